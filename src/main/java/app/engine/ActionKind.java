@@ -1,0 +1,835 @@
+package app.engine;
+
+import runtime.ops.Defs;
+
+/**
+ * Constants group by kind from 0 to 3, and within a kind the value tells them apart. For example,
+ * repairKind and harvestKind are both kind 2, with values 4 and 8.
+ */
+public final class ActionKind implements OrderedKind {
+
+    public final int kind;
+
+    public final int value;
+
+    /**
+     * This field is mutable and shared by every instance, and nothing in this class assigns it.
+     */
+    public static Pixmap[] kindTable;
+
+    /**
+     * This constant and defaultKind are the only kind 0 constants.
+     */
+    public static final ActionKind noneKind =
+        new ActionKind(0, 0);
+
+    public static final ActionKind defaultKind =
+        new ActionKind();
+
+    public static final ActionKind moveKind =
+        new ActionKind(0, 1);
+
+    public static final ActionKind attackKind =
+        new ActionKind(1, 1);
+
+    public static final ActionKind guardKind =
+        new ActionKind(2, 1);
+
+    public static final ActionKind buildKind =
+        new ActionKind(0, 2);
+
+    public static final ActionKind repairKind =
+        new ActionKind(4, 2);
+
+    public static final ActionKind harvestKind =
+        new ActionKind(8, 2);
+
+    public static final ActionKind trainKind =
+        new ActionKind(10, 2);
+
+    public static final ActionKind stopKind =
+        new ActionKind(0, 3);
+
+    public static final ActionKind holdKind =
+        new ActionKind(2, 3);
+
+    /**
+     * The ordering index is value, not kind, so constants with equal values, such as buildKind and
+     * moveKind, share an index.
+     */
+    @Override
+    public int getIndex() {
+        return value;
+    }
+
+    /**
+     * The arguments come in the order value, then kind, which is the reverse of the field order.
+     * new ActionKind(4, 2) therefore has value 4 and kind 2.
+     */
+    public ActionKind(int value, int kind) {
+        this.kind = kind;
+        this.value = value;
+    }
+
+    /**
+     * Kind 0, held by noneKind and defaultKind, prints as an empty string. Every other kind falls
+     * back to Object.toString.
+     */
+    public String toString() {
+        switch (kind) {
+        case 0:
+            return "";
+
+        default:
+            return super.toString();
+        }
+    }
+
+    /**
+     * This gives kind 0 and value 2, so defaultKind differs from noneKind only in its value.
+     */
+    public ActionKind() {
+        kind = 0;
+        value = 2;
+    }
+
+    /**
+     * The x and y parameters are tile or element coordinates, and slot indexes queryStates or
+     * menuItems depending on the opcode. arg and option are used only by opcodes 25, 57, 1007 and
+     * 58. An opcode that matches no branch sends nothing.
+     */
+    public static final void dispatchAction(int x, int y, int opcode, int slot, int arg, String option, int mouseX, int mouseY) {
+        // Any opcode of 2000 or more is reduced by 2000 before the checks, so 2022 takes exactly
+        // the opcode 22 path and 3004 the opcode 1004 path. Every later test sees only the reduced
+        // value.
+        if (opcode >= 2000) opcode -= 2000;
+        if (opcode == 1004) {
+            // Mouse position, actionType 2 and actionFlags 0 are recorded before the packet is
+            // queued. Opcodes 1004, 1002 and 1003 do not update selectedX or selectedY.
+            GameState.mouseX = mouseX;
+            GameState.mouseY = mouseY;
+            GameState.actionType = 2;
+            GameState.actionFlags = 0;
+            Opcode op = Opcode.ITEM_ON_PLAYER;
+            PacketSender session = GameState.session;
+            ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+            // In every branch the order of writes and the choice of each write variant decide the
+            // byte layout of the packet. Swapping two writes or changing a variant changes what is
+            // sent.
+            handler.packet.writeShortLE(slot);
+            // Tile packets always add PersistentStore.count to x and CharsetTable.offsetX to y. A
+            // new tile packet must apply the same pairing.
+            handler.packet.writeShort(CharsetTable.offsetX + y);
+            handler.packet.writeShort(PersistentStore.count + x);
+            session.enqueue(handler);
+        }
+        // Opcode 26 only resets the tables and sends no packet.
+        if (opcode == 26) Tables.reset();
+
+        if (opcode == 22) {
+            GameState.mouseX = mouseX;
+            GameState.mouseY = mouseY;
+            GameState.actionType = 2;
+            GameState.actionFlags = 0;
+            GameState.selectedX = x;
+            GameState.selectedY = y;
+            Opcode op = Opcode.SPELL_ON_OBJECT;
+            PacketSender session = GameState.session;
+            ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+            handler.packet.writeShortB(CharsetTable.offsetX + y);
+            handler.packet.writeShortB(slot);
+            handler.packet.writeShortB(PersistentStore.count + x);
+            handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+            session.enqueue(handler);
+        }
+        // Opcode 25 is the only one kept out of the else block. Opcodes 1004, 26 and 22 are
+        // handled above and still enter the else block, where only the final pending-audio check
+        // can act on them.
+        if (opcode == 25) {
+            Element component = SoundSystem.sceneManager.findElementAt(y, x);
+            if (component != null) {
+                AudioResetter.finishPendingLoad();
+                // Shift binds tighter than the mask, so this takes six bits starting at bit 11 and
+                // yields 0 to 63. A type of 0x1F800 gives 63, and 0x800 gives 1.
+                ExamineMenu.show(y, x, ItemTable.getType(component) >> 11 & 0x3F, arg);
+                int itemIdxPrev = GameState.lastIndex;
+                // A missing label is replaced by the literal text "null", so lookupName is never
+                // left null after this branch.
+                if ((GameState.lookupName = Tier.getLabel(component)) == null) GameState.lookupName = "null";
+                // Dirty elements show their tooltip followed by one colour code. The others show
+                // hintText wrapped between two colour codes.
+                if (component.dirty) GameState.tooltipText = component.tooltip + ColorUtil.color(16777215);
+                else GameState.tooltipText = ColorUtil.color(65280) + component.hintText + ColorUtil.color(16777215);
+            }
+        } else {
+            if (opcode == 6) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.PLAYER_ACTION_6;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortB(CharsetTable.offsetX + y);
+                handler.packet.writeShort(slot);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                session.enqueue(handler);
+            }
+            // The slot must be a valid index into queryStates, or the lookup throws before the
+            // guard applies. A null entry means nothing is recorded and nothing is sent.
+            if (opcode == 11 && GameState.queryStates[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.NPC_ACTION_11;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeShortB(slot);
+                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                session.enqueue(handler);
+            }
+            if (opcode == 12 && GameState.queryStates[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.NPC_ACTION_12;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShort(slot);
+                session.enqueue(handler);
+            }
+            // The same rule holds for menuItems: the slot must be in range, and a null entry skips
+            // the branch entirely.
+            if (opcode == 48 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.OBJ_ACTION_48;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeShortB(slot);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                session.enqueue(handler);
+            }
+            if (opcode == 3) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.WIDGET_ACTION_3;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortA(CharsetTable.offsetX + y);
+                handler.packet.writeShort(PersistentStore.count + x);
+                handler.packet.writeShortLE(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 17) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.OBJ_ACTION_17;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeShortA(PersistentStore.count + x);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortLE(CharsetTable.offsetX + y);
+                handler.packet.writeIntInverseME(DecodeTables.key);
+                handler.packet.writeShort(GameState.targetSlot);
+                handler.packet.writeShort(GameState.targetIndex);
+                handler.packet.writeShortLE(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 20) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.PLAYER_ACTION_20;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                handler.packet.writeShort(CharsetTable.offsetX + y);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShort(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 51 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.NPC_ACTION_51;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortA(slot);
+                session.enqueue(handler);
+            }
+            // Opcode 30 acts only while no target is held, and it sets lastTarget on the way out,
+            // so repeat clicks do nothing until lastTarget is cleared. The packet is queued before
+            // the lookup, so it is sent even when no element is found. lastTarget then stays null
+            // and the next click sends again.
+            if (opcode == 30 && GameState.lastTarget == null) {
+                Opcode op = Opcode.TARGET_SELECT_30;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                // Opcodes 30 and 58 send the raw x and y without the offsets that the tile packets
+                // add.
+                handler.packet.writeIntInverseME(y);
+                handler.packet.writeShortB(x);
+                session.enqueue(handler);
+                // lastTarget is set to the result of the lookup, even when that result is null,
+                // and the view is refreshed with it.
+                ViewRefresher.refresh(GameState.lastTarget = SoundSystem.sceneManager.findElementAt(y, x));
+            }
+            if (opcode == 21) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.WIDGET_ACTION_21;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeShortB(CharsetTable.offsetX + y);
+                handler.packet.writeShort(slot);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortB(PersistentStore.count + x);
+                session.enqueue(handler);
+            }
+            if (opcode == 50 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op = Opcode.NPC_ACTION_50;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeShortA(slot);
+                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                session.enqueue(handler);
+            }
+            // findElementAt takes y before x, the same order used in every lookup in this method.
+            // sendAction is called only when an element is found at that position.
+            if (opcode == 57 || opcode == 1007) {
+                Element component = SoundSystem.sceneManager.findElementAt(y, x);
+                if (component != null) HslColor.sendAction(slot, y, x, arg, option);
+            }
+            // Opcodes 28, 24 and 29 share this opcode. Later branches declare op1 because op is
+            // already in scope.
+            Opcode op = Opcode.CONFIG_OP;
+            // The packet is sent before the element lookup, so it goes out even when no element
+            // with this id exists.
+            if (opcode == 28) {
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeInt(y);
+                session.enqueue(handler);
+                Element component = SoundSystem.sceneManager.findElementById(y);
+                // A toggle applies only when the first row of the matrix starts with 5. That row
+                // must hold at least two entries, because the second entry is the setting index.
+                if (component != null && component.matrix != null && component.matrix[0][0] == 5) {
+                    int toggleId = component.matrix[0][1];
+                    int[] values = BitTables.queueY;
+                    // Subtracting from 1 flips 0 to 1 and 1 to 0. Any other stored value does not
+                    // toggle; 3 becomes -2.
+                    values[toggleId] = 1 - values[toggleId];
+                    // The setting is applied right after the stored value flips, so it always sees
+                    // the new value.
+                    Projectile.applySetting(toggleId);
+                }
+            }
+            if (opcode == 24) {
+                Element component = SoundSystem.sceneManager.findElementById(y);
+                // Unlike 28 and 29, opcode 24 sends nothing when the element is missing. An
+                // element with a positive offsetY is sent only if checkVisible accepts it.
+                if (component != null && (component.offsetY <= 0 || CharsetTable.checkVisible(component))) {
+                    PacketSender session = GameState.session;
+                    ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                    handler.packet.writeInt(y);
+                    session.enqueue(handler);
+                }
+            }
+            if (opcode == 47 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.OBJ_ACTION_47;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortB(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 2) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ITEM_ON_ITEM_2;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShortLE(slot);
+                // targetIndex, targetSlot and DecodeTables.key are read from shared state at send
+                // time, so they must already describe the current selection when this runs.
+                handler.packet.writeShortB(GameState.targetIndex);
+                handler.packet.writeShort(GameState.targetSlot);
+                handler.packet.writeShortA(CharsetTable.offsetX + y);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                handler.packet.writeIntLE(DecodeTables.key);
+                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                session.enqueue(handler);
+            }
+            if (opcode == 1002) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                Opcode op1 = Opcode.CANCEL_1002;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShortB(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 8 && GameState.queryStates[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.OBJ_ACTION_8;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeInt(DecodeTables.key);
+                handler.packet.writeShortA(slot);
+                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShort(GameState.targetSlot);
+                handler.packet.writeShortLE(GameState.targetIndex);
+                session.enqueue(handler);
+            }
+            if (opcode == 58) {
+                Element component = SoundSystem.sceneManager.findElementAt(y, x);
+                if (component != null && component.groups != null) {
+                    ScriptEvent event = new ScriptEvent();
+                    event.script = component;
+                    event.slotI = slot;
+                    event.label = option;
+                    event.args = component.groups;
+                    Defs.OpcodeTask.renderTile(event, 500000, 475000);
+                }
+                // The two checks are independent. The script event needs non-null groups, but the
+                // examine packet is sent whenever the element exists.
+                if (component != null) {
+                    Opcode op1 = Opcode.ITEM_EXAMINE;
+                    PacketSender session = GameState.session;
+                    ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                    handler.packet.writeIntME(DecodeTables.key);
+                    handler.packet.writeShortLE(x);
+                    handler.packet.writeShortLE(GameState.targetSlot);
+                    handler.packet.writeIntInverseME(y);
+                    handler.packet.writeShortLE(arg);
+                    handler.packet.writeShortB(GameState.targetIndex);
+                    session.enqueue(handler);
+                }
+            }
+            if (opcode == 16) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ITEM_16;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                // The zero fields hold their place in the fixed layout and must keep their width
+                // and position.
+                handler.packet.writeShortLE(0);
+                handler.packet.writeShortB(slot);
+                handler.packet.writeShortB(0);
+                handler.packet.writeShort(CharsetTable.offsetX + y);
+                handler.packet.writeInt(0);
+                session.enqueue(handler);
+            }
+            if (opcode == 1001) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.MAP_ACTION_1001;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                handler.packet.writeShortLE(CharsetTable.offsetX + y);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortLE(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 10 && GameState.queryStates[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ITEM_ACTION_10;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortA(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 9 && GameState.queryStates[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ITEM_ACTION_9;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShort(slot);
+                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                session.enqueue(handler);
+            }
+            if (opcode == 15 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.OBJ_ACTION_15;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortB(GameState.targetIndex);
+                handler.packet.writeShortA(slot);
+                handler.packet.writeShortLE(GameState.targetSlot);
+                handler.packet.writeIntInverseME(DecodeTables.key);
+                session.enqueue(handler);
+            }
+            if (opcode == 1) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.MAP_ACTION_1;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeIntInverseME(0);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                handler.packet.writeShortA(0);
+                handler.packet.writeShortLE(slot);
+                handler.packet.writeShortA(0);
+                handler.packet.writeShortLE(CharsetTable.offsetX + y);
+                session.enqueue(handler);
+            }
+            if (opcode == 1003) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                // This checks for a null entry, but the slot must still be in range for the lookup
+                // to succeed.
+                QueryState state = GameState.queryStates[slot];
+                if (state != null) {
+                    ModelDefinition def = state.target;
+                    // A definition with parentIds is swapped for its parent, which may be null. In
+                    // that case nothing is sent. state.target itself is used without a null check.
+                    if (def.parentIds != null) def = def.getParent();
+                    if (def != null) {
+                        Opcode op1 = Opcode.ACTION_1003;
+                        PacketSender session = GameState.session;
+                        ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                        handler.packet.writeShortB(def.cacheKey);
+                        session.enqueue(handler);
+                    }
+                }
+            }
+            if (opcode == 4) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.WIDGET_ACTION_4;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShort(CharsetTable.offsetX + y);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShort(slot);
+                session.enqueue(handler);
+            }
+            // Opcodes 1008 to 1012 map to priorities 10 to 14, always the opcode minus 998; 1010,
+            // for example, gives 12.
+            if (opcode == 1008 || opcode == 1009 || opcode == 1010 || opcode == 1011 || opcode == 1012) {
+                Object spriteSlot = new SpriteSlot(slot, new TilePosition(x), new TilePosition(y));
+                ScriptEvent event = new ScriptEvent();
+                event.args = new Object[] { spriteSlot };
+                switch (opcode) {
+                case 1008:
+                    event.priority = 10;
+                    break;
+
+                case 1009:
+                    event.priority = 11;
+                    break;
+
+                case 1010:
+                    event.priority = 12;
+                    break;
+
+                case 1011:
+                    event.priority = 13;
+                    break;
+
+                case 1012:
+                    event.priority = 14;
+                    break;
+                }
+                // Opcodes 58 and 1008 to 1012 pass the same two numeric arguments here, so keep
+                // them matched if either changes.
+                Defs.OpcodeTask.renderTile(event, 500000, 475000);
+            }
+            if (opcode == 49 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.NPC_ACTION_49;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShort(slot);
+                session.enqueue(handler);
+            }
+            // While a dialog is open, the click only marks the region dirty and records no tile.
+            // Otherwise the tile and current plane become the pending request.
+            if (opcode == 23) {
+                if (GameState.dialogOpen) {
+                    Region.dirty = true;
+                } else {
+                    int plane = SceneNode.currentPlane;
+                    if (Region.dirty) {
+                        int previousX = Region.resolvedX;
+                    }
+                    // Remember the clicked tile on the current plane as a pending request
+                    Region.pending = true;
+                    Region.dirty = true;
+                    Region.pendingPlane = plane;
+                    Region.pendingX = x;
+                    Region.pendingY = y;
+                    // Setting the resolved position to -1 makes the new request start unresolved,
+                    // even if an earlier one had been resolved.
+                    Region.resolvedX = -1;
+                    Region.resolvedY = -1;
+                }
+            }
+            if (opcode == 44 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ACTION_44;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShort(slot);
+                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                session.enqueue(handler);
+            }
+            if (opcode == 45 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ACTION_45;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortLE(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 7 && GameState.queryStates[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ACTION_7;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShortB(slot);
+                handler.packet.writeShort(0);
+                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeIntLE(0);
+                handler.packet.writeShort(0);
+                session.enqueue(handler);
+            }
+            if (opcode == 29) {
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
+                handler.packet.writeInt(y);
+                session.enqueue(handler);
+                Element component = SoundSystem.sceneManager.findElementById(y);
+                if (component != null && component.matrix != null && component.matrix[0][0] == 5) {
+                    int bitConfigId = component.matrix[0][1];
+                    int[] values = BitTables.queueY;
+                    // The setting is written and applied only when it differs from the element's
+                    // first ys value, so clicking an option that is already selected changes
+                    // nothing.
+                    if (values[bitConfigId] != component.ys[0]) {
+                        values[bitConfigId] = component.ys[0];
+                        Projectile.applySetting(bitConfigId);
+                    }
+                }
+            }
+            if (opcode == 13 && GameState.queryStates[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.OBJ_ACTION_13;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShort(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 19) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ACTION_19;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                handler.packet.writeShortB(CharsetTable.offsetX + y);
+                handler.packet.writeShortA(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 14 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ACTION_14;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShort(0);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortA(0);
+                handler.packet.writeShortA(slot);
+                handler.packet.writeInt(0);
+                session.enqueue(handler);
+            }
+            if (opcode == 5) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ACTION_5;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShortB(CharsetTable.offsetX + y);
+                handler.packet.writeShortLE(PersistentStore.count + x);
+                handler.packet.writeShortLE(slot);
+                session.enqueue(handler);
+            }
+            if (opcode == 18) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ACTION_18;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeShort(CharsetTable.offsetX + y);
+                handler.packet.writeShort(PersistentStore.count + x);
+                handler.packet.writeShortA(slot);
+                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                session.enqueue(handler);
+            }
+            if (opcode == 46 && GameState.menuItems[slot] != null) {
+                GameState.mouseX = mouseX;
+                GameState.mouseY = mouseY;
+                GameState.actionType = 2;
+                GameState.actionFlags = 0;
+                GameState.selectedX = x;
+                GameState.selectedY = y;
+                Opcode op1 = Opcode.ACTION_46;
+                PacketSender session = GameState.session;
+                ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
+                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeShort(slot);
+                session.enqueue(handler);
+            }
+            // This runs for every opcode except 25. The opcode 25 branch finishes the pending load
+            // on its own, and only when an element was found.
+            if (GameState.pendingAudio) AudioResetter.finishPendingLoad();
+        }
+    }
+}

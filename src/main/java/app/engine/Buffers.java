@@ -1,0 +1,60 @@
+package app.engine;
+
+public final class Buffers {
+    public final int[][] gridA;
+    public final int[][] gridB;
+    public int cursor;
+    public int count;
+    public final int[] valuesA;
+    public final int[] valuesB;
+    public final int mask;
+
+    public Buffers(){
+        gridA = new int[32][32];
+        gridB = new int[32][32];
+        // The length is a power of two, so mask = length − 1 wraps an index with one &.
+        int i = ArrayUtil.nextPowerOfTwo(256);
+        valuesA = new int[i];
+        valuesB = new int[i];
+        mask = i - 1;
+    }
+
+    /**
+     * Does nothing when idleCount is 0. Otherwise it requests a stop and waits on the monitor; an
+     * interrupt ends the wait silently.
+     */
+    public static void pauseLoop() {
+        Object lock = LoaderThread.monitor;
+        synchronized(lock) {
+            if(LoaderThread.idleCount != 0) {
+                LoaderThread.idleCount = 1;
+                LoaderThread.stopRequested = true;
+
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Flag bits 17–19 give 0 to 7 getChild steps. Zero steps, or any missing step, returns null.
+     */
+    public static Element walkParents(Element element){
+        int i = ItemTable.getFlags(element);
+        int j = i >> 17 & 7;
+        int k = j;
+        if(k == 0){
+            return null;
+        }
+        for(int l = 0; l < k; l++){
+            element = SceneTree.sceneValue.getChild(element.uid);
+            if(element == null){
+                return null;
+            }
+        }
+        return element;
+    }
+}

@@ -1,0 +1,13 @@
+package app.engine;
+
+/**
+ * Holds one character with its offset and horizontal advance.
+ */
+public final class CharInfo {
+	public int offset;
+
+	public char character;
+
+	public int advance;
+
+}

@@ -1,0 +1,145 @@
+package app.engine;
+
+import client.cache.CacheServiceFactory;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Static client state that resetState tears down and rebuilds. The old loader is stopped before
+ * the new caches, queues and loader are created.
+ */
+public abstract class ClientReset {
+
+    public static final Object LOCK = new Object();
+    public static int frameCounter = 0;
+    public static int cycleCounter = 0;
+    public static int tickCounter = 0;
+    public static int lastTick = 0;
+    public static final byte[][] largeBuffers = new byte[1000][];
+    public static final byte[][] mediumBuffers = new byte[250][];
+    public static final byte[][] smallBuffers = new byte[100][];
+    public static final byte[][] tinyBuffers = new byte[50][];
+    public static final ArrayList bufferSizes = new ArrayList();
+
+    static {
+        bufferSizes.clear();
+        bufferSizes.add(Integer.valueOf(100));
+        bufferSizes.add(Integer.valueOf(5000));
+        bufferSizes.add(Integer.valueOf(10000));
+        bufferSizes.add(Integer.valueOf(30000));
+        new HashMap<>();
+    }
+
+    public static void resetState() {
+        PersistentStore store = StoreHolder.storeRef;
+        // Unsaved store changes are written before anything else is torn down.
+        if (store.dirty) {
+            store.save();
+        }
+
+        AudioResetter.resetState();
+        MouseSampler sampler = TrackEntry.sampler;
+        if (sampler != null) {
+            sampler.active = false;
+        }
+
+        TrackEntry.sampler = null;
+        LinkedRef linkedRef = Client.linkedRef;
+        if (linkedRef.handle != null) {
+            // Flushed before the reference is dropped, so buffered output is written out first.
+            linkedRef.handle.flush();
+            linkedRef.handle = null;
+        }
+
+        // Ask the loader thread to stop and wait for it; failures are ignored.
+        ThreadController loader = GameLoop.loader;
+        if (loader != null) {
+            try {
+                synchronized (loader) {
+                    loader.stopRequested = true;
+                    loader.notifyAll();
+                }
+
+                try {
+                    ((Thread) loader.thread).join();
+                } catch (InterruptedException ex) {
+                }
+            } catch (Exception ex) {
+            }
+        }
+
+        // Cleared even when stopping or joining failed, so a new controller is always installed at
+        // the end.
+        GameLoop.loader = null;
+        HealthBar.resetAll();
+        SceneNode.defaultLoader = null;
+        SharedState.instance = null;
+        MinimapRegion.tiles = null;
+        DownloadResult.result = null;
+        CharClassifier.lookup = null;
+        Widgets.Layout.layoutCache = null;
+        RenderCache.cached = null;
+        MinimapRegion.objects = null;
+        ImageCache.images = null;
+        CharsetTable.glyphCache = null;
+        SpriteCache.sprites = null;
+        MapRenderer.mapSprite.clearCache();
+
+        // Exactly four slots are reset, so Client.slots must hold at least four non-null entries.
+        for (int i = 0; i < 4; ++i) {
+            Client.slots[i].reset();
+        }
+
+        PersistentStore.current = null;
+        MapRegion2.resetScene(0, 0);
+        ResourceRegistry.secondList.clear();
+        Client.resetRequested = false;
+        WorldMapSectionType.clearCache();
+        if (AudioMixer.timing != null) {
+            AudioMixer.timing.shutdown();
+        }
+
+        if (WorldMapSectionType.typeRegistry.cache != null) {
+            WorldMapSectionType.typeRegistry.cache.flush();
+        }
+
+        Buffers.pauseLoop();
+        if (Widgets.Layout.requestQueue != null) {
+            Widgets.Layout.requestQueue.stop();
+        }
+
+        SoundSystem.stopAllSounds();
+        CharsetTable.primaryCharset = null;
+        CharsetTable.secondaryCharset = null;
+        LetterUtil.cache = null;
+        FeatureFlags.flags.clear();
+        CharsetTable.blockCache = null;
+        Client.pending.clear();
+        Client.pendingCount = 0;
+        WorldMapSectionType.typeRegistry = new RangeStreamEncoder();
+        // Sized from Game.instance.requestLimit, so that value must already be set when a reset
+        // runs.
+        Widgets.Layout.requestQueue = new RequestQueue(Game.instance.requestLimit);
+
+        try {
+            // An IOException is rethrown unchecked and ends the reset here, with GameLoop.loader
+            // still null.
+            CacheServiceFactory.setupCacheDirectories((String) SongSwap.swapHandler.cacheDirectory);
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+
+        // Created only after the old block cache was dropped above and the cache directories
+        // exist. It receives whatever the charset fields hold at this point.
+        CharsetTable.blockCache = new BlockCache(255, CharsetTable.primaryCharset, CharsetTable.secondaryCharset, 500000);
+
+        ThreadController tc = new ThreadController();
+        GameLoop.loader = tc;
+        // Marked loaded only after every cache and the new loader exist.
+        Game.instance.loaded = true;
+        Client.activeDefaultLayout = Panel.defaultLayout;
+        // Game state 0 is entered last, once everything has been rebuilt.
+        MapZone.setGameState(0);
+    }
+}

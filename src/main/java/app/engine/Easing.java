@@ -1,0 +1,80 @@
+package app.engine;
+
+import app.view.Interpolation;
+import runtime.ops.Defs;
+
+public abstract class Easing {
+    public static String buttonText;
+    public static final int[] BIT_MASKS;
+
+    public static final void smoothTo(int targetX, int targetY, int targetScale) {
+        int step = Defs.OpcodeTask.activeCount;
+        int divisor = 1000;
+
+        int currentX = CharsetTable.position;
+        int deltaX = targetX - currentX;
+        if (currentX < targetX) {
+            int newX = Interpolation.ViewUtils.scaleWithOffset(deltaX, step, divisor, currentX) + InterpolatedTile.instanceCount;
+            CharsetTable.position = newX;
+            if (newX > targetX) {
+                CharsetTable.position = targetX;
+            }
+        }
+
+        currentX = CharsetTable.position;
+        if (currentX > targetX) {
+            CharsetTable.position = currentX - (Defs.OpcodeTask.activeCount * (CharsetTable.position - targetX) / 1000 + InterpolatedTile.instanceCount);
+            if (CharsetTable.position < targetX) {
+                CharsetTable.position = targetX;
+            }
+        }
+
+        int currentY = SecureRandomLoader.counter;
+        int deltaY = targetY - currentY;
+        if (currentY < targetY) {
+            int newY = Interpolation.ViewUtils.scaleWithOffset(deltaY, step, divisor, currentY) + InterpolatedTile.instanceCount;
+            SecureRandomLoader.counter = newY;
+            if (newY > targetY) {
+                SecureRandomLoader.counter = targetY;
+            }
+        }
+
+        currentY = SecureRandomLoader.counter;
+        if (currentY > targetY) {
+            SecureRandomLoader.counter = currentY - (Defs.OpcodeTask.activeCount * (SecureRandomLoader.counter - targetY) / 1000 + InterpolatedTile.instanceCount);
+            if (SecureRandomLoader.counter < targetY) {
+                SecureRandomLoader.counter = targetY;
+            }
+        }
+
+        int currentZ = MapRenderer.mapFlags;
+        int deltaZ = targetScale - currentZ;
+        if (currentZ < targetScale) {
+            int newZ = Interpolation.ViewUtils.scaleWithOffset(deltaZ, step, divisor, currentZ) + InterpolatedTile.instanceCount;
+            MapRenderer.mapFlags = newZ;
+            if (newZ > targetScale) {
+                MapRenderer.mapFlags = targetScale;
+            }
+        }
+
+        currentZ = MapRenderer.mapFlags;
+        if (currentZ > targetScale) {
+            MapRenderer.mapFlags = currentZ - (Defs.OpcodeTask.activeCount * (MapRenderer.mapFlags - targetScale) / 1000 + InterpolatedTile.instanceCount);
+            if (MapRenderer.mapFlags < targetScale) {
+                MapRenderer.mapFlags = targetScale;
+            }
+        }
+    }
+
+    static {
+        BIT_MASKS = new int[33];
+        BIT_MASKS[0] = 0;
+        int mask = 2;
+
+        // BIT_MASKS[i] holds the lowest i bits set
+        for (int i = 1; i < 33; ++i) {
+            BIT_MASKS[i] = mask - 1;
+            mask += mask;
+        }
+    }
+}

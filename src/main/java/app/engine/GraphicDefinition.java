@@ -1,0 +1,141 @@
+package app.engine;
+
+public final class GraphicDefinition extends CacheNode {
+	public static Archive modelLoader;
+
+	public static Archive instanceLoader;
+
+	public static Archive pendingLoader;
+
+	public static final Cache.LruCache cache = new Cache.LruCache(64, 2);
+
+	public static final Cache.LruCache modelCache = new Cache.LruCache(30, 2);
+
+	public int fileId;
+
+	public short[] recolorFrom;
+
+	public short[] recolorTo;
+
+	public short[] retextureFrom;
+
+	public short[] retextureTo;
+
+	public int scaleX;
+
+	public int scaleY;
+
+	public int sizeX;
+
+	public int sizeY;
+
+	public int rotation;
+
+	public int groupId;
+
+	public int modelKey;
+
+	/**
+	 * If the system clock moves back, the gap is added to the offset so results never decrease:
+	 * last 1000 and now 900 add 100.
+	 */
+	public static final synchronized long monotonicMillis() {
+		long now = System.currentTimeMillis();
+		if (now < CharsetTable.lastMillis) {
+			CharsetTable.clockOffset += CharsetTable.lastMillis - now;
+		}
+
+		CharsetTable.lastMillis = now;
+		return CharsetTable.clockOffset + now;
+	}
+
+	public final AnimatedModel buildModel(int frame) {
+		AnimatedModel base = this.getOrLoadModel();
+		AnimatedModel model;
+		if (this.groupId != -1 && frame != -1) {
+			PathState sequence = SequenceNode.loadSequence(this.groupId);
+			if (!sequence.hasEntity()) {
+				// The high 16 bits select the frame set and the low 16 bits the frame: 0x00030005
+				// gives set 3, frame 5.
+				int code = sequence.codes[frame];
+				FrameSetLoader frames = Bounds.loadRegion(code >> 16);
+				int frameIndex = code & '\uffff';
+				if (frames == null) {
+					model = base.copy(true);
+				} else {
+					model = base.copy(!frames.isTransparent(frameIndex));
+					model.applyFrameSet(frames, frameIndex);
+				}
+			} else {
+				SceneLoader scene = Toggles.getCachedEntry(sequence.entityId);
+				if (scene == null) {
+					model = base.copy(true);
+				} else {
+					model = base.copy(!scene.ready);
+					model.applyScene(scene, frame);
+				}
+			}
+		} else {
+			model = base.copy(true);
+		}
+
+		// 128 means unchanged size; scaleX is used for both horizontal axes.
+		if (this.scaleX != 128 || this.scaleY != 128) {
+			model.scale(this.scaleX, this.scaleY, this.scaleX);
+		}
+
+		// Only 90, 180 and 270 rotate the model; any other value leaves it as it is.
+		if (this.rotation != 0) {
+			if (this.rotation == 90) {
+				model.rotate90();
+			}
+
+			if (this.rotation == 180) {
+				model.rotate90();
+				model.rotate90();
+			}
+
+			if (this.rotation == 270) {
+				model.rotate90();
+				model.rotate90();
+				model.rotate90();
+			}
+		}
+
+		return model;
+	}
+
+	public final AnimatedModel getOrLoadModel() {
+		long key = (long) this.modelKey;
+		Cache.LruCache models = modelCache;
+		AnimatedModel model = (AnimatedModel) models.get(key);
+		if (model == null) {
+			Archive archive = instanceLoader;
+			Model base = Model.load(this.fileId, archive);
+			// Returns null while the model data is unavailable; nothing is cached in that case.
+			if (base == null) {
+				return null;
+			}
+
+			int i;
+			if (this.recolorFrom != null) {
+				// recolorTo must be at least as long as recolorFrom, and retextureTo as long as
+				// retextureFrom.
+				for (i = 0; i < this.recolorFrom.length; ++i) {
+					base.recolor((short) this.recolorFrom[i], (short) this.recolorTo[i]);
+				}
+			}
+
+			if (this.retextureFrom != null) {
+				for (i = 0; i < this.retextureFrom.length; ++i) {
+					base.retexture((short) this.retextureFrom[i], (short) this.retextureTo[i]);
+				}
+			}
+
+			model = base.finish(this.sizeX + 64, this.sizeY + 850, -30, -50, -30);
+			models.put(model, (long) this.modelKey);
+		}
+
+		return model;
+	}
+}

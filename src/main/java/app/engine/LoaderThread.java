@@ -1,0 +1,78 @@
+package app.engine;
+
+// Worker that carries out queued read and write requests.
+public final class LoaderThread implements Runnable {
+    // Queue of pending requests and queue of finished read requests.
+    public static final TaskQueue pending = new TaskQueue(), finished = new TaskQueue();
+
+    // The worker thread.
+    public static Thread thread;
+
+    // Idle ticks left before the worker may stop; set to 600 after
+    // each handled request.
+    public static int idleCount = 0;
+    // When set, the worker stops as soon as the queue is empty.
+    public static boolean stopRequested = false;
+    // Guards idleCount and stopRequested; notified when the worker stops.
+    public final static Object monitor = new Object();
+
+    @Override
+    public final void run() {
+        try {
+            DiskRequest load = null;
+            for (; ; ) {
+                synchronized (pending) {
+                    load = (DiskRequest) (pending.popLast());
+                }
+                if (load != null) {
+                    int mode = load.mode;
+                    if (mode == 0) {
+                        // Write the request's data to its file.
+                        byte[] data = load.data;
+                        load.file.write(data, (int) load.position, data.length);
+                        synchronized (pending) {
+                            load.complete();
+                        }
+                    } else if (mode == 1) {
+                        // Read the data and hand the request over as finished.
+                        load.data = load.file.read((int) load.position);
+                        synchronized (pending) {
+                            finished.addLast(load);
+                        }
+                    }
+
+                    synchronized (monitor) {
+                        if (stopRequested || idleCount <= 1) {
+                            // The queue is circular around its sentinel and is empty when the
+                            // sentinel points to itself.
+                            if (pending.sentinel.next == pending.sentinel) {
+                                // No work remains: let a new worker start later.
+                                idleCount = 0;
+                                monitor.notifyAll();
+                                return;
+                            }
+                        }
+                        // Each handled request restores the full idle allowance.
+                        idleCount = 600;
+                        continue;
+                    }
+                } else {
+                    Job.sleep(100);
+                }
+                synchronized (monitor) {
+                    if ((stopRequested || idleCount <= 1) &&
+                            (pending.sentinel.next == pending.sentinel)) {
+                        idleCount = 0;
+                        // No work remains: let a new worker start later.
+                        monitor.notifyAll();
+                        return;
+                    } else {
+                        idleCount--;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.engine;
+
+public final class MapEntry extends Widget {
+    public int key;
+
+    @Override
+    public final void read(PacketBuffer buf) {
+        this.key = buf.readUnsignedShort();
+        buf.readUnsignedByte();
+        if(buf.readUnsignedByte() != 255) {
+            // Any byte but 255 is the first byte of an 8-byte long, so step back and read the long
+            // whole.
+            --buf.position;
+            buf.readLong();
+        }
+
+    }
+
+    @Override
+    public final void render(EntryTable table) {
+        table.entries.remove(this.key);
+        table.cached = null;
+    }
+}

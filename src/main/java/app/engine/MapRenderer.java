@@ -1,0 +1,214 @@
+package app.engine;
+
+import app.view.ViewUtils;
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.Date;
+
+public abstract class MapRenderer {
+   public static Region mapSprite;
+   public static int mapFlags;
+   public static LinkedNodeList loader = new LinkedNodeList();
+
+   /**
+    * Draws the minimap into the clipped box at (x, y). It does nothing when buildMask returns
+    * null, and then frameDrawn[frameIndex] stays unset.
+    */
+   public static final void drawMinimap(int x, int y, int frameIndex, Element element) {
+      Zone zone = element.buildMask(SoundSystem.sceneManager, false);
+      if (zone != null) {
+         int width = zone.originX;
+         int height = zone.originY;
+         Rasterizer.clipRect(x, y, width + x, y + height);
+         int mode = GameState.renderMode;
+         int[] xCoords = zone.xCoords;
+         int[] yCoords = zone.yCoords;
+         // Render modes 2 and 5 only draw the mask, with no tiles or markers.
+         if (mode != 2 && mode != 5) {
+            // Masking with 2047 keeps the rotation in 0..2047, even for negative values.
+            int rotation = GameState.minimapRotation & 2047;
+            LoginScreen self = SharedState.lastEvent;
+            // World coordinates divided by 32 give minimap pixels. The y axis is flipped, so
+            // worldX 3200 and worldY 3200 give tileX 148 and tileY 364.
+            int tileX = self.worldX / 32 + 48;
+            int tileY = 464 - self.worldY / 32;
+            Bounds.regionCache.drawTiles(x, y, zone.originX, zone.originY, tileX, tileY, rotation, yCoords, xCoords);
+
+            for(int index = 0; index < GameState.iconCount; ++index) {
+               // tile * 4 + 2 is the centre of a 4-pixel tile. Subtracting the local pixel
+               // position makes it relative to the local player.
+               int iconX = GameState.iconX[index] * 4 + 2 - SharedState.lastEvent.worldX / 32;
+               int iconY = GameState.iconY[index] * 4 + 2 - SharedState.lastEvent.worldY / 32;
+               int iconType = GameState.iconType[index];
+               CharsetTable.drawIcon(x, y, iconX, iconY, iconType, zone);
+            }
+
+            // This scans the 104 x 104 grid of the current plane only.
+            for(int column = 0; column < 104; ++column) {
+               for(int row = 0; row < 104; ++row) {
+                  if (GameState.groundItems[SceneNode.currentPlane][column][row] != null) {
+                     LoginScreen current = SharedState.lastEvent;
+                     CharsetTable.drawIcon(x, y, 2 + column * 4 - current.worldX / 32, 2 + row * 4 - current.worldY / 32, Alignment2.pendingNodes[0], zone);
+                  }
+               }
+            }
+
+            for(int index = 0; index < GameState.npcCount; ++index) {
+               QueryState npc = GameState.npcs[GameState.npcIndexes[index]];
+               if (npc != null && npc.isReady()) {
+                  ModelDefinition definition = npc.target;
+                  // The parent definition is used when parentIds is set, and only stackable
+                  // shadow-casting definitions get a dot.
+                  if (definition != null && definition.parentIds != null) {
+                     definition = definition.getParent();
+                  }
+
+                  if (definition != null && definition.stackable && definition.castsShadow) {
+                     int npcX = npc.worldX / 32;
+                     int npcY = npc.worldY / 32;
+                     LoginScreen current = SharedState.lastEvent;
+                     CharsetTable.drawIcon(x, y, npcX - current.worldX / 32, npcY - current.worldY / 32, Alignment2.pendingNodes[1], zone);
+                  }
+               }
+            }
+
+            int playerCount = RegionData.regionCount;
+            int[] playerIndexes = RegionData.sharedOffsets;
+
+            for(int index = 0; index < playerCount; ++index) {
+               Player player = GameState.players[playerIndexes[index]];
+               if (player != null && player.isReady() && !player.isMuted) {
+                  LoginScreen current = SharedState.lastEvent;
+                  // Muted players and the local player never get a dot here.
+                  if (player != current) {
+                     int playerX = player.worldX / 32 - current.worldX / 32;
+                     int playerY = player.worldY / 32 - current.worldY / 32;
+                     // Combat takes priority. Sharing a non-zero pathSteps value with the local
+                     // player comes next, and the remaining players fall back to interact, visible
+                     // or default icons.
+                     if (player.isInCombat()) {
+                        CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[3], zone);
+                     } else {
+                        int ownSteps = SharedState.lastEvent.pathSteps;
+                        if (ownSteps == 0 || player.pathSteps == 0 || player.pathSteps != ownSteps) {
+                           if (player.canInteract()) {
+                              CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[5], zone);
+                           } else if (player.isVisible()) {
+                              CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[6], zone);
+                           } else {
+                              CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[2], zone);
+                           }
+                        } else {
+                           CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[4], zone);
+                        }
+                     }
+                  }
+               }
+            }
+
+            // The hint marker blinks: drawn during the first half of every 20 ticks
+            if (GameState.hintType != 0 && GameState.tickCount % 20 < 10) {
+               // The index is range-checked before it is used to read npcs.
+               if (GameState.hintType == 1 && GameState.hintNpcIndex >= 0 && GameState.hintNpcIndex < GameState.npcs.length) {
+                  LoginScreen hintNpc = GameState.npcs[GameState.hintNpcIndex];
+                  if (hintNpc != null) {
+                     int hintX = hintNpc.worldX / 32;
+                     LoginScreen current = SharedState.lastEvent;
+                     HintRenderer.drawSprite(x, y, hintX - current.worldX / 32, hintNpc.worldY / 32 - current.worldY / 32, TlsSocket.modelPool[1], zone);
+                  }
+               }
+
+               if (GameState.hintType == 2) {
+                  int offsetX = GameState.hintX * 4;
+                  int offsetY = GameState.hintY * 4;
+                  int spriteX = ViewUtils.computeOffset(PersistentStore.count, 4, offsetX, 2) - SharedState.lastEvent.worldX / 32;
+                  int spriteY = ViewUtils.computeOffset(CharsetTable.baseY, 4, offsetY, 2) - SharedState.lastEvent.worldY / 32;
+                  HintRenderer.drawSprite(x, y, spriteX, spriteY, TlsSocket.modelPool[1], zone);
+               }
+
+               if (GameState.hintType == 10 && GameState.hintPlayerIndex >= 0 && GameState.hintPlayerIndex < GameState.players.length) {
+                  LoginScreen hintPlayer = GameState.players[GameState.hintPlayerIndex];
+                  if (hintPlayer != null) {
+                     int hintX = hintPlayer.worldX / 32;
+                     LoginScreen current = SharedState.lastEvent;
+                     HintRenderer.drawSprite(x, y, hintX - current.worldX / 32, hintPlayer.worldY / 32 - current.worldY / 32, TlsSocket.modelPool[1], zone);
+                  }
+               }
+            }
+
+            // A destinationX of 0 means no destination is set.
+            if (GameState.destinationX != 0) {
+               int destinationX = GameState.destinationX * 4 + 2 - SharedState.lastEvent.worldX / 32;
+               int destinationY = GameState.destinationY * 4 + 2 - SharedState.lastEvent.worldY / 32;
+               CharsetTable.drawIcon(x, y, destinationX, destinationY, TlsSocket.modelPool[0], zone);
+            }
+
+            if (!SharedState.lastEvent.isMuted) {
+               // A 3 x 3 white square centred on the box marks the local player. The -1 makes it
+               // straddle the centre pixel.
+               int centerX = width / 2;
+               int centerY = height / 2;
+               Rasterizer.fillRect(x + centerX - 1, y + centerY - 1, 3, 3, 16777215);
+            }
+         } else {
+            Rasterizer.drawMask(x, y, yCoords, xCoords);
+         }
+
+         // This is set for both render paths, but only when a zone was built.
+         GameState.frameDrawn[frameIndex] = true;
+      }
+   }
+
+   /**
+    * Returns false on a parse failure or a date that is too early, setting mode 7 and an error
+    * message. A null date also returns false but shows no message.
+    */
+   public static boolean validateBirthDate() {
+      Date birthDate;
+      try {
+         birthDate = DecodeTables.parseDate();
+      } catch (ParseException exception) {
+         ItemComparator.setMode(7);
+         SceneLoader.setConfig("Date not valid.", "Please ensure date follows the format", "DD/MM/YYYY and is after 01/01/1900");
+         return false;
+      }
+
+      if (birthDate == null) {
+         return false;
+      } else {
+         Calendar calendar = Calendar.getInstance();
+         // Calendar field 1 is YEAR and 5 is DAY_OF_MONTH, and 11 to 14 clear the time. The cutoff
+         // is midnight ending today's date 13 years ago, so a birthday exactly 13 years back
+         // counts as old enough.
+         calendar.set(1, calendar.get(1) - 13);
+         calendar.set(5, calendar.get(5) + 1);
+         calendar.set(11, 0);
+         calendar.set(12, 0);
+         calendar.set(13, 0);
+         calendar.set(14, 0);
+         boolean oldEnough = birthDate.before(calendar.getTime());
+         calendar = Calendar.getInstance();
+         // The 1900 bound keeps the current time of day, so the date has to be strictly later than
+         // that moment.
+         calendar.set(2, 0);
+         calendar.set(5, 1);
+         calendar.set(1, 1900);
+         if (!birthDate.after(calendar.getTime())) {
+            ItemComparator.setMode(7);
+            SceneLoader.setConfig("Date not valid.", "Please ensure date follows the format", "DD/MM/YYYY and is after 01/01/1900");
+            return false;
+         } else {
+            // Dates less than 13 years back get a fixed marker instead of a day count
+            if (!oldEnough) {
+               Widget.count = 8388607;
+            } else {
+               // Whole days since the epoch, shifted by 11745. A time 11745 days after the epoch
+               // gives 0, and the division truncates toward zero.
+               Widget.count = (int)(birthDate.getTime() / 86400000L - 11745L);
+            }
+
+            return true;
+         }
+      }
+   }
+}

@@ -1,0 +1,18 @@
+package app.engine;
+
+/**
+ * Implementations are filled by readFrom and then queried per level and tile position.
+ */
+public interface MapSource{
+	void readFrom(PacketBuffer buffer);
+
+	boolean isWalkable(int x,int z,int level);
+
+	TilePosition getTile(int level,int height);
+
+	boolean isBlocked(int level,int height);
+
+	void setCallback(MapRegion region);
+
+	int[] getColors(int v,int u,int t);
+}

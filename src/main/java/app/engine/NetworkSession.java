@@ -1,0 +1,106 @@
+package app.engine;
+
+import java.io.IOException;
+import text.TextSource;
+
+public final class NetworkSession {
+    public ServerPacket inputState;
+
+    public ServerPacket clickState;
+
+    public ServerPacket hoverState;
+
+    public ServerPacket focusState;
+
+    public TextSource textSource;
+
+    public LinkedNodeList queue;
+
+    public int pendingBytes;
+
+    public int sentCount;
+
+    public Display.Cache scene;
+
+    public BitStream chatState;
+
+    public PacketBuffer buffer;
+
+    public boolean connected;
+
+    public int frameCount;
+
+    public int retryCount;
+
+    /**
+     * The handshake is reset for every code. Only 1 and 2 set a message.
+     */
+    static public final void showLogoutReason(final int i) {
+        ClientHandshake.resetHandshake();
+        if (i == 1) {
+            ItemComparator.setMode(24);
+            SceneLoader.setConfig("", "You were disconnected from the server.", "");
+        } else if (i == 2) {
+            ItemComparator.setMode(24);
+            SceneLoader.setConfig("The game servers are currently being updated.", "Please wait a few minutes and try again.", "");
+        }
+    }
+
+    /**
+     * Copies queued requests into buffer from offset 0 and sends them in one flushBuffer call.
+     * Nothing happens without a scene or with nothing pending.
+     */
+    public final void flush() throws IOException {
+        if (scene != null && pendingBytes > 0) {
+            PacketBuffer writer = buffer;
+            writer.position = 0;
+
+            Opcode req;
+
+            while ((req = (Opcode) queue.removeFirst()) != null) {
+                // Stops at the first request that does not fit the space left.
+                if (req.size > writer.data.length - writer.position) {
+                    break;
+                }
+
+                writer.writeBytes(req.size, req.packet.data);
+                pendingBytes -= req.size;
+                // Each sent request hands its byte array back for reuse. The request itself is
+                // pooled while fewer than 300 are held; beyond that it is not pooled.
+                req.reset();
+
+                byte[] data = req.packet.data;
+                PacketBuffer packet = req.packet;
+
+                if (data != null) {
+                    ScriptJob.recycleBuffer(data);
+                }
+
+                packet.data = null;
+
+                if (Opcode.clickCount < 300) {
+                    Opcode.pool[Opcode.clickCount++] = req;
+                }
+            }
+
+            scene.flushBuffer(writer.position, writer.data);
+            sentCount = 0;
+        }
+    }
+
+    /**
+     * The size must be read from the write position before the position is rewound to 0.
+     * pendingBytes grows by that size, and flush lowers it again.
+     */
+    public final void enqueue(final Opcode result) {
+        queue.linkLast(result);
+        PacketBuffer writer = result.packet;
+        int savedPosition = result.size = writer.position;
+        writer.position = 0;
+        pendingBytes += savedPosition;
+    }
+
+    public final void setScene(final Display.Cache scene) {
+        this.scene = scene;
+    }
+}

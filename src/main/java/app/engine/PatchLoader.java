@@ -1,0 +1,92 @@
+package app.engine;
+
+import java.util.ArrayList;
+
+import app.support.Listener;
+import client.cache.LruCache;
+
+public final class PatchLoader extends Task {
+
+    public ArchiveStore tintMap;
+    public ArchiveStore shadowMap;
+    public ArchiveStore lightMap;
+
+    @Override
+    public boolean execute() {
+        int c = 0;
+        for (Particle p : (ArrayList<Particle>) ResourceRegistry.firstList) {
+            if (p != null) {
+                Synthesizer s = p.animation;
+                // With several voices, the synthesizer's cached samples are counted under its
+                // lock. If any exist, loading stops with an error.
+                if (s.voiceCount > 1) {
+                    boolean active = false;
+                    synchronized (s) {
+                        LruCache c2 = s.sampleCache;
+                        int size = 0;
+                        // Each bucket is a ring headed by a sentinel, so the walk stops on
+                        // returning to e.
+                        for (int i = 0; i < c2.size; i++) {
+                            ComponentBase e = ((ComponentBase[]) c2.entries)[i];
+                            for (ComponentBase k = e.next; k != e; k = k.next) {
+                                ++size;
+                            }
+                        }
+                        active = size > 0;
+                    }
+                    if (active) {
+                        this.setName("Attempted to load patches of already loading midiplayer!");
+                        return true;
+                    }
+                }
+            }
+            if (p != null && !p.expired) {
+                try {
+                    ArchiveStore reader = p.archive;
+                    if (reader != null) {
+                        int id = p.spriteId;
+                        if (id != -1) {
+                            int found = p.frame;
+                            if (found != -1) {
+                                // Decoded once per particle. A null result leaves the entry
+                                // uncounted and retries it on a later call.
+                                if (p.emitterSettings == null && (p.emitterSettings = MidiConverter.decode(reader, id, found)) == null) {
+                                    continue;
+                                }
+                                // Created once per particle and reused afterwards.
+                                if (p.texture == null) {
+                                    Object sharedObject = Listener.sharedObject;
+                                    Listener o = new Listener(18);
+                                    new LruCache(256, 3);
+                                    o.outputPump = new LruCache(256, 3);
+                                    o.socket = this.lightMap;
+                                    o.inputPump = this.shadowMap;
+                                    p.texture = o;
+                                }
+                                // Only a successful prepare marks the entry expired and starts its
+                                // loader. Otherwise it is retried.
+                                if (p.animation.prepareNotes(p.emitterSettings, this.tintMap, p.texture)) {
+                                    ++c;
+                                    p.expired = true;
+                                    p.animation.startLoader();
+                                }
+                                continue;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    this.setName(e.getMessage());
+                    return true;
+                }
+            }
+            ++c;
+        }
+        // null, expired and unloadable entries count as done here.
+        return c == ResourceRegistry.firstList.size();
+    }
+
+    public PatchLoader(Task t) {
+        super(t);
+    }
+}

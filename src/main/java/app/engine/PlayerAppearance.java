@@ -1,0 +1,1301 @@
+package app.engine;
+
+import app.layout.ClientState;
+
+public final class PlayerAppearance {
+   public static short[][] recolorTable;
+   public static final int[] tierSizes;
+   public static final LruCache modelCache;
+   public static final ClientState keyCache;
+   public static int keyCounter;
+   public int[] wearIndices;
+   public int animStage;
+   public int gender;
+   public ShortTable[] recolors;
+   public int[] colorsA;
+   public int[] colorsB;
+   public boolean dirty;
+   public long hashKey;
+   public long hashKeyAlt;
+   public int overrideId;
+
+
+   static {
+      tierSizes = new int[]{SizeTier.SIZE_8.size, SizeTier.SIZE_11.size, SizeTier.SIZE_4.size, SizeTier.SIZE_6.size, SizeTier.SIZE_9.size, SizeTier.SIZE_7.size, SizeTier.SIZE_10.size};
+      modelCache = new LruCache(260, 2);
+      keyCache = new ClientState(16);
+      keyCounter = 0;
+   }
+
+   public PlayerAppearance() {
+      this.animStage = -1;
+      this.gender = 0;
+      this.dirty = false;
+   }
+
+
+   public static final void renderScene(int areaX, int areaY, int areaWidth, int areaHeight) {
+      // frameTick drives the 10-on/10-off text blinking further down.
+      ++GameState.frameTick;
+      // Clears regionX once the local player's tile equals (regionX, regionY). Positions are in
+      // 128-unit steps.
+      if(SharedState.lastEvent.x >> 7 == GameState.regionX && SharedState.lastEvent.y >> 7 == GameState.regionY) {
+         GameState.regionX = 0;
+      }
+
+      if(GameState.examineOpen) {
+         // Update order is the local player (only while examineOpen), then the followed player,
+         // then the rest. The rest skip those two indices so no player moves twice in a frame.
+         CappedFile.updateEntityMovement(SharedState.lastEvent, false);
+      }
+
+      if(GameState.selectedNpc >= 0) {
+         Player followed = GameState.players[GameState.selectedNpc];
+         if(followed != null) {
+            CappedFile.updateEntityMovement(followed, false);
+         }
+      }
+
+      androidx.emoji2.text.m_2.c(true);
+      int playerCount = RegionData.count;
+      int[] playerIndices = RegionData.indices;
+
+      for(int i = 0; i < playerCount; ++i) {
+         int index = playerIndices[i];
+         if(index != GameState.selectedNpc && index != GameState.localIndex) {
+            CappedFile.updateEntityMovement(GameState.players[index], true);
+         }
+      }
+
+      androidx.emoji2.text.m_2.c(false);
+
+      for(Projectile projectile = (Projectile)GameState.projectiles.head(); projectile != null; projectile = (Projectile)GameState.projectiles.next()) {
+         int plane = SceneNode.plane;
+         int projectilePlane = projectile.startFrame;
+         int tick;
+         // Projectiles on another plane, or past their lifetime tick, are unlinked. Ones whose
+         // delay has not yet passed stay queued but are neither moved nor drawn.
+         if(projectilePlane == plane && (tick = GameState.tick) <= projectile.lifetime) {
+            if(tick >= projectile.delay) {
+               if(!projectile.initialized) {
+                  // Source encoding: 0 means none, n > 0 means actor n - 1, and n < 0 means player
+                  // -n - 1. The local player's index resolves to lastEvent rather than the players
+                  // array.
+                  int source = projectile.extraParam;
+                  if(source != 0) {
+                     if(source > 0) {
+                        --source;
+                        Actor npc = GameState.actors[source];
+                        if(npc != null) {
+                           int npcX = npc.x;
+                           // 13312 is 104 tiles * 128 units. Positions outside the loaded area
+                           // leave the projectile's source or target unchanged.
+                           if(npcX >= 0 && npcX < 13312) {
+                              int npcY = npc.y;
+                              if(npcY >= 0 && npcY < 13312) {
+                                 projectile.sourceX = npcX;
+                                 projectile.sourceY = npcY;
+                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetHeight, GameState.tick);
+                              }
+                           }
+                        }
+                     } else {
+                        int index = -source - 1;
+                        Actor player;
+                        if(index == GameState.localIndex) {
+                           player = SharedState.lastEvent;
+                        } else {
+                           player = GameState.players[index];
+                        }
+
+                        if(player != null) {
+                           int playerX = player.x;
+                           if(playerX >= 0 && playerX < 13312) {
+                              int playerY = player.y;
+                              if(playerY >= 0 && playerY < 13312) {
+                                 projectile.sourceX = playerX;
+                                 projectile.sourceY = playerY;
+                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetHeight, GameState.tick);
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+
+               int heightOffset = projectile.heightOffset;
+               // The target uses the same signed encoding as the source. It is re-resolved every
+               // frame, so the projectile follows a moving target. Its height comes from the
+               // terrain minus heightOffset.
+               int target = projectile.targetIndex;
+               if(target > 0) {
+                  Actor npc = GameState.actors[target - 1];
+                  if(npc != null) {
+                     int npcX = npc.x;
+                     if(npcX >= 0 && npcX < 13312) {
+                        int npcY = npc.y;
+                        if(npcY >= 0 && npcY < 13312) {
+                           projectile.setTarget(npcX, npcY, ViewUtils.interpolateHeight(npcX, npcY, projectilePlane) - heightOffset, GameState.tick);
+                        }
+                     }
+                  }
+               }
+
+               if(target < 0) {
+                  int index = -target - 1;
+                  Actor player;
+                  if(index == GameState.localIndex) {
+                     player = SharedState.lastEvent;
+                  } else {
+                     player = GameState.players[index];
+                  }
+
+                  if(player != null) {
+                     int playerX = player.x;
+                     if(playerX >= 0 && playerX < 13312) {
+                        int playerY = player.y;
+                        if(playerY >= 0 && playerY < 13312) {
+                           projectile.setTarget(playerX, playerY, ViewUtils.interpolateHeight(playerX, playerY, projectilePlane) - heightOffset, GameState.tick);
+                        }
+                     }
+                  }
+               }
+
+               int frameStep = GameState.frameStep;
+               projectile.initialized = true;
+               double currentX = projectile.currentX;
+               double step = frameStep;
+               double speedX = projectile.speedX;
+               projectile.currentX = step * speedX + currentX;
+               double currentY = projectile.currentY;
+               double speedY = projectile.speedY;
+               projectile.currentY = step * speedY + currentY;
+               double currentZ = projectile.currentZ;
+               double speedZ = projectile.speedZ;
+               double accelZ = projectile.accelZ;
+               // Constant-acceleration step: z += 0.5 * a * t^2 + v * t, then v += a * t. Example:
+               // step 2, speedZ 3, accelZ -1 gives z += -2 + 6 = 4 and a new speedZ of 1.
+               projectile.currentZ = step * step * 0.5 * accelZ + step * speedZ + currentZ;
+               projectile.speedZ = accelZ * step + speedZ;
+               // The factor 325.949 is 2048 / (2 * pi). It turns radians into the 2048-unit circle
+               // that & 0x7ff wraps. +1024 adds half a turn. Example: atan2 = pi / 2 gives 512 +
+               // 1024 = 1536.
+               projectile.startTime = (int)(Math.atan2(speedX, speedY) * 325.949) + 1024 & 0x7ff;
+               projectile.pitch = (int)(Math.atan2(projectile.speedZ, projectile.speedXY) * 325.949) & 0x7ff;
+               PathState animation = projectile.animation;
+               animate: {
+                  if(animation != null) {
+                     if(!animation.isSkeletal()) {
+                        projectile.frameCycle += frameStep;
+
+                        while(true) {
+                           int cycle = projectile.frameCycle;
+                           int[] lengths = animation.slots;
+                           int frame = projectile.frame;
+                           int length = lengths[frame];
+                           if(cycle <= length) {
+                              break animate;
+                           }
+
+                           // Carries the surplus cycles into the next frame. One long frame step
+                           // can therefore skip several short frames.
+                           projectile.frameCycle = cycle - length;
+                           ++frame;
+                           projectile.frame = frame;
+                           int[] ids = animation.codes;
+                           if(frame >= ids.length) {
+                              // Past the last frame, the animation rewinds by loopOffset. If that
+                              // lands outside the frame table, it restarts at frame 0.
+                              int looped = frame - animation.loopOffset;
+                              projectile.frame = looped;
+                              if(looped >= 0 && looped < ids.length) {
+                                 continue;
+                              }
+
+                              projectile.frame = 0;
+                           }
+                        }
+                     }
+
+                     // Reached only for skeletal animations. The frame-table loop above leaves
+                     // solely through break animate. Past frameCount, the frame jumps back
+                     // loopOffset frames from the end.
+                     projectile.frame += frameStep;
+                     int frameCount = animation.frameCount();
+                     if(projectile.frame >= frameCount) {
+                        projectile.frame = frameCount - animation.loopOffset;
+                     }
+                  }
+               }
+
+               MapRenderer.mapSprite.addEntity(SceneNode.plane, (int)projectile.currentX, (int)projectile.currentY, (int)projectile.currentZ, 60, projectile, projectile.startTime, -1L, false);
+            }
+         } else {
+            projectile.unlink();
+         }
+      }
+
+      for(SceneObject object = (SceneObject)GameState.sceneObjects.head(); object != null; object = (SceneObject)GameState.sceneObjects.next()) {
+         if(object.plane == SceneNode.plane) {
+            // The dynamic flag marks an object whose animation has finished. A finished object
+            // falls through to unlink below, as does any object on another plane.
+            boolean done = object.dynamic;
+            if(!done) {
+               // Objects whose startCycle has not arrived stay listed but are not drawn.
+               if(GameState.tick >= object.startCycle) {
+                  int frameStep = GameState.frameStep;
+                  advance: {
+                     if(!done) {
+                        object.frameTick += frameStep;
+                        PathState animation = object.animation;
+                        if(!animation.isSkeletal()) {
+                           int frame;
+                           do {
+                              int cycle = object.frameTick;
+                              int[] lengths = animation.slots;
+                              frame = object.frame;
+                              int length = lengths[frame];
+                              if(cycle <= length) {
+                                 break advance;
+                              }
+
+                              object.frameTick = cycle - length;
+                              ++frame;
+                              object.frame = frame;
+                           } while(frame < animation.codes.length);
+
+                           object.dynamic = true;
+                        } else if((object.frame += frameStep) >= animation.frameCount()) {
+                           object.dynamic = true;
+                        }
+                     }
+                  }
+
+                  if(object.dynamic) {
+                     object.unlink();
+                     continue;
+                  }
+
+                  MapRenderer.mapSprite.addEntity(object.plane, object.tileX, object.tileY, object.height, 60, object, 0, -1L, false);
+               }
+
+               continue;
+            }
+         }
+
+         object.unlink();
+      }
+
+      DecodeTables.renderFrame(true, areaX, areaY, areaWidth, areaHeight);
+      int viewX = GameState.regionOriginX;
+      int viewY = GameState.regionOriginY;
+      int viewWidth = GameState.viewWidth;
+      int viewHeight = GameState.viewHeight;
+      int viewRight = viewX + viewWidth;
+      int viewBottom = viewHeight + viewY;
+      Rasterizer.setClipRect(viewX, viewY, viewRight, viewBottom);
+      RenderUtil.updateClip();
+      Rasterizer.resetClip();
+      // Pitch is the largest of zoom, zoomTarget / 256, and zoomOffset[4] + 128 while axis-4 shake
+      // runs. The sine part of that shake can subtract up to zoomOffset[4], which keeps it from
+      // taking pitch below 128.
+      int pitch = GameState.zoom;
+      int targetPitch = GameState.zoomTarget / 256;
+      if(targetPitch > pitch) {
+         pitch = targetPitch;
+      }
+
+      if(GameState.zoomActive[4]) {
+         int shaken = GameState.zoomOffset[4] + 128;
+         if(shaken > pitch) {
+            pitch = shaken;
+         }
+      }
+
+      int yaw = GameState.cameraYaw & 2047;
+      int focusX = NodeQueue.cameraX;
+      int focusHeight = TlsSocket.nextCounter;
+      int focusY = ClientState.focalY;
+      int distance = DecodeTables.scaleHeight(pitch * 3 + 600, viewHeight);
+      int pitchAngle = 2048 - pitch & 2047;
+      int yawAngle = 2048 - yaw & 2047;
+      int offsetHeight;
+      if(pitchAngle != 0) {
+         int sin = RenderUtil.sinTable[pitchAngle];
+         int cos = RenderUtil.cosTable[pitchAngle];
+         // The sine and cosine tables hold fractions of 65536, as the >> 16 implies. Example: a
+         // cosine of 32768 turns a distance of 1000 into 500.
+         offsetHeight = 0 - sin * distance >> 16;
+         distance = cos * distance >> 16;
+      } else {
+         offsetHeight = 0;
+      }
+
+      int offsetX;
+      if(yawAngle != 0) {
+         int sin = RenderUtil.sinTable[yawAngle];
+         int cos = RenderUtil.cosTable[yawAngle];
+         offsetX = sin * distance >> 16;
+         distance = cos * distance >> 16;
+      } else {
+         offsetX = 0;
+      }
+
+      // The alternate camera writes its own set of variables. The main camera variables keep last
+      // frame's values.
+      if(GameState.useAltCamera) {
+         ColorTables.paletteSource = focusX - offsetX;
+         OpcodeTask.altCameraY = focusHeight - offsetHeight;
+         Projectile.altCameraZ = focusY - distance;
+         Minimap.lastX = pitch;
+         SharedState.altCameraYaw = yaw;
+      } else {
+         LocTables.cameraX = focusX - offsetX;
+         Cursor.cameraY = focusHeight - offsetHeight;
+         MapRenderer.cameraZ = focusY - distance;
+         ClientInstance.cameraPitch = pitch;
+         Defaults.cameraYaw = yaw;
+      }
+
+      // In mode 1 with at least two players, a camera-move packet is queued every 50 ticks. It is
+      // sent only when the camera focus tile differs from the local player's tile. World
+      // coordinates are the tile plus the region base.
+      if(GameState.mode == 1 && GameState.playerCount >= 2 && GameState.tick % 50 == 0) {
+         int tileX = NodeQueue.cameraX >> 7;
+         Player local = SharedState.lastEvent;
+         if(tileX != local.x >> 7 || ClientState.focalY >> 7 != local.y >> 7) {
+            int movementMode = local.movementMode;
+            int worldX = tileX + ClientInstance.baseX;
+            int worldY = (ClientState.focalY >> 7) + LocTables.baseY;
+            InputKind kind = InputKind.cameraMove;
+            NetworkSession session = GameState.session;
+            ClickHandler packet = ObjectAnim.createPacket(kind, session.cipher);
+            packet.buffer.writeInt(GameState.packetToken);
+            packet.buffer.writeShort(worldX);
+            packet.buffer.writeShort(worldY);
+            packet.buffer.writeByte(movementMode);
+            session.queue(packet);
+         }
+      }
+
+      // Find the highest plane to draw so that roofs blocking the view are left out.
+      int renderPlane;
+      roof: {
+         if(!GameState.useAltCamera) {
+            if(AudioSettings.current.removeRoofs) {
+               renderPlane = SceneNode.plane;
+            } else {
+               int topPlane;
+               if(ClientInstance.cameraPitch < 310) {
+                  int targetX;
+                  int targetY;
+                  if(GameState.mode == 1) {
+                     targetX = NodeQueue.cameraX >> 7;
+                     targetY = ClientState.focalY >> 7;
+                  } else {
+                     Actor local = SharedState.lastEvent;
+                     targetX = local.x >> 7;
+                     targetY = local.y >> 7;
+                  }
+
+                  int cameraTileX = LocTables.cameraX >> 7;
+                  int cameraTileY = MapRenderer.cameraZ >> 7;
+                  // Tiles are indexed 0..103. A camera or target tile outside that range skips the
+                  // trace and draws only the current plane.
+                  if(cameraTileX < 0 || cameraTileY < 0 || cameraTileX >= 104 || cameraTileY >= 104) {
+                     renderPlane = SceneNode.plane;
+                     break roof;
+                  }
+
+                  if(targetX < 0 || targetY < 0 || targetX >= 104 || targetY >= 104) {
+                     renderPlane = SceneNode.plane;
+                     break roof;
+                  }
+
+                  byte[][][] settings = TileFlags.settings;
+                  topPlane = SceneNode.plane;
+                  // The top plane starts at 3 unless the camera's own tile carries flag 4. Any
+                  // flag-4 tile along the trace then lowers it to the current plane.
+                  if((settings[topPlane][cameraTileX][cameraTileY] & 4) == 0) {
+                     topPlane = 3;
+                  }
+
+                  int deltaX;
+                  if(targetX > cameraTileX) {
+                     deltaX = targetX - cameraTileX;
+                  } else {
+                     deltaX = cameraTileX - targetX;
+                  }
+
+                  int deltaY = targetY > cameraTileY ? targetY - cameraTileY : cameraTileY - targetY;
+                  // Line trace from the camera tile to the target tile in 16.16 fixed point. The
+                  // accumulator starts at half a step so the minor axis rounds. Example: dx 4, dy
+                  // 1 gives slope 16384, so y moves on the second x step.
+                  int accumulator = 32768;
+                  if(deltaX > deltaY) {
+                     int slope = deltaY * 65536 / deltaX;
+
+                     while(targetX != cameraTileX) {
+                        if(cameraTileX < targetX) {
+                           ++cameraTileX;
+                        } else if(cameraTileX > targetX) {
+                           --cameraTileX;
+                        }
+
+                        byte[][][] tiles = TileFlags.settings;
+                        int plane = SceneNode.plane;
+                        byte[] column = tiles[plane][cameraTileX];
+                        if((column[cameraTileY] & 4) != 0) {
+                           topPlane = plane;
+                        }
+
+                        accumulator += slope;
+                        if(accumulator >= 65536) {
+                           accumulator -= 65536;
+                           if(cameraTileY < targetY) {
+                              ++cameraTileY;
+                           } else if(cameraTileY > targetY) {
+                              --cameraTileY;
+                           }
+
+                           if((column[cameraTileY] & 4) != 0) {
+                              topPlane = plane;
+                           }
+                        }
+                     }
+                  } else if(deltaY > 0) {
+                     int slope = deltaX * 65536 / deltaY;
+
+                     while(targetY != cameraTileY) {
+                        if(cameraTileY < targetY) {
+                           ++cameraTileY;
+                        } else if(cameraTileY > targetY) {
+                           --cameraTileY;
+                        }
+
+                        byte[][][] tiles = TileFlags.settings;
+                        int plane = SceneNode.plane;
+                        byte[][] planeTiles = tiles[plane];
+                        if((planeTiles[cameraTileX][cameraTileY] & 4) != 0) {
+                           topPlane = plane;
+                        }
+
+                        accumulator += slope;
+                        if(accumulator >= 65536) {
+                           accumulator -= 65536;
+                           if(cameraTileX < targetX) {
+                              ++cameraTileX;
+                           } else if(cameraTileX > targetX) {
+                              --cameraTileX;
+                           }
+
+                           if((planeTiles[cameraTileX][cameraTileY] & 4) != 0) {
+                              topPlane = plane;
+                           }
+                        }
+                     }
+                  }
+               } else {
+                  topPlane = 3;
+               }
+
+               Actor local = SharedState.lastEvent;
+               int localX = local.x;
+               int localY;
+               // When the local player stands on a flag-4 tile, only the current plane is drawn,
+               // whatever the trace found.
+               if(localX >= 0 && (localY = local.y) >= 0 && localX < 13312 && localY < 13312) {
+                  byte[][][] settings = TileFlags.settings;
+                  int plane = SceneNode.plane;
+                  byte[][] planeSettings = settings[plane];
+                  Actor player = SharedState.lastEvent;
+                  renderPlane = (planeSettings[player.x >> 7][player.y >> 7] & 4) != 0 ? plane : topPlane;
+               } else {
+                  renderPlane = SceneNode.plane;
+               }
+            }
+         } else if(AudioSettings.current.removeRoofs) {
+            renderPlane = SceneNode.plane;
+         } else if(ViewUtils.interpolateHeight(LocTables.cameraX, MapRenderer.cameraZ, SceneNode.plane) - Cursor.cameraY < 800 && (TileFlags.settings[SceneNode.plane][LocTables.cameraX >> 7][MapRenderer.cameraZ >> 7] & 4) != 0) {
+            renderPlane = SceneNode.plane;
+         } else {
+            renderPlane = 3;
+         }
+      }
+
+      // The camera is saved before shake is applied and restored near the end of the frame. Shake
+      // offsets therefore never build up across frames.
+      int savedCameraX = LocTables.cameraX;
+      int savedCameraY = Cursor.cameraY;
+      int savedCameraZ = MapRenderer.cameraZ;
+      int savedPitch = ClientInstance.cameraPitch;
+      int savedYaw = Defaults.cameraYaw;
+
+      for(int axis = 0; axis < 5; ++axis) {
+         if(GameState.zoomActive[axis]) {
+            double random = Math.random();
+            int jitter = GameState.zoomJitter[axis];
+            double phase = GameState.zoomPhase[axis];
+            // Shake is sin(speed / 100 * phase) * offset plus uniform jitter in [-jitter, jitter +
+            // 1).
+            int shake = (int)(Math.sin(GameState.zoomSpeed[axis] / 100.0D * phase) * GameState.zoomOffset[axis] + (random * (jitter * 2 + 1) - jitter));
+            if(axis == 0) {
+               LocTables.cameraX += shake;
+            }
+
+            if(axis == 1) {
+               Cursor.cameraY += shake;
+            }
+
+            if(axis == 2) {
+               MapRenderer.cameraZ += shake;
+            }
+
+            if(axis == 3) {
+               Defaults.cameraYaw = Defaults.cameraYaw + shake & 2047;
+            }
+
+            // Pitch shake is clamped to 128..383. Yaw shake wraps to 0..2047.
+            if(axis == 4) {
+               if((ClientInstance.cameraPitch += shake) < 128) {
+                  ClientInstance.cameraPitch = 128;
+               }
+
+               if(ClientInstance.cameraPitch > 383) {
+                  ClientInstance.cameraPitch = 383;
+               }
+            }
+         }
+      }
+
+      int mouseX = ObjectPlacer.mouseX;
+      int mouseY = ObjectPlacer.mouseY;
+      // While a button is down, the click position is hit-tested instead of the current mouse
+      // position.
+      if(ObjectPlacer.clickButton != 0) {
+         mouseX = ObjectPlacer.clickX;
+         mouseY = ObjectPlacer.clickY;
+      }
+
+      if(mouseX >= viewX && mouseX < viewRight && mouseY >= viewY && mouseY < viewBottom) {
+         LocTables.viewportMouseX = mouseX - viewX;
+         LocTables.viewportMouseY = mouseY - viewY;
+         LocTables.mouseInViewport = true;
+         LocTables.hoverCount = 0;
+      } else {
+         LocTables.mouseInViewport = false;
+         LocTables.hoverCount = 0;
+      }
+
+      Rasterizer.fillRect(viewX, viewY, viewWidth, viewHeight, 0);
+      RenderState state = RenderUtil.state;
+      // viewDistance is overridden only for this draw and restored after it. activeMode is
+      // likewise reset to the default mode.
+      int savedDistance = state.viewDistance;
+      if(DisplaySettings.current.depthEnabled && Rasterizer.depthBuffer != null) {
+         RenderUtil.activeMode = RenderUtil.depthMode;
+      } else {
+         RenderUtil.activeMode = RenderUtil.defaultMode;
+      }
+
+      state.viewDistance = GameState.viewDistance;
+      MapRenderer.mapSprite.draw(LocTables.cameraX, Cursor.cameraY, MapRenderer.cameraZ, ClientInstance.cameraPitch, Defaults.cameraYaw, renderPlane);
+      RenderUtil.activeMode = RenderUtil.defaultMode;
+      if(GameState.showDepth) {
+         float[] depth = Rasterizer.depthBuffer;
+         if(depth != null) {
+            int length = depth.length;
+
+            // Show the depth buffer as grey shades on the left half of the view.
+            for(int pixel = 0; pixel < length; ++pixel) {
+               int rowWidth = Rasterizer.width;
+               if(pixel % rowWidth < rowWidth / 2) {
+                  float value = Rasterizer.depthBuffer[pixel];
+                  if(value > 0.0F) {
+                     int shade = (int)((750000.0F / (10000.0F - value * 9925.0F) - 75.0F) / 9925.0F * 255.0F);
+                     Rasterizer.pixels[pixel] = shade | (shade << 16 | shade << 8);
+                  }
+               }
+            }
+         }
+      }
+
+      RenderUtil.state.viewDistance = savedDistance;
+      Region region = MapRenderer.mapSprite;
+
+      // Temporary objects are removed after the draw, so they must be added again each frame.
+      for(int i = 0; i < region.tempCount; ++i) {
+         GameObject2[] temps = region.tempObjects;
+         region.removeTemp(temps[i]);
+         temps[i] = null;
+      }
+
+      region.tempCount = 0;
+      // textCount is reset here, before drawEntity runs and before the text loop reads it.
+      GameState.textCount = 0;
+      int playersInRegion = RegionData.count;
+      int[] regionIndices = RegionData.indices;
+      int localSlot = -1;
+      int followedSlot = -1;
+      boolean followedFound = false;
+
+      // Slots run players first, then NPCs. The followed player and the local player are skipped
+      // here and drawn last, so they end up on top. The local player is drawn only while
+      // examineOpen is set.
+      for(int slot = 0; slot < GameState.npcCount + playersInRegion; ++slot) {
+         Actor entity;
+         if(slot < playersInRegion) {
+            Player[] players = GameState.players;
+            int index = regionIndices[slot];
+            entity = players[index];
+            if(index == GameState.selectedNpc) {
+               followedSlot = slot;
+               followedFound = true;
+               continue;
+            }
+
+            if(entity == SharedState.lastEvent) {
+               localSlot = slot;
+               continue;
+            }
+         } else {
+            entity = GameState.actors[GameState.npcIndices[slot - playersInRegion]];
+         }
+
+         SceneRenderer.drawEntity(entity, slot, viewX, viewY, viewWidth, viewHeight);
+      }
+
+      if(GameState.examineOpen && localSlot != -1) {
+         SceneRenderer.drawEntity(SharedState.lastEvent, localSlot, viewX, viewY, viewWidth, viewHeight);
+      }
+
+      if(followedFound) {
+         SceneRenderer.drawEntity(GameState.players[GameState.selectedNpc], followedSlot, viewX, viewY, viewWidth, viewHeight);
+      }
+
+      for(int text = 0; text < GameState.textCount; ++text) {
+         int textX = GameState.textX[text];
+         int textY = GameState.textY[text];
+         int halfWidth = GameState.textHalfWidth[text];
+         int textHeight = GameState.textHeight[text];
+         boolean moved = true;
+
+         // Push the text up until it no longer overlaps any text drawn before it.
+         while(moved) {
+            moved = false;
+
+            for(int other = 0; other < text; ++other) {
+               int otherY = GameState.textY[other];
+               int otherTop = otherY - GameState.textHeight[other];
+               if(textY + 2 > otherTop && textY - textHeight < otherY + 2) {
+                  int otherHalfWidth = GameState.textHalfWidth[other];
+                  int otherX = GameState.textX[other];
+                  if(textX - halfWidth < otherHalfWidth + otherX && halfWidth + textX > otherX - otherHalfWidth && otherTop < textY) {
+                     textY = otherTop;
+                     moved = true;
+                  }
+               }
+            }
+         }
+
+         GameState.drawX = GameState.textX[text];
+         // The adjusted y is written back so that later labels test against the moved position.
+         GameState.textY[text] = textY;
+         GameState.drawY = textY;
+         String message = GameState.textStrings[text];
+         if(GameState.textMode == 0) {
+            int colorIndex = GameState.textColors[text];
+            int color;
+            if(colorIndex < 6) {
+               color = GameState.textColorTable[colorIndex];
+            } else {
+               color = 16776960;
+            }
+
+            if(colorIndex == 6) {
+               // Colours 6 to 8 alternate between two values every 10 frames.
+               if(GameState.frameTick % 20 < 10) {
+                  color = 16711680;
+               } else {
+                  color = 16776960;
+               }
+            }
+
+            if(colorIndex == 7) {
+               if(GameState.frameTick % 20 < 10) {
+                  color = 255;
+               } else {
+                  color = 65535;
+               }
+            }
+
+            if(colorIndex == 8) {
+               if(GameState.frameTick % 20 < 10) {
+                  color = 45056;
+               } else {
+                  color = 8454016;
+               }
+            }
+
+            if(colorIndex == 9) {
+               int cycles = GameState.textCycles[text];
+               // Colours 9 to 11 fade over 150 cycles in three 50-cycle phases. Example for 9: the
+               // red base gains 5 green per cycle, reaching 250 at elapsed 50.
+               int elapsed = 150 - cycles;
+               if(elapsed < 50) {
+                  color = elapsed * 1280 + 16711680;
+               } else if(elapsed < 100) {
+                  color = 16776960 - (100 - cycles) * 327680;
+               } else if(elapsed < 150) {
+                  color = StringUtil.interpolateColor(50, cycles, 5, 65280);
+               }
+            }
+
+            if(colorIndex == 10) {
+               int cycles = GameState.textCycles[text];
+               int elapsed = 150 - cycles;
+               if(elapsed < 50) {
+                  color = elapsed * 5 + 16711680;
+               } else if(elapsed < 100) {
+                  color = 16711935 - (100 - cycles) * 327680;
+               } else if(elapsed < 150) {
+                  int remaining = 50 - cycles;
+                  color = remaining * 327680 + 255 - remaining * 5;
+               }
+            }
+
+            if(colorIndex == 11) {
+               int cycles = GameState.textCycles[text];
+               int elapsed = 150 - cycles;
+               if(elapsed < 50) {
+                  color = 16777215 - elapsed * 327685;
+               } else if(elapsed < 100) {
+                  color = StringUtil.interpolateColor(100, cycles, 327685, 65280);
+               } else if(elapsed < 150) {
+                  color = 16777215 - (50 - cycles) * 327680;
+               }
+            }
+
+            if(colorIndex == 12) {
+               int[][] colorArrays = GameState.textColorArrays;
+               // The rainbow colours are built once per label and kept in textColorArrays. The hue
+               // follows each character's position scaled to 0..63.
+               if(colorArrays[text] == null) {
+                  int length = message.length();
+                  colorArrays[text] = new int[length];
+
+                  for(int c = 0; c < length; ++c) {
+                     GameState.textColorArrays[text][c] = Palette.hslToRgb[(int)((float)c / length * 64.0F) << 10 | 0x3c0];
+                  }
+               }
+            }
+
+            int[] effects = GameState.textEffects;
+            if(effects[text] == 0) {
+               Game.font.drawCentered(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.textColorArrays[text]);
+            }
+
+            if(effects[text] == 1) {
+               Font font = Game.font;
+               int waveX = GameState.drawX + viewX;
+               int waveY = GameState.drawY + viewY;
+               int tick = GameState.frameTick;
+               int[] colors = GameState.textColorArrays[text];
+               if(message != null) {
+                  Font.setColors(color, 0);
+                  int[] charColors = colors != null ? Font.copyColors(colors, message.length()) : null;
+                  int[] offsets = new int[message.length()];
+
+                  for(int c = 0; c < message.length(); ++c) {
+                     // Each character is offset vertically by up to 5 pixels, with the phase
+                     // moving over frame ticks and character positions.
+                     offsets[c] = (int)(Math.sin(tick / 5.0D + c / 2.0D) * 5.0D);
+                  }
+
+                  font.drawText(message, waveX - font.textWidth(message) / 2, waveY, charColors, null, offsets);
+               }
+            }
+
+            effects = GameState.textEffects;
+            if(effects[text] == 2) {
+               Game.font.drawWave(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, GameState.textColorArrays[text]);
+            }
+
+            if(effects[text] == 3) {
+               Game.font.drawShake(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, 150 - GameState.textCycles[text], GameState.textColorArrays[text]);
+            }
+
+            if(effects[text] == 4) {
+               int elapsed = 150 - GameState.textCycles[text];
+               // Scrolls the full text width plus 100 across a 100-pixel clip box over 150 cycles.
+               // The clip is reset to the view afterwards.
+               int scroll = (Game.font.textWidth(message) + 100) * elapsed / 150;
+               int centerX = GameState.drawX + viewX;
+               Rasterizer.fillRect2(centerX - 50, viewY, centerX + 50, viewBottom);
+               Font font = Game.font;
+               int scrollX = GameState.drawX + viewX + 50 - scroll;
+               int scrollY = GameState.drawY + viewY;
+               int[] colors = GameState.textColorArrays[text];
+               if(message != null) {
+                  Font.setColors(color, 0);
+                  font.drawText(message, scrollX, scrollY, colors != null ? Font.copyColors(colors, message.length()) : null, null, null);
+               }
+
+               Rasterizer.setClipRect(viewX, viewY, viewRight, viewBottom);
+            }
+
+            if(effects[text] == 5) {
+               int cycles = GameState.textCycles[text];
+               int elapsed = 150 - cycles;
+               // Slides the text in during the first 25 cycles and out during the last 25.
+               // Example: at elapsed 0 the offset is -25, easing to 0 by elapsed 25. The clip is
+               // limited to one line.
+               int offset = elapsed < 25 ? 125 - cycles : (elapsed > 125 ? 25 - cycles : 0);
+               int baseline = GameState.drawY + viewY;
+               Rasterizer.fillRect2(viewX, baseline - Game.font.ascent - 1, viewRight, baseline + 5);
+               Game.font.drawCentered(message, GameState.drawX + viewX, offset + GameState.drawY + viewY, color, GameState.textColorArrays[text]);
+               Rasterizer.setClipRect(viewX, viewY, viewRight, viewBottom);
+            }
+         } else {
+            Game.font.drawCenteredShadowed(GameState.drawX + viewX, GameState.drawY + viewY, 16776960, 0, message);
+         }
+      }
+
+      if(GameState.hintType == 2) {
+         Animator.project((GameState.hintTileX - ClientInstance.baseX << 7) + GameState.hintOffsetX, (GameState.hintTileY - LocTables.baseY << 7) + GameState.hintOffsetY, GameState.hintHeight * 2);
+         // The hint icon is drawn only when drawX > -1, and it blinks every 10 ticks.
+         if(GameState.drawX > -1 && GameState.tick % 20 < 10) {
+            IconSet.hintIcons.sprites[0].drawAt(GameState.drawX + viewX - 12, GameState.drawY + viewY - 28);
+         }
+      }
+
+      RenderUtil.state.textures.animate(GameState.frameStep);
+      GameState.specialArea = 0;
+      Actor local = SharedState.lastEvent;
+      int worldX = (local.x >> 7) + ClientInstance.baseX;
+      int worldY = (local.y >> 7) + LocTables.baseY;
+      if(worldX >= 3053 && worldX <= 3156 && worldY >= 3056 && worldY <= 3136) {
+         GameState.specialArea = 1;
+      }
+
+      if(worldX >= 3072 && worldX <= 3118 && worldY >= 9492 && worldY <= 9535) {
+         GameState.specialArea = 1;
+      }
+
+      // The excluding rectangle is tested after both including ones, so it takes precedence.
+      if(GameState.specialArea == 1 && worldX >= 3139 && worldX <= 3199 && worldY >= 3008 && worldY <= 3062) {
+         GameState.specialArea = 0;
+      }
+
+      LocTables.cameraX = savedCameraX;
+      Cursor.cameraY = savedCameraY;
+      MapRenderer.cameraZ = savedCameraZ;
+      ClientInstance.cameraPitch = savedPitch;
+      Defaults.cameraYaw = savedYaw;
+      if(GameState.loadingShown) {
+         Cache requests = GraphicsUtil.requests;
+         // The loading notice stays until the pending and queued request counts are both zero.
+         if(requests.pendingCount + requests.queuedCount == 0) {
+            GameState.loadingShown = false;
+         }
+      }
+
+      if(GameState.loadingShown) {
+         Rasterizer.fillRect(viewX, viewY, viewWidth, viewHeight, 0);
+         LoadingScreen.draw("Loading - please wait.", false);
+      }
+
+   }
+
+   /**
+    * Maps the 64-bit appearance key to a small id. A new id is handed out on a miss, counting up
+    * to 65534 and then wrapping to 0.
+    */
+   public final int getHashId() {
+      long key = this.hashKey;
+      if(this.overrideId != -1) {
+         // Override keys set the top 48 bits. An overrideId with bits above 15 set collides with
+         // one that differs only in those bits.
+         key = 0xffffffffffff0000L | (long)this.overrideId;
+      }
+
+      Long boxedKey = Long.valueOf(key);
+      ClientState cache = keyCache;
+      Integer id = (Integer)cache.get(boxedKey);
+      if(id == null) {
+         id = Integer.valueOf(keyCounter++);
+         cache.put(key, id);
+         keyCounter %= 65535;
+      }
+
+      return id.intValue();
+   }
+
+   /**
+    * Null colour arrays are replaced by 12-slot arrays with defaults for parts 0..6. The arrays
+    * are stored as given rather than copied. rehash then needs colorsB to have at least 12 slots
+    * and wearIndices at least 5.
+    */
+   public final void update(int gender, int overrideId, int[] colorsA, int[] colorsB, int[] wearIndices) {
+      if(colorsA == null) {
+         colorsA = new int[12];
+
+         for(int part = 0; part < 7; ++part) {
+            Direction.fillDefault(gender, part, colorsA);
+         }
+      }
+
+      if(colorsB == null) {
+         colorsB = new int[12];
+
+         for(int part = 0; part < 7; ++part) {
+            Direction.fillDefault(gender, part, colorsB);
+         }
+      }
+
+      this.colorsA = colorsA;
+      this.colorsB = colorsB;
+      this.wearIndices = wearIndices;
+      this.gender = gender;
+      this.overrideId = overrideId;
+      this.rehash();
+   }
+
+   /**
+    * Slot values: 256..511 are kits (value - 256), 512 and above are items (value - 512), and
+    * anything lower is empty. Returns null when model files are not loaded and no previous model
+    * is cached.
+    */
+   public final AnimatedModel getModel(PathState primary, int primaryFrame, PathState secondary, int secondaryFrame) {
+      if(this.overrideId != -1) {
+         return Alignment.forId(this.overrideId).getModel(primary, primaryFrame, secondary, secondaryFrame, null);
+      } else {
+         long key = this.hashKey;
+         int[] kits = this.colorsB;
+         if(primary != null && (primary.shieldItem >= 0 || primary.weaponItem >= 0)) {
+            // The shield and weapon overrides go into a copy, so colorsB keeps the worn items.
+            int[] copy = new int[12];
+
+            for(int slot = 0; slot < 12; ++slot) {
+               copy[slot] = this.colorsB[slot];
+            }
+
+            int shield = primary.shieldItem;
+            if(shield >= 0) {
+               key += (long)(shield - this.colorsB[5] << 40);
+               copy[5] = shield;
+            }
+
+            int weapon = primary.weaponItem;
+            if(weapon >= 0) {
+               key += (long)(weapon - this.colorsB[3] << 48);
+               copy[3] = weapon;
+            }
+
+            kits = copy;
+         }
+
+         LruCache cache = modelCache;
+         AnimatedModel model = (AnimatedModel)cache.get(key);
+         if(model == null) {
+            boolean missing = false;
+
+            for(int slot = 0; slot < 12; ++slot) {
+               int kit = kits[slot];
+               if(kit >= 256 && kit < 512) {
+                  ModelData data = OpcodeTask.getKit(kit - 256);
+                  boolean ready = true;
+                  if(data.modelIds != null) {
+                     for(int part = 0; part < data.modelIds.length; ++part) {
+                        if(!ModelData.archive.isReady(data.modelIds[part], 0)) {
+                           ready = false;
+                        }
+                     }
+                  }
+
+                  if(!ready) {
+                     missing = true;
+                  }
+               }
+
+               if(kit >= 512) {
+                  kit -= 512;
+                  ObjectEntry item = ValueCodec.getItem(kit);
+                  int gender = this.gender;
+                  int model1 = item.maleModel;
+                  int model2 = item.maleModel2;
+                  int model3 = item.maleModel3;
+                  if(gender == 1) {
+                     model1 = item.femaleModel;
+                     model2 = item.femaleModel2;
+                     model3 = item.femaleModel3;
+                  }
+
+                  boolean ready;
+                  if(model1 == -1) {
+                     ready = true;
+                  } else {
+                     boolean first = ObjectEntry.archive.isReady(model1, 0);
+                     ready = model2 != -1 && !ObjectEntry.archive.isReady(model2, 0) ? false : first;
+                     if(model3 != -1 && !ObjectEntry.archive.isReady(model3, 0)) {
+                        ready = false;
+                     }
+                  }
+
+                  if(!ready) {
+                     missing = true;
+                  }
+               }
+            }
+
+            // While files load, the last built model stands in under hashKeyAlt. It is not
+            // re-cached under the new key.
+            if(missing) {
+               long previousKey = this.hashKeyAlt;
+               if(previousKey != -1L) {
+                  model = (AnimatedModel)cache.get(previousKey);
+               }
+
+               if(model == null) {
+                  return null;
+               }
+            }
+
+            if(model == null) {
+               Model[] parts = new Model[12];
+               int partCount = 0;
+
+               for(int slot = 0; slot < 12; ++slot) {
+                  int kit = kits[slot];
+                  if(kit >= 256 && kit < 512) {
+                     ModelData data = OpcodeTask.getKit(kit - 256);
+                     Model part;
+                     if(data.modelIds != null) {
+                        int count = data.modelIds.length;
+                        Model[] pieces = new Model[count];
+
+                        for(int i = 0; i < data.modelIds.length; ++i) {
+                           Owner archive = ModelData.archive;
+                           pieces[i] = Model.load(data.modelIds[i], archive);
+                        }
+
+                        if(count == 1) {
+                           part = pieces[0];
+                        } else {
+                           part = new Model(pieces, count);
+                        }
+
+                        if(data.recolorFrom != null) {
+                           for(int i = 0; i < data.recolorFrom.length; ++i) {
+                              part.recolor(data.recolorFrom[i], data.recolorTo[i]);
+                           }
+                        }
+
+                        if(data.retextureFrom != null) {
+                           for(int i = 0; i < data.retextureFrom.length; ++i) {
+                              part.retexture(data.retextureFrom[i], data.retextureTo[i]);
+                           }
+                        }
+                     } else {
+                        part = null;
+                     }
+
+                     if(part != null) {
+                        parts[partCount++] = part;
+                     }
+                  }
+
+                  if(kit >= 512) {
+                     kit -= 512;
+                     ObjectEntry item = ValueCodec.getItem(kit);
+                     int gender = this.gender;
+                     int model1 = item.maleModel;
+                     int model2 = item.maleModel2;
+                     int model3 = item.maleModel3;
+                     if(gender == 1) {
+                        model1 = item.femaleModel;
+                        model2 = item.femaleModel2;
+                        model3 = item.femaleModel3;
+                     }
+
+                     Model part;
+                     if(model1 == -1) {
+                        part = null;
+                     } else {
+                        part = Model.load(model1, ObjectEntry.archive);
+                        if(model2 != -1) {
+                           Model second = Model.load(model2, ObjectEntry.archive);
+                           if(model3 != -1) {
+                              Model[] pieces = new Model[]{part, second, Model.load(model3, ObjectEntry.archive)};
+                              part = new Model(pieces, 3);
+                           } else {
+                              Model[] pieces = new Model[]{part, second};
+                              part = new Model(pieces, 2);
+                           }
+                        }
+
+                        if(gender == 0) {
+                           int offset = item.maleOffset;
+                           if(offset != 0) {
+                              part.translate(0, offset, 0);
+                           }
+                        }
+
+                        if(gender == 1) {
+                           int offset = item.femaleOffset;
+                           if(offset != 0) {
+                              part.translate(0, offset, 0);
+                           }
+                        }
+
+                        if(item.recolorFrom != null) {
+                           for(int i = 0; i < item.recolorFrom.length; ++i) {
+                              part.recolor(item.recolorFrom[i], item.recolorTo[i]);
+                           }
+                        }
+
+                        if(item.retextureFrom != null) {
+                           for(int i = 0; i < item.retextureFrom.length; ++i) {
+                              part.retexture(item.retextureFrom[i], item.retextureTo[i]);
+                           }
+                        }
+                     }
+
+                     if(part != null) {
+                        if(this.recolors != null) {
+                           ShortTable table = this.recolors[slot];
+                           if(table != null) {
+                              // The per-slot table replaces the item's target colours. It applies
+                              // only when both arrays have the same length.
+                              if(table.recolorTo != null && item.recolorFrom != null && table.recolorTo.length == item.recolorTo.length) {
+                                 for(int i = 0; i < item.recolorFrom.length; ++i) {
+                                    part.recolor(item.recolorTo[i], table.recolorTo[i]);
+                                 }
+                              }
+
+                              if(table.retextureTo != null && item.retextureFrom != null && item.retextureTo.length == table.retextureTo.length) {
+                                 for(int i = 0; i < item.retextureFrom.length; ++i) {
+                                    part.retexture(item.retextureTo[i], table.retextureTo[i]);
+                                 }
+                              }
+                           }
+                        }
+
+                        parts[partCount++] = part;
+                     }
+                  }
+               }
+
+               Model combined = new Model(parts, partCount);
+
+               for(int i = 0; i < 5; ++i) {
+                  int colorIndex = this.wearIndices[i];
+                  short[] palette = BodyColors.palettes[i];
+                  // Body colours are five indices into per-part palettes. An index past a
+                  // palette's end leaves that colour unchanged.
+                  if(colorIndex < palette.length) {
+                     combined.recolor(InputKind.recolorSourcesA[i], palette[colorIndex]);
+                  }
+
+                  int altIndex = this.wearIndices[i];
+                  short[] altPalette = recolorTable[i];
+                  if(altIndex < altPalette.length) {
+                     combined.recolor(DecodeTables.recolorSourcesB[i], altPalette[altIndex]);
+                  }
+               }
+
+               model = combined.light(64, 850, -30, -50, -30);
+               cache.put(model, key);
+               // Recording the key lets a later call fall back to this model while another
+               // appearance is still loading.
+               this.hashKeyAlt = key;
+            }
+         }
+
+         // With no animation, a shared copy of the model is returned. With two animations they are
+         // blended. Otherwise whichever one is present is applied.
+         if(primary == null && secondary == null) {
+            return model.share(true);
+         } else if(primary != null && secondary != null) {
+            return primary.animateBlend(model, primaryFrame, secondary, secondaryFrame);
+         } else {
+            return primary != null?primary.animate(model, primaryFrame):secondary.animate(model, secondaryFrame);
+         }
+      }
+   }
+
+   /**
+    * Re-runs update with the current arrays to recompute the key and evict a stale cached model.
+    */
+   public final void refresh() {
+      int[] colorsA = this.colorsA;
+      int[] colorsB = this.colorsB;
+      int[] wearIndices = this.wearIndices;
+      this.update(this.gender, this.overrideId, colorsA, colorsB, wearIndices);
+   }
+
+   /**
+    * Rebuilds the model cache key from the current slots, body colours and gender. If the key
+    * changed from a non-zero previous key, or dirty is set, the model cached under the previous
+    * key is evicted.
+    */
+   public final void rehash() {
+      long previousKey = this.hashKey;
+      // Slots 5 and 9 are swapped only while the key is packed, and restored at the end. Any early
+      // exit added between the swap and the restore would leave colorsB swapped.
+      int slot5 = this.colorsB[5];
+      int slot9 = this.colorsB[9];
+      this.colorsB[5] = slot9;
+      this.colorsB[9] = slot5;
+      this.hashKey = 0L;
+
+      int i;
+      for(i = 0; i < 12; ++i) {
+         // Each slot shifts the key left by four bits before adding its value minus 256. Values
+         // above 15 therefore carry into the bits of earlier slots. Slots under 256 add nothing.
+         this.hashKey <<= 4;
+         if(this.colorsB[i] >= 256) {
+            this.hashKey += (long)(this.colorsB[i] - 256);
+         }
+      }
+
+      if(this.colorsB[0] >= 256) {
+         this.hashKey += (long)(this.colorsB[0] - 256 >> 4);
+      }
+
+      if(this.colorsB[1] >= 256) {
+         this.hashKey += (long)(this.colorsB[1] - 256 >> 8);
+      }
+
+      for(i = 0; i < 5; ++i) {
+         // Each of the five wear indices takes three bits. An index of 8 or more carries into the
+         // previous index's bits.
+         this.hashKey <<= 3;
+         this.hashKey += (long)this.wearIndices[i];
+      }
+
+      this.hashKey <<= 1;
+      this.hashKey += this.gender * -249993281 * -857831361L;
+      // Puts the swapped slots back so that callers see colorsB unchanged.
+      this.colorsB[5] = slot5;
+      this.colorsB[9] = slot9;
+      if(0L != previousKey && this.hashKey != previousKey || this.dirty) {
+         LruCache cache = modelCache;
+         CacheDefinition entry = (CacheDefinition)((NodeHashTable)cache.table).get(previousKey);
+         if(entry != null) {
+            entry.unlink();
+            entry.unlinkDual();
+            // Evicting through the table directly leaves the LRU list unaware, so the freed
+            // capacity is added back by hand.
+            ++cache.freeSlots;
+         }
+      }
+
+   }
+
+   /**
+    * Unlike the no-argument constructor, this one leaves animStage at 0.
+    */
+   public PlayerAppearance(int marker) {
+   }
+}

@@ -1,0 +1,17 @@
+package app.engine;
+
+public final class PlaylistEntry extends BaseWidget {
+	/**
+	 * Static, so one limit is shared by all entries.
+	 */
+	public static final Cache.LruCache sizeLimit = new Cache.LruCache(128, 2);
+	public String playlistName;
+	public int[] trackIds;
+	public int[] trackDurations;
+	public String[] trackNames;
+	public int count;
+	public int offset;
+	public int length;
+	public int position;
+	public Animator[] items;
+}

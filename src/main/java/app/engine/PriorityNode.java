@@ -1,0 +1,21 @@
+package app.engine;
+
+/**
+ * Orders nodes by ascending priority. Both comparisons use the same rule and expect another
+ * PriorityNode.
+ */
+public final class PriorityNode extends CacheEntry2 {
+   public int priority;
+
+   @Override
+   public final int compareKey(CacheEntry2 other) {
+      PriorityNode node = (PriorityNode)other;
+      return this.priority - node.priority;
+   }
+
+   @Override
+   public final int compareTo(Object other) {
+      PriorityNode node = (PriorityNode)other;
+      return this.priority - node.priority;
+   }
+}

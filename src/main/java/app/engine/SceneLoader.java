@@ -1,0 +1,39 @@
+package app.engine;
+
+import java.util.ArrayList;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
+import runtime.ops.OpcodeTask;
+
+public final class SceneLoader extends BaseWidget {
+	public static ThreadPoolExecutor executor;
+	public final RegionData2 data;
+	public FloatCurve[][] frontGrid = null;
+	public FloatCurve[][] backGrid = null;
+	public ArrayList pending;
+	public boolean ready;
+	public int loadCount = 0;
+	public Future loadTask;
+
+	/**
+	 * The high 16 bits of id select the group and the low 16 bits the file. The executor must be
+	 * set before construction. Decoding continues off-thread from the buffer position after the
+	 * mode byte and group id.
+	 */
+	public SceneLoader(FileLoader archiveLoader, FileLoader dataLoader, int id) {
+		byte[] archive = archiveLoader.loadFile((id >> 16) & '\uffff', id & '\uffff', (int[]) null);
+		PacketBuffer buffer = new PacketBuffer(archive);
+		int mode = buffer.readUnsignedByte();
+		int groupId = buffer.readUnsignedShort();
+		byte[] groupData = dataLoader.readGroup(groupId, 0);
+		this.data = new RegionData2(groupId, groupData);
+		this.pending = new ArrayList();
+		this.loadTask = executor.submit(new OpcodeTask(this, buffer, mode));
+	}
+
+	public static void setConfig(String first, String second, String third) {
+		DataDirectory.first = first;
+		DataDirectory.second = second;
+		DataDirectory.third = third;
+	}
+}

@@ -1,0 +1,18 @@
+package app.engine;
+
+public final class SceneNode {
+	public static Font defaultModel;
+	public static Pixmap defaultLoader;
+	/**
+	 * This is the plane index used to pick ground items in drawMinimap.
+	 */
+	public static int currentPlane;
+	public int x;
+	public int y;
+	public int plane;
+	public Renderable prev;
+	public Renderable next;
+	public Renderable child;
+	public long uid;
+	public int flags;
+}

@@ -1,0 +1,722 @@
+package app.engine;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/**
+ * Dispatches the map-view script opcodes 6600 to 6640 and 6693 to 6699. As a Callable it hands
+ * back a SecureRandom that has already produced one value.
+ */
+public final class ScriptCommands implements Callable {
+
+    public static ArchiveStore archive;
+
+    // Packed coordinates are encoded as plane << 28 | x << 14 | y; -1 means "none".
+    public static int runCommand(int cmd) {
+        if (cmd == 6600) {
+            int plane = SceneNode.currentPlane;
+            Actor p = SharedState.localPlayer;
+            // Shifting by 7 turns the player's fine position into a tile (128 units per tile),
+            // which is then offset to world space. For example, pixelX 1920 is tile 15, and with
+            // baseX 3200 that gives world X 3215.
+            int worldX = (p.pixelX >> 7) + ClientInstance.baseX;
+            int worldY = (p.pixelY >> 7) + CharTable.baseY;
+            ClientInstance.mapView.onTap(plane, worldX, worldY, true);
+            return 1;
+        } else if (cmd == 6601) {
+            MapRegion region = ClientInstance.mapView.findLevel(Memory.intStack[--Stack.size]);
+            Memory.stringStack[StringStackPointer.top++] = region != null ? region.name : "";
+            return 1;
+        } else if (cmd == 6602) {
+            int id = Memory.intStack[--Stack.size];
+            MapView a = ClientInstance.mapView;
+            MapRegion region = a.findLevel(id);
+            if (region != null) {
+                MapRegion current = a.currentRegion;
+                if (current == null || region != current) {
+                    a.setCurrentRegion(region);
+                    a.selectAt(-1, -1, -1);
+                }
+            }
+            return 1;
+        } else if (cmd == 6603) {
+            int percent = 50;
+            double zoom = ClientInstance.mapView.zoom;
+            if (zoom == 1.0) {
+                percent = 25;
+            } else if (zoom == 1.5) {
+                percent = 37;
+            } else if (2.0 != zoom) {
+                // Exact double comparisons: 1.0→25, 1.5→37, 2.0→50, 3.0→75, 4.0→100. Any other
+                // zoom reports 200.
+                percent = zoom == 3.0 ? 75 : 4.0 == zoom ? 100 : 200;
+            }
+            Memory.intStack[Stack.size++] = percent;
+            return 1;
+        } else if (cmd == 6604) {
+            int value = Memory.intStack[--Stack.size];
+            MapView a = ClientInstance.mapView;
+            a.zoom = MapView.zoomForPercent(value);
+            return 1;
+        } else if (cmd == 6605) {
+            Memory.intStack[Stack.size++] = ClientInstance.mapView.viewState.loaded ? 1 : 0;
+            return 1;
+        } else if (cmd == 6606) {
+            int value = Memory.intStack[--Stack.size];
+            int x = 0;
+            int z;
+            // The "none" value -1 is not decoded and becomes tile (0, 0).
+            if (value == -1) {
+                z = 0;
+            } else {
+                // Each axis is a 14-bit field (mask 16383), and the plane takes the two bits at
+                // 28. For example, plane 1, x 3200, y 3200 packs to 320867456, and unpacking it
+                // gives back 3200 and 3200.
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            ClientInstance.mapView.setHover(x, z);
+            return 1;
+        } else if (cmd == 6607) {
+            int value = Memory.intStack[--Stack.size];
+            int x = 0;
+            int z;
+            if (value == -1) {
+                z = 0;
+            } else {
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            MapView a = ClientInstance.mapView;
+            MapRegion rx = a.currentRegion;
+            if (rx != null) {
+                // setOrigin takes coordinates relative to the region's first chunk, with 64 tiles
+                // per chunk. For example, minChunkX 50 and x 3210 give 10.
+                a.setOrigin(x - rx.minChunkX * 64, z - rx.minChunkY * 64, true);
+                a.pendingX = -1;
+                a.pendingY = -1;
+            }
+            return 1;
+        } else if (cmd == 6608) {
+            int value = Memory.intStack[--Stack.size];
+            int plane = -1;
+            int x;
+            int z;
+            if (value == -1) {
+                z = 0;
+                x = 0;
+            } else {
+                plane = value >> 28 & 3;
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            MapView a = ClientInstance.mapView;
+            MapRegion rx = a.currentRegion;
+            if (rx != null) {
+                // getDataAt yields a mapped (x, z) pair in elements 0 and 1. When it returns null,
+                // the view is left unchanged.
+                int[] d = rx.getDataAt(plane, x, z);
+                if (d != null) {
+                    a.setHover(d[0], d[1]);
+                }
+            }
+            return 1;
+        } else if (cmd == 6609) {
+            int value = Memory.intStack[--Stack.size];
+            int plane;
+            int x;
+            int z;
+            if (value == -1) {
+                plane = -1;
+                z = 0;
+                x = 0;
+            } else {
+                plane = value >> 28 & 3;
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            MapView a = ClientInstance.mapView;
+            MapRegion rx = a.currentRegion;
+            if (rx != null) {
+                int[] d = rx.getDataAt(plane, x, z);
+                if (d != null) {
+                    int x1 = d[0];
+                    int z1 = d[1];
+                    MapRegion current = a.currentRegion;
+                    if (current != null) {
+                        a.setOrigin(x1 - current.minChunkX * 64, z1 - current.minChunkY * 64, true);
+                        a.pendingX = -1;
+                        a.pendingY = -1;
+                    }
+                }
+            }
+            return 1;
+        } else if (cmd == 6610) {
+            Memory.intStack[Stack.size++] = ClientInstance.mapView.getOriginX();
+            Memory.intStack[Stack.size++] = ClientInstance.mapView.getOriginY();
+            return 1;
+        } else if (cmd == 6611) {
+            int id = Memory.intStack[--Stack.size];
+            MapRegion rx = ClientInstance.mapView.findLevel(id);
+            if (rx == null) {
+                Memory.intStack[Stack.size++] = 0;
+            } else {
+                TilePosition pos = rx.position;
+                ArchiveStore store = Archives.mapArchive;
+                // Uses the same layout as the packed coordinates above. A missing region pushes 0,
+                // which also unpacks to plane 0, tile (0, 0).
+                Memory.intStack[Stack.size++] = pos.plane << 28 | pos.x << 14 | pos.y;
+            }
+            return 1;
+        } else if (cmd == 6612) {
+            int id = Memory.intStack[--Stack.size];
+            MapRegion r = ClientInstance.mapView.findLevel(id);
+            if (r == null) {
+                Memory.intStack[Stack.size++] = 0;
+                Memory.intStack[Stack.size++] = 0;
+            } else {
+                // Chunk bounds are inclusive, so minChunkX 40 to maxChunkX 44 is 5 chunks, or 320
+                // tiles wide.
+                Memory.intStack[Stack.size++] = (r.maxChunkX - r.minChunkX + 1) * 64;
+                Memory.intStack[Stack.size++] = (r.maxChunkY - r.minChunkY + 1) * 64;
+            }
+            return 1;
+        } else if (cmd == 6613) {
+            int id = Memory.intStack[--Stack.size];
+            MapRegion rx = ClientInstance.mapView.findLevel(id);
+            if (rx == null) {
+                Memory.intStack[Stack.size++] = 0;
+                Memory.intStack[Stack.size++] = 0;
+                Memory.intStack[Stack.size++] = 0;
+                Memory.intStack[Stack.size++] = 0;
+            } else {
+                Memory.intStack[Stack.size++] = rx.minChunkX * 64;
+                Memory.intStack[Stack.size++] = rx.minChunkY * 64;
+                // The maximum edge is the last tile of the last chunk. For example, maxChunkX 44
+                // gives 44*64+63 = 2879.
+                Memory.intStack[Stack.size++] = rx.maxChunkX * 64 + 63;
+                Memory.intStack[Stack.size++] = rx.maxChunkY * 64 + 63;
+            }
+            return 1;
+        } else if (cmd == 6614) {
+            int id = Memory.intStack[--Stack.size];
+            MapRegion rx = ClientInstance.mapView.findLevel(id);
+            Memory.intStack[Stack.size++] = rx == null ? -1 : rx.spriteId;
+            return 1;
+        } else if (cmd == 6615) {
+            MapView a = ClientInstance.mapView;
+            MapRegion rx = a.currentRegion;
+            TilePosition pos = null;
+            if (rx != null) {
+                pos = rx.getTile(a.getOriginX(), a.getOriginY());
+            }
+            // Reports -1, -1 both when there is no current region and when the origin maps to no
+            // tile.
+            if (pos == null) {
+                Memory.intStack[Stack.size++] = -1;
+                Memory.intStack[Stack.size++] = -1;
+            } else {
+                Memory.intStack[Stack.size++] = pos.x;
+                Memory.intStack[Stack.size++] = pos.y;
+            }
+            return 1;
+        } else if (cmd == 6616) {
+            MapRegion rx = ClientInstance.mapView.currentRegion;
+            Memory.intStack[Stack.size++] = rx != null ? rx.regionId : -1;
+            return 1;
+        } else if (cmd == 6617) {
+            int value = Memory.intStack[--Stack.size];
+            int plane;
+            int x;
+            int z;
+            if (value == -1) {
+                plane = -1;
+                z = 0;
+                x = 0;
+            } else {
+                plane = value >> 28 & 3;
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            MapRegion rx = ClientInstance.mapView.currentRegion;
+            if (rx == null) {
+                // Every path pushes exactly two values, so scripts always pop the same depth.
+                Memory.intStack[Stack.size++] = -1;
+                Memory.intStack[Stack.size++] = -1;
+                return 1;
+            }
+            int[] d = rx.getDataAt(plane, x, z);
+            if (d == null) {
+                Memory.intStack[Stack.size++] = -1;
+                Memory.intStack[Stack.size++] = -1;
+            } else {
+                Memory.intStack[Stack.size++] = d[0];
+                Memory.intStack[Stack.size++] = d[1];
+            }
+            return 1;
+        } else if (cmd == 6618) {
+            int value = Memory.intStack[--Stack.size];
+            int x = 0;
+            int z;
+            if (value == -1) {
+                z = 0;
+            } else {
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            MapRegion rx = ClientInstance.mapView.currentRegion;
+            if (rx == null) {
+                Memory.intStack[Stack.size++] = -1;
+                Memory.intStack[Stack.size++] = -1;
+                return 1;
+            }
+            TilePosition pos = rx.getTile(x, z);
+            if (pos == null) {
+                Memory.intStack[Stack.size++] = -1;
+            } else {
+                Memory.intStack[Stack.size++] = pos.pack();
+            }
+            return 1;
+        } else if (cmd == 6619) {
+            // Two-argument form: the first-pushed value (the region id) sits at the lower index
+            // and the packed coordinate sits directly above it.
+            Stack.size -= 2;
+            int o = Memory.intStack[Stack.size];
+            int value = Memory.intStack[Stack.size + 1];
+            int plane = -1;
+            int x = 0;
+            int z;
+            if (value == -1) {
+                z = 0;
+            } else {
+                plane = value >> 28 & 3;
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            MapRegion rx = ClientInstance.mapView.findLevel(o);
+            Player p = SharedState.localPlayer;
+            int planex = p.planeIndex;
+            int worldX = (p.pixelX >> 7) + ClientInstance.baseX;
+            int worldY = (p.pixelY >> 7) + CharTable.baseY;
+            MapView a = ClientInstance.mapView;
+            if (rx != null) {
+                MapRegion current = a.currentRegion;
+                // The region is switched only when it differs from the current one. After this,
+                // currentRegion is non-null.
+                if (current == null || rx != current) {
+                    a.setCurrentRegion(rx);
+                }
+
+                // When the local player stands inside the chosen region, the selection goes to the
+                // player's tile instead of the coordinate passed in.
+                if (a.currentRegion.isInsideAt(planex, worldX, worldY)) {
+                    a.selectAt(planex, worldX, worldY);
+                } else {
+                    a.selectAt(plane, x, z);
+                }
+            }
+
+            return 1;
+        } else if (cmd == 6620) {
+            Stack.size -= 2;
+            int o = Memory.intStack[Stack.size];
+            int value = Memory.intStack[Stack.size + 1];
+            int plane = -1;
+            int x = 0;
+            int z;
+            if (value == -1) {
+                z = 0;
+            } else {
+                plane = value >> 28 & 3;
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            MapRegion rx = ClientInstance.mapView.findLevel(o);
+            int planex = SharedState.localPlayer.planeIndex;
+            MapView a = ClientInstance.mapView;
+            if (rx != null) {
+                MapRegion current = a.currentRegion;
+                if (current == null || rx != current) {
+                    a.setCurrentRegion(rx);
+                }
+
+                a.selectAt(plane, x, z);
+            }
+
+            return 1;
+        } else if (cmd == 6621) {
+            Stack.size -= 2;
+            int o = Memory.intStack[Stack.size];
+            int value = Memory.intStack[Stack.size + 1];
+            int plane = -1;
+            int x;
+            int z;
+            if (value == -1) {
+                z = 0;
+                x = 0;
+            } else {
+                plane = value >> 28 & 3;
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            MapRegion rx = ClientInstance.mapView.findLevel(o);
+            if (rx == null) {
+                Memory.intStack[Stack.size++] = 0;
+                return 1;
+            }
+            Memory.intStack[Stack.size++] = rx.isInsideAt(plane, x, z) ? 1 : 0;
+
+            return 1;
+        } else if (cmd == 6622) {
+            Memory.intStack[Stack.size++] = ClientInstance.mapView.baseLayer;
+            Memory.intStack[Stack.size++] = ClientInstance.mapView.lastTileH;
+            return 1;
+        } else if (cmd == 6623) {
+            int value = Memory.intStack[--Stack.size];
+            int plane;
+            int x;
+            int z;
+            if (value == -1) {
+                plane = -1;
+                z = 0;
+                x = 0;
+            } else {
+                z = value & 16383;
+                plane = value >> 28 & 3;
+                x = value >> 14 & 16383;
+            }
+            MapRegion rx = null;
+            // When regions overlap, the first match in the collection's iteration order wins.
+            for (MapRegion rxx : (Collection<MapRegion>) ClientInstance.mapView.levelsByKey.values()) {
+                if (rxx.isInsideAt(plane, x, z)) {
+                    rx = rxx;
+                    break;
+                }
+            }
+            if (rx == null) {
+                Memory.intStack[Stack.size++] = -1;
+            } else {
+                Memory.intStack[Stack.size++] = rx.regionId;
+            }
+            return 1;
+        } else if (cmd == 6624) {
+            MapView a = ClientInstance.mapView;
+            int dim = Memory.intStack[--Stack.size];
+            // Sizes below 1 are ignored and the previous value is kept. Opcode 6625 restores 3.
+            if (dim >= 1) {
+                a.gridSize = dim;
+            }
+
+            return 1;
+        } else if (cmd == 6625) {
+            ClientInstance.mapView.gridSize = 3;
+            return 1;
+        } else if (cmd == 6626) {
+            MapView a = ClientInstance.mapView;
+            int step = Memory.intStack[--Stack.size];
+            // Steps below 1 are ignored. Opcode 6627 restores 50.
+            if (step >= 1) {
+                a.gridStep = step;
+            }
+
+            return 1;
+        } else if (cmd == 6627) {
+            ClientInstance.mapView.gridStep = 50;
+            return 1;
+        } else if (cmd == 6628) {
+            // Only exactly 1 counts as true; every other value is false.
+            int value = Memory.intStack[--Stack.size] == 1 ? 1 : 0;
+            ClientInstance.mapView.interactive = value != 0;
+            return 1;
+        } else if (cmd == 6629) {
+            int slot = Memory.intStack[--Stack.size];
+            MapView a = ClientInstance.mapView;
+            // A fresh set replaces the old one, and both counters restart at 0. Opcode 6631 stores
+            // null, which is distinct from an empty set.
+            a.selectedSet = new HashSet<>();
+            a.selectedSet.add(slot);
+            a.setCountA = 0;
+            a.setCountB = 0;
+            return 1;
+        } else if (cmd == 6630) {
+            int set = Memory.intStack[--Stack.size];
+            MapView a = ClientInstance.mapView;
+            a.selectedSet = new HashSet<>();
+            a.setCountA = 0;
+            a.setCountB = 0;
+
+            for (int setx = 0; setx < CharTable.count; ++setx) {
+                // Scans ids 0 to CharTable.count-1 and collects the itemId of every object whose
+                // groupId matches.
+                if (ItemLoader.lookup(setx) != null && ItemLoader.lookup(setx).groupId == set) {
+                    a.selectedSet.add(ItemLoader.lookup(setx).itemId);
+                }
+            }
+
+            return 1;
+        } else if (cmd == 6631) {
+            ClientInstance.mapView.selectedSet = null;
+            return 1;
+        } else if (cmd == 6632) {
+            int value = Memory.intStack[--Stack.size] == 1 ? 1 : 0;
+            // The flag is stored inverted. Opcode 6635 inverts it again, so scripts read back 1
+            // for shown.
+            ClientInstance.mapView.hidden = value == 0;
+            return 1;
+        } else if (cmd == 6633) {
+            Stack.size -= 2;
+            int slotx = Memory.intStack[Stack.size];
+            int visible = Memory.intStack[Stack.size + 1] == 1 ? 1 : 0;
+            MapView a = ClientInstance.mapView;
+            // pendingSetA holds slots hidden one by one, while pendingSetC holds items hidden
+            // through their group (opcode 6634).
+            if (visible == 0) {
+                a.pendingSetA.add(slotx);
+            } else {
+                a.pendingSetA.remove(slotx);
+            }
+
+            // The union is rebuilt from scratch instead of being edited. A slot hidden both
+            // individually and by its group therefore stays in pendingSetD until both are cleared.
+            a.pendingSetD.clear();
+            a.pendingSetD.addAll(a.pendingSetA);
+            a.pendingSetD.addAll(a.pendingSetC);
+            return 1;
+        } else if (cmd == 6634) {
+            Stack.size -= 2;
+            int set = Memory.intStack[Stack.size];
+            int active = Memory.intStack[Stack.size + 1] == 1 ? 1 : 0;
+            MapView a = ClientInstance.mapView;
+            if (active == 0) {
+                a.pendingSetB.add(set);
+            } else {
+                a.pendingSetB.remove(set);
+            }
+
+            for (int setx = 0; setx < CharTable.count; ++setx) {
+                if (ItemLoader.lookup(setx) != null && ItemLoader.lookup(setx).groupId == set) {
+                    int slotxx = ItemLoader.lookup(setx).itemId;
+                    if (active == 0) {
+                        a.pendingSetC.add(slotxx);
+                    } else {
+                        a.pendingSetC.remove(slotxx);
+                    }
+                }
+            }
+
+            a.pendingSetD.clear();
+            a.pendingSetD.addAll(a.pendingSetA);
+            a.pendingSetD.addAll(a.pendingSetC);
+            return 1;
+        } else if (cmd == 6635) {
+            Memory.intStack[Stack.size++] = ClientInstance.mapView.hidden ? 0 : 1;
+            return 1;
+        } else if (cmd == 6636) {
+            // The argument is replaced in place, so the stack depth is unchanged. A result of 1
+            // means the slot is not in the hidden set.
+            int slot = Memory.intStack[Stack.size - 1];
+            Memory.intStack[Stack.size - 1] = ClientInstance.mapView.pendingSetA.contains(slot) ? 0 : 1;
+            return 1;
+        } else if (cmd == 6637) {
+            int set = Memory.intStack[Stack.size - 1];
+            Memory.intStack[Stack.size - 1] = ClientInstance.mapView.pendingSetB.contains(set) ? 0 : 1;
+            return 1;
+        } else if (cmd == 6638) {
+            Stack.size -= 2;
+            int o = Memory.intStack[Stack.size];
+            int value = Memory.intStack[Stack.size + 1];
+            int x = 0;
+            int z;
+            if (value == -1) {
+                z = 0;
+            } else {
+                x = value >> 14 & 16383;
+                z = value & 16383;
+            }
+            TilePosition pos = null;
+            MapView a = ClientInstance.mapView;
+            // currentRegion is only reached once the view is loaded and the grid is enabled.
+            if (a.viewState.loaded && a.tileGrid.enabled && a.currentRegion.isInside(x, z)) {
+                ElementGrid grid = a.tileGrid;
+                grid.update();
+                List elements = (List) grid.elementsByKey.get(o);
+                if (elements != null && !elements.isEmpty()) {
+                    Iterator i$ = elements.iterator();
+                    Widget2 closest = null;
+                    int closestDistance = -1;
+                    // Picks the element nearest to (x, z); an exact match ends the search early.
+                    while (true) {
+                        if (!i$.hasNext()) {
+                            // After a full pass, the nearest element's tile is used. An exact
+                            // match breaks out earlier and leaves pos at that element's tile.
+                            pos = closest.maxTile;
+                            break;
+                        }
+                        Widget2 element = (Widget2) i$.next();
+                        pos = element.maxTile;
+                        int dx = pos.x - x;
+                        int dy = pos.y - z;
+                        // Squared distance, so no square root is needed. For example, dx 3 and dy
+                        // 4 give 25.
+                        int distance = dy * dy + dx * dx;
+                        if (distance == 0) {
+                            break;
+                        }
+                        // Ties keep the earlier element, because an equal distance does not
+                        // replace it.
+                        if (distance >= closestDistance && closest != null) {
+                            continue;
+                        }
+                        closest = element;
+                        closestDistance = distance;
+                    }
+                }
+            }
+
+            if (pos == null) {
+                Memory.intStack[Stack.size++] = -1;
+            } else {
+                Memory.intStack[Stack.size++] = pos.pack();
+            }
+            return 1;
+        } else if (cmd == 6639) {
+            MapView a = ClientInstance.mapView;
+            Widget2 rx = null;
+            lookup: {
+                if (a.viewState.loaded) {
+                    ElementGrid grid = a.tileGrid;
+                    if (grid.enabled) {
+                        grid.update();
+                        HashMap elementsByKey = grid.elementsByKey;
+                        // Takes a snapshot of every element and stores its iterator on the view,
+                        // so opcode 6640 continues from where this scan stopped. Elements whose
+                        // slot is -1 are skipped in both opcodes. Before the first call to 6639,
+                        // and once the snapshot is exhausted, 6640 pushes -1, -1.
+                        a.pendingElements = new LinkedList<>();
+                        for (List list : (Collection<List>) elementsByKey.values()) {
+                            a.pendingElements.addAll(list);
+                        }
+                        if ((a.pendingIterator = a.pendingElements.iterator()) != null) {
+                            Widget2 element;
+                            do {
+                                if (!a.pendingIterator.hasNext()) {
+                                    break lookup;
+                                }
+                                element = (Widget2) a.pendingIterator.next();
+                            } while (element.getSlot() == -1);
+                            rx = element;
+                        }
+                    }
+                }
+            }
+            if (rx == null) {
+                Memory.intStack[Stack.size++] = -1;
+                Memory.intStack[Stack.size++] = -1;
+            } else {
+                Memory.intStack[Stack.size++] = rx.getSlot();
+                Memory.intStack[Stack.size++] = rx.maxTile.pack();
+            }
+
+            return 1;
+        } else if (cmd == 6640) {
+            MapView a = ClientInstance.mapView;
+            Widget2 rx = null;
+            if (a.pendingIterator != null) {
+                while (a.pendingIterator.hasNext()) {
+                    Widget2 element = (Widget2) a.pendingIterator.next();
+                    if (element.getSlot() != -1) {
+                        rx = element;
+                        break;
+                    }
+                }
+            }
+
+            if (rx == null) {
+                Memory.intStack[Stack.size++] = -1;
+                Memory.intStack[Stack.size++] = -1;
+            } else {
+                Memory.intStack[Stack.size++] = rx.getSlot();
+                Memory.intStack[Stack.size++] = rx.maxTile.pack();
+            }
+
+            return 1;
+        } else if (cmd == 6693) {
+            // A null name is pushed as an empty string.
+            String rl = ItemLoader.lookup(Memory.intStack[--Stack.size]).name;
+            if (rl == null) {
+                Memory.stringStack[StringStackPointer.top++] = "";
+            } else {
+                Memory.stringStack[StringStackPointer.top++] = rl;
+            }
+
+            return 1;
+        } else if (cmd == 6694) {
+            GameObject rxx = ItemLoader.lookup(Memory.intStack[--Stack.size]);
+            Memory.intStack[Stack.size++] = rxx.modelId;
+            return 1;
+        } else if (cmd == 6695) {
+            GameObject rxx = ItemLoader.lookup(Memory.intStack[--Stack.size]);
+            // Pushes -1 when the id has no object.
+            Memory.intStack[Stack.size++] = rxx == null ? -1 : rxx.groupId;
+            return 1;
+        } else if (cmd == 6696) {
+            GameObject rxx = ItemLoader.lookup(Memory.intStack[--Stack.size]);
+            Memory.intStack[Stack.size++] = rxx == null ? -1 : rxx.type;
+            return 1;
+        } else if (cmd == 6697) {
+            Memory.intStack[Stack.size++] = Level.sharedInstance.levelId;
+            return 1;
+        } else if (cmd == 6698) {
+            Memory.intStack[Stack.size++] = Level.sharedInstance.primary.getIndex();
+            return 1;
+        } else if (cmd == 6699) {
+            Memory.intStack[Stack.size++] = Level.sharedInstance.secondary.getIndex();
+            return 1;
+        } else {
+            return 2;
+        }
+    }
+
+    /**
+     * Resets the animation of every non-null particle and tells each marker that the particle's
+     * sprite is gone. Every entry in fourthList must be a Client, or the cast throws.
+     */
+    public static void resetActiveParticles() {
+        for (Particle particle : (ArrayList<Particle>) ResourceRegistry.firstList) {
+            if (particle != null) {
+                particle.animation.reset();
+                particle.animation.clear();
+                particle.animation.setFrame(0);
+                particle.animation.pendingFrame = 0;
+                int spriteId = particle.spriteId;
+
+                for (Marker marker : (ArrayList<Marker>) ResourceRegistry.fourthList) {
+                    Client client = (Client) marker;
+                    client.notifyRemoved(spriteId);
+                }
+            }
+        }
+
+        // The list is cleared only after the loop, because removing entries during the for-each
+        // would throw ConcurrentModificationException.
+        ResourceRegistry.firstList.clear();
+    }
+
+    @Override
+    public final Object call() {
+        ArchiveStore store = ObjKey.archive;
+        // The first nextInt makes the generator seed itself inside call() rather than on its first
+        // later use.
+        Random random = new SecureRandom();
+        random.nextInt();
+        return random;
+    }
+}

@@ -1,0 +1,12 @@
+package app.engine;
+
+import client.cache.LruCache;
+
+public abstract class SmallCacheBase extends BaseWidget {
+
+    /**
+     * The field is static, so every subclass shares this one cache.
+     */
+    public static final LruCache cache = new LruCache(64, 2);
+
+}

@@ -1,0 +1,69 @@
+package app.engine;
+
+// Ordered constants with the indices 0 to 4.
+public enum SortDirection implements Ordered {
+    FIRST(0),
+    SECOND(1),
+    THIRD(2),
+    FOURTH(3),
+    FIFTH(4);
+
+    public final int value;
+
+    private SortDirection(int value) {
+        this.value = value;
+    }
+
+    @Override
+    public final int getIndex() {
+        return value;
+    }
+
+    public static boolean debugEnabled = false;
+
+    /**
+     * Sorts NodeTable.nodes from l to r inclusive, in place. The middle element is the pivot and
+     * is moved to r. arrow1 and arrow2 reverse their keys. A sort2 of -1 means no secondary key.
+     * Ties with the pivot go to the left part.
+     */
+    public static void quickSort(int l, int r, int sort1, boolean arrow1, int sort2, boolean arrow2) {
+        int j, i = l;
+        if (l < r) {
+            j = (l + r) / 2;
+            Node tmp = NodeTable.nodes[j];
+            NodeTable.nodes[j] = NodeTable.nodes[r];
+            NodeTable.nodes[r] = tmp;
+            j = l;
+
+            for (i = l; i < r; i++) {
+                Node e1 = NodeTable.nodes[i];
+                int stat = NodeComparator.compareEntries(e1, tmp, sort1, arrow1);
+                if (arrow1) {
+                    stat = -stat;
+                }
+
+                // Consider second-level sorting if this is a tie.
+                if (stat == 0) {
+                    stat = sort2 == -1 ? 0 : NodeComparator.compareEntries(e1, tmp, sort2, arrow2);
+
+                    if (arrow2) {
+                        stat = -stat;
+                    }
+                }
+
+                if (stat <= 0) {
+                    Node t = NodeTable.nodes[i];
+                    NodeTable.nodes[i] = NodeTable.nodes[j];
+                    NodeTable.nodes[j] = t;
+                    j++;
+                }
+            }
+
+            // The pivot lands at j, its final place, and is excluded from both recursive calls.
+            NodeTable.nodes[r] = NodeTable.nodes[j];
+            NodeTable.nodes[j] = tmp;
+            quickSort(l, j - 1, sort1, arrow1, sort2, arrow2);
+            quickSort(j + 1, r, sort1, arrow1, sort2, arrow2);
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.engine;
+
+import app.cache.LruCache;
+
+public final class SoundSystem extends BaseWidget {
+
+    public static final LruCache smallCache;
+
+    public static final LruCache largeCache;
+
+    /* ======================== Static Fields ======================== */
+
+    public static FileLoader fileLoader;
+
+    public static MapSource sceneManager;
+
+    /* ======================== Instance Fields ======================== */
+
+    public int viewX;
+
+    public int viewY;
+
+    public int viewWidth;
+
+    public int viewHeight;
+
+    public int rotation;
+
+    public int zoom;
+
+    public int offsetX;
+
+    public int offsetY;
+
+    public int lastSetting;
+
+    /* ======================== Static Methods ======================== */
+
+    public static void stopAllSounds() {
+        // Flushes and closes the primary buffer, then the first entityCount archive buffers, then
+        // the secondary and auxiliary buffers. The first exception silently stops the sequence and
+        // leaves the remaining buffers as they were.
+        try {
+            RandomAccessBuffer buffer = CharsetTable.primaryBuffer;
+            buffer.flush();
+            buffer.file.close(false);
+
+            for (int index = 0; index < ItemComparator.entityCount; index++) {
+                RandomAccessBuffer entry = LetterUtil.archiveBuffers[index];
+                entry.flush();
+                entry.file.close(false);
+            }
+
+            buffer = CharsetTable.secondaryBuffer;
+            buffer.flush();
+            buffer.file.close(false);
+            buffer = CharsetTable.auxiliaryBuffer;
+            buffer.flush();
+            buffer.file.close(false);
+        } catch (Exception ignored) {
+        }
+    }
+
+    static {
+        smallCache = new LruCache(64, 2);
+        largeCache = new LruCache(64, 2);
+    }
+}

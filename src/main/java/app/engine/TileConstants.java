@@ -1,0 +1,11 @@
+package app.engine;
+
+import client.cache.Cache;
+
+public abstract class TileConstants extends CacheNode {
+
+    /**
+     * Static, so every subclass shares this single cache instance.
+     */
+    public static final Cache.LruCache defaultSize = new Cache.LruCache(64, 2);
+}

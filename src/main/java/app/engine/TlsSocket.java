@@ -1,0 +1,1108 @@
+package app.engine;
+
+import app.common.ArrayUtil;
+import app.crypto.CipherContext;
+import app.layout.ClientState;
+import app.random.RecordState;
+import app.tls.Checks;
+import app.tls.CipherSuite;
+import app.tls.ConnectionState;
+import app.tls.HandshakeState;
+import app.tls.HandshakeWriter;
+import app.tls.SecurityParams;
+import app.tls.SessionHolder;
+import app.tls.SessionParams;
+import app.tls.SignatureAlgorithm;
+import app.tls.TlsConnection;
+import app.tls.TlsException;
+import app.tls.TlsInputStream;
+import app.tls.TlsOutputStream;
+import app.tls.TlsUtil;
+import app.util.ByteQueue;
+import app.util.GameFrame;
+import com.google.android.gms.internal.measurement.I1_2;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+/**
+ * SSLSocket whose streams and close go to the TlsConnection. The setters ignore their arguments
+ * and the getters return fixed values, because startHandshake builds its suites, compression and
+ * extensions itself.
+ */
+final public class TlsSocket extends SSLSocket {
+
+	public static ClientState clientState;
+	public static Listener[] listeners;
+	public static int nextCounter;
+	public Certificate[] peerCertificates;
+	public final TlsConnection connection;
+	public final String host;
+
+	public TlsSocket(TlsConnection connection, String host) {
+		this.connection = connection;
+		this.host = host;
+	}
+
+
+
+	/**
+	 * Script command handler. It pops operands from the Instrumentation stacks and pushes results.
+	 * It returns 1 when the command was handled and 2 when it was not. After "Stack.size -= n",
+	 * entries[Stack.size] is the operand pushed first.
+	 */
+	public static int runCommand(int command) {
+		if (command == 5000) {
+			Instrumentation.entries[Stack.size++] = Client.pendingValue;
+			return 1;
+		} else if (command == 5001) {
+			// Pops three ints in push order: the pending value, a consent id and the mode.
+			Stack.size -= 3;
+			Client.pendingValue = Instrumentation.entries[Stack.size];
+			int uses = Instrumentation.entries[Stack.size + 1];
+			final ConsentType[] options = { ConsentType.PRIMARY,
+					ConsentType.SECONDARY, ConsentType.FALLBACK };
+			ConsentType consent = null;
+			for (final ConsentType option : options) {
+				if (uses == option.id) {
+					consent = option;
+					break;
+				}
+			}
+			// An id matching no option falls back to FALLBACK, so SessionState.consent is non-null
+			// when its id is written below.
+			SessionState.consent = consent;
+			if (SessionState.consent == null) {
+				SessionState.consent = ConsentType.FALLBACK;
+			}
+			Client.pendingMode = Instrumentation.entries[Stack.size + 2];
+			final Buffer2 buffer = ObjectAnim
+					.createPacket(Opcode.UPDATE_SETTINGS, Client.packetWriter.cipher);
+			buffer.payload.writeByte(Client.pendingValue);
+			buffer.payload.writeByte(SessionState.consent.id);
+			buffer.payload.writeByte(Client.pendingMode);
+			Client.packetWriter.queue(buffer);
+			return 1;
+		} else if (command == 5002) {
+			final String other = Instrumentation.strings[--StringStack.size];
+			Stack.size -= 2;
+			final int a = Instrumentation.entries[Stack.size];
+			final int b = Instrumentation.entries[Stack.size + 1];
+			final Buffer2 packet = ObjectAnim
+					.createPacket(Opcode.NAME_WITH_VALUES, Client.packetWriter.cipher);
+			// The length byte covers the encoded string plus the two value bytes that follow it.
+			packet.payload
+					.writeByte(2 + ItemDefinition.encodedLength(other));
+			packet.payload.writeCString(other);
+			packet.payload.writeByte(a - 1);
+			packet.payload.writeByte(b);
+			Client.packetWriter.queue(packet);
+			return 1;
+		} else if (command == 5003) {
+			Stack.size -= 2;
+			final int a = Instrumentation.entries[Stack.size];
+			final int b = Instrumentation.entries[Stack.size + 1];
+			final ObjectEntry entry = ViewState.findEntry(a, b);
+			// Found or not, this pushes exactly three ints and three strings, so the script reads
+			// a fixed layout. A missing entry gives id -1 and empty strings. The last int is 1
+			// when active, 2 when pending and 0 otherwise.
+			if (entry != null) {
+				Instrumentation.entries[Stack.size++] = entry.id;
+				Instrumentation.entries[Stack.size++] = entry.value;
+				Instrumentation.strings[StringStack.size++] = entry.name != null ? entry.name
+						: "";
+				Instrumentation.strings[StringStack.size++] = entry.title != null ? entry.title
+						: "";
+				Instrumentation.strings[StringStack.size++] = entry.description != null ? entry.description
+						: "";
+				Instrumentation.entries[Stack.size++] = entry.isActive() ? 1 : entry
+						.isPending() ? 2 : 0;
+			} else {
+				Instrumentation.entries[Stack.size++] = -1;
+				Instrumentation.entries[Stack.size++] = 0;
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.entries[Stack.size++] = 0;
+			}
+			return 1;
+		} else if (command == 5004) {
+			final int id = Instrumentation.entries[--Stack.size];
+			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
+			// Same layout as 5003, but the first int is the entry's slot instead of its id.
+			if (entry != null) {
+				Instrumentation.entries[Stack.size++] = entry.slot;
+				Instrumentation.entries[Stack.size++] = entry.value;
+				Instrumentation.strings[StringStack.size++] = entry.name != null ? entry.name
+						: "";
+				Instrumentation.strings[StringStack.size++] = entry.title != null ? entry.title
+						: "";
+				Instrumentation.strings[StringStack.size++] = entry.description != null ? entry.description
+						: "";
+				Instrumentation.entries[Stack.size++] = entry.isActive() ? 1 : entry
+						.isPending() ? 2 : 0;
+			} else {
+				Instrumentation.entries[Stack.size++] = -1;
+				Instrumentation.entries[Stack.size++] = 0;
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.entries[Stack.size++] = 0;
+			}
+			return 1;
+		} else if (command == 5005) {
+			// -1 means no consent has been chosen yet.
+			if (SessionState.consent == null) {
+				Instrumentation.entries[Stack.size++] = -1;
+			} else {
+				Instrumentation.entries[Stack.size++] = SessionState.consent.id;
+			}
+			return 1;
+		} else if (command == 5008) {
+			final String message = Instrumentation.strings[--StringStack.size];
+			final Buffer2 buffer = TextPacketBuilder
+					.build(
+							Instrumentation.entries[--Stack.size], -1,
+							message);
+			Client.packetWriter.queue(buffer);
+			return 1;
+		} else if (command == 5009) {
+			StringStack.size -= 2;
+			final String uid = Instrumentation.strings[StringStack.size];
+			final String senderDisplayName = Instrumentation.strings[StringStack.size + 1];
+			final Buffer2 buffer = ObjectAnim
+					.createPacket(Opcode.NAMED_MESSAGE, Client.packetWriter.cipher);
+			buffer.payload.writeShort(0);
+			// The start is taken after the placeholder short, so the length written at the end
+			// counts only the uid and the name text.
+			final int startPosition = buffer.payload.offset;
+			buffer.payload.writeCString(uid);
+			
+			RequestQueue.writeText(buffer.payload, senderDisplayName);
+			buffer.payload.writeReverseShort(buffer.payload.offset
+					- startPosition);
+			Client.packetWriter.queue(buffer);
+			return 1;
+		} else if (command == 5010) {
+			final String message = Instrumentation.strings[--StringStack.size];
+			Stack.size -= 2;
+			final int a = Instrumentation.entries[Stack.size];
+			final int b = Instrumentation.entries[Stack.size + 1];
+			final Buffer2 buffer = TextPacketBuilder
+					.build(a, b, message);
+			Client.packetWriter.queue(buffer);
+			return 1;
+		} else if (command == 5015) {
+			final ChatLine line = ViewState.focusedLine;
+			// An empty string is pushed when no line is focused or the line has no name.
+			String uid = "";
+			if (line != null) {
+				final DisplayName nameData = line.displayName;
+				if (nameData != null) {
+					uid = nameData.name;
+				}
+			}
+			Instrumentation.strings[StringStack.size++] = uid;
+			return 1;
+		} else if (command == 5016) {
+			Instrumentation.entries[Stack.size++] = Client.pendingMode;
+			return 1;
+		} else if (command == 5017) {
+			final int key = Instrumentation.entries[--Stack.size];
+			final Pair pair = (Pair) CacheRegistry.pairs.get(key);
+			// A missing key reads as 0.
+			Instrumentation.entries[Stack.size++] = pair == null ? 0
+					: pair.value;
+			return 1;
+		} else if (command == 5018) {
+			final int id = Instrumentation.entries[--Stack.size];
+			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
+			int result = -1;
+			if (entry != null) {
+				final Entity linked = entry.previous;
+				// The list ends at a sentinel. Having no neighbour reports -1, the same as an
+				// unknown id.
+				if (linked != CacheRegistry.entryList.sentinel) {
+					result = ((ObjectEntry) linked).id;
+				}
+			}
+			Instrumentation.entries[Stack.size++] = result;
+			return 1;
+		} else if (command == 5019) {
+			final int id = Instrumentation.entries[--Stack.size];
+			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
+			int result = -1;
+			if (entry != null) {
+				final Entity linked = entry.next;
+				if (linked != CacheRegistry.entryList.sentinel) {
+					result = ((ObjectEntry) linked).id;
+				}
+			}
+			Instrumentation.entries[Stack.size++] = result;
+			return 1;
+		} else if (command == 5020) {
+			// Every text handled locally below is still sent to the server at the end. Only
+			// "errortest" leaves early, by throwing.
+			final String text = Instrumentation.strings[--StringStack.size];
+			if (text.equalsIgnoreCase("toggleroof")) {
+				ClientInstance.settings.hideRoofs = !ClientInstance.settings.hideRoofs;
+				Renderer.saveSettings();
+				if (ClientInstance.settings.hideRoofs) {
+					ChatMessages.add(99, "",
+							"Roofs are now all hidden", null);
+				} else {
+					ChatMessages
+							.add(99, "",
+									"Roofs will only be removed selectively",
+									null);
+				}
+			}
+			if (text.startsWith("zbuf")) {
+				// The text after the fifth character is parsed in base 10. "zbuf 1" enables; any
+				// other number disables.
+				final boolean enable = IntParser.parse(
+						text.substring(5).trim(), 10) == 1;
+				if (Game.renderOptions.zBufferEnabled != enable) {
+					Game.renderOptions.zBufferEnabled = enable;
+					final GameFrame frame = Display2.frame;
+					float[] data = null;
+					if (enable) {
+						// One float per pixel plus one spare; an 800x600 frame needs 480001.
+						// Disabling sets the depth buffer to null.
+						data = new float[frame.width * frame.height + 1];
+					}
+					frame.depth = data;
+					final int height = frame.height;
+					final int[] pixels = (int[]) frame.pixels;
+					final int width = frame.width;
+					final float[] depth = frame.depth;
+					int top = 0;
+					// The rasterizer is re-pointed at the frame's arrays and the clip is reset to
+					// the whole frame, because the depth array has just changed.
+					Rasterizer.pixels = pixels;
+					Rasterizer.width = width;
+					final int clipHeight = height;
+					Rasterizer.depth = depth;
+					Rasterizer.height = height;
+					int left = 0;
+					Rasterizer.setClip(left, top, width, clipHeight);
+				}
+				final int[] palette = RenderUtil.palette;
+				// Depth mode is chosen only when a depth buffer actually exists.
+				if (enable && Rasterizer.depth != null) {
+					RenderUtil.current = RenderUtil.depthMode;
+				} else {
+					RenderUtil.current = RenderUtil.flatMode;
+				}
+			}
+			if (text.equalsIgnoreCase("z")) {
+				Client.zToggle = !Client.zToggle;
+			}
+			if (text.equalsIgnoreCase("displayfps")) {
+				ClientInstance.settings.displayFps = false;
+				Renderer.saveSettings();
+			}
+			if (text.equalsIgnoreCase("renderself")) {
+				Client.renderSelf = !Client.renderSelf;
+			}
+			if (text.equalsIgnoreCase("mouseovertext")) {
+				final int n = Client.mouseOverState;
+			}
+			// The commands below run only for staff level 2 or higher.
+			if (Client.staffLevel >= 2) {
+				if (text.equalsIgnoreCase("errortest")) {
+					throw new RuntimeException();
+				}
+				if (text.equalsIgnoreCase("showcoord")) {
+					DebugOverlay.current.showCoordinates = !DebugOverlay.current.showCoordinates;
+				}
+				if (text.equalsIgnoreCase("fpson")) {
+					ClientInstance.settings.displayFps = false;
+					Renderer.saveSettings();
+				}
+				if (text.equalsIgnoreCase("fpsoff")) {
+					ClientInstance.settings.displayFps = false;
+					Renderer.saveSettings();
+				}
+				if (text.equalsIgnoreCase("gc")) {
+					System.gc();
+				}
+				if (text.equalsIgnoreCase("clientdrop")) {
+					DebugTools.dropConnection();
+				}
+			}
+			final Buffer2 packet = ObjectAnim
+					.createPacket(Opcode.CLIENT_COMMAND, Client.packetWriter.cipher);
+			// The length byte is the text length plus one; "gc" gives 3.
+			packet.payload.writeByte(text.length() + 1);
+			packet.payload.writeCString(text);
+			Client.packetWriter.queue(packet);
+			return 1;
+		} else if (command == 5021) {
+			String text = Instrumentation.strings[--StringStack.size];
+			// Stored lowercased and trimmed; 5022 pushes it back in this form.
+			text = text.toLowerCase().trim();
+			Client.storedText = text;
+			return 1;
+		} else if (command == 5022) {
+			Instrumentation.strings[StringStack.size++] = Client.storedText;
+			return 1;
+		} else if (command == 5023) {
+			String message = Instrumentation.strings[--StringStack.size];
+			System.out.println(message);
+			return 1;
+		} else if (command == 5030) {
+			Stack.size -= 2;
+			final int a = Instrumentation.entries[Stack.size];
+			final int b = Instrumentation.entries[Stack.size + 1];
+			final ObjectEntry entry = ViewState.findEntry(a, b);
+			if (entry != null) {
+				Instrumentation.entries[Stack.size++] = entry.id;
+				Instrumentation.entries[Stack.size++] = entry.value;
+				Instrumentation.strings[StringStack.size++] = entry.name != null ? entry.name
+						: "";
+				Instrumentation.strings[StringStack.size++] = entry.title != null ? entry.title
+						: "";
+				Instrumentation.strings[StringStack.size++] = entry.description != null ? entry.description
+						: "";
+				Instrumentation.entries[Stack.size++] = entry.isActive() ? 1 : entry
+						.isPending() ? 2 : 0;
+				// 5030 and 5031 extend the 5003/5004 layout with one more string and int, always
+				// "" and 0.
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.entries[Stack.size++] = 0;
+			} else {
+				Instrumentation.entries[Stack.size++] = -1;
+				Instrumentation.entries[Stack.size++] = 0;
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.entries[Stack.size++] = 0;
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.entries[Stack.size++] = 0;
+			}
+			return 1;
+		} else if (command == 5031) {
+			final int id = Instrumentation.entries[--Stack.size];
+			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
+			if (entry != null) {
+				Instrumentation.entries[Stack.size++] = entry.slot;
+				Instrumentation.entries[Stack.size++] = entry.value;
+				Instrumentation.strings[StringStack.size++] = entry.name != null ? entry.name
+						: "";
+				Instrumentation.strings[StringStack.size++] = entry.title != null ? entry.title
+						: "";
+				Instrumentation.strings[StringStack.size++] = entry.description != null ? entry.description
+						: "";
+				Instrumentation.entries[Stack.size++] = entry.isActive() ? 1 : entry
+						.isPending() ? 2 : 0;
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.entries[Stack.size++] = 0;
+			} else {
+				Instrumentation.entries[Stack.size++] = -1;
+				Instrumentation.entries[Stack.size++] = 0;
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.entries[Stack.size++] = 0;
+				Instrumentation.strings[StringStack.size++] = "";
+				Instrumentation.entries[Stack.size++] = 0;
+			}
+			return 1;
+		}
+		return 2;
+	}
+
+	/**
+	 * Returns a new array on every call, so a caller changing it affects no one else.
+	 */
+	public static Opcode[] getOpcodes() {
+		return new Opcode[] { Opcode.LISTED_001,
+				Opcode.LISTED_002, Opcode.LISTED_003,
+				Opcode.LISTED_004, Opcode.LISTED_005,
+				Opcode.LISTED_006, Opcode.LISTED_007,
+				Opcode.LISTED_008,
+				Opcode.LISTED_009,
+				Opcode.LISTED_010,
+				Opcode.LISTED_011,
+				Opcode.LISTED_012,
+				Opcode.LISTED_013,
+				Opcode.LISTED_014,
+				Opcode.LISTED_015,
+				Opcode.LISTED_016,
+				Opcode.LISTED_017,
+				Opcode.LISTED_018,
+				Opcode.LISTED_019,
+				Opcode.LISTED_020,
+				Opcode.LISTED_021,
+				Opcode.LISTED_022,
+				Opcode.LISTED_023,
+				Opcode.LISTED_024,
+				Opcode.LISTED_025,
+				Opcode.LISTED_026,
+				Opcode.LISTED_027,
+				Opcode.LISTED_028,
+				Opcode.LISTED_029,
+				Opcode.LISTED_030,
+				Opcode.LISTED_031,
+				Opcode.LISTED_032,
+				Opcode.LISTED_033,
+				Opcode.LISTED_034,
+				Opcode.LISTED_035,
+				Opcode.LISTED_036,
+				Opcode.LISTED_037,
+				Opcode.LISTED_038,
+				Opcode.LISTED_039,
+				Opcode.LISTED_040,
+				Opcode.LISTED_041,
+				Opcode.LISTED_042,
+				Opcode.LISTED_043,
+				Opcode.LISTED_044,
+				Opcode.LISTED_045,
+				Opcode.LISTED_046,
+				Opcode.LISTED_047,
+				Opcode.LISTED_048,
+				Opcode.LISTED_049,
+				Opcode.LISTED_050,
+				Opcode.LISTED_051,
+				Opcode.LISTED_052,
+				Opcode.LISTED_053,
+				Opcode.LISTED_054,
+				Opcode.LISTED_055,
+				Opcode.LISTED_056,
+				Opcode.LISTED_057,
+				Opcode.LISTED_058,
+				Opcode.LISTED_059,
+				Opcode.LISTED_060,
+				Opcode.LISTED_061,
+				Opcode.LISTED_062,
+				Opcode.LISTED_063,
+				Opcode.LISTED_064, Opcode.LISTED_065,
+				Opcode.LISTED_066, Opcode.LISTED_067,
+				Opcode.LISTED_068, Opcode.LISTED_069,
+				Opcode.LISTED_070, Opcode.LISTED_071,
+				Opcode.LISTED_072, Opcode.LISTED_073,
+				Opcode.LISTED_074, Opcode.LISTED_075,
+				Opcode.LISTED_076, Opcode.LISTED_077,
+				Opcode.LISTED_078, Opcode.LISTED_079,
+				Opcode.LISTED_080, Opcode.LISTED_081,
+				Opcode.LISTED_082, Opcode.LISTED_083,
+				Opcode.LISTED_084, Opcode.LISTED_085,
+				Opcode.LISTED_086, Opcode.LISTED_087,
+				Opcode.LISTED_088, Opcode.LISTED_089,
+				Opcode.LISTED_090, Opcode.LISTED_091,
+				Opcode.LISTED_092, Opcode.LISTED_093,
+				Opcode.LISTED_094, Opcode.LISTED_095, Opcode.LISTED_096, Opcode.LISTED_097, Opcode.LISTED_098,
+				Opcode.LISTED_099, Opcode.LISTED_100,
+				Opcode.LISTED_101, Opcode.LISTED_102,
+				Opcode.LISTED_103, Opcode.LISTED_104,
+				Opcode.LISTED_105, Opcode.LISTED_106,
+				Opcode.LISTED_107, Opcode.LISTED_108,
+				Opcode.LISTED_109, Opcode.LISTED_110,
+				Opcode.LISTED_111, Opcode.LISTED_112,
+				Opcode.LISTED_113, Opcode.LISTED_114,
+				Opcode.LISTED_115, Opcode.LISTED_116,
+				Opcode.LISTED_117, Opcode.LISTED_118,
+				Opcode.LISTED_119, Opcode.LISTED_120,
+				Opcode.LISTED_121, Opcode.LISTED_122,
+				Opcode.LISTED_123, Opcode.LISTED_124,
+				Opcode.LISTED_125, Opcode.LISTED_126,
+				Opcode.LISTED_127 };
+	}
+
+	/**
+	 * 0x100000 gives true and 0xFFFFF gives false; the mask makes the sign of value irrelevant.
+	 */
+	public static boolean hasBit20(final int value) {
+		return (value >> 20 & 0x1) != 0x0;
+	}
+
+	/**
+	 * Linear scan; the first item with a matching index wins, and null means none matched.
+	 */
+	public static Ordered findByIndex(final Ordered[] arr, final int key) {
+		for (int i = 0; i < arr.length; ++i) {
+			final Ordered item = arr[i];
+			if (key == item.getIndex()) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The listener is not stored, so it is never notified.
+	 */
+	@Override
+	public void addHandshakeCompletedListener(HandshakeCompletedListener arg0) {
+	}
+	@Override
+	public synchronized void close() throws IOException {
+		connection.close(true);
+	}
+	@Override
+	public boolean getEnableSessionCreation() {
+		return false;
+	}
+	@Override
+	public String[] getEnabledCipherSuites() {
+		return null;
+	}
+	@Override
+	public String[] getEnabledProtocols() {
+		return null;
+	}
+	@Override
+	public InputStream getInputStream() {
+		return connection.inputStream;
+	}
+	@Override
+	public boolean getNeedClientAuth() {
+		return false;
+	}
+	@Override
+	public OutputStream getOutputStream() {
+		return connection.outputStream;
+	}
+	@Override
+	public SSLSession getSession() {
+		return new SessionView(this);
+	}
+	@Override
+	public String[] getSupportedCipherSuites() {
+		return null;
+	}
+	@Override
+	public String[] getSupportedProtocols() {
+		return null;
+	}
+	@Override
+	public boolean getUseClientMode() {
+		return false;
+	}
+	@Override
+	public boolean getWantClientAuth() {
+		return false;
+	}
+	@Override
+	public void removeHandshakeCompletedListener(HandshakeCompletedListener arg0) {
+	}
+
+	@Override
+	public void setEnableSessionCreation(boolean arg0) {
+	}
+	@Override
+	public void setEnabledCipherSuites(String[] arg0) {
+	}
+	@Override
+	public void setEnabledProtocols(String[] arg0) {
+	}
+	@Override
+	public void setNeedClientAuth(boolean arg0) {
+	}
+	@Override
+	public void setUseClientMode(boolean arg0) {
+	}
+	@Override
+	public void setWantClientAuth(boolean arg0) {
+	}
+	/**
+	 * Sends a ClientHello, reads records until handshake stage 16, checks that the negotiated
+	 * cipher took effect, creates the streams and saves session parameters. endHandshake runs even
+	 * when this throws. Only one call per connection is allowed.
+	 */
+	@Override
+	public void startHandshake() throws IOException {
+		final TlsConnection conn = connection;
+		final ClientHandshake tlsClientProtocol = new ClientHandshake(this);
+		// The check comes before conn.client is assigned, so a second call throws and leaves the
+		// first handshake object in place.
+		if (conn.client != null) {
+			throw new IllegalStateException("'connect' can only be called once");
+		}
+		conn.client = tlsClientProtocol;
+		final ConnectionState securityParamsConnection = new ConnectionState();
+		// -1 and null mark values as not yet negotiated. Saving a session later requires the suite
+		// and compression to be at least 0 and the master secret to be non-null.
+		securityParamsConnection.cipherSuite = -1;
+		securityParamsConnection.compressionAlgorithm = 0;
+		securityParamsConnection.prfAlgorithm = -1;
+		securityParamsConnection.verifyDataLength = -1;
+		securityParamsConnection.masterSecret = null;
+		securityParamsConnection.clientRandom = null;
+		securityParamsConnection.serverRandom = null;
+		securityParamsConnection.sessionHash = null;
+		securityParamsConnection.maxFragmentLength = -1;
+		securityParamsConnection.truncatedHmac = false;
+		securityParamsConnection.encryptThenMac = false;
+		securityParamsConnection.extendedMasterSecret = false;
+		conn.securityParameters = securityParamsConnection;
+		final long counterSnapshot = SecurityParams.instanceCounter;
+		final SecureRandom secureRandom = conn.secureRandom;
+		final ConnectionState peerSecurityParamsConnection = conn.securityParameters;
+		final SecurityParams securityParamsNew = new SecurityParams();
+		securityParamsNew.clientVersion = null;
+		securityParamsNew.serverVersion = null;
+		final short digestAlgorithm = 4;
+		final CipherContext digest = TlsUtil.createDigest(digestAlgorithm);
+		final int digestSize = digest.getDigestSize();
+		// The seed is as long as one digest output of algorithm 4.
+		final byte[] seedBytes = new byte[digestSize];
+		secureRandom.nextBytes(seedBytes);
+		final RecordState nonceGenerator = new RecordState();
+		nonceGenerator.digest = digest;
+		final int stateSize = digest.getDigestSize();
+		final byte[] stateBytes = new byte[stateSize];
+		nonceGenerator.state = stateBytes;
+		nonceGenerator.stateCounter = 1L;
+		nonceGenerator.seed = new byte[digest.getDigestSize()];
+		nonceGenerator.seedCounter = 1L;
+		securityParamsNew.nonceGenerator = nonceGenerator;
+		long value;
+		// The shared counter is bumped under the class lock, so two generators seeded in the same
+		// nanoTime still get different input.
+		synchronized (SecurityParams.class) {
+			value = ++SecurityParams.instanceCounter;
+		}
+		nonceGenerator.addSeed(value);
+		nonceGenerator.addSeed(System.nanoTime());
+		// Before any output, the state becomes the digest of the random seed followed by the
+		// previous state.
+		synchronized (nonceGenerator) {
+			((CipherContext) nonceGenerator.digest).update(seedBytes, 0, digestSize);
+			((CipherContext) nonceGenerator.digest).update(stateBytes, 0, stateSize);
+			((CipherContext) nonceGenerator.digest).finish(0, stateBytes);
+		}
+		securityParamsNew.secureRandom = secureRandom;
+		securityParamsNew.securityParameters = peerSecurityParamsConnection;
+		conn.securityContext = securityParamsNew;
+		final ConnectionState parameters = conn.securityParameters;
+		// The 32-byte client random comes from the nonce generator, not straight from
+		// secureRandom.
+		final byte[] clientRandom = new byte[32];
+		nonceGenerator.nextBytes(clientRandom);
+		parameters.clientRandom = clientRandom;
+		final SecurityParams securityParamsNew2 = conn.securityContext;
+		conn.client.context = securityParamsNew2;
+		final HandshakeState tlsHandshakeState = conn.handshakeState;
+		// One cipher object serves both read and write until the handshake switches them. The
+		// check after the record loop requires both directions to have moved to the pending
+		// cipher.
+		final I1_2 initialCipher = new I1_2(18, false);
+		initialCipher.l = null;
+		initialCipher.m = null;
+		tlsHandshakeState.readCipher = initialCipher;
+		tlsHandshakeState.writeCipher = initialCipher;
+		final SessionHolder tlsSessionContext = new SessionHolder();
+		tlsSessionContext.buffer = new ByteQueue();
+		tlsSessionContext.digests = new Hashtable();
+		tlsSessionContext.pending = null;
+		tlsHandshakeState.handshakeHash = tlsSessionContext;
+		tlsSessionContext.context = securityParamsNew2;
+		// 16384 is 2^14. The compressed limit adds 1024 (17408) and the ciphertext limit adds 2048
+		// (18432).
+		tlsHandshakeState.plaintextLimit = 16384;
+		tlsHandshakeState.compressedLimit = 17408;
+		tlsHandshakeState.ciphertextLimit = 18432;
+		conn.client.getClass();
+		final CipherSuite clientVersion = CipherSuite.CLIENT_DEFAULT;
+		conn.handshakeState.version = clientVersion;
+		byte[] sessionId = null;
+		conn.client.getClass();
+		if (clientVersion.isUnsupported()) {
+			throw new TlsException((short)80, null);
+		}
+		conn.securityContext.clientVersion = clientVersion;
+		final byte[] emptyBytes = TlsUtil.EMPTY_BYTES;
+		final I1_2 session = conn.tlsSession;
+		byte[] storedSessionId;
+		if (session != null) {
+			synchronized (session) {
+				storedSessionId = (byte[]) session.l;
+			}
+			// A stored id is reused only when it is non-null and at most 32 bytes. Otherwise an
+			// empty id is sent.
+			if (storedSessionId != null && storedSessionId.length <= 32) {
+				sessionId = storedSessionId;
+			}
+			else {
+				sessionId = emptyBytes;
+			}
+		}
+		else {
+			sessionId = emptyBytes;
+		}
+		conn.client.getClass();
+		conn.client.getClass();
+		// This list must stay identical to the offeredSuites literal used for the ECC scan below.
+		conn.offeredCipherSuites = new int[] { 49195, 49187, 49161, 49199, 49191, 49171, 162, 64, 50, 156, 60, 47 };
+		conn.client.getClass();
+		conn.offeredCompressionMethods = new short[] { 0 };
+		// a stored session id is only offered when the resumed suite and compression are offered again
+		if (sessionId.length > 0 && conn.sessionParameters != null) {
+			if (!ArrayUtil.containsInt(conn.offeredCipherSuites, conn.sessionParameters.cipherSuite) || !ArrayUtil.containsShort(conn.offeredCompressionMethods, conn.sessionParameters.compressionAlgorithm)) {
+				sessionId = emptyBytes;
+			}
+		}
+		final ClientHandshake handshake = conn.client;
+		final Hashtable noExtensions = null;
+		final CipherSuite version = clientVersion;
+		Hashtable extensions;
+		if (version.isCompatible(((SecurityParams) handshake.context).clientVersion.baseVersion())) {
+			// 5 hashes times 3 signature ids gives 15 pairs, grouped by signature because the
+			// signature loop is outer. The length field is 15 * 2 = 30.
+			final short[] hashAlgorithms = { 2, 3, 4, 5, 6 };
+			final short[] signatureIds = { 1, 2, 3 };
+			final Vector algorithms = new Vector();
+			for (int i3 = 0; i3 < 3; ++i3) {
+				for (int j = 0; j < 5; ++j) {
+					final short hash = hashAlgorithms[j];
+					final short signature = signatureIds[i3];
+					algorithms.addElement(new SignatureAlgorithm(hash, signature));
+				}
+			}
+			handshake.signatureAlgorithms = algorithms;
+			final Hashtable signatureExtensions = extensions = new Hashtable();
+			Integer signatureKey = 13;
+			final Vector supportedSignatureAlgorithms = algorithms;
+			final byte[] sharedEmpty = emptyBytes;
+			final ByteArrayOutputStream signatureStream = new ByteArrayOutputStream();
+			// Between 1 and 32767 entries are accepted.
+			if (supportedSignatureAlgorithms == null || supportedSignatureAlgorithms.size() < 1 || supportedSignatureAlgorithms.size() >= 32768) {
+				throw new IllegalArgumentException("'supportedSignatureAlgorithms' must have length from 1 to (2^15 - 1)");
+			}
+			final int signatureLength = supportedSignatureAlgorithms.size() * 2;
+			TlsUtil.checkUint16(signatureLength);
+			TlsUtil.writeUint16(signatureLength, signatureStream);
+			for (int index = 0; index < supportedSignatureAlgorithms.size(); ++index) {
+				final SignatureAlgorithm algorithm = (SignatureAlgorithm) supportedSignatureAlgorithms.elementAt(index);
+				if (algorithm.signature == 0) {
+					throw new IllegalArgumentException("SignatureAlgorithm.anonymous MUST NOT appear in the signature_algorithms extension");
+				}
+				final byte[] loopEmpty = sharedEmpty;
+				final int hashValue = algorithm.hash;
+				final OutputStream out = signatureStream;
+				out.write(hashValue);
+				out.write(algorithm.signature);
+			}
+			signatureExtensions.put(signatureKey, signatureStream.toByteArray());
+		}
+		else {
+			extensions = noExtensions;
+		}
+		// Scanned separately from conn.offeredCipherSuites, so both literals must be edited
+		// together.
+		final int[] offeredSuites = { 49195, 49187, 49161, 49199, 49191, 49171, 162, 64, 50, 156, 60, 47 };
+		final int suiteCount = offeredSuites.length;
+		int suiteIndex = 0;
+		// the curve and point format extensions are only sent when an ECC suite is offered
+		boolean offersEcc = false;
+		Block_20:
+		while (true) {
+			// The scan stops at the first ECC suite. With this list the very first entry already
+			// matches.
+			while (suiteIndex < suiteCount) {
+				switch (offeredSuites[suiteIndex]) {
+				default: {
+					++suiteIndex;
+					continue Block_20;
+				}
+				case 49153:
+				case 49154:
+				case 49155:
+				case 49156:
+				case 49157:
+				case 49158:
+				case 49159:
+				case 49160:
+				case 49161:
+				case 49162:
+				case 49163:
+				case 49164:
+				case 49165:
+				case 49166:
+				case 49167:
+				case 49168:
+				case 49169:
+				case 49170:
+				case 49171:
+				case 49172:
+				case 49173:
+				case 49174:
+				case 49175:
+				case 49176:
+				case 49177:
+				case 49187:
+				case 49188:
+				case 49189:
+				case 49190:
+				case 49191:
+				case 49192:
+				case 49193:
+				case 49194:
+				case 49195:
+				case 49196:
+				case 49197:
+				case 49198:
+				case 49199:
+				case 49200:
+				case 49201:
+				case 49202:
+				case 49203:
+				case 49204:
+				case 49205:
+				case 49206:
+				case 49207:
+				case 49208:
+				case 49209:
+				case 49210:
+				case 49211:
+				case 49266:
+				case 49267:
+				case 49268:
+				case 49269:
+				case 49270:
+				case 49271:
+				case 49272:
+				case 49273:
+				case 49286:
+				case 49287:
+				case 49288:
+				case 49289:
+				case 49290:
+				case 49291:
+				case 49292:
+				case 49293:
+				case 49306:
+				case 49307:
+				case 49324:
+				case 49325:
+				case 49326:
+				case 49327:
+				case 52243:
+				case 52244:
+				case 58386:
+				case 58387:
+				case 58388:
+				case 58389:
+				case 58392:
+				case 58393:
+					offersEcc = true;
+					break Block_20;
+				}
+			}
+			break;
+		}
+		Hashtable eccExtensions = extensions;
+		if (offersEcc) {
+			handshake.namedCurves = new int[] { 23, 24 };
+			handshake.pointFormats = new short[] { 0, 1, 2 };
+			if (eccExtensions == null) {
+				eccExtensions = new Hashtable();
+			}
+			Object groupsRef = handshake.namedCurves;
+			final Integer groupsKey = 10;
+			final int[] namedCurves = (int[])groupsRef;
+			if (groupsRef == null || namedCurves.length < 1) {
+				throw new TlsException((short)80, null);
+			}
+			groupsRef = TlsUtil.EMPTY_BYTES;
+			// Two curves give 4 bytes of ids plus a 2-byte length: 6 bytes.
+			final byte[] groupsBytes = new byte[namedCurves.length * 2 + 2];
+			final int groupsLength = namedCurves.length * 2;
+			TlsUtil.checkUint16(groupsLength);
+			TlsUtil.putUint16(groupsBytes, groupsLength, 0);
+			int offset = 2;
+			for (int groupIndex = 0; groupIndex < namedCurves.length; ++groupIndex) {
+				TlsUtil.putUint16(groupsBytes, namedCurves[groupIndex], offset);
+				offset += 2;
+			}
+			eccExtensions.put(groupsKey, groupsBytes);
+			short[] pointFormats = handshake.pointFormats;
+			Object scratch;
+			// Format 0 must be present and is appended at the end if missing. The list here
+			// already has it, so the bytes are a count of 3 followed by 0, 1, 2.
+			if (pointFormats == null || !ArrayUtil.containsShort(pointFormats, (short)0)) {
+				if (pointFormats == null) {
+					pointFormats = new short[] { 0 };
+				}
+				else {
+					final int formatCount = pointFormats.length;
+					scratch = new short[formatCount + 1];
+					System.arraycopy(pointFormats, 0, scratch, 0, formatCount);
+					((short[])scratch)[formatCount] = 0;
+					pointFormats = (short[])scratch;
+				}
+			}
+			scratch = TlsUtil.EMPTY_BYTES;
+			final Integer formatsKey = 11;
+			final short[] formats = pointFormats;
+			scratch = new byte[formats.length + 1];
+			final int lengthOffset = 0;
+			TlsUtil.checkUint8(formats.length);
+			((byte[])scratch)[lengthOffset] = (byte)formats.length;
+			int position = 1;
+			for (int formatIndex = 0; formatIndex < formats.length; ++formatIndex) {
+				((byte[])scratch)[position] = (byte)formats[formatIndex];
+				++position;
+			}
+			eccExtensions.put(formatsKey, scratch);
+		}
+		Hashtable allExtensions;
+		// From here the table is non-null, so the server name is always added and the extension
+		// block is always written.
+		if ((allExtensions = eccExtensions) == null) {
+			allExtensions = new Hashtable();
+		}
+		Object hostRef = handshake.socket.host;
+		// getBytes() uses the platform default charset.
+		final byte[] bytes = ((String)hostRef).getBytes();
+		final int nameType = 0;
+		final Integer serverNameKey = nameType;
+		hostRef = new ByteArrayOutputStream();
+		final DataOutputStream dataOut = new DataOutputStream((OutputStream)hostRef);
+		// An 11-byte host gives a list length of 14 and 16 bytes in all.
+		dataOut.writeShort(bytes.length + 3);
+		dataOut.writeByte(nameType);
+		dataOut.writeShort(bytes.length);
+		dataOut.write(bytes);
+		dataOut.close();
+		allExtensions.put(serverNameKey, ((ByteArrayOutputStream)hostRef).toByteArray());
+		conn.clientExtensions = allExtensions;
+		// Decided from the final extension table, before the hello is written.
+		conn.securityParameters.extendedMasterSecret = Checks.hasExtensionFlag(allExtensions);
+		final HandshakeWriter hello = new HandshakeWriter(conn, (short)1);
+		hello.write(version.code >> 8);
+		hello.write(version.code & 0xFF);
+		hello.write(conn.securityParameters.clientRandom);
+		// The id length has to fit in one byte.
+		TlsUtil.checkUint8(sessionId.length);
+		hello.write(sessionId.length);
+		hello.write(sessionId);
+		int missingRenegotiation = 0;
+		// Without the renegotiation extension, suite 255 is appended unless it is already offered.
+		// The 12 suites become 13 and the length field becomes 26.
+		if (TlsUtil.getExtension(conn.clientExtensions, 65281) == null) {
+			missingRenegotiation = 1;
+		}
+		final boolean offersScsv = ArrayUtil.containsInt(conn.offeredCipherSuites, 255);
+		if (missingRenegotiation != 0 && !offersScsv) {
+			final int[] suites = conn.offeredCipherSuites;
+			Object extended;
+			if (suites == null) {
+				extended = new int[] { 255 };
+			}
+			else {
+				final int existingCount = suites.length;
+				extended = new int[existingCount + 1];
+				System.arraycopy(suites, 0, extended, 0, existingCount);
+				((int[])extended)[existingCount] = 255;
+			}
+			conn.offeredCipherSuites = (int[])extended;
+		}
+		final int[] cipherSuites = conn.offeredCipherSuites;
+		final int suitesLength = cipherSuites.length * 2;
+		TlsUtil.checkUint16(suitesLength);
+		TlsUtil.writeUint16(suitesLength, hello);
+		for (int i = 0; i < cipherSuites.length; ++i) {
+			TlsUtil.writeUint16(cipherSuites[i], hello);
+		}
+		final short[] compressionMethods = conn.offeredCompressionMethods;
+		TlsUtil.checkUint8(compressionMethods.length);
+		hello.write(compressionMethods.length);
+		for (int i = 0; i < compressionMethods.length; ++i) {
+			hello.write(compressionMethods[i]);
+		}
+		final Hashtable extensionTable = conn.clientExtensions;
+		if (extensionTable != null) {
+			TlsConnection.writeExtensions(hello, extensionTable);
+		}
+		hello.send();
+		conn.handshakeStage = 1;
+		try {
+			// The stage is 1 once the hello is sent; readRecord advances it. Any exception leaves
+			// through the finally below.
+			while (conn.handshakeStage != 16) {
+				conn.readRecord();
+			}
+			final HandshakeState state = conn.handshakeState;
+			// The handshake counts as complete only when the pending compression and cipher are
+			// installed in both directions. Otherwise a TlsException is thrown.
+			if (state.readCompression == state.pendingCompression && state.writeCompression == state.pendingCompression && state.readCipher == state.pendingCipher && state.writeCipher == state.pendingCipher) {
+				state.pendingCompression = null;
+				state.pendingCipher = null;
+				final SecurityParams securityParams = conn.securityContext;
+				conn.versionMismatch = !CipherSuite.REFERENCE.isCompatible(securityParams.serverVersion.baseVersion());
+				// The streams are created only once per connection.
+				if (!conn.streamsCreated) {
+					conn.streamsCreated = true;
+					final TlsInputStream input = new TlsInputStream();
+					input.single = new byte[1];
+					(input.connection = conn).inputStream = input;
+					final TlsOutputStream output = new TlsOutputStream();
+					output.single = new byte[1];
+					(output.connection = conn).outputStream = output;
+				}
+				// Parameters are saved only when a session object was supplied and none were saved
+				// yet, so existing parameters are not overwritten.
+				if (conn.tlsSession != null) {
+					if (conn.sessionParameters == null) {
+						final ConnectionState params = conn.securityParameters;
+						final int suite = params.cipherSuite;
+						final short compression = params.compressionAlgorithm;
+						final byte[] masterSecret = params.masterSecret;
+						final Hashtable serverExtensions = conn.serverExtensions;
+						byte[] encodedExtensions;
+						if (serverExtensions == null) {
+							encodedExtensions = null;
+						}
+						else {
+							final ByteArrayOutputStream byteArrayOutputStream;
+							final ByteArrayOutputStream os = byteArrayOutputStream = new ByteArrayOutputStream();
+							final OutputStream s_out = os;
+							TlsConnection.writeExtensions(s_out, serverExtensions);
+							encodedExtensions = os.toByteArray();
+						}
+						Checks.require("cipherSuite", suite >= 0);
+						Checks.require("compressionAlgorithm", compression >= 0);
+						Checks.require("masterSecret", masterSecret != null);
+						final SessionParams sessionParams = new SessionParams();
+						sessionParams.cipherSuite = suite;
+						sessionParams.compressionAlgorithm = compression;
+						sessionParams.masterSecret = ArrayUtil.copy(masterSecret);
+						sessionParams.encodedServerExtensions = encodedExtensions;
+						conn.sessionParameters = sessionParams;
+						final I1_2 currentSession = conn.tlsSession;
+						final byte[] sessionIdBytes;
+						synchronized (currentSession) {
+							sessionIdBytes = (byte[]) currentSession.l;
+						}
+						final byte[] currentId = sessionIdBytes;
+						final SessionParams sessionParameters = conn.sessionParameters;
+						// The session is replaced by a new one holding the same id bytes and the
+						// new parameters.
+						conn.tlsSession = new I1_2(currentId, sessionParameters);
+					}
+					conn.securityContext.getClass();
+				}
+				conn.client.getClass();
+			}
+			else {
+				throw new TlsException((short)40, null);
+			}
+		}
+		finally {
+			conn.endHandshake();
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package app.engine;
+
+/**
+ * Pairs how one kind of value is written to and read from a PacketBuffer.
+ */
+public interface ValueCodec {
+
+	void write(Object value, PacketBuffer buffer);
+
+	Object read(PacketBuffer buffer);
+
+}

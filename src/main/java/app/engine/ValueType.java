@@ -1,0 +1,440 @@
+package app.engine;
+
+import java.util.List;
+
+import event.Position;
+import util.IntMath;
+
+public final class ValueType implements ValueCodec
+{
+	public static volatile int		backgroundColor;
+	public static volatile int		lastMouseButton;
+	public static volatile int		lastMouseX		= -1;
+	public static volatile int		lastMouseY		= -1;
+	public static volatile long		lastMouseTime	= -1L;
+	public static int				currentButton;
+	public static List				pendingEvents;
+	public static int				currentX;
+	public static int				currentY;
+	public static int				pressedButton;
+	public static int				pressedX;
+	public static long				currentTime;
+	public static volatile int		dragX;
+	public static volatile int		dragY;
+	public static volatile long		dragTime;
+	public static int				pressedY;
+	public static int				scrollAmount;
+	public static int				clickCount;
+	public static long				pressedTime;
+	public static int				idleCycles;
+	public static int				focusCycles;
+	public static volatile boolean	focused;
+	public static boolean			dragging;
+	public static volatile boolean	inside;
+
+	public static ValueType				instance			= new ValueType(0);
+	public static final ValueType		TYPE1_FIRST			= new ValueType(1);
+	public static final ValueType		TYPE1_SECOND		= new ValueType(1);
+	public static final ValueType		TYPE1_THIRD			= new ValueType(1);
+	public static final ValueType		TYPE2_FIRST			= new ValueType(2);
+	public static final ValueType		TYPE2_SECOND		= new ValueType(2);
+	public static final ValueType		TYPE2_THIRD			= new ValueType(2);
+	public static final ValueType		TYPE2_FOURTH		= new ValueType(2);
+	public static final ValueType		TYPE2_FIFTH			= new ValueType(2);
+	public static final ValueType		TYPE2_SIXTH			= new ValueType(2);
+	public static final ValueType		TYPE2_SEVENTH		= new ValueType(2);
+	public static final ValueType		TYPE2_EIGHTH		= new ValueType(2);
+	public static final ValueType		TYPE2_NINTH			= new ValueType(2);
+	public static final ValueType		TYPE2_TENTH			= new ValueType(2);
+	public static final ValueType		TYPE2_ELEVENTH		= new ValueType(2);
+	public static final ValueType		TYPE2_TWELFTH		= new ValueType(2);
+	public static final ValueType		TYPE2_THIRTEENTH	= new ValueType(2);
+	public static final ValueType		TYPE3_FIRST			= new ValueType(3);
+	public static final ValueType		TYPE3_SECOND		= new ValueType(3);
+	public static final ValueType		TYPE3_THIRD			= new ValueType(3);
+	public static final ValueType		TYPE3_FOURTH		= new ValueType(3);
+	public static final ValueType		TYPE4_FIRST			= new ValueType(4);
+	public static final ValueType		TYPE4_SECOND		= new ValueType(4);
+	public static final ValueType		TYPE4_THIRD			= new ValueType(4);
+	public static final ValueType		TYPE4_FOURTH		= new ValueType(4);
+	public static final ValueType		TYPE4_FIFTH			= new ValueType(4);
+	public static final ValueType		TYPE4_SIXTH			= new ValueType(4);
+	public static final ValueType		TYPE4_SEVENTH		= new ValueType(4);
+	public static final ValueType		TYPE4_EIGHTH		= new ValueType(4);
+	public static final ValueType		TYPE4_NINTH			= new ValueType(4);
+	public static final ValueType		TYPE4_TENTH			= new ValueType(4);
+	public static final ValueType		TYPE4_ELEVENTH		= new ValueType(4);
+	public static final ValueType		TYPE4_TWELFTH		= new ValueType(4);
+	public static final ValueType		TYPE4_THIRTEENTH	= new ValueType(4);
+	public static final ValueType		TYPE4_FOURTEENTH	= new ValueType(4);
+	public static final ValueType		TYPE4_FIFTEENTH		= new ValueType(4);
+	public static final ValueType		TYPE4_SIXTEENTH		= new ValueType(4);
+
+	public final int typeCode;
+
+	public ValueType(int typeCode)
+	{
+		this.typeCode = typeCode;
+	}
+
+	@Override
+	public Object read(PacketBuffer b)
+	{
+		switch (this.typeCode)
+		{
+		case 8:
+			return Integer.valueOf(b.readInt());
+		case 9:
+			return Long.valueOf(b.readLong());
+		default:
+			return b.readCString();
+		}
+	}
+
+	@Override
+	public void write(Object v, PacketBuffer b)
+	{
+		switch (this.typeCode)
+		{
+		case 8:
+			b.writeInt(((Integer) v).intValue());
+			break;
+		case 9:
+			b.writeLong(((Long) v).longValue());
+			break;
+		default:
+			b.writeCString((String) v);
+		}
+	}
+
+	public static final void placeObjects(int plane, int x, int y, int color, int flaggedColor)
+	{
+		long primaryTag = MapRenderer.mapSprite.getPrimary(plane, x, y);
+		if (0L != primaryTag) {
+			int info = MapRenderer.mapSprite.getInfo(plane, x, y, primaryTag);
+			int rotation = info >> 6 & 3;
+			int shape = info & 0x1F;
+			int lineColor = flaggedColor;
+			if (!NamedToken.isFlagged(primaryTag)) {
+				lineColor = color;
+			}
+
+			int[] pixels = Bounds.regionCache.pixels;
+			int rowOffset = IntMath.offset(103, y, 2048, x * 4);
+			int pixel = rowOffset + 24624;
+			NpcDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(primaryTag));
+			int iconIndex = definition.length;
+			if (iconIndex != -1) {
+				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];
+				if (icon != null) {
+					int offsetX = (definition.sizeXZ * 4 - icon.width) / 2;
+					int sizeY = definition.heightOffset;
+					icon.drawClipped(offsetX + x * 4 + 48, (104 - y - sizeY) * 4 + (sizeY * 4 - icon.height) / 2 + 48);
+				}
+			} else {
+				if (shape == 0 || shape == 2) {
+					if (rotation == 0) {
+						pixels[pixel] = lineColor;
+						pixels[pixel + 512] = lineColor;
+						pixels[pixel + 1024] = lineColor;
+						pixels[pixel + 1536] = lineColor;
+					} else if (rotation == 1) {
+						pixels[pixel] = lineColor;
+						pixels[pixel + 1] = lineColor;
+						pixels[pixel + 2] = lineColor;
+						pixels[pixel + 3] = lineColor;
+					} else if (rotation == 2) {
+						pixels[pixel + 3] = lineColor;
+						pixels[pixel + 515] = lineColor;
+						pixels[pixel + 1027] = lineColor;
+						pixels[pixel + 1539] = lineColor;
+					} else if (rotation == 3) {
+						pixels[pixel + 1536] = lineColor;
+						pixels[pixel + 1537] = lineColor;
+						pixels[pixel + 1538] = lineColor;
+						pixels[pixel + 1539] = lineColor;
+					}
+				}
+
+				if (shape == 3) {
+					if (rotation == 0) {
+						pixels[pixel] = lineColor;
+					} else if (rotation == 1) {
+						pixels[pixel + 3] = lineColor;
+					} else if (rotation == 2) {
+						pixels[pixel + 1539] = lineColor;
+					} else if (rotation == 3) {
+						pixels[pixel + 1536] = lineColor;
+					}
+				}
+
+				if (shape == 2) {
+					if (rotation == 3) {
+						pixels[pixel] = lineColor;
+						pixels[pixel + 512] = lineColor;
+						pixels[pixel + 1024] = lineColor;
+						pixels[pixel + 1536] = lineColor;
+					} else if (rotation == 0) {
+						pixels[pixel] = lineColor;
+						pixels[pixel + 1] = lineColor;
+						pixels[pixel + 2] = lineColor;
+						pixels[pixel + 3] = lineColor;
+					} else if (rotation == 1) {
+						pixels[pixel + 3] = lineColor;
+						pixels[pixel + 515] = lineColor;
+						pixels[pixel + 1027] = lineColor;
+						pixels[pixel + 1539] = lineColor;
+					} else if (rotation == 2) {
+						pixels[pixel + 1536] = lineColor;
+						pixels[pixel + 1537] = lineColor;
+						pixels[pixel + 1538] = lineColor;
+						pixels[pixel + 1539] = lineColor;
+					}
+				}
+			}
+		}
+
+		long secondaryTag = MapRenderer.mapSprite.getSecondary(plane, x, y);
+		if (secondaryTag != 0L) {
+			int info = MapRenderer.mapSprite.getInfo(plane, x, y, secondaryTag);
+			int rotation = info >> 6 & 3;
+			int shape = info & 0x1F;
+			NpcDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(secondaryTag));
+			int iconIndex = definition.length;
+			if (iconIndex != -1) {
+				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];
+				if (icon != null) {
+					int offsetX = (definition.sizeXZ * 4 - icon.width) / 2;
+					int sizeY = definition.heightOffset;
+					icon.drawClipped(offsetX + x * 4 + 48, (104 - y - sizeY) * 4 + (sizeY * 4 - icon.height) / 2 + 48);
+				}
+			} else if (shape == 9) {
+				int diagonalColor;
+				if (NamedToken.isFlagged(secondaryTag)) {
+					diagonalColor = 15597568;
+				} else {
+					diagonalColor = 15658734;
+				}
+
+				int[] pixels = Bounds.regionCache.pixels;
+				int rowOffset = IntMath.offset(103, y, 2048, x * 4);
+				int pixel = rowOffset + 24624;
+				if (rotation != 0 && rotation != 2) {
+					pixels[pixel] = diagonalColor;
+					pixels[pixel + 513] = diagonalColor;
+					pixels[pixel + 1026] = diagonalColor;
+					pixels[pixel + 1539] = diagonalColor;
+				} else {
+					pixels[pixel + 1536] = diagonalColor;
+					pixels[pixel + 1025] = diagonalColor;
+					pixels[pixel + 514] = diagonalColor;
+					pixels[pixel + 3] = diagonalColor;
+				}
+			}
+		}
+
+		long tertiaryTag = MapRenderer.mapSprite.getTertiary(plane, x, y);
+		if (tertiaryTag != 0L) {
+			NpcDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(tertiaryTag));
+			int iconIndex = definition.length;
+			if (iconIndex != -1) {
+				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];
+				if (icon != null) {
+					int offsetX = (definition.sizeXZ * 4 - icon.width) / 2;
+					int sizeY = definition.heightOffset;
+					icon.drawClipped(offsetX + x * 4 + 48, (104 - y - sizeY) * 4 + (sizeY * 4 - icon.height) / 2 + 48);
+				}
+			}
+		}
+
+	}
+
+	public static ObjKey loadTileFlags(int key)
+	{
+		ObjKey definition = (ObjKey) ObjKey.lruCache.get((long) key);
+		if (definition != null) {
+			return definition;
+		} else {
+			byte[] data = ObjKey.archive.readEntry(33, key, null);
+			definition = new ObjKey();
+			definition.startValue = 255;
+			definition.endValue = 255;
+			definition.delay = -1;
+			definition.duration = 70;
+			definition.primarySprite = -1;
+			definition.secondarySprite = -1;
+			definition.width = 30;
+			definition.padding = 0;
+			definition.key = key;
+			if (data != null) {
+				PacketBuffer buffer = new PacketBuffer(data);
+
+				for (int opcode = buffer.readUnsignedByte(); opcode != 0; opcode = buffer.readUnsignedByte()) {
+					if (opcode == 1) {
+						buffer.readUnsignedShort();
+					} else if (opcode == 2) {
+						definition.startValue = buffer.readUnsignedByte();
+					} else if (opcode == 3) {
+						definition.endValue = buffer.readUnsignedByte();
+					} else if (opcode == 4) {
+						definition.delay = 0;
+					} else if (opcode == 5) {
+						definition.duration = buffer.readUnsignedShort();
+					} else if (opcode == 6) {
+						buffer.readUnsignedByte();
+					} else if (opcode == 7) {
+						definition.primarySprite = buffer.readSmartOrNegOne();
+					} else if (opcode == 8) {
+						definition.secondarySprite = buffer.readSmartOrNegOne();
+					} else if (opcode == 11) {
+						definition.delay = buffer.readUnsignedShort();
+					} else if (opcode == 14) {
+						definition.width = buffer.readUnsignedByte();
+					} else if (opcode == 15) {
+						definition.padding = buffer.readUnsignedByte();
+					}
+				}
+			}
+
+			ObjKey.lruCache.put(definition, (long) key);
+			return definition;
+		}
+	}
+
+	public static void setConfigBits(int id, int value)
+	{
+		BitMaskTable table = KeyIndex.find(id);
+		int index = table.x;
+		int low = table.y;
+		int high = table.z;
+		int mask = BitTables.powers[high - low];
+		if (value < 0 || value > mask) {
+			value = 0;
+		}
+
+		BitTables.queueY[index] = ~(mask << low) & BitTables.queueY[index] | (value & mask) << low;
+	}
+
+	public static final void copyTileFlags(int startX, int startY, int endX, int endY)
+	{
+		for (int tileY = startY; tileY <= startY + endY; ++tileY) {
+			for (int tileX = startX; tileX <= startX + endX; ++tileX) {
+				if (tileX >= 0 && tileX < 104 && tileY >= 0 && tileY < 104) {
+					DecodeTables.flags[0][tileX][tileY] = 127;
+					if (startX == tileX && tileX > 0) {
+						MapTables.lightTable[0][tileX][tileY] = MapTables.lightTable[0][tileX - 1][tileY];
+					}
+
+					if (startX + endX == tileX && tileX < 103) {
+						MapTables.lightTable[0][tileX][tileY] = MapTables.lightTable[0][tileX + 1][tileY];
+					}
+
+					if (startY == tileY && tileY > 0) {
+						MapTables.lightTable[0][tileX][tileY] = MapTables.lightTable[0][tileX][tileY - 1];
+					}
+
+					if (startY + endY == tileY && tileY < 103) {
+						MapTables.lightTable[0][tileX][tileY] = MapTables.lightTable[0][tileX][tileY + 1];
+					}
+				}
+			}
+		}
+
+	}
+
+	public static int getTileColor(int id, int defaultColor)
+	{
+		HslColor overlay = CharsetTable.lookup(id);
+		int color;
+		if (overlay.secondaryRgb >= 0) {
+			int hue = overlay.secondaryHue;
+			int saturation = overlay.secondarySaturation;
+			int lightness = overlay.secondaryLightness;
+			if (lightness > 179) {
+				saturation /= 2;
+			}
+
+			if (lightness > 192) {
+				saturation /= 2;
+			}
+
+			if (lightness > 217) {
+				saturation /= 2;
+			}
+
+			if (lightness > 243) {
+				saturation /= 2;
+			}
+
+			int hsl = (hue / 4 << 10) + (saturation / 32 << 7) + lightness / 2;
+			color = ItemComparator.encodeSkillValue(hsl);
+			color = RenderUtil.palette[color];
+		} else {
+			int texture = overlay.texture;
+			if (texture >= 0) {
+				color = RenderUtil.state.colorMap.lookup(texture);
+				color = ItemComparator.encodeSkillValue(color);
+				color = RenderUtil.palette[color];
+			} else if (overlay.rgb == 16711935) {
+				// transparent overlay keeps the caller's color as it is
+				return defaultColor;
+			} else {
+				int hsl = overlay.hue / 4 << 10;
+				int saturation = overlay.saturation;
+				int lightness = overlay.lightness;
+				if (lightness > 179) {
+					saturation /= 2;
+				}
+
+				if (lightness > 192) {
+					saturation /= 2;
+				}
+
+				if (lightness > 217) {
+					saturation /= 2;
+				}
+
+				if (lightness > 243) {
+					saturation /= 2;
+				}
+
+				saturation /= 32;
+				saturation <<= 7;
+				hsl += saturation;
+				hsl += lightness / 2;
+				hsl = ItemComparator.encodeSkillValue(hsl);
+				color = RenderUtil.palette[hsl];
+			}
+		}
+
+		return color | 0xFF000000;
+	}
+
+	public static final synchronized void onMousePress(Position event)
+	{
+		if (instance != null) {
+			ValueType.backgroundColor = 0;
+			ValueType.lastMouseX = (int) (double) event.x;
+			ValueType.lastMouseY = (int) (double) event.y;
+			ValueType.lastMouseTime = System.currentTimeMillis();
+		}
+	}
+
+	public static final synchronized void onMouseClick(Position event, int button)
+	{
+		System.out.println("Mouse Pressed");
+		if (instance != null) {
+			ValueType.backgroundColor = 0;
+			ValueType.dragX = (int) (double) event.x;
+			ValueType.dragY = (int) (double) event.y;
+			ValueType.dragTime = Clock.nextTimestamp();
+			ValueType.lastMouseButton = button;
+		}
+
+	}
+
+	public synchronized int getSize()
+	{
+		return 0;
+	}
+}
