@@ -102,7 +102,7 @@ public final class ItemComparator implements Comparator {
         ObjectStore.update(flags);
         // -1 means there is no root group, so nothing is dispatched.
         if (GameState.rootGroupId != -1) {
-            ResourceState.dispatch(GameState.rootGroupId, 1);
+            ValueType.notifyWidget(GameState.rootGroupId, 1);
         }
         return group;
     }
@@ -154,7 +154,7 @@ public final class ItemComparator implements Comparator {
 
                     IdSequence group = (IdSequence) GameState.groupTable.get(element.id);
                     if (group != null) {
-                        ResourceState.dispatch(group.width, phase);
+                        ValueType.notifyWidget(group.width, phase);
                     }
                 }
 

@@ -791,7 +791,7 @@ public final class Opcode {
     * popping anything.
     */
    public static Object popValueOfType2(int varType) {
-      ValueType2 baseVarType = (ValueType2)TlsSocket.findById(new ValueType2[]{ValueType2.INTEGER, ValueType2.LONG, ValueType2.STRING}, varType);
+      ValueType baseVarType = (ValueType)TlsSocket.findById(new ValueType[]{ValueType.INTEGER, ValueType.LONG, ValueType.STRING}, varType);
       if(baseVarType == null) {
          throw new IllegalStateException("popValueOfType() failure - null baseVarType");
       } else {

@@ -258,8 +258,8 @@ public final class PersistentStore
 					buffer.writeShort(((Integer) entry.getKey()).intValue());
 					Object value = entry.getValue();
 					Class valueClass = value.getClass();
-					ValueType2[] types = new ValueType2[] { ValueType2.INTEGER, ValueType2.LONG, ValueType2.STRING };
-					ValueType2 type = null;
+					ValueType[] types = new ValueType[] { ValueType.INTEGER, ValueType.LONG, ValueType.STRING };
+					ValueType type = null;
 					for (int index = 0; index < 3; ++index) {
 						if (types[index].valueClass == valueClass) {
 							type = types[index];
@@ -269,8 +269,8 @@ public final class PersistentStore
 					buffer.writeByte(type.index);
 					Object written = entry.getValue();
 					Class writtenClass = written.getClass();
-					ValueType2[] codecTypes = new ValueType2[] { ValueType2.INTEGER, ValueType2.LONG, ValueType2.STRING };
-					ValueType2 codecType = null;
+					ValueType[] codecTypes = new ValueType[] { ValueType.INTEGER, ValueType.LONG, ValueType.STRING };
+					ValueType codecType = null;
 					for (int index = 0; index < 3; ++index) {
 						if (codecTypes[index].valueClass == writtenClass) {
 							codecType = codecTypes[index];
@@ -372,8 +372,8 @@ public final class PersistentStore
 				for (int index = 0; index < count; ++index) {
 					int key = buffer.readUnsignedShort();
 					int typeId = buffer.readUnsignedByte();
-					ValueType2 type = (ValueType2) TlsSocket.findById(
-							new ValueType2[] { ValueType2.INTEGER, ValueType2.LONG, ValueType2.STRING }, typeId);
+					ValueType type = (ValueType) TlsSocket.findById(
+							new ValueType[] { ValueType.INTEGER, ValueType.LONG, ValueType.STRING }, typeId);
 					// The value is decoded even for unflagged keys, so the stream stays aligned
 					// for the next entry.
 					Object value = type.codec.read(buffer);

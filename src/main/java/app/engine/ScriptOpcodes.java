@@ -402,7 +402,7 @@ public final class ScriptOpcodes extends LinkedNode {
       Language.defaultLocale.clearAll();
       TimedBuffer.cacheStore.clearAll();
       MapRegion3.planeLink.clearAll();
-      ValueType2.pendingFile.clearAll();
+      ValueType.pendingFile.clearAll();
       RequestTask.sharedState.clearAll();
       SecureRandomLoader.sharedLoader.clearAll();
       SortComparator2.cache.clearAll();

@@ -41,7 +41,7 @@ import app.engine.SoundResampler;
 import app.engine.SoundSynth;
 import app.engine.Synthesizer;
 import app.engine.TextDocument;
-import app.engine.ValueType2;
+import app.engine.ValueType;
 import app.engine.Zone;
 
 import app.view.ViewUtils;
@@ -1092,7 +1092,7 @@ public final class TextRun {
             // Leaving 0 while the second list is non-empty restarts through ClientScriptOps; going
             // to 0 resets the scene.
             if (current == 0 && !ResourceRegistry.secondList.isEmpty()) {
-                ClientScriptOps.restartParticles(min, ValueType2.pendingFile);
+                ClientScriptOps.restartParticles(min, ValueType.pendingFile);
                 GameState.redrawRequested = false;
             } else if (min == 0) {
                 MapRegion2.resetScene(0, 0);

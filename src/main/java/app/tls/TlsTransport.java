@@ -27,7 +27,6 @@ import app.engine.Tables;
 import app.engine.TlsSocketFactory;
 import app.engine.TypeLookup;
 import app.engine.ValueType;
-import app.engine.ValueType2;
 import app.http.Cache;
 import app.keys.IvParams;
 import app.keys.KeyMaterial;
@@ -348,7 +347,7 @@ public final class TlsTransport implements RecordQueue {
             }
             if (values == null) {
                 for (int n = from; n < to; ++n) {
-                    if (TypeLookup.typeOf(types[n]) == ValueType2.STRING) {
+                    if (TypeLookup.typeOf(types[n]) == ValueType.STRING) {
                         RegionLoader.stringStack[Minimap.lastX++] = "";
                     }
                     else {
@@ -363,7 +362,7 @@ public final class TlsTransport implements RecordQueue {
                 }
                 for (int n = from; n < to; ++n) {
                     final int offset = tuple * types.length + n;
-                    if (TypeLookup.typeOf(types[n]) == ValueType2.STRING) {
+                    if (TypeLookup.typeOf(types[n]) == ValueType.STRING) {
                         RegionLoader.stringStack[Minimap.lastX++] = (String) values[offset];
                     }
                     else {

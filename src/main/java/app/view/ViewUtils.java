@@ -46,7 +46,7 @@ import app.engine.ResourceRegistry;
 import app.engine.ScreenState;
 import app.engine.SharedState;
 import app.engine.TextOption;
-import app.engine.ValueType2;
+import app.engine.ValueType;
 import app.engine.WorldMapSectionType;
 
 import java.util.ArrayList;
@@ -228,7 +228,7 @@ public abstract class ViewUtils {
         DataDirectory.loading = false;
         if (!AudioSettings.settings.enabled) {
             ArrayList particles = new ArrayList();
-            particles.add(new Particle(ValueType2.pendingFile));
+            particles.add(new Particle(ValueType.pendingFile));
             ParticleUpdater.spawn(particles, 0, 0, 0, 100, false);
         } else {
             MapRegion2.resetScene(0, 0);

@@ -742,7 +742,7 @@ public abstract class LoginScreen extends Renderable {
          Animation.saveState();
          if (!Settings.current.muted) {
             ArrayList list = new ArrayList();
-            list.add(new Particle(ValueType2.pendingFile));
+            list.add(new Particle(ValueType.pendingFile));
             ParticleUpdater.spawn(list, 0, 0, 0, 100, false);
          } else {
             SceneLoader.resetScene(0, 0);
