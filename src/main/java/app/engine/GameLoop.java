@@ -282,7 +282,7 @@ public abstract class GameLoop implements Runnable {
 			// Ambient sounds are played for each controller that has a looping sound id or a list
 			// of random clips.
 			int plane = SceneNode.currentPlane;
-			LoginScreen session = SharedState.lastEvent;
+			Actor session = SharedState.lastEvent;
 			int mapX = session.scrollOffset;
 			int mapY = session.viewHeight;
 			int elapsedTicks = GameState.pendingAnimTicks;

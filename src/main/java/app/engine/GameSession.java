@@ -104,7 +104,7 @@ public final class GameSession implements SSLSession{
             SharedState.lastEvent = null;
 
             for (int k = 0; k < Client.screens.length; ++k) {
-               LoginScreen entry = Client.screens[k];
+               Actor entry = Client.screens[k];
                if (entry != null) {
                   entry.lastDelay = -1;
                }

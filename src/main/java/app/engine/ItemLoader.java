@@ -925,7 +925,7 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 3900) {
             return Rect2.runGroupOp(var0);
          } else if(var0 < 4000) {
-            return LoginScreen.executeClientOp(var0);
+            return Actor.executeClientOp(var0);
          } else if(var0 < 4100) {
             return DecodeTables.runDecodeOpD(var0);
          } else if(var0 < 4200) {
@@ -1021,7 +1021,7 @@ public final class ItemLoader extends ParamSetReader {
          // Reads opcode-tagged properties until opcode 0, which also caches the result. Opcodes
          // that are not listed carry no payload here and are skipped.
          if(var2 != null) {
-            PacketBuffer var4 = new PacketBuffer(var2);
+            Reader var4 = new Reader(var2);
 
             while(true) {
                while(true) {
@@ -1171,7 +1171,7 @@ public final class ItemLoader extends ParamSetReader {
    }
 
    @Override
-   public final void read(PacketBuffer reader) {
+   public final void read(Reader reader) {
         switch (this.type) {
             default: {
                 this.index = reader.readInt();

@@ -27,7 +27,7 @@ public abstract class MapRenderer {
          if (mode != 2 && mode != 5) {
             // Masking with 2047 keeps the rotation in 0..2047, even for negative values.
             int rotation = GameState.minimapRotation & 2047;
-            LoginScreen self = SharedState.lastEvent;
+            Actor self = SharedState.lastEvent;
             // World coordinates divided by 32 give minimap pixels. The y axis is flipped, so
             // worldX 3200 and worldY 3200 give tileX 148 and tileY 364.
             int tileX = self.worldX / 32 + 48;
@@ -47,7 +47,7 @@ public abstract class MapRenderer {
             for(int column = 0; column < 104; ++column) {
                for(int row = 0; row < 104; ++row) {
                   if (GameState.groundItems[SceneNode.currentPlane][column][row] != null) {
-                     LoginScreen current = SharedState.lastEvent;
+                     Actor current = SharedState.lastEvent;
                      CharsetTable.drawIcon(x, y, 2 + column * 4 - current.worldX / 32, 2 + row * 4 - current.worldY / 32, Alignment2.pendingNodes[0], zone);
                   }
                }
@@ -66,7 +66,7 @@ public abstract class MapRenderer {
                   if (definition != null && definition.stackable && definition.castsShadow) {
                      int npcX = npc.worldX / 32;
                      int npcY = npc.worldY / 32;
-                     LoginScreen current = SharedState.lastEvent;
+                     Actor current = SharedState.lastEvent;
                      CharsetTable.drawIcon(x, y, npcX - current.worldX / 32, npcY - current.worldY / 32, Alignment2.pendingNodes[1], zone);
                   }
                }
@@ -78,7 +78,7 @@ public abstract class MapRenderer {
             for(int index = 0; index < playerCount; ++index) {
                Player player = GameState.players[playerIndexes[index]];
                if (player != null && player.isReady() && !player.isMuted) {
-                  LoginScreen current = SharedState.lastEvent;
+                  Actor current = SharedState.lastEvent;
                   // Muted players and the local player never get a dot here.
                   if (player != current) {
                      int playerX = player.worldX / 32 - current.worldX / 32;
@@ -110,10 +110,10 @@ public abstract class MapRenderer {
             if (GameState.hintType != 0 && GameState.tickCount % 20 < 10) {
                // The index is range-checked before it is used to read npcs.
                if (GameState.hintType == 1 && GameState.hintNpcIndex >= 0 && GameState.hintNpcIndex < GameState.npcs.length) {
-                  LoginScreen hintNpc = GameState.npcs[GameState.hintNpcIndex];
+                  Actor hintNpc = GameState.npcs[GameState.hintNpcIndex];
                   if (hintNpc != null) {
                      int hintX = hintNpc.worldX / 32;
-                     LoginScreen current = SharedState.lastEvent;
+                     Actor current = SharedState.lastEvent;
                      HintRenderer.drawSprite(x, y, hintX - current.worldX / 32, hintNpc.worldY / 32 - current.worldY / 32, TlsSocket.modelPool[1], zone);
                   }
                }
@@ -127,10 +127,10 @@ public abstract class MapRenderer {
                }
 
                if (GameState.hintType == 10 && GameState.hintPlayerIndex >= 0 && GameState.hintPlayerIndex < GameState.players.length) {
-                  LoginScreen hintPlayer = GameState.players[GameState.hintPlayerIndex];
+                  Actor hintPlayer = GameState.players[GameState.hintPlayerIndex];
                   if (hintPlayer != null) {
                      int hintX = hintPlayer.worldX / 32;
-                     LoginScreen current = SharedState.lastEvent;
+                     Actor current = SharedState.lastEvent;
                      HintRenderer.drawSprite(x, y, hintX - current.worldX / 32, hintPlayer.worldY / 32 - current.worldY / 32, TlsSocket.modelPool[1], zone);
                   }
                }

@@ -3,7 +3,7 @@ package app.engine;
 import app.layout.ClientState;
 import java.util.HashMap;
 
-public final class Player extends LoginScreen
+public final class Player extends Actor
 {
 
 	public static CacheNode sharedNode;
@@ -263,7 +263,7 @@ public final class Player extends LoginScreen
 		}
 		return interactState == ValueType.YES;
 	}
-	public final void decode(final PacketBuffer packet)
+	public final void decode(final Reader packet)
 	{
 		// Fields are read from the start in a fixed order. Changing any read here shifts every
 		// later field.

@@ -1,6 +1,6 @@
 package app.engine;
 
-public final class QueryState extends LoginScreen {
+public final class QueryState extends Actor {
    public static int secondaryCount = 1;
    public static int primaryCount = 1;
    public String label;

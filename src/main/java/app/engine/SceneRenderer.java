@@ -11,7 +11,7 @@ public abstract class SceneRenderer extends BaseWidget {
 	 * This draws the overhead text, health bars, name, icons and up to four timed overlays for one
 	 * actor, stacking each upward from its projected point.
 	 */
-	public static final void drawEntity(LoginScreen actor, int index, int offsetX, int offsetY, int clipWidth, int clipHeight) {
+	public static final void drawEntity(Actor actor, int index, int offsetX, int offsetY, int clipWidth, int clipHeight) {
 		// Actors that are not ready, and QueryState targets that have transforms but no parent,
 		// draw nothing.
 		if (actor == null || !actor.isReady()) {

@@ -57,7 +57,7 @@ public final class SequenceNode extends TransformNode {
      * Queues an action from auxCodes[index]. Once 50 actions are queued, further calls are
      * dropped.
      */
-    public static void queueAction(PathState pathState, int index, int coordinateA, int coordinateB, LoginScreen layer) {
+    public static void queueAction(PathState pathState, int index, int coordinateA, int coordinateB, Actor layer) {
         if (Client.actionCount < 50 && pathState.auxCodes != null && index < pathState.auxCodes.length) {
             int data = pathState.auxCodes[index];
             // The low 4 bits give the kind. Kind 0 needs musicEnabled and is queued only for the
@@ -124,7 +124,7 @@ public final class SequenceNode extends TransformNode {
         sequence.posY = -1;
         sequence.level = 2;
         if (data != null) {
-            PacketBuffer buffer = new PacketBuffer(data);
+            Reader buffer = new Reader(data);
 
             while (true) {
                 int opcode = buffer.readUnsignedByte();

@@ -18,9 +18,9 @@ import app.engine.ObjectAnim;
 import app.engine.TlsSocket;
 import app.engine.KeyboardBuffer;
 import app.engine.MapTables;
-import app.engine.PacketBuffer;
+import app.engine.Reader;
 import app.engine.RandomAccessBuffer;
-import app.engine.LoginScreen;
+import app.engine.Actor;
 
 import app.view.ViewUtils;
 
@@ -226,7 +226,7 @@ public final class ClientState {
      * Copies 24 bytes from a PacketBuffer into the scratch buffer and writes
      * them to the start of the cache file.
      */
-    public static void copyBytes(int offset, PacketBuffer buf) {
+    public static void copyBytes(int offset, Reader buf) {
         // Despite the names, bytes flow from dst, the packet data, into src, the scratch array.
         byte[] dst = buf.data;
         byte[] src = GameState.scratch;
@@ -335,7 +335,7 @@ public final class ClientState {
      * Updates camera position and rotation each frame based on player state.
      */
     public final static void updateCamera() {
-        LoginScreen currentPlayer;
+        Actor currentPlayer;
         // Mode 0 follows the player; mode 1 moves the camera from held keys until key 13 returns
         // it to mode 0.
         if (GameState.mode == 0) {
