@@ -59,7 +59,7 @@ public final class ActivityStats {
      *
      * @param buf The output buffer
      */
-    public final void writeStats(PacketBuffer buf) {
+    public final void writeStats(Reader buf) {
         // A totalTime of 700000 gives 70000, which is written as 65535; negative values become 0.
         long value = totalTime / 10L;
         long clamped;

@@ -91,7 +91,7 @@ public enum Alignment implements Ordered {
         def.headIconSpriteIds = null;
         def.id = id;
         if (data != null) {
-            PacketBuffer in = new PacketBuffer(data);
+            Reader in = new Reader(data);
             while (true) {
                 // Opcode 0 ends the record. Opcodes not listed below consume no bytes, so whatever
                 // follows them is read as the next opcode.
@@ -106,7 +106,7 @@ public enum Alignment implements Ordered {
                         def.models[i] = in.readUnsignedShort();
                     }
                 } else if (opcode == 2) {
-                    def.name = in.readString();
+                    def.name = in.readCString();
                 } else if (opcode == 12) {
                     def.size = in.readUnsignedByte();
                 } else if (opcode == 13) {
@@ -129,7 +129,7 @@ public enum Alignment implements Ordered {
                     // The value is read only to keep the stream aligned and is thrown away.
                     in.readUnsignedShort();
                 } else if (opcode >= 30 && opcode < 35) {
-                    String action = in.readString();
+                    String action = in.readCString();
                     String[] actions = def.actions;
                     actions[opcode - 30] = action;
                     // An action named "Hidden" in any letter case clears its slot, so the menu
@@ -191,8 +191,8 @@ public enum Alignment implements Ordered {
                             def.headIconArchiveIds[i] = -1;
                             def.headIconSpriteIds[i] = -1;
                         } else {
-                            def.headIconArchiveIds[i] = in.readBigSmart();
-                            def.headIconSpriteIds[i] = (short) in.readShortSmart();
+                            def.headIconArchiveIds[i] = in.readSmartOrNegOne();
+                            def.headIconSpriteIds[i] = (short) in.readSmartMinusOne();
                         }
                     }
                 } else if (opcode == 103) {

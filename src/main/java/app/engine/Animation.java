@@ -32,12 +32,12 @@ public final class Animation {
             int count = ids.length;
             this.frames = new Frame[indexStore.getFileCount(0)];
             for(int b = 0; b < count; b++) {
-                PacketBuffer buffer = new PacketBuffer(indexStore.getFile(0, ids[b], null));
+                Reader buffer = new Reader(indexStore.getFile(0, ids[b], null));
                 Frame frame = new Frame();
                 frame.dirty = false;
-                frame.delay = buffer.readUShort();
-                frame.flag = buffer.readUByte() == 1;
-                int spriteCount = buffer.readUByte();
+                frame.delay = buffer.readUnsignedShort();
+                frame.flag = buffer.readUnsignedByte() == 1;
+                int spriteCount = buffer.readUnsignedByte();
                 // Each record holds a delay (ushort), a flag byte, a sprite count, one ushort file
                 // index per sprite, two runs of count − 1 offset bytes, one int colour per sprite,
                 // then type and amount bytes. A count outside 1 to 4 aborts loading.
@@ -47,20 +47,20 @@ public final class Animation {
 
                 frame.frameIndices = new int[spriteCount];
                 for(int i = 0; i < spriteCount; i++) {
-                    frame.frameIndices[i] = buffer.readUShort();
+                    frame.frameIndices[i] = buffer.readUnsignedShort();
                 }
 
                 if(spriteCount > 1) {
                     frame.offsets1 = new int[spriteCount - 1];
                     for(int i = 0; i < spriteCount - 1; i++) {
-                        frame.offsets1[i] = buffer.readUByte();
+                        frame.offsets1[i] = buffer.readUnsignedByte();
                     }
                 }
 
                 if(spriteCount > 1) {
                     frame.offsets2 = new int[spriteCount - 1];
                     for(int i = 0; i < spriteCount - 1; i++) {
-                        frame.offsets2[i] = buffer.readUByte();
+                        frame.offsets2[i] = buffer.readUnsignedByte();
                     }
                 }
 
@@ -69,8 +69,8 @@ public final class Animation {
                     frame.colors[i] = buffer.readInt();
                 }
 
-                frame.type = buffer.readUByte();
-                frame.amount = buffer.readUByte();
+                frame.type = buffer.readUnsignedByte();
+                frame.amount = buffer.readUnsignedByte();
                 frame.pixels = null;
                 this.frames[ids[b]] = frame;
             }
@@ -118,7 +118,7 @@ public final class Animation {
 
         try {
             file = FloatCurve.openPreferenceFile("", RenderCache.renderer.fileName, true);
-            PacketBuffer buffer = KeyRegistry.store.readAll();
+            Reader buffer = KeyRegistry.store.readAll();
             file.write(buffer.data, 0, buffer.position);
         } catch (Exception e) {
         }

@@ -220,8 +220,8 @@ public final class Archive extends AbstractArchive {
 				return;
 			}
 
-			Buffer buffer = new Buffer(Decompressor.decompress(data));
-			int protocol = buffer.readUByte();
+			Reader buffer = new Reader(Decompressor.decompress(data));
+			int protocol = buffer.readUnsignedByte();
 			// Only protocols 5 and 6 are accepted; only 6 carries a version.
 			if (protocol != 5 && protocol != 6) {
 				throw new RuntimeException(protocol + "," + fileId + "," + group);

@@ -1,6 +1,6 @@
 package app.engine;
 
-public final class BitStream extends PacketBuffer {
+public final class BitStream extends Reader {
 
    public static final int[] MASKS = new int[]{0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, Short.MAX_VALUE, '\uffff', 131071, 262143, 524287, 1048575, 2097151, 4194303, 8388607, 16777215, 33554431, 67108863, 134217727, 268435455, 536870911, 1073741823, Integer.MAX_VALUE, -1};
    public int bitPosition;

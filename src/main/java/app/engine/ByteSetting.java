@@ -30,7 +30,7 @@ public final class ByteSetting extends DecoderBase {
     }
 
     @Override
-    public final void read(final PacketBuffer stream) {
+    public final void read(final Reader stream) {
         index = stream.readUnsignedShort();
         value = stream.readByte();
     }

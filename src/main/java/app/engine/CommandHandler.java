@@ -3,7 +3,7 @@ package app.engine;
 /**
  * Static interpreter for script opcodes 3100-3189. Ints live in RegionLoader.idBuffer at
  * ScriptCounters.intStackPointer, and strings live in RegionLoader.nameBuffer at
- * StringStackPointer.pointer.
+ * StringCounters.stackSp.
  */
 public final class CommandHandler {
    public static int[] stackOne = new int[]{1, 1, 1, 1};
@@ -62,7 +62,7 @@ public final class CommandHandler {
    public static int runOpcode(int opcode, boolean flag) {
       AudioSettings settings;
       if(opcode == 3100) {
-         ColorCache.addCacheEntry(0, "", RegionLoader.nameBuffer[--StringStackPointer.pointer], (String)null);
+         ColorCache.addCacheEntry(0, "", RegionLoader.nameBuffer[--StringCounters.stackSp], (String)null);
          return 1;
       } else {
          NetworkSession session;
@@ -85,7 +85,7 @@ public final class CommandHandler {
 
             return 1;
          } else if(opcode == 3104) {
-            text = RegionLoader.nameBuffer[--StringStackPointer.pointer];
+            text = RegionLoader.nameBuffer[--StringCounters.stackSp];
             value = 0;
             // Text that is not a parsable integer is sent as 0 instead of failing.
             if(Opcode.isParsableInt(text)) {
@@ -98,7 +98,7 @@ public final class CommandHandler {
             session.enqueue(packet);
             return 1;
          } else if(opcode == 3105) {
-            text = RegionLoader.nameBuffer[--StringStackPointer.pointer];
+            text = RegionLoader.nameBuffer[--StringCounters.stackSp];
             session = GameState.networkSession;
             ClickHandler packet = RequestQueue.createBuffer(Opcode.stringOp, session.textSource);
             // The length byte is one more than the text length, e.g. "abc" writes 4.
@@ -107,7 +107,7 @@ public final class CommandHandler {
             session.enqueue(packet);
             return 1;
          } else if(opcode == 3106) {
-            text = RegionLoader.nameBuffer[--StringStackPointer.pointer];
+            text = RegionLoader.nameBuffer[--StringCounters.stackSp];
             session = GameState.networkSession;
             ClickHandler packet = RequestQueue.createBuffer(Opcode.stringLengthOp, session.textSource);
             // Same layout as 3105; only the packet opcode differs.
@@ -122,7 +122,7 @@ public final class CommandHandler {
                // The int and the string come from separate stacks, so the order of these two pops
                // does not matter.
                int action = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-               text = RegionLoader.nameBuffer[--StringStackPointer.pointer];
+               text = RegionLoader.nameBuffer[--StringCounters.stackSp];
                value = RegionData.count;
                int[] playerIds = RegionData.playerIds;
                // The name is compared against the other players in the region list; the player in
@@ -226,7 +226,7 @@ public final class CommandHandler {
                      Renderer.saveState();
                      return 1;
                   } else if(opcode == 3113) {
-                     text = RegionLoader.nameBuffer[--StringStackPointer.pointer];
+                     text = RegionLoader.nameBuffer[--StringCounters.stackSp];
                      if(RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1) {
                         flag = true;
                      } else {
@@ -247,9 +247,9 @@ public final class CommandHandler {
                      } else if(opcode == 3116) {
                         intArg = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                         // After dropping two slots, firstText is the string pushed earlier.
-                        StringStackPointer.pointer -= 2;
-                        String firstText = RegionLoader.nameBuffer[StringStackPointer.pointer];
-                        String secondText = RegionLoader.nameBuffer[StringStackPointer.pointer + 1];
+                        StringCounters.stackSp -= 2;
+                        String firstText = RegionLoader.nameBuffer[StringCounters.stackSp];
+                        String secondText = RegionLoader.nameBuffer[StringCounters.stackSp + 1];
                         // overlong strings are silently dropped
                         if(firstText.length() > 500) {
                            return 1;
@@ -261,7 +261,7 @@ public final class CommandHandler {
 
                         session = GameState.networkSession;
                         ClickHandler packet = RequestQueue.createBuffer(Opcode.namedStringOp, session.textSource);
-                        PacketBuffer buffer = packet.buffer;
+                        Reader buffer = packet.buffer;
                         String tag = ItemDefinition.tag;
                         // Payload size is each text length plus one, plus one byte for intArg. For
                         // "ab" and "c": (2 + 2) + 1 + 1 = 6, i.e. 3 + 2 string bytes and 1 byte
@@ -514,7 +514,7 @@ public final class CommandHandler {
                            stack[value] = progress;
                            return 1;
                         } else if(opcode == 3155) {
-                           --StringStackPointer.pointer;
+                           --StringCounters.stackSp;
                            return 1;
                         } else if(opcode == 3156) {
                            return 1;
@@ -541,12 +541,12 @@ public final class CommandHandler {
                            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                            return 1;
                         } else if(opcode == 3163) {
-                           --StringStackPointer.pointer;
+                           --StringCounters.stackSp;
                            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                            return 1;
                         } else if(opcode == 3164) {
                            --ScriptCounters.intStackPointer;
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
                            return 1;
                         } else if(opcode == 3165) {
                            --ScriptCounters.intStackPointer;
@@ -564,15 +564,15 @@ public final class CommandHandler {
                            // Pops two ints and pushes nine empty strings, so the string stack
                            // grows by nine.
                            ScriptCounters.intStackPointer -= 2;
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
-                           RegionLoader.nameBuffer[StringStackPointer.pointer++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
                            return 1;
                         } else if(opcode == 3169) {
                            return 1;
@@ -600,12 +600,12 @@ public final class CommandHandler {
                         } else if(opcode == 3177) {
                            return 1;
                         } else if(opcode == 3178) {
-                           --StringStackPointer.pointer;
+                           --StringCounters.stackSp;
                            return 1;
                         } else if(opcode == 3179) {
                            return 1;
                         } else if(opcode == 3180) {
-                           --StringStackPointer.pointer;
+                           --StringCounters.stackSp;
                            return 1;
                         } else if(opcode == 3181) {
                            VolumeControl.setVolume(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);

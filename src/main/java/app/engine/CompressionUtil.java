@@ -18,7 +18,7 @@ public abstract class CompressionUtil {
      * the uncompressed length before the payload.
      */
     public static final byte[] decompress(byte[] src) {
-        DataBuffer buf = new DataBuffer(src);
+        Reader buf = new Reader(src);
         int compression = buf.readUnsignedByte();
         int compressedLength = buf.readInt();
 

@@ -31,7 +31,7 @@ public final class ConfigDefinition {
     * Parses format versions 1 to 6. Later versions add sortKeys (2), parameters (3), an extra int
     * (4), levels (5) and flags (6). Older versions leave levels at 0 and flags false.
     */
-   public ConfigDefinition(PacketBuffer buf) {
+   public ConfigDefinition(Reader buf) {
       this.checksum = 0;
       this.name = null;
       this.firstIndex = -1;

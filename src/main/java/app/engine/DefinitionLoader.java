@@ -60,7 +60,7 @@ public final class DefinitionLoader {
 		definition.ambientAlt2 = -1;
 		definition.id = id;
 		if (data != null) {
-			PacketBuffer buffer = new PacketBuffer(data);
+			Reader buffer = new Reader(data);
 			while (true) {
 				int opcode = buffer.readUnsignedByte();
 				if (opcode == 0) {

@@ -168,7 +168,7 @@ public final class Element extends LinkedNode {
     public int[] xs;
     public int[] ys;
 
-    public static int[] readIntArray(PacketBuffer buf) {
+    public static int[] readIntArray(Reader buf) {
         // The length is one unsigned byte, so 0 to 255. Zero returns null rather than an empty
         // array.
         int len = buf.readUnsignedByte();
@@ -948,7 +948,7 @@ public final class Element extends LinkedNode {
         return this.kind == 11 || this.kind == 12;
     }
 
-    public final Object[] readValues(PacketBuffer buf) {
+    public final Object[] readValues(Reader buf) {
         int count = buf.readUnsignedByte();
         if (count == 0) {
             return null;

@@ -37,7 +37,7 @@ public abstract class EntryCache {
       StyledElement styledElement = new StyledElement();
 
       if (data != null) {
-         PacketBuffer packetBuffer = new PacketBuffer(data);
+         Reader packetBuffer = new Reader(data);
 
          while (true) {
             int opcode = packetBuffer.readUnsignedByte();

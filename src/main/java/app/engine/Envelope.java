@@ -45,7 +45,7 @@ public final class Envelope
 		return this.value - this.step >> 15;
 	}
 
-	public final void readHeader(PacketBuffer buffer)
+	public final void readHeader(Reader buffer)
 	{
 		flags = buffer.readUnsignedByte();
 		startTime = buffer.readInt();
@@ -53,7 +53,7 @@ public final class Envelope
 		readPoints(buffer);
 	}
 
-	public final void readPoints(PacketBuffer buffer)
+	public final void readPoints(Reader buffer)
 	{
 		this.stepCount = buffer.readUnsignedByte();
 		this.levels = new int[this.stepCount];

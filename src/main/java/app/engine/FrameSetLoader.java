@@ -49,8 +49,8 @@ public final class FrameSetLoader extends BaseWidget {
             frame.length = -1;
             frame.found = false;
             frame.source = base;
-            PacketBuffer header = new PacketBuffer(data);
-            PacketBuffer values = new PacketBuffer(data);
+            Reader header = new Reader(data);
+            Reader values = new Reader(data);
             header.position = 2;
             int count = header.readUnsignedByte();
             // per-entry values follow the flag bytes
@@ -159,7 +159,7 @@ public final class FrameSetLoader extends BaseWidget {
             definition.focused = true;
             // Missing data still yields a definition with default values, and it is cached.
             if((data != null)) {
-                PacketBuffer buffer = new PacketBuffer(data);
+                Reader buffer = new Reader(data);
 
                 while(true) {
                     int opcode = buffer.readUnsignedByte();

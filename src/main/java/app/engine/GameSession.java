@@ -26,15 +26,15 @@ public final class GameSession implements SSLSession{
 	 */
 	public static final void handleInput(Element dataState, int anchorX, int anchorY, int height, int width, int mouseX, int mouseY) {
 		// While a drag from the previous call is held, the grab zone widens by 32 px on each side.
-		if (Client.draggingScrollbar) {
-			Client.scrollbarWidth = 32;
+		if (GameState.draggingScrollbar) {
+			GameState.scrollbarWidth = 32;
 		}
 		else {
-			Client.scrollbarWidth = 0;
+			GameState.scrollbarWidth = 0;
 		}
 
 		// Cleared on every call and set again only while the pointer is on the track.
-		Client.draggingScrollbar = false;
+		GameState.draggingScrollbar = false;
 		int scrollIncrement;
 
 		if (ValueType.inputMode == 1 || !RequestTask.initialized && ValueType.inputMode == 4) {
@@ -44,7 +44,7 @@ public final class GameSession implements SSLSession{
 			} else if (mouseX >= anchorX && mouseX < anchorX + 16 && mouseY >= anchorY + height - 16 && mouseY < anchorY + height) {
 				dataState.anchorY += 4;
 				ViewRefresher.refresh(dataState);
-			} else if (mouseX >= anchorX - Client.scrollbarWidth && mouseX < anchorX + Client.scrollbarWidth + 16 && mouseY >= anchorY + 16 && mouseY < anchorY + height - 16) {
+			} else if (mouseX >= anchorX - GameState.scrollbarWidth && mouseX < anchorX + GameState.scrollbarWidth + 16 && mouseY >= anchorY + 16 && mouseY < anchorY + height - 16) {
 				// Example with height 200 and width 800: the track is 168 and the thumb is 200 *
 				// 168 / 800 = 42. A pointer 100 px below anchorY gives offset 63, so anchorY = 600
 				// * 63 / 126 = 300.
@@ -58,13 +58,13 @@ public final class GameSession implements SSLSession{
 				int scrollableRange = scrollIncrement - thumbHeight;
 				dataState.anchorY = (width - height) * thumbOffset / scrollableRange;
 				ViewRefresher.refresh(dataState);
-				Client.draggingScrollbar = true;
+				GameState.draggingScrollbar = true;
 			}
 		}
 
 		// Wheel scrolling also accepts the area left of the bar, back by paddingTop.
-		if (Client.scrollDelta != 0 && mouseX >= anchorX - dataState.paddingTop && mouseY >= anchorY && mouseX < anchorX + 16 && mouseY <= anchorY + height) {
-			dataState.anchorY += Client.scrollDelta * 45;
+		if (GameState.scrollDelta != 0 && mouseX >= anchorX - dataState.paddingTop && mouseY >= anchorY && mouseX < anchorX + 16 && mouseY <= anchorY + height) {
+			dataState.anchorY += GameState.scrollDelta * 45;
 			ViewRefresher.refresh(dataState);
 		}
 
@@ -75,7 +75,7 @@ public final class GameSession implements SSLSession{
     * exists, it queues a handshake.
     */
    public static void resetGameState() {
-      NetworkSession session = Client.networkSession;
+      NetworkSession session = GameState.networkSession;
 
       while (true) {
          LinkedNode outgoing = session.queue.sentinel;
@@ -84,27 +84,27 @@ public final class GameSession implements SSLSession{
          // one node until then.
          if (pacman == outgoing) {
             session.pendingBytes = 0;
-            session.chatState.count = 0;
+            session.chatState.position = 0;
             session.inputState = null;
             session.clickState = null;
             session.hoverState = null;
             session.focusState = null;
             session.retryCount = 0;
             session.frameCount = 0;
-            Client.serial = 0;
-            Client.pendingLoads = 0;
-            Client.connectionReady = false;
-            Client.lastInputTime = 0;
-            Client.lastPingTime = 0;
+            GameState.serial = 0;
+            GameState.pendingLoads = 0;
+            GameState.connectionReady = false;
+            GameState.lastInputTime = 0;
+            GameState.lastPingTime = 0;
 
             for (int k = 0; k < 2048; ++k) {
-               Client.cachedEntities[k] = null;
+               GameState.cachedEntities[k] = null;
             }
 
             SharedState.lastEvent = null;
 
-            for (int k = 0; k < Client.screens.length; ++k) {
-               Actor entry = Client.screens[k];
+            for (int k = 0; k < GameState.screens.length; ++k) {
+               Actor entry = GameState.screens[k];
                if (entry != null) {
                   entry.lastDelay = -1;
                }
@@ -115,17 +115,17 @@ public final class GameSession implements SSLSession{
             MapZone.setGameState(30);
 
             for (int i = 0; i < 100; ++i) {
-               Client.entityMarked[i] = true;
+               GameState.entityMarked[i] = true;
             }
 
-            NetworkSession lastSession = Client.networkSession;
+            NetworkSession lastSession = GameState.networkSession;
             if (lastSession != null) {
                Viewport clientSession = lastSession.textSource;
                if (clientSession != null) {
                   // Sent only after all state is cleared: one byte (2 when useSecure, else 1),
                   // then Language.count and the cache revision as shorts.
                   ClickHandler handshakePacket = RequestQueue.createBuffer(Opcode.HANDSHAKE, clientSession);
-                  handshakePacket.buffer.writeByte(Client.useSecure ? 2 : 1);
+                  handshakePacket.buffer.writeByte(GameState.useSecure ? 2 : 1);
                   handshakePacket.buffer.writeShort(Language.count);
                   handshakePacket.buffer.writeShort(Display.Cache.revision);
                   lastSession.enqueue(handshakePacket);

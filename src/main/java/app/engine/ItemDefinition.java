@@ -26,7 +26,7 @@ public final class ItemDefinition extends LinkedNode {
 
     public boolean hasTags;
 
-    public ItemDefinition(final PacketBuffer stream) {
+    public ItemDefinition(final Reader stream) {
         label = null;
 
         // Bit 1 adds a skipped long per entry, bit 2 sets hasExtra, and bit 4 adds an explicit

@@ -203,8 +203,8 @@ public final class ItemLoader extends ParamSetReader {
    }
 
    /**
-    * Runs one script opcode. Ints go through idBuffer with ScriptCounters.count as the stack top,
-    * and strings go through nameBuffer with Minimap.lastX. A result of 1 means handled and 2 means
+    * Runs one script opcode. Ints go through idBuffer with ScriptCounters.intStackPointer as the stack top,
+    * and strings go through nameBuffer with StringCounters.stackSp. A result of 1 means handled and 2 means
     * not handled in this range. The flag chooses activeSlot (true) or shared (false) as the
     * current element. Ranges without a local case are handed to other dispatchers.
     */
@@ -216,10 +216,10 @@ public final class ItemLoader extends ParamSetReader {
       if(var0 < 1000) {
          if(var0 == 100) {
             // Pops three ints: parent id, element kind and child index. Kind 0 is rejected.
-            ScriptCounters.count -= 3;
-            int var4 = RegionLoader.idBuffer[ScriptCounters.count];
-            int var5 = RegionLoader.idBuffer[ScriptCounters.count + 1];
-            int var11 = RegionLoader.idBuffer[ScriptCounters.count + 2];
+            ScriptCounters.intStackPointer -= 3;
+            int var4 = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int var5 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+            int var11 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
             if(var5 == 0) {
                throw new RuntimeException();
             }
@@ -353,7 +353,7 @@ public final class ItemLoader extends ParamSetReader {
 
          if(var0 == 102) {
             // Pops a parent id and drops all of its children at once.
-            Element var24 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.count]);
+            Element var24 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             var24.subElements = null;
             ViewRefresher.refresh(var24);
             return 1;
@@ -362,14 +362,14 @@ public final class ItemLoader extends ParamSetReader {
          if(var0 == 200) {
             // Pops a parent id and a child index, then pushes 1 or 0. A child index of -1 or a
             // missing child pushes 0 and leaves the current element unchanged.
-            ScriptCounters.count -= 2;
-            int var25 = RegionLoader.idBuffer[ScriptCounters.count];
-            int var30 = RegionLoader.idBuffer[ScriptCounters.count + 1];
+            ScriptCounters.intStackPointer -= 2;
+            int var25 = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int var30 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             Element var28 = SoundSystem.sceneManager.getChild(var25, var30);
             if(var28 == null || var30 == -1) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = 0;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
-               RegionLoader.idBuffer[ScriptCounters.count++] = 1;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                if(var1) {
                   RegionLoader.activeSlot = var28;
                } else {
@@ -384,12 +384,12 @@ public final class ItemLoader extends ParamSetReader {
             LevelLoader var29 = SoundSystem.sceneManager;
             // Pops an element id and pushes 1 with the element made current if found, or 0
             // otherwise.
-            int var31 = RegionLoader.idBuffer[--ScriptCounters.count];
+            int var31 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             Element var33 = var29.getElement(var31);
             if(var33 == null) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = 0;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
-               RegionLoader.idBuffer[ScriptCounters.count++] = 1;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                if(var1) {
                   RegionLoader.activeSlot = var33;
                } else {
@@ -423,22 +423,22 @@ public final class ItemLoader extends ParamSetReader {
             }
 
             if(var0 == 1500) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.originY;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.originY;
                return 1;
             } else if(var0 == 1501) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.paddingLeft;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.paddingLeft;
                return 1;
             } else if(var0 == 1502) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.paddingTop;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.paddingTop;
                return 1;
             } else if(var0 == 1503) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.paddingRight;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.paddingRight;
                return 1;
             } else if(var0 == 1504) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.hidden?1:0;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.hidden?1:0;
                return 1;
             } else if(var0 == 1505) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.mode;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.mode;
                return 1;
             } else {
                return var3;
@@ -451,10 +451,10 @@ public final class ItemLoader extends ParamSetReader {
             }
 
             if(var0 == 1600) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.anchorX;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.anchorX;
                return 1;
             } else if(var0 == 1601) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.anchorY;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.anchorY;
                return 1;
             } else {
                TextEditor var41;
@@ -464,94 +464,94 @@ public final class ItemLoader extends ParamSetReader {
                   if(var34.kind == 12) {
                      var41 = var34.getDataState();
                      if(var41 != null) {
-                        RegionLoader.nameBuffer[Minimap.lastX++] = var41.document.toText();
+                        RegionLoader.nameBuffer[StringCounters.stackSp++] = var41.document.toText();
                         return 1;
                      }
                   }
 
-                  RegionLoader.nameBuffer[Minimap.lastX++] = var34.richText;
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = var34.richText;
                   return 1;
                } else if(var0 == 1603) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.tilesWide;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.tilesWide;
                   return 1;
                } else if(var0 == 1604) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.tilesHigh;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.tilesHigh;
                   return 1;
                } else if(var0 == 1605) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.opacityPercent;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.opacityPercent;
                   return 1;
                } else if(var0 == 1606) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.holdTime;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.holdTime;
                   return 1;
                } else if(var0 == 1607) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.fadeTime;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.fadeTime;
                   return 1;
                } else if(var0 == 1608) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.repeatCount;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.repeatCount;
                   return 1;
                } else if(var0 == 1609) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.blendMode;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.blendMode;
                   return 1;
                } else if(var0 == 1610) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.shadowRadius;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.shadowRadius;
                   return 1;
                } else if(var0 == 1611) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.strideX;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.strideX;
                   return 1;
                } else if(var0 == 1612) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.strideY;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.strideY;
                   return 1;
                } else if(var0 == 1613) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.fillStyle.id;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.fillStyle.id;
                   return 1;
                } else if(var0 == 1614) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.bold?1:0;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.bold?1:0;
                   return 1;
                } else {
                   ClientState var37;
                   if(var0 == 1617) {
                      var37 = var34.getAnimator();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var37 != null?var37.versionMajor:0;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var37 != null?var37.versionMajor:0;
                   }
 
                   if(var0 == 1618) {
                      var37 = var34.getAnimator();
                      // From here on, a missing editor or animator yields 0 or an empty string
                      // rather than failing.
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var37 != null?var37.versionMinor:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var37 != null?var37.versionMinor:var8;
                      return 1;
                   } else if(var0 == 1619) {
                      var41 = var34.getDataState();
-                     RegionLoader.nameBuffer[Minimap.lastX++] = var41 != null?var41.shadowDocument.toText():var7;
+                     RegionLoader.nameBuffer[StringCounters.stackSp++] = var41 != null?var41.shadowDocument.toText():var7;
                      return 1;
                   } else if(var0 == 1620) {
                      var37 = var34.getAnimator();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var37 != null?var37.versionPatch:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var37 != null?var37.versionPatch:var8;
                      return 1;
                   } else if(var0 == 1621) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null?var41.document.maxWidth:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null?var41.document.maxWidth:var8;
                      return 1;
                   } else if(var0 == 1622) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null?var41.document.maxLines:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null?var41.document.maxLines:var8;
                      return 1;
                   } else if(var0 == 1623) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null?var41.maxLineCount:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null?var41.maxLineCount:var8;
                      return 1;
                   } else if(var0 == 1624) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null && var41.active?1:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null && var41.active?1:var8;
                      return 1;
                   } else if(var0 == 1625) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null && var41.editable?1:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null && var41.editable?1:var8;
                      return 1;
                   } else if(var0 == 1626) {
                      var41 = var34.getDataState();
                      String[] var38 = RegionLoader.nameBuffer;
-                     int var35 = Minimap.lastX++;
+                     int var35 = StringCounters.stackSp++;
                      String var40 = var7;
                      if(var41 != null) {
                         int var39 = var41.selectionStart;
@@ -580,34 +580,34 @@ public final class ItemLoader extends ParamSetReader {
 
                      // Pushes the lower bound first, then the upper, whatever the selection
                      // direction. A selection from 7 back to 3 pushes 3, then 7.
-                     RegionLoader.idBuffer[ScriptCounters.count++] = Math.min(var36, var0);
-                     RegionLoader.idBuffer[ScriptCounters.count++] = Math.max(var36, var0);
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Math.min(var36, var0);
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Math.max(var36, var0);
                      return 1;
                   } else if(var0 == 1628) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null?var41.selectionEnd:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null?var41.selectionEnd:var8;
                      return 1;
                   } else if(var0 == 1629) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null?var41.document.wordBreak:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null?var41.document.wordBreak:var8;
                      return 1;
                   } else if(var0 == 1630) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null?var41.columnHint:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null?var41.columnHint:var8;
                      return 1;
                   } else if(var0 == 1631) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null?var41.inputFilter:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null?var41.inputFilter:var8;
                      return 1;
                   } else if(var0 == 1632) {
                      var41 = var34.getDataState();
-                     RegionLoader.idBuffer[ScriptCounters.count++] = var41 != null?var41.document.monospace:var8;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var41 != null?var41.document.monospace:var8;
                      return 1;
                   } else if(var0 == 1633) {
                      androidx.emoji2.text.m_2 var42 = var34.getSpanHelper();
                      // replaces the top of the stack in place
                      int[] var57 = RegionLoader.idBuffer;
-                     int var58 = ScriptCounters.count - 1;
+                     int var58 = ScriptCounters.intStackPointer - 1;
                      int var36 = var8;
                      if(var42 != null) {
                         int var62 = var57[var58];
@@ -624,7 +624,7 @@ public final class ItemLoader extends ParamSetReader {
                      androidx.emoji2.text.m_2 var43 = var34.getSpanHelper();
                      // replaces the top of the stack in place
                      int[] var57 = RegionLoader.idBuffer;
-                     int var58 = ScriptCounters.count - 1;
+                     int var58 = ScriptCounters.intStackPointer - 1;
                      int var36 = var8;
                      if(var43 != null) {
                         char var46 = (char)var57[var58];
@@ -651,23 +651,23 @@ public final class ItemLoader extends ParamSetReader {
             }
 
             if(var0 == 1700) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.selectedIndex;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.selectedIndex;
                return 1;
             } else if(var0 == 1701) {
                // The scroll value is only meaningful while an item is selected. With selectedIndex
                // -1 this pushes 0.
                if(var34.selectedIndex != -1) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var34.scrollX;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.scrollX;
                } else {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = 0;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                }
 
                return 1;
             } else if(var0 == 1702) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.currentFrame;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.currentFrame;
                return 1;
             } else if(var0 == 1707) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var34.isActiveState()?1:0;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.isActiveState()?1:0;
                return 1;
             } else if(var0 == 1708) {
                CharsetTable.resetElement(var34);
@@ -691,17 +691,17 @@ public final class ItemLoader extends ParamSetReader {
             if(var0 == 1800) {
                // Extracts the 6-bit field at bits 11 to 16. Item bits 0x1F800 give 63, and 0x800
                // gives 1.
-               RegionLoader.idBuffer[ScriptCounters.count++] = ItemTable.getItemBits(var26) >> 11 & 63;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ItemTable.getItemBits(var26) >> 11 & 63;
                return 1;
             } else if(var0 == 1801) {
                // The popped index is 1-based. A missing array, a too-large index or a null entry
                // pushes an empty string.
-               var0 = RegionLoader.idBuffer[--ScriptCounters.count] - 1;
+               var0 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] - 1;
                if(var21.fileNames != null && var0 < var21.fileNames.length && var21.fileNames[var0] != null) {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = var21.fileNames[var0];
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = var21.fileNames[var0];
                   return 1;
                } else {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = "";
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
                   return 1;
                }
             } else if(var0 == 1802) {
@@ -709,10 +709,10 @@ public final class ItemLoader extends ParamSetReader {
                // A null tooltip is pushed as an empty string, so the string stack always grows by
                // one.
                if(var45 == null) {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = "";
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
                   return 1;
                } else {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = var45;
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = var45;
                   return 1;
                }
             } else {
@@ -731,24 +731,24 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 2500) {
             return OpcodeTask.popOperandsIntoState(var0, var1);
          } else if(var0 < 2600) {
-            Element var47 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.count]);
+            Element var47 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             if(var0 == 2500) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var47.originY;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var47.originY;
                return 1;
             } else if(var0 == 2501) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var47.paddingLeft;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var47.paddingLeft;
                return 1;
             } else if(var0 == 2502) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var47.paddingTop;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var47.paddingTop;
                return 1;
             } else if(var0 == 2503) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var47.paddingRight;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var47.paddingRight;
                return 1;
             } else if(var0 == 2504) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var47.hidden?1:0;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var47.hidden?1:0;
                return 1;
             } else if(var0 == 2505) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = var47.mode;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var47.mode;
                return 1;
             } else {
                return var3;
@@ -758,66 +758,66 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 2800) {
             FileLoader var48 = HslColor.clientLink;
             if(var0 == 2700) {
-               Element var50 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.count]);
-               RegionLoader.idBuffer[ScriptCounters.count++] = var50.selectedIndex;
+               Element var50 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var50.selectedIndex;
                return 1;
             } else if(var0 == 2701) {
-               Element var51 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.count]);
+               Element var51 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
                if(var51.selectedIndex != -1) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = var51.scrollX;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var51.scrollX;
                } else {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = 0;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                }
 
                return 1;
             } else if(var0 == 2702) {
                // Pushes 1 when the id resolves to a sequence and 0 otherwise.
-               var0 = RegionLoader.idBuffer[--ScriptCounters.count];
+               var0 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                IdSequence var52 = (IdSequence)GameState.idLookup.findById(var0);
                if(var52 != null) {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = 1;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                   return 1;
                } else {
-                  RegionLoader.idBuffer[ScriptCounters.count++] = 0;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                   return 1;
                }
             } else if(var0 == 2706) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = GameState.queuedCount;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.queuedCount;
                return 1;
             } else if(var0 == 2707) {
-               Element var53 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.count]);
-               RegionLoader.idBuffer[ScriptCounters.count++] = var53.isActiveState()?1:0;
+               Element var53 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var53.isActiveState()?1:0;
                return 1;
             } else if(var0 == 2708) {
-               CharsetTable.resetElement(SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.count]));
+               CharsetTable.resetElement(SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]));
                return 1;
             } else if(var0 == 2709) {
-               SortComparator.handleStringOperation(SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.count]));
+               SortComparator.handleStringOperation(SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]));
                return 1;
             } else {
                return var3;
             }
          } else if(var0 < 2900) {
-            Element var49 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.count]);
+            Element var49 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             if(var0 == 2800) {
-               RegionLoader.idBuffer[ScriptCounters.count++] = ItemTable.getItemBits(var49) >> 11 & 63;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ItemTable.getItemBits(var49) >> 11 & 63;
                return 1;
             } else if(var0 == 2801) {
-               var0 = RegionLoader.idBuffer[--ScriptCounters.count] - 1;
+               var0 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] - 1;
                if(var49.fileNames != null && var0 < var49.fileNames.length && var49.fileNames[var0] != null) {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = var49.fileNames[var0];
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = var49.fileNames[var0];
                   return 1;
                } else {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = "";
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
                   return 1;
                }
             } else if(var0 == 2802) {
                String var54 = var49.tooltip;
                if(var54 == null) {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = "";
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
                   return 1;
                } else {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = var54;
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = var54;
                   return 1;
                }
             } else {
@@ -836,9 +836,9 @@ public final class ItemLoader extends ParamSetReader {
                // Pops a config id and an int key. The string mapped to the key is pushed, or the
                // definition's dataExtra if no key matches. var6 is only set when the search runs
                // off the end.
-               ScriptCounters.count -= 2;
-               int var4 = RegionLoader.idBuffer[ScriptCounters.count];
-               int var5 = RegionLoader.idBuffer[ScriptCounters.count + 1];
+               ScriptCounters.intStackPointer -= 2;
+               int var4 = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+               int var5 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                ElementState var70 = NpcDefinition.loadConfigDefinition(var4);
 
                // falls back to the default string when no key matches
@@ -849,13 +849,13 @@ public final class ItemLoader extends ParamSetReader {
                   }
 
                   if(var5 == var70.keyBytes[var71]) {
-                     RegionLoader.nameBuffer[Minimap.lastX++] = var70.sortKeys[var71];
+                     RegionLoader.nameBuffer[StringCounters.stackSp++] = var70.sortKeys[var71];
                      break;
                   }
                }
 
                if(var6 != null) {
-                  RegionLoader.nameBuffer[Minimap.lastX++] = var6.dataExtra;
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = var6.dataExtra;
                }
 
                return 1;
@@ -863,11 +863,11 @@ public final class ItemLoader extends ParamSetReader {
                // Pops four ints: expected flag, expected mode, config id and key. The result is
                // only looked up when both the flag and the mode match the definition. Mode 115
                // selects a string result, and any other mode an int result.
-               ScriptCounters.count -= 4;
-               int var4 = RegionLoader.idBuffer[ScriptCounters.count];
-               int var5 = RegionLoader.idBuffer[ScriptCounters.count + 1];
-               int var59 = RegionLoader.idBuffer[ScriptCounters.count + 2];
-               int var66 = RegionLoader.idBuffer[ScriptCounters.count + 3];
+               ScriptCounters.intStackPointer -= 4;
+               int var4 = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+               int var5 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+               int var59 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
+               int var66 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 3];
                ElementState var67 = NpcDefinition.loadConfigDefinition(var59);
                if(var4 == var67.dataFlag && var5 == var67.dataMode) {
                   // falls back to the default value when no key matches
@@ -879,9 +879,9 @@ public final class ItemLoader extends ParamSetReader {
 
                      if(var66 == var67.keyBytes[var68]) {
                         if(var5 == 115) {
-                           RegionLoader.nameBuffer[Minimap.lastX++] = var67.sortKeys[var68];
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = var67.sortKeys[var68];
                         } else {
-                           RegionLoader.idBuffer[ScriptCounters.count++] = var67.intValues[var68];
+                           RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var67.intValues[var68];
                         }
                         break;
                      }
@@ -889,9 +889,9 @@ public final class ItemLoader extends ParamSetReader {
 
                   if(var6 != null) {
                      if(var5 == 115) {
-                        RegionLoader.nameBuffer[Minimap.lastX++] = var6.dataExtra;
+                        RegionLoader.nameBuffer[StringCounters.stackSp++] = var6.dataExtra;
                      } else {
-                        RegionLoader.idBuffer[ScriptCounters.count++] = var6.defaultValue;
+                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var6.defaultValue;
                      }
                   }
 
@@ -900,17 +900,17 @@ public final class ItemLoader extends ParamSetReader {
                   // On a flag or mode mismatch, the literal text "null" or 0 is pushed, so the
                   // stack still grows by one.
                   if(var5 == 115) {
-                     RegionLoader.nameBuffer[Minimap.lastX++] = "null";
+                     RegionLoader.nameBuffer[StringCounters.stackSp++] = "null";
                   } else {
-                     RegionLoader.idBuffer[ScriptCounters.count++] = 0;
+                     RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                   }
 
                   return 1;
                }
             } else if(var0 == 3411) {
                // Pushes the entry count of the popped config definition.
-               ElementState var60 = NpcDefinition.loadConfigDefinition(RegionLoader.idBuffer[--ScriptCounters.count]);
-               RegionLoader.idBuffer[ScriptCounters.count++] = var60.size;
+               ElementState var60 = NpcDefinition.loadConfigDefinition(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var60.size;
                return 1;
             } else {
                return var3;
@@ -957,8 +957,8 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 6900) {
             if(var0 == 6809) {
                // Pops a definition id and pushes its name.
-               NpcDefinition var61 = MapZone.loadDefinition(RegionLoader.idBuffer[--ScriptCounters.count]);
-               RegionLoader.nameBuffer[Minimap.lastX++] = var61.name;
+               NpcDefinition var61 = MapZone.loadDefinition(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+               RegionLoader.nameBuffer[StringCounters.stackSp++] = var61.name;
                return 1;
             } else {
                return var3;
@@ -970,7 +970,7 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 7200) {
             if(var0 == 7108) {
                // The flag is pushed as 1 or 0.
-               RegionLoader.idBuffer[ScriptCounters.count++] = GameState.scriptFlag?1:0;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.scriptFlag?1:0;
                return 1;
             } else {
                return var3;

@@ -639,7 +639,7 @@ public final class LandscapeLoc extends Widget {
 	}
 
 	@Override
-	public final void read(PacketBuffer pb) {
+	public final void read(Reader pb) {
 		int marker = pb.readUnsignedByte();
 		// 255 means no leading long. Otherwise that byte is the first of an 8-byte value, so the
 		// position is stepped back before reading it.

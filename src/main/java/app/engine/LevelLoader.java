@@ -115,7 +115,7 @@ public final class LevelLoader {
         // packed element id and then acts as 1003 on that element.
         if (polarity >= 2000) {
             polarity -= 1000;
-            componentId = RegionLoader.idBuffer[--ScriptCounters.top];
+            componentId = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             comp = SoundSystem.sceneManager.getElement(componentId);
         } else {
             // Below 2000 no id is popped and componentId stays -1, which skips the linked update
@@ -125,16 +125,16 @@ public final class LevelLoader {
         if (polarity == 1000) {
             // The four arguments are taken together: the first pushed lands in opacity, the last
             // in scaleY.
-            ScriptCounters.top -= 4;
-            comp.opacity = RegionLoader.idBuffer[ScriptCounters.top];
-            comp.width = RegionLoader.idBuffer[ScriptCounters.top + 1];
-            comp.scaleX = RegionLoader.idBuffer[ScriptCounters.top + 2];
-            comp.scaleY = RegionLoader.idBuffer[ScriptCounters.top + 3];
+            ScriptCounters.intStackPointer -= 4;
+            comp.opacity = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            comp.width = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+            comp.scaleX = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
+            comp.scaleY = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 3];
             ViewRefresher.refresh(comp);
             // The result is not used; the call throws NullPointerException when gameInstance is
             // null.
             Zone.gameInstance.getClass();
-            Client.redraw(comp);
+            GameState.redraw(comp);
             // Only for targets addressed by packed id; componentId >> 16 is the group, so 0x50003
             // selects slot 5.
             if (componentId != -1 && comp.kind == 0) {
@@ -143,14 +143,14 @@ public final class LevelLoader {
             return 1;
         }
         if (polarity == 1001) {
-            ScriptCounters.top -= 4;
-            comp.height = RegionLoader.idBuffer[ScriptCounters.top];
-            comp.originX = RegionLoader.idBuffer[ScriptCounters.top + 1];
-            comp.rotation = RegionLoader.idBuffer[ScriptCounters.top + 2];
-            comp.alpha = RegionLoader.idBuffer[ScriptCounters.top + 3];
+            ScriptCounters.intStackPointer -= 4;
+            comp.height = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            comp.originX = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+            comp.rotation = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
+            comp.alpha = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 3];
             ViewRefresher.refresh(comp);
             Zone.gameInstance.getClass();
-            Client.redraw(comp);
+            GameState.redraw(comp);
             if (componentId != -1 && comp.kind == 0) {
                 Category.updateLinked(SoundSystem.sceneManager.slots[componentId >> 16], comp, false);
             }
@@ -159,7 +159,7 @@ public final class LevelLoader {
         if (polarity == 1003) {
             // Only 1 means true; every other value clears the flag. The view refreshes only when
             // the flag changes.
-            boolean hidden = (RegionLoader.idBuffer[--ScriptCounters.top] == 1);
+            boolean hidden = (RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1);
             if (hidden != comp.hidden) {
                 comp.hidden = hidden;
                 ViewRefresher.refresh(comp);
@@ -168,11 +168,11 @@ public final class LevelLoader {
         }
         if (polarity == 1005) {
             // Unlike the position opcodes, focus and pressed changes trigger no refresh.
-            comp.focused = (RegionLoader.idBuffer[--ScriptCounters.top] == 1);
+            comp.focused = (RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1);
             return 1;
         }
         if (polarity == 1006) {
-            comp.pressed = (RegionLoader.idBuffer[--ScriptCounters.top] == 1);
+            comp.pressed = (RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1);
             return 1;
         }
         // Any other opcode, 1002 and 1004 included, changes nothing.
@@ -227,12 +227,12 @@ public final class LevelLoader {
                         element.dirty = true;
                         element.kind = reader.readUnsignedByte();
                         element.contentType = reader.readUnsignedShort();
-                        element.opacity = reader.readShort();
-                        element.width = reader.readShort();
+                        element.opacity = reader.readSignedShort();
+                        element.width = reader.readSignedShort();
                         element.height = reader.readUnsignedShort();
                         // Kind 9 reads originX signed, every other kind unsigned.
                         if (element.kind == 9) {
-                            element.originX = reader.readShort();
+                            element.originX = reader.readSignedShort();
                         } else {
                             element.originX = reader.readUnsignedShort();
                         }
@@ -272,8 +272,8 @@ public final class LevelLoader {
                             if ((element.modelId = reader.readUnsignedShort()) == 65535) {
                                 element.modelId = -1;
                             }
-                            element.modelOffsetX = reader.readShort();
-                            element.modelOffsetY = reader.readShort();
+                            element.modelOffsetX = reader.readSignedShort();
+                            element.modelOffsetY = reader.readSignedShort();
                             element.modelAngleX = reader.readUnsignedShort();
                             element.modelAngleY = reader.readUnsignedShort();
                             element.modelAngleZ = reader.readUnsignedShort();
@@ -298,7 +298,7 @@ public final class LevelLoader {
                             if ((element.fontId = reader.readUnsignedShort()) == 65535) {
                                 element.fontId = -1;
                             }
-                            element.text = reader.readString();
+                            element.text = reader.readCString();
                             element.lineHeight = reader.readUnsignedByte();
                             element.textAlignX = reader.readUnsignedByte();
                             element.textAlignY = reader.readUnsignedByte();
@@ -317,19 +317,19 @@ public final class LevelLoader {
                         }
                         // flags takes 24 bits here.
                         element.flags = reader.readMedium();
-                        element.label = reader.readString();
+                        element.label = reader.readCString();
                         int actionCount = reader.readUnsignedByte();
                         // With zero actions the array stays null rather than empty.
                         if (actionCount > 0) {
                             element.actions = new String[actionCount];
                             for (int index = 0; index < actionCount; index++) {
-                                element.actions[index] = reader.readString();
+                                element.actions[index] = reader.readCString();
                             }
                         }
                         element.dragBorder = reader.readUnsignedByte();
                         element.dragDelay = reader.readUnsignedByte();
                         element.restrictDrag = reader.readUnsignedByte() == 1;
-                        element.targetVerb = reader.readString();
+                        element.targetVerb = reader.readCString();
                         // The handlers and trigger lists follow in a fixed order; reordering these
                         // reads misassigns them.
                         element.onLoad = element.readHandler(reader);
@@ -361,8 +361,8 @@ public final class LevelLoader {
                         element.kind = reader.readUnsignedByte();
                         element.buttonType = reader.readUnsignedByte();
                         element.contentType = reader.readUnsignedShort();
-                        element.opacity = reader.readShort();
-                        element.width = reader.readShort();
+                        element.opacity = reader.readSignedShort();
+                        element.width = reader.readSignedShort();
                         element.height = reader.readUnsignedShort();
                         element.originX = reader.readUnsignedShort();
                         element.transparency = reader.readUnsignedByte();
@@ -429,8 +429,8 @@ public final class LevelLoader {
                             element.textShadowed = reader.readUnsignedByte() == 1;
                         }
                         if (element.kind == 4) {
-                            element.text = reader.readString();
-                            element.altText = reader.readString();
+                            element.text = reader.readCString();
+                            element.altText = reader.readCString();
                         }
                         if (element.kind == 1 || element.kind == 3 || element.kind == 4) {
                             element.color = reader.readInt();
@@ -463,18 +463,18 @@ public final class LevelLoader {
                             element.modelAngleY = reader.readUnsignedShort();
                         }
                         if (element.kind == 8) {
-                            element.text = reader.readString();
+                            element.text = reader.readCString();
                         }
                         if (element.buttonType == 2) {
-                            element.targetVerb = reader.readString();
-                            element.targetName = reader.readString();
+                            element.targetVerb = reader.readCString();
+                            element.targetName = reader.readCString();
                             // The low 6 bits are moved to bits 11 to 16 and ORed into flags: 0x3f
                             // gives 0x1f800.
                             element.flags = (reader.readUnsignedShort() & 0x3f) << 11 | element.flags;
                         }
                         int buttonType = element.buttonType;
                         // an empty button text falls back to a default per button type
-                        if ((buttonType == 1 || buttonType == 4 || buttonType == 5 || buttonType == 6) && (element.buttonText = reader.readString()).length() == 0) {
+                        if ((buttonType == 1 || buttonType == 4 || buttonType == 5 || buttonType == 6) && (element.buttonText = reader.readCString()).length() == 0) {
                             if (element.buttonType == 1) {
                                 element.buttonText = "Ok";
                             }
@@ -503,7 +503,7 @@ public final class LevelLoader {
                     if (mapSource != null) {
                         byte[] bytes = mapSource.loadFile(groupId, fileId, null);
                         if (bytes != null && bytes.length > 0) {
-                            elements[groupId][fileId].caption = new Reader(bytes).readString();
+                            elements[groupId][fileId].caption = new Reader(bytes).readCString();
                             nameIndex.put(elements[groupId][fileId].caption, groupId);
                         }
                     }

@@ -508,7 +508,7 @@ public final class LocPlacer extends MapRegion {
      * The header is decoded first. Then come three sections in fixed order, each led by an
      * unsigned short count.
      */
-    public final void loadEntries(PacketBuffer headerBuffer, PacketBuffer entryBuffer, int mapIdConstant, boolean includeFlagged, boolean decodeOption) {
+    public final void loadEntries(Reader headerBuffer, Reader entryBuffer, int mapIdConstant, boolean includeFlagged, boolean decodeOption) {
         decode(headerBuffer, mapIdConstant, decodeOption);
         int amount = entryBuffer.readUnsignedShort();
         nameSet = new java.util.HashSet(amount);

@@ -4,7 +4,7 @@ public final class MapEntry extends Widget {
     public int key;
 
     @Override
-    public final void read(PacketBuffer buf) {
+    public final void read(Reader buf) {
         this.key = buf.readUnsignedShort();
         buf.readUnsignedByte();
         if(buf.readUnsignedByte() != 255) {

@@ -136,7 +136,7 @@ public class MapRegion {
 	 * The read order follows the stream layout. The color field is present only when hasColor is
 	 * true.
 	 */
-	public final void decode(PacketBuffer buffer, int regionId, boolean hasColor) {
+	public final void decode(Reader buffer, int regionId, boolean hasColor) {
 		this.regionId = regionId;
 		this.name = buffer.readCString();
 		this.description = buffer.readCString();

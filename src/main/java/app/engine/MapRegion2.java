@@ -221,7 +221,7 @@ public final class MapRegion2
                     item.screenX = itemX;
                     item.screenY = itemY;
                     int objDefId = item.getObjectId();
-                    GameObject def = VarBitField.lookup(objDefId);
+                    GameObject def = ItemLoader.lookup(objDefId);
                     // The skip test uses the looked-up definition's objectId, not the item's own
                     // id.
                     if (!skipIds.contains(def.objectId))
@@ -265,7 +265,7 @@ public final class MapRegion2
                             int objId = item.getObjectId();
                             if (highlightIds.contains(objId))
                             {
-                                GameObject def = VarBitField.lookup(objId);
+                                GameObject def = ItemLoader.lookup(objId);
                                 MapSquare.drawObject(def, item.screenX, item.screenY, highlightMode, highlightAlpha);
                             }
                         }
@@ -277,7 +277,7 @@ public final class MapRegion2
                         if (item.isVisible())
                         {
                             int objId = item.getObjectId();
-                            GameObject def = VarBitField.lookup(objId);
+                            GameObject def = ItemLoader.lookup(objId);
                             if (def != null && highlightIds.contains(def.objectId))
                                 MapSquare.drawObject(def, item.screenX, item.screenY, highlightMode, highlightAlpha);
                         }
@@ -305,8 +305,8 @@ public final class MapRegion2
         System.nanoTime();
         int detailsKey = fileLoader.getFileKey("details");
         int detailsGroupId = fileLoader.getGroupId(fileGroup, detailsKey);
-        Buffer details = new Buffer(fileLoader.readFile("details", fileGroup));
-        Buffer compositeMap = new Buffer(fileLoader.readFile("compositemap", fileGroup));
+        Reader details = new Reader(fileLoader.readFile("details", fileGroup));
+        Reader compositeMap = new Reader(fileLoader.readFile("compositemap", fileGroup));
         System.nanoTime();
         System.nanoTime();
         mapData = new LocPlacer();

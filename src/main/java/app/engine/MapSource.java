@@ -4,7 +4,7 @@ package app.engine;
  * Implementations are filled by readFrom and then queried per level and tile position.
  */
 public interface MapSource{
-	void readFrom(PacketBuffer buffer);
+	void readFrom(Reader buffer);
 
 	boolean isWalkable(int x,int z,int level);
 

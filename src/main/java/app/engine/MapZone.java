@@ -67,7 +67,7 @@ public final class MapZone implements MapSource {
 
 		definition.modelKey = id;
 		if (data != null) {
-			PacketBuffer buffer = new PacketBuffer(data);
+			Reader buffer = new Reader(data);
 			// Opcode stream ends at opcode 0; each opcode is followed by its own payload.
 			do {
 				int opcode = buffer.readUnsignedByte();
@@ -518,7 +518,7 @@ public final class MapZone implements MapSource {
 	}
 
 	@Override
-	public void readFrom(PacketBuffer stream) {
+	public void readFrom(Reader stream) {
 		switch (type) {
 		case 0: {
 			plane = stream.readUnsignedByte();

@@ -20,7 +20,7 @@ public final class MidiConverter extends LinkedNode {
             return null;
         } else {
 
-            Packet input = new Packet(encoded);
+            Reader input = new Reader(encoded);
             MidiConverter result = new MidiConverter();
             result.table = new LruCache(16, 3);
             // The last 3 bytes hold the track count (1 byte) and the division (2 bytes).
@@ -188,7 +188,7 @@ public final class MidiConverter extends LinkedNode {
             input.position = tempoCount * 3 + tempoOffset;
 
             byte[] midi = result.data = new byte[totalLength];
-            Packet output = new Packet(midi);
+            Reader output = new Reader(midi);
             output.writeInt(1297377380);
             output.writeInt(6);
             output.writeShort(trackCount > 1 ? 1 : 0);

@@ -24,7 +24,7 @@ public final class NetworkSession {
 
     public BitStream chatState;
 
-    public PacketBuffer buffer;
+    public Reader buffer;
 
     public boolean connected;
 
@@ -52,7 +52,7 @@ public final class NetworkSession {
      */
     public final void flush() throws IOException {
         if (scene != null && pendingBytes > 0) {
-            PacketBuffer writer = buffer;
+            Reader writer = buffer;
             writer.position = 0;
 
             Opcode req;
@@ -70,7 +70,7 @@ public final class NetworkSession {
                 req.reset();
 
                 byte[] data = req.packet.data;
-                PacketBuffer packet = req.packet;
+                Reader packet = req.packet;
 
                 if (data != null) {
                     ScriptJob.recycleBuffer(data);
@@ -94,7 +94,7 @@ public final class NetworkSession {
      */
     public final void enqueue(final Opcode result) {
         queue.linkLast(result);
-        PacketBuffer writer = result.packet;
+        Reader writer = result.packet;
         int savedPosition = result.size = writer.position;
         writer.position = 0;
         pendingBytes += savedPosition;

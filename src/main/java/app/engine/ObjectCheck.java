@@ -37,7 +37,7 @@ public abstract class ObjectCheck extends CacheEntry2 {
 			int regionY = packed & 255;
 			Player player = GameState.playerArray[index] = new Player();
 			player.stepCount = index;
-			PacketBuffer appearance = RegionData.buffers[index];
+			Reader appearance = RegionData.buffers[index];
 			if (appearance != null) {
 				player.decode(appearance);
 			}

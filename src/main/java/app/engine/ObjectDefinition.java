@@ -70,7 +70,7 @@ public final class ObjectDefinition extends BaseWidget {
         def.count = 0;
 
         if (data != null) {
-            PacketBuffer buf = new PacketBuffer(data);
+            Reader buf = new Reader(data);
             while (true) {
                 int op = buf.readUnsignedByte();
                 if (op == 0) break;

@@ -2,7 +2,7 @@ package app.engine;
 
 public abstract class ParamSetReader extends LinkedNode {
 
-   public abstract void read(PacketBuffer buffer);
+   public abstract void read(Reader buffer);
 
    public abstract void apply(ConfigDefinition config);
 
@@ -10,7 +10,7 @@ public abstract class ParamSetReader extends LinkedNode {
     * Reads a count byte, then count entries of type flag (1 means string), a 24-bit key and a
     * value. A null map is created, otherwise entries are added to the given one.
     */
-   public static final LongHashMap readParams(PacketBuffer buffer, LongHashMap params) {
+   public static final LongHashMap readParams(Reader buffer, LongHashMap params) {
       int count = buffer.readUnsignedByte();
       if(params == null) {
          int capacity = ArrayUtil.capacityFor(count);

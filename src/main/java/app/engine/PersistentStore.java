@@ -106,7 +106,7 @@ public final class PersistentStore
 
     public static PlaylistEntry parse(byte[] data) {
 		PlaylistEntry entry = new PlaylistEntry();
-		PacketBuffer buffer = new PacketBuffer(data);
+		Reader buffer = new Reader(data);
 		// The last two bytes hold the length of the footer that precedes them.
 		buffer.position = data.length - 2;
 		int footerLength = buffer.readUnsignedShort();
@@ -227,7 +227,7 @@ public final class PersistentStore
 			int count = 0;
 			int size = 3;
 
-			PacketBuffer buffer;
+			Reader buffer;
 			Iterator iterator;
 			for (iterator = values.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry entry = (Map.Entry) iterator.next();
@@ -245,7 +245,7 @@ public final class PersistentStore
 				}
 			}
 
-			buffer = new PacketBuffer(size);
+			buffer = new Reader(size);
 			buffer.writeByte(2);
 			buffer.writeShort(count);
 			iterator = values.entrySet().iterator();
@@ -319,7 +319,7 @@ public final class PersistentStore
 				definition = new WorldSync();
 				definition.dirty = false;
 				if (data != null) {
-					PacketBuffer buffer = new PacketBuffer(data);
+					Reader buffer = new Reader(data);
 
 					for (int opcode = buffer.readUnsignedByte(); opcode != 0; opcode = buffer.readUnsignedByte()) {
 						if (opcode == 2) {
@@ -352,7 +352,7 @@ public final class PersistentStore
 				offset += read;
 			}
 
-			PacketBuffer buffer = new PacketBuffer(data);
+			Reader buffer = new Reader(data);
 			// An empty file or a format version above 2 leaves values empty. The finally block
 			// still closes the file.
 			if (length < 1) {

@@ -17,9 +17,9 @@ public final class RangeStreamEncoder {
    public final Cache.LruCache pendingShort = new Cache.LruCache(32, 3);
    public int queuedCount = 0;
    public TileSettings lastMatch;
-   public PacketBuffer matchState;
-   public PacketBuffer rangeEncoder;
-   public final PacketBuffer literalState;
+   public Reader matchState;
+   public Reader rangeEncoder;
+   public final Reader literalState;
    public int prevState;
    public final CRC32 crc;
    public final FileLoader[] chunkCoders;
@@ -47,7 +47,7 @@ public final class RangeStreamEncoder {
       this.promotedCount = 0;
       this.deferredQueue = new Cache.LruCache(4096, 3);
       this.deferredCount = 0;
-      this.literalState = new PacketBuffer(8);
+      this.literalState = new Reader(8);
       this.prevState = 0;
       this.crc = new CRC32();
       this.chunkCoders = new FileLoader[256];
@@ -59,7 +59,7 @@ public final class RangeStreamEncoder {
    }
 
    public final void encodeChunk(int index, FileLoader loader) {
-      PacketBuffer buffer = this.rangeEncoder;
+      Reader buffer = this.rangeEncoder;
       // Records are 8 bytes, two ints, after a 5-byte header, e.g. index 2 reads from byte 21.
       buffer.position = index * 8 + 5;
       if (buffer.position >= this.rangeEncoder.data.length) {
@@ -124,7 +124,7 @@ public final class RangeStreamEncoder {
    public final void flush(boolean active) {
       if (this.out != null) {
          try {
-            PacketBuffer packet = new PacketBuffer(4);
+            Reader packet = new Reader(4);
             // Four-byte packet: opcode 2 when active, 3 otherwise, then three zero bytes. On
             // failure the connection is closed and dropped, and the error is counted.
             packet.writeByte(active ? 2 : 3);
@@ -189,7 +189,7 @@ public final class RangeStreamEncoder {
 
       if (this.pendingStatus != 0) {
          try {
-            PacketBuffer packet = new PacketBuffer(4);
+            Reader packet = new Reader(4);
             packet.writeByte(4);
             packet.writeByte(this.pendingStatus);
             packet.writeShort(0);

@@ -14,7 +14,7 @@ public final class RecordNode {
    /**
     * The fields are read in this fixed order: byte, unsigned short, then four ints.
     */
-   public RecordNode(PacketBuffer buffer) {
+   public RecordNode(Reader buffer) {
       this.kind = buffer.readByte();
       this.originX = buffer.readUnsignedShort();
       this.originY = buffer.readInt();

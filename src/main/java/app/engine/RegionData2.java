@@ -13,7 +13,7 @@ public final class RegionData2 extends LinkedNode {
 
     public RegionData2(int regionId, byte[] data) {
         this.regionId = regionId;
-        PacketBuffer buf = new PacketBuffer(data);
+        Reader buf = new Reader(data);
         // The layout is a count byte, then all group ids, then all group sizes, then the members,
         // all as unsigned bytes, so each value is 0..255. For example, the bytes 2,5,9,1,3,7,1,2,3
         // give ids 5 and 9 with members {7} and {1,2,3}.

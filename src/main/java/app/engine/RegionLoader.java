@@ -275,7 +275,7 @@ public abstract class RegionLoader {
 	                        int startOffset = stream.position;
 	                        DisplayName name = player.position;
 	                        if (name != null && player.route != null && (!chatOptions.isFiltered || !TlsSocket.clientState.isBlockedName(name)) && GameState.lockState == 0 && !player.isMuted) {
-	                           PacketBuffer chatBuffer = RegionData.buffer;
+	                           Reader chatBuffer = RegionData.buffer;
 	                           chatBuffer.position = 0;
 	                           byte[] chatData = chatBuffer.data;
 
@@ -443,7 +443,7 @@ public abstract class RegionLoader {
 	                     if ((mask & 2) != 0) {
 	                        int size = stream.readUnsignedByteA();
 	                        byte[] bytes = new byte[size];
-	                        PacketBuffer appearance = new PacketBuffer(bytes);
+	                        Reader appearance = new Reader(bytes);
 
 	                        // appearance data is sent in reverse order
 	                        for(int k = size - 1; k >= 0; --k) {
@@ -491,7 +491,7 @@ public abstract class RegionLoader {
 	                        int startOffset = stream.position;
 	                        DisplayName name = player.position;
 	                        if (name != null && player.route != null && (!chatOptions.isFiltered || !TlsSocket.clientState.isBlockedName(name)) && GameState.lockState == 0 && !player.isMuted) {
-	                           PacketBuffer chatBuffer = RegionData.buffer;
+	                           Reader chatBuffer = RegionData.buffer;
 	                           chatBuffer.position = 0;
 	                           // Same layout as bit 2048, but with other byte transforms and no
 	                           // extra effect bytes, so textWords is always cleared.

@@ -142,7 +142,7 @@ public enum RegionType implements Indexed {
                         regionOriginY = 10;
                     }
 
-                    PacketBuffer packet = new PacketBuffer(objectRegionData);
+                    Reader packet = new Reader(objectRegionData);
                     boolean regionReady = true;
                     // Object ids are stored as deltas starting from -1, so a first delta of 1
                     // gives id 0.
@@ -300,7 +300,7 @@ public enum RegionType implements Indexed {
 
                             // The whole region, 4 planes of 64 by 64 tiles, is passed to
                             // decodeTile in plane, x, z order from one sequential stream.
-                            PacketBuffer packet = new PacketBuffer(terrainData);
+                            Reader packet = new Reader(terrainData);
 
                             for (int plane = 0; plane < 4; ++plane) {
                                 for (int localX = 0; localX < 64; ++localX) {
@@ -339,7 +339,7 @@ public enum RegionType implements Indexed {
                             tileCenterY = (packedRegionKey & 0xFF) * 64 - CharsetTable.centerY;
                             Region region = MapRenderer.mapSprite;
                             SharedState[] layers = GameState.planes;
-                            PacketBuffer packet = new PacketBuffer(objectRegionData);
+                            Reader packet = new Reader(objectRegionData);
                             int objectIdAccumulator = -1;
 
                             while (true) {
@@ -456,7 +456,7 @@ public enum RegionType implements Indexed {
 
                                             // The full region stream is decoded again for every
                                             // chunk that draws from it.
-                                            PacketBuffer packet = new PacketBuffer(ObjectRegion.tileData[regionIndex]);
+                                            Reader packet = new Reader(ObjectRegion.tileData[regionIndex]);
 
                                             for (int sourcePlane = 0; sourcePlane < 4; ++sourcePlane) {
                                                 for (int localX = 0; localX < 64; ++localX) {
@@ -631,7 +631,7 @@ public enum RegionType implements Indexed {
                                             int baseLocalZ = (encodedChunkY & 7) * 8;
                                             Region region = MapRenderer.mapSprite;
                                             SharedState[] layers = GameState.planes;
-                                            PacketBuffer packet = new PacketBuffer(Record.buffers[regionIndex]);
+                                            Reader packet = new Reader(Record.buffers[regionIndex]);
                                             int objectIdAccumulator = -1;
 
                                             while (true) {

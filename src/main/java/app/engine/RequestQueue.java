@@ -141,7 +141,7 @@ public final class RequestQueue implements Runnable
 
 		BitStream buffer = handler.buffer;
 		buffer.huffman = keys;
-		buffer.array[buffer.offset++] = (byte) (keys.nextKey() + handler.opcode.opcodeId);
+		buffer.data[buffer.position++] = (byte) (keys.nextKey() + handler.opcode.opcodeId);
 		handler.offset = 0;
 		return handler;
 	}

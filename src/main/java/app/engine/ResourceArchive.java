@@ -40,7 +40,7 @@ public abstract class ResourceArchive {
 					data = Skeleton.toByteArray(groupData[group], false);
 				} else {
 					data = Skeleton.toByteArray(groupData[group], true);
-					PacketBuffer buf = new PacketBuffer(data);
+					Reader buf = new Reader(data);
 					int length = data.length;
 					// XTEA-decrypt the data in place, skipping the 5-byte header
 					buf.position = 5;
@@ -86,7 +86,7 @@ public abstract class ResourceArchive {
 					int trailer = decompressed.length - 1;
 					int chunks = decompressed[trailer] & 255;
 					int pos = trailer - (fileCount * chunks * 4);
-					PacketBuffer buf = new PacketBuffer(decompressed);
+					Reader buf = new Reader(decompressed);
 					int[] chunkSizes = new int[fileCount];
 					buf.position = pos;
 					for (int chunk = 0; chunk < chunks; chunk++) {
@@ -151,7 +151,7 @@ public abstract class ResourceArchive {
 	public final void parseIndex(byte[] data) {
 		// The checksum covers the compressed bytes as received, before decompression.
 		checksum = ChecksumBase.crc32(data, 0, data.length);
-		PacketBuffer buf = new PacketBuffer(CompressionUtil.decompress(data));
+		Reader buf = new Reader(CompressionUtil.decompress(data));
 		int format = buf.readUnsignedByte();
 		// Only index formats 5 to 7 are accepted. Format 7 stores counts and ids with
 		// readSmallOrInt, older formats with unsigned shorts.

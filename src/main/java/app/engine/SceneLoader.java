@@ -22,7 +22,7 @@ public final class SceneLoader extends BaseWidget {
 	 */
 	public SceneLoader(FileLoader archiveLoader, FileLoader dataLoader, int id) {
 		byte[] archive = archiveLoader.loadFile((id >> 16) & '\uffff', id & '\uffff', (int[]) null);
-		PacketBuffer buffer = new PacketBuffer(archive);
+		Reader buffer = new Reader(archive);
 		int mode = buffer.readUnsignedByte();
 		int groupId = buffer.readUnsignedShort();
 		byte[] groupData = dataLoader.readGroup(groupId, 0);

@@ -31,7 +31,7 @@ public final class SequenceNode extends TransformNode {
             this.frameIndex = 0;
             // Setting frameEnd one tick back makes the first getChild advance by at least one
             // tick.
-            this.frameEnd = Client.currentTick - 1;
+            this.frameEnd = GameState.currentTick - 1;
             // The previous node's frame is carried over only when it plays this same sequence and
             // level is 0. Otherwise the node starts fresh, at a random frame if requested and
             // count is not -1.
@@ -58,7 +58,7 @@ public final class SequenceNode extends TransformNode {
      * dropped.
      */
     public static void queueAction(PathState pathState, int index, int coordinateA, int coordinateB, Actor layer) {
-        if (Client.actionCount < 50 && pathState.auxCodes != null && index < pathState.auxCodes.length) {
+        if (GameState.actionCount < 50 && pathState.auxCodes != null && index < pathState.auxCodes.length) {
             int data = pathState.auxCodes[index];
             // The low 4 bits give the kind. Kind 0 needs musicEnabled and is queued only for the
             // current lastEvent layer. Any other kind needs soundEnabled. A data value of 0 queues
@@ -73,24 +73,24 @@ public final class SequenceNode extends TransformNode {
                             return;
                         }
 
-                        Client.actionKeys[Client.actionCount] = 0;
+                        GameState.actionKeys[GameState.actionCount] = 0;
                     } else {
                         // Converts to tiles of 128 units, offset by half a tile. Coordinates 640
                         // and 320 give tiles 4 and 2, so the key is 0x040200 + kind.
                         int tileA = (coordinateA - 64) / 128;
                         int tileB = (coordinateB - 64) / 128;
-                        Client.actionKeys[Client.actionCount] = i + (tileB << 8) + (tileA << 16);
+                        GameState.actionKeys[GameState.actionCount] = i + (tileB << 8) + (tileA << 16);
                     }
 
                     // Bits 8 and up hold the priority and bits 4 to 6 the route; bit 7 is not
                     // read.
                     int priority = data >> 8;
                     int route = data >> 4 & 7;
-                    Client.actionArg1[Client.actionCount] = priority;
-                    Client.actionArg2[Client.actionCount] = route;
-                    Client.actionArg3[Client.actionCount] = 0;
-                    Client.actionTargets[Client.actionCount] = null;
-                    ++Client.actionCount;
+                    GameState.actionArg1[GameState.actionCount] = priority;
+                    GameState.actionArg2[GameState.actionCount] = route;
+                    GameState.actionArg3[GameState.actionCount] = 0;
+                    GameState.actionTargets[GameState.actionCount] = null;
+                    ++GameState.actionCount;
                 }
 
             }
@@ -266,7 +266,7 @@ public final class SequenceNode extends TransformNode {
     public final AnimatedModel getChild() {
         AnimatedModel model = null;
         if (this.sequence != null) {
-            int tickDelta = Client.currentTick - this.frameEnd;
+            int tickDelta = GameState.currentTick - this.frameEnd;
             // Catch-up is capped at 100 ticks only when count is positive.
             if (tickDelta > 100 && this.sequence.count > 0) {
                 tickDelta = 100;
@@ -305,7 +305,7 @@ public final class SequenceNode extends TransformNode {
                 tickDelta = 0;
             }
 
-            this.frameEnd = Client.currentTick - tickDelta;
+            this.frameEnd = GameState.currentTick - tickDelta;
         }
 
         NpcDefinition def = MapZone.loadDefinition(this.locId);

@@ -299,7 +299,7 @@ public final class SharedState{
 	 * The header is an unsigned short length, a byte where 1 sets the record flag, and an unsigned
 	 * short count. That many records follow, all read with the same length and flag.
 	 */
-	public SharedState(PacketBuffer packet){
+	public SharedState(Reader packet){
 	    super();
 	    int dataLengthFromPacket=packet.readUnsignedShort();
 	    boolean invalidBitSize=packet.readUnsignedByte()==1;
@@ -435,7 +435,7 @@ public final class SharedState{
 			quickSort(names,values,store+1,high);
 		}
 	}
-	public static final void decodeTile(PacketBuffer packet,int z,int x,int y,int baseX,int baseY,int value){
+	public static final void decodeTile(Reader packet,int z,int x,int y,int baseX,int baseY,int value){
 		// Tiles outside 4 levels of 104x104 still consume their opcodes so the buffer stays
 		// aligned for the next tile. Opcode 0 ends, 1 reads a byte and ends, up to 49 reads a
 		// short, and higher opcodes carry no data.

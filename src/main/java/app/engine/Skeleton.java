@@ -56,7 +56,7 @@ public final class Skeleton {
 	 * Arrays are sized by count, not by the stored boneCount. Each bone is read as 16 matrix
 	 * floats followed by 3 offset floats.
 	 */
-	public Skeleton(final int count, final PacketBuffer buffer) {
+	public Skeleton(final int count, final Reader buffer) {
 		this.localMatrix = new Matrix4();
 		this.localDirty = true;
 		this.worldMatrix = new Matrix4();
@@ -119,7 +119,7 @@ public final class Skeleton {
 	 * Lengths are capped at 32767, and the position advances by what the codec reports. Any
 	 * failure returns "Cabbage".
 	 */
-	public static String readString(final PacketBuffer buffer) {
+	public static String readString(final Reader buffer) {
 		String nullString = "Cabbage";
 		try {
 			int length = buffer.readSmart();

@@ -515,7 +515,7 @@ public final class Synthesizer extends QueueNode {
                break;
             }
 
-            ByteReader reader = sequencer.reader;
+            Reader reader = sequencer.reader;
             int position = sequencer.trackPos[track];
             reader.position = position;
             byte statusByte = reader.data[position];
@@ -536,7 +536,7 @@ public final class Synthesizer extends QueueNode {
             if(status != 240 && status != 247) {
                event = sequencer.processEvent(track, status);
             } else {
-               int length = reader.readVarLength();
+               int length = reader.readVarInt();
                if(status == 247 && length > 0) {
                   byte[] data = reader.data;
                   int offset = reader.position;
@@ -897,7 +897,7 @@ public final class Synthesizer extends QueueNode {
 
             // Each event is followed by the delta to the next one on its track, so nextTick stays
             // an absolute tick.
-            int delta = sequencer.reader.readVarLength();
+            int delta = sequencer.reader.readVarInt();
             sequencer.nextTick[track] += delta;
             sequencer.trackPos[track] = sequencer.reader.position;
          }
@@ -1128,9 +1128,9 @@ public final class Synthesizer extends QueueNode {
 
       for(int track = 0; track < trackCount; ++track) {
          Sequencer sequencer = this.sequencer;
-         ByteReader reader = sequencer.reader;
+         Reader reader = sequencer.reader;
          reader.position = sequencer.trackPos[track];
-         int delta = reader.readVarLength();
+         int delta = reader.readVarInt();
          sequencer.nextTick[track] += delta;
          Sequencer current = this.sequencer;
          current.trackPos[track] = current.reader.position;

@@ -46,10 +46,10 @@ public final class TextOption extends Widget {
         }
 
         if (DataDirectory.rememberMode == 0) {
-            VallafenActivity activity = Game.instance.activity;
+            VallafenActivity activity = Zone.gameInstance.activity;
             activity.runOnUiThread(new ActivityTask(activity, 0));
         } else {
-            Game.instance.activity.updateView();
+            Zone.gameInstance.activity.updateView();
         }
     }
 
@@ -62,7 +62,7 @@ public final class TextOption extends Widget {
      * unsigned byte, both read and dropped. The long is dropped in every mode.
      */
     @Override
-    public final void read(final PacketBuffer stream) {
+    public final void read(final Reader stream) {
         switch (mode) {
             case 0:
                 index = stream.readUnsignedShort();

@@ -9,7 +9,7 @@ public final class TileDecoder extends ParamSetReader {
     * a two-byte tile count in the last two bytes.
     */
    public static void loadTiles(byte[] data) {
-      PacketBuffer buffer = new PacketBuffer(data);
+      Reader buffer = new Reader(data);
       buffer.position = data.length - 2;
       int count = buffer.readUnsignedShort();
       DecodeTables.groupCount = count;
@@ -114,7 +114,7 @@ public final class TileDecoder extends ParamSetReader {
    }
 
    @Override
-   public final void read(PacketBuffer buffer) {
+   public final void read(Reader buffer) {
       // Reads key then value, the order apply relies on.
       this.width = buffer.readInt();
       this.height = buffer.readInt();

@@ -8,7 +8,7 @@ public final class ToggleVarSetter extends ParamSetReader {
   public boolean value;
 
   @Override
-  public final void read(PacketBuffer buf) {
+  public final void read(Reader buf) {
     index = buf.readUnsignedShort();
     // Any byte other than 1 reads as false.
     value = 1 == buf.readUnsignedByte();

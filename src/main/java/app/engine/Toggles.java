@@ -35,7 +35,7 @@ public final class Toggles extends ParamSetReader {
     }
 
     @Override
-    public final void read(PacketBuffer in) {
+    public final void read(Reader in) {
         // Only a byte equal to 1 counts as true. The read order must match the field order that
         // apply copies.
         this.asForegroundPanel = in.readUnsignedByte() == 1;

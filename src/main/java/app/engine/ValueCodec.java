@@ -5,8 +5,8 @@ package app.engine;
  */
 public interface ValueCodec {
 
-	void write(Object value, PacketBuffer buffer);
+	void write(Object value, Reader buffer);
 
-	Object read(PacketBuffer buffer);
+	Object read(Reader buffer);
 
 }

@@ -10,7 +10,7 @@ public final class ValueRecord extends ParamSetReader {
    }
 
    @Override
-   public final void read(PacketBuffer buf) {
+   public final void read(Reader buf) {
       switch(this.kind) {
          case 0:
             // a leading 255 means no long value follows

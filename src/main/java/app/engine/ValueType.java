@@ -82,7 +82,7 @@ public final class ValueType implements ValueCodec, Indexed
 	}
 
 	@Override
-	public Object read(PacketBuffer b)
+	public Object read(Reader b)
 	{
 		switch (this.typeCode)
 		{
@@ -96,7 +96,7 @@ public final class ValueType implements ValueCodec, Indexed
 	}
 
 	@Override
-	public void write(Object v, PacketBuffer b)
+	public void write(Object v, Reader b)
 	{
 		switch (this.typeCode)
 		{
@@ -271,7 +271,7 @@ public final class ValueType implements ValueCodec, Indexed
 			definition.padding = 0;
 			definition.key = key;
 			if (data != null) {
-				PacketBuffer buffer = new PacketBuffer(data);
+				Reader buffer = new Reader(data);
 
 				for (int opcode = buffer.readUnsignedByte(); opcode != 0; opcode = buffer.readUnsignedByte()) {
 					if (opcode == 1) {

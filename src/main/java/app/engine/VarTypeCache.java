@@ -135,7 +135,7 @@ public final class VarTypeCache implements Iterable {
 	 * Long and String are read directly; any other class not assignable to this one throws
 	 * IllegalStateException.
 	 */
-	public final CacheKey readValue(PacketBuffer buffer) {
+	public final CacheKey readValue(Reader buffer) {
 		int id = buffer.readUnsignedShort();
 		VarType type = this.getVarType(id);
 		CacheKey action = new CacheKey(id);
@@ -169,7 +169,7 @@ public final class VarTypeCache implements Iterable {
 		byte[] data = archive.getFile(this.archiveId, id, null);
 		VarType definition = new VarType();
 		if (data != null) {
-			PacketBuffer buffer = new PacketBuffer(data);
+			Reader buffer = new Reader(data);
 			while (true) {
 				int opcode = buffer.readUnsignedByte();
 				if (opcode == 0) {

@@ -33,7 +33,7 @@ import app.engine.IirFilter;
 import app.engine.IntPair;
 import app.engine.Keyframe;
 import app.engine.MapRegion2;
-import app.engine.PacketBuffer;
+import app.engine.Reader;
 import app.engine.Particle;
 import app.engine.ResourceRegistry;
 import app.engine.SortDirection;
@@ -417,7 +417,7 @@ public final class TextRun {
         // Returns null when the file cannot be loaded.
         byte[] bytes = fileLoader.loadFile(group, file, (int[]) null);
         if (bytes != null) {
-            PacketBuffer packetBuffer = new PacketBuffer(bytes);
+            Reader packetBuffer = new Reader(bytes);
             textRun = new TextRun(0);
             textRun.data = new SoundSynth[10];
             for (int index = 0; index < 10; index++) {
@@ -540,12 +540,12 @@ public final class TextRun {
         // preparation below is swallowed.
         ClientPreferences.settings = settings;
         try {
-            androidx.fragment.app.l_2 state = Zone.gameInstance.state;
+            androidx.fragment.app.JavConfig state = Zone.gameInstance.config;
             String prefixKey = Integer.toString(18);
-            String prefix = (String) ((HashMap) state.k).get(prefixKey);
-            androidx.fragment.app.l_2 state2 = Zone.gameInstance.state;
+            String prefix = (String) ((HashMap) state.params).get(prefixKey);
+            androidx.fragment.app.JavConfig state2 = Zone.gameInstance.config;
             String domainKey = Integer.toString(13);
-            String domain = (String) ((HashMap) state2.k).get(domainKey);
+            String domain = (String) ((HashMap) state2.params).get(domainKey);
             new StringBuilder().append(prefix).append("settings=").append(settings).append("; version=1; path=/; domain=")
                     .append(domain);
             // An empty value gets no expiry.

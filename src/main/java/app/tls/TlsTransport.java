@@ -13,9 +13,9 @@ import app.engine.GameState;
 import app.engine.HttpMethod;
 import app.engine.ImageCache;
 import app.engine.ImageCacheLookup;
-import app.engine.Minimap;
+import app.engine.StringCounters;
 import app.engine.Opcode;
-import app.engine.PacketBuffer;
+import app.engine.Reader;
 import app.engine.PathState;
 import app.engine.RegionLoader;
 import app.engine.RequestContent;
@@ -276,10 +276,10 @@ public final class TlsTransport implements RecordQueue {
     // Table lookup opcodes; returns 2 for an opcode this handler does not take.
     public static int runInstruction(final int i) {
         if (i == 7500 || i == 7508) {
-            --ScriptCounters.intStackSize;
-            final Object value = Opcode.popValueOfType2(RegionLoader.intStack[ScriptCounters.intStackSize]);
-            --ScriptCounters.intStackSize;
-            final int column = RegionLoader.intStack[ScriptCounters.intStackSize];
+            --ScriptCounters.intStackPointer;
+            final Object value = Opcode.popValueOfType2(RegionLoader.idBuffer[ScriptCounters.intStackPointer]);
+            --ScriptCounters.intStackPointer;
+            final int column = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             final ColumnIndex index = ColumnIndexLookup.find(column);
             final int tupleIndex = (column & Tables.tupleMask) - 1;
             final List<Integer> rows = index.findRows(tupleIndex, value);
@@ -289,34 +289,34 @@ public final class TlsTransport implements RecordQueue {
                 GameState.activeTableId = column >>> 12;
                 TlsTransport.idIterator = ValueType.listeners.iterator();
                 if (i == 7500) {
-                    RegionLoader.intStack[ScriptCounters.intStackSize] = ValueType.listeners.size();
-                    ++ScriptCounters.intStackSize;
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer] = ValueType.listeners.size();
+                    ++ScriptCounters.intStackPointer;
                 }
             }
             else {
                 GameState.activeTableId = -1;
                 TlsTransport.idIterator = null;
                 if (i == 7500) {
-                    RegionLoader.intStack[ScriptCounters.intStackSize] = 0;
-                    ++ScriptCounters.intStackSize;
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer] = 0;
+                    ++ScriptCounters.intStackPointer;
                 }
             }
         }
         else if (i == 7501) {
             if (TlsTransport.idIterator != null && TlsTransport.idIterator.hasNext()) {
-                RegionLoader.intStack[ScriptCounters.intStackSize] = TlsTransport.idIterator.next();
-                ++ScriptCounters.intStackSize;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer] = TlsTransport.idIterator.next();
+                ++ScriptCounters.intStackPointer;
             }
             else {
-                RegionLoader.intStack[ScriptCounters.intStackSize] = -1;
-                ++ScriptCounters.intStackSize;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer] = -1;
+                ++ScriptCounters.intStackPointer;
             }
         }
         else if (i == 7502) {
-            ScriptCounters.intStackSize -= 3;
-            final int rowId = RegionLoader.intStack[ScriptCounters.intStackSize];
-            final int column = RegionLoader.intStack[ScriptCounters.intStackSize + 1];
-            final int tuple = RegionLoader.intStack[ScriptCounters.intStackSize + 2];
+            ScriptCounters.intStackPointer -= 3;
+            final int rowId = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            final int column = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+            final int tuple = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
             final FileLoader loader = PathState.loader;
             final int columnId = column >>> 4 & Tables.columnMask;
             final int end = column & Tables.tupleMask;
@@ -348,10 +348,10 @@ public final class TlsTransport implements RecordQueue {
             if (values == null) {
                 for (int n = from; n < to; ++n) {
                     if (TypeLookup.typeOf(types[n]) == ValueType.STRING) {
-                        RegionLoader.stringStack[Minimap.lastX++] = "";
+                        RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
                     }
                     else {
-                        RegionLoader.intStack[ScriptCounters.intStackSize++] = types[n] != 0 && types[n] != 1 ? -1 : 0;
+                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = types[n] != 0 && types[n] != 1 ? -1 : 0;
                     }
                 }
             }
@@ -363,18 +363,18 @@ public final class TlsTransport implements RecordQueue {
                 for (int n = from; n < to; ++n) {
                     final int offset = tuple * types.length + n;
                     if (TypeLookup.typeOf(types[n]) == ValueType.STRING) {
-                        RegionLoader.stringStack[Minimap.lastX++] = (String) values[offset];
+                        RegionLoader.nameBuffer[StringCounters.stackSp++] = (String) values[offset];
                     }
                     else {
-                        RegionLoader.intStack[ScriptCounters.intStackSize++] = (Integer) values[offset];
+                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (Integer) values[offset];
                     }
                 }
             }
         }
         else if (i == 7503) {
-            ScriptCounters.intStackSize -= 2;
-            final int rowId = RegionLoader.intStack[ScriptCounters.intStackSize];
-            final int column = RegionLoader.intStack[ScriptCounters.intStackSize + 1];
+            ScriptCounters.intStackPointer -= 2;
+            final int rowId = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            final int column = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             final FileLoader loader = PathState.loader;
             final int columnId = column >>> 4 & Tables.columnMask;
             final ImageCache row = ImageCacheLookup.find(rowId);
@@ -394,17 +394,17 @@ public final class TlsTransport implements RecordQueue {
             else {
                 tupleCount = 0;
             }
-            RegionLoader.intStack[ScriptCounters.intStackSize++] = tupleCount;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = tupleCount;
         }
         else if (i == 7504 || i == 7510) {
-            --ScriptCounters.intStackSize;
-            final int tableId = RegionLoader.intStack[ScriptCounters.intStackSize];
+            --ScriptCounters.intStackPointer;
+            final int tableId = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             ColumnIndex index = (ColumnIndex) GameState.indexCache.lookup(tableId);
             if (index == null) {
                 final ResourceArchive archive = Channel.archive;
                 index = new ColumnIndex();
                 final byte[] loadFile = archive.loadFile(tableId, 0, null);
-                index.decode(new PacketBuffer(loadFile));
+                index.decode(new Reader(loadFile));
             }
             ValueType.listeners = index.findRows(0, 0);
             int size = 0;
@@ -414,15 +414,15 @@ public final class TlsTransport implements RecordQueue {
                 size = ValueType.listeners.size();
             }
             if (i == 7504) {
-                RegionLoader.intStack[ScriptCounters.intStackSize++] = size;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = size;
             }
         }
         else if (i == 7505) {
-            final ImageCache row = ImageCacheLookup.find(RegionLoader.intStack[--ScriptCounters.intStackSize]);
-            RegionLoader.intStack[ScriptCounters.intStackSize++] = row.tileCount;
+            final ImageCache row = ImageCacheLookup.find(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = row.tileCount;
         }
         else if (i == 7506) {
-            final int position = RegionLoader.intStack[--ScriptCounters.intStackSize];
+            final int position = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             int result;
             if (ValueType.listeners != null && position >= 0 && position < ValueType.listeners.size()) {
                 result = (Integer) ValueType.listeners.get(position);
@@ -430,16 +430,16 @@ public final class TlsTransport implements RecordQueue {
             else {
                 result = -1;
             }
-            RegionLoader.intStack[ScriptCounters.intStackSize++] = result;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = result;
         }
         else {
             if (i != 7507 && i != 7509) {
                 return 2;
             }
-            --ScriptCounters.intStackSize;
-            final Object value = Opcode.popValueOfType2(RegionLoader.intStack[ScriptCounters.intStackSize]);
-            --ScriptCounters.intStackSize;
-            final int column = RegionLoader.intStack[ScriptCounters.intStackSize];
+            --ScriptCounters.intStackPointer;
+            final Object value = Opcode.popValueOfType2(RegionLoader.idBuffer[ScriptCounters.intStackPointer]);
+            --ScriptCounters.intStackPointer;
+            final int column = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             final ColumnIndex index = ColumnIndexLookup.find(column);
             final FileLoader loader = PathState.loader;
             if (column >>> 12 != GameState.activeTableId) {
@@ -457,7 +457,7 @@ public final class TlsTransport implements RecordQueue {
                 }
                 TlsTransport.idIterator = ValueType.listeners.iterator();
                 if (i == 7507) {
-                    RegionLoader.intStack[ScriptCounters.intStackSize++] = ValueType.listeners.size();
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ValueType.listeners.size();
                 }
             }
             else {

@@ -12,9 +12,9 @@ import engine.ChildViewHost;
 import engine.ClientAlignmentRect;
 import app.engine.DecodeTables;
 import engine.EngineCounters;
-import engine.GameHost;
+import app.engine.Zone;
 import engine.LayerArtifact;
-import app.engine.PacketBuffer;
+import app.engine.Reader;
 import app.engine.RandomAccessBuffer;
 import engine.Raster;
 import engine.StoragePaths;
@@ -58,8 +58,8 @@ public final class CacheServiceFactory implements InstanceFactory {
             ClientAlignmentRect.label = "Unknown";
         }
         Raster.tag = ClientAlignmentRect.label.toLowerCase();
-        ChildViewHost.filesPath = GameHost.gameInstance.context.getFilesDir().getAbsolutePath();
-        StoragePaths.roots = new String[]{GameHost.gameInstance.context.getFilesDir().getAbsolutePath()};
+        ChildViewHost.filesPath = Zone.gameInstance.activity.getFilesDir().getAbsolutePath();
+        StoragePaths.roots = new String[]{Zone.gameInstance.activity.getFilesDir().getAbsolutePath()};
         LayerArtifact.cacheFolderNames = new String[]{".acme_cache_0", ".file_store_0"};
         // Up to four attempts. Attempt 0 has no suffix, so it uses acme_cl_oldschool_<name>.dat.
         // Later attempts add the index, so each gets its own location file and fallback directory.
@@ -73,7 +73,7 @@ public final class CacheServiceFactory implements InstanceFactory {
             if (DecodeTables.locationFile.exists()) {
                 try {
                     CappedFile cachedFile = new CappedFile(DecodeTables.locationFile, 10000);
-                    PacketBuffer packetBuffer = new PacketBuffer((int) cachedFile.file.length());
+                    Reader packetBuffer = new Reader((int) cachedFile.file.length());
                     // Reads the whole file before parsing. A -1 before the buffer is full raises
                     // IOException, which the catch below handles, and nothing is parsed.
                     while (packetBuffer.position < packetBuffer.data.length) {
@@ -196,7 +196,7 @@ public final class CacheServiceFactory implements InstanceFactory {
                 try {
                     CappedFile cachedFile = new CappedFile(DecodeTables.locationFile, 10000);
                     // The whole record must fit this 500-byte buffer.
-                    PacketBuffer packetBuffer = new PacketBuffer(500);
+                    Reader packetBuffer = new Reader(500);
                     packetBuffer.writeByte(3);
                     packetBuffer.writeByte(0);
                     packetBuffer.writeString(directoryFile.getPath());

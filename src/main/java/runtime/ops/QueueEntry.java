@@ -17,7 +17,7 @@ import app.engine.EntryCache;
 import app.engine.EventQueue2;
 import app.engine.FloatCurve;
 import app.engine.FrameSetLoader;
-import app.engine.Game;
+import app.engine.Zone;
 import app.engine.GameObject;
 import app.engine.GameState;
 import app.engine.HashEntry;
@@ -34,7 +34,7 @@ import app.engine.NodeTable;
 import app.engine.ObjectDefinition;
 import app.engine.ObjectFinder;
 import app.engine.ObjectRegion;
-import app.engine.PacketBuffer;
+import app.engine.Reader;
 import app.engine.ParamDefinition;
 import app.engine.ParamLookup;
 import app.engine.PersistentStore;
@@ -54,7 +54,7 @@ import app.engine.SoundStream;
 import app.engine.SoundSystem;
 import app.engine.SpriteSlot;
 import app.engine.StringNode;
-import app.engine.StringStackPointer;
+import app.engine.StringCounters;
 import app.engine.StructDefinition;
 import app.engine.SubTask;
 import app.engine.Synthesizer;
@@ -93,7 +93,7 @@ public final class QueueEntry implements Callable {
         // From 2000 up the element id comes from the int stack.
         Element element;
         if (opcode >= 2_000) {
-            element = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intTop]);
+            element = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             // Opcodes from 2000 up are folded onto the 1000s range, so 2400 writes the same field
             // as 1400.
             opcode -= 1_000;
@@ -104,20 +104,20 @@ public final class QueueEntry implements Callable {
         }
 
         // A trailing 'Y' in the signature means an extra int array was pushed.
-        String signature = RegionLoader.nameBuffer[--StringStackPointer.top];
+        String signature = RegionLoader.nameBuffer[--StringCounters.stackSp];
         int[] intArgs = null;
         Object[] args;
         // The signature is popped from the string stack first. With a trailing 'Y', the array
         // count is on top of the int stack, then the array elements, then the signature's int
         // arguments, then the head.
         if (signature.length() > 0 && signature.charAt(signature.length() - 1) == 'Y') {
-            int count = RegionLoader.idBuffer[--ScriptCounters.intTop];
+            int count = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             if (count > 0) {
                 intArgs = new int[count];
                 // Elements are filled from the end so intArgs keeps push order. A count of zero or
                 // less leaves intArgs null.
                 while (count-- > 0) {
-                    intArgs[count] = RegionLoader.idBuffer[--ScriptCounters.intTop];
+                    intArgs[count] = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                 }
             }
             signature = signature.substring(0, signature.length() - 1);
@@ -129,13 +129,13 @@ public final class QueueEntry implements Callable {
         // to right. For "is", the string lands in args[2] and the int in args[1].
         for (int index = signature.length(); index >= 1; --index) {
             if (signature.charAt(index - 1) == 's') {
-                args[index] = RegionLoader.nameBuffer[--StringStackPointer.top];
+                args[index] = RegionLoader.nameBuffer[--StringCounters.stackSp];
             } else {
-                args[index] = new Integer(RegionLoader.idBuffer[--ScriptCounters.intTop]);
+                args[index] = new Integer(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             }
         }
         // A head of -1 leaves the slot empty.
-        int head = RegionLoader.idBuffer[--ScriptCounters.intTop];
+        int head = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
         // The head was pushed before every argument, so it is popped last and goes into args[0].
         // When it is -1 the arguments are still popped but then discarded, and the field is set to
         // null.
@@ -307,7 +307,7 @@ public final class QueueEntry implements Callable {
         this.context = context;
     }
 
-    public QueueEntry(SceneLoader loader, PacketBuffer buffer, int kind) {
+    public QueueEntry(SceneLoader loader, Reader buffer, int kind) {
         // This form always builds a kind 3 entry, with the loader as payload and the buffer as
         // context.
         this.taskKind = 3;
@@ -333,7 +333,7 @@ public final class QueueEntry implements Callable {
         definition.extraModelIds = new int[]{-1, -1, -1, -1, -1};
         definition.hidden = false;
         if (data != null) {
-            PacketBuffer buffer = new PacketBuffer(data);
+            Reader buffer = new Reader(data);
             while (true) {
                 int code = buffer.readUnsignedByte();
                 // Code 0 ends the record. A code not handled below reads no further bytes and is
@@ -399,7 +399,7 @@ public final class QueueEntry implements Callable {
      */
     public static int executeOpcode(int opcode) {
         if (opcode == 6500) {
-            RegionLoader.idBuffer[ScriptCounters.intTop++] = CharsetTable.isActive() ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = CharsetTable.isActive() ? 1 : 0;
             return 1;
         } else if (opcode == 6501) {
             Language language = Language.ENGLISH;
@@ -415,19 +415,19 @@ public final class QueueEntry implements Callable {
             // is no entry, the placeholders -1, 0, "", 0, 0, "" are pushed instead, so callers
             // always pop the same shape.
             if (entry != null) {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.id;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.flags;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = entry.name;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.count;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.location;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = entry.description;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.id;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.flags;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.name;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.count;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.location;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.description;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = -1;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = "";
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = "";
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
             }
 
             return 1;
@@ -438,24 +438,24 @@ public final class QueueEntry implements Callable {
             }
 
             if (entry != null) {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.id;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.flags;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = entry.name;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.count;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.location;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = entry.description;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.id;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.flags;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.name;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.count;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.location;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.description;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = -1;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = "";
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = "";
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
             }
 
             return 1;
         } else if (opcode == 6506) {
-            int wantedId = RegionLoader.idBuffer[--ScriptCounters.intTop];
+            int wantedId = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             CommandHandler found = null;
 
             // Only the first pendingCount commands are searched, and the first one whose id
@@ -469,19 +469,19 @@ public final class QueueEntry implements Callable {
             }
 
             if (found != null) {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = found.id;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = found.flags;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = found.name;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = found.count;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = found.location;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = found.description;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = found.id;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = found.flags;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = found.name;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = found.count;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = found.location;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = found.description;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = -1;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = "";
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = "";
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
             }
 
             return 1;
@@ -489,11 +489,11 @@ public final class QueueEntry implements Callable {
             // The four ints are, in order, primary key, primary direction, secondary key and
             // secondary direction. A direction counts as ascending only when its value is exactly
             // 1.
-            ScriptCounters.intTop -= 4;
-            int primaryKey = RegionLoader.idBuffer[ScriptCounters.intTop];
-            boolean primaryAscending = RegionLoader.idBuffer[ScriptCounters.intTop + 1] == 1;
-            int secondaryKey = RegionLoader.idBuffer[ScriptCounters.intTop + 2];
-            boolean secondaryAscending = RegionLoader.idBuffer[ScriptCounters.intTop + 3] == 1;
+            ScriptCounters.intStackPointer -= 4;
+            int primaryKey = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            boolean primaryAscending = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1] == 1;
+            int secondaryKey = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
+            boolean secondaryAscending = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 3] == 1;
             CommandHandler[] entries = ItemTable.commands;
             if (entries != null) {
                 // The whole commands array is sorted, not only its first pendingCount entries.
@@ -502,23 +502,23 @@ public final class QueueEntry implements Callable {
 
             return 1;
         } else if (opcode == 6511) {
-            int index = RegionLoader.idBuffer[--ScriptCounters.intTop];
+            int index = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // An index out of range pushes the placeholder record instead of failing.
             if (index >= 0 && index < CommandHandler.pendingCount) {
                 CommandHandler entry = ItemTable.commands[index];
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.id;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.flags;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = entry.name;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.count;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = entry.location;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = entry.description;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.id;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.flags;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.name;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.count;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.location;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.description;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = -1;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = "";
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 0;
-                RegionLoader.nameBuffer[StringStackPointer.top++] = "";
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
             }
 
             return 1;
@@ -527,19 +527,19 @@ public final class QueueEntry implements Callable {
             int paramId;
             ParamDefinition param;
             if (opcode == 6512) {
-                GameState.scriptFlag = RegionLoader.idBuffer[--ScriptCounters.intTop] == 1;
+                GameState.scriptFlag = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
                 return 1;
             } else if (opcode == 6513) {
-                ScriptCounters.intTop -= 2;
-                id = RegionLoader.idBuffer[ScriptCounters.intTop];
-                paramId = RegionLoader.idBuffer[ScriptCounters.intTop + 1];
+                ScriptCounters.intStackPointer -= 2;
+                id = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+                paramId = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                 param = FrameSetLoader.loadCharDefinition(paramId);
                 // A string param pushes one string and no int. A value in the definition's own
                 // params overrides the param's default text. Any other type pushes an int, with
                 // param.numValue as its default. Opcodes 6514 to 6516 follow the same pattern for
                 // other definition types.
                 if (param.ch == 's') {
-                    int slot = StringStackPointer.top++;
+                    int slot = StringCounters.stackSp++;
                     EntityDefinition definition = Alignment.loadDefinition(id);
                     String value = param.text;
                     NodeTable params = definition.params;
@@ -551,17 +551,17 @@ public final class QueueEntry implements Callable {
                     }
                     RegionLoader.nameBuffer[slot] = value;
                 } else {
-                    RegionLoader.idBuffer[ScriptCounters.intTop++] = ParamLookup.intParam(Alignment.loadDefinition(id).params, paramId, param.numValue);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ParamLookup.intParam(Alignment.loadDefinition(id).params, paramId, param.numValue);
                 }
 
                 return 1;
             } else if (opcode == 6514) {
-                ScriptCounters.intTop -= 2;
-                id = RegionLoader.idBuffer[ScriptCounters.intTop];
-                paramId = RegionLoader.idBuffer[ScriptCounters.intTop + 1];
+                ScriptCounters.intStackPointer -= 2;
+                id = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+                paramId = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                 param = FrameSetLoader.loadCharDefinition(paramId);
                 if (param.ch == 's') {
-                    int slot = StringStackPointer.top++;
+                    int slot = StringCounters.stackSp++;
                     ItemDefinition definition = MapZone.loadDefinition(id);
                     String value = param.text;
                     NodeTable params = definition.params;
@@ -573,17 +573,17 @@ public final class QueueEntry implements Callable {
                     }
                     RegionLoader.nameBuffer[slot] = value;
                 } else {
-                    RegionLoader.idBuffer[ScriptCounters.intTop++] = ParamLookup.intParam(MapZone.loadDefinition(id).params, paramId, param.numValue);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ParamLookup.intParam(MapZone.loadDefinition(id).params, paramId, param.numValue);
                 }
 
                 return 1;
             } else if (opcode == 6515) {
-                ScriptCounters.intTop -= 2;
-                id = RegionLoader.idBuffer[ScriptCounters.intTop];
-                paramId = RegionLoader.idBuffer[ScriptCounters.intTop + 1];
+                ScriptCounters.intStackPointer -= 2;
+                id = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+                paramId = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                 param = FrameSetLoader.loadCharDefinition(paramId);
                 if (param.ch == 's') {
-                    int slot = StringStackPointer.top++;
+                    int slot = StringCounters.stackSp++;
                     ObjectDefinition definition = DefinitionLoader.decode(id);
                     String value = param.text;
                     NodeTable params = definition.params;
@@ -595,17 +595,17 @@ public final class QueueEntry implements Callable {
                     }
                     RegionLoader.nameBuffer[slot] = value;
                 } else {
-                    RegionLoader.idBuffer[ScriptCounters.intTop++] = ParamLookup.intParam(DefinitionLoader.decode(id).params, paramId, param.numValue);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ParamLookup.intParam(DefinitionLoader.decode(id).params, paramId, param.numValue);
                 }
 
                 return 1;
             } else if (opcode == 6516) {
-                ScriptCounters.intTop -= 2;
-                id = RegionLoader.idBuffer[ScriptCounters.intTop];
-                paramId = RegionLoader.idBuffer[ScriptCounters.intTop + 1];
+                ScriptCounters.intStackPointer -= 2;
+                id = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+                paramId = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                 param = FrameSetLoader.loadCharDefinition(paramId);
                 if (param.ch == 's') {
-                    int slot = StringStackPointer.top++;
+                    int slot = StringCounters.stackSp++;
                     StructDefinition definition = EntryCache.lookup(id);
                     String value = param.text;
                     NodeTable params = definition.params;
@@ -617,55 +617,55 @@ public final class QueueEntry implements Callable {
                     }
                     RegionLoader.nameBuffer[slot] = value;
                 } else {
-                    RegionLoader.idBuffer[ScriptCounters.intTop++] = ParamLookup.intParam(EntryCache.lookup(id).params, paramId, param.numValue);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ParamLookup.intParam(EntryCache.lookup(id).params, paramId, param.numValue);
                 }
 
                 return 1;
             } else if (opcode == 6518) {
                 int mode = GameState.mode;
                 // Pushes a fixed 1 whatever the mode is. 6519 likewise pushes a fixed 2.
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                 return 1;
             } else if (opcode == 6519) {
                 int mode = GameState.mode;
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 2;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 2;
                 return 1;
             } else if (opcode == 6520) {
-                Game.app.androidContext.performAction();
+                Zone.gameInstance.activity.updateView();
                 return 1;
             } else if (opcode == 6521) {
-                Game.app.androidContext.cancelAction();
+                Zone.gameInstance.activity.refreshView();
                 return 1;
             } else if (opcode == 6522) {
-                Game.app.androidContext.performAction();
+                Zone.gameInstance.activity.updateView();
                 // Same as 6520, except that one string and one int are then discarded from the
                 // stacks. 6523 does the same.
-                --StringStackPointer.top;
-                --ScriptCounters.intTop;
+                --StringCounters.stackSp;
+                --ScriptCounters.intStackPointer;
                 return 1;
             } else if (opcode == 6523) {
-                Game.app.androidContext.performAction();
-                --StringStackPointer.top;
-                --ScriptCounters.intTop;
+                Zone.gameInstance.activity.updateView();
+                --StringCounters.stackSp;
+                --ScriptCounters.intStackPointer;
                 return 1;
             } else if (opcode == 6524) {
                 // Property 4 is BatteryManager.BATTERY_PROPERTY_CAPACITY, the remaining charge in
                 // percent.
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = ((BatteryManager) Game.app.androidContext.getSystemService("batterymanager")).getIntProperty(4);
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ((BatteryManager) Zone.gameInstance.activity.getSystemService("batterymanager")).getIntProperty(4);
                 return 1;
             } else if (opcode == 6525) {
-                int slot = ScriptCounters.intTop++;
-                Context context = Game.app.androidContext;
+                int slot = ScriptCounters.intStackPointer++;
+                Context context = Zone.gameInstance.activity;
                 // Registering a null receiver for the sticky battery broadcast returns the last
                 // battery intent without subscribing. The plugged extra is masked with 7, covering
                 // AC (1), USB (2) and wireless (4), and any of them counts as plugged in.
                 RegionLoader.idBuffer[slot] = (context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED")).getIntExtra("plugged", 0) & 7) != 0 ? 1 : 0;
                 return 1;
             } else if (opcode == 6526) {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = 1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                 return 1;
             } else if (opcode == 6527) {
-                RegionLoader.idBuffer[ScriptCounters.intTop++] = GameState.flags;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.flags;
                 return 1;
             } else {
                 return 2;
@@ -767,7 +767,7 @@ public final class QueueEntry implements Callable {
             }
             case 3: {
                 SceneLoader loader = (SceneLoader) this.payload;
-                PacketBuffer buffer = (PacketBuffer) this.context;
+                Reader buffer = (Reader) this.context;
                 // The first two shorts are read only to move past them.
                 buffer.readUnsignedShort();
                 buffer.readUnsignedShort();
@@ -896,8 +896,8 @@ public final class QueueEntry implements Callable {
             }
             case 4: {
                 // Finds a nonce whose hash starts with the requested number of zero bits.
-                PacketBuffer response = new PacketBuffer(100);
-                PacketBuffer request = (PacketBuffer) this.payload;
+                Reader response = new Reader(100);
+                Reader request = (Reader) this.payload;
                 int challengeType = request.readUnsignedByte();
                 int difficulty = request.readUnsignedByte();
                 String seed = request.readCString();
