@@ -45,15 +45,15 @@ public enum Alignment implements Ordered {
 
     // Cached definition lookup; on a miss the definition is decoded from its opcode-tagged
     // record in group 9, starting from the defaults below.
-    public static NpcDefinition loadDefinition(int id) {
-        Cache.LruCache cache = NpcDefinition.cache;
+    public static ModelDefinition loadDefinition(int id) {
+        Cache.LruCache cache = ModelDefinition.cache;
         long key = id;
-        NpcDefinition cached = (NpcDefinition) cache.get(key);
+        ModelDefinition cached = (ModelDefinition) cache.get(key);
         if (cached != null) {
             return cached;
         }
-        byte[] data = NpcDefinition.archive.getFile(9, id, null);
-        NpcDefinition def = new NpcDefinition();
+        byte[] data = ModelDefinition.archive.getFile(9, id, null);
+        ModelDefinition def = new ModelDefinition();
         // The name defaults to the four-letter string "null", not a null reference.
         def.name = "null";
         def.size = 1;
@@ -255,7 +255,7 @@ public enum Alignment implements Ordered {
         }
         // Definitions are cached even when the record was missing, so a missing id always resolves
         // to the defaults without reading the archive again.
-        NpcDefinition.cache.put(def, key);
+        ModelDefinition.cache.put(def, key);
         return def;
     }
 }

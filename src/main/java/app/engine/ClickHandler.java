@@ -14,7 +14,7 @@ public final class ClickHandler extends LinkedNode {
    * added after all others.
    */
   public static final void handleClick(int mouseX, int mouseY, int offsetX, int offsetY) {
-    if(!Client.targetMode) {
+    if(!GameState.targetMode) {
       // Walk here is added first, and only outside target mode.
       WorldMapSectionType.openMapSection("Walk here", "", 23, 0, mouseX - offsetX, mouseY - offsetY);
     }
@@ -34,7 +34,7 @@ public final class ClickHandler extends LinkedNode {
         entryOptions: {
           // Kind 2 entries count only while the map sprite still holds this tag at the tile.
           if(kind == 2 && MapRenderer.mapSprite.indexOf(SceneNode.currentPlane, tileX, tileY, tag) >= 0) {
-            NpcDefinition definition = MapZone.loadDefinition(id);
+            ObjectDefinition definition = MapZone.loadDefinition(id);
             if(definition.morphIds != null) {
               // A morphing definition is replaced by its override, which may be null. A null
               // definition skips the entry.
@@ -43,7 +43,7 @@ public final class ClickHandler extends LinkedNode {
 
             ParticleUpdater particle;
             if(definition != null) {
-              particle = (ParticleUpdater)Client.groundItemList.getFirst();
+              particle = (ParticleUpdater)GameState.groundItemList.getFirst();
 
               // Finds the matching ground-list entry. particle stays null when none matches.
               while(true) {
@@ -56,14 +56,14 @@ public final class ClickHandler extends LinkedNode {
                   break;
                 }
 
-                particle = (ParticleUpdater)Client.groundItemList.getNext();
+                particle = (ParticleUpdater)GameState.groundItemList.getNext();
               }
 
-              if(Client.targetMode) {
+              if(GameState.targetMode) {
                 // In target mode only the single use option is offered, and only when flag value 4
                 // is set.
                 if((DownloadResult.flags & 4) == 4) {
-                  WorldMapSectionType.openMapSection(Client.actionVerb, Client.actionTarget + " -> " + ColourUtil.colourTag(65535) + definition.name, 2, id, tileX, tileY);
+                  WorldMapSectionType.openMapSection(GameState.actionVerb, GameState.actionTarget + " -> " + ColourUtil.colourTag(65535) + definition.name, 2, id, tileX, tileY);
                 }
               } else {
                 String[] actions = definition.actions;
@@ -110,7 +110,7 @@ public final class ClickHandler extends LinkedNode {
           }
 
           if(kind == 1) {
-            QueryState query = Client.queryStates[id];
+            QueryState query = GameState.queryStates[id];
             if(query == null) {
               break entryOptions;
             }
@@ -118,15 +118,15 @@ public final class ClickHandler extends LinkedNode {
             // An entity centred on its tile (low 7 bits equal 64) also lists the others standing
             // on the same spot.
             if(query.target.type == 1 && (query.tileX & 127) == 64 && (query.tileY & 127) == 64) {
-              for(int i = 0; i < Client.queryCount; i++) {
-                final QueryState other = Client.queryStates[Client.queryIndices[i]];
+              for(int i = 0; i < GameState.queryCount; i++) {
+                final QueryState other = GameState.queryStates[GameState.queryIndices[i]];
                 if(other != null && other != query && other.target.type == 1 && other.tileX == query.tileX && other.tileY == query.tileY) {
-                  Opcode.drawExamineMenu(other, Client.queryIndices[i], tileX, tileY);
+                  Opcode.drawExamineMenu(other, GameState.queryIndices[i], tileX, tileY);
                 }
               }
 
               for(int i = 0; i < PlayerList.count; i++) {
-                final Player player = Client.players[PlayerList.indices[i]];
+                final Player player = GameState.players[PlayerList.indices[i]];
                 if(player != null && player.tileX == query.tileX && player.tileY == query.tileY) {
                   FrameTimer.drawPlayerMenu(player, PlayerList.indices[i], tileX, tileY);
                 }
@@ -137,21 +137,21 @@ public final class ClickHandler extends LinkedNode {
           }
 
           if(kind == 0) {
-            Player player = Client.players[id];
+            Player player = GameState.players[id];
             if(player == null) {
               break entryOptions;
             }
 
             if((player.tileX & 127) == 64 && (player.tileY & 127) == 64) {
-              for(int i = 0; i < Client.queryCount; i++) {
-                final QueryState q = Client.queryStates[Client.queryIndices[i]];
+              for(int i = 0; i < GameState.queryCount; i++) {
+                final QueryState q = GameState.queryStates[GameState.queryIndices[i]];
                 if(q != null && q.target.type == 1 && player.tileX == q.tileX && player.tileY == q.tileY) {
-                  Opcode.drawExamineMenu(q, Client.queryIndices[i], tileX, tileY);
+                  Opcode.drawExamineMenu(q, GameState.queryIndices[i], tileX, tileY);
                 }
               }
 
               for(int i = 0; i < PlayerList.count; i++) {
-                final Player other = Client.players[PlayerList.indices[i]];
+                final Player other = GameState.players[PlayerList.indices[i]];
                 if(other != null && player != other && player.tileX == other.tileX && other.tileY == player.tileY) {
                   FrameTimer.drawPlayerMenu(other, PlayerList.indices[i], tileX, tileY);
                 }
@@ -159,7 +159,7 @@ public final class ClickHandler extends LinkedNode {
             }
 
             // The local player's own menu is deferred until after the loop.
-            if(id != Client.localPlayerId) {
+            if(id != GameState.localPlayerId) {
               FrameTimer.drawPlayerMenu(player, id, tileX, tileY);
             } else {
               localTag = tag;
@@ -167,15 +167,15 @@ public final class ClickHandler extends LinkedNode {
           }
 
           if(kind == 3) {
-            NodeList2 look = Client.groundObjects[SceneNode.currentPlane][tileX][tileY];
+            NodeList2 look = GameState.groundObjects[SceneNode.currentPlane][tileX][tileY];
             if(look != null) {
               for(GroundObject object = (GroundObject)look.getFirst(); object != null; object = (GroundObject)look.getNext()) {
                 AudioController definition = DefinitionLoader.decode(object.id);
-                if(Client.targetMode) {
+                if(GameState.targetMode) {
                   // In target mode only the use option is offered, and only when flag value 1 is
                   // set.
                   if((DownloadResult.flags & 1) == 1) {
-                    WorldMapSectionType.openMapSection(Client.actionVerb, Client.actionTarget + " -> " + ColourUtil.colourTag(16748608) + definition.name, 17, object.id, tileX, tileY);
+                    WorldMapSectionType.openMapSection(GameState.actionVerb, GameState.actionTarget + " -> " + ColourUtil.colourTag(16748608) + definition.name, 17, object.id, tileX, tileY);
                   }
                 } else {
                   String[] actions = definition.actions;
@@ -235,7 +235,7 @@ public final class ClickHandler extends LinkedNode {
 
     if(-1L != localTag) {
       // Uses the tile saved in the tag: bits 0-6 for x and 7-13 for y.
-      FrameTimer.drawPlayerMenu(Client.players[Client.localPlayerId], Client.localPlayerId, (int)(localTag & 127L), (int)(localTag >>> 7 & 127L));
+      FrameTimer.drawPlayerMenu(GameState.players[GameState.localPlayerId], GameState.localPlayerId, (int)(localTag & 127L), (int)(localTag >>> 7 & 127L));
     }
 
   }

@@ -194,7 +194,7 @@ public final class ItemLoader extends ParamSetReader {
     * becomes 10, and 3 stays 3.
     */
    public static final boolean checkFlag(int var0, int var1) {
-      NpcDefinition var2 = MapZone.loadDefinition(var0);
+      ObjectDefinition var2 = MapZone.loadDefinition(var0);
       if(var1 == 11) {
          var1 = 10;
       }
@@ -839,7 +839,7 @@ public final class ItemLoader extends ParamSetReader {
                ScriptCounters.intStackPointer -= 2;
                int var4 = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
                int var5 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
-               ElementState var70 = NpcDefinition.loadConfigDefinition(var4);
+               ElementState var70 = ObjectDefinition.loadConfigDefinition(var4);
 
                // falls back to the default string when no key matches
                for(int var71 = var8; ; ++var71) {
@@ -868,7 +868,7 @@ public final class ItemLoader extends ParamSetReader {
                int var5 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                int var59 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
                int var66 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 3];
-               ElementState var67 = NpcDefinition.loadConfigDefinition(var59);
+               ElementState var67 = ObjectDefinition.loadConfigDefinition(var59);
                if(var4 == var67.dataFlag && var5 == var67.dataMode) {
                   // falls back to the default value when no key matches
                   for(int var68 = var8; ; ++var68) {
@@ -909,7 +909,7 @@ public final class ItemLoader extends ParamSetReader {
                }
             } else if(var0 == 3411) {
                // Pushes the entry count of the popped config definition.
-               ElementState var60 = NpcDefinition.loadConfigDefinition(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+               ElementState var60 = ObjectDefinition.loadConfigDefinition(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var60.size;
                return 1;
             } else {
@@ -957,7 +957,7 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 6900) {
             if(var0 == 6809) {
                // Pops a definition id and pushes its name.
-               NpcDefinition var61 = MapZone.loadDefinition(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+               ObjectDefinition var61 = MapZone.loadDefinition(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
                RegionLoader.nameBuffer[StringCounters.stackSp++] = var61.name;
                return 1;
             } else {

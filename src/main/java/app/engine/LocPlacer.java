@@ -43,7 +43,7 @@ public final class LocPlacer extends MapRegion {
             int shape = config & 0x1f;
             int orientation = config >> 6 & 3;
 
-            NpcDefinition locationDefinition = FloatTable.loadDefinition(originalId);
+            ObjectDefinition locationDefinition = FloatTable.loadDefinition(originalId);
 
             if (locationDefinition.hasOverrideModels()) {
                 int sizeX = locationDefinition.sizeXZ;
@@ -60,7 +60,7 @@ public final class LocPlacer extends MapRegion {
                 int transformedModel = locationDefinition.transformVarbitId;
                 int heightScale = locationDefinition.heightScale * 128;
                 if (locationDefinition.morphIds != null) {
-                    NpcDefinition overrideDef = locationDefinition.getOverrideDefinition();
+                    ObjectDefinition overrideDef = locationDefinition.getOverrideDefinition();
                     if (overrideDef != null) {
                         transformedModel = overrideDef.transformVarbitId;
                         heightScale = overrideDef.heightScale * 128;
@@ -287,7 +287,7 @@ public final class LocPlacer extends MapRegion {
             level++;
         Region scene1 = MapRenderer.mapSprite;
         CollisionMap collisionMap = GameState.collisionMaps[plane];
-        NpcDefinition obj = FloatTable.loadDefinition(locId);
+        ObjectDefinition obj = FloatTable.loadDefinition(locId);
         // A negative modelId falls back to the definition's animationId. If that is -1 and there
         // are no morphIds, a static model is built; otherwise a SequenceNode is used.
         if (modelId < 0)
@@ -491,7 +491,7 @@ public final class LocPlacer extends MapRegion {
                     offset * LocTables.diagonalOffsetY[rotation], loc, config);
         }
         // Registration uses level, the possibly raised height level, not plane.
-        NpcDefinition definition = FloatTable.loadDefinition(locId);
+        ObjectDefinition definition = FloatTable.loadDefinition(locId);
         if (definition.hasOverrideModels())
             RequestQueue.addEntity(level, x, y, definition, rotation);
     }

@@ -23,13 +23,13 @@ public final class MapZone implements MapSource {
 	 * Returns the cached definition when present; otherwise decodes entry id from group 6, applies
 	 * defaults, then caches the result under id.
 	 */
-	public static NpcDefinition loadDefinition(int id) {
-		NpcDefinition definition = (NpcDefinition) NpcDefinition.modelCache.get(id);
+	public static ObjectDefinition loadDefinition(int id) {
+		ObjectDefinition definition = (ObjectDefinition) ObjectDefinition.modelCache.get(id);
 		if (definition != null) {
 			return definition;
 		}
-		byte data[] = NpcDefinition.sequenceStore.getEntry(6, id, null);
-		definition = new NpcDefinition();
+		byte data[] = ObjectDefinition.sequenceStore.getEntry(6, id, null);
+		definition = new ObjectDefinition();
 
 		definition.name = "null";
 		definition.sizeXZ = 1;
@@ -270,7 +270,7 @@ public final class MapZone implements MapSource {
 			definition.castsShadow = false;
 		}
 
-		NpcDefinition.modelCache.put(definition, id);
+		ObjectDefinition.modelCache.put(definition, id);
 		return definition;
 	}
 

@@ -580,7 +580,7 @@ public abstract class RegionLoader {
 	      if (plane < MapTables.scale) {
 	         MapTables.scale = plane;
 	      }
-	      NpcDefinition definition = MapZone.loadDefinition(objectId);
+	      ObjectDefinition definition = MapZone.loadDefinition(objectId);
 	      int sizeX;
 	      int sizeY;
 	      // Rotations 1 and 3 turn the object a quarter turn, so the X and Y sizes swap.

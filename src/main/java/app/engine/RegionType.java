@@ -192,7 +192,7 @@ public enum RegionType implements Indexed {
                             // Only tiles 1..102 of the 104-tile grid pass, so the outer ring is
                             // dropped.
                             if (tileX > 0 && tileY > 0 && tileX < 103 && tileY < 103) {
-                                NpcDefinition definition = MapZone.loadDefinition(objectId);
+                                ObjectDefinition definition = MapZone.loadDefinition(objectId);
                                 if (orientation == 22) {
                                     int ignored = GameState.reserved;
                                 }
@@ -202,7 +202,7 @@ public enum RegionType implements Indexed {
                                 // model list counts as ready.
                                 if (definition.modelIds != null) {
                                     for (int modelIndex = 0; modelIndex < definition.modelIds.length; ++modelIndex) {
-                                        modelReady &= NpcDefinition.modelStore.isLoaded(definition.modelIds[modelIndex] & 0xFFFF, 0);
+                                        modelReady &= ObjectDefinition.modelStore.isLoaded(definition.modelIds[modelIndex] & 0xFFFF, 0);
                                     }
                                 }
 
@@ -660,7 +660,7 @@ public enum RegionType implements Indexed {
                                                     // window are still read, which keeps the stream in
                                                     // step, but they are not placed.
                                                     if (sourcePlane == minChunkX && localX >= baseLocalX && localX < baseLocalX + 8 && localY >= baseLocalZ && localY < baseLocalZ + 8) {
-                                                        NpcDefinition definition = MapZone.loadDefinition(objectIdAccumulator);
+                                                        ObjectDefinition definition = MapZone.loadDefinition(objectIdAccumulator);
                                                         // This reduces the position to chunk-local 0..7.
                                                         localX &= 7;
                                                         localY &= 7;
@@ -800,7 +800,7 @@ public enum RegionType implements Indexed {
                         scheduledEntry.update();
                     }
                 }
-                NpcDefinition.modelPartCache.clear();
+                ObjectDefinition.modelPartCache.clear();
                 Zone.gameInstance.getClass();
                 NetworkSession session = GameState.session;
                 OutgoingMessage message = RequestQueue.createBuffer(Opcode.sceneLoad, session.textSource);

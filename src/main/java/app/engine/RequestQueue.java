@@ -76,7 +76,7 @@ public final class RequestQueue implements Runnable
 		}
 	}
 
-	public static void addEntity(int level, int x, int y, NpcDefinition definition, int rotation)
+	public static void addEntity(int level, int x, int y, ObjectDefinition definition, int rotation)
 	{
 		ScriptOpcodes entity = new ScriptOpcodes();
 		entity.width = level;

@@ -21,7 +21,7 @@ public final class ScriptOpcodes extends LinkedNode {
    public int[] clipBounds;
    public int flags;
    public SampleVoice parentWidget;
-   public NpcDefinition widgetStream;
+   public ObjectDefinition widgetStream;
 
    static {
       lock = new NodeList2();
@@ -34,9 +34,9 @@ public final class ScriptOpcodes extends LinkedNode {
    public static int executeOpcode(int var0) {
       int var1;
       if(var0 == 4200) {
-         var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+         var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ItemType var17 = DefinitionLoader.decode(var1);
-         Overlay.nameBuffer[StringStackPointer.position++] = var17.name;
+         RegionLoader.nameBuffer[StringCounters.stackSp++] = var17.name;
          return 1;
       } else {
          ItemType var14;
@@ -45,9 +45,9 @@ public final class ScriptOpcodes extends LinkedNode {
             // Both ints are popped at once: the item id is in the lower slot and the option number
             // above it. The option number is 1-based, 1..5. Out of range or an empty slot pushes
             // "".
-            ScriptCounters.stackPointer -= 2;
-            var1 = Overlay.idBuffer[ScriptCounters.stackPointer];
-            int var13 = Overlay.idBuffer[ScriptCounters.stackPointer + 1];
+            ScriptCounters.intStackPointer -= 2;
+            var1 = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int var13 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             var14 = DefinitionLoader.decode(var1);
             if(var13 >= 1 && var13 <= 5 && var14.groundOptions[var13 - 1] != null) {
                var16 = var14.groundOptions[var13 - 1];
@@ -55,12 +55,12 @@ public final class ScriptOpcodes extends LinkedNode {
                var16 = "";
             }
 
-            Overlay.nameBuffer[StringStackPointer.position++] = var16;
+            RegionLoader.nameBuffer[StringCounters.stackSp++] = var16;
             return 1;
          } else if(var0 == 4202) {
-            ScriptCounters.stackPointer -= 2;
-            var1 = Overlay.idBuffer[ScriptCounters.stackPointer];
-            int var13 = Overlay.idBuffer[ScriptCounters.stackPointer + 1];
+            ScriptCounters.intStackPointer -= 2;
+            var1 = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int var13 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             var14 = DefinitionLoader.decode(var1);
             if(var13 >= 1 && var13 <= 5 && var14.options[var13 - 1] != null) {
                var16 = var14.options[var13 - 1];
@@ -68,63 +68,63 @@ public final class ScriptOpcodes extends LinkedNode {
                var16 = "";
             }
 
-            Overlay.nameBuffer[StringStackPointer.position++] = var16;
+            RegionLoader.nameBuffer[StringCounters.stackSp++] = var16;
             return 1;
          } else if(var0 == 4203) {
-            var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+            var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
-            Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.cost;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.cost;
             return 1;
          } else if(var0 == 4204) {
-            var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+            var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
-            Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.stackMode == 1?1:0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.stackMode == 1?1:0;
             return 1;
          } else if(var0 == 4205) {
-            var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+            var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
             // Maps to linkedId only when linkedFlag is -1; 4206 does so only when linkedFlag is
             // non-negative. Both push back the popped id otherwise, and 4208/4209 follow the same
             // rule for placeholders.
             if(var14.linkedFlag == -1 && var14.linkedId >= 0) {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.linkedId;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.linkedId;
             } else {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var1;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var1;
             }
 
             return 1;
          } else if(var0 == 4206) {
-            var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+            var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
             if(var14.linkedFlag >= 0 && var14.linkedId >= 0) {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.linkedId;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.linkedId;
             } else {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var1;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var1;
             }
 
             return 1;
          } else if(var0 == 4207) {
-            var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+            var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
-            Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.members?1:0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.members?1:0;
             return 1;
          } else if(var0 == 4208) {
-            var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+            var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
             if(var14.placeholderFlag == -1 && var14.placeholderId >= 0) {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.placeholderId;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.placeholderId;
             } else {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var1;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var1;
             }
 
             return 1;
          } else if(var0 == 4209) {
-            var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+            var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
             if(var14.placeholderFlag >= 0 && var14.placeholderId >= 0) {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.placeholderId;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.placeholderId;
             } else {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var1;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var1;
             }
 
             return 1;
@@ -132,8 +132,8 @@ public final class ScriptOpcodes extends LinkedNode {
             // The string is popped before the int flag. The match is a case-insensitive substring.
             // A flag of 1 keeps only tradable items, and items with linkedFlag other than -1 are
             // skipped. Results are kept in static state for 4211, and its cursor is reset.
-            var16 = Overlay.nameBuffer[--StringStackPointer.position];
-            boolean var18 = Overlay.idBuffer[--ScriptCounters.stackPointer] == 1;
+            var16 = RegionLoader.nameBuffer[--StringCounters.stackSp];
+            boolean var18 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
             String var15 = var16.toLowerCase();
             short[] var2 = new short[16];
             int var3 = 0;
@@ -186,15 +186,15 @@ public final class ScriptOpcodes extends LinkedNode {
                ++var3;
             }
 
-            Overlay.idBuffer[ScriptCounters.stackPointer++] = ItemComparator.selectedCount;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ItemComparator.selectedCount;
             return 1;
          } else if(var0 == 4211) {
             // Pushes the next id in name order, or -1 when the list is exhausted or the search was
             // aborted. 4212 rewinds the cursor.
             if(Voice.sortedIds != null && Rect2.scriptCounter < ItemComparator.selectedCount) {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = Voice.sortedIds[Rect2.scriptCounter++] & '\uffff';
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Voice.sortedIds[Rect2.scriptCounter++] & '\uffff';
             } else {
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = -1;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
             }
 
             return 1;
@@ -204,7 +204,7 @@ public final class ScriptOpcodes extends LinkedNode {
          } else {
             int var12;
             if(var0 == 4213) {
-               var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+               var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
                // opIndex -1 or null options give -1. A non-negative opIndex is used if that slot
                // is set. Any other negative opIndex falls back to slot 4 when it reads "Drop". The
@@ -226,31 +226,31 @@ public final class ScriptOpcodes extends LinkedNode {
                }
 
                if(var12 == -1) {
-                  Overlay.idBuffer[ScriptCounters.stackPointer++] = var12;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var12;
                } else {
-                  Overlay.idBuffer[ScriptCounters.stackPointer++] = var12 + 1;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var12 + 1;
                }
 
                return 1;
             } else if(var0 == 4214) {
-               var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+               var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.sizeX;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.sizeX;
                return 1;
             } else if(var0 == 4215) {
-               var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+               var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.sizeY;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.sizeY;
                return 1;
             } else if(var0 == 4216) {
-               var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+               var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.sizeZ;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.sizeZ;
                return 1;
             } else if(var0 == 4217) {
-               var1 = Overlay.idBuffer[--ScriptCounters.stackPointer];
+               var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
-               Overlay.idBuffer[ScriptCounters.stackPointer++] = var14.wearSlot;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.wearSlot;
                return 1;
             } else {
                return 2;
@@ -303,10 +303,10 @@ public final class ScriptOpcodes extends LinkedNode {
       LargeCacheBase.cache.clear();
       ModelData.cache.clear();
       CacheHolder.auxCache.clear();
-      NpcDefinition.modelCache.clear();
-      NpcDefinition.modelPartCache.clear();
-      NpcDefinition.renderableCache.clear();
-      NpcDefinition.heightmapCache.clear();
+      ObjectDefinition.modelCache.clear();
+      ObjectDefinition.modelPartCache.clear();
+      ObjectDefinition.renderableCache.clear();
+      ObjectDefinition.heightmapCache.clear();
       GameObject.objectCache.clear();
       SpriteCache.cache.clear();
       Globals.cacheX.clear();
@@ -419,7 +419,7 @@ public final class ScriptOpcodes extends LinkedNode {
     */
    public final void refreshCurrentWidget() {
       int var1 = this.widgetIndex;
-      NpcDefinition var2 = this.widgetStream.getOverrideDefinition();
+      ObjectDefinition var2 = this.widgetStream.getOverrideDefinition();
       if(var2 != null) {
          this.widgetIndex = var2.transformVarbitId;
          this.zoomScale = var2.sizeTiles * 128;

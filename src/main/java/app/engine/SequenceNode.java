@@ -308,7 +308,7 @@ public final class SequenceNode extends TransformNode {
             this.frameEnd = GameState.currentTick - tickDelta;
         }
 
-        NpcDefinition def = MapZone.loadDefinition(this.locId);
+        ObjectDefinition def = MapZone.loadDefinition(this.locId);
         if (def.morphIds != null) {
             def = def.getOverrideDefinition();
         }
@@ -354,7 +354,7 @@ public final class SequenceNode extends TransformNode {
                 key = ((this.colorIndex << 3) + this.rotation) + (def.modelKey << 10);
             }
 
-            model = (AnimatedModel) NpcDefinition.heightmapCache.get(key);
+            model = (AnimatedModel) ObjectDefinition.heightmapCache.get(key);
             if (model == null) {
                 Mask rawModel = def.buildModelVariant(this.colorIndex, this.rotation);
                 if (rawModel == null) {
@@ -362,7 +362,7 @@ public final class SequenceNode extends TransformNode {
                 }
 
                 model = rawModel.build(def.lightingX + 64, def.lightingZ + 768, -50, -10, -50);
-                NpcDefinition.heightmapCache.put(model, key);
+                ObjectDefinition.heightmapCache.put(model, key);
             }
 
             // Every path that animates or lights replaces model with the result of copyWithFlag

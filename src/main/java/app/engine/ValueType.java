@@ -126,7 +126,7 @@ public final class ValueType implements ValueCodec, Indexed
 			int[] pixels = Bounds.regionCache.pixels;
 			int rowOffset = IntMath.offset(103, y, 2048, x * 4);
 			int pixel = rowOffset + 24624;
-			NpcDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(primaryTag));
+			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(primaryTag));
 			int iconIndex = definition.length;
 			if (iconIndex != -1) {
 				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];
@@ -203,7 +203,7 @@ public final class ValueType implements ValueCodec, Indexed
 			int info = MapRenderer.mapSprite.getInfo(plane, x, y, secondaryTag);
 			int rotation = info >> 6 & 3;
 			int shape = info & 0x1F;
-			NpcDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(secondaryTag));
+			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(secondaryTag));
 			int iconIndex = definition.length;
 			if (iconIndex != -1) {
 				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];
@@ -239,7 +239,7 @@ public final class ValueType implements ValueCodec, Indexed
 
 		long tertiaryTag = MapRenderer.mapSprite.getTertiary(plane, x, y);
 		if (tertiaryTag != 0L) {
-			NpcDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(tertiaryTag));
+			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(tertiaryTag));
 			int iconIndex = definition.length;
 			if (iconIndex != -1) {
 				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];
