@@ -1,6 +1,6 @@
 package app.engine;
 
-import runtime.ops.Defs;
+import runtime.ops.OpcodeTask;
 
 /**
  * Constants group by kind from 0 to 3, and within a kind the value tells them apart. For example,
@@ -448,7 +448,7 @@ public final class ActionKind implements OrderedKind {
                     event.slotI = slot;
                     event.label = option;
                     event.args = component.groups;
-                    Defs.OpcodeTask.renderTile(event, 500000, 475000);
+                    OpcodeTask.renderTile(event, 500000, 475000);
                 }
                 // The two checks are independent. The script event needs non-null groups, but the
                 // examine packet is sent whenever the element exists.
@@ -633,7 +633,7 @@ public final class ActionKind implements OrderedKind {
                 }
                 // Opcodes 58 and 1008 to 1012 pass the same two numeric arguments here, so keep
                 // them matched if either changes.
-                Defs.OpcodeTask.renderTile(event, 500000, 475000);
+                OpcodeTask.renderTile(event, 500000, 475000);
             }
             if (opcode == 49 && GameState.menuItems[slot] != null) {
                 GameState.mouseX = mouseX;

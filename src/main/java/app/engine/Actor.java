@@ -56,7 +56,7 @@ public abstract class Actor extends Renderable {
    public final int[] channelSounds = new int[4];
    public final int[] channelVolumes = new int[4];
    /**
-    * Holds at most four QueueEntry nodes, ordered by sound.viewY; queueSound enforces both the cap
+    * Holds at most four EventQueue2 nodes, ordered by sound.viewY; queueSound enforces both the cap
     * and the order.
     */
    public final LinkedNodeList effectQueue = new LinkedNodeList();
@@ -124,12 +124,12 @@ public abstract class Actor extends Renderable {
       LinkedNodeList queue = this.effectQueue;
       // Iteration starts with removeFirst and continues with nextNode; count ends as the number of
       // entries visited.
-      QueueEntry entry = (QueueEntry) queue.removeFirst();
+      EventQueue2 entry = (EventQueue2) queue.removeFirst();
       LinkedNode replaced = null;
       int count = 0;
       LinkedNode insertAfter = null;
 
-      for (; entry != null; entry = (QueueEntry) queue.nextNode()) {
+      for (; entry != null; entry = (EventQueue2) queue.nextNode()) {
          ++count;
          SoundSystem queued = entry.sound;
          // A matching viewX merges into the existing entry, so this method never adds a second
@@ -157,7 +157,7 @@ public abstract class Actor extends Renderable {
       // Four is the queue cap. At count 4 a new entry needs a victim; at 3 or fewer it is added
       // without eviction.
       if (replaced != null || count < 4) {
-         QueueEntry created = new QueueEntry();
+         EventQueue2 created = new EventQueue2();
          created.list = new LinkedNodeList();
          created.sound = sound;
          // No entry has viewY at or below the new one, so it goes first, right after the sentinel.
@@ -411,57 +411,57 @@ public abstract class Actor extends Renderable {
       int id;
       Record offer;
       // Each opcode pops its arguments from the int stack in RegionLoader.idBuffer and pushes one
-      // result. String results go to RegionLoader.nameBuffer at Minimap.lastX instead.
+      // result. String results go to RegionLoader.nameBuffer at StringCounters.stackSp instead.
       if (opcode == 3903) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          // Bit 8 of state is reported as 1 or 0.
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = (GameState.records[id].state & 8) == 8 ? 1 : 0;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (GameState.records[id].state & 8) == 8 ? 1 : 0;
          return 1;
       } else if (opcode == 3904) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = GameState.records[id].itemId;
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.records[id].itemId;
          return 1;
       } else if (opcode == 3905) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = GameState.records[id].price;
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.records[id].price;
          return 1;
       } else if (opcode == 3906) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = GameState.records[id].totalQuantity;
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.records[id].totalQuantity;
          return 1;
       } else if (opcode == 3907) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = GameState.records[id].currentQuantity;
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.records[id].currentQuantity;
          return 1;
       } else if (opcode == 3908) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = GameState.records[id].currentPrice;
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.records[id].currentPrice;
          return 1;
       } else if (opcode == 3910) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          // The low three bits of state hold a status from 0 to 7; opcodes 3910 to 3913 each test
          // for one value (0, 2, 5 and 1).
          int status = GameState.records[id].state & 7;
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = status == 0 ? 1 : 0;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = status == 0 ? 1 : 0;
          return 1;
       } else if (opcode == 3911) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          int status = GameState.records[id].state & 7;
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = status == 2 ? 1 : 0;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = status == 2 ? 1 : 0;
          return 1;
       } else if (opcode == 3912) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          int status = GameState.records[id].state & 7;
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = status == 5 ? 1 : 0;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = status == 5 ? 1 : 0;
          return 1;
       } else if (opcode == 3913) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          int status = GameState.records[id].state & 7;
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = status == 1 ? 1 : 0;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = status == 1 ? 1 : 0;
          return 1;
       } else if (opcode == 3914) {
          // Only 1 means true; any other popped value is false.
-         boolean ascending = RegionLoader.idBuffer[--ScriptCounters.stackSize] == 1;
+         boolean ascending = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
          Viewport viewport = ViewUtils.spriteSheet;
          if (viewport != null) {
             viewport.sortList(Viewport.oneMode, ascending);
@@ -469,7 +469,7 @@ public abstract class Actor extends Renderable {
 
          return 1;
       } else if (opcode == 3915) {
-         boolean ascending = RegionLoader.idBuffer[--ScriptCounters.stackSize] == 1;
+         boolean ascending = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
          Viewport viewport = ViewUtils.spriteSheet;
          if (viewport != null) {
             viewport.sortList(Viewport.thirdMode, ascending);
@@ -479,8 +479,8 @@ public abstract class Actor extends Renderable {
       } else if (opcode == 3916) {
          // Pops two values at once. The earlier-pushed value, at base, is passed to sortList, and
          // the later one sets accessor.descending.
-         ScriptCounters.stackSize -= 2;
-         int base = ScriptCounters.stackSize;
+         ScriptCounters.intStackPointer -= 2;
+         int base = ScriptCounters.intStackPointer;
          boolean first = RegionLoader.idBuffer[base] == 1;
          boolean second = RegionLoader.idBuffer[base + 1] == 1;
          if (ViewUtils.spriteSheet != null) {
@@ -491,7 +491,7 @@ public abstract class Actor extends Renderable {
 
          return 1;
       } else if (opcode == 3917) {
-         boolean ascending = RegionLoader.idBuffer[--ScriptCounters.stackSize] == 1;
+         boolean ascending = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
          Viewport viewport = ViewUtils.spriteSheet;
          if (viewport != null) {
             viewport.sortList(Viewport.noneMode, ascending);
@@ -499,7 +499,7 @@ public abstract class Actor extends Renderable {
 
          return 1;
       } else if (opcode == 3918) {
-         boolean ascending = RegionLoader.idBuffer[--ScriptCounters.stackSize] == 1;
+         boolean ascending = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
          Viewport viewport = ViewUtils.spriteSheet;
          if (viewport != null) {
             viewport.sortList(Viewport.twoMode, ascending);
@@ -508,26 +508,26 @@ public abstract class Actor extends Renderable {
          return 1;
       } else if (opcode == 3919) {
          // Pushes 0 when no sprite sheet is loaded.
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = ViewUtils.spriteSheet != null ? ((ArrayList) ViewUtils.spriteSheet.data).size() : 0;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ViewUtils.spriteSheet != null ? ((ArrayList) ViewUtils.spriteSheet.data).size() : 0;
          return 1;
       } else if (opcode == 3920) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          // The popped value is an index into the sprite sheet's list.
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = offer.world;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = offer.world;
          return 1;
       } else if (opcode == 3921) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.nameBuffer[Minimap.lastX++] = offer.name;
+         RegionLoader.nameBuffer[StringCounters.stackSp++] = offer.name;
          return 1;
       } else if (opcode == 3922) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.nameBuffer[Minimap.lastX++] = offer.previousName;
+         RegionLoader.nameBuffer[StringCounters.stackSp++] = offer.previousName;
          return 1;
       } else if (opcode == 3923) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
          // Elapsed milliseconds since the offer's timestamp, measured on the server-adjusted
          // clock.
@@ -539,26 +539,26 @@ public abstract class Actor extends Renderable {
          // Hours are not padded, while minutes and seconds always have two digits: 3,725,000 ms
          // gives "1:02:05".
          String text = hours + ":" + minutes / 10 + minutes % 10 + ":" + seconds / 10 + seconds % 10;
-         RegionLoader.nameBuffer[Minimap.lastX++] = text;
+         RegionLoader.nameBuffer[StringCounters.stackSp++] = text;
          return 1;
       } else if (opcode == 3924) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = offer.offer.quantity;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = offer.offer.quantity;
          return 1;
       } else if (opcode == 3925) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = offer.offer.price;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = offer.offer.price;
          return 1;
       } else if (opcode == 3926) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = offer.offer.itemId;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = offer.offer.itemId;
          return 1;
       } else if (opcode == 3939) {
-         id = RegionLoader.idBuffer[--ScriptCounters.stackSize];
-         RegionLoader.idBuffer[ScriptCounters.stackSize++] = DefinitionLoader.decode(id).enabled ? 1 : 0;
+         id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = DefinitionLoader.decode(id).enabled ? 1 : 0;
          return 1;
       } else {
          // 2 tells the caller this handler did not recognise the opcode.
@@ -793,7 +793,7 @@ public abstract class Actor extends Renderable {
                   // The world-select button sits 50 pixels above the canvas bottom, 35 pixels
                   // high, at x left + 5..105. A hit here consumes the click even when canSubmit
                   // refuses.
-                  int top = (short) (GameClient.gameInstance.activity.canvasHeight - 50);
+                  int top = (short) (Zone.gameInstance.activity.canvasHeight - 50);
                   int pointerX = ValueType.pointerX;
                   if (pointerX >= left + 5 && pointerX <= left + 105) {
                      int pointerY = ValueType.pointerY;
@@ -860,7 +860,7 @@ public abstract class Actor extends Renderable {
                   int centerX = TextOption.clickCount;
                   short buttonY = (short) (DataDirectory.topY + 291);
                   if (eventType == 1 && x >= centerX - 155 && x <= centerX - 5 && y >= buttonY - 20 && y <= buttonY + 20) {
-                     QueueEntry.openUrl("https://game-site.example/register/", true);
+                     EventQueue2.openUrl("https://game-site.example/register/", true);
                   }
 
                   int continueX = TextOption.clickCount;
@@ -943,13 +943,13 @@ public abstract class Actor extends Renderable {
                   int fieldTop = (short) (DataDirectory.topY + 201);
                   if (eventType == 1 && y >= fieldTop + 20 && y < fieldTop + 54) {
                      DataDirectory.focusedField = 0;
-                     VallafenActivity activity = GameClient.gameInstance.activity;
+                     VallafenActivity activity = Zone.gameInstance.activity;
                      activity.runOnUiThread(new ActivityTask(activity, 0));
                   }
 
                   if (eventType == 1 && y >= fieldTop + 55 && y < fieldTop + 89) {
                      DataDirectory.focusedField = 1;
-                     GameClient.gameInstance.activity.updateView();
+                     Zone.gameInstance.activity.updateView();
                   }
 
                   short linkY = (short) (DataDirectory.topY + 361);
@@ -961,7 +961,7 @@ public abstract class Actor extends Renderable {
                      if (eventType == 1) {
                         int linkX = forgotLink.x;
                         if (x >= linkX - halfWidth && x <= halfWidth + linkX && y >= linkY - 15 && y < linkY) {
-                           QueueEntry.openUrl("https://game-site.example/forgot-password", true);
+                           EventQueue2.openUrl("https://game-site.example/forgot-password", true);
                         }
                      }
                   }
@@ -1038,7 +1038,7 @@ public abstract class Actor extends Renderable {
                                  // validates and submits.
                                  if (code == 84 || code == 80) {
                                     DataDirectory.focusedField = 0;
-                                    VallafenActivity activity = GameClient.gameInstance.activity;
+                                    VallafenActivity activity = Zone.gameInstance.activity;
                                     activity.runOnUiThread(new ActivityTask(activity, 0));
                                     if (keyboard.keyCode == 84) {
                                        // The email is trimmed and stored trimmed before the
@@ -1059,7 +1059,7 @@ public abstract class Actor extends Renderable {
                                        // wait for the next call.
                                        LoginFlags.updateFlags(false);
                                        MapZone.setGameState(20);
-                                       GameClient.gameInstance.activity.refreshView();
+                                       Zone.gameInstance.activity.refreshView();
                                        return;
                                     }
                                  }
@@ -1126,7 +1126,7 @@ public abstract class Actor extends Renderable {
                   Rect2 launcherLink = titleFont.measure(25, 46, DataDirectory.centerX + 180, (short) (DataDirectory.topY + 241),
                         "need to log in using the <u=ffd200><col=ffd200>Jagex Launcher</col></u> instead.");
                   if (eventType == 1 && launcherLink.contains(x, y)) {
-                     QueueEntry.openUrl("https://game-site.example/downloads", true);
+                     EventQueue2.openUrl("https://game-site.example/downloads", true);
                   }
 
                   int left = DataDirectory.centerX;
@@ -1138,7 +1138,7 @@ public abstract class Actor extends Renderable {
                   int linkLeft = DataDirectory.centerX;
                   short linkY = (short) (DataDirectory.topY + 326);
                   if (eventType == 1 && x >= linkLeft + 105 && x <= linkLeft + 255 && y >= linkY - 20 && y <= linkY + 20) {
-                     QueueEntry.openUrl("https://game-site.example/lostpassword", true);
+                     EventQueue2.openUrl("https://game-site.example/lostpassword", true);
                      return;
                   }
 
@@ -1146,7 +1146,7 @@ public abstract class Actor extends Renderable {
                }
                case 4: {
                   if (!VallafenActivity.panLeft) {
-                     GameClient.gameInstance.activity.updateView();
+                     Zone.gameInstance.activity.updateView();
                   }
 
                   int left = DataDirectory.centerX;
@@ -1156,7 +1156,7 @@ public abstract class Actor extends Renderable {
                      // below), so parseInt gets a value from 0 to 999999.
                      if (PersistentStore.name.length() != 6) {
                         MessageBox.setConfig("", "Please enter a 6-digit PIN.", "");
-                        GameClient.gameInstance.activity.updateView();
+                        Zone.gameInstance.activity.updateView();
                         return;
                      }
 
@@ -1166,7 +1166,7 @@ public abstract class Actor extends Renderable {
                      LoginFlags.updateFlags(true);
                      MessageBox.setConfig("", "Connecting to server...", "");
                      MapZone.setGameState(20);
-                     GameClient.gameInstance.activity.refreshView();
+                     Zone.gameInstance.activity.refreshView();
                      return;
                   }
 
@@ -1180,7 +1180,7 @@ public abstract class Actor extends Renderable {
                   if (eventType == 1) {
                      int linkLeft = DataDirectory.centerX;
                      if (x >= linkLeft + 146 && x <= linkLeft + 214 && y >= 351 && y <= 363) {
-                        QueueEntry.openUrl("https://game-site.example/lostpassword", true);
+                        EventQueue2.openUrl("https://game-site.example/lostpassword", true);
                      }
                   }
 
@@ -1228,7 +1228,7 @@ public abstract class Actor extends Renderable {
                            LoginFlags.updateFlags(true);
                            MessageBox.setConfig("", "Connecting to server...", "");
                            MapZone.setGameState(20);
-                           GameClient.gameInstance.activity.refreshView();
+                           Zone.gameInstance.activity.refreshView();
                            return;
                         }
 
@@ -1428,7 +1428,7 @@ public abstract class Actor extends Renderable {
                                           break;
                                        }
 
-                                       QueueEntry.openUrl(url, true);
+                                       EventQueue2.openUrl(url, true);
                                        result = 2;
                                        break request;
                                     }
@@ -1494,7 +1494,7 @@ public abstract class Actor extends Renderable {
                      if (eventType == 1) {
                         int linkX = discordLink.x;
                         if (x >= linkX - halfWidth && x <= halfWidth + linkX && y >= linkY - 15 && y < linkY) {
-                           QueueEntry.openUrl("https://discord.gg/example-invite", true);
+                           EventQueue2.openUrl("https://discord.gg/example-invite", true);
                         }
                      }
                   }
@@ -1675,7 +1675,7 @@ public abstract class Actor extends Renderable {
                                                 break;
                                              }
 
-                                             QueueEntry.openUrl(url, true);
+                                             EventQueue2.openUrl(url, true);
                                              result = 2;
                                              break request;
                                           }
@@ -1824,7 +1824,7 @@ public abstract class Actor extends Renderable {
                   int left = DataDirectory.centerX;
                   short buttonY = (short) (DataDirectory.topY + 321);
                   if (eventType == 1 && x >= left + 25 && x <= left + 175 && y >= buttonY - 20 && y <= buttonY + 20) {
-                     QueueEntry.openUrl("https://game-site.example/privacy-policy/", true);
+                     EventQueue2.openUrl("https://game-site.example/privacy-policy/", true);
                      MessageBox.setConfig("", "Page has opened in the browser.", "");
                      ItemComparator.setMode(6);
                      return;
@@ -1878,7 +1878,7 @@ public abstract class Actor extends Renderable {
                   GameState.loginMethod = ActionKind.normal;
                   LoginFlags.updateFlags(false);
                   MapZone.setGameState(20);
-                  GameClient.gameInstance.activity.refreshView();
+                  Zone.gameInstance.activity.refreshView();
                   break;
                }
                case 12: {
@@ -1896,11 +1896,11 @@ public abstract class Actor extends Renderable {
                   Rect2 agreementLink = smallFont.measure(0, 34, centerX, textY + 17, "<col=ffd200>agreement (EULA)</col>.");
                   if (eventType == 1) {
                      if (termsLink.contains(x, y)) {
-                        QueueEntry.openUrl("https://game-site.example/privacy-policy/", true);
+                        EventQueue2.openUrl("https://game-site.example/privacy-policy/", true);
                      } else if (privacyLink.contains(x, y)) {
-                        QueueEntry.openUrl("https://game-site.example/privacy-policy/", true);
+                        EventQueue2.openUrl("https://game-site.example/privacy-policy/", true);
                      } else if (licenceLink.contains(x, y) || agreementLink.contains(x, y)) {
-                        QueueEntry.openUrl("https://game-site.example/privacy-policy/", true);
+                        EventQueue2.openUrl("https://game-site.example/privacy-policy/", true);
                      }
                   }
 
@@ -1950,7 +1950,7 @@ public abstract class Actor extends Renderable {
 
                   int left = DataDirectory.centerX;
                   if (eventType == 1 && x >= left + 105 && x <= left + 255 && y >= 256 && y <= 296) {
-                     QueueEntry.openUrl(url, true);
+                     EventQueue2.openUrl(url, true);
                      MessageBox.setConfig("", "Page has opened in the browser.", "");
                      ItemComparator.setMode(6);
                      return;
@@ -1976,7 +1976,7 @@ public abstract class Actor extends Renderable {
                   int left = DataDirectory.centerX;
                   short buttonY = (short) (DataDirectory.topY + 321);
                   if (eventType == 1 && x >= left + 25 && x <= left + 175 && y >= buttonY - 20 && y <= buttonY + 20) {
-                     QueueEntry.openUrl("https://discord.gg/example-invite", true);
+                     EventQueue2.openUrl("https://discord.gg/example-invite", true);
                      MessageBox.setConfig("", "Page has opened in the browser.", "");
                      ItemComparator.setMode(6);
                      return;
@@ -1993,7 +1993,7 @@ public abstract class Actor extends Renderable {
                   int left = DataDirectory.centerX;
                   short buttonY = (short) (DataDirectory.topY + 276);
                   if (eventType == 1 && x >= left + 105 && x <= left + 255 && y >= buttonY - 20 && y <= buttonY + 20) {
-                     QueueEntry.openUrl("https://game-site.example/downloads", true);
+                     EventQueue2.openUrl("https://game-site.example/downloads", true);
                   }
 
                   int backLeft = DataDirectory.centerX;

@@ -27,19 +27,19 @@ public final class AudioOutput extends TimedBuffer {
     public void resize(int i) {
         // Stream type 3 is music, 12 and 4 are stereo and mono output, 2 is 16-bit PCM, and 1 is
         // streaming mode.
-        this.audioTrack = new AudioTrack(3, TimedBuffer.rate, Settings2.stereo ? 12 : 4, 2, i, 1);
+        this.audioTrack = new AudioTrack(3, TimedBuffer.rate, Rect2.stereo ? 12 : 4, 2, i, 1);
         this.audioTrack.play();
         this.capacity = i;
     }
 
     @Override
     public int getCapacity() {
-        return 0 - (this.audioTrack.getBufferSizeInFrames() >> (Settings2.stereo ? 2 : 1));
+        return 0 - (this.audioTrack.getBufferSizeInFrames() >> (Rect2.stereo ? 2 : 1));
     }
 
     @Override
     public void onTick() {
-        int i = Settings2.stereo ? 512 : 256;
+        int i = Rect2.stereo ? 512 : 256;
         for (int j = 0; j < i; ++j) {
             int k = this.samples[j];
             // Saturates to the signed 24-bit range: 0x7FFFFF ^ (k >> 31) gives 8388607 for

@@ -134,7 +134,7 @@ public final class Base37 extends BaseWidget {
             actualIndex = this.modelIndexes[this.modelIndexes.length - 1];
         }
 
-        return actualIndex != -1 ? VarBitField.getDefinition(actualIndex) : null;
+        return actualIndex != -1 ? ItemLoader.getDefinition(actualIndex) : null;
     }
     /**
      * Negative ids mean there is no model. Results are cached by id in modelCache, which the other

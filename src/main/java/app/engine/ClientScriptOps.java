@@ -43,10 +43,10 @@ public abstract class ClientScriptOps {
     public static int handleIntOperation(int opcode) {
         if (opcode == 5306) {
             // Pushes 1 in fixed mode and 2 in resizable mode.
-            RegionLoader.idBuffer[ScriptCounters.intIndex++] = !GameState.resizableMode ? 1 : 2;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = !GameState.resizableMode ? 1 : 2;
             return 1;
         } else if (opcode == 5307) {
-            int mode = RegionLoader.idBuffer[--ScriptCounters.intIndex];
+            int mode = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Any value other than 1 or 2 is popped but ignored.
             if (mode == 1 || mode == 2) {
                 HttpMethod.setDisplayMode(mode);
@@ -54,10 +54,10 @@ public abstract class ClientScriptOps {
 
             return 1;
         } else if (opcode == 5308) {
-            RegionLoader.idBuffer[ScriptCounters.intIndex++] = AudioSettings.current.displayMode;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = AudioSettings.current.displayMode;
             return 1;
         } else if (opcode == 5309) {
-            int mode = RegionLoader.idBuffer[--ScriptCounters.intIndex];
+            int mode = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             if (mode == 1 || mode == 2) {
                 AudioSettings.current.displayMode = mode;
                 Animation.saveState();
@@ -66,7 +66,7 @@ public abstract class ClientScriptOps {
             return 1;
         } else if (opcode == 5310) {
             // Pops one int and discards it.
-            --ScriptCounters.intIndex;
+            --ScriptCounters.intStackPointer;
             return 1;
         } else {
             return 2;

@@ -1,14 +1,14 @@
 package app.engine;
 
 import app.view.Interpolation;
-import runtime.ops.Defs;
+import runtime.ops.OpcodeTask;
 
 public abstract class Easing {
     public static String buttonText;
     public static final int[] BIT_MASKS;
 
     public static final void smoothTo(int targetX, int targetY, int targetScale) {
-        int step = Defs.OpcodeTask.activeCount;
+        int step = OpcodeTask.activeCount;
         int divisor = 1000;
 
         int currentX = CharsetTable.position;
@@ -23,7 +23,7 @@ public abstract class Easing {
 
         currentX = CharsetTable.position;
         if (currentX > targetX) {
-            CharsetTable.position = currentX - (Defs.OpcodeTask.activeCount * (CharsetTable.position - targetX) / 1000 + InterpolatedTile.instanceCount);
+            CharsetTable.position = currentX - (OpcodeTask.activeCount * (CharsetTable.position - targetX) / 1000 + InterpolatedTile.instanceCount);
             if (CharsetTable.position < targetX) {
                 CharsetTable.position = targetX;
             }
@@ -41,7 +41,7 @@ public abstract class Easing {
 
         currentY = SecureRandomLoader.counter;
         if (currentY > targetY) {
-            SecureRandomLoader.counter = currentY - (Defs.OpcodeTask.activeCount * (SecureRandomLoader.counter - targetY) / 1000 + InterpolatedTile.instanceCount);
+            SecureRandomLoader.counter = currentY - (OpcodeTask.activeCount * (SecureRandomLoader.counter - targetY) / 1000 + InterpolatedTile.instanceCount);
             if (SecureRandomLoader.counter < targetY) {
                 SecureRandomLoader.counter = targetY;
             }
@@ -59,7 +59,7 @@ public abstract class Easing {
 
         currentZ = MapRenderer.mapFlags;
         if (currentZ > targetScale) {
-            MapRenderer.mapFlags = currentZ - (Defs.OpcodeTask.activeCount * (MapRenderer.mapFlags - targetScale) / 1000 + InterpolatedTile.instanceCount);
+            MapRenderer.mapFlags = currentZ - (OpcodeTask.activeCount * (MapRenderer.mapFlags - targetScale) / 1000 + InterpolatedTile.instanceCount);
             if (MapRenderer.mapFlags < targetScale) {
                 MapRenderer.mapFlags = targetScale;
             }

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 public final class EventQueue2 extends LinkedNode {
 	public static Element shared;
-	public SoundSystem buffer;
+	public SoundSystem sound;
 	public LinkedNodeList list;
 
 	/**
@@ -31,7 +31,7 @@ public final class EventQueue2 extends LinkedNode {
 	 */
 	public static void openUrl(String url, boolean newTab) {
 		if (newTab) {
-			Context context = Game.gameInstance.activity;
+			Context context = Zone.gameInstance.activity;
 			context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
 		}
 	}

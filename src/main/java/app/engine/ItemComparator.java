@@ -162,7 +162,7 @@ public final class ItemComparator implements Comparator {
                     Object[] handler = element.loadHandler;
                     if (handler != null) {
                         ScriptEvent event = new ScriptEvent();
-                        event.source = element;
+                        event.script = element;
                         event.args = handler;
                         OpcodeTask.renderTile(event, 500000, 475000);
                     }
@@ -189,7 +189,7 @@ public final class ItemComparator implements Comparator {
                     }
 
                     ScriptEvent event = new ScriptEvent();
-                    event.source = element;
+                    event.script = element;
                     event.args = element.resizeHandler;
                     OpcodeTask.renderTile(event, 500000, 475000);
                 }
@@ -259,7 +259,7 @@ public final class ItemComparator implements Comparator {
             // The 2xxx form pops the target element id off the stack; the 1xxx form uses the local
             // or shared element.
             if (opcode >= 2000) {
-                element = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.stackPointer]);
+                element = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             } else if (local) {
                 element = RegionLoader.activeElement;
             } else {
@@ -272,7 +272,7 @@ public final class ItemComparator implements Comparator {
             }
 
             ScriptEvent event = new ScriptEvent();
-            event.source = element;
+            event.script = element;
             event.args = handler;
             // The queued event runs one level deeper than the current script, which feeds the
             // depth check above.
@@ -287,7 +287,7 @@ public final class ItemComparator implements Comparator {
                 element = EventQueue2.shared;
             }
 
-            int kind = RegionLoader.idBuffer[--ScriptCounters.stackPointer];
+            int kind = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Kinds outside 1..10 throw; the popped value is consumed either way.
             if (kind >= 1 && kind <= 10) {
                 Bounds bounds = new Bounds(kind, element.id, element.childIndex, element.extraData);
@@ -299,10 +299,10 @@ public final class ItemComparator implements Comparator {
         } else if (opcode == 2928) {
             // Pops three values at once. They were pushed as id, childIndex, kind, so kind is on
             // top.
-            ScriptCounters.stackPointer -= 3;
-            int id = RegionLoader.idBuffer[ScriptCounters.stackPointer];
-            int childIndex = RegionLoader.idBuffer[ScriptCounters.stackPointer + 1];
-            int kind = RegionLoader.idBuffer[ScriptCounters.stackPointer + 2];
+            ScriptCounters.intStackPointer -= 3;
+            int id = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int childIndex = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+            int kind = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
             if (kind >= 1 && kind <= 10) {
                 Element target = SoundSystem.sceneManager.getElement(id);
                 Bounds bounds = new Bounds(kind, id, childIndex, target.extraData);

@@ -178,7 +178,7 @@ public final class MapView {
 		}
 
 		if (!tileGrid.loaded) {
-			tileGrid.load(baseLayer, currentLevel.key, Client.mapLoadMode, Client.buildVersion >= 217);
+			tileGrid.load(baseLayer, currentLevel.key, GameState.mapLoadMode, GameState.buildVersion >= 217);
 			if (!tileGrid.loaded)
 				return;
 		}
@@ -794,7 +794,7 @@ public final class MapView {
 			tileGrid.drawTiles(offsetX - halfW, offsetY - halfH, halfW + offsetX, halfH + offsetY, x, endX, endY, pendingSetD, highlightSet, tickRemainder, ticksPerStep, refresh);
 		}
 		drawOverlay(x, y, width, height, tilesW, tilesH);
-		if (Client.rights >= 2 && showCoord && hoverCoord != null)
+		if (GameState.rights >= 2 && showCoord && hoverCoord != null)
 			textRenderer.drawLeft(Rasterizer.clipLeft + 10, Rasterizer.clipTop + 20, 0xffff00, -1, "Coord: " + hoverCoord);
 		lastTileW = tilesW;
 		lastTileH = tilesH;
@@ -859,7 +859,7 @@ public final class MapView {
 		for (int i = 0; i < count; i++) {
 			Reader buf = new Reader(baseLayer.getFile(detailsId, entries[i], null));
 			MapRegion level = new MapRegion();
-			level.decode(buf, entries[i], Client.buildVersion >= 217);
+			level.decode(buf, entries[i], GameState.buildVersion >= 217);
 			levelsByKey.put(level.key, level);
 			if (level.isDefault)
 				defaultLevel = level;
@@ -882,14 +882,14 @@ public final class MapView {
 			hoverCoord = currentLevel.coordAt(currentLevel.baseX * 64 + (int) (((float) (x - lastDrawX) - (float) lastTileW * zoomScale / 2.0F) / zoomScale + (float) offsetX),
 					currentLevel.baseY * 64 + tileY);
 			if (hoverCoord != null && hover) {
-				ViewportQueue keys = Client.keyboard;
+				ViewportQueue keys = GameState.keyboard;
 				// With rights of 2 or more and keys 82 and 81 both held, a press sends a teleport
 				// to the hovered tile. The field order (byte 0, short x, short y, alt byte plane)
 				// must match what the receiver expects.
-				if (Client.rights >= 2 && keys.isKeyDown(82) && keys.isKeyDown(81)) {
+				if (GameState.rights >= 2 && keys.isKeyDown(82) && keys.isKeyDown(81)) {
 					TilePosition coord = hoverCoord;
 					int coordX = coord.x;
-					ServerConnection connection = Client.connection;
+					ServerConnection connection = GameState.connection;
 					Buffer2 buf = RequestQueue.createPacket(Opcode.WORLD_MAP_TELEPORT, connection.cipher);
 					buf.buffer.writeByte(0);
 					buf.buffer.writeShort(coordX);
@@ -902,7 +902,7 @@ public final class MapView {
 					// A second press within 500 ms and 25 px of the previous one counts as a
 					// double click. Clearing lastTapTime stops a third press from also counting.
 					if (time - lastTapTime <= 500L && dx >= -25 && dx <= 25 && dy >= -25 && dy <= 25) {
-						ServerConnection connection = Client.connection;
+						ServerConnection connection = GameState.connection;
 						Buffer2 buf = RequestQueue.createPacket(Opcode.WORLD_MAP_DOUBLE_CLICK, connection.cipher);
 						buf.buffer.writeInt(hoverCoord.pack());
 						connection.send(buf);
@@ -915,7 +915,7 @@ public final class MapView {
 		}
 		// Dragging is allowed only while no pan target is pending and no dialog is open. The press
 		// records the start point, and moves are divided by targetZoom to turn pixels into tiles.
-		if ((pendingX == -1 || pendingY == -1) && (hover || isDrag) && Client.activeDialog == null) {
+		if ((pendingX == -1 || pendingY == -1) && (hover || isDrag) && GameState.activeDialog == null) {
 			if (hover) {
 				dragStartX = x;
 				dragStartY = y;
@@ -1008,7 +1008,7 @@ public final class MapView {
 		Pixmap current = overlay;
 		// The buffer is rebuilt when its size, the tile scale or the region version changes, or
 		// when panning has moved it so that it no longer covers the whole view.
-		if (current == null || current.width != bufW || current.height != bufH || scale != overlayZoom || overlayKey != Client.regionVersion || blurX > 0 || blurY > 0
+		if (current == null || current.width != bufW || current.height != bufH || scale != overlayZoom || overlayKey != GameState.regionVersion || blurX > 0 || blurY > 0
 				|| blurX + bufW < width || bufH + blurY < height) {
 			if (current != null && current.width == bufW && current.height == bufH)
 				Arrays.fill(current.pixels, 0);
@@ -1151,7 +1151,7 @@ public final class MapView {
 				idx++;
 			}
 			System.nanoTime();
-			overlayKey = Client.regionVersion;
+			overlayKey = GameState.regionVersion;
 			int newShift = left - overlayOffsetX;
 			int newScale = tileGrid.tileScale;
 			blurX = x - newShift * newScale;
@@ -1284,9 +1284,9 @@ public final class MapView {
 				// Event type 15 is sent for newly picked objects, 17 for ones still picked, and 16
 				// for ones no longer picked.
 				if (visibleTiles.contains(npc))
-					rloader.type = 17;
+					rloader.priority = 17;
 				else
-					rloader.type = 15;
+					rloader.priority = 15;
 				OpcodeTask.renderTile(rloader, 500000, 475000);
 			}
 
@@ -1297,7 +1297,7 @@ public final class MapView {
 					rloader.args = (new Object[] {
 							new ElementEvent(n2.getId(), n2.mapCoord, n2.coord), Integer.valueOf(mouseX), Integer.valueOf(mouseY)
 					});
-					rloader.type = 16;
+					rloader.priority = 16;
 					OpcodeTask.renderTile(rloader, 500000, 475000);
 				}
 			}

@@ -481,7 +481,7 @@ public enum MoveMode implements Indexed {
                         // plus end only when mode > 0; otherwise end equals start.
                         if (mode == 32767) {
                             TileFlags definition = ValueType.loadTileFlags(effectId);
-                            QueueEntry effect = (QueueEntry) entity.primaryFilter_list.removeFirst();
+                            EventQueue2 effect = (EventQueue2) entity.primaryFilter_list.removeFirst();
                             while (true) {
                                 if (effect == null) {
                                     break;
@@ -490,7 +490,7 @@ public enum MoveMode implements Indexed {
                                     effect.unlink();
                                     break;
                                 }
-                                effect = (QueueEntry) entity.primaryFilter_list.nextNode();
+                                effect = (EventQueue2) entity.primaryFilter_list.nextNode();
                             }
                         } else {
                             int value = stream.readSmart();

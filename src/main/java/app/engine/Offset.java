@@ -13,7 +13,7 @@ public final class Offset extends Widget2 {
 		this.level = level;
 		this.source = source;
 		// Heights come from the level's pixmap; without a pixmap, both are 0.
-		Pixmap pixmap = VarBitField.lookup(level).getPixmap();
+		Pixmap pixmap = ItemLoader.lookup(level).getPixmap();
 		if (pixmap != null) {
 			this.minHeight = pixmap.minHeight;
 			this.maxHeight = pixmap.maxHeight;

@@ -6,7 +6,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import runtime.ops.Defs;
+import runtime.ops.OpcodeTask;
 import solver.Hasher;
 
 /**
@@ -524,13 +524,13 @@ public final class Opcode {
 
          // Level pools are searched in the order of CharsetTable.sizes. Each level's counter in
          // Channel.levelIndices is the number of blocks it currently holds.
-         if(Defs.OpcodeTask.sharedBlocks != null) {
+         if(OpcodeTask.sharedBlocks != null) {
             for(int level = 0; level < CharsetTable.sizes.length; ++level) {
                int blockSize = CharsetTable.sizes[level];
                if(blockSize == size || size < blockSize && allowLarger) {
                   if(Channel.levelIndices[level] > 0) {
-                     byte[] block = Defs.OpcodeTask.sharedBlocks[level][--Channel.levelIndices[level]];
-                     Defs.OpcodeTask.sharedBlocks[level][Channel.levelIndices[level]] = null;
+                     byte[] block = OpcodeTask.sharedBlocks[level][--Channel.levelIndices[level]];
+                     OpcodeTask.sharedBlocks[level][Channel.levelIndices[level]] = null;
                      return block;
                   }
                }
@@ -542,7 +542,7 @@ public final class Opcode {
          if(allowLarger && CharsetTable.sizes != null) {
             for(int level = 0; level < CharsetTable.sizes.length; ++level) {
                int blockSize = CharsetTable.sizes[level];
-               if(size <= blockSize && Channel.levelIndices[level] < Defs.OpcodeTask.sharedBlocks[level].length) {
+               if(size <= blockSize && Channel.levelIndices[level] < OpcodeTask.sharedBlocks[level].length) {
                   return new byte[blockSize];
                }
             }
@@ -804,7 +804,7 @@ public final class Opcode {
          default:
             throw new IllegalStateException("popValueOfType() failure - unsupported type");
          case 2:
-            value = RegionLoader.nameBuffer[--Minimap.lastX];
+            value = RegionLoader.nameBuffer[--StringCounters.stackSp];
          }
 
          return value;
@@ -968,7 +968,7 @@ public final class Opcode {
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1112) {
-         String result = RegionLoader.nameBuffer[--Minimap.lastX];
+         String result = RegionLoader.nameBuffer[--StringCounters.stackSp];
          // Kind-12 widgets always refresh. An attached editor takes the text directly, otherwise
          // it goes to richText. Other kinds refresh only when the text differs.
          if(e.kind == 12) {
@@ -1108,11 +1108,11 @@ public final class Opcode {
          e.bold = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
          return 1;
       } else if(opcode == 1129) {
-         e.cacheUrl = RegionLoader.nameBuffer[--Minimap.lastX];
+         e.cacheUrl = RegionLoader.nameBuffer[--StringCounters.stackSp];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1130) {
-         String urlTemplate = RegionLoader.nameBuffer[--Minimap.lastX];
+         String urlTemplate = RegionLoader.nameBuffer[--StringCounters.stackSp];
          RequestQueue requests = Layout.requests;
          long playerId = GameState.userId;
          // Only kind-11 widgets with a known user id (not -1) load. Every "%userid%" in the
@@ -1170,7 +1170,7 @@ public final class Opcode {
       } else if(opcode == 1132) {
          // The string and the int come from separate stacks, so the order of these two pops does
          // not matter.
-         String key = RegionLoader.nameBuffer[--Minimap.lastX];
+         String key = RegionLoader.nameBuffer[--StringCounters.stackSp];
          k = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          if(e.kind == 11) {
             if(e.strAttrs == null) {
@@ -1203,9 +1203,9 @@ public final class Opcode {
 
          return 1;
       } else if(opcode == 1135) {
-         --Minimap.lastX;
+         --StringCounters.stackSp;
          if(e.getDataState() != null) {
-            e.pendingText = RegionLoader.nameBuffer[Minimap.lastX];
+            e.pendingText = RegionLoader.nameBuffer[StringCounters.stackSp];
          }
 
          return 1;
@@ -1462,7 +1462,7 @@ public final class Opcode {
 
          return 1;
       } else if(opcode == 1150) {
-         String source = RegionLoader.nameBuffer[--Minimap.lastX];
+         String source = RegionLoader.nameBuffer[--StringCounters.stackSp];
          RequestQueue requests = Layout.requests;
          if(e.kind == 11 && source != null) {
             EventQueue queue = new EventQueue();

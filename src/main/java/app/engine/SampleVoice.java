@@ -519,7 +519,7 @@ public final class SampleVoice extends QueueNode {
          // the frames rendered in this pass are subtracted again below
          remaining += startPos;
          if (step == 256 && (position & 0xff) == 0) {
-            if (Settings2.stereo) {
+            if (Rect2.stereo) {
                byte[] samples = owner.samples;
                int intStepSamplePos = position >> 8;
                // The fast paths use volume << 2 so their output matches the interpolated paths.
@@ -612,7 +612,7 @@ public final class SampleVoice extends QueueNode {
                gain = volume >> 2;
                position = intStepSamplePos << 8;
             }
-         } else if (Settings2.stereo) {
+         } else if (Rect2.stereo) {
             byte[] samples = owner.samples;
             int fracPosition = position;
             int left = leftVolume;
@@ -721,7 +721,7 @@ public final class SampleVoice extends QueueNode {
             return endPos;
       }
       if (step == 256 && (position & 0xff) == 0) {
-         if (Settings2.stereo) {
+         if (Rect2.stereo) {
             byte[] samples = owner.samples;
             int intStepSamplePos = position >> 8;
             int left = leftVolume << 2;
@@ -779,7 +779,7 @@ public final class SampleVoice extends QueueNode {
          position = intStepSamplePos << 8;
          return startPos;
       }
-      if (Settings2.stereo) {
+      if (Rect2.stereo) {
          byte[] samples = owner.samples;
          int fracSamplePos = position;
          int left = leftVolume;
@@ -856,7 +856,7 @@ public final class SampleVoice extends QueueNode {
          // the frames rendered in this pass are subtracted again below
          remaining += startPos;
          if (step == -256 && (position & 0xff) == 0) {
-            if (Settings2.stereo) {
+            if (Rect2.stereo) {
                byte[] samples = owner.samples;
                int intStepSamplePos = position >> 8;
                int left = leftVolume << 2;
@@ -940,7 +940,7 @@ public final class SampleVoice extends QueueNode {
                gain = acc >> 2;
                position = intStepSamplePos << 8;
             }
-         } else if (Settings2.stereo) {
+         } else if (Rect2.stereo) {
             byte[] samples = owner.samples;
             int fracSamplePos = position;
             int left = leftVolume;
@@ -1037,7 +1037,7 @@ public final class SampleVoice extends QueueNode {
             return endPos;
       }
       if (step == -256 && (position & 0xff) == 0) {
-         if (Settings2.stereo) {
+         if (Rect2.stereo) {
             byte[] samples = owner.samples;
             int intStepSamplePos = position >> 8;
             int left = leftVolume << 2;
@@ -1095,7 +1095,7 @@ public final class SampleVoice extends QueueNode {
          position = intStepSamplePos << 8;
          return startPos;
       }
-      if (Settings2.stereo) {
+      if (Rect2.stereo) {
          byte[] samples = owner.samples;
          int fracSamplePos = position;
          int left = leftVolume;

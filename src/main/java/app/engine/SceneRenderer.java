@@ -382,7 +382,7 @@ public abstract class SceneRenderer extends BaseWidget {
 					continue;
 				}
 
-				definition = VarBitField.getDefinition(definitionId);
+				definition = ItemLoader.getDefinition(definitionId);
 				startDelay = definition.sizeIndex;
 				if (definition.modelIndexes != null) {
 					definition = definition.getLinkedItem();
@@ -404,7 +404,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			int extraId = actor.channelSounds[slot];
 			ItemDefinition2 extraDefinition;
 			if (extraId >= 0) {
-				extraDefinition = VarBitField.getDefinition(extraId);
+				extraDefinition = ItemLoader.getDefinition(extraId);
 				if (extraDefinition.modelIndexes != null) {
 					extraDefinition = extraDefinition.getLinkedItem();
 				}

@@ -27,17 +27,17 @@ public final class ScriptCommands implements Callable {
             // Shifting by 7 turns the player's fine position into a tile (128 units per tile),
             // which is then offset to world space. For example, pixelX 1920 is tile 15, and with
             // baseX 3200 that gives world X 3215.
-            int worldX = (p.pixelX >> 7) + ClientInstance.baseX;
+            int worldX = (p.pixelX >> 7) + GameState.baseX;
             int worldY = (p.pixelY >> 7) + CharTable.baseY;
-            ClientInstance.mapView.onTap(plane, worldX, worldY, true);
+            GameState.mapView.onTap(plane, worldX, worldY, true);
             return 1;
         } else if (cmd == 6601) {
-            MapRegion region = ClientInstance.mapView.findLevel(Memory.intStack[--Stack.size]);
-            Memory.stringStack[StringStackPointer.top++] = region != null ? region.name : "";
+            MapRegion region = GameState.mapView.findLevel(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+            RegionLoader.nameBuffer[StringCounters.stackSp++] = region != null ? region.name : "";
             return 1;
         } else if (cmd == 6602) {
-            int id = Memory.intStack[--Stack.size];
-            MapView a = ClientInstance.mapView;
+            int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            MapView a = GameState.mapView;
             MapRegion region = a.findLevel(id);
             if (region != null) {
                 MapRegion current = a.currentRegion;
@@ -49,7 +49,7 @@ public final class ScriptCommands implements Callable {
             return 1;
         } else if (cmd == 6603) {
             int percent = 50;
-            double zoom = ClientInstance.mapView.zoom;
+            double zoom = GameState.mapView.zoom;
             if (zoom == 1.0) {
                 percent = 25;
             } else if (zoom == 1.5) {
@@ -59,18 +59,18 @@ public final class ScriptCommands implements Callable {
                 // zoom reports 200.
                 percent = zoom == 3.0 ? 75 : 4.0 == zoom ? 100 : 200;
             }
-            Memory.intStack[Stack.size++] = percent;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = percent;
             return 1;
         } else if (cmd == 6604) {
-            int value = Memory.intStack[--Stack.size];
-            MapView a = ClientInstance.mapView;
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            MapView a = GameState.mapView;
             a.zoom = MapView.zoomForPercent(value);
             return 1;
         } else if (cmd == 6605) {
-            Memory.intStack[Stack.size++] = ClientInstance.mapView.viewState.loaded ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.viewState.loaded ? 1 : 0;
             return 1;
         } else if (cmd == 6606) {
-            int value = Memory.intStack[--Stack.size];
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             int x = 0;
             int z;
             // The "none" value -1 is not decoded and becomes tile (0, 0).
@@ -83,10 +83,10 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            ClientInstance.mapView.setHover(x, z);
+            GameState.mapView.setHover(x, z);
             return 1;
         } else if (cmd == 6607) {
-            int value = Memory.intStack[--Stack.size];
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             int x = 0;
             int z;
             if (value == -1) {
@@ -95,7 +95,7 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             MapRegion rx = a.currentRegion;
             if (rx != null) {
                 // setOrigin takes coordinates relative to the region's first chunk, with 64 tiles
@@ -106,7 +106,7 @@ public final class ScriptCommands implements Callable {
             }
             return 1;
         } else if (cmd == 6608) {
-            int value = Memory.intStack[--Stack.size];
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             int plane = -1;
             int x;
             int z;
@@ -118,7 +118,7 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             MapRegion rx = a.currentRegion;
             if (rx != null) {
                 // getDataAt yields a mapped (x, z) pair in elements 0 and 1. When it returns null,
@@ -130,7 +130,7 @@ public final class ScriptCommands implements Callable {
             }
             return 1;
         } else if (cmd == 6609) {
-            int value = Memory.intStack[--Stack.size];
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             int plane;
             int x;
             int z;
@@ -143,7 +143,7 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             MapRegion rx = a.currentRegion;
             if (rx != null) {
                 int[] d = rx.getDataAt(plane, x, z);
@@ -160,59 +160,59 @@ public final class ScriptCommands implements Callable {
             }
             return 1;
         } else if (cmd == 6610) {
-            Memory.intStack[Stack.size++] = ClientInstance.mapView.getOriginX();
-            Memory.intStack[Stack.size++] = ClientInstance.mapView.getOriginY();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.getOriginX();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.getOriginY();
             return 1;
         } else if (cmd == 6611) {
-            int id = Memory.intStack[--Stack.size];
-            MapRegion rx = ClientInstance.mapView.findLevel(id);
+            int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            MapRegion rx = GameState.mapView.findLevel(id);
             if (rx == null) {
-                Memory.intStack[Stack.size++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
                 TilePosition pos = rx.position;
                 ArchiveStore store = Archives.mapArchive;
                 // Uses the same layout as the packed coordinates above. A missing region pushes 0,
                 // which also unpacks to plane 0, tile (0, 0).
-                Memory.intStack[Stack.size++] = pos.plane << 28 | pos.x << 14 | pos.y;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pos.plane << 28 | pos.x << 14 | pos.y;
             }
             return 1;
         } else if (cmd == 6612) {
-            int id = Memory.intStack[--Stack.size];
-            MapRegion r = ClientInstance.mapView.findLevel(id);
+            int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            MapRegion r = GameState.mapView.findLevel(id);
             if (r == null) {
-                Memory.intStack[Stack.size++] = 0;
-                Memory.intStack[Stack.size++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
                 // Chunk bounds are inclusive, so minChunkX 40 to maxChunkX 44 is 5 chunks, or 320
                 // tiles wide.
-                Memory.intStack[Stack.size++] = (r.maxChunkX - r.minChunkX + 1) * 64;
-                Memory.intStack[Stack.size++] = (r.maxChunkY - r.minChunkY + 1) * 64;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (r.maxChunkX - r.minChunkX + 1) * 64;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (r.maxChunkY - r.minChunkY + 1) * 64;
             }
             return 1;
         } else if (cmd == 6613) {
-            int id = Memory.intStack[--Stack.size];
-            MapRegion rx = ClientInstance.mapView.findLevel(id);
+            int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            MapRegion rx = GameState.mapView.findLevel(id);
             if (rx == null) {
-                Memory.intStack[Stack.size++] = 0;
-                Memory.intStack[Stack.size++] = 0;
-                Memory.intStack[Stack.size++] = 0;
-                Memory.intStack[Stack.size++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
-                Memory.intStack[Stack.size++] = rx.minChunkX * 64;
-                Memory.intStack[Stack.size++] = rx.minChunkY * 64;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.minChunkX * 64;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.minChunkY * 64;
                 // The maximum edge is the last tile of the last chunk. For example, maxChunkX 44
                 // gives 44*64+63 = 2879.
-                Memory.intStack[Stack.size++] = rx.maxChunkX * 64 + 63;
-                Memory.intStack[Stack.size++] = rx.maxChunkY * 64 + 63;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxChunkX * 64 + 63;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxChunkY * 64 + 63;
             }
             return 1;
         } else if (cmd == 6614) {
-            int id = Memory.intStack[--Stack.size];
-            MapRegion rx = ClientInstance.mapView.findLevel(id);
-            Memory.intStack[Stack.size++] = rx == null ? -1 : rx.spriteId;
+            int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            MapRegion rx = GameState.mapView.findLevel(id);
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx == null ? -1 : rx.spriteId;
             return 1;
         } else if (cmd == 6615) {
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             MapRegion rx = a.currentRegion;
             TilePosition pos = null;
             if (rx != null) {
@@ -221,19 +221,19 @@ public final class ScriptCommands implements Callable {
             // Reports -1, -1 both when there is no current region and when the origin maps to no
             // tile.
             if (pos == null) {
-                Memory.intStack[Stack.size++] = -1;
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
             } else {
-                Memory.intStack[Stack.size++] = pos.x;
-                Memory.intStack[Stack.size++] = pos.y;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pos.x;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pos.y;
             }
             return 1;
         } else if (cmd == 6616) {
-            MapRegion rx = ClientInstance.mapView.currentRegion;
-            Memory.intStack[Stack.size++] = rx != null ? rx.regionId : -1;
+            MapRegion rx = GameState.mapView.currentRegion;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx != null ? rx.regionId : -1;
             return 1;
         } else if (cmd == 6617) {
-            int value = Memory.intStack[--Stack.size];
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             int plane;
             int x;
             int z;
@@ -246,24 +246,24 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = ClientInstance.mapView.currentRegion;
+            MapRegion rx = GameState.mapView.currentRegion;
             if (rx == null) {
                 // Every path pushes exactly two values, so scripts always pop the same depth.
-                Memory.intStack[Stack.size++] = -1;
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
                 return 1;
             }
             int[] d = rx.getDataAt(plane, x, z);
             if (d == null) {
-                Memory.intStack[Stack.size++] = -1;
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
             } else {
-                Memory.intStack[Stack.size++] = d[0];
-                Memory.intStack[Stack.size++] = d[1];
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = d[0];
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = d[1];
             }
             return 1;
         } else if (cmd == 6618) {
-            int value = Memory.intStack[--Stack.size];
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             int x = 0;
             int z;
             if (value == -1) {
@@ -272,25 +272,25 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = ClientInstance.mapView.currentRegion;
+            MapRegion rx = GameState.mapView.currentRegion;
             if (rx == null) {
-                Memory.intStack[Stack.size++] = -1;
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
                 return 1;
             }
             TilePosition pos = rx.getTile(x, z);
             if (pos == null) {
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
             } else {
-                Memory.intStack[Stack.size++] = pos.pack();
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pos.pack();
             }
             return 1;
         } else if (cmd == 6619) {
             // Two-argument form: the first-pushed value (the region id) sits at the lower index
             // and the packed coordinate sits directly above it.
-            Stack.size -= 2;
-            int o = Memory.intStack[Stack.size];
-            int value = Memory.intStack[Stack.size + 1];
+            ScriptCounters.intStackPointer -= 2;
+            int o = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int value = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             int plane = -1;
             int x = 0;
             int z;
@@ -301,12 +301,12 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = ClientInstance.mapView.findLevel(o);
+            MapRegion rx = GameState.mapView.findLevel(o);
             Player p = SharedState.localPlayer;
             int planex = p.planeIndex;
-            int worldX = (p.pixelX >> 7) + ClientInstance.baseX;
+            int worldX = (p.pixelX >> 7) + GameState.baseX;
             int worldY = (p.pixelY >> 7) + CharTable.baseY;
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             if (rx != null) {
                 MapRegion current = a.currentRegion;
                 // The region is switched only when it differs from the current one. After this,
@@ -326,9 +326,9 @@ public final class ScriptCommands implements Callable {
 
             return 1;
         } else if (cmd == 6620) {
-            Stack.size -= 2;
-            int o = Memory.intStack[Stack.size];
-            int value = Memory.intStack[Stack.size + 1];
+            ScriptCounters.intStackPointer -= 2;
+            int o = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int value = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             int plane = -1;
             int x = 0;
             int z;
@@ -339,9 +339,9 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = ClientInstance.mapView.findLevel(o);
+            MapRegion rx = GameState.mapView.findLevel(o);
             int planex = SharedState.localPlayer.planeIndex;
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             if (rx != null) {
                 MapRegion current = a.currentRegion;
                 if (current == null || rx != current) {
@@ -353,9 +353,9 @@ public final class ScriptCommands implements Callable {
 
             return 1;
         } else if (cmd == 6621) {
-            Stack.size -= 2;
-            int o = Memory.intStack[Stack.size];
-            int value = Memory.intStack[Stack.size + 1];
+            ScriptCounters.intStackPointer -= 2;
+            int o = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int value = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             int plane = -1;
             int x;
             int z;
@@ -367,20 +367,20 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = ClientInstance.mapView.findLevel(o);
+            MapRegion rx = GameState.mapView.findLevel(o);
             if (rx == null) {
-                Memory.intStack[Stack.size++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                 return 1;
             }
-            Memory.intStack[Stack.size++] = rx.isInsideAt(plane, x, z) ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.isInsideAt(plane, x, z) ? 1 : 0;
 
             return 1;
         } else if (cmd == 6622) {
-            Memory.intStack[Stack.size++] = ClientInstance.mapView.baseLayer;
-            Memory.intStack[Stack.size++] = ClientInstance.mapView.lastTileH;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.baseLayer;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.lastTileH;
             return 1;
         } else if (cmd == 6623) {
-            int value = Memory.intStack[--Stack.size];
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             int plane;
             int x;
             int z;
@@ -395,21 +395,21 @@ public final class ScriptCommands implements Callable {
             }
             MapRegion rx = null;
             // When regions overlap, the first match in the collection's iteration order wins.
-            for (MapRegion rxx : (Collection<MapRegion>) ClientInstance.mapView.levelsByKey.values()) {
+            for (MapRegion rxx : (Collection<MapRegion>) GameState.mapView.levelsByKey.values()) {
                 if (rxx.isInsideAt(plane, x, z)) {
                     rx = rxx;
                     break;
                 }
             }
             if (rx == null) {
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
             } else {
-                Memory.intStack[Stack.size++] = rx.regionId;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.regionId;
             }
             return 1;
         } else if (cmd == 6624) {
-            MapView a = ClientInstance.mapView;
-            int dim = Memory.intStack[--Stack.size];
+            MapView a = GameState.mapView;
+            int dim = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Sizes below 1 are ignored and the previous value is kept. Opcode 6625 restores 3.
             if (dim >= 1) {
                 a.gridSize = dim;
@@ -417,11 +417,11 @@ public final class ScriptCommands implements Callable {
 
             return 1;
         } else if (cmd == 6625) {
-            ClientInstance.mapView.gridSize = 3;
+            GameState.mapView.gridSize = 3;
             return 1;
         } else if (cmd == 6626) {
-            MapView a = ClientInstance.mapView;
-            int step = Memory.intStack[--Stack.size];
+            MapView a = GameState.mapView;
+            int step = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Steps below 1 are ignored. Opcode 6627 restores 50.
             if (step >= 1) {
                 a.gridStep = step;
@@ -429,16 +429,16 @@ public final class ScriptCommands implements Callable {
 
             return 1;
         } else if (cmd == 6627) {
-            ClientInstance.mapView.gridStep = 50;
+            GameState.mapView.gridStep = 50;
             return 1;
         } else if (cmd == 6628) {
             // Only exactly 1 counts as true; every other value is false.
-            int value = Memory.intStack[--Stack.size] == 1 ? 1 : 0;
-            ClientInstance.mapView.interactive = value != 0;
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1 ? 1 : 0;
+            GameState.mapView.interactive = value != 0;
             return 1;
         } else if (cmd == 6629) {
-            int slot = Memory.intStack[--Stack.size];
-            MapView a = ClientInstance.mapView;
+            int slot = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            MapView a = GameState.mapView;
             // A fresh set replaces the old one, and both counters restart at 0. Opcode 6631 stores
             // null, which is distinct from an empty set.
             a.selectedSet = new HashSet<>();
@@ -447,8 +447,8 @@ public final class ScriptCommands implements Callable {
             a.setCountB = 0;
             return 1;
         } else if (cmd == 6630) {
-            int set = Memory.intStack[--Stack.size];
-            MapView a = ClientInstance.mapView;
+            int set = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            MapView a = GameState.mapView;
             a.selectedSet = new HashSet<>();
             a.setCountA = 0;
             a.setCountB = 0;
@@ -463,19 +463,19 @@ public final class ScriptCommands implements Callable {
 
             return 1;
         } else if (cmd == 6631) {
-            ClientInstance.mapView.selectedSet = null;
+            GameState.mapView.selectedSet = null;
             return 1;
         } else if (cmd == 6632) {
-            int value = Memory.intStack[--Stack.size] == 1 ? 1 : 0;
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1 ? 1 : 0;
             // The flag is stored inverted. Opcode 6635 inverts it again, so scripts read back 1
             // for shown.
-            ClientInstance.mapView.hidden = value == 0;
+            GameState.mapView.hidden = value == 0;
             return 1;
         } else if (cmd == 6633) {
-            Stack.size -= 2;
-            int slotx = Memory.intStack[Stack.size];
-            int visible = Memory.intStack[Stack.size + 1] == 1 ? 1 : 0;
-            MapView a = ClientInstance.mapView;
+            ScriptCounters.intStackPointer -= 2;
+            int slotx = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int visible = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1] == 1 ? 1 : 0;
+            MapView a = GameState.mapView;
             // pendingSetA holds slots hidden one by one, while pendingSetC holds items hidden
             // through their group (opcode 6634).
             if (visible == 0) {
@@ -491,10 +491,10 @@ public final class ScriptCommands implements Callable {
             a.pendingSetD.addAll(a.pendingSetC);
             return 1;
         } else if (cmd == 6634) {
-            Stack.size -= 2;
-            int set = Memory.intStack[Stack.size];
-            int active = Memory.intStack[Stack.size + 1] == 1 ? 1 : 0;
-            MapView a = ClientInstance.mapView;
+            ScriptCounters.intStackPointer -= 2;
+            int set = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int active = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1] == 1 ? 1 : 0;
+            MapView a = GameState.mapView;
             if (active == 0) {
                 a.pendingSetB.add(set);
             } else {
@@ -517,22 +517,22 @@ public final class ScriptCommands implements Callable {
             a.pendingSetD.addAll(a.pendingSetC);
             return 1;
         } else if (cmd == 6635) {
-            Memory.intStack[Stack.size++] = ClientInstance.mapView.hidden ? 0 : 1;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.hidden ? 0 : 1;
             return 1;
         } else if (cmd == 6636) {
             // The argument is replaced in place, so the stack depth is unchanged. A result of 1
             // means the slot is not in the hidden set.
-            int slot = Memory.intStack[Stack.size - 1];
-            Memory.intStack[Stack.size - 1] = ClientInstance.mapView.pendingSetA.contains(slot) ? 0 : 1;
+            int slot = RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = GameState.mapView.pendingSetA.contains(slot) ? 0 : 1;
             return 1;
         } else if (cmd == 6637) {
-            int set = Memory.intStack[Stack.size - 1];
-            Memory.intStack[Stack.size - 1] = ClientInstance.mapView.pendingSetB.contains(set) ? 0 : 1;
+            int set = RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = GameState.mapView.pendingSetB.contains(set) ? 0 : 1;
             return 1;
         } else if (cmd == 6638) {
-            Stack.size -= 2;
-            int o = Memory.intStack[Stack.size];
-            int value = Memory.intStack[Stack.size + 1];
+            ScriptCounters.intStackPointer -= 2;
+            int o = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int value = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             int x = 0;
             int z;
             if (value == -1) {
@@ -542,7 +542,7 @@ public final class ScriptCommands implements Callable {
                 z = value & 16383;
             }
             TilePosition pos = null;
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             // currentRegion is only reached once the view is loaded and the grid is enabled.
             if (a.viewState.loaded && a.tileGrid.enabled && a.currentRegion.isInside(x, z)) {
                 ElementGrid grid = a.tileGrid;
@@ -582,13 +582,13 @@ public final class ScriptCommands implements Callable {
             }
 
             if (pos == null) {
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
             } else {
-                Memory.intStack[Stack.size++] = pos.pack();
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pos.pack();
             }
             return 1;
         } else if (cmd == 6639) {
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             Widget2 rx = null;
             lookup: {
                 if (a.viewState.loaded) {
@@ -618,16 +618,16 @@ public final class ScriptCommands implements Callable {
                 }
             }
             if (rx == null) {
-                Memory.intStack[Stack.size++] = -1;
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
             } else {
-                Memory.intStack[Stack.size++] = rx.getSlot();
-                Memory.intStack[Stack.size++] = rx.maxTile.pack();
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.getSlot();
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxTile.pack();
             }
 
             return 1;
         } else if (cmd == 6640) {
-            MapView a = ClientInstance.mapView;
+            MapView a = GameState.mapView;
             Widget2 rx = null;
             if (a.pendingIterator != null) {
                 while (a.pendingIterator.hasNext()) {
@@ -640,45 +640,45 @@ public final class ScriptCommands implements Callable {
             }
 
             if (rx == null) {
-                Memory.intStack[Stack.size++] = -1;
-                Memory.intStack[Stack.size++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
             } else {
-                Memory.intStack[Stack.size++] = rx.getSlot();
-                Memory.intStack[Stack.size++] = rx.maxTile.pack();
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.getSlot();
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxTile.pack();
             }
 
             return 1;
         } else if (cmd == 6693) {
             // A null name is pushed as an empty string.
-            String rl = ItemLoader.lookup(Memory.intStack[--Stack.size]).name;
+            String rl = ItemLoader.lookup(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]).name;
             if (rl == null) {
-                Memory.stringStack[StringStackPointer.top++] = "";
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
             } else {
-                Memory.stringStack[StringStackPointer.top++] = rl;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = rl;
             }
 
             return 1;
         } else if (cmd == 6694) {
-            GameObject rxx = ItemLoader.lookup(Memory.intStack[--Stack.size]);
-            Memory.intStack[Stack.size++] = rxx.modelId;
+            GameObject rxx = ItemLoader.lookup(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rxx.modelId;
             return 1;
         } else if (cmd == 6695) {
-            GameObject rxx = ItemLoader.lookup(Memory.intStack[--Stack.size]);
+            GameObject rxx = ItemLoader.lookup(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             // Pushes -1 when the id has no object.
-            Memory.intStack[Stack.size++] = rxx == null ? -1 : rxx.groupId;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rxx == null ? -1 : rxx.groupId;
             return 1;
         } else if (cmd == 6696) {
-            GameObject rxx = ItemLoader.lookup(Memory.intStack[--Stack.size]);
-            Memory.intStack[Stack.size++] = rxx == null ? -1 : rxx.type;
+            GameObject rxx = ItemLoader.lookup(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rxx == null ? -1 : rxx.type;
             return 1;
         } else if (cmd == 6697) {
-            Memory.intStack[Stack.size++] = Level.sharedInstance.levelId;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.levelId;
             return 1;
         } else if (cmd == 6698) {
-            Memory.intStack[Stack.size++] = Level.sharedInstance.primary.getIndex();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.primary.getIndex();
             return 1;
         } else if (cmd == 6699) {
-            Memory.intStack[Stack.size++] = Level.sharedInstance.secondary.getIndex();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.secondary.getIndex();
             return 1;
         } else {
             return 2;

@@ -4,7 +4,7 @@ import java.security.SecureRandom;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import runtime.ops.Defs;
+import runtime.ops.OpcodeTask;
 
 public final class SecureRandomLoader {
 
@@ -21,7 +21,7 @@ public final class SecureRandomLoader {
     public SecureRandomLoader(Reader reader, Panel panel) {
         this.executor = Executors.newSingleThreadExecutor();
         // The task starts immediately on a single background thread.
-        this.pending = executor.submit(new Defs.OpcodeTask(reader, panel, 4));
+        this.pending = executor.submit(new OpcodeTask(reader, panel, 4));
     }
 
     public SecureRandom getSecureRandom() {

@@ -121,7 +121,7 @@ public final class SortComparator implements Comparator {
         switch(element.kind) {
             case 11:
                 // the key is popped and the looked-up value is pushed back in its place
-                String key = RegionLoader.nameBuffer[--StringStackPointer.index];
+                String key = RegionLoader.nameBuffer[--StringCounters.stackSp];
                 result = null;
                 if(element.kind == 11) {
                     if(element.properties == null) {
@@ -137,10 +137,10 @@ public final class SortComparator implements Comparator {
                     }
                 }
 
-                RegionLoader.nameBuffer[StringStackPointer.index++] = result;
+                RegionLoader.nameBuffer[StringCounters.stackSp++] = result;
                 break;
             default:
-                RegionLoader.nameBuffer[StringStackPointer.index - 1] = "";
+                RegionLoader.nameBuffer[StringCounters.stackSp - 1] = "";
         }
     }
 

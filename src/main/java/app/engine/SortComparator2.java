@@ -43,13 +43,13 @@ public final class SortComparator2 implements Comparator {
                     int val = 0;
 
                     if (next == 1) {
-                        val = Client.baseLevels[stack[ptr++]];
+                        val = GameState.baseLevels[stack[ptr++]];
                     }
                     if (next == 2) {
-                        val = Client.skillLevels[stack[ptr++]];
+                        val = GameState.skillLevels[stack[ptr++]];
                     }
                     if (next == 3) {
-                        val = Client.skillBoosts[stack[ptr++]];
+                        val = GameState.skillBoosts[stack[ptr++]];
                     }
                     if (next == 4) {
 
@@ -59,7 +59,7 @@ public final class SortComparator2 implements Comparator {
                         int subChildId = stack[ptr++];
                         if (subChildId != -1) {
                             ObjectDefinition definition = DefinitionLoader.decode(subChildId);
-                            if (!definition.members || Client.membersWorld) {
+                            if (!definition.members || GameState.membersWorld) {
                                 // fails the whole script (caught below, yields -1)
                                 component.getClass();
                                 throw null;
@@ -72,7 +72,7 @@ public final class SortComparator2 implements Comparator {
                     if (next == 6) {
                         // A current level of 0 indexes -1 and throws, so the whole stack yields
                         // -1.
-                        val = ExperienceTable.XP_TABLE[Client.skillLevels[stack[ptr++]] - 1];
+                        val = ExperienceTable.XP_TABLE[GameState.skillLevels[stack[ptr++]] - 1];
                     }
                     if (next == 7) {
                         // Multiplies before dividing, so small settings keep their precision. For
@@ -86,7 +86,7 @@ public final class SortComparator2 implements Comparator {
                     if (next == 9) {
                         for (int i = 0; i < 25; i++) {
                             if (ExperienceTable.ENABLED_FLAGS[i]) {
-                                val += Client.skillLevels[i];
+                                val += GameState.skillLevels[i];
                             }
                         }
 
@@ -98,7 +98,7 @@ public final class SortComparator2 implements Comparator {
                         int itemId = stack[ptr++];
                         if (itemId != -1) {
                             ObjectDefinition definition = DefinitionLoader.decode(itemId);
-                            if (!definition.members || Client.membersWorld) {
+                            if (!definition.members || GameState.membersWorld) {
                                 // fails the whole script (caught below, yields -1)
                                 component.getClass();
                                 throw null;
@@ -106,10 +106,10 @@ public final class SortComparator2 implements Comparator {
                         }
                     }
                     if (next == 11) {
-                        val = Client.runEnergy;
+                        val = GameState.runEnergy;
                     }
                     if (next == 12) {
-                        val = Client.weight;
+                        val = GameState.weight;
                     }
                     if (next == 13) {
                         int setting = Settings.settings[stack[ptr++]];
@@ -118,7 +118,7 @@ public final class SortComparator2 implements Comparator {
                         val = (setting & 1 << stack[ptr++]) != 0 ? 1 : 0;
                     }
                     if (next == 14) {
-                        val = QueueEntry.lookupBits(stack[ptr++]);
+                        val = EventQueue2.lookupBits(stack[ptr++]);
                     }
                     int nop_type = 0;
 
@@ -198,11 +198,11 @@ public final class SortComparator2 implements Comparator {
         if (descending) {
 
             // the focused entry comes first
-            if (Client.focusedId == entryA.id)
+            if (GameState.focusedId == entryA.id)
                 return -1;
 
             // the other one being focused puts this one last
-            if (entryB.id == Client.focusedId)
+            if (entryB.id == GameState.focusedId)
                 return 1;
 
         }

@@ -10,7 +10,7 @@ import app.tls.TlsTransport;
 import app.view.Interpolation.ViewUtils;
 import java.util.Arrays;
 import java.util.HashMap;
-import runtime.ops.Defs;
+import runtime.ops.OpcodeTask;
 
 public final class Sprite extends LinkedNode {
 	public static int counter;
@@ -169,7 +169,7 @@ public final class Sprite extends LinkedNode {
 				ScriptEvent event = new ScriptEvent();
 				event.script = element;
 				event.args = element.bitmaps;
-				Defs.OpcodeTask.renderTile(event, 500000, 475000);
+				OpcodeTask.renderTile(event, 500000, 475000);
 			}
 
 			// The pending flag is cleared even when no element is found, so the script is

@@ -58,18 +58,18 @@ final public class TlsSocket extends SSLSocket {
 
 	/**
 	 * Script command handler. It pops operands from the Instrumentation stacks and pushes results.
-	 * It returns 1 when the command was handled and 2 when it was not. After "Stack.size -= n",
-	 * entries[Stack.size] is the operand pushed first.
+	 * It returns 1 when the command was handled and 2 when it was not. After "ScriptCounters.intStackPointer -= n",
+	 * entries[ScriptCounters.intStackPointer] is the operand pushed first.
 	 */
 	public static int runCommand(int command) {
 		if (command == 5000) {
-			Instrumentation.entries[Stack.size++] = Client.pendingValue;
+			RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.pendingValue;
 			return 1;
 		} else if (command == 5001) {
 			// Pops three ints in push order: the pending value, a consent id and the mode.
-			Stack.size -= 3;
-			Client.pendingValue = Instrumentation.entries[Stack.size];
-			int uses = Instrumentation.entries[Stack.size + 1];
+			ScriptCounters.intStackPointer -= 3;
+			GameState.pendingValue = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+			int uses = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
 			final ConsentType[] options = { ConsentType.PRIMARY,
 					ConsentType.SECONDARY, ConsentType.FALLBACK };
 			ConsentType consent = null;
@@ -85,103 +85,103 @@ final public class TlsSocket extends SSLSocket {
 			if (SessionState.consent == null) {
 				SessionState.consent = ConsentType.FALLBACK;
 			}
-			Client.pendingMode = Instrumentation.entries[Stack.size + 2];
+			GameState.pendingMode = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
 			final Buffer2 buffer = ObjectAnim
-					.createPacket(Opcode.UPDATE_SETTINGS, Client.packetWriter.cipher);
-			buffer.payload.writeByte(Client.pendingValue);
+					.createPacket(Opcode.UPDATE_SETTINGS, GameState.packetWriter.cipher);
+			buffer.payload.writeByte(GameState.pendingValue);
 			buffer.payload.writeByte(SessionState.consent.id);
-			buffer.payload.writeByte(Client.pendingMode);
-			Client.packetWriter.queue(buffer);
+			buffer.payload.writeByte(GameState.pendingMode);
+			GameState.packetWriter.queue(buffer);
 			return 1;
 		} else if (command == 5002) {
-			final String other = Instrumentation.strings[--StringStack.size];
-			Stack.size -= 2;
-			final int a = Instrumentation.entries[Stack.size];
-			final int b = Instrumentation.entries[Stack.size + 1];
+			final String other = RegionLoader.nameBuffer[--StringCounters.stackSp];
+			ScriptCounters.intStackPointer -= 2;
+			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
 			final Buffer2 packet = ObjectAnim
-					.createPacket(Opcode.NAME_WITH_VALUES, Client.packetWriter.cipher);
+					.createPacket(Opcode.NAME_WITH_VALUES, GameState.packetWriter.cipher);
 			// The length byte covers the encoded string plus the two value bytes that follow it.
 			packet.payload
 					.writeByte(2 + ItemDefinition.encodedLength(other));
 			packet.payload.writeCString(other);
 			packet.payload.writeByte(a - 1);
 			packet.payload.writeByte(b);
-			Client.packetWriter.queue(packet);
+			GameState.packetWriter.queue(packet);
 			return 1;
 		} else if (command == 5003) {
-			Stack.size -= 2;
-			final int a = Instrumentation.entries[Stack.size];
-			final int b = Instrumentation.entries[Stack.size + 1];
+			ScriptCounters.intStackPointer -= 2;
+			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
 			final ObjectEntry entry = ViewState.findEntry(a, b);
 			// Found or not, this pushes exactly three ints and three strings, so the script reads
 			// a fixed layout. A missing entry gives id -1 and empty strings. The last int is 1
 			// when active, 2 when pending and 0 otherwise.
 			if (entry != null) {
-				Instrumentation.entries[Stack.size++] = entry.id;
-				Instrumentation.entries[Stack.size++] = entry.value;
-				Instrumentation.strings[StringStack.size++] = entry.name != null ? entry.name
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.id;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.value;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.name != null ? entry.name
 						: "";
-				Instrumentation.strings[StringStack.size++] = entry.title != null ? entry.title
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.title != null ? entry.title
 						: "";
-				Instrumentation.strings[StringStack.size++] = entry.description != null ? entry.description
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.description != null ? entry.description
 						: "";
-				Instrumentation.entries[Stack.size++] = entry.isActive() ? 1 : entry
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.isActive() ? 1 : entry
 						.isPending() ? 2 : 0;
 			} else {
-				Instrumentation.entries[Stack.size++] = -1;
-				Instrumentation.entries[Stack.size++] = 0;
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.entries[Stack.size++] = 0;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
 			}
 			return 1;
 		} else if (command == 5004) {
-			final int id = Instrumentation.entries[--Stack.size];
+			final int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
 			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
 			// Same layout as 5003, but the first int is the entry's slot instead of its id.
 			if (entry != null) {
-				Instrumentation.entries[Stack.size++] = entry.slot;
-				Instrumentation.entries[Stack.size++] = entry.value;
-				Instrumentation.strings[StringStack.size++] = entry.name != null ? entry.name
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.slot;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.value;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.name != null ? entry.name
 						: "";
-				Instrumentation.strings[StringStack.size++] = entry.title != null ? entry.title
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.title != null ? entry.title
 						: "";
-				Instrumentation.strings[StringStack.size++] = entry.description != null ? entry.description
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.description != null ? entry.description
 						: "";
-				Instrumentation.entries[Stack.size++] = entry.isActive() ? 1 : entry
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.isActive() ? 1 : entry
 						.isPending() ? 2 : 0;
 			} else {
-				Instrumentation.entries[Stack.size++] = -1;
-				Instrumentation.entries[Stack.size++] = 0;
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.entries[Stack.size++] = 0;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
 			}
 			return 1;
 		} else if (command == 5005) {
 			// -1 means no consent has been chosen yet.
 			if (SessionState.consent == null) {
-				Instrumentation.entries[Stack.size++] = -1;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
 			} else {
-				Instrumentation.entries[Stack.size++] = SessionState.consent.id;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = SessionState.consent.id;
 			}
 			return 1;
 		} else if (command == 5008) {
-			final String message = Instrumentation.strings[--StringStack.size];
+			final String message = RegionLoader.nameBuffer[--StringCounters.stackSp];
 			final Buffer2 buffer = TextPacketBuilder
 					.build(
-							Instrumentation.entries[--Stack.size], -1,
+							RegionLoader.idBuffer[--ScriptCounters.intStackPointer], -1,
 							message);
-			Client.packetWriter.queue(buffer);
+			GameState.packetWriter.queue(buffer);
 			return 1;
 		} else if (command == 5009) {
-			StringStack.size -= 2;
-			final String uid = Instrumentation.strings[StringStack.size];
-			final String senderDisplayName = Instrumentation.strings[StringStack.size + 1];
+			StringCounters.stackSp -= 2;
+			final String uid = RegionLoader.nameBuffer[StringCounters.stackSp];
+			final String senderDisplayName = RegionLoader.nameBuffer[StringCounters.stackSp + 1];
 			final Buffer2 buffer = ObjectAnim
-					.createPacket(Opcode.NAMED_MESSAGE, Client.packetWriter.cipher);
+					.createPacket(Opcode.NAMED_MESSAGE, GameState.packetWriter.cipher);
 			buffer.payload.writeShort(0);
 			// The start is taken after the placeholder short, so the length written at the end
 			// counts only the uid and the name text.
@@ -191,16 +191,16 @@ final public class TlsSocket extends SSLSocket {
 			RequestQueue.writeText(buffer.payload, senderDisplayName);
 			buffer.payload.writeReverseShort(buffer.payload.offset
 					- startPosition);
-			Client.packetWriter.queue(buffer);
+			GameState.packetWriter.queue(buffer);
 			return 1;
 		} else if (command == 5010) {
-			final String message = Instrumentation.strings[--StringStack.size];
-			Stack.size -= 2;
-			final int a = Instrumentation.entries[Stack.size];
-			final int b = Instrumentation.entries[Stack.size + 1];
+			final String message = RegionLoader.nameBuffer[--StringCounters.stackSp];
+			ScriptCounters.intStackPointer -= 2;
+			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
 			final Buffer2 buffer = TextPacketBuilder
 					.build(a, b, message);
-			Client.packetWriter.queue(buffer);
+			GameState.packetWriter.queue(buffer);
 			return 1;
 		} else if (command == 5015) {
 			final ChatLine line = ViewState.focusedLine;
@@ -212,20 +212,20 @@ final public class TlsSocket extends SSLSocket {
 					uid = nameData.name;
 				}
 			}
-			Instrumentation.strings[StringStack.size++] = uid;
+			RegionLoader.nameBuffer[StringCounters.stackSp++] = uid;
 			return 1;
 		} else if (command == 5016) {
-			Instrumentation.entries[Stack.size++] = Client.pendingMode;
+			RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.pendingMode;
 			return 1;
 		} else if (command == 5017) {
-			final int key = Instrumentation.entries[--Stack.size];
+			final int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
 			final Pair pair = (Pair) CacheRegistry.pairs.get(key);
 			// A missing key reads as 0.
-			Instrumentation.entries[Stack.size++] = pair == null ? 0
+			RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pair == null ? 0
 					: pair.value;
 			return 1;
 		} else if (command == 5018) {
-			final int id = Instrumentation.entries[--Stack.size];
+			final int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
 			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
 			int result = -1;
 			if (entry != null) {
@@ -236,10 +236,10 @@ final public class TlsSocket extends SSLSocket {
 					result = ((ObjectEntry) linked).id;
 				}
 			}
-			Instrumentation.entries[Stack.size++] = result;
+			RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = result;
 			return 1;
 		} else if (command == 5019) {
-			final int id = Instrumentation.entries[--Stack.size];
+			final int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
 			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
 			int result = -1;
 			if (entry != null) {
@@ -248,16 +248,16 @@ final public class TlsSocket extends SSLSocket {
 					result = ((ObjectEntry) linked).id;
 				}
 			}
-			Instrumentation.entries[Stack.size++] = result;
+			RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = result;
 			return 1;
 		} else if (command == 5020) {
 			// Every text handled locally below is still sent to the server at the end. Only
 			// "errortest" leaves early, by throwing.
-			final String text = Instrumentation.strings[--StringStack.size];
+			final String text = RegionLoader.nameBuffer[--StringCounters.stackSp];
 			if (text.equalsIgnoreCase("toggleroof")) {
-				ClientInstance.settings.hideRoofs = !ClientInstance.settings.hideRoofs;
+				GameState.settings.hideRoofs = !GameState.settings.hideRoofs;
 				Renderer.saveSettings();
-				if (ClientInstance.settings.hideRoofs) {
+				if (GameState.settings.hideRoofs) {
 					ChatMessages.add(99, "",
 							"Roofs are now all hidden", null);
 				} else {
@@ -272,8 +272,8 @@ final public class TlsSocket extends SSLSocket {
 				// other number disables.
 				final boolean enable = IntParser.parse(
 						text.substring(5).trim(), 10) == 1;
-				if (Game.renderOptions.zBufferEnabled != enable) {
-					Game.renderOptions.zBufferEnabled = enable;
+				if (GameState.renderOptions.zBufferEnabled != enable) {
+					GameState.renderOptions.zBufferEnabled = enable;
 					final GameFrame frame = Display2.frame;
 					float[] data = null;
 					if (enable) {
@@ -306,20 +306,20 @@ final public class TlsSocket extends SSLSocket {
 				}
 			}
 			if (text.equalsIgnoreCase("z")) {
-				Client.zToggle = !Client.zToggle;
+				GameState.zToggle = !GameState.zToggle;
 			}
 			if (text.equalsIgnoreCase("displayfps")) {
-				ClientInstance.settings.displayFps = false;
+				GameState.settings.displayFps = false;
 				Renderer.saveSettings();
 			}
 			if (text.equalsIgnoreCase("renderself")) {
-				Client.renderSelf = !Client.renderSelf;
+				GameState.renderSelf = !GameState.renderSelf;
 			}
 			if (text.equalsIgnoreCase("mouseovertext")) {
-				final int n = Client.mouseOverState;
+				final int n = GameState.mouseOverState;
 			}
 			// The commands below run only for staff level 2 or higher.
-			if (Client.staffLevel >= 2) {
+			if (GameState.staffLevel >= 2) {
 				if (text.equalsIgnoreCase("errortest")) {
 					throw new RuntimeException();
 				}
@@ -327,11 +327,11 @@ final public class TlsSocket extends SSLSocket {
 					DebugOverlay.current.showCoordinates = !DebugOverlay.current.showCoordinates;
 				}
 				if (text.equalsIgnoreCase("fpson")) {
-					ClientInstance.settings.displayFps = false;
+					GameState.settings.displayFps = false;
 					Renderer.saveSettings();
 				}
 				if (text.equalsIgnoreCase("fpsoff")) {
-					ClientInstance.settings.displayFps = false;
+					GameState.settings.displayFps = false;
 					Renderer.saveSettings();
 				}
 				if (text.equalsIgnoreCase("gc")) {
@@ -342,81 +342,81 @@ final public class TlsSocket extends SSLSocket {
 				}
 			}
 			final Buffer2 packet = ObjectAnim
-					.createPacket(Opcode.CLIENT_COMMAND, Client.packetWriter.cipher);
+					.createPacket(Opcode.CLIENT_COMMAND, GameState.packetWriter.cipher);
 			// The length byte is the text length plus one; "gc" gives 3.
 			packet.payload.writeByte(text.length() + 1);
 			packet.payload.writeCString(text);
-			Client.packetWriter.queue(packet);
+			GameState.packetWriter.queue(packet);
 			return 1;
 		} else if (command == 5021) {
-			String text = Instrumentation.strings[--StringStack.size];
+			String text = RegionLoader.nameBuffer[--StringCounters.stackSp];
 			// Stored lowercased and trimmed; 5022 pushes it back in this form.
 			text = text.toLowerCase().trim();
-			Client.storedText = text;
+			GameState.storedText = text;
 			return 1;
 		} else if (command == 5022) {
-			Instrumentation.strings[StringStack.size++] = Client.storedText;
+			RegionLoader.nameBuffer[StringCounters.stackSp++] = GameState.storedText;
 			return 1;
 		} else if (command == 5023) {
-			String message = Instrumentation.strings[--StringStack.size];
+			String message = RegionLoader.nameBuffer[--StringCounters.stackSp];
 			System.out.println(message);
 			return 1;
 		} else if (command == 5030) {
-			Stack.size -= 2;
-			final int a = Instrumentation.entries[Stack.size];
-			final int b = Instrumentation.entries[Stack.size + 1];
+			ScriptCounters.intStackPointer -= 2;
+			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
 			final ObjectEntry entry = ViewState.findEntry(a, b);
 			if (entry != null) {
-				Instrumentation.entries[Stack.size++] = entry.id;
-				Instrumentation.entries[Stack.size++] = entry.value;
-				Instrumentation.strings[StringStack.size++] = entry.name != null ? entry.name
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.id;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.value;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.name != null ? entry.name
 						: "";
-				Instrumentation.strings[StringStack.size++] = entry.title != null ? entry.title
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.title != null ? entry.title
 						: "";
-				Instrumentation.strings[StringStack.size++] = entry.description != null ? entry.description
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.description != null ? entry.description
 						: "";
-				Instrumentation.entries[Stack.size++] = entry.isActive() ? 1 : entry
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.isActive() ? 1 : entry
 						.isPending() ? 2 : 0;
 				// 5030 and 5031 extend the 5003/5004 layout with one more string and int, always
 				// "" and 0.
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.entries[Stack.size++] = 0;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
 			} else {
-				Instrumentation.entries[Stack.size++] = -1;
-				Instrumentation.entries[Stack.size++] = 0;
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.entries[Stack.size++] = 0;
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.entries[Stack.size++] = 0;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
 			}
 			return 1;
 		} else if (command == 5031) {
-			final int id = Instrumentation.entries[--Stack.size];
+			final int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
 			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
 			if (entry != null) {
-				Instrumentation.entries[Stack.size++] = entry.slot;
-				Instrumentation.entries[Stack.size++] = entry.value;
-				Instrumentation.strings[StringStack.size++] = entry.name != null ? entry.name
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.slot;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.value;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.name != null ? entry.name
 						: "";
-				Instrumentation.strings[StringStack.size++] = entry.title != null ? entry.title
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.title != null ? entry.title
 						: "";
-				Instrumentation.strings[StringStack.size++] = entry.description != null ? entry.description
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = entry.description != null ? entry.description
 						: "";
-				Instrumentation.entries[Stack.size++] = entry.isActive() ? 1 : entry
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.isActive() ? 1 : entry
 						.isPending() ? 2 : 0;
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.entries[Stack.size++] = 0;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
 			} else {
-				Instrumentation.entries[Stack.size++] = -1;
-				Instrumentation.entries[Stack.size++] = 0;
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.entries[Stack.size++] = 0;
-				Instrumentation.strings[StringStack.size++] = "";
-				Instrumentation.entries[Stack.size++] = 0;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
+				RegionLoader.nameBuffer[StringCounters.stackSp++] = "";
+				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
 			}
 			return 1;
 		}

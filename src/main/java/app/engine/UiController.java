@@ -1001,11 +1001,11 @@ public final class UiController implements Runnable {
      */
     public static int executeOpcode(int opcode) {
         if (opcode == 5504) {
-            ScriptCounters.intStackSize -= 2;
-            int pitch = RegionLoader.intStack[ScriptCounters.intStackSize];
+            ScriptCounters.intStackPointer -= 2;
+            int pitch = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             // The stack holds pitch below yaw. Both values are popped even when the camera is
             // locked, so the stack stays balanced.
-            int yaw = RegionLoader.intStack[ScriptCounters.intStackSize + 1];
+            int yaw = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             if (!GameState.cameraLocked) {
                 GameState.cameraPitch = pitch;
                 GameState.cameraYaw = yaw;
@@ -1014,14 +1014,14 @@ public final class UiController implements Runnable {
             return 1;
         } else if (opcode == 5505) {
             // The read opcodes push one value each and leave the stack one deeper.
-            RegionLoader.intStack[ScriptCounters.intStackSize++] = GameState.cameraPitch;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.cameraPitch;
             return 1;
         } else if (opcode == 5506) {
-            RegionLoader.intStack[ScriptCounters.intStackSize++] = GameState.cameraYaw;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.cameraYaw;
             return 1;
         } else if (opcode == 5530) {
             // A negative distance is stored as 0.
-            int value = RegionLoader.intStack[--ScriptCounters.intStackSize];
+            int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             if (value < 0) {
                 value = 0;
             }
@@ -1029,7 +1029,7 @@ public final class UiController implements Runnable {
             GameState.cameraDistance = value;
             return 1;
         } else if (opcode == 5531) {
-            RegionLoader.intStack[ScriptCounters.intStackSize++] = GameState.cameraDistance;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.cameraDistance;
             return 1;
         } else {
             return 2;

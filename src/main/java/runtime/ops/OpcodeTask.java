@@ -77,7 +77,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * {@link #taskKind}, on a payload and a context object. The class also holds
  * static helpers for client-script opcodes.
  */
-public final class QueueEntry implements Callable {
+public final class OpcodeTask implements Callable {
 
     /**
      * Pops a handler signature and its arguments off the script stacks and
@@ -295,19 +295,19 @@ public final class QueueEntry implements Callable {
      */
     public final int taskKind;
 
-    public QueueEntry(LinkedNode node, Object context, int taskKind) {
+    public OpcodeTask(LinkedNode node, Object context, int taskKind) {
         this.taskKind = taskKind;
         this.payload = node;
         this.context = context;
     }
 
-    public QueueEntry(Object context, int taskKind, Object payload) {
+    public OpcodeTask(Object context, int taskKind, Object payload) {
         this.taskKind = taskKind;
         this.payload = payload;
         this.context = context;
     }
 
-    public QueueEntry(SceneLoader loader, Reader buffer, int kind) {
+    public OpcodeTask(SceneLoader loader, Reader buffer, int kind) {
         // This form always builds a kind 3 entry, with the loader as payload and the buffer as
         // context.
         this.taskKind = 3;

@@ -7,11 +7,11 @@ import app.script.Layout;
 /**
  * A rectangle tagged with a kind, plus static handlers for the script interpreter.
  */
-public final class Settings2 {
+public final class Rect2 {
 
     public static int scriptCounter;
 
-    public static boolean scriptDirty;
+    public static boolean stereo;
 
     public final int kind;
 
@@ -23,7 +23,7 @@ public final class Settings2 {
 
     public int height;
 
-    public Settings2(int kind) {
+    public Rect2(int kind) {
         this.kind = kind;
     }
 
@@ -35,7 +35,7 @@ public final class Settings2 {
         Object[] args = event.args;
         // Both stacks, the saved-frame count and the sort flag are reset on every run, so nothing
         // left from an earlier failed run carries over.
-        ScriptCounters.intSp = 0;
+        ScriptCounters.intStackPointer = 0;
         StringCounters.stackSp = 0;
         int[] ops = script.trackIds;
         int[] operands = script.trackDurations;
@@ -58,10 +58,10 @@ public final class Settings2 {
                     int value = (Integer) args[argIndex];
                     // placeholder arguments are replaced by values taken from the event
                     if (value == -2147483647) {
-                        value = event.firstValue;
+                        value = event.slotG;
                     }
                     if (value == -2147483646) {
-                        value = event.secondValue;
+                        value = event.slotH;
                     }
                     if (value == -2147483645) {
                         // Without a script this placeholder becomes -1, as do the other frame
@@ -69,7 +69,7 @@ public final class Settings2 {
                         value = event.script != null ? event.script.lastFrame : -1;
                     }
                     if (value == -2147483644) {
-                        value = event.fourthValue;
+                        value = event.slotI;
                     }
                     if (value == -2147483643) {
                         value = event.script != null ? event.script.currentFrame : -1;
@@ -81,10 +81,10 @@ public final class Settings2 {
                         value = event.nextScript != null ? event.nextScript.currentFrame : -1;
                     }
                     if (value == -2147483640) {
-                        value = event.eighthValue;
+                        value = event.keyCode;
                     }
                     if (value == -2147483639) {
-                        value = event.ninthValue;
+                        value = event.keyChar;
                     }
                     RegionLoader.sizes[intIndex++] = value;
                 } else if (args[argIndex] instanceof String) {
@@ -97,7 +97,7 @@ public final class Settings2 {
                     Layout.strings[stringIndex++] = value;
                 }
             }
-            RegionLoader.index = event.index;
+            RegionLoader.index = event.depth;
             // Each pass counts one op, taken jumps included, against sizeLimit. The pc starts at
             // -1 and is advanced before every fetch, so a jump adds its operand to the jump's own
             // index and the next pass lands one further on. For example, a branch at pc 10 with
@@ -109,7 +109,7 @@ public final class Settings2 {
                 // flag. A result of 0 ends the run, 2 aborts it, and any other value continues.
                 if (opcode >= 100) {
                     boolean flag = script.trackDurations[pc] == 1;
-                    int result = VarBitField.executeScriptOp(opcode, flag);
+                    int result = ItemLoader.executeScriptOp(opcode, flag);
                     if (result == 0) {
                         return;
                     }
@@ -117,13 +117,13 @@ public final class Settings2 {
                         throw new IllegalStateException();
                     }
                 } else if (opcode == 0) {
-                    RegionLoader.idBuffer[ScriptCounters.intSp++] = operands[pc];
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = operands[pc];
                 } else if (opcode == 1) {
                     int id = operands[pc];
-                    RegionLoader.idBuffer[ScriptCounters.intSp++] = BitTables.queueY[id];
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = BitTables.queueY[id];
                 } else if (opcode == 2) {
                     int id = operands[pc];
-                    BitTables.queueY[id] = RegionLoader.idBuffer[--ScriptCounters.intSp];
+                    BitTables.queueY[id] = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                     Projectile.applySetting(id);
                 } else if (opcode == 3) {
                     RegionLoader.nameBuffer[StringCounters.stackSp++] = script.trackNames[pc];
@@ -132,23 +132,23 @@ public final class Settings2 {
                 } else if (opcode == 7) {
                     // Comparisons pop two values. The first pushed is the left operand, and the
                     // jump is taken when the condition holds.
-                    ScriptCounters.intSp -= 2;
-                    if (RegionLoader.idBuffer[ScriptCounters.intSp] != RegionLoader.idBuffer[ScriptCounters.intSp + 1]) {
+                    ScriptCounters.intStackPointer -= 2;
+                    if (RegionLoader.idBuffer[ScriptCounters.intStackPointer] != RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1]) {
                         pc += operands[pc];
                     }
                 } else if (opcode == 8) {
-                    ScriptCounters.intSp -= 2;
-                    if (RegionLoader.idBuffer[ScriptCounters.intSp] == RegionLoader.idBuffer[ScriptCounters.intSp + 1]) {
+                    ScriptCounters.intStackPointer -= 2;
+                    if (RegionLoader.idBuffer[ScriptCounters.intStackPointer] == RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1]) {
                         pc += operands[pc];
                     }
                 } else if (opcode == 9) {
-                    ScriptCounters.intSp -= 2;
-                    if (RegionLoader.idBuffer[ScriptCounters.intSp] < RegionLoader.idBuffer[ScriptCounters.intSp + 1]) {
+                    ScriptCounters.intStackPointer -= 2;
+                    if (RegionLoader.idBuffer[ScriptCounters.intStackPointer] < RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1]) {
                         pc += operands[pc];
                     }
                 } else if (opcode == 10) {
-                    ScriptCounters.intSp -= 2;
-                    if (RegionLoader.idBuffer[ScriptCounters.intSp] > RegionLoader.idBuffer[ScriptCounters.intSp + 1]) {
+                    ScriptCounters.intStackPointer -= 2;
+                    if (RegionLoader.idBuffer[ScriptCounters.intStackPointer] > RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1]) {
                         pc += operands[pc];
                     }
                 } else if (opcode == 21) {
@@ -166,26 +166,26 @@ public final class Settings2 {
                     Layout.strings = (String[]) frame.stringLocals;
                 } else if (opcode == 25) {
                     int id = operands[pc];
-                    RegionLoader.idBuffer[ScriptCounters.intSp++] = EventQueue2.lookupBits(id);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = EventQueue2.lookupBits(id);
                 } else if (opcode == 27) {
-                    int value = RegionLoader.idBuffer[--ScriptCounters.intSp];
+                    int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                     ValueType.setConfigBits(operands[pc], value);
                 } else if (opcode == 31) {
-                    ScriptCounters.intSp -= 2;
-                    if (RegionLoader.idBuffer[ScriptCounters.intSp] <= RegionLoader.idBuffer[ScriptCounters.intSp + 1]) {
+                    ScriptCounters.intStackPointer -= 2;
+                    if (RegionLoader.idBuffer[ScriptCounters.intStackPointer] <= RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1]) {
                         pc += operands[pc];
                     }
                 } else if (opcode == 32) {
-                    ScriptCounters.intSp -= 2;
-                    if (RegionLoader.idBuffer[ScriptCounters.intSp] >= RegionLoader.idBuffer[ScriptCounters.intSp + 1]) {
+                    ScriptCounters.intStackPointer -= 2;
+                    if (RegionLoader.idBuffer[ScriptCounters.intStackPointer] >= RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1]) {
                         pc += operands[pc];
                     }
                 } else if (opcode == 33) {
                     int id = operands[pc];
-                    RegionLoader.idBuffer[ScriptCounters.intSp++] = RegionLoader.sizes[id];
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = RegionLoader.sizes[id];
                 } else if (opcode == 34) {
                     int id = operands[pc];
-                    RegionLoader.sizes[id] = RegionLoader.idBuffer[--ScriptCounters.intSp];
+                    RegionLoader.sizes[id] = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                 } else if (opcode == 35) {
                     int id = operands[pc];
                     RegionLoader.nameBuffer[StringCounters.stackSp++] = Layout.strings[id];
@@ -198,7 +198,7 @@ public final class Settings2 {
                     String joined = SceneRegion.joinSequences(RegionLoader.nameBuffer, StringCounters.stackSp, count);
                     RegionLoader.nameBuffer[StringCounters.stackSp++] = joined;
                 } else if (opcode == 38) {
-                    ScriptCounters.intSp--;
+                    ScriptCounters.intStackPointer--;
                 } else if (opcode == 39) {
                     StringCounters.stackSp--;
                 } else if (opcode == 40) {
@@ -223,14 +223,14 @@ public final class Settings2 {
                     // first value pushed becomes local 0. For example, with intSp 5 and length 2,
                     // locals 0 and 1 are taken from idBuffer[3] and idBuffer[4].
                     for (localIndex = 0; localIndex < called.length; localIndex++) {
-                        intLocals[localIndex] = RegionLoader.idBuffer[ScriptCounters.intSp - called.length + localIndex];
+                        intLocals[localIndex] = RegionLoader.idBuffer[ScriptCounters.intStackPointer - called.length + localIndex];
                     }
 
                     for (localIndex = 0; localIndex < called.position; localIndex++) {
                         stringLocals[localIndex] = RegionLoader.nameBuffer[StringCounters.stackSp - called.position + localIndex];
                     }
 
-                    ScriptCounters.intSp -= called.length;
+                    ScriptCounters.intStackPointer -= called.length;
                     StringCounters.stackSp -= called.position;
                     // The caller's script, pc and locals are saved before the switch. Opcode 21
                     // restores them, and its pc is then advanced past the call.
@@ -249,17 +249,17 @@ public final class Settings2 {
                     pc = -1;
                 } else if (opcode == 42) {
                     int id = operands[pc];
-                    RegionLoader.idBuffer[ScriptCounters.intSp++] = ScriptHost.host.getInt(id);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ScriptHost.host.getInt(id);
                 } else if (opcode == 43) {
                     int id = operands[pc];
-                    ScriptHost.host.putInt(id, RegionLoader.idBuffer[--ScriptCounters.intSp]);
+                    ScriptHost.host.putInt(id, RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
                 } else if (opcode == 44) {
                     int operand = operands[pc];
                     // The high 16 bits pick the array and the low 16 bits the element type. For
                     // example, 0x00020069 is array 2, type 105.
                     int array = operand >> 16;
                     int type = operand & 0xffff;
-                    int length = RegionLoader.idBuffer[--ScriptCounters.intSp];
+                    int length = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                     // Lengths outside 0..5000 abort the script. Type 105 is filled with 0 and
                     // every other type with -1.
                     if (length < 0 || length > 5000) {
@@ -277,25 +277,25 @@ public final class Settings2 {
                     }
                 } else if (opcode == 45) {
                     int array = operands[pc];
-                    int element = RegionLoader.idBuffer[--ScriptCounters.intSp];
+                    int element = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                     // The bounds come from counters[array], the length last set by opcode 44, not
                     // the physical array length.
                     if (element >= 0 && element < RegionLoader.counters[array]) {
-                        RegionLoader.idBuffer[ScriptCounters.intSp++] = RegionLoader.slotArrays[array][element];
+                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = RegionLoader.slotArrays[array][element];
                     } else {
                         throw new RuntimeException();
                     }
                 } else if (opcode == 46) {
                     int array = operands[pc];
-                    ScriptCounters.intSp -= 2;
+                    ScriptCounters.intStackPointer -= 2;
                     // The index sits below the value, so the index is pushed first and the value
                     // second.
-                    int element = RegionLoader.idBuffer[ScriptCounters.intSp];
+                    int element = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
                     if (element < 0 || element >= RegionLoader.counters[array]) {
                         throw new RuntimeException();
                     }
 
-                    RegionLoader.slotArrays[array][element] = RegionLoader.idBuffer[ScriptCounters.intSp + 1];
+                    RegionLoader.slotArrays[array][element] = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                 } else if (opcode == 47) {
                     int id = operands[pc];
                     String name = ScriptHost.host.getName(id);
@@ -315,7 +315,7 @@ public final class Settings2 {
                     ScriptHost.host.putString(RegionLoader.nameBuffer[--StringCounters.stackSp], id);
                 } else if (opcode == 60) {
                     int table = operands[pc];
-                    int key = RegionLoader.idBuffer[--ScriptCounters.intSp];
+                    int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                     // A key missing from the table falls through to the next op. A key that is
                     // present jumps by the stored offset.
                     IntNode node = (IntNode) script.items[table].lookup(key);
@@ -327,9 +327,9 @@ public final class Settings2 {
                     Integer param = ActivityStats.instance.getParamInt(id);
                     if (param == null) {
                         // A missing param is pushed as -1.
-                        RegionLoader.idBuffer[ScriptCounters.intSp++] = -1;
+                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
                     } else {
-                        RegionLoader.idBuffer[ScriptCounters.intSp++] = param;
+                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = param;
                     }
                 } else {
                     // Any opcode below 100 that is not listed aborts the script.
@@ -339,7 +339,7 @@ public final class Settings2 {
 
                     int id = operands[pc];
                     int value = GameState.hostApi.hostValue(id);
-                    RegionLoader.idBuffer[ScriptCounters.intSp++] = value;
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = value;
                 }
             }
             // the script ran out of its op budget
@@ -379,18 +379,18 @@ public final class Settings2 {
      */
     public static int runMiscOp(int i) {
         if (i == 3500) {
-            int key = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // No range check here, unlike 3501 and 3502.
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = GameState.keyboard.isKeyHeld(key) ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.keyboard.isKeyHeld(key) ? 1 : 0;
             return 1;
         } else if (i == 3501) {
-            int key = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Keys outside 0..111 read as not pressed instead of indexing the array.
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = key >= 0 && key < 112 && GameState.keyboard.pressedKeys[key] ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = key >= 0 && key < 112 && GameState.keyboard.pressedKeys[key] ? 1 : 0;
             return 1;
         } else if (i == 3502) {
-            int key = RegionLoader.idBuffer[--ScriptCounters.intSp];
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = key >= 0 && key < 112 && GameState.keyboard.releasedKeys[key] ? 1 : 0;
+            int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = key >= 0 && key < 112 && GameState.keyboard.releasedKeys[key] ? 1 : 0;
             return 1;
         } else {
             return 2;
@@ -409,7 +409,7 @@ public final class Settings2 {
         // ops act on activeSlot or shared, chosen by arg.
         if (op >= 2000) {
             op -= 1000;
-            element = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intSp]);
+            element = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             activeComponent = false;
         } else {
             element = arg ? RegionLoader.activeSlot : EventQueue2.shared;
@@ -419,7 +419,7 @@ public final class Settings2 {
         if (op == 1300) {
             // Slots are 1-based, 1..10. An out-of-range slot still consumes the string so the
             // string stack stays balanced.
-            int slot = RegionLoader.idBuffer[--ScriptCounters.intSp] - 1;
+            int slot = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] - 1;
             if (slot >= 0 && slot <= 9) {
                 String name = RegionLoader.nameBuffer[--StringCounters.stackSp];
                 if (element.fileNames == null || element.fileNames.length <= slot) {
@@ -441,22 +441,22 @@ public final class Settings2 {
             }
         }
         if (op == 1301) {
-            ScriptCounters.intSp -= 2;
-            int x = RegionLoader.idBuffer[ScriptCounters.intSp];
-            int y = RegionLoader.idBuffer[ScriptCounters.intSp + 1];
+            ScriptCounters.intStackPointer -= 2;
+            int x = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int y = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             element.overlayElement = SoundSystem.sceneManager.resolve(x, y);
             return 1;
         }
         if (op == 1302) {
-            element.trimmed = RegionLoader.idBuffer[--ScriptCounters.intSp] == 1;
+            element.trimmed = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
             return 1;
         }
         if (op == 1303) {
-            element.styleIndex = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            element.styleIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             return 1;
         }
         if (op == 1304) {
-            element.styleCount = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            element.styleCount = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             return 1;
         }
         if (op == 1305) {
@@ -472,11 +472,11 @@ public final class Settings2 {
             return 1;
         }
         if (op == 1308) {
-            element.hovered = RegionLoader.idBuffer[--ScriptCounters.intSp] == 1;
+            element.hovered = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
             return 1;
         }
         if (op == 1309) {
-            ScriptCounters.intSp--;
+            ScriptCounters.intStackPointer--;
             return 1;
         }
         if (op == 1350) {
@@ -486,11 +486,11 @@ public final class Settings2 {
             if (activeComponent) {
                 // Pops a fixed block of ten values even when fewer pairs are used. Only the first
                 // value of each pair is tested for the negative terminator.
-                ScriptCounters.intSp -= 10;
+                ScriptCounters.intStackPointer -= 10;
 
                 // up to five pairs, terminated by the first negative value
                 int count;
-                for (count = 0; count < 10 && RegionLoader.idBuffer[ScriptCounters.intSp + count] >= 0; count += 2) {
+                for (count = 0; count < 10 && RegionLoader.idBuffer[ScriptCounters.intStackPointer + count] >= 0; count += 2) {
                 }
 
                 // With no pairs, both data and tooltip stay null and are passed on as such. For
@@ -503,41 +503,41 @@ public final class Settings2 {
 
                     for (count -= 2; count >= 0; count -= 2) {
                         index = count / 2;
-                        data[index] = (byte) RegionLoader.idBuffer[ScriptCounters.intSp + count];
-                        tooltip[index] = (byte) RegionLoader.idBuffer[ScriptCounters.intSp + count + 1];
+                        data[index] = (byte) RegionLoader.idBuffer[ScriptCounters.intStackPointer + count];
+                        tooltip[index] = (byte) RegionLoader.idBuffer[ScriptCounters.intStackPointer + count + 1];
                     }
                 } else {
                     tooltip = null;
                 }
             } else {
-                ScriptCounters.intSp -= 2;
+                ScriptCounters.intStackPointer -= 2;
                 index = 1;
                 data = new byte[index];
-                data[0] = (byte) RegionLoader.idBuffer[ScriptCounters.intSp];
+                data[0] = (byte) RegionLoader.idBuffer[ScriptCounters.intStackPointer];
                 tooltip = new byte[index];
-                tooltip[0] = (byte) RegionLoader.idBuffer[ScriptCounters.intSp + 1];
+                tooltip[0] = (byte) RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             }
 
             // The 1-based slot is popped after the pair block, so it is pushed before the pairs.
             // Slots outside 1..10 throw.
-            index = RegionLoader.idBuffer[--ScriptCounters.intSp] - 1;
+            index = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] - 1;
             if (index >= 0 && index <= 9) {
                 ScriptHost.writeElementBytes(element, index, data, tooltip);
                 return 1;
             }
             throw new RuntimeException();
         } else if (op == 1351) {
-            ScriptCounters.intSp -= 2;
-            byte[] data = new byte[]{(byte) RegionLoader.idBuffer[ScriptCounters.intSp]};
-            byte[] tooltip = new byte[]{(byte) RegionLoader.idBuffer[ScriptCounters.intSp + 1]};
+            ScriptCounters.intStackPointer -= 2;
+            byte[] data = new byte[]{(byte) RegionLoader.idBuffer[ScriptCounters.intStackPointer]};
+            byte[] tooltip = new byte[]{(byte) RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1]};
             // Index 10 is the entry after the ten 1-based script slots.
             ScriptHost.writeElementBytes(element, 10, data, tooltip);
             return 1;
         } else if (op == 1352) {
-            ScriptCounters.intSp -= 3;
-            int slot = RegionLoader.idBuffer[ScriptCounters.intSp] - 1;
-            int x = RegionLoader.idBuffer[ScriptCounters.intSp + 1];
-            int y = RegionLoader.idBuffer[ScriptCounters.intSp + 2];
+            ScriptCounters.intStackPointer -= 3;
+            int slot = RegionLoader.idBuffer[ScriptCounters.intStackPointer] - 1;
+            int x = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+            int y = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
             if (slot < 0 || slot > 9) {
                 throw new RuntimeException();
             }
@@ -549,9 +549,9 @@ public final class Settings2 {
             element.lengths[slot] = y;
             return 1;
         } else if (op == 1353) {
-            int x = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int x = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Unlike 1352, x is taken from the top of the stack and y from below it.
-            int y = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int y = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             if (element.offsets == null) {
                 throw new RuntimeException();
             }
@@ -559,8 +559,8 @@ public final class Settings2 {
             element.lengths[10] = y;
             return 1;
         } else if (op == 1354) {
-            ScriptCounters.intSp--;
-            int slot = RegionLoader.idBuffer[ScriptCounters.intSp] - 1;
+            ScriptCounters.intStackPointer--;
+            int slot = RegionLoader.idBuffer[ScriptCounters.intStackPointer] - 1;
             if (slot < 0 || slot > 9) {
                 throw new RuntimeException();
             }
@@ -597,19 +597,19 @@ public final class Settings2 {
             // When no source exists, 0 is pushed and the current instance is left unchanged. Later
             // 38xx reads then use whatever was selected before.
             if (ColorTables.paletteSource != null) {
-                RegionLoader.idBuffer[ScriptCounters.intSp++] = 1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                 ActivityStats.instance = ColorTables.paletteSource;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intSp++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             }
             return 1;
         } else if (op == 3801) {
-            int configId = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int configId = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             ConfigDefinition definition = GameState.configs[configId];
             if (definition == null) {
-                RegionLoader.idBuffer[ScriptCounters.intSp++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intSp++] = 1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                 ActivityStats.instance = definition;
             }
             return 1;
@@ -617,43 +617,43 @@ public final class Settings2 {
             RegionLoader.nameBuffer[StringCounters.stackSp++] = ActivityStats.instance.name;
             return 1;
         } else if (op == 3803) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.flagged ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.flagged ? 1 : 0;
             return 1;
         } else if (op == 3804) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.dataType;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.dataType;
             return 1;
         } else if (op == 3805) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.dataFlag;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.dataFlag;
             return 1;
         } else if (op == 3806) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.dataMode;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.dataMode;
             return 1;
         } else if (op == 3807) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.dataExtra;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.dataExtra;
             return 1;
         } else if (op == 3809) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.size;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.size;
             return 1;
         } else if (op == 3810) {
-            int index = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int index = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             RegionLoader.nameBuffer[StringCounters.stackSp++] = ActivityStats.instance.stringKeys[index];
             return 1;
         } else if (op == 3811) {
-            int index = RegionLoader.idBuffer[--ScriptCounters.intSp];
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.keyBytes[index];
+            int index = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.keyBytes[index];
             return 1;
         } else if (op == 3812) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.extraCount;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.extraCount;
             return 1;
         } else if (op == 3813) {
-            int index = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int index = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             RegionLoader.nameBuffer[StringCounters.stackSp++] = ActivityStats.instance.extraStrings[index];
             return 1;
         } else if (op == 3814) {
-            ScriptCounters.intSp -= 3;
-            int index = RegionLoader.idBuffer[ScriptCounters.intSp];
-            int lowBit = RegionLoader.idBuffer[ScriptCounters.intSp + 1];
-            int highBit = RegionLoader.idBuffer[ScriptCounters.intSp + 2];
+            ScriptCounters.intStackPointer -= 3;
+            int index = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int lowBit = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+            int highBit = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
             ConfigDefinition definition = ActivityStats.instance;
             int mask;
             if (highBit != 31) {
@@ -668,17 +668,17 @@ public final class Settings2 {
 
             int packed = definition.sortKeys[index];
             int bits = (packed & mask) >>> lowBit;
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = bits;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = bits;
             return 1;
         } else if (op == 3815) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.firstIndex;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.firstIndex;
             return 1;
         } else if (op == 3816) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.maxIndex;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.maxIndex;
             return 1;
         } else if (op == 3817) {
             String key = RegionLoader.nameBuffer[--StringCounters.stackSp];
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.findIndex(key);
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.findIndex(key);
             return 1;
         } else if (op == 3818) {
             ConfigDefinition definition = ActivityStats.instance;
@@ -701,12 +701,12 @@ public final class Settings2 {
 
             // Replaces the top of the int stack in place: a sorted position goes in and the
             // original index comes out.
-            RegionLoader.idBuffer[ScriptCounters.intSp - 1] = definition.intValues[RegionLoader.idBuffer[ScriptCounters.intSp - 1]];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = definition.intValues[RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1]];
             return 1;
         } else if (op == 3819) {
-            ScriptCounters.intSp -= 2;
-            int entryIndex = RegionLoader.idBuffer[ScriptCounters.intSp];
-            int groupIndex = RegionLoader.idBuffer[ScriptCounters.intSp + 1];
+            ScriptCounters.intStackPointer -= 2;
+            int entryIndex = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            int groupIndex = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             ItemDefinition group = GameState.items[groupIndex];
             if (group != null && entryIndex >= 0 && entryIndex < group.entries.size()) {
                 ConfigEntry entry = (ConfigEntry) GameState.items[groupIndex].entries.get(entryIndex);
@@ -725,16 +725,16 @@ public final class Settings2 {
 
             return 1;
         } else if (op == 3820) {
-            int index = RegionLoader.idBuffer[--ScriptCounters.intSp];
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.levels[index];
+            int index = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.levels[index];
             return 1;
         } else if (op == 3821) {
-            ScriptCounters.intSp -= 3;
-            int entryIndex = RegionLoader.idBuffer[ScriptCounters.intSp];
+            ScriptCounters.intStackPointer -= 3;
+            int entryIndex = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             // Any value other than 1 is sent as 0. The extra byte makes the length string size
             // plus 4.
-            int enabled = RegionLoader.idBuffer[ScriptCounters.intSp + 1] == 1 ? 1 : 0;
-            int groupIndex = RegionLoader.idBuffer[ScriptCounters.intSp + 2];
+            int enabled = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1] == 1 ? 1 : 0;
+            int groupIndex = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
             ItemDefinition group = GameState.items[groupIndex];
             if (group != null && entryIndex >= 0 && entryIndex < group.entries.size()) {
                 ConfigEntry entry = (ConfigEntry) GameState.items[groupIndex].entries.get(entryIndex);
@@ -750,24 +750,24 @@ public final class Settings2 {
             }
             return 1;
         } else if (op == 3822) {
-            int index = RegionLoader.idBuffer[--ScriptCounters.intSp];
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ActivityStats.instance.flags[index] ? 1 : 0;
+            int index = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ActivityStats.instance.flags[index] ? 1 : 0;
             return 1;
         } else if (op == 3850) {
             if (Selection.item != null) {
-                RegionLoader.idBuffer[ScriptCounters.intSp++] = 1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                 WorldSync.activeSet = Selection.item;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intSp++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             }
             return 1;
         } else if (op == 3851) {
-            int groupIndex = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int groupIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             ItemDefinition group = GameState.items[groupIndex];
             if (group == null) {
-                RegionLoader.idBuffer[ScriptCounters.intSp++] = 0;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intSp++] = 1;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                 WorldSync.activeSet = group;
                 DecodeTables.selectedIndex = groupIndex;
             }
@@ -776,28 +776,28 @@ public final class Settings2 {
             RegionLoader.nameBuffer[StringCounters.stackSp++] = WorldSync.activeSet.label;
             return 1;
         } else if (op == 3853) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = WorldSync.activeSet.mode;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = WorldSync.activeSet.mode;
             return 1;
         } else if (op == 3854) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = WorldSync.activeSet.flags;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = WorldSync.activeSet.flags;
             return 1;
         } else if (op == 3855) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = WorldSync.activeSet.entries.size();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = WorldSync.activeSet.entries.size();
             return 1;
         } else if (op == 3856) {
-            int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             RegionLoader.nameBuffer[StringCounters.stackSp++] = ((ConfigEntry) WorldSync.activeSet.entries.get(entryIndex)).label.dataExtra;
             return 1;
         } else if (op == 3857) {
-            int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intSp];
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ((ConfigEntry) WorldSync.activeSet.entries.get(entryIndex)).kind;
+            int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ((ConfigEntry) WorldSync.activeSet.entries.get(entryIndex)).kind;
             return 1;
         } else if (op == 3858) {
-            int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intSp];
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = ((ConfigEntry) WorldSync.activeSet.entries.get(entryIndex)).value;
+            int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ((ConfigEntry) WorldSync.activeSet.entries.get(entryIndex)).value;
             return 1;
         } else if (op == 3859) {
-            int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intSp];
+            int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // A non-negative selectedIndex, set only by 3851, takes precedence over
             // Selection.item.
             int groupIndex = DecodeTables.selectedIndex;
@@ -820,7 +820,7 @@ public final class Settings2 {
             // The result slot is reserved before the name is popped, so the index replaces the
             // position the int stack had on entry. The first case-insensitive match wins, and -1
             // is pushed when nothing matches.
-            int slot = ScriptCounters.intSp++;
+            int slot = ScriptCounters.intStackPointer++;
             ItemDefinition group = WorldSync.activeSet;
             String name = RegionLoader.nameBuffer[--StringCounters.stackSp];
             if (!group.hasDisplayNames) {
@@ -849,10 +849,10 @@ public final class Settings2 {
                 }
                 SharedState.sortByKey(keys, group.sortedOrder, 0, size - 1);
             }
-            RegionLoader.idBuffer[ScriptCounters.intSp - 1] = group.sortedOrder[RegionLoader.idBuffer[ScriptCounters.intSp - 1]];
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = group.sortedOrder[RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1]];
             return 1;
         } else if (op == 3890) {
-            RegionLoader.idBuffer[ScriptCounters.intSp++] = GameState.hostApi != null ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.hostApi != null ? 1 : 0;
             return 1;
         } else {
             return 2;
@@ -921,7 +921,7 @@ public final class Settings2 {
         }
     }
 
-    public Settings2(int i, int j, int k, int l) {
+    public Rect2(int i, int j, int k, int l) {
         // Rectangles built from explicit bounds get kind 1, whose toString returns null.
         this.kind = 1;
         this.x = i;
@@ -930,7 +930,7 @@ public final class Settings2 {
         this.height = l;
     }
 
-    public Settings2(Settings2 item) {
+    public Rect2(Rect2 item) {
         // The copy takes the bounds only and always gets kind 2, whatever the source's kind.
         this.kind = 2;
         this.x = item.x;
