@@ -6,6 +6,8 @@ public final class PlaylistEntry extends BaseWidget {
 	 */
 	public static final Cache.LruCache sizeLimit = new Cache.LruCache(128, 2);
 	public String playlistName;
+	/** The id the script was loaded under; set by whoever loads and caches it. */
+	public int scriptId;
 	public int[] trackIds;
 	public int[] trackDurations;
 	public String[] trackNames;

@@ -1,6 +1,5 @@
 package app.engine;
 
-import app.display.Listener;
 import app.layout.ClientState;
 import app.script.Layout;
 
@@ -203,15 +202,16 @@ public final class Rect2 {
                     StringCounters.stackSp--;
                 } else if (opcode == 40) {
                     int scriptId = operands[pc];
-                    // A script not yet cached is loaded from Listener.source, parsed, and cached
+                    // A script not yet cached is loaded from the scripts archive, parsed, and cached
                     // under its id.
                     PlaylistEntry called = (PlaylistEntry) PlaylistEntry.sizeLimit.get(scriptId);
                     if (called == null) {
-                        byte[] data = Listener.source.load(scriptId, 0, null);
+                        byte[] data = Archive.scripts.getFile(scriptId, 0, null);
                         if (data == null) {
                             called = null;
                         } else {
                             called = PersistentStore.parse(data);
+                            called.scriptId = scriptId;
                             PlaylistEntry.sizeLimit.put(called, scriptId);
                         }
                     }
@@ -715,10 +715,10 @@ public final class Rect2 {
                     // The length byte covers the string plus 1 byte of group index and 2 bytes of
                     // entry index. Out-of-range groups or entries send nothing, and the op still
                     // reports handled.
-                    request.buffer.writeByte(ItemDefinition.stringSize(entry.label.dataExtra) + 3);
-                    request.buffer.writeByte(groupIndex);
-                    request.buffer.writeShort(entryIndex);
-                    request.buffer.writeString(entry.label.dataExtra);
+                    request.packet.writeByte(ItemDefinition.stringSize(entry.label.dataExtra) + 3);
+                    request.packet.writeByte(groupIndex);
+                    request.packet.writeShort(entryIndex);
+                    request.packet.writeString(entry.label.dataExtra);
                     GameState.session.enqueue(request);
                 }
             }
@@ -739,13 +739,13 @@ public final class Rect2 {
             if (group != null && entryIndex >= 0 && entryIndex < group.entries.size()) {
                 ConfigEntry entry = (ConfigEntry) GameState.items[groupIndex].entries.get(entryIndex);
                 ClickHandler request = RequestQueue.createBuffer(Opcode.GROUP_ENTRY_FLAG, GameState.session.textSource);
-                request.buffer.writeByte(ItemDefinition.stringSize(entry.label.dataExtra) + 4);
-                request.buffer.writeByte(groupIndex);
+                request.packet.writeByte(ItemDefinition.stringSize(entry.label.dataExtra) + 4);
+                request.packet.writeByte(groupIndex);
                 // Group index, entry index, flag, then label, in the order the length byte
                 // accounts for.
-                request.buffer.writeShort(entryIndex);
-                request.buffer.writeByte(enabled);
-                request.buffer.writeString(entry.label.dataExtra);
+                request.packet.writeShort(entryIndex);
+                request.packet.writeByte(enabled);
+                request.packet.writeString(entry.label.dataExtra);
                 GameState.session.enqueue(request);
             }
             return 1;
@@ -808,10 +808,10 @@ public final class Rect2 {
                 if (entry.kind == -1) {
                     String name = entry.label.dataExtra;
                     ClickHandler request = RequestQueue.createBuffer(Opcode.SELECTED_GROUP_ENTRY_ACTION, GameState.session.textSource);
-                    request.buffer.writeByte(ItemDefinition.stringSize(name) + 3);
-                    request.buffer.writeByte(groupIndex);
-                    request.buffer.writeShort(entryIndex);
-                    request.buffer.writeString(name);
+                    request.packet.writeByte(ItemDefinition.stringSize(name) + 3);
+                    request.packet.writeByte(groupIndex);
+                    request.packet.writeShort(entryIndex);
+                    request.packet.writeString(name);
                     GameState.session.enqueue(request);
                 }
             }

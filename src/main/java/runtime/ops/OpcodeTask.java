@@ -696,6 +696,7 @@ public final class OpcodeTask implements Callable {
                 byte[] data = Archive.scripts.getFile(scriptId, 0, null);
                 if (data != null) {
                     list = PersistentStore.parse(data);
+                    list.scriptId = scriptId;
                     PlaylistEntry.sizeLimit.put(list, (long) scriptId);
                 }
             } else {
