@@ -65,8 +65,8 @@ public enum Alignment2 implements Indexed {
       } else {
          buffer = ClickHandler.pool[--ClickHandler.clickCount];
       }
-      buffer.target = null;
-      buffer.data = new BitStream(5000);
+      buffer.opcode = null;
+      buffer.packet = new BitStream(5000);
       return buffer;
    }
 }

@@ -4,9 +4,9 @@ public final class ClickHandler extends LinkedNode {
 
    public static final ClickHandler[] pool = new ClickHandler[300];
    public static int clickCount;
-   public int slot;
+   public int size;
    public Opcode opcode;
-   public BitStream stream;
+   public BitStream packet;
 
 
   /**
@@ -117,10 +117,10 @@ public final class ClickHandler extends LinkedNode {
 
             // An entity centred on its tile (low 7 bits equal 64) also lists the others standing
             // on the same spot.
-            if(query.target.type == 1 && (query.tileX & 127) == 64 && (query.tileY & 127) == 64) {
+            if(query.target.size == 1 && (query.tileX & 127) == 64 && (query.tileY & 127) == 64) {
               for(int i = 0; i < GameState.queryCount; i++) {
                 final QueryState other = GameState.queryStates[GameState.queryIndices[i]];
-                if(other != null && other != query && other.target.type == 1 && other.tileX == query.tileX && other.tileY == query.tileY) {
+                if(other != null && other != query && other.target.size == 1 && other.tileX == query.tileX && other.tileY == query.tileY) {
                   Opcode.drawExamineMenu(other, GameState.queryIndices[i], tileX, tileY);
                 }
               }
@@ -145,7 +145,7 @@ public final class ClickHandler extends LinkedNode {
             if((player.tileX & 127) == 64 && (player.tileY & 127) == 64) {
               for(int i = 0; i < GameState.queryCount; i++) {
                 final QueryState q = GameState.queryStates[GameState.queryIndices[i]];
-                if(q != null && q.target.type == 1 && player.tileX == q.tileX && player.tileY == q.tileY) {
+                if(q != null && q.target.size == 1 && player.tileX == q.tileX && player.tileY == q.tileY) {
                   Opcode.drawExamineMenu(q, GameState.queryIndices[i], tileX, tileY);
                 }
               }

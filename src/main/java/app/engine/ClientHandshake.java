@@ -80,7 +80,7 @@ public final class ClientHandshake {
      * state change comes last so the new state starts from cleared tables.
      */
     public static final void resetHandshake() {
-        NetworkSession session = GameState.session;
+        PacketSender session = GameState.session;
         if (session.scene != null) {
             session.scene.release();
             session.scene = null;

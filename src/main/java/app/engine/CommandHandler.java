@@ -65,7 +65,7 @@ public final class CommandHandler {
          ColorCache.addCacheEntry(0, "", RegionLoader.nameBuffer[--StringCounters.stackSp], (String)null);
          return 1;
       } else {
-         NetworkSession session;
+         PacketSender session;
          String text;
          int value;
          Player player;
@@ -92,27 +92,27 @@ public final class CommandHandler {
                value = QueryState.parseRadix(text, 10);
             }
 
-            session = GameState.networkSession;
+            session = GameState.session;
             ClickHandler packet = RequestQueue.createBuffer(Opcode.stringToIntOp, session.textSource);
-            packet.buffer.writeInt(value);
+            packet.packet.writeInt(value);
             session.enqueue(packet);
             return 1;
          } else if(opcode == 3105) {
             text = RegionLoader.nameBuffer[--StringCounters.stackSp];
-            session = GameState.networkSession;
+            session = GameState.session;
             ClickHandler packet = RequestQueue.createBuffer(Opcode.stringOp, session.textSource);
             // The length byte is one more than the text length, e.g. "abc" writes 4.
-            packet.buffer.writeByte(text.length() + 1);
-            packet.buffer.writeCString(text);
+            packet.packet.writeByte(text.length() + 1);
+            packet.packet.writeCString(text);
             session.enqueue(packet);
             return 1;
          } else if(opcode == 3106) {
             text = RegionLoader.nameBuffer[--StringCounters.stackSp];
-            session = GameState.networkSession;
+            session = GameState.session;
             ClickHandler packet = RequestQueue.createBuffer(Opcode.stringLengthOp, session.textSource);
             // Same layout as 3105; only the packet opcode differs.
-            packet.buffer.writeByte(text.length() + 1);
-            packet.buffer.writeCString(text);
+            packet.packet.writeByte(text.length() + 1);
+            packet.packet.writeCString(text);
             session.enqueue(packet);
             return 1;
          } else {
@@ -136,28 +136,28 @@ public final class CommandHandler {
                   // even when action is not 1, 4, 6 or 7, in which case nothing is sent.
                   if(player != null && player != SharedState.lastEvent && player.position != null && player.position.equals(targetName)) {
                      if(action == 1) {
-                        session = GameState.networkSession;
+                        session = GameState.session;
                         ClickHandler packet = RequestQueue.createBuffer(Opcode.setPlayerIdOp, session.textSource);
-                        packet.buffer.writeShort(playerIds[index]);
-                        packet.buffer.writeByteNeg(0);
+                        packet.packet.writeShort(playerIds[index]);
+                        packet.packet.writeByteNeg(0);
                         session.enqueue(packet);
                         return 1;
                      }
 
                      if(action == 4) {
-                        session = GameState.networkSession;
+                        session = GameState.session;
                         ClickHandler packet = RequestQueue.createBuffer(Opcode.setPlayerMaskOp, session.textSource);
-                        packet.buffer.writeByteC(0);
-                        packet.buffer.writeShortB(playerIds[index]);
+                        packet.packet.writeByteC(0);
+                        packet.packet.writeShortB(playerIds[index]);
                         session.enqueue(packet);
                         return 1;
                      }
 
                      if(action == 6) {
-                        session = GameState.networkSession;
+                        session = GameState.session;
                         ClickHandler packet = RequestQueue.createBuffer(Opcode.setPlayerOp, session.textSource);
-                        packet.buffer.writeByteC(0);
-                        packet.buffer.writeShort(playerIds[index]);
+                        packet.packet.writeByteC(0);
+                        packet.packet.writeShort(playerIds[index]);
                         session.enqueue(packet);
                         return 1;
                      }
@@ -165,10 +165,10 @@ public final class CommandHandler {
                      // This branch has no return of its own; the return below ends the search the
                      // same way.
                      if(action == 7) {
-                        session = GameState.networkSession;
+                        session = GameState.session;
                         ClickHandler packet = RequestQueue.createBuffer(Opcode.setPlayerFlagOp, session.textSource);
-                        packet.buffer.writeShortA(playerIds[index]);
-                        packet.buffer.writeByteC(0);
+                        packet.packet.writeShortA(playerIds[index]);
+                        packet.packet.writeByteC(0);
                         session.enqueue(packet);
                      }
 
@@ -239,9 +239,9 @@ public final class CommandHandler {
                      int intArg;
                      if(opcode == 3115) {
                         intArg = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-                        session = GameState.networkSession;
+                        session = GameState.session;
                         ClickHandler packet = RequestQueue.createBuffer(Opcode.intOp, session.textSource);
-                        packet.buffer.writeShort(intArg);
+                        packet.packet.writeShort(intArg);
                         session.enqueue(packet);
                         return 1;
                      } else if(opcode == 3116) {
@@ -259,19 +259,19 @@ public final class CommandHandler {
                            return 1;
                         }
 
-                        session = GameState.networkSession;
+                        session = GameState.session;
                         ClickHandler packet = RequestQueue.createBuffer(Opcode.namedStringOp, session.textSource);
-                        Reader buffer = packet.buffer;
+                        Reader buffer = packet.packet;
                         String tag = ItemDefinition.tag;
                         // Payload size is each text length plus one, plus one byte for intArg. For
                         // "ab" and "c": (2 + 2) + 1 + 1 = 6, i.e. 3 + 2 string bytes and 1 byte
                         // for intArg.
                         id = firstText.length() + 2;
-                        packet.buffer.writeShort(id + secondText.length() + 1);
+                        packet.packet.writeShort(id + secondText.length() + 1);
                         // The second text is written before the first, the reverse of stack order.
-                        packet.buffer.writeCString(secondText);
-                        packet.buffer.writeCString(firstText);
-                        packet.buffer.writeByteA(intArg);
+                        packet.packet.writeCString(secondText);
+                        packet.packet.writeCString(firstText);
+                        packet.packet.writeByteA(intArg);
                         session.enqueue(packet);
                         return 1;
                      } else if(opcode == 3117) {

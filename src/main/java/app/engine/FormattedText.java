@@ -28,11 +28,11 @@ public final class FormattedText {
     public static ClickHandler parseTextEffects(int textToI0, int width, String colourAndText) {
         byte[] pattern = null;
         int colourI;
-        ClickHandler packet = RequestQueue.createBuffer(Opcode.chatMessage, GameState.serverConnection.cipher);
-        packet.buffer.writeByte(0);
+        ClickHandler packet = RequestQueue.createBuffer(Opcode.chatMessage, GameState.session.textSource);
+        packet.packet.writeByte(0);
         // the payload length is written at the end, counted from here
-        int payloadStart = packet.buffer.position;
-        packet.buffer.writeByte(textToI0);
+        int payloadStart = packet.packet.position;
+        packet.packet.writeByte(textToI0);
         String tr = colourAndText;
         // Prefixes are matched on this lowercased copy, but the text is cut from the original so
         // it keeps its case.
@@ -142,23 +142,23 @@ public final class FormattedText {
             tr = tr.substring(6);
         }
 
-        packet.buffer.writeByte(colourI);
-        packet.buffer.writeByte(effect);
+        packet.packet.writeByte(colourI);
+        packet.packet.writeByte(effect);
         // Pattern digits are sent only when the revision is at least 214, even though the colour
         // code already gives their count.
         if (pattern != null && GameState.revision >= 214) {
             for (int j2 = 0; j2 < pattern.length; j2++) {
-                packet.buffer.writeByte(pattern[j2]);
+                packet.packet.writeByte(pattern[j2]);
             }
 
         }
-        TimedBuffer.writeString(packet.buffer, tr);
+        TimedBuffer.writeString(packet.packet, tr);
         if (textToI0 == 3) {
-            packet.buffer.writeByte(width);
+            packet.packet.writeByte(width);
         }
         // The length counts every byte written after the leading zero byte: type, colour, effect,
         // pattern, text and optional width.
-        packet.buffer.writeReverseByte(packet.buffer.position - payloadStart);
+        packet.packet.writeReverseByte(packet.packet.position - payloadStart);
         return packet;
     }
 

@@ -75,7 +75,7 @@ public final class GameSession implements SSLSession{
     * exists, it queues a handshake.
     */
    public static void resetGameState() {
-      NetworkSession session = GameState.networkSession;
+      PacketSender session = GameState.session;
 
       while (true) {
          LinkedNode outgoing = session.queue.sentinel;
@@ -118,16 +118,16 @@ public final class GameSession implements SSLSession{
                GameState.entityMarked[i] = true;
             }
 
-            NetworkSession lastSession = GameState.networkSession;
+            PacketSender lastSession = GameState.session;
             if (lastSession != null) {
-               Viewport clientSession = lastSession.textSource;
+               HuffmanTable clientSession = lastSession.textSource;
                if (clientSession != null) {
                   // Sent only after all state is cleared: one byte (2 when useSecure, else 1),
                   // then Language.count and the cache revision as shorts.
                   ClickHandler handshakePacket = RequestQueue.createBuffer(Opcode.HANDSHAKE, clientSession);
-                  handshakePacket.buffer.writeByte(GameState.useSecure ? 2 : 1);
-                  handshakePacket.buffer.writeShort(Language.count);
-                  handshakePacket.buffer.writeShort(Display.Cache.revision);
+                  handshakePacket.packet.writeByte(GameState.useSecure ? 2 : 1);
+                  handshakePacket.packet.writeShort(Language.count);
+                  handshakePacket.packet.writeShort(Display.Cache.revision);
                   lastSession.enqueue(handshakePacket);
                }
             }

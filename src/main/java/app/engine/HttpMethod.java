@@ -1,6 +1,5 @@
 package app.engine;
 
-import net.TextSource;
 import parsing.Expression;
 import parsing.ParseException;
 import parsing.Parser;
@@ -89,7 +88,7 @@ public final class HttpMethod implements Indexed {
 			}
 
 			MapZone.setGameState(40);
-			NetworkSession session = GameState.session;
+			PacketSender session = GameState.session;
 			DecodeTables.savedScene = session.scene;
 			session.scene = null;
 		}
@@ -333,7 +332,7 @@ public final class HttpMethod implements Indexed {
 		int frame = GameState.frameNumber;
 		GameState.wideMode = mode >= 2;
 		if (GameState.wideMode) {
-			GameLoop gameLoop = Game.gameInstance;
+			GameLoop gameLoop = Zone.gameInstance;
 			if (gameLoop.maxWidth != 7680 || 2160 != gameLoop.maxHeight) {
 				gameLoop.needsResize = true;
 			}
@@ -341,7 +340,7 @@ public final class HttpMethod implements Indexed {
 			gameLoop.maxWidth = 7680;
 			gameLoop.maxHeight = 2160;
 		} else {
-			GameLoop gameLoop = Game.gameInstance;
+			GameLoop gameLoop = Zone.gameInstance;
 			if (gameLoop.maxWidth != 765 || 503 != gameLoop.maxHeight) {
 				gameLoop.needsResize = true;
 			}
@@ -353,14 +352,14 @@ public final class HttpMethod implements Indexed {
 		// The frame message is sent only from server version 25 on, and only with a session and
 		// text source. It holds the mode as byte 2 or 1, then two shorts.
 		if (GameState.serverVersion >= 25) {
-			NetworkSession session = GameState.session;
+			PacketSender session = GameState.session;
 			if (session != null) {
-				TextSource textSource = session.textSource;
+				HuffmanTable textSource = session.textSource;
 				if (textSource != null) {
 					ClickHandler packet = RequestQueue.createBuffer(Opcode.SEND_FRAME, textSource);
-					packet.payload.writeByte(GameState.wideMode ? 2 : 1);
-					packet.payload.writeShort(Language.count);
-					packet.payload.writeShort(Display.Listener.displayScale);
+					packet.packet.writeByte(GameState.wideMode ? 2 : 1);
+					packet.packet.writeShort(Language.count);
+					packet.packet.writeShort(Display.Listener.displayScale);
 					session.enqueue(packet);
 				}
 			}

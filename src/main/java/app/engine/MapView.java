@@ -82,7 +82,7 @@ public final class MapView {
 		BlockCache mc = MapSquare.cache;
 		// The cursor is moved past each entry before that entry is handled, so unlinking or
 		// replacing the current entry never breaks the walk.
-		NodeList lru = (NodeList) mc.queue;
+		NodeList lru = (NodeList) mc.index;
 		BaseWidget head = (BaseWidget) lru.head;
 		BaseWidget node = head.next;
 		if (node == head) {
@@ -98,25 +98,25 @@ public final class MapView {
 			if (soft) {
 				if (ce.getValue() == null) {
 					ce.unlink();
-					ce.unlinkQueue();
+					ce.removeFromMap();
 					// The collected entry's size is credited back to the cache budget.
-					mc.remaining += size;
+					mc.freeSpace += size;
 				}
-			} else if ((ce.age += 1L) > 5) {
+			} else if ((ce.stamp += 1L) > 5) {
 				Object value = ce.getValue();
 				CacheEntry newce = new CacheEntry(size);
 				newce.reference = new SoftReference(value);
-				((LongHashMap) mc.table).put(newce, ce.key);
-				if (newce.previous != null) {
-					newce.unlinkQueue();
+				((LongHashMap) mc.data).put(newce, ce.key);
+				if (newce.prev != null) {
+					newce.unlink();
 				}
 
-				newce.previous = ce;
+				newce.prev = ce;
 				newce.next = ce.next;
 				ce.next = newce;
-				newce.next.previous = newce;
+				newce.next.prev = newce;
 				ce.unlink();
-				ce.unlinkQueue();
+				ce.removeFromMap();
 			}
 			nextNode = (BaseWidget) lru.cursor;
 			if (nextNode == (BaseWidget) lru.head) {
@@ -889,23 +889,23 @@ public final class MapView {
 				if (GameState.rights >= 2 && keys.isKeyDown(82) && keys.isKeyDown(81)) {
 					TilePosition coord = hoverCoord;
 					int coordX = coord.x;
-					ServerConnection connection = GameState.connection;
-					Buffer2 buf = RequestQueue.createPacket(Opcode.WORLD_MAP_TELEPORT, connection.cipher);
-					buf.buffer.writeByte(0);
-					buf.buffer.writeShort(coordX);
-					buf.buffer.writeShort(coord.y);
-					buf.buffer.writeByteAlt(coord.plane);
-					connection.send(buf);
+					PacketSender connection = GameState.session;
+					ClickHandler buf = RequestQueue.createBuffer(Opcode.WORLD_MAP_TELEPORT, connection.textSource);
+					buf.packet.writeByte(0);
+					buf.packet.writeShort(coordX);
+					buf.packet.writeShort(coord.y);
+					buf.packet.writeByteA(coord.plane);
+					connection.enqueue(buf);
 				} else {
 					int dx = x - tapX;
 					int dy = y - tapY;
 					// A second press within 500 ms and 25 px of the previous one counts as a
 					// double click. Clearing lastTapTime stops a third press from also counting.
 					if (time - lastTapTime <= 500L && dx >= -25 && dx <= 25 && dy >= -25 && dy <= 25) {
-						ServerConnection connection = GameState.connection;
-						Buffer2 buf = RequestQueue.createPacket(Opcode.WORLD_MAP_DOUBLE_CLICK, connection.cipher);
-						buf.buffer.writeInt(hoverCoord.pack());
-						connection.send(buf);
+						PacketSender connection = GameState.session;
+						ClickHandler buf = RequestQueue.createBuffer(Opcode.WORLD_MAP_DOUBLE_CLICK, connection.textSource);
+						buf.packet.writeInt(hoverCoord.pack());
+						connection.enqueue(buf);
 						lastTapTime = 0L;
 					}
 				}

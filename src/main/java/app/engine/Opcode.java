@@ -660,7 +660,7 @@ public final class Opcode {
 
             // In this case Examine is added first, before any actions, with priority 1003.
             // Otherwise it is added last (see below), so it appears exactly once in either case.
-            if(metatype.isSolid && GameState.examineEnabled) {
+            if(metatype.follower && GameState.examineEnabled) {
                String text = ColorText.colorTag(16776960) + stringToDisplay;
                npcAttackOptionPosition = 1003;
                WorldMapSectionType.openMapSection("Examine", text, npcAttackOptionPosition, worldTileX, worldTileY, plane);
@@ -676,11 +676,11 @@ public final class Opcode {
                // Solid objects with examine enabled push every non-Attack action up by 2000. For
                // example, slot 2 gets priority 2011 instead of 11.
                int basePriority = 0;
-               if(metatype.isSolid && GameState.examineEnabled) {
+               if(metatype.follower && GameState.examineEnabled) {
                   basePriority = 2000;
                }
 
-               String[] actions = metatype.textureNames;
+               String[] actions = metatype.actions;
                int offset;
                if(actions != null) {
                   // Slots are walked from 4 down to 0, so entries are added in reverse slot order.
@@ -1069,12 +1069,12 @@ public final class Opcode {
          // This constant has operand 6, and the branch writes a 4-byte int plus a 2-byte short
          // after it (4 + 2 = 6). Keep the two in step if either changes.
          Opcode outgoing = Opcode.OPCODE_76;
-         NetworkSession session = GameState.session;
+         PacketSender session = GameState.session;
          // Nothing is popped. The widget's frame index and frame are sent as an int followed by a
          // short, and the widget is remembered as the last target.
          ClickHandler packet = RequestQueue.createBuffer(outgoing, session.textSource);
-         packet.encoder.writeInt(index);
-         packet.encoder.writeShort(frame);
+         packet.packet.writeInt(index);
+         packet.packet.writeShort(frame);
          session.enqueue(packet);
          GameState.lastTargetWidget = e;
          ViewRefresher.refresh(e);

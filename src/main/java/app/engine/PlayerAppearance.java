@@ -1,5 +1,6 @@
 package app.engine;
 
+import app.engine.Cache.LruCache;
 import app.layout.ClientState;
 
 public final class PlayerAppearance {
@@ -353,7 +354,7 @@ public final class PlayerAppearance {
          LocTables.cameraX = focusX - offsetX;
          Cursor.cameraY = focusHeight - offsetHeight;
          MapRenderer.cameraZ = focusY - distance;
-         ClientInstance.cameraPitch = pitch;
+         GameState.cameraPitch = pitch;
          Defaults.cameraYaw = yaw;
       }
 
@@ -365,15 +366,15 @@ public final class PlayerAppearance {
          Player local = SharedState.lastEvent;
          if(tileX != local.x >> 7 || ClientState.focalY >> 7 != local.y >> 7) {
             int movementMode = local.movementMode;
-            int worldX = tileX + ClientInstance.baseX;
+            int worldX = tileX + GameState.baseX;
             int worldY = (ClientState.focalY >> 7) + LocTables.baseY;
             InputKind kind = InputKind.cameraMove;
-            NetworkSession session = GameState.session;
-            ClickHandler packet = ObjectAnim.createPacket(kind, session.cipher);
-            packet.buffer.writeInt(GameState.packetToken);
-            packet.buffer.writeShort(worldX);
-            packet.buffer.writeShort(worldY);
-            packet.buffer.writeByte(movementMode);
+            PacketSender session = GameState.session;
+            ClickHandler packet = RequestQueue.createBuffer(kind, session.textSource);
+            packet.packet.writeInt(GameState.packetToken);
+            packet.packet.writeShort(worldX);
+            packet.packet.writeShort(worldY);
+            packet.packet.writeByte(movementMode);
             session.queue(packet);
          }
       }
@@ -386,7 +387,7 @@ public final class PlayerAppearance {
                renderPlane = SceneNode.plane;
             } else {
                int topPlane;
-               if(ClientInstance.cameraPitch < 310) {
+               if(GameState.cameraPitch < 310) {
                   int targetX;
                   int targetY;
                   if(GameState.mode == 1) {
@@ -528,7 +529,7 @@ public final class PlayerAppearance {
       int savedCameraX = LocTables.cameraX;
       int savedCameraY = Cursor.cameraY;
       int savedCameraZ = MapRenderer.cameraZ;
-      int savedPitch = ClientInstance.cameraPitch;
+      int savedPitch = GameState.cameraPitch;
       int savedYaw = Defaults.cameraYaw;
 
       for(int axis = 0; axis < 5; ++axis) {
@@ -557,12 +558,12 @@ public final class PlayerAppearance {
 
             // Pitch shake is clamped to 128..383. Yaw shake wraps to 0..2047.
             if(axis == 4) {
-               if((ClientInstance.cameraPitch += shake) < 128) {
-                  ClientInstance.cameraPitch = 128;
+               if((GameState.cameraPitch += shake) < 128) {
+                  GameState.cameraPitch = 128;
                }
 
-               if(ClientInstance.cameraPitch > 383) {
-                  ClientInstance.cameraPitch = 383;
+               if(GameState.cameraPitch > 383) {
+                  GameState.cameraPitch = 383;
                }
             }
          }
@@ -599,7 +600,7 @@ public final class PlayerAppearance {
       }
 
       state.viewDistance = GameState.viewDistance;
-      MapRenderer.mapSprite.draw(LocTables.cameraX, Cursor.cameraY, MapRenderer.cameraZ, ClientInstance.cameraPitch, Defaults.cameraYaw, renderPlane);
+      MapRenderer.mapSprite.draw(LocTables.cameraX, Cursor.cameraY, MapRenderer.cameraZ, GameState.cameraPitch, Defaults.cameraYaw, renderPlane);
       RenderUtil.activeMode = RenderUtil.defaultMode;
       if(GameState.showDepth) {
          float[] depth = Rasterizer.depthBuffer;
@@ -792,11 +793,11 @@ public final class PlayerAppearance {
 
             int[] effects = GameState.textEffects;
             if(effects[text] == 0) {
-               Game.font.drawCentered(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.textColorArrays[text]);
+               GameState.font.drawCentered(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.textColorArrays[text]);
             }
 
             if(effects[text] == 1) {
-               Font font = Game.font;
+               Font font = GameState.font;
                int waveX = GameState.drawX + viewX;
                int waveY = GameState.drawY + viewY;
                int tick = GameState.frameTick;
@@ -818,21 +819,21 @@ public final class PlayerAppearance {
 
             effects = GameState.textEffects;
             if(effects[text] == 2) {
-               Game.font.drawWave(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, GameState.textColorArrays[text]);
+               GameState.font.drawWave(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, GameState.textColorArrays[text]);
             }
 
             if(effects[text] == 3) {
-               Game.font.drawShake(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, 150 - GameState.textCycles[text], GameState.textColorArrays[text]);
+               GameState.font.drawShake(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, 150 - GameState.textCycles[text], GameState.textColorArrays[text]);
             }
 
             if(effects[text] == 4) {
                int elapsed = 150 - GameState.textCycles[text];
                // Scrolls the full text width plus 100 across a 100-pixel clip box over 150 cycles.
                // The clip is reset to the view afterwards.
-               int scroll = (Game.font.textWidth(message) + 100) * elapsed / 150;
+               int scroll = (GameState.font.textWidth(message) + 100) * elapsed / 150;
                int centerX = GameState.drawX + viewX;
                Rasterizer.fillRect2(centerX - 50, viewY, centerX + 50, viewBottom);
-               Font font = Game.font;
+               Font font = GameState.font;
                int scrollX = GameState.drawX + viewX + 50 - scroll;
                int scrollY = GameState.drawY + viewY;
                int[] colors = GameState.textColorArrays[text];
@@ -852,17 +853,17 @@ public final class PlayerAppearance {
                // limited to one line.
                int offset = elapsed < 25 ? 125 - cycles : (elapsed > 125 ? 25 - cycles : 0);
                int baseline = GameState.drawY + viewY;
-               Rasterizer.fillRect2(viewX, baseline - Game.font.ascent - 1, viewRight, baseline + 5);
-               Game.font.drawCentered(message, GameState.drawX + viewX, offset + GameState.drawY + viewY, color, GameState.textColorArrays[text]);
+               Rasterizer.fillRect2(viewX, baseline - GameState.font.ascent - 1, viewRight, baseline + 5);
+               GameState.font.drawCentered(message, GameState.drawX + viewX, offset + GameState.drawY + viewY, color, GameState.textColorArrays[text]);
                Rasterizer.setClipRect(viewX, viewY, viewRight, viewBottom);
             }
          } else {
-            Game.font.drawCenteredShadowed(GameState.drawX + viewX, GameState.drawY + viewY, 16776960, 0, message);
+            GameState.font.drawCenteredShadowed(GameState.drawX + viewX, GameState.drawY + viewY, 16776960, 0, message);
          }
       }
 
       if(GameState.hintType == 2) {
-         Animator.project((GameState.hintTileX - ClientInstance.baseX << 7) + GameState.hintOffsetX, (GameState.hintTileY - LocTables.baseY << 7) + GameState.hintOffsetY, GameState.hintHeight * 2);
+         Animator.project((GameState.hintTileX - GameState.baseX << 7) + GameState.hintOffsetX, (GameState.hintTileY - LocTables.baseY << 7) + GameState.hintOffsetY, GameState.hintHeight * 2);
          // The hint icon is drawn only when drawX > -1, and it blinks every 10 ticks.
          if(GameState.drawX > -1 && GameState.tick % 20 < 10) {
             IconSet.hintIcons.sprites[0].drawAt(GameState.drawX + viewX - 12, GameState.drawY + viewY - 28);
@@ -872,7 +873,7 @@ public final class PlayerAppearance {
       RenderUtil.state.textures.animate(GameState.frameStep);
       GameState.specialArea = 0;
       Actor local = SharedState.lastEvent;
-      int worldX = (local.x >> 7) + ClientInstance.baseX;
+      int worldX = (local.x >> 7) + GameState.baseX;
       int worldY = (local.y >> 7) + LocTables.baseY;
       if(worldX >= 3053 && worldX <= 3156 && worldY >= 3056 && worldY <= 3136) {
          GameState.specialArea = 1;
@@ -890,7 +891,7 @@ public final class PlayerAppearance {
       LocTables.cameraX = savedCameraX;
       Cursor.cameraY = savedCameraY;
       MapRenderer.cameraZ = savedCameraZ;
-      ClientInstance.cameraPitch = savedPitch;
+      GameState.cameraPitch = savedPitch;
       Defaults.cameraYaw = savedYaw;
       if(GameState.loadingShown) {
          Cache requests = GraphicsUtil.requests;
@@ -1281,10 +1282,10 @@ public final class PlayerAppearance {
       this.colorsB[9] = slot9;
       if(0L != previousKey && this.hashKey != previousKey || this.dirty) {
          LruCache cache = modelCache;
-         CacheDefinition entry = (CacheDefinition)((NodeHashTable)cache.table).get(previousKey);
+         CacheDefinition entry = (CacheDefinition)cache.table.get(previousKey);
          if(entry != null) {
             entry.unlink();
-            entry.unlinkDual();
+            entry.removeFromMap();
             // Evicting through the table directly leaves the LRU list unaware, so the freed
             // capacity is added back by hand.
             ++cache.freeSlots;

@@ -802,7 +802,7 @@ public enum RegionType implements Indexed {
                 }
                 ObjectDefinition.modelPartCache.clear();
                 Zone.gameInstance.getClass();
-                NetworkSession session = GameState.session;
+                PacketSender session = GameState.session;
                 OutgoingMessage message = RequestQueue.createBuffer(Opcode.sceneLoad, session.textSource);
                 message.buffer.writeInt(1057001181);
                 session.enqueue(message);

@@ -9,7 +9,6 @@ import java.util.LinkedList;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import crypto.KeySource;
 
 public final class RequestQueue implements Runnable
 {
@@ -117,7 +116,7 @@ public final class RequestQueue implements Runnable
 		this.secure = secure;
 	}
 
-	public static ClickHandler createBuffer(Opcode opcode, KeySource keys)
+	public static ClickHandler createBuffer(Opcode opcode, HuffmanTable keys)
 	{
 		ClickHandler handler;
 		if (ClickHandler.clickCount == 0) {
@@ -128,21 +127,21 @@ public final class RequestQueue implements Runnable
 
 		handler.opcode = opcode;
 		if (opcode.operand == -1) {
-			handler.buffer = new BitStream(260);
+			handler.packet = new BitStream(260);
 		} else if (opcode.operand == -2) {
-			handler.buffer = new BitStream(10000);
+			handler.packet = new BitStream(10000);
 		} else if (opcode.operand <= 18) {
-			handler.buffer = new BitStream(20);
+			handler.packet = new BitStream(20);
 		} else if (opcode.operand <= 98) {
-			handler.buffer = new BitStream(100);
+			handler.packet = new BitStream(100);
 		} else {
-			handler.buffer = new BitStream(260);
+			handler.packet = new BitStream(260);
 		}
 
-		BitStream buffer = handler.buffer;
+		BitStream buffer = handler.packet;
 		buffer.huffman = keys;
-		buffer.data[buffer.position++] = (byte) (keys.nextKey() + handler.opcode.opcodeId);
-		handler.offset = 0;
+		buffer.data[buffer.position++] = (byte) (keys.nextValue() + handler.opcode.opcodeId);
+		handler.size = 0;
 		return handler;
 	}
 

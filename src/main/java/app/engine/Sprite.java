@@ -1,10 +1,9 @@
 package app.engine;
 
 import app.bits.Layout;
-import app.cache.LruCache;
+import app.engine.Cache.LruCache;
 import app.codec.VectorTable;
 import app.layout.ClientState;
-import app.net.Buffer;
 import app.sound.Listener;
 import app.tls.TlsTransport;
 import app.view.Interpolation.ViewUtils;
@@ -27,8 +26,8 @@ public final class Sprite extends LinkedNode {
 		GameState.pendingReset = true;
 		GameState.lastSaveTime = -1L;
 		Registry.queue = new LinkedNodeList();
-		PacketSender connection = GameState.sender;
-		LinkedNodeList outgoing = connection.outgoing;
+		PacketSender connection = GameState.session;
+		LinkedNodeList outgoing = connection.queue;
 		// Unlinks the first node until the sentinel points to itself. This ends only if unlink
 		// removes the node from this list.
 		while(true) {
@@ -39,14 +38,14 @@ public final class Sprite extends LinkedNode {
 			}
 			node.unlink();
 		}
-		connection.queuedCount = 0;
-		connection.packetBuffer.offset = 0;
-		connection.currentPacket = null;
-		connection.lastPacket = null;
-		connection.secondLastPacket = null;
-		connection.thirdLastPacket = null;
-		connection.packetLength = 0;
-		connection.idleTicks = 0;
+		connection.pendingBytes = 0;
+		connection.chatState.position = 0;
+		connection.inputState = null;
+		connection.clickState = null;
+		connection.hoverState = null;
+		connection.focusState = null;
+		connection.retryCount = 0;
+		connection.frameCount = 0;
 		GameState.incomingLength = 0;
 		GameState.incomingOpcode = 0;
 		GameState.incomingTimer = 0;
@@ -138,15 +137,15 @@ public final class Sprite extends LinkedNode {
 		for(flagIndex = 0;flagIndex < 100;++flagIndex) {
 			GameState.dirtyRegions[flagIndex] = true;
 		}
-		PacketSender sender = GameState.sender;
+		PacketSender sender = GameState.session;
 		if(sender != null) {
-			Buffer preferences = sender.textSource;
+			HuffmanTable preferences = sender.textSource;
 			if(preferences != null) {
 				ClickHandler request = RequestQueue.createBuffer(EntityPlacer.sendBufferOpcode, preferences);
 				// Writes 2 for low detail, otherwise 1, followed by two shorts.
-				request.writer.writeByte(GameState.lowDetail ? 2 : 1);
-				request.writer.writeShort(Language.count);
-				request.writer.writeShort(Listener.version);
+				request.packet.writeByte(GameState.lowDetail ? 2 : 1);
+				request.packet.writeShort(Language.count);
+				request.packet.writeShort(Listener.version);
 				sender.enqueue(request);
 			}
 		}

@@ -86,27 +86,27 @@ final public class TlsSocket extends SSLSocket {
 				SessionState.consent = ConsentType.FALLBACK;
 			}
 			GameState.pendingMode = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
-			final Buffer2 buffer = ObjectAnim
-					.createPacket(Opcode.UPDATE_SETTINGS, GameState.packetWriter.cipher);
-			buffer.payload.writeByte(GameState.pendingValue);
-			buffer.payload.writeByte(SessionState.consent.id);
-			buffer.payload.writeByte(GameState.pendingMode);
-			GameState.packetWriter.queue(buffer);
+			final ClickHandler buffer = RequestQueue
+					.createBuffer(Opcode.UPDATE_SETTINGS, GameState.session.textSource);
+			buffer.packet.writeByte(GameState.pendingValue);
+			buffer.packet.writeByte(SessionState.consent.id);
+			buffer.packet.writeByte(GameState.pendingMode);
+			GameState.session.enqueue(buffer);
 			return 1;
 		} else if (command == 5002) {
 			final String other = RegionLoader.nameBuffer[--StringCounters.stackSp];
 			ScriptCounters.intStackPointer -= 2;
 			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
 			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
-			final Buffer2 packet = ObjectAnim
-					.createPacket(Opcode.NAME_WITH_VALUES, GameState.packetWriter.cipher);
+			final ClickHandler packet = RequestQueue
+					.createBuffer(Opcode.NAME_WITH_VALUES, GameState.session.textSource);
 			// The length byte covers the encoded string plus the two value bytes that follow it.
-			packet.payload
+			packet.packet
 					.writeByte(2 + ItemDefinition.encodedLength(other));
-			packet.payload.writeCString(other);
-			packet.payload.writeByte(a - 1);
-			packet.payload.writeByte(b);
-			GameState.packetWriter.queue(packet);
+			packet.packet.writeCString(other);
+			packet.packet.writeByte(a - 1);
+			packet.packet.writeByte(b);
+			GameState.session.enqueue(packet);
 			return 1;
 		} else if (command == 5003) {
 			ScriptCounters.intStackPointer -= 2;
@@ -170,37 +170,37 @@ final public class TlsSocket extends SSLSocket {
 			return 1;
 		} else if (command == 5008) {
 			final String message = RegionLoader.nameBuffer[--StringCounters.stackSp];
-			final Buffer2 buffer = TextPacketBuilder
-					.build(
+			final ClickHandler buffer = FormattedText
+					.parseTextEffects(
 							RegionLoader.idBuffer[--ScriptCounters.intStackPointer], -1,
 							message);
-			GameState.packetWriter.queue(buffer);
+			GameState.session.enqueue(buffer);
 			return 1;
 		} else if (command == 5009) {
 			StringCounters.stackSp -= 2;
 			final String uid = RegionLoader.nameBuffer[StringCounters.stackSp];
 			final String senderDisplayName = RegionLoader.nameBuffer[StringCounters.stackSp + 1];
-			final Buffer2 buffer = ObjectAnim
-					.createPacket(Opcode.NAMED_MESSAGE, GameState.packetWriter.cipher);
-			buffer.payload.writeShort(0);
+			final ClickHandler buffer = RequestQueue
+					.createBuffer(Opcode.NAMED_MESSAGE, GameState.session.textSource);
+			buffer.packet.writeShort(0);
 			// The start is taken after the placeholder short, so the length written at the end
 			// counts only the uid and the name text.
-			final int startPosition = buffer.payload.offset;
-			buffer.payload.writeCString(uid);
+			final int startPosition = buffer.packet.position;
+			buffer.packet.writeCString(uid);
 			
-			RequestQueue.writeText(buffer.payload, senderDisplayName);
-			buffer.payload.writeReverseShort(buffer.payload.offset
+			RequestQueue.writeText(buffer.packet, senderDisplayName);
+			buffer.packet.writeReverseShort(buffer.packet.position
 					- startPosition);
-			GameState.packetWriter.queue(buffer);
+			GameState.session.enqueue(buffer);
 			return 1;
 		} else if (command == 5010) {
 			final String message = RegionLoader.nameBuffer[--StringCounters.stackSp];
 			ScriptCounters.intStackPointer -= 2;
 			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
 			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
-			final Buffer2 buffer = TextPacketBuilder
-					.build(a, b, message);
-			GameState.packetWriter.queue(buffer);
+			final ClickHandler buffer = FormattedText
+					.parseTextEffects(a, b, message);
+			GameState.session.enqueue(buffer);
 			return 1;
 		} else if (command == 5015) {
 			final ChatLine line = ViewState.focusedLine;
@@ -341,12 +341,12 @@ final public class TlsSocket extends SSLSocket {
 					DebugTools.dropConnection();
 				}
 			}
-			final Buffer2 packet = ObjectAnim
-					.createPacket(Opcode.CLIENT_COMMAND, GameState.packetWriter.cipher);
+			final ClickHandler packet = RequestQueue
+					.createBuffer(Opcode.CLIENT_COMMAND, GameState.session.textSource);
 			// The length byte is the text length plus one; "gc" gives 3.
-			packet.payload.writeByte(text.length() + 1);
-			packet.payload.writeCString(text);
-			GameState.packetWriter.queue(packet);
+			packet.packet.writeByte(text.length() + 1);
+			packet.packet.writeCString(text);
+			GameState.session.enqueue(packet);
 			return 1;
 		} else if (command == 5021) {
 			String text = RegionLoader.nameBuffer[--StringCounters.stackSp];

@@ -14,7 +14,7 @@ import app.engine.Defaults;
 import app.engine.SharedState;
 import app.engine.RequestTask;
 import app.engine.Panel;
-import app.engine.ObjectAnim;
+import app.engine.RequestQueue;
 import app.engine.TlsSocket;
 import app.engine.KeyboardBuffer;
 import app.engine.MapTables;
@@ -482,7 +482,7 @@ public final class ClientState {
                 GameState.moveSide = -1;
             }
             if (keyboard.isKeyHeld(13)) {
-                GameState.session.enqueue(ObjectAnim.createBuffer(Opcode.DEFAULT_BUFFER, GameState.session.textSource));
+                GameState.session.enqueue(RequestQueue.createBuffer(Opcode.DEFAULT_BUFFER, GameState.session.textSource));
                 GameState.mode = 0;
             }
         }

@@ -1,9 +1,8 @@
 package app.engine;
 
 import java.io.IOException;
-import text.TextSource;
 
-public final class NetworkSession {
+public final class PacketSender {
     public ServerPacket inputState;
 
     public ServerPacket clickState;
@@ -12,7 +11,7 @@ public final class NetworkSession {
 
     public ServerPacket focusState;
 
-    public TextSource textSource;
+    public HuffmanTable textSource;
 
     public LinkedNodeList queue;
 
@@ -55,9 +54,9 @@ public final class NetworkSession {
             Reader writer = buffer;
             writer.position = 0;
 
-            Opcode req;
+            ClickHandler req;
 
-            while ((req = (Opcode) queue.removeFirst()) != null) {
+            while ((req = (ClickHandler) queue.removeFirst()) != null) {
                 // Stops at the first request that does not fit the space left.
                 if (req.size > writer.data.length - writer.position) {
                     break;
@@ -67,7 +66,7 @@ public final class NetworkSession {
                 pendingBytes -= req.size;
                 // Each sent request hands its byte array back for reuse. The request itself is
                 // pooled while fewer than 300 are held; beyond that it is not pooled.
-                req.reset();
+                req.unlink();
 
                 byte[] data = req.packet.data;
                 Reader packet = req.packet;
@@ -78,8 +77,8 @@ public final class NetworkSession {
 
                 packet.data = null;
 
-                if (Opcode.clickCount < 300) {
-                    Opcode.pool[Opcode.clickCount++] = req;
+                if (ClickHandler.clickCount < 300) {
+                    ClickHandler.pool[ClickHandler.clickCount++] = req;
                 }
             }
 
@@ -92,7 +91,7 @@ public final class NetworkSession {
      * The size must be read from the write position before the position is rewound to 0.
      * pendingBytes grows by that size, and flush lowers it again.
      */
-    public final void enqueue(final Opcode result) {
+    public final void enqueue(final ClickHandler result) {
         queue.linkLast(result);
         Reader writer = result.packet;
         int savedPosition = result.size = writer.position;
