@@ -146,7 +146,7 @@ public final class ActionKind implements OrderedKind {
         // handled above and still enter the else block, where only the final pending-audio check
         // can act on them.
         if (opcode == 25) {
-            Element component = SoundSystem.sceneManager.findElementAt(y, x);
+            Element component = SoundSystem.sceneManager.getChild(y, x);
             if (component != null) {
                 AudioResetter.finishPendingLoad();
                 // Shift binds tighter than the mask, so this takes six bits starting at bit 11 and
@@ -304,7 +304,7 @@ public final class ActionKind implements OrderedKind {
                 session.enqueue(handler);
                 // lastTarget is set to the result of the lookup, even when that result is null,
                 // and the view is refreshed with it.
-                ViewRefresher.refresh(GameState.lastTarget = SoundSystem.sceneManager.findElementAt(y, x));
+                ViewRefresher.refresh(GameState.lastTarget = SoundSystem.sceneManager.getChild(y, x));
             }
             if (opcode == 21) {
                 GameState.mouseX = mouseX;
@@ -339,7 +339,7 @@ public final class ActionKind implements OrderedKind {
             // findElementAt takes y before x, the same order used in every lookup in this method.
             // sendAction is called only when an element is found at that position.
             if (opcode == 57 || opcode == 1007) {
-                Element component = SoundSystem.sceneManager.findElementAt(y, x);
+                Element component = SoundSystem.sceneManager.getChild(y, x);
                 if (component != null) HslColor.sendAction(slot, y, x, arg, option);
             }
             // Opcodes 28, 24 and 29 share this opcode. Later branches declare op1 because op is
@@ -352,7 +352,7 @@ public final class ActionKind implements OrderedKind {
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeInt(y);
                 session.enqueue(handler);
-                Element component = SoundSystem.sceneManager.findElementById(y);
+                Element component = SoundSystem.sceneManager.getElement(y);
                 // A toggle applies only when the first row of the matrix starts with 5. That row
                 // must hold at least two entries, because the second entry is the setting index.
                 if (component != null && component.matrix != null && component.matrix[0][0] == 5) {
@@ -367,7 +367,7 @@ public final class ActionKind implements OrderedKind {
                 }
             }
             if (opcode == 24) {
-                Element component = SoundSystem.sceneManager.findElementById(y);
+                Element component = SoundSystem.sceneManager.getElement(y);
                 // Unlike 28 and 29, opcode 24 sends nothing when the element is missing. An
                 // element with a positive offsetY is sent only if checkVisible accepts it.
                 if (component != null && (component.offsetY <= 0 || CharsetTable.checkVisible(component))) {
@@ -441,7 +441,7 @@ public final class ActionKind implements OrderedKind {
                 session.enqueue(handler);
             }
             if (opcode == 58) {
-                Element component = SoundSystem.sceneManager.findElementAt(y, x);
+                Element component = SoundSystem.sceneManager.getChild(y, x);
                 if (component != null && component.groups != null) {
                     ScriptEvent event = new ScriptEvent();
                     event.script = component;
@@ -721,7 +721,7 @@ public final class ActionKind implements OrderedKind {
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeInt(y);
                 session.enqueue(handler);
-                Element component = SoundSystem.sceneManager.findElementById(y);
+                Element component = SoundSystem.sceneManager.getElement(y);
                 if (component != null && component.matrix != null && component.matrix[0][0] == 5) {
                     int bitConfigId = component.matrix[0][1];
                     int[] values = BitTables.queueY;

@@ -28,14 +28,14 @@ public final class Category implements Indexed {
             DownloadResult.update(component.subElements, component.lastFrame, width, height, forward);
 
         // Without a sequence for the last frame, only the component arrays above are updated.
-        IdSequence sequence = (IdSequence) Client.sequenceMap.get(component.lastFrame);
+        IdSequence sequence = (IdSequence) GameState.sequenceMap.get(component.lastFrame);
 
         if (sequence != null) {
             int childSetId = sequence.width;
             FileLoader archive = ModelDefinition.archive;
-            if (SoundSystem.sceneManager.hasChildren(childSetId))
+            if (SoundSystem.sceneManager.ensureLoaded(childSetId))
                 DownloadResult.update(
-                        SoundSystem.sceneManager.childSets[childSetId],
+                        SoundSystem.sceneManager.elements[childSetId],
                         -1, width, height, forward);
         }
 

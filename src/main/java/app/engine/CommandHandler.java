@@ -188,7 +188,7 @@ public final class CommandHandler {
                   value = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
                   index = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                   id = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
-                  Alignment2.applyPlacement(SoundSystem.sceneManager.getSceneById(id), value, index);
+                  Alignment2.applyPlacement(SoundSystem.sceneManager.getElement(id), value, index);
                   return 1;
                } else if(opcode == 3109) {
                   ScriptCounters.intStackPointer -= 2;

@@ -83,7 +83,7 @@ public abstract class GameLoop implements Runnable {
 
 	public VallafenActivity activity;
 
-	public androidx.fragment.app.l_2 fragmentManager;
+	public androidx.fragment.app.JavConfig config;
 
 	public int width;
 
@@ -366,7 +366,7 @@ public abstract class GameLoop implements Runnable {
 							}
 							// The voice reference is dropped once its source is gone, so the next
 							// random clip can be scheduled.
-							if (controller.parentWidget.source == null) {
+							if (controller.parentWidget.prev == null) {
 								controller.parentWidget = null;
 							}
 						}
@@ -467,8 +467,8 @@ public abstract class GameLoop implements Runnable {
 			int w = Language.count;
 			int h = Listener.height;
 			FileLoader archive = ModelDefinition.archive;
-			if (SoundSystem.sceneManager.contains(GameState.loadingGroup)) {
-				DownloadResult.drawGroup(SoundSystem.sceneManager.entries[GameState.loadingGroup], -1, w, h, true);
+			if (SoundSystem.sceneManager.ensureLoaded(GameState.loadingGroup)) {
+				DownloadResult.drawGroup(SoundSystem.sceneManager.elements[GameState.loadingGroup], -1, w, h, true);
 			}
 		}
 	}
@@ -490,8 +490,8 @@ public abstract class GameLoop implements Runnable {
 			Language.count = 765;
 			Listener.height = 503;
 			ScreenConfig.margin = 218;
-			Host.mode = 1;
-			Host.game = (GameState) this;
+			GameState.mode = 1;
+			Zone.gameInstance = (GameState) this;
 			if (threadController == null) {
 				threadController = new Defs.ThreadController();
 			}

@@ -1144,7 +1144,7 @@ public final class ItemLoader extends ParamSetReader {
             int var7 = var5 << var3 & var6;
             LongHashMap var19 = var1.parameters;
             if (var19 != null) {
-               LinkedNode linkedNode = var19.find(var2);
+               LinkedNode linkedNode = var19.get(var2);
                if (linkedNode != null) {
                   // An existing int node is updated in place and unchanged fields cause no write.
                   // A node of any other type is unlinked and replaced by a new int node.

@@ -1,6 +1,6 @@
 package app.engine;
 
-import cache.LruCache;
+import app.engine.Cache.LruCache;
 import app.layout.ClientState;
 import java.util.HashMap;
 
@@ -26,9 +26,9 @@ public final class LevelLoader {
 
     public final LruCache tinyCache;
 
-    public final ClientState queueA;
+    public final HashMap queueA;
 
-    public final ClientState queueB;
+    public final HashMap queueB;
 
     // IO/data source for reading widget binary definitions.
     public FileLoader dataSource;
@@ -46,8 +46,8 @@ public final class LevelLoader {
         this.mediumCache = new LruCache(50, 2);
         this.smallCache = new LruCache(20, 2);
         this.tinyCache = new LruCache(8, 2);
-        this.queueB = new ClientState(10);
-        this.queueA = new ClientState(10);
+        this.queueB = new HashMap(10);
+        this.queueA = new HashMap(10);
         int length;
         if (dataSource != null) {
             this.dataSource = dataSource;
@@ -138,7 +138,7 @@ public final class LevelLoader {
             // Only for targets addressed by packed id; componentId >> 16 is the group, so 0x50003
             // selects slot 5.
             if (componentId != -1 && comp.kind == 0) {
-                Category.updateLinked(SoundSystem.sceneManager.slots[componentId >> 16], comp, false);
+                Category.updateLinked(SoundSystem.sceneManager.elements[componentId >> 16], comp, false);
             }
             return 1;
         }
@@ -152,7 +152,7 @@ public final class LevelLoader {
             Zone.gameInstance.getClass();
             GameState.redraw(comp);
             if (componentId != -1 && comp.kind == 0) {
-                Category.updateLinked(SoundSystem.sceneManager.slots[componentId >> 16], comp, false);
+                Category.updateLinked(SoundSystem.sceneManager.elements[componentId >> 16], comp, false);
             }
             return 1;
         }

@@ -655,7 +655,7 @@ public final class Opcode {
                   combatLevel = queryState.levelOverride;
                }
 
-               stringToDisplay = Hasher.begin(stringToDisplay).append(CharsetTable.describeLevel(combatLevel, SharedState.lastEvent.combatLevel)).append("  (level-").append(combatLevel).append(")").toString();
+               stringToDisplay = Hasher.newBuilder(stringToDisplay).append(CharsetTable.describeLevel(combatLevel, SharedState.lastEvent.combatLevel)).append("  (level-").append(combatLevel).append(")").toString();
             }
 
             // In this case Examine is added first, before any actions, with priority 1003.
@@ -857,7 +857,7 @@ public final class Opcode {
       if(opcode >= 2000) {
          opcode -= 1000;
          k = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-         e = SoundSystem.sceneManager.lookup(k);
+         e = SoundSystem.sceneManager.getElement(k);
       } else {
          if(bufferGroup) {
             e = RegionLoader.activeSlot;

@@ -444,7 +444,7 @@ public final class Rect2 {
             ScriptCounters.intStackPointer -= 2;
             int x = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             int y = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
-            element.overlayElement = SoundSystem.sceneManager.resolve(x, y);
+            element.overlayElement = SoundSystem.sceneManager.getChild(x, y);
             return 1;
         }
         if (op == 1302) {

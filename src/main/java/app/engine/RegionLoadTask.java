@@ -23,8 +23,8 @@ public final class RegionLoadTask implements Callable {
     * is false.
     */
    public static final void clearLocalFlags(int sceneId) {
-      if (SoundSystem.sceneManager.hasScene(sceneId)) {
-         Element[] elements = SoundSystem.sceneManager.scenes[sceneId];
+      if (SoundSystem.sceneManager.ensureLoaded(sceneId)) {
+         Element[] elements = SoundSystem.sceneManager.elements[sceneId];
 
          for(int i = 0; i < elements.length; ++i) {
             Element element = elements[i];

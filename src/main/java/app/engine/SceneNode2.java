@@ -879,8 +879,8 @@ public abstract class SceneNode2 {
                             int interfaceId = holder.interfaceId;
                             // An attached interface is drawn only once it is loaded, at the
                             // unscrolled position, using its entries whose mode is -1.
-                            if(SoundSystem.sceneManager.isLoaded(interfaceId))
-                                renderTree(SoundSystem.sceneManager.interfaces[interfaceId], -1, localClipX, localClipY, localClipW, localClipH, widgetX, widgetY);
+                            if(SoundSystem.sceneManager.ensureLoaded(interfaceId))
+                                renderTree(SoundSystem.sceneManager.elements[interfaceId], -1, localClipX, localClipY, localClipW, localClipH, widgetX, widgetY);
                         }
                     }
                 }

@@ -55,7 +55,7 @@ public final class SortComparator2 implements Comparator {
 
                         int interfaceId = stack[ptr++];
                         int childId = stack[ptr++];
-                        Element component = SoundSystem.sceneManager.getComponent((interfaceId << 16) + childId);
+                        Element component = SoundSystem.sceneManager.getElement((interfaceId << 16) + childId);
                         int subChildId = stack[ptr++];
                         if (subChildId != -1) {
                             ObjectDefinition definition = DefinitionLoader.decode(subChildId);
@@ -94,7 +94,7 @@ public final class SortComparator2 implements Comparator {
                     if (next == 10) {
                         int interfaceId = stack[ptr++];
                         int componentId = stack[ptr++];
-                        Element component = SoundSystem.sceneManager.getComponent((interfaceId << 16) + componentId);
+                        Element component = SoundSystem.sceneManager.getElement((interfaceId << 16) + componentId);
                         int itemId = stack[ptr++];
                         if (itemId != -1) {
                             ObjectDefinition definition = DefinitionLoader.decode(itemId);

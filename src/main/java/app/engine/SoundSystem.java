@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.cache.LruCache;
+import app.engine.Cache.LruCache;
 
 public final class SoundSystem extends BaseWidget {
 
@@ -12,7 +12,7 @@ public final class SoundSystem extends BaseWidget {
 
     public static FileLoader fileLoader;
 
-    public static MapSource sceneManager;
+    public static LevelLoader sceneManager;
 
     /* ======================== Instance Fields ======================== */
 

@@ -114,7 +114,7 @@ public final class Sprite extends LinkedNode {
 		// The root scene is removed before the open interfaces are released, and the root is set
 		// to -1 only afterwards.
 		if(GameState.rootInterface != -1) {
-			SoundSystem.sceneManager.removeScene(GameState.rootInterface);
+			SoundSystem.sceneManager.unload(GameState.rootInterface);
 		}
 
 		// Must run before openInterfaces is replaced below, or these entries are never released.
@@ -163,7 +163,7 @@ public final class Sprite extends LinkedNode {
 
 	public static void finishPendingLoad() {
 		if(GameState.scriptPending) {
-			Element element = SoundSystem.sceneManager.find(DecodeTables.widgetGroup, GameState.pendingScriptId);
+			Element element = SoundSystem.sceneManager.getChild(DecodeTables.widgetGroup, GameState.pendingScriptId);
 			if(element != null && element.bitmaps != null) {
 				ScriptEvent event = new ScriptEvent();
 				event.script = element;

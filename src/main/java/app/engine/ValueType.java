@@ -465,8 +465,8 @@ public final class ValueType implements ValueCodec, Indexed
 	}
 
 	public static final void notifyWidget(int id, int value) {
-		if (SoundSystem.sceneManager.contains(id)) {
-			ItemComparator.processEntities(SoundSystem.sceneManager.entries[id], value);
+		if (SoundSystem.sceneManager.ensureLoaded(id)) {
+			ItemComparator.processEntities(SoundSystem.sceneManager.elements[id], value);
 		}
 
 	}

@@ -30,7 +30,7 @@ import app.engine.Level;
 import app.engine.LinkedNode;
 import app.engine.MapZone;
 import app.engine.NavClickEvent;
-import app.engine.NodeTable;
+import app.engine.LongHashMap;
 import app.engine.ObjectDefinition;
 import app.engine.ObjectFinder;
 import app.engine.ObjectRegion;
@@ -542,7 +542,7 @@ public final class OpcodeTask implements Callable {
                     int slot = StringCounters.stackSp++;
                     EntityDefinition definition = Alignment.loadDefinition(id);
                     String value = param.text;
-                    NodeTable params = definition.params;
+                    LongHashMap params = definition.params;
                     if (params != null) {
                         StringNode node = (StringNode) params.get(paramId);
                         if (node != null) {
@@ -564,7 +564,7 @@ public final class OpcodeTask implements Callable {
                     int slot = StringCounters.stackSp++;
                     ItemDefinition definition = MapZone.loadDefinition(id);
                     String value = param.text;
-                    NodeTable params = definition.params;
+                    LongHashMap params = definition.params;
                     if (params != null) {
                         StringNode node = (StringNode) params.get(paramId);
                         if (node != null) {
@@ -586,7 +586,7 @@ public final class OpcodeTask implements Callable {
                     int slot = StringCounters.stackSp++;
                     ObjectDefinition definition = DefinitionLoader.decode(id);
                     String value = param.text;
-                    NodeTable params = definition.params;
+                    LongHashMap params = definition.params;
                     if (params != null) {
                         StringNode node = (StringNode) params.get(paramId);
                         if (node != null) {
@@ -608,7 +608,7 @@ public final class OpcodeTask implements Callable {
                     int slot = StringCounters.stackSp++;
                     StructDefinition definition = EntryCache.lookup(id);
                     String value = param.text;
-                    NodeTable params = definition.params;
+                    LongHashMap params = definition.params;
                     if (params != null) {
                         StringNode node = (StringNode) params.get(paramId);
                         if (node != null) {
