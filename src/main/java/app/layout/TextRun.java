@@ -270,7 +270,7 @@ public final class TextRun {
                 int l = ((MetricSource) deferredTable.getTable()).payload.lookup(50);
                 // mode becomes the first index whose hash equals the value looked up at 50, or 0
                 // when none matches.
-                int[] indices = Hasher.indices(2);
+                int[] indices = Hasher.values(2);
                 int mode = 0;
                 for (int index : indices) {
                     if (l == Hasher.hash(index)) {
