@@ -1,5 +1,7 @@
 package app.engine;
 
+import app.engine.Cache.LruCache;
+
 public final class Base37 extends BaseWidget {
 
     // Decodes a base-37 encoded name; '_' capitalizes the preceding character and becomes a non-breaking space.

@@ -36,7 +36,7 @@ public final class BlockCache {
         if (entry == null) {
             return null;
         } else {
-            Object value = entry.value();
+            Object value = entry.getValue();
             int size = entry.size;
 
             // The entry no longer yields a value, so it is dropped and its size is given back.
@@ -46,9 +46,9 @@ public final class BlockCache {
                 this.freeSpace += size;
                 return null;
             } else {
-                // A pinned entry is not relinked. A new CacheEntry holding the same value and size
+                // A soft entry is not relinked. A new CacheEntry holding the same value and size
                 // takes its place in the map and list, and the old one is detached.
-                if (entry.isPinned()) {
+                if (entry.isSoft()) {
                     BaseWidget copy = new CacheEntry(size, value);
                     map.put(copy, entry.key);
                     ((NodeList) this.index).linkLast(copy);

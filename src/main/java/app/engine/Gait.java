@@ -49,10 +49,10 @@ public enum Gait implements Ordered {
 	 */
 	public static final void updateMovement(Actor actor)
 	{
-		int moveTime = actor.moveTime;
-		int now = Client.gameTime;
-		int[] pathY = actor.pathY;
-		int[] pathX = actor.pathX;
+		int moveTime = actor.startTick;
+		int now = GameState.cycle;
+		int[] pathY = actor.slotTimes;
+		int[] pathX = actor.slotIds;
 
 		if(moveTime >= now) {
 			// Keeps at least one tick so interpolate never receives zero when moveTime equals the
@@ -60,30 +60,30 @@ public enum Gait implements Ordered {
 			int remaining = Math.max(1, moveTime - now);
 			// Positions are in 1/128 tile units; offset adds half-tile steps. For example, tileX
 			// 10 with offset 1 gives 1344.
-			int xInTile = actor.tileX * 128 + actor.offset * 64;
-			int yInTile = actor.sizeX * 128 + actor.offset * 64;
+			int xInTile = actor.startX * 128 + actor.size * 64;
+			int yInTile = actor.startY * 128 + actor.size * 64;
 			actor.x = StringUtil.interpolate(xInTile, actor.x, remaining, actor.x);
 			actor.y = StringUtil.interpolate(yInTile, actor.y, remaining, actor.y);
 			actor.pauseTicks = 0;
-			actor.targetFacing = actor.homeFacing;
+			actor.targetFacing = actor.moveDirection;
 		} else {
-			int moveStart = actor.moveStart;
+			int moveStart = actor.endTick;
 			if(moveStart >= now)
 			{
 				// Sliding is allowed on the final tick, with no sequence, while locked, or once
 				// the current sequence frame has run its full duration.
 				boolean canSlide = moveStart == now || actor.seqId == -1 || actor.lockTicks != 0;
 				if(!canSlide) {
-					Animation sequence = SequenceNode.loadSequence(actor.seqId);
-					canSlide = sequence.isSequence() || actor.frameTicks + 1 > sequence.frameDurations[actor.frameIndex];
+					PathState sequence = SequenceNode.loadSequence(actor.seqId);
+					canSlide = sequence.hasEntity() || actor.frameTicks + 1 > sequence.slots[actor.frameIndex];
 				}
 				if(canSlide) {
-					int duration = actor.moveStart - actor.moveTime;
-					int elapsed = Client.gameTime - actor.moveTime;
-					int fromX = actor.tileX * 128 + actor.offset * 64;
-					int fromY = actor.sizeX * 128 + actor.offset * 64;
-					int toX = actor.startX * 128 + actor.offset * 64;
-					int toY = actor.goalX * 128 + actor.offset * 64;
+					int duration = actor.endTick - actor.startTick;
+					int elapsed = GameState.cycle - actor.startTick;
+					int fromX = actor.startX * 128 + actor.size * 64;
+					int fromY = actor.startY * 128 + actor.size * 64;
+					int toX = actor.endX * 128 + actor.size * 64;
+					int toY = actor.endY * 128 + actor.size * 64;
 					// Linear blend from the start tile toward the end tile. Here moveTime < now <=
 					// moveStart, so duration is at least 1. With duration 10 and elapsed 4 the
 					// result is 60% fromX plus 40% toX.
@@ -91,24 +91,24 @@ public enum Gait implements Ordered {
 					actor.y = (fromY * (duration - elapsed) + toY * elapsed) / duration;
 				}
 				actor.pauseTicks = 0;
-				actor.yaw = actor.targetFacing = actor.homeFacing;
+				actor.yaw = actor.targetFacing = actor.moveDirection;
 			} else {
 				actor.animId = actor.idleAnim;
 
-				if(actor.pathStep == 0) {
+				if(actor.pathLength == 0) {
 					actor.pauseTicks = 0;
 				} else {
 					stepping: {
 						if(actor.seqId != -1 && actor.lockTicks == 0) {
-							Animation sequence = SequenceNode.loadSequence(actor.seqId);
+							PathState sequence = SequenceNode.loadSequence(actor.seqId);
 
 							// the sequence holds the actor in place while it plays
-							if(actor.blockedTicks > 0 && sequence.loopOnBlock == 0) {
+							if(actor.blockedTicks > 0 && sequence.posX == 0) {
 								actor.pauseTicks++;
 								break stepping;
 							}
 
-							if(actor.blockedTicks <= 0 && sequence.loopOnFree == 0) {
+							if(actor.blockedTicks <= 0 && sequence.posY == 0) {
 								actor.pauseTicks++;
 								break stepping;
 							}
@@ -118,9 +118,9 @@ public enum Gait implements Ordered {
 						int curY = actor.y;
 						// Steps are consumed from the end of the path arrays toward index 0. The
 						// resets below use pathX[0] and pathY[0].
-						int step = actor.pathStep - 1;
-						int dstX = pathX[step] * 128 + actor.offset * 64;
-						int dstY = pathY[step] * 128 + actor.offset * 64;
+						int step = actor.pathLength - 1;
+						int dstX = pathX[step] * 128 + actor.size * 64;
+						int dstY = pathY[step] * 128 + actor.size * 64;
 
 						if(curX < dstX) {
 							if(curY < dstY)
@@ -141,7 +141,7 @@ public enum Gait implements Ordered {
 						else if(curY > dstY)
 							actor.targetFacing = 0;
 
-						Gait gait = actor.gaits[step];
+						Gait gait = actor.slotModels[step];
 
 						// Targets more than 256 units (two tiles) away on either axis are not
 						// walked to; the else branch snaps straight onto them.
@@ -153,7 +153,7 @@ public enum Gait implements Ordered {
 							if(turn > 1024)
 								turn -= 2048;
 
-							int moveAnim = actor.standAnim;
+							int moveAnim = actor.walkBackAnim;
 
 							if(turn >= -256 && turn <= 256)
 								moveAnim = actor.walkAnim;
@@ -174,24 +174,24 @@ public enum Gait implements Ordered {
 								if(actor.yaw != actor.targetFacing && actor.targetId == -1 && actor.walkSpeed != 0)
 									speed = 2;
 
-								if(actor.pathStep > 2)
+								if(actor.pathLength > 2)
 									speed = 6;
 
-								if(actor.pathStep > 3)
+								if(actor.pathLength > 3)
 									speed = 8;
 
-								if(actor.pauseTicks > 0 && actor.pathStep > 1) {
+								if(actor.pauseTicks > 0 && actor.pathLength > 1) {
 									speed = 8;
 									actor.pauseTicks--;
 								}
 							} else {
-								if(actor.pathStep > 1)
+								if(actor.pathLength > 1)
 									speed = 6;
 
-								if(actor.pathStep > 2)
+								if(actor.pathLength > 2)
 									speed = 8;
 
-								if(actor.pauseTicks > 0 && actor.pathStep > 1) {
+								if(actor.pauseTicks > 0 && actor.pathLength > 1) {
 									speed = 8;
 									actor.pauseTicks--;
 								}
@@ -205,23 +205,23 @@ public enum Gait implements Ordered {
 								speed >>= 1;
 
 							if(speed >= 8) {
-								if(actor.walkAnim == moveAnim && actor.turnAnimA != -1)
-									actor.animId = actor.turnAnimA;
-								else if(moveAnim == actor.standAnim && actor.turnAnimB != -1)
-									actor.animId = actor.turnAnimB;
-								else if(moveAnim == actor.walkLeftAnim && actor.turnAnimC != -1)
-									actor.animId = actor.turnAnimC;
-								else if(actor.walkRightAnim == moveAnim && actor.turnAnimD != -1)
-									actor.animId = actor.turnAnimD;
+								if(actor.walkAnim == moveAnim && actor.runAnim != -1)
+									actor.animId = actor.runAnim;
+								else if(moveAnim == actor.walkBackAnim && actor.runBackAnim != -1)
+									actor.animId = actor.runBackAnim;
+								else if(moveAnim == actor.walkLeftAnim && actor.runLeftAnim != -1)
+									actor.animId = actor.runLeftAnim;
+								else if(actor.walkRightAnim == moveAnim && actor.runRightAnim != -1)
+									actor.animId = actor.runRightAnim;
 							} else if(speed <= 2) {
-								if(actor.walkAnim == moveAnim && actor.runAnimA != -1)
-									actor.animId = actor.runAnimA;
-								else if(actor.standAnim == moveAnim && actor.runAnimB != -1)
-									actor.animId = actor.runAnimB;
-								else if(actor.walkLeftAnim == moveAnim && actor.runAnimC != -1)
-									actor.animId = actor.runAnimC;
-								else if(actor.walkRightAnim == moveAnim && actor.runAnimD != -1)
-									actor.animId = actor.runAnimD;
+								if(actor.walkAnim == moveAnim && actor.crawlAnim != -1)
+									actor.animId = actor.crawlAnim;
+								else if(actor.walkBackAnim == moveAnim && actor.crawlBackAnim != -1)
+									actor.animId = actor.crawlBackAnim;
+								else if(actor.walkLeftAnim == moveAnim && actor.crawlLeftAnim != -1)
+									actor.animId = actor.crawlLeftAnim;
+								else if(actor.walkRightAnim == moveAnim && actor.crawlRightAnim != -1)
+									actor.animId = actor.crawlRightAnim;
 							}
 
 							// Each axis is clamped at dstX or dstY so a large speed never
@@ -250,14 +250,14 @@ public enum Gait implements Ordered {
 
 							// The step counts as done only once both axes have arrived.
 							if(dstX == actor.x && dstY == actor.y) {
-								actor.pathStep--;
+								actor.pathLength--;
 								if(actor.blockedTicks > 0)
 									actor.blockedTicks--;
 							}
 						} else {
 							actor.x = dstX;
 							actor.y = dstY;
-							actor.pathStep--;
+							actor.pathLength--;
 							if(actor.blockedTicks > 0)
 								actor.blockedTicks--;
 						}
@@ -270,9 +270,9 @@ public enum Gait implements Ordered {
 		// and spot animations, and put the actor back on the first path point.
 		if(actor.x < 128 || actor.y < 128 || actor.x >= 13184 || actor.y >= 13184) {
 			actor.seqId = -1;
-			actor.moveTime = 0;
-			actor.moveStart = 0;
-			NodeTable spots = actor.nodeTable;
+			actor.startTick = 0;
+			actor.endTick = 0;
+			LongHashMap spots = actor.spotAnimCache;
 			int bucket = 0;
 			do {
 				LinkedNode sentinel = spots.buckets[bucket];
@@ -284,19 +284,19 @@ public enum Gait implements Ordered {
 					node = next;
 				}
 			} while(++bucket < spots.size);
-			actor.spotCount = 0;
-			actor.x = pathX[0] * 128 + actor.offset * 64;
-			actor.y = pathY[0] * 128 + actor.offset * 64;
-			actor.pathStep = 0;
+			actor.spotAnimCount = 0;
+			actor.x = pathX[0] * 128 + actor.size * 64;
+			actor.y = pathY[0] * 128 + actor.size * 64;
+			actor.pathLength = 0;
 			actor.blockedTicks = 0;
 		}
 
 		// The local player gets a narrower window (1536..11775 units) with the same reset.
 		if(Viewport.localPlayer == actor && (actor.x < 1536 || actor.y < 1536 || actor.x >= 11776 || actor.y >= 11776)) {
 			actor.seqId = -1;
-			actor.moveTime = 0;
-			actor.moveStart = 0;
-			NodeTable spots = actor.nodeTable;
+			actor.startTick = 0;
+			actor.endTick = 0;
+			LongHashMap spots = actor.spotAnimCache;
 			int bucket = 0;
 			do {
 				LinkedNode sentinel = spots.buckets[bucket];
@@ -306,10 +306,10 @@ public enum Gait implements Ordered {
 					node = next;
 				}
 			} while(++bucket < spots.size);
-			actor.spotCount = 0;
-			actor.x = pathX[0] * 128 + actor.offset * 64;
-			actor.y = pathY[0] * 128 + actor.offset * 64;
-			actor.pathStep = 0;
+			actor.spotAnimCount = 0;
+			actor.x = pathX[0] * 128 + actor.size * 64;
+			actor.y = pathY[0] * 128 + actor.size * 64;
+			actor.pathLength = 0;
 			actor.blockedTicks = 0;
 		}
 
@@ -318,14 +318,13 @@ public enum Gait implements Ordered {
 
 			// Ids below 65536 index npcs; higher ids index players after subtracting 65536.
 			if(actor.targetId < 65536)
-				other = Client.npcs[actor.targetId];
+				other = GameState.npcs[actor.targetId];
 			else
-				other = Client.players[(actor.targetId - 65536)];
+				other = GameState.players[(actor.targetId - 65536)];
 			if(other != null) {
 				int dx = actor.x - other.x;
 				int dy = actor.y - other.y;
 				if(dx != 0 || dy != 0) {
-					Trig trig = Animation.trig;
 					// 2048 / (2 * PI) is about 325.949, so this maps radians onto the 0..2047 yaw
 					// scale, and the mask wraps negative angles. For example, dx > 0 with dy == 0
 					// gives 512, and dx < 0 with dy == 0 gives -512 & 0x7ff = 1536.
@@ -335,18 +334,17 @@ public enum Gait implements Ordered {
 		}
 		// Face requests apply only while idle or paused. They are cleared afterwards so each
 		// request acts once.
-		if(actor.pathStep == 0 || actor.pauseTicks > 0) {
+		if(actor.pathLength == 0 || actor.pauseTicks > 0) {
 			int facing;
 
 			if(actor.targetTileX != -1 && actor.targetTileY != -1) {
-				int faceX = ViewUtils.computeOffset(ClientInstance.mapBaseX, 128, actor.targetTileX * 128, 64);
+				int faceX = ViewUtils.computeOffset(GameState.mapBaseX, 128, actor.targetTileX * 128, 64);
 				int faceY = ViewUtils.computeOffset(CharsetTable.mapBaseY, 128, actor.targetTileY * 128, 64);
 				int dx = actor.x - faceX;
 				int dy = actor.y - faceY;
 				if(dx == 0 && dy == 0)
 					facing = -1;
 				else {
-					Trig trig = Animation.trig;
 					facing = (int)(Math.atan2(dx, dy) * 325.94932345220167) & 0x7ff;
 				}
 			} else {
@@ -388,10 +386,10 @@ public enum Gait implements Ordered {
 			// A turn-in-place animation plays only when nothing else replaced the idle animation,
 			// and either the turn is still in progress or it has lasted more than 25 ticks.
 			if(turnSpeed > 0 && actor.animId == actor.idleAnim && (actor.turnCount > 25 || turning)) {
-				if(direction == -1 && actor.runLeftAnim != -1)
-					actor.animId = actor.runLeftAnim;
-				else if(direction == 1 && actor.runRightAnim != -1)
-					actor.animId = actor.runRightAnim;
+				if(direction == -1 && actor.turnLeftAnim != -1)
+					actor.animId = actor.turnLeftAnim;
+				else if(direction == 1 && actor.turnRightAnim != -1)
+					actor.animId = actor.turnRightAnim;
 				else
 					actor.animId = actor.walkAnim;
 			}
@@ -403,25 +401,25 @@ public enum Gait implements Ordered {
 		actor.busy = false;
 
 		if(actor.animId != -1) {
-			Animation anim = SequenceNode.loadSequence(actor.animId);
+			PathState anim = SequenceNode.loadSequence(actor.animId);
 
-			if(anim.isSequence() || anim.frames == null) {
-				if(anim.isSequence()) {
+			if(anim.hasEntity() || anim.codes == null) {
+				if(anim.hasEntity()) {
 					actor.animFrame++;
-					int length = anim.getLength();
+					int length = anim.getRange();
 
 					if(actor.animFrame < length)
-						ActionQueue.queueAction(anim, actor.animFrame, actor.x, actor.y, actor);
+						SequenceNode.queueAction(anim, actor.animFrame, actor.x, actor.y, actor);
 					else {
-						if(anim.restartOffset > 0) {
-							actor.animFrame -= anim.restartOffset;
+						if(anim.count > 0) {
+							actor.animFrame -= anim.count;
 
-							if(anim.looping)
+							if(anim.isSolid)
 								actor.loopCount++;
 
 							// Restarts from frame 0 when the rewind leaves the valid range or a
 							// looping animation reaches loopLimit.
-							if(actor.animFrame < 0 || actor.animFrame >= length || anim.looping && actor.loopCount >= anim.loopLimit) {
+							if(actor.animFrame < 0 || actor.animFrame >= length || anim.isSolid && actor.loopCount >= anim.highY) {
 								actor.animFrame = 0;
 								actor.animTicks = 0;
 								actor.loopCount = 0;
@@ -431,7 +429,7 @@ public enum Gait implements Ordered {
 							actor.animFrame = 0;
 						}
 
-						ActionQueue.queueAction(anim, actor.animFrame, actor.x, actor.y, actor);
+						SequenceNode.queueAction(anim, actor.animFrame, actor.x, actor.y, actor);
 					}
 				} else {
 					actor.animId = -1;
@@ -440,21 +438,21 @@ public enum Gait implements Ordered {
 				actor.animTicks++;
 				// Frame timers restart at 1 because the tick that advances the frame counts toward
 				// the new frame.
-				if(actor.animFrame < anim.frames.length && actor.animTicks > anim.frameDurations[actor.animFrame]) {
+				if(actor.animFrame < anim.codes.length && actor.animTicks > anim.slots[actor.animFrame]) {
 					actor.animTicks = 1;
 					actor.animFrame++;
 
 					SequenceNode.queueAction(anim, actor.animFrame, actor.x, actor.y, actor);
 				}
 
-				if(actor.animFrame >= anim.frames.length) {
-					if(anim.restartOffset > 0) {
-						actor.animFrame -= anim.restartOffset;
+				if(actor.animFrame >= anim.codes.length) {
+					if(anim.count > 0) {
+						actor.animFrame -= anim.count;
 
-						if(anim.looping)
+						if(anim.isSolid)
 							actor.loopCount++;
 
-						if(actor.animFrame < 0 || actor.animFrame >= anim.frames.length || anim.looping && actor.loopCount >= anim.loopLimit) {
+						if(actor.animFrame < 0 || actor.animFrame >= anim.codes.length || anim.isSolid && actor.loopCount >= anim.highY) {
 							actor.animTicks = 0;
 							actor.animFrame = 0;
 							actor.loopCount = 0;
@@ -470,54 +468,54 @@ public enum Gait implements Ordered {
 		}
 
 		// advance every spot animation queued on the actor
-		NodeTable spots = actor.nodeTable;
+		LongHashMap spots = actor.spotAnimCache;
 		int bucket = 0;
 		do {
 			LinkedNode sentinel = spots.buckets[bucket];
 			for(LinkedNode node = sentinel.next; node != sentinel; ) {
 				LinkedNode next = node.next;
-				PositionedNode spot = (PositionedNode) node;
-				int graphicId = spot.graphicId;
+				DelayedNode spot = (DelayedNode) node;
+				int spotAnimId = spot.spotAnimId;
 
 				// Spots wait until their startTime. A spot graphic without an animation is dropped
 				// immediately.
-				if(graphicId != -1 && Client.gameTime >= spot.startTime) {
-					int spotAnim = CharsetTable.lookup(graphicId).animId;
+				if(spotAnimId != -1 && GameState.cycle >= spot.startCycle) {
+					int spotAnim = CharsetTable.getSpotAnim(spotAnimId).groupId;
 
 					if(spotAnim == -1) {
 						spot.unlink();
-						actor.spotCount--;
+						actor.spotAnimCount--;
 					} else {
-						spot.frameIndex = Math.max(spot.frameIndex, 0);
-						Animation anim = SequenceNode.loadSequence(spotAnim);
+						spot.frame = Math.max(spot.frame, 0);
+						PathState anim = SequenceNode.loadSequence(spotAnim);
 
-						if(anim.frames != null && !anim.isSequence()) {
-							spot.ticks++;
+						if(anim.codes != null && !anim.hasEntity()) {
+							spot.frameCycle++;
 
-							if(spot.frameIndex < anim.frames.length && spot.ticks > anim.frameDurations[spot.frameIndex]) {
-								spot.ticks = 1;
-								spot.frameIndex++;
+							if(spot.frame < anim.codes.length && spot.frameCycle > anim.slots[spot.frame]) {
+								spot.frameCycle = 1;
+								spot.frame++;
 
-								SequenceNode.queueAction(anim, spot.frameIndex, actor.x, actor.y, actor);
+								SequenceNode.queueAction(anim, spot.frame, actor.x, actor.y, actor);
 							}
 
-							if(spot.frameIndex >= anim.frames.length) {
+							if(spot.frame >= anim.codes.length) {
 								spot.unlink();
-								actor.spotCount--;
+								actor.spotAnimCount--;
 							}
-						} else if(anim.isSequence()) {
-							spot.frameIndex++;
-							int length = anim.getLength();
+						} else if(anim.hasEntity()) {
+							spot.frame++;
+							int length = anim.getRange();
 
-							if(spot.frameIndex < length)
-								ActionQueue.queueAction(anim, spot.frameIndex, actor.x, actor.y, actor);
+							if(spot.frame < length)
+								SequenceNode.queueAction(anim, spot.frame, actor.x, actor.y, actor);
 							else {
 								spot.unlink();
-								actor.spotCount--;
+								actor.spotAnimCount--;
 							}
 						} else {
 							spot.unlink();
-							actor.spotCount--;
+							actor.spotAnimCount--;
 						}
 					}
 				}
@@ -528,36 +526,36 @@ public enum Gait implements Ordered {
 		// Holds a blocked sequence on its current frame. Returning here also skips the lockTicks
 		// countdown at the end, so lockTicks stays at 1.
 		if(actor.seqId != -1 && actor.lockTicks <= 1) {
-			Animation sequence = SequenceNode.loadSequence(actor.seqId);
+			PathState sequence = SequenceNode.loadSequence(actor.seqId);
 
-			if(sequence.loopOnBlock == 1 && actor.blockedTicks > 0 && actor.moveTime <= Client.gameTime && actor.moveStart < Client.gameTime) {
+			if(sequence.posX == 1 && actor.blockedTicks > 0 && actor.startTick <= GameState.cycle && actor.endTick < GameState.cycle) {
 				actor.lockTicks = 1;
 				return;
 			}
 		}
 
 		if(actor.seqId != -1 && actor.lockTicks == 0) {
-			Animation sequence = SequenceNode.loadSequence(actor.seqId);
+			PathState sequence = SequenceNode.loadSequence(actor.seqId);
 
-			if(sequence.isSequence() || sequence.frames == null) {
-				if(sequence.isSequence()) {
+			if(sequence.hasEntity() || sequence.codes == null) {
+				if(sequence.hasEntity()) {
 					actor.frameIndex++;
-					int length = sequence.getLength();
+					int length = sequence.getRange();
 
 					if(actor.frameIndex < length)
-						ActionQueue.queueAction(sequence, actor.frameIndex, actor.x, actor.y, actor);
+						SequenceNode.queueAction(sequence, actor.frameIndex, actor.x, actor.y, actor);
 					else {
 						// Rewinds by restartOffset. The sequence ends once playCount reaches
 						// loopLimit or the rewound frame falls outside 0..length-1.
-						actor.frameIndex -= sequence.restartOffset;
+						actor.frameIndex -= sequence.count;
 						actor.playCount++;
 
-						if(actor.playCount >= sequence.loopLimit)
+						if(actor.playCount >= sequence.highY)
 							actor.seqId = -1;
 						else if(actor.frameIndex < 0 || actor.frameIndex >= length)
 							actor.seqId = -1;
 						else 
-							ActionQueue.queueAction(sequence, actor.frameIndex, actor.x, actor.y, actor);
+							SequenceNode.queueAction(sequence, actor.frameIndex, actor.x, actor.y, actor);
 					}
 				} else {
 					actor.seqId = -1;
@@ -565,20 +563,20 @@ public enum Gait implements Ordered {
 			} else {
 				actor.frameTicks++;
 
-				if(actor.frameIndex < sequence.frames.length && actor.frameTicks > sequence.frameDurations[actor.frameIndex]) {
+				if(actor.frameIndex < sequence.codes.length && actor.frameTicks > sequence.slots[actor.frameIndex]) {
 					actor.frameTicks = 1;
 					actor.frameIndex++;
 
 					SequenceNode.queueAction(sequence, actor.frameIndex, actor.x, actor.y, actor);
 				}
 
-				if(actor.frameIndex >= sequence.frames.length) {
-					actor.frameIndex -= sequence.restartOffset;
+				if(actor.frameIndex >= sequence.codes.length) {
+					actor.frameIndex -= sequence.count;
 					actor.playCount++;
 
-					if(actor.playCount >= sequence.loopLimit)
+					if(actor.playCount >= sequence.highY)
 						actor.seqId = -1;
-					else if(actor.frameIndex < 0 || actor.frameIndex >= sequence.frames.length)
+					else if(actor.frameIndex < 0 || actor.frameIndex >= sequence.codes.length)
 						actor.seqId = -1;
 					else
 						SequenceNode.queueAction(sequence, actor.frameIndex, actor.x, actor.y, actor);
@@ -586,7 +584,7 @@ public enum Gait implements Ordered {
 
 				// busy reflects the sequence only while a frame-based sequence plays; it was
 				// cleared earlier this tick.
-				actor.busy = sequence.busy;
+				actor.busy = sequence.flagged;
 			}
 		}
 

@@ -1,5 +1,7 @@
 package app.engine;
 
+import app.engine.Cache.LruCache;
+
 public final class ImageCache extends BaseWidget {
    public static final LruCache pool;
    public static FileLoader primaryCache;

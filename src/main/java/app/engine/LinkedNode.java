@@ -1,7 +1,7 @@
 package app.engine;
 
 public class LinkedNode {
-	public long uid;
+	public long key;
 	public LinkedNode next;
 	public LinkedNode prev;
 
@@ -9,7 +9,7 @@ public class LinkedNode {
 	 * Does nothing while prev is null. Afterwards both links are null, so a repeat call is
 	 * harmless.
 	 */
-	public final void unlink() {
+	public void unlink() {
 		if (this.prev != null) {
 			this.prev.next = this.next;
 			this.next.prev = this.prev;

@@ -330,21 +330,21 @@ public final class MapRegion2
         System.nanoTime();
         System.nanoTime();
         // Empty the shared square cache before the squares are rebuilt
-        NodeCache cache = MapSquare.renderCache;
-        NodeDeque deque = (NodeDeque)cache.deque;
+        BlockCache cache = MapSquare.renderCache;
+        NodeList deque = (NodeList)cache.index;
         // The deque is circular around a sentinel and is empty once the sentinel's next points
         // back to itself.
         while (true)
         {
-            BaseWidget sentinel = (BaseWidget)deque.sentinel;
+            BaseWidget sentinel = (BaseWidget)deque.head;
             BaseWidget next = sentinel.next;
             if (next == sentinel)
                 break;
             next.unlink();
         }
-        ((NodeTable)cache.table).clear();
+        ((LongHashMap)cache.data).clear();
         // With table and deque emptied, the full capacity is free again.
-        cache.remaining = cache.capacity;
+        cache.freeSpace = cache.capacity;
         squares = new MapSquare[(mapData.maxX - mapData.minX) + 1][(mapData.maxY - mapData.minY) + 1];
         TerrainRegion t;
         // Squares with terrain come first. The loop's update clause calls load only after the body

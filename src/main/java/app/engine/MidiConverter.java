@@ -1,6 +1,6 @@
 package app.engine;
 
-import collections.LruCache;
+import app.engine.Cache.LruCache;
 
 import java.util.BitSet;
 

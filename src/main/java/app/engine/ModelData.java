@@ -1,6 +1,6 @@
 package app.engine;
 
-import client.cache.LruCache;
+import app.engine.Cache.LruCache;
 
 public final class ModelData extends BaseWidget {
 

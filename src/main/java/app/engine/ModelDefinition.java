@@ -1,31 +1,30 @@
 package app.engine;
 
-import client.cache.LruCache;
+import app.engine.Cache.LruCache;
 
 public final class ModelDefinition extends BaseWidget {
     public static FileLoader archive;
      public static int lastLoadedId;
-    public static final LruCache smallModelCache = new LruCache(64, 2);
+    public static final LruCache cache = new LruCache(64, 2);
     public static final LruCache renderCache = new LruCache(50, 2);
         public String name;
-    public int[] fallbackIds;
+    public int[] headModels;
     public boolean reserved;
-    public boolean castsShadow;
+    public boolean interactable;
     public boolean isLit;
     public int contrast;
     public short[] retextureFrom;
     public int rotation;
     public int heightScale;
-    public boolean stackable;
-    public int animationFrame;
+    public boolean drawMapDot;
     public int[] parentIds;
-    public LongHashMap animation;
+    public LongHashMap params;
     public int lightX;
     public int offsetX;
-    public String[] textureNames;
+    public String[] actions;
     public short[] recolorTo;
     public int[] colorsFrom;
-    public int parentVarbit;
+    public int transformVarbit;
     public int offsetZ;
     public int scaleX;
     public int ambient;
@@ -34,21 +33,39 @@ public final class ModelDefinition extends BaseWidget {
     public int scaleZ;
     public int depthScale;
     public short[] retextureTo;
-    public boolean isSolid;
-    public int resizeY;
+    public boolean follower;
     public int category;
-    public int resizeX;
     public int tint;
     public int widthScale;
     public int lightY;
     public int offsetY;
     public int scaleY;
-    public int parentVarp;
-        public int animationSpeed;
+    public int transformVarp;
     public int lightZ;
     public int modelId;
-    public int[] modelIds;
+    public int[] models;
        public int cacheKey;
+    public int size;
+    public int idleAnimation;
+    public int turnLeftAnimation;
+    public int turnRightAnimation;
+    public int walkAnimation;
+    public int walkBackAnimation;
+    public int walkLeftAnimation;
+    public int walkRightAnimation;
+    public int runAnimation;
+    public int runBackAnimation;
+    public int runLeftAnimation;
+    public int runRightAnimation;
+    public int crawlAnimation;
+    public int crawlBackAnimation;
+    public int crawlLeftAnimation;
+    public int crawlRightAnimation;
+    public int combatLevel;
+    public boolean renderPriority;
+    public boolean clickable;
+    public int[] headIconArchiveIds;
+    public short[] headIconSpriteIds;
     /**
      * When parentIds is set, the child chosen by state supplies the model, or null when no child
      * is chosen.
@@ -58,7 +75,7 @@ public final class ModelDefinition extends BaseWidget {
             ModelDefinition parent = this.getParent();
             return parent == null ? null : parent.getModel( store);
         } else {
-            return this.createModel( this.fallbackIds, store);
+            return this.createModel( this.headModels, store);
         }
     }
     /**
@@ -81,14 +98,14 @@ public final class ModelDefinition extends BaseWidget {
             }
             AnimatedModel model = (AnimatedModel)renderCache.get(cacheId);
             if(model == null) {
-                Mask mask = this.createModel(this.modelIds, kit);
+                Mask mask = this.createModel(this.models, kit);
                 if(mask == null) {
                     return null;
                 }
 
-                // The base model is lit once, with ambient 64 + animationFrame and contrast 850 +
-                // animationSpeed, then cached unposed.
-                model = mask.createInstance(64 + this.animationFrame, 850 + this.animationSpeed, -30, -50, -30);
+                // The base model is lit once, with ambient 64 + ambient and contrast 850 +
+                // contrast, then cached unposed.
+                model = mask.createInstance(64 + this.ambient, 850 + this.contrast, -30, -50, -30);
                 renderCache.put(model, cacheId);
             }
             AnimatedModel result;
@@ -101,9 +118,9 @@ public final class ModelDefinition extends BaseWidget {
             } else {
                 result = model.copy(true);
             }
-            // 128 is unit scale, and resizeX is used for both x and z.
-            if (this.resizeX != 128 || this.resizeY != 128) {
-                result.scale(this.resizeX, this.resizeY, this.resizeX);
+            // 128 is unit scale, and widthScale is used for both x and z.
+            if (this.widthScale != 128 || this.heightScale != 128) {
+                result.scale(this.widthScale, this.heightScale, this.widthScale);
             }
             return result;
 
@@ -179,10 +196,10 @@ public final class ModelDefinition extends BaseWidget {
 	 public final ModelDefinition getParent() {
         int state = -1;
 
-        if(this.parentVarbit != -1) {
-            state = EventQueue2.lookupBits(this.parentVarbit);
-        } else if(this.parentVarp != -1) {
-            state = BitTables.queueY[this.parentVarp];
+        if(this.transformVarbit != -1) {
+            state = EventQueue2.lookupBits(this.transformVarbit);
+        } else if(this.transformVarp != -1) {
+            state = BitTables.queueY[this.transformVarp];
         }
 
         int childId;

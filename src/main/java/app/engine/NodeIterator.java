@@ -61,7 +61,7 @@ public final class NodeIterator implements Iterator {
                widget = null;
                this.cursor = null;
             } else {
-               this.cursor = widget.nextSibling;
+               this.cursor = widget.prev;
             }
 
             this.lastReturned = widget;
@@ -87,7 +87,7 @@ public final class NodeIterator implements Iterator {
         switch (this.kind) {
         case 0:
             BaseWidget widget = (BaseWidget)this.lastReturned;
-            widget.unlinkSibling();
+            widget.unlink();
             this.lastReturned = null;
             return;
          default:

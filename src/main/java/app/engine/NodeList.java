@@ -8,6 +8,8 @@ public final class NodeList implements Iterable {
    public final int kind;
    public Object head;
    public Object source;
+   /** The next node of a walk over the queue (MapView.updateTileCache). */
+   public BaseWidget cursor;
 
    /**
     * Kind 0 is a circular list whose sentinel points to itself when empty.

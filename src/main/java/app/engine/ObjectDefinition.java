@@ -1,5 +1,7 @@
 package app.engine;
 
+import app.engine.Cache.LruCache;
+
 public final class ObjectDefinition extends BaseWidget {
     public String[] actions;
     public int width;

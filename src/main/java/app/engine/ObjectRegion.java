@@ -1,7 +1,7 @@
 package app.engine;
 
 import app.support.Listener;
-import client.cache.LruCache;
+import app.engine.Cache.LruCache;
 
 public final class ObjectRegion extends SceneNode2 {
 

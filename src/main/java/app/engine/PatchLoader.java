@@ -3,7 +3,7 @@ package app.engine;
 import java.util.ArrayList;
 
 import app.support.Listener;
-import client.cache.LruCache;
+import app.engine.Cache.LruCache;
 
 public final class PatchLoader extends Task {
 
@@ -26,9 +26,9 @@ public final class PatchLoader extends Task {
                         int size = 0;
                         // Each bucket is a ring headed by a sentinel, so the walk stops on
                         // returning to e.
-                        for (int i = 0; i < c2.size; i++) {
-                            ComponentBase e = ((ComponentBase[]) c2.entries)[i];
-                            for (ComponentBase k = e.next; k != e; k = k.next) {
+                        for (int i = 0; i < c2.table.size; i++) {
+                            LinkedNode e = c2.table.buckets[i];
+                            for (LinkedNode k = e.next; k != e; k = k.next) {
                                 ++size;
                             }
                         }

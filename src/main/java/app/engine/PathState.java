@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.cache.LruCache;
+import app.engine.Cache.LruCache;
 import java.util.HashMap;
 
 public final class PathState extends BaseWidget{

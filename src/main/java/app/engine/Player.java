@@ -31,8 +31,8 @@ public final class Player extends Actor
 		{
 			// Once the freeze window has passed, the companion is dropped. Before freezeStart it
 			// is kept but not merged.
-			if (GameState.currentTick >= freezeEnd) companion = null;
-			if (GameState.currentTick >= freezeStart && GameState.currentTick < freezeEnd)
+			if (GameState.cycle >= freezeEnd) companion = null;
+			if (GameState.cycle >= freezeStart && GameState.cycle < freezeEnd)
 			{
 				final AnimatedModel m2 = companion;
 				// This offsets the companion into the merged model's space. The opposite translate
@@ -109,7 +109,7 @@ public final class Player extends Actor
 		mdl.isLocked = true;
 		// The tint applies only when spellLayer is non-zero and the tick lies in [animTarget,
 		// animFrame). Otherwise tintMode is reset so an earlier tint does not carry over.
-		if (spellLayer != 0 && GameState.currentTick >= animTarget && GameState.currentTick < animFrame)
+		if (spellLayer != 0 && GameState.cycle >= animTarget && GameState.cycle < animFrame)
 		{
 			mdl.tintA = keyState;
 			mdl.tintB = keyCount;
@@ -136,11 +136,11 @@ public final class Player extends Actor
 	{
 		return c >= '0' && c <= '9';
 	}
-	public static int getIntValue(final NodeTable table, final int key, final int defaultValue)
+	public static int getIntValue(final LongHashMap table, final int key, final int defaultValue)
 	{
 		// A null table and a missing key both yield defaultValue.
 		if (table == null) return defaultValue;
-		final IntNode node = (IntNode) table.lookup(key);
+		final IntNode node = (IntNode) table.get(key);
 		return node != null ? node.value : defaultValue;
 	}
 	public DisplayName position;

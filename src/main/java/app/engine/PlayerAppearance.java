@@ -76,7 +76,7 @@ public final class PlayerAppearance {
          int tick;
          // Projectiles on another plane, or past their lifetime tick, are unlinked. Ones whose
          // delay has not yet passed stay queued but are neither moved nor drawn.
-         if(projectilePlane == plane && (tick = GameState.tick) <= projectile.lifetime) {
+         if(projectilePlane == plane && (tick = GameState.cycle) <= projectile.lifetime) {
             if(tick >= projectile.delay) {
                if(!projectile.initialized) {
                   // Source encoding: 0 means none, n > 0 means actor n - 1, and n < 0 means player
@@ -96,7 +96,7 @@ public final class PlayerAppearance {
                               if(npcY >= 0 && npcY < 13312) {
                                  projectile.sourceX = npcX;
                                  projectile.sourceY = npcY;
-                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetHeight, GameState.tick);
+                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetHeight, GameState.cycle);
                               }
                            }
                         }
@@ -116,7 +116,7 @@ public final class PlayerAppearance {
                               if(playerY >= 0 && playerY < 13312) {
                                  projectile.sourceX = playerX;
                                  projectile.sourceY = playerY;
-                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetHeight, GameState.tick);
+                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetHeight, GameState.cycle);
                               }
                            }
                         }
@@ -136,7 +136,7 @@ public final class PlayerAppearance {
                      if(npcX >= 0 && npcX < 13312) {
                         int npcY = npc.y;
                         if(npcY >= 0 && npcY < 13312) {
-                           projectile.setTarget(npcX, npcY, ViewUtils.interpolateHeight(npcX, npcY, projectilePlane) - heightOffset, GameState.tick);
+                           projectile.setTarget(npcX, npcY, ViewUtils.interpolateHeight(npcX, npcY, projectilePlane) - heightOffset, GameState.cycle);
                         }
                      }
                   }
@@ -156,7 +156,7 @@ public final class PlayerAppearance {
                      if(playerX >= 0 && playerX < 13312) {
                         int playerY = player.y;
                         if(playerY >= 0 && playerY < 13312) {
-                           projectile.setTarget(playerX, playerY, ViewUtils.interpolateHeight(playerX, playerY, projectilePlane) - heightOffset, GameState.tick);
+                           projectile.setTarget(playerX, playerY, ViewUtils.interpolateHeight(playerX, playerY, projectilePlane) - heightOffset, GameState.cycle);
                         }
                      }
                   }
@@ -243,7 +243,7 @@ public final class PlayerAppearance {
             boolean done = object.dynamic;
             if(!done) {
                // Objects whose startCycle has not arrived stay listed but are not drawn.
-               if(GameState.tick >= object.startCycle) {
+               if(GameState.cycle >= object.startCycle) {
                   int frameStep = GameState.frameStep;
                   advance: {
                      if(!done) {
@@ -361,7 +361,7 @@ public final class PlayerAppearance {
       // In mode 1 with at least two players, a camera-move packet is queued every 50 ticks. It is
       // sent only when the camera focus tile differs from the local player's tile. World
       // coordinates are the tile plus the region base.
-      if(GameState.mode == 1 && GameState.playerCount >= 2 && GameState.tick % 50 == 0) {
+      if(GameState.mode == 1 && GameState.playerCount >= 2 && GameState.cycle % 50 == 0) {
          int tileX = NodeQueue.cameraX >> 7;
          Player local = SharedState.lastEvent;
          if(tileX != local.x >> 7 || ClientState.focalY >> 7 != local.y >> 7) {
@@ -865,7 +865,7 @@ public final class PlayerAppearance {
       if(GameState.hintType == 2) {
          Animator.project((GameState.hintTileX - GameState.baseX << 7) + GameState.hintOffsetX, (GameState.hintTileY - LocTables.baseY << 7) + GameState.hintOffsetY, GameState.hintHeight * 2);
          // The hint icon is drawn only when drawX > -1, and it blinks every 10 ticks.
-         if(GameState.drawX > -1 && GameState.tick % 20 < 10) {
+         if(GameState.drawX > -1 && GameState.cycle % 20 < 10) {
             IconSet.hintIcons.sprites[0].drawAt(GameState.drawX + viewX - 12, GameState.drawY + viewY - 28);
          }
       }

@@ -91,7 +91,7 @@ public final class RangeStreamEncoder {
             // Pending loads are scanned under the queue's lock for a matching group and store with
             // status 0. With no match, the block is read from the store.
             synchronized (queue) {
-               Component node = LoaderThread.pending.popLast();
+               LinkedNode node = LoaderThread.pending.popLast();
 
                while (true) {
                   if (node == null) {
@@ -163,7 +163,7 @@ public final class RangeStreamEncoder {
       this.matchState = null;
       this.prevState = 0;
 
-      Component pending;
+      LinkedNode pending;
       while ((pending = (TileSettings)this.pendingShort.poll()) != null) {
          this.pendingLong.put(pending, pending.key);
          this.flushedCount++;

@@ -296,7 +296,7 @@ public final class ScriptOpcodes extends LinkedNode {
       PolynomialRoots.lruCache.clear();
       SoundSystem.smallCache.clear();
       SoundSystem.largeCache.clear();
-      int var4 = GameState.currentState;
+      int var4 = GameState.state;
       ItemDefinition2.largeModelCache.clear();
       ItemDefinition2.modelCache.clear();
       ItemDefinition2.spriteCache.clear();
@@ -325,13 +325,13 @@ public final class ScriptOpcodes extends LinkedNode {
       BitMaskTable.FIXED_TABLE.clear();
       VarTypeCache var6 = DecodeTables.varTypes;
       synchronized(var6.cache) {
-         BoundedCache var10 = var6.cache;
-         NodeDeque var11 = (NodeDeque)var10.queue;
+         BlockCache var10 = var6.cache;
+         NodeList var11 = (NodeList)var10.index;
 
          // unlink queued nodes until only the sentinel is left
          while(true) {
-            DequeNode var12 = (DequeNode)var11.sentinel;
-            DequeNode var13 = var12.next;
+            BaseWidget var12 = (BaseWidget)var11.head;
+            BaseWidget var13 = var12.next;
             // The queue is empty once the sentinel's next points back to itself.
             if(var13 == var12) {
                break;
@@ -340,20 +340,20 @@ public final class ScriptOpcodes extends LinkedNode {
             var13.unlink();
          }
 
-         ((NodeTable)var10.table).clear();
+         ((LongHashMap)var10.data).clear();
          // Restores the full budget, so the cleared cache no longer counts removed entries against
          // its capacity.
-         var10.remaining = var10.capacity;
+         var10.freeSpace = var10.capacity;
       }
 
       VarTypeCache var7 = RegionData.typeCache;
       synchronized(var7.cache) {
-         BoundedCache var10 = var7.cache;
-         NodeDeque var11 = (NodeDeque)var10.queue;
+         BlockCache var10 = var7.cache;
+         NodeList var11 = (NodeList)var10.index;
 
          while(true) {
-            DequeNode var12 = (DequeNode)var11.sentinel;
-            DequeNode var13 = var12.next;
+            BaseWidget var12 = (BaseWidget)var11.head;
+            BaseWidget var13 = var12.next;
             if(var13 == var12) {
                break;
             }
@@ -361,8 +361,8 @@ public final class ScriptOpcodes extends LinkedNode {
             var13.unlink();
          }
 
-         ((NodeTable)var10.table).clear();
-         var10.remaining = var10.capacity;
+         ((LongHashMap)var10.data).clear();
+         var10.freeSpace = var10.capacity;
       }
 
       TileSizeBase.tileSize.clear();

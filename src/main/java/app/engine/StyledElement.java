@@ -8,5 +8,5 @@ public final class StyledElement extends BaseWidget {
      */
     public static ArchiveStore regularFont, boldFont;
 
-    public static final M3.LruCache sizeCache = new M3.LruCache(64, 2);
+    public static final Cache.LruCache sizeCache = new Cache.LruCache(64, 2);
 }

@@ -1,6 +1,6 @@
 package app.engine;
 
-import client.cache.Cache;
+import app.engine.Cache;
 
 public abstract class TileConstants extends CacheNode {
 

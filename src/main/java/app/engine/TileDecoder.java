@@ -92,7 +92,7 @@ public final class TileDecoder extends ParamSetReader {
       int value = this.height;
       LongHashMap parameters = definition.parameters;
       if(parameters != null) {
-         LinkedNode node = parameters.lookup((long)key);
+         LinkedNode node = parameters.get((long)key);
          if(node != null) {
             if(node instanceof IntNode) {
                IntNode intNode = (IntNode)node;
