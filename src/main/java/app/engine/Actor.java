@@ -20,22 +20,22 @@ import java.util.Random;
  */
 public abstract class Actor extends Renderable {
    public boolean ready = false;
-   public int opacity = 1;
-   public int worldId = -1;
-   public int menuId = -1;
-   public int buttonId = -1;
-   public int listId = -1;
-   public int rowId = -1;
-   public int columnId = -1;
-   public int tabId = -1;
-   public int fieldId = -1;
-   public int cursorId = -1;
-   public int hoverId = -1;
-   public int focusId = -1;
-   public int dragId = -1;
-   public int scrollId = -1;
-   public int soundId = -1;
-   public int musicId = -1;
+   public int size = 1;
+   public int idleAnim = -1;
+   public int turnLeftAnim = -1;
+   public int turnRightAnim = -1;
+   public int walkAnim = -1;
+   public int walkBackAnim = -1;
+   public int walkLeftAnim = -1;
+   public int walkRightAnim = -1;
+   public int runAnim = -1;
+   public int runBackAnim = -1;
+   public int runLeftAnim = -1;
+   public int runRightAnim = -1;
+   public int crawlAnim = -1;
+   public int crawlBackAnim = -1;
+   public int crawlLeftAnim = -1;
+   public int crawlRightAnim = -1;
    public String errorMessage = null;
    public boolean rememberLogin = false;
    public int maxLength = 100;
@@ -64,15 +64,15 @@ public abstract class Actor extends Renderable {
    public int lastTarget = -1;
    public int lastSource = -1;
    public int lastLayer = -1;
-   public int lastStyle = -1;
-   public int lastAlpha = 0;
-   public int lastBright = 0;
-   public int lastTint = 0;
-   public int lastIndex = -1;
-   public int pendingCount = 0;
-   public int pendingLimit = 0;
-   public int pendingDelay = 0;
-   public int pendingTarget = 0;
+   public int animId = -1;
+   public int animFrame = 0;
+   public int animTicks = 0;
+   public int loopCount = 0;
+   public int seqId = -1;
+   public int frameIndex = 0;
+   public int frameTicks = 0;
+   public int lockTicks = 0;
+   public int playCount = 0;
    /**
     * Spot animations keyed by slot number. spotAnimCount must equal the number of nodes stored
     * here, because combineModel treats zero as "nothing to merge".
@@ -81,11 +81,10 @@ public abstract class Actor extends Renderable {
    public int spotAnimCount = 0;
    public int spotAnimLimit = 0;
    public int animSpeed = 200;
-   public int animTarget = -1;
-   public int animFrame = -1;
+   public int tintStartTick = -1;
+   public int tintEndTick = -1;
    public int mapOffset = 0;
-   public int mapScale = 32;
-   public int mapRotation = 0;
+   public int walkSpeed = 32;
    public final int[] slotIds = new int[10];
    public final int[] slotTimes = new int[10];
    public final Gait[] slotModels = new Gait[10];
@@ -94,22 +93,58 @@ public abstract class Actor extends Renderable {
    public int activeSlot = -1;
    public boolean isOpen;
    public boolean isMoving;
-   public int moveStartX;
-   public int moveStartY;
+   public int startX;
+   public int startY;
    public int posX;
-   public int moveEndX;
+   public int endX;
    public int posY;
-   public int moveEndY;
-   public int rotation;
-   public int moveStartCycle;
-   public int moveEndCycle;
-   public int orientation;
+   public int endY;
+   public int yaw;
+   public int startTick;
+   public int endTick;
+   public int targetFacing;
    public int moveDirection;
    public byte runFlag;
    public byte walkFlag;
    public byte crawlFlag;
    public byte teleportFlag;
    public int pathLength;
+   /**
+    * Fine position in 1/128 tile units; a tile's centre is tile * 128 + size * 64.
+    */
+   public int x;
+   public int y;
+   /**
+    * Ticks the actor stood still on a path while its sequence held it; each one later makes a
+    * step run at full speed.
+    */
+   public int pauseTicks;
+   /**
+    * Path steps still to walk that were queued before the current sequence began.
+    */
+   public int blockedTicks;
+   /**
+    * The actor faced: below 65536 an npc index, else 65536 plus a player index; -1 for none.
+    */
+   public int targetId = -1;
+   /**
+    * A one-off facing request (0..2047) or -1, and a tile to face or -1.
+    */
+   public int faceYaw = -1;
+   public int targetTileX = -1;
+   public int targetTileY = -1;
+   /**
+    * Turns at once to the next facing request instead of rotating toward it.
+    */
+   public boolean pendingFace;
+   /**
+    * Ticks spent turning in place.
+    */
+   public int turnCount;
+   /**
+    * Set while a frame-based sequence whose definition says so is playing.
+    */
+   public boolean busy;
 
    public abstract boolean isReady();
 
@@ -331,7 +366,7 @@ public abstract class Actor extends Renderable {
          // Frame -1 marks a spot animation whose delay has not yet run out (see setSpotAnim);
          // those add nothing.
          if (node.frame != -1) {
-            AnimatedModel part = CharsetTable.getSpotAnim(node.spotAnimId).getModel();
+            AnimatedModel part = GraphicDefinition.load(node.spotAnimId).getOrLoadModel();
             if (part != null) {
                // The first pass only sums sizes, so the combined model can be sized once before
                // any merge.
@@ -364,7 +399,7 @@ public abstract class Actor extends Renderable {
 
       for (DelayedNode node = (DelayedNode) iterator.next(); node != null; node = (DelayedNode) iterator.next()) {
          if (node.frame != -1) {
-            AnimatedModel frame = CharsetTable.getSpotAnim(node.spotAnimId).getFrame(node.frame);
+            AnimatedModel frame = GraphicDefinition.load(node.spotAnimId).buildModel(node.frame);
             // Each frame is shifted by -height on its second axis before it is merged.
             frame.translate(0, -node.height, 0);
             combined.merge(frame);
@@ -752,7 +787,7 @@ public abstract class Actor extends Renderable {
          SecureRandomLoader.sharedCache.clear();
       }
 
-      if (GameState.clientState != 5) {
+      if (GameState.state != 5) {
          // -1 means no deadline yet; the first call sets one a second ahead.
          if (-1L == DataDirectory.loadingDeadline) {
             DataDirectory.loadingDeadline = Clock.nextTimestamp() + 1000L;
@@ -784,7 +819,7 @@ public abstract class Actor extends Renderable {
             }
          }
 
-         int state = GameState.clientState;
+         int state = GameState.state;
          // Login input is handled only in client states 10 and 11.
          if (state == 10 || state == 11) {
             if (DecodeTables.currentScreen == Screens.login) {

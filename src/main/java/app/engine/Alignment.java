@@ -89,7 +89,7 @@ public enum Alignment implements Ordered {
         def.follower = false;
         def.headIconArchiveIds = null;
         def.headIconSpriteIds = null;
-        def.id = id;
+        def.cacheKey = id;
         if (data != null) {
             Reader in = new Reader(data);
             while (true) {
@@ -220,14 +220,14 @@ public enum Alignment implements Ordered {
                     // The array has one slot more than the ids read, and the extra slot holds the
                     // default. For example, last = 3 reads four ids into slots 0 to 3, makes the
                     // array length 5, and puts defaultTransform in slot 4.
-                    def.transforms = new int[last + 2];
+                    def.parentIds = new int[last + 2];
                     for (int i = 0; i <= last; i++) {
-                        def.transforms[i] = in.readUnsignedShort();
-                        if (def.transforms[i] == 65535) {
-                            def.transforms[i] = -1;
+                        def.parentIds[i] = in.readUnsignedShort();
+                        if (def.parentIds[i] == 65535) {
+                            def.parentIds[i] = -1;
                         }
                     }
-                    def.transforms[last + 1] = defaultTransform;
+                    def.parentIds[last + 1] = defaultTransform;
                 } else if (opcode == 107) {
                     def.interactable = false;
                 } else if (opcode == 109) {

@@ -480,7 +480,7 @@ public enum Gait implements Ordered {
 				// Spots wait until their startTime. A spot graphic without an animation is dropped
 				// immediately.
 				if(spotAnimId != -1 && GameState.cycle >= spot.startCycle) {
-					int spotAnim = CharsetTable.getSpotAnim(spotAnimId).groupId;
+					int spotAnim = GraphicDefinition.load(spotAnimId).groupId;
 
 					if(spotAnim == -1) {
 						spot.unlink();

@@ -49,6 +49,76 @@ public final class GraphicDefinition extends CacheNode {
 		return CharsetTable.clockOffset + now;
 	}
 
+	/**
+	 * Returns the cached spot-animation definition, or decodes it from entry id of config group
+	 * 13. A missing entry keeps the defaults: no sequence, unit scale, no rotation. Opcodes: 1
+	 * model, 2 sequence, 4 and 5 horizontal and vertical scale, 6 rotation, 7 ambient, 8 contrast,
+	 * 40 recolours and 41 retextures (a count, then from/to pairs); 0 ends the record.
+	 */
+	public static GraphicDefinition load(int id) {
+		GraphicDefinition definition = (GraphicDefinition) cache.get((long) id);
+		if (definition != null) {
+			return definition;
+		}
+
+		byte[] data = modelLoader.getFile(13, id, null);
+		definition = new GraphicDefinition();
+		definition.modelKey = id;
+		definition.groupId = -1;
+		definition.scaleX = 128;
+		definition.scaleY = 128;
+		definition.rotation = 0;
+		definition.sizeX = 0;
+		definition.sizeY = 0;
+		if (data != null) {
+			Reader buffer = new Reader(data);
+
+			while (true) {
+				int opcode = buffer.readUnsignedByte();
+				if (opcode == 0) {
+					break;
+				}
+
+				if (opcode == 1) {
+					definition.fileId = buffer.readUnsignedShort();
+				} else if (opcode == 2) {
+					definition.groupId = buffer.readUnsignedShort();
+				} else if (opcode == 4) {
+					definition.scaleX = buffer.readUnsignedShort();
+				} else if (opcode == 5) {
+					definition.scaleY = buffer.readUnsignedShort();
+				} else if (opcode == 6) {
+					definition.rotation = buffer.readUnsignedShort();
+				} else if (opcode == 7) {
+					definition.sizeX = buffer.readUnsignedByte();
+				} else if (opcode == 8) {
+					definition.sizeY = buffer.readUnsignedByte();
+				} else if (opcode == 40) {
+					int count = buffer.readUnsignedByte();
+					definition.recolorFrom = new short[count];
+					definition.recolorTo = new short[count];
+
+					for (int i = 0; i < count; ++i) {
+						definition.recolorFrom[i] = (short) buffer.readUnsignedShort();
+						definition.recolorTo[i] = (short) buffer.readUnsignedShort();
+					}
+				} else if (opcode == 41) {
+					int count = buffer.readUnsignedByte();
+					definition.retextureFrom = new short[count];
+					definition.retextureTo = new short[count];
+
+					for (int i = 0; i < count; ++i) {
+						definition.retextureFrom[i] = (short) buffer.readUnsignedShort();
+						definition.retextureTo[i] = (short) buffer.readUnsignedShort();
+					}
+				}
+			}
+		}
+
+		cache.put(definition, (long) id);
+		return definition;
+	}
+
 	public final AnimatedModel buildModel(int frame) {
 		AnimatedModel base = this.getOrLoadModel();
 		AnimatedModel model;

@@ -63,7 +63,7 @@ public abstract class MapRenderer {
                      definition = definition.getParent();
                   }
 
-                  if (definition != null && definition.stackable && definition.castsShadow) {
+                  if (definition != null && definition.drawMapDot && definition.interactable) {
                      int npcX = npc.worldX / 32;
                      int npcY = npc.worldY / 32;
                      Actor current = SharedState.lastEvent;
@@ -107,7 +107,7 @@ public abstract class MapRenderer {
             }
 
             // The hint marker blinks: drawn during the first half of every 20 ticks
-            if (GameState.hintType != 0 && GameState.tickCount % 20 < 10) {
+            if (GameState.hintType != 0 && GameState.cycle % 20 < 10) {
                // The index is range-checked before it is used to read npcs.
                if (GameState.hintType == 1 && GameState.hintNpcIndex >= 0 && GameState.hintNpcIndex < GameState.npcs.length) {
                   Actor hintNpc = GameState.npcs[GameState.hintNpcIndex];
@@ -155,7 +155,7 @@ public abstract class MapRenderer {
          }
 
          // This is set for both render paths, but only when a zone was built.
-         GameState.frameDrawn[frameIndex] = true;
+         GameState.pendingFlags[frameIndex] = true;
       }
    }
 

@@ -278,7 +278,7 @@ public enum MoveMode implements Indexed {
                     if ((flags & 4) == 4) {
                         // The lengths come from entity.target as it stands now, before any model
                         // change read later in this same block by mask bit 8.
-                        int originalLen = entity.target.recolors != null ? entity.target.recolors.length : 0;
+                        int originalLen = entity.target.recolorFrom != null ? entity.target.recolorFrom.length : 0;
                         from = new short[originalLen];
                         for (int k = 0; k < originalLen; k++) {
                             from[k] = (short) stream.readUnsignedShortLE();
@@ -287,7 +287,7 @@ public enum MoveMode implements Indexed {
 
                     short[] to = null;
                     if ((flags & 8) == 8) {
-                        int originalLen = entity.target.retextures != null ? entity.target.retextures.length : 0;
+                        int originalLen = entity.target.retextureFrom != null ? entity.target.retextureFrom.length : 0;
                         to = new short[originalLen];
                         for (int k = 0; k < originalLen; k++) {
                             to[k] = (short) stream.readUnsignedShortA();
@@ -335,21 +335,21 @@ public enum MoveMode implements Indexed {
                 // Each of the 15 bits reads its own animation; a clear bit falls back to the
                 // target's default. The per-field byte orders must match the sender exactly.
                 int flags = stream.readIntMixed();
-                entity.idleAnim = (flags & 1) != 0 ? stream.readUnsignedShort() : entity.target.idleAnim;
-                entity.turnLeftAnim = (flags & 2) != 0 ? stream.readUnsignedShortA() : entity.target.turnLeftAnim;
-                entity.turnRightAnim = (flags & 4) != 0 ? stream.readUnsignedShortLEA() : entity.target.turnRightAnim;
-                entity.walkAnim = (flags & 8) != 0 ? stream.readUnsignedShortA() : entity.target.walkAnim;
-                entity.walkBackAnim = (flags & 16) != 0 ? stream.readUnsignedShortLEA() : entity.target.walkBackAnim;
-                entity.walkLeftAnim = (flags & 32) != 0 ? stream.readUnsignedShortA() : entity.target.walkLeftAnim;
-                entity.walkRightAnim = (flags & 64) != 0 ? stream.readUnsignedShortLE() : entity.target.walkRightAnim;
-                entity.runAnim = (flags & 128) != 0 ? stream.readUnsignedShortLEA() : entity.target.runAnim;
-                entity.runBackAnim = (flags & 256) != 0 ? stream.readUnsignedShortA() : entity.target.runBackAnim;
-                entity.runLeftAnim = (flags & 512) != 0 ? stream.readUnsignedShort() : entity.target.runLeftAnim;
-                entity.runRightAnim = (flags & 1024) != 0 ? stream.readUnsignedShortA() : entity.target.runRightAnim;
-                entity.crawlAnim = (flags & 2048) != 0 ? stream.readUnsignedShort() : entity.target.crawlAnim;
-                entity.crawlBackAnim = (flags & 4096) != 0 ? stream.readUnsignedShortA() : entity.target.crawlBackAnim;
-                entity.crawlLeftAnim = (flags & 8192) != 0 ? stream.readUnsignedShortA() : entity.target.crawlLeftAnim;
-                entity.crawlRightAnim = (flags & 16384) != 0 ? stream.readUnsignedShortLEA() : entity.target.crawlRightAnim;
+                entity.idleAnim = (flags & 1) != 0 ? stream.readUnsignedShort() : entity.target.idleAnimation;
+                entity.turnLeftAnim = (flags & 2) != 0 ? stream.readUnsignedShortA() : entity.target.turnLeftAnimation;
+                entity.turnRightAnim = (flags & 4) != 0 ? stream.readUnsignedShortLEA() : entity.target.turnRightAnimation;
+                entity.walkAnim = (flags & 8) != 0 ? stream.readUnsignedShortA() : entity.target.walkAnimation;
+                entity.walkBackAnim = (flags & 16) != 0 ? stream.readUnsignedShortLEA() : entity.target.walkBackAnimation;
+                entity.walkLeftAnim = (flags & 32) != 0 ? stream.readUnsignedShortA() : entity.target.walkLeftAnimation;
+                entity.walkRightAnim = (flags & 64) != 0 ? stream.readUnsignedShortLE() : entity.target.walkRightAnimation;
+                entity.runAnim = (flags & 128) != 0 ? stream.readUnsignedShortLEA() : entity.target.runAnimation;
+                entity.runBackAnim = (flags & 256) != 0 ? stream.readUnsignedShortA() : entity.target.runBackAnimation;
+                entity.runLeftAnim = (flags & 512) != 0 ? stream.readUnsignedShort() : entity.target.runLeftAnimation;
+                entity.runRightAnim = (flags & 1024) != 0 ? stream.readUnsignedShortA() : entity.target.runRightAnimation;
+                entity.crawlAnim = (flags & 2048) != 0 ? stream.readUnsignedShort() : entity.target.crawlAnimation;
+                entity.crawlBackAnim = (flags & 4096) != 0 ? stream.readUnsignedShortA() : entity.target.crawlBackAnimation;
+                entity.crawlLeftAnim = (flags & 8192) != 0 ? stream.readUnsignedShortA() : entity.target.crawlLeftAnimation;
+                entity.crawlRightAnim = (flags & 16384) != 0 ? stream.readUnsignedShortLEA() : entity.target.crawlRightAnimation;
             }
 
             if ((update & 1) != 0) {
@@ -554,7 +554,7 @@ public enum MoveMode implements Indexed {
 
                     short[] from = null;
                     if ((filterFlags & 4) == 4) {
-                        int originalLen = entity.target.recolors != null ? entity.target.recolors.length : 0;
+                        int originalLen = entity.target.recolorFrom != null ? entity.target.recolorFrom.length : 0;
                         from = new short[originalLen];
                         for (int k = 0; k < originalLen; k++) {
                             from[k] = (short) stream.readUnsignedShort();
@@ -563,7 +563,7 @@ public enum MoveMode implements Indexed {
 
                     short[] to = null;
                     if ((filterFlags & 8) == 8) {
-                        int originalLen = entity.target.retextures != null ? entity.target.retextures.length : 0;
+                        int originalLen = entity.target.retextureFrom != null ? entity.target.retextureFrom.length : 0;
                         to = new short[originalLen];
                         for (int k = 0; k < originalLen; k++) {
                             to[k] = (short) stream.readUnsignedShortA();

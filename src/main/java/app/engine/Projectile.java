@@ -53,7 +53,7 @@ public final class Projectile extends TransformNode {
 		this.speed = speed;
 		this.initialized = false;
 		// A sequence id of -1 means the source has no animation, so spotAnimation stays null.
-		int sequenceId = CharsetTable.lookup(this.sourceId).sequenceId;
+		int sequenceId = GraphicDefinition.load(this.sourceId).groupId;
 		if (sequenceId != -1) {
 			this.spotAnimation = SequenceNode.loadSequence(sequenceId);
 		} else {
@@ -250,7 +250,7 @@ public final class Projectile extends TransformNode {
 
 	@Override
 	public final AnimatedModel getChild() {
-		AnimatedModel model = CharsetTable.lookup(this.sourceId).getModel(this.sequence);
+		AnimatedModel model = GraphicDefinition.load(this.sourceId).buildModel(this.sequence);
 		int[] sineTable = AnimatedModel.sine;
 		int sineIndex = this.frame;
 		int sin = sineTable[sineIndex];

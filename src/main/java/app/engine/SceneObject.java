@@ -25,7 +25,7 @@ public final class SceneObject extends TransformNode {
         this.orientation = orientation;
         // For example, baseTick 100 with duration 50 gives expiry 150.
         this.expiry = baseTick + duration;
-        int groupId = CharsetTable.lookup(this.typeId).groupId;
+        int groupId = GraphicDefinition.load(this.typeId).groupId;
         // dynamic is true only when the type has no group (-1). getChild then builds frame -1
         // instead of the current frame.
         if (groupId != -1) {
@@ -40,7 +40,7 @@ public final class SceneObject extends TransformNode {
 
     @Override
     public final AnimatedModel getChild() {
-        Clock definition = CharsetTable.lookup(this.typeId);
+        GraphicDefinition definition = GraphicDefinition.load(this.typeId);
         return !this.dynamic ? definition.buildModel(this.frame) : definition.buildModel(-1);
     }
 

@@ -66,7 +66,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			int projectionHeight = actor.animSpeed + 15;
 			ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
 			for (EventQueue2 bar = (EventQueue2)effects.removeFirst(); bar != null; bar = (EventQueue2)effects.nextNode()) {
-				int tick = GameState.currentTick;
+				int tick = GameState.cycle;
 				OwnerList splats = bar.list;
 				HitSplat next = (HitSplat)splats.removeFirst();
 				SoundSystem definition = bar.buffer;
@@ -153,7 +153,7 @@ public abstract class SceneRenderer extends BaseWidget {
 						padding = 0;
 					}
 
-					int elapsed = GameState.currentTick - current.startTick;
+					int elapsed = GameState.cycle - current.startTick;
 					int value = current.value;
 					int maxValue = definition.offsetY;
 					// maxValue must not be zero. For barWidth 30, value 15 and maxValue 30, the
@@ -237,7 +237,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			yOffset += 7;
 		}
 
-		if (isPlayer && actor.selectedIndex == GameState.currentTick) {
+		if (isPlayer && actor.selectedIndex == GameState.cycle) {
 			final Player player = (Player)actor;
 			boolean showName = false;
 			// Flag 4 selects every other player, 1 those in combat and 2 those that canInteract.
@@ -312,14 +312,14 @@ public abstract class SceneRenderer extends BaseWidget {
 			if (override != null) {
 				groupIds = (int[])override.l_3;
 			} else {
-				groupIds = queryState.target.iconGroupIds;
+				groupIds = queryState.target.headIconArchiveIds;
 			}
 
 			short[] spriteIndexes;
 			if (override != null) {
 				spriteIndexes = (short[])override.m;
 			} else {
-				spriteIndexes = queryState.target.iconSpriteIndexes;
+				spriteIndexes = queryState.target.headIconSpriteIds;
 			}
 
 			if (spriteIndexes != null && groupIds != null) {
@@ -360,7 +360,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			}
 
 			// The marker blinks, shown for 10 ticks out of every 20.
-			if (GameState.targetType == 1 && GameState.targetEntries[index - playerCount] == GameState.targetId && GameState.currentTick % 20 < 10) {
+			if (GameState.targetType == 1 && GameState.targetEntries[index - playerCount] == GameState.targetId && GameState.cycle % 20 < 10) {
 				int projectionHeight = actor.animSpeed + 15;
 				ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
 				int screenX = GameState.screenX;
@@ -378,7 +378,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			ItemDefinition2 definition;
 			int startDelay;
 			if (definitionId >= 0) {
-				if (endTick <= GameState.currentTick) {
+				if (endTick <= GameState.cycle) {
 					continue;
 				}
 
@@ -415,7 +415,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			// An overlay shows only during its last sizeIndex ticks before endTick. For endTick
 			// 100 and sizeIndex 30 it is visible from tick 70 through 99. A sizeIndex of 0 never
 			// gets past this check, so the divisions by duration below never see zero.
-			if (endTick - startDelay > GameState.currentTick) {
+			if (endTick - startDelay > GameState.cycle) {
 				continue;
 			}
 
@@ -671,7 +671,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				extraQuaternaryX = 0;
 			}
 
-			int remaining = endTicks[slot] - GameState.currentTick;
+			int remaining = endTicks[slot] - GameState.cycle;
 			int moveX = definition.lightingId;
 			int duration = definition.sizeIndex;
 			// The drift runs from 0 while remaining equals duration to the full move at the end.
