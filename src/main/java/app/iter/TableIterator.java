@@ -10,7 +10,7 @@ import k2.g_2;
 import font.e;
 import font.i_2;
 import font.s_2;
-import font.t_2;
+import font.NameRecord;
 
 /**
  * One iterator for several sources; kind fixes how hasNext and next read the source, and every
@@ -155,12 +155,12 @@ public class TableIterator implements Iterator {
                     throw new IndexOutOfBoundsException("Index attempted to be read from is out of bounds: " + Integer.toHexString(off));
                 s_2 The_name_record = new s_2();
 
-                t_2 The_NameRecord = new t_2();
+                NameRecord The_NameRecord = new NameRecord();
 
-                The_NameRecord.i_3 = platform;
-                The_NameRecord.j = enc;
-                The_NameRecord.k = langId;
-                The_NameRecord.l = key;
+                The_NameRecord.platformId = platform;
+                The_NameRecord.encodingId = enc;
+                The_NameRecord.languageId = langId;
+                The_NameRecord.nameId = key;
                 The_name_record.a = The_NameRecord;
                 The_name_record.b = chars;
 
