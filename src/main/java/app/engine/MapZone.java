@@ -279,13 +279,13 @@ public final class MapZone implements MapSource {
 	 * the current state does nothing.
 	 */
 	public static void setGameState(int next) {
-		if (next == GameState.current) {
+		if (next == GameState.state) {
 			return;
 		}
-		if (GameState.current == 30) {
+		if (GameState.state == 30) {
 			GameState.mapLoader.reset();
 		}
-		if (GameState.current == 0) {
+		if (GameState.state == 0) {
 			// getClass() throws NullPointerException when the reference is null, so this and the
 			// one below fail fast on a missing object.
 			Zone.gameInstance.getClass();
@@ -306,11 +306,11 @@ public final class MapZone implements MapSource {
 		}
 		// The listener is kept only for states 20 and 40.
 		if (next != 20 && next != 40 && DecodeTables.activeListener != null) {
-			DecodeTables.activeListener.close();
+			DecodeTables.activeListener.release();
 			DecodeTables.activeListener = null;
 		}
 
-		if (GameState.current == 25) {
+		if (GameState.state == 25) {
 			GameState.camX = 0;
 			GameState.camY = 0;
 			GameState.camZoom = 1;
@@ -322,7 +322,7 @@ public final class MapZone implements MapSource {
 					AudioSettings.current.volume < GameState.threshold ? 12 : 0);
 		} else if (next == 20) {
 			Interpolation.ViewUtils.loadTitleScreen(Interpolation.ViewUtils.screenState, SortComparator2.cache, false,
-					GameState.current == 11 ? 4 : 0);
+					GameState.state == 11 ? 4 : 0);
 		} else if (next == 11) {
 			Interpolation.ViewUtils.loadTitleScreen(Interpolation.ViewUtils.screenState, SortComparator2.cache, false,
 					4);
@@ -364,7 +364,7 @@ public final class MapZone implements MapSource {
 			TitleAssets.ready = false;
 		}
 
-		GameState.current = next;
+		GameState.state = next;
 	}
 
 	public MapZone(int type) {

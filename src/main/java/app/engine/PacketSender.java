@@ -1,15 +1,16 @@
 package app.engine;
 
+import app.support.Listener;
 import java.io.IOException;
 
 public final class PacketSender {
-    public ServerPacket inputState;
+    public Opcode inputState;
 
-    public ServerPacket clickState;
+    public Opcode clickState;
 
-    public ServerPacket hoverState;
+    public Opcode hoverState;
 
-    public ServerPacket focusState;
+    public Opcode focusState;
 
     public HuffmanTable textSource;
 
@@ -19,7 +20,7 @@ public final class PacketSender {
 
     public int sentCount;
 
-    public Display.Cache scene;
+    public Listener scene;
 
     public BitStream chatState;
 
@@ -30,6 +31,16 @@ public final class PacketSender {
     public int frameCount;
 
     public int retryCount;
+
+    /**
+     * The send buffer matches the sending pump (5000 bytes), the receive buffer the receiving
+     * pump (40000 bytes).
+     */
+    public PacketSender() {
+        queue = new LinkedNodeList();
+        buffer = new Reader(5000);
+        chatState = new BitStream(40000);
+    }
 
     /**
      * The handshake is reset for every code. Only 1 and 2 set a message.
@@ -99,7 +110,7 @@ public final class PacketSender {
         pendingBytes += savedPosition;
     }
 
-    public final void setScene(final Display.Cache scene) {
+    public final void setScene(final Listener scene) {
         this.scene = scene;
     }
 }

@@ -27,7 +27,7 @@ public final class TerrainRegion extends SceneNode2 {
         InputPump pm = new InputPump();
         pm.readPos = 0;
         pm.writePos = 0;
-        pm.input = in;
+        pm.in = in;
         pm.capacity = 40001;
         pm.buffer = new byte[pm.capacity];
         Thread t = new Thread(pm);
