@@ -81,8 +81,16 @@ public abstract class Actor extends Renderable {
    public int spotAnimCount = 0;
    public int spotAnimLimit = 0;
    public int animSpeed = 200;
+   /**
+    * A colour tint shown on the model while the cycle lies in [tintStartTick, tintEndTick);
+    * tintAmount 0 means none.
+    */
    public int tintStartTick = -1;
    public int tintEndTick = -1;
+   public int tintHue;
+   public int tintSaturation;
+   public int tintLightness;
+   public int tintAmount;
    public int mapOffset = 0;
    public int walkSpeed = 32;
    public final int[] slotIds = new int[10];

@@ -117,17 +117,17 @@ public final class ClickHandler extends LinkedNode {
 
             // An entity centred on its tile (low 7 bits equal 64) also lists the others standing
             // on the same spot.
-            if(query.target.size == 1 && (query.tileX & 127) == 64 && (query.tileY & 127) == 64) {
+            if(query.target.size == 1 && (query.x & 127) == 64 && (query.y & 127) == 64) {
               for(int i = 0; i < GameState.queryCount; i++) {
                 final QueryState other = GameState.queryStates[GameState.queryIndices[i]];
-                if(other != null && other != query && other.target.size == 1 && other.tileX == query.tileX && other.tileY == query.tileY) {
+                if(other != null && other != query && other.target.size == 1 && other.x == query.x && other.y == query.y) {
                   Opcode.drawExamineMenu(other, GameState.queryIndices[i], tileX, tileY);
                 }
               }
 
               for(int i = 0; i < PlayerList.count; i++) {
                 final Player player = GameState.players[PlayerList.indices[i]];
-                if(player != null && player.tileX == query.tileX && player.tileY == query.tileY) {
+                if(player != null && player.x == query.x && player.y == query.y) {
                   FrameTimer.drawPlayerMenu(player, PlayerList.indices[i], tileX, tileY);
                 }
               }
@@ -142,17 +142,17 @@ public final class ClickHandler extends LinkedNode {
               break entryOptions;
             }
 
-            if((player.tileX & 127) == 64 && (player.tileY & 127) == 64) {
+            if((player.x & 127) == 64 && (player.y & 127) == 64) {
               for(int i = 0; i < GameState.queryCount; i++) {
                 final QueryState q = GameState.queryStates[GameState.queryIndices[i]];
-                if(q != null && q.target.size == 1 && player.tileX == q.tileX && player.tileY == q.tileY) {
+                if(q != null && q.target.size == 1 && player.x == q.x && player.y == q.y) {
                   Opcode.drawExamineMenu(q, GameState.queryIndices[i], tileX, tileY);
                 }
               }
 
               for(int i = 0; i < PlayerList.count; i++) {
                 final Player other = GameState.players[PlayerList.indices[i]];
-                if(other != null && player != other && player.tileX == other.tileX && other.tileY == player.tileY) {
+                if(other != null && player != other && player.x == other.x && other.y == player.y) {
                   FrameTimer.drawPlayerMenu(other, PlayerList.indices[i], tileX, tileY);
                 }
               }

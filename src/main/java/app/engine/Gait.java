@@ -1,6 +1,6 @@
 package app.engine;
 
-import cache.StringUtil;
+import client.cache.Interp;
 import ops.Defs;
 import app.view.ViewUtils;
 
@@ -62,8 +62,8 @@ public enum Gait implements Ordered {
 			// 10 with offset 1 gives 1344.
 			int xInTile = actor.startX * 128 + actor.size * 64;
 			int yInTile = actor.startY * 128 + actor.size * 64;
-			actor.x = StringUtil.interpolate(xInTile, actor.x, remaining, actor.x);
-			actor.y = StringUtil.interpolate(yInTile, actor.y, remaining, actor.y);
+			actor.x = Interp.interpolate(xInTile, actor.x, remaining, actor.x);
+			actor.y = Interp.interpolate(yInTile, actor.y, remaining, actor.y);
 			actor.pauseTicks = 0;
 			actor.targetFacing = actor.moveDirection;
 		} else {
@@ -168,7 +168,7 @@ public enum Gait implements Ordered {
 							actor.animId = moveAnim;
 							int speed = 4;
 							// Actors that are not a QueryState always take the first speed table.
-							boolean isPlayer = actor instanceof QueryState ? ((QueryState) actor).target.walkSmoothly : true;
+							boolean isPlayer = actor instanceof QueryState ? ((QueryState) actor).target.follower : true;
 
 							if(isPlayer) {
 								if(actor.yaw != actor.targetFacing && actor.targetId == -1 && actor.walkSpeed != 0)

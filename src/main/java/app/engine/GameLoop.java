@@ -4,6 +4,8 @@ import android.view.HapticFeedbackConstants;
 
 import com.vallafen.mobile.VallafenActivity;
 
+import render.GameFrame;
+
 import app.layout.ClientState;
 import app.layout.TextRun;
 import java.lang.ref.Reference;
@@ -193,7 +195,7 @@ public abstract class GameLoop implements Runnable {
 			}
 			// Dirty slots become pending, the dirty state is saved in prevFlags and then cleared,
 			// all before the group is laid out again.
-			for (int i = 0; i < GameState.slotCount; i++) {
+			for (int i = 0; i < GameState.boundsCount; i++) {
 				if (GameState.dirtyFlags[i]) {
 					GameState.pendingFlags[i] = true;
 				}
@@ -202,7 +204,7 @@ public abstract class GameLoop implements Runnable {
 			}
 			GameState.savedMode = GameState.mode;
 			if (GameState.loadingGroup != -1) {
-				GameState.slotCount = 0;
+				GameState.boundsCount = 0;
 				CharsetTable.load(
 						GameState.loadingGroup,
 						0,
@@ -213,10 +215,10 @@ public abstract class GameLoop implements Runnable {
 			}
 			// The clip is reset to the whole view so the click marker and option menu are not cut
 			// off by an earlier clip.
-			Rasterizer.clipX = 0;
-			Rasterizer.clipY = 0;
-			Rasterizer.clipW = Rasterizer.viewW;
-			Rasterizer.clipH = Rasterizer.viewH;
+			Rasterizer.clipLeft = 0;
+			Rasterizer.clipTop = 0;
+			Rasterizer.clipRight = Rasterizer.width;
+			Rasterizer.clipBottom = Rasterizer.height;
 			// Type 1 markers use sprites clickIndex / 100 and type 2 markers the same index plus
 			// 4, drawn 8 pixels up and left of the click.
 			if (GameState.showClick) {
@@ -283,8 +285,8 @@ public abstract class GameLoop implements Runnable {
 			// of random clips.
 			int plane = SceneNode.currentPlane;
 			Actor session = SharedState.lastEvent;
-			int mapX = session.scrollOffset;
-			int mapY = session.viewHeight;
+			int mapX = session.x;
+			int mapY = session.y;
 			int elapsedTicks = GameState.pendingAnimTicks;
 			LinkedNode node = ScriptOpcodes.lock.first();
 			while (node != null) {
@@ -398,13 +400,13 @@ public abstract class GameLoop implements Runnable {
 		// input is not blocked. A pending flag is cleared even if rebinding throws. In any other
 		// state above 0, pending slots are dropped undrawn.
 		if (GameState.state == 30 && !redraw && !GameState.inputBlocked) {
-			for (int i = 0; i < GameState.slotCount; i++) {
+			for (int i = 0; i < GameState.boundsCount; i++) {
 				if (GameState.pendingFlags[i]) {
 					GameFrame frame = ViewState.fontLoader;
-					int rectY = GameState.rectY[i];
-					int rectX = GameState.rectX[i];
-					int rectW = GameState.rectW[i];
-					int rectH = GameState.rectH[i];
+					int rectY = GameState.boundsY[i];
+					int rectX = GameState.boundsX[i];
+					int rectW = GameState.boundsWidth[i];
+					int rectH = GameState.boundsHeight[i];
 					Scene scene = ((ClientState) frame.view).getScene();
 					try {
 						Callbacks saved = scene.callbacks;
@@ -427,7 +429,7 @@ public abstract class GameLoop implements Runnable {
 				}
 			}
 		} else if (GameState.state > 0) {
-			for (int i = 0; i < GameState.slotCount; i++) {
+			for (int i = 0; i < GameState.boundsCount; i++) {
 				GameState.pendingFlags[i] = false;
 			}
 		}
@@ -532,11 +534,11 @@ public abstract class GameLoop implements Runnable {
 			}
 			updateCanvas();
 			initialize();
-			Timing.timer = UiController.createTimer();
+			Timing.timer = UiController.createClock();
 			// Each pass runs every logic cycle that is due, stamping the 32-slot logicTimes ring
 			// first, and then draws a single frame.
 			while (true) {
-				pendingCycles = Timing.timer.waitCycles(minDelay);
+				pendingCycles = Timing.timer.waitForTicks(minDelay);
 				for (int i = 0; i < pendingCycles; i++) {
 					long now = Clock.nextTimestamp();
 					long[] times = logicTimes;
@@ -550,7 +552,7 @@ public abstract class GameLoop implements Runnable {
 					processLogic();
 				}
 				processFrame();
-				Zone.gameInstance.activity.onFrame();
+				Zone.gameInstance.activity.renderFrame();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -106,7 +106,7 @@ public final class HttpMethod implements Indexed {
 		}
 
 		int updateType = stream.readBits(2);
-		Player player = GameState.playerArray[index];
+		Player player = GameState.players[index];
 		if (updateType == 0) {
 			if (deferred) {
 				player.flagF = false;
@@ -117,7 +117,7 @@ public final class HttpMethod implements Indexed {
 				}
 
 				// Packed as plane << 28 | regionX << 14 | regionY
-				RegionData.packedPositions[index] = ((player.planeIndex << 28) + (CharsetTable.baseY + player.tileY[0] >> 13)) + ((PersistentStore.count + player.tileX[0] >> 13) << 14);
+				RegionData.packedPositions[index] = ((player.planeIndex << 28) + (CharsetTable.baseY + player.slotTimes[0] >> 13)) + ((PersistentStore.count + player.slotIds[0] >> 13) << 14);
 				if (player.overrideId != -1) {
 					RegionData.entityIds[index] = player.overrideId;
 				} else {
@@ -127,7 +127,7 @@ public final class HttpMethod implements Indexed {
 				RegionData.entityFlags[index] = player.typeFlags;
 				// The slot must be null here, because readEntityUpdate throws if it is occupied
 				// when re-adding.
-				GameState.playerArray[index] = null;
+				GameState.players[index] = null;
 				if (stream.readBits(1) != 0) {
 					ObjectCheck.readEntityUpdate(stream, index);
 				}
@@ -143,8 +143,8 @@ public final class HttpMethod implements Indexed {
 				// 5-7 at y+1.
 				data = stream.readBits(3);
 				slot = 0;
-				x = player.tileX[slot];
-				y = player.tileY[slot];
+				x = player.slotIds[slot];
+				y = player.slotTimes[slot];
 				if (data == 0) {
 					x--;
 					--y;
@@ -169,7 +169,7 @@ public final class HttpMethod implements Indexed {
 
 				// A local player whose worldX or worldY lies outside 1536..11775 is placed
 				// directly and returns, with no pathing or deferral.
-				if (GameState.localPlayerIndex == index && (player.worldX < 1536 || player.worldY < 1536 || player.worldX >= 11776 || player.worldY >= 11776)) {
+				if (GameState.localPlayerIndex == index && (player.x < 1536 || player.y < 1536 || player.x >= 11776 || player.y >= 11776)) {
 					player.setPosition(x, y);
 					player.flagF = false;
 					return;
@@ -187,8 +187,8 @@ public final class HttpMethod implements Indexed {
 				// The 16 codes walk the ring two tiles out, row by row from y-2 to y+2.
 				data = stream.readBits(4);
 				slot = 0;
-				x = player.tileX[slot];
-				y = player.tileY[slot];
+				x = player.slotIds[slot];
+				y = player.slotTimes[slot];
 				if (data == 0) {
 					x -= 2;
 					y -= 2;
@@ -235,7 +235,7 @@ public final class HttpMethod implements Indexed {
 					y += 2;
 				}
 
-				if (GameState.localPlayerIndex == index && (player.worldX < 1536 || player.worldY < 1536 || player.worldX >= 11776 || player.worldY >= 11776)) {
+				if (GameState.localPlayerIndex == index && (player.x < 1536 || player.y < 1536 || player.x >= 11776 || player.y >= 11776)) {
 					player.setPosition(x, y);
 					player.flagF = false;
 					return;
@@ -269,9 +269,9 @@ public final class HttpMethod implements Indexed {
 						y -= 32;
 					}
 
-					xCoord = x + player.tileX[0];
-					yCoord = y + player.tileY[0];
-					if (GameState.localPlayerIndex == index && (player.worldX < 1536 || player.worldY < 1536 || player.worldX >= 11776 || player.worldY >= 11776)) {
+					xCoord = x + player.slotIds[0];
+					yCoord = y + player.slotTimes[0];
+					if (GameState.localPlayerIndex == index && (player.x < 1536 || player.y < 1536 || player.x >= 11776 || player.y >= 11776)) {
 						player.setPosition(xCoord, yCoord);
 						player.flagF = false;
 					} else if (deferred) {
@@ -298,9 +298,9 @@ public final class HttpMethod implements Indexed {
 					x = data >> 14 & 0x3FFF;
 					y = data & 0x3FFF;
 					xCoord = PersistentStore.count;
-					yCoord = (y + CharsetTable.baseY + player.tileY[0] & 0x3FFF) - CharsetTable.baseY;
-					int destX = (xCoord + x + player.tileX[0] & 0x3FFF) - xCoord;
-					if (GameState.localPlayerIndex != index || player.worldX >= 1536 && player.worldY >= 1536 && player.worldX < 11776 && player.worldY < 11776) {
+					yCoord = (y + CharsetTable.baseY + player.slotTimes[0] & 0x3FFF) - CharsetTable.baseY;
+					int destX = (xCoord + x + player.slotIds[0] & 0x3FFF) - xCoord;
+					if (GameState.localPlayerIndex != index || player.x >= 1536 && player.y >= 1536 && player.x < 11776 && player.y < 11776) {
 						if (deferred) {
 							player.flagF = true;
 							player.moveSpeed = destX;

@@ -19,7 +19,7 @@ public abstract class MapRenderer {
       if (zone != null) {
          int width = zone.originX;
          int height = zone.originY;
-         Rasterizer.clipRect(x, y, width + x, y + height);
+         Rasterizer.clipTo(x, y, width + x, y + height);
          int mode = GameState.renderMode;
          int[] xCoords = zone.xCoords;
          int[] yCoords = zone.yCoords;
@@ -30,15 +30,15 @@ public abstract class MapRenderer {
             Actor self = SharedState.lastEvent;
             // World coordinates divided by 32 give minimap pixels. The y axis is flipped, so
             // worldX 3200 and worldY 3200 give tileX 148 and tileY 364.
-            int tileX = self.worldX / 32 + 48;
-            int tileY = 464 - self.worldY / 32;
+            int tileX = self.x / 32 + 48;
+            int tileY = 464 - self.y / 32;
             Bounds.regionCache.drawTiles(x, y, zone.originX, zone.originY, tileX, tileY, rotation, yCoords, xCoords);
 
             for(int index = 0; index < GameState.iconCount; ++index) {
                // tile * 4 + 2 is the centre of a 4-pixel tile. Subtracting the local pixel
                // position makes it relative to the local player.
-               int iconX = GameState.iconX[index] * 4 + 2 - SharedState.lastEvent.worldX / 32;
-               int iconY = GameState.iconY[index] * 4 + 2 - SharedState.lastEvent.worldY / 32;
+               int iconX = GameState.iconX[index] * 4 + 2 - SharedState.lastEvent.x / 32;
+               int iconY = GameState.iconY[index] * 4 + 2 - SharedState.lastEvent.y / 32;
                int iconType = GameState.iconType[index];
                CharsetTable.drawIcon(x, y, iconX, iconY, iconType, zone);
             }
@@ -48,7 +48,7 @@ public abstract class MapRenderer {
                for(int row = 0; row < 104; ++row) {
                   if (GameState.groundItems[SceneNode.currentPlane][column][row] != null) {
                      Actor current = SharedState.lastEvent;
-                     CharsetTable.drawIcon(x, y, 2 + column * 4 - current.worldX / 32, 2 + row * 4 - current.worldY / 32, Alignment2.pendingNodes[0], zone);
+                     CharsetTable.drawIcon(x, y, 2 + column * 4 - current.x / 32, 2 + row * 4 - current.y / 32, Alignment2.pendingNodes[0], zone);
                   }
                }
             }
@@ -64,10 +64,10 @@ public abstract class MapRenderer {
                   }
 
                   if (definition != null && definition.drawMapDot && definition.interactable) {
-                     int npcX = npc.worldX / 32;
-                     int npcY = npc.worldY / 32;
+                     int npcX = npc.x / 32;
+                     int npcY = npc.y / 32;
                      Actor current = SharedState.lastEvent;
-                     CharsetTable.drawIcon(x, y, npcX - current.worldX / 32, npcY - current.worldY / 32, Alignment2.pendingNodes[1], zone);
+                     CharsetTable.drawIcon(x, y, npcX - current.x / 32, npcY - current.y / 32, Alignment2.pendingNodes[1], zone);
                   }
                }
             }
@@ -81,8 +81,8 @@ public abstract class MapRenderer {
                   Actor current = SharedState.lastEvent;
                   // Muted players and the local player never get a dot here.
                   if (player != current) {
-                     int playerX = player.worldX / 32 - current.worldX / 32;
-                     int playerY = player.worldY / 32 - current.worldY / 32;
+                     int playerX = player.x / 32 - current.x / 32;
+                     int playerY = player.y / 32 - current.y / 32;
                      // Combat takes priority. Sharing a non-zero pathSteps value with the local
                      // player comes next, and the remaining players fall back to interact, visible
                      // or default icons.
@@ -112,34 +112,34 @@ public abstract class MapRenderer {
                if (GameState.hintType == 1 && GameState.hintNpcIndex >= 0 && GameState.hintNpcIndex < GameState.npcs.length) {
                   Actor hintNpc = GameState.npcs[GameState.hintNpcIndex];
                   if (hintNpc != null) {
-                     int hintX = hintNpc.worldX / 32;
+                     int hintX = hintNpc.x / 32;
                      Actor current = SharedState.lastEvent;
-                     HintRenderer.drawSprite(x, y, hintX - current.worldX / 32, hintNpc.worldY / 32 - current.worldY / 32, TlsSocket.modelPool[1], zone);
+                     HintRenderer.drawSprite(x, y, hintX - current.x / 32, hintNpc.y / 32 - current.y / 32, TlsSocket.modelPool[1], zone);
                   }
                }
 
                if (GameState.hintType == 2) {
                   int offsetX = GameState.hintX * 4;
                   int offsetY = GameState.hintY * 4;
-                  int spriteX = ViewUtils.computeOffset(PersistentStore.count, 4, offsetX, 2) - SharedState.lastEvent.worldX / 32;
-                  int spriteY = ViewUtils.computeOffset(CharsetTable.baseY, 4, offsetY, 2) - SharedState.lastEvent.worldY / 32;
+                  int spriteX = ViewUtils.computeOffset(PersistentStore.count, 4, offsetX, 2) - SharedState.lastEvent.x / 32;
+                  int spriteY = ViewUtils.computeOffset(CharsetTable.baseY, 4, offsetY, 2) - SharedState.lastEvent.y / 32;
                   HintRenderer.drawSprite(x, y, spriteX, spriteY, TlsSocket.modelPool[1], zone);
                }
 
                if (GameState.hintType == 10 && GameState.hintPlayerIndex >= 0 && GameState.hintPlayerIndex < GameState.players.length) {
                   Actor hintPlayer = GameState.players[GameState.hintPlayerIndex];
                   if (hintPlayer != null) {
-                     int hintX = hintPlayer.worldX / 32;
+                     int hintX = hintPlayer.x / 32;
                      Actor current = SharedState.lastEvent;
-                     HintRenderer.drawSprite(x, y, hintX - current.worldX / 32, hintPlayer.worldY / 32 - current.worldY / 32, TlsSocket.modelPool[1], zone);
+                     HintRenderer.drawSprite(x, y, hintX - current.x / 32, hintPlayer.y / 32 - current.y / 32, TlsSocket.modelPool[1], zone);
                   }
                }
             }
 
             // A destinationX of 0 means no destination is set.
             if (GameState.destinationX != 0) {
-               int destinationX = GameState.destinationX * 4 + 2 - SharedState.lastEvent.worldX / 32;
-               int destinationY = GameState.destinationY * 4 + 2 - SharedState.lastEvent.worldY / 32;
+               int destinationX = GameState.destinationX * 4 + 2 - SharedState.lastEvent.x / 32;
+               int destinationY = GameState.destinationY * 4 + 2 - SharedState.lastEvent.y / 32;
                CharsetTable.drawIcon(x, y, destinationX, destinationY, TlsSocket.modelPool[0], zone);
             }
 
@@ -151,7 +151,7 @@ public abstract class MapRenderer {
                Rasterizer.fillRect(x + centerX - 1, y + centerY - 1, 3, 3, 16777215);
             }
          } else {
-            Rasterizer.drawMask(x, y, yCoords, xCoords);
+            Rasterizer.fillMask(x, y, yCoords, xCoords);
          }
 
          // This is set for both render paths, but only when a zone was built.

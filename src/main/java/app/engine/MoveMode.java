@@ -185,46 +185,46 @@ public enum MoveMode implements Indexed {
             int y = deltaY + playerDef.slotTimes[0];
             boolean teleported = teleport == 1;
 
-            int groupId = entity.lastIndex;
+            int groupId = entity.seqId;
             // A running sequence whose priorityLevel is 1 is cleared whenever the actor is placed
             // by this section.
             if (groupId != -1 && SequenceNode.loadSequence(groupId).priorityLevel == 1) {
-                entity.lastIndex = -1;
+                entity.seqId = -1;
             }
 
-            int[] startX = entity.pathY;
-            int[] pathX = entity.pathX;
+            int[] startX = entity.slotTimes;
+            int[] pathX = entity.slotIds;
             // A teleport, or a jump of more than 8 tiles on either axis, drops the path and snaps
             // to the tile centre: tile * 128 + scale * 64. For example, tile 10 at scale 1 gives
             // 1344.
             if (teleported) {
                 entity.pathLength = 0;
-                entity.moveTicks = 0;
-                entity.moveStart = 0;
+                entity.pauseTicks = 0;
+                entity.blockedTicks = 0;
                 pathX[0] = x;
                 startX[0] = y;
-                int offset = entity.scale * 64;
-                entity.worldX = pathX[0] * 128 + offset;
-                entity.worldY = startX[0] * 128 + offset;
+                int offset = entity.size * 64;
+                entity.x = pathX[0] * 128 + offset;
+                entity.y = startX[0] * 128 + offset;
             } else {
                 int dx = x - pathX[0];
                 int dy = y - startX[0];
                 if (dx < -8 || dx > 8 || dy < -8 || dy > 8) {
                     entity.pathLength = 0;
-                    entity.moveTicks = 0;
-                    entity.moveStart = 0;
+                    entity.pauseTicks = 0;
+                    entity.blockedTicks = 0;
                     pathX[0] = x;
                     startX[0] = y;
-                    int offset = entity.scale * 64;
-                    entity.worldX = pathX[0] * 128 + offset;
-                    entity.worldY = startX[0] * 128 + offset;
+                    int offset = entity.size * 64;
+                    entity.x = pathX[0] * 128 + offset;
+                    entity.y = startX[0] * 128 + offset;
                 } else {
                     // pathLength is capped at 9, so pathX, pathY and gaits need at least 10 slots.
                     // Shifting from the top down keeps older points, and slot 0 takes the newest.
                     if (entity.pathLength < 9) {
                         entity.pathLength += 1;
                     }
-                    Direction[] gaits = entity.gaits;
+                    Direction[] gaits = entity.slotModels;
                     for (int k = entity.pathLength; k > 0; k--) {
                         pathX[k] = pathX[k - 1];
                         startX[k] = startX[k - 1];
@@ -359,35 +359,35 @@ public enum MoveMode implements Indexed {
                 int delay = stream.readUnsignedByte();
                 // The same sequence restarts according to resetMode: 1 resets fully with the new
                 // delay, 2 resets only the timer, and any other mode changes nothing.
-                if (groupId == entity.lastIndex && groupId != -1) {
+                if (groupId == entity.seqId && groupId != -1) {
                     int resetMode = SequenceNode.loadSequence(groupId).resetMode;
                     if (resetMode == 1) {
-                        entity.animStep = 0;
-                        entity.animIndex = 0;
-                        entity.animDelay = delay;
-                        entity.animTimer = 0;
+                        entity.frameTicks = 0;
+                        entity.frameIndex = 0;
+                        entity.lockTicks = delay;
+                        entity.playCount = 0;
                     }
                     if (resetMode == 2) {
-                        entity.animTimer = 0;
+                        entity.playCount = 0;
                     }
-                } else if (groupId != -1 && entity.lastIndex != -1) {
+                } else if (groupId != -1 && entity.seqId != -1) {
                     int newWeight = SequenceNode.loadSequence(groupId).weight;
-                    int currentWeight = SequenceNode.loadSequence(entity.lastIndex).weight;
+                    int currentWeight = SequenceNode.loadSequence(entity.seqId).weight;
                     if (newWeight >= currentWeight) {
-                        entity.lastIndex = groupId;
-                        entity.animStep = 0;
-                        entity.animIndex = 0;
-                        entity.animDelay = delay;
-                        entity.animTimer = 0;
-                        entity.moveStart = entity.pathLength;
+                        entity.seqId = groupId;
+                        entity.frameTicks = 0;
+                        entity.frameIndex = 0;
+                        entity.lockTicks = delay;
+                        entity.playCount = 0;
+                        entity.blockedTicks = entity.pathLength;
                     }
                 } else {
-                    entity.lastIndex = groupId;
-                    entity.animStep = 0;
-                    entity.animIndex = 0;
-                    entity.animDelay = delay;
-                    entity.animTimer = 0;
-                    entity.moveStart = entity.pathLength;
+                    entity.seqId = groupId;
+                    entity.frameTicks = 0;
+                    entity.frameIndex = 0;
+                    entity.lockTicks = delay;
+                    entity.playCount = 0;
+                    entity.blockedTicks = entity.pathLength;
                 }
             }
 
@@ -400,13 +400,13 @@ public enum MoveMode implements Indexed {
                 // relative to path slot 0.
                 entity.startTick = stream.readUnsignedShortLEA() + GameState.cycle;
                 entity.endTick = stream.readUnsignedShortLEA() + GameState.cycle;
-                entity.duration = stream.readUnsignedShortLEA();
+                entity.moveDirection = stream.readUnsignedShortLEA();
                 entity.pathLength = 1;
-                entity.moveStart = 0;
-                entity.startX += entity.pathX[0];
-                entity.startY += entity.pathY[0];
-                entity.endX += entity.pathX[0];
-                entity.endY += entity.pathY[0];
+                entity.blockedTicks = 0;
+                entity.startX += entity.slotIds[0];
+                entity.startY += entity.slotTimes[0];
+                entity.endX += entity.slotIds[0];
+                entity.endY += entity.slotTimes[0];
             }
 
             if ((update & 0x2000) != 0) {
@@ -416,31 +416,30 @@ public enum MoveMode implements Indexed {
             if ((update & 0x20) != 0) {
                 int tileX = stream.readUnsignedShort();
                 int tileY = stream.readUnsignedShortLE();
-                entity.teleport = stream.readUnsignedByteNeg() == 1;
+                entity.pendingFace = stream.readUnsignedByteNeg() == 1;
                 // From version 212 the tile is stored; older versions turn to face it immediately.
                 if (GameState.version >= 212) {
-                    entity.sourceX = tileX;
-                    entity.sourceY = tileY;
+                    entity.targetTileX = tileX;
+                    entity.targetTileY = tileY;
                 } else {
                     // older versions: turn to face the given tile
-                    int dx = entity.worldX - (tileX - PersistentStore.sceneOffsetX - PersistentStore.sceneOffsetX) * 64;
-                    int dy = entity.worldY - (tileY - CharsetTable.baseY - CharsetTable.baseY) * 64;
+                    int dx = entity.x - (tileX - PersistentStore.sceneOffsetX - PersistentStore.sceneOffsetX) * 64;
+                    int dy = entity.y - (tileY - CharsetTable.baseY - CharsetTable.baseY) * 64;
                     // A zero vector has no direction, so the facing is left unchanged.
                     if (dx != 0 || dy != 0) {
-                        TrigTable table = PathState.trigTable;
                         double angle = Math.atan2(dx, dy);
                         // 325.949... is 1024/π, so radians map onto 2048 units and the mask keeps
                         // 0..2047. For example, π/2 gives 512.
-                        entity.facing = (int) (angle * 325.94932345220167) & 2047;
+                        entity.targetFacing = (int) (angle * 325.94932345220167) & 2047;
                     }
                 }
             }
 
             if ((update & 0x80) != 0) {
-                entity.colorKey = stream.readUnsignedShort();
-                entity.colorKey += stream.readUnsignedByteNeg() << 16;
+                entity.targetId = stream.readUnsignedShort();
+                entity.targetId += stream.readUnsignedByteNeg() << 16;
                 // This is a 24-bit value; all ones (16777215) maps to -1.
-                if (entity.colorKey == 16777215) entity.colorKey = -1;
+                if (entity.targetId == 16777215) entity.targetId = -1;
             }
 
             int entryCount;

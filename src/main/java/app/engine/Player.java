@@ -11,15 +11,15 @@ public final class Player extends Actor
 	public final AnimatedModel getChild()
 	{
 		if (appearance == null) return null;
-		SequenceNode def1 = null;
-		if (pendingSequence != -1 && sequenceDelay == 0)
-			def1 = SequenceLoader.loadSequence(pendingSequence);
-		SequenceNode def2 = null;
+		PathState def1 = null;
+		if (seqId != -1 && lockTicks == 0)
+			def1 = SequenceNode.loadSequence(seqId);
+		PathState def2 = null;
 		// The style animation is skipped while hidden. It is also skipped when it equals the
 		// primary sequence and a pending sequence was loaded.
-		if (pendingStyle != -1 && !isHidden && (pendingStyle != primarySequence || def1 == null))
-			def2 = SequenceLoader.loadSequence(pendingStyle);
-		AnimatedModel mdl = appearance.getModel(def1, primaryCounter, def2, backupBlocked);
+		if (animId != -1 && !isHidden && (animId != idleAnim || def1 == null))
+			def2 = SequenceNode.loadSequence(animId);
+		AnimatedModel mdl = appearance.getModel(def1, frameIndex, def2, animFrame);
 		if (mdl == null) return null;
 		mdl.prepare();
 		animSpeed = mdl.speed;
@@ -38,7 +38,7 @@ public final class Player extends Actor
 				// This offsets the companion into the merged model's space. The opposite translate
 				// at the end undoes it, because the same companion object is reused on later
 				// frames.
-				m2.translate(anchorX - scrollOffset, anchorY - originY, anchorZ - viewHeight);
+				m2.translate(anchorX - x, anchorY - originY, anchorZ - y);
 				// The companion is turned here and turned again after the merge. The two counts
 				// always add to four quarter turns, so the shared companion object ends where it
 				// started. For example, 512 gives three turns now and one later.
@@ -103,18 +103,18 @@ public final class Player extends Actor
 					m2.rotateQuarter();
 				}
 				// This reverses the translate before the merge and must stay paired with it.
-				m2.translate(scrollOffset - anchorX, originY - anchorY, viewHeight - anchorZ);
+				m2.translate(x - anchorX, originY - anchorY, y - anchorZ);
 			}
 		}
 		mdl.isLocked = true;
-		// The tint applies only when spellLayer is non-zero and the tick lies in [animTarget,
-		// animFrame). Otherwise tintMode is reset so an earlier tint does not carry over.
-		if (spellLayer != 0 && GameState.cycle >= animTarget && GameState.cycle < animFrame)
+		// The tint applies only when spellLayer is non-zero and the tick lies in [tintStartTick,
+		// tintEndTick). Otherwise tintMode is reset so an earlier tint does not carry over.
+		if (tintAmount != 0 && GameState.cycle >= tintStartTick && GameState.cycle < tintEndTick)
 		{
-			mdl.tintA = keyState;
-			mdl.tintB = keyCount;
-			mdl.tintC = lastKey;
-			mdl.tintMode = spellLayer;
+			mdl.tintA = tintHue;
+			mdl.tintB = tintSaturation;
+			mdl.tintC = tintLightness;
+			mdl.tintMode = tintAmount;
 			mdl.scaleY = (short) h;
 		}
 		else mdl.tintMode = 0;
@@ -331,21 +331,21 @@ public final class Player extends Actor
 			styleIds[n] = styleId;
 		}
 		// In these unsigned shorts, 65535 means none and is stored as -1.
-		primarySequence = packet.readUnsignedShort();
-		if (primarySequence == 65535) primarySequence = -1;
-		menuId = packet.readUnsignedShort();
-		if (menuId == 65535) menuId = -1;
-		buttonId = menuId;
-		listId = packet.readUnsignedShort();
-		if (listId == 65535) listId = -1;
-		rowId = packet.readUnsignedShort();
-		if (rowId == 65535) rowId = -1;
-		columnId = packet.readUnsignedShort();
-		if (columnId == 65535) columnId = -1;
-		tabId = packet.readUnsignedShort();
-		if (tabId == 65535) tabId = -1;
-		fieldId = packet.readUnsignedShort();
-		if (fieldId == 65535) fieldId = -1;
+		idleAnim = packet.readUnsignedShort();
+		if (idleAnim == 65535) idleAnim = -1;
+		turnLeftAnim = packet.readUnsignedShort();
+		if (turnLeftAnim == 65535) turnLeftAnim = -1;
+		turnRightAnim = turnLeftAnim;
+		walkAnim = packet.readUnsignedShort();
+		if (walkAnim == 65535) walkAnim = -1;
+		walkBackAnim = packet.readUnsignedShort();
+		if (walkBackAnim == 65535) walkBackAnim = -1;
+		walkLeftAnim = packet.readUnsignedShort();
+		if (walkLeftAnim == 65535) walkLeftAnim = -1;
+		walkRightAnim = packet.readUnsignedShort();
+		if (walkRightAnim == 65535) walkRightAnim = -1;
+		runAnim = packet.readUnsignedShort();
+		if (runAnim == 65535) runAnim = -1;
 		final String name = packet.readCString();
 		position = new DisplayName(name, Tier.handler);
 		// The name may have changed, so the cached lookups are cleared and recomputed on next use.
@@ -442,8 +442,8 @@ public final class Player extends Actor
 	public final void findPath(final int targetX, final int targetY, final Gait gait)
 	{
 		// A pending sequence whose posY is 1 is cancelled when a new path starts.
-		if (pendingSequence != -1 && SequenceLoader.loadSequence(pendingSequence).posY == 1)
-			pendingSequence = -1;
+		if (seqId != -1 && SequenceNode.loadSequence(seqId).posY == 1)
+			seqId = -1;
 		isOpen = false;
 		lastTarget = -1;
 		lastSource = -1;
@@ -1014,8 +1014,8 @@ public final class Player extends Actor
 	{
 		// The newest waypoint goes in slot 0. The count stops at 9, so once ten are held the shift
 		// overwrites the oldest. The slot arrays need at least ten entries.
-		if (mapRotation < 9) mapRotation++;
-		for (int i = mapRotation; i > 0; i--)
+		if (pathLength < 9) pathLength++;
+		for (int i = pathLength; i > 0; i--)
 		{
 			slotIds[i] = slotIds[i - 1];
 			slotTimes[i] = slotTimes[i - 1];
@@ -1027,7 +1027,7 @@ public final class Player extends Actor
 	}
 	public final void setPosition(int x, int y)
 	{
-		mapRotation = 0;
+		pathLength = 0;
 		slotMax = 0;
 		slotCount = 0;
 		slotIds[0] = x;
@@ -1035,8 +1035,8 @@ public final class Player extends Actor
 		int dim = getSize();
 		// The position is the centre of the footprint at 128 units per tile. For example, tile 10
 		// gives 1344 with size 1 and 1408 with size 2.
-		scrollOffset = slotIds[0] * 128 + dim * 64;
-		viewHeight = slotTimes[0] * 128 + dim * 64;
+		x = slotIds[0] * 128 + dim * 64;
+		y = slotTimes[0] * 128 + dim * 64;
 	}
 	public final int getSize()
 	{

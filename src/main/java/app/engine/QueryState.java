@@ -26,9 +26,9 @@ public final class QueryState extends Actor {
     * depth.
     */
    public static final void clearSubtree(QueueNode n) {
-      n.queued = false;
+      n.linked = false;
       if(n.owner != null) {
-         n.owner.queueKey = 0;
+         n.owner.sourceLength = 0;
       }
 
       for(QueueNode child = n.getChild(); child != null; child = n.getSibling()) {
@@ -126,21 +126,21 @@ public final class QueryState extends Actor {
       } else {
          PathState anim1 = null;
          // The first sequence is used only when no delay is pending. The second is used only if it
-         // differs from worldId or the first is absent.
-         if(this.lastIndex != -1 && this.pendingDelay == 0) {
-            anim1 = SequenceNode.loadSequence(this.lastIndex);
+         // differs from idleAnim or the first is absent.
+         if(this.seqId != -1 && this.lockTicks == 0) {
+            anim1 = SequenceNode.loadSequence(this.seqId);
          }
 
          PathState anim2 = null;
-         if(this.lastStyle != -1 && (this.lastStyle != this.worldId || anim1 == null)) {
-            anim2 = SequenceNode.loadSequence(this.lastStyle);
+         if(this.animId != -1 && (this.animId != this.idleAnim || anim1 == null)) {
+            anim2 = SequenceNode.loadSequence(this.animId);
          }
 
          AnimatedModel result;
          if(this.primaryFilter != null && this.primaryFilter.dirty) {
-            result = SharedState.lastEvent.appearance.getModel(anim1, this.pendingCount, anim2, this.lastAlpha);
+            result = SharedState.lastEvent.appearance.getModel(anim1, this.frameIndex, anim2, this.animFrame);
          } else {
-            result = this.target.getRenderedModel(anim1, this.pendingCount, anim2, this.lastAlpha, this.primaryFilter);
+            result = this.target.getRenderedModel(anim1, this.frameIndex, anim2, this.animFrame, this.primaryFilter);
          }
 
          if(result != null) {
@@ -154,11 +154,11 @@ public final class QueryState extends Actor {
             }
 
             // Key state is copied only while the cycle lies in [animTarget, animFrame).
-            if(this.modifierState != 0 && GameState.cycle >= this.animTarget && GameState.cycle < this.animFrame) {
-               result.keyState = this.keyState;
-               result.keyCount = this.keyCount;
-               result.lastKey = this.lastKey;
-               result.modifierState = this.modifierState;
+            if(this.tintAmount != 0 && GameState.cycle >= this.tintStartTick && GameState.cycle < this.tintEndTick) {
+               result.keyState = this.tintHue;
+               result.keyCount = this.tintSaturation;
+               result.lastKey = this.tintLightness;
+               result.modifierState = this.tintAmount;
                result.keyCode = (short) key;
             } else {
                result.modifierState = 0;
@@ -220,15 +220,15 @@ public final class QueryState extends Actor {
          --dx;
       }
 
-      if(this.lastIndex != -1 && SequenceNode.loadSequence(this.lastIndex).posY == 1) {
-         this.lastIndex = -1;
+      if(this.seqId != -1 && SequenceNode.loadSequence(this.seqId).posY == 1) {
+         this.seqId = -1;
       }
 
-      if(this.mapRotation < 9) {
-         this.mapRotation++;
+      if(this.pathLength < 9) {
+         this.pathLength++;
       }
 
-      for(int slot = this.mapRotation; slot > 0; --slot) {
+      for(int slot = this.pathLength; slot > 0; --slot) {
          this.slotIds[slot] = this.slotIds[slot - 1];
          this.slotTimes[slot] = this.slotTimes[slot - 1];
          this.slotModels[slot] = this.slotModels[slot - 1];

@@ -533,7 +533,7 @@ public abstract class RegionLoader {
 	                        player.animX = value + stream.readUnsignedShortLE();
 	                        secondary = GameState.regionOffset;
 	                        player.animY = secondary + stream.readUnsignedShortLEA();
-	                        player.animDelay = stream.readByteA();
+	                        player.lockTicks = stream.readByteA();
 	                        player.animSpeed = stream.readByteNeg();
 	                        player.animCount = stream.readByteC();
 	                        player.animDirection = (byte)stream.readUnsignedByteC();

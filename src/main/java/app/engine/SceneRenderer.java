@@ -42,7 +42,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			}
 			if (!hidden) {
 				int projectionHeight = actor.animSpeed;
-				ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
+				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				// When the label arrays are full or the point is off screen, the label is dropped
 				// and yOffset does not advance.
 				if (GameState.screenX > -1 && GameState.labelCount < GameState.labelCapacity) {
@@ -64,7 +64,7 @@ public abstract class SceneRenderer extends BaseWidget {
 		OwnerList effects = actor.effectQueue;
 		if ((effects.sentinel.next == effects.sentinel ? 1 : 0) == 0) {
 			int projectionHeight = actor.animSpeed + 15;
-			ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
+			ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 			for (EventQueue2 bar = (EventQueue2)effects.removeFirst(); bar != null; bar = (EventQueue2)effects.nextNode()) {
 				int tick = GameState.cycle;
 				OwnerList splats = bar.list;
@@ -202,13 +202,13 @@ public abstract class SceneRenderer extends BaseWidget {
 						int left = barX - padding;
 						if (alpha >= 0 && alpha < 255) {
 							back.drawAlpha(left, barY, alpha);
-							// The front sprite is drawn after fillBox spans 0 to clipRight of the
+							// The front sprite is drawn after clipTo spans 0 to clipRight of the
 							// bar. The clip is then reset to the viewport from the arguments.
-							Rasterizer.fillBox(left, barY, clipRight + left, barHeight + barY);
+							Rasterizer.clipTo(left, barY, clipRight + left, barHeight + barY);
 							front.drawAlpha(left, barY, alpha);
 						} else {
 							back.draw(left, barY);
-							Rasterizer.fillBox(left, barY, clipRight + left, barHeight + barY);
+							Rasterizer.clipTo(left, barY, clipRight + left, barHeight + barY);
 							front.draw(left, barY);
 						}
 
@@ -260,7 +260,7 @@ public abstract class SceneRenderer extends BaseWidget {
 
 			if (showName && isPlayer) {
 				int projectionHeight = actor.animSpeed + 15;
-				ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
+				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				Font font = (Font)GameState.fontMap.get(SharedState.p12Font);
 				String string = player.position.name;
 				font.drawText(offsetX + GameState.screenX, offsetY + GameState.screenY - (yOffset + 4), 16777215, 0, string);
@@ -277,7 +277,7 @@ public abstract class SceneRenderer extends BaseWidget {
 
 			if (player.lastTickA != -1 || player.lastTickB != -1) {
 				int projectionHeight = actor.animSpeed + 15;
-				ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
+				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				int screenX = GameState.screenX;
 				if (screenX > -1) {
 					int spriteA = player.lastTickA;
@@ -296,7 +296,7 @@ public abstract class SceneRenderer extends BaseWidget {
 
 			if (index >= 0 && GameState.targetType == 10 && RegionData.playerIndices[index] == GameState.targetIndex) {
 				int projectionHeight = actor.animSpeed + 15;
-				ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
+				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				if (GameState.screenX > -1) {
 					Pixmap arrow = LayoutHolder.layout.sprites[1];
 					int arrowY = yOffset + arrow.height;
@@ -344,7 +344,7 @@ public abstract class SceneRenderer extends BaseWidget {
 
 							if (icon != null) {
 								int projectionHeight = actor.animSpeed + 15;
-								ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
+								ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 								int screenX = GameState.screenX;
 								if (screenX > -1) {
 									int iconX = screenX + offsetX - (icon.width >> 1);
@@ -362,7 +362,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			// The marker blinks, shown for 10 ticks out of every 20.
 			if (GameState.targetType == 1 && GameState.targetEntries[index - playerCount] == GameState.targetId && GameState.cycle % 20 < 10) {
 				int projectionHeight = actor.animSpeed + 15;
-				ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
+				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				int screenX = GameState.screenX;
 				if (screenX > -1) {
 					LayoutHolder.layout.sprites[0].draw(screenX + offsetX - 12, GameState.screenY + offsetY - 28);
@@ -427,7 +427,7 @@ public abstract class SceneRenderer extends BaseWidget {
 
 			int projectionHeight = actor.animSpeed / 2;
 			// Each slot projects again, so the screen shifts applied below affect only this slot.
-			ValueType.projectToScreen(actor.scrollOffset, actor.viewHeight, projectionHeight);
+			ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 			if (GameState.screenX <= -1) {
 				continue;
 			}

@@ -135,10 +135,10 @@ public final class SortComparator2 implements Comparator {
                     }
                     if (next == 18) {
                         // Shifting right by 7 divides by 128 and drops the remainder.
-                        val = (SharedState.lastEvent.worldX >> 7) + PersistentStore.count;
+                        val = (SharedState.lastEvent.x >> 7) + PersistentStore.count;
                     }
                     if (next == 19) {
-                        val = (SharedState.lastEvent.worldY >> 7) + CharsetTable.baseY;
+                        val = (SharedState.lastEvent.y >> 7) + CharsetTable.baseY;
                     }
                     if (next == 20) {
                         val = stack[ptr++];

@@ -48,22 +48,22 @@ public final class VarTypeCache implements Iterable {
 			Actor actor = GameState.npcs[i];
 			if (actor != null) {
 				for (int k = 0; k < 10; k++) {
-					actor.worldX[k] -= deltaX;
-					actor.worldY[k] -= deltaZ;
+					actor.slotIds[k] -= deltaX;
+					actor.slotTimes[k] -= deltaZ;
 				}
-				actor.fineX -= deltaX * 128;
-				actor.fineY -= deltaZ * 128;
+				actor.x -= deltaX * 128;
+				actor.y -= deltaZ * 128;
 			}
 		}
 		for (int i = 0; i < 2048; i++) {
 			Actor player = GameState.players[i];
 			if (player != null) {
 				for (int k = 0; k < 10; k++) {
-					player.worldX[k] -= deltaX;
-					player.worldY[k] -= deltaZ;
+					player.slotIds[k] -= deltaX;
+					player.slotTimes[k] -= deltaZ;
 				}
-				player.fineX -= deltaX * 128;
-				player.fineY -= deltaZ * 128;
+				player.x -= deltaX * 128;
+				player.y -= deltaZ * 128;
 			}
 		}
 		// Shift the map

@@ -340,8 +340,8 @@ public final class ClientState {
         // it to mode 0.
         if (GameState.mode == 0) {
             currentPlayer = SharedState.lastEvent;
-            int targetX = currentPlayer.scrollOffset;
-            int targetY = currentPlayer.viewHeight;
+            int targetX = currentPlayer.x;
+            int targetY = currentPlayer.y;
             int cameraDeltaX = NodeQueue.cameraX - targetX;
             int cameraDeltaY = ChatMessages.cameraY - targetY;
             // Snap both axes when the camera is too far from the player.
@@ -388,7 +388,7 @@ public final class ClientState {
                 GameState.zoom = Interp.interpolate(targetZoom, GameState.zoom, 80, GameState.zoom);
             }
             currentPlayer = SharedState.lastEvent;
-            int newHeight = ViewUtils.interpolateHeight(currentPlayer.scrollOffset, currentPlayer.viewHeight, SceneNode.currentPlane);
+            int newHeight = ViewUtils.interpolateHeight(currentPlayer.x, currentPlayer.y, SceneNode.currentPlane);
             // The player's ground height relative to baseHeight, recomputed on every mode-0 frame.
             TlsSocket.nextCounter = newHeight - GameState.baseHeight;
         } else if (GameState.mode == 1) {
@@ -400,13 +400,13 @@ public final class ClientState {
                     int targetTileX = currentPlayer.slotIds[0];
                     int targetTileY = currentPlayer.slotTimes[0];
                     if (targetTileX >= 0 && targetTileY >= 0 && targetTileX < 104 && targetTileY < 104) {
-                        NodeQueue.cameraX = currentPlayer.scrollOffset;
-                        int worldHeight = ViewUtils.interpolateHeight(NodeQueue.cameraX, currentPlayer.viewHeight, SceneNode.currentPlane);
+                        NodeQueue.cameraX = currentPlayer.x;
+                        int worldHeight = ViewUtils.interpolateHeight(NodeQueue.cameraX, currentPlayer.y, SceneNode.currentPlane);
                         int heightDifference = worldHeight - GameState.baseHeight;
                         // Keeps the lower of the current and the new height offset.
                         if (heightDifference < TlsSocket.nextCounter)
                             TlsSocket.nextCounter = heightDifference;
-                        ChatMessages.cameraY = SharedState.lastEvent.viewHeight;
+                        ChatMessages.cameraY = SharedState.lastEvent.y;
                         GameState.recenterPending = false;
                     }
                 }
