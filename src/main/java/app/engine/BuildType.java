@@ -5,7 +5,7 @@ import java.io.Serializable;
 public final class BuildType {
 	public static int[] levelIndices;
 
-	public static Archive activeFile;
+	public static FileLoader activeFile;
 
 	/**
 	 * Ids do not follow declaration order: BUILDLIVE has id 3 and is declared second.

@@ -45,7 +45,7 @@ public abstract class ClientReset {
         }
 
         TrackEntry.sampler = null;
-        LinkedRef linkedRef = Client.linkedRef;
+        LinkedRef linkedRef = GameState.linkedRef;
         if (linkedRef.handle != null) {
             // Flushed before the reference is dropped, so buffered output is written out first.
             linkedRef.handle.flush();
@@ -86,22 +86,22 @@ public abstract class ClientReset {
         SpriteCache.sprites = null;
         MapRenderer.mapSprite.clearCache();
 
-        // Exactly four slots are reset, so Client.slots must hold at least four non-null entries.
+        // Exactly four slots are reset, so GameState.slots must hold at least four non-null entries.
         for (int i = 0; i < 4; ++i) {
-            Client.slots[i].reset();
+            GameState.slots[i].reset();
         }
 
         PersistentStore.current = null;
         MapRegion2.resetScene(0, 0);
         ResourceRegistry.secondList.clear();
-        Client.resetRequested = false;
+        GameState.resetRequested = false;
         WorldMapSectionType.clearCache();
         if (AudioMixer.timing != null) {
             AudioMixer.timing.shutdown();
         }
 
-        if (WorldMapSectionType.typeRegistry.cache != null) {
-            WorldMapSectionType.typeRegistry.cache.flush();
+        if (WorldMapSectionType.typeRegistry.out != null) {
+            WorldMapSectionType.typeRegistry.out.release();
         }
 
         Buffers.pauseLoop();
@@ -115,12 +115,12 @@ public abstract class ClientReset {
         LetterUtil.cache = null;
         FeatureFlags.flags.clear();
         CharsetTable.blockCache = null;
-        Client.pending.clear();
-        Client.pendingCount = 0;
+        GameState.pending.clear();
+        GameState.pendingCount = 0;
         WorldMapSectionType.typeRegistry = new RangeStreamEncoder();
-        // Sized from Game.instance.requestLimit, so that value must already be set when a reset
+        // Sized from Zone.gameInstance.requestLimit, so that value must already be set when a reset
         // runs.
-        Widgets.Layout.requestQueue = new RequestQueue(Game.instance.requestLimit);
+        Widgets.Layout.requestQueue = new RequestQueue(Zone.gameInstance.requestLimit);
 
         try {
             // An IOException is rethrown unchecked and ends the reset here, with GameLoop.loader
@@ -137,8 +137,8 @@ public abstract class ClientReset {
         ThreadController tc = new ThreadController();
         GameLoop.loader = tc;
         // Marked loaded only after every cache and the new loader exist.
-        Game.instance.loaded = true;
-        Client.activeDefaultLayout = Panel.defaultLayout;
+        Zone.gameInstance.loaded = true;
+        GameState.activeDefaultLayout = Panel.defaultLayout;
         // Game state 0 is entered last, once everything has been rebuilt.
         MapZone.setGameState(0);
     }

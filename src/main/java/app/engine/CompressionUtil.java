@@ -54,7 +54,7 @@ public abstract class CompressionUtil {
                 }
             } else {
                 // Gzip decompression
-                SharedState pool = ResourceArchive.pool;
+                SharedState pool = ArchiveStore.pool;
                 // Gzip data must start with the magic bytes 0x1f 0x8b.
                 if (buf.data[buf.position] != 31 || buf.data[buf.position + 1] != -117) {
                     throw new RuntimeException("");

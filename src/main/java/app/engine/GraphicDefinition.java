@@ -1,11 +1,11 @@
 package app.engine;
 
 public final class GraphicDefinition extends CacheNode {
-	public static Archive modelLoader;
+	public static FileLoader modelLoader;
 
-	public static Archive instanceLoader;
+	public static FileLoader instanceLoader;
 
-	public static Archive pendingLoader;
+	public static FileLoader pendingLoader;
 
 	public static final Cache.LruCache cache = new Cache.LruCache(64, 2);
 
@@ -180,7 +180,7 @@ public final class GraphicDefinition extends CacheNode {
 		Cache.LruCache models = modelCache;
 		AnimatedModel model = (AnimatedModel) models.get(key);
 		if (model == null) {
-			Archive archive = instanceLoader;
+			FileLoader archive = instanceLoader;
 			Model base = Model.load(this.fileId, archive);
 			// Returns null while the model data is unavailable; nothing is cached in that case.
 			if (base == null) {

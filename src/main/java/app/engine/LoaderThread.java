@@ -3,7 +3,7 @@ package app.engine;
 // Worker that carries out queued read and write requests.
 public final class LoaderThread implements Runnable {
     // Queue of pending requests and queue of finished read requests.
-    public static final TaskQueue pending = new TaskQueue(), finished = new TaskQueue();
+    public static final NodeList2 pending = new NodeList2(), finished = new NodeList2();
 
     // The worker thread.
     public static Thread thread;
@@ -19,23 +19,23 @@ public final class LoaderThread implements Runnable {
     @Override
     public final void run() {
         try {
-            DiskRequest load = null;
+            FrameTimer load = null;
             for (; ; ) {
                 synchronized (pending) {
-                    load = (DiskRequest) (pending.popLast());
+                    load = (FrameTimer) (pending.popLast());
                 }
                 if (load != null) {
-                    int mode = load.mode;
+                    int mode = load.type;
                     if (mode == 0) {
                         // Write the request's data to its file.
                         byte[] data = load.data;
-                        load.file.write(data, (int) load.position, data.length);
+                        load.store.store(data, load.group, data.length);
                         synchronized (pending) {
-                            load.complete();
+                            load.unlink();
                         }
                     } else if (mode == 1) {
                         // Read the data and hand the request over as finished.
-                        load.data = load.file.read((int) load.position);
+                        load.data = load.store.readRecord(load.group);
                         synchronized (pending) {
                             finished.addLast(load);
                         }

@@ -546,7 +546,7 @@ public final class MapView {
 							fileId = first.fileId;
 						else
 							fileId = ((MapAreaData) chunks.getFirst()).fileId;
-						ResourceArchive files = grid.files;
+						ArchiveStore files = grid.files;
 						// The non-short-circuit & always evaluates files.isReady, even when the
 						// area data is not ready.
 						if (ready & files.isReady(fileId)) {
@@ -635,7 +635,7 @@ public final class MapView {
 				}
 			}
 		}
-		DrawTarget.set(savedPixels, savedWidth, savedHeight, savedDepth);
+		RenderUtil.bindTarget(savedPixels, savedWidth, savedHeight, savedDepth);
 		Rasterizer.restoreClip(clip);
 
 		// Draw the cached square images, downscaling with area averaging when needed
@@ -779,7 +779,7 @@ public final class MapView {
 						}
 						throw new IllegalArgumentException();
 					}
-					pixmap.drawAt(drawX, drawY);
+					pixmap.draw(drawX, drawY);
 				}
 			}
 		}

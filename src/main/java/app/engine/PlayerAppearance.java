@@ -186,7 +186,7 @@ public final class PlayerAppearance {
                PathState animation = projectile.animation;
                animate: {
                   if(animation != null) {
-                     if(!animation.isSkeletal()) {
+                     if(!animation.hasEntity()) {
                         projectile.frameCycle += frameStep;
 
                         while(true) {
@@ -207,7 +207,7 @@ public final class PlayerAppearance {
                            if(frame >= ids.length) {
                               // Past the last frame, the animation rewinds by loopOffset. If that
                               // lands outside the frame table, it restarts at frame 0.
-                              int looped = frame - animation.loopOffset;
+                              int looped = frame - animation.count;
                               projectile.frame = looped;
                               if(looped >= 0 && looped < ids.length) {
                                  continue;
@@ -222,9 +222,9 @@ public final class PlayerAppearance {
                      // solely through break animate. Past frameCount, the frame jumps back
                      // loopOffset frames from the end.
                      projectile.frame += frameStep;
-                     int frameCount = animation.frameCount();
+                     int frameCount = animation.getRange();
                      if(projectile.frame >= frameCount) {
-                        projectile.frame = frameCount - animation.loopOffset;
+                        projectile.frame = frameCount - animation.count;
                      }
                   }
                }
@@ -249,7 +249,7 @@ public final class PlayerAppearance {
                      if(!done) {
                         object.frameTick += frameStep;
                         PathState animation = object.animation;
-                        if(!animation.isSkeletal()) {
+                        if(!animation.hasEntity()) {
                            int frame;
                            do {
                               int cycle = object.frameTick;
@@ -266,7 +266,7 @@ public final class PlayerAppearance {
                            } while(frame < animation.codes.length);
 
                            object.dynamic = true;
-                        } else if((object.frame += frameStep) >= animation.frameCount()) {
+                        } else if((object.frame += frameStep) >= animation.getRange()) {
                            object.dynamic = true;
                         }
                      }
@@ -294,7 +294,7 @@ public final class PlayerAppearance {
       int viewHeight = GameState.viewHeight;
       int viewRight = viewX + viewWidth;
       int viewBottom = viewHeight + viewY;
-      Rasterizer.setClipRect(viewX, viewY, viewRight, viewBottom);
+      Rasterizer.setClip(viewX, viewY, viewRight, viewBottom);
       RenderUtil.updateClip();
       Rasterizer.resetClip();
       // Pitch is the largest of zoom, zoomTarget / 256, and zoomOffset[4] + 128 while axis-4 shake
@@ -593,17 +593,17 @@ public final class PlayerAppearance {
       // viewDistance is overridden only for this draw and restored after it. activeMode is
       // likewise reset to the default mode.
       int savedDistance = state.viewDistance;
-      if(DisplaySettings.current.depthEnabled && Rasterizer.depthBuffer != null) {
-         RenderUtil.activeMode = RenderUtil.depthMode;
+      if(DisplaySettings.current.depthEnabled && Rasterizer.depth != null) {
+         RenderUtil.activeCanvas = RenderUtil.secondCanvas;
       } else {
-         RenderUtil.activeMode = RenderUtil.defaultMode;
+         RenderUtil.activeCanvas = RenderUtil.mainCanvas;
       }
 
       state.viewDistance = GameState.viewDistance;
       MapRenderer.mapSprite.draw(LocTables.cameraX, Cursor.cameraY, MapRenderer.cameraZ, GameState.cameraPitch, Defaults.cameraYaw, renderPlane);
-      RenderUtil.activeMode = RenderUtil.defaultMode;
+      RenderUtil.activeCanvas = RenderUtil.mainCanvas;
       if(GameState.showDepth) {
-         float[] depth = Rasterizer.depthBuffer;
+         float[] depth = Rasterizer.depth;
          if(depth != null) {
             int length = depth.length;
 
@@ -611,7 +611,7 @@ public final class PlayerAppearance {
             for(int pixel = 0; pixel < length; ++pixel) {
                int rowWidth = Rasterizer.width;
                if(pixel % rowWidth < rowWidth / 2) {
-                  float value = Rasterizer.depthBuffer[pixel];
+                  float value = Rasterizer.depth[pixel];
                   if(value > 0.0F) {
                      int shade = (int)((750000.0F / (10000.0F - value * 9925.0F) - 75.0F) / 9925.0F * 255.0F);
                      Rasterizer.pixels[pixel] = shade | (shade << 16 | shade << 8);
@@ -832,7 +832,7 @@ public final class PlayerAppearance {
                // The clip is reset to the view afterwards.
                int scroll = (GameState.font.textWidth(message) + 100) * elapsed / 150;
                int centerX = GameState.drawX + viewX;
-               Rasterizer.fillRect2(centerX - 50, viewY, centerX + 50, viewBottom);
+               Rasterizer.clipTo(centerX - 50, viewY, centerX + 50, viewBottom);
                Font font = GameState.font;
                int scrollX = GameState.drawX + viewX + 50 - scroll;
                int scrollY = GameState.drawY + viewY;
@@ -842,7 +842,7 @@ public final class PlayerAppearance {
                   font.drawText(message, scrollX, scrollY, colors != null ? Font.copyColors(colors, message.length()) : null, null, null);
                }
 
-               Rasterizer.setClipRect(viewX, viewY, viewRight, viewBottom);
+               Rasterizer.setClip(viewX, viewY, viewRight, viewBottom);
             }
 
             if(effects[text] == 5) {
@@ -853,9 +853,9 @@ public final class PlayerAppearance {
                // limited to one line.
                int offset = elapsed < 25 ? 125 - cycles : (elapsed > 125 ? 25 - cycles : 0);
                int baseline = GameState.drawY + viewY;
-               Rasterizer.fillRect2(viewX, baseline - GameState.font.ascent - 1, viewRight, baseline + 5);
+               Rasterizer.clipTo(viewX, baseline - GameState.font.ascent - 1, viewRight, baseline + 5);
                GameState.font.drawCentered(message, GameState.drawX + viewX, offset + GameState.drawY + viewY, color, GameState.textColorArrays[text]);
-               Rasterizer.setClipRect(viewX, viewY, viewRight, viewBottom);
+               Rasterizer.setClip(viewX, viewY, viewRight, viewBottom);
             }
          } else {
             GameState.font.drawCenteredShadowed(GameState.drawX + viewX, GameState.drawY + viewY, 16776960, 0, message);
@@ -866,7 +866,7 @@ public final class PlayerAppearance {
          Animator.project((GameState.hintTileX - GameState.baseX << 7) + GameState.hintOffsetX, (GameState.hintTileY - LocTables.baseY << 7) + GameState.hintOffsetY, GameState.hintHeight * 2);
          // The hint icon is drawn only when drawX > -1, and it blinks every 10 ticks.
          if(GameState.drawX > -1 && GameState.cycle % 20 < 10) {
-            IconSet.hintIcons.sprites[0].drawAt(GameState.drawX + viewX - 12, GameState.drawY + viewY - 28);
+            IconSet.hintIcons.sprites[0].draw(GameState.drawX + viewX - 12, GameState.drawY + viewY - 28);
          }
       }
 
@@ -894,9 +894,9 @@ public final class PlayerAppearance {
       GameState.cameraPitch = savedPitch;
       Defaults.cameraYaw = savedYaw;
       if(GameState.loadingShown) {
-         Cache requests = GraphicsUtil.requests;
+         RangeStreamEncoder requests = WorldMapSectionType.typeRegistry;
          // The loading notice stays until the pending and queued request counts are both zero.
-         if(requests.pendingCount + requests.queuedCount == 0) {
+         if(requests.flushedCount + requests.queuedCount == 0) {
             GameState.loadingShown = false;
          }
       }
@@ -973,7 +973,7 @@ public final class PlayerAppearance {
       } else {
          long key = this.hashKey;
          int[] kits = this.colorsB;
-         if(primary != null && (primary.shieldItem >= 0 || primary.weaponItem >= 0)) {
+         if(primary != null && (primary.lowY >= 0 || primary.highX >= 0)) {
             // The shield and weapon overrides go into a copy, so colorsB keeps the worn items.
             int[] copy = new int[12];
 
@@ -981,13 +981,13 @@ public final class PlayerAppearance {
                copy[slot] = this.colorsB[slot];
             }
 
-            int shield = primary.shieldItem;
+            int shield = primary.lowY;
             if(shield >= 0) {
                key += (long)(shield - this.colorsB[5] << 40);
                copy[5] = shield;
             }
 
-            int weapon = primary.weaponItem;
+            int weapon = primary.highX;
             if(weapon >= 0) {
                key += (long)(weapon - this.colorsB[3] << 48);
                copy[3] = weapon;

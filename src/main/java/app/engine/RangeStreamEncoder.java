@@ -1,11 +1,12 @@
 package app.engine;
 
+import app.support.Listener;
 import java.io.IOException;
 import java.util.zip.CRC32;
 
 public final class RangeStreamEncoder {
 
-   public Display.Listener out;
+   public Listener out;
    public final SharedState entryPool;
    public final Cache.LruCache matchTable;
    public int promotedCount;
@@ -70,19 +71,19 @@ public final class RangeStreamEncoder {
          }
 
          loader.state = 2;
-         loader.chunkOffsets = new int[0];
-         loader.chunkLengths = new int[0];
-         loader.chunkFlags = new int[0];
-         loader.chunkSizes = new int[0];
-         loader.chunkData = new int[0][];
-         loader.chunkRefs = new Object[0];
-         loader.chunkRefGroups = new Object[0][];
+         loader.groupIds = new int[0];
+         loader.groupChecksums = new int[0];
+         loader.groupRevisions = new int[0];
+         loader.fileCounts = new int[0];
+         loader.fileIds = new int[0][];
+         loader.groupData = new Object[0];
+         loader.fileData = new Object[0][];
       } else {
          int expectedCrc = this.rangeEncoder.readInt();
          int expectedVersion = this.rangeEncoder.readInt();
          loader.expectedCrc = expectedCrc;
          loader.expectedVersion = expectedVersion;
-         IndexStore store = loader.indexStore;
+         BlockCache store = loader.indexStore;
          byte[] data;
          int fileId;
          if (store != null) {
@@ -99,9 +100,9 @@ public final class RangeStreamEncoder {
                      break;
                   }
 
-                  if (((FrameTimer)node).groupId == fileId
-                     && store == ((FrameTimer)node).blockCache
-                     && ((FrameTimer)node).status == 0) {
+                  if (((FrameTimer)node).group == fileId
+                     && store == ((FrameTimer)node).store
+                     && ((FrameTimer)node).type == 0) {
                      data = ((FrameTimer)node).data;
                      break;
                   }
@@ -129,10 +130,10 @@ public final class RangeStreamEncoder {
             // failure the connection is closed and dropped, and the error is counted.
             packet.writeByte(active ? 2 : 3);
             packet.writeMedium(0);
-            this.out.send(4, packet.data);
+            this.out.flushBuffer(4, packet.data);
          } catch (IOException e) {
             try {
-               this.out.close();
+               this.out.release();
             } catch (Exception ignored) {
             }
 
@@ -146,10 +147,10 @@ public final class RangeStreamEncoder {
     * The old connection is closed before the new one is adopted. In-flight requests are requeued
     * as urgent, and deferred ones are put back at the head of the pool list.
     */
-   public final void reset(Display.Listener connection, boolean active) {
+   public final void reset(Listener connection, boolean active) {
       if (this.out != null) {
          try {
-            this.out.close();
+            this.out.release();
          } catch (Exception ignored) {
          }
 
@@ -193,10 +194,10 @@ public final class RangeStreamEncoder {
             packet.writeByte(4);
             packet.writeByte(this.pendingStatus);
             packet.writeShort(0);
-            this.out.send(4, packet.data);
+            this.out.flushBuffer(4, packet.data);
          } catch (IOException e) {
             try {
-               this.out.close();
+               this.out.release();
             } catch (Exception ignored) {
             }
 

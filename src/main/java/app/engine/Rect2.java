@@ -206,7 +206,7 @@ public final class Rect2 {
                     // under its id.
                     PlaylistEntry called = (PlaylistEntry) PlaylistEntry.sizeLimit.get(scriptId);
                     if (called == null) {
-                        byte[] data = Archive.scripts.getFile(scriptId, 0, null);
+                        byte[] data = FileLoader.scripts.getFile(scriptId, 0, null);
                         if (data == null) {
                             called = null;
                         } else {

@@ -379,10 +379,10 @@ public final class SharedState{
 	public static void queueRequest(int id,byte[] payload,BlockCache loader){
 		NodeList2 pending=LoaderThread.pending;
 		FrameTimer request=new FrameTimer();
-		request.kind=0;
-		request.id=id;
-		request.payload=payload;
-		request.loader=loader;
+		request.type=0;
+		request.group=id;
+		request.data=payload;
+		request.store=loader;
 		synchronized(pending){
 		  pending.addLast(request);
 		}

@@ -442,7 +442,7 @@ public final class ValueType implements ValueCodec, Indexed
 		return 0;
 	}
 
-	public static Archive pendingFile;
+	public static FileLoader pendingFile;
 
 	/**
 	 * For every constant the code equals the index.

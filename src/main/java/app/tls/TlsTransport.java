@@ -19,7 +19,7 @@ import app.engine.Reader;
 import app.engine.PathState;
 import app.engine.RegionLoader;
 import app.engine.RequestContent;
-import app.engine.ResourceArchive;
+import app.engine.ArchiveStore;
 import app.engine.ScriptCounters;
 import app.engine.ScriptCountersLookup;
 import app.engine.SessionHost;
@@ -401,7 +401,7 @@ public final class TlsTransport implements RecordQueue {
             final int tableId = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             ColumnIndex index = (ColumnIndex) GameState.indexCache.lookup(tableId);
             if (index == null) {
-                final ResourceArchive archive = Channel.archive;
+                final ArchiveStore archive = Channel.archive;
                 index = new ColumnIndex();
                 final byte[] loadFile = archive.loadFile(tableId, 0, null);
                 index.decode(new Reader(loadFile));

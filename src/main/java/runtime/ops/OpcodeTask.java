@@ -50,7 +50,7 @@ import app.engine.ScriptCounters;
 import app.engine.ScriptEvent;
 import app.engine.SharedState;
 import app.engine.SortDirection;
-import app.engine.SoundStream;
+import app.engine.AudioResetter;
 import app.engine.SoundSystem;
 import app.engine.SpriteSlot;
 import app.engine.StringNode;
@@ -60,7 +60,7 @@ import app.engine.SubTask;
 import app.engine.Synthesizer;
 import app.engine.TlsSocket;
 import app.engine.VolumeControl;
-import storage.Archive;
+import app.engine.FileLoader;
 import support.Checks;
 import text.Strings;
 
@@ -693,7 +693,7 @@ public final class OpcodeTask implements Callable {
             // A script id with no file is not cached, so the archive is asked again on the next
             // event.
             if (cached == null) {
-                byte[] data = Archive.scripts.getFile(scriptId, 0, null);
+                byte[] data = FileLoader.scripts.getFile(scriptId, 0, null);
                 if (data != null) {
                     list = PersistentStore.parse(data);
                     list.scriptId = scriptId;
@@ -977,13 +977,13 @@ public final class OpcodeTask implements Callable {
                         entry = (PlayerTypeTable) queue.remove();
                     }
 
-                    SoundStream stream = entry.stream;
-                    Archive archive = stream.archive;
+                    AudioResetter stream = entry.stream;
+                    app.sound.Listener archive = stream.loader;
                     // A note is skipped, not put back on the queue, when its archive is absent or
                     // its lock is held elsewhere.
                     if (archive != null && ((ReentrantLock) archive.lock).tryLock()) {
                         try {
-                            stream.decodeFromLoader();
+                            stream.decodeSamples();
                         } finally {
                             ((ReentrantLock) archive.lock).unlock();
                         }

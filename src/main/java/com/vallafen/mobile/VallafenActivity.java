@@ -58,7 +58,7 @@ import app.engine.ValueType;
 import app.engine.UiController;
 import app.engine.Channel;
 import app.engine.GameLoop;
-import app.engine.Game;
+import app.engine.Zone;
 import app.engine.TlsSocket;
 import app.engine.GameVersion;
 import app.engine.ErrorReporter;
@@ -294,8 +294,8 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 		rasterSurface = new ClientState(this.canvasWidth, this.canvasHeight);
 		GameLoop clientGame = this.gameClient;
 		// Resumes only a game that already has a frame buffer, so a first start skips this.
-		if (clientGame != null && clientGame.frameBuffer != null) {
-			clientGame.resume();
+		if (clientGame != null && clientGame.gameView != null) {
+			clientGame.updateCanvas();
 		}
 
 		WindowManager windowManager = (WindowManager)this.getSystemService("window");
@@ -390,9 +390,9 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 		game.terminated = false;
 		TimedBuffer.sharedValueType = new ValueType(5);
 		game.cacheInitialized = false;
-		Game.instance = game;
+		Zone.gameInstance = game;
 		this.gameClient = game;
-		game.mainApplet = this;
+		game.activity = this;
 		game.config = loadedConfig;
 
 		try {
@@ -514,7 +514,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 			Region.active = false;
 			int languageId = GameState.languageId;
 			PriorityEntry.codeBase = (String) ((HashMap) game.config.params).get("codebase");
-			WorldMapSectionType.encoder = new RangeStreamEncoder();
+			WorldMapSectionType.typeRegistry = new RangeStreamEncoder();
 			String cacheDir = (String) SongSwap.swapHandler.label;
 
 			try {
@@ -524,7 +524,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 				ErrorReporter.report(null, e);
 			}
 
-			Game.instance = game;
+			Zone.gameInstance = game;
 			GameException.stage = 2;
 			RenderCache.accessToken = System.getenv("JX_ACCESS_TOKEN");
 			NpcDefinition.refreshToken = System.getenv("JX_REFRESH_TOKEN");
@@ -618,7 +618,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 				frameBitmap.setPixels(image, 0, rasterProvider.width, 0, 0, rasterProvider.width, rasterProvider.height);
 
 				//ui cutout panning logic
-				if(GameState.frameState < 30) {
+				if(GameState.state < 30) {
 					// Starting from 0, moving left reaches -100 in 13 frames (the 13th step clamps
 					// -104). Moving back to 0 takes 25 frames at 4 per frame.
 					if(panLeft) {

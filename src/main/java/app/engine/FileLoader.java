@@ -6,13 +6,13 @@ import java.util.zip.CRC32;
  * Loads one archive's index and groups, from local stores when present and through the request
  * queue otherwise.
  */
-public final class Archive extends AbstractArchive {
+public final class FileLoader extends ArchiveStore {
 
 	public static final CRC32 crc32 = new CRC32();
 
-	public final DataStore store;
+	public final BlockCache store;
 
-	public final DataStore indexStore;
+	public final BlockCache indexStore;
 
 	public final int fileId;
 
@@ -20,7 +20,7 @@ public final class Archive extends AbstractArchive {
 
 	public final boolean prefetch;
 
-	public final RequestQueue requestQueue;
+	public final RangeStreamEncoder requestQueue;
 
 	public volatile boolean[] loaded;
 
@@ -30,7 +30,7 @@ public final class Archive extends AbstractArchive {
 
 	public int pendingBlock;
 
-	public Archive(DataStore store, DataStore indexStore, RequestQueue queue, int fileId, boolean rawFiles, boolean clearGroupOnLoad, boolean forceRead,
+	public FileLoader(BlockCache store, BlockCache indexStore, RangeStreamEncoder queue, int fileId, boolean rawFiles, boolean clearGroupOnLoad, boolean forceRead,
 			boolean forceUrgent) {
 		this.rawFiles = rawFiles;
 		this.clearGroupOnLoad = clearGroupOnLoad;
@@ -85,12 +85,12 @@ public final class Archive extends AbstractArchive {
 		// A group already verified on disk is read locally; anything else is requested remotely
 		// with its expected checksum.
 		if (store != null && loaded != null && loaded[fileIndex]) {
-			final DataStore store = this.store;
+			final BlockCache store = this.store;
 			byte[] data = null;
 			// A queued write for the same group (type 0) holds newer bytes than the disk record,
 			// so it is used first.
-			synchronized (DiskWorker.pending) {
-				for (FrameTimer node = (FrameTimer) DiskWorker.pending.popLast(); node != null; node = (FrameTimer) DiskWorker.pending
+			synchronized (LoaderThread.pending) {
+				for (FrameTimer node = (FrameTimer) LoaderThread.pending.popLast(); node != null; node = (FrameTimer) LoaderThread.pending
 						.nextNode()) {
 					if (fileIndex == node.group && node.store == store && node.type == 0) {
 						data = node.data;
@@ -133,22 +133,22 @@ public final class Archive extends AbstractArchive {
 					request.store = store;
 					request.archive = this;
 
-					synchronized (DiskWorker.pending) {
-						DiskWorker.pending.addLast(request);
+					synchronized (LoaderThread.pending) {
+						LoaderThread.pending.addLast(request);
 					}
 
-					synchronized (DiskWorker.monitor) {
+					synchronized (LoaderThread.monitor) {
 						// A worker is started only when none is alive; each request resets its
 						// idle countdown to 600.
-						if (DiskWorker.idleCount == 0) {
-							DiskWorker.thread = new Thread(new DiskWorker());
-							DiskWorker.thread.setDaemon(true);
-							DiskWorker.thread.start();
-							DiskWorker.thread.setPriority(5);
+						if (LoaderThread.idleCount == 0) {
+							LoaderThread.thread = new Thread(new LoaderThread());
+							LoaderThread.thread.setDaemon(true);
+							LoaderThread.thread.start();
+							LoaderThread.thread.setPriority(5);
 						}
 
-						DiskWorker.idleCount = 600;
-						DiskWorker.stopRequested = false;
+						LoaderThread.idleCount = 600;
+						LoaderThread.stopRequested = false;
 					}
 
 					// Holds the last group queued; state becomes 1 once that group's check
@@ -198,7 +198,7 @@ public final class Archive extends AbstractArchive {
 	 * Handles data read from a local store, either the index of this archive or
 	 * one of its groups.
 	 */
-	public final void onBlockLoaded(DataStore source, int group, byte[] data, boolean decode) {
+	public final void onBlockLoaded(BlockCache source, int group, byte[] data, boolean decode) {
 		if (source == indexStore) {
 			if (state == 1) {
 				throw new RuntimeException();
@@ -220,7 +220,7 @@ public final class Archive extends AbstractArchive {
 				return;
 			}
 
-			Reader buffer = new Reader(Decompressor.decompress(data));
+			Reader buffer = new Reader(CompressionUtil.decompress(data));
 			int protocol = buffer.readUnsignedByte();
 			// Only protocols 5 and 6 are accepted; only 6 carries a version.
 			if (protocol != 5 && protocol != 6) {
@@ -233,7 +233,7 @@ public final class Archive extends AbstractArchive {
 				return;
 			}
 
-			wrapBuffer(data);
+			parseIndex(data);
 			queueRequests();
 		} else {
 			// The non-decoding reply for the last queued group marks the whole disk pass finished.
@@ -315,7 +315,7 @@ public final class Archive extends AbstractArchive {
 				SharedState.queueRequest(fileId, buffer, indexStore);
 			}
 
-			wrapBuffer(buffer);
+			parseIndex(buffer);
 			this.queueRequests();
 		} else {
 			// Add the revision number to the end of the buffer

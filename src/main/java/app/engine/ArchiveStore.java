@@ -4,7 +4,7 @@ package app.engine;
  * Holds an archive's index: per-group and per-file tables indexed directly by id, plus the loaded
  * group and file data. Arrays are sized by the largest id plus one, so they can have unused slots.
  */
-public abstract class ResourceArchive {
+public abstract class ArchiveStore {
 	public static final SharedState pool = new SharedState();
 	public int groupCount;
 	public int[] groupIds;
@@ -361,7 +361,7 @@ public abstract class ResourceArchive {
 			// The key packs the loader's fileId above the low 16 bits and the group id below.
 			long key = (loader.fileId << 16) + groupId;
 			RangeStreamEncoder encoder = loader.requestQueue;
-			BaseWidget node = (GroupRequest) encoder.matchTable.get(key);
+			BaseWidget node = (TileSettings) encoder.matchTable.get(key);
 			if (node != null) {
 				SharedState state = encoder.entryPool;
 				state.getClass();
