@@ -1,8 +1,7 @@
 // Stand-in for the outside font-table library's tables of records that TableIterator walks: the
-// record count is at offset 2. As a character-map table, b(i) is the data of the i-th character
-// map (8-byte records from offset 4, the map's 32-bit offset at +4). As a name table, c(i) is
-// where the i-th 12-byte name record starts (records from offset 6, string data at the offset
-// read at 4).
+// record count is at offset 2. As a character-map table, b(i) is the data of the i-th character map
+// (8-byte records from offset 4, the map's 32-bit offset at +4). As a name table, c(i) is where the
+// i-th 12-byte name record starts (records from offset 6, string data at the offset read at 4).
 package font;
 
 import java.io.IOException;
