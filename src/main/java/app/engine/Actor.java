@@ -610,7 +610,7 @@ public abstract class Actor extends Renderable {
    }
 
    // Handles mouse and keyboard input for the world selector and every login screen.
-   public static void handleLoginInput(FontMetrics titleFont, FontMetrics smallFont) {
+   public static void handleLoginInput(Font titleFont, Font smallFont) {
       // While the world selector is open, all input goes to it, and the method returns before any
       // login screen sees it.
       if (DataDirectory.worldSelectOpen) {

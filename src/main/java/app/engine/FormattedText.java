@@ -168,10 +168,10 @@ public final class FormattedText {
      * rectangles and highlightColor text.
      */
     public final void drawText(TextDocument _glyphs, Font font) {
-        int lineHeight = font.ascent;
+        int lineHeight = font.lineHeight;
         // The line height is 90% of the ascent, capped at the box height. For example an ascent of
         // 20 gives 18.
-        int baseline = (int) ((float) font.ascent * 0.9F);
+        int baseline = (int) ((float) font.lineHeight * 0.9F);
         baseline = Math.min(height, baseline);
         // Alignment 1 centres, 2 aligns to the far edge, and any other value aligns to the near
         // edge. The same rule applies vertically below.
@@ -230,7 +230,7 @@ public final class FormattedText {
                 // Subtracting lineHeight moves from the baseline up to the top of the line.
                 int y2 = info.offset + originY - lineHeight;
                 int glyphAdvance = font.charWidth(info.character);
-                Rasterizer.fillRectangle(x2, y2, glyphAdvance, strikeThroughY, strikeColor);
+                Rasterizer.fillRect(x2, y2, glyphAdvance, strikeThroughY, strikeColor);
             }
 
         }

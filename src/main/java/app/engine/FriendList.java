@@ -23,14 +23,14 @@ public final class FriendList extends EntryCache {
       if(var2 != null) {
          TileDecoder.loadTiles(var2);
          Pixmap var3 = new Pixmap();
-         var3.tableA = DecodeTables.tableA;
-         var3.tableB = PixmapDefaults.tableB;
-         var3.rowsA = DecodeTables.rowsA[0];
-         var3.rowsB = DecodeTables.rowsB[0];
-         var3.stride = DecodeTables.stride[0];
-         var3.count = Tables.counts[0];
+         var3.maxWidth = DecodeTables.tableA;
+         var3.maxHeight = PixmapDefaults.tableB;
+         var3.offsetX = DecodeTables.rowsA[0];
+         var3.offsetY = DecodeTables.rowsB[0];
+         var3.width = DecodeTables.stride[0];
+         var3.height = Tables.counts[0];
          byte[] var5 = CharsetTable.bytes[0];
-         var3.pixels = new int[var3.stride * var3.count];
+         var3.pixels = new int[var3.width * var3.height];
          var4 = var3;
 
          for(int var6 = 0; var6 < var4.pixels.length; ++var6) {

@@ -6,6 +6,8 @@ import com.vallafen.mobile.VallafenActivity;
 
 import render.GameFrame;
 
+import render.GameFrame;
+
 import app.layout.ClientState;
 import app.layout.TextRun;
 import java.lang.ref.Reference;
@@ -259,7 +261,7 @@ public abstract class GameLoop implements Runnable {
 				Rasterizer.fillRect(optionMenuX, optionMenuY, optionMenuW, optionMenuH, 6116423);
 				Rasterizer.fillRect(optionMenuX + 1, optionMenuY + 1, optionMenuW - 2, 26, 0);
 				Rasterizer.drawRect(optionMenuX + 1, optionMenuY + 1 + 26 + 1, optionMenuW - 2, optionMenuH - 29, 0);
-				SortComparator.canvas.drawText(optionMenuX + 8, (optionMenuY + 1) + 16, 6116423, -1, "Choose Option");
+				SortComparator.canvas.drawLeft(optionMenuX + 8, (optionMenuY + 1) + 16, 6116423, -1, "Choose Option");
 				int relMouseX = ValueType.mouseX;
 				int relMouseY = ValueType.mouseY;
 				for (int row = 0; row < GameState.optionCount; row++) {
@@ -277,7 +279,7 @@ public abstract class GameLoop implements Runnable {
 					}
 					text = row < 0 ? ""
 							: GameState.optionNouns[row].length() > 0 ? GameState.optionVerbs[row] + " " + GameState.optionNouns[row] : GameState.optionVerbs[row];
-					SortComparator.canvas.drawText(optionMenuX + 8, textY, textColor, 0, text);
+					SortComparator.canvas.drawLeft(optionMenuX + 8, textY, textColor, 0, text);
 				}
 				UiController.markOverlapping(optionMenuX, optionMenuY, optionMenuW, optionMenuH);
 			}

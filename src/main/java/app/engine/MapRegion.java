@@ -45,7 +45,6 @@ public class MapRegion {
 		if (data == null) {
 			return null;
 		} else {
-			int flags = Font.flags;
 			int[] offsetsX = DecodeTables.offsetsX;
 			int[] offsetsY = DecodeTables.offsetsY;
 			int[] widths = DecodeTables.widths;
@@ -53,7 +52,7 @@ public class MapRegion {
 			byte[][] pixels = CharsetTable.spritePixels;
 			Font font = new Font();
 			font.glyphPixels = new byte[256][];
-			font.ascent = 0;
+			font.lineHeight = 0;
 			font.glyphOffsetsX = offsetsX;
 			font.glyphOffsetsY = offsetsY;
 			font.glyphWidths = widths;
@@ -77,7 +76,7 @@ public class MapRegion {
 				}
 			}
 
-			int ascent = font.ascent;
+			int ascent = font.lineHeight;
 			font.maxAscent = ascent - minTop;
 			font.maxDescent = maxBottom - ascent;
 			DecodeTables.offsetsX = null;

@@ -15,7 +15,7 @@ public final class Offset extends Widget2 {
 		// Heights come from the level's pixmap; without a pixmap, both are 0.
 		Pixmap pixmap = ItemLoader.lookup(level).getPixmap();
 		if (pixmap != null) {
-			this.minHeight = pixmap.minHeight;
+			this.minHeight = pixmap.maxWidth;
 			this.maxHeight = pixmap.maxHeight;
 		} else {
 			this.minHeight = 0;

@@ -813,7 +813,7 @@ public final class PlayerAppearance {
                      offsets[c] = (int)(Math.sin(tick / 5.0D + c / 2.0D) * 5.0D);
                   }
 
-                  font.drawText(message, waveX - font.textWidth(message) / 2, waveY, charColors, null, offsets);
+                  font.drawText(message, waveX - font.stringWidth(message) / 2, waveY, charColors, null, offsets);
                }
             }
 
@@ -830,7 +830,7 @@ public final class PlayerAppearance {
                int elapsed = 150 - GameState.textCycles[text];
                // Scrolls the full text width plus 100 across a 100-pixel clip box over 150 cycles.
                // The clip is reset to the view afterwards.
-               int scroll = (GameState.font.textWidth(message) + 100) * elapsed / 150;
+               int scroll = (GameState.font.stringWidth(message) + 100) * elapsed / 150;
                int centerX = GameState.drawX + viewX;
                Rasterizer.clipTo(centerX - 50, viewY, centerX + 50, viewBottom);
                Font font = GameState.font;
@@ -853,12 +853,12 @@ public final class PlayerAppearance {
                // limited to one line.
                int offset = elapsed < 25 ? 125 - cycles : (elapsed > 125 ? 25 - cycles : 0);
                int baseline = GameState.drawY + viewY;
-               Rasterizer.clipTo(viewX, baseline - GameState.font.ascent - 1, viewRight, baseline + 5);
+               Rasterizer.clipTo(viewX, baseline - GameState.font.lineHeight - 1, viewRight, baseline + 5);
                GameState.font.drawCentered(message, GameState.drawX + viewX, offset + GameState.drawY + viewY, color, GameState.textColorArrays[text]);
                Rasterizer.setClip(viewX, viewY, viewRight, viewBottom);
             }
          } else {
-            GameState.font.drawCenteredShadowed(GameState.drawX + viewX, GameState.drawY + viewY, 16776960, 0, message);
+            GameState.font.drawCentered(GameState.drawX + viewX, GameState.drawY + viewY, 16776960, 0, message);
          }
       }
 

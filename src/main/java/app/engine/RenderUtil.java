@@ -192,7 +192,7 @@ public abstract class RenderUtil {
         }
 
         activeCanvas.getClass();
-        Rasterizer.target = target;
+        Rasterizer.pixels = target;
         Rasterizer.width = width;
         Rasterizer.height = height;
         Rasterizer.depth = depth;

@@ -1,5 +1,7 @@
 package app.engine;
 
+import render.GameFrame;
+
 public final class ResourceType {
 
 	/**
@@ -36,7 +38,7 @@ public final class ResourceType {
 			int width = 0;
 
 			for (int i = 0; i < lineCount; ++i) {
-				int lineWidth = font.measureWidth(Font.lineBreaks[i]);
+				int lineWidth = font.stringWidth(Font.lineBreaks[i]);
 				if (lineWidth > width) {
 					width = lineWidth;
 				}
@@ -48,7 +50,7 @@ public final class ResourceType {
 			// A black box with a white border and 4 px of padding on each side of the text.
 			Rasterizer.fillRect(x, y, width + 8, height + 8, 0);
 			Rasterizer.drawRect(x, y, width + 8, height + 8, 16777215);
-			Settings.font.drawText(text, x + 4, y + 4, width, height, 16777215, -1, 256, 1, 1, 0);
+			Settings.font.drawFormatted(text, x + 4, y + 4, width, height, 16777215, -1, 256, 1, 1, 0);
 
 			for (int i = 0; i < Client.entityCount; ++i) {
 				if (Client.entityX[i] + Client.entityWidth[i] > x && Client.entityWidth[i] < width + 8 + 6) {

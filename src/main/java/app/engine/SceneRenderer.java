@@ -47,7 +47,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				// and yOffset does not advance.
 				if (GameState.screenX > -1 && GameState.labelCount < GameState.labelCapacity) {
 					GameState.labelHalfWidths[GameState.labelCount] = Owner.canvas.stringWidth(actor.errorMessage) / 2;
-					GameState.labelAscents[GameState.labelCount] = Owner.canvas.ascent;
+					GameState.labelAscents[GameState.labelCount] = Owner.canvas.lineHeight;
 					GameState.labelStartX[GameState.labelCount] = GameState.screenX;
 					GameState.labelBaseY[GameState.labelCount] = GameState.screenY - yOffset;
 					GameState.labelBoxX[GameState.labelCount] = actor.charCount;
@@ -263,7 +263,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				Font font = (Font)GameState.fontMap.get(SharedState.p12Font);
 				String string = player.position.name;
-				font.drawText(offsetX + GameState.screenX, offsetY + GameState.screenY - (yOffset + 4), 16777215, 0, string);
+				font.drawLeft(offsetX + GameState.screenX, offsetY + GameState.screenY - (yOffset + 4), 16777215, 0, string);
 				yOffset += 22;
 			}
 		}
@@ -687,7 +687,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			int extraTextY;
 			if (extraDefinition != null) {
 				extraTextY = extraDefinition.maxStack + baseY + 15;
-				int lineHeight = extraFont.v;
+				int lineHeight = extraFont.lineHeight;
 			} else {
 				extraTextY = 0;
 			}
@@ -726,9 +726,9 @@ public abstract class SceneRenderer extends BaseWidget {
 				int drawX = textX + baseX;
 				// The colour effect and alpha are static Font state, so they are set again before
 				// each text draw.
-				Font.setColorEffect(definition.colorTableId, 0);
+				Font.setColors(definition.colorTableId, 0);
 				Font.alpha = alpha;
-				font.drawTextAlpha(drawX, textY, string);
+				font.drawString(drawX, textY, string);
 				if (extraDefinition != null) {
 					if (extraTertiary != null) {
 						extraTertiary.drawAlpha(extraTertiaryX + baseX - extraTertiaryOffsetX, baseY, alpha);
@@ -751,9 +751,9 @@ public abstract class SceneRenderer extends BaseWidget {
 					int extraDrawX = extraTextX + baseX;
 					int extraColor = extraDefinition.colorTableId;
 					if (extraString != null) {
-						Font.setColorEffect(extraColor, 0);
+						Font.setColors(extraColor, 0);
 						Font.alpha = alpha;
-						extraFont.drawTextAlpha(extraDrawX, extraTextY, extraString);
+						extraFont.drawString(extraDrawX, extraTextY, extraString);
 					}
 				}
 			} else {
@@ -776,7 +776,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				}
 
 				// -16777216 is 0xFF000000, so the colour's top byte is always set.
-				font.drawColoredText(baseX + textX, textY, definition.colorTableId | -16777216, 0, string);
+				font.drawLeft(baseX + textX, textY, definition.colorTableId | -16777216, 0, string);
 				if (extraDefinition != null) {
 					if (extraTertiary != null) {
 						extraTertiary.draw(baseX + extraTertiaryX - extraTertiaryOffsetX, baseY);
@@ -796,7 +796,7 @@ public abstract class SceneRenderer extends BaseWidget {
 						extraQuaternary.draw(extraQuaternaryX + baseX - extraQuaternaryOffsetX, baseY);
 					}
 
-					extraFont.drawColoredText(baseX + extraTextX, extraTextY, extraDefinition.colorTableId | -16777216, 0, extraString);
+					extraFont.drawLeft(baseX + extraTextX, extraTextY, extraDefinition.colorTableId | -16777216, 0, extraString);
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 package app.engine;
 
 /**
- * Palette-indexed sprite drawn into Rasterizer.targetPixels. Pixel index 0 is transparent and
+ * Palette-indexed sprite drawn into Rasterizer.pixels. Pixel index 0 is transparent and
  * leaves the target untouched.
  */
 public final class SpriteRasteriser extends Rasterizer {
@@ -18,12 +18,12 @@ public final class SpriteRasteriser extends Rasterizer {
    public final void drawClipped(int x, int y) {
       x += this.offsetX;
       y += this.offsetY;
-      int dest = x + y * Rasterizer.stride;
+      int dest = x + y * Rasterizer.width;
       int src = 0;
       int rows = this.height;
       int cols = this.width;
       // destStep and srcStep are added at each row end to reach the next row's first pixel.
-      int destStep = Rasterizer.stride - cols;
+      int destStep = Rasterizer.width - cols;
       int srcStep = 0;
       if(y < Rasterizer.clipTop) {
          int skip = Rasterizer.clipTop - y;
@@ -32,7 +32,7 @@ public final class SpriteRasteriser extends Rasterizer {
          // Done before horizontal clipping, so skip * cols still uses the full row width of the
          // source.
          src += skip * cols;
-         dest += skip * Rasterizer.stride;
+         dest += skip * Rasterizer.width;
       }
 
       if(y + rows > Rasterizer.clipBottom) {
@@ -60,7 +60,7 @@ public final class SpriteRasteriser extends Rasterizer {
 
       // Nothing is drawn when clipping leaves no rows or columns.
       if(cols > 0 && rows > 0) {
-         int[] target = Rasterizer.targetPixels;
+         int[] target = Rasterizer.pixels;
          byte[] pixels = this.pixels;
          int[] palette = this.palette;
          // Counters run from negative up to zero. For example, cols 10 gives two four-pixel blocks
@@ -159,8 +159,8 @@ public final class SpriteRasteriser extends Rasterizer {
          drawHeight = ((height << 16) - fracY + stepY - 1) / stepY;
       }
 
-      int dest = x + y * Rasterizer.stride;
-      int destStep = Rasterizer.stride - drawWidth;
+      int dest = x + y * Rasterizer.width;
+      int destStep = Rasterizer.width - drawWidth;
       // Bottom and right are clipped on the unshifted y and x, before top and left.
       if(y + drawHeight > Rasterizer.clipBottom) {
          drawHeight -= y + drawHeight - Rasterizer.clipBottom;
@@ -170,7 +170,7 @@ public final class SpriteRasteriser extends Rasterizer {
          int skip = Rasterizer.clipTop - y;
          drawHeight -= skip;
          y = Rasterizer.clipTop;
-         dest += skip * Rasterizer.stride;
+         dest += skip * Rasterizer.width;
          // The source row advances with the skipped destination rows.
          fracY += skip * stepY;
       }
@@ -191,7 +191,7 @@ public final class SpriteRasteriser extends Rasterizer {
       }
 
       int startX = fracX;
-      int[] target = Rasterizer.targetPixels;
+      int[] target = Rasterizer.pixels;
       byte[] pixels = this.pixels;
       int[] palette = this.palette;
 

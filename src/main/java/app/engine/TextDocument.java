@@ -102,11 +102,11 @@ public final class TextDocument {
             layout(pos, idx);
             // Lines are counted as totalHeight / font height with integer division. For example,
             // height 10 and totalHeight 30 give 3 lines. A maxLines of 0 skips the check.
-            if (maxLines != 0 && (totalHeight() / ((FontMetrics) metrics).height) > maxLines) {
+            if (maxLines != 0 && (totalHeight() / ((Font) metrics).lineHeight) > maxLines) {
                 while (idx != pos) {
                     idx--;
                     delete(idx, idx + 1);
-                    if ((totalHeight() / ((FontMetrics) metrics).height) <= maxLines) {
+                    if ((totalHeight() / ((Font) metrics).lineHeight) <= maxLines) {
                         break;
                     }
                 }
@@ -154,7 +154,7 @@ public final class TextDocument {
      * offset to offset + lineSpacing inclusive.
      */
     public int lineAt(int x, int y) {
-        FontMetrics metrics = (FontMetrics) this.metrics;
+        Font metrics = (Font) this.metrics;
         if (metrics == null) {
             return 0;
         }
@@ -300,16 +300,16 @@ public final class TextDocument {
         if (gly.character == '\n') {
             result = 0;
         } else if (monospace == 0) {
-            result = ((FontMetrics) metrics).advances[gly.character];
+            result = ((Font) metrics).advances[gly.character];
             if (result == 0) {
                 if (gly.character == '\t') {
-                    result = ((FontMetrics) metrics).advances[' '] * 3;
+                    result = ((Font) metrics).advances[' '] * 3;
                 } else {
-                    result = ((FontMetrics) metrics).advances[' '];
+                    result = ((Font) metrics).advances[' '];
                 }
             }
         } else {
-            result = ((FontMetrics) metrics).advances['*'];
+            result = ((Font) metrics).advances['*'];
         }
         return result;
     }
@@ -526,7 +526,7 @@ public final class TextDocument {
         }
         // Font height plus the top of the last line. For example, height 12 and last offset 24
         // give 36.
-        return ((FontMetrics) metrics).height + glyphAt(((ArrayList) glyphs).size() - 1).offset;
+        return ((Font) metrics).lineHeight + glyphAt(((ArrayList) glyphs).size() - 1).offset;
     }
 
     // Horizontal text alignment constants.

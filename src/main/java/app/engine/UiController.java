@@ -897,7 +897,7 @@ public final class UiController implements Runnable {
                                     remaining = remaining.substring(lineEnd + 4);
                                 }
 
-                                tooltipFont.drawText(boxX + 3, lineY, 0, -1, line);
+                                tooltipFont.drawLeft(boxX + 3, lineY, 0, -1, line);
                             }
                         }
 

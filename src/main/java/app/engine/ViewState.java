@@ -1,6 +1,6 @@
 package app.engine;
 
-import frame.GameFrame;
+import render.GameFrame;
 
 /**
  * Holds a pixmap and a download result side by side, with no behaviour.

@@ -303,10 +303,10 @@ public abstract class ViewUtils {
         }
         // The current render target and clip are saved here and restored at the end. No return
         // happens between this point and the restore.
-        int[] pixels = Rasterizer.savedPixels;
-        int width = Rasterizer.savedWidth;
-        int height = Rasterizer.savedOffset;
-        float[] clipArea = Rasterizer.savedTransform;
+        int[] pixels = Rasterizer.pixels;
+        int width = Rasterizer.width;
+        int height = Rasterizer.height;
+        float[] clipArea = Rasterizer.depth;
         int[] restoreClip = new int[4];
         Rasterizer.saveClip(restoreClip);
         Pixmap spritePixmap = new Pixmap(36, 32);
@@ -318,7 +318,7 @@ public abstract class ViewUtils {
         // Stays disabled while the sprite is drawn and is re-enabled just before returning.
         renderFlags.enabled = false;
         if (def.underlayId != -1) {
-            pixmap.setOffset(0, 0);
+            pixmap.draw(0, 0);
         }
         int renderScale = def.baseSize;
         // With a base size of 2000, a noted item renders at 3000 and colourReplacement 2 renders
@@ -334,28 +334,28 @@ public abstract class ViewUtils {
         model.clear();
         model.place(def.rotX, def.rotY, def.rotation, def.rotZ, (model.height / 2) + cosX + def.padding, cosY + def.padding);
         if (def.overlayId != -1) {
-            pixmap.setOffset(0, 0);
+            pixmap.draw(0, 0);
         }
         // A value of 2 applies both shades, first 1 and then 16777215.
         if (colourReplacement >= 1) {
-            spritePixmap.shade(1);
+            spritePixmap.drawOutline(1);
         }
         if (colourReplacement >= 2) {
-            spritePixmap.shade(16777215);
+            spritePixmap.drawOutline(16777215);
         }
         if (outlineColour != 0) {
-            spritePixmap.outline(outlineColour);
+            spritePixmap.drawShadow(outlineColour);
         }
         RenderUtil.bindTarget(spritePixmap.pixels, 36, 32, null);
         if (def.linkedFlag != -1) {
-            pixmap.setOffset(0, 0);
+            pixmap.draw(0, 0);
         }
         if (mode == 1 || (mode == 2 && def.renderMode == 1)) {
             // Amounts below 100000 are shown exactly in yellow. Amounts below 10,000,000 are shown
             // as truncated thousands, so 123456 becomes "123K". Larger amounts are shown as
             // millions, so 25,000,000 becomes "25M".
             String amountStr = stackSize < 100000 ? concatIntString("<col=ffff00>", stackSize, "</col>") : stackSize < 10000000 ? "<col=ffffff>" + (stackSize / 1000) + "K</col>" : "<col=00ff80>" + (stackSize / 1000000) + "M</col>";
-            ThreadController.textRenderer.drawText(0, 9, 16776960, 1, amountStr);
+            ThreadController.textRenderer.drawLeft(0, 9, 16776960, 1, amountStr);
         }
         if (!noted) {
             // The sprite is stored only after the shading, outline and count have been drawn, so
