@@ -1,0 +1,687 @@
+package app.engine;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * The running client: the game loop with the state every part of the client shares. One instance
+ * runs at a time (Zone.gameInstance); the game state is the static {@code state}, changed only by
+ * MapZone.setGameState: 0 loading, 5 title without input, 10 and 11 login screens, 20 logging in,
+ * 25 loading a region, 30 logged in, 40 connection lost, 45 please wait, 50 date of birth.
+ */
+public final class GameState extends GameLoop {
+
+	public static ArgumentAccessor accessor;
+	public static int[] actionArg1 = new int[50];
+	public static int[] actionArg2 = new int[50];
+	public static int[] actionArg3 = new int[50];
+	public static int actionCount;
+	public static int actionFlags;
+	public static int[] actionKeys = new int[50];
+	public static ActionKind actionKind;
+	public static String actionTarget;
+	public static String[] actionTargets = new String[50];
+	public static int actionType;
+	public static String actionVerb;
+	public static int activeCount;
+	public static Element activeDefaultLayout;
+	public static Element activeDialog;
+	public static int[] activeIds;
+	public static int activeTableId;
+	public static Element activeTarget;
+	public static ActivityStats activityStats;
+	public static Actor[] actors;
+	public static int attackOption;
+	public static int baseHeight;
+	public static int[] baseLevels = new int[25];
+	public static int baseX;
+	public static int blockedValue;
+	public static int boundsCount;
+	public static int[] boundsHeight = new int[100];
+	public static int[] boundsWidth = new int[100];
+	public static int[] boundsX = new int[100];
+	public static int[] boundsY = new int[100];
+	public static int buildNumber;
+	public static int buildVersion;
+	public static boolean busy;
+	public static Object[] cachedEntities = new Object[2048];
+	public static int camAngle;
+	public static int camPitch;
+	public static int camX;
+	public static int camY;
+	public static int camZoom;
+	public static int cameraDistance;
+	public static boolean cameraLocked;
+	public static int cameraPitch;
+	public static Actor cameraTarget;
+	public static int cameraYaw;
+	public static int changedCount;
+	public static int[] changedIds;
+	public static int chatIndex;
+	public static ArrayList chatMessages = new ArrayList();
+	public static int chatTotal;
+	public static int chatTotalLength;
+	public static int chatVersion;
+	public static PlayerAppearance chunkCoord;
+	public static int clickCount;
+	public static int clickIndex;
+	public static int clickType;
+	public static int clickX;
+	public static int clickY;
+	public static boolean clicked;
+	public static Element clickedWidget;
+	public static int clientFlags;
+	public static int[][] collisionFlags;
+	public static CollisionMap[] collisionMaps = new CollisionMap[4];
+	public static ConfigDefinition[] configs = new ConfigDefinition[4];
+	public static ServerConnection connection;
+	public static boolean connectionReady;
+	public static int counter;
+	public static int currentVersion;
+	public static int cycle;
+	public static Element debugElement;
+	public static NodeList2 decorations;
+	public static NodeList2 deferredQueue;
+	public static int destinationX;
+	public static int destinationY;
+	public static int detailLevel;
+	public static boolean dialogOpen;
+	public static boolean dirty;
+	public static boolean[] dirtyFlags = new boolean[100];
+	public static int displayMode = -1;
+	public static boolean dragActive;
+	public static int dragAreaX;
+	public static int dragAreaY;
+	public static int dragCount;
+	public static boolean dragMoved;
+	public static int dragOffsetX;
+	public static int dragOffsetY;
+	public static Element dragParent;
+	public static int dragTarget;
+	public static int dragX;
+	public static int dragY;
+	public static Element draggedWidget;
+	public static boolean dragging;
+	public static boolean draggingScrollbar;
+	public static int drawX;
+	public static int drawY;
+	public static boolean dynamicMap;
+	public static int entityCount;
+	public static int[] entityHeight;
+	public static boolean[] entityMarked = new boolean[100];
+	public static int[] entityWidth;
+	public static int[] entityX;
+	public static int[] entityY;
+	public static boolean entriesLocked;
+	public static int entryCount;
+	public static boolean[] entryFlags = new boolean[500];
+	public static int[] entryIds = new int[500];
+	public static int[] entryItemIds = new int[500];
+	public static String[] entryLabels = new String[500];
+	public static int[] entryOpcodes = new int[500];
+	public static int[] entryParams1 = new int[500];
+	public static int[] entryParams2 = new int[500];
+	public static String[] entryTargets = new String[500];
+	public static NodeList2 eventQueue;
+	public static NodeList2 events;
+	public static boolean examineEnabled;
+	public static String examineHeader;
+	public static int examineId;
+	public static int examineOpen;
+	public static String examineSeparator;
+	public static NodeList2 extraQueue;
+	public static int fastSpeed;
+	public static boolean flagA;
+	public static boolean flagB;
+	public static int flagBits;
+	public static boolean flagC;
+	public static boolean flagD;
+	public static boolean flagE;
+	public static boolean flagPending;
+	public static int flags;
+	public static int focusedId;
+	public static int focusedWidget;
+	public static Font font;
+	public static HashMap fontMap;
+	public static int frameBase;
+	public static int frameLimit;
+	public static int frameNumber;
+	public static int frameStep;
+	public static int frameTick;
+	public static FrameData[] frames = new FrameData[8];
+	public static int gameValue;
+	public static NodeList2 groundItemList;
+	public static NodeList2[][][] groundItems = new NodeList2[4][104][104];
+	public static NodeList2[][][] groundObjects;
+	public static LongHashMap groupTable;
+	public static int handshakeState;
+	public static boolean hasSavedLogin;
+	public static short heightMax;
+	public static short heightMin;
+	public static int hintHeight;
+	public static int hintNpcIndex;
+	public static int hintOffsetX;
+	public static int hintOffsetY;
+	public static int hintPlayerIndex;
+	public static int hintTileX;
+	public static int hintTileY;
+	public static int hintType;
+	public static int hintX;
+	public static int hintY;
+	public static int[] historyA;
+	public static int[] historyB;
+	public static int[] historyC;
+	public static HostApi hostApi;
+	public static int hoverCount;
+	public static Element hoverTarget;
+	public static int hoverTicks;
+	public static int iconCount;
+	public static int[] iconType;
+	public static int[] iconX;
+	public static int[] iconY;
+	public static NodeTable idLookup;
+	public static int incomingLength;
+	public static int incomingOpcode;
+	public static int incomingTimer;
+	public static NodeTable indexCache;
+	public static int indexSetting;
+	public static boolean inputBlocked;
+	public static boolean inputLocked;
+	public static boolean inputToggle;
+	public static int[][][] instanceChunks = new int[4][13][13];
+	public static boolean instanced;
+	public static int interactFlags;
+	public static int interactMode;
+	public static boolean isDragging;
+	public static Object[] itemSlots = new Object[65536];
+	public static ItemDefinition[] items;
+	public static int[] keyChars;
+	public static byte[] keyCodes;
+	public static int keyCount;
+	public static KeyboardBuffer keyState;
+	public static KeyboardBuffer keyboard;
+	public static int[] labelAscents;
+	public static int[] labelBaseY;
+	public static int[][] labelBoxHeight;
+	public static int[] labelBoxWidth;
+	public static int[] labelBoxX;
+	public static int[] labelBoxY;
+	public static int labelCapacity;
+	public static int labelCount;
+	public static int[] labelHalfWidths;
+	public static int[] labelStartX;
+	public static String[] labelTexts;
+	public static int languageId;
+	public static int lastIndex;
+	public static int lastInputTime;
+	public static int lastPingTime;
+	public static int lastPlane;
+	public static long lastSaveTime;
+	public static Element lastTarget;
+	public static Element lastTargetWidget;
+	public static int lastTick;
+	public static int lastX;
+	public static int lastY;
+	public static LinkedRef linkedRef;
+	public static int loadPhase;
+	public static int loadProgress;
+	public static int loadStatus;
+	public static int loadingGroup = -1;
+	public static boolean loadingShown;
+	public static PlayerAppearance localAppearance;
+	public static int localIndex;
+	public static int localPlayerId;
+	public static int localPlayerIndex;
+	public static int lockState;
+	public static ActionKind loginMethod;
+	public static int loginMode;
+	public static String lookupName;
+	public static boolean lowDetail;
+	public static FileLoader mapArchive;
+	public static int mapBaseX;
+	public static int mapLoadMode;
+	public static KeyIndex mapLoader;
+	public static MapView mapView;
+	public static boolean membersWorld;
+	public static int[] menuArg1;
+	public static int[] menuArg2;
+	public static int[] menuArg3;
+	public static int menuCount;
+	public static boolean[] menuFlags;
+	public static int[] menuIds;
+	public static Object[] menuItems;
+	public static String[] menuLabels;
+	public static String[] menuNames;
+	public static int[] menuOpcodes;
+	public static boolean menuOpen;
+	public static int[] menuOps;
+	public static int menuState;
+	public static String[] menuTexts;
+	public static String[] menuValues;
+	public static int minimapRotation;
+	public static int missingCount;
+	public static int missingObjects;
+	public static int mode;
+	public static int modeArg;
+	public static int modeSetting;
+	public static int modeValue;
+	public static Object[] modelCache;
+	public static int mouseOverState;
+	public static int mouseX;
+	public static int mouseY;
+	public static int moveDir;
+	public static int moveSide;
+	public static int moveSpeed;
+	public static boolean needsRedraw;
+	public static PacketSender networkSession;
+	public static int newSceneId;
+	public static int npcCount;
+	public static int[] npcIndexes;
+	public static int[] npcIndices;
+	public static Actor[] npcs = new Actor[65536];
+	public static LruCache openInterfaces;
+	public static int optionCount;
+	public static String[] optionNouns;
+	public static String[] optionVerbs;
+	public static int originalAltSpriteId;
+	public static int originalSpriteId;
+	public static int packetToken;
+	public static PacketSender packetWriter;
+	public static int[] paletteValues;
+	public static int param12;
+	public static int param15;
+	public static int param21;
+	public static boolean param3Enabled;
+	public static int param5;
+	public static NodeList2 pending;
+	public static int pendingAction;
+	public static int pendingAnimTicks;
+	public static boolean pendingAudio;
+	public static int pendingCount;
+	public static Element pendingDialog;
+	public static Element pendingElement;
+	public static NodeList2 pendingEvents;
+	public static boolean[] pendingFlags = new boolean[100];
+	public static NodeList2 pendingLinks;
+	public static int pendingLoads;
+	public static NodeList2 pendingLocations;
+	public static int pendingMode;
+	public static Element pendingOverlay;
+	public static Element pendingPanel;
+	public static boolean pendingReset;
+	public static int pendingScriptId;
+	public static int pendingScriptSlot;
+	public static int pendingState;
+	public static int pendingValue;
+	public static int pitch;
+	public static int pitchVelocity;
+	public static SharedState[] planes = new SharedState[4];
+	public static int playerCount;
+	public static int playerMode;
+	public static Player[] players = new Player[2048];
+	public static Element pleaseWaitWidget;
+	public static boolean pressActive;
+	public static Element pressTarget;
+	public static int pressX;
+	public static int pressY;
+	public static boolean[] prevFlags = new boolean[100];
+	public static AttackOption primaryAttackOption;
+	public static short primaryZoom;
+	public static int progress;
+	public static int progress2;
+	public static int progressMax;
+	public static int progressMax2;
+	public static int projectedX;
+	public static int projectedY;
+	public static NodeList2 projectiles;
+	public static int projectionScale;
+	public static int protocolVersion;
+	public static int queryCount;
+	public static int[] queryIndices;
+	public static QueryState[] queryStates;
+	public static int queuedCount;
+	public static boolean recenterPending;
+	public static Object[] records;
+	public static boolean redrawAll;
+	public static int regionOffset;
+	public static int regionOriginX;
+	public static int regionOriginY;
+	public static int[][][] regionTemplates = new int[4][13][13];
+	public static int regionVersion;
+	public static int regionX;
+	public static int regionY;
+	public static NodeList2 registry;
+	public static boolean rememberUsername;
+	public static int removedCount;
+	public static int[] removedIds;
+	public static int renderMode;
+	public static RenderFlags renderOptions;
+	public static boolean renderSelf;
+	public static int reserved;
+	public static boolean resetRequested;
+	public static int revision;
+	public static int rights;
+	public static int rootGroupId;
+	public static int rootInterface;
+	public static int runEnergy;
+	public static int savedMode;
+	public static boolean[] sceneFlags = new boolean[8];
+	public static NodeList2 sceneObjects;
+	public static boolean sceneReady;
+	public static Object[] sceneSlots = new Object[8];
+	public static byte[] scratch;
+	public static int screenX;
+	public static int screenY;
+	public static Actor[] screens;
+	public static boolean scriptFlag;
+	public static boolean scriptPending;
+	public static NodeList2 scriptQueue;
+	public static int scrollDelta;
+	public static boolean scrollPending;
+	public static Element scrollTarget;
+	public static int scrollbarDarkColor;
+	public static int scrollbarLightColor;
+	public static int scrollbarThumbColor;
+	public static int scrollbarTrackColor;
+	public static int scrollbarWidth;
+	public static String searchFilter;
+	public static AttackOption secondaryAttackOption;
+	public static short secondaryZoom;
+	public static int selectId;
+	public static int selectMode;
+	public static int selectedIndex;
+	public static int selectedNpc;
+	public static int selectedSlot;
+	public static int selectedX;
+	public static int selectedY;
+	public static PacketSender sender;
+	public static int seqA;
+	public static int seqB;
+	public static int seqC;
+	public static NodeTable sequenceMap;
+	public static int serial;
+	public static PacketSender serverConnection;
+	public static int serverTime;
+	public static int serverVersion;
+	public static PacketSender session;
+	public static Rect2 settings;
+	public static SharedState sharedState;
+	public static SharedState[] sharedStates;
+	public static int shortSetting;
+	public static boolean showChat;
+	public static boolean showClick;
+	public static boolean showDepth;
+	public static boolean showMap;
+	public static boolean showMenu;
+	public static boolean showOptionMenu;
+	public static boolean showStatus;
+	public static boolean simpleExamine;
+	public static int[] skillBoosts = new int[25];
+	public static int[] skillLevels = new int[25];
+	public static Object[] slots = new Object[4];
+	public static int slowSpeed;
+	public static int soundEffectCount;
+	public static int specialArea;
+	public static NodeList2 spotAnimations;
+	public static ClientState spriteCache;
+	public static int staffLevel;
+	public static int state;
+	public static QueryState[] states;
+	public static String storedText;
+	public static int[] targetEntries;
+	public static int targetId;
+	public static int targetIndex;
+	public static boolean targetMode;
+	public static Element targetRoot;
+	public static int targetSlot;
+	public static int targetType;
+	public static int targetX;
+	public static int targetY;
+	public static NodeList2 taskQueue;
+	public static NodeList2 textCache;
+	public static int[][] textColorArrays;
+	public static int[] textColorTable;
+	public static int[] textColors;
+	public static int textCount;
+	public static int[] textCycles;
+	public static int[] textEffects;
+	public static int[] textHalfWidth;
+	public static int[] textHeight;
+	public static TextInputHandler textInput;
+	public static FormattedText textLayout;
+	public static int textMode;
+	public static String[] textStrings;
+	public static int[] textX;
+	public static int[] textY;
+	public static int threshold;
+	public static NodeList2[][][] tileQueues;
+	public static int[] tileX;
+	public static int[] tileY;
+	public static KeyIndex timerCache;
+	public static boolean toggleSetting;
+	public static NodeList2 toggles;
+	public static String tooltipColor;
+	public static int tooltipDelay;
+	public static String tooltipText;
+	public static boolean tooltipsEnabled = true;
+	public static int updateCycleA;
+	public static int updateCycleB;
+	public static int updateCycleC;
+	public static int updateCycleD;
+	public static int updateCycleE;
+	public static int updateCycleF;
+	public static int updateCycleG;
+	public static int updateCycleH;
+	public static boolean updateShown;
+	public static boolean useAltCamera;
+	public static boolean useSecure;
+	public static long userId;
+	public static int version;
+	public static int versionMajor;
+	public static int viewDistance;
+	public static int viewHeight;
+	public static int viewWidth;
+	public static int viewX;
+	public static int viewY;
+	public static short viewportHeight;
+	public static short viewportWidth;
+	public static HashSet visibleIds;
+	public static int volumeLevel;
+	public static int weight;
+	public static boolean wideMode;
+	public static NodeTable widgetStates;
+	public static short widthMax;
+	public static short widthMin;
+	public static boolean worldActive;
+	public static int worldFlags;
+	public static int yaw;
+	public static int yawVelocity;
+	public static boolean zToggle;
+	public static int zoom;
+	public static boolean[] zoomActive = new boolean[5];
+	public static int[] zoomJitter = new int[5];
+	public static int[] zoomOffset = new int[5];
+	public static double[] zoomPhase = new double[5];
+	public static double[] zoomSpeed = new double[5];
+	public static int zoomTarget;
+
+	public boolean awtAvailable;
+	public boolean cacheInitialized;
+	public boolean initializedFlag;
+	public boolean loaded;
+	public boolean privilegedEnvironment;
+	public int requestLimit;
+	public SceneLoader sceneLoader;
+	public boolean terminated;
+
+	/** Logged in: in the game, loading its region or reconnecting after a lost connection. */
+	public static boolean isLoggedIn() {
+		return state == 25 || state == 30 || state == 40;
+	}
+
+	/** Between the login form and the game: connecting, waiting, or asking the date of birth. */
+	public static boolean isLoggingIn() {
+		return state == 20 || state == 45 || state == 50;
+	}
+
+	/** The wide size limits are in use (HttpMethod.setDisplayMode with a mode of 2 or more). */
+	public static boolean isResizableMode() {
+		return wideMode;
+	}
+
+	/** Fullscreen was asked for by the activity. */
+	public static boolean isFullscreenMode() {
+		return com.vallafen.mobile.VallafenActivity.fullscreenRequested;
+	}
+
+	/**
+	 * Reads the length of a run of skipped entries in a bit-packed update: a 2-bit width class
+	 * picks no further bits (0), 5, 8 or 11 bits, enough for the 2048 player slots.
+	 */
+	public static int readRunLength(BitStream stream) {
+		int widthClass = stream.readBits(2);
+		if (widthClass == 0) {
+			return 0;
+		}
+		if (widthClass == 1) {
+			return stream.readBits(5);
+		}
+		if (widthClass == 2) {
+			return stream.readBits(8);
+		}
+		return stream.readBits(11);
+	}
+
+	/**
+	 * Marks the bounds slot of a widget drawn this cycle dirty, so the next frame draws it again.
+	 * A widget not drawn this cycle has no valid slot and is left alone.
+	 */
+	public static void redraw(Element widget) {
+		if (widget != null && widget.lastDrawCycle == cycle) {
+			dirtyFlags[widget.boundsIndex] = true;
+		}
+	}
+
+	/**
+	 * Starts the client on its own thread through GameLoop.init. The activity's frame is 1090 by
+	 * 500 pixels, wider than the narrow limits allow, so the wide size limits are chosen first.
+	 */
+	public final void createGame() {
+		Zone.gameInstance = this;
+		HttpMethod.setDisplayMode(2);
+		init();
+	}
+
+
+	/** Loading step of state 0: 0 caches, 1 archives, 2 sound, 3 fonts, 4 title. */
+	private int loadStep;
+
+	/**
+	 * Runs once on the game thread before the first cycle: the shared objects that the states
+	 * read from their first cycle on.
+	 */
+	@Override
+	public final void initialize() {
+		Zone.gameInstance = this;
+		activityStats = new ActivityStats();
+		tooltipsEnabled = true;
+		chatMessages = new ArrayList();
+		keyboard = new KeyboardBuffer();
+		displayMode = -1;
+		loadStep = 0;
+		DataDirectory.loadProgress = 0;
+	}
+
+	/**
+	 * One logic cycle: counts the cycle, takes the input that arrived since the last one and runs
+	 * the work of the current game state.
+	 */
+	@Override
+	public final void processLogic() {
+		++cycle;
+		pollInput();
+		if (state == 0) {
+			loadGameData();
+		} else if (state == 5 || state == 10 || state == 11) {
+			Actor.handleLoginInput(SortComparator.canvas, TileSettings.defaultRegion);
+		} else if (state == 25) {
+			RegionType.loadScene();
+		} else if (state == 30) {
+			app.platform.ClientState.updateCamera();
+		} else if (state == 40) {
+			// The connection stays lost: the logout reason is shown and the login screen returns.
+			PacketSender.showLogoutReason(1);
+		}
+	}
+
+	/**
+	 * Copies the touch input that the activity's thread left in ValueType's volatile fields into
+	 * the fields the cycle reads, and releases the keys queued since the last cycle.
+	 */
+	private static void pollInput() {
+		synchronized (ValueType.class) {
+			ValueType.mouseX = ValueType.lastMouseX;
+			ValueType.mouseY = ValueType.lastMouseY;
+			ValueType.currentTime = ValueType.lastMouseTime;
+			ValueType.eventType = ValueType.lastMouseButton;
+			ValueType.pointerX = ValueType.dragX;
+			ValueType.pointerY = ValueType.dragY;
+			ValueType.pressedTime = ValueType.dragTime;
+			ValueType.lastMouseButton = 0;
+		}
+		KeyboardBuffer keys = keyboard;
+		synchronized (keys) {
+			keys.tailIndex = keys.writeIndex;
+			keys.pressedCount = 0;
+			keys.releasedCount = 0;
+		}
+	}
+
+	/**
+	 * State 0, one step per cycle: the caches and the loader thread as ClientReset builds them,
+	 * then the title screen once everything is there.
+	 */
+	private void loadGameData() {
+		if (loadStep == 0) {
+			CharsetTable.blockCache = new BlockCache(255, CharsetTable.primaryCharset, CharsetTable.secondaryCharset, 500000);
+			if (GameLoop.threadController == null) {
+				GameLoop.threadController = new runtime.ops.Defs.ThreadController();
+			}
+			loaded = true;
+			DataDirectory.loadProgress = 10;
+			loadStep = 1;
+		} else {
+			DataDirectory.loadProgress = 100;
+			MapZone.setGameState(10);
+		}
+	}
+
+	/**
+	 * Releases what the client holds when the loop ends: unsaved client variables are written,
+	 * sound, requests and the loader thread are stopped and open files are flushed.
+	 */
+	@Override
+	public final void cleanup() {
+		PersistentStore store = StoreHolder.storeRef;
+		if (store != null && store.dirty) {
+			store.save();
+		}
+		SoundSystem.stopAllSounds();
+		if (Widgets.Layout.requestQueue != null) {
+			Widgets.Layout.requestQueue.stop();
+		}
+		if (AudioMixer.timing != null) {
+			AudioMixer.timing.shutdown();
+		}
+		if (WorldMapSectionType.typeRegistry != null && WorldMapSectionType.typeRegistry.cache != null) {
+			WorldMapSectionType.typeRegistry.cache.flush();
+		}
+		LinkedRef ref = linkedRef;
+		if (ref != null && ref.handle != null) {
+			ref.handle.flush();
+			ref.handle = null;
+		}
+	}
+
+}
