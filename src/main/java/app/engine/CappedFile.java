@@ -41,7 +41,7 @@ public final class CappedFile {
     public static void updateEntityMovement(Player player, boolean flag) {
         if (player != null && player.isReady() && !player.isMuted) {
             player.isHidden = false;
-            int i = Client.cycle;
+            int i = GameState.cycle;
             if (RegionData.size > 200 && flag == true && player.targetId == player.id) {
                 player.isHidden = true;
             }
@@ -54,11 +54,11 @@ public final class CappedFile {
                 long packedEvent = Player.packState(false, 0, 0, 0, player.stepCount);
                 // Within the half-open freeze window, a player with a companion draws animated and
                 // skips the tile claim.
-                if (player.companion != null && Client.lastTick >= player.freezeStart && Client.lastTick < player.freezeEnd) {
+                if (player.companion != null && GameState.lastTick >= player.freezeStart && GameState.lastTick < player.freezeEnd) {
                     player.isHidden = false;
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
                             SceneNode.currentPlane);
-                    player.lastTickA = Client.lastTick;
+                    player.lastTickA = GameState.lastTick;
                     Registry.renderSink.drawAnimated(SceneNode.currentPlane, player.headingA, player.headingB,
                             player.animFrameA - player.headingA + 1, player.animFrameB - player.headingB + 1, player.x,
                             player.y, player.originY, player, player.entityPlane, true, packedEvent, 0);
@@ -66,15 +66,15 @@ public final class CappedFile {
                     // A player standing exactly at a tile centre claims that tile. If the tile
                     // already holds the claim value, this player is not drawn.
                     if ((player.x & 127) == 64 && (player.y & 127) == 64) {
-                        if (Client.collisionFlags[tileX][tileY] == Client.blockedValue)
+                        if (GameState.collisionFlags[tileX][tileY] == GameState.blockedValue)
                             return;
 
-                        Client.collisionFlags[tileX][tileY] = Client.blockedValue;
+                        GameState.collisionFlags[tileX][tileY] = GameState.blockedValue;
                     }
 
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
                             SceneNode.currentPlane);
-                    player.lastTickA = Client.lastTick;
+                    player.lastTickA = GameState.lastTick;
                     Registry.renderSink.drawStatic(SceneNode.currentPlane, player.x, player.y, player.originY, 60,
                             player, player.entityPlane, packedEvent, player.flags);
                 }

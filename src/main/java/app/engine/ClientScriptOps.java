@@ -43,7 +43,7 @@ public abstract class ClientScriptOps {
     public static int handleIntOperation(int opcode) {
         if (opcode == 5306) {
             // Pushes 1 in fixed mode and 2 in resizable mode.
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = !GameState.resizableMode ? 1 : 2;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = !GameState.wideMode ? 1 : 2;
             return 1;
         } else if (opcode == 5307) {
             int mode = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];

@@ -26,7 +26,7 @@ public abstract class ObjectCheck extends CacheEntry2 {
 			}
 
 			// Re-adding a player whose slot is still occupied is an error.
-			if (GameState.playerArray[index] != null) {
+			if (GameState.players[index] != null) {
 				throw new RuntimeException();
 			}
 
@@ -35,7 +35,7 @@ public abstract class ObjectCheck extends CacheEntry2 {
 			int plane = packed >> 28;
 			int regionX = packed >> 14 & 0xFF;
 			int regionY = packed & 255;
-			Player player = GameState.playerArray[index] = new Player();
+			Player player = GameState.players[index] = new Player();
 			player.stepCount = index;
 			Reader appearance = RegionData.buffers[index];
 			if (appearance != null) {

@@ -31,7 +31,7 @@ public final class SequenceNode extends TransformNode {
             this.frameIndex = 0;
             // Setting frameEnd one tick back makes the first getChild advance by at least one
             // tick.
-            this.frameEnd = GameState.currentTick - 1;
+            this.frameEnd = GameState.cycle - 1;
             // The previous node's frame is carried over only when it plays this same sequence and
             // level is 0. Otherwise the node starts fresh, at a random frame if requested and
             // count is not -1.
@@ -266,7 +266,7 @@ public final class SequenceNode extends TransformNode {
     public final AnimatedModel getChild() {
         AnimatedModel model = null;
         if (this.sequence != null) {
-            int tickDelta = GameState.currentTick - this.frameEnd;
+            int tickDelta = GameState.cycle - this.frameEnd;
             // Catch-up is capped at 100 ticks only when count is positive.
             if (tickDelta > 100 && this.sequence.count > 0) {
                 tickDelta = 100;
@@ -305,7 +305,7 @@ public final class SequenceNode extends TransformNode {
                 tickDelta = 0;
             }
 
-            this.frameEnd = GameState.currentTick - tickDelta;
+            this.frameEnd = GameState.cycle - tickDelta;
         }
 
         ObjectDefinition def = MapZone.loadDefinition(this.locId);

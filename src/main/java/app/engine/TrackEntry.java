@@ -39,7 +39,7 @@ public final class TrackEntry extends BaseWidget {
 	public final void setTrack(int index, String title, String artist, String album) {
 		// Every call takes a new id from a global counter, even when the same entry is reused.
 		id = RenderCache.cacheCount++;
-		startTime = GameState.tick;
+		startTime = GameState.cycle;
 		this.index = index;
 		this.title = title;
 		if (title != null) {

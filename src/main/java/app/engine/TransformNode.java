@@ -45,7 +45,7 @@ public abstract class TransformNode extends BaseWidget {
        }
        
        if (element.offsetY == 1337) {
-           Client.debugElement = element;
+           GameState.debugElement = element;
        }
        
        if (element.kind == 12) {
@@ -69,7 +69,7 @@ public abstract class TransformNode extends BaseWidget {
            ScriptEvent script = new ScriptEvent();
            script.script = element;
            script.args = element.poses;
-           Client.eventQueue.push(script);
+           GameState.eventQueue.push(script);
        }
    }
 
