@@ -170,7 +170,7 @@ public final class ClickHandler extends LinkedNode {
             NodeList2 look = GameState.groundObjects[SceneNode.currentPlane][tileX][tileY];
             if(look != null) {
               for(GroundObject object = (GroundObject)look.getFirst(); object != null; object = (GroundObject)look.getNext()) {
-                AudioController definition = DefinitionLoader.decode(object.id);
+                ItemType definition = DefinitionLoader.decode(object.id);
                 if(GameState.targetMode) {
                   // In target mode only the use option is offered, and only when flag value 1 is
                   // set.
@@ -178,7 +178,7 @@ public final class ClickHandler extends LinkedNode {
                     WorldMapSectionType.openMapSection(GameState.actionVerb, GameState.actionTarget + " -> " + ColourUtil.colourTag(16748608) + definition.name, 17, object.id, tileX, tileY);
                   }
                 } else {
-                  String[] actions = definition.actions;
+                  String[] actions = definition.groundOptions;
 
                   for(int option = 4; option >= 0; --option) {
                     // Options whose flag bit is clear are skipped.

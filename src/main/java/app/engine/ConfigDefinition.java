@@ -203,11 +203,11 @@ public final class ConfigDefinition {
 
          // Find the most valuable item on the tile
          for(node0 = null; groundItem != null; groundItem = (GroundItem)list.nextNode()) {
-            ItemDefinition def = DefinitionLoader.decode(groundItem.id);
-            long value = def.value;
+            ItemType def = DefinitionLoader.decode(groundItem.id);
+            long value = def.cost;
             // Stackable items count quantity + 1, held at the int maximum, so value 10 with
             // quantity 4 gives 50. On a tie the earlier item stays.
-            if(def.stackType == 1) {
+            if(def.stackable == 1) {
                int quantity = groundItem.quantity;
                if(quantity < 2147483647) {
                   ++quantity;
@@ -307,7 +307,7 @@ public final class ConfigDefinition {
       if(this.parameters == null) {
          return null;
       } else {
-         ComponentBase node = this.parameters.get(key);
+         LinkedNode node = this.parameters.get(key);
          return node != null && node instanceof IntNode?new Integer(((IntNode)node).value):null;
       }
    }

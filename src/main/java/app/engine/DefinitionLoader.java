@@ -8,12 +8,12 @@ public final class DefinitionLoader {
 	public float[] matrix;
 
 	// Load an item definition, using the cache when possible
-	public static ItemDefinition decode(int id) {
-		ItemDefinition definition = (ItemDefinition) ItemDefinition.cache.get(id);
+	public static ItemType decode(int id) {
+		ItemType definition = (ItemType) ItemType.cache.get(id);
 		if (definition != null) return definition;
 		// Null data leaves every field at the defaults set below.
 		byte[] data = ImageCache.secondaryCache.readData(10, id, null);
-		definition = new ItemDefinition();
+		definition = new ItemType();
 		definition.name = "null";
 		definition.zoom2d = 2000;
 		definition.xan2d = 0;
@@ -199,8 +199,8 @@ public final class DefinitionLoader {
 		// Noted form: model and 2D view come from `notedTemplate`, while name, members and cost
 		// come from `notedId`. The result is always stackable.
 		if (definition.notedTemplate != -1) {
-			ItemDefinition noted = decode(definition.notedTemplate);
-			ItemDefinition notedBase = decode(definition.notedId);
+			ItemType noted = decode(definition.notedTemplate);
+			ItemType notedBase = decode(definition.notedId);
 			definition.modelId = noted.modelId;
 			definition.zoom2d = noted.zoom2d;
 			definition.xan2d = noted.xan2d;
@@ -221,8 +221,8 @@ public final class DefinitionLoader {
 		// `unnotedId`. The options array is new, so the template's array is not modified. Only its
 		// first four entries are copied, slot 4 becomes "Discard", and cost is 0.
 		if (definition.templateId != -1) {
-			ItemDefinition def = decode(definition.templateId);
-			ItemDefinition template = decode(definition.unnotedId);
+			ItemType def = decode(definition.templateId);
+			ItemType template = decode(definition.unnotedId);
 
 			definition.modelId = def.modelId;
 			definition.zoom2d = def.zoom2d;
@@ -272,8 +272,8 @@ public final class DefinitionLoader {
 		// Alternate form: visuals and stackability come from `ambientAlt2`, and the name from
 		// `ambientAlt`. It is free, not members-only and not noteable.
 		if (definition.ambientAlt2 != -1) {
-			ItemDefinition def = decode(definition.ambientAlt2);
-			ItemDefinition alt = decode(definition.ambientAlt);
+			ItemType def = decode(definition.ambientAlt2);
+			ItemType alt = decode(definition.ambientAlt);
 
 			definition.modelId = def.modelId;
 			definition.zoom2d = def.zoom2d;
@@ -329,7 +329,7 @@ public final class DefinitionLoader {
 			}
 		}
 		// Cached only after all derivations, so later lookups return the final form.
-		ItemDefinition.cache.put(definition, id);
+		ItemType.cache.put(definition, id);
 		return definition;
 	}
 

@@ -24,8 +24,8 @@ public final class Element extends LinkedNode {
     public boolean dirty = false;
     public int lastFrame = -1;
     public int currentFrame = -1;
-    public int offsetX = 0;
-    public int offsetY = 0;
+    public int buttonType = 0;
+    public int contentType = 0;
     public int scaleX = 0;
     public int scaleY = 0;
     public int rotation = 0;
@@ -44,35 +44,35 @@ public final class Element extends LinkedNode {
     public int anchorY = 0;
     public int tilesWide = 0;
     public int tilesHigh = 0;
-    public int strideX = 0;
-    public int strideY = 0;
-    public int baseline = 0;
-    public int leading = 0;
-    public boolean locked = false;
+    public int color = 0;
+    public int activeColor = 0;
+    public int hoverColor = 0;
+    public int activeHoverColor = 0;
+    public boolean filled = false;
     public FillStyle fillStyle = FillStyle.SOLID;
-    public int blendMode = 0;
+    public int transparency = 0;
     public int shadowRadius = 0;
-    public int zoom = 1;
+    public int lineWidth = 1;
     public boolean selected = false;
-    public int normalIndex = -1;
-    public int hoverIndex = -1;
-    public int hitSlop = 0;
+    public int spriteId = -1;
+    public int altSpriteId = -1;
+    public int spriteAngle = 0;
     public boolean enabled = false;
     public int outlineWidth = 0;
     public int tint = 0;
     public boolean mirrorX = false;
     public boolean mirrorY = false;
-    public int weight = 1;
-    public int upIndex = -1;
-    public int downIndex = -1;
-    public int disabledIndex = -1;
-    public int focusIndex = -1;
-    public int pressDelay = 0;
-    public int releaseDelay = 0;
-    public int holdTime = 0;
-    public int repeatCount = 0;
-    public int fadeTime = 0;
-    public int opacityPercent = 100;
+    public int modelType = 1;
+    public int modelId = -1;
+    public int altModelId = -1;
+    public int animationId = -1;
+    public int altAnimationId = -1;
+    public int modelOffsetX = 0;
+    public int modelOffsetY = 0;
+    public int modelAngleX = 0;
+    public int modelAngleY = 0;
+    public int modelAngleZ = 0;
+    public int modelZoom = 100;
     public PlayerAppearance appearance;
     public ClickZone eventQueue;
     public HashMap entryMap;
@@ -84,10 +84,10 @@ public final class Element extends LinkedNode {
     public int imageId = -1;
     public String richText = "";
     public String pendingText = "";
-    public int gravity = 0;
+    public int lineHeight = 0;
     public int align = 0;
     public int rotationMode = 0;
-    public boolean clipped = false;
+    public boolean textShadowed = false;
     public int targetId = -1;
     public int zOrder = 0;
     public boolean animated = false;
@@ -102,7 +102,7 @@ public final class Element extends LinkedNode {
     public String hintText = "";
     public String buttonText = "Ok";
     public int selectedIndex = -1;
-    public int scrollX = 0;
+    public int itemQuantity = 0;
     public int scrollY = 0;
     public int gridSize = 0;
     public boolean visibleFlag = false;
@@ -117,14 +117,14 @@ public final class Element extends LinkedNode {
     public boolean pressed = false;
     public boolean hovered = false;
     public HashMap namedEntries;
-    public CacheServiceFactory serviceFactory;
+    public CacheServiceFactory cacheFactory;
     public byte[][] rawChunks;
     public byte[][] rawPages;
     public int[] offsets;
     public int[] lengths;
     public String[] fileNames;
     public int[] flags;
-    public Element[] children;
+    public Element[] subElements;
     public String content;
     public Object[] layers;
     public Object[] masks;
@@ -168,7 +168,7 @@ public final class Element extends LinkedNode {
     public int[] xs;
     public int[] ys;
 
-    public static int[] readIntArray(Reader buf) {
+    public static int[] readTriggers(Reader buf) {
         // The length is one unsigned byte, so 0 to 255. Zero returns null rather than an empty
         // array.
         int len = buf.readUnsignedByte();
@@ -226,9 +226,9 @@ public final class Element extends LinkedNode {
         }
         int index;
         if (useAltImage) {
-            index = this.hoverIndex;
+            index = this.altSpriteId;
         } else {
-            index = this.normalIndex;
+            index = this.spriteId;
         }
         if (index == -1) {
             return null;
@@ -400,10 +400,10 @@ public final class Element extends LinkedNode {
         int mode;
         if (hovered) {
             mode = 1;
-            modelId = this.downIndex;
+            modelId = this.altModelId;
         } else {
-            mode = this.weight;
-            modelId = this.upIndex;
+            mode = this.modelType;
+            modelId = this.modelId;
         }
         // Mode 6 takes its model id from npcType. With no npcType nothing is drawn and loadFailed
         // stays false.
@@ -471,21 +471,21 @@ public final class Element extends LinkedNode {
                             }
                         }
                         if (equipId >= 512) {
-                            AudioController type = DefinitionLoader.decode(equipId - 512);
-                            int firstModel = type.maleModelId;
-                            int secondModel = type.maleModelId2;
+                            ItemType type = DefinitionLoader.decode(equipId - 512);
+                            int firstModel = type.maleHead;
+                            int secondModel = type.maleHead2;
                             // Gender 1 switches both model ids to the female pair. Otherwise the
                             // male pair is used.
                             if (appearance.gender == 1) {
-                                firstModel = type.femaleModelId;
-                                secondModel = type.femaleModelId2;
+                                firstModel = type.femaleHead;
+                                secondModel = type.femaleHead2;
                             }
                             boolean ready;
                             if (firstModel == -1) {
                                 ready = true;
                             } else {
-                                ready = AudioController.modelArchive.isFileReady(firstModel, 0);
-                                if (secondModel != -1 && !AudioController.modelArchive.isFileReady(secondModel, 0)) {
+                                ready = ItemType.modelArchive.isFileReady(firstModel, 0);
+                                if (secondModel != -1 && !ItemType.modelArchive.isFileReady(secondModel, 0)) {
                                     ready = false;
                                 }
                             }
@@ -528,31 +528,31 @@ public final class Element extends LinkedNode {
                             parts[partCount++] = part;
                         }
                         if (equipId >= 512) {
-                            AudioController type = DefinitionLoader.decode(equipId - 512);
-                            int firstModel = type.maleModelId;
-                            int secondModel = type.maleModelId2;
+                            ItemType type = DefinitionLoader.decode(equipId - 512);
+                            int firstModel = type.maleHead;
+                            int secondModel = type.maleHead2;
                             if (appearance.gender == 1) {
-                                firstModel = type.femaleModelId;
-                                secondModel = type.femaleModelId2;
+                                firstModel = type.femaleHead;
+                                secondModel = type.femaleHead2;
                             }
                             Mask part;
                             if (firstModel == -1) {
                                 part = null;
                             } else {
-                                part = Mask.load(firstModel, AudioController.modelArchive);
+                                part = Mask.load(firstModel, ItemType.modelArchive);
                                 if (secondModel != -1) {
                                     part = new Mask(new Mask[]{
-                                        part, Mask.load(secondModel, AudioController.modelArchive)
+                                        part, Mask.load(secondModel, ItemType.modelArchive)
                                     }, 2);
                                 }
-                                if (type.recolorFrom != null) {
-                                    for (int i = 0; i < type.recolorFrom.length; i++) {
-                                        part.recolor(type.recolorFrom[i], type.recolorTo[i]);
+                                if (type.modelColorsFrom != null) {
+                                    for (int i = 0; i < type.modelColorsFrom.length; i++) {
+                                        part.recolor(type.modelColorsFrom[i], type.modelColorsTo[i]);
                                     }
                                 }
-                                if (type.retextureFrom != null) {
-                                    for (int i = 0; i < type.retextureFrom.length; i++) {
-                                        part.retexture(type.retextureFrom[i], type.retextureTo[i]);
+                                if (type.textureFrom != null) {
+                                    for (int i = 0; i < type.textureFrom.length; i++) {
+                                        part.retexture(type.textureFrom[i], type.textureTo[i]);
                                     }
                                 }
                             }
@@ -579,12 +579,12 @@ public final class Element extends LinkedNode {
                     }
                     break;
                 case 4:
-                    AudioController type = DefinitionLoader.decode(modelId);
+                    ItemType type = DefinitionLoader.decode(modelId);
                     mask = type.loadModel(10);
                     // The definition's offsets adjust the base lighting; a contrastOffset of 10
                     // gives 74.
-                    contrast += type.contrastOffset;
-                    ambient += type.ambientOffset;
+                    contrast += type.tintB;
+                    ambient += type.tintA;
                     break;
                 case 6:
                     mask = Alignment.loadDefinition(modelId).buildModel(ds);
@@ -600,7 +600,7 @@ public final class Element extends LinkedNode {
             levelLoader.mediumCache.put(drawable, cacheKey);
         }
         if (pathState != null) {
-            if (!pathState.usesSkeleton()) {
+            if (!pathState.hasEntity()) {
                 // The high 16 bits pick the frame set and the low 16 bits the frame; 0x00030005 is
                 // set 3, frame 5. loopCount must be a valid index into codes.
                 int animId = pathState.codes[loopCount];
@@ -641,12 +641,12 @@ public final class Element extends LinkedNode {
 
     public final Zone buildMask(LevelLoader levelLoader, boolean useAltImage) {
         // A missing hover image falls back to the normal image.
-        int index = this.hoverIndex;
+        int index = this.altSpriteId;
         if (index == -1) {
             useAltImage = false;
         }
         if (!useAltImage) {
-            index = this.normalIndex;
+            index = this.spriteId;
         }
         if (index == -1) {
             return null;
@@ -762,7 +762,7 @@ public final class Element extends LinkedNode {
     }
 
     public final TextEditor getDataState() {
-        return this.serviceFactory != null ? (TextEditor) this.serviceFactory.mapProvider : null;
+        return this.cacheFactory != null ? (TextEditor) this.cacheFactory.mapProvider : null;
     }
 
     public final int getIndexById() {
@@ -781,7 +781,7 @@ public final class Element extends LinkedNode {
     }
 
     public final androidx.emoji2.text.m_2 getSpanHelper() {
-        return this.serviceFactory != null ? (androidx.emoji2.text.m_2) this.serviceFactory.clientProvider : null;
+        return this.cacheFactory != null ? (androidx.emoji2.text.m_2) this.cacheFactory.clientProvider : null;
     }
 
     public final boolean applyText(TextEditor edit) {
@@ -941,14 +941,14 @@ public final class Element extends LinkedNode {
     }
 
     public final ClientState getAnimator() {
-        return this.serviceFactory != null ? (ClientState) this.serviceFactory.fileStoreProvider : null;
+        return this.cacheFactory != null ? (ClientState) this.cacheFactory.fileStoreProvider : null;
     }
 
     public final boolean isTextType() {
         return this.kind == 11 || this.kind == 12;
     }
 
-    public final Object[] readValues(Reader buf) {
+    public final Object[] readHandler(Reader buf) {
         int count = buf.readUnsignedByte();
         if (count == 0) {
             return null;

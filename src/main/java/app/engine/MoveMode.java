@@ -186,9 +186,9 @@ public enum MoveMode implements Indexed {
             boolean teleported = teleport == 1;
 
             int groupId = entity.seqId;
-            // A running sequence whose priorityLevel is 1 is cleared whenever the actor is placed
+            // A running sequence whose posY is 1 is cleared whenever the actor is placed
             // by this section.
-            if (groupId != -1 && SequenceNode.loadSequence(groupId).priorityLevel == 1) {
+            if (groupId != -1 && SequenceNode.loadSequence(groupId).posY == 1) {
                 entity.seqId = -1;
             }
 
@@ -360,7 +360,7 @@ public enum MoveMode implements Indexed {
                 // The same sequence restarts according to resetMode: 1 resets fully with the new
                 // delay, 2 resets only the timer, and any other mode changes nothing.
                 if (groupId == entity.seqId && groupId != -1) {
-                    int resetMode = SequenceNode.loadSequence(groupId).resetMode;
+                    int resetMode = SequenceNode.loadSequence(groupId).level;
                     if (resetMode == 1) {
                         entity.frameTicks = 0;
                         entity.frameIndex = 0;
@@ -371,8 +371,8 @@ public enum MoveMode implements Indexed {
                         entity.playCount = 0;
                     }
                 } else if (groupId != -1 && entity.seqId != -1) {
-                    int newWeight = SequenceNode.loadSequence(groupId).weight;
-                    int currentWeight = SequenceNode.loadSequence(entity.seqId).weight;
+                    int newWeight = SequenceNode.loadSequence(groupId).lowX;
+                    int currentWeight = SequenceNode.loadSequence(entity.seqId).lowX;
                     if (newWeight >= currentWeight) {
                         entity.seqId = groupId;
                         entity.frameTicks = 0;

@@ -625,9 +625,9 @@ public final class Opcode {
             metatype = metatype.getParent();
          }
 
-         // Requires castsShadow. Solid objects are further limited to the one whose examineId
+         // Requires interactable. Followers are further limited to the one whose examineId
          // matches worldTileX.
-         if(metatype != null && metatype.castsShadow && (!metatype.isSolid || GameState.examineId == worldTileX)) {
+         if(metatype != null && metatype.interactable && (!metatype.follower || GameState.examineId == worldTileX)) {
             String stringToDisplay;
             // A non-empty label takes precedence over the definition name. The name comes from the
             // resolved parent, falling back to the queried definition when getParent returns null.
@@ -773,7 +773,7 @@ public final class Opcode {
 
                // This is the complement of the earlier Examine check, so exactly one Examine entry
                // is added.
-               if(!metatype.isSolid || !GameState.examineEnabled) {
+               if(!metatype.follower || !GameState.examineEnabled) {
                   String coloredName = ColorText.colorTag(16776960) + stringToDisplay;
                   int examinePriority = 1003;
                   WorldMapSectionType.openMapSection("Examine", coloredName, examinePriority, worldTileX, worldTileY, plane);
@@ -818,30 +818,30 @@ public final class Opcode {
     * 2, and changes nothing for other types.
     */
    public static void updateTargetState(Player player, int targetId, int delay) {
-      if(player.targetId == targetId && targetId != -1) {
-         SequenceNode sequence = SequenceNode.loadSequence(targetId);
-         int sequenceType = sequence.type;
+      if(player.seqId == targetId && targetId != -1) {
+         PathState sequence = SequenceNode.loadSequence(targetId);
+         int sequenceType = sequence.level;
          if(sequenceType == 1) {
-            player.moveStepA = 0;
-            player.moveStepB = 0;
-            player.moveDelay = delay;
-            player.moveCounter = 0;
+            player.frameIndex = 0;
+            player.frameTicks = 0;
+            player.lockTicks = delay;
+            player.playCount = 0;
          }
 
          if(sequenceType == 2) {
-            player.moveCounter = 0;
+            player.playCount = 0;
          }
-      } else if(targetId != -1 && player.targetId != -1 && SequenceNode.loadSequence(targetId).priority < SequenceNode.loadSequence(player.targetId).priority) {
+      } else if(targetId != -1 && player.seqId != -1 && SequenceNode.loadSequence(targetId).lowX < SequenceNode.loadSequence(player.seqId).lowX) {
          ;
       } else {
-         player.targetId = targetId;
-         player.moveStepA = 0;
-         player.moveStepB = 0;
-         player.moveDelay = delay;
-         player.moveCounter = 0;
-         // The start tick is recorded only when the target actually changes, not on a restart of
-         // the same target.
-         player.targetTick = player.lastTick;
+         player.seqId = targetId;
+         player.frameIndex = 0;
+         player.frameTicks = 0;
+         player.lockTicks = delay;
+         player.playCount = 0;
+         // The path length is recorded only when the sequence actually changes, not on a restart
+         // of the same sequence.
+         player.blockedTicks = player.pathLength;
       }
    }
 

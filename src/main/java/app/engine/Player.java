@@ -373,17 +373,17 @@ public final class Player extends Actor
 				final boolean hasKeys = (flags & 1) != 0;
 				final boolean hasValues = (flags & 2) != 0;
 				final ShortTable rec = new ShortTable();
-				final ModelDefinition mdlDef = DefinitionLoader.decode(defId);
+				final ItemType mdlDef = DefinitionLoader.decode(defId);
 				// The definition's arrays are copied so edits below stay in this record.
-				if (mdlDef.keys != null)
+				if (mdlDef.modelColorsTo != null)
 				{
-					rec.keys = new short[mdlDef.keys.length];
-					System.arraycopy(mdlDef.keys, 0, rec.keys, 0, mdlDef.keys.length);
+					rec.keys = new short[mdlDef.modelColorsTo.length];
+					System.arraycopy(mdlDef.modelColorsTo, 0, rec.keys, 0, mdlDef.modelColorsTo.length);
 				}
-				if (mdlDef.values != null)
+				if (mdlDef.textureTo != null)
 				{
-					rec.values = new short[mdlDef.values.length];
-					System.arraycopy(mdlDef.values, 0, rec.values, 0, mdlDef.values.length);
+					rec.values = new short[mdlDef.textureTo.length];
+					System.arraycopy(mdlDef.textureTo, 0, rec.values, 0, mdlDef.textureTo.length);
 				}
 				if (hasKeys)
 				{
@@ -1042,6 +1042,6 @@ public final class Player extends Actor
 	{
 		// Size is 1 unless an override id is set, in which case the definition's code supplies it.
 		return appearance != null && appearance.overrideId != -1 ? Alignment
-					.loadDefinition(appearance.overrideId).code : 1;
+					.loadDefinition(appearance.overrideId).size : 1;
 	}
 }

@@ -1021,24 +1021,24 @@ public final class PlayerAppearance {
 
                if(kit >= 512) {
                   kit -= 512;
-                  ObjectEntry item = ValueCodec.getItem(kit);
+                  ItemType item = DefinitionLoader.decode(kit);
                   int gender = this.gender;
-                  int model1 = item.maleModel;
-                  int model2 = item.maleModel2;
-                  int model3 = item.maleModel3;
+                  int model1 = item.maleModel2;
+                  int model2 = item.maleModel3;
+                  int model3 = item.maleModel4;
                   if(gender == 1) {
-                     model1 = item.femaleModel;
-                     model2 = item.femaleModel2;
-                     model3 = item.femaleModel3;
+                     model1 = item.femaleModel2;
+                     model2 = item.femaleModel3;
+                     model3 = item.femaleModel4;
                   }
 
                   boolean ready;
                   if(model1 == -1) {
                      ready = true;
                   } else {
-                     boolean first = ObjectEntry.archive.isReady(model1, 0);
-                     ready = model2 != -1 && !ObjectEntry.archive.isReady(model2, 0) ? false : first;
-                     if(model3 != -1 && !ObjectEntry.archive.isReady(model3, 0)) {
+                     boolean first = ItemType.modelArchive.isReady(model1, 0);
+                     ready = model2 != -1 && !ItemType.modelArchive.isReady(model2, 0) ? false : first;
+                     if(model3 != -1 && !ItemType.modelArchive.isReady(model3, 0)) {
                         ready = false;
                      }
                   }
@@ -1108,26 +1108,26 @@ public final class PlayerAppearance {
 
                   if(kit >= 512) {
                      kit -= 512;
-                     ObjectEntry item = ValueCodec.getItem(kit);
+                     ItemType item = DefinitionLoader.decode(kit);
                      int gender = this.gender;
-                     int model1 = item.maleModel;
-                     int model2 = item.maleModel2;
-                     int model3 = item.maleModel3;
+                     int model1 = item.maleModel2;
+                     int model2 = item.maleModel3;
+                     int model3 = item.maleModel4;
                      if(gender == 1) {
-                        model1 = item.femaleModel;
-                        model2 = item.femaleModel2;
-                        model3 = item.femaleModel3;
+                        model1 = item.femaleModel2;
+                        model2 = item.femaleModel3;
+                        model3 = item.femaleModel4;
                      }
 
                      Model part;
                      if(model1 == -1) {
                         part = null;
                      } else {
-                        part = Model.load(model1, ObjectEntry.archive);
+                        part = Model.load(model1, ItemType.modelArchive);
                         if(model2 != -1) {
-                           Model second = Model.load(model2, ObjectEntry.archive);
+                           Model second = Model.load(model2, ItemType.modelArchive);
                            if(model3 != -1) {
-                              Model[] pieces = new Model[]{part, second, Model.load(model3, ObjectEntry.archive)};
+                              Model[] pieces = new Model[]{part, second, Model.load(model3, ItemType.modelArchive)};
                               part = new Model(pieces, 3);
                            } else {
                               Model[] pieces = new Model[]{part, second};
@@ -1149,15 +1149,15 @@ public final class PlayerAppearance {
                            }
                         }
 
-                        if(item.recolorFrom != null) {
-                           for(int i = 0; i < item.recolorFrom.length; ++i) {
-                              part.recolor(item.recolorFrom[i], item.recolorTo[i]);
+                        if(item.modelColorsFrom != null) {
+                           for(int i = 0; i < item.modelColorsFrom.length; ++i) {
+                              part.recolor(item.modelColorsFrom[i], item.modelColorsTo[i]);
                            }
                         }
 
-                        if(item.retextureFrom != null) {
-                           for(int i = 0; i < item.retextureFrom.length; ++i) {
-                              part.retexture(item.retextureFrom[i], item.retextureTo[i]);
+                        if(item.textureFrom != null) {
+                           for(int i = 0; i < item.textureFrom.length; ++i) {
+                              part.retexture(item.textureFrom[i], item.textureTo[i]);
                            }
                         }
                      }
@@ -1168,15 +1168,15 @@ public final class PlayerAppearance {
                            if(table != null) {
                               // The per-slot table replaces the item's target colours. It applies
                               // only when both arrays have the same length.
-                              if(table.recolorTo != null && item.recolorFrom != null && table.recolorTo.length == item.recolorTo.length) {
-                                 for(int i = 0; i < item.recolorFrom.length; ++i) {
-                                    part.recolor(item.recolorTo[i], table.recolorTo[i]);
+                              if(table.recolorTo != null && item.modelColorsFrom != null && table.recolorTo.length == item.modelColorsTo.length) {
+                                 for(int i = 0; i < item.modelColorsFrom.length; ++i) {
+                                    part.recolor(item.modelColorsTo[i], table.recolorTo[i]);
                                  }
                               }
 
-                              if(table.retextureTo != null && item.retextureFrom != null && item.retextureTo.length == table.retextureTo.length) {
-                                 for(int i = 0; i < item.retextureFrom.length; ++i) {
-                                    part.retexture(item.retextureTo[i], table.retextureTo[i]);
+                              if(table.retextureTo != null && item.textureFrom != null && item.textureTo.length == table.retextureTo.length) {
+                                 for(int i = 0; i < item.textureFrom.length; ++i) {
+                                    part.retexture(item.textureTo[i], table.retextureTo[i]);
                                  }
                               }
                            }

@@ -39,14 +39,14 @@ public abstract class SceneNode2 {
      * means there is no alternate.
      */
     public static void markSlot(Element element, int item) {
-        SlotDefinition definition = DefinitionLoader.decode(item);
+        ItemType definition = DefinitionLoader.decode(item);
         PlayerAppearance appearance = element.appearance;
-        appearance.colorsB[definition.colorIndex] = item + 512;
-        if(definition.altIndexA != -1) {
-            appearance.colorsB[definition.altIndexA] = 0;
+        appearance.colorsB[definition.maleModel] = item + 512;
+        if(definition.femaleModel != -1) {
+            appearance.colorsB[definition.femaleModel] = 0;
         }
-        if(definition.altIndexB != -1) {
-            appearance.colorsB[definition.altIndexB] = 0;
+        if(definition.wearPos != -1) {
+            appearance.colorsB[definition.wearPos] = 0;
         }
         appearance.refresh();
     }

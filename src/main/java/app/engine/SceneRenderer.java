@@ -16,7 +16,7 @@ public abstract class SceneRenderer extends BaseWidget {
 		// draw nothing.
 		if (actor == null || !actor.isReady()) {
 			return;
-		} else if (actor instanceof QueryState && ((QueryState)actor).target.transforms != null && ((QueryState)actor).target.getParent() == null) {
+		} else if (actor instanceof QueryState && ((QueryState)actor).target.parentIds != null && ((QueryState)actor).target.getParent() == null) {
 			return;
 		}
 		final int playerCount = RegionData.playerCount;

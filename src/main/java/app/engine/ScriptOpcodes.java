@@ -78,7 +78,7 @@ public final class ScriptOpcodes extends LinkedNode {
          } else if(var0 == 4204) {
             var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.stackMode == 1?1:0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.stackable == 1?1:0;
             return 1;
          } else if(var0 == 4205) {
             var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
@@ -86,8 +86,8 @@ public final class ScriptOpcodes extends LinkedNode {
             // Maps to linkedId only when linkedFlag is -1; 4206 does so only when linkedFlag is
             // non-negative. Both push back the popped id otherwise, and 4208/4209 follow the same
             // rule for placeholders.
-            if(var14.linkedFlag == -1 && var14.linkedId >= 0) {
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.linkedId;
+            if(var14.notedTemplate == -1 && var14.notedId >= 0) {
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.notedId;
             } else {
                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var1;
             }
@@ -96,8 +96,8 @@ public final class ScriptOpcodes extends LinkedNode {
          } else if(var0 == 4206) {
             var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
-            if(var14.linkedFlag >= 0 && var14.linkedId >= 0) {
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.linkedId;
+            if(var14.notedTemplate >= 0 && var14.notedId >= 0) {
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.notedId;
             } else {
                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var1;
             }
@@ -111,8 +111,8 @@ public final class ScriptOpcodes extends LinkedNode {
          } else if(var0 == 4208) {
             var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
-            if(var14.placeholderFlag == -1 && var14.placeholderId >= 0) {
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.placeholderId;
+            if(var14.ambientAlt2 == -1 && var14.ambientAlt >= 0) {
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.ambientAlt;
             } else {
                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var1;
             }
@@ -121,8 +121,8 @@ public final class ScriptOpcodes extends LinkedNode {
          } else if(var0 == 4209) {
             var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             var14 = DefinitionLoader.decode(var1);
-            if(var14.placeholderFlag >= 0 && var14.placeholderId >= 0) {
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.placeholderId;
+            if(var14.ambientAlt2 >= 0 && var14.ambientAlt >= 0) {
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.ambientAlt;
             } else {
                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var1;
             }
@@ -157,7 +157,7 @@ public final class ScriptOpcodes extends LinkedNode {
                }
 
                ItemType var19 = DefinitionLoader.decode(var3);
-               if((!var18 || var19.tradable) && var19.linkedFlag == -1 && var19.name.toLowerCase().indexOf(var15) != -1) {
+               if((!var18 || var19.noteable) && var19.notedTemplate == -1 && var19.name.toLowerCase().indexOf(var15) != -1) {
                   // More than 250 matches aborts the search: the count becomes -1 and the list
                   // null, so 4211 pushes -1 at once.
                   if(var4 >= 250) {
@@ -209,10 +209,10 @@ public final class ScriptOpcodes extends LinkedNode {
                // opIndex -1 or null options give -1. A non-negative opIndex is used if that slot
                // is set. Any other negative opIndex falls back to slot 4 when it reads "Drop". The
                // push is 1-based, so opIndex 2 pushes 3.
-               if(var14.opIndex != -1 && var14.options != null) {
-                  if(var14.opIndex >= 0) {
-                     if(var14.options[var14.opIndex] != null) {
-                        var12 = var14.opIndex;
+               if(var14.ambient != -1 && var14.options != null) {
+                  if(var14.ambient >= 0) {
+                     if(var14.options[var14.ambient] != null) {
+                        var12 = var14.ambient;
                      } else {
                         var12 = -1;
                      }
@@ -235,22 +235,22 @@ public final class ScriptOpcodes extends LinkedNode {
             } else if(var0 == 4214) {
                var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.sizeX;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.shadeLight;
                return 1;
             } else if(var0 == 4215) {
                var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.sizeY;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.shadeMedium;
                return 1;
             } else if(var0 == 4216) {
                var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.sizeZ;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.shadeDark;
                return 1;
             } else if(var0 == 4217) {
                var1 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                var14 = DefinitionLoader.decode(var1);
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.wearSlot;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var14.maleModel;
                return 1;
             } else {
                return 2;
@@ -312,8 +312,8 @@ public final class ScriptOpcodes extends LinkedNode {
       Globals.cacheX.clear();
       Globals.cacheY.clear();
       ItemType.itemModelCache.clear();
-      ItemType.itemSpriteCache.clear();
-      ItemType.itemMiscCache.clear();
+      ItemType.spriteCache.clear();
+      ItemType.cache.clear();
       String var5 = RegionType.sceneName;
       WorldSelectScreen.cachePool.clear();
       PathState.cache64.clear();
@@ -393,7 +393,7 @@ public final class ScriptOpcodes extends LinkedNode {
       ToggleVarSetter.target.clearAll();
       ViewUtils.Screen.state.clearAll();
       Display.Cache.tileCache.clearAll();
-      DecodeTables.bufferCache.clearAll();
+      CompressionUtil.bufferCache.clearFiles();
       Channel.activeFile.clearAll();
       PanelRenderer.settings.clearAll();
       BitMaskTable.cacheB.clearAll();
@@ -437,7 +437,7 @@ public final class ScriptOpcodes extends LinkedNode {
       // The current widget goes back to the pool only when the index changed; an unchanged index
       // keeps it.
       if(var1 != this.widgetIndex && this.currentWidget != null) {
-         NodeQueue.pool.release(this.currentWidget);
+         NodeQueue.mixer.remove(this.currentWidget);
          this.currentWidget = null;
       }
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 public final class UiController implements Runnable {
     public static ClientContext context;
-    public volatile TimedBuffer[] loaders;
+    public volatile TimedBuffer[] slots;
 
     public static void resetLogin(boolean clearUsername) {
         // Login prompts are reset only when no login is active or in progress. Otherwise mode 10
@@ -297,7 +297,7 @@ public final class UiController implements Runnable {
 
                     if (widget.contentType == 1337) {
                         PlayerAppearance.renderScene(drawX, drawY, widget.width, widget.height);
-                        GameState.boundsDrawn[widget.boundsIndex] = true;
+                        GameState.pendingFlags[widget.boundsIndex] = true;
                         // The caller's clip is restored before the next sibling is drawn.
                         Rasterizer.setClip(clipMinX, clipMinY, clipMaxX, clipMaxY);
                         continue;
@@ -423,7 +423,7 @@ public final class UiController implements Runnable {
                     RenderUtil.updateClip();
                 }
 
-                if (GameState.redrawAll || GameState.boundsRedraw[boundsIndex]) {
+                if (GameState.redrawAll || GameState.prevFlags[boundsIndex]) {
                     // The divisor on line 383 is always positive here because this branch needs
                     // scrollHeight > height.
                     if (widget.type == 0 && !widget.modern && widget.scrollHeight > widget.height) {
@@ -627,7 +627,7 @@ public final class UiController implements Runnable {
                             }
 
                             if (widget.modern && widget.itemId != -1) {
-                                AudioController item = DefinitionLoader.decode(widget.itemId);
+                                ItemType item = DefinitionLoader.decode(widget.itemId);
                                 text = item.name;
                                 if (text == null) {
                                     text = "null";
@@ -983,7 +983,7 @@ public final class UiController implements Runnable {
             if (GameState.boundsWidth[i] + oX > x && oX < x + width) {
                 int oY = GameState.boundsY[i];
                 if (GameState.boundsHeight[i] + oY > y && oY < height + y) {
-                    GameState.boundsDirty[i] = true;
+                    GameState.dirtyFlags[i] = true;
                 }
             }
         }
@@ -1051,7 +1051,7 @@ public final class UiController implements Runnable {
             // Only the first two loaders are updated, and null slots are skipped. Exceptions are
             // printed and not rethrown, so one failed update does not reach the caller.
             for (int i = 0; i < 2; ++i) {
-                TimedBuffer loader = this.loaders[i];
+                TimedBuffer loader = this.slots[i];
                 if (loader != null) {
                     loader.update();
                 }

@@ -14,7 +14,7 @@ import com.google.android.gms.internal.measurement.H2;
 import com.google.android.gms.internal.measurement.r2_2;
 
 import app.engine.AnimatedModel;
-import app.engine.AudioController;
+import app.engine.ItemType;
 import app.engine.AudioResetter;
 import app.engine.AudioSettings;
 import app.engine.Cache;
@@ -256,21 +256,21 @@ public abstract class ViewUtils {
         long key2 = ((long) outlineColour << 42) + itemId + ((long) stackSize << 16) + ((long) colourReplacement << 38) + ((long) mode << 40);
         // Noted sprites are never read from or written to the cache.
         if (!noted) {
-            Pixmap cached = (Pixmap) AudioController.spriteCache.get(key2);
+            Pixmap cached = (Pixmap) ItemType.spriteCache.get(key2);
             if (cached != null) {
                 return cached;
             }
         }
-        AudioController def = DefinitionLoader.decode(itemId);
-        if (stackSize > 1 && def.morphIds != null) {
+        ItemType def = DefinitionLoader.decode(itemId);
+        if (stackSize > 1 && def.countObj != null) {
             int targetId = -1;
             // All ten slots are scanned, so the last slot whose nonzero threshold is at or below
             // the amount decides the variant. The arrays must hold at least ten entries.
             for (int i = 0; i < 10; i++) {
-                int threshold = def.morphThresholds[i];
+                int threshold = def.countCo[i];
                 int stackSize2 = stackSize;
                 if (stackSize2 >= threshold && threshold != 0) {
-                    targetId = def.morphIds[i];
+                    targetId = def.countObj[i];
                 }
             }
             if (targetId != -1) {
@@ -283,20 +283,20 @@ public abstract class ViewUtils {
             return null;
         }
         Pixmap pixmap = null;
-        if (def.linkedFlag != -1) {
+        if (def.notedTemplate != -1) {
             // The linked sprite is always built as noted with amount 10, so it is never cached. A
             // null result here makes the whole call return null.
-            pixmap = buildItemSprite(def.linkedId, 10, 1, 0, 0, true);
+            pixmap = buildItemSprite(def.notedId, 10, 1, 0, 0, true);
             if (pixmap == null) {
                 return null;
             }
-        } else if (def.overlayId != -1) {
-            pixmap = buildItemSprite(def.overlayModel, stackSize, colourReplacement, outlineColour, 0, false);
+        } else if (def.templateId != -1) {
+            pixmap = buildItemSprite(def.unnotedId, stackSize, colourReplacement, outlineColour, 0, false);
             if (pixmap == null) {
                 return null;
             }
-        } else if (def.underlayId != -1) {
-            pixmap = buildItemSprite(def.underlayModel, stackSize, 0, 0, 0, false);
+        } else if (def.ambientAlt2 != -1) {
+            pixmap = buildItemSprite(def.ambientAlt, stackSize, 0, 0, 0, false);
             if (pixmap == null) {
                 return null;
             }
@@ -317,10 +317,10 @@ public abstract class ViewUtils {
         RenderFlags renderFlags = RenderUtil.state;
         // Stays disabled while the sprite is drawn and is re-enabled just before returning.
         renderFlags.enabled = false;
-        if (def.underlayId != -1) {
+        if (def.ambientAlt2 != -1) {
             pixmap.draw(0, 0);
         }
-        int renderScale = def.baseSize;
+        int renderScale = def.zoom2d;
         // With a base size of 2000, a noted item renders at 3000 and colourReplacement 2 renders
         // at 2080.
         if (noted) {
@@ -329,11 +329,11 @@ public abstract class ViewUtils {
             renderScale = (int) (renderScale * 1.04d);
         }
         // Shifting right by 16 removes the 16 fraction bits of the table entry after scaling.
-        int cosX = (RenderUtil.sinTable[def.rotation] * renderScale) >> 16;
-        int cosY = (RenderUtil.cosTable[def.rotation] * renderScale) >> 16;
+        int cosX = (RenderUtil.sinTable[def.xan2d] * renderScale) >> 16;
+        int cosY = (RenderUtil.cosTable[def.xan2d] * renderScale) >> 16;
         model.clear();
-        model.place(def.rotX, def.rotY, def.rotation, def.rotZ, (model.height / 2) + cosX + def.padding, cosY + def.padding);
-        if (def.overlayId != -1) {
+        model.place(def.yan2d, def.zan2d, def.xan2d, def.xOffset2d, (model.height / 2) + cosX + def.yOffset2d, cosY + def.yOffset2d);
+        if (def.templateId != -1) {
             pixmap.draw(0, 0);
         }
         // A value of 2 applies both shades, first 1 and then 16777215.
@@ -347,10 +347,10 @@ public abstract class ViewUtils {
             spritePixmap.drawShadow(outlineColour);
         }
         RenderUtil.bindTarget(spritePixmap.pixels, 36, 32, null);
-        if (def.linkedFlag != -1) {
+        if (def.notedTemplate != -1) {
             pixmap.draw(0, 0);
         }
-        if (mode == 1 || (mode == 2 && def.renderMode == 1)) {
+        if (mode == 1 || (mode == 2 && def.stackable == 1)) {
             // Amounts below 100000 are shown exactly in yellow. Amounts below 10,000,000 are shown
             // as truncated thousands, so 123456 becomes "123K". Larger amounts are shown as
             // millions, so 25,000,000 becomes "25M".
@@ -360,7 +360,7 @@ public abstract class ViewUtils {
         if (!noted) {
             // The sprite is stored only after the shading, outline and count have been drawn, so
             // the cached image is the finished one.
-            AudioController.spriteCache.put(spritePixmap, key2);
+            ItemType.spriteCache.put(spritePixmap, key2);
         }
         RenderUtil.bindTarget(pixels, width, height, clipArea);
         Rasterizer.restoreClip(restoreClip);
