@@ -162,7 +162,7 @@ public final class AudioMixer extends QueueNode {
                int sampleStep = previous.getStep();
                int amplitude = previous.getAmplitude();
                voice.sampleVoice = SampleVoice.create(resampler, sampleStep, 0, amplitude);
-               synth.updateVoiceGain(voice, voice.patch.gains[voice.patchIndex] < 0);
+               synth.updateVoiceGain(voice, voice.partSet.offsets[voice.note] < 0);
                SampleVoice next = voice.sampleVoice;
                int frequency = previous.getFrequency();
                synchronized(next) {
@@ -170,7 +170,7 @@ public final class AudioMixer extends QueueNode {
                }
             }
 
-            if (voice.patch.gains[voice.patchIndex] < 0) {
+            if (voice.partSet.offsets[voice.note] < 0) {
                voice.sampleVoice.setLoopCount(-1);
             }
 
@@ -179,7 +179,7 @@ public final class AudioMixer extends QueueNode {
             // sink.
             previous.render(offset, end - offset, buffer);
             if (previous.remaining != 0) {
-               this.sink.submit(previous);
+               this.sink.add(previous);
             }
          }
       }
@@ -206,10 +206,10 @@ public final class AudioMixer extends QueueNode {
                voice.sampleVoice = SampleVoice.create(voice.resampler, voice.sampleVoice.getStep(), voice.sampleVoice.getFrequency(), voice.sampleVoice.getAmplitude());
             } else {
                voice.sampleVoice = SampleVoice.create(voice.resampler, voice.sampleVoice.getStep(), 0, voice.sampleVoice.getAmplitude());
-               synth.updateVoiceGain(voice, voice.patch.gains[voice.patchIndex] < 0);
+               synth.updateVoiceGain(voice, voice.partSet.offsets[voice.note] < 0);
             }
 
-            if (voice.patch.gains[voice.patchIndex] < 0) {
+            if (voice.partSet.offsets[voice.note] < 0) {
                voice.sampleVoice.setLoopCount(-1);
             }
 

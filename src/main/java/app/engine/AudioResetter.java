@@ -11,11 +11,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import runtime.ops.OpcodeTask;
 
-public final class Sprite extends LinkedNode {
+public final class AudioResetter extends LinkedNode {
 	public static int counter;
 	public Listener loader;
 
-	public Sprite() {
+	public AudioResetter() {
 		loader = null;
 	}
 
@@ -83,7 +83,7 @@ public final class Sprite extends LinkedNode {
 			RegionData.directions[cx]=Direction.field2409;
 		}
 
-		for(int cx=0;cx<2048;++cx) GameState.playerSlots[cx]=null;
+		for(int cx=0;cx<2048;++cx) GameState.players[cx]=null;
 		for(int cx=0;cx<65536;++cx) GameState.itemSlots[cx]=null;
 		GameState.lastPlane = -1;
 		GameState.projectiles.clear();
@@ -135,7 +135,7 @@ public final class Sprite extends LinkedNode {
 		HeightMap.regionCache = new LruCache(32, 3);
 		GameState.needsRedraw = true;
 		for(flagIndex = 0;flagIndex < 100;++flagIndex) {
-			GameState.dirtyRegions[flagIndex] = true;
+			GameState.dirtyFlags[flagIndex] = true;
 		}
 		PacketSender sender = GameState.session;
 		if(sender != null) {
@@ -204,7 +204,7 @@ public final class Sprite extends LinkedNode {
 				if(packet >= packets.length) {
 					break;
 				}
-				Layout bits = new Layout(2, false);
+				Layout bits = new Layout();
 				bits.data = packets[packet];
 				bits.bytePosition = 0;
 				bits.bitPosition = 0;
@@ -893,10 +893,10 @@ public final class Sprite extends LinkedNode {
 			int loopEnd = codec.loopEnd;
 			boolean looping = codec.looping;
 			SoundResampler sound = new SoundResampler();
-			sound.sampleRate = sampleRate;
+			sound.outputLength = sampleRate;
 			sound.samples = output;
-			sound.start = loopStart;
-			sound.end = loopEnd;
+			sound.loopStart = loopStart;
+			sound.loopEnd = loopEnd;
 			sound.looping = looping;
 			listener.sound = sound;
 			listener.decoder = null;
@@ -905,10 +905,10 @@ public final class Sprite extends LinkedNode {
 		return (SoundResampler) listener.sound;
 	}
 
-	public Sprite(SoundResampler sound) {
+	public AudioResetter(SoundResampler sound) {
 		this.loader = new Listener(null, sound);
 	}
 
-	public Sprite(int value) {
+	public AudioResetter(int value) {
 	}
 }

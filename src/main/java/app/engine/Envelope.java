@@ -10,9 +10,9 @@ public final class Envelope
 	public int[]	levels;
 	public int[]	times;
 	public int		stepCount;
-	public int		endTime;
-	public int		flags;
-	public int		startTime;
+	public int		end;
+	public int		scale;
+	public int		start;
 
 	public Envelope()
 	{
@@ -47,9 +47,9 @@ public final class Envelope
 
 	public final void readHeader(Reader buffer)
 	{
-		flags = buffer.readUnsignedByte();
-		startTime = buffer.readInt();
-		endTime = buffer.readInt();
+		scale = buffer.readUnsignedByte();
+		start = buffer.readInt();
+		end = buffer.readInt();
 		readPoints(buffer);
 	}
 

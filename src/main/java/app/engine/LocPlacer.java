@@ -71,11 +71,11 @@ public final class LocPlacer extends MapRegion {
                 for (ScriptOpcodes model = (ScriptOpcodes) ScriptOpcodes.lock.first(); model != null; model = (ScriptOpcodes) ScriptOpcodes.lock.next()) {
                     if (plane == model.width && x * 128 == model.height && y * 128 == model.x && endX == model.y && endY == model.scrollPosition && transformedModel == model.widgetIndex && heightScale == model.zoomScale) {
                         if (model.currentWidget != null) {
-                            NodeQueue.queue.remove(model.currentWidget);
+                            NodeQueue.mixer.remove(model.currentWidget);
                             model.currentWidget = null;
                         }
                         if (model.parentWidget != null) {
-                            NodeQueue.queue.remove(model.parentWidget);
+                            NodeQueue.mixer.remove(model.parentWidget);
                             model.parentWidget = null;
                         }
                         model.release();

@@ -14,7 +14,7 @@ public final class PartSet extends LinkedNode {
 
 	public int count;
 
-	public TextDocument[] subParts;
+	public InstrumentParams[] subParts;
 
 	public byte[] extras;
 
@@ -43,7 +43,7 @@ public final class PartSet extends LinkedNode {
 	 * right by 2 is the id, so link 9 means model 2 and link 6 means sprite 1. Equal neighbouring
 	 * ids reuse the part just loaded.
 	 */
-	public final boolean resolveParts(final Listener bones, final BitSet matched) {
+	public final boolean resolveParts(final SoundCache bones, final BitSet matched) {
 		AudioResetter cachedPart = new AudioResetter();
 		int index = matched.nextSetBit(0);
 		int lastPartID = 0;
@@ -60,13 +60,13 @@ public final class PartSet extends LinkedNode {
 								int modelID = partKey >> 2;
 								FileLoader modelArchive = (FileLoader)bones.primary;
 								SoundResampler model;
-								if (modelArchive.slots.length == 1) {
+								if (modelArchive.groupCount == 1) {
 									model = bones.getModel(0, modelID);
 								}
 								else {
 									// An archive with several slots must hold exactly one file in
 									// the chosen slot.
-									if (modelArchive.slotCount(modelID) != 1) {
+									if (modelArchive.getFileCount(modelID) != 1) {
 										throw new RuntimeException();
 									}
 									model = bones.getModel(modelID, 0);
@@ -77,11 +77,11 @@ public final class PartSet extends LinkedNode {
 								int partIndex = partKey >> 2;
 
 								FileLoader partArchive = (FileLoader)bones.secondary;
-								if (partArchive.slots.length == 1) {
+								if (partArchive.groupCount == 1) {
 									cachedPart = bones.getSprite(0, partIndex);
 								}
 								else {
-									if (partArchive.slotCount(partIndex) != 1) {
+									if (partArchive.getFileCount(partIndex) != 1) {
 										throw new RuntimeException();
 									}
 									cachedPart = bones.getSprite(partIndex, 0);

@@ -1,6 +1,5 @@
 package app.engine;
 
-import Display.Listener;
 
 public final class Particle {
 
@@ -13,7 +12,7 @@ public final class Particle {
     public boolean flipped;
     public boolean visible;
     public boolean expired;
-    public Listener texture;
+    public SoundCache texture;
     public boolean paused;
     public FileLoader archive;
 

@@ -2,14 +2,13 @@ package app.engine;
 
 import java.util.ArrayList;
 
-import app.support.Listener;
 import app.engine.Cache.LruCache;
 
 public final class PatchLoader extends Task {
 
-    public ArchiveStore tintMap;
-    public ArchiveStore shadowMap;
-    public ArchiveStore lightMap;
+    public FileLoader tintMap;
+    public FileLoader shadowMap;
+    public FileLoader lightMap;
 
     @Override
     public boolean execute() {
@@ -42,7 +41,7 @@ public final class PatchLoader extends Task {
             }
             if (p != null && !p.expired) {
                 try {
-                    ArchiveStore reader = p.archive;
+                    FileLoader reader = p.archive;
                     if (reader != null) {
                         int id = p.spriteId;
                         if (id != -1) {
@@ -55,12 +54,7 @@ public final class PatchLoader extends Task {
                                 }
                                 // Created once per particle and reused afterwards.
                                 if (p.texture == null) {
-                                    Object sharedObject = Listener.sharedObject;
-                                    Listener o = new Listener(18);
-                                    new LruCache(256, 3);
-                                    o.outputPump = new LruCache(256, 3);
-                                    o.socket = this.lightMap;
-                                    o.inputPump = this.shadowMap;
+                                    SoundCache o = new SoundCache(this.lightMap, this.shadowMap);
                                     p.texture = o;
                                 }
                                 // Only a successful prepare marks the entry expired and starts its

@@ -4,7 +4,7 @@ package app.engine;
  * Nodes chain through next2 in TimedBuffer's lanes, and key holds the priority they were queued
  * with.
  */
-public abstract class QueueNode extends ComponentBase {
+public abstract class QueueNode extends LinkedNode {
     public volatile boolean linked = true;
     public QueueNode next2;
     public int key;

@@ -16,5 +16,16 @@ public abstract class ResourceRegistry {
    public static int thirdCount = 0;
    public static int fourthCount = 0;
    public static ArrayList pool;
+   // Ticks of the song change under way: I and J are the fade-out delay and length of the songs
+   // that stop, K and L the delay and length of the fade-in.
+   public static int counterI;
+   public static int counterJ;
+   public static int counterK;
+   public static int counterL;
+   // The timings of the last song request, so that the songs in secondList can be restarted alike.
+   public static int firstTiming;
+   public static int secondTiming;
+   public static int thirdTiming;
+   public static int fourthTiming;
 
 }

@@ -2,7 +2,7 @@ package app.engine;
 
 import app.layout.TextRun;
 
-public final class SoundResampler extends ComponentBase {
+public final class SoundResampler extends LinkedNode {
 
     public byte[] samples;
     public int outputLength;
@@ -15,7 +15,7 @@ public final class SoundResampler extends ComponentBase {
      * A null r.data means no conversion. Otherwise each input sample is spread over 14 outputs by
      * the kernel row for its phase. Example: 1000 samples from 22050 to 44100 give 2014 outputs.
      */
-    public void resample(TextRun r) {
+    public void apply(TextRun r) {
         byte[] src = this.samples;
         int[][] kernel = (int[][]) r.data;
         int in = r.start;

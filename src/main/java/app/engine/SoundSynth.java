@@ -6,12 +6,12 @@ public final class SoundSynth {
 
    public static final int[] NOISE;
    public static final int[] SINE;
-   public static final int[] mixBuffer;
-   public static final int[] stateA;
-   public static final int[] stateB;
-   public static final int[] stateC;
-   public static final int[] stateD;
-   public static final int[] stateE;
+   public static final int[] output;
+   public static final int[] phases;
+   public static final int[] offsets;
+   public static final int[] gains;
+   public static final int[] steps;
+   public static final int[] bases;
 
    static {
       NOISE = new int[32768];
@@ -32,31 +32,31 @@ public final class SoundSynth {
          SINE[i] = (int)(Math.sin((double)i / 5215.1903D) * 16384.0D);
       }
 
-      mixBuffer = new int[220500];
-      stateA = new int[5];
-      stateB = new int[5];
-      stateC = new int[5];
-      stateD = new int[5];
-      stateE = new int[5];
+      output = new int[220500];
+      phases = new int[5];
+      offsets = new int[5];
+      gains = new int[5];
+      steps = new int[5];
+      bases = new int[5];
    }
 
-   public int startTime;
-   public int duration;
-   public int loopStart;
-   public int loopEnd;
-   public Envelope volumeEnvelope;
-   public Envelope panEnvelope;
-   public Envelope pitchEnvelope;
-   public Envelope vibratoEnvelope;
-   public Envelope tremoloEnvelope;
+   public int startOffset;
+   public int lengthMs;
+   public int delayLength;
+   public int gainLevel;
+   public Envelope envelopeA;
+   public Envelope envelopeB;
+   public Envelope envelopeC;
+   public Envelope envelopeD;
+   public Envelope envelopeE;
    public Envelope filterEnvelope;
-   public Envelope gainEnvelope;
-   public Envelope lfoEnvelope;
+   public Envelope envelopeF;
+   public Envelope envelopeG;
    public IirFilter filter;
-   public Envelope rangeEnvelope;
-   public int[] levelsA;
-   public int[] levelsB;
-   public int[] levelsC;
+   public Envelope envelopeH;
+   public int[] voiceLevels;
+   public int[] voicePitches;
+   public int[] voiceDelays;
 
    /**
     * Phase has 15 bits, one period per 32768. Types: 1 square, 2 sine, 3 ramp from -amplitude

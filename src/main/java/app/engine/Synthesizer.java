@@ -49,6 +49,42 @@ public final class Synthesizer extends QueueNode {
    public static PaletteBuilder paletteBuilder = null;
 
    /**
+    * Starts with no sequence, master volume 256 (unity) and every channel reset. Channel 9
+    * defaults to program 128, where MidiConverter keys the percussion notes it collects.
+    */
+   public Synthesizer() {
+      this.volume = 256;
+      this.sequencer = new Sequencer();
+      this.channelVolume = new int[16];
+      this.channelPan = new int[16];
+      this.channelExpression = new int[16];
+      this.defaultPrograms = new int[16];
+      this.program = new int[16];
+      this.bankSelect = new int[16];
+      this.pitchBend = new int[16];
+      this.modulation = new int[16];
+      this.portamento = new int[16];
+      this.channelFlags = new int[16];
+      this.rpn = new int[16];
+      this.pitchBendRange = new int[16];
+      this.vibrato = new int[16];
+      this.tuning = new int[16];
+      this.tuningRatio = new int[16];
+      this.voices = new Voice[16][128];
+      this.exclusiveVoices = new Voice[16][128];
+      this.defaultPrograms[9] = 128;
+      this.sampleCache = new Cache.LruCache(128, 3);
+      // Queued parts are decoded in ascending order of their element's size (SortComparator 5).
+      this.pendingNotes = new PriorityQueue(16, new SortComparator(5));
+      AudioMixer mixer = new AudioMixer();
+      mixer.channels = this;
+      mixer.sink = new SoundSink();
+      mixer.voices = new NodeList2();
+      this.voicePool = mixer;
+      this.resetAll();
+   }
+
+   /**
     * A negative channel means all channels. Each sample is faded over sampleRate / 100 samples and
     * handed to the sink if frames remain. Held voices also leave the note table.
     */
@@ -59,10 +95,10 @@ public final class Synthesizer extends QueueNode {
          if(channel < 0 || voice.channel == channel) {
             SampleVoice sampleVoice = voice.sampleVoice;
             if(sampleVoice != null) {
-               sampleVoice.fadeOut(AudioOutput.sampleRate / 100);
+               sampleVoice.fadeOut(TimedBuffer.rate / 100);
                SampleVoice current = voice.sampleVoice;
                if(current.remaining != 0) {
-                  mixer.sink.retire(current);
+                  mixer.sink.add(current);
                }
 
                voice.partSet = null;
@@ -93,7 +129,7 @@ public final class Synthesizer extends QueueNode {
       if(sequencer.reader.data != null) {
          // renderedSamples and nextEventSample share one unit, and tickStep of them pass per
          // output sample. For example, tempo 441 at a 44100 rate gives 10000.
-         int tickStep = sequencer.tempo * 1000000 / AudioOutput.sampleRate;
+         int tickStep = sequencer.tempo * 1000000 / TimedBuffer.rate;
 
          do {
             long step = tickStep;
@@ -128,7 +164,7 @@ public final class Synthesizer extends QueueNode {
    public final synchronized void advance(int length) {
       Sequencer sequencer = this.sequencer;
       if(sequencer.reader.data != null) {
-         int tickStep = sequencer.tempo * 1000000 / AudioOutput.sampleRate;
+         int tickStep = sequencer.tempo * 1000000 / TimedBuffer.rate;
 
          do {
             long step = tickStep;
@@ -205,7 +241,7 @@ public final class Synthesizer extends QueueNode {
     * Caches a PartSet for every id in the converter's table and queues its parts by the element's
     * size. Returns false if any set fails to load or resolve, but the rest are still processed.
     */
-   public final synchronized boolean prepareNotes(MidiConverter converter, FileLoader loader, Display.Listener listener) {
+   public final synchronized boolean prepareNotes(MidiConverter converter, FileLoader loader, SoundCache listener) {
       synchronized(this.pendingNotes) {
          this.pendingNotes.clear();
       }
@@ -230,10 +266,10 @@ public final class Synthesizer extends QueueNode {
                PriorityQueue queue = this.pendingNotes;
                if(queue != null) {
                   synchronized(queue) {
-                     for(PartType part : (ArrayList<PartType>)partSet.list) {
-                        ChatTypes pending = new ChatTypes();
-                        pending.priority = element.size;
-                        pending.part = part;
+                     for(AudioResetter part : (ArrayList<AudioResetter>)partSet.list) {
+                        PlayerTypeTable pending = new PlayerTypeTable();
+                        pending.count = element.size;
+                        pending.stream = part;
                         this.pendingNotes.add(pending);
                      }
                   }
@@ -279,7 +315,7 @@ public final class Synthesizer extends QueueNode {
       // Bend is centered at 8192. With the default range 256, a full bend of 16383 adds 8191 * 256
       // >> 12 = 511, about two semitones.
       pitch += (this.pitchBend[channel] - 8192) * this.pitchBendRange[channel] >> 12;
-      TextDocument instrument = voice.instrument;
+      InstrumentParams instrument = voice.instrument;
       if(instrument.wordBreak > 0) {
          int depth = instrument.lineSpacing;
          if(depth > 0 || this.modulation[channel] > 0) {
@@ -296,7 +332,7 @@ public final class Synthesizer extends QueueNode {
       }
 
       double rate = voice.resampler.outputLength * 256;
-      int step = (int)(Math.pow(2.0D, pitch * 0.0003255208333333333) * rate / AudioOutput.sampleRate + 0.5D);
+      int step = (int)(Math.pow(2.0D, pitch * 0.0003255208333333333) * rate / TimedBuffer.rate + 0.5D);
       return step >= 1 ? step : 1;
    }
 
@@ -338,7 +374,7 @@ public final class Synthesizer extends QueueNode {
     * equals (vibrato / 16384) * (length << 8), mapping 0..16384 across the sample.
     */
    public final void updateVoiceGain(Voice voice, boolean looped) {
-      RawSample sample = voice.resampler;
+      SoundResampler sample = voice.resampler;
       int length = sample.samples.length;
       int position;
       if(looped && sample.looping) {
@@ -363,7 +399,7 @@ public final class Synthesizer extends QueueNode {
 
       SampleVoice sampleVoice = voice.sampleVoice;
       synchronized(sampleVoice) {
-         int max = sampleVoice.resampler.samples.length << 8;
+         int max = sampleVoice.owner.samples.length << 8;
          // Clamped to -1..end. renderVoice frees a released voice once its position leaves the
          // sample.
          if(position < -1) {
@@ -380,7 +416,7 @@ public final class Synthesizer extends QueueNode {
     * give a level of 32764, which is 32760 after squaring.
     */
    public final int computeVolume(Voice voice) {
-      TextDocument instrument = voice.instrument;
+      InstrumentParams instrument = voice.instrument;
       int channel = voice.channel;
       int level = this.channelVolume[channel] * this.channelExpression[channel] + 4096 >> 13;
       int gain = ((level * level + 16384 >> 15) * voice.velocity + 16384 >> 15) * this.volume + 128 >> 8;
@@ -480,7 +516,7 @@ public final class Synthesizer extends QueueNode {
 
          for(Voice voice = (Voice)mixer.voices.popLast(); voice != null; voice = (Voice)mixer.voices.nextNode()) {
             if(voice.channel == channel) {
-               voice.delayCounter = 0;
+               voice.delay = 0;
             }
          }
       }
@@ -493,7 +529,7 @@ public final class Synthesizer extends QueueNode {
    public final int computePan(Voice voice) {
       int channel = voice.channel;
       int pan = this.channelPan[channel];
-      return pan < 8192 ? pan * voice.pan + 32 >> 6 : 16384 - (Interp.interpolate(16384, pan, 128 - voice.pan, 32) >> 6);
+      return pan < 8192 ? pan * voice.pan + 32 >> 6 : 16384 - (Interp.lerp(16384, pan, 128 - voice.pan, 32) >> 6);
    }
 
    /**
@@ -651,10 +687,10 @@ public final class Synthesizer extends QueueNode {
                            long programKey = this.program[channel];
                            PartSet partSet = (PartSet)this.sampleCache.get(programKey);
                            if(partSet != null) {
-                              PartType part = partSet.parts[note];
+                              AudioResetter part = partSet.parts[note];
                               if(part != null) {
-                                 Display.Listener loader = part.loader;
-                                 RawSample sample;
+                                 app.sound.Listener loader = part.loader;
+                                 SoundResampler sample;
                                  if(loader != null) {
                                     ((ReentrantLock)loader.lock).lock();
 
@@ -940,11 +976,11 @@ public final class Synthesizer extends QueueNode {
     * ramping its sample voice to the new volume and pan. A null buffer advances without output.
     */
    public final boolean renderVoice(Voice voice, int[] buffer, int offset, int length) {
-      voice.updateRate = AudioOutput.sampleRate / 100;
+      voice.remaining = TimedBuffer.rate / 100;
       if(voice.pitchEnvPhase >= 0) {
          SampleVoice sampleVoice = voice.sampleVoice;
          int position;
-         if(sampleVoice == null || (position = sampleVoice.position) < 0 || position >= sampleVoice.resampler.samples.length << 8) {
+         if(sampleVoice == null || (position = sampleVoice.position) < 0 || position >= sampleVoice.owner.samples.length << 8) {
             voice.partSet = null;
             voice.resampler = null;
             voice.instrument = null;
@@ -981,7 +1017,7 @@ public final class Synthesizer extends QueueNode {
          }
       }
 
-      TextDocument instrument = voice.instrument;
+      InstrumentParams instrument = voice.instrument;
       ++voice.vibratoAge;
       voice.vibratoPhase += instrument.wordBreak;
       // The constant is 1/196608, so pitch is octaves from note 60 divided by 64. With a scale of
@@ -1072,7 +1108,7 @@ public final class Synthesizer extends QueueNode {
       if(finished) {
          // The fade is rendered within this update. A sample voice with frames left is handed to
          // the sink to finish.
-         voice.sampleVoice.fadeOut(voice.updateRate);
+         voice.sampleVoice.fadeOut(voice.remaining);
          if(buffer != null) {
             voice.sampleVoice.render(offset, length, buffer);
          } else {
@@ -1081,7 +1117,7 @@ public final class Synthesizer extends QueueNode {
 
          SampleVoice current = voice.sampleVoice;
          if(current.remaining != 0) {
-            this.voicePool.sink.retire(current);
+            this.voicePool.sink.add(current);
          }
 
          voice.partSet = null;
@@ -1101,7 +1137,7 @@ public final class Synthesizer extends QueueNode {
 
          return true;
       } else {
-         voice.sampleVoice.rampTo(voice.updateRate, this.computeVolume(voice), this.computePan(voice));
+         voice.sampleVoice.rampTo(voice.remaining, this.computeVolume(voice), this.computePan(voice));
          return false;
       }
    }

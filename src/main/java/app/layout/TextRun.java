@@ -412,7 +412,7 @@ public final class TextRun {
         return value;
     }
 
-    public static TextRun loadSound(FileLoader fileLoader, int group, int file) {
+    public static TextRun parseTable(FileLoader fileLoader, int group, int file) {
         TextRun textRun = null;
         // Returns null when the file cannot be loaded.
         byte[] bytes = fileLoader.loadFile(group, file, (int[]) null);
@@ -518,7 +518,7 @@ public final class TextRun {
                         // The filter envelope shape is stored only when something varies: some
                         // stage has its own end values, or the two levels differ.
                         if (mask != 0 || levelRange[1] != levelRange[0]) {
-                            filterEnvelope.readShape(packetBuffer);
+                            filterEnvelope.readPoints(packetBuffer);
                         }
                     } else {
                         // With no stages, both levels are zeroed and no further filter data is

@@ -54,6 +54,14 @@ public final class TlsTransport implements RecordQueue {
     public Object writeState;
     public static Iterator<Integer> idIterator;
 
+    // The floor state of one Vorbis packet (AudioResetter.decodeSamples): transport is the floor,
+    // encrypted says whether the packet uses it; peer, readState and writeState then take the
+    // point x values, heights and used flags that sortByKey orders.
+    public TlsTransport(app.engine.Codebook floor, boolean used) {
+        this.transport = floor;
+        this.encrypted = used;
+    }
+
     public TlsTransport(SessionHost host, boolean encrypted) {
         this.transport = host;
         this.encrypted = encrypted;
