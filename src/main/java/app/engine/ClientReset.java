@@ -110,11 +110,11 @@ public abstract class ClientReset {
         }
 
         SoundSystem.stopAllSounds();
-        CharsetTable.primaryCharset = null;
-        CharsetTable.secondaryCharset = null;
+        DecodeTables.mainDataFile = null;
+        DecodeTables.masterIndexFile = null;
         LetterUtil.cache = null;
         FeatureFlags.flags.clear();
-        CharsetTable.blockCache = null;
+        DecodeTables.fileStore = null;
         GameState.pending.clear();
         GameState.pendingCount = 0;
         WorldMapSectionType.typeRegistry = new RangeStreamEncoder();
@@ -132,7 +132,7 @@ public abstract class ClientReset {
 
         // Created only after the old block cache was dropped above and the cache directories
         // exist. It receives whatever the charset fields hold at this point.
-        CharsetTable.blockCache = new BlockCache(255, CharsetTable.primaryCharset, CharsetTable.secondaryCharset, 500000);
+        DecodeTables.fileStore = new BlockCache(255, DecodeTables.mainDataFile, DecodeTables.masterIndexFile, 500000);
 
         ThreadController tc = new ThreadController();
         GameLoop.loader = tc;

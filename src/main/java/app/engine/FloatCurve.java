@@ -35,7 +35,7 @@ public final class FloatCurve {
      * failure on the last attempt becomes a RuntimeException.
      */
     public static CappedFile openPreferenceFile(String character, String preferencesFileName, boolean overwrite) {
-        File j2me = new File(CharsetTable.directory, StringUtil.concat("preferences", character, ".dat"));
+        File j2me = new File(DecodeTables.cacheDirectory, StringUtil.concat("preferences", character, ".dat"));
         if (j2me.exists()) {
             try {
                 return new CappedFile(j2me, 10000L);

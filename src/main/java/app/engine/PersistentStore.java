@@ -308,7 +308,7 @@ public final class PersistentStore
 		// Persistence flags come from archive group 19. A definition is persisted if opcode 2
 		// appears anywhere in its opcode list, which ends at opcode 0. Decoded definitions are
 		// cached in WorldSync.LOOKUP.
-		int fileCount = DecodeTables.archive.getFileCount(19);
+		int fileCount = CompressionUtil.bufferCache.getFileCount(19);
 		this.values = new HashMap();
 		this.flags = new boolean[fileCount];
 
@@ -334,7 +334,7 @@ public final class PersistentStore
 			((boolean[]) this.flags)[id] = definition.dirty;
 		}
 
-		this.names = new String[DecodeTables.archive.getFileIds(15) != null ? DecodeTables.archive.getFileCount(15) : 0];
+		this.names = new String[CompressionUtil.bufferCache.getFileIds(15) != null ? CompressionUtil.bufferCache.getFileCount(15) : 0];
 		CappedFile file = FloatCurve.openPreferenceFile("2", Settings.instance.directory, false);
 
 		try {

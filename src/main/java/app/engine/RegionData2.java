@@ -61,11 +61,11 @@ public final class RegionData2 extends LinkedNode {
     }
 
     public static FileLoader createLoader(int archiveIndex, boolean firstOption, boolean secondOption) {
-        RandomAccessBuffer dataFile = CharsetTable.dataFile;
+        RandomAccessBuffer dataFile = DecodeTables.mainDataFile;
         // Without an open data file, the loader gets a null block cache.
-        BlockCache blockCache = dataFile != null ? new BlockCache(archiveIndex, dataFile, LetterUtil.nameTable[archiveIndex],
+        BlockCache blockCache = dataFile != null ? new BlockCache(archiveIndex, dataFile, DecodeTables.indexFiles[archiveIndex],
                 1000000) : null;
-        return new FileLoader(blockCache, CharsetTable.fileStore, WorldMapSectionType.typeRegistry, archiveIndex,
+        return new FileLoader(blockCache, DecodeTables.fileStore, WorldMapSectionType.typeRegistry, archiveIndex,
                 firstOption,
                 secondOption, false, false);
     }

@@ -297,9 +297,9 @@ public final class ScriptOpcodes extends LinkedNode {
       SoundSystem.smallCache.clear();
       SoundSystem.largeCache.clear();
       int var4 = GameState.state;
-      ItemDefinition2.largeModelCache.clear();
-      ItemDefinition2.modelCache.clear();
-      ItemDefinition2.spriteCache.clear();
+      Base37.largeModelCache.clear();
+      Base37.modelCache.clear();
+      Base37.spriteCache.clear();
       LargeCacheBase.cache.clear();
       ModelData.cache.clear();
       CacheHolder.auxCache.clear();

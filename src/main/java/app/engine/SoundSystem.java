@@ -41,20 +41,20 @@ public final class SoundSystem extends BaseWidget {
         // the secondary and auxiliary buffers. The first exception silently stops the sequence and
         // leaves the remaining buffers as they were.
         try {
-            RandomAccessBuffer buffer = CharsetTable.primaryBuffer;
+            RandomAccessBuffer buffer = DecodeTables.mainDataFile;
             buffer.flush();
             buffer.file.close(false);
 
             for (int index = 0; index < ItemComparator.entityCount; index++) {
-                RandomAccessBuffer entry = LetterUtil.archiveBuffers[index];
+                RandomAccessBuffer entry = DecodeTables.indexFiles[index];
                 entry.flush();
                 entry.file.close(false);
             }
 
-            buffer = CharsetTable.secondaryBuffer;
+            buffer = DecodeTables.masterIndexFile;
             buffer.flush();
             buffer.file.close(false);
-            buffer = CharsetTable.auxiliaryBuffer;
+            buffer = DecodeTables.randomDataFile;
             buffer.flush();
             buffer.file.close(false);
         } catch (Exception ignored) {

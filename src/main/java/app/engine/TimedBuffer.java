@@ -179,7 +179,7 @@ public class TimedBuffer {
      * comes about every fifth or sixth call.
      */
     public final void mix(int[] buffer) {
-        DecodeTables.fill(buffer, Rect2.stereo ? 512 : 256);
+        DecodeTables.clearRange(buffer, Rect2.stereo ? 512 : 256);
         this.budget -= 256;
         if (this.output != null && this.budget <= 0) {
             this.budget += rate >> 4;

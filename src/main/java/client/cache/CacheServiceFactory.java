@@ -6,19 +6,18 @@ import audio.MusicPlayer;
 import audio.MusicPlayerFactory;
 import buffer.ByteBufferQueue;
 import display.CacheProvider;
-import engine.CacheFiles;
 import app.engine.CappedFile;
 import engine.ChildViewHost;
 import engine.ClientAlignmentRect;
 import app.engine.DecodeTables;
-import engine.EngineCounters;
+import app.engine.ItemComparator;
 import app.engine.Zone;
 import engine.LayerArtifact;
 import app.engine.Reader;
 import app.engine.RandomAccessBuffer;
 import engine.Raster;
 import engine.StoragePaths;
-import engine.TagUtils;
+import app.engine.FeatureFlags;
 import factory.InstanceFactory;
 import provider.InstanceProvider;
 import service.CacheService;
@@ -50,7 +49,7 @@ public final class CacheServiceFactory implements InstanceFactory {
      */
     public static void setupCacheDirectories(final String name) {
         // Sets how many index files are opened at the end: idx0 through idx22.
-        EngineCounters.entityCount = 23;
+        ItemComparator.entityCount = 23;
         try {
             // Any exception from the property lookup leaves the label as Unknown.
             ClientAlignmentRect.label = System.getProperty("os.name");
@@ -244,9 +243,9 @@ public final class CacheServiceFactory implements InstanceFactory {
                 break;
             }
         }
-        TagUtils.directory = DecodeTables.cacheDirectory;
-        if (TagUtils.directory.exists()) {
-            TagUtils.initialized = true;
+        FeatureFlags.baseDirectory = DecodeTables.cacheDirectory;
+        if (FeatureFlags.baseDirectory.exists()) {
+            FeatureFlags.initialized = true;
         } else {
             throw new RuntimeException("");
         }
@@ -288,10 +287,10 @@ public final class CacheServiceFactory implements InstanceFactory {
         DecodeTables.masterIndexFile = new RandomAccessBuffer(new CappedFile(mainIdx255, 1048576), 6000);
 
         // Index files cover 0 to entityCount-1. Index 255 is opened separately above.
-        CacheFiles.indexFiles = new RandomAccessBuffer[EngineCounters.entityCount];
-        for (int i = 0; i < EngineCounters.entityCount; i++) {
+        DecodeTables.indexFiles = new RandomAccessBuffer[ItemComparator.entityCount];
+        for (int i = 0; i < ItemComparator.entityCount; i++) {
             File indexFile = TlsTransport.openCacheFile("main_file_cache.idx" + i);
-            CacheFiles.indexFiles[i] = new RandomAccessBuffer(new CappedFile(indexFile, 1048576), 6000);
+            DecodeTables.indexFiles[i] = new RandomAccessBuffer(new CappedFile(indexFile, 1048576), 6000);
         }
     }
 

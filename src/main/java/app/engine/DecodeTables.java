@@ -1,0 +1,149 @@
+package app.engine;
+
+import app.layout.TextRun;
+import app.support.Listener;
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Static state read by many parts of the client: the cache files and folder, the tile and
+ * collision tables of the loaded scene, the sprite decoder's tables, and assorted values of the
+ * client cycle.
+ */
+public final class DecodeTables {
+
+	/** The folder that holds the cache files, chosen by CacheServiceFactory.setupCacheDirectories. */
+	public static File cacheDirectory;
+
+	/** The file that records the chosen cache folder. */
+	public static File locationFile;
+
+	/** random.dat: 24 bytes sent with each login. */
+	public static RandomAccessBuffer randomDataFile;
+
+	/** main_file_cache.dat2: the 520-byte sectors of every archive. */
+	public static RandomAccessBuffer mainDataFile;
+
+	/** main_file_cache.idx255: the master index's entries. */
+	public static RandomAccessBuffer masterIndexFile;
+
+	/** main_file_cache.idx0 and on: one index file per archive. */
+	public static RandomAccessBuffer[] indexFiles;
+
+	/** The disk store of the archive indexes (archive 255). */
+	public static BlockCache fileStore;
+
+	/** Per plane, x and y: the collision flags of the loaded scene. */
+	public static int[][][] collision;
+
+	/** Per plane, x and y: the heights of the tiles' highest blocking objects. */
+	public static byte[][][] blocked;
+
+	/** Per plane, x and y: the tile flags of the loaded scene. */
+	public static int[][][] flags;
+
+	public static int[][][] tileInfo;
+
+	public static byte[][][] tileShapes;
+
+	public static byte[][][] shading;
+
+	/** The sprite decoder's tables: frame count, sizes, offsets and palette of the last group. */
+	public static int count;
+
+	public static int groupCount;
+
+	public static int maxValue;
+
+	public static int originWidth;
+
+	public static int sourceWidths;
+
+	public static int tableA;
+
+	public static int[] widths;
+
+	public static int[] offsetsX;
+
+	public static int[] offsetsY;
+
+	public static int[] rowsA;
+
+	public static int[] rowsB;
+
+	public static int[] stride;
+
+	public static int[] palette;
+
+	public static int[] palettes;
+
+	public static int[] lookup;
+
+	public static int[] scales;
+
+	public static int[] tileIds;
+
+	public static int[] tileOffsets;
+
+	public static int[] tileWidths;
+
+	public static short[] recolorSources;
+
+	public static short[] recolorSourcesB;
+
+	/** The key the next interface action packet carries. */
+	public static int key;
+
+	public static int selectedIndex;
+
+	public static int menuWidth;
+
+	public static int widgetGroup;
+
+	public static Language language;
+
+	public static VarTypeCache varTypes;
+
+	public static TextRun mixRate;
+
+	/** The login connection while it is being set up. */
+	public static Listener activeListener;
+
+	/** The game connection kept while the session is handed over. */
+	public static Listener savedScene;
+
+	/**
+	 * Writes the 24 bytes of random.dat to buffer. When the file cannot be read, or holds only
+	 * zeros, 24 bytes of 0xFF are written instead.
+	 */
+	public static void appendRandom(Reader buffer) {
+		byte[] bytes = new byte[24];
+
+		try {
+			randomDataFile.seek(0L);
+			randomDataFile.read(24, bytes);
+			int i;
+			for (i = 0; i < 24 && bytes[i] == 0; ++i) {
+			}
+
+			if (i >= 24) {
+				throw new IOException();
+			}
+		} catch (Exception e) {
+			for (int i = 0; i < 24; ++i) {
+				bytes[i] = -1;
+			}
+		}
+
+		buffer.writeBytes(24, bytes);
+	}
+
+	/**
+	 * Sets the first length values of samples to zero.
+	 */
+	public static void clearRange(int[] samples, int length) {
+		for (int i = 0; i < length; ++i) {
+			samples[i] = 0;
+		}
+	}
+}
