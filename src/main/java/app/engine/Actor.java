@@ -264,7 +264,7 @@ public abstract class Actor extends Renderable {
       // A negative id has no definition: the bonus is 0 and the mode is -1, so a fully outranked
       // sound is dropped.
       if (id >= 0) {
-         ItemDefinition2 definition = ItemLoader.getDefinition(id);
+         Base37 definition = ItemLoader.getDefinition(id);
          mode = definition.stackCount;
          bonus = definition.sizeIndex;
       } else {

@@ -478,28 +478,28 @@ public final class ItemLoader extends ParamSetReader {
                   RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.tilesHigh;
                   return 1;
                } else if(var0 == 1605) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.opacityPercent;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.modelZoom;
                   return 1;
                } else if(var0 == 1606) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.holdTime;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.modelAngleX;
                   return 1;
                } else if(var0 == 1607) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.fadeTime;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.modelAngleZ;
                   return 1;
                } else if(var0 == 1608) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.repeatCount;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.modelAngleY;
                   return 1;
                } else if(var0 == 1609) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.blendMode;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.transparency;
                   return 1;
                } else if(var0 == 1610) {
                   RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.shadowRadius;
                   return 1;
                } else if(var0 == 1611) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.strideX;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.color;
                   return 1;
                } else if(var0 == 1612) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.strideY;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.activeColor;
                   return 1;
                } else if(var0 == 1613) {
                   RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.fillStyle.id;
@@ -657,7 +657,7 @@ public final class ItemLoader extends ParamSetReader {
                // The scroll value is only meaningful while an item is selected. With selectedIndex
                // -1 this pushes 0.
                if(var34.selectedIndex != -1) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.scrollX;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var34.itemQuantity;
                } else {
                   RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                }
@@ -764,7 +764,7 @@ public final class ItemLoader extends ParamSetReader {
             } else if(var0 == 2701) {
                Element var51 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
                if(var51.selectedIndex != -1) {
-                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var51.scrollX;
+                  RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var51.itemQuantity;
                } else {
                   RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                }
@@ -996,13 +996,13 @@ public final class ItemLoader extends ParamSetReader {
     * yields a cached object holding the defaults set below, so an id is fetched at most once while
     * its cache entry lives.
     */
-   public static ItemDefinition2 getDefinition(int var0) {
-      ItemDefinition2 var1 = (ItemDefinition2)ItemDefinition2.largeModelCache.get((long)var0);
+   public static Base37 getDefinition(int var0) {
+      Base37 var1 = (Base37)Base37.largeModelCache.get((long)var0);
       if(var1 != null) {
          return var1;
       } else {
-         byte[] var2 = ItemDefinition2.mainStore.fetch(32, var0, null);
-         ItemDefinition2 var3 = new ItemDefinition2();
+         byte[] var2 = Base37.mainStore.fetch(32, var0, null);
+         Base37 var3 = new Base37();
          var3.textureId = -1;
          var3.colorTableId = 16777215;
          var3.sizeIndex = 70;
@@ -1029,7 +1029,7 @@ public final class ItemLoader extends ParamSetReader {
                   do {
                      var5 = var4.readUnsignedByte();
                      if(var5 == 0) {
-                        ItemDefinition2.largeModelCache.put(var3, (long)var0);
+                        Base37.largeModelCache.put(var3, (long)var0);
                         return var3;
                      }
 
@@ -1104,7 +1104,7 @@ public final class ItemLoader extends ParamSetReader {
                }
             }
          } else {
-            ItemDefinition2.largeModelCache.put(var3, (long)var0);
+            Base37.largeModelCache.put(var3, (long)var0);
             return var3;
          }
       }

@@ -375,7 +375,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			int[] endTicks = actor.channelPriorities;
 			int endTick = endTicks[slot];
 			int definitionId = actor.channelIds[slot];
-			ItemDefinition2 definition;
+			Base37 definition;
 			int startDelay;
 			if (definitionId >= 0) {
 				if (endTick <= GameState.cycle) {
@@ -402,7 +402,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			}
 
 			int extraId = actor.channelSounds[slot];
-			ItemDefinition2 extraDefinition;
+			Base37 extraDefinition;
 			if (extraId >= 0) {
 				extraDefinition = ItemLoader.getDefinition(extraId);
 				if (extraDefinition.modelIndexes != null) {

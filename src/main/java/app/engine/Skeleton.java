@@ -48,7 +48,7 @@ public final class Skeleton {
 		while ((encoded % 37L == 0L) && (encoded != 0L)) {
 			encoded /= 37L;
 		}
-		String decoded = ItemDefinition2.decodeBase37Name(encoded);
+		String decoded = Base37.decodeBase37Name(encoded);
 		return decoded == null ? "" : decoded;
 	}
 
