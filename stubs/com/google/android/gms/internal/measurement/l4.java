@@ -1,0 +1,10 @@
+// Stand-in for the outside analytics library's configuration flags of one group (switches, default
+// false; the stand-in has no server-side configuration).
+package com.google.android.gms.internal.measurement;
+
+public final class l4 {
+    private l4() {
+    }
+
+    public static final Flag a = new Flag(Boolean.FALSE);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the outside analytics library's configuration flags of one group (switches, default
+// false; the stand-in has no server-side configuration).
+package com.google.android.gms.internal.measurement;
+
+public final class p3_2 {
+    private p3_2() {
+    }
+
+    public static final Flag c = new Flag(Boolean.FALSE);
+}
