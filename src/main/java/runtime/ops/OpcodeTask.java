@@ -62,7 +62,7 @@ import app.engine.TlsSocket;
 import app.engine.VolumeControl;
 import app.engine.FileLoader;
 import support.Checks;
-import text.Strings;
+import solver.Hasher;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -911,7 +911,7 @@ public final class OpcodeTask implements Callable {
                     // The hashed text is the hex challenge type, the hex difficulty, the seed and
                     // the hex nonce, joined with no separator. Type 1, difficulty 18 and nonce 255
                     // give "1" + "12" + seed + "ff".
-                    StringBuilder builder = Strings.builderOf(Integer.toHexString(challengeType) + Integer.toHexString(difficulty) + seed)
+                    StringBuilder builder = Hasher.newBuilder(Integer.toHexString(challengeType) + Integer.toHexString(difficulty) + seed)
                             .append(Long.toHexString(nonce));
                     MessageDigest digest = (MessageDigest) digestHolder.data;
                     // The same digest object serves every nonce, so it is reset before each
