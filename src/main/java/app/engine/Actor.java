@@ -18,7 +18,7 @@ import java.util.Random;
  * Renderable base that carries per-instance sound, channel and spot-animation state; the static
  * methods below run the trading script opcodes and all login-screen input.
  */
-public abstract class Actor extends Renderable {
+public abstract class Actor extends TransformNode {
    public boolean ready = false;
    public int size = 1;
    public int idleAnim = -1;
@@ -726,7 +726,7 @@ public abstract class Actor extends Renderable {
 
          // A hovered world takes precedence over the page arrows.
          if (DataDirectory.hoveredWorld != -1) {
-            ItemTable world = WorldList.entries[DataDirectory.hoveredWorld];
+            CommandHandler world = ItemTable.commands[DataDirectory.hoveredWorld];
             int worldFlags = GameState.worldFlags;
             // The restart decision uses flags read before selectNode runs. It needs both a change
             // of flags and the toFlagMask(17) bit set in the current flags.

@@ -61,7 +61,7 @@ public final class GraphicDefinition extends CacheNode {
 			return definition;
 		}
 
-		byte[] data = modelLoader.getFile(13, id, null);
+		byte[] data = modelLoader.loadFile(13, id, null);
 		definition = new GraphicDefinition();
 		definition.modelKey = id;
 		definition.groupId = -1;

@@ -14,7 +14,7 @@ public final class ItemType extends BaseWidget {
 	/** Inventory icons by id, quantity and outline. */
 	public static final LruCache spriteCache = new LruCache(200, 2);
 	/** The models archive the worn and dropped models load from. */
-	public static Archive modelArchive;
+	public static FileLoader modelArchive;
 	/** The number of item definitions in the cache. */
 	public static int count;
 

@@ -16,7 +16,7 @@ public final class MouseSampler implements Runnable {
 	public static int getLoadState(int groupId) {
 		SceneLoader group = (SceneLoader) PathState.cache100b.get(groupId);
 		if (group == null) {
-			group = DataDirectory.load(PathState.primaryCache, PathState.secondaryCache, groupId);
+			group = SceneLoader.load(PathState.primaryCache, PathState.secondaryCache, groupId);
 			if (group != null) {
 				PathState.cache100b.put(group, groupId);
 			}

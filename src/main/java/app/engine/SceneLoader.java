@@ -31,6 +31,18 @@ public final class SceneLoader extends BaseWidget {
 		this.loadTask = executor.submit(new OpcodeTask(this, buffer, mode));
 	}
 
+	/**
+	 * Starts loading the skeletal frames of entry id (group in the high 16 bits, file in the low
+	 * 16), or returns null when the archive does not hold that entry yet.
+	 */
+	public static SceneLoader load(FileLoader archiveLoader, FileLoader dataLoader, int id) {
+		if (!archiveLoader.isFileReady((id >> 16) & '\uffff', id & '\uffff')) {
+			return null;
+		}
+
+		return new SceneLoader(archiveLoader, dataLoader, id);
+	}
+
 	public static void setConfig(String first, String second, String third) {
 		DataDirectory.first = first;
 		DataDirectory.second = second;

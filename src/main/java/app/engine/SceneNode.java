@@ -10,9 +10,9 @@ public final class SceneNode {
 	public int x;
 	public int y;
 	public int plane;
-	public Renderable prev;
-	public Renderable next;
-	public Renderable child;
+	public TransformNode prev;
+	public TransformNode next;
+	public TransformNode child;
 	public long uid;
 	public int flags;
 }

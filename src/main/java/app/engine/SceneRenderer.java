@@ -61,13 +61,13 @@ public abstract class SceneRenderer extends BaseWidget {
 			}
 		}
 		// Health bars
-		OwnerList effects = actor.effectQueue;
+		LinkedNodeList effects = actor.effectQueue;
 		if ((effects.sentinel.next == effects.sentinel ? 1 : 0) == 0) {
 			int projectionHeight = actor.animSpeed + 15;
 			ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 			for (EventQueue2 bar = (EventQueue2)effects.removeFirst(); bar != null; bar = (EventQueue2)effects.nextNode()) {
 				int tick = GameState.cycle;
-				OwnerList splats = bar.list;
+				LinkedNodeList splats = bar.list;
 				HitSplat next = (HitSplat)splats.removeFirst();
 				SoundSystem definition = bar.buffer;
 				HitSplat current;

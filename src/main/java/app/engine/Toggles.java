@@ -5,16 +5,16 @@ public final class Toggles extends ParamSetReader {
     /**
      * Only non-null results are cached, so a failed load is attempted again on the next call.
      */
-    public static SpriteDefinition getCachedEntry(int spriteId) {
+    public static SceneLoader getCachedEntry(int spriteId) {
         // Not ready yet; the caller retries later.
         if (MouseSampler.getLoadState(spriteId) != 0) return null;
 
         Cache.LruCache cache = PathState.cache100b;
         long spriteKey = spriteId;
-        SpriteDefinition cached = (SpriteDefinition) cache.get(spriteKey);
+        SceneLoader cached = (SceneLoader) cache.get(spriteKey);
         if (cached != null) return cached;
 
-        SpriteDefinition fresh = DataDirectory.load(PathState.primaryCache, PathState.secondaryCache, spriteId);
+        SceneLoader fresh = SceneLoader.load(PathState.primaryCache, PathState.secondaryCache, spriteId);
         if (fresh != null) cache.put(fresh, spriteKey);
         return fresh;
     }
