@@ -14,9 +14,9 @@ public final class CommandHandler {
    public int type;
    public int flags;
    public String name;
-   public String text;
-   public int width;
-   public int height;
+   public String description;
+   public int location;
+   public int count;
 
    public CommandHandler() {
    }

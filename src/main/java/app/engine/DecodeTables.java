@@ -106,6 +106,9 @@ public final class DecodeTables {
 
 	public static TextRun mixRate;
 
+	/** The world list download while it runs (CharsetTable.canSubmit). */
+	public static DownloadResult pendingLogin;
+
 	/** The login connection while it is being set up. */
 	public static Listener activeListener;
 

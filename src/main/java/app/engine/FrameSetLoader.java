@@ -176,7 +176,7 @@ public final class FrameSetLoader extends BaseWidget {
 
                         // codes 128..159 are remapped through the charset table
                         if(code >= 128 && code < 160) {
-                            char mapped = CharsetTable.charMap[code - 128];
+                            char mapped = CharsetTable.charTable[code - 128];
                             if(mapped == 0) {
                                 // Unmapped codes become '?'.
                                 mapped = 63;

@@ -75,7 +75,6 @@ public final class GameState extends GameLoop {
 	public static int[][] collisionFlags;
 	public static CollisionMap[] collisionMaps = new CollisionMap[4];
 	public static ConfigDefinition[] configs = new ConfigDefinition[4];
-	public static ServerConnection connection;
 	public static boolean connectionReady;
 	public static int counter;
 	public static int currentVersion;
@@ -199,7 +198,6 @@ public final class GameState extends GameLoop {
 	public static int[] keyChars;
 	public static byte[] keyCodes;
 	public static int keyCount;
-	public static KeyboardBuffer keyState;
 	public static KeyboardBuffer keyboard;
 	public static int[] labelAscents;
 	public static int[] labelBaseY;
@@ -274,7 +272,6 @@ public final class GameState extends GameLoop {
 	public static int moveSide;
 	public static int moveSpeed;
 	public static boolean needsRedraw;
-	public static PacketSender networkSession;
 	public static int newSceneId;
 	public static int npcCount;
 	public static int[] npcIndexes;
@@ -287,7 +284,6 @@ public final class GameState extends GameLoop {
 	public static int originalAltSpriteId;
 	public static int originalSpriteId;
 	public static int packetToken;
-	public static PacketSender packetWriter;
 	public static int[] paletteValues;
 	public static int param12;
 	public static int param15;
@@ -395,16 +391,19 @@ public final class GameState extends GameLoop {
 	public static int selectedSlot;
 	public static int selectedX;
 	public static int selectedY;
-	public static PacketSender sender;
 	public static int seqA;
 	public static int seqB;
 	public static int seqC;
 	public static NodeTable sequenceMap;
 	public static int serial;
-	public static PacketSender serverConnection;
 	public static int serverTime;
 	public static int serverVersion;
+	/** The game connection's packet sender (one for all the names callers used). */
 	public static PacketSender session;
+
+	/** The world the login connects to (CharsetTable.selectNode): its id, flags and host[:port]. */
+	public static int worldId;
+	public static String worldHost;
 	public static Rect2 settings;
 	public static SharedState sharedState;
 	public static SharedState[] sharedStates;
@@ -633,6 +632,12 @@ public final class GameState extends GameLoop {
 		KeyboardBuffer keys = keyboard;
 		synchronized (keys) {
 			keys.tailIndex = keys.writeIndex;
+			for (int i = 0; i < keys.pressedCount; i++) {
+				keys.pressedThisFrame[keys.pressedKeys[i]] = false;
+			}
+			for (int i = 0; i < keys.releasedCount; i++) {
+				keys.releasedThisFrame[keys.releasedKeys[i]] = false;
+			}
 			keys.pressedCount = 0;
 			keys.releasedCount = 0;
 		}
@@ -644,7 +649,7 @@ public final class GameState extends GameLoop {
 	 */
 	private void loadGameData() {
 		if (loadStep == 0) {
-			CharsetTable.blockCache = new BlockCache(255, CharsetTable.primaryCharset, CharsetTable.secondaryCharset, 500000);
+			DecodeTables.fileStore = new BlockCache(255, DecodeTables.mainDataFile, DecodeTables.masterIndexFile, 500000);
 			if (GameLoop.threadController == null) {
 				GameLoop.threadController = new runtime.ops.Defs.ThreadController();
 			}

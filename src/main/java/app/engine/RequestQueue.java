@@ -59,7 +59,7 @@ public final class RequestQueue implements Runnable
 
 		finally
 		{
-			result.responseCode = getResponseCode2(connection);
+			result.status = getResponseCode2(connection);
 			if (stream != null)
 			{
 				try
@@ -159,7 +159,7 @@ public final class RequestQueue implements Runnable
 			} else {
 				if (!protocol.equals("https"))
 				{
-					result.responseCode = -2;
+					result.status = -2;
 					return;
 				}
 
@@ -170,7 +170,7 @@ public final class RequestQueue implements Runnable
 		}
 		catch (IOException e)
 		{
-			result.responseCode = -2;
+			result.status = -2;
 		}
 		finally
 		{

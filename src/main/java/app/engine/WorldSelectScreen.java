@@ -246,9 +246,9 @@ public final class WorldSelectScreen extends BaseWidget {
                     // Starts at the first world of column page and fills each column top to
                     // bottom. It ends after the visible columns or after the last world.
                     for (int worldIndex = rows * column; worldIndex < CommandHandler.pendingCount && column - DataDirectory.page < columns; worldIndex++) {
-                        CommandHandler world = ItemTable.items[worldIndex];
-                        String populationText = Integer.toString(world.population);
-                        int population = world.population;
+                        CommandHandler world = ItemTable.commands[worldIndex];
+                        String populationText = Integer.toString(world.count);
+                        int population = world.count;
                         boolean selectable;
 
                         // A population of -1 shows OFF, and one above 1980 shows FULL. Neither can
@@ -414,7 +414,7 @@ public final class WorldSelectScreen extends BaseWidget {
                         // hovered is only true when hoveredIndex was set, so the lookup stays in
                         // range. The tooltip sits 25 pixels below the cursor and flips above it
                         // when it would pass the bottom at 480.
-                        int boxWidth = tinyFont.stringWidth(ItemTable.items[DataDirectory.hoveredIndex].activity) + 6;
+                        int boxWidth = tinyFont.stringWidth(ItemTable.commands[DataDirectory.hoveredIndex].description) + 6;
                         int boxHeight = tinyFont.lineHeight + 8;
 
                         int mouseY = ValueType.mouseY;
@@ -430,7 +430,7 @@ public final class WorldSelectScreen extends BaseWidget {
                         Rasterizer.fillRect(ValueType.mouseX - halfWidth, boxY, boxWidth, boxHeight, 16777120);
                         Rasterizer.drawRect(ValueType.mouseX - halfWidth, boxY, boxWidth, boxHeight, 0);
 
-                        s = ItemTable.items[DataDirectory.hoveredIndex].activity;
+                        s = ItemTable.commands[DataDirectory.hoveredIndex].description;
                         tinyFont.drawCentered(ValueType.mouseX, boxY + tinyFont.lineHeight + 4, 0, -1, s);
                     }
 

@@ -11,7 +11,7 @@ public final class WorldSync extends BaseWidget {
 
    /**
     * Moves index to the front of the four-entry stack, keeping the others in order, then re-sorts
-    * ItemTable.entries by the new order. index is expected to be in the stack already.
+    * ItemTable.commands by the new order. index is expected to be in the stack already.
     */
    public static void updateSlots(int index, int value) {
       int[] indices = new int[4];
@@ -30,7 +30,7 @@ public final class WorldSync extends BaseWidget {
 
       CommandHandler.stackIndex = indices;
       CommandHandler.stackOne = values;
-      CommandHandler[] commandHandlers = ItemTable.entries;
+      CommandHandler[] commandHandlers = ItemTable.commands;
 
       CharsetTable.sort(commandHandlers, 0, commandHandlers.length - 1, CommandHandler.stackIndex, CommandHandler.stackOne);
    }

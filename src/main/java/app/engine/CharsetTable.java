@@ -1,0 +1,219 @@
+package app.engine;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Static state read by many parts of the client: the charset table of the string codec, the world
+ * list's loader and sort, the cache's files, the scene's base coordinates and tile tables, and
+ * assorted values of the client cycle.
+ */
+public final class CharsetTable {
+
+   /**
+    * Windows-1252 for the bytes 128..159: the char each byte stands for, 0 where the byte has none.
+    */
+   public static final char[] charTable = new char[]{'\u20ac', '\u0000', '\u201a', '\u0192', '\u201e', '\u2026', '\u2020', '\u2021', '\u02c6', '\u2030', '\u0160', '\u2039', '\u0152', '\u0000', '\u017d', '\u0000', '\u0000', '\u2018', '\u2019', '\u201c', '\u201d', '\u2022', '\u2013', '\u2014', '\u02dc', '\u2122', '\u0161', '\u203a', '\u0153', '\u0000', '\u017e', '\u0178'};
+
+   /** The block sizes of the shared buffer pool's levels, smallest first. */
+   public static int[] sizes;
+
+   /** The tags of the entities under the cursor this frame, count of them. */
+   public static long[] entries;
+   public static int count;
+
+   /** The cache's files. */
+   public static RandomAccessBuffer cacheFile;
+   public static RandomAccessBuffer dataFile;
+   public static RandomAccessBuffer primaryBuffer;
+   public static RandomAccessBuffer secondaryBuffer;
+   public static RandomAccessBuffer auxiliaryBuffer;
+   public static RandomAccessBuffer primaryCharset;
+   public static RandomAccessBuffer secondaryCharset;
+   public static BlockCache blockCache;
+   public static File directory;
+
+   /** The worker threads of the cache, shut down on exit. */
+   public static ExecutorService executor;
+
+   /** The loaded scene: its base tile, centre and offsets. */
+   public static int baseX;
+   public static int baseY;
+   public static int centerX;
+   public static int centerY;
+   public static int offsetX;
+   public static int originX;
+   public static int mapBaseY;
+   public static int regionBaseY;
+   public static int position;
+   public static byte[][][] tileShapes;
+   public static byte[][][] overlayTypes;
+   public static short[][][] overlayIds;
+   public static int[] heightColumns;
+   public static int[] sumH;
+
+   /** Raw data of the map and sprite groups being decoded. */
+   public static byte[][] bytes;
+   public static byte[][] indices;
+   public static byte[][] spritePixels;
+   public static byte[][] pixelData;
+
+   public static Pixmap titleImage;
+
+   public static int pendingCharset;
+   public static int defaultCharset;
+
+   /** The monotonic clock: the last reading and how far the wall clock has gone back in all. */
+   public static long lastMillis;
+   public static long clockOffset;
+
+   /**
+    * The byte a char is written as in Windows-1252, as PersistentStore.writeCp1252 writes it; a
+    * char with no byte gives '?'.
+    */
+   public static byte charIndex(char c) {
+      if(c > 0 && c < 128 || c >= 160 && c <= 255) {
+         return (byte)c;
+      }
+
+      for(int i = 0; i < charTable.length; ++i) {
+         if(charTable[i] != 0 && charTable[i] == c) {
+            return (byte)(i + 128);
+         }
+      }
+
+      return 63;
+   }
+
+   /**
+    * The web address the account pages hang off: the codebase the client was started with, with
+    * a trailing slash.
+    */
+   public static String baseUrl() {
+      String base = PriorityEntry.codeBase;
+      if(base == null) {
+         return "";
+      }
+
+      return base.endsWith("/") ? base : base + "/";
+   }
+
+   /**
+    * Loads the world list when it is not loaded yet. The first call asks for it (the jav_config
+    * address, param 17) and answers false; while the download runs the answer stays false, and
+    * when it ends the list is parsed into ItemTable.commands and the answer is true. A failed
+    * download says so on the login screen and can be asked for again.
+    */
+   public static boolean canSubmit() {
+      DownloadResult request = DecodeTables.pendingLogin;
+      if(request == null) {
+         try {
+            DecodeTables.pendingLogin = Widgets.Layout.requestQueue.submit(new URL(Gait.encodedTypes));
+         } catch(MalformedURLException e) {
+            SceneLoader.setConfig("", "Unable to load the world list.", "");
+         }
+
+         return false;
+      }
+
+      if(request.status == -1) {
+         return false;
+      }
+
+      DecodeTables.pendingLogin = null;
+      byte[] data = request.data;
+      if(data == null || request.status != 200) {
+         SceneLoader.setConfig("", "Unable to load the world list.", "");
+         return false;
+      }
+
+      readWorlds(new Reader(data));
+      return true;
+   }
+
+   /**
+    * The world list: a short count, then per world its id (short), flags (int), host (string),
+    * activity (string), location (byte) and population (signed short, -1 when offline). It is
+    * sorted by the current keys once read.
+    */
+   public static void readWorlds(Reader buffer) {
+      int total = buffer.readUnsignedShort();
+      CommandHandler[] worlds = new CommandHandler[total];
+
+      for(int i = 0; i < total; ++i) {
+         CommandHandler world = new CommandHandler();
+         world.id = buffer.readUnsignedShort();
+         world.flags = buffer.readInt();
+         world.name = buffer.readCString();
+         world.description = buffer.readCString();
+         world.location = buffer.readUnsignedByte();
+         world.count = buffer.readSignedShort();
+         worlds[i] = world;
+      }
+
+      ItemTable.commands = worlds;
+      CommandHandler.pendingCount = total;
+      sort(worlds, 0, total - 1, CommandHandler.stackIndex, CommandHandler.stackOne);
+   }
+
+   /**
+    * Makes world the one the login connects to: its host, id and flags.
+    */
+   public static void selectNode(CommandHandler world) {
+      GameState.worldId = world.id;
+      GameState.worldFlags = world.flags;
+      GameState.worldHost = world.name;
+   }
+
+   /**
+    * Sorts worlds[from..to] by keys in turn, each later key breaking ties of the ones before. A
+    * key is 0 world id, 1 population, 2 location, 3 type (the flags); its order is 1 for
+    * ascending and 0 for descending.
+    */
+   public static void sort(CommandHandler[] worlds, int from, int to, int[] keys, int[] orders) {
+      if(from < to) {
+         int middle = (from + to) / 2;
+         int store = from;
+         CommandHandler pivot = worlds[middle];
+         worlds[middle] = worlds[to];
+         worlds[to] = pivot;
+
+         for(int i = from; i < to; ++i) {
+            if(compareWorlds(worlds[i], pivot, keys, orders) <= 0) {
+               CommandHandler swap = worlds[i];
+               worlds[i] = worlds[store];
+               worlds[store++] = swap;
+            }
+         }
+
+         worlds[to] = worlds[store];
+         worlds[store] = pivot;
+         sort(worlds, from, store - 1, keys, orders);
+         sort(worlds, store + 1, to, keys, orders);
+      }
+   }
+
+   static int compareWorlds(CommandHandler a, CommandHandler b, int[] keys, int[] orders) {
+      for(int i = 0; i < keys.length; ++i) {
+         int result;
+         if(keys[i] == 0) {
+            result = Integer.compare(a.id, b.id);
+         } else if(keys[i] == 1) {
+            // Offline worlds (-1) count as the emptiest.
+            result = Integer.compare(a.count, b.count);
+         } else if(keys[i] == 2) {
+            result = Integer.compare(a.location, b.location);
+         } else {
+            result = Integer.compare(a.flags, b.flags);
+         }
+
+         if(result != 0) {
+            return orders[i] == 1 ? result : -result;
+         }
+      }
+
+      return 0;
+   }
+}

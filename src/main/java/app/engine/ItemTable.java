@@ -1,0 +1,10 @@
+package app.engine;
+
+/**
+ * Static tables: the world list as loaded (CharsetTable.readWorlds), CommandHandler.pendingCount
+ * worlds long, in the order of the current sort.
+ */
+public final class ItemTable {
+
+   public static CommandHandler[] commands;
+}
