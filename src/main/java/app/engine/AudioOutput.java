@@ -7,6 +7,40 @@ public final class AudioOutput extends TimedBuffer {
     public AudioTrack audioTrack;
     public byte[] pcmBuffer;
 
+    /**
+     * Opens an output at rate, mono or stereo, keeping bufferSize samples mixed ahead of the
+     * track. It renders NodeQueue.mixer, the root that sound effects and songs join, and sound
+     * effects are resampled from 22050 to rate. The first output also starts the pump: a
+     * UiController run every 10 ms on CharsetTable.executor, which serves up to two outputs.
+     */
+    public static synchronized AudioOutput open(int rate, boolean stereo, int bufferSize) {
+        TimedBuffer.rate = rate;
+        Rect2.stereo = stereo;
+        DecodeTables.mixRate = new app.layout.TextRun(22050, rate);
+        AudioOutput output = new AudioOutput();
+        int block = stereo ? 512 : 256;
+        output.samples = new int[block];
+        output.pcmBuffer = new byte[block * 2];
+        output.limit = bufferSize;
+        output.output = NodeQueue.mixer;
+        if (DelayFadeTask.pendingTask == null) {
+            UiController pump = new UiController();
+            pump.slots = new TimedBuffer[2];
+            DelayFadeTask.pendingTask = pump;
+            java.util.concurrent.ScheduledExecutorService executor = java.util.concurrent.Executors.newScheduledThreadPool(1);
+            CharsetTable.executor = executor;
+            executor.scheduleAtFixedRate(pump, 0L, 10L, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        UiController pump = DelayFadeTask.pendingTask;
+        for (int i = 0; i < 2; ++i) {
+            if (pump.slots[i] == null) {
+                pump.slots[i] = output;
+                break;
+            }
+        }
+        return output;
+    }
+
     @Override
     public void release() {
         if (this.audioTrack != null) {

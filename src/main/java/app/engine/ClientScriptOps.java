@@ -32,7 +32,7 @@ public abstract class ClientScriptOps {
                 particle.speed = 0.0F;
                 restarted.add(particle);
             }
-            ParticleUpdater.schedule(restarted, ResourceRegistry.firstTiming, ResourceRegistry.secondTiming, ResourceRegistry.thirdTiming,
+            ParticleUpdater.spawn(restarted, ResourceRegistry.firstTiming, ResourceRegistry.secondTiming, ResourceRegistry.thirdTiming,
                     ResourceRegistry.fourthTiming, false);
         }
     }

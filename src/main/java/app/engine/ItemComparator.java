@@ -68,8 +68,8 @@ public final class ItemComparator implements Comparator {
     }
 
     public static void setSources(FileLoader primarySource, FileLoader secondarySource) {
-        Clock.primarySource = primarySource;
-        Clock.secondarySource = secondarySource;
+        ResourceRegistry.primaryLoader = primarySource;
+        ResourceRegistry.secondaryLoader = secondarySource;
     }
 
     /**

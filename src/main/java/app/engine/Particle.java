@@ -39,8 +39,8 @@ public final class Particle {
         this.speed = 0.0F;
         this.flipped = false;
         this.visible = false;
-        this.spriteId = archive.getGroupId("scape main");
-        this.frame = archive.getFileId("", this.spriteId);
+        this.spriteId = archive.findGroup("scape main");
+        this.frame = archive.getFileIndex("", this.spriteId);
         this.archive = archive;
         this.alpha = 255;
     }

@@ -11,6 +11,9 @@ public abstract class ResourceRegistry {
    public static final ArrayList fourthList = new ArrayList();
    public static FileLoader primaryLoader;
    public static FileLoader secondaryLoader;
+   // The music patches, read by PartSetLoader; primaryLoader holds the synthesized samples and
+   // secondaryLoader the Vorbis ones.
+   public static FileLoader patchLoader;
    public static int firstCount = 0;
    public static int secondCount = 0;
    public static int thirdCount = 0;

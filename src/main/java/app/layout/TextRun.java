@@ -159,6 +159,42 @@ public final class TextRun {
     public TextRun(int ignored) {
     }
 
+    /**
+     * The resampler kernel from inputRate to outputRate (SoundResampler.apply): both rates are
+     * divided by their common divisor into start and end, and data gets one row of 14 weights per
+     * input phase, in 16-bit fixed point. The weights are a Hann-windowed sinc low-passed at the
+     * lower of the two rates, centred 6 outputs on (mapOffset adds the same 6). Equal rates leave
+     * data null: no conversion.
+     */
+    public TextRun(int inputRate, int outputRate) {
+        if (inputRate != outputRate) {
+            int a = inputRate;
+            int b = outputRate;
+            while (b != 0) {
+                int t = a % b;
+                a = b;
+                b = t;
+            }
+            this.start = inputRate / a;
+            this.end = outputRate / a;
+            int[][] kernel = new int[this.start][14];
+            // The cutoff in output samples: below 1 when the output rate is the higher one.
+            double cutoff = Math.min(1.0, (double) this.start / this.end);
+            for (int phase = 0; phase < this.start; phase++) {
+                int[] row = kernel[phase];
+                double offset = (double) phase / this.start;
+                for (int tap = 0; tap < 14; tap++) {
+                    double distance = tap - 6 - offset;
+                    double x = Math.PI * cutoff * distance;
+                    double sinc = x == 0.0 ? 1.0 : Math.sin(x) / x;
+                    double window = Math.abs(distance) >= 7.0 ? 0.0 : 0.5 + 0.5 * Math.cos(Math.PI * distance / 7.0);
+                    row[tap] = (int) (cutoff * sinc * window * 65536.0 + 0.5);
+                }
+            }
+            this.data = kernel;
+        }
+    }
+
     // Creates a builder for every table read from the file, keyed by table id.
     public static HashMap buildTables(HashMap codecs) {
         HashMap builders = new HashMap<>();
