@@ -139,7 +139,7 @@ public final class ActionKind implements OrderedKind {
             handler.packet.writeShortB(CharsetTable.offsetX + y);
             handler.packet.writeShortB(slot);
             handler.packet.writeShortB(PersistentStore.count + x);
-            handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+            handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
             session.enqueue(handler);
         }
         // Opcode 25 is the only one kept out of the else block. Opcodes 1004, 26 and 22 are
@@ -172,7 +172,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op = Opcode.PLAYER_ACTION_6;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortB(CharsetTable.offsetX + y);
                 handler.packet.writeShort(slot);
                 handler.packet.writeShortLE(PersistentStore.count + x);
@@ -191,7 +191,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortB(slot);
-                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
             if (opcode == 12 && GameState.queryStates[slot] != null) {
@@ -204,7 +204,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op = Opcode.NPC_ACTION_12;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
-                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
             }
@@ -221,7 +221,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortB(slot);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
             if (opcode == 3) {
@@ -234,7 +234,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op = Opcode.WIDGET_ACTION_3;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
-                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortA(CharsetTable.offsetX + y);
                 handler.packet.writeShort(PersistentStore.count + x);
                 handler.packet.writeShortLE(slot);
@@ -251,7 +251,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortA(PersistentStore.count + x);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortLE(CharsetTable.offsetX + y);
                 handler.packet.writeIntInverseME(DecodeTables.key);
                 handler.packet.writeShort(GameState.targetSlot);
@@ -271,7 +271,7 @@ public final class ActionKind implements OrderedKind {
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeShort(CharsetTable.offsetX + y);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
             }
@@ -285,7 +285,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op = Opcode.NPC_ACTION_51;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
-                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortA(slot);
                 session.enqueue(handler);
             }
@@ -318,7 +318,7 @@ public final class ActionKind implements OrderedKind {
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortB(CharsetTable.offsetX + y);
                 handler.packet.writeShort(slot);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortB(PersistentStore.count + x);
                 session.enqueue(handler);
             }
@@ -333,7 +333,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortA(slot);
-                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
             // findElementAt takes y before x, the same order used in every lookup in this method.
@@ -370,7 +370,7 @@ public final class ActionKind implements OrderedKind {
                 Element component = SoundSystem.sceneManager.getElement(y);
                 // Unlike 28 and 29, opcode 24 sends nothing when the element is missing. An
                 // element with a positive offsetY is sent only if checkVisible accepts it.
-                if (component != null && (component.offsetY <= 0 || CharsetTable.checkVisible(component))) {
+                if (component != null && (component.contentType <= 0 || CharsetTable.checkVisible(component))) {
                     PacketSender session = GameState.session;
                     ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                     handler.packet.writeInt(y);
@@ -387,7 +387,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.OBJ_ACTION_47;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortB(slot);
                 session.enqueue(handler);
             }
@@ -409,7 +409,7 @@ public final class ActionKind implements OrderedKind {
                 handler.packet.writeShortA(CharsetTable.offsetX + y);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeIntLE(DecodeTables.key);
-                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
             if (opcode == 1002) {
@@ -435,7 +435,7 @@ public final class ActionKind implements OrderedKind {
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeInt(DecodeTables.key);
                 handler.packet.writeShortA(slot);
-                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(GameState.targetSlot);
                 handler.packet.writeShortLE(GameState.targetIndex);
                 session.enqueue(handler);
@@ -476,7 +476,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortLE(PersistentStore.count + x);
-                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 // The zero fields hold their place in the fixed layout and must keep their width
                 // and position.
                 handler.packet.writeShortLE(0);
@@ -498,7 +498,7 @@ public final class ActionKind implements OrderedKind {
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeShortLE(CharsetTable.offsetX + y);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortLE(slot);
                 session.enqueue(handler);
             }
@@ -512,7 +512,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.ITEM_ACTION_10;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortA(slot);
                 session.enqueue(handler);
             }
@@ -527,7 +527,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(slot);
-                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
             if (opcode == 15 && GameState.menuItems[slot] != null) {
@@ -540,7 +540,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.OBJ_ACTION_15;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortB(GameState.targetIndex);
                 handler.packet.writeShortA(slot);
                 handler.packet.writeShortLE(GameState.targetSlot);
@@ -558,7 +558,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeIntInverseME(0);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeShortA(0);
                 handler.packet.writeShortLE(slot);
@@ -600,7 +600,7 @@ public final class ActionKind implements OrderedKind {
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(CharsetTable.offsetX + y);
                 handler.packet.writeShortLE(PersistentStore.count + x);
-                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
             }
@@ -645,7 +645,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.NPC_ACTION_49;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
             }
@@ -682,7 +682,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(slot);
-                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
             if (opcode == 45 && GameState.menuItems[slot] != null) {
@@ -695,7 +695,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.ACTION_45;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortLE(slot);
                 session.enqueue(handler);
             }
@@ -711,7 +711,7 @@ public final class ActionKind implements OrderedKind {
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortB(slot);
                 handler.packet.writeShort(0);
-                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeIntLE(0);
                 handler.packet.writeShort(0);
                 session.enqueue(handler);
@@ -744,7 +744,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.OBJ_ACTION_13;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByteC(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
             }
@@ -758,7 +758,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.ACTION_19;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeShortB(CharsetTable.offsetX + y);
                 handler.packet.writeShortA(slot);
@@ -775,7 +775,7 @@ public final class ActionKind implements OrderedKind {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(0);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortA(0);
                 handler.packet.writeShortA(slot);
                 handler.packet.writeInt(0);
@@ -791,7 +791,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.ACTION_5;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByteNeg(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortB(CharsetTable.offsetX + y);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeShortLE(slot);
@@ -810,7 +810,7 @@ public final class ActionKind implements OrderedKind {
                 handler.packet.writeShort(CharsetTable.offsetX + y);
                 handler.packet.writeShort(PersistentStore.count + x);
                 handler.packet.writeShortA(slot);
-                handler.packet.writeByteA(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
             if (opcode == 46 && GameState.menuItems[slot] != null) {
@@ -823,7 +823,7 @@ public final class ActionKind implements OrderedKind {
                 Opcode op1 = Opcode.ACTION_46;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeByte(GameState.keyState.isPressed(82) ? 1 : 0);
+                handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
             }

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import runtime.ops.OpcodeTask;
 
 /**
- * Flat property holder shared by all element kinds. Kind 11 uses eventQueue and namedEntries, and
+ * Flat property holder shared by all element kinds. Kind 11 uses eventQueue and strAttrs, and
  * loaders share caches through LevelLoader.
  */
 public final class Element extends LinkedNode {
@@ -75,7 +75,7 @@ public final class Element extends LinkedNode {
     public int modelZoom = 100;
     public PlayerAppearance appearance;
     public ClickZone eventQueue;
-    public HashMap entryMap;
+    public HashMap intAttrs;
     public int spacing = 0;
     public int indent = 0;
     public boolean wrapText = false;
@@ -116,7 +116,22 @@ public final class Element extends LinkedNode {
     public boolean focused = false;
     public boolean pressed = false;
     public boolean hovered = false;
-    public HashMap namedEntries;
+    public HashMap strAttrs;
+    /** Kind 11: the document being downloaded for this element (op 1130). */
+    public EventQueue pendingLoad;
+    /** Legacy layout: the sibling (file id in the same group) that takes the hover, or -1. */
+    public int hoverSiblingId = -1;
+    /** The bounds slot the element was last drawn into, and the cycle it was drawn in. */
+    public int boundsIndex = -1;
+    public int lastDrawCycle = -1;
+    /** The cycle of the element's last per-frame event pass. */
+    public int lastCycle;
+    /** How far the var, inv and stat change histories have been checked for this element. */
+    public int lastSeq;
+    public int secondaryLastSeq;
+    public int tertiaryLastSeq;
+    /** Kind 11: the download state last acted on. */
+    public int lastState;
     public CacheServiceFactory cacheFactory;
     public byte[][] rawChunks;
     public byte[][] rawPages;
@@ -380,10 +395,10 @@ public final class Element extends LinkedNode {
         }
         // The font is decoded only when the soundSource file for the same id is present. Otherwise
         // it stays null and loadFailed is set, so a later call retries.
-        byte[] rawData = levelLoader.soundSource.getFile(this.imageId, 0, null);
+        byte[] rawData = levelLoader.soundSource.loadFile(this.imageId, 0, null);
         if (rawData != null) {
             TileDecoder.loadTiles(rawData);
-            byte[] fontData = levelLoader.textSource.getFile(this.imageId, 0, null);
+            byte[] fontData = levelLoader.textSource.loadFile(this.imageId, 0, null);
             fnt = MapRegion.decodeTexture(fontData);
         }
         if (fnt != null) {
@@ -705,7 +720,7 @@ public final class Element extends LinkedNode {
 
     public final int hasNamedEntries() {
         // Returns 1 or 0 rather than a boolean.
-        return this.namedEntries != null && this.namedEntries.size() > 0 ? 1 : 0;
+        return this.strAttrs != null && this.strAttrs.size() > 0 ? 1 : 0;
     }
 
     public final boolean isActiveState() {
@@ -768,13 +783,13 @@ public final class Element extends LinkedNode {
     public final int getIndexById() {
         int index = -1;
         if (this.kind == 11 && this.eventQueue != null) {
-            if (this.namedEntries == null || this.namedEntries.isEmpty()) {
+            if (this.strAttrs == null || this.strAttrs.isEmpty()) {
                 return -1;
             }
             String idName = this.eventQueue.template;
-            // namedEntries values must be Integer for this unboxing cast.
-            if (idName != null && this.namedEntries.containsKey(idName)) {
-                index = (Integer) this.namedEntries.get(idName);
+            // strAttrs values must be Integer for this unboxing cast.
+            if (idName != null && this.strAttrs.containsKey(idName)) {
+                index = (Integer) this.strAttrs.get(idName);
             }
         }
         return index;

@@ -146,20 +146,20 @@ public final class ItemComparator implements Comparator {
         for (int index = 0; index < elements.length; index++) {
             Element element = elements[index];
             if (element != null) {
-                if (element.type == 0) {
-                    Element[] children = element.children;
+                if (element.kind == 0) {
+                    Element[] children = element.subElements;
                     if (children != null) {
                         processEntities(children, phase);
                     }
 
-                    IdSequence group = (IdSequence) GameState.groupTable.get(element.id);
+                    IdSequence group = (IdSequence) GameState.groupTable.get(element.lastFrame);
                     if (group != null) {
                         ValueType.notifyWidget(group.width, phase);
                     }
                 }
 
                 if (phase == 0) {
-                    Object[] handler = element.loadHandler;
+                    Object[] handler = element.layers;
                     if (handler != null) {
                         ScriptEvent event = new ScriptEvent();
                         event.script = element;
@@ -168,29 +168,29 @@ public final class ItemComparator implements Comparator {
                     }
                 }
 
-                if (phase == 1 && element.resizeHandler != null) {
+                if (phase == 1 && element.poses != null) {
                     // a child element only counts while it is still at its slot in the parent
-                    if (element.childIndex >= 0) {
-                        // Here element.id names the parent; a missing parent or a parent with no
+                    if (element.currentFrame >= 0) {
+                        // Here element.lastFrame names the parent; a missing parent or a parent with no
                         // child array also skips the handler.
-                        Element parent = SoundSystem.sceneManager.getElement(element.id);
+                        Element parent = SoundSystem.sceneManager.getElement(element.lastFrame);
                         if (parent == null) {
                             continue;
                         }
 
-                        Element[] siblings = parent.children;
+                        Element[] siblings = parent.subElements;
                         if (siblings == null) {
                             continue;
                         }
 
-                        if (element.childIndex >= siblings.length || element != siblings[element.childIndex]) {
+                        if (element.currentFrame >= siblings.length || element != siblings[element.currentFrame]) {
                             continue;
                         }
                     }
 
                     ScriptEvent event = new ScriptEvent();
                     event.script = element;
-                    event.args = element.resizeHandler;
+                    event.args = element.poses;
                     OpcodeTask.renderTile(event, 500000, 475000);
                 }
             }
@@ -290,7 +290,7 @@ public final class ItemComparator implements Comparator {
             int kind = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Kinds outside 1..10 throw; the popped value is consumed either way.
             if (kind >= 1 && kind <= 10) {
-                Bounds bounds = new Bounds(kind, element.id, element.childIndex, element.extraData);
+                Bounds bounds = new Bounds(kind, element.lastFrame, element.currentFrame, element.extraData);
                 RegionLoader.pendingList.add(bounds);
                 return 1;
             } else {

@@ -1001,7 +1001,7 @@ public final class ItemLoader extends ParamSetReader {
       if(var1 != null) {
          return var1;
       } else {
-         byte[] var2 = Base37.mainStore.fetch(32, var0, null);
+         byte[] var2 = Base37.mainStore.loadFile(32, var0, null);
          Base37 var3 = new Base37();
          var3.textureId = -1;
          var3.colorTableId = 16777215;

@@ -55,7 +55,7 @@ public final class LevelLoader {
             this.soundSource = soundSource;
             this.textSource = textSource;
             this.mapSource = mapSource;
-            length = dataSource.groups.length;
+            length = dataSource.fileData.length;
         } else {
             length = 0;
         }
@@ -251,19 +251,19 @@ public final class LevelLoader {
                         }
                         element.hidden = reader.readUnsignedByte() == 1;
                         if (element.kind == 0) {
-                            element.innerWidth = reader.readUnsignedShort();
-                            element.innerHeight = reader.readUnsignedShort();
+                            element.tilesWide = reader.readUnsignedShort();
+                            element.tilesHigh = reader.readUnsignedShort();
                             element.focused = reader.readUnsignedByte() == 1;
                         }
                         if (element.kind == 5) {
                             element.spriteId = reader.readInt();
-                            element.angle = reader.readUnsignedShort();
-                            element.tiled = reader.readUnsignedByte() == 1;
+                            element.spriteAngle = reader.readUnsignedShort();
+                            element.enabled = reader.readUnsignedByte() == 1;
                             element.transparency = reader.readUnsignedByte();
-                            element.outline = reader.readUnsignedByte();
-                            element.shadowColor = reader.readInt();
-                            element.flippedVertically = reader.readUnsignedByte() == 1;
-                            element.flippedHorizontally = reader.readUnsignedByte() == 1;
+                            element.outlineWidth = reader.readUnsignedByte();
+                            element.tint = reader.readInt();
+                            element.mirrorX = reader.readUnsignedByte() == 1;
+                            element.mirrorY = reader.readUnsignedByte() == 1;
                         }
                         if (element.kind == 6) {
                             element.modelType = 1;
@@ -281,7 +281,7 @@ public final class LevelLoader {
                             if ((element.animationId = reader.readUnsignedShort()) == 65535) {
                                 element.animationId = -1;
                             }
-                            element.orthographic = reader.readUnsignedByte() == 1;
+                            element.wrapText = reader.readUnsignedByte() == 1;
                             // These two bytes are read only to keep later fields aligned.
                             reader.readUnsignedShort();
                             // The height override is present only when rotation is non-zero, and
@@ -295,13 +295,13 @@ public final class LevelLoader {
                             }
                         }
                         if (element.kind == 4) {
-                            if ((element.fontId = reader.readUnsignedShort()) == 65535) {
-                                element.fontId = -1;
+                            if ((element.imageId = reader.readUnsignedShort()) == 65535) {
+                                element.imageId = -1;
                             }
-                            element.text = reader.readCString();
+                            element.richText = reader.readCString();
                             element.lineHeight = reader.readUnsignedByte();
-                            element.textAlignX = reader.readUnsignedByte();
-                            element.textAlignY = reader.readUnsignedByte();
+                            element.align = reader.readUnsignedByte();
+                            element.rotationMode = reader.readUnsignedByte();
                             element.textShadowed = reader.readUnsignedByte() == 1;
                             element.color = reader.readInt();
                         }
@@ -313,36 +313,36 @@ public final class LevelLoader {
                         if (element.kind == 9) {
                             element.lineWidth = reader.readUnsignedByte();
                             element.color = reader.readInt();
-                            element.lineFlipped = reader.readUnsignedByte() == 1;
+                            element.selected = reader.readUnsignedByte() == 1;
                         }
                         // flags takes 24 bits here.
                         element.flags = reader.readMedium();
-                        element.label = reader.readCString();
+                        element.tooltip = reader.readCString();
                         int actionCount = reader.readUnsignedByte();
                         // With zero actions the array stays null rather than empty.
                         if (actionCount > 0) {
-                            element.actions = new String[actionCount];
+                            element.fileNames = new String[actionCount];
                             for (int index = 0; index < actionCount; index++) {
-                                element.actions[index] = reader.readCString();
+                                element.fileNames[index] = reader.readCString();
                             }
                         }
-                        element.dragBorder = reader.readUnsignedByte();
-                        element.dragDelay = reader.readUnsignedByte();
-                        element.restrictDrag = reader.readUnsignedByte() == 1;
-                        element.targetVerb = reader.readCString();
+                        element.styleIndex = reader.readUnsignedByte();
+                        element.styleCount = reader.readUnsignedByte();
+                        element.trimmed = reader.readUnsignedByte() == 1;
+                        element.fontName = reader.readCString();
                         // The handlers and trigger lists follow in a fixed order; reordering these
                         // reads misassigns them.
-                        element.onLoad = element.readHandler(reader);
-                        element.onMouseOver = element.readHandler(reader);
-                        element.onMouseLeave = element.readHandler(reader);
+                        element.layers = element.readHandler(reader);
+                        element.overlays = element.readHandler(reader);
+                        element.shadows = element.readHandler(reader);
                         element.onTargetLeave = element.readHandler(reader);
                         element.onTargetEnter = element.readHandler(reader);
-                        element.onVarTransmit = element.readHandler(reader);
-                        element.onInvTransmit = element.readHandler(reader);
-                        element.onStatTransmit = element.readHandler(reader);
-                        element.onTimer = element.readHandler(reader);
-                        element.onOp = element.readHandler(reader);
-                        element.onMouseRepeat = element.readHandler(reader);
+                        element.paths = element.readHandler(reader);
+                        element.labels = element.readHandler(reader);
+                        element.sprites = element.readHandler(reader);
+                        element.values = element.readHandler(reader);
+                        element.groups = element.readHandler(reader);
+                        element.borders = element.readHandler(reader);
                         element.onClick = element.readHandler(reader);
                         element.onClickRepeat = element.readHandler(reader);
                         element.onRelease = element.readHandler(reader);
@@ -350,9 +350,9 @@ public final class LevelLoader {
                         element.onDrag = element.readHandler(reader);
                         element.onDragComplete = element.readHandler(reader);
                         element.onScroll = element.readHandler(reader);
-                        element.varTransmitTriggers = Element.readTriggers(reader);
-                        element.invTransmitTriggers = Element.readTriggers(reader);
-                        element.statTransmitTriggers = Element.readTriggers(reader);
+                        element.indexOrder = Element.readTriggers(reader);
+                        element.widths = Element.readTriggers(reader);
+                        element.heights = Element.readTriggers(reader);
                     } else {
                         Element element = elements[groupId][fileId];
                         Reader reader = new Reader(fileData);
@@ -392,13 +392,13 @@ public final class LevelLoader {
                         // stored as -1.
                         int scriptCount = reader.readUnsignedByte();
                         if (scriptCount > 0) {
-                            element.conditionScripts = new int[scriptCount][];
+                            element.matrix = new int[scriptCount][];
                             for (int script = 0; script < scriptCount; script++) {
                                 int length = reader.readUnsignedShort();
-                                element.conditionScripts[script] = new int[length];
+                                element.matrix[script] = new int[length];
                                 for (int index = 0; index < length; index++) {
-                                    element.conditionScripts[script][index] = reader.readUnsignedShort();
-                                    int[] opcodes = element.conditionScripts[script];
+                                    element.matrix[script][index] = reader.readUnsignedShort();
+                                    int[] opcodes = element.matrix[script];
                                     if (opcodes[index] == 65535) {
                                         opcodes[index] = -1;
                                     }
@@ -406,7 +406,7 @@ public final class LevelLoader {
                             }
                         }
                         if (element.kind == 0) {
-                            element.innerHeight = reader.readUnsignedShort();
+                            element.tilesHigh = reader.readUnsignedShort();
                             element.hidden = reader.readUnsignedByte() == 1;
                         }
                         if (element.kind == 1) {
@@ -420,25 +420,25 @@ public final class LevelLoader {
                         // Kinds 1 and 4 share the text style fields; only kind 4 also has the two
                         // strings.
                         if (element.kind == 4 || element.kind == 1) {
-                            element.textAlignX = reader.readUnsignedByte();
-                            element.textAlignY = reader.readUnsignedByte();
+                            element.align = reader.readUnsignedByte();
+                            element.rotationMode = reader.readUnsignedByte();
                             element.lineHeight = reader.readUnsignedByte();
-                            if ((element.fontId = reader.readUnsignedShort()) == 65535) {
-                                element.fontId = -1;
+                            if ((element.imageId = reader.readUnsignedShort()) == 65535) {
+                                element.imageId = -1;
                             }
                             element.textShadowed = reader.readUnsignedByte() == 1;
                         }
                         if (element.kind == 4) {
-                            element.text = reader.readCString();
-                            element.altText = reader.readCString();
+                            element.richText = reader.readCString();
+                            element.content = reader.readCString();
                         }
                         if (element.kind == 1 || element.kind == 3 || element.kind == 4) {
                             element.color = reader.readInt();
                         }
                         if (element.kind == 3 || element.kind == 4) {
-                            element.altColor = reader.readInt();
+                            element.activeColor = reader.readInt();
                             element.hoverColor = reader.readInt();
-                            element.altHoverColor = reader.readInt();
+                            element.activeHoverColor = reader.readInt();
                         }
                         if (element.kind == 5) {
                             element.spriteId = reader.readInt();
@@ -463,11 +463,11 @@ public final class LevelLoader {
                             element.modelAngleY = reader.readUnsignedShort();
                         }
                         if (element.kind == 8) {
-                            element.text = reader.readCString();
+                            element.richText = reader.readCString();
                         }
                         if (element.buttonType == 2) {
-                            element.targetVerb = reader.readCString();
-                            element.targetName = reader.readCString();
+                            element.fontName = reader.readCString();
+                            element.hintText = reader.readCString();
                             // The low 6 bits are moved to bits 11 to 16 and ORed into flags: 0x3f
                             // gives 0x1f800.
                             element.flags = (reader.readUnsignedShort() & 0x3f) << 11 | element.flags;
@@ -539,8 +539,8 @@ public final class LevelLoader {
         // -1 means no group. Only loaded groups are cleared.
         if (groupId != -1 && loaded[groupId]) {
             // The source's per-file entries for the group are cleared too.
-            for (int fileId = 0; fileId < dataSource.groups[groupId].length; ++fileId) {
-                dataSource.groups[groupId][fileId] = null;
+            for (int fileId = 0; fileId < dataSource.fileData[groupId].length; ++fileId) {
+                dataSource.fileData[groupId][fileId] = null;
             }
 
             if (elements[groupId] != null) {

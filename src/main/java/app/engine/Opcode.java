@@ -908,27 +908,27 @@ public final class Opcode {
 
          return 1;
       } else if(opcode == 1101) {
-         e.strideX = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.color = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1102) {
-         e.locked = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
+         e.filled = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1103) {
-         e.blendMode = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.transparency = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1104) {
-         e.zoom = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.lineWidth = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1105) {
-         e.normalIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.spriteId = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1106) {
-         e.hitSlop = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.spriteAngle = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1107) {
@@ -937,26 +937,26 @@ public final class Opcode {
          return 1;
       } else if(opcode == 1108) {
          // The weight is reset to 1 whenever upIndex is set.
-         e.weight = 1;
-         e.upIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.modelType = 1;
+         e.modelId = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1109) {
          ScriptCounters.intStackPointer -= 6;
-         e.pressDelay = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
-         e.releaseDelay = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
-         e.holdTime = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
-         e.repeatCount = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 3];
-         e.fadeTime = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 4];
-         e.opacityPercent = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 5];
+         e.modelOffsetX = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+         e.modelOffsetY = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
+         e.modelAngleX = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
+         e.modelAngleY = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 3];
+         e.modelAngleZ = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 4];
+         e.modelZoom = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 5];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1110) {
          k = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          // Scroll and grid state are cleared only on an actual change, so repeating the same index
          // keeps the current scroll.
-         if(k != e.disabledIndex) {
-            e.disabledIndex = k;
+         if(k != e.animationId) {
+            e.animationId = k;
             e.scrollY = 0;
             e.gridSize = 0;
             ViewRefresher.refresh(e);
@@ -1026,17 +1026,17 @@ public final class Opcode {
          } else {
             e.align = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             e.rotationMode = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
-            e.gravity = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
+            e.lineHeight = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
          }
 
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1115) {
-         e.clipped = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
+         e.textShadowed = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1116) {
-         e.scaleMode = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.outlineWidth = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1117) {
@@ -1080,11 +1080,11 @@ public final class Opcode {
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1122) {
-         e.hoverIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.altSpriteId = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1123) {
-         e.strideY = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
+         e.activeColor = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1124) {

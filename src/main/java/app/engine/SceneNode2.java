@@ -59,7 +59,7 @@ public abstract class SceneNode2 {
         if(this.loaded && this.decoded) {
             return;
         }
-        byte[] data = s.fetch(regionX, regionY, null);
+        byte[] data = s.loadFile(regionX, regionY, null);
         if(data == null) return;
         this.decode(new Reader(data));
         this.loaded = true;
@@ -159,7 +159,7 @@ public abstract class SceneNode2 {
             if(widget.kind == 11) {
                 LevelLoader sceneManager = SoundSystem.sceneManager;
                 RequestQueue requestQueue = Layout.current.queue;
-                EventQueue state = widget.queue;
+                EventQueue state = widget.pendingLoad;
                 if(state != null) {
                     // Advance the widget's download state
                     if(state.state == 0) {
@@ -213,7 +213,7 @@ public abstract class SceneNode2 {
                             }
                         }
                     }
-                    EventQueue queue = widget.queue;
+                    EventQueue queue = widget.pendingLoad;
                     int current = queue.state;
                     // The new state is recorded before the break, so each change is handled only
                     // once. Sub-elements are built only on reaching 2. Other states under 100 stop
@@ -245,7 +245,7 @@ public abstract class SceneNode2 {
                             for(LinkedNode video : (ArrayList<LinkedNode>) videos) {
                                 Element childWidget = Widget.scaledCopy(4, widget, index, video.values);
                                 childWidget.richText = video.name;
-                                childWidget.imageId = (Integer)widget.idMap.get(video.flags);
+                                childWidget.imageId = (Integer)widget.intAttrs.get(video.flags);
                                 childWidget.align = video.count;
                                 childWidget.rotationMode = video.offset;
                                 widget.subElements[index] = childWidget;
@@ -678,21 +678,21 @@ public abstract class SceneNode2 {
                                     widget.lastSeq = GameState.seqA;
                                 }
                             }
-                            if(widget.secondaryPaths != null) {
+                            if(widget.labels != null) {
                                 int lastSeq = widget.secondaryLastSeq;
                                 if(GameState.seqB > lastSeq) {
                                     // This works the same as the first list, against the second
                                     // counter and history.
-                                    if(widget.secondaryIndexOrder != null && GameState.seqB - lastSeq <= 32) {
+                                    if(widget.widths != null && GameState.seqB - lastSeq <= 32) {
                                         scanSecondary:
                                         for(int seq = lastSeq; seq < GameState.seqB; seq++) {
                                             int entry = GameState.historyB[seq & 31];
 
-                                            for(int j = 0; j < widget.secondaryIndexOrder.length; j++) {
-                                                if(entry == widget.secondaryIndexOrder[j]) {
+                                            for(int j = 0; j < widget.widths.length; j++) {
+                                                if(entry == widget.widths[j]) {
                                                     ScriptEvent event = new ScriptEvent();
                                                     event.script = widget;
-                                                    event.args = widget.secondaryPaths;
+                                                    event.args = widget.labels;
                                                     GameState.events.addLast(event);
                                                     break scanSecondary;
                                                 }
@@ -701,25 +701,25 @@ public abstract class SceneNode2 {
                                     } else {
                                         ScriptEvent event = new ScriptEvent();
                                         event.script = widget;
-                                        event.args = widget.secondaryPaths;
+                                        event.args = widget.labels;
                                         GameState.events.addLast(event);
                                     }
                                     widget.secondaryLastSeq = GameState.seqB;
                                 }
                             }
-                            if(widget.tertiaryPaths != null) {
+                            if(widget.sprites != null) {
                                 int lastSeq = widget.tertiaryLastSeq;
                                 if(GameState.seqC > lastSeq) {
-                                    if(widget.tertiaryIndexOrder != null && GameState.seqC - lastSeq <= 32) {
+                                    if(widget.heights != null && GameState.seqC - lastSeq <= 32) {
                                         scanTertiary:
                                         for(int seq = lastSeq; seq < GameState.seqC; seq++) {
                                             int entry = GameState.historyC[seq & 31];
 
-                                            for(int j = 0; j < widget.tertiaryIndexOrder.length; j++) {
-                                                if(entry == widget.tertiaryIndexOrder[j]) {
+                                            for(int j = 0; j < widget.heights.length; j++) {
+                                                if(entry == widget.heights[j]) {
                                                     ScriptEvent event = new ScriptEvent();
                                                     event.script = widget;
-                                                    event.args = widget.tertiaryPaths;
+                                                    event.args = widget.sprites;
                                                     GameState.events.addLast(event);
                                                     break scanTertiary;
                                                 }
@@ -728,7 +728,7 @@ public abstract class SceneNode2 {
                                     } else {
                                         ScriptEvent event = new ScriptEvent();
                                         event.script = widget;
-                                        event.args = widget.tertiaryPaths;
+                                        event.args = widget.sprites;
                                         GameState.events.addLast(event);
                                     }
                                     widget.tertiaryLastSeq = GameState.seqC;
@@ -823,10 +823,10 @@ public abstract class SceneNode2 {
                     if(!widget.dirty) {
                         if(GameState.dragTarget != null || GameState.dialogOpen)
                             continue;
-                        int linkedIndex = widget.linkedIndex;
+                        int linkedIndex = widget.hoverSiblingId;
                         // A non-negative linkedIndex points at a sibling in the same array, and
                         // that sibling becomes the pending slot instead of this widget.
-                        if(linkedIndex >= 0 || widget.interactionType != 0) {
+                        if(linkedIndex >= 0 || widget.buttonType != 0) {
                             if(ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH) {
                                 if(linkedIndex >= 0)
                                     RegionLoader.pendingSlot = children[linkedIndex];
@@ -850,10 +850,10 @@ public abstract class SceneNode2 {
                         // The children are the entries of this same array whose mode equals this
                         // widget's lastFrame. They are shifted by the scroll offset and clipped to
                         // this widget's box.
-                        renderTree(children, widget.lastFrame, localClipX, localClipY, localClipW, localClipH, widgetX - widget.scrollX, widgetY - widget.scrollY);
+                        renderTree(children, widget.lastFrame, localClipX, localClipY, localClipW, localClipH, widgetX - widget.anchorX, widgetY - widget.anchorY);
                         Element[] subElements = widget.subElements;
                         if(subElements != null)
-                            renderTree(subElements, widget.lastFrame, localClipX, localClipY, localClipW, localClipH, widgetX - widget.scrollX, widgetY - widget.scrollY);
+                            renderTree(subElements, widget.lastFrame, localClipX, localClipY, localClipW, localClipH, widgetX - widget.anchorX, widgetY - widget.anchorY);
                         StateHolder holder = (StateHolder)GameState.widgetStates.get(widget.lastFrame);
                         if(holder != null) {
                             // This clears sticky events as for a focused widget, but pending list

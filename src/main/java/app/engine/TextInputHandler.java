@@ -115,7 +115,7 @@ public final class TextInputHandler implements CharFilter {
                                             editor.insertChar('\n');
                                         } else {
                                             Element scriptSelf = this.target;
-                                            CacheServiceFactory scriptCtx = scriptSelf.serviceFactory;
+                                            CacheServiceFactory scriptCtx = scriptSelf.cacheFactory;
                                             ScriptEvent event = new ScriptEvent();
                                             event.script = scriptSelf;
                                             event.args = (Object[]) scriptCtx.configProvider;
@@ -329,7 +329,7 @@ public final class TextInputHandler implements CharFilter {
             this.target = element;
         }
 
-        CacheServiceFactory ctx = element.serviceFactory;
+        CacheServiceFactory ctx = element.cacheFactory;
         if (ctx != null) {
             TextEditor editor = (TextEditor) ctx.contextHolder;
             if (!editor.active) {
@@ -352,7 +352,7 @@ public final class TextInputHandler implements CharFilter {
      */
     public final void detach() {
         if (this.target != null) {
-            CacheServiceFactory ctx = this.target.serviceFactory;
+            CacheServiceFactory ctx = this.target.cacheFactory;
             Element prevTarget = this.target;
             this.target = null;
             if (ctx != null) {

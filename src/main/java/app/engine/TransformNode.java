@@ -44,7 +44,7 @@ public abstract class TransformNode extends BaseWidget {
            element.paddingRight = element.paddingTop;
        }
        
-       if (element.offsetY == 1337) {
+       if (element.contentType == 1337) {
            GameState.debugElement = element;
        }
        

@@ -39,9 +39,9 @@ public final class UiController implements Runnable {
         }
     }
 
-    public static CharsetTable createClock() {
+    public static Timing createClock() {
         // Any Throwable while building the PrecisionEngine falls back to the RateLimiter. Both are
-        // returned as a CharsetTable.
+        // returned as a Timing.
         try {
             PrecisionEngine engine = new PrecisionEngine();
             engine.nextTick = System.nanoTime();
@@ -310,7 +310,7 @@ public final class UiController implements Runnable {
                     }
 
                     if (widget.contentType == 1339) {
-                        Zone mask = widget.getMask(SoundSystem.sceneManager, false);
+                        Zone mask = widget.buildMask(SoundSystem.sceneManager, false);
                         if (mask != null) {
                             // Below detail level 3, the mask is drawn rotated by cameraYaw;
                             // otherwise it is filled flat.
@@ -602,7 +602,7 @@ public final class UiController implements Runnable {
                             }
                         }
                     } else if (widget.kind == 4) {
-                        Font font = widget.getFont(SoundSystem.sceneManager);
+                        Font font = widget.loadPalette(SoundSystem.sceneManager);
                         if (font == null) {
                             if (Element.loadFailed) {
                                 ViewRefresher.requestReload(widget);
@@ -696,7 +696,7 @@ public final class UiController implements Runnable {
                     } else if (widget.kind == 5) {
                         Pixmap sprite;
                         if (!widget.dirty) {
-                            sprite = widget.getSprite(SoundSystem.sceneManager, WidgetState.isActive(widget), Layout.active);
+                            sprite = widget.loadImage(SoundSystem.sceneManager, WidgetState.isActive(widget), Layout.active);
                             if (sprite != null) {
                                 sprite.draw(drawX, drawY);
                             } else if (Element.loadFailed) {
@@ -706,7 +706,7 @@ public final class UiController implements Runnable {
                             if (widget.selectedIndex != -1) {
                                 sprite = ViewUtils.buildItemSprite(widget.selectedIndex, widget.itemQuantity, widget.outlineWidth, widget.tint, widget.itemQuantityMode, false);
                             } else {
-                                sprite = widget.getSprite(SoundSystem.sceneManager, false, Layout.active);
+                                sprite = widget.loadImage(SoundSystem.sceneManager, false, Layout.active);
                             }
 
                             if (sprite == null) {
@@ -806,7 +806,7 @@ public final class UiController implements Runnable {
                                 frame = -1;
                             }
 
-                            model = widget.getModel(SoundSystem.sceneManager, sequence, frame, active, Viewport.localPlayer.appearance, definition, store);
+                            model = widget.buildDrawable(SoundSystem.sceneManager, sequence, frame, active, Viewport.localPlayer.appearance, definition, store);
                             if (model == null && Element.loadFailed) {
                                 ViewRefresher.requestReload(widget);
                             }
@@ -921,10 +921,10 @@ public final class UiController implements Runnable {
                                 SpriteRenderer.drawThickLine(drawX, startY, endX, endY, widget.color, widget.lineWidth);
                             }
                         } else if (widget.kind == 12) {
-                            TextEditor editor = widget.getTextEditor();
-                            ClientState style = widget.getClientState();
+                            TextEditor editor = widget.getDataState();
+                            ClientState style = widget.getAnimator();
                             if (editor != null && style != null && editor.visible) {
-                                Font font = widget.getFont(SoundSystem.sceneManager);
+                                Font font = widget.loadPalette(SoundSystem.sceneManager);
                                 if (font != null) {
                                     // textLayout is one shared object, so every field is set
                                     // before each draw.
