@@ -52,7 +52,7 @@ public enum Alignment implements Ordered {
         if (cached != null) {
             return cached;
         }
-        byte[] data = ModelDefinition.archive.getFile(9, id, null);
+        byte[] data = ModelDefinition.archive.loadFile(9, id, null);
         ModelDefinition def = new ModelDefinition();
         // The name defaults to the four-letter string "null", not a null reference.
         def.name = "null";

@@ -32,13 +32,13 @@ public final class Animation {
             int count = ids.length;
             this.frames = new Frame[indexStore.getFileCount(0)];
             for(int b = 0; b < count; b++) {
-                Reader buffer = new Reader(indexStore.getFile(0, ids[b], null));
+                Reader buffer = new Reader(indexStore.loadFile(0, ids[b], null));
                 Frame frame = new Frame();
                 frame.dirty = false;
                 frame.delay = buffer.readUnsignedShort();
                 frame.flag = buffer.readUnsignedByte() == 1;
                 int spriteCount = buffer.readUnsignedByte();
-                // Each record holds a delay (ushort), a flag byte, a sprite count, one ushort file
+                // Each record holds an average colour (ushort), a flag byte, a sprite count, one ushort file
                 // index per sprite, two runs of count − 1 offset bytes, one int colour per sprite,
                 // then type and amount bytes. A count outside 1 to 4 aborts loading.
                 if(spriteCount < 1 || spriteCount > 4) {
@@ -225,7 +225,7 @@ public final class Animation {
     /**
      * Absent frames report 0, and an index outside the array throws.
      */
-    public final int getFrameDelay(int frameIndex) {
+    public final int colourOf(int frameIndex) {
         Frame frame = this.frames[frameIndex];
         return frame != null ? frame.delay : 0;
     }
@@ -295,12 +295,12 @@ public final class Animation {
                     int fileIndex = frame.frameIndices[i];
                     byte[] file;
                     if(this.archive.fileData.length == 1) {
-                        file = this.archive.fetchFile(0, fileIndex);
+                        file = this.archive.getFile(0, fileIndex);
                     } else {
                         if(this.archive.fileData[fileIndex].length != 1) {
                             throw new RuntimeException();
                         }
-                        file = this.archive.fetchFile(fileIndex, 0);
+                        file = this.archive.getFile(fileIndex, 0);
                     }
                     if(file == null) {
                         ready = false;
@@ -323,13 +323,13 @@ public final class Animation {
                         } else {
                             TileDecoder.loadTiles(data);
                             raster = new SpriteRasteriser();
-                            raster.sourceWidth = DecodeTables.sourceWidths;
-                            raster.sourceHeight = SizeTable.heights;
+                            raster.sourceWidth = DecodeTables.originWidth;
+                            raster.sourceHeight = TileSettings.baseSize;
                             raster.offsetX = DecodeTables.offsetsX[0];
                             raster.offsetY = DecodeTables.offsetsY[0];
                             raster.width = DecodeTables.widths[0];
                             raster.height = Tables.heights[0];
-                            raster.palette = DecodeTables.palettes;
+                            raster.palette = DecodeTables.palette;
                             raster.pixels = CharsetTable.pixelData[0];
                             // The raster now keeps these arrays. Clearing the decoder's statics
                             // leaves nothing for the next loadTiles call to reuse.
@@ -337,7 +337,7 @@ public final class Animation {
                             DecodeTables.offsetsY = null;
                             DecodeTables.widths = null;
                             Tables.heights = null;
-                            DecodeTables.palettes = null;
+                            DecodeTables.palette = null;
                             CharsetTable.pixelData = null;
                         }
 
@@ -426,7 +426,7 @@ public final class Animation {
                     // Make room for the new frame by evicting the one at the end of the list
                     if(this.budget == 0) {
                         LinkedNode sentinel = this.cache.sentinel;
-                        LinkedNode last = sentinel.previous;
+                        LinkedNode last = sentinel.prev;
                         if(last == sentinel) {
                             last = null;
                         } else {

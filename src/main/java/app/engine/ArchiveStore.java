@@ -138,7 +138,7 @@ public abstract class ArchiveStore {
 		return true;
 	}
 
-	public final void clearFiles() {
+	public final void clearAll() {
 		for (int group = 0; group < fileData.length; group++) {
 			if (fileData[group] != null) {
 				for (int file = 0; file < fileData[group].length; file++) {

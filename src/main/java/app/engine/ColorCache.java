@@ -13,7 +13,7 @@ public final class ColorCache {
 
    public ColorCache(FileLoader loader) {
       this.model = loader;
-      this.length = loader.groups.length;
+      this.length = loader.fileData.length;
    }
 
    /**
@@ -133,7 +133,7 @@ public final class ColorCache {
 
       for(int i = 0; i < this.length; ++i) {
          boolean ready = false;
-         if (this.model.getGroup(i) == null || this.model.loaded[i]) {
+         if (this.model.getFileIds(i) == null || this.model.loaded[i]) {
             ready = true;
          }
 

@@ -12,7 +12,7 @@ public final class DefinitionLoader {
 		ItemType definition = (ItemType) ItemType.cache.get(id);
 		if (definition != null) return definition;
 		// Null data leaves every field at the defaults set below.
-		byte[] data = ImageCache.secondaryCache.readData(10, id, null);
+		byte[] data = ImageCache.secondaryCache.loadFile(10, id, null);
 		definition = new ItemType();
 		definition.name = "null";
 		definition.zoom2d = 2000;

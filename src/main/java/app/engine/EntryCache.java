@@ -33,7 +33,7 @@ public abstract class EntryCache {
          return cached;
       }
 
-      byte[] data = StyledElement.regularFont.getFile(34, componentId, null);
+      byte[] data = StyledElement.regularFont.loadFile(34, componentId, null);
       StyledElement styledElement = new StyledElement();
 
       if (data != null) {

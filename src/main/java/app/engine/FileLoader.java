@@ -10,6 +10,9 @@ public final class FileLoader extends ArchiveStore {
 
 	public static final CRC32 crc32 = new CRC32();
 
+	/** The client scripts archive (index 12). */
+	public static FileLoader scripts;
+
 	public final BlockCache store;
 
 	public final BlockCache indexStore;

@@ -18,35 +18,35 @@ public final class FriendList extends EntryCache {
     * (stride 64, count 32 gives 2048 pixels), and each pixel is a palette lookup of one byte.
     */
    public static Pixmap loadTable(int var0, FileLoader var1) {
-      byte[] var2 = var1.fetch(var0, 0, null);
+      byte[] var2 = var1.loadFile(var0, 0, null);
       Pixmap var4;
       if(var2 != null) {
          TileDecoder.loadTiles(var2);
          Pixmap var3 = new Pixmap();
-         var3.maxWidth = DecodeTables.tableA;
-         var3.maxHeight = PixmapDefaults.tableB;
-         var3.offsetX = DecodeTables.rowsA[0];
-         var3.offsetY = DecodeTables.rowsB[0];
-         var3.width = DecodeTables.stride[0];
-         var3.height = Tables.counts[0];
-         byte[] var5 = CharsetTable.bytes[0];
+         var3.maxWidth = DecodeTables.originWidth;
+         var3.maxHeight = TileSettings.baseSize;
+         var3.offsetX = DecodeTables.offsetsX[0];
+         var3.offsetY = DecodeTables.offsetsY[0];
+         var3.width = DecodeTables.widths[0];
+         var3.height = Tables.heights[0];
+         byte[] var5 = CharsetTable.pixelData[0];
          var3.pixels = new int[var3.width * var3.height];
          var4 = var3;
 
          for(int var6 = 0; var6 < var4.pixels.length; ++var6) {
             // Masking with 255 makes bytes above 127 index 128..255 of the lookup table instead of
             // going negative.
-            var4.pixels[var6] = DecodeTables.lookup[var5[var6] & 255];
+            var4.pixels[var6] = DecodeTables.palette[var5[var6] & 255];
          }
 
          // The decode tables are released after one copy, so the next call reads only what
          // loadTiles leaves in them.
-         DecodeTables.rowsA = null;
-         DecodeTables.rowsB = null;
-         DecodeTables.stride = null;
-         Tables.counts = null;
-         DecodeTables.lookup = null;
-         CharsetTable.bytes = null;
+         DecodeTables.offsetsX = null;
+         DecodeTables.offsetsY = null;
+         DecodeTables.widths = null;
+         Tables.heights = null;
+         DecodeTables.palette = null;
+         CharsetTable.pixelData = null;
       } else {
          var4 = null;
       }

@@ -303,10 +303,10 @@ public final class MapRegion2
         loaded = false;
         loadStarted = true;
         System.nanoTime();
-        int detailsKey = fileLoader.getFileKey("details");
-        int detailsGroupId = fileLoader.getGroupId(fileGroup, detailsKey);
-        Reader details = new Reader(fileLoader.readFile("details", fileGroup));
-        Reader compositeMap = new Reader(fileLoader.readFile("compositemap", fileGroup));
+        int detailsKey = fileLoader.findGroup("details");
+        int detailsGroupId = fileLoader.getFileIndex(fileGroup, detailsKey);
+        Reader details = new Reader(fileLoader.getFileByName("details", fileGroup));
+        Reader compositeMap = new Reader(fileLoader.getFileByName("compositemap", fileGroup));
         System.nanoTime();
         System.nanoTime();
         mapData = new LocPlacer();
@@ -381,12 +381,12 @@ public final class MapRegion2
         System.nanoTime();
         // Without a compositetexture file, the previous compositeTexture value is kept.
         if (fileLoader.containsFile("compositetexture", fileGroup))
-            compositeTexture = ImageDecoder.decode(fileLoader.readFile("compositetexture", fileGroup));
+            compositeTexture = ImageDecoder.decode(fileLoader.getFileByName("compositetexture", fileGroup));
         System.nanoTime();
-        for (int i = 0; i < fileLoader.pendingRefs.length; i++)
-            fileLoader.pendingRefs[i] = null;
+        for (int i = 0; i < fileLoader.groupData.length; i++)
+            fileLoader.groupData[i] = null;
 
-        fileLoader.flush();
+        fileLoader.clearAll();
         // Set last so pickObjects never sees a half-built grid.
         loaded = true;
     }

@@ -549,8 +549,8 @@ public final class MapView {
 						ArchiveStore files = grid.files;
 						// The non-short-circuit & always evaluates files.isReady, even when the
 						// area data is not ready.
-						if (ready & files.isReady(fileId)) {
-							byte[] data = files.getData(fileId);
+						if (ready & files.isGroupReady(fileId)) {
+							byte[] data = files.getSingleFile(fileId);
 							ColorTable colors;
 							if (data == null)
 								colors = new ColorTable();
@@ -851,13 +851,13 @@ public final class MapView {
 		viewState.progress = 0;
 		viewState.loaded = false;
 		viewState.archive = baseLayer;
-		int detailsId = baseLayer.getGroupId("details");
+		int detailsId = baseLayer.findGroup("details");
 		int entries[] = baseLayer.getFileIds(detailsId);
 		// A missing details group yields no levels, leaving defaultLevel null.
 		int count = entries != null ? entries.length : 0;
 		levelsByKey = new HashMap(count);
 		for (int i = 0; i < count; i++) {
-			Reader buf = new Reader(baseLayer.getFile(detailsId, entries[i], null));
+			Reader buf = new Reader(baseLayer.loadFile(detailsId, entries[i], null));
 			MapRegion level = new MapRegion();
 			level.decode(buf, entries[i], GameState.buildVersion >= 217);
 			levelsByKey.put(level.key, level);

@@ -28,7 +28,7 @@ public final class MapZone implements MapSource {
 		if (definition != null) {
 			return definition;
 		}
-		byte data[] = ObjectDefinition.sequenceStore.getEntry(6, id, null);
+		byte data[] = ObjectDefinition.sequenceStore.loadFile(6, id, null);
 		definition = new ObjectDefinition();
 
 		definition.name = "null";

@@ -870,7 +870,7 @@ public final class PlayerAppearance {
          }
       }
 
-      RenderUtil.state.textures.animate(GameState.frameStep);
+      RenderUtil.state.textures.advance(GameState.frameStep);
       GameState.specialArea = 0;
       Actor local = SharedState.lastEvent;
       int worldX = (local.x >> 7) + GameState.baseX;
@@ -1008,7 +1008,7 @@ public final class PlayerAppearance {
                   boolean ready = true;
                   if(data.modelIds != null) {
                      for(int part = 0; part < data.modelIds.length; ++part) {
-                        if(!ModelData.archive.isReady(data.modelIds[part], 0)) {
+                        if(!ModelData.archive.isFileReady(data.modelIds[part], 0)) {
                            ready = false;
                         }
                      }
@@ -1036,9 +1036,9 @@ public final class PlayerAppearance {
                   if(model1 == -1) {
                      ready = true;
                   } else {
-                     boolean first = ItemType.modelArchive.isReady(model1, 0);
-                     ready = model2 != -1 && !ItemType.modelArchive.isReady(model2, 0) ? false : first;
-                     if(model3 != -1 && !ItemType.modelArchive.isReady(model3, 0)) {
+                     boolean first = ItemType.modelArchive.isFileReady(model1, 0);
+                     ready = model2 != -1 && !ItemType.modelArchive.isFileReady(model2, 0) ? false : first;
+                     if(model3 != -1 && !ItemType.modelArchive.isFileReady(model3, 0)) {
                         ready = false;
                      }
                   }

@@ -206,7 +206,7 @@ public final class Rect2 {
                     // under its id.
                     PlaylistEntry called = (PlaylistEntry) PlaylistEntry.sizeLimit.get(scriptId);
                     if (called == null) {
-                        byte[] data = FileLoader.scripts.getFile(scriptId, 0, null);
+                        byte[] data = FileLoader.scripts.loadFile(scriptId, 0, null);
                         if (data == null) {
                             called = null;
                         } else {
@@ -873,21 +873,21 @@ public final class Rect2 {
     public static Pixmap[] loadSprites(FileLoader cache, int g, int f) {
         // A null fetch returns null without decoding. loadTiles must run first because it fills
         // the static tables read below.
-        byte[] data = cache.fetch(g, f, null);
+        byte[] data = cache.loadFile(g, f, null);
         if (data != null) {
             TileDecoder.loadTiles(data);
-            Pixmap[] sprites = new Pixmap[DecodeTables.count];
+            Pixmap[] sprites = new Pixmap[DecodeTables.groupCount];
 
-            for (int i = 0; i < DecodeTables.count; i++) {
+            for (int i = 0; i < DecodeTables.groupCount; i++) {
                 Pixmap s = sprites[i] = new Pixmap();
-                s.cropWidth = DecodeTables.originWidth;
-                s.sink = Log.sink;
+                s.maxWidth = DecodeTables.originWidth;
+                s.maxHeight = TileSettings.baseSize;
                 s.offsetX = DecodeTables.offsetsX[i];
                 s.offsetY = DecodeTables.offsetsY[i];
                 s.width = DecodeTables.widths[i];
-                s.height = Tables.counts[i];
+                s.height = Tables.heights[i];
                 int bitCount = s.width * s.height;
-                byte[] bts = CharsetTable.indices[i];
+                byte[] bts = CharsetTable.pixelData[i];
                 s.pixels = new int[bitCount];
 
                 for (int a = 0; a < bitCount; a++) {
@@ -902,9 +902,9 @@ public final class Rect2 {
             DecodeTables.offsetsX = null;
             DecodeTables.offsetsY = null;
             DecodeTables.widths = null;
-            Tables.counts = null;
+            Tables.heights = null;
             DecodeTables.palette = null;
-            CharsetTable.indices = null;
+            CharsetTable.pixelData = null;
             return sprites;
         } else {
             return null;

@@ -101,7 +101,7 @@ public enum RegionType implements Indexed {
             if (menuIndex != -1 && ObjectRegion.tileData[regionIndex] == null) {
                 // Only null slots are requested. Buffers loaded by an earlier call are kept, and a
                 // file that is still missing is asked for again on the next call.
-                ObjectRegion.tileData[regionIndex] = MapRegion3.planeLink.readGroup(menuIndex, 0, null);
+                ObjectRegion.tileData[regionIndex] = MapRegion3.planeLink.loadFile(menuIndex, 0, null);
                 if (ObjectRegion.tileData[regionIndex] == null) {
                     GameState.missingCount++;
                     mapsReady = false;
@@ -110,7 +110,7 @@ public enum RegionType implements Indexed {
 
             int entityId = ItemComparator.entityIds[regionIndex];
             if (entityId != -1 && Record.buffers[regionIndex] == null) {
-                Record.buffers[regionIndex] = MapRegion3.planeLink.readGroup(entityId, 0, PersistentStore.table[regionIndex]);
+                Record.buffers[regionIndex] = MapRegion3.planeLink.loadFile(entityId, 0, PersistentStore.table[regionIndex]);
                 if (Record.buffers[regionIndex] == null) {
                     GameState.missingCount++;
                     mapsReady = false;
@@ -202,7 +202,7 @@ public enum RegionType implements Indexed {
                                 // model list counts as ready.
                                 if (definition.modelIds != null) {
                                     for (int modelIndex = 0; modelIndex < definition.modelIds.length; ++modelIndex) {
-                                        modelReady &= ObjectDefinition.modelStore.isLoaded(definition.modelIds[modelIndex] & 0xFFFF, 0);
+                                        modelReady &= ObjectDefinition.modelStore.isFileReady(definition.modelIds[modelIndex] & 0xFFFF, 0);
                                     }
                                 }
 

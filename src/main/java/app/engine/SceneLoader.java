@@ -25,7 +25,7 @@ public final class SceneLoader extends BaseWidget {
 		Reader buffer = new Reader(archive);
 		int mode = buffer.readUnsignedByte();
 		int groupId = buffer.readUnsignedShort();
-		byte[] groupData = dataLoader.readGroup(groupId, 0);
+		byte[] groupData = dataLoader.getFile(groupId, 0);
 		this.data = new RegionData2(groupId, groupData);
 		this.pending = new ArrayList();
 		this.loadTask = executor.submit(new OpcodeTask(this, buffer, mode));

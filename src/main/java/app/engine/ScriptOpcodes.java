@@ -386,14 +386,14 @@ public final class ScriptOpcodes extends LinkedNode {
       var9.mediumCache.clear();
       var9.smallCache.clear();
       var9.tinyCache.clear();
-      RenderUtil.state.entries.clearAll();
+      RenderUtil.state.textures.reset();
       PlaylistEntry.sizeLimit.clear();
       GameState.timerCache.reset();
       ItemComparator.cachedMenu.clearAll();
       ToggleVarSetter.target.clearAll();
       ViewUtils.Screen.state.clearAll();
       Display.Cache.tileCache.clearAll();
-      CompressionUtil.bufferCache.clearFiles();
+      CompressionUtil.bufferCache.clearAll();
       Channel.activeFile.clearAll();
       PanelRenderer.settings.clearAll();
       BitMaskTable.cacheB.clearAll();

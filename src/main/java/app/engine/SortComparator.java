@@ -194,8 +194,8 @@ public final class SortComparator implements Comparator {
                     // The outer loop value goes in the high byte of the id.
                     int regionId = (zRegion << 8) + xRegion;
                     ModelData.lookupTable[slot] = regionId;
-                    ItemComparator.menuIndexes[slot] = MapRegion3.planeLink.getGroupId("m" + zRegion + "_" + xRegion);
-                    ItemComparator.entityIds[slot] = MapRegion3.planeLink.getGroupId("l" + zRegion + "_" + xRegion);
+                    ItemComparator.menuIndexes[slot] = MapRegion3.planeLink.findGroup("m" + zRegion + "_" + xRegion);
+                    ItemComparator.entityIds[slot] = MapRegion3.planeLink.findGroup("l" + zRegion + "_" + xRegion);
                     ++slot;
                 }
             }
@@ -269,8 +269,8 @@ public final class SortComparator implements Comparator {
                                 // gives back exactly the two values packed above.
                                 int high = (regionId >> 8) & 255;
                                 int low = regionId & 255;
-                                ItemComparator.menuIndexes[count] = MapRegion3.planeLink.getGroupId("m" + high + "_" + low);
-                                ItemComparator.entityIds[count] = MapRegion3.planeLink.getGroupId("l" + high + "_" + low);
+                                ItemComparator.menuIndexes[count] = MapRegion3.planeLink.findGroup("m" + high + "_" + low);
+                                ItemComparator.entityIds[count] = MapRegion3.planeLink.findGroup("l" + high + "_" + low);
                                 ++count;
                             }
                         }

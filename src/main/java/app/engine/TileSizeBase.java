@@ -11,7 +11,7 @@ public abstract class TileSizeBase extends BaseWidget
         int count = DataDirectory.requiredFiles.length + DataDirectory.defaultFiles.length;
         String extras[] = DataDirectory.optionalFiles;
         for (int i = 0; i < extras.length; i++)
-            if (archive.getFileKey(extras[i]) != -1)
+            if (archive.findGroup(extras[i]) != -1)
                 count++;
 
         return count;

@@ -166,7 +166,7 @@ public final class VarTypeCache implements Iterable {
 	 * ScriptVarType id that cannot be resolved throws.
 	 */
 	public final VarType decodeVarType(int id) {
-		byte[] data = archive.getFile(this.archiveId, id, null);
+		byte[] data = archive.loadFile(this.archiveId, id, null);
 		VarType definition = new VarType();
 		if (data != null) {
 			Reader buffer = new Reader(data);

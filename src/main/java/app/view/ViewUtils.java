@@ -3,7 +3,6 @@ package app.view;
 import numeric.MathUtils;
 
 import runtime.ops.CacheRegistry;
-import runtime.ops.RenderState;
 import runtime.ops.ThreadController;
 
 import android.util.Log;
@@ -39,7 +38,7 @@ import app.engine.PersistentStore;
 import app.engine.Pixmap;
 import app.engine.RangeTask;
 import app.engine.Rasterizer;
-import app.engine.RenderFlags;
+import app.engine.RenderState;
 import app.engine.RenderUtil;
 import app.engine.RequestQueue;
 import app.engine.ResourceRegistry;
@@ -167,7 +166,7 @@ public abstract class ViewUtils {
             ItemComparator.setMode(titleMusic);
         }
         Rasterizer.clearState();
-        Pixmap logoPixmap = ImageDecoder.decode(resources.getFile("titlewide.jpg", ""));
+        Pixmap logoPixmap = ImageDecoder.decode(resources.getFileByName("titlewide.jpg", ""));
         CharsetTable.titleImage = logoPixmap;
         Pixmap logoPixmapMirrored = CharsetTable.titleImage;
         // Horizontally mirrored copy of the title image pixels
@@ -314,7 +313,7 @@ public abstract class ViewUtils {
         Rasterizer.clearState();
         RenderUtil.updateClip();
         RenderUtil.setCenter(16, 16);
-        RenderFlags renderFlags = RenderUtil.state;
+        RenderState renderFlags = RenderUtil.state;
         // Stays disabled while the sprite is drawn and is re-enabled just before returning.
         renderFlags.enabled = false;
         if (def.ambientAlt2 != -1) {

@@ -327,7 +327,7 @@ public final class OpcodeTask implements Callable {
         }
         // A missing file still produces a definition with the defaults below, and that definition
         // is cached too.
-        byte[] data = KitDefinition.archive.getFile(3, id, null);
+        byte[] data = KitDefinition.archive.loadFile(3, id, null);
         KitDefinition definition = new KitDefinition();
         definition.partId = -1;
         definition.extraModelIds = new int[]{-1, -1, -1, -1, -1};
@@ -693,7 +693,7 @@ public final class OpcodeTask implements Callable {
             // A script id with no file is not cached, so the archive is asked again on the next
             // event.
             if (cached == null) {
-                byte[] data = FileLoader.scripts.getFile(scriptId, 0, null);
+                byte[] data = FileLoader.scripts.loadFile(scriptId, 0, null);
                 if (data != null) {
                     list = PersistentStore.parse(data);
                     list.scriptId = scriptId;
