@@ -1,6 +1,6 @@
 package app.platform;
 
-import app.layout.ChatMessages;
+import app.engine.ChatMessages;
 
 import app.engine.ItemDefinition;
 import app.engine.CharsetTable;
