@@ -43,12 +43,12 @@ public abstract class Actor extends TransformNode {
    public int caretPosition = 0;
    public int[] wrapWidths = null;
    /**
-    * Round-robin cursor into the four channels; allocateChannel keeps it in 0..3 with a modulo.
+    * Round-robin cursor into the four channels; addHitsplat keeps it in 0..3 with a modulo.
     */
    public byte nextSlot = 0;
    /**
     * The five channel arrays are parallel: one index from 0 to 3 describes one channel, and
-    * allocateChannel writes all five together.
+    * addHitsplat writes all five together.
     */
    public final int[] channelIds = new int[4];
    public final int[] channelDurations = new int[4];
@@ -56,7 +56,7 @@ public abstract class Actor extends TransformNode {
    public final int[] channelSounds = new int[4];
    public final int[] channelVolumes = new int[4];
    /**
-    * Holds at most four EventQueue2 nodes, ordered by sound.viewY; queueSound enforces both the cap
+    * Holds at most four EventQueue2 nodes, ordered by sound.startValue; addEffect enforces both the cap
     * and the order.
     */
    public final LinkedNodeList effectQueue = new LinkedNodeList();
@@ -157,13 +157,13 @@ public abstract class Actor extends TransformNode {
    public abstract boolean isReady();
 
    /**
-    * Queues a sound effect. An entry whose sound has the same viewX absorbs the request. Otherwise
+    * Queues a sound effect. An entry whose sound has the same key absorbs the request. Otherwise
     * a new entry is added while there are fewer than four, or it replaces the entry with the
-    * widest viewWidth when that width exceeds the new sound's.
+    * widest endValue when that width exceeds the new sound's.
     */
-   public final void queueSound(int soundId, int delay, int volume, int delayOffset, int distance, int loops) {
+   public final void addEffect(int soundId, int delay, int volume, int delayOffset, int distance, int loops) {
       SoundSystem sound = ValueType.loadTileFlags(soundId);
-      int highestWidth = sound.viewWidth;
+      int highestWidth = sound.endValue;
       LinkedNodeList queue = this.effectQueue;
       // Iteration starts with removeFirst and continues with nextNode; count ends as the number of
       // entries visited.
@@ -175,20 +175,20 @@ public abstract class Actor extends TransformNode {
       for (; entry != null; entry = (EventQueue2) queue.nextNode()) {
          ++count;
          SoundSystem queued = entry.sound;
-         // A matching viewX merges into the existing entry, so this method never adds a second
-         // entry for a viewX already queued.
-         if (queued.viewX == sound.viewX) {
+         // A matching key merges into the existing entry, so this method never adds a second
+         // entry for a key already queued.
+         if (queued.key == sound.key) {
             entry.insertSorted(delay + delayOffset, distance, loops, volume);
             return;
          }
 
-         // Remembers the last entry whose viewY is not above the new one, so inserting after it
-         // keeps the list sorted by viewY; an equal viewY goes after the existing ones.
-         if (queued.viewY <= sound.viewY) {
+         // Remembers the last entry whose startValue is not above the new one, so inserting after it
+         // keeps the list sorted by startValue; an equal startValue goes after the existing ones.
+         if (queued.startValue <= sound.startValue) {
             insertAfter = entry;
          }
 
-         int width = queued.viewWidth;
+         int width = queued.endValue;
          // Strict greater-than: with a full queue and no wider entry, replaced stays null and the
          // new sound is dropped.
          if (width > highestWidth) {
@@ -203,7 +203,7 @@ public abstract class Actor extends TransformNode {
          EventQueue2 created = new EventQueue2();
          created.list = new LinkedNodeList();
          created.sound = sound;
-         // No entry has viewY at or below the new one, so it goes first, right after the sentinel.
+         // No entry has startValue at or below the new one, so it goes first, right after the sentinel.
          if (insertAfter == null) {
             if (created.prev != null) {
                created.unlink();
@@ -242,7 +242,7 @@ public abstract class Actor extends TransformNode {
     * decides: -1 drops the sound, 0 takes the lowest priority, 1 takes the shortest duration only
     * if it is shorter than the new one, and any other value takes channel 0.
     */
-   public final void allocateChannel(int id, int duration, int sound, int volume, int priority, int priorityBonus) {
+   public final void addHitsplat(int id, int duration, int sound, int volume, int priority, int priorityBonus) {
       int slot = 0;
       boolean allHigher = true;
       boolean noneHigher = true;

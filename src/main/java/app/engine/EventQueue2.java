@@ -39,32 +39,32 @@ public final class EventQueue2 extends LinkedNode {
 	// Keeps at most four nodes ordered by key; a full list drops its first node
 	public final void insertSorted(int key, int valueA, int valueB, int valueC) {
 		int count = 0;
-		EventNode node = (EventNode) this.list.removeFirst();
-		EventNode insertAfter = null;
+		HitSplat node = (HitSplat) this.list.removeFirst();
+		HitSplat insertAfter = null;
 
 		while (node != null) {
 			++count;
 			// An existing key is updated in place without reordering.
-			if (node.key == key) {
-				node.key = key;
-				node.valueA = valueA;
-				node.valueB = valueB;
-				node.valueC = valueC;
+			if (node.startTick == key) {
+				node.startTick = key;
+				node.startValue = valueA;
+				node.value = valueB;
+				node.duration = valueC;
 				return;
 			}
 
-			if (node.key <= key) {
+			if (node.startTick <= key) {
 				insertAfter = node;
 			}
 
-			node = (EventNode) this.list.nextNode();
+			node = (HitSplat) this.list.nextNode();
 		}
 
 		// A key smaller than every stored key goes first only while fewer than four nodes exist.
 		// Otherwise it is dropped.
 		if (insertAfter == null) {
 			if (count < 4) {
-				EventNode newNode = new EventNode(key, valueA, valueB, valueC);
+				HitSplat newNode = new HitSplat(key, valueA, valueB, valueC);
 				if (newNode.prev != null) {
 					newNode.unlink();
 				}
@@ -76,7 +76,7 @@ public final class EventQueue2 extends LinkedNode {
 			}
 
 		} else {
-			EventNode newNode = new EventNode(key, valueA, valueB, valueC);
+			HitSplat newNode = new HitSplat(key, valueA, valueB, valueC);
 			if (newNode.prev != null) {
 				newNode.unlink();
 			}

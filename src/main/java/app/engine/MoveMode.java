@@ -467,7 +467,7 @@ public enum MoveMode implements Indexed {
                         }
 
                         int timeout = stream.readSmart();
-                        entity.queueEffect(maskid, vol, delay, range, GameState.cycle, timeout);
+                        entity.addHitsplat(maskid, vol, delay, range, GameState.cycle, timeout);
                     }
                 }
 
@@ -479,23 +479,23 @@ public enum MoveMode implements Indexed {
                         // Mode 32767 carries no further fields. Other modes read value and start,
                         // plus end only when mode > 0; otherwise end equals start.
                         if (mode == 32767) {
-                            TileFlags definition = ValueType.loadTileFlags(effectId);
-                            EventQueue2 effect = (EventQueue2) entity.primaryFilter_list.removeFirst();
+                            SoundSystem definition = ValueType.loadTileFlags(effectId);
+                            EventQueue2 effect = (EventQueue2) entity.effectQueue.removeFirst();
                             while (true) {
                                 if (effect == null) {
                                     break;
                                 }
-                                if (definition == effect.tileFlags) {
+                                if (definition == effect.sound) {
                                     effect.unlink();
                                     break;
                                 }
-                                effect = (EventQueue2) entity.primaryFilter_list.nextNode();
+                                effect = (EventQueue2) entity.effectQueue.nextNode();
                             }
                         } else {
                             int value = stream.readSmart();
                             int start = stream.readUnsignedByte();
                             int end = mode > 0 ? stream.readUnsignedByte() : start;
-                            entity.queueAmbient(effectId, GameState.cycle, mode, value, start, end);
+                            entity.addEffect(effectId, GameState.cycle, mode, value, start, end);
                         }
                     }
                 }

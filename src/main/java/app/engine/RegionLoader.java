@@ -417,11 +417,11 @@ public abstract class RegionLoader {
 	                              // nothing changes.
 	                              if (effectState == 32767) {
 	                                 SoundSystem effectType = ValueType.loadTileFlags(effectId);
-	                                 LinkedNodeList effects = player.effectList;
+	                                 LinkedNodeList effects = player.effectQueue;
 	                                 EventQueue2 node = (EventQueue2)effects.removeFirst();
 
 	                                 while(node != null) {
-	                                    if (effectType == node.buffer) {
+	                                    if (effectType == node.sound) {
 	                                       node.unlink();
 	                                       break;
 	                                    }

@@ -69,7 +69,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				int tick = GameState.cycle;
 				LinkedNodeList splats = bar.list;
 				HitSplat next = (HitSplat)splats.removeFirst();
-				SoundSystem definition = bar.buffer;
+				SoundSystem definition = bar.sound;
 				HitSplat current;
 				if (next != null && next.startTick <= tick) {
 					// Keep only the latest started entry, dropping older ones
@@ -83,9 +83,9 @@ public abstract class SceneRenderer extends BaseWidget {
 						current.unlink();
 					}
 
-					// The entry expires once start + duration + rotation is at or before the
+					// The entry expires once start + duration + the definition's duration is at or before the
 					// current tick. It is then unlinked and nothing is drawn for it.
-					if (definition.rotation + current.startTick + current.duration <= tick) {
+					if (definition.duration + current.startTick + current.duration <= tick) {
 						current.unlink();
 						current = null;
 					}
@@ -101,7 +101,7 @@ public abstract class SceneRenderer extends BaseWidget {
 						bar.unlink();
 					}
 				} else {
-					int backId = definition.offsetX;
+					int backId = definition.primarySprite;
 					Pixmap back;
 					// A negative id means no sprite. Loaded sprites are cached under their id, and
 					// failed loads are not cached.
@@ -111,14 +111,14 @@ public abstract class SceneRenderer extends BaseWidget {
 						back = (Pixmap)SoundSystem.largeCache.get(backId);
 						if (back == null) {
 							FileLoader loader = ScriptCommands.context;
-							back = FriendList.loadTable(definition.offsetX, loader);
+							back = FriendList.loadTable(definition.primarySprite, loader);
 							if (back != null) {
-								SoundSystem.largeCache.put(back, definition.offsetX);
+								SoundSystem.largeCache.put(back, definition.primarySprite);
 							}
 						}
 					}
 
-					int frontId = definition.zoom;
+					int frontId = definition.secondarySprite;
 					Pixmap front;
 					if (frontId < 0) {
 						front = null;
@@ -126,19 +126,19 @@ public abstract class SceneRenderer extends BaseWidget {
 						front = (Pixmap)SoundSystem.largeCache.get(frontId);
 						if (front == null) {
 							FileLoader loader = ScriptCommands.context;
-							front = FriendList.loadTable(definition.zoom, loader);
+							front = FriendList.loadTable(definition.secondarySprite, loader);
 							if (front != null) {
-								SoundSystem.largeCache.put(front, definition.zoom);
+								SoundSystem.largeCache.put(front, definition.secondarySprite);
 							}
 						}
 					}
 
 					int padding;
 					int barWidth;
-					// Sprite mode needs both sprites. Otherwise offsetY serves as the plain bar's
+					// Sprite mode needs both sprites. Otherwise width serves as the plain bar's
 					// width.
 					if (back != null && front != null) {
-						padding = definition.lastSetting;
+						padding = definition.padding;
 						int frontWidth = front.width;
 						// Padding that would eat the whole front sprite is ignored. For width 30,
 						// padding 4 gives barWidth 22, while padding 15 gives padding 0 and
@@ -149,13 +149,13 @@ public abstract class SceneRenderer extends BaseWidget {
 
 						barWidth = frontWidth - padding * 2;
 					} else {
-						barWidth = definition.offsetY;
+						barWidth = definition.width;
 						padding = 0;
 					}
 
 					int elapsed = GameState.cycle - current.startTick;
 					int value = current.value;
-					int maxValue = definition.offsetY;
+					int maxValue = definition.width;
 					// maxValue must not be zero. For barWidth 30, value 15 and maxValue 30, the
 					// fill is 15.
 					int fillWidth = barWidth * value / maxValue;
@@ -169,9 +169,9 @@ public abstract class SceneRenderer extends BaseWidget {
 						fillWidth = (fillWidth - startFill) * elapsed / duration + startFill;
 						alpha = 255;
 					} else {
-						int lifetime = definition.rotation;
+						int lifetime = definition.duration;
 						int remaining = duration + lifetime - elapsed;
-						int fadeStart = definition.viewHeight;
+						int fadeStart = definition.delay;
 						if (fadeStart >= 0) {
 							// The fade uses the same scheme here, over the last (lifetime -
 							// fadeStart) ticks. For lifetime 20, fadeStart 10 and remaining 5,

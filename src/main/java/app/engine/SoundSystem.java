@@ -15,24 +15,25 @@ public final class SoundSystem extends BaseWidget {
     public static LevelLoader sceneManager;
 
     /* ======================== Instance Fields ======================== */
+    // A health-bar definition (config group 33), decoded by ValueType.loadTileFlags.
 
-    public int viewX;
+    public int key;
 
-    public int viewY;
+    public int startValue;
 
-    public int viewWidth;
+    public int endValue;
 
-    public int viewHeight;
+    public int delay;
 
-    public int rotation;
+    public int duration;
 
-    public int zoom;
+    public int secondarySprite;
 
-    public int offsetX;
+    public int primarySprite;
 
-    public int offsetY;
+    public int width;
 
-    public int lastSetting;
+    public int padding;
 
     /* ======================== Static Methods ======================== */
 

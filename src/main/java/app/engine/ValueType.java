@@ -253,14 +253,14 @@ public final class ValueType implements ValueCodec, Indexed
 
 	}
 
-	public static ObjKey loadTileFlags(int key)
+	public static SoundSystem loadTileFlags(int key)
 	{
-		ObjKey definition = (ObjKey) ObjKey.lruCache.get((long) key);
+		SoundSystem definition = (SoundSystem) SoundSystem.smallCache.get((long) key);
 		if (definition != null) {
 			return definition;
 		} else {
-			byte[] data = ObjKey.archive.readEntry(33, key, null);
-			definition = new ObjKey();
+			byte[] data = SoundSystem.fileLoader.loadFile(33, key, null);
+			definition = new SoundSystem();
 			definition.startValue = 255;
 			definition.endValue = 255;
 			definition.delay = -1;
@@ -300,7 +300,7 @@ public final class ValueType implements ValueCodec, Indexed
 				}
 			}
 
-			ObjKey.lruCache.put(definition, (long) key);
+			SoundSystem.smallCache.put(definition, (long) key);
 			return definition;
 		}
 	}
@@ -376,7 +376,7 @@ public final class ValueType implements ValueCodec, Indexed
 		} else {
 			int texture = overlay.texture;
 			if (texture >= 0) {
-				color = RenderUtil.state.colorMap.lookup(texture);
+				color = RenderUtil.state.textures.colourOf(texture);
 				color = ItemComparator.encodeSkillValue(color);
 				color = RenderUtil.palette[color];
 			} else if (overlay.rgb == 16711935) {
