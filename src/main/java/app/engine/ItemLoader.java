@@ -691,7 +691,7 @@ public final class ItemLoader extends ParamSetReader {
             if(var0 == 1800) {
                // Extracts the 6-bit field at bits 11 to 16. Item bits 0x1F800 give 63, and 0x800
                // gives 1.
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ItemTable.getItemBits(var26) >> 11 & 63;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ItemTable.getDepth(var26) >> 11 & 63;
                return 1;
             } else if(var0 == 1801) {
                // The popped index is 1-based. A missing array, a too-large index or a null entry
@@ -800,7 +800,7 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 2900) {
             Element var49 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             if(var0 == 2800) {
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ItemTable.getItemBits(var49) >> 11 & 63;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ItemTable.getDepth(var49) >> 11 & 63;
                return 1;
             } else if(var0 == 2801) {
                var0 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] - 1;
@@ -834,7 +834,7 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 3500) {
             if(var0 == 3400) {
                // Pops a config id and an int key. The string mapped to the key is pushed, or the
-               // definition's dataExtra if no key matches. var6 is only set when the search runs
+               // definition's label if no key matches. var6 is only set when the search runs
                // off the end.
                ScriptCounters.intStackPointer -= 2;
                int var4 = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
@@ -843,19 +843,19 @@ public final class ItemLoader extends ParamSetReader {
 
                // falls back to the default string when no key matches
                for(int var71 = var8; ; ++var71) {
-                  if(var71 >= var70.size) {
+                  if(var71 >= var70.count) {
                      var6 = var70;
                      break;
                   }
 
-                  if(var5 == var70.keyBytes[var71]) {
-                     RegionLoader.nameBuffer[StringCounters.stackSp++] = var70.sortKeys[var71];
+                  if(var5 == var70.keys[var71]) {
+                     RegionLoader.nameBuffer[StringCounters.stackSp++] = var70.names[var71];
                      break;
                   }
                }
 
                if(var6 != null) {
-                  RegionLoader.nameBuffer[StringCounters.stackSp++] = var6.dataExtra;
+                  RegionLoader.nameBuffer[StringCounters.stackSp++] = var6.label;
                }
 
                return 1;
@@ -869,19 +869,19 @@ public final class ItemLoader extends ParamSetReader {
                int var59 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
                int var66 = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 3];
                ElementState var67 = ObjectDefinition.loadConfigDefinition(var59);
-               if(var4 == var67.dataFlag && var5 == var67.dataMode) {
+               if(var4 == var67.firstChar && var5 == var67.secondChar) {
                   // falls back to the default value when no key matches
                   for(int var68 = var8; ; ++var68) {
-                     if(var68 >= var67.size) {
+                     if(var68 >= var67.count) {
                         var6 = var67;
                         break;
                      }
 
-                     if(var66 == var67.keyBytes[var68]) {
+                     if(var66 == var67.keys[var68]) {
                         if(var5 == 115) {
-                           RegionLoader.nameBuffer[StringCounters.stackSp++] = var67.sortKeys[var68];
+                           RegionLoader.nameBuffer[StringCounters.stackSp++] = var67.names[var68];
                         } else {
-                           RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var67.intValues[var68];
+                           RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var67.values[var68];
                         }
                         break;
                      }
@@ -889,9 +889,9 @@ public final class ItemLoader extends ParamSetReader {
 
                   if(var6 != null) {
                      if(var5 == 115) {
-                        RegionLoader.nameBuffer[StringCounters.stackSp++] = var6.dataExtra;
+                        RegionLoader.nameBuffer[StringCounters.stackSp++] = var6.label;
                      } else {
-                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var6.defaultValue;
+                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var6.value;
                      }
                   }
 
@@ -910,7 +910,7 @@ public final class ItemLoader extends ParamSetReader {
             } else if(var0 == 3411) {
                // Pushes the entry count of the popped config definition.
                ElementState var60 = ObjectDefinition.loadConfigDefinition(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
-               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var60.size;
+               RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var60.count;
                return 1;
             } else {
                return var3;

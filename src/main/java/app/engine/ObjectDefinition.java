@@ -62,12 +62,12 @@ public final class ObjectDefinition extends BaseWidget {
      * label, 4 an int value, 5 key/name pairs and 6 key/int pairs, and any other opcode reads
      * nothing. The definition is cached even when no file exists, with label "null" and count 0.
      */
-    public static ConfigDefinition loadConfigDefinition(int id) {
-        ConfigDefinition cachedDef = (ConfigDefinition) ConfigDefinition.cache.get((long) id);
+    public static ElementState loadConfigDefinition(int id) {
+        ElementState cachedDef = (ElementState) ElementState.cache.get((long) id);
         if (cachedDef != null) return cachedDef;
 
-        byte[] data = ConfigDefinition.store.loadFile(8, id, null);
-        ConfigDefinition def = new ConfigDefinition();
+        byte[] data = ElementState.store.loadFile(8, id, null);
+        ElementState def = new ElementState();
         def.label = "null";
         def.count = 0;
 
@@ -106,7 +106,7 @@ public final class ObjectDefinition extends BaseWidget {
             }
         }
 
-        ConfigDefinition.cache.put(def, (long) id);
+        ElementState.cache.put(def, (long) id);
         return def;
     }
 
