@@ -16,9 +16,21 @@ public final class KeyboardBuffer implements KeyInputListener {
     public int releasedCount;
     public int readIndex;
     public int writeIndex;
-    public char lastChar;
-    public int lastKeyCode;
+    public char keyChar;
+    public int keyCode;
     public int tailIndex;
+
+    public KeyboardBuffer() {
+        // The event queue is the 128-slot ring; key codes index the 112-entry state arrays, and a
+        // cycle records at most one press and one release per queued event.
+        keyCodes = new int[128];
+        keyChars = new char[128];
+        heldKeys = new boolean[112];
+        pressedThisFrame = new boolean[112];
+        releasedThisFrame = new boolean[112];
+        pressedKeys = new int[128];
+        releasedKeys = new int[128];
+    }
 
     @Override
     public final boolean acceptsChar(char c) {
@@ -85,14 +97,14 @@ public final class KeyboardBuffer implements KeyInputListener {
         return result;
     }
 
-    public final boolean nextEvent() {
+    public final boolean nextKey() {
         // Reading stops at tailIndex, not writeIndex, so only events queued before tailIndex are
         // returned.
         if (tailIndex == readIndex) {
             return false;
         }
-        lastKeyCode = keyCodes[readIndex];
-        lastChar = keyChars[readIndex];
+        keyCode = keyCodes[readIndex];
+        keyChar = keyChars[readIndex];
         readIndex = readIndex + 1 & 127;
         return true;
     }

@@ -1,6 +1,6 @@
 package app.engine;
 
-public final class PrecisionEngine extends CharsetTable {
+public final class PrecisionEngine extends Timing {
     public long nextTick;
 
 

@@ -1,6 +1,6 @@
 package app.engine;
 
-public final class RateLimiter extends CharsetTable{
+public final class RateLimiter extends Timing{
 	public int burst;
 	public int index;
 	public int sleepDelay;
@@ -14,7 +14,7 @@ public final class RateLimiter extends CharsetTable{
 		}
 	}
 	@Override
-	public final int throttleBytes(int maxPacketsPerBurst){
+	public final int waitForTicks(int maxPacketsPerBurst){
 		int lastSleepDelay=sleepDelay;
 		int lastBurst=burst;
 		sleepDelay=300;

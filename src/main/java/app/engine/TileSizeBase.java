@@ -8,8 +8,8 @@ public abstract class TileSizeBase extends BaseWidget
     {
         // Required and default files always count. Each optional file counts only when the archive
         // has a key for it, that is, not -1.
-        int count = DataDirectory.requiredFiles.length + DataDirectory.defaultFiles.length;
-        String extras[] = DataDirectory.optionalFiles;
+        int count = DataDirectory.primaryNames.length + DataDirectory.secondaryNames.length;
+        String extras[] = DataDirectory.tertiaryNames;
         for (int i = 0; i < extras.length; i++)
             if (archive.findGroup(extras[i]) != -1)
                 count++;
