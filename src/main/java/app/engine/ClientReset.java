@@ -4,6 +4,7 @@ import client.cache.CacheServiceFactory;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import runtime.ops.Defs;
 
 /**
  * Static client state that resetState tears down and rebuilds. The old loader is stopped before
@@ -53,7 +54,7 @@ public abstract class ClientReset {
         }
 
         // Ask the loader thread to stop and wait for it; failures are ignored.
-        ThreadController loader = GameLoop.loader;
+        Defs.ThreadController loader = GameLoop.threadController;
         if (loader != null) {
             try {
                 synchronized (loader) {
@@ -71,7 +72,7 @@ public abstract class ClientReset {
 
         // Cleared even when stopping or joining failed, so a new controller is always installed at
         // the end.
-        GameLoop.loader = null;
+        GameLoop.threadController = null;
         HealthBar.resetAll();
         SceneNode.defaultLoader = null;
         SharedState.instance = null;
@@ -123,8 +124,8 @@ public abstract class ClientReset {
         Widgets.Layout.requestQueue = new RequestQueue(Zone.gameInstance.requestLimit);
 
         try {
-            // An IOException is rethrown unchecked and ends the reset here, with GameLoop.loader
-            // still null.
+            // An IOException is rethrown unchecked and ends the reset here, with
+            // GameLoop.threadController still null.
             CacheServiceFactory.setupCacheDirectories((String) SongSwap.swapHandler.cacheDirectory);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
@@ -134,8 +135,8 @@ public abstract class ClientReset {
         // exist. It receives whatever the charset fields hold at this point.
         DecodeTables.fileStore = new BlockCache(255, DecodeTables.mainDataFile, DecodeTables.masterIndexFile, 500000);
 
-        ThreadController tc = new ThreadController();
-        GameLoop.loader = tc;
+        Defs.ThreadController tc = new Defs.ThreadController();
+        GameLoop.threadController = tc;
         // Marked loaded only after every cache and the new loader exist.
         Zone.gameInstance.loaded = true;
         GameState.activeDefaultLayout = Panel.defaultLayout;
