@@ -6,8 +6,6 @@ import com.vallafen.mobile.VallafenActivity;
 
 import render.GameFrame;
 
-import render.GameFrame;
-
 import app.layout.ClientState;
 import app.layout.TextRun;
 import java.lang.ref.Reference;

@@ -48,8 +48,8 @@ public class MapRegion {
 			int[] offsetsX = DecodeTables.offsetsX;
 			int[] offsetsY = DecodeTables.offsetsY;
 			int[] widths = DecodeTables.widths;
-			int[] heights = IntComparator.heights;
-			byte[][] pixels = CharsetTable.spritePixels;
+			int[] heights = Tables.heights;
+			byte[][] pixels = CharsetTable.pixelData;
 			Font font = new Font();
 			font.glyphPixels = new byte[256][];
 			font.lineHeight = 0;
@@ -82,9 +82,9 @@ public class MapRegion {
 			DecodeTables.offsetsX = null;
 			DecodeTables.offsetsY = null;
 			DecodeTables.widths = null;
-			IntComparator.heights = null;
+			Tables.heights = null;
 			DecodeTables.palette = null;
-			CharsetTable.spritePixels = null;
+			CharsetTable.pixelData = null;
 			return font;
 		}
 	}

@@ -81,7 +81,7 @@ public final class Projectile extends TransformNode {
 						// Any other value leaves it as it is.
 						if (value == 1) {
 							RenderUtil.buildPalette(0.9D);
-							Animation animation = RenderUtil.state.animation;
+							Animation animation = RenderUtil.state.textures;
 							animation.gamma = 0.9D;
 							animation.reset();
 							AudioController.instance.refresh();
@@ -91,7 +91,7 @@ public final class Projectile extends TransformNode {
 
 						if (value == 2) {
 							RenderUtil.buildPalette(0.8D);
-							Animation animation = RenderUtil.state.animation;
+							Animation animation = RenderUtil.state.textures;
 							animation.gamma = 0.8D;
 							animation.reset();
 							AudioController.instance.refresh();
@@ -101,7 +101,7 @@ public final class Projectile extends TransformNode {
 
 						if (value == 3) {
 							RenderUtil.buildPalette(0.7D);
-							Animation animation = RenderUtil.state.animation;
+							Animation animation = RenderUtil.state.textures;
 							animation.gamma = 0.7D;
 							animation.reset();
 							AudioController.instance.refresh();
@@ -111,7 +111,7 @@ public final class Projectile extends TransformNode {
 
 						if (value == 4) {
 							RenderUtil.buildPalette(0.6D);
-							Animation animation = RenderUtil.state.animation;
+							Animation animation = RenderUtil.state.textures;
 							animation.gamma = 0.6D;
 							animation.reset();
 							AudioController.instance.refresh();
@@ -177,23 +177,23 @@ public final class Projectile extends TransformNode {
 
 					if (settingType == 10) {
 						if (value == 0) {
-							DataDirectory.setVolume(127);
+							UiController.setVolume(127);
 						}
 
 						if (value == 1) {
-							DataDirectory.setVolume(96);
+							UiController.setVolume(96);
 						}
 
 						if (value == 2) {
-							DataDirectory.setVolume(64);
+							UiController.setVolume(64);
 						}
 
 						if (value == 3) {
-							DataDirectory.setVolume(32);
+							UiController.setVolume(32);
 						}
 
 						if (value == 4) {
-							DataDirectory.setVolume(0);
+							UiController.setVolume(0);
 						}
 					}
 

@@ -152,8 +152,8 @@ public abstract class RenderUtil {
         }
     }
 
-    public static void setSource(Renderer source) {
-        state.renderer = source;
+    public static void setSource(Animation source) {
+        state.textures = source;
     }
 
     /**
@@ -210,9 +210,9 @@ public abstract class RenderUtil {
         );
     }
 
-    public static void drawSprite(int x, int y, int w, int h, int scale, int translucency, float z0, float z1, float z2,
+    public static void drawSprite(int x0, int y0, int x1, int y1, int x2, int y2, float z0, float z1, float z2,
                                   int c0, int c1, int c2) {
-        activeCanvas.sprite(x, y, w, h, scale, translucency, z0, z1, z2, c0, c1, c2);
+        activeCanvas.sprite(x0, y0, x1, y1, x2, y2, z0, z1, z2, c0, c1, c2);
     }
 
     /**

@@ -13,55 +13,56 @@ public final class TileDecoder extends ParamSetReader {
       buffer.position = data.length - 2;
       int count = buffer.readUnsignedShort();
       DecodeTables.groupCount = count;
-      DecodeTables.tileIds = new int[count];
-      DecodeTables.tileOffsets = new int[count];
-      DecodeTables.tileWidths = new int[count];
-      Tables.tileHeights = new int[count];
+      DecodeTables.offsetsX = new int[count];
+      DecodeTables.offsetsY = new int[count];
+      DecodeTables.widths = new int[count];
+      Tables.heights = new int[count];
       int i = DecodeTables.groupCount;
       CharsetTable.pixelData = new byte[i][];
       // the header sits at the end of the data
       buffer.position = data.length - 7 - i * 8;
       // The header is 7 + 8 * count bytes: two shorts, one byte, four shorts per tile and the
       // trailing count. With 3 tiles it starts 31 bytes from the end.
-      DecodeTables.maxValue = buffer.readUnsignedShort();
+      DecodeTables.originWidth = buffer.readUnsignedShort();
       TileSettings.baseSize = buffer.readUnsignedShort();
       int scaleCount = buffer.readUnsignedByte() & 255;
       i = 0;
 
       int limit;
       for(limit = DecodeTables.groupCount; i < limit; ++i) {
-         DecodeTables.tileIds[i] = buffer.readUnsignedShort();
+         DecodeTables.offsetsX[i] = buffer.readUnsignedShort();
       }
 
       for(i = 0; i < DecodeTables.groupCount; ++i) {
-         DecodeTables.tileOffsets[i] = buffer.readUnsignedShort();
+         DecodeTables.offsetsY[i] = buffer.readUnsignedShort();
       }
 
       for(i = 0; i < DecodeTables.groupCount; ++i) {
-         DecodeTables.tileWidths[i] = buffer.readUnsignedShort();
+         DecodeTables.widths[i] = buffer.readUnsignedShort();
       }
 
       for(i = 0; i < DecodeTables.groupCount; ++i) {
-         Tables.tileHeights[i] = buffer.readUnsignedShort();
+         Tables.heights[i] = buffer.readUnsignedShort();
       }
 
-      // The scale table directly precedes the header, at 3 bytes per entry.
+      // The palette directly precedes the header, at 3 bytes per entry.
       buffer.position = data.length - 7 - DecodeTables.groupCount * 8 - scaleCount * 3;
-      // Slot 0 stays 0. Stored scales fill slots 1..scaleCount, and a stored 0 becomes 1.
-      DecodeTables.scales = new int[scaleCount + 1];
+      // Slot 0 stays 0 (transparent). Stored colours fill slots 1..scaleCount, and a stored 0
+      // becomes 1.
+      DecodeTables.palette = new int[scaleCount + 1];
 
       for(i = 1; i < scaleCount + 1; ++i) {
-         DecodeTables.scales[i] = buffer.readMedium();
-         if(DecodeTables.scales[i] == 0) {
-            DecodeTables.scales[i] = 1;
+         DecodeTables.palette[i] = buffer.readMedium();
+         if(DecodeTables.palette[i] == 0) {
+            DecodeTables.palette[i] = 1;
          }
       }
 
       buffer.position = 0;
 
       for(i = 0; i < DecodeTables.groupCount; ++i) {
-         int tileWidth = DecodeTables.tileWidths[i];
-         int tileHeight = Tables.tileHeights[i];
+         int tileWidth = DecodeTables.widths[i];
+         int tileHeight = Tables.heights[i];
          int size = tileWidth * tileHeight;
          byte[] pixels = new byte[size];
          CharsetTable.pixelData[i] = pixels;

@@ -14,6 +14,8 @@ public final class TileSettings
 	public static byte[][][] tileFlags;
 
 	public static String tag;
+	/** The frame height of the sprites TileDecoder.loadTiles read last. */
+	public static int baseSize;
 	public static Font defaultRegion;
 
 }

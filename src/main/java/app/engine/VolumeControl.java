@@ -43,7 +43,7 @@ public abstract class VolumeControl
 		// 0.75. The palette, renderer and audio settings all get this value.
 		double brightness = 0.5F + (100 - volume) / (100 * (float) 2);
 		RenderUtil.buildPalette(brightness);
-		Animation renderer = RenderUtil.state.renderer;
+		Animation renderer = RenderUtil.state.textures;
 		renderer.gamma = brightness;
 		renderer.reset();
 		AudioController.instance.refresh();
