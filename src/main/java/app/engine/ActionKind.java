@@ -151,7 +151,7 @@ public final class ActionKind implements OrderedKind {
                 AudioResetter.finishPendingLoad();
                 // Shift binds tighter than the mask, so this takes six bits starting at bit 11 and
                 // yields 0 to 63. A type of 0x1F800 gives 63, and 0x800 gives 1.
-                ExamineMenu.show(y, x, ItemTable.getType(component) >> 11 & 0x3F, arg);
+                ExamineMenu.show(y, x, ItemTable.getDepth(component) >> 11 & 0x3F, arg);
                 int itemIdxPrev = GameState.lastIndex;
                 // A missing label is replaced by the literal text "null", so lookupName is never
                 // left null after this branch.

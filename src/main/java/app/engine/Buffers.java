@@ -43,7 +43,7 @@ public final class Buffers {
      * Flag bits 17–19 give 0 to 7 getChild steps. Zero steps, or any missing step, returns null.
      */
     public static Element walkParents(Element element){
-        int i = ItemTable.getFlags(element);
+        int i = ItemTable.getDepth(element);
         int j = i >> 17 & 7;
         int k = j;
         if(k == 0){

@@ -121,6 +121,12 @@ public final class Element extends LinkedNode {
     public EventQueue pendingLoad;
     /** Legacy layout: the sibling (file id in the same group) that takes the hover, or -1. */
     public int hoverSiblingId = -1;
+    /**
+     * The click mask read through ItemTable.getDepth: bits 11 to 16 give the use-on targets,
+     * bits 17 to 19 how many parents up Buffers.walkParents goes, and the legacy layout sets
+     * 0x400000 for button types 1, 4 and 5 and bit 0 for type 6.
+     */
+    public int clickMask;
     /** The bounds slot the element was last drawn into, and the cycle it was drawn in. */
     public int boundsIndex = -1;
     public int lastDrawCycle = -1;

@@ -7,4 +7,11 @@ package app.engine;
 public final class ItemTable {
 
    public static CommandHandler[] commands;
+
+   /**
+    * The element's click mask (see Element.clickMask).
+    */
+   public static int getDepth(Element element) {
+      return element.clickMask;
+   }
 }

@@ -315,8 +315,8 @@ public final class LevelLoader {
                             element.color = reader.readInt();
                             element.selected = reader.readUnsignedByte() == 1;
                         }
-                        // flags takes 24 bits here.
-                        element.flags = reader.readMedium();
+                        // the click mask takes 24 bits here.
+                        element.clickMask = reader.readMedium();
                         element.tooltip = reader.readCString();
                         int actionCount = reader.readUnsignedByte();
                         // With zero actions the array stays null rather than empty.
@@ -470,7 +470,7 @@ public final class LevelLoader {
                             element.hintText = reader.readCString();
                             // The low 6 bits are moved to bits 11 to 16 and ORed into flags: 0x3f
                             // gives 0x1f800.
-                            element.flags = (reader.readUnsignedShort() & 0x3f) << 11 | element.flags;
+                            element.clickMask = (reader.readUnsignedShort() & 0x3f) << 11 | element.clickMask;
                         }
                         int buttonType = element.buttonType;
                         // an empty button text falls back to a default per button type
@@ -491,10 +491,10 @@ public final class LevelLoader {
                         // Types 1, 4 and 5 set bit 0x400000, type 6 sets bit 1; other types add no
                         // bits here.
                         if (element.buttonType == 1 || element.buttonType == 4 || element.buttonType == 5) {
-                            element.flags |= 0x400000;
+                            element.clickMask |= 0x400000;
                         }
                         if (element.buttonType == 6) {
-                            element.flags |= 1;
+                            element.clickMask |= 1;
                         }
                     }
 

@@ -387,9 +387,9 @@ public abstract class SceneNode2 {
                 int mouseY = ValueType.mouseY;
                 // With mouse action 0, the press position stands in for the current mouse position
                 // in the clipped test below.
-                if(ValueType.mouseAction == 0) {
-                    mouseX = ValueType.pressX;
-                    mouseY = ValueType.pressY;
+                if(ValueType.eventType == 0) {
+                    mouseX = ValueType.pointerX;
+                    mouseY = ValueType.pointerY;
                 }
                 StateHolder httpRequest = (StateHolder)GameState.widgetStates.get(widget.lastFrame);
                 // This check uses the current mouse position, not the substituted press position.
@@ -402,7 +402,7 @@ public abstract class SceneNode2 {
                 if(widget.contentType == 1337) {
                     if(!GameState.inputLocked && !GameState.dialogOpen && clipped) {
                         ClickHandler.handleClick(mouseX, mouseY, localClipX, localClipY);
-                        if(ValueType.mouseAction == 1 && ValueType.mouseButton == 0)
+                        if(ValueType.eventType == 1 && ValueType.eventButton == 0)
                             GameState.clicked = true;
                     }
                 } else if(widget.contentType == 1338) {
@@ -498,16 +498,16 @@ public abstract class SceneNode2 {
                                 widget.flags[keyFlag] = 0;
                         }
                     }
-                    if(ValueType.mouseAction != 1)
+                    if(ValueType.eventType != 1)
                         GameState.scrollPending = false;
                     if(widget.dirty) {
                         boolean inBounds = ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH;
-                        boolean downNow = (ValueType.mouseAction == 1 || !InputMode.pressedFlag && ValueType.mouseAction == 4) && inBounds;
+                        boolean downNow = (ValueType.eventType == 1 || !InputMode.pressedFlag && ValueType.eventType == 4) && inBounds;
                         // inBounds and downNow test the current mouse position, but upNow tests
                         // the press position.
-                        boolean upNow = (ValueType.mouseAction == 1 && ValueType.mouseButton == 0 || ValueType.mouseButton == 4 && !InputMode.pressedFlag) && ValueType.pressX >= localClipX && ValueType.pressY >= localClipY && ValueType.pressX < localClipW && ValueType.pressY < localClipH;
+                        boolean upNow = (ValueType.eventType == 1 && ValueType.eventButton == 0 || ValueType.eventButton == 4 && !InputMode.pressedFlag) && ValueType.pointerX >= localClipX && ValueType.pointerY >= localClipY && ValueType.pointerX < localClipW && ValueType.pointerY < localClipH;
                         if(upNow) {
-                            Alignment2.applyPlacement(widget, ValueType.pressX - widgetX, ValueType.pressY - widgetY);
+                            Alignment2.applyPlacement(widget, ValueType.pointerX - widgetX, ValueType.pointerY - widgetY);
                         }
                         if(widget.isTextType()) {
                             if(upNow) {
@@ -577,8 +577,8 @@ public abstract class SceneNode2 {
                                     ScriptEvent event = new ScriptEvent();
                                     event.sticky = true;
                                     event.script = widget;
-                                    event.slotG = ValueType.pressX - widgetX;
-                                    event.slotH = ValueType.pressY - widgetY;
+                                    event.slotG = ValueType.pointerX - widgetX;
+                                    event.slotH = ValueType.pointerY - widgetY;
                                     event.args = widget.masks;
                                     GameState.events.addLast(event);
                                 }

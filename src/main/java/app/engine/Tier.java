@@ -25,7 +25,7 @@ public enum Tier implements Ordered {
      * returns null.
      */
     public static String getLabel(Element element) {
-        int flags = ItemTable.getFlags(element);
+        int flags = ItemTable.getDepth(element);
         int labelBits = flags >> 11 & 63;
         String label = null;
         if(labelBits != 0 && element.fontName != null && element.fontName.trim().length() != 0) {

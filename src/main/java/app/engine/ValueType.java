@@ -17,6 +17,8 @@ public final class ValueType implements ValueCodec, Indexed
 	public static int				mouseX;
 	public static int				mouseY;
 	public static int				eventType;
+	/** Read beside eventType by the per-frame input checks (SceneNode2, the login screen). */
+	public static int				eventButton;
 	public static int				pointerX;
 	public static long				currentTime;
 	public static volatile int		dragX;
