@@ -58,12 +58,12 @@ public final class LocPlacer extends MapRegion {
                 int endX = (sizeX + x) * 128;
                 int endY = (sizeY + y) * 128;
                 int transformedModel = locationDefinition.transformVarbitId;
-                int heightScale = locationDefinition.heightScale * 128;
+                int heightScale = locationDefinition.transformDefault * 128;
                 if (locationDefinition.morphIds != null) {
                     ObjectDefinition overrideDef = locationDefinition.getOverrideDefinition();
                     if (overrideDef != null) {
                         transformedModel = overrideDef.transformVarbitId;
-                        heightScale = overrideDef.heightScale * 128;
+                        heightScale = overrideDef.transformDefault * 128;
                     }
                 }
                 // Only the first entry matching plane, corners, model and scale is released. Both
@@ -288,10 +288,10 @@ public final class LocPlacer extends MapRegion {
         Region scene1 = MapRenderer.mapSprite;
         CollisionMap collisionMap = GameState.collisionMaps[plane];
         ObjectDefinition obj = FloatTable.loadDefinition(locId);
-        // A negative modelId falls back to the definition's animationId. If that is -1 and there
+        // A negative modelId falls back to the definition's maxAnimation. If that is -1 and there
         // are no morphIds, a static model is built; otherwise a SequenceNode is used.
         if (modelId < 0)
-            modelId = obj.animationId;
+            modelId = obj.maxAnimation;
         int sizeX;
         int sizeY;
         if (rotation != 1 && rotation != 3) {
@@ -332,10 +332,10 @@ public final class LocPlacer extends MapRegion {
         int tileCenterZ = (y << 7) + (sizeY << 6);
         long loc = Player.packState(obj.lightIntensity == 0, x, y, 2, locId);
         // Rotation goes in bits 6 and 7 and the type in the low bits, the layout read back when
-        // removing. Rotation 3 with typeCode 10 gives 192 + 10 = 202. tagFlag 1 adds 256, which
+        // removing. Rotation 3 with typeCode 10 gives 192 + 10 = 202. lightMode 1 adds 256, which
         // lies outside both fields.
         int typeRot = (rotation << 6) + typeCode;
-        int config = obj.tagFlag == 1 ? typeRot + 256 : typeRot;
+        int config = obj.lightMode == 1 ? typeRot + 256 : typeRot;
 
         if (typeCode == 22) {
             TransformNode renderable;

@@ -239,7 +239,7 @@ public final class MapZone implements MapSource {
 				} else if (opcode == 89) {
 					definition.interactive = false;
 				} else if (opcode == 249) {
-					definition.animator = ParamSetReader.readParams(buffer, definition.animator);
+					definition.params = ParamSetReader.readParams(buffer, definition.params);
 				}
 			} while (true);
 		}

@@ -20,12 +20,12 @@ public final class ObjectDefinition extends BaseWidget {
     public int varbitId;
     public int varpId;
     public int transformVarbitId;
-    public int reserved;
+    public int transformDefault;
     public int renderPriority;
     public int shadowLevel;
     public int[] transformIds;
     public boolean interactive;
-    public LongHashMap animator;
+    public LongHashMap params;
     public int modelKey;
     public int[] modelIds;
     public int[] types;

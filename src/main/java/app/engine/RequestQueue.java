@@ -92,7 +92,7 @@ public final class RequestQueue implements Runnable
 		entity.y = (sizeX + x) * 128;
 		entity.scrollPosition = (sizeY + y) * 128;
 		entity.widgetIndex = definition.transformVarbitId;
-		entity.zoomScale = definition.renderScale * 128;
+		entity.zoomScale = definition.transformDefault * 128;
 		entity.clipLeft = definition.renderPriority;
 		entity.clipTop = definition.shadowLevel;
 		entity.clipBounds = definition.transformIds;

@@ -422,7 +422,7 @@ public final class ScriptOpcodes extends LinkedNode {
       ObjectDefinition var2 = this.widgetStream.getOverrideDefinition();
       if(var2 != null) {
          this.widgetIndex = var2.transformVarbitId;
-         this.zoomScale = var2.sizeTiles * 128;
+         this.zoomScale = var2.transformDefault * 128;
          this.clipLeft = var2.renderPriority;
          this.clipTop = var2.shadowLevel;
          this.clipBounds = var2.transformIds;

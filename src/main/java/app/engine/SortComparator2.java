@@ -58,7 +58,7 @@ public final class SortComparator2 implements Comparator {
                         Element component = SoundSystem.sceneManager.getElement((interfaceId << 16) + childId);
                         int subChildId = stack[ptr++];
                         if (subChildId != -1) {
-                            ObjectDefinition definition = DefinitionLoader.decode(subChildId);
+                            ItemType definition = DefinitionLoader.decode(subChildId);
                             if (!definition.members || GameState.membersWorld) {
                                 // fails the whole script (caught below, yields -1)
                                 component.getClass();

@@ -21,7 +21,7 @@ import app.engine.Zone;
 import app.engine.GameObject;
 import app.engine.GameState;
 import app.engine.HashEntry;
-import app.engine.ItemDefinition;
+import app.engine.ItemType;
 import app.engine.ItemTable;
 import app.engine.Keyframe;
 import app.engine.KitDefinition;
@@ -562,7 +562,7 @@ public final class OpcodeTask implements Callable {
                 param = FrameSetLoader.loadCharDefinition(paramId);
                 if (param.ch == 's') {
                     int slot = StringCounters.stackSp++;
-                    ItemDefinition definition = MapZone.loadDefinition(id);
+                    ObjectDefinition definition = MapZone.loadDefinition(id);
                     String value = param.text;
                     LongHashMap params = definition.params;
                     if (params != null) {
@@ -584,7 +584,7 @@ public final class OpcodeTask implements Callable {
                 param = FrameSetLoader.loadCharDefinition(paramId);
                 if (param.ch == 's') {
                     int slot = StringCounters.stackSp++;
-                    ObjectDefinition definition = DefinitionLoader.decode(id);
+                    ItemType definition = DefinitionLoader.decode(id);
                     String value = param.text;
                     LongHashMap params = definition.params;
                     if (params != null) {
