@@ -126,7 +126,7 @@ public abstract class ClientReset {
         try {
             // An IOException is rethrown unchecked and ends the reset here, with
             // GameLoop.threadController still null.
-            CacheServiceFactory.setupCacheDirectories((String) SongSwap.swapHandler.cacheDirectory);
+            CacheServiceFactory.setupCacheDirectories((String) SongSwap.swapHandler.label);
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

@@ -1,6 +1,6 @@
 package app.engine;
 
-import client.cache.StringUtil;
+import app.engine.StringUtil;
 import java.io.File;
 import java.io.IOException;
 

@@ -102,10 +102,10 @@ public final class LinkedNodeList implements Iterable, Collection {
    @Override
    public final Iterator iterator() {
       NodeIterator iterator = new NodeIterator(1);
-      iterator.last = null;
+      iterator.lastReturned = null;
       iterator.owner = this;
       iterator.cursor = this.sentinel.next;
-      iterator.last = null;
+      iterator.lastReturned = null;
       return iterator;
    }
 

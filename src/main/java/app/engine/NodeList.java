@@ -26,11 +26,11 @@ public final class NodeList implements Iterable {
       switch(this.kind) {
       case 0:
          NodeIterator nodeIterator;
-         (nodeIterator = new NodeIterator(0)).last = null;
+         (nodeIterator = new NodeIterator(0)).lastReturned = null;
          nodeIterator.owner = this;
          // Iteration starts at the sentinel's prev end.
          nodeIterator.cursor = ((BaseWidget)this.head).prev;
-         nodeIterator.last = null;
+         nodeIterator.lastReturned = null;
          return nodeIterator;
       default:
          HashMap map = (HashMap)this.head;

@@ -220,7 +220,7 @@ public final class PersistentStore
      * on the same flags, so the count matches the entries written.
      */
     public void save() {
-		CappedFile file = FloatCurve.openPreferenceFile("2", Settings.instance.directory, true);
+		CappedFile file = FloatCurve.openPreferenceFile("2", (String) SongSwap.swapHandler.label, true);
 
 		try {
 			HashMap values = (HashMap) this.values;
@@ -335,7 +335,7 @@ public final class PersistentStore
 		}
 
 		this.names = new String[CompressionUtil.bufferCache.getFileIds(15) != null ? CompressionUtil.bufferCache.getFileCount(15) : 0];
-		CappedFile file = FloatCurve.openPreferenceFile("2", Settings.instance.directory, false);
+		CappedFile file = FloatCurve.openPreferenceFile("2", (String) SongSwap.swapHandler.label, false);
 
 		try {
 			int length = (int) file.file.length();

@@ -9,7 +9,7 @@ public final class RegionData2 extends LinkedNode {
     public final int groupCount;
     public final int[] groupIds;
     public final int[][] groupMembers;
-    public final Channel extraData;
+    public final BuildType extraData;
 
     public RegionData2(int regionId, byte[] data) {
         this.regionId = regionId;
@@ -37,7 +37,7 @@ public final class RegionData2 extends LinkedNode {
             // A count of 0 leaves extraData null, the same result as having no trailing data.
             i = buf.readUnsignedShort();
             if (i > 0) {
-                Channel ex = new Channel();
+                BuildType ex = new BuildType();
                 ex.label = new Skeleton[i];
                 ex.id = buf.readUnsignedByte();
                 for (int s = 0; s < ((Skeleton[]) ex.label).length; s++) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public abstract class SongSwap extends BaseWidget {
 	public static FileLoader gameState;
-	public static Channel swapHandler;
+	public static BuildType swapHandler;
 	public static final Cache.LruCache taskLimit = new Cache.LruCache(64, 2);
 
 	/**

@@ -530,7 +530,7 @@ final public class TlsSocket extends SSLSocket {
 	/**
 	 * Linear scan; the first item with a matching index wins, and null means none matched.
 	 */
-	public static Ordered findByIndex(final Ordered[] arr, final int key) {
+	public static Ordered findById(final Ordered[] arr, final int key) {
 		for (int i = 0; i < arr.length; ++i) {
 			final Ordered item = arr[i];
 			if (key == item.getIndex()) {

@@ -15,7 +15,7 @@ import app.engine.Zone;
 import engine.LayerArtifact;
 import app.engine.Reader;
 import app.engine.RandomAccessBuffer;
-import engine.Raster;
+import app.engine.ItemDefinition;
 import engine.StoragePaths;
 import app.engine.FeatureFlags;
 import factory.InstanceFactory;
@@ -56,7 +56,7 @@ public final class CacheServiceFactory implements InstanceFactory {
         } catch (Exception ex) {
             ClientAlignmentRect.label = "Unknown";
         }
-        Raster.tag = ClientAlignmentRect.label.toLowerCase();
+        ItemDefinition.tag = ClientAlignmentRect.label.toLowerCase();
         ChildViewHost.filesPath = Zone.gameInstance.activity.getFilesDir().getAbsolutePath();
         StoragePaths.roots = new String[]{Zone.gameInstance.activity.getFilesDir().getAbsolutePath()};
         LayerArtifact.cacheFolderNames = new String[]{".acme_cache_0", ".file_store_0"};

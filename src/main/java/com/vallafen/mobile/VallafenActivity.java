@@ -56,7 +56,7 @@ import app.engine.PriorityEntry;
 import app.engine.ClientParams;
 import app.engine.ValueType;
 import app.engine.UiController;
-import app.engine.Channel;
+import app.engine.BuildType;
 import app.engine.GameLoop;
 import app.engine.Zone;
 import app.engine.TlsSocket;
@@ -433,10 +433,10 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 							break;
 						case 7:
 							int channelId = Integer.parseInt(value);
-							Channel[] channels = {Channel.PRIMARY, Channel.SECONDARY, Channel.TERTIARY, Channel.QUATERNARY};
+							BuildType[] channels = {BuildType.live, BuildType.buildLive, BuildType.rc, BuildType.wip};
 							int channelIndex = 0;
 
-							Channel channel;
+							BuildType channel;
 							// Linear search on channel.value. No match stores null in swapHandler.
 							while (true) {
 								if (channelIndex >= channels.length) {
@@ -445,7 +445,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 								}
 
 								channel = channels[channelIndex];
-								if (channelId == channel.value) {
+								if (channelId == channel.id) {
 									break;
 								}
 
