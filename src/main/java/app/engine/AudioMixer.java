@@ -11,6 +11,65 @@ public final class AudioMixer extends QueueNode {
    public static TimedBuffer timing;
 
    /**
+    * Plays the queued sound effects (GameState.action*, filled by SequenceNode.queueAction and the
+    * server) whose delay has run out, one cycle at a time. A key of 0 is the player's own sound at
+    * full volume; otherwise the key holds the tile x (bits 16-23) and y (bits 8-15) and, in the
+    * low 4 bits, the range in tiles, and the volume falls off linearly to 0 at that range. arg1 is
+    * the effect id in Language.defaultLocale, arg2 the number of plays and arg3 the delay.
+    */
+   public static void playSoundEffects() {
+      int index = 0;
+
+      while(index < GameState.actionCount) {
+         if(--GameState.actionArg3[index] > 0) {
+            ++index;
+            continue;
+         }
+
+         app.layout.TextRun sound = GameState.actionTargets[index];
+         if(sound == null) {
+            sound = GameState.actionTargets[index] = app.layout.TextRun.parseTable(Language.defaultLocale, GameState.actionArg1[index], 0);
+         }
+
+         int key = GameState.actionKeys[index];
+         int volume = AudioSettings.instance.volume;
+         if(key != 0) {
+            Actor player = SharedState.lastEvent;
+            int range = (key & 15) * 128;
+            int dx = Math.abs(((key >> 16 & 255) * 128 + 64) - player.x);
+            int dy = Math.abs(((key >> 8 & 255) * 128 + 64) - player.y);
+            int distance = Math.max(dx, dy) - 64;
+            if(distance < 0) {
+               distance = 0;
+            }
+
+            volume = distance >= range ? 0 : volume * (range - distance) / range;
+         }
+
+         if(sound != null && volume > 0) {
+            SoundResampler sample = sound.render();
+            sample.apply(DecodeTables.mixRate);
+            SampleVoice voice = SampleVoice.createFromSample(sample, volume);
+            if(voice != null) {
+               voice.setLoopCount(GameState.actionArg2[index] > 1 ? GameState.actionArg2[index] - 1 : 0);
+               NodeQueue.mixer.add(voice);
+            }
+         }
+
+         // The entry is dropped whether it played or not, and the rest move up.
+         --GameState.actionCount;
+
+         for(int i = index; i < GameState.actionCount; ++i) {
+            GameState.actionKeys[i] = GameState.actionKeys[i + 1];
+            GameState.actionArg1[i] = GameState.actionArg1[i + 1];
+            GameState.actionArg2[i] = GameState.actionArg2[i + 1];
+            GameState.actionArg3[i] = GameState.actionArg3[i + 1];
+            GameState.actionTargets[i] = GameState.actionTargets[i + 1];
+         }
+      }
+   }
+
+   /**
     * For each voice not released, this mixes up to remaining samples, then calls renderVoice. If
     * that returns false, mixing resumes at the new position with the refreshed remaining.
     */

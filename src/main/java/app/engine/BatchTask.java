@@ -99,7 +99,7 @@ public final class BatchTask extends Task {
                         int spriteId = request.spriteId;
 
                         for(Object listener : ResourceRegistry.fourthList) {
-                           ((GameState)listener).notify(spriteId);
+                           ((GameState)listener).notifyRemoved(spriteId);
                         }
 
                         ResourceRegistry.firstList.remove(request);

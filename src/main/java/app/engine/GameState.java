@@ -21,7 +21,7 @@ public final class GameState extends GameLoop {
 	public static int[] actionKeys = new int[50];
 	public static ActionKind actionKind;
 	public static String actionTarget;
-	public static String[] actionTargets = new String[50];
+	public static app.layout.TextRun[] actionTargets = new app.layout.TextRun[50];
 	public static int actionType;
 	public static String actionVerb;
 	public static int activeCount;

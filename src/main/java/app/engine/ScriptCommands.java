@@ -689,13 +689,13 @@ public final class ScriptCommands implements Callable {
      * Resets the animation of every non-null particle and tells each marker that the particle's
      * sprite is gone. Every entry in fourthList must be a Client, or the cast throws.
      */
-    public static void resetActiveParticles() {
+    public static void clearPendingRequests() {
         for (Particle particle : (ArrayList<Particle>) ResourceRegistry.firstList) {
             if (particle != null) {
-                particle.animation.reset();
-                particle.animation.clear();
-                particle.animation.setFrame(0);
-                particle.animation.pendingFrame = 0;
+                particle.animation.close();
+                particle.animation.releaseCache();
+                particle.animation.setVolume(0);
+                particle.animation.voiceCount = 0;
                 int spriteId = particle.spriteId;
 
                 for (Marker marker : (ArrayList<Marker>) ResourceRegistry.fourthList) {

@@ -216,6 +216,15 @@ public final class Synthesizer extends QueueNode {
       this.resetAll();
    }
 
+   /**
+    * True once the loader has decoded every part that prepareNotes queued.
+    */
+   public final boolean isFinished() {
+      synchronized(this.pendingNotes) {
+         return this.pendingNotes.isEmpty();
+      }
+   }
+
    public final synchronized boolean isActive() {
       return this.sequencer.reader.data != null;
    }

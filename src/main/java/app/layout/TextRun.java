@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import app.engine.ArchiveStore;
 import app.engine.AudioSettings;
 import app.engine.Animation;
 import app.engine.CharInfo;
@@ -448,7 +449,7 @@ public final class TextRun {
         return value;
     }
 
-    public static TextRun parseTable(FileLoader fileLoader, int group, int file) {
+    public static TextRun parseTable(ArchiveStore fileLoader, int group, int file) {
         TextRun textRun = null;
         // Returns null when the file cannot be loaded.
         byte[] bytes = fileLoader.loadFile(group, file, (int[]) null);
