@@ -19,7 +19,7 @@ import java.util.Random;
  * methods below run the trading script opcodes and all login-screen input.
  */
 public abstract class Actor extends TransformNode {
-   public boolean ready = false;
+   public boolean textBold = false;
    public int size = 1;
    public int idleAnim = -1;
    public int turnLeftAnim = -1;
@@ -36,12 +36,12 @@ public abstract class Actor extends TransformNode {
    public int crawlBackAnim = -1;
    public int crawlLeftAnim = -1;
    public int crawlRightAnim = -1;
-   public String errorMessage = null;
-   public boolean rememberLogin = false;
-   public int maxLength = 100;
-   public int charCount = 0;
-   public int caretPosition = 0;
-   public int[] wrapWidths = null;
+   public String text = null;
+   public boolean textHidden = false;
+   public int textDuration = 100;
+   public int textColor = 0;
+   public int textEffect = 0;
+   public int[] textWords = null;
    /**
     * Round-robin cursor into the four channels; addHitsplat keeps it in 0..3 with a modulo.
     */

@@ -218,27 +218,27 @@ public abstract class RegionLoader {
 	                     }
 
 	                     if ((mask & 4096) != 0) {
-	                        player.pointX = stream.readByteNeg();
-	                        player.pointY = stream.readByteNeg();
-	                        player.offsetA = stream.readByte();
-	                        player.offsetB = stream.readByteNeg();
-	                        player.rangeX = stream.readUnsignedShort()+ GameState.regionOffset;
-	                        player.rangeY = stream.readUnsignedShort()+ GameState.regionOffset;
-	                        player.scrollPos = stream.readUnsignedShort();
+	                        player.startX = stream.readByteNeg();
+	                        player.startY = stream.readByteNeg();
+	                        player.endX = stream.readByte();
+	                        player.endY = stream.readByteNeg();
+	                        player.startTick = stream.readUnsignedShort()+ GameState.regionOffset;
+	                        player.endTick = stream.readUnsignedShort()+ GameState.regionOffset;
+	                        player.moveDirection = stream.readUnsignedShort();
 	                        // Both points and offsets are shifted by the same base:
-	                        // moveSpeed/moveAccum when flagF is set, otherwise the first animBase
+	                        // moveSpeed/moveAccum when flagF is set, otherwise the first path
 	                        // entries. stateFlag records which was used.
 	                        if (player.flagF) {
-	                           player.pointX += player.moveSpeed;
-	                           player.pointY += player.moveAccum;
-	                           player.offsetA += player.moveSpeed;
-	                           player.offsetB += player.moveAccum;
+	                           player.startX += player.moveSpeed;
+	                           player.startY += player.moveAccum;
+	                           player.endX += player.moveSpeed;
+	                           player.endY += player.moveAccum;
 	                           player.stateFlag = 0;
 	                        } else {
-	                           player.pointX += player.animBase[0];
-	                           player.pointY += player.animBaseY[0];
-	                           player.offsetA += player.animBase[0];
-	                           player.offsetB += player.animBaseY[0];
+	                           player.startX += player.slotIds[0];
+	                           player.startY += player.slotTimes[0];
+	                           player.endX += player.slotIds[0];
+	                           player.endY += player.slotTimes[0];
 	                           player.stateFlag = 1;
 	                        }
 
@@ -468,12 +468,12 @@ public abstract class RegionLoader {
 	                     }
 
 	                     if ((mask & 64) != 0) {
-	                        player.overlayColor = stream.readUnsignedShort();
-	                        player.overlayColor += stream.readUnsignedByteC() << 16;
-	                        // The colour is a 24-bit value from a short plus a byte shifted by 16.
+	                        player.targetId = stream.readUnsignedShort();
+	                        player.targetId += stream.readUnsignedByteC() << 16;
+	                        // The target is a 24-bit value from a short plus a byte shifted by 16.
 	                        // All bits set, 0xFFFFFF, means -1.
-	                        if (16777215 == player.overlayColor) {
-	                           player.overlayColor = -1;
+	                        if (16777215 == player.targetId) {
+	                           player.targetId = -1;
 	                        }
 	                     }
 
@@ -530,13 +530,13 @@ public abstract class RegionLoader {
 
 	                     if ((mask & 256) != 0) {
 	                        value = GameState.regionOffset;
-	                        player.animX = value + stream.readUnsignedShortLE();
+	                        player.tintStartTick = value + stream.readUnsignedShortLE();
 	                        secondary = GameState.regionOffset;
-	                        player.animY = secondary + stream.readUnsignedShortLEA();
-	                        player.lockTicks = stream.readByteA();
-	                        player.animSpeed = stream.readByteNeg();
-	                        player.animCount = stream.readByteC();
-	                        player.animDirection = (byte)stream.readUnsignedByteC();
+	                        player.tintEndTick = secondary + stream.readUnsignedShortLEA();
+	                        player.tintHue = stream.readByteA();
+	                        player.tintSaturation = stream.readByteNeg();
+	                        player.tintLightness = stream.readByteC();
+	                        player.tintAmount = (byte)stream.readUnsignedByteC();
 	                     }
 
 	                     // Movement is applied only after all blocks, using the gait read under

@@ -26,16 +26,16 @@ public abstract class SceneRenderer extends BaseWidget {
 		// Each drawn element raises yOffset so the next one stacks above it. Starting at -2 puts
 		// the first label 2 pixels below the projected point.
 		int yOffset = -2;
-		if (actor.errorMessage != null) {
+		if (actor.text != null) {
 			boolean hidden = false;
 			if (isPlayer) {
-				if (actor.rememberLogin) {
+				if (actor.textHidden) {
 					hidden = true;
 				} else {
 					final int interactMode = GameState.interactMode;
 					// Mode 4 always shows the text. Otherwise, focus hides it. Modes 0 and 3 show
 					// it, mode 1 shows it only in combat, and any other mode hides it.
-					if (interactMode != 4 && (actor.hasFocus || interactMode != 0 && interactMode != 3 && (interactMode != 1 || !((Player)actor).isInCombat()))) {
+					if (interactMode != 4 && (actor.textBold || interactMode != 0 && interactMode != 3 && (interactMode != 1 || !((Player)actor).isInCombat()))) {
 						hidden = true;
 					}
 				}
@@ -46,15 +46,15 @@ public abstract class SceneRenderer extends BaseWidget {
 				// When the label arrays are full or the point is off screen, the label is dropped
 				// and yOffset does not advance.
 				if (GameState.screenX > -1 && GameState.labelCount < GameState.labelCapacity) {
-					GameState.labelHalfWidths[GameState.labelCount] = Owner.canvas.stringWidth(actor.errorMessage) / 2;
+					GameState.labelHalfWidths[GameState.labelCount] = Owner.canvas.stringWidth(actor.text) / 2;
 					GameState.labelAscents[GameState.labelCount] = Owner.canvas.lineHeight;
 					GameState.labelStartX[GameState.labelCount] = GameState.screenX;
 					GameState.labelBaseY[GameState.labelCount] = GameState.screenY - yOffset;
-					GameState.labelBoxX[GameState.labelCount] = actor.charCount;
-					GameState.labelBoxY[GameState.labelCount] = actor.caretPosition;
-					GameState.labelBoxWidth[GameState.labelCount] = actor.maxLength;
-					GameState.labelBoxHeight[GameState.labelCount] = actor.wrapWidths;
-					GameState.labelTexts[GameState.labelCount] = actor.errorMessage;
+					GameState.labelBoxX[GameState.labelCount] = actor.textColor;
+					GameState.labelBoxY[GameState.labelCount] = actor.textEffect;
+					GameState.labelBoxWidth[GameState.labelCount] = actor.textDuration;
+					GameState.labelBoxHeight[GameState.labelCount] = actor.textWords;
+					GameState.labelTexts[GameState.labelCount] = actor.text;
 					GameState.labelCount++;
 					yOffset += 12;
 				}
