@@ -24,17 +24,6 @@ public final class CharsetTable {
    public static long[] entries;
    public static int count;
 
-   /** The cache's files. */
-   public static RandomAccessBuffer cacheFile;
-   public static RandomAccessBuffer dataFile;
-   public static RandomAccessBuffer primaryBuffer;
-   public static RandomAccessBuffer secondaryBuffer;
-   public static RandomAccessBuffer auxiliaryBuffer;
-   public static RandomAccessBuffer primaryCharset;
-   public static RandomAccessBuffer secondaryCharset;
-   public static BlockCache blockCache;
-   public static File directory;
-
    /** The worker threads of the cache, shut down on exit. */
    public static ExecutorService executor;
 
@@ -215,5 +204,15 @@ public final class CharsetTable {
       }
 
       return 0;
+   }
+
+   /**
+    * Draws the interface group groupId at x, y inside the clip box, once its elements are loaded.
+    * Every top-level element of the group takes the given bounds slot; -1 gives each its own.
+    */
+   public static void drawGroup(int groupId, int clipMinX, int clipMinY, int clipMaxX, int clipMaxY, int x, int y, int boundsIndex) {
+      if (SoundSystem.sceneManager.ensureLoaded(groupId)) {
+         UiController.drawComponents(SoundSystem.sceneManager.elements[groupId], -1, clipMinX, clipMinY, clipMaxX, clipMaxY, x, y, boundsIndex);
+      }
    }
 }

@@ -4,6 +4,7 @@ import app.engine.ChatMessages;
 
 import app.engine.ItemDefinition;
 import app.engine.CharsetTable;
+import app.engine.DecodeTables;
 import app.engine.GameState;
 import app.engine.Opcode;
 import app.engine.SystemInfo;
@@ -322,11 +323,11 @@ public final class ClientState {
         }
         // Writes buf.data, not the scratch copy, at file position 0; a failed seek or write is
         // swallowed and the scratch copy stays updated.
-        RandomAccessBuffer file = CharsetTable.cacheFile;
+        RandomAccessBuffer file = DecodeTables.randomDataFile;
         if (file != null) {
             try {
                 file.seek(0L);
-                CharsetTable.cacheFile.write(buf.data, offset, 24);
+                DecodeTables.randomDataFile.write(buf.data, offset, 24);
             } catch (Exception ex) { }
         }
     }
