@@ -269,8 +269,8 @@ public final class ConfigDefinition {
             if(tile != null) {
                int maxGroup = 0;
 
-               for(int i = 0; i < tile.speed; ++i) {
-                  GameObject2 obj = tile.stepBuffer[i];
+               for(int i = 0; i < tile.objectCount; ++i) {
+                  GameObject2 obj = tile.objects[i];
                   // flags takes the highest priority among the flagged animated models on the
                   // tile, each refreshed first.
                   if((obj.flags & 256) == 256) {

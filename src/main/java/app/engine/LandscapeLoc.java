@@ -365,7 +365,7 @@ public final class LandscapeLoc extends Widget {
 							}
 						}
 
-						for (int n = 0; n < tile.count; n++) {
+						for (int n = 0; n < tile.objectCount; n++) {
 							GameObject2 o = tile.objects[n];
 
 							if (o != null) {

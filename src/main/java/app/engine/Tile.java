@@ -1,13 +1,13 @@
 package app.engine;
 
 /**
- * stepBuffer and stepTimes are parallel five-entry buffers. Spawn position and direction are fixed
+ * objects and stepTimes are parallel five-entry buffers. Spawn position and direction are fixed
  * at construction, and direction starts equal to spawnDirection.
  */
 public final class Tile extends LinkedNode {
         public SceneNode target;
        public SpriteSet spriteSet;
-    public int speed;
+    public int objectCount;
     public TileDecor path;
     public SceneRegion movement;
     public CacheSlot sound;
@@ -20,7 +20,7 @@ public final class Tile extends LinkedNode {
     public boolean visible;
     public Tile leader;
     public boolean attacking;
-    public    final GameObject2[] stepBuffer = new GameObject2[5];
+    public    final GameObject2[] objects = new GameObject2[5];
     public       final int[] stepTimes = new int[5];
     public final int spawnX;
     public final int spawnY;
