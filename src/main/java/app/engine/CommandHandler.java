@@ -614,7 +614,7 @@ public final class CommandHandler {
                            settings = AudioSettings.settings;
                            // Level 0.5 maps to 100 and 1.0 maps to 0; for example, 0.75 gives 100
                            // - round(50) = 50, and level 0 gives 200.
-                           RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 100 - Math.round(((float)settings.level - 0.5F) * 200.0F);
+                           RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 100 - Math.round(((float)settings.brightness - 0.5F) * 200.0F);
                            return 1;
                         } else if(opcode == 3189) {
                            PathState sequence = SequenceNode.loadSequence(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);

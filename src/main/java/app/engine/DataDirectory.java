@@ -83,4 +83,13 @@ public final class DataDirectory {
 	public static int worldPage;
 	public static int worldPageCount;
 	public static boolean worldSelectOpen;
+
+	/**
+	 * Sets the volume of the area sounds (GameLoop), clamped to 0..127, and saves the settings.
+	 */
+	public static final void setVolume(int volume) {
+		volume = Math.min(Math.max(volume, 0), 127);
+		AudioSettings.settings.areaVolume = volume;
+		Animation.saveState();
+	}
 }

@@ -310,14 +310,14 @@ public abstract class GameLoop implements Runnable {
 					// Sound is heard only on the same plane, with volume on, and within zoomScale
 					// plus 64 units. The first 64 units play at full volume and the level then
 					// falls off linearly: zoomScale 256 and distance 128 give 192 * volume / 256.
-					if (distance - 64 <= controller.zoomScale && AudioSettings.settings.volume != 0
+					if (distance - 64 <= controller.zoomScale && AudioSettings.settings.areaVolume != 0
 							&& plane == controller.width) {
 						distance -= 64;
 						if (distance < 0) {
 							distance = 0;
 						}
 						int vol = controller.zoomScale - distance;
-						vol = vol * AudioSettings.settings.volume / controller.zoomScale;
+						vol = vol * AudioSettings.settings.areaVolume / controller.zoomScale;
 						SampleVoice current = controller.currentWidget;
 						if (current == null) {
 							int sfxId = controller.widgetIndex;

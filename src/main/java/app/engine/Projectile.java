@@ -124,23 +124,23 @@ public final class Projectile extends TransformNode {
 						if (value == 0) {
 							// Values 0 to 4 step the volume down from 255 to 0. Values outside
 							// that range are ignored.
-							TextRun.instance.setVolume(255);
+							TextRun.setVolume(255);
 						}
 
 						if (value == 1) {
-							TextRun.instance.setVolume(192);
+							TextRun.setVolume(192);
 						}
 
 						if (value == 2) {
-							TextRun.instance.setVolume(128);
+							TextRun.setVolume(128);
 						}
 
 						if (value == 3) {
-							TextRun.instance.setVolume(64);
+							TextRun.setVolume(64);
 						}
 
 						if (value == 4) {
-							TextRun.instance.setVolume(0);
+							TextRun.setVolume(0);
 						}
 					}
 

@@ -993,7 +993,7 @@ public final class UiController implements Runnable {
         // Out-of-range values are clamped, not rejected, so 200 is stored as 127 and -5 as 0.
         volume = Math.min(Math.max(volume, 0), 127);
         AudioSettings.instance.volume = volume;
-        Animation.applyVolume();
+        Animation.saveState();
     }
 
     /**
