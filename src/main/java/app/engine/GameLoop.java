@@ -470,7 +470,7 @@ public abstract class GameLoop implements Runnable {
 			int h = Listener.height;
 			FileLoader archive = ModelDefinition.archive;
 			if (SoundSystem.sceneManager.ensureLoaded(GameState.loadingGroup)) {
-				DownloadResult.drawGroup(SoundSystem.sceneManager.elements[GameState.loadingGroup], -1, w, h, true);
+				DownloadResult.update(SoundSystem.sceneManager.elements[GameState.loadingGroup], -1, w, h, true);
 			}
 		}
 	}

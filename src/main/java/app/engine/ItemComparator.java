@@ -98,7 +98,7 @@ public final class ItemComparator implements Comparator {
 
         // The upper 16 bits of key select the group array to revalidate; e.g. key 0x00050003 uses
         // groups[5].
-        LayoutUpdater.revalidate(SoundSystem.sceneManager.elements[key >> 16], element, false);
+        Category.updateLinked(SoundSystem.sceneManager.elements[key >> 16], element, false);
         ObjectStore.update(flags);
         // -1 means there is no root group, so nothing is dispatched.
         if (GameState.rootGroupId != -1) {

@@ -1,6 +1,7 @@
 package app.engine;
 
 import com.vallafen.mobile.VallafenActivity;
+import runtime.ops.OpcodeTask;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -885,6 +886,50 @@ public abstract class SceneNode2 {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * The interface part of one client cycle: the root group is walked at the given size, which
+     * routes the input and queues the script events, and the queued events then run.
+     */
+    public static void processRoot(int width, int height) {
+        int root = GameState.rootInterface;
+        if (root != -1 && SoundSystem.sceneManager.ensureLoaded(root)) {
+            renderTree(SoundSystem.sceneManager.elements[root], -1, 0, 0, width, height, 0, 0);
+        }
+
+        runQueuedEvents();
+    }
+
+    /**
+     * Runs the queued script events through OpcodeTask.renderTile: first the ones the walk queued,
+     * then the deferred ones (releases and mouse leaves), then the per-frame ones, then the ones
+     * scripts triggered (op 1927), which may queue more while they run.
+     */
+    public static void runQueuedEvents() {
+        runQueue(GameState.events);
+        runQueue(GameState.deferredQueue);
+        runQueue(GameState.extraQueue);
+        runQueue(GameState.scriptQueue);
+    }
+
+    /**
+     * Empties one queue, running each event in turn. An event on a dynamic child (currentFrame
+     * 0 or more) that is no longer at its slot in the parent is dropped, as processEntities drops
+     * such a child's resize script.
+     */
+    public static void runQueue(NodeList2 queue) {
+        for (ScriptEvent event = (ScriptEvent) queue.popFirst(); event != null; event = (ScriptEvent) queue.popFirst()) {
+            Element element = event.script;
+            if (element != null && element.currentFrame >= 0) {
+                Element parent = SoundSystem.sceneManager.getElement(element.lastFrame);
+                if (parent == null || parent.subElements == null || element.currentFrame >= parent.subElements.length || parent.subElements[element.currentFrame] != element) {
+                    continue;
+                }
+            }
+
+            OpcodeTask.renderTile(event, 500000, 475000);
         }
     }
 }

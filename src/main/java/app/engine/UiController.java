@@ -605,7 +605,7 @@ public final class UiController implements Runnable {
                         Font font = widget.loadPalette(SoundSystem.sceneManager);
                         if (font == null) {
                             if (Element.loadFailed) {
-                                ViewRefresher.requestReload(widget);
+                                ViewRefresher.refresh(widget);
                             }
                         } else {
                             String text = widget.richText;
@@ -700,7 +700,7 @@ public final class UiController implements Runnable {
                             if (sprite != null) {
                                 sprite.draw(drawX, drawY);
                             } else if (Element.loadFailed) {
-                                ViewRefresher.requestReload(widget);
+                                ViewRefresher.refresh(widget);
                             }
                         } else {
                             if (widget.selectedIndex != -1) {
@@ -711,7 +711,7 @@ public final class UiController implements Runnable {
 
                             if (sprite == null) {
                                 if (Element.loadFailed) {
-                                    ViewRefresher.requestReload(widget);
+                                    ViewRefresher.refresh(widget);
                                 }
                             } else {
                                 int spriteWidth = sprite.width;
@@ -773,7 +773,7 @@ public final class UiController implements Runnable {
                                 // the widget.
                                 modelOffset = model.height / 2;
                             } else {
-                                ViewRefresher.requestReload(widget);
+                                ViewRefresher.refresh(widget);
                             }
                         } else if (widget.modelType == 5) {
                             if (widget.modelId == 0) {
@@ -808,7 +808,7 @@ public final class UiController implements Runnable {
 
                             model = widget.buildDrawable(SoundSystem.sceneManager, sequence, frame, active, Viewport.localPlayer.appearance, definition, store);
                             if (model == null && Element.loadFailed) {
-                                ViewRefresher.requestReload(widget);
+                                ViewRefresher.refresh(widget);
                             }
                         }
 
