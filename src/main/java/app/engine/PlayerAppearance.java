@@ -72,17 +72,17 @@ public final class PlayerAppearance {
 
       for(Projectile projectile = (Projectile)GameState.projectiles.head(); projectile != null; projectile = (Projectile)GameState.projectiles.next()) {
          int plane = SceneNode.plane;
-         int projectilePlane = projectile.startFrame;
+         int projectilePlane = projectile.level;
          int tick;
          // Projectiles on another plane, or past their lifetime tick, are unlinked. Ones whose
          // delay has not yet passed stay queued but are neither moved nor drawn.
-         if(projectilePlane == plane && (tick = GameState.cycle) <= projectile.lifetime) {
-            if(tick >= projectile.delay) {
+         if(projectilePlane == plane && (tick = GameState.cycle) <= projectile.endCycle) {
+            if(tick >= projectile.startCycle) {
                if(!projectile.initialized) {
                   // Source encoding: 0 means none, n > 0 means actor n - 1, and n < 0 means player
                   // -n - 1. The local player's index resolves to lastEvent rather than the players
                   // array.
-                  int source = projectile.extraParam;
+                  int source = projectile.variant;
                   if(source != 0) {
                      if(source > 0) {
                         --source;
@@ -94,9 +94,9 @@ public final class PlayerAppearance {
                            if(npcX >= 0 && npcX < 13312) {
                               int npcY = npc.y;
                               if(npcY >= 0 && npcY < 13312) {
-                                 projectile.sourceX = npcX;
-                                 projectile.sourceY = npcY;
-                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetHeight, GameState.cycle);
+                                 projectile.startX = npcX;
+                                 projectile.startY = npcY;
+                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetZ, GameState.cycle);
                               }
                            }
                         }
@@ -114,9 +114,9 @@ public final class PlayerAppearance {
                            if(playerX >= 0 && playerX < 13312) {
                               int playerY = player.y;
                               if(playerY >= 0 && playerY < 13312) {
-                                 projectile.sourceX = playerX;
-                                 projectile.sourceY = playerY;
-                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetHeight, GameState.cycle);
+                                 projectile.startX = playerX;
+                                 projectile.startY = playerY;
+                                 projectile.setTarget(projectile.targetX, projectile.targetY, projectile.targetZ, GameState.cycle);
                               }
                            }
                         }
@@ -124,11 +124,11 @@ public final class PlayerAppearance {
                   }
                }
 
-               int heightOffset = projectile.heightOffset;
+               int heightOffset = projectile.speed;
                // The target uses the same signed encoding as the source. It is re-resolved every
                // frame, so the projectile follows a moving target. Its height comes from the
                // terrain minus heightOffset.
-               int target = projectile.targetIndex;
+               int target = projectile.yaw;
                if(target > 0) {
                   Actor npc = GameState.actors[target - 1];
                   if(npc != null) {
@@ -166,33 +166,33 @@ public final class PlayerAppearance {
                projectile.initialized = true;
                double currentX = projectile.currentX;
                double step = frameStep;
-               double speedX = projectile.speedX;
+               double speedX = projectile.velocityX;
                projectile.currentX = step * speedX + currentX;
                double currentY = projectile.currentY;
-               double speedY = projectile.speedY;
+               double speedY = projectile.velocityY;
                projectile.currentY = step * speedY + currentY;
                double currentZ = projectile.currentZ;
-               double speedZ = projectile.speedZ;
-               double accelZ = projectile.accelZ;
+               double speedZ = projectile.verticalOffset;
+               double accelZ = projectile.gravity;
                // Constant-acceleration step: z += 0.5 * a * t^2 + v * t, then v += a * t. Example:
                // step 2, speedZ 3, accelZ -1 gives z += -2 + 6 = 4 and a new speedZ of 1.
                projectile.currentZ = step * step * 0.5 * accelZ + step * speedZ + currentZ;
-               projectile.speedZ = accelZ * step + speedZ;
+               projectile.verticalOffset = accelZ * step + speedZ;
                // The factor 325.949 is 2048 / (2 * pi). It turns radians into the 2048-unit circle
                // that & 0x7ff wraps. +1024 adds half a turn. Example: atan2 = pi / 2 gives 512 +
                // 1024 = 1536.
-               projectile.startTime = (int)(Math.atan2(speedX, speedY) * 325.949) + 1024 & 0x7ff;
-               projectile.pitch = (int)(Math.atan2(projectile.speedZ, projectile.speedXY) * 325.949) & 0x7ff;
-               PathState animation = projectile.animation;
+               projectile.rotation = (int)(Math.atan2(speedX, speedY) * 325.949) + 1024 & 0x7ff;
+               projectile.frame = (int)(Math.atan2(projectile.verticalOffset, projectile.horizontalSpeed) * 325.949) & 0x7ff;
+               PathState animation = projectile.spotAnimation;
                animate: {
                   if(animation != null) {
                      if(!animation.hasEntity()) {
-                        projectile.frameCycle += frameStep;
+                        projectile.tick += frameStep;
 
                         while(true) {
-                           int cycle = projectile.frameCycle;
+                           int cycle = projectile.tick;
                            int[] lengths = animation.slots;
-                           int frame = projectile.frame;
+                           int frame = projectile.sequence;
                            int length = lengths[frame];
                            if(cycle <= length) {
                               break animate;
@@ -200,20 +200,20 @@ public final class PlayerAppearance {
 
                            // Carries the surplus cycles into the next frame. One long frame step
                            // can therefore skip several short frames.
-                           projectile.frameCycle = cycle - length;
+                           projectile.tick = cycle - length;
                            ++frame;
-                           projectile.frame = frame;
+                           projectile.sequence = frame;
                            int[] ids = animation.codes;
                            if(frame >= ids.length) {
                               // Past the last frame, the animation rewinds by loopOffset. If that
                               // lands outside the frame table, it restarts at frame 0.
                               int looped = frame - animation.count;
-                              projectile.frame = looped;
+                              projectile.sequence = looped;
                               if(looped >= 0 && looped < ids.length) {
                                  continue;
                               }
 
-                              projectile.frame = 0;
+                              projectile.sequence = 0;
                            }
                         }
                      }
@@ -221,15 +221,15 @@ public final class PlayerAppearance {
                      // Reached only for skeletal animations. The frame-table loop above leaves
                      // solely through break animate. Past frameCount, the frame jumps back
                      // loopOffset frames from the end.
-                     projectile.frame += frameStep;
+                     projectile.sequence += frameStep;
                      int frameCount = animation.getRange();
-                     if(projectile.frame >= frameCount) {
-                        projectile.frame = frameCount - animation.count;
+                     if(projectile.sequence >= frameCount) {
+                        projectile.sequence = frameCount - animation.count;
                      }
                   }
                }
 
-               MapRenderer.mapSprite.addEntity(SceneNode.plane, (int)projectile.currentX, (int)projectile.currentY, (int)projectile.currentZ, 60, projectile, projectile.startTime, -1L, false);
+               MapRenderer.mapSprite.addEntity(SceneNode.plane, (int)projectile.currentX, (int)projectile.currentY, (int)projectile.currentZ, 60, projectile, projectile.rotation, -1L, false);
             }
          } else {
             projectile.unlink();
@@ -242,13 +242,13 @@ public final class PlayerAppearance {
             // falls through to unlink below, as does any object on another plane.
             boolean done = object.dynamic;
             if(!done) {
-               // Objects whose startCycle has not arrived stay listed but are not drawn.
-               if(GameState.cycle >= object.startCycle) {
+               // Objects whose expiry (start cycle) has not arrived stay listed but are not drawn.
+               if(GameState.cycle >= object.expiry) {
                   int frameStep = GameState.frameStep;
                   advance: {
                      if(!done) {
                         object.frameTick += frameStep;
-                        PathState animation = object.animation;
+                        PathState animation = object.sequence;
                         if(!animation.hasEntity()) {
                            int frame;
                            do {
@@ -277,7 +277,7 @@ public final class PlayerAppearance {
                      continue;
                   }
 
-                  MapRenderer.mapSprite.addEntity(object.plane, object.tileX, object.tileY, object.height, 60, object, 0, -1L, false);
+                  MapRenderer.mapSprite.addEntity(object.plane, object.tileX, object.tileY, object.orientation, 60, object, 0, -1L, false);
                }
 
                continue;

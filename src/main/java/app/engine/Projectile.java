@@ -34,7 +34,7 @@ public final class Projectile extends TransformNode {
 	public final int yaw;
 	public final int speed;
 	public boolean initialized;
-	public final AnimationSequence spotAnimation;
+	public final PathState spotAnimation;
 	public int variant;
 
 	public Projectile(int sourceId, int level, int startX, int startY, int startHeight, int startCycle, int endCycle, int pitch, int arc, int yaw, int speed) {
