@@ -625,7 +625,7 @@ public final class Element extends LinkedNode {
                 // The high 16 bits pick the frame set and the low 16 bits the frame; 0x00030005 is
                 // set 3, frame 5. loopCount must be a valid index into codes.
                 int animId = pathState.codes[loopCount];
-                FrameSetLoader ids = Bounds.loadRegion(animId >> 16);
+                FrameSetLoader ids = FrameSetLoader.load(animId >> 16);
                 int fileId = animId & 65535;
                 if (ids != null) {
                     int[] altAnims = pathState.altCodes;
@@ -633,7 +633,7 @@ public final class Element extends LinkedNode {
                     int altFileId = 0;
                     if (altAnims != null && loopCount < altAnims.length) {
                         int altAnimId = altAnims[loopCount];
-                        anim2Ids = Bounds.loadRegion(altAnimId >> 16);
+                        anim2Ids = FrameSetLoader.load(altAnimId >> 16);
                         altFileId = altAnimId & 65535;
                     }
 

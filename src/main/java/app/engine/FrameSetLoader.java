@@ -32,7 +32,7 @@ public final class FrameSetLoader extends BaseWidget {
                 byte[] baseData = baseArchive.getFile(baseId, 0);
                 base = new RegionData2(baseId, baseData);
                 if(base.prev != null) {
-                    base.release();
+                    base.unlink();
                 }
 
                 // The new base is appended before the sentinel, so it is loaded only once per
@@ -199,6 +199,41 @@ public final class FrameSetLoader extends BaseWidget {
             WorldSelectScreen.cachePool.put(definition, (long)id);
             return definition;
         }
+    }
+
+    /**
+     * Returns the cached frame set of group id, or loads it once every frame file and the base
+     * each one names are in the archives (PathState.primaryCache holds the frames,
+     * PathState.secondaryCache the bases). Returns null while any of them is missing.
+     */
+    public static FrameSetLoader load(int id) {
+        FrameSetLoader cached = (FrameSetLoader) PathState.cache100a.get((long) id);
+        if (cached != null) {
+            return cached;
+        }
+
+        FileLoader frameArchive = PathState.primaryCache;
+        FileLoader baseArchive = PathState.secondaryCache;
+        int[] fileIds = frameArchive.getFileIds(id);
+        if (fileIds == null) {
+            return null;
+        }
+
+        for (int i = 0; i < fileIds.length; ++i) {
+            byte[] data = frameArchive.loadFile(id, fileIds[i], (int[]) null);
+            if (data == null) {
+                return null;
+            }
+
+            int baseId = (data[0] & 255) << 8 | data[1] & 255;
+            if (baseArchive.getFile(baseId, 0) == null) {
+                return null;
+            }
+        }
+
+        FrameSetLoader loaded = new FrameSetLoader(frameArchive, baseArchive, id);
+        PathState.cache100a.put(loaded, (long) id);
+        return loaded;
     }
 
     public final boolean isTransparent(int index) {

@@ -128,7 +128,7 @@ public final class GraphicDefinition extends CacheNode {
 				// The high 16 bits select the frame set and the low 16 bits the frame: 0x00030005
 				// gives set 3, frame 5.
 				int code = sequence.codes[frame];
-				FrameSetLoader frames = Bounds.loadRegion(code >> 16);
+				FrameSetLoader frames = FrameSetLoader.load(code >> 16);
 				int frameIndex = code & '\uffff';
 				if (frames == null) {
 					model = base.copy(true);

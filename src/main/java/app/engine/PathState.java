@@ -40,7 +40,7 @@ public final class PathState extends BaseWidget{
 			// The high 16 bits select the loader and the low 16 bits the child. 0x00030005 gives
 			// loader 3, child 5.
 			int code=codes[frameIndex];
-			FrameSetLoader loader=Bounds.loadRegion(code>>16);
+			FrameSetLoader loader=FrameSetLoader.load(code>>16);
 			int childIndex=code&0xFFFF;
 			// With no loader, an unmodified derived copy is returned.
 			if(loader==null)return(AnimatedModel)baseModel.derive(true);
@@ -70,7 +70,7 @@ public final class PathState extends BaseWidget{
 		int extraCode;
 		if(!this.hasEntity()){
 			int frame=codes[direction];
-			FrameSetLoader loader=Bounds.loadRegion(frame>>16);
+			FrameSetLoader loader=FrameSetLoader.load(frame>>16);
 			frame&=0xFFFF;
 			if(loader==null)
 				return next.applyTo(baseModel,nextDirection);
@@ -134,7 +134,7 @@ public final class PathState extends BaseWidget{
 			}
 		}else{
 			int frame=next.codes[nextDirection];
-			FrameSetLoader loader=Bounds.loadRegion(frame>>16);
+			FrameSetLoader loader=FrameSetLoader.load(frame>>16);
 			frame&=0xFFFF;
 			if(loader==null)
 				return this.applyTo(baseModel,primaryDirection);

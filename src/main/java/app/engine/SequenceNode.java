@@ -372,7 +372,7 @@ public final class SequenceNode extends TransformNode {
                     int data;
                     if (!sequence.hasEntity()) {
                         data = sequence.codes[frameIndex];
-                        FrameSetLoader set = Bounds.loadRegion(data >> 16);
+                        FrameSetLoader set = FrameSetLoader.load(data >> 16);
                         int frame = data & '\uffff';
                         // A null frame set leaves the model without the frame.
                         if (set == null) {
