@@ -36,7 +36,7 @@ public final class SoundSink extends QueueNode {
    }
 
    @Override
-   public final QueueNode getChild() {
+   public final synchronized QueueNode getChild() {
       return (QueueNode)this.nodes.popLast();
    }
 
@@ -46,7 +46,7 @@ public final class SoundSink extends QueueNode {
    }
 
    @Override
-   public final QueueNode getSibling() {
+   public final synchronized QueueNode getSibling() {
       return (QueueNode)this.nodes.nextNode();
    }
 }
