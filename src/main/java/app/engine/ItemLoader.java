@@ -512,6 +512,7 @@ public final class ItemLoader extends ParamSetReader {
                   if(var0 == 1617) {
                      var37 = var34.getAnimator();
                      RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var37 != null?var37.versionMajor:0;
+                     return 1;
                   }
 
                   if(var0 == 1618) {
