@@ -16,6 +16,25 @@ public final class LoaderThread implements Runnable {
     // Guards idleCount and stopRequested; notified when the worker stops.
     public final static Object monitor = new Object();
 
+    /**
+     * Hands every finished read back to the archive that asked for it, as a disk check
+     * (onBlockLoaded with decode false); the client cycle calls this every tick.
+     */
+    public static void drainFinished() {
+        while (true) {
+            FrameTimer request;
+            synchronized (pending) {
+                request = (FrameTimer) finished.popFirst();
+            }
+
+            if (request == null) {
+                return;
+            }
+
+            request.archive.onBlockLoaded(request.store, request.group, request.data, false);
+        }
+    }
+
     @Override
     public final void run() {
         try {

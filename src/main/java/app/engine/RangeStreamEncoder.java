@@ -2,8 +2,25 @@ package app.engine;
 
 import app.support.Listener;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.zip.CRC32;
 
+/**
+ * The update-service queue and connection: archives ask for their master-table entry, indexes
+ * and groups here, and the replies are handed back to them.
+ * <p>
+ * The exchange, all numbers big-endian: the client connects and sends [15][revision i32]; the
+ * service answers one status byte, 0 to go on, 6 when the revision is out of date (the client
+ * then stops trying), anything else to be tried again later. The client then sends 4-byte
+ * packets: [0][archive u8][group u16] a request, [1][archive u8][group u16] an urgent request,
+ * [2|3][0 0 0] logged in or out, [4][key][0 0] the XOR key. Each reply starts with an 8-byte
+ * header [archive u8][group u16][type u8][length i32], the container's own first five bytes,
+ * followed by the rest of the container (length bytes, and the 4-byte unpacked length when type
+ * is not 0). A reply is cut into blocks of 512 bytes, the header counting in the first; every
+ * later block starts with one marker byte 0xFF. With an XOR key set, every byte of the replies
+ * is XORed with it. Archive 255, group 255 is the master table; archive 255, group n is index n.
+ */
 public final class RangeStreamEncoder {
 
    public Listener out;
@@ -31,6 +48,22 @@ public final class RangeStreamEncoder {
    public boolean closed;
    public int errorCount;
    public long lastFlushTime;
+
+   /** Where the update service listens, and the revision the handshake sends. */
+   public String host;
+   public int port;
+   public int revision;
+
+   /** A connection whose handshake reply is awaited, and when it was opened. */
+   public Listener pendingConnection;
+   public long connectTime;
+
+   /** No new connection is tried before this time. */
+   public long retryTime;
+
+   /** Requests written but not yet answered, at most: urgent and normal. */
+   public static final int URGENT_IN_FLIGHT = 32;
+   public static final int NORMAL_IN_FLIGHT = 200;
 
    /**
     * The entry pool is a circular list around a sentinel. It is empty when the sentinel links to
@@ -255,5 +288,261 @@ public final class RangeStreamEncoder {
             }
          }
       }
+   }
+
+   /**
+    * One step of keeping the connection up; the client cycle calls it every tick while game data
+    * is wanted, with whether the player is logged in. With a live connection it runs process;
+    * otherwise it opens a connection and sends the handshake, or takes the handshake's reply.
+    * Failures close the attempt and wait a while before the next, longer after each failure in
+    * a row; a reply of 6 (out of date) stops all further attempts.
+    */
+   public final void maintain(boolean loggedIn) {
+      if (this.out != null) {
+         this.process();
+         return;
+      }
+
+      if (this.closed || this.host == null) {
+         return;
+      }
+
+      long now = Clock.nextTimestamp();
+      try {
+         if (this.pendingConnection == null) {
+            if (now < this.retryTime) {
+               return;
+            }
+
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(this.host, this.port), 5000);
+            this.pendingConnection = TerrainRegion.openConnection(socket);
+            this.connectTime = now;
+            Reader handshake = new Reader(5);
+            handshake.writeByte(15);
+            handshake.writeInt(this.revision);
+            this.pendingConnection.flushBuffer(5, handshake.data);
+         } else if (this.pendingConnection.available() > 0) {
+            int status = this.pendingConnection.readUnsignedByte();
+            if (status != 0) {
+               if (status == 6) {
+                  this.closed = true;
+               }
+
+               throw new IOException("update service status " + status);
+            }
+
+            Listener connection = this.pendingConnection;
+            this.pendingConnection = null;
+            this.reset(connection, loggedIn);
+         } else if (now - this.connectTime > 30000L) {
+            throw new IOException("update service handshake timed out");
+         }
+      } catch (IOException e) {
+         if (this.pendingConnection != null) {
+            this.pendingConnection.release();
+            this.pendingConnection = null;
+         }
+
+         this.errorCount++;
+         this.retryTime = now + 1000L * Math.min(this.errorCount, 10);
+      }
+   }
+
+   /**
+    * Writes waiting requests, urgent ones first, and reads what has arrived of the replies.
+    * Returns true when nothing is waiting or the connection is working, false when there is no
+    * connection or it failed; a failed connection is closed, and maintain opens a new one, whose
+    * reset asks again for everything still unanswered. Thirty seconds without a byte while
+    * requests wait count as a failure.
+    */
+   public final boolean process() {
+      long now = Clock.nextTimestamp();
+      int elapsed = (int) (now - this.lastFlushTime);
+      this.lastFlushTime = now;
+      // A long pause of the caller (a stall or a breakpoint) counts as at most 200 ms.
+      if (elapsed > 200) {
+         elapsed = 200;
+      }
+
+      this.state += elapsed;
+      if (this.promotedCount == 0 && this.deferredCount == 0 && this.flushedCount == 0 && this.queuedCount == 0) {
+         return true;
+      }
+
+      if (this.out == null) {
+         return false;
+      }
+
+      try {
+         if (this.state > 30000) {
+            throw new IOException("update service timed out");
+         }
+
+         TileSettings request;
+         while (this.queuedCount < URGENT_IN_FLIGHT && (request = (TileSettings) this.pendingLong.poll()) != null) {
+            this.writeRequest(1, request.key);
+            this.pendingShort.put(request, request.key);
+            this.flushedCount--;
+            this.queuedCount++;
+         }
+
+         BaseWidget sentinel = (BaseWidget) this.entryPool.data;
+         while (this.deferredCount < NORMAL_IN_FLIGHT && sentinel.next != sentinel) {
+            request = (TileSettings) sentinel.next;
+            this.writeRequest(0, request.key);
+            request.unlink();
+            this.deferredQueue.put(request, request.key);
+            this.promotedCount--;
+            this.deferredCount++;
+         }
+
+         for (int pass = 0; pass < 100; ++pass) {
+            int available = this.out.available();
+            if (available == 0) {
+               break;
+            }
+
+            this.state = 0;
+            int headerLength = this.lastMatch == null ? 8 : (this.prevState == 0 ? 1 : 0);
+            if (headerLength > 0) {
+               int count = headerLength - this.literalState.position;
+               if (count > available) {
+                  count = available;
+               }
+
+               this.receive(this.literalState, count);
+               if (this.literalState.position < headerLength) {
+                  break;
+               }
+
+               this.literalState.position = 0;
+               if (this.lastMatch == null) {
+                  this.startReply();
+               } else if (this.literalState.data[0] != -1) {
+                  throw new IOException("update service block marker missing");
+               } else {
+                  this.prevState = 1;
+               }
+            } else {
+               int end = this.matchState.data.length - this.lastMatch.mode;
+               int count = 512 - this.prevState;
+               if (count > end - this.matchState.position) {
+                  count = end - this.matchState.position;
+               }
+
+               if (count > available) {
+                  count = available;
+               }
+
+               this.receive(this.matchState, count);
+               this.prevState += count;
+               if (this.matchState.position == end) {
+                  this.finishReply(end);
+               } else if (this.prevState == 512) {
+                  this.prevState = 0;
+               }
+            }
+         }
+
+         return true;
+      } catch (IOException e) {
+         this.out.release();
+         this.out = null;
+         this.errorCount++;
+         return false;
+      }
+   }
+
+   public final void writeRequest(int opcode, long key) throws IOException {
+      Reader packet = new Reader(4);
+      packet.writeByte(opcode);
+      packet.writeMedium((int) key);
+      this.out.flushBuffer(4, packet.data);
+   }
+
+   /**
+    * Reads count bytes into buffer at its position, undoing the XOR key.
+    */
+   public final void receive(Reader buffer, int count) throws IOException {
+      this.out.readBytes(buffer.data, buffer.position, count);
+      if (this.pendingStatus != 0) {
+         for (int i = 0; i < count; ++i) {
+            buffer.data[buffer.position + i] ^= this.pendingStatus;
+         }
+      }
+
+      buffer.position += count;
+   }
+
+   /**
+    * Takes a reply's header from literalState: finds the request it answers and makes the buffer
+    * that collects the container, with room for the request's padding.
+    */
+   public final void startReply() throws IOException {
+      int archive = this.literalState.readUnsignedByte();
+      int group = this.literalState.readUnsignedShort();
+      int type = this.literalState.readUnsignedByte();
+      int length = this.literalState.readInt();
+      this.literalState.position = 0;
+      long key = (long) ((archive << 16) + group);
+      TileSettings request = (TileSettings) this.pendingShort.get(key);
+      if (request == null) {
+         request = (TileSettings) this.deferredQueue.get(key);
+      }
+
+      if (request == null || length < 0) {
+         throw new IOException("update service reply " + archive + "," + group + " not asked for");
+      }
+
+      this.lastMatch = request;
+      this.matchState = new Reader(length + (type == 0 ? 5 : 9) + request.mode);
+      this.matchState.writeByte(type);
+      this.matchState.writeInt(length);
+      this.prevState = 8;
+   }
+
+   /**
+    * A whole container has arrived: the master table goes to every archive waiting for its entry;
+    * any other container is checked against the CRC asked for and handed to its archive. A CRC
+    * that does not match drops the connection, so the container is asked for again, and sets an
+    * XOR key for the next connection in case something on the way alters the bytes.
+    */
+   public final void finishReply(int end) throws IOException {
+      TileSettings request = this.lastMatch;
+      long key = request.key;
+      boolean urgent = this.pendingShort.get(key) == request;
+      if (key == 0xff00ffL) {
+         this.rangeEncoder = this.matchState;
+         for (int i = 0; i < 256; ++i) {
+            FileLoader loader = this.chunkCoders[i];
+            if (loader != null) {
+               this.encodeChunk(i, loader);
+            }
+         }
+      } else {
+         this.crc.reset();
+         this.crc.update(this.matchState.data, 0, end);
+         if ((int) this.crc.getValue() != request.count) {
+            this.stateCounter++;
+            this.pendingStatus = (byte) (1 + (int) (Math.random() * 255.0D));
+            throw new IOException("update service CRC mismatch " + (key >> 16) + "," + (key & 0xffffL));
+         }
+
+         this.stateCounter = 0;
+         this.errorCount = 0;
+         request.settings.writeBlock((int) (key & 0xffffL), this.matchState.data, (key & 0xff0000L) == 0xff0000L, urgent);
+      }
+
+      request.removeFromMap();
+      if (urgent) {
+         this.queuedCount--;
+      } else {
+         this.deferredCount--;
+      }
+
+      this.lastMatch = null;
+      this.matchState = null;
+      this.prevState = 0;
    }
 }
