@@ -64,7 +64,7 @@ public final class PathState extends BaseWidget{
 	 */
 	public final AnimatedModel combine(AnimatedModel baseModel,int direction,PathState next,int nextDirection){
 		AnimatedModel result=(AnimatedModel)baseModel.derive(false);
-		ChannelOwner primary;
+		RegionData2 primary;
 		FrameSetLoader extraLoader;
 		int primaryDirection;
 		int extraCode;
@@ -102,11 +102,11 @@ public final class PathState extends BaseWidget{
 				boolean[] mask=this.visited;
 				boolean mirrored=next.hasEntity();
 				primary=entry.data;
-				Channel hide=primary.extraData;
+				BuildType hide=primary.extraData;
 				if(hide!=null){
 					hide.applyTransforms(entry,direction,mask,false);
 					if(!mirrored)
-						result.applyChannel(hide,entry.loadCount);
+						result.applyChannel(hide,entry.frameIndex);
 				}
 				if(entry.ready){
 					result.applyOverlay(entry,direction);
@@ -125,12 +125,12 @@ public final class PathState extends BaseWidget{
 			if(entry==null){
 				return result;
 			}
-			ChannelOwner owner=primary==null?entry.data:primary;
+			RegionData2 owner=primary==null?entry.data:primary;
 			boolean[] mask=this.visited;
-			Channel shuffle=owner.extraData;
+			BuildType shuffle=owner.extraData;
 			if(shuffle!=null){
 				shuffle.applyTransforms(entry,nextDirection,mask,true);
-				result.applyChannel(shuffle,entry.loadCount);
+				result.applyChannel(shuffle,entry.frameIndex);
 			}
 		}else{
 			int frame=next.codes[nextDirection];

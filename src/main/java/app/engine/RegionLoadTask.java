@@ -58,11 +58,11 @@ public final class RegionLoadTask implements Callable {
       curve.firstValue = IndexedPriorityQueue.evaluateCurve(curve, curve.firstIndex - 1);
       curve.lastValue = IndexedPriorityQueue.evaluateCurve(curve, curve.lastIndex + 1);
       FloatCurve built;
-      // FIRST stores into backGrid, and any other kind into frontGrid, both at [slot][key.offset].
+      // FIRST stores into curves, and any other kind into frontGrid, both at [slot][key.offset].
       // The method always returns null.
       if (this.kind == Category.FIRST) {
          built = this.source;
-         this.target.backGrid[this.slot][this.key.offset] = built;
+         this.target.curves[this.slot][this.key.offset] = built;
          return null;
       } else {
          built = this.source;

@@ -9,10 +9,10 @@ public final class SceneLoader extends BaseWidget {
 	public static ThreadPoolExecutor executor;
 	public final RegionData2 data;
 	public FloatCurve[][] frontGrid = null;
-	public FloatCurve[][] backGrid = null;
+	public FloatCurve[][] curves = null;
 	public ArrayList pending;
 	public boolean ready;
-	public int loadCount = 0;
+	public int frameIndex = 0;
 	public Future loadTask;
 
 	/**

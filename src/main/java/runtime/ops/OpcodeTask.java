@@ -20,7 +20,7 @@ import app.engine.FrameSetLoader;
 import app.engine.Zone;
 import app.engine.GameObject;
 import app.engine.GameState;
-import app.engine.HashEntry;
+import app.engine.Skeleton;
 import app.engine.ItemType;
 import app.engine.ItemTable;
 import app.engine.Keyframe;
@@ -44,7 +44,7 @@ import app.engine.RangeTask;
 import app.engine.Rect2;
 import app.engine.RegionLoader;
 import app.engine.RegionType;
-import app.engine.SceneData;
+import app.engine.RegionData2;
 import app.engine.SceneLoader;
 import app.engine.ScriptCounters;
 import app.engine.ScriptEvent;
@@ -772,10 +772,10 @@ public final class OpcodeTask implements Callable {
                 // The first two shorts are read only to move past them.
                 buffer.readUnsignedShort();
                 buffer.readUnsignedShort();
-                loader.loadCount = buffer.readUnsignedByte();
+                loader.frameIndex = buffer.readUnsignedByte();
                 int taskCount = buffer.readUnsignedShort();
-                SceneData data = loader.data;
-                loader.backGrid = new FloatCurve[((HashEntry[]) data.extraData.hashes).length][];
+                RegionData2 data = loader.data;
+                loader.curves = new FloatCurve[((Skeleton[]) data.extraData.label).length][];
                 loader.frontGrid = new FloatCurve[data.groupCount][];
                 SubTask[] tasks = new SubTask[taskCount];
 
@@ -850,7 +850,7 @@ public final class OpcodeTask implements Callable {
                     // count. All other categories go into the front grid, which is sized by
                     // groupCount. gridIndex must fall inside whichever grid is chosen.
                     if (category == Category.FIRST) {
-                        grid = loader.backGrid;
+                        grid = loader.curves;
                     } else {
                         grid = loader.frontGrid;
                     }
