@@ -33,7 +33,7 @@ public abstract class ClientReset {
     }
 
     public static void resetState() {
-        PersistentStore store = StoreHolder.storeRef;
+        PersistentStore store = PersistentStore.current;
         // Unsaved store changes are written before anything else is torn down.
         if (store.dirty) {
             store.save();

@@ -668,7 +668,7 @@ public final class GameState extends GameLoop {
 	 */
 	@Override
 	public final void cleanup() {
-		PersistentStore store = StoreHolder.storeRef;
+		PersistentStore store = PersistentStore.current;
 		if (store != null && store.dirty) {
 			store.save();
 		}

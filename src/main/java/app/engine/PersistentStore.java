@@ -14,6 +14,8 @@ public final class PersistentStore
 {
 
     public static MapView store;
+    /** The client-variable store of the running client, made once the config archive is loaded. */
+    public static PersistentStore current;
     public static String name;
     public static int count;
     public static int[][] table;

@@ -249,10 +249,10 @@ public final class Rect2 {
                     pc = -1;
                 } else if (opcode == 42) {
                     int id = operands[pc];
-                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ScriptHost.host.getInt(id);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = PersistentStore.current.getInt(id);
                 } else if (opcode == 43) {
                     int id = operands[pc];
-                    ScriptHost.host.putInt(id, RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+                    PersistentStore.current.putInt(id, RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
                 } else if (opcode == 44) {
                     int operand = operands[pc];
                     // The high 16 bits pick the array and the low 16 bits the element type. For
@@ -298,21 +298,21 @@ public final class Rect2 {
                     RegionLoader.slotArrays[array][element] = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
                 } else if (opcode == 47) {
                     int id = operands[pc];
-                    String name = ScriptHost.host.getName(id);
+                    String name = PersistentStore.current.getName(id);
                     if (name == null) {
                         name = "null";
                     }
                     RegionLoader.nameBuffer[StringCounters.stackSp++] = name;
                 } else if (opcode == 48) {
                     int id = operands[pc];
-                    ScriptHost.host.setName(RegionLoader.nameBuffer[--StringCounters.stackSp], id);
+                    PersistentStore.current.setName(RegionLoader.nameBuffer[--StringCounters.stackSp], id);
                 } else if (opcode == 49) {
                     int id = operands[pc];
-                    String value = ScriptHost.host.getString(id);
+                    String value = PersistentStore.current.getString(id);
                     RegionLoader.nameBuffer[StringCounters.stackSp++] = value;
                 } else if (opcode == 50) {
                     int id = operands[pc];
-                    ScriptHost.host.putString(RegionLoader.nameBuffer[--StringCounters.stackSp], id);
+                    PersistentStore.current.putString(RegionLoader.nameBuffer[--StringCounters.stackSp], id);
                 } else if (opcode == 60) {
                     int table = operands[pc];
                     int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
