@@ -115,7 +115,7 @@ public final class VarTypeCache implements Iterable {
 			GameState.destinationX -= deltaX;
 			GameState.destinationY -= deltaZ;
 		}
-		GameState.soundEffectCount = 0;
+		GameState.actionCount = 0;
 		GameState.cameraLocked = false;
 		GameState.newSceneId = -1;
 		// Shift the stored world positions by the same amount
