@@ -2,7 +2,7 @@ package app.engine;
 
 import java.util.List;
 
-import event.Position;
+import input.Position;
 import util.IntMath;
 
 public final class ValueType implements ValueCodec, Indexed
