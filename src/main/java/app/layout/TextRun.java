@@ -164,8 +164,8 @@ public final class TextRun {
      * The resampler kernel from inputRate to outputRate (SoundResampler.apply): both rates are
      * divided by their common divisor into start and end, and data gets one row of 14 weights per
      * input phase, in 16-bit fixed point. The weights are a Hann-windowed sinc low-passed at the
-     * lower of the two rates, centred 6 outputs on (mapOffset adds the same 6). Equal rates leave
-     * data null: no conversion.
+     * lower of the two rates, centred 6 outputs on (mapOffset adds the same 6), and scaled so that
+     * a steady level keeps its size. Equal rates leave data null: no conversion.
      */
     public TextRun(int inputRate, int outputRate) {
         if (inputRate != outputRate) {
@@ -179,8 +179,10 @@ public final class TextRun {
             this.start = inputRate / a;
             this.end = outputRate / a;
             int[][] kernel = new int[this.start][14];
-            // The cutoff in output samples: below 1 when the output rate is the higher one.
+            // The cutoff in output samples: below 1 when the output rate is the higher one. When
+            // it is the lower one, each output gathers more inputs and the weights shrink to match.
             double cutoff = Math.min(1.0, (double) this.start / this.end);
+            double gain = Math.min(1.0, (double) this.end / this.start);
             for (int phase = 0; phase < this.start; phase++) {
                 int[] row = kernel[phase];
                 double offset = (double) phase / this.start;
@@ -189,7 +191,7 @@ public final class TextRun {
                     double x = Math.PI * cutoff * distance;
                     double sinc = x == 0.0 ? 1.0 : Math.sin(x) / x;
                     double window = Math.abs(distance) >= 7.0 ? 0.0 : 0.5 + 0.5 * Math.cos(Math.PI * distance / 7.0);
-                    row[tap] = (int) (cutoff * sinc * window * 65536.0 + 0.5);
+                    row[tap] = (int) Math.round(gain * sinc * window * 65536.0);
                 }
             }
             this.data = kernel;
