@@ -32,7 +32,7 @@ public final class BuildType {
 		for (int index = 0; index < ((Skeleton[]) ((Skeleton[]) this.label)).length; ++index) {
 			Skeleton skeleton = ((Skeleton[]) ((Skeleton[]) this.label))[index];
 			if (mask == null || maskValue == mask[index]) {
-				Matrix4 transform = Matrices.obtain();
+				Matrix4 transform = Point3.obtain();
 				float rotX = (float) skeleton.inverses[scene.frameIndex][0];
 				float rotY = (float) skeleton.inverses[scene.frameIndex][1];
 				float rotZ = (float) skeleton.inverses[scene.frameIndex][2];
@@ -64,7 +64,7 @@ public final class BuildType {
 				rotation.multiply(qz);
 				rotation.multiply(qx);
 				rotation.multiply(qy);
-				Matrix4 rotationMatrix = Matrices.obtain();
+				Matrix4 rotationMatrix = Point3.obtain();
 				rotationMatrix.getClass();
 				float ww = rotation.w * rotation.w;
 				float wx = rotation.w * rotation.x;
@@ -112,7 +112,7 @@ public final class BuildType {
 					}
 				}
 
-				Matrix4 scaleMatrix = Matrices.obtain();
+				Matrix4 scaleMatrix = Point3.obtain();
 				scaleMatrix.setIdentity();
 				scaleMatrix.values[0] = scaleX;
 				scaleMatrix.values[5] = scaleY;
@@ -141,7 +141,7 @@ public final class BuildType {
 				transform.values[12] = tx;
 				transform.values[13] = ty;
 				transform.values[14] = tz;
-				skeleton.localMatrix.copyFrom(transform);
+				skeleton.localMatrix.set(transform);
 				skeleton.localDirty = true;
 				skeleton.worldDirty = true;
 				transform.release();

@@ -333,12 +333,12 @@ public final class DefinitionLoader {
 		return definition;
 	}
 
-	public static Transform acquire() {
+	public static Quaternion acquire() {
 		// Pool access is synchronized so two callers never take the same instance.
-		synchronized (Transform.pool) {
+		synchronized (Quaternion.pool) {
 			// If there is a spare instance available in the pool, return that one instead.
 			if (FriendList.size2 != 0) {
-				Transform mat = Transform.pool[(FriendList.size2 -= 1)];
+				Quaternion mat = Quaternion.pool[(FriendList.size2 -= 1)];
 				// Reset to the identity
 				mat.z = 0.0F;
 				mat.y = 0.0F;
@@ -347,7 +347,7 @@ public final class DefinitionLoader {
 				return mat;
 			} else {
 				// Otherwise, create a new instance
-				return new Transform();
+				return new Quaternion();
 			}
 		}
 	}

@@ -21,9 +21,9 @@ public final class Point3 {
      */
     public static Matrix4 obtain() {
         synchronized (Matrix4.pool) {
-            if (ByteBufferWrapper.count != 0) {
-                Matrix4.pool[--ByteBufferWrapper.count].reset();
-                return Matrix4.pool[ByteBufferWrapper.count];
+            if (Matrix4.poolCount != 0) {
+                Matrix4.pool[--Matrix4.poolCount].setIdentity();
+                return Matrix4.pool[Matrix4.poolCount];
             }
             return new Matrix4();
         }

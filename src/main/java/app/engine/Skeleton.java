@@ -71,7 +71,7 @@ public final class Skeleton {
 		int index;
 		for (index = 0; index < this.bindMatrices.length; ++index) {
 			Matrix4 matrix = new Matrix4(0);
-			float[] dst = matrix.elements = new float[16];
+			float[] dst = matrix.values = new float[16];
 			for (int i = 0; i < 16; ++i) {
 				dst[i] = buffer.readFloat();
 			}
@@ -92,7 +92,7 @@ public final class Skeleton {
 			float[] translation = this.translations[index];
 			// Elements 12..14 hold the translation, and each axis length is the length of one of
 			// the first three columns, so a uniform scale of 2 gives 2, 2, 2.
-			float[] elements = bindMatrix.elements;
+			float[] elements = bindMatrix.values;
 			translation[0] = elements[12];
 			translation[1] = elements[13];
 			translation[2] = elements[14];
@@ -112,7 +112,7 @@ public final class Skeleton {
 			this.axisLengths[index] = axis;
 		}
 
-		decomposed.recycle();
+		decomposed.release();
 	}
 
 	/**
