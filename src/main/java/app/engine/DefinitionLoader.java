@@ -295,7 +295,7 @@ public final class DefinitionLoader {
 		}
 		// On a non-members world, members items lose their ground options and all options except
 		// slot 4. Only items not built from another definition get the "(Members)" suffix.
-		if (!Registry.membersWorld && definition.members) {
+		if (!GameState.membersWorld && definition.members) {
 			if (definition.notedTemplate == -1 && definition.templateId == -1 && definition.ambientAlt2 == -1) {
 				definition.name = ViewUtils.appendTwo(new StringBuilder(), definition.name, " (Members)");
 			}
@@ -313,10 +313,9 @@ public final class DefinitionLoader {
 			definition.tintC = 0;
 			if (definition.params != null) {
 				boolean removedAll = true;
-				definition.params.size = 0;
 				// Walk the param nodes, dropping those whose type is members-only
-				for (LinkedNode name = definition.params.next(); name != null; name = definition.params.next()) {
-					if (ArchiveLookup.get((int) name.uid).members) {
+				for (LinkedNode name = definition.params.first(); name != null; name = definition.params.next()) {
+					if (FrameSetLoader.loadCharDefinition((int) name.key).focused) {
 						name.unlink();
 					} else {
 						removedAll = false;

@@ -74,4 +74,39 @@ public final class LongHashMap {
 			}
 		}
 	}
+
+	/** The bucket and node the walk started by first() has reached. */
+	private int walkBucket;
+	private LinkedNode walkNode;
+
+	/**
+	 * Starts a walk over every node, bucket by bucket, and returns the first one or null. A node
+	 * returned may be unlinked before next() is called.
+	 */
+	public LinkedNode first() {
+		this.walkBucket = 0;
+		this.walkNode = this.buckets[0].next;
+		return this.next();
+	}
+
+	/**
+	 * The next node of the walk started by first(), or null at the end.
+	 */
+	public LinkedNode next() {
+		while (true) {
+			LinkedNode sentinel = this.buckets[this.walkBucket];
+			if (this.walkNode != sentinel) {
+				LinkedNode node = this.walkNode;
+				this.walkNode = node.next;
+				return node;
+			}
+
+			if (++this.walkBucket >= this.size) {
+				this.walkBucket = this.size - 1;
+				return null;
+			}
+
+			this.walkNode = this.buckets[this.walkBucket].next;
+		}
+	}
 }
