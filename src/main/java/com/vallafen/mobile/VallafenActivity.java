@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.DisplayCutout;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.ScaleGestureDetector;
@@ -39,6 +40,7 @@ import app.engine.IdSequence;
 import app.engine.TimedBuffer;
 import app.engine.DecodeTables;
 import app.engine.GameState;
+import app.engine.KeyboardBuffer;
 import app.engine.TileSettings;
 import app.engine.DelayFadeTask;
 import app.engine.RangeStreamEncoder;
@@ -116,7 +118,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 	public static boolean scrollDisabled;
 	public static boolean fullscreenRequested;
 	public static boolean panLeft;
-	public static Rect cutoutInsets;
+	public static Rect displayInsets;
 	public GameState gameClient;
 	public ScriptEvent helper;
 	public final Handler uiHandler = new Handler();
@@ -128,6 +130,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 	public double scaleX;
 	public double scaleY;
 	public ScaleGestureDetector scaleDetector;
+	public GestureDetector gestureDetector;
 	public int sizeFactor;
 	public Bitmap frameBitmap;
 	public int canvasWidth;
@@ -150,7 +153,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 				// centered whichever side the cutout is on.
 				int left = cutout.getSafeInsetRight() >= cutout.getSafeInsetLeft() ? cutout.getSafeInsetRight() : cutout.getSafeInsetLeft();
 				int right = left;
-				cutoutInsets = new Rect(left, cutout.getSafeInsetTop(), right, cutout.getSafeInsetBottom());
+				displayInsets = new Rect(left, cutout.getSafeInsetTop(), right, cutout.getSafeInsetBottom());
 			}
 		}
 
@@ -170,6 +173,9 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 		this.connectivityMonitor = new ConnectivityMonitor(this, this);
 		this.loadingBar = (ProgressBar)this.findViewById(2131231087);
 		this.loadingText = (TextView)this.findViewById(2131230725);
+		// The frame view shows frameBitmap (ActivityTask 3); touches on it reach onTouchEvent.
+		this.splashImage = (ImageView)this.findViewById(2131231088);
+		this.gestureDetector = new GestureDetector(this, this);
 		if (Build.VERSION.SDK_INT >= 33) {
 			// This request code must match the one checked in onRequestPermissionsResult.
 			this.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 69);
@@ -437,7 +443,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 							int channelIndex = 0;
 
 							BuildType channel;
-							// Linear search on channel.value. No match stores null in swapHandler.
+							// Linear search on channel.id. No match stores null in swapHandler.
 							while (true) {
 								if (channelIndex >= channels.length) {
 									channel = null;
@@ -640,6 +646,97 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Touches go to the pinch detector and to the gesture detector, whose callbacks above turn
+	 * them into the game's clicks, long presses and drags.
+	 */
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) {
+		if (this.scaleDetector != null) {
+			this.scaleDetector.onTouchEvent(event);
+		}
+		if (this.gestureDetector != null) {
+			this.gestureDetector.onTouchEvent(event);
+		}
+		return true;
+	}
+
+	/**
+	 * A key with a game key code is queued as that code, any other key that types a character as
+	 * the character. Keys without either, and all keys before the game has its keyboard, are left
+	 * to the system.
+	 */
+	@Override
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+		KeyboardBuffer keys = GameState.keyboard;
+		int code = toGameKey(keyCode);
+		int character = event.getUnicodeChar();
+		if (keys == null || (code < 0 && character <= 0)) {
+			return super.onKeyDown(keyCode, event);
+		}
+		synchronized (keys) {
+			if (code >= 0) {
+				keys.acceptsCode(code);
+			} else {
+				keys.acceptsChar((char) character);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
+		KeyboardBuffer keys = GameState.keyboard;
+		int code = toGameKey(keyCode);
+		if (keys == null || code < 0) {
+			return super.onKeyUp(keyCode, event);
+		}
+		synchronized (keys) {
+			keys.acceptsKey(code);
+		}
+		return true;
+	}
+
+	/**
+	 * The game's codes for the keys it reads by code: 13 escape, 80 tab, 81 shift, 82 control,
+	 * 84 enter, 85 backspace, 86 alt, 96 to 99 the arrows left, right, up and down, 101 delete.
+	 * -1 for any other key.
+	 */
+	public static int toGameKey(int keyCode) {
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_ESCAPE:
+				return 13;
+			case KeyEvent.KEYCODE_TAB:
+				return 80;
+			case KeyEvent.KEYCODE_SHIFT_LEFT:
+			case KeyEvent.KEYCODE_SHIFT_RIGHT:
+				return 81;
+			case KeyEvent.KEYCODE_CTRL_LEFT:
+			case KeyEvent.KEYCODE_CTRL_RIGHT:
+				return 82;
+			case KeyEvent.KEYCODE_ENTER:
+			case KeyEvent.KEYCODE_NUMPAD_ENTER:
+				return 84;
+			case KeyEvent.KEYCODE_DEL:
+				return 85;
+			case KeyEvent.KEYCODE_ALT_LEFT:
+			case KeyEvent.KEYCODE_ALT_RIGHT:
+				return 86;
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+				return 96;
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+				return 97;
+			case KeyEvent.KEYCODE_DPAD_UP:
+				return 98;
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+				return 99;
+			case KeyEvent.KEYCODE_FORWARD_DEL:
+				return 101;
+			default:
+				return -1;
 		}
 	}
 
