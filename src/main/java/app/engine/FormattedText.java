@@ -176,7 +176,7 @@ public final class FormattedText {
         // Alignment 1 centres, 2 aligns to the far edge, and any other value aligns to the near
         // edge. The same rule applies vertically below.
         int x0 = width;
-        switch (_glyphs.horizontalAlignment) {
+        switch (_glyphs.alignment) {
             case 1:
                 x0 /= 2;
                 break;
@@ -188,7 +188,7 @@ public final class FormattedText {
                 break;
         }
         int y0 = height;
-        switch (_glyphs.verticalAlignment) {
+        switch (_glyphs.verticalAlign) {
             case 1:
                 y0 /= 2;
                 break;
@@ -221,9 +221,9 @@ public final class FormattedText {
         if (!selected.isEmpty()) {
             int strikeThroughY = font.maxAscent + font.maxDescent;
             for (int i = 0; i < selected.end - selected.start; i++) {
-                CharInfo info = null;
+                Glyph info = null;
                 if (i >= 0 && i < selected.end - selected.start) {
-                    info = ((TextDocument) selected.source).glyphAt(i + selected.start);
+                    info = ((TextDocument) selected.data).glyphAt(i + selected.start);
                 }
 
                 int x2 = info.advance + originX;
@@ -244,7 +244,7 @@ public final class FormattedText {
             font.drawRun(nonSelectedAfterEnd, originX, originY, defaultColor, shadowColor);
         }
         if (shadowed) {
-            IndexRange bounds = region.endPoint();
+            IntPair bounds = region.endPosition();
             int leftX = bounds.first.intValue() + originX;
             int baseline2 = bounds.second.intValue() + originY;
             int tipY = baseline2 - baseline;

@@ -3,7 +3,7 @@ package app.engine;
 /**
  * Holds one character with its offset and horizontal advance.
  */
-public final class CharInfo {
+public final class Glyph {
 	public int offset;
 
 	public char character;

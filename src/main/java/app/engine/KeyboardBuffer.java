@@ -1,6 +1,6 @@
 package app.engine;
 
-public final class KeyboardBuffer implements KeyInputListener {
+public final class KeyboardBuffer implements CharFilter {
 
     public static int keyDownCount;
     public static int keyUpCount;

@@ -386,11 +386,11 @@ public final class Rect2 {
         } else if (i == 3501) {
             int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Keys outside 0..111 read as not pressed instead of indexing the array.
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = key >= 0 && key < 112 && GameState.keyboard.pressedKeys[key] ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = key >= 0 && key < 112 && GameState.keyboard.pressedThisFrame[key] ? 1 : 0;
             return 1;
         } else if (i == 3502) {
             int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = key >= 0 && key < 112 && GameState.keyboard.releasedKeys[key] ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = key >= 0 && key < 112 && GameState.keyboard.releasedThisFrame[key] ? 1 : 0;
             return 1;
         } else {
             return 2;

@@ -798,7 +798,7 @@ public abstract class SceneNode2 {
                                 }
                             }
                             if(widget.pressedKeyHandlers != null) {
-                                int[] keys = GameState.keyboard.pressedKeys();
+                                int[] keys = GameState.keyboard.getPressedKeys();
                                 for(int k = 0; k < keys.length; k++) {
                                     ScriptEvent event = new ScriptEvent();
                                     event.script = widget;
@@ -808,7 +808,7 @@ public abstract class SceneNode2 {
                                 }
                             }
                             if(widget.releasedKeyHandlers != null) {
-                                int[] keys = GameState.keyboard.releasedKeys();
+                                int[] keys = GameState.keyboard.getReleasedKeys();
                                 for(int k = 0; k < keys.length; k++) {
                                     ScriptEvent event = new ScriptEvent();
                                     event.script = widget;

@@ -1,6 +1,6 @@
 package app.engine;
 
-import E0.TextRun;
+import app.layout.TextRun;
 import java.util.ArrayList;
 
 // Text in a document.
@@ -21,7 +21,7 @@ public final class TextDocument {
     public int lineSpacing;
 
     // List of glyphs that make up the text.
-    public Object glyphs;
+    public ArrayList<Glyph> glyphs;
 
     // Word-break mode: 0 for character wrapping, 1 for word wrapping.
     public int wordBreak;
@@ -30,7 +30,7 @@ public final class TextDocument {
     public int monospace;
 
     // Font metrics used for glyph widths and line height.
-    public Object metrics;
+    public Font metrics;
 
     public static int counter;
 
@@ -371,11 +371,11 @@ public final class TextDocument {
         }
 
         final int li0 = Math.min(i0, i1), li1 = Math.max(i0, i1);
-        IndexRange range = null;
+        IntPair range = null;
 
         if (li0 == 0 && li1 == ((ArrayList) glyphs).size()) {
             // The whole text is laid out.
-            range = new IndexRange(0, ((ArrayList) glyphs).size());
+            range = new IntPair(0, ((ArrayList) glyphs).size());
         } else {
             // Otherwise, compute the range of glyphs that have to be
             // laid out again. It depends on:
@@ -478,19 +478,19 @@ public final class TextDocument {
      * The range argument is ignored. Vertical alignment decides which end is fixed: TOP ranges run
      * to the end of the text, BOTTOM ranges start at 0, and anything else covers all glyphs.
      */
-    private IndexRange computeAreaOfInterest(IndexRange range, int i0, int i1, int li0, int li1) {
+    private IntPair computeAreaOfInterest(IntPair range, int i0, int i1, int li0, int li1) {
         switch (verticalAlign) {
             case TOP: {
                 switch (alignment) {
                     case LEFT: {
                         // Everything from the start of the changed line on.
-                        range = new IndexRange(i0, ((ArrayList) glyphs).size());
+                        range = new IntPair(i0, ((ArrayList) glyphs).size());
                         break;
                     }
                     default: {
                         // Start one line earlier.
                         int _i0 = lineStart(li0, true);
-                        range = new IndexRange(_i0, ((ArrayList) glyphs).size());
+                        range = new IntPair(_i0, ((ArrayList) glyphs).size());
                         break;
                     }
                 }
@@ -500,11 +500,11 @@ public final class TextDocument {
             case BOTTOM: {
                 if (alignment == RIGHT) {
                     // Everything up to the end of the changed line.
-                    range = new IndexRange(0, i1);
+                    range = new IntPair(0, i1);
                 } else {
                     // End one line later.
                     int _i1 = lineEnd(li1, true);
-                    range = new IndexRange(0, _i1);
+                    range = new IntPair(0, _i1);
                 }
                 break;
             }
@@ -512,7 +512,7 @@ public final class TextDocument {
             // MIDDLE forces a full recomputation.
             default:
             case MIDDLE: {
-                range = new IndexRange((0), ((ArrayList) glyphs).size());
+                range = new IntPair((0), ((ArrayList) glyphs).size());
                 break;
             }
         }

@@ -58,7 +58,7 @@ public final class TextEditor {
             return false;
         } else {
             String filtered = this.filterText(rawText);
-            ArrayList<CharInfo> glyphs = self.glyphs;
+            ArrayList<Glyph> glyphs = self.glyphs;
             glyphs.clear();
             self.insert(glyphs.size(), 0, filtered);
             // Re-applying the current values clamps them to the new length.
@@ -85,19 +85,19 @@ public final class TextEditor {
             int oldY = this.viewY;
             TextDocument doc = this.document;
             int contentWidth;
-            // For a single line of text, the width is the last glyph's offset plus its advance.
+            // For a single line of text, the width is the last glyph's x (advance) plus its width.
             if (!doc.glyphs.isEmpty() && doc.totalHeight() / doc.metrics.lineHeight == 1) {
-                contentWidth = doc.glyphs.isEmpty() ? 0 : doc.glyphs.get(doc.glyphs.size() - 1).advance + (doc.isEmpty() ? 0 : doc.offsetOf(doc.glyphs.get(doc.glyphs.size() - 1)));
+                contentWidth = doc.glyphs.isEmpty() ? 0 : doc.glyphs.get(doc.glyphs.size() - 1).advance + (doc.isEmpty() ? 0 : doc.glyphWidth(doc.glyphs.get(doc.glyphs.size() - 1)));
             } else {
                 contentWidth = 0;
                 int lastLine = -1;
                 // Widest line: the last glyph of each line gives that line's width.
                 for (int i = doc.glyphs.size() - 1; i >= 0; --i) {
-                    CharInfo ci = doc.glyphs.get(i);
+                    Glyph ci = doc.glyphs.get(i);
                     // The glyph's offset field separates lines here, so only the last glyph of
                     // each line is measured.
                     if (lastLine != ci.offset) {
-                        contentWidth = Math.max(doc.offsetOf(ci) + ci.advance, contentWidth);
+                        contentWidth = Math.max(doc.glyphWidth(ci) + ci.advance, contentWidth);
                         lastLine = ci.offset;
                     }
                 }

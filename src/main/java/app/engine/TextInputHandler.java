@@ -96,7 +96,7 @@ public final class TextInputHandler implements CharFilter {
                         if (code == 13) {
                             detach();
                         } else {
-                            Document doc = editor.document;
+                            TextDocument doc = editor.document;
                             switch (code) {
                                 case 48:
                                     if (this.shiftHeld) {
@@ -122,7 +122,7 @@ public final class TextInputHandler implements CharFilter {
                                             if (FeatureFlags.enabled) ;
                                             // The event is posted before detach(), which may post
                                             // its own event, so this one is queued first.
-                                            GameState.events.post(event);
+                                            GameState.events.addLast(event);
                                             detach();
                                         }
                                     }
@@ -254,7 +254,7 @@ public final class TextInputHandler implements CharFilter {
                                 case 104:
                                     if (this.shiftHeld) {
                                         boolean ctrl = this.ctrlHeld;
-                                        int currentLine = doc.rangeOf(0, editor.selectionEnd).getSpan().first;
+                                        int currentLine = doc.rangeOf(0, editor.selectionEnd).endPosition().first;
                                         editor.moveCaret(doc.lineAt(currentLine, editor.viewY), ctrl);
                                     } else {
                                         boolean ctrl = this.ctrlHeld;
@@ -268,7 +268,7 @@ public final class TextInputHandler implements CharFilter {
                                 case 105:
                                     if (this.shiftHeld) {
                                         boolean ctrl = this.ctrlHeld;
-                                        int currentLine = doc.rangeOf(0, editor.selectionEnd).getSpan().first;
+                                        int currentLine = doc.rangeOf(0, editor.selectionEnd).endPosition().first;
                                         editor.moveCaret(doc.lineAt(currentLine, editor.paddingVertical + editor.viewY), ctrl);
                                     } else {
                                         boolean ctrl = this.ctrlHeld;
@@ -339,7 +339,7 @@ public final class TextInputHandler implements CharFilter {
                     event.script = element;
                     event.args = scriptArgs;
                     if (FeatureFlags.enabled) ;
-                    GameState.events.post(event);
+                    GameState.events.addLast(event);
                 }
             }
             editor.updateActive(true);
@@ -364,7 +364,7 @@ public final class TextInputHandler implements CharFilter {
                         event.script = prevTarget;
                         event.args = scriptArgs;
                         if (FeatureFlags.enabled) ;
-                        GameState.events.post(event);
+                        GameState.events.addLast(event);
                     }
                 }
                 editor.updateActive(false);

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.engine.ArchiveStore;
 import app.engine.AudioSettings;
 import app.engine.Animation;
-import app.engine.CharInfo;
+import app.engine.Glyph;
 import app.engine.ClientPreferences;
 import app.engine.ClientScriptOps;
 import app.engine.Clock;
@@ -978,7 +978,7 @@ public final class TextRun {
         return recording;
     }
 
-    public String getText() {
+    public String asString() {
         if (isEmpty()) {
             return "";
         }
@@ -995,20 +995,20 @@ public final class TextRun {
     }
 
     /**
-     * Returns the x position just after the run's last character, together with that character's
-     * line. An empty run gives (0, 0).
+     * Returns the x position just after the run's last character, together with the y of that
+     * character's line. An empty run gives (0, 0).
      */
-    public IntPair getLastCharBounds() {
+    public IntPair endPosition() {
         int totalCharWidth = 0;
         if (isEmpty()) {
             return new IntPair(0, 0);
         }
         int lastIndex = this.end - 1;
         TextDocument document = (TextDocument) this.data;
-        CharInfo glyphAt = document.glyphAt(lastIndex);
-        int offset = glyphAt.offset;
+        Glyph glyphAt = document.glyphAt(lastIndex);
+        int offset = glyphAt.advance;
         if (!isEmpty()) {
-            CharInfo glyphAt2 = document.glyphAt(lastIndex);
+            Glyph glyphAt2 = document.glyphAt(lastIndex);
             // A trailing newline adds no width.
             if (glyphAt2.character != '\n') {
                 int monospace = document.monospace;
@@ -1018,7 +1018,7 @@ public final class TextRun {
                     totalCharWidth = ((Font) document.metrics).advances[42];
                 } else {
                     ArrayList glyphs = (ArrayList) document.glyphs;
-                    if (monospace != 0 && (glyphs.size() == 0 ? null : (CharInfo) glyphs.get(glyphs.size() - 1)) != glyphAt2) {
+                    if (monospace != 0 && (glyphs.size() == 0 ? null : (Glyph) glyphs.get(glyphs.size() - 1)) != glyphAt2) {
                         totalCharWidth = ((Font) document.metrics).advances[42];
                     } else {
                         int[] advances = ((Font) document.metrics).advances;
@@ -1036,7 +1036,7 @@ public final class TextRun {
                 }
             }
         }
-        return new IntPair(Integer.valueOf(offset + totalCharWidth), Integer.valueOf(glyphAt.line));
+        return new IntPair(Integer.valueOf(offset + totalCharWidth), Integer.valueOf(glyphAt.offset));
     }
 
     public TreeSet readDirectory(DataStream dataStream) throws IOException {
