@@ -153,7 +153,6 @@ public final class GameState extends GameLoop {
 	public static NodeList2 groundItemList;
 	public static NodeList2[][][] groundItems = new NodeList2[4][104][104];
 	public static NodeList2[][][] groundObjects;
-	public static LongHashMap groupTable;
 	public static int handshakeState;
 	public static boolean hasSavedLogin;
 	public static short heightMax;
@@ -179,11 +178,10 @@ public final class GameState extends GameLoop {
 	public static int[] iconType;
 	public static int[] iconX;
 	public static int[] iconY;
-	public static NodeTable idLookup;
 	public static int incomingLength;
 	public static int incomingOpcode;
 	public static int incomingTimer;
-	public static NodeTable indexCache;
+	public static LongHashMap indexCache;
 	public static int indexSetting;
 	public static boolean inputBlocked;
 	public static boolean inputLocked;
@@ -277,7 +275,7 @@ public final class GameState extends GameLoop {
 	public static int[] npcIndexes;
 	public static int[] npcIndices;
 	public static Actor[] npcs = new Actor[65536];
-	public static LruCache openInterfaces;
+	public static Cache.LruCache openInterfaces;
 	public static int optionCount;
 	public static String[] optionNouns;
 	public static String[] optionVerbs;
@@ -394,7 +392,6 @@ public final class GameState extends GameLoop {
 	public static int seqA;
 	public static int seqB;
 	public static int seqC;
-	public static NodeTable sequenceMap;
 	public static int serial;
 	public static int serverTime;
 	public static int serverVersion;
@@ -489,7 +486,7 @@ public final class GameState extends GameLoop {
 	public static int volumeLevel;
 	public static int weight;
 	public static boolean wideMode;
-	public static NodeTable widgetStates;
+	public static LongHashMap widgetStates;
 	public static short widthMax;
 	public static short widthMin;
 	public static boolean worldActive;
@@ -604,13 +601,18 @@ public final class GameState extends GameLoop {
 			loadGameData();
 		} else if (state == 5 || state == 10 || state == 11) {
 			Actor.handleLoginInput(SortComparator.canvas, TileSettings.defaultRegion);
+		} else if (state == 20) {
+			GameConnection.processLogin();
 		} else if (state == 25) {
+			GameConnection.processPackets();
 			RegionType.loadScene();
 		} else if (state == 30) {
+			GameConnection.processPackets();
 			app.platform.ClientState.updateCamera();
 		} else if (state == 40) {
-			// The connection stays lost: the logout reason is shown and the login screen returns.
-			PacketSender.showLogoutReason(1);
+			// The lost session is logged back in once; a refusal shows the logout reason and the
+			// login screen returns.
+			GameConnection.processLogin();
 		}
 	}
 
