@@ -479,10 +479,10 @@ public final class Element extends LinkedNode {
                         // and above select a definition at equipId - 512, and ids below 256 add
                         // nothing.
                         if (equipId >= 256 && equipId < 512) {
-                            ModelData def = OpcodeTask.loadRecord(equipId - 256);
+                            ModelData def = ModelData.loadRecord(equipId - 256);
                             boolean ready = true;
                             for (int i = 0; i < 5; i++) {
-                                int bodyPart = def.modelIds[i];
+                                int bodyPart = def.headModels[i];
                                 if (bodyPart != -1 && !ModelData.fallbackLoader.isFileReady(bodyPart, 0)) {
                                     ready = false;
                                 }
@@ -526,11 +526,11 @@ public final class Element extends LinkedNode {
                     for (int slot = 0; slot < 12; slot++) {
                         int equipId = appearance.colorsB[slot];
                         if (equipId >= 256 && equipId < 512) {
-                            ModelData def = OpcodeTask.loadRecord(equipId - 256);
+                            ModelData def = ModelData.loadRecord(equipId - 256);
                             Mask[] nested = new Mask[5];
                             int m = 0;
                             for (int i = 0; i < 5; i++) {
-                                int bodyPart = def.modelIds[i];
+                                int bodyPart = def.headModels[i];
                                 if (bodyPart != -1) {
                                     nested[m++] = Mask.load(bodyPart, ModelData.fallbackLoader);
                                 }
@@ -641,17 +641,17 @@ public final class Element extends LinkedNode {
                     // is applied.
                     if (anim2Ids != null && altFileId != 65535) {
                         // The copy flag is true only when neither applied frame modifies alpha.
-                        drawable = drawable.copyForAnimation(!ids.modifiesAlpha(fileId) & !anim2Ids.modifiesAlpha(altFileId));
-                        drawable.animate(ids, fileId);
-                        drawable.animate(anim2Ids, altFileId);
+                        drawable = drawable.copy(!ids.modifiesAlpha(fileId) & !anim2Ids.modifiesAlpha(altFileId));
+                        drawable.applyFrame(ids, fileId);
+                        drawable.applyFrame(anim2Ids, altFileId);
                     } else {
-                        drawable = drawable.copyForAnimation(!ids.modifiesAlpha(fileId));
+                        drawable = drawable.copy(!ids.modifiesAlpha(fileId));
                         drawable.animate(ids, fileId);
                     }
                 } else {
                     // If the frame set is unavailable, an unanimated copy is still returned, so
                     // callers never receive the shared cached model.
-                    drawable = drawable.copyForAnimation(true);
+                    drawable = drawable.copy(true);
                 }
             } else {
                 drawable = pathState.transform(drawable, loopCount);

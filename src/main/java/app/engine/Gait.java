@@ -1,7 +1,6 @@
 package app.engine;
 
 import client.cache.Interp;
-import ops.Defs;
 import app.view.ViewUtils;
 
 /**
@@ -32,7 +31,7 @@ public enum Gait implements Ordered {
      */
     public static void findSlot(int kind, int slot, int[] wearSlots) {
         for (int i = 0; i < DecodeTables.count; i++) {
-            ModelData loaded = Defs.loadRecord(i);
+            ModelData loaded = ModelData.loadRecord(i);
 
             // Kind 1 looks for slot + 7 vertices; records with alpha are skipped.
             if (!loaded.hasAlpha && loaded.vertexCount == slot + (kind == 1 ? 7 : 0)) {

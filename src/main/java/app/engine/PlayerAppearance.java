@@ -1004,11 +1004,11 @@ public final class PlayerAppearance {
             for(int slot = 0; slot < 12; ++slot) {
                int kit = kits[slot];
                if(kit >= 256 && kit < 512) {
-                  ModelData data = OpcodeTask.getKit(kit - 256);
+                  ModelData data = ModelData.loadRecord(kit - 256);
                   boolean ready = true;
                   if(data.modelIds != null) {
                      for(int part = 0; part < data.modelIds.length; ++part) {
-                        if(!ModelData.archive.isFileReady(data.modelIds[part], 0)) {
+                        if(!ModelData.fallbackLoader.isFileReady(data.modelIds[part], 0)) {
                            ready = false;
                         }
                      }
@@ -1069,14 +1069,14 @@ public final class PlayerAppearance {
                for(int slot = 0; slot < 12; ++slot) {
                   int kit = kits[slot];
                   if(kit >= 256 && kit < 512) {
-                     ModelData data = OpcodeTask.getKit(kit - 256);
+                     ModelData data = ModelData.loadRecord(kit - 256);
                      Model part;
                      if(data.modelIds != null) {
                         int count = data.modelIds.length;
                         Model[] pieces = new Model[count];
 
                         for(int i = 0; i < data.modelIds.length; ++i) {
-                           Owner archive = ModelData.archive;
+                           ArchiveStore archive = ModelData.fallbackLoader;
                            pieces[i] = Model.load(data.modelIds[i], archive);
                         }
 
@@ -1216,7 +1216,7 @@ public final class PlayerAppearance {
          // With no animation, a shared copy of the model is returned. With two animations they are
          // blended. Otherwise whichever one is present is applied.
          if(primary == null && secondary == null) {
-            return model.share(true);
+            return model.copy(true);
          } else if(primary != null && secondary != null) {
             return primary.animateBlend(model, primaryFrame, secondary, secondaryFrame);
          } else {
