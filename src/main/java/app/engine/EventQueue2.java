@@ -10,11 +10,11 @@ public final class EventQueue2 extends LinkedNode {
 	public LinkedNodeList list;
 
 	/**
-	 * The KeyIndex entry supplies the base index and the start and end bits, and the end-start
+	 * The varbit definition supplies the base index and the start and end bits, and the end-start
 	 * difference selects the mask in BitTables.powers.
 	 */
 	public static int lookupBits(int id) {
-		BitMaskTable entry = KeyIndex.lookup(id);
+		BitMaskTable entry = BitMaskTable.lookup(id);
 		int baseIndex = entry.x;
 		int startBit = entry.y;
 		int endBit = entry.z;

@@ -309,7 +309,7 @@ public final class ValueType implements ValueCodec, Indexed
 
 	public static void setConfigBits(int id, int value)
 	{
-		BitMaskTable table = KeyIndex.find(id);
+		BitMaskTable table = BitMaskTable.lookup(id);
 		int index = table.x;
 		int low = table.y;
 		int high = table.z;
