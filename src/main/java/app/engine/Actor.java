@@ -365,7 +365,7 @@ public abstract class Actor extends TransformNode {
       int sizeX = model.sizeX;
       int sizeY = model.sizeY;
       int sizeZ = model.sizeZ;
-      byte orientation = model.orientation;
+      byte orientation = model.priority;
       iterator.node = iterator.map.buckets[0].next;
       iterator.index = 1;
       iterator.last = null;
@@ -385,10 +385,10 @@ public abstract class Actor extends TransformNode {
          }
       }
 
-      AnimatedModel combined = new AnimatedModel(0);
+      AnimatedModel combined = new AnimatedModel();
       combined.sizeX = 0;
       combined.sizeY = 0;
-      combined.orientation = 0;
+      combined.priority = 0;
       combined.sizeZ = 0;
       combined.hasAlpha = false;
       combined.cache = new HashMap<>();
@@ -396,7 +396,7 @@ public abstract class Actor extends TransformNode {
       // from the start.
       combined.setSize(sizeX, sizeY, sizeZ);
       // Orientation comes from the base model, not from any spot animation.
-      combined.orientation = orientation;
+      combined.priority = orientation;
       combined.sizeX = 0;
       combined.sizeY = 0;
       combined.sizeZ = 0;

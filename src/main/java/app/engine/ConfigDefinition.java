@@ -277,7 +277,7 @@ public final class ConfigDefinition {
                      TransformNode renderable2 = obj.renderable;
                      if(renderable2 instanceof AnimatedModel) {
                         AnimatedModel model = (AnimatedModel)renderable2;
-                        model.refresh();
+                        model.calculateBounds();
                         int priority = model.priority;
                         if(priority > maxGroup) {
                            maxGroup = priority;

@@ -646,7 +646,7 @@ public final class Element extends LinkedNode {
                         drawable.applyFrame(anim2Ids, altFileId);
                     } else {
                         drawable = drawable.copy(!ids.modifiesAlpha(fileId));
-                        drawable.animate(ids, fileId);
+                        drawable.applyFrame(ids, fileId);
                     }
                 } else {
                     // If the frame set is unavailable, an unanimated copy is still returned, so

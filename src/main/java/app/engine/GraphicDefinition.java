@@ -134,7 +134,7 @@ public final class GraphicDefinition extends CacheNode {
 					model = base.copy(true);
 				} else {
 					model = base.copy(!frames.isTransparent(frameIndex));
-					model.applyFrameSet(frames, frameIndex);
+					model.applyFrame(frames, frameIndex);
 				}
 			} else {
 				SceneLoader scene = Toggles.getCachedEntry(sequence.entityId);
@@ -181,7 +181,7 @@ public final class GraphicDefinition extends CacheNode {
 		AnimatedModel model = (AnimatedModel) models.get(key);
 		if (model == null) {
 			FileLoader archive = instanceLoader;
-			Model base = Model.load(this.fileId, archive);
+			Mask base = Mask.load(this.fileId, archive);
 			// Returns null while the model data is unavailable; nothing is cached in that case.
 			if (base == null) {
 				return null;
@@ -202,7 +202,7 @@ public final class GraphicDefinition extends CacheNode {
 				}
 			}
 
-			model = base.finish(this.sizeX + 64, this.sizeY + 850, -30, -50, -30);
+			model = base.light(this.sizeX + 64, this.sizeY + 850, -30, -50, -30);
 			models.put(model, (long) this.modelKey);
 		}
 

@@ -154,7 +154,7 @@ public final class ItemType extends BaseWidget {
 			return null;
 		}
 
-		model = base.createRenderable(this.tintA + 64, this.tintB + 768, -50, -10, -50);
+		model = base.light(this.tintA + 64, this.tintB + 768, -50, -10, -50);
 		itemModelCache.put(model, (long) this.id);
 		return model;
 	}

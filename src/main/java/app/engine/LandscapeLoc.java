@@ -356,12 +356,12 @@ public final class LandscapeLoc extends Widget {
 									Mask model2 = (Mask) entity;
 									region.placeModel(model2, plane, x, z, 1, 1);
 									Mask.combine(model, model2, 0, 0, 0, false);
-									gameEntity.tail = model2.withOffset(
-											model2.originX, model2.originZ, -50,
+									gameEntity.tail = model2.light(
+											model2.offsetZ, model2.lightZ, -50,
 											-10, -50);
 								}
-								gameEntity.head = model.withOffset(model.originX,
-										model.originZ, -50, -10, -50);
+								gameEntity.head = model.light(model.offsetZ,
+										model.lightZ, -50, -10, -50);
 							}
 						}
 
@@ -374,8 +374,8 @@ public final class LandscapeLoc extends Widget {
 									Mask model = (Mask) entity;
 									region.placeModel(model, plane, x, z, o.endX
 											- o.startX + 1, o.endZ - o.startZ + 1);
-									o.renderable = model.withOffset(model.originX,
-											model.originZ, -50, -10, -50);
+									o.renderable = model.light(model.offsetZ,
+											model.lightZ, -50, -10, -50);
 								}
 
 							}
@@ -428,8 +428,8 @@ public final class LandscapeLoc extends Widget {
 
 								}
 
-								s.link = model.withOffset(model.originX,
-										model.originZ, -50, -10, -50);
+								s.link = model.light(model.offsetZ,
+										model.lightZ, -50, -10, -50);
 							}
 
 						}

@@ -105,7 +105,7 @@ public final class ModelDefinition extends BaseWidget {
 
                 // The base model is lit once, with ambient 64 + ambient and contrast 850 +
                 // contrast, then cached unposed.
-                model = mask.createInstance(64 + this.ambient, 850 + this.contrast, -30, -50, -30);
+                model = mask.light(64 + this.ambient, 850 + this.contrast, -30, -50, -30);
                 renderCache.put(model, cacheId);
             }
             AnimatedModel result;

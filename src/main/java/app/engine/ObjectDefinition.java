@@ -185,7 +185,7 @@ public final class ObjectDefinition extends BaseWidget {
             // Static models are lit once into a separate renderable. Dynamic ones keep the Mask
             // itself and store the light values on it.
             if (!this.dynamic) {
-                renderable = modelVariant.createRenderable(this.lightingX + 64, 768 + this.lightingZ, -50, -10, -50);
+                renderable = modelVariant.light(this.lightingX + 64, 768 + this.lightingZ, -50, -10, -50);
             } else {
                 modelVariant.offsetZ = (short) (this.lightingX + 64);
                 modelVariant.lightZ = (short) (this.lightingZ + 768);
@@ -350,7 +350,7 @@ public final class ObjectDefinition extends BaseWidget {
                 return null;
             }
 
-            model = modelVariant.createRenderable(this.lightingX + 64, this.lightingZ + 768, -50, -10, -50);
+            model = modelVariant.light(this.lightingX + 64, this.lightingZ + 768, -50, -10, -50);
             heightmapCache.put(model, cacheKey);
         }
 
@@ -387,7 +387,7 @@ public final class ObjectDefinition extends BaseWidget {
 
                     part = (Mask) modelPartCache.get(modelId);
                     if (part == null) {
-                        part = Mask.loadModel(modelId & '\uffff', modelStore);
+                        part = Mask.load(modelId & '\uffff', modelStore);
                         if (part == null) {
                             return null;
                         }
@@ -438,7 +438,7 @@ public final class ObjectDefinition extends BaseWidget {
 
             Mask model = (Mask) modelPartCache.get(modelId);
             if (model == null) {
-                model = Mask.loadModel(modelId & '\uffff', modelStore);
+                model = Mask.load(modelId & '\uffff', modelStore);
                 if (model == null) {
                     return null;
                 }
@@ -465,13 +465,12 @@ public final class ObjectDefinition extends BaseWidget {
             translateFlag = 1;
         }
 
-        int defaultFlags = Mask.defaultFlags;
         boolean simple = rotation == 0 && scaleFlag == 0 && translateFlag == 0;
         boolean transformFlag = this.retextureFrom == null;
         boolean retextureFlag = this.recolorFrom == null;
         Mask copy;
 
-        copy = new Mask(0);
+        copy = new Mask();
         copy.vertexCount = 0;
         copy.faceCount = 0;
         copy.effects = 0;
@@ -546,8 +545,8 @@ public final class ObjectDefinition extends BaseWidget {
         // this diagonal turn plus one quarter turn.
         if (modelType == 4 && rotation > 3) {
             // Rotate by 45 degrees for diagonal wall decorations.
-            int sin = Mask.sinTable[256];
-            int cos = Mask.cosTable[256];
+            int sin = RenderUtil.sinTable[256];
+            int cos = RenderUtil.cosTable[256];
 
             for (i = 0; i < copy.vertexCount; ++i) {
                 int vertZ = copy.vertexZ[i];

@@ -43,15 +43,15 @@ public final class PathState extends BaseWidget{
 			FrameSetLoader loader=FrameSetLoader.load(code>>16);
 			int childIndex=code&0xFFFF;
 			// With no loader, an unmodified derived copy is returned.
-			if(loader==null)return(AnimatedModel)baseModel.derive(true);
+			if(loader==null)return(AnimatedModel)baseModel.copy(true);
 			boolean hasTransparency=!loader.isTransparent(childIndex);
-			AnimatedModel model=(AnimatedModel) baseModel.derive(hasTransparency);
-			model.applyLoader(loader,childIndex);
+			AnimatedModel model=(AnimatedModel) baseModel.copy(hasTransparency);
+			model.applyFrame(loader,childIndex);
 			return model;
 		}
 		SceneLoader entry=Toggles.getCachedEntry(entityId);
-		if(entry==null)return(AnimatedModel)baseModel.derive(true);
-		AnimatedModel model=(AnimatedModel) baseModel.derive(!entry.ready);
+		if(entry==null)return(AnimatedModel)baseModel.copy(true);
+		AnimatedModel model=(AnimatedModel) baseModel.copy(!entry.ready);
 		model.applySprite(entry,frameIndex);
 		return model;
 	}
@@ -63,7 +63,7 @@ public final class PathState extends BaseWidget{
 	 * side's loader is missing, the other side is applied alone.
 	 */
 	public final AnimatedModel combine(AnimatedModel baseModel,int direction,PathState next,int nextDirection){
-		AnimatedModel result=(AnimatedModel)baseModel.derive(false);
+		AnimatedModel result=(AnimatedModel)baseModel.copy(false);
 		RegionData2 primary;
 		FrameSetLoader extraLoader;
 		int primaryDirection;
@@ -76,7 +76,7 @@ public final class PathState extends BaseWidget{
 				return next.applyTo(baseModel,nextDirection);
 			if(next.hasEntity()||secondaryCodes!=null&&nextDirection!=-1){
 				if(secondaryCodes==null||nextDirection==-1){
-					result.applyLoader(loader,frame);
+					result.applyFrame(loader,frame);
 					return result;
 				}
 				boolean currentShowHead=next.hasEntity();
@@ -87,7 +87,7 @@ public final class PathState extends BaseWidget{
 				primaryDirection=frame;
 				primary=null;
 			}else{
-				result.applyLoader(loader,frame);
+				result.applyFrame(loader,frame);
 				return result;
 			}
 		}else{
@@ -143,7 +143,7 @@ public final class PathState extends BaseWidget{
 		// Extra frames from this side are applied last, and only when next has an entity.
 		if(hasEntity&&extraLoader!=null)
 			result.applyFrames(extraLoader,extraCode,secondaryCodes,false);
-		result.finish();
+		result.invalidate();
 		return result;
 	}
 }

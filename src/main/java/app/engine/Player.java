@@ -21,8 +21,8 @@ public final class Player extends Actor
 			def2 = SequenceNode.loadSequence(animId);
 		AnimatedModel mdl = appearance.getModel(def1, frameIndex, def2, animFrame);
 		if (mdl == null) return null;
-		mdl.prepare();
-		animSpeed = mdl.speed;
+		mdl.calculateBounds();
+		animSpeed = mdl.sceneValue;
 		// The height is read before waypoints or the companion are merged in. It is the value
 		// scaleY receives while the tint is active.
 		int h = mdl.height;
@@ -44,63 +44,63 @@ public final class Player extends Actor
 				// started. For example, 512 gives three turns now and one later.
 				if (frameCount == 512)
 				{
-					m2.rotateQuarter();
-					m2.rotateQuarter();
-					m2.rotateQuarter();
+					m2.rotate90();
+					m2.rotate90();
+					m2.rotate90();
 				}
 				else if (frameCount == 1024)
 				{
-					m2.rotateQuarter();
-					m2.rotateQuarter();
+					m2.rotate90();
+					m2.rotate90();
 				}
-				else if (frameCount == 1536) m2.rotateQuarter();
+				else if (frameCount == 1536) m2.rotate90();
 				final AnimatedModel[] models =
 				{
 					mdl, m2,
 				};
-				mdl = new AnimatedModel(0);
-				mdl.width = 0;
-				mdl.height = 0;
-				mdl.depth = 0;
-				mdl.tag = 0;
+				mdl = new AnimatedModel();
+				mdl.sizeX = 0;
+				mdl.sizeY = 0;
+				mdl.sizeZ = 0;
+				mdl.priority = 0;
 				mdl.isLocked = false;
-				mdl.extraMap = new HashMap();
-				mdl.width = 0;
-				mdl.height = 0;
-				mdl.depth = 0;
-				mdl.tag = -1;
+				mdl.cache = new HashMap();
+				mdl.sizeX = 0;
+				mdl.sizeY = 0;
+				mdl.sizeZ = 0;
+				mdl.priority = -1;
 				for (int n = 0; n < 2; n++)
 				{
 					final AnimatedModel currentModel = models[n];
 					if (currentModel != null)
 					{
-						mdl.width += currentModel.width;
-						mdl.height += currentModel.height;
-						mdl.depth += currentModel.depth;
-						if (mdl.tag == -1) mdl.tag = currentModel.tag;
+						mdl.sizeX += currentModel.sizeX;
+						mdl.sizeY += currentModel.sizeY;
+						mdl.sizeZ += currentModel.sizeZ;
+						if (mdl.priority == -1) mdl.priority = currentModel.priority;
 					}
 				}
 				// setSize receives the summed counts of both parts. The counters are then zeroed
 				// so the merges start from zero.
-				mdl.setSize(mdl.width, mdl.height, mdl.depth);
-				mdl.width = 0;
-				mdl.height = 0;
-				mdl.depth = 0;
+				mdl.setSize(mdl.sizeX, mdl.sizeY, mdl.sizeZ);
+				mdl.sizeX = 0;
+				mdl.sizeY = 0;
+				mdl.sizeZ = 0;
 				for (int n = 0; n < 2; n++)
 				{
 					mdl.merge(models[n]);
 				}
-				if (frameCount == 512) m2.rotateQuarter();
+				if (frameCount == 512) m2.rotate90();
 				else if (frameCount == 1024)
 				{
-					m2.rotateQuarter();
-					m2.rotateQuarter();
+					m2.rotate90();
+					m2.rotate90();
 				}
 				else if (frameCount == 1536)
 				{
-					m2.rotateQuarter();
-					m2.rotateQuarter();
-					m2.rotateQuarter();
+					m2.rotate90();
+					m2.rotate90();
+					m2.rotate90();
 				}
 				// This reverses the translate before the merge and must stay paired with it.
 				m2.translate(x - anchorX, originY - anchorY, y - anchorZ);

@@ -1063,27 +1063,27 @@ public final class PlayerAppearance {
             }
 
             if(model == null) {
-               Model[] parts = new Model[12];
+               Mask[] parts = new Mask[12];
                int partCount = 0;
 
                for(int slot = 0; slot < 12; ++slot) {
                   int kit = kits[slot];
                   if(kit >= 256 && kit < 512) {
                      ModelData data = ModelData.loadRecord(kit - 256);
-                     Model part;
+                     Mask part;
                      if(data.modelIds != null) {
                         int count = data.modelIds.length;
-                        Model[] pieces = new Model[count];
+                        Mask[] pieces = new Mask[count];
 
                         for(int i = 0; i < data.modelIds.length; ++i) {
                            ArchiveStore archive = ModelData.fallbackLoader;
-                           pieces[i] = Model.load(data.modelIds[i], archive);
+                           pieces[i] = Mask.load(data.modelIds[i], archive);
                         }
 
                         if(count == 1) {
                            part = pieces[0];
                         } else {
-                           part = new Model(pieces, count);
+                           part = new Mask(pieces, count);
                         }
 
                         if(data.recolorFrom != null) {
@@ -1119,19 +1119,19 @@ public final class PlayerAppearance {
                         model3 = item.femaleModel4;
                      }
 
-                     Model part;
+                     Mask part;
                      if(model1 == -1) {
                         part = null;
                      } else {
-                        part = Model.load(model1, ItemType.modelArchive);
+                        part = Mask.load(model1, ItemType.modelArchive);
                         if(model2 != -1) {
-                           Model second = Model.load(model2, ItemType.modelArchive);
+                           Mask second = Mask.load(model2, ItemType.modelArchive);
                            if(model3 != -1) {
-                              Model[] pieces = new Model[]{part, second, Model.load(model3, ItemType.modelArchive)};
-                              part = new Model(pieces, 3);
+                              Mask[] pieces = new Mask[]{part, second, Mask.load(model3, ItemType.modelArchive)};
+                              part = new Mask(pieces, 3);
                            } else {
-                              Model[] pieces = new Model[]{part, second};
-                              part = new Model(pieces, 2);
+                              Mask[] pieces = new Mask[]{part, second};
+                              part = new Mask(pieces, 2);
                            }
                         }
 
@@ -1187,7 +1187,7 @@ public final class PlayerAppearance {
                   }
                }
 
-               Model combined = new Model(parts, partCount);
+               Mask combined = new Mask(parts, partCount);
 
                for(int i = 0; i < 5; ++i) {
                   int colorIndex = this.wearIndices[i];

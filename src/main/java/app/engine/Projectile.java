@@ -251,10 +251,10 @@ public final class Projectile extends TransformNode {
 	@Override
 	public final AnimatedModel getChild() {
 		AnimatedModel model = GraphicDefinition.load(this.sourceId).buildModel(this.sequence);
-		int[] sineTable = AnimatedModel.sine;
+		int[] sineTable = RenderUtil.sinTable;
 		int sineIndex = this.frame;
 		int sin = sineTable[sineIndex];
-		int[] cosineTable = AnimatedModel.cosine;
+		int[] cosineTable = RenderUtil.cosTable;
 		int cosineIndex = this.frame;
 		int cos = cosineTable[cosineIndex];
 

@@ -144,10 +144,10 @@ public final class QueryState extends Actor {
          }
 
          if(result != null) {
-            result.prepare();
-            this.animSpeed = result.animSpeed;
+            result.calculateBounds();
+            this.animSpeed = result.sceneValue;
             // The key is read before applyTransform replaces the model.
-            int key = result.sourceKey;
+            int key = result.height;
             result = applyTransform(result);
             if(this.target.modelId == 1) {
                result.flagged = true;
@@ -155,13 +155,13 @@ public final class QueryState extends Actor {
 
             // Key state is copied only while the cycle lies in [animTarget, animFrame).
             if(this.tintAmount != 0 && GameState.cycle >= this.tintStartTick && GameState.cycle < this.tintEndTick) {
-               result.keyState = this.tintHue;
-               result.keyCount = this.tintSaturation;
-               result.lastKey = this.tintLightness;
-               result.modifierState = this.tintAmount;
-               result.keyCode = (short) key;
+               result.tintA = this.tintHue;
+               result.tintB = this.tintSaturation;
+               result.tintC = this.tintLightness;
+               result.tintMode = this.tintAmount;
+               result.scaleY = (short) key;
             } else {
-               result.modifierState = 0;
+               result.tintMode = 0;
             }
 
             return result;

@@ -661,10 +661,10 @@ public abstract class RegionLoader {
 	            	int height;
 	               if (node instanceof AnimatedModel) {
 	                  AnimatedModel model = (AnimatedModel)node;
-	                  model.computeBounds();
+	                  model.calculateBounds();
 	                  // The height comes from a quarter of the model's scene height, capped at 30.
 	                  // Other node kinds use 15.
-	                  height = model.sceneHeight / 4;
+	                  height = model.sceneValue / 4;
 	                  if (height > 30) {
 	                     height = 30;
 	                  }

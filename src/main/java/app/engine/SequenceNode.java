@@ -361,7 +361,7 @@ public final class SequenceNode extends TransformNode {
                     return null;
                 }
 
-                model = rawModel.build(def.lightingX + 64, def.lightingZ + 768, -50, -10, -50);
+                model = rawModel.light(def.lightingX + 64, def.lightingZ + 768, -50, -10, -50);
                 ObjectDefinition.heightmapCache.put(model, key);
             }
 
@@ -376,12 +376,12 @@ public final class SequenceNode extends TransformNode {
                         int frame = data & '\uffff';
                         // A null frame set leaves the model without the frame.
                         if (set == null) {
-                            model = model.copyWithFlag(true);
+                            model = model.copy(true);
                         } else {
                             // The model is turned back to rotation 0, the frame is applied, and
                             // the turn is then undone, so 90 is undone by 270.
                             int r = this.rotation & 3;
-                            model = model.copyWithFlag(!set.isTransparent(frame));
+                            model = model.copy(!set.isTransparent(frame));
                             if (r == 1) {
                                 model.rotate90();
                             } else if (r == 2) {
@@ -402,10 +402,10 @@ public final class SequenceNode extends TransformNode {
                     } else {
                         SceneLoader texture = Toggles.getCachedEntry(sequence.entityId);
                         if (texture == null) {
-                            model = model.copyWithFlag(true);
+                            model = model.copy(true);
                         } else {
                             data = this.rotation & 3;
-                            model = model.copyWithFlag(!texture.ready);
+                            model = model.copy(!texture.ready);
                             if (data == 1) {
                                 model.rotate90();
                             } else if (data == 2) {
@@ -425,11 +425,11 @@ public final class SequenceNode extends TransformNode {
                         }
                     }
                 } else {
-                    model = model.copyWithFlag(true);
+                    model = model.copy(true);
                 }
 
                 if (def.rotation >= 0) {
-                    model = model.applyLighting(MapTables.lightTable[this.sizeIndex], modelX, avg, modelZ, false, def.rotation);
+                    model = model.animate(MapTables.lightTable[this.sizeIndex], modelX, avg, modelZ, false, def.rotation);
                 }
             }
 

@@ -330,8 +330,8 @@ public abstract class ViewUtils {
         // Shifting right by 16 removes the 16 fraction bits of the table entry after scaling.
         int cosX = (RenderUtil.sinTable[def.xan2d] * renderScale) >> 16;
         int cosY = (RenderUtil.cosTable[def.xan2d] * renderScale) >> 16;
-        model.clear();
-        model.place(def.yan2d, def.zan2d, def.xan2d, def.xOffset2d, (model.height / 2) + cosX + def.yOffset2d, cosY + def.yOffset2d);
+        model.calculateBounds();
+        model.draw(def.yan2d, def.zan2d, def.xan2d, def.xOffset2d, (model.height / 2) + cosX + def.yOffset2d, cosY + def.yOffset2d);
         if (def.templateId != -1) {
             pixmap.draw(0, 0);
         }
