@@ -781,9 +781,9 @@ public abstract class Actor extends TransformNode {
       // checks below.
       if (ValueType.eventType == 1 && ValueType.eventButton == 0 && ValueType.pointerX >= DataDirectory.left + 715 && ValueType.pointerY >= 453) {
          // The new setting is saved before it is acted on.
-         Settings.current.muted ^= true;
+         AudioSettings.settings.muted ^= true;
          Animation.saveState();
-         if (!Settings.current.muted) {
+         if (!AudioSettings.settings.muted) {
             ArrayList list = new ArrayList();
             list.add(new Particle(ValueType.pendingFile));
             ParticleUpdater.spawn(list, 0, 0, 0, 100, false);
@@ -1038,8 +1038,8 @@ public abstract class Actor extends TransformNode {
                      boolean previous = GameState.inputToggle;
                      GameState.inputToggle = !previous;
                      // Turning the toggle off drops any saved selection and persists that change.
-                     if (previous && Settings.current.getSelected() != null) {
-                        Settings.current.selection = null;
+                     if (previous && AudioSettings.settings.rememberedUsername != null) {
+                        AudioSettings.settings.rememberedUsername = null;
                         Animation.saveState();
                      }
                   }
@@ -1049,14 +1049,14 @@ public abstract class Actor extends TransformNode {
                   boolean hideHovered = x >= hideX && x < hideX + ModelDefinition.boxWidth && y >= hideY && y < hideY + RequestQueue.count;
                   DataDirectory.hoverPassword = hideHovered;
                   if (eventType == 1 && hideHovered) {
-                     AudioSettings settings = Settings.current;
+                     AudioSettings settings = AudioSettings.settings;
                      // Turning this setting off also clears the typed email, drops the selection
                      // and opens the keyboard again.
-                     settings.enabled = !settings.isEnabled();
+                     settings.enabled = !settings.enabled;
                      Animation.saveState();
-                     if (!Settings.current.isEnabled()) {
+                     if (!AudioSettings.settings.enabled) {
                         DataDirectory.email = "";
-                        Settings.current.selection = null;
+                        AudioSettings.settings.rememberedUsername = null;
                         Animation.saveState();
                         TextOption.openKeyboard();
                      }
@@ -1951,7 +1951,7 @@ public abstract class Actor extends TransformNode {
                   short buttonY = (short) (DataDirectory.topY + 311);
                   if (eventType == 1 && x >= acceptX - 155 && x <= acceptX - 5 && y >= buttonY - 20 && y <= buttonY + 20) {
                      // Accepting stores the volume level before setPressed(true).
-                     Settings.current.setLevel(GameState.volumeLevel);
+                     AudioSettings.settings.level = GameState.volumeLevel;
                      AudioSettings.setPressed(true);
                   }
 

@@ -28,7 +28,7 @@ public enum Alignment implements Ordered {
             GameState.renderMode = DataDirectory.highDetail ? 2 : 4;
         } else {
             Integer keycode = KeyIndex.find(DataDirectory.text);
-            if (AudioSettings.keys.map.containsKey(keycode)) {
+            if (AudioSettings.settings.map.containsKey(keycode)) {
                 GameState.renderMode = 1;
             } else {
                 GameState.renderMode = 3;

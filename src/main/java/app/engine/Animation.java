@@ -117,8 +117,8 @@ public final class Animation {
         CappedFile file = null;
 
         try {
-            file = FloatCurve.openPreferenceFile("", RenderCache.renderer.fileName, true);
-            Reader buffer = KeyRegistry.store.readAll();
+            file = FloatCurve.openPreferenceFile("", RenderCache.renderer.label, true);
+            Reader buffer = AudioSettings.settings.readAll();
             file.write(buffer.data, 0, buffer.position);
         } catch (Exception e) {
         }

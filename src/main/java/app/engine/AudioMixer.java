@@ -32,7 +32,7 @@ public final class AudioMixer extends QueueNode {
          }
 
          int key = GameState.actionKeys[index];
-         int volume = AudioSettings.instance.volume;
+         int volume = AudioSettings.settings.volume;
          if(key != 0) {
             Actor player = SharedState.lastEvent;
             int range = (key & 15) * 128;

@@ -54,12 +54,12 @@ public abstract class ClientScriptOps {
 
             return 1;
         } else if (opcode == 5308) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = AudioSettings.current.displayMode;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = AudioSettings.settings.displayMode;
             return 1;
         } else if (opcode == 5309) {
             int mode = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             if (mode == 1 || mode == 2) {
-                AudioSettings.current.displayMode = mode;
+                AudioSettings.settings.displayMode = mode;
                 Animation.saveState();
             }
 

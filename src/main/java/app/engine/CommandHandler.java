@@ -221,9 +221,9 @@ public final class CommandHandler {
                      }
 
                      AudioSettings.settings.enabled = flag;
-                     // Renderer.saveState follows each change to AudioSettings.settings in this
+                     // Animation.saveState follows each change to AudioSettings.settings in this
                      // method.
-                     Renderer.saveState();
+                     Animation.saveState();
                      return 1;
                   } else if(opcode == 3113) {
                      text = RegionLoader.nameBuffer[--StringCounters.stackSp];
@@ -415,7 +415,7 @@ public final class CommandHandler {
                            }
 
                            AudioSettings.settings.muted = flag;
-                           Renderer.saveState();
+                           Animation.saveState();
                            return 1;
                         } else if(opcode == 3142) {
                            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = AudioSettings.settings.muted?1:0;
@@ -433,7 +433,7 @@ public final class CommandHandler {
                            if(!flag) {
                               settings = AudioSettings.settings;
                               settings.text = "";
-                              Renderer.saveState();
+                              Animation.saveState();
                            }
 
                            return 1;
@@ -459,7 +459,7 @@ public final class CommandHandler {
 
                            settings = AudioSettings.settings;
                            settings.inverted = flag;
-                           Renderer.saveState();
+                           Animation.saveState();
                            return 1;
                         } else if(opcode == 3147) {
                            // Reports the inverse of inverted, so after 3146 this pushes 1 if 3146

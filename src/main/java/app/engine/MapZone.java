@@ -319,7 +319,7 @@ public final class MapZone implements MapSource {
 		}
 		if (next == 5 || next == 10) {
 			Interpolation.ViewUtils.loadTitleScreen(Interpolation.ViewUtils.screenState, SortComparator2.cache, true,
-					AudioSettings.current.volume < GameState.threshold ? 12 : 0);
+					AudioSettings.settings.volume < GameState.threshold ? 12 : 0);
 		} else if (next == 20) {
 			Interpolation.ViewUtils.loadTitleScreen(Interpolation.ViewUtils.screenState, SortComparator2.cache, false,
 					GameState.state == 11 ? 4 : 0);

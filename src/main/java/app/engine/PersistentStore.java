@@ -222,7 +222,7 @@ public final class PersistentStore
      * on the same flags, so the count matches the entries written.
      */
     public void save() {
-		CappedFile file = FloatCurve.openPreferenceFile("2", (String) SongSwap.swapHandler.label, true);
+		CappedFile file = FloatCurve.openPreferenceFile("2", RenderCache.renderer.label, true);
 
 		try {
 			HashMap values = (HashMap) this.values;
@@ -337,7 +337,7 @@ public final class PersistentStore
 		}
 
 		this.names = new String[CompressionUtil.bufferCache.getFileIds(15) != null ? CompressionUtil.bufferCache.getFileCount(15) : 0];
-		CappedFile file = FloatCurve.openPreferenceFile("2", (String) SongSwap.swapHandler.label, false);
+		CappedFile file = FloatCurve.openPreferenceFile("2", RenderCache.renderer.label, false);
 
 		try {
 			int length = (int) file.file.length();

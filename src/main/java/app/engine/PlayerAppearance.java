@@ -383,7 +383,7 @@ public final class PlayerAppearance {
       int renderPlane;
       roof: {
          if(!GameState.useAltCamera) {
-            if(AudioSettings.current.removeRoofs) {
+            if(AudioSettings.settings.removeRoofs) {
                renderPlane = SceneNode.plane;
             } else {
                int topPlane;
@@ -515,7 +515,7 @@ public final class PlayerAppearance {
                   renderPlane = SceneNode.plane;
                }
             }
-         } else if(AudioSettings.current.removeRoofs) {
+         } else if(AudioSettings.settings.removeRoofs) {
             renderPlane = SceneNode.plane;
          } else if(ViewUtils.interpolateHeight(LocTables.cameraX, MapRenderer.cameraZ, SceneNode.plane) - Cursor.cameraY < 800 && (TileFlags.settings[SceneNode.plane][LocTables.cameraX >> 7][MapRenderer.cameraZ >> 7] & 4) != 0) {
             renderPlane = SceneNode.plane;

@@ -85,7 +85,7 @@ public final class Projectile extends TransformNode {
 							animation.gamma = 0.9D;
 							animation.reset();
 							AudioController.instance.refresh();
-							AudioSettings.instance.brightness = 0.9D;
+							AudioSettings.settings.brightness = 0.9D;
 							Animation.saveState();
 						}
 
@@ -95,7 +95,7 @@ public final class Projectile extends TransformNode {
 							animation.gamma = 0.8D;
 							animation.reset();
 							AudioController.instance.refresh();
-							AudioSettings.instance.brightness = 0.8D;
+							AudioSettings.settings.brightness = 0.8D;
 							Animation.saveState();
 						}
 
@@ -105,7 +105,7 @@ public final class Projectile extends TransformNode {
 							animation.gamma = 0.7D;
 							animation.reset();
 							AudioController.instance.refresh();
-							AudioSettings.instance.brightness = 0.7D;
+							AudioSettings.settings.brightness = 0.7D;
 							Animation.saveState();
 						}
 
@@ -115,7 +115,7 @@ public final class Projectile extends TransformNode {
 							animation.gamma = 0.6D;
 							animation.reset();
 							AudioController.instance.refresh();
-							AudioSettings.instance.brightness = 0.6D;
+							AudioSettings.settings.brightness = 0.6D;
 							Animation.saveState();
 						}
 					}

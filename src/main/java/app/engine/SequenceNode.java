@@ -65,7 +65,7 @@ public final class SequenceNode extends TransformNode {
             // nothing.
             int i = data & 15;
 
-            if ((i <= 0 || AudioSettings.current.soundEnabled != 0) && (i != 0 || AudioSettings.current.musicEnabled != 0)) {
+            if ((i <= 0 || AudioSettings.settings.areaVolume != 0) && (i != 0 || AudioSettings.settings.volume != 0)) {
                 int daat = layer == SharedState.lastEvent ? 1 : 0;
                 if (data != 0) {
                     if (i == 0) {

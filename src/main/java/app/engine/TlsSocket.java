@@ -255,9 +255,9 @@ final public class TlsSocket extends SSLSocket {
 			// "errortest" leaves early, by throwing.
 			final String text = RegionLoader.nameBuffer[--StringCounters.stackSp];
 			if (text.equalsIgnoreCase("toggleroof")) {
-				GameState.settings.hideRoofs = !GameState.settings.hideRoofs;
-				Renderer.saveSettings();
-				if (GameState.settings.hideRoofs) {
+				AudioSettings.settings.removeRoofs = !AudioSettings.settings.removeRoofs;
+				Animation.saveState();
+				if (AudioSettings.settings.removeRoofs) {
 					ChatMessages.add(99, "",
 							"Roofs are now all hidden", null);
 				} else {
@@ -309,8 +309,8 @@ final public class TlsSocket extends SSLSocket {
 				GameState.zToggle = !GameState.zToggle;
 			}
 			if (text.equalsIgnoreCase("displayfps")) {
-				GameState.settings.displayFps = false;
-				Renderer.saveSettings();
+				AudioSettings.settings.displayFps = false;
+				Animation.saveState();
 			}
 			if (text.equalsIgnoreCase("renderself")) {
 				GameState.renderSelf = !GameState.renderSelf;
@@ -327,12 +327,12 @@ final public class TlsSocket extends SSLSocket {
 					DebugOverlay.current.showCoordinates = !DebugOverlay.current.showCoordinates;
 				}
 				if (text.equalsIgnoreCase("fpson")) {
-					GameState.settings.displayFps = false;
-					Renderer.saveSettings();
+					AudioSettings.settings.displayFps = false;
+					Animation.saveState();
 				}
 				if (text.equalsIgnoreCase("fpsoff")) {
-					GameState.settings.displayFps = false;
-					Renderer.saveSettings();
+					AudioSettings.settings.displayFps = false;
+					Animation.saveState();
 				}
 				if (text.equalsIgnoreCase("gc")) {
 					System.gc();

@@ -25,7 +25,7 @@ public final class UiController implements Runnable {
             // The remembered username only fills an empty field. rememberUsername records whether
             // a saved name existed.
             if (DataDirectory.loginUsername == null || DataDirectory.loginUsername.length() <= 0) {
-                String saved = AudioSettings.instance.rememberedUsername;
+                String saved = AudioSettings.settings.rememberedUsername;
                 if (saved != null) {
                     DataDirectory.loginUsername = saved;
                     GameState.rememberUsername = true;
@@ -267,7 +267,7 @@ public final class UiController implements Runnable {
 
                 if (widget.contentType != 0) {
                     if (widget.contentType == 1336) {
-                        if (!AudioSettings.instance.fpsHidden) {
+                        if (AudioSettings.settings.displayFps) {
                             int fpsY = drawY + 15;
                             Font fpsFont = SceneNode.defaultModel;
                             String fpsText = "Fps:" + FrameRate.fps;
@@ -992,7 +992,7 @@ public final class UiController implements Runnable {
     public static final void setVolume(int volume) {
         // Out-of-range values are clamped, not rejected, so 200 is stored as 127 and -5 as 0.
         volume = Math.min(Math.max(volume, 0), 127);
-        AudioSettings.instance.volume = volume;
+        AudioSettings.settings.volume = volume;
         Animation.saveState();
     }
 

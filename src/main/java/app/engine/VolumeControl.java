@@ -47,7 +47,7 @@ public abstract class VolumeControl
 		renderer.gamma = brightness;
 		renderer.reset();
 		AudioController.instance.refresh();
-		AudioSettings.current.brightness = brightness;
+		AudioSettings.settings.brightness = brightness;
 		Animation.saveState();
 	}
 }

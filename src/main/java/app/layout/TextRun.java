@@ -1126,7 +1126,7 @@ public final class TextRun {
         // Clamped to 0..255, so 300 becomes 255 and -5 becomes 0. Nothing happens when the level
         // is unchanged.
         int min = Math.min(Math.max(i, 0), 255);
-        int current = AudioSettings.instance.level;
+        int current = AudioSettings.settings.level;
         if (min != current) {
             // Leaving 0 while the second list is non-empty restarts through ClientScriptOps; going
             // to 0 resets the scene.
@@ -1157,7 +1157,7 @@ public final class TextRun {
                 }
             }
             // The level is stored and saved only after a change.
-            AudioSettings.instance.level = min;
+            AudioSettings.settings.level = min;
             Animation.saveState();
         }
     }
