@@ -104,7 +104,7 @@ public final class LandscapeLoc extends Widget {
 								& (int) ((long) Math.pow(2, 15) - 1L);
 
 						if (id > 0) {
-							PolynomialRoots obj = CharsetTable.getDefinition(id - 1);
+							PolynomialRoots obj = PolynomialRoots.load(id - 1);
 
 							CharsetTable.sumH[x] += obj.slotH;
 							MapTables.flatData[x] += obj.slotI;
@@ -119,7 +119,7 @@ public final class LandscapeLoc extends Widget {
 								& (int) ((long) Math.pow(2, 15) - 1L);
 
 						if (id > 0) {
-							PolynomialRoots obj = CharsetTable.getDefinition(id - 1);
+							PolynomialRoots obj = PolynomialRoots.load(id - 1);
 
 							CharsetTable.sumH[x] -= obj.slotH;
 							MapTables.flatData[x] -= obj.slotI;
@@ -207,7 +207,7 @@ public final class LandscapeLoc extends Widget {
 								if (id == 0 && CharsetTable.overlayIds[plane][z][x] != 0)
 									flag = false;
 								if (idu > 0
-										&& !CharsetTable.getColor(idu - 1).extraC)
+										&& !OverlayDefinition.load(idu - 1).extraC)
 									flag = false;
 								// 0x924 sets bits 4, 32, 256 and 2048. These are the type-4 merge
 								// bits for all four planes used by the merging below.
@@ -235,7 +235,7 @@ public final class LandscapeLoc extends Widget {
 								int texture0 = CharsetTable.overlayIds[plane][z][x] + 1;
 
 								byte flags0 = TileSettings.tileFlags[plane][z][x];
-								OverlayDefinition overlay = CharsetTable.getColor(idu - 1);
+								OverlayDefinition overlay = OverlayDefinition.load(idu - 1);
 
 								int texture = overlay.extraB;
 								int rgbPacked, rgbPackedAlt;

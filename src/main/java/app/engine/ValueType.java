@@ -350,12 +350,12 @@ public final class ValueType implements ValueCodec, Indexed
 
 	public static int getTileColor(int id, int defaultColor)
 	{
-		HslColor overlay = CharsetTable.lookup(id);
+		OverlayDefinition overlay = OverlayDefinition.load(id);
 		int color;
-		if (overlay.secondaryRgb >= 0) {
-			int hue = overlay.secondaryHue;
-			int saturation = overlay.secondarySaturation;
-			int lightness = overlay.secondaryLightness;
+		if (overlay.extraD >= 0) {
+			int hue = overlay.extraE;
+			int saturation = overlay.extraF;
+			int lightness = overlay.extraG;
 			if (lightness > 179) {
 				saturation /= 2;
 			}
@@ -376,12 +376,12 @@ public final class ValueType implements ValueCodec, Indexed
 			color = ItemComparator.encodeSkillValue(hsl);
 			color = RenderUtil.palette[color];
 		} else {
-			int texture = overlay.texture;
+			int texture = overlay.extraB;
 			if (texture >= 0) {
 				color = RenderUtil.state.textures.colourOf(texture);
 				color = ItemComparator.encodeSkillValue(color);
 				color = RenderUtil.palette[color];
-			} else if (overlay.rgb == 16711935) {
+			} else if (overlay.extraA == 16711935) {
 				// transparent overlay keeps the caller's color as it is
 				return defaultColor;
 			} else {
