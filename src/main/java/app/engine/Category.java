@@ -28,7 +28,7 @@ public final class Category implements Indexed {
             DownloadResult.update(component.subElements, component.lastFrame, width, height, forward);
 
         // Without a sequence for the last frame, only the component arrays above are updated.
-        IdSequence sequence = (IdSequence) GameState.sequenceMap.get(component.lastFrame);
+        IdSequence sequence = (IdSequence) GameState.openInterfaces.get(component.lastFrame);
 
         if (sequence != null) {
             int childSetId = sequence.width;

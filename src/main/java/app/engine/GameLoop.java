@@ -22,6 +22,12 @@ public abstract class GameLoop implements Runnable {
 
 	public static int timingIndex;
 
+	// Next slot of logicTimes, as timingIndex is for frameTimes.
+	public static int logicIndex;
+
+	// Set under the loop's lock before each logic cycle.
+	public static boolean tickPending;
+
 	public static int frameCounter = 500;
 
 	public static Defs.ThreadController threadController;
@@ -55,16 +61,16 @@ public abstract class GameLoop implements Runnable {
 	 */
 	public final synchronized void updateCanvas() {
 		Language.count = Math.max(activity.canvasWidth, 0);
-		Listener.height = Math.max(activity.canvasHeight, 0);
+		Language.height = Math.max(activity.canvasHeight, 0);
 		gameView = VallafenActivity.rasterSurface;
 		redrawRequested = true;
 
 		if (ViewState.fontLoader == null
 				|| Language.count != ViewState.fontLoader.width
-				|| Listener.height != ViewState.fontLoader.height) {
+				|| Language.height != ViewState.fontLoader.height) {
 			ViewState.fontLoader = new GameFrame(
 					Language.count,
-					Listener.height,
+					Language.height,
 					gameView,
 					useSoftwareRendering);
 		} else {
@@ -210,7 +216,7 @@ public abstract class GameLoop implements Runnable {
 						0,
 						0,
 						Language.count,
-						Listener.height,
+						Language.height,
 						0, 0, -1);
 			}
 			// The clip is reset to the whole view so the click marker and option menu are not cut
@@ -457,17 +463,17 @@ public abstract class GameLoop implements Runnable {
 			height = 1;
 		}
 		Language.count = Math.min(width, maxWidth);
-		Listener.height = Math.min(height, maxHeight);
+		Language.height = Math.min(height, maxHeight);
 		ViewState.fontLoader = new GameFrame(
 				Language.count,
-				Listener.height,
+				Language.height,
 				gameView,
 				useSoftwareRendering);
 		redrawRequested = true;
 		Clock.nextTimestamp();
 		if (GameState.loadingGroup != -1) {
 			int w = Language.count;
-			int h = Listener.height;
+			int h = Language.height;
 			FileLoader archive = ModelDefinition.archive;
 			if (SoundSystem.sceneManager.ensureLoaded(GameState.loadingGroup)) {
 				DownloadResult.update(SoundSystem.sceneManager.elements[GameState.loadingGroup], -1, w, h, true);
@@ -490,7 +496,7 @@ public abstract class GameLoop implements Runnable {
 			}
 			instance = (GameState) this;
 			Language.count = 765;
-			Listener.height = 503;
+			Language.height = 503;
 			ScreenConfig.margin = 218;
 			GameState.mode = 1;
 			Zone.gameInstance = (GameState) this;
@@ -522,9 +528,9 @@ public abstract class GameLoop implements Runnable {
 					}
 					if (version.startsWith("1.6.0_")) {
 						int end;
-						for (end = 6; end < version.length() && TextUtil.isDigit(version.charAt(end)); end++) {}
+						for (end = 6; end < version.length() && Player.isDigit(version.charAt(end)); end++) {}
 						String update = version.substring(6, end);
-						if (NumberParser.isNumeric(update) && IntParser.parse(update, 10) < 10) {
+						if (Opcode.isParsableInt(update) && QueryState.parseRadix(update, 10) < 10) {
 							reportError("wrongjava");
 							return;
 						}
@@ -542,12 +548,12 @@ public abstract class GameLoop implements Runnable {
 				for (int i = 0; i < pendingCycles; i++) {
 					long now = Clock.nextTimestamp();
 					long[] times = logicTimes;
-					int index = androidx.emoji2.text.m_2.n_3;
+					int index = logicIndex;
 					long previous = times[index];
 					times[index] = now;
-					androidx.emoji2.text.m_2.n_3 = index + 1 & 0x1f;
+					logicIndex = index + 1 & 0x1f;
 					synchronized (this) {
-						NumberParser.tickPending = true;
+						tickPending = true;
 					}
 					processLogic();
 				}

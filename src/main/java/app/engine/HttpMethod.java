@@ -359,7 +359,7 @@ public final class HttpMethod implements Indexed {
 					ClickHandler packet = RequestQueue.createBuffer(Opcode.SEND_FRAME, textSource);
 					packet.packet.writeByte(GameState.wideMode ? 2 : 1);
 					packet.packet.writeShort(Language.count);
-					packet.packet.writeShort(Display.Listener.displayScale);
+					packet.packet.writeShort(Language.height);
 					session.enqueue(packet);
 				}
 			}

@@ -83,7 +83,7 @@ public final class ItemComparator implements Comparator {
         group.visible = false;
         group.width = flags;
         group.height = extra;
-        GameState.groupTable.put(group, key);
+        GameState.openInterfaces.put(group, key);
 
         RegionLoadTask.clearLocalFlags(flags);
         Element element = SoundSystem.sceneManager.getElement(key);
@@ -152,7 +152,7 @@ public final class ItemComparator implements Comparator {
                         processEntities(children, phase);
                     }
 
-                    IdSequence group = (IdSequence) GameState.groupTable.get(element.lastFrame);
+                    IdSequence group = (IdSequence) GameState.openInterfaces.get(element.lastFrame);
                     if (group != null) {
                         ValueType.notifyWidget(group.width, phase);
                     }

@@ -774,7 +774,7 @@ public final class ItemLoader extends ParamSetReader {
             } else if(var0 == 2702) {
                // Pushes 1 when the id resolves to a sequence and 0 otherwise.
                var0 = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-               IdSequence var52 = (IdSequence)GameState.idLookup.findById(var0);
+               IdSequence var52 = (IdSequence)GameState.openInterfaces.get(var0);
                if(var52 != null) {
                   RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                   return 1;

@@ -9,6 +9,8 @@ public final class Language implements Ordered {
 
     public static int current;
     public static int count;
+    // The frame's height; count is its width (GameLoop sets both from the activity's canvas).
+    public static int height;
     public static ArchiveStore defaultLocale;
     public static final Language ENGLISH;
     public static final Language FRENCH;

@@ -23,6 +23,7 @@ import app.engine.DataDirectory;
 import app.engine.DefinitionLoader;
 import app.engine.ExperienceTable;
 import app.engine.FileLoader;
+import app.engine.Language;
 import app.engine.GameState;
 import app.engine.ImageDecoder;
 import app.engine.ItemComparator;
@@ -238,7 +239,7 @@ public abstract class ViewUtils {
         Cache.ready = true;
         // Centres a 765-wide panel. A width of 1024 gives panelX 129, playButtonX 331 and
         // clickCount 511. Widths under 765 give negative positions.
-        DataDirectory.panelX = (ScreenState.width - 765) / 2;
+        DataDirectory.panelX = (Language.count - 765) / 2;
         DataDirectory.playButtonX = DataDirectory.panelX + 202;
         TextOption.clickCount = DataDirectory.panelX + 382;
         CharsetTable.titleImage.draw(0, 0);

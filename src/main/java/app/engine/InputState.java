@@ -1,0 +1,20 @@
+package app.engine;
+
+import java.util.ArrayList;
+
+/**
+ * The loop's input record, made once in GameLoop's static block: three slots, the 112 key states
+ * the key codes index, and the event lists waiting and handled (room for 100 each).
+ */
+public final class InputState {
+
+	public InputSlot[] slots;
+
+	public boolean[] keysDown;
+
+	public int count;
+
+	public ArrayList pending;
+
+	public ArrayList processed;
+}
