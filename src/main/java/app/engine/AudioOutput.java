@@ -23,6 +23,9 @@ public final class AudioOutput extends TimedBuffer {
         output.pcmBuffer = new byte[block * 2];
         output.limit = bufferSize;
         output.output = NodeQueue.mixer;
+        // The track opens with room for the samples kept ahead and one block more, in steps of
+        // 1024 as update grows it.
+        output.resize(Math.min(16384, bufferSize + 256 + 1023 & ~1023));
         if (DelayFadeTask.pendingTask == null) {
             UiController pump = new UiController();
             pump.slots = new TimedBuffer[2];
