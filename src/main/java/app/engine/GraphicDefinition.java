@@ -1,6 +1,6 @@
 package app.engine;
 
-public final class GraphicDefinition extends CacheNode {
+public final class GraphicDefinition extends BaseWidget {
 	public static FileLoader modelLoader;
 
 	public static FileLoader instanceLoader;

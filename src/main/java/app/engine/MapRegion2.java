@@ -22,8 +22,8 @@ public final class MapRegion2
     public int offsetY;
     public final SpriteRasteriser[] layers;
     public final HashMap spriteCache;
-    public final FileLoader archive;
-    public final FileLoader textureArchive;
+    public final ArchiveStore archive;
+    public final ArchiveStore textureArchive;
     public LocPlacer mapData;
     public HashMap sortedSprites;
     /**
@@ -37,7 +37,7 @@ public final class MapRegion2
 
     // ==================== Constructor ====================
 
-    public MapRegion2(SpriteRasteriser[] sprites, HashMap cache, FileLoader archive, FileLoader textureArchive)
+    public MapRegion2(SpriteRasteriser[] sprites, HashMap cache, ArchiveStore archive, ArchiveStore textureArchive)
     {
         layers = sprites;
         spriteCache = cache;

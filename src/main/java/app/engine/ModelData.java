@@ -8,7 +8,7 @@ public final class ModelData extends BaseWidget {
      * The field is static, so all instances share this 64-entry cache.
      */
     public static final LruCache cache = new LruCache(64, 2);
-    public static ArchiveStore defaultLoader;
+    public static FileLoader defaultLoader;
     public static ArchiveStore fallbackLoader;
     public static int[] lookupTable;
 

@@ -18,7 +18,8 @@ public final class PersistentStore
     public static PersistentStore current;
     public static String name;
     public static int count;
-    public static int[][] table;
+    /** The XTEA keys of the map regions being loaded, four ints each. */
+    public static int[][] regionKeys;
     public static int version;
     public final Object values;
     public final Object flags;

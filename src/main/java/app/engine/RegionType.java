@@ -110,7 +110,7 @@ public enum RegionType implements Indexed {
 
             int entityId = ItemComparator.entityIds[regionIndex];
             if (entityId != -1 && Record.buffers[regionIndex] == null) {
-                Record.buffers[regionIndex] = MapRegion3.planeLink.loadFile(entityId, 0, PersistentStore.table[regionIndex]);
+                Record.buffers[regionIndex] = MapRegion3.planeLink.loadFile(entityId, 0, PersistentStore.regionKeys[regionIndex]);
                 if (Record.buffers[regionIndex] == null) {
                     GameState.missingCount++;
                     mapsReady = false;

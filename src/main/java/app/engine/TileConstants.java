@@ -2,7 +2,7 @@ package app.engine;
 
 import app.engine.Cache;
 
-public abstract class TileConstants extends CacheNode {
+public abstract class TileConstants extends BaseWidget {
 
     /**
      * Static, so every subclass shares this single cache instance.

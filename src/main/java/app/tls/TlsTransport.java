@@ -407,7 +407,7 @@ public final class TlsTransport implements RecordQueue {
         else if (i == 7504 || i == 7510) {
             --ScriptCounters.intStackPointer;
             final int tableId = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
-            ColumnIndex index = (ColumnIndex) GameState.indexCache.lookup(tableId);
+            ColumnIndex index = (ColumnIndex) GameState.indexCache.get(tableId);
             if (index == null) {
                 final ArchiveStore archive = Channel.archive;
                 index = new ColumnIndex();
