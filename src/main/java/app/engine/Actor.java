@@ -146,6 +146,10 @@ public abstract class Actor extends TransformNode {
     */
    public boolean pendingFace;
    /**
+    * The cycle of the last update that listed this actor.
+    */
+   public int lastSeen;
+   /**
     * Ticks spent turning in place.
     */
    public int turnCount;

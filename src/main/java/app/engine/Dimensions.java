@@ -19,31 +19,31 @@ public final class Dimensions {
     }
 
     /**
-     * Copies the layout fields from queryState.target into queryState itself, so target must be
-     * set.
+     * Copies the size, turn speed and the fifteen animations from queryState.target into
+     * queryState itself, so target must be set.
      */
     static public void copyLayout(final QueryState queryState) {
         QueryState dst = queryState;
         ModelDefinition src = queryState.target;
 
-        queryState.modelId = src.modelId;
-        dst.category = src.category;
-        dst.scaleX = src.scaleX;
-        dst.scaleY = src.scaleY;
-        dst.scaleZ = src.scaleZ;
+        queryState.size = src.size;
+        dst.walkSpeed = src.rotation;
+        dst.idleAnim = src.idleAnimation;
+        dst.turnLeftAnim = src.turnLeftAnimation;
+        dst.turnRightAnim = src.turnRightAnimation;
 
-        dst.ambient = src.ambient;
+        dst.walkAnim = src.walkAnimation;
 
-        dst.offsetX = src.offsetX;
-        dst.offsetY = src.offsetY;
-        dst.offsetZ = src.offsetZ;
-        dst.contrast = src.contrast;
-        dst.lightX = src.lightX;
-        dst.lightY = src.lightY;
-        dst.lightZ = src.lightZ;
-        dst.tint = src.tint;
-        dst.widthScale = src.widthScale;
-        dst.heightScale = src.heightScale;
-        dst.depthScale = src.depthScale;
+        dst.walkBackAnim = src.walkBackAnimation;
+        dst.walkLeftAnim = src.walkLeftAnimation;
+        dst.walkRightAnim = src.walkRightAnimation;
+        dst.runAnim = src.runAnimation;
+        dst.runBackAnim = src.runBackAnimation;
+        dst.runLeftAnim = src.runLeftAnimation;
+        dst.runRightAnim = src.runRightAnimation;
+        dst.crawlAnim = src.crawlAnimation;
+        dst.crawlBackAnim = src.crawlBackAnimation;
+        dst.crawlLeftAnim = src.crawlLeftAnimation;
+        dst.crawlRightAnim = src.crawlRightAnimation;
     }
 }

@@ -80,7 +80,7 @@ public enum MoveMode implements Indexed {
                 GameState.activeIds[GameState.activeCount++] = id;
                 entity.lastSeen = GameState.cycle;
                 int direction = stream.readBits(3);
-                entity.pushHistory(direction, Direction.NORMAL);
+                entity.pushHistory(direction, Gait.NORMAL);
                 int update = stream.readBits(1);
                 if (update == 1) GameState.changedIds[GameState.changedCount++] = id;
                 continue;
@@ -94,12 +94,12 @@ public enum MoveMode implements Indexed {
                 // bit always follows the steps.
                 if (type == 1) {
                     int first = stream.readBits(3);
-                    entity.pushHistory(first, Direction.FAST);
+                    entity.pushHistory(first, Gait.FAST);
                     int next = stream.readBits(3);
-                    entity.pushHistory(next, Direction.FAST);
+                    entity.pushHistory(next, Gait.FAST);
                 } else {
                     int direction = stream.readBits(3);
-                    entity.pushHistory(direction, Direction.SLOW);
+                    entity.pushHistory(direction, Gait.SLOW);
                 }
                 int update = stream.readBits(1);
                 if (update == 1) GameState.changedIds[GameState.changedCount++] = id;
@@ -141,8 +141,8 @@ public enum MoveMode implements Indexed {
             // The 3-bit index means paletteValues needs at least 8 entries.
             color = GameState.paletteValues[color];
             if (created) {
-                entity.baseColor = color;
-                entity.initialColor = color;
+                entity.yaw = color;
+                entity.targetFacing = color;
             }
 
             int direction;
@@ -176,7 +176,7 @@ public enum MoveMode implements Indexed {
             int modelId = stream.readBits(14);
             entity.target = Alignment.loadDefinition(modelId);
             Dimensions.copyLayout(entity);
-            if (entity.layoutMode == 0) entity.baseColor = 0;
+            if (entity.walkSpeed == 0) entity.yaw = 0;
 
             PersistentRef playerDef = SharedState.lastEvent;
             // Offsets are relative to slot 0 of SharedState.lastEvent. For example, an offset of
@@ -224,7 +224,7 @@ public enum MoveMode implements Indexed {
                     if (entity.pathLength < 9) {
                         entity.pathLength += 1;
                     }
-                    Direction[] gaits = entity.slotModels;
+                    Gait[] gaits = entity.slotModels;
                     for (int k = entity.pathLength; k > 0; k--) {
                         pathX[k] = pathX[k - 1];
                         startX[k] = startX[k - 1];
@@ -232,7 +232,7 @@ public enum MoveMode implements Indexed {
                     }
                     pathX[0] = x;
                     startX[0] = y;
-                    gaits[0] = Direction.NORMAL;
+                    gaits[0] = Gait.NORMAL;
                 }
             }
         }

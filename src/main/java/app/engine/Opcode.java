@@ -645,9 +645,9 @@ public final class Opcode {
                stringToDisplay = definition.name;
             }
 
-            int combatLevel = metatype.rotation;
+            int combatLevel = metatype.combatLevel;
             int npcAttackOptionPosition;
-            // The level suffix is added only when both the definition's rotation and the override
+            // The level suffix is added only when both the definition's combatLevel and the override
             // are non-zero. An override of -1 keeps the definition's value, and any other value
             // replaces it.
             if(combatLevel != 0 && queryState.levelOverride != 0) {

@@ -295,13 +295,13 @@ public final class Player extends Actor
 					overrideId = packet.readUnsignedShort();
 					break;
 				}
-				// Ids from 512 up name a model definition at id - 512. The last such slot with a
-				// non-zero stepValue sets pathSteps.
+				// Ids from 512 up name an item definition at id - 512. The last such slot with a
+				// non-zero team (tintC) sets pathSteps.
 				if (partIds[slot] >= 512)
 				{
 					final int mdlId = partIds[slot] - 512;
-					final ModelDefinition mdlEnt = DefinitionLoader.decode(mdlId);
-					if (mdlEnt.stepValue != 0) pathSteps = mdlEnt.stepValue;
+					final ItemType mdlEnt = DefinitionLoader.decode(mdlId);
+					if (mdlEnt.tintC != 0) pathSteps = mdlEnt.tintC;
 				}
 			}
 		}

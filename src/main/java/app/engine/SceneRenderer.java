@@ -237,7 +237,7 @@ public abstract class SceneRenderer extends BaseWidget {
 			yOffset += 7;
 		}
 
-		if (isPlayer && actor.selectedIndex == GameState.cycle) {
+		if (isPlayer && actor.lastSeen == GameState.cycle) {
 			final Player player = (Player)actor;
 			boolean showName = false;
 			// Flag 4 selects every other player, 1 those in combat and 2 those that canInteract.
