@@ -832,4 +832,89 @@ public final class ActionKind implements OrderedKind {
             if (GameState.pendingAudio) AudioResetter.finishPendingLoad();
         }
     }
+
+    /**
+     * The option menu for one cycle, once the interface walk has listed the options under the
+     * pointer (entryCount of them, the last one on top). With the menu closed, a long press
+     * (eventType 2) opens it at the press and a tap (eventType 1) runs the top option. With the
+     * menu open, the next press runs the row under it, tested as GameLoop draws the rows, and
+     * closes the menu; a press outside every row only closes it.
+     */
+    public static void processMenu() {
+        int press = ValueType.eventType;
+        if (press == 0) {
+            return;
+        }
+
+        int x = ValueType.pointerX;
+        int y = ValueType.pointerY;
+        if (GameState.dialogOpen) {
+            int chosen = -1;
+            if (x > DecodeTables.menuX && x < DecodeTables.menuX + DecodeTables.menuWidth) {
+                for (int row = 0; row < GameState.entryCount; row++) {
+                    int rowTop = DecodeTables.menuY + (GameState.entryCount - 1 - row) * 25;
+                    if (y > rowTop + 22 && y < rowTop + 48) {
+                        chosen = row;
+                        break;
+                    }
+                }
+            }
+
+            GameState.dialogOpen = false;
+            if (chosen != -1) {
+                runEntry(chosen, x, y);
+            }
+        } else if (GameState.entryCount > 0) {
+            if (press == 2) {
+                openMenu(x, y);
+            } else if (press == 1) {
+                runEntry(GameState.entryCount - 1, x, y);
+            }
+        }
+    }
+
+    /**
+     * Opens the menu around x, y: wide enough for the title and the widest option, 25 pixels a
+     * row under a 26-pixel title bar, and kept on the canvas.
+     */
+    public static void openMenu(int x, int y) {
+        Font font = SortComparator.canvas;
+        int width = font.stringWidth("Choose Option");
+        for (int row = 0; row < GameState.entryCount; row++) {
+            String target = GameState.entryTargets[row];
+            String text = target != null && target.length() > 0 ? GameState.entryLabels[row] + " " + target : GameState.entryLabels[row];
+            width = Math.max(width, font.stringWidth(text));
+        }
+
+        width += 16;
+        int height = GameState.entryCount * 25 + 31;
+        int left = x - width / 2;
+        if (left + width > Language.count) {
+            left = Language.count - width;
+        }
+
+        if (left < 0) {
+            left = 0;
+        }
+
+        int top = y - 13;
+        if (top + height > Language.height) {
+            top = Language.height - height;
+        }
+
+        if (top < 0) {
+            top = 0;
+        }
+
+        DecodeTables.menuX = left;
+        DecodeTables.menuY = top;
+        DecodeTables.menuWidth = width;
+        DecodeTables.menuHeight = height;
+        GameState.dialogOpen = true;
+    }
+
+    /** Runs menu entry index, as dispatchAction takes it, for a press at x, y. */
+    public static void runEntry(int index, int x, int y) {
+        dispatchAction(GameState.entryParams1[index], GameState.entryParams2[index], GameState.entryOpcodes[index], GameState.entryIds[index], GameState.entryItemIds[index], GameState.entryLabels[index], x, y);
+    }
 }

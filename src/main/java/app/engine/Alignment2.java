@@ -39,16 +39,16 @@ public enum Alignment2 implements Indexed {
          GameState.targetY = y;
          ByteSetting.lastIndex = 0;
          GameState.dirty = false;
-         int cachedIndex = GameState.menuCount - 1;
+         int cachedIndex = GameState.entryCount - 1;
          if (cachedIndex != -1) {
             ChecksumBase.activeLoader = new Slot();
-            ChecksumBase.activeLoader.id = GameState.menuIds[cachedIndex];
-            ChecksumBase.activeLoader.op = GameState.menuOps[cachedIndex];
-            ChecksumBase.activeLoader.arg1 = GameState.menuArg1[cachedIndex];
-            ChecksumBase.activeLoader.arg2 = GameState.menuArg2[cachedIndex];
-            ChecksumBase.activeLoader.arg3 = GameState.menuArg3[cachedIndex];
-            ChecksumBase.activeLoader.setName(GameState.menuNames[cachedIndex]);
-            ChecksumBase.activeLoader.text = GameState.menuTexts[cachedIndex];
+            ChecksumBase.activeLoader.id = GameState.entryIds[cachedIndex];
+            ChecksumBase.activeLoader.op = GameState.entryOpcodes[cachedIndex];
+            ChecksumBase.activeLoader.arg1 = GameState.entryParams1[cachedIndex];
+            ChecksumBase.activeLoader.arg2 = GameState.entryParams2[cachedIndex];
+            ChecksumBase.activeLoader.arg3 = GameState.entryItemIds[cachedIndex];
+            ChecksumBase.activeLoader.setName(GameState.entryTargets[cachedIndex]);
+            ChecksumBase.activeLoader.text = GameState.entryLabels[cachedIndex];
          }
       }
    }

@@ -89,7 +89,7 @@ public final class Animation {
         if(Defaults.widgetRootX != CharsetTable.defaultCharset || Cursor.index != OpcodeTask.pendingCount || MapRenderer.mapFlags != Projectile.counter || Minimap.markerCount != PersistentStore.lastCount || SharedState.counter != SavedState.counter) {
             return;
         }
-        GameState.showMenu = false;
+        GameState.dialogOpen = false;
         GameState.showChat = false;
         GameState.showMap = false;
         GameState.showStatus = false;

@@ -49,8 +49,8 @@ public final class AudioResetter extends LinkedNode {
 		GameState.incomingLength = 0;
 		GameState.incomingOpcode = 0;
 		GameState.incomingTimer = 0;
-		GameState.menuCount = 0;
-		GameState.menuOpen = false;
+		GameState.entryCount = 0;
+		GameState.dialogOpen = false;
 		TileCounter.tileCount = 0;
 		RenderCache.entries.clear();
 		RenderCache.pool.clear();
@@ -124,8 +124,8 @@ public final class AudioResetter extends LinkedNode {
 		GameState.rootInterface = -1;
 		GameState.openInterfaces = new LruCache(8, 3);
 		GameState.clickedWidget = null;
-		GameState.menuCount = 0;
-		GameState.menuOpen = false;
+		GameState.entryCount = 0;
+		GameState.dialogOpen = false;
 		GameState.chunkCoord.update(0, -1, null, null, new int[]{0, 0, 0, 0, 0});
 
 		for(flagIndex = 0;flagIndex < 8;++flagIndex) {

@@ -96,7 +96,14 @@ public final class DecodeTables {
 
 	public static int selectedIndex;
 
+	/** The open option menu's box (see ActionKind.processMenu). */
+	public static int menuX;
+
+	public static int menuY;
+
 	public static int menuWidth;
+
+	public static int menuHeight;
 
 	public static int widgetGroup;
 

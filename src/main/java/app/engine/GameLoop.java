@@ -257,19 +257,19 @@ public abstract class GameLoop implements Runnable {
 			// The menu has a 26-pixel title bar and 25-pixel rows listed bottom-up: with 3
 			// options, row 0 has rowTop = menuY + 50 and its text at menuY + 95. The hovered row
 			// is highlighted and the other even rows are shaded.
-			if (GameState.showOptionMenu) {
-				int optionMenuX = ClientState.menuX;
-				int optionMenuY = Layout.menuY;
+			if (GameState.dialogOpen) {
+				int optionMenuX = DecodeTables.menuX;
+				int optionMenuY = DecodeTables.menuY;
 				int optionMenuW = DecodeTables.menuWidth;
-				int optionMenuH = ValueType.menuHeight;
+				int optionMenuH = DecodeTables.menuHeight;
 				Rasterizer.fillRect(optionMenuX, optionMenuY, optionMenuW, optionMenuH, 6116423);
 				Rasterizer.fillRect(optionMenuX + 1, optionMenuY + 1, optionMenuW - 2, 26, 0);
 				Rasterizer.drawRect(optionMenuX + 1, optionMenuY + 1 + 26 + 1, optionMenuW - 2, optionMenuH - 29, 0);
 				SortComparator.canvas.drawLeft(optionMenuX + 8, (optionMenuY + 1) + 16, 6116423, -1, "Choose Option");
 				int relMouseX = ValueType.mouseX;
 				int relMouseY = ValueType.mouseY;
-				for (int row = 0; row < GameState.optionCount; row++) {
-					int rowTop = optionMenuY + (GameState.optionCount - 1 - row) * 25;
+				for (int row = 0; row < GameState.entryCount; row++) {
+					int rowTop = optionMenuY + (GameState.entryCount - 1 - row) * 25;
 					int textY = rowTop + 45;
 					int textColor = 0xFFFFFF;
 					String text;
@@ -282,7 +282,7 @@ public abstract class GameLoop implements Runnable {
 						Rasterizer.fillRect(optionMenuX + 2, rowTop + 30, optionMenuW - 4, 25, 4735287);
 					}
 					text = row < 0 ? ""
-							: GameState.optionNouns[row].length() > 0 ? GameState.optionVerbs[row] + " " + GameState.optionNouns[row] : GameState.optionVerbs[row];
+							: GameState.entryTargets[row].length() > 0 ? GameState.entryLabels[row] + " " + GameState.entryTargets[row] : GameState.entryLabels[row];
 					SortComparator.canvas.drawLeft(optionMenuX + 8, textY, textColor, 0, text);
 				}
 				UiController.markOverlapping(optionMenuX, optionMenuY, optionMenuW, optionMenuH);

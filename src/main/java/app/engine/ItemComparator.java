@@ -58,13 +58,13 @@ public final class ItemComparator implements Comparator {
     public static void resetDialogState() {
         // menuState goes to 0 before slot 0 is rewritten and to 1 only afterwards, so the menu
         // ends holding just the Cancel entry with opcode 1006.
-        GameState.menuState = 0;
-        GameState.menuOpen = false;
-        GameState.menuLabels[0] = "Cancel";
-        GameState.menuValues[0] = "";
-        GameState.menuOpcodes[0] = 1006;
-        GameState.menuFlags[0] = false;
-        GameState.menuState = 1;
+        GameState.entryCount = 0;
+        GameState.dialogOpen = false;
+        GameState.entryLabels[0] = "Cancel";
+        GameState.entryTargets[0] = "";
+        GameState.entryOpcodes[0] = 1006;
+        GameState.entryFlags[0] = false;
+        GameState.entryCount = 1;
     }
 
     public static void setSources(FileLoader primarySource, FileLoader secondarySource) {

@@ -97,7 +97,7 @@ public final class SortComparator implements Comparator {
      * entries are locked or 500 rows already exist.
      */
     public static final void recordDebugLine(String label, String target, int opcode, int id, int param1, int param2, int itemId, boolean flag) {
-        if(!GameState.entriesLocked && GameState.entryCount < 500) {
+        if(!GameState.dialogOpen && GameState.entryCount < 500) {
             GameState.entryLabels[GameState.entryCount] = label;
             GameState.entryTargets[GameState.entryCount] = target;
             GameState.entryOpcodes[GameState.entryCount] = opcode;

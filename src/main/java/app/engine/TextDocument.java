@@ -281,7 +281,7 @@ public final class TextDocument {
         }
     }
 
-    public void layoutAll() {
+    public void clear2() {
         layout(0, ((ArrayList) glyphs).size());
     }
 
