@@ -87,7 +87,7 @@ final public class TlsSocket extends SSLSocket {
 			}
 			GameState.pendingMode = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
 			final ClickHandler buffer = RequestQueue
-					.createBuffer(Opcode.UPDATE_SETTINGS, GameState.session.textSource);
+					.createBuffer(Opcode.OPCODE_95, GameState.session.textSource);
 			buffer.packet.writeByte(GameState.pendingValue);
 			buffer.packet.writeByte(SessionState.consent.id);
 			buffer.packet.writeByte(GameState.pendingMode);
@@ -99,7 +99,7 @@ final public class TlsSocket extends SSLSocket {
 			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
 			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
 			final ClickHandler packet = RequestQueue
-					.createBuffer(Opcode.NAME_WITH_VALUES, GameState.session.textSource);
+					.createBuffer(Opcode.OPCODE_24, GameState.session.textSource);
 			// The length byte covers the encoded string plus the two value bytes that follow it.
 			packet.packet
 					.writeByte(2 + ItemDefinition.encodedLength(other));
@@ -181,7 +181,7 @@ final public class TlsSocket extends SSLSocket {
 			final String uid = RegionLoader.nameBuffer[StringCounters.stackSp];
 			final String senderDisplayName = RegionLoader.nameBuffer[StringCounters.stackSp + 1];
 			final ClickHandler buffer = RequestQueue
-					.createBuffer(Opcode.NAMED_MESSAGE, GameState.session.textSource);
+					.createBuffer(Opcode.OPCODE_25, GameState.session.textSource);
 			buffer.packet.writeShort(0);
 			// The start is taken after the placeholder short, so the length written at the end
 			// counts only the uid and the name text.
@@ -258,11 +258,11 @@ final public class TlsSocket extends SSLSocket {
 				AudioSettings.settings.removeRoofs = !AudioSettings.settings.removeRoofs;
 				Animation.saveState();
 				if (AudioSettings.settings.removeRoofs) {
-					ChatMessages.add(99, "",
+					ColorCache.addCacheEntry(99, "",
 							"Roofs are now all hidden", null);
 				} else {
-					ChatMessages
-							.add(99, "",
+					ColorCache
+							.addCacheEntry(99, "",
 									"Roofs will only be removed selectively",
 									null);
 				}
@@ -342,7 +342,7 @@ final public class TlsSocket extends SSLSocket {
 				}
 			}
 			final ClickHandler packet = RequestQueue
-					.createBuffer(Opcode.CLIENT_COMMAND, GameState.session.textSource);
+					.createBuffer(Opcode.OPCODE_42, GameState.session.textSource);
 			// The length byte is the text length plus one; "gc" gives 3.
 			packet.packet.writeByte(text.length() + 1);
 			packet.packet.writeCString(text);
