@@ -110,7 +110,7 @@ public final class ActionKind implements OrderedKind {
             GameState.mouseY = mouseY;
             GameState.actionType = 2;
             GameState.actionFlags = 0;
-            Opcode op = Opcode.ITEM_ON_PLAYER;
+            Opcode op = Opcode.OPCODE_39;
             PacketSender session = GameState.session;
             ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
             // In every branch the order of writes and the choice of each write variant decide the
@@ -133,7 +133,7 @@ public final class ActionKind implements OrderedKind {
             GameState.actionFlags = 0;
             GameState.selectedX = x;
             GameState.selectedY = y;
-            Opcode op = Opcode.SPELL_ON_OBJECT;
+            Opcode op = Opcode.OPCODE_22;
             PacketSender session = GameState.session;
             ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
             handler.packet.writeShortB(CharsetTable.offsetX + y);
@@ -169,7 +169,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.PLAYER_ACTION_6;
+                Opcode op = Opcode.OPCODE_30;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -187,7 +187,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.NPC_ACTION_11;
+                Opcode op = Opcode.OPCODE_1;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortB(slot);
@@ -201,7 +201,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.NPC_ACTION_12;
+                Opcode op = Opcode.OPCODE_2;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -217,7 +217,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.OBJ_ACTION_48;
+                Opcode op = Opcode.OPCODE_13;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortB(slot);
@@ -231,7 +231,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.WIDGET_ACTION_3;
+                Opcode op = Opcode.OPCODE_37;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -247,7 +247,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.OBJ_ACTION_17;
+                Opcode op = Opcode.OPCODE_38;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortA(PersistentStore.count + x);
@@ -266,7 +266,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.PLAYER_ACTION_20;
+                Opcode op = Opcode.OPCODE_40;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortLE(PersistentStore.count + x);
@@ -282,7 +282,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.NPC_ACTION_51;
+                Opcode op = Opcode.OPCODE_15;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -294,7 +294,7 @@ public final class ActionKind implements OrderedKind {
             // the lookup, so it is sent even when no element is found. lastTarget then stays null
             // and the next click sends again.
             if (opcode == 30 && GameState.lastTarget == null) {
-                Opcode op = Opcode.TARGET_SELECT_30;
+                Opcode op = Opcode.OPCODE_69;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 // Opcodes 30 and 58 send the raw x and y without the offsets that the tile packets
@@ -313,7 +313,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.WIDGET_ACTION_21;
+                Opcode op = Opcode.OPCODE_50;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortB(CharsetTable.offsetX + y);
@@ -329,7 +329,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op = Opcode.NPC_ACTION_50;
+                Opcode op = Opcode.OPCODE_18;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortA(slot);
@@ -344,7 +344,7 @@ public final class ActionKind implements OrderedKind {
             }
             // Opcodes 28, 24 and 29 share this opcode. Later branches declare op1 because op is
             // already in scope.
-            Opcode op = Opcode.CONFIG_OP;
+            Opcode op = Opcode.OPCODE_9;
             // The packet is sent before the element lookup, so it goes out even when no element
             // with this id exists.
             if (opcode == 28) {
@@ -384,7 +384,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.OBJ_ACTION_47;
+                Opcode op1 = Opcode.OPCODE_23;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -398,7 +398,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ITEM_ON_ITEM_2;
+                Opcode op1 = Opcode.OPCODE_45;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortLE(slot);
@@ -417,7 +417,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
                 GameState.actionFlags = 0;
-                Opcode op1 = Opcode.CANCEL_1002;
+                Opcode op1 = Opcode.OPCODE_46;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortB(slot);
@@ -430,7 +430,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.OBJ_ACTION_8;
+                Opcode op1 = Opcode.OPCODE_6;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeInt(DecodeTables.key);
@@ -453,7 +453,7 @@ public final class ActionKind implements OrderedKind {
                 // The two checks are independent. The script event needs non-null groups, but the
                 // examine packet is sent whenever the element exists.
                 if (component != null) {
-                    Opcode op1 = Opcode.ITEM_EXAMINE;
+                    Opcode op1 = Opcode.OPCODE_14;
                     PacketSender session = GameState.session;
                     ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                     handler.packet.writeIntME(DecodeTables.key);
@@ -472,7 +472,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ITEM_16;
+                Opcode op1 = Opcode.OPCODE_61;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortLE(PersistentStore.count + x);
@@ -493,7 +493,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.MAP_ACTION_1001;
+                Opcode op1 = Opcode.OPCODE_62;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortLE(PersistentStore.count + x);
@@ -509,7 +509,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ITEM_ACTION_10;
+                Opcode op1 = Opcode.OPCODE_29;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -523,7 +523,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ITEM_ACTION_9;
+                Opcode op1 = Opcode.OPCODE_34;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(slot);
@@ -537,7 +537,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.OBJ_ACTION_15;
+                Opcode op1 = Opcode.OPCODE_16;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -554,7 +554,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.MAP_ACTION_1;
+                Opcode op1 = Opcode.OPCODE_82;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeIntInverseME(0);
@@ -580,7 +580,7 @@ public final class ActionKind implements OrderedKind {
                     // that case nothing is sent. state.target itself is used without a null check.
                     if (def.parentIds != null) def = def.getParent();
                     if (def != null) {
-                        Opcode op1 = Opcode.ACTION_1003;
+                        Opcode op1 = Opcode.OPCODE_55;
                         PacketSender session = GameState.session;
                         ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                         handler.packet.writeShortB(def.cacheKey);
@@ -595,7 +595,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.WIDGET_ACTION_4;
+                Opcode op1 = Opcode.OPCODE_80;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(CharsetTable.offsetX + y);
@@ -642,7 +642,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.NPC_ACTION_49;
+                Opcode op1 = Opcode.OPCODE_41;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -678,7 +678,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ACTION_44;
+                Opcode op1 = Opcode.OPCODE_51;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(slot);
@@ -692,7 +692,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ACTION_45;
+                Opcode op1 = Opcode.OPCODE_56;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -706,7 +706,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ACTION_7;
+                Opcode op1 = Opcode.OPCODE_73;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortB(slot);
@@ -741,7 +741,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.OBJ_ACTION_13;
+                Opcode op1 = Opcode.OPCODE_64;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -755,7 +755,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ACTION_19;
+                Opcode op1 = Opcode.OPCODE_88;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -771,7 +771,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ACTION_14;
+                Opcode op1 = Opcode.OPCODE_74;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(0);
@@ -788,7 +788,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ACTION_5;
+                Opcode op1 = Opcode.OPCODE_94;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -804,7 +804,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ACTION_18;
+                Opcode op1 = Opcode.OPCODE_97;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShort(CharsetTable.offsetX + y);
@@ -820,7 +820,7 @@ public final class ActionKind implements OrderedKind {
                 GameState.actionFlags = 0;
                 GameState.selectedX = x;
                 GameState.selectedY = y;
-                Opcode op1 = Opcode.ACTION_46;
+                Opcode op1 = Opcode.OPCODE_84;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);

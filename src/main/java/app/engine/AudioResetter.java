@@ -141,7 +141,7 @@ public final class AudioResetter extends LinkedNode {
 		if(sender != null) {
 			HuffmanTable preferences = sender.textSource;
 			if(preferences != null) {
-				ClickHandler request = RequestQueue.createBuffer(EntityPlacer.sendBufferOpcode, preferences);
+				ClickHandler request = RequestQueue.createBuffer(Opcode.OPCODE_0, preferences);
 				// Writes 2 for low detail, otherwise 1, followed by two shorts.
 				request.packet.writeByte(GameState.lowDetail ? 2 : 1);
 				request.packet.writeShort(Language.count);

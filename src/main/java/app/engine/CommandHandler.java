@@ -93,14 +93,14 @@ public final class CommandHandler {
             }
 
             session = GameState.session;
-            ClickHandler packet = RequestQueue.createBuffer(Opcode.stringToIntOp, session.textSource);
+            ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_53, session.textSource);
             packet.packet.writeInt(value);
             session.enqueue(packet);
             return 1;
          } else if(opcode == 3105) {
             text = RegionLoader.nameBuffer[--StringCounters.stackSp];
             session = GameState.session;
-            ClickHandler packet = RequestQueue.createBuffer(Opcode.stringOp, session.textSource);
+            ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_44, session.textSource);
             // The length byte is one more than the text length, e.g. "abc" writes 4.
             packet.packet.writeByte(text.length() + 1);
             packet.packet.writeCString(text);
@@ -109,7 +109,7 @@ public final class CommandHandler {
          } else if(opcode == 3106) {
             text = RegionLoader.nameBuffer[--StringCounters.stackSp];
             session = GameState.session;
-            ClickHandler packet = RequestQueue.createBuffer(Opcode.stringLengthOp, session.textSource);
+            ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_48, session.textSource);
             // Same layout as 3105; only the packet opcode differs.
             packet.packet.writeByte(text.length() + 1);
             packet.packet.writeCString(text);
@@ -137,7 +137,7 @@ public final class CommandHandler {
                   if(player != null && player != SharedState.lastEvent && player.position != null && player.position.equals(targetName)) {
                      if(action == 1) {
                         session = GameState.session;
-                        ClickHandler packet = RequestQueue.createBuffer(Opcode.setPlayerIdOp, session.textSource);
+                        ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_51, session.textSource);
                         packet.packet.writeShort(playerIds[index]);
                         packet.packet.writeByteNeg(0);
                         session.enqueue(packet);
@@ -146,7 +146,7 @@ public final class CommandHandler {
 
                      if(action == 4) {
                         session = GameState.session;
-                        ClickHandler packet = RequestQueue.createBuffer(Opcode.setPlayerMaskOp, session.textSource);
+                        ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_23, session.textSource);
                         packet.packet.writeByteC(0);
                         packet.packet.writeShortB(playerIds[index]);
                         session.enqueue(packet);
@@ -155,7 +155,7 @@ public final class CommandHandler {
 
                      if(action == 6) {
                         session = GameState.session;
-                        ClickHandler packet = RequestQueue.createBuffer(Opcode.setPlayerOp, session.textSource);
+                        ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_41, session.textSource);
                         packet.packet.writeByteC(0);
                         packet.packet.writeShort(playerIds[index]);
                         session.enqueue(packet);
@@ -166,7 +166,7 @@ public final class CommandHandler {
                      // same way.
                      if(action == 7) {
                         session = GameState.session;
-                        ClickHandler packet = RequestQueue.createBuffer(Opcode.setPlayerFlagOp, session.textSource);
+                        ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_18, session.textSource);
                         packet.packet.writeShortA(playerIds[index]);
                         packet.packet.writeByteC(0);
                         session.enqueue(packet);
@@ -240,7 +240,7 @@ public final class CommandHandler {
                      if(opcode == 3115) {
                         intArg = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                         session = GameState.session;
-                        ClickHandler packet = RequestQueue.createBuffer(Opcode.intOp, session.textSource);
+                        ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_59, session.textSource);
                         packet.packet.writeShort(intArg);
                         session.enqueue(packet);
                         return 1;
@@ -260,7 +260,7 @@ public final class CommandHandler {
                         }
 
                         session = GameState.session;
-                        ClickHandler packet = RequestQueue.createBuffer(Opcode.namedStringOp, session.textSource);
+                        ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_32, session.textSource);
                         Reader buffer = packet.packet;
                         String tag = ItemDefinition.tag;
                         // Payload size is each text length plus one, plus one byte for intArg. For

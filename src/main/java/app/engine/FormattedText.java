@@ -28,7 +28,7 @@ public final class FormattedText {
     public static ClickHandler parseTextEffects(int textToI0, int width, String colourAndText) {
         byte[] pattern = null;
         int colourI;
-        ClickHandler packet = RequestQueue.createBuffer(Opcode.chatMessage, GameState.session.textSource);
+        ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_11, GameState.session.textSource);
         packet.packet.writeByte(0);
         // the payload length is written at the end, counted from here
         int payloadStart = packet.packet.position;

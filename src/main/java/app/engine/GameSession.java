@@ -124,7 +124,7 @@ public final class GameSession implements SSLSession{
                if (clientSession != null) {
                   // Sent only after all state is cleared: one byte (2 when useSecure, else 1),
                   // then Language.count and the cache revision as shorts.
-                  ClickHandler handshakePacket = RequestQueue.createBuffer(Opcode.HANDSHAKE, clientSession);
+                  ClickHandler handshakePacket = RequestQueue.createBuffer(Opcode.OPCODE_0, clientSession);
                   handshakePacket.packet.writeByte(GameState.useSecure ? 2 : 1);
                   handshakePacket.packet.writeShort(Language.count);
                   handshakePacket.packet.writeShort(Display.Cache.revision);

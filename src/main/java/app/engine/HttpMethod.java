@@ -356,7 +356,7 @@ public final class HttpMethod implements Indexed {
 			if (session != null) {
 				HuffmanTable textSource = session.textSource;
 				if (textSource != null) {
-					ClickHandler packet = RequestQueue.createBuffer(Opcode.SEND_FRAME, textSource);
+					ClickHandler packet = RequestQueue.createBuffer(Opcode.OPCODE_0, textSource);
 					packet.packet.writeByte(GameState.wideMode ? 2 : 1);
 					packet.packet.writeShort(Language.count);
 					packet.packet.writeShort(Language.height);

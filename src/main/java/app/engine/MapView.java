@@ -903,7 +903,7 @@ public final class MapView {
 					// double click. Clearing lastTapTime stops a third press from also counting.
 					if (time - lastTapTime <= 500L && dx >= -25 && dx <= 25 && dy >= -25 && dy <= 25) {
 						PacketSender connection = GameState.session;
-						ClickHandler buf = RequestQueue.createBuffer(Opcode.WORLD_MAP_DOUBLE_CLICK, connection.textSource);
+						ClickHandler buf = RequestQueue.createBuffer(Opcode.OPCODE_47, connection.textSource);
 						buf.packet.writeInt(hoverCoord.pack());
 						connection.enqueue(buf);
 						lastTapTime = 0L;

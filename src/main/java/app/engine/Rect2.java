@@ -711,7 +711,7 @@ public final class Rect2 {
             if (group != null && entryIndex >= 0 && entryIndex < group.entries.size()) {
                 ConfigEntry entry = (ConfigEntry) GameState.items[groupIndex].entries.get(entryIndex);
                 if (entry.kind == -1) {
-                    ClickHandler request = RequestQueue.createBuffer(Opcode.GROUP_ENTRY_ACTION, GameState.session.textSource);
+                    ClickHandler request = RequestQueue.createBuffer(Opcode.OPCODE_4, GameState.session.textSource);
                     // The length byte covers the string plus 1 byte of group index and 2 bytes of
                     // entry index. Out-of-range groups or entries send nothing, and the op still
                     // reports handled.
@@ -738,7 +738,7 @@ public final class Rect2 {
             ItemDefinition group = GameState.items[groupIndex];
             if (group != null && entryIndex >= 0 && entryIndex < group.entries.size()) {
                 ConfigEntry entry = (ConfigEntry) GameState.items[groupIndex].entries.get(entryIndex);
-                ClickHandler request = RequestQueue.createBuffer(Opcode.GROUP_ENTRY_FLAG, GameState.session.textSource);
+                ClickHandler request = RequestQueue.createBuffer(Opcode.OPCODE_8, GameState.session.textSource);
                 request.packet.writeByte(ItemDefinition.stringSize(entry.label.dataExtra) + 4);
                 request.packet.writeByte(groupIndex);
                 // Group index, entry index, flag, then label, in the order the length byte
@@ -807,7 +807,7 @@ public final class Rect2 {
                 ConfigEntry entry = (ConfigEntry) group.entries.get(entryIndex);
                 if (entry.kind == -1) {
                     String name = entry.label.dataExtra;
-                    ClickHandler request = RequestQueue.createBuffer(Opcode.SELECTED_GROUP_ENTRY_ACTION, GameState.session.textSource);
+                    ClickHandler request = RequestQueue.createBuffer(Opcode.OPCODE_10, GameState.session.textSource);
                     request.packet.writeByte(ItemDefinition.stringSize(name) + 3);
                     request.packet.writeByte(groupIndex);
                     request.packet.writeShort(entryIndex);

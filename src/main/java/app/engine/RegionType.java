@@ -803,8 +803,8 @@ public enum RegionType implements Indexed {
                 ObjectDefinition.modelPartCache.clear();
                 Zone.gameInstance.getClass();
                 PacketSender session = GameState.session;
-                OutgoingMessage message = RequestQueue.createBuffer(Opcode.sceneLoad, session.textSource);
-                message.buffer.writeInt(1057001181);
+                ClickHandler message = RequestQueue.createBuffer(Opcode.OPCODE_57, session.textSource);
+                message.packet.writeInt(1057001181);
                 session.enqueue(message);
 
                 int tileCenterX;
@@ -849,7 +849,7 @@ public enum RegionType implements Indexed {
                 Slot.columns = null;
                 Opcode.intBuffer = null;
                 session = GameState.session;
-                session.enqueue(RequestQueue.createBuffer(Opcode.sceneUnload, session.textSource));
+                session.enqueue(RequestQueue.createBuffer(Opcode.OPCODE_7, session.textSource));
                 MapRegion2.resetState();
             } else {
                 // Some models are still missing, so the next call repeats every check.

@@ -483,7 +483,7 @@ public final class ClientState {
                 GameState.moveSide = -1;
             }
             if (keyboard.isKeyHeld(13)) {
-                GameState.session.enqueue(RequestQueue.createBuffer(Opcode.DEFAULT_BUFFER, GameState.session.textSource));
+                GameState.session.enqueue(RequestQueue.createBuffer(Opcode.OPCODE_3, GameState.session.textSource));
                 GameState.mode = 0;
             }
         }
