@@ -33,11 +33,6 @@ public abstract class Cache {
         /** Kind 2: the queue's sentinel; the front is sentinel.next, the back sentinel.prev. */
         public final BaseWidget queue;
 
-        /** first/next: the bucket to look at next, and the node after the one last returned. */
-        public int cursorBucket;
-
-        public LinkedNode cursorNode;
-
         public LruCache(int capacity, int kind) {
             this.kind = kind;
             this.capacity = capacity;
@@ -117,8 +112,6 @@ public abstract class Cache {
             }
 
             this.table.clear();
-            this.cursorNode = null;
-            this.cursorBucket = 0;
         }
 
         /**
@@ -149,9 +142,7 @@ public abstract class Cache {
          * Starts a walk over the table's nodes, bucket by bucket; null when it is empty.
          */
         public LinkedNode first() {
-            this.cursorBucket = 0;
-            this.cursorNode = null;
-            return this.next();
+            return this.table.first();
         }
 
         /**
@@ -159,22 +150,7 @@ public abstract class Cache {
          * table before this is called.
          */
         public LinkedNode next() {
-            if (this.cursorBucket > 0 && this.cursorNode != this.table.buckets[this.cursorBucket - 1]) {
-                LinkedNode node = this.cursorNode;
-                this.cursorNode = node.next;
-                return node;
-            }
-
-            while (this.cursorBucket < this.table.size) {
-                LinkedNode sentinel = this.table.buckets[this.cursorBucket++];
-                LinkedNode node = sentinel.next;
-                if (node != sentinel) {
-                    this.cursorNode = node.next;
-                    return node;
-                }
-            }
-
-            return null;
+            return this.table.next();
         }
     }
 }
