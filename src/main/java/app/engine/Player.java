@@ -437,7 +437,7 @@ public final class Player extends Actor
 		apr.recolors = palettes;
 		apr.dirty = dirty;
 		apr.animStage = tier;
-		apr.setLook(lookType, overrideId, extraIds, partIds, styleIds);
+		apr.update(lookType, overrideId, extraIds, partIds, styleIds);
 	}
 	public final void findPath(final int targetX, final int targetY, final Gait gait)
 	{

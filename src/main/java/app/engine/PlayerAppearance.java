@@ -942,7 +942,7 @@ public final class PlayerAppearance {
          colorsA = new int[12];
 
          for(int part = 0; part < 7; ++part) {
-            Direction.fillDefault(gender, part, colorsA);
+            Gait.findSlot(gender, part, colorsA);
          }
       }
 
@@ -950,7 +950,7 @@ public final class PlayerAppearance {
          colorsB = new int[12];
 
          for(int part = 0; part < 7; ++part) {
-            Direction.fillDefault(gender, part, colorsB);
+            Gait.findSlot(gender, part, colorsB);
          }
       }
 
@@ -969,7 +969,7 @@ public final class PlayerAppearance {
     */
    public final AnimatedModel getModel(PathState primary, int primaryFrame, PathState secondary, int secondaryFrame) {
       if(this.overrideId != -1) {
-         return Alignment.forId(this.overrideId).getModel(primary, primaryFrame, secondary, secondaryFrame, null);
+         return Alignment.loadDefinition(this.overrideId).getRenderedModel(primary, primaryFrame, secondary, secondaryFrame, null);
       } else {
          long key = this.hashKey;
          int[] kits = this.colorsB;
@@ -1168,15 +1168,15 @@ public final class PlayerAppearance {
                            if(table != null) {
                               // The per-slot table replaces the item's target colours. It applies
                               // only when both arrays have the same length.
-                              if(table.recolorTo != null && item.modelColorsFrom != null && table.recolorTo.length == item.modelColorsTo.length) {
+                              if(table.keys != null && item.modelColorsFrom != null && table.keys.length == item.modelColorsTo.length) {
                                  for(int i = 0; i < item.modelColorsFrom.length; ++i) {
-                                    part.recolor(item.modelColorsTo[i], table.recolorTo[i]);
+                                    part.recolor(item.modelColorsTo[i], table.keys[i]);
                                  }
                               }
 
-                              if(table.retextureTo != null && item.textureFrom != null && item.textureTo.length == table.retextureTo.length) {
+                              if(table.values != null && item.textureFrom != null && item.textureTo.length == table.values.length) {
                                  for(int i = 0; i < item.textureFrom.length; ++i) {
-                                    part.retexture(item.textureTo[i], table.retextureTo[i]);
+                                    part.retexture(item.textureTo[i], table.values[i]);
                                  }
                               }
                            }
@@ -1218,9 +1218,9 @@ public final class PlayerAppearance {
          if(primary == null && secondary == null) {
             return model.copy(true);
          } else if(primary != null && secondary != null) {
-            return primary.animateBlend(model, primaryFrame, secondary, secondaryFrame);
+            return primary.combine(model, primaryFrame, secondary, secondaryFrame);
          } else {
-            return primary != null?primary.animate(model, primaryFrame):secondary.animate(model, secondaryFrame);
+            return primary != null?primary.applyTo(model, primaryFrame):secondary.applyTo(model, secondaryFrame);
          }
       }
    }

@@ -109,7 +109,7 @@ public final class UiController implements Runnable {
                             GameState.originalAltSpriteId = widget.altSpriteId;
                         }
 
-                        if (GameState.localAppearance.variant == 1) {
+                        if (GameState.localAppearance.gender == 1) {
                             widget.spriteId = GameState.originalSpriteId;
                         } else {
                             widget.spriteId = GameState.originalAltSpriteId;
@@ -122,7 +122,7 @@ public final class UiController implements Runnable {
 
                         // Content type 325 uses the opposite mapping from 324, so a 324 and 325
                         // pair always show different sprites.
-                        if (GameState.localAppearance.variant == 1) {
+                        if (GameState.localAppearance.gender == 1) {
                             widget.spriteId = GameState.originalAltSpriteId;
                         } else {
                             widget.spriteId = GameState.originalSpriteId;
@@ -777,12 +777,12 @@ public final class UiController implements Runnable {
                             }
                         } else if (widget.modelType == 5) {
                             if (widget.modelId == 0) {
-                                model = GameState.localAppearance.buildModel(null, -1, null, -1);
+                                model = GameState.localAppearance.getModel(null, -1, null, -1);
                             } else {
                                 model = Viewport.localPlayer.getModel();
                             }
                         } else if (widget.modelType == 7) {
-                            model = widget.playerModel.buildModel(null, -1, SequenceNode.loadSequence(Viewport.localPlayer.animation), Viewport.localPlayer.animationFrame);
+                            model = widget.playerModel.getModel(null, -1, SequenceNode.loadSequence(Viewport.localPlayer.animation), Viewport.localPlayer.animationFrame);
                         } else {
                             ModelDefinition definition = null;
                             PersistentStore store = null;
