@@ -638,7 +638,7 @@ public abstract class Actor extends TransformNode {
                continue;
             }
 
-            if (keyCode == 97 && DataDirectory.worldPage < DataDirectory.worldPageCount && ChangeListener.handle != null) {
+            if (keyCode == 97 && DataDirectory.worldPage < DataDirectory.worldPageCount && ChangeListener.rightArrow != null) {
                ++DataDirectory.worldPage;
             }
          }
@@ -649,7 +649,7 @@ public abstract class Actor extends TransformNode {
             return;
          }
 
-         int left = DataDirectory.left;
+         int left = DataDirectory.baseX;
          int x = ValueType.pointerX;
          // Header hit areas are four columns 110 pixels apart, starting at left + 280. Each column
          // is split into a 15-pixel part (second argument 0) and a 66-pixel part (argument 1), all
@@ -729,8 +729,8 @@ public abstract class Actor extends TransformNode {
          }
 
          // A hovered world takes precedence over the page arrows.
-         if (DataDirectory.hoveredWorld != -1) {
-            CommandHandler world = ItemTable.commands[DataDirectory.hoveredWorld];
+         if (DataDirectory.hoveredIndex != -1) {
+            CommandHandler world = ItemTable.commands[DataDirectory.hoveredIndex];
             int worldFlags = GameState.worldFlags;
             // The restart decision uses flags read before selectNode runs. It needs both a change
             // of flags and the toFlagMask(17) bit set in the current flags.
@@ -761,12 +761,12 @@ public abstract class Actor extends TransformNode {
             }
          }
 
-         if (DataDirectory.worldPage < DataDirectory.worldPageCount && ChangeListener.handle != null) {
+         if (DataDirectory.worldPage < DataDirectory.worldPageCount && ChangeListener.rightArrow != null) {
             int pointerX = ValueType.pointerX;
-            int right = Screens.width;
+            int right = Language.count;
             // The right-arrow strip runs from the handle width plus 5 pixels left of the screen
             // edge up to the edge.
-            if (pointerX >= right - ChangeListener.handle.width - 5 && ValueType.pointerX <= right) {
+            if (pointerX >= right - ChangeListener.rightArrow.width - 5 && ValueType.pointerX <= right) {
                int pointerY = ValueType.pointerY;
                int middle = Display.cache.height / 2;
                if (pointerY >= middle - 50 && pointerY <= middle + 50) {
@@ -783,7 +783,7 @@ public abstract class Actor extends TransformNode {
 
       // The mute corner (x from left + 715, y from 453) works on every screen, before the state
       // checks below.
-      if (ValueType.eventType == 1 && ValueType.eventButton == 0 && ValueType.pointerX >= DataDirectory.left + 715 && ValueType.pointerY >= 453) {
+      if (ValueType.eventType == 1 && ValueType.eventButton == 0 && ValueType.pointerX >= DataDirectory.baseX + 715 && ValueType.pointerY >= 453) {
          // The new setting is saved before it is acted on.
          AudioSettings.settings.muted ^= true;
          Animation.saveState();
@@ -836,7 +836,7 @@ public abstract class Actor extends TransformNode {
          if (state == 10 || state == 11) {
             if (DecodeTables.currentScreen == Screens.login) {
                if (ValueType.eventType == 1 && ValueType.eventButton == 0) {
-                  int left = DataDirectory.left;
+                  int left = DataDirectory.baseX;
                   // The world-select button sits 50 pixels above the canvas bottom, 35 pixels
                   // high, at x left + 5..105. A hit here consumes the click even when canSubmit
                   // refuses.
@@ -1091,20 +1091,20 @@ public abstract class Actor extends TransformNode {
                                        // The email is trimmed and stored trimmed before the
                                        // emptiness check.
                                        if ((DataDirectory.email = DataDirectory.email.trim()).length() == 0) {
-                                          MessageBox.setConfig("", "Please enter your email address.", "");
+                                          SceneLoader.setConfig("", "Please enter your email address.", "");
                                           return;
                                        }
 
                                        if (DataDirectory.password.length() == 0) {
-                                          MessageBox.setConfig("", "Please enter your password.", "");
+                                          SceneLoader.setConfig("", "Please enter your password.", "");
                                           return;
                                        }
 
-                                       MessageBox.setConfig("", "Connecting to server...", "");
+                                       SceneLoader.setConfig("", "Connecting to server...", "");
                                        // Submission order is message, flags, game state 20, then a
                                        // view refresh. The method returns, so any remaining keys
                                        // wait for the next call.
-                                       LoginFlags.updateFlags(false);
+                                       Alignment.updateFlags(false);
                                        MapZone.setGameState(20);
                                        Zone.gameInstance.activity.refreshView();
                                        return;
@@ -1202,7 +1202,7 @@ public abstract class Actor extends TransformNode {
                      // Submission needs exactly six characters. Only digits are ever appended (see
                      // below), so parseInt gets a value from 0 to 999999.
                      if (PersistentStore.name.length() != 6) {
-                        MessageBox.setConfig("", "Please enter a 6-digit PIN.", "");
+                        SceneLoader.setConfig("", "Please enter a 6-digit PIN.", "");
                         Zone.gameInstance.activity.updateView();
                         return;
                      }
@@ -1210,8 +1210,8 @@ public abstract class Actor extends TransformNode {
                      AudioResetter.counter = Integer.parseInt(PersistentStore.name);
                      // The PIN text is cleared once it has been parsed into AudioResetter.counter.
                      PersistentStore.name = "";
-                     LoginFlags.updateFlags(true);
-                     MessageBox.setConfig("", "Connecting to server...", "");
+                     Alignment.updateFlags(true);
+                     SceneLoader.setConfig("", "Connecting to server...", "");
                      MapZone.setGameState(20);
                      Zone.gameInstance.activity.refreshView();
                      return;
@@ -1266,14 +1266,14 @@ public abstract class Actor extends TransformNode {
 
                         if (keyboard.keyCode == 84) {
                            if (PersistentStore.name.length() != 6) {
-                              MessageBox.setConfig("", "Please enter a 6-digit PIN.", "");
+                              SceneLoader.setConfig("", "Please enter a 6-digit PIN.", "");
                               return;
                            }
 
                            AudioResetter.counter = Integer.parseInt(PersistentStore.name);
                            PersistentStore.name = "";
-                           LoginFlags.updateFlags(true);
-                           MessageBox.setConfig("", "Connecting to server...", "");
+                           Alignment.updateFlags(true);
+                           SceneLoader.setConfig("", "Connecting to server...", "");
                            MapZone.setGameState(20);
                            Zone.gameInstance.activity.refreshView();
                            return;
@@ -1294,7 +1294,7 @@ public abstract class Actor extends TransformNode {
                   if (eventType == 1 && x >= left + 25 && x <= left + 175 && y >= buttonY - 20 && y <= buttonY + 20) {
                      // The trimmed email is stored back before it is used.
                      if ((DataDirectory.email = DataDirectory.email.trim()).length() == 0) {
-                        MessageBox.setConfig("Please enter your username.", "If you created your account after November",
+                        SceneLoader.setConfig("Please enter your username.", "If you created your account after November",
                               "2010, this will be the creation email address.");
                      } else {
                         long sessionKey;
@@ -1497,27 +1497,27 @@ public abstract class Actor extends TransformNode {
                         // to 6.
                         switch (result) {
                            case 2:
-                              MessageBox.setConfig("", "Page has opened in the browser.", "");
+                              SceneLoader.setConfig("", "Page has opened in the browser.", "");
                               ItemComparator.setMode(6);
                               break;
                            case 3:
-                              MessageBox.setConfig("", "Error connecting to server.", "");
+                              SceneLoader.setConfig("", "Error connecting to server.", "");
                               break;
                            case 4:
-                              MessageBox.setConfig("The part of the website you are trying",
+                              SceneLoader.setConfig("The part of the website you are trying",
                                     "to connect to is offline at the moment.",
                                     "Please try again later.");
                               break;
                            case 5:
-                              MessageBox.setConfig("Sorry, there was an error trying to",
+                              SceneLoader.setConfig("Sorry, there was an error trying to",
                                     "log you in to this part of the website.",
                                     "Please try again later.");
                               break;
                            case 6:
-                              MessageBox.setConfig("", "Error connecting to server.", "");
+                              SceneLoader.setConfig("", "Error connecting to server.", "");
                               break;
                            case 7:
-                              MessageBox.setConfig("You must enter a valid login to proceed. For accounts",
+                              SceneLoader.setConfig("You must enter a valid login to proceed. For accounts",
                                     "created after 24th November 2010, please use your",
                                     "email address. Otherwise please use your username.");
                               break;
@@ -1569,7 +1569,7 @@ public abstract class Actor extends TransformNode {
 
                         if (keyboard.keyCode == 84) {
                            if ((DataDirectory.email = DataDirectory.email.trim()).length() == 0) {
-                              MessageBox.setConfig("Please enter your username.",
+                              SceneLoader.setConfig("Please enter your username.",
                                     "If you created your account after November",
                                     "2010, this will be the creation email address.");
                            } else {
@@ -1740,27 +1740,27 @@ public abstract class Actor extends TransformNode {
 
                               switch (result) {
                                  case 2:
-                                    MessageBox.setConfig("", "Page has opened in the browser.", "");
+                                    SceneLoader.setConfig("", "Page has opened in the browser.", "");
                                     ItemComparator.setMode(6);
                                     break;
                                  case 3:
-                                    MessageBox.setConfig("", "Error connecting to server.", "");
+                                    SceneLoader.setConfig("", "Error connecting to server.", "");
                                     break;
                                  case 4:
-                                    MessageBox.setConfig("The part of the website you are trying",
+                                    SceneLoader.setConfig("The part of the website you are trying",
                                           "to connect to is offline at the moment.",
                                           "Please try again later.");
                                     break;
                                  case 5:
-                                    MessageBox.setConfig("Sorry, there was an error trying to",
+                                    SceneLoader.setConfig("Sorry, there was an error trying to",
                                           "log you in to this part of the website.",
                                           "Please try again later.");
                                     break;
                                  case 6:
-                                    MessageBox.setConfig("", "Error connecting to server.", "");
+                                    SceneLoader.setConfig("", "Error connecting to server.", "");
                                     break;
                                  case 7:
-                                    MessageBox.setConfig("You must enter a valid login to proceed. For accounts",
+                                    SceneLoader.setConfig("You must enter a valid login to proceed. For accounts",
                                           "created after 24th November 2010, please use your",
                                           "email address. Otherwise please use your username.");
                                     break;
@@ -1872,7 +1872,7 @@ public abstract class Actor extends TransformNode {
                   short buttonY = (short) (DataDirectory.topY + 321);
                   if (eventType == 1 && x >= left + 25 && x <= left + 175 && y >= buttonY - 20 && y <= buttonY + 20) {
                      EventQueue2.openUrl("https://game-site.example/privacy-policy/", true);
-                     MessageBox.setConfig("", "Page has opened in the browser.", "");
+                     SceneLoader.setConfig("", "Page has opened in the browser.", "");
                      ItemComparator.setMode(6);
                      return;
                   }
@@ -1921,9 +1921,9 @@ public abstract class Actor extends TransformNode {
                      }
                   }
 
-                  MessageBox.setConfig("", "Connecting to server...", "");
+                  SceneLoader.setConfig("", "Connecting to server...", "");
                   GameState.loginMethod = ActionKind.normal;
-                  LoginFlags.updateFlags(false);
+                  Alignment.updateFlags(false);
                   MapZone.setGameState(20);
                   Zone.gameInstance.activity.refreshView();
                   break;
@@ -1998,7 +1998,7 @@ public abstract class Actor extends TransformNode {
                   int left = DataDirectory.centerX;
                   if (eventType == 1 && x >= left + 105 && x <= left + 255 && y >= 256 && y <= 296) {
                      EventQueue2.openUrl(url, true);
-                     MessageBox.setConfig("", "Page has opened in the browser.", "");
+                     SceneLoader.setConfig("", "Page has opened in the browser.", "");
                      ItemComparator.setMode(6);
                      return;
                   }
@@ -2024,7 +2024,7 @@ public abstract class Actor extends TransformNode {
                   short buttonY = (short) (DataDirectory.topY + 321);
                   if (eventType == 1 && x >= left + 25 && x <= left + 175 && y >= buttonY - 20 && y <= buttonY + 20) {
                      EventQueue2.openUrl("https://discord.gg/example-invite", true);
-                     MessageBox.setConfig("", "Page has opened in the browser.", "");
+                     SceneLoader.setConfig("", "Page has opened in the browser.", "");
                      ItemComparator.setMode(6);
                      return;
                   }

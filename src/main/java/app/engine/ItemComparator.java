@@ -132,8 +132,8 @@ public final class ItemComparator implements Comparator {
      * @param mode the new mode
      */
     public static void setMode(int mode) {
-        if (mode != ConfigState.currentMode) {
-            ConfigState.currentMode = mode;
+        if (mode != DataDirectory.loginIndex) {
+            DataDirectory.loginIndex = mode;
         }
     }
 

@@ -44,8 +44,8 @@ public final class SceneLoader extends BaseWidget {
 	}
 
 	public static void setConfig(String first, String second, String third) {
-		DataDirectory.first = first;
-		DataDirectory.second = second;
-		DataDirectory.third = third;
+		DataDirectory.line1 = first;
+		DataDirectory.line2 = second;
+		DataDirectory.line3 = third;
 	}
 }

@@ -14,20 +14,20 @@ public final class UiController implements Runnable {
         // Login prompts are reset only when no login is active or in progress. Otherwise mode 10
         // is set and nothing else changes.
         if (!GameState.isLoggedIn() && !GameState.isLoggingIn()) {
-            DataDirectory.loginResponse0 = "";
-            DataDirectory.loginResponse1 = "Enter your email & password.";
-            DataDirectory.loginResponse2 = "";
+            DataDirectory.line1 = "";
+            DataDirectory.line2 = "Enter your email & password.";
+            DataDirectory.line3 = "";
             ItemComparator.setMode(2);
-            // clearUsername clears loginEntry, not loginUsername.
+            // clearUsername empties the username, so the remembered one below fills it.
             if (clearUsername) {
-                DataDirectory.loginEntry = "";
+                DataDirectory.email = "";
             }
             // The remembered username only fills an empty field. rememberUsername records whether
             // a saved name existed.
-            if (DataDirectory.loginUsername == null || DataDirectory.loginUsername.length() <= 0) {
+            if (DataDirectory.email == null || DataDirectory.email.length() <= 0) {
                 String saved = AudioSettings.settings.rememberedUsername;
                 if (saved != null) {
-                    DataDirectory.loginUsername = saved;
+                    DataDirectory.email = saved;
                     GameState.rememberUsername = true;
                 } else {
                     GameState.rememberUsername = false;

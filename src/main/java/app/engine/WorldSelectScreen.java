@@ -221,31 +221,31 @@ public final class WorldSelectScreen extends BaseWidget {
                     int yOffset = (freeHeight - (rows - 1) * yGap) / 2;
                     // Pages move by one column. pageCount counts the world columns beyond the
                     // visible ones: 100 worlds in 20 rows fill 5 columns, so with 5 shown it is 0.
-                    DataDirectory.pageCount = (numWorlds + rows - 1) / rows - columns;
+                    DataDirectory.worldPageCount = (numWorlds + rows - 1) / rows - columns;
 
                     SpriteRasteriser p;
 
                     // Each paging arrow appears only when there are columns off that side.
-                    if (BitTables.sprite != null && DataDirectory.page > 0) {
+                    if (BitTables.sprite != null && DataDirectory.worldPage > 0) {
                         p = BitTables.sprite;
                         p.drawClipped(8, Display.Cache.height / 2 - p.height / 2);
                     }
 
-                    if (ChangeListener.rightArrow != null && DataDirectory.page < DataDirectory.pageCount) {
+                    if (ChangeListener.rightArrow != null && DataDirectory.worldPage < DataDirectory.worldPageCount) {
                         p = ChangeListener.rightArrow;
                         p.drawClipped(Language.count - p.width - 8, Display.Cache.height / 2 - p.height / 2);
                     }
 
                     int top = yOffset + 23;
                     int drawX = xOffset + DataDirectory.baseX;
-                    int column = DataDirectory.page;
+                    int column = DataDirectory.worldPage;
                     boolean hovered = false;
                     int row = 0;
                     int drawY = top;
 
                     // Starts at the first world of column page and fills each column top to
                     // bottom. It ends after the visible columns or after the last world.
-                    for (int worldIndex = rows * column; worldIndex < CommandHandler.pendingCount && column - DataDirectory.page < columns; worldIndex++) {
+                    for (int worldIndex = rows * column; worldIndex < CommandHandler.pendingCount && column - DataDirectory.worldPage < columns; worldIndex++) {
                         CommandHandler world = ItemTable.commands[worldIndex];
                         String populationText = Integer.toString(world.count);
                         int population = world.count;
