@@ -19,7 +19,7 @@ public abstract class EntryCache {
     */
    public EntryCache(int capacity) {
       this.capacity = capacity;
-      this.slots = this.create(capacity);
+      this.slots = this.createArray(capacity);
       this.keyIndex = new HashMap(capacity / 8);
       this.secondaryIndex = new HashMap(capacity / 8);
    }
@@ -59,7 +59,7 @@ public abstract class EntryCache {
    /**
     * @return empty array of type {@link CacheEntry2[]}
     */
-   public abstract CacheEntry2[] create(int capacity);
+   public abstract CacheEntry2[] createArray(int capacity);
 
    /**
     * @return new empty {@link CacheEntry2}

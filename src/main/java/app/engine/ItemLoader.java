@@ -983,7 +983,7 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 7600) {
             return TlsTransport.runInstruction(var0);
          } else if(var0 < 7700) {
-            app.layout.ClientState var56 = TlsSocket.clientState;
+            SocialState var56 = TlsSocket.clientState;
             return var3;
          } else {
             // Opcodes from 8100 up are not handled here.

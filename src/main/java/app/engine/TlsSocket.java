@@ -42,7 +42,7 @@ import javax.net.ssl.SSLSocket;
  */
 final public class TlsSocket extends SSLSocket {
 
-	public static ClientState clientState;
+	public static SocialState clientState;
 	public static Listener[] listeners;
 	public static int nextCounter;
 	public Certificate[] peerCertificates;
@@ -530,9 +530,9 @@ final public class TlsSocket extends SSLSocket {
 	/**
 	 * Linear scan; the first item with a matching index wins, and null means none matched.
 	 */
-	public static Ordered findById(final Ordered[] arr, final int key) {
+	public static Indexed findById(final Indexed[] arr, final int key) {
 		for (int i = 0; i < arr.length; ++i) {
-			final Ordered item = arr[i];
+			final Indexed item = arr[i];
 			if (key == item.getIndex()) {
 				return item;
 			}

@@ -21,7 +21,7 @@ public final class TrackEntry extends BaseWidget {
 		ValueType pending = ValueType.PENDING;
 		ValueType ready = ValueType.READY;
 		if (state == pending) {
-			downloadState = ((NameList) TlsSocket.clientState.nodeCache).contains(titleKey) ? ready : ValueType.MISSING;
+			downloadState = ((NodeCache) TlsSocket.clientState.nodeCache).contains(titleKey) ? ready : ValueType.MISSING;
 		}
 		return downloadState == ready;
 	}
