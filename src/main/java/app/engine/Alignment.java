@@ -4,7 +4,7 @@ package app.engine;
  * Each constant carries two separate numbers, and they differ for NONE (code 2, value 0). getIndex
  * exposes value, not code, so the two must not be swapped.
  */
-public enum Alignment implements Ordered {
+public enum Alignment implements Indexed {
     NONE(2, 0), VerticalAlignment_centered(0, 1), END(1, 2);
 
     public final int code;

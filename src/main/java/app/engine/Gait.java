@@ -6,7 +6,7 @@ import app.view.ViewUtils;
 /**
  * Movement speed of a single path step.
  */
-public enum Gait implements Ordered {
+public enum Gait implements Indexed {
     /**
      * NONE carries -1, so getIndex can return -1.
      */

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Supported languages, looked up by their index.
  */
-public final class Language implements Ordered {
+public final class Language implements Indexed {
 
     public static int current;
     public static int count;

@@ -3,7 +3,7 @@ package app.engine;
 /**
  * A fixed value pairing an ordering index with an offset.
  */
-public final class Level implements Ordered {
+public final class Level implements Indexed {
     public static SpriteSlot sharedInstance;
 
     /**

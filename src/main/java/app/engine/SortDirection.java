@@ -1,7 +1,7 @@
 package app.engine;
 
 // Ordered constants with the indices 0 to 4.
-public enum SortDirection implements Ordered {
+public enum SortDirection implements Indexed {
     FIRST(0),
     SECOND(1),
     THIRD(2),

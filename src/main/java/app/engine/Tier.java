@@ -3,7 +3,7 @@ package app.engine;
 /**
  * Fixed tiers, each with a code and the priority returned as its ordering index.
  */
-public enum Tier implements Ordered {
+public enum Tier implements Indexed {
     TIER_0(0, -1),
     TIER_1(1, 1),
     TIER_2(2, 7),

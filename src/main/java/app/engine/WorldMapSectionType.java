@@ -1,0 +1,27 @@
+package app.engine;
+
+/**
+ * The kinds of world-map section a map area is made of (MapRegion reads one id per section; the
+ * type's index picks the section class). Also holds the update-service request queue of the
+ * running client.
+ */
+public enum WorldMapSectionType implements Indexed {
+	WORLDMAPSECTIONTYPE0(0),
+	WORLDMAPSECTIONTYPE1(1),
+	WORLDMAPSECTIONTYPE2(2),
+	WORLDMAPSECTIONTYPE3(3);
+
+	/** The update-service queue every archive asks through (ClientReset makes a new one). */
+	public static RangeStreamEncoder typeRegistry;
+
+	public final int index;
+
+	private WorldMapSectionType(int index) {
+		this.index = index;
+	}
+
+	@Override
+	public final int getIndex() {
+		return this.index;
+	}
+}
