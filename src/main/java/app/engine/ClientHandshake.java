@@ -90,7 +90,7 @@ public final class ClientHandshake {
         MapRenderer.instance.clear();
 
         for (int index = 0; index < 4; index++) {
-            GameState.slots[index].reset();
+            GameState.collisionMaps[index].reset();
         }
 
         GameState.registry.clear();

@@ -87,9 +87,9 @@ public abstract class ClientReset {
         SpriteCache.sprites = null;
         MapRenderer.mapSprite.clearCache();
 
-        // Exactly four slots are reset, so GameState.slots must hold at least four non-null entries.
+        // The four planes' collision maps are reset, so all four must exist.
         for (int i = 0; i < 4; ++i) {
-            GameState.slots[i].reset();
+            GameState.collisionMaps[i].reset();
         }
 
         PersistentStore.current = null;

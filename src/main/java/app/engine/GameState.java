@@ -415,7 +415,6 @@ public final class GameState extends GameLoop {
 	public static boolean simpleExamine;
 	public static int[] skillBoosts = new int[25];
 	public static int[] skillLevels = new int[25];
-	public static Object[] slots = new Object[4];
 	public static int slowSpeed;
 	public static int soundEffectCount;
 	public static int specialArea;
@@ -570,7 +569,7 @@ public final class GameState extends GameLoop {
 	}
 
 
-	/** Loading step of state 0: 0 caches, 1 archives, 2 sound, 3 fonts, 4 title. */
+	/** Loading step of state 0: 0 caches, 1 waiting for the title files, 2 title. */
 	private int loadStep;
 
 	/**
@@ -584,7 +583,6 @@ public final class GameState extends GameLoop {
 		tooltipsEnabled = true;
 		chatMessages = new ArrayList();
 		keyboard = new KeyboardBuffer();
-		displayMode = -1;
 		loadStep = 0;
 		DataDirectory.loadProgress = 0;
 	}
@@ -646,8 +644,11 @@ public final class GameState extends GameLoop {
 	}
 
 	/**
-	 * State 0, one step per cycle: the caches and the loader thread as ClientReset builds them,
-	 * then the title screen once everything is there.
+	 * State 0, one step per cycle. Step 0 opens the master index store and the loader thread as
+	 * ClientReset builds them. Step 1 waits for the title screen's files: the title archive
+	 * (ViewUtils.screenState) and the sprite archive (SortComparator2.cache) come from the
+	 * archive loading, and the progress shown is the share of the title files that are ready.
+	 * Step 2 opens the title screen (state 10, which loads its assets).
 	 */
 	private void loadGameData() {
 		if (loadStep == 0) {
@@ -656,8 +657,20 @@ public final class GameState extends GameLoop {
 				GameLoop.threadController = new runtime.ops.Defs.ThreadController();
 			}
 			loaded = true;
-			DataDirectory.loadProgress = 10;
+			DataDirectory.loadProgress = 0;
 			loadStep = 1;
+		} else if (loadStep == 1) {
+			FileLoader titleArchive = app.view.ViewUtils.screenState;
+			FileLoader spriteArchive = SortComparator2.cache;
+			if (titleArchive == null || spriteArchive == null) {
+				return;
+			}
+			int total = TileSizeBase.countFiles(spriteArchive);
+			int ready = CacheEntry2.countMatches(titleArchive, spriteArchive);
+			DataDirectory.loadProgress = total > 0 ? Math.min(ready * 100 / total, 99) : 99;
+			if (ready >= total) {
+				loadStep = 2;
+			}
 		} else {
 			DataDirectory.loadProgress = 100;
 			MapZone.setGameState(10);
