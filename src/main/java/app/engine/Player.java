@@ -26,7 +26,7 @@ public final class Player extends Actor
 		// The height is read before waypoints or the companion are merged in. It is the value
 		// scaleY receives while the tint is active.
 		int h = mdl.height;
-		if (!isHidden) mdl = addWaypointsTo(mdl);
+		if (!isHidden) mdl = combineModel(mdl);
 		if (!isHidden && companion != null)
 		{
 			// Once the freeze window has passed, the companion is dropped. Before freezeStart it
@@ -156,6 +156,10 @@ public final class Player extends Actor
 	public int anchorY;
 	public int anchorZ;
 	public AnimatedModel companion;
+	/**
+	 * The companion's orientation: 512, 1024 or 1536 turn it by one to three quarters.
+	 */
+	public int frameCount;
 	public int headingA;
 	public int headingB;
 	public int animFrameA;
@@ -462,7 +466,7 @@ public final class Player extends Actor
 			return;
 		}
 		// Only this gait runs the search; any other gait adds the target as a single waypoint.
-		if (gait == Gait.field2410)
+		if (gait == Gait.NORMAL)
 		{
 			int size = getSize();
 			// The footprint must fit inside the grid at both ends so the flag lookups below stay
@@ -1005,7 +1009,7 @@ public final class Player extends Actor
 				// The last point is the search end and is left out; the final addWaypoint queues
 				// the target instead.
 				for (int i = 0; i < pathLength - 1; i++)
-					addWaypoint(GameState.tileX[i], GameState.tileY[i], Gait.field2410);
+					addWaypoint(GameState.tileX[i], GameState.tileY[i], Gait.NORMAL);
 			}
 		}
 		addWaypoint(targetX, targetY, gait);

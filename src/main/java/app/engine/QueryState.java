@@ -146,9 +146,9 @@ public final class QueryState extends Actor {
          if(result != null) {
             result.calculateBounds();
             this.animSpeed = result.sceneValue;
-            // The key is read before applyTransform replaces the model.
+            // The key is read before combineModel replaces the model.
             int key = result.height;
-            result = applyTransform(result);
+            result = combineModel(result);
             if(this.target.modelId == 1) {
                result.flagged = true;
             }
