@@ -812,7 +812,7 @@ public abstract class Actor extends TransformNode {
             // early, so loadedTime stays -1 until every entry has loaded.
             if (messages != null && GameState.chatIndex < messages.size()) {
                while (GameState.chatIndex < GameState.chatMessages.size()) {
-                  if (!((ColorCache) GameState.chatMessages.get(GameState.chatIndex)).isLoaded()) {
+                  if (!((ColorCache) GameState.chatMessages.get(GameState.chatIndex)).isAllLoaded()) {
                      break checkLoaded;
                   }
 

@@ -1486,8 +1486,8 @@ public final class Opcode {
       }
    }
 
-   public static void queueRequest(ArchiveStore message) {
-      ChatMessages msg = new ChatMessages(message);
+   public static void queueRequest(FileLoader message) {
+      ColorCache msg = new ColorCache(message);
       GameState.chatMessages.add(msg);
       // The running total must grow with every message added here, and should shrink with every
       // removal elsewhere, or it drifts from the list's contents.
