@@ -341,7 +341,7 @@ public final class LandscapeLoc extends Widget {
 				for (int z = 0; z < 104; z++) {
 					Tile tile = region.tiles[plane][x][z];
 					if (tile != null) {
-						SceneRegion gameEntity = tile.movement;
+						SceneRegion gameEntity = tile.wall;
 
 						if (gameEntity != null) {
 							TransformNode entity = gameEntity.head;
@@ -381,7 +381,7 @@ public final class LandscapeLoc extends Widget {
 							}
 						}
 
-						CacheSlot s = tile.sound;
+						CacheSlot s = tile.groundDecoration;
 						if (s != null) {
 							TransformNode entity = s.link;
 							if (entity instanceof Mask) {
@@ -401,7 +401,7 @@ public final class LandscapeLoc extends Widget {
 										Tile tile1 = region.tiles[plane][x1][z1];
 
 										if (tile1 != null) {
-											CacheSlot s2 = tile1.sound;
+											CacheSlot s2 = tile1.groundDecoration;
 											if (s2 != null) {
 												TransformNode ent = s2.link;
 												if (ent instanceof Mask) {
@@ -450,13 +450,13 @@ public final class LandscapeLoc extends Widget {
 
 						if (region.tiles[plane][x][z] != null) {
 							region.tiles[plane][x][z].direction--;
-							for (int id = 0; id < region.tiles[plane][x][z].count; id++) {
+							for (int id = 0; id < region.tiles[plane][x][z].objectCount; id++) {
 
 								GameObject2 o = region.tiles[plane][x][z].objects[id];
 								// Only objects whose bits 14-15 equal 2 and that are anchored at
 								// this tile lose a reference. This keeps multi-tile objects from
 								// being counted once per tile.
-								if ((int) (o.flags >>> 14 & 3) == 2
+								if ((int) (o.packed >>> 14 & 3) == 2
 										&& o.startX == x && z == o.startZ)
 									o.refCount--;
 							}

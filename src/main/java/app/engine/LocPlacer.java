@@ -233,7 +233,7 @@ public final class LocPlacer extends MapRegion {
                         // Only the first object on the tile is removed whose packed bits 14 and 15
                         // equal 2 and which is anchored at x, y. Objects reaching in from other
                         // tiles are left.
-                        if ((int) (obj.packed >>> 14 & 3L) == 2 && x == obj.x && y == obj.y) {
+                        if ((int) (obj.packed >>> 14 & 3L) == 2 && x == obj.startX && y == obj.startZ) {
                             scene2.removeObject(obj);
                             break;
                         }
@@ -286,7 +286,7 @@ public final class LocPlacer extends MapRegion {
         if (level < 3 && (LocTables.tileFlags[1][x][y] & 2) == 2)
             level++;
         Region scene1 = MapRenderer.mapSprite;
-        CollisionMap collisionMap = GameState.collisionMaps[plane];
+        SharedState collisionMap = GameState.planes[plane];
         ObjectDefinition obj = FloatTable.loadDefinition(locId);
         // A negative modelId falls back to the definition's maxAnimation. If that is -1 and there
         // are no morphIds, a static model is built; otherwise a SequenceNode is used.
@@ -346,7 +346,7 @@ public final class LocPlacer extends MapRegion {
             }
             scene1.addLoc(plane, x, y, averageHeight, renderable, loc, config);
             if (obj.minimumHeight == 1)
-                ((int[][]) collisionMap.flags)[x][y] |= 0x40000;
+                ((int[][]) collisionMap.data)[x][y] |= 0x40000;
         } else if (typeCode == 10 || typeCode == 11) {
             TransformNode transformableNode;
             if (modelId == -1 && obj.morphIds == null) {

@@ -645,7 +645,7 @@ public abstract class RegionLoader {
 	        	 node = definition.buildRenderable(22, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	         }
 
-	         region.addObject(plane, x, y, attrIntensity, node, attrKey, attrData);
+	         region.addLoc(plane, x, y, attrIntensity, node, attrKey, attrData);
 	         if (definition.minimumHeight == 1 && shared != null) {
 	            ((int[][]) shared.data)[x][y] |= 262144;
 	         }
@@ -657,7 +657,7 @@ public abstract class RegionLoader {
 	         }
 
 	         if (node != null) {
-	        	if(region.addSizedObject(plane, x, y, attrIntensity, sizeX, sizeY, node, type == 11 ? 256 : 0, attrKey, attrData) && definition.clipped) {
+	        	if(region.addObjectLoc(plane, x, y, attrIntensity, sizeX, sizeY, node, type == 11 ? 256 : 0, attrKey, attrData) && definition.clipped) {
 	            	int height;
 	               if (node instanceof AnimatedModel) {
 	                  AnimatedModel model = (AnimatedModel)node;
@@ -697,7 +697,7 @@ public abstract class RegionLoader {
 	        	 node = definition.buildRenderable(type, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	         }
 
-	         region.addSizedObject(plane, x, y, attrIntensity, 1, 1, node, 0, attrKey, attrData);
+	         region.addObjectLoc(plane, x, y, attrIntensity, 1, 1, node, 0, attrKey, attrData);
 	         // Types 12 to 17, except 13, mark the tile only above plane 0.
 	         if (type >= 12 && type <= 17 && type != 13 && plane > 0) {
 	            DecodeTables.flags[plane][x][y] |= 2340;
@@ -713,7 +713,7 @@ public abstract class RegionLoader {
 	            node = definition.buildRenderable(0, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	         }
 
-	         region.addDecoration(plane, x, y, attrIntensity, node, (TransformNode)null, MapTables.bits[rotation], 0, attrKey, attrData);
+	         region.addWallLoc(plane, x, y, attrIntensity, node, (TransformNode)null, MapTables.bits[rotation], 0, attrKey, attrData);
 	         // The rotation picks which edge of the tile gets the two blocked points and the flag
 	         // bits.
 	         if (rotation == 0) {
@@ -768,7 +768,7 @@ public abstract class RegionLoader {
 	            node = definition.buildRenderable(1, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	         }
 
-	         region.addDecoration(plane, x, y, attrIntensity, node, (TransformNode)null, MapTables.cornerBits[rotation], 0, attrKey, attrData);
+	         region.addWallLoc(plane, x, y, attrIntensity, node, (TransformNode)null, MapTables.cornerBits[rotation], 0, attrKey, attrData);
 	         if (definition.clipped) {
 	            if (rotation == 0) {
 	               DecodeTables.blocked[plane][x][y + 1] = 50;
@@ -798,7 +798,7 @@ public abstract class RegionLoader {
 	            	node = definition.buildRenderable(2, nextRotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	            }
 
-	            region.addDecoration(plane, x, y, attrIntensity, primaryNode, node, MapTables.bits[rotation], MapTables.bits[nextRotation], attrKey, attrData);
+	            region.addWallLoc(plane, x, y, attrIntensity, primaryNode, node, MapTables.bits[rotation], MapTables.bits[nextRotation], attrKey, attrData);
 	            if (definition.enabled) {
 	               if (rotation == 0) {
 	                  DecodeTables.flags[plane][x][y] |= 585;
@@ -829,7 +829,7 @@ public abstract class RegionLoader {
 	               primaryNode = definition.buildRenderable(3, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	            }
 
-	            region.addDecoration(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, MapTables.cornerBits[rotation], 0, attrKey, attrData);
+	            region.addWallLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, MapTables.cornerBits[rotation], 0, attrKey, attrData);
 	            if (definition.clipped) {
 	               if (rotation == 0) {
 	                  DecodeTables.blocked[plane][x][y + 1] = 50;
@@ -852,7 +852,7 @@ public abstract class RegionLoader {
 	               primaryNode = definition.buildRenderable(type, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	            }
 
-	            region.addSizedObject(plane, x, y, attrIntensity, 1, 1, primaryNode, 0, attrKey, attrData);
+	            region.addObjectLoc(plane, x, y, attrIntensity, 1, 1, primaryNode, 0, attrKey, attrData);
 	            if (definition.minimumHeight != 0 && shared != null) {
 	               shared.markBlockedArea(definition.castsShadow, x, y, sizeX, sizeY);
 	            }
@@ -867,7 +867,7 @@ public abstract class RegionLoader {
 	               primaryNode = definition.buildRenderable(4, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	            }
 
-	            region.addAnimatedObject(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, MapTables.bits[rotation], 0, 0, 0, attrKey, attrData);
+	            region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, MapTables.bits[rotation], 0, 0, 0, attrKey, attrData);
 	         } else {
 	            long objectKey;
 	            if (type == 5) {
@@ -875,7 +875,7 @@ public abstract class RegionLoader {
 	               // own offsetX instead.
 	               attrX2 = 16;
 	     
-	               objectKey = region.getObjectKey(plane, x, y);
+	               objectKey = region.getBaseFlags(plane, x, y);
 	               if (0L != objectKey) {
 	                  attrX2 = MapZone.loadDefinition(CharTable.extractId(objectKey)).offsetX;
 	               }
@@ -886,13 +886,13 @@ public abstract class RegionLoader {
 	                  primaryNode = definition.buildRenderable(4, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	               }
 
-	               region.addAnimatedObject(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, MapTables.bits[rotation], 0, attrX2 * MapTables.dx[rotation], attrX2 * MapTables.dy[rotation], attrKey, attrData);
+	               region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, MapTables.bits[rotation], 0, attrX2 * MapTables.dx[rotation], attrX2 * MapTables.dy[rotation], attrKey, attrData);
 	            } else {
 	               if (type == 6) {
 	                  // Diagonal types 6 and 8 use half the keyed object's offsetX, or 8 when the
 	                  // tile has no keyed object.
 	                  attrX2 = 8;
-	                  objectKey = region.getObjectKey(plane, x, y);
+	                  objectKey = region.getBaseFlags(plane, x, y);
 	                  if (0L != objectKey) {
 	                     int offset = MapZone.loadDefinition(CharTable.extractId(objectKey)).offsetX;
 	                     attrX2 = offset / 2;
@@ -904,7 +904,7 @@ public abstract class RegionLoader {
 	                     primaryNode = definition.buildRenderable(4, rotation + 4, scene, attrSizeX, attrIntensity, attrSizeY);
 	                  }
 
-	                  region.addAnimatedObject(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, 256, rotation, attrX2 * MapTables.diagonalDx[rotation], attrX2 * MapTables.diagonalDy[rotation], attrKey, attrData);
+	                  region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, 256, rotation, attrX2 * MapTables.diagonalDx[rotation], attrX2 * MapTables.diagonalDy[rotation], attrKey, attrData);
 	               } else if (type == 7) {
 	                  // Type 7 faces the opposite way: rotation 1 becomes 3, and 3 becomes 1.
 	                  attrX2 = rotation + 2 & 3;
@@ -914,10 +914,10 @@ public abstract class RegionLoader {
 	                     primaryNode = definition.buildRenderable(4, attrX2 + 4, scene, attrSizeX, attrIntensity, attrSizeY);
 	                  }
 
-	                  region.addAnimatedObject(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, 256, attrX2, 0, 0, attrKey, attrData);
+	                  region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, 256, attrX2, 0, 0, attrKey, attrData);
 	               } else if (type == 8) {
 	                  attrX2 = 8;
-	                  objectKey = region.getObjectKey(plane, x, y);
+	                  objectKey = region.getBaseFlags(plane, x, y);
 	                  if (0L != objectKey) {
 	                     int keyedId = CharTable.extractId(objectKey);
 	                     attrX2 = MapZone.loadDefinition(keyedId).offsetX / 2;
@@ -932,7 +932,7 @@ public abstract class RegionLoader {
 	                     node = definition.buildRenderable(4, attrY2 + 4, scene, attrSizeX, attrIntensity, attrSizeY);
 	                  }
 
-	                  region.addAnimatedObject(plane, x, y, attrIntensity, primaryNode, node, 256, rotation, attrX2 * MapTables.diagonalDx[rotation], attrX2 * MapTables.diagonalDy[rotation], attrKey, attrData);
+	                  region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, node, 256, rotation, attrX2 * MapTables.diagonalDx[rotation], attrX2 * MapTables.diagonalDy[rotation], attrKey, attrData);
 	               }
 	            }
 	         }

@@ -8,7 +8,7 @@ public final class SceneRegion {
     public int offset;
     public TransformNode head;
     public TransformNode tail;
-    public long lastUpdate;
+    public long tag;
     public int size;
 
     /**

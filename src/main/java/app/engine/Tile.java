@@ -9,8 +9,9 @@ public final class Tile extends LinkedNode {
        public SpriteSet spriteSet;
     public int objectCount;
     public TileDecor path;
-    public SceneRegion movement;
-    public CacheSlot sound;
+    public SceneRegion wall;
+    public SceneRegion wallDecoration;
+    public CacheSlot groundDecoration;
     public ActorModel model;
     public int timer;
     public boolean moving;

@@ -115,9 +115,9 @@ public final class ValueType implements ValueCodec, Indexed
 
 	public static final void placeObjects(int plane, int x, int y, int color, int flaggedColor)
 	{
-		long primaryTag = MapRenderer.mapSprite.getPrimary(plane, x, y);
+		long primaryTag = MapRenderer.mapSprite.getBaseFlags(plane, x, y);
 		if (0L != primaryTag) {
-			int info = MapRenderer.mapSprite.getInfo(plane, x, y, primaryTag);
+			int info = MapRenderer.mapSprite.getConfig(plane, x, y, primaryTag);
 			int rotation = info >> 6 & 3;
 			int shape = info & 0x1F;
 			int lineColor = flaggedColor;
@@ -200,9 +200,9 @@ public final class ValueType implements ValueCodec, Indexed
 			}
 		}
 
-		long secondaryTag = MapRenderer.mapSprite.getSecondary(plane, x, y);
+		long secondaryTag = MapRenderer.mapSprite.getSceneSpriteC(plane, x, y);
 		if (secondaryTag != 0L) {
-			int info = MapRenderer.mapSprite.getInfo(plane, x, y, secondaryTag);
+			int info = MapRenderer.mapSprite.getConfig(plane, x, y, secondaryTag);
 			int rotation = info >> 6 & 3;
 			int shape = info & 0x1F;
 			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(secondaryTag));
@@ -239,7 +239,7 @@ public final class ValueType implements ValueCodec, Indexed
 			}
 		}
 
-		long tertiaryTag = MapRenderer.mapSprite.getTertiary(plane, x, y);
+		long tertiaryTag = MapRenderer.mapSprite.getSceneSpriteB(plane, x, y);
 		if (tertiaryTag != 0L) {
 			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(tertiaryTag));
 			int iconIndex = definition.length;

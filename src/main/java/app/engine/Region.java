@@ -1,0 +1,552 @@
+package app.engine;
+
+/**
+ * The scene graph of the loaded map: per plane and tile, the ground (Tile.path), a floor
+ * decoration (Tile.groundDecoration: link is the model, key the tag, flags the config, size the
+ * height), a wall (Tile.wall) and a wall decoration (Tile.wallDecoration) - for both, head and
+ * tail are the models, tileX and tileY the fine position, offset the height, width and height
+ * the orientation bits, tag and size the tag and config - and up to five objects (Tile.objects),
+ * which may span several tiles. Entities that move are added for one frame as temporary objects.
+ *
+ * Fine coordinates are 128 to a tile, x east, z north, and heights grow downwards. draw paints
+ * the planes up to the camera's from the farthest tile to the nearest, so nearer models cover
+ * farther ones; with a depth buffer bound the depth test settles the rest.
+ */
+public final class Region {
+
+   /** Set when the scene was clicked; pending holds a click on the ground not yet matched to a tile. */
+   public static boolean dirty;
+   public static boolean pending;
+   public static int pendingPlane;
+   public static int pendingX;
+   public static int pendingY;
+   /** The tile the pending click landed on, -1 until a draw finds it. */
+   public static int resolvedX = -1;
+   public static int resolvedY = -1;
+
+   /** Each plane's wall faces that hide what lies behind them (see addFace). */
+   static final int[] faceCount = new int[4];
+   static final int[][][] faces = new int[4][500][7];
+
+   public final int all;
+   public final int width;
+   public final int length;
+   public final Tile[][][] tiles;
+   /** Ground height at each tile corner, [plane][x][z]. */
+   public final int[][][] heights;
+   public GameObject2[] tempObjects = new GameObject2[5000];
+   public int tempCount;
+   private int frame;
+
+   public Region(int planes, int width, int length, int[][][] heights) {
+      this.all = planes;
+      this.width = width;
+      this.length = length;
+      this.tiles = new Tile[planes][width][length];
+      this.heights = heights;
+      this.reset();
+   }
+
+   /** Empties every tile and the occluding faces, ready for a new map. */
+   public void reset() {
+      for (int plane = 0; plane < this.all; ++plane) {
+         for (int x = 0; x < this.width; ++x) {
+            for (int z = 0; z < this.length; ++z) {
+               this.tiles[plane][x][z] = null;
+            }
+         }
+         faceCount[plane] = 0;
+      }
+      this.clearCache();
+   }
+
+   /** Drops this frame's temporary objects. */
+   public void clearCache() {
+      for (int i = 0; i < this.tempCount; ++i) {
+         this.remove(this.tempObjects[i]);
+         this.tempObjects[i] = null;
+      }
+      this.tempCount = 0;
+   }
+
+   /**
+    * Records a wall face at least 8 tiles large (type 1 runs along z, 2 along x, 4 is level) from
+    * startX, startZ to endX, endZ in fine units, and heights top to bottom.
+    */
+   public static void addFace(int plane, int type, int startX, int endX, int startZ, int endZ, int top, int bottom) {
+      if (faceCount[plane] < faces[plane].length) {
+         int[] face = faces[plane][faceCount[plane]++];
+         face[0] = type;
+         face[1] = startX;
+         face[2] = endX;
+         face[3] = startZ;
+         face[4] = endZ;
+         face[5] = top;
+         face[6] = bottom;
+      }
+   }
+
+   private Tile tile(int plane, int x, int z) {
+      Tile tile = this.tiles[plane][x][z];
+      if (tile == null) {
+         tile = this.tiles[plane][x][z] = new Tile(plane, x, z);
+      }
+      return tile;
+   }
+
+   /** The ground height at the fine point x, z, blended between the tile's corners. */
+   public int heightAt(int plane, int x, int z) {
+      int tileX = x >> 7;
+      int tileZ = z >> 7;
+      if (tileX < 0 || tileZ < 0 || tileX >= this.width || tileZ >= this.length) {
+         return 0;
+      }
+      int[][] h = this.heights[plane];
+      int fracX = x & 127;
+      int fracZ = z & 127;
+      int south = h[tileX][tileZ] * (128 - fracX) + h[tileX + 1][tileZ] * fracX >> 7;
+      int north = h[tileX][tileZ + 1] * (128 - fracX) + h[tileX + 1][tileZ + 1] * fracX >> 7;
+      return south * (128 - fracZ) + north * fracZ >> 7;
+   }
+
+   /**
+    * Sets the ground of a tile. Heights and colours run south-west, south-east, north-east,
+    * north-west; colours are HSL, overlay colours all 0 for no overlay, and the minimap colours
+    * are RGB. An overlay covers the whole tile whatever its shape.
+    */
+   public void placeTile(int plane, int x, int z, int shape, int rotation, int texture, int heightSW, int heightSE, int heightNE,
+                         int heightNW, int colourSW, int colourSE, int colourNE, int colourNW, int overlaySW, int overlaySE,
+                         int overlayNE, int overlayNW, int minimapUnderlay, int minimapOverlay) {
+      TileDecor ground = new TileDecor();
+      ground.shape = shape;
+      ground.rotation = rotation;
+      ground.texture = texture;
+      ground.heights[0] = heightSW;
+      ground.heights[1] = heightSE;
+      ground.heights[2] = heightNE;
+      ground.heights[3] = heightNW;
+      ground.colours[0] = colourSW;
+      ground.colours[1] = colourSE;
+      ground.colours[2] = colourNE;
+      ground.colours[3] = colourNW;
+      ground.overlay[0] = overlaySW;
+      ground.overlay[1] = overlaySE;
+      ground.overlay[2] = overlayNE;
+      ground.overlay[3] = overlayNW;
+      ground.minimapUnderlay = minimapUnderlay;
+      ground.minimapOverlay = minimapOverlay;
+      for (int p = plane; p >= 0; --p) {
+         this.tile(p, x, z);
+      }
+      this.tile(plane, x, z).path = ground;
+   }
+
+   /** A floor decoration at the middle of the tile. */
+   public void addLoc(int plane, int x, int z, int height, TransformNode node, long tag, int config) {
+      if (node != null) {
+         CacheSlot decoration = new CacheSlot();
+         decoration.link = node;
+         decoration.key = tag;
+         decoration.flags = config;
+         decoration.size = height;
+         this.tile(plane, x, z).groundDecoration = decoration;
+      }
+   }
+
+   /** A wall on the tile; head and tail are its two models, with their orientation bits. */
+   public void addWallLoc(int plane, int x, int z, int height, TransformNode head, TransformNode tail, int headBits, int tailBits,
+                          long tag, int config) {
+      if (head != null || tail != null) {
+         SceneRegion wall = new SceneRegion();
+         wall.tag = tag;
+         wall.size = config;
+         wall.tileX = x * 128 + 64;
+         wall.tileY = z * 128 + 64;
+         wall.offset = height;
+         wall.head = head;
+         wall.tail = tail;
+         wall.width = headBits;
+         wall.height = tailBits;
+         for (int p = plane; p >= 0; --p) {
+            this.tile(p, x, z);
+         }
+         this.tile(plane, x, z).wall = wall;
+      }
+   }
+
+   /**
+    * A decoration on the tile's wall, moved offsetX, offsetZ fine units from the middle of the
+    * tile; bits are the wall sides it is on and rotation its turn in quarter turns.
+    */
+   public void addDecorLoc(int plane, int x, int z, int height, TransformNode head, TransformNode tail, int bits, int rotation,
+                           int offsetX, int offsetZ, long tag, int config) {
+      if (head != null) {
+         SceneRegion decoration = new SceneRegion();
+         decoration.tag = tag;
+         decoration.size = config;
+         decoration.tileX = x * 128 + 64 + offsetX;
+         decoration.tileY = z * 128 + 64 + offsetZ;
+         decoration.offset = height;
+         decoration.head = head;
+         decoration.tail = tail;
+         decoration.width = bits;
+         decoration.height = rotation;
+         for (int p = plane; p >= 0; --p) {
+            this.tile(p, x, z);
+         }
+         this.tile(plane, x, z).wallDecoration = decoration;
+      }
+   }
+
+   /**
+    * A loc covering sizeX by sizeZ tiles from x, z. Returns false when the node is missing or a
+    * covered tile already holds five objects.
+    */
+   public boolean addObjectLoc(int plane, int x, int z, int height, int sizeX, int sizeZ, TransformNode node, int flags, long tag,
+                               int config) {
+      if (node == null) {
+         return true;
+      }
+      int centerX = x * 128 + sizeX * 64;
+      int centerZ = z * 128 + sizeZ * 64;
+      // The model is already turned to the loc's rotation, so it is drawn unturned.
+      return this.add(plane, x, z, sizeX, sizeZ, centerX, centerZ, height, node, 0, flags, tag, config, false);
+   }
+
+   /**
+    * An entity for this frame only, at fine x, z, standing on its tile(s) within size of its
+    * centre. Returns false when a covered tile is full.
+    */
+   public boolean addEntity(int plane, int x, int z, int height, int size, TransformNode node, int orientation, long tag, boolean wide) {
+      if (node == null) {
+         return true;
+      }
+      int startX = x - size >> 7;
+      int startZ = z - size >> 7;
+      int endX = x + size >> 7;
+      int endZ = z + size >> 7;
+      return this.add(plane, startX, startZ, endX - startX + 1, endZ - startZ + 1, x, z, height, node, orientation, 0, tag, 0, true);
+   }
+
+   private boolean add(int plane, int x, int z, int sizeX, int sizeZ, int centerX, int centerZ, int height, TransformNode node,
+                       int orientation, int flags, long tag, int config, boolean temporary) {
+      for (int tx = x; tx < x + sizeX; ++tx) {
+         for (int tz = z; tz < z + sizeZ; ++tz) {
+            if (tx < 0 || tz < 0 || tx >= this.width || tz >= this.length) {
+               return false;
+            }
+            Tile tile = this.tiles[plane][tx][tz];
+            if (tile != null && tile.objectCount >= 5) {
+               return false;
+            }
+         }
+      }
+      GameObject2 object = new GameObject2();
+      object.plane = plane;
+      object.packed = tag;
+      object.flags = flags;
+      object.config = config;
+      object.centerX = centerX;
+      object.centerZ = centerZ;
+      object.height = height;
+      object.renderable = node;
+      object.orientation = orientation;
+      object.startX = x;
+      object.startZ = z;
+      object.endX = x + sizeX - 1;
+      object.endZ = z + sizeZ - 1;
+      for (int tx = x; tx < x + sizeX; ++tx) {
+         for (int tz = z; tz < z + sizeZ; ++tz) {
+            for (int p = plane; p >= 0; --p) {
+               this.tile(p, tx, tz);
+            }
+            Tile tile = this.tile(plane, tx, tz);
+            tile.objects[tile.objectCount++] = object;
+         }
+      }
+      if (temporary && this.tempCount < this.tempObjects.length) {
+         this.tempObjects[this.tempCount++] = object;
+      }
+      return true;
+   }
+
+   public void removeObject(GameObject2 object) {
+      this.remove(object);
+   }
+
+   public void removeTemp(GameObject2 object) {
+      this.remove(object);
+   }
+
+   private void remove(GameObject2 object) {
+      if (object == null) {
+         return;
+      }
+      for (int tx = object.startX; tx <= object.endX; ++tx) {
+         for (int tz = object.startZ; tz <= object.endZ; ++tz) {
+            Tile tile = this.tiles[object.plane][tx][tz];
+            if (tile == null) {
+               continue;
+            }
+            for (int i = 0; i < tile.objectCount; ++i) {
+               if (tile.objects[i] == object) {
+                  System.arraycopy(tile.objects, i + 1, tile.objects, i, tile.objectCount - i - 1);
+                  tile.objects[--tile.objectCount] = null;
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   /** Moves the tile's wall decoration offset fine units along the wall's inward side. */
+   public void setTileOffset(int plane, int x, int z, int offset) {
+      Tile tile = this.tiles[plane][x][z];
+      if (tile != null && tile.wallDecoration != null) {
+         SceneRegion decoration = tile.wallDecoration;
+         decoration.tileX = (decoration.tileX - (x * 128 + 64)) * offset / 16 + x * 128 + 64;
+         decoration.tileY = (decoration.tileY - (z * 128 + 64)) * offset / 16 + z * 128 + 64;
+      }
+   }
+
+   /** The wall's tag, or 0. */
+   public long getBaseFlags(int plane, int x, int z) {
+      Tile tile = this.tiles[plane][x][z];
+      return tile == null || tile.wall == null ? 0L : tile.wall.tag;
+   }
+
+   /** The tag of the first loc anchored on the tile, or 0. */
+   public long getSceneSpriteC(int plane, int x, int z) {
+      Tile tile = this.tiles[plane][x][z];
+      if (tile != null) {
+         for (int i = 0; i < tile.objectCount; ++i) {
+            GameObject2 object = tile.objects[i];
+            if ((int) (object.packed >>> 14 & 3L) == 2 && object.startX == x && object.startZ == z) {
+               return object.packed;
+            }
+         }
+      }
+      return 0L;
+   }
+
+   /** The floor decoration's tag, or 0. */
+   public long getSceneSpriteB(int plane, int x, int z) {
+      Tile tile = this.tiles[plane][x][z];
+      return tile == null || tile.groundDecoration == null ? 0L : tile.groundDecoration.key;
+   }
+
+   /** The config of whatever on the tile carries tag, or -1. */
+   public int getConfig(int plane, int x, int z, long tag) {
+      Tile tile = this.tiles[plane][x][z];
+      if (tile == null) {
+         return -1;
+      }
+      if (tile.wall != null && tile.wall.tag == tag) {
+         return tile.wall.size;
+      }
+      if (tile.wallDecoration != null && tile.wallDecoration.tag == tag) {
+         return tile.wallDecoration.size;
+      }
+      if (tile.groundDecoration != null && tile.groundDecoration.key == tag) {
+         return tile.groundDecoration.flags;
+      }
+      int index = this.indexOf(plane, x, z, tag);
+      return index >= 0 ? tile.objects[index].config : -1;
+   }
+
+   /** Where among the tile's objects the one with tag is, or -1. */
+   public int indexOf(int plane, int x, int z, long tag) {
+      Tile tile = this.tiles[plane][x][z];
+      if (tile != null) {
+         for (int i = 0; i < tile.objectCount; ++i) {
+            if (tile.objects[i].packed == tag) {
+               return i;
+            }
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Evens out the shading between a model on the tile and the models on the tiles next to it
+    * (over the sizeX by sizeZ footprint and one tile round it): walls, floor decorations and
+    * objects that are still unlit Masks.
+    */
+   public void placeModel(Mask model, int plane, int x, int z, int sizeX, int sizeZ) {
+      int base = this.heightAt(plane, x * 128 + 64, z * 128 + 64);
+      for (int tx = x - 1; tx <= x + sizeX; ++tx) {
+         for (int tz = z - 1; tz <= z + sizeZ; ++tz) {
+            if (tx < 0 || tz < 0 || tx >= this.width || tz >= this.length || tx >= x && tx < x + sizeX && tz >= z && tz < z + sizeZ) {
+               continue;
+            }
+            Tile tile = this.tiles[plane][tx][tz];
+            if (tile == null) {
+               continue;
+            }
+            int dy = this.heightAt(plane, tx * 128 + 64, tz * 128 + 64) - base;
+            int dx = (tx - x) * 128;
+            int dz = (tz - z) * 128;
+            if (tile.wall != null) {
+               this.share(model, tile.wall.head, dx, dy, dz);
+               this.share(model, tile.wall.tail, dx, dy, dz);
+            }
+            for (int i = 0; i < tile.objectCount; ++i) {
+               this.share(model, tile.objects[i].renderable, dx, dy, dz);
+            }
+            if (tile.groundDecoration != null) {
+               this.share(model, tile.groundDecoration.link, dx, dy, dz);
+            }
+         }
+      }
+   }
+
+   private void share(Mask model, TransformNode other, int dx, int dy, int dz) {
+      if (other instanceof Mask && other != model) {
+         Mask.combine(model, (Mask) other, dx, dy, dz, false);
+      }
+   }
+
+   /**
+    * Draws the planes up to plane as seen from the camera at x, y (height), z looking with pitch
+    * and yaw (2048 a turn), into the clip set up by RenderUtil.updateClip.
+    */
+   public void draw(int cameraX, int cameraY, int cameraZ, int pitch, int yaw, int plane) {
+      ++this.frame;
+      if (Rasterizer.depth != null && RenderUtil.activeCanvas == RenderUtil.secondCanvas) {
+         java.util.Arrays.fill(Rasterizer.depth, 0.0F);
+      }
+      int pitchSin = RenderUtil.sinTable[pitch & 2047];
+      int pitchCos = RenderUtil.cosTable[pitch & 2047];
+      int yawSin = RenderUtil.sinTable[yaw & 2047];
+      int yawCos = RenderUtil.cosTable[yaw & 2047];
+      int camTileX = cameraX >> 7;
+      int camTileZ = cameraZ >> 7;
+      int tileCount = this.width * this.length;
+      Integer[] order = new Integer[tileCount];
+      for (int i = 0; i < tileCount; ++i) {
+         order[i] = i;
+      }
+      final int cx = camTileX;
+      final int cz = camTileZ;
+      final int length = this.length;
+      // Farthest tiles first.
+      java.util.Arrays.sort(order, (p, q) -> {
+         int dp = Math.max(Math.abs(p / length - cx), Math.abs(p % length - cz));
+         int dq = Math.max(Math.abs(q / length - cx), Math.abs(q % length - cz));
+         return Integer.compare(dq, dp);
+      });
+      int viewDistance = RenderUtil.state.viewDistance > 0 ? RenderUtil.state.viewDistance : 25;
+      for (int p = 0; p <= plane && p < this.all; ++p) {
+         for (Integer index : order) {
+            int x = index / length;
+            int z = index % length;
+            if (Math.abs(x - camTileX) > viewDistance || Math.abs(z - camTileZ) > viewDistance) {
+               continue;
+            }
+            Tile tile = this.tiles[p][x][z];
+            if (tile == null) {
+               continue;
+            }
+            if (tile.path != null) {
+               this.drawGround(p, x, z, tile.path, cameraX, cameraY, cameraZ, pitchSin, pitchCos, yawSin, yawCos);
+            }
+            if (tile.groundDecoration != null) {
+               this.drawNode(tile.groundDecoration.link, 0, x * 128 + 64, tile.groundDecoration.size, z * 128 + 64, cameraX, cameraY, cameraZ, pitchSin, pitchCos,
+                     yawSin, yawCos, tile.groundDecoration.key);
+            }
+            if (tile.wall != null) {
+               SceneRegion wall = tile.wall;
+               this.drawNode(wall.head, 0, wall.tileX, wall.offset, wall.tileY, cameraX, cameraY, cameraZ, pitchSin, pitchCos, yawSin,
+                     yawCos, wall.tag);
+               this.drawNode(wall.tail, 0, wall.tileX, wall.offset, wall.tileY, cameraX, cameraY, cameraZ, pitchSin, pitchCos, yawSin,
+                     yawCos, wall.tag);
+            }
+            if (tile.wallDecoration != null) {
+               SceneRegion decoration = tile.wallDecoration;
+               this.drawNode(decoration.head, 0, decoration.tileX, decoration.offset, decoration.tileY, cameraX,
+                     cameraY, cameraZ, pitchSin, pitchCos, yawSin, yawCos, decoration.tag);
+               this.drawNode(decoration.tail, 0, decoration.tileX, decoration.offset, decoration.tileY, cameraX,
+                     cameraY, cameraZ, pitchSin, pitchCos, yawSin, yawCos, decoration.tag);
+            }
+            for (int i = 0; i < tile.objectCount; ++i) {
+               GameObject2 object = tile.objects[i];
+               // A multi-tile object is drawn once, at the first of its tiles reached.
+               if (object.refCount != this.frame) {
+                  object.refCount = this.frame;
+                  this.drawNode(object.renderable, object.orientation, object.centerX, object.height, object.centerZ, cameraX, cameraY,
+                        cameraZ, pitchSin, pitchCos, yawSin, yawCos, object.packed);
+               }
+            }
+         }
+      }
+      pending = false;
+   }
+
+   private void drawNode(TransformNode node, int orientation, int x, int y, int z, int cameraX, int cameraY, int cameraZ, int pitchSin,
+                         int pitchCos, int yawSin, int yawCos, long tag) {
+      if (node != null) {
+         node.forwardDraw(orientation, pitchSin, pitchCos, yawSin, yawCos, x - cameraX, y - cameraY, z - cameraZ, tag);
+      }
+   }
+
+   /**
+    * Draws a tile's ground as two triangles, shaded from corner to corner, and matches a pending
+    * click on this plane against them.
+    */
+   private void drawGround(int plane, int x, int z, TileDecor ground, int cameraX, int cameraY, int cameraZ, int pitchSin, int pitchCos,
+                           int yawSin, int yawCos) {
+      RenderState state = RenderUtil.state;
+      int[] sx = new int[4];
+      int[] sy = new int[4];
+      float[] sz = new float[4];
+      int[] cornerX = {x * 128, x * 128 + 128, x * 128 + 128, x * 128};
+      int[] cornerZ = {z * 128, z * 128, z * 128 + 128, z * 128 + 128};
+      for (int i = 0; i < 4; ++i) {
+         int vx = cornerX[i] - cameraX;
+         int vy = ground.heights[i] - cameraY;
+         int vz = cornerZ[i] - cameraZ;
+         int t = vz * yawSin + vx * yawCos >> 16;
+         vz = vz * yawCos - vx * yawSin >> 16;
+         vx = t;
+         t = vy * pitchCos - vz * pitchSin >> 16;
+         vz = vy * pitchSin + vz * pitchCos >> 16;
+         vy = t;
+         if (vz < 50) {
+            return;
+         }
+         sx[i] = state.centerX + vx * Canvas.ZOOM / vz;
+         sy[i] = state.centerY + vy * Canvas.ZOOM / vz;
+         sz[i] = vz;
+      }
+      int[] colours = ground.hasOverlay() ? ground.overlay : ground.colours;
+      state.alpha = 256;
+      if (ground.texture >= 0) {
+         RenderUtil.renderPolygon(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], colours[0] & 127, colours[1] & 127,
+               colours[2] & 127, cornerX[3] - cameraX, ground.heights[3] - cameraY, cornerZ[3] - cameraZ, cornerX[2] - cameraX,
+               ground.heights[2] - cameraY, cornerZ[2] - cameraZ, cornerX[0] - cameraX, ground.heights[0] - cameraY,
+               cornerZ[0] - cameraZ, ground.texture);
+         RenderUtil.renderPolygon(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], colours[0] & 127, colours[2] & 127,
+               colours[3] & 127, cornerX[3] - cameraX, ground.heights[3] - cameraY, cornerZ[3] - cameraZ, cornerX[2] - cameraX,
+               ground.heights[2] - cameraY, cornerZ[2] - cameraZ, cornerX[0] - cameraX, ground.heights[0] - cameraY,
+               cornerZ[0] - cameraZ, ground.texture);
+      } else {
+         RenderUtil.drawSprite(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], colours[0], colours[1], colours[2]);
+         RenderUtil.drawSprite(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], colours[0], colours[2], colours[3]);
+      }
+      if (pending && plane == pendingPlane) {
+         // The click is in clip pixels from the clip's corner, as the triangles are.
+         if (inside(pendingX, pendingY, sx[0], sy[0], sx[1], sy[1], sx[2], sy[2])
+               || inside(pendingX, pendingY, sx[0], sy[0], sx[2], sy[2], sx[3], sy[3])) {
+            resolvedX = x;
+            resolvedY = z;
+         }
+      }
+   }
+
+   private static boolean inside(int px, int py, int x0, int y0, int x1, int y1, int x2, int y2) {
+      long a = (long) (x1 - x0) * (py - y0) - (long) (y1 - y0) * (px - x0);
+      long b = (long) (x2 - x1) * (py - y1) - (long) (y2 - y1) * (px - x1);
+      long c = (long) (x0 - x2) * (py - y2) - (long) (y0 - y2) * (px - x2);
+      return a >= 0 && b >= 0 && c >= 0 || a <= 0 && b <= 0 && c <= 0;
+   }
+}
