@@ -1,6 +1,5 @@
 package app.engine;
 
-import androidx.emoji2.text.ModelOverrides;
 
 /**
  * getIndex returns value, not index, so NONE reports -1 and FIRST reports 2.

@@ -5,7 +5,7 @@ public final class QueryState extends Actor {
    public static int primaryCount = 1;
    public String label;
    public int flags;
-   public androidx.emoji2.text.m_2 table;
+   public ModelOverrides table;
    public ModelDefinition target;
    public PersistentStore primaryFilter;
    public PersistentStore secondaryFilter;
@@ -244,11 +244,11 @@ public final class QueryState extends Actor {
     */
    public final void setEntry(int index, int intValue, short shortValue) {
       if(this.table == null) {
-         this.table = new androidx.emoji2.text.m_2(this.target);
+         this.table = new ModelOverrides(this.target);
       }
 
-      androidx.emoji2.text.m_2 queue = this.table;
-      ((int[])queue.l_3)[index] = intValue;
-      ((short[])queue.m)[index] = shortValue;
+      ModelOverrides queue = this.table;
+      queue.replacements[index] = intValue;
+      queue.priorities[index] = shortValue;
    }
 }

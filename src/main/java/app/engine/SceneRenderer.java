@@ -305,19 +305,19 @@ public abstract class SceneRenderer extends BaseWidget {
 			}
 		} else {
 			final QueryState queryState = (QueryState)actor;
-			androidx.emoji2.text.m_2 override = queryState.table;
+			ModelOverrides override = queryState.table;
 			int[] groupIds;
 			// When present, the override supplies both icon arrays in place of the target's.
 			// groupIds must be at least as long as spriteIndexes.
 			if (override != null) {
-				groupIds = (int[])override.l_3;
+				groupIds = override.replacements;
 			} else {
 				groupIds = queryState.target.headIconArchiveIds;
 			}
 
 			short[] spriteIndexes;
 			if (override != null) {
-				spriteIndexes = (short[])override.m;
+				spriteIndexes = override.priorities;
 			} else {
 				spriteIndexes = queryState.target.headIconSpriteIds;
 			}
