@@ -1039,8 +1039,8 @@ public abstract class Actor extends TransformNode {
                   boolean rememberHovered = x >= rememberX && x < rememberX + ModelDefinition.boxWidth && y >= rememberY && y < rememberY + RequestQueue.count;
                   DataDirectory.hoverEmail = rememberHovered;
                   if (eventType == 1 && rememberHovered) {
-                     boolean previous = GameState.inputToggle;
-                     GameState.inputToggle = !previous;
+                     boolean previous = GameState.rememberUsername;
+                     GameState.rememberUsername = !previous;
                      // Turning the toggle off drops any saved selection and persists that change.
                      if (previous && AudioSettings.settings.rememberedUsername != null) {
                         AudioSettings.settings.rememberedUsername = null;

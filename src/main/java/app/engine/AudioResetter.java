@@ -142,10 +142,10 @@ public final class AudioResetter extends LinkedNode {
 			HuffmanTable preferences = sender.textSource;
 			if(preferences != null) {
 				ClickHandler request = RequestQueue.createBuffer(Opcode.OPCODE_0, preferences);
-				// Writes 2 for low detail, otherwise 1, followed by two shorts.
-				request.packet.writeByte(GameState.lowDetail ? 2 : 1);
+				// Writes 2 in the wide (resizable) mode, otherwise 1, followed by the width and height.
+				request.packet.writeByte(GameState.wideMode ? 2 : 1);
 				request.packet.writeShort(Language.count);
-				request.packet.writeShort(Listener.version);
+				request.packet.writeShort(Language.height);
 				sender.enqueue(request);
 			}
 		}

@@ -347,6 +347,12 @@ public final class GameConnection {
       session.chatState.setKeys(incoming);
       GameState.handshakeState = 0;
       loginStep = 0;
+      // The remember box of the login screen keeps the username for the next start.
+      if(GameState.rememberUsername && !DataDirectory.email.equals(AudioSettings.settings.rememberedUsername)) {
+         AudioSettings.settings.rememberedUsername = DataDirectory.email;
+         Animation.saveState();
+      }
+
       GameSession.resetGameState();
    }
 

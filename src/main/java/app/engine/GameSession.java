@@ -122,12 +122,12 @@ public final class GameSession implements SSLSession{
             if (lastSession != null) {
                HuffmanTable clientSession = lastSession.textSource;
                if (clientSession != null) {
-                  // Sent only after all state is cleared: one byte (2 when useSecure, else 1),
-                  // then Language.count and the cache revision as shorts.
+                  // Sent only after all state is cleared: one byte (2 in the wide mode, else 1),
+                  // then the canvas width and height as shorts.
                   ClickHandler handshakePacket = RequestQueue.createBuffer(Opcode.OPCODE_0, clientSession);
-                  handshakePacket.packet.writeByte(GameState.useSecure ? 2 : 1);
+                  handshakePacket.packet.writeByte(GameState.wideMode ? 2 : 1);
                   handshakePacket.packet.writeShort(Language.count);
-                  handshakePacket.packet.writeShort(Display.Cache.revision);
+                  handshakePacket.packet.writeShort(Language.height);
                   lastSession.enqueue(handshakePacket);
                }
             }

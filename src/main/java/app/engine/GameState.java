@@ -97,7 +97,7 @@ public final class GameState extends GameLoop {
 	public static int dragOffsetX;
 	public static int dragOffsetY;
 	public static Element dragParent;
-	public static int dragTarget;
+	public static Element dragTarget;
 	public static int dragX;
 	public static int dragY;
 	public static Element draggedWidget;
@@ -185,7 +185,6 @@ public final class GameState extends GameLoop {
 	public static int indexSetting;
 	public static boolean inputBlocked;
 	public static boolean inputLocked;
-	public static boolean inputToggle;
 	public static int[][][] instanceChunks = new int[4][13][13];
 	public static boolean instanced;
 	public static int interactFlags;
@@ -233,7 +232,6 @@ public final class GameState extends GameLoop {
 	public static ActionKind loginMethod;
 	public static int loginMode;
 	public static String lookupName;
-	public static boolean lowDetail;
 	public static FileLoader mapArchive;
 	public static int mapBaseX;
 	public static int mapLoadMode;
@@ -470,7 +468,6 @@ public final class GameState extends GameLoop {
 	public static int updateCycleH;
 	public static boolean updateShown;
 	public static boolean useAltCamera;
-	public static boolean useSecure;
 	public static long userId;
 	public static int version;
 	public static int versionMajor;

@@ -228,12 +228,12 @@ public final class WorldSelectScreen extends BaseWidget {
                     // Each paging arrow appears only when there are columns off that side.
                     if (BitTables.sprite != null && DataDirectory.worldPage > 0) {
                         p = BitTables.sprite;
-                        p.drawClipped(8, Display.Cache.height / 2 - p.height / 2);
+                        p.drawClipped(8, Language.height / 2 - p.height / 2);
                     }
 
                     if (ChangeListener.rightArrow != null && DataDirectory.worldPage < DataDirectory.worldPageCount) {
                         p = ChangeListener.rightArrow;
-                        p.drawClipped(Language.count - p.width - 8, Display.Cache.height / 2 - p.height / 2);
+                        p.drawClipped(Language.count - p.width - 8, Language.height / 2 - p.height / 2);
                     }
 
                     int top = yOffset + 23;
