@@ -53,13 +53,7 @@ public final class DecodeTables {
 
 	public static int groupCount;
 
-	public static int maxValue;
-
 	public static int originWidth;
-
-	public static int sourceWidths;
-
-	public static int tableA;
 
 	public static int[] widths;
 
@@ -67,25 +61,7 @@ public final class DecodeTables {
 
 	public static int[] offsetsY;
 
-	public static int[] rowsA;
-
-	public static int[] rowsB;
-
-	public static int[] stride;
-
 	public static int[] palette;
-
-	public static int[] palettes;
-
-	public static int[] lookup;
-
-	public static int[] scales;
-
-	public static int[] tileIds;
-
-	public static int[] tileOffsets;
-
-	public static int[] tileWidths;
 
 	public static short[] recolorSources;
 
