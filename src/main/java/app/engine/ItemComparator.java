@@ -244,7 +244,7 @@ public final class ItemComparator implements Comparator {
      * Executes a script opcode.
      *
      * @param opcode the opcode
-     * @param local  true if RegionLoader.activeElement should be the target
+     * @param local  true if RegionLoader.activeSlot should be the target
      * @return 0 if the script didn't run, 1 if it did run, 2 if the opcode
      *         is not handled here
      */
@@ -261,7 +261,7 @@ public final class ItemComparator implements Comparator {
             if (opcode >= 2000) {
                 element = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             } else if (local) {
-                element = RegionLoader.activeElement;
+                element = RegionLoader.activeSlot;
             } else {
                 element = EventQueue2.shared;
             }
@@ -282,7 +282,7 @@ public final class ItemComparator implements Comparator {
         } else if (opcode == 1928) {
             Element element;
             if (local) {
-                element = RegionLoader.activeElement;
+                element = RegionLoader.activeSlot;
             } else {
                 element = EventQueue2.shared;
             }

@@ -352,18 +352,18 @@ public abstract class SceneNode2 {
                     // owning those sticky events lose their hover state.
                     if(widget.focused) {
                         if(ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH) {
-                            ScriptEvent event = (ScriptEvent)GameState.events.first();
+                            ScriptEvent event = (ScriptEvent)GameState.events.popLast();
                             while(event != null) {
                                 if(event.sticky) {
                                     event.unlink();
                                     event.script.visibleFlag = false;
                                 }
-                                event = (ScriptEvent)GameState.events.next();
+                                event = (ScriptEvent)GameState.events.nextNode();
                             }
-                            ListEntry entry = (ListEntry)GameState.pendingEvents.first();
+                            ListEntry entry = (ListEntry)GameState.pendingEvents.popLast();
                             while(entry != null) {
                                 entry.unlink();
-                                entry = (ListEntry)GameState.pendingEvents.next();
+                                entry = (ListEntry)GameState.pendingEvents.nextNode();
                             }
                             if(ByteSetting.lastIndex == 0) {
                                 GameState.dragTarget = null;
@@ -377,7 +377,7 @@ public abstract class SceneNode2 {
                         // widget's props array are dropped, which are the ones queued by the
                         // pending-action branch.
                         if(ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH) {
-                            for(ScriptEvent event = (ScriptEvent)GameState.events.first(); event != null; event = (ScriptEvent)GameState.events.next()) {
+                            for(ScriptEvent event = (ScriptEvent)GameState.events.popLast(); event != null; event = (ScriptEvent)GameState.events.nextNode()) {
                                 if(event.sticky && event.script.props == event.args)
                                     event.unlink();
                             }
@@ -512,13 +512,13 @@ public abstract class SceneNode2 {
                         }
                         if(widget.isTextType()) {
                             if(upNow) {
-                                EventList pendingEvents = GameState.pendingEvents;
+                                NodeList2 pendingEvents = GameState.pendingEvents;
                                 int x = ValueType.mouseX - widgetX;
                                 int y = ValueType.mouseY - widgetY;
                                 pendingEvents.addLast(new ListEntry(0, x, y, widget));
                             }
                             if(downNow) {
-                                EventList pendingEvents = GameState.pendingEvents;
+                                NodeList2 pendingEvents = GameState.pendingEvents;
                                 int x = ValueType.mouseX - widgetX;
                                 int y = ValueType.mouseY - widgetY;
                                 pendingEvents.addLast(new ListEntry(1, x, y, widget));
@@ -861,13 +861,13 @@ public abstract class SceneNode2 {
                             // entries are kept.
                             if(holder.height == 0) {
                                 if(ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH && !GameState.dialogOpen) {
-                                    ScriptEvent event = (ScriptEvent)GameState.events.first();
+                                    ScriptEvent event = (ScriptEvent)GameState.events.popLast();
                                     while(event != null) {
                                         if(event.sticky) {
                                             event.unlink();
                                             event.script.visibleFlag = false;
                                         }
-                                        event = (ScriptEvent)GameState.events.next();
+                                        event = (ScriptEvent)GameState.events.nextNode();
                                     }
                                     if(ByteSetting.lastIndex == 0) {
                                         GameState.dragTarget = null;
@@ -890,16 +890,74 @@ public abstract class SceneNode2 {
     }
 
     /**
-     * The interface part of one client cycle: the root group is walked at the given size, which
-     * routes the input and queues the script events, and the queued events then run.
+     * The interface part of one client cycle: the typed keys are taken, the root group is walked
+     * at the given size, which routes the input and queues the script events, then the text
+     * fields get their clicks, the option menu its press, and the queued events run.
      */
     public static void processRoot(int width, int height) {
+        collectKeys();
         int root = GameState.rootInterface;
         if (root != -1 && SoundSystem.sceneManager.ensureLoaded(root)) {
             renderTree(SoundSystem.sceneManager.elements[root], -1, 0, 0, width, height, 0, 0);
         }
 
+        runTextFieldEvents();
+        ActionKind.processMenu();
         runQueuedEvents();
+    }
+
+    /**
+     * Takes this cycle's keys from the keyboard queue into GameState.keyCodes and keyChars (keyCount
+     * of them, at most 128; a char has key code -1), handing each to the text input, which also
+     * gets the keys released this cycle.
+     */
+    public static void collectKeys() {
+        if (GameState.keyCodes == null) {
+            GameState.keyCodes = new byte[128];
+            GameState.keyChars = new int[128];
+        }
+
+        GameState.keyCount = 0;
+        KeyboardBuffer keyboard = GameState.keyboard;
+        TextInputHandler input = GameState.textInput;
+        synchronized (keyboard) {
+            while (GameState.keyCount < 128 && keyboard.nextKey()) {
+                GameState.keyCodes[GameState.keyCount] = (byte) keyboard.keyCode;
+                GameState.keyChars[GameState.keyCount] = keyboard.keyChar;
+                GameState.keyCount++;
+                if (input != null) {
+                    if (keyboard.keyCode == -1) {
+                        input.acceptsChar(keyboard.keyChar);
+                    } else {
+                        input.acceptsCode(keyboard.keyCode);
+                    }
+                }
+            }
+
+            if (input != null) {
+                int[] released = keyboard.getReleasedKeys();
+                for (int index = 0; index < released.length; index++) {
+                    input.acceptsKey(released[index]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Hands the presses (kind 0) and drags (kind 1) the walk queued on text elements to their
+     * editors, at the position inside the element.
+     */
+    public static void runTextFieldEvents() {
+        for (ListEntry entry = (ListEntry) GameState.pendingEvents.popFirst(); entry != null; entry = (ListEntry) GameState.pendingEvents.popFirst()) {
+            TextEditor editor = entry.owner.getDataState();
+            if (editor != null) {
+                if (entry.offset == 0) {
+                    editor.handleClick(entry.length, entry.flags, false, false);
+                } else {
+                    editor.handleDrag(entry.length, entry.flags);
+                }
+            }
+        }
     }
 
     /**
