@@ -36,7 +36,7 @@ public enum Gait implements Indexed {
             // Kind 1 looks for slot + 7 vertices; records with alpha are skipped.
             if (!loaded.hasAlpha && loaded.vertexCount == slot + (kind == 1 ? 7 : 0)) {
                 // Stores the record index plus 256. Only the first match is kept.
-                wearSlots[PlayerAppearance.wearSlotIds[slot]] = i + 256;
+                wearSlots[PlayerAppearance.tierSizes[slot]] = i + 256;
                 break;
             }
         }
