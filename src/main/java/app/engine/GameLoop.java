@@ -6,7 +6,10 @@ import com.vallafen.mobile.VallafenActivity;
 
 import render.GameFrame;
 
-import app.layout.ClientState;
+import render.Callbacks;
+import render.ClientState;
+import render.ObjectTable;
+import render.Scene;
 import app.layout.TextRun;
 import java.lang.ref.Reference;
 import java.util.ArrayList;

@@ -1,6 +1,8 @@
 package app.engine;
 
+import render.ClientState;
 import render.GameFrame;
+import render.Scene;
 
 public final class ResourceType {
 
@@ -30,7 +32,7 @@ public final class ResourceType {
 	 * tooltipsEnabled is set.
 	 */
 	public static final void showTooltip(String text, boolean onCanvas) {
-		if (Client.tooltipsEnabled) {
+		if (GameState.tooltipsEnabled) {
 			Font font = Settings.font;
 			int[] maxWidths = {250};
 			String[] lines = Font.lineBreaks;
@@ -52,12 +54,12 @@ public final class ResourceType {
 			Rasterizer.drawRect(x, y, width + 8, height + 8, 16777215);
 			Settings.font.drawFormatted(text, x + 4, y + 4, width, height, 16777215, -1, 256, 1, 1, 0);
 
-			for (int i = 0; i < Client.entityCount; ++i) {
-				if (Client.entityX[i] + Client.entityWidth[i] > x && Client.entityWidth[i] < width + 8 + 6) {
-					int ex = Client.entityY[i];
-					int ey = Client.entityHeight[i];
+			for (int i = 0; i < GameState.entityCount; ++i) {
+				if (GameState.entityX[i] + GameState.entityWidth[i] > x && GameState.entityWidth[i] < width + 8 + 6) {
+					int ex = GameState.entityY[i];
+					int ey = GameState.entityHeight[i];
 					if (ex + ey > y && ey < height + 8 + 6) {
-						Client.entityMarked[i] = true;
+						GameState.entityMarked[i] = true;
 					}
 				}
 			}

@@ -2,7 +2,7 @@ package com.vallafen.mobile;
 
 import callbacks.ListenerKey;
 
-import app.layout.ClientState;
+import render.ClientState;
 
 import httpsupport.HttpDefaults;
 
