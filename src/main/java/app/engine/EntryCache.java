@@ -46,7 +46,7 @@ public abstract class EntryCache {
             }
 
              if (opcode == 249) {
-               styledElement.owner = ParamSetReader.readParams(packetBuffer, styledElement.owner);
+               styledElement.params = ParamSetReader.readParams(packetBuffer, styledElement.params);
             }
          }
       }

@@ -1,7 +1,10 @@
 package app.engine;
 
+/**
+ * A struct definition (config group 34, decoded by EntryCache.lookup): a set of params.
+ */
 public final class StyledElement extends BaseWidget {
-    public Animator owner;
+    public LongHashMap params;
 
     /**
      * Static fields, so every StyledElement shares these fonts and the size cache.

@@ -55,7 +55,7 @@ import app.engine.SoundSystem;
 import app.engine.SpriteSlot;
 import app.engine.StringNode;
 import app.engine.StringCounters;
-import app.engine.StructDefinition;
+import app.engine.StyledElement;
 import app.engine.SubTask;
 import app.engine.Synthesizer;
 import app.engine.TlsSocket;
@@ -606,7 +606,7 @@ public final class OpcodeTask implements Callable {
                 param = FrameSetLoader.loadCharDefinition(paramId);
                 if (param.ch == 's') {
                     int slot = StringCounters.stackSp++;
-                    StructDefinition definition = EntryCache.lookup(id);
+                    StyledElement definition = EntryCache.lookup(id);
                     String value = param.text;
                     LongHashMap params = definition.params;
                     if (params != null) {
