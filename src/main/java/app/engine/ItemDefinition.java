@@ -20,7 +20,7 @@ public final class ItemDefinition extends LinkedNode {
 
     public ArrayList entries;
 
-    public int[] ids;
+    public int[] sortedOrder;
 
     public boolean hasExtra = true;
 

@@ -715,10 +715,10 @@ public final class Rect2 {
                     // The length byte covers the string plus 1 byte of group index and 2 bytes of
                     // entry index. Out-of-range groups or entries send nothing, and the op still
                     // reports handled.
-                    request.packet.writeByte(ItemDefinition.stringSize(entry.label.dataExtra) + 3);
+                    request.packet.writeByte(ItemDefinition.stringSize(entry.label.rawName) + 3);
                     request.packet.writeByte(groupIndex);
                     request.packet.writeShort(entryIndex);
-                    request.packet.writeString(entry.label.dataExtra);
+                    request.packet.writeString(entry.label.rawName);
                     GameState.session.enqueue(request);
                 }
             }
@@ -739,13 +739,13 @@ public final class Rect2 {
             if (group != null && entryIndex >= 0 && entryIndex < group.entries.size()) {
                 ConfigEntry entry = (ConfigEntry) GameState.items[groupIndex].entries.get(entryIndex);
                 ClickHandler request = RequestQueue.createBuffer(Opcode.OPCODE_8, GameState.session.textSource);
-                request.packet.writeByte(ItemDefinition.stringSize(entry.label.dataExtra) + 4);
+                request.packet.writeByte(ItemDefinition.stringSize(entry.label.rawName) + 4);
                 request.packet.writeByte(groupIndex);
                 // Group index, entry index, flag, then label, in the order the length byte
                 // accounts for.
                 request.packet.writeShort(entryIndex);
                 request.packet.writeByte(enabled);
-                request.packet.writeString(entry.label.dataExtra);
+                request.packet.writeString(entry.label.rawName);
                 GameState.session.enqueue(request);
             }
             return 1;
@@ -786,7 +786,7 @@ public final class Rect2 {
             return 1;
         } else if (op == 3856) {
             int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            RegionLoader.nameBuffer[StringCounters.stackSp++] = ((ConfigEntry) WorldSync.activeSet.entries.get(entryIndex)).label.dataExtra;
+            RegionLoader.nameBuffer[StringCounters.stackSp++] = ((ConfigEntry) WorldSync.activeSet.entries.get(entryIndex)).label.rawName;
             return 1;
         } else if (op == 3857) {
             int entryIndex = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
@@ -806,7 +806,7 @@ public final class Rect2 {
             if (group != null && entryIndex >= 0 && entryIndex < group.entries.size()) {
                 ConfigEntry entry = (ConfigEntry) group.entries.get(entryIndex);
                 if (entry.kind == -1) {
-                    String name = entry.label.dataExtra;
+                    String name = entry.label.rawName;
                     ClickHandler request = RequestQueue.createBuffer(Opcode.OPCODE_10, GameState.session.textSource);
                     request.packet.writeByte(ItemDefinition.stringSize(name) + 3);
                     request.packet.writeByte(groupIndex);
@@ -823,12 +823,12 @@ public final class Rect2 {
             int slot = ScriptCounters.intStackPointer++;
             ItemDefinition group = WorldSync.activeSet;
             String name = RegionLoader.nameBuffer[--StringCounters.stackSp];
-            if (!group.hasDisplayNames) {
+            if (!group.hasExtra) {
                 throw new RuntimeException("Displaynames not available");
             }
             int found = -1;
             for (int index = 0; index < group.entries.size(); index++) {
-                if (((ConfigEntry) group.entries.get(index)).label.dataExtra.equalsIgnoreCase(name)) {
+                if (((ConfigEntry) group.entries.get(index)).label.rawName.equalsIgnoreCase(name)) {
                     found = index;
                     break;
                 }
@@ -837,14 +837,14 @@ public final class Rect2 {
             return 1;
         } else if (op == 3861) {
             ItemDefinition group = WorldSync.activeSet;
-            // Same scheme as 3818, but sorts on label.sortKey without lower-casing and caches in
+            // Same scheme as 3818, but sorts on label.normalizedName without lower-casing and caches in
             // sortedOrder.
             if (group.sortedOrder == null) {
                 int size = group.entries.size();
                 String[] keys = new String[size];
                 group.sortedOrder = new int[group.entries.size()];
                 for (int index = 0; index < group.entries.size(); index++) {
-                    keys[index] = ((ConfigEntry) group.entries.get(index)).label.sortKey;
+                    keys[index] = ((ConfigEntry) group.entries.get(index)).label.normalizedName;
                     group.sortedOrder[index] = index;
                 }
                 SharedState.sortByKey(keys, group.sortedOrder, 0, size - 1);
