@@ -13,7 +13,7 @@ public final class Buffers {
         gridA = new int[32][32];
         gridB = new int[32][32];
         // The length is a power of two, so mask = length − 1 wraps an index with one &.
-        int i = ArrayUtil.nextPowerOfTwo(256);
+        int i = ArrayUtil.nextCapacity(256);
         valuesA = new int[i];
         valuesB = new int[i];
         mask = i - 1;

@@ -13,7 +13,7 @@ public abstract class ParamSetReader extends LinkedNode {
    public static final LongHashMap readParams(Reader buffer, LongHashMap params) {
       int count = buffer.readUnsignedByte();
       if(params == null) {
-         int capacity = ArrayUtil.capacityFor(count);
+         int capacity = ArrayUtil.nextCapacity(count);
          params = new LongHashMap(capacity);
       }
 

@@ -131,7 +131,7 @@ public final class PersistentStore
 			for (index = 0; index < mapCount; ++index) {
 				int size = buffer.readUnsignedShort();
 				// An empty map still gets capacity 1.
-				LongHashMap map = new LongHashMap(size > 0 ? ArrayUtil.roundUpCapacity(size) : 1);
+				LongHashMap map = new LongHashMap(size > 0 ? ArrayUtil.nextCapacity(size) : 1);
 				entry.items[index] = map;
 
 				while (size-- > 0) {

@@ -175,13 +175,13 @@ public final class VarTypeCache implements Iterable {
 				if (opcode == 0) {
 					break;
 				}
-				InputGesture key = (InputGesture) ArrayUtil.findById(new InputGesture[] {InputGesture.TAP, InputGesture.HOLD, InputGesture.DRAG, InputGesture.SWIPE}, opcode);
+				InputGesture key = (InputGesture) TlsSocket.findById(new InputGesture[] {InputGesture.TAP, InputGesture.HOLD, InputGesture.DRAG, InputGesture.SWIPE}, opcode);
 				if (key != null) {
 					switch (key.code) {
 						case 0:
 							// The kind byte is read to keep the stream aligned; its result is
 							// discarded.
-							ArrayUtil.findById(new ParamKind[] {ParamKind.INT, ParamKind.LONG, ParamKind.STRING, ParamKind.OBJECT}, buffer.readUnsignedByte());
+							TlsSocket.findById(new ParamKind[] {ParamKind.INT, ParamKind.LONG, ParamKind.STRING, ParamKind.OBJECT}, buffer.readUnsignedByte());
 							continue;
 						case 1:
 							int typeId = buffer.readUnsignedByte();
