@@ -9,6 +9,83 @@ public abstract class MapRenderer {
    public static Region mapSprite;
    public static int mapFlags;
    public static LinkedNodeList loader = new LinkedNodeList();
+   /** The camera's z (north) position in fine units; x and y are kept with the other camera state. */
+   public static int cameraZ;
+   /**
+    * The minimap image of the current plane: 512 by 512, 4 pixels a tile, with tile x, y at
+    * 48 + 4x across and 48 + 4 (103 - y) down, so north is up.
+    */
+   public static Pixmap minimap;
+
+   /**
+    * Draws the minimap image of a plane: each tile's ground colour (its overlay's when it has
+    * one), then walls and map icons through ValueType.placeObjects. The raster target and clip
+    * are kept.
+    */
+   public static final void buildMinimap(int plane) {
+      if (minimap == null) {
+         minimap = new Pixmap(512, 512);
+      }
+      int[] savedPixels = Rasterizer.pixels;
+      int savedWidth = Rasterizer.width;
+      int savedHeight = Rasterizer.height;
+      float[] savedDepth = Rasterizer.depth;
+      int[] clip = new int[4];
+      Rasterizer.saveClip(clip);
+      RenderUtil.bindTarget(minimap.pixels, 512, 512, null);
+      Rasterizer.clearState();
+      int[] pixels = minimap.pixels;
+      for (int y = 1; y < 103; ++y) {
+         int row = 24624 + (103 - y) * 2048;
+         for (int x = 1; x < 103; ++x) {
+            Tile tile = mapSprite.tiles[plane][x][y];
+            if (tile != null && tile.path != null) {
+               TileDecor ground = tile.path;
+               int colour = ground.hasOverlay() ? ground.minimapOverlay : ground.minimapUnderlay;
+               if (colour != 0) {
+                  for (int dy = 0; dy < 4; ++dy) {
+                     for (int dx = 0; dx < 4; ++dx) {
+                        pixels[row + x * 4 + dx + dy * 512] = colour;
+                     }
+                  }
+               }
+            }
+         }
+      }
+      for (int y = 1; y < 103; ++y) {
+         for (int x = 1; x < 103; ++x) {
+            // Walls in white; ones whose tag is flagged in red.
+            ValueType.placeObjects(plane, x, y, 0xeeeeee, 0xee0000);
+         }
+      }
+      RenderUtil.bindTarget(savedPixels, savedWidth, savedHeight, savedDepth);
+      Rasterizer.restoreClip(clip);
+   }
+
+   /**
+    * Draws a sprite on the minimap: dx, dy is its place in minimap pixels from the local player
+    * (y north), turned with the minimap and centred on the box at x, y; it is drawn only when
+    * that point lies inside the minimap's mask.
+    */
+   public static final void drawIcon(int x, int y, int dx, int dy, Pixmap sprite, Zone zone) {
+      if (sprite == null) {
+         return;
+      }
+      int angle = GameState.minimapRotation & 2047;
+      int sin = RenderUtil.sinTable[angle];
+      int cos = RenderUtil.cosTable[angle];
+      int px = (dx * cos + dy * sin >> 16) + zone.originX / 2;
+      int py = (dx * sin - dy * cos >> 16) + zone.originY / 2;
+      if (py < 0 || py >= zone.originY || py >= zone.yCoords.length) {
+         return;
+      }
+      int start = zone.yCoords[py];
+      if (px < start || px >= start + zone.xCoords[py]) {
+         return;
+      }
+      sprite.draw(x + px - sprite.maxWidth / 2, y + py - sprite.maxHeight / 2);
+   }
+
 
    /**
     * Draws the minimap into the clipped box at (x, y). It does nothing when buildMask returns
@@ -32,7 +109,7 @@ public abstract class MapRenderer {
             // worldX 3200 and worldY 3200 give tileX 148 and tileY 364.
             int tileX = self.x / 32 + 48;
             int tileY = 464 - self.y / 32;
-            Bounds.regionCache.drawTiles(x, y, zone.originX, zone.originY, tileX, tileY, rotation, yCoords, xCoords);
+            minimap.drawRotatedMasked(x, y, zone.originX, zone.originY, tileX, tileY, rotation, yCoords, xCoords);
 
             for(int index = 0; index < GameState.iconCount; ++index) {
                // tile * 4 + 2 is the centre of a 4-pixel tile. Subtracting the local pixel
@@ -48,7 +125,7 @@ public abstract class MapRenderer {
                for(int row = 0; row < 104; ++row) {
                   if (GameState.groundItems[SceneNode.currentPlane][column][row] != null) {
                      Actor current = SharedState.lastEvent;
-                     CharsetTable.drawIcon(x, y, 2 + column * 4 - current.x / 32, 2 + row * 4 - current.y / 32, Alignment2.pendingNodes[0], zone);
+                     drawIcon(x, y, 2 + column * 4 - current.x / 32, 2 + row * 4 - current.y / 32, Alignment2.pendingNodes[0], zone);
                   }
                }
             }
@@ -67,7 +144,7 @@ public abstract class MapRenderer {
                      int npcX = npc.x / 32;
                      int npcY = npc.y / 32;
                      Actor current = SharedState.lastEvent;
-                     CharsetTable.drawIcon(x, y, npcX - current.x / 32, npcY - current.y / 32, Alignment2.pendingNodes[1], zone);
+                     drawIcon(x, y, npcX - current.x / 32, npcY - current.y / 32, Alignment2.pendingNodes[1], zone);
                   }
                }
             }
@@ -87,19 +164,19 @@ public abstract class MapRenderer {
                      // player comes next, and the remaining players fall back to interact, visible
                      // or default icons.
                      if (player.isInCombat()) {
-                        CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[3], zone);
+                        drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[3], zone);
                      } else {
                         int ownSteps = SharedState.lastEvent.pathSteps;
                         if (ownSteps == 0 || player.pathSteps == 0 || player.pathSteps != ownSteps) {
                            if (player.canInteract()) {
-                              CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[5], zone);
+                              drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[5], zone);
                            } else if (player.isVisible()) {
-                              CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[6], zone);
+                              drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[6], zone);
                            } else {
-                              CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[2], zone);
+                              drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[2], zone);
                            }
                         } else {
-                           CharsetTable.drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[4], zone);
+                           drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[4], zone);
                         }
                      }
                   }
@@ -114,7 +191,7 @@ public abstract class MapRenderer {
                   if (hintNpc != null) {
                      int hintX = hintNpc.x / 32;
                      Actor current = SharedState.lastEvent;
-                     HintRenderer.drawSprite(x, y, hintX - current.x / 32, hintNpc.y / 32 - current.y / 32, TlsSocket.modelPool[1], zone);
+                     drawIcon(x, y, hintX - current.x / 32, hintNpc.y / 32 - current.y / 32, TlsSocket.modelPool[1], zone);
                   }
                }
 
@@ -123,7 +200,7 @@ public abstract class MapRenderer {
                   int offsetY = GameState.hintY * 4;
                   int spriteX = ViewUtils.computeOffset(PersistentStore.count, 4, offsetX, 2) - SharedState.lastEvent.x / 32;
                   int spriteY = ViewUtils.computeOffset(CharsetTable.baseY, 4, offsetY, 2) - SharedState.lastEvent.y / 32;
-                  HintRenderer.drawSprite(x, y, spriteX, spriteY, TlsSocket.modelPool[1], zone);
+                  drawIcon(x, y, spriteX, spriteY, TlsSocket.modelPool[1], zone);
                }
 
                if (GameState.hintType == 10 && GameState.hintPlayerIndex >= 0 && GameState.hintPlayerIndex < GameState.players.length) {
@@ -131,7 +208,7 @@ public abstract class MapRenderer {
                   if (hintPlayer != null) {
                      int hintX = hintPlayer.x / 32;
                      Actor current = SharedState.lastEvent;
-                     HintRenderer.drawSprite(x, y, hintX - current.x / 32, hintPlayer.y / 32 - current.y / 32, TlsSocket.modelPool[1], zone);
+                     drawIcon(x, y, hintX - current.x / 32, hintPlayer.y / 32 - current.y / 32, TlsSocket.modelPool[1], zone);
                   }
                }
             }
@@ -140,7 +217,7 @@ public abstract class MapRenderer {
             if (GameState.destinationX != 0) {
                int destinationX = GameState.destinationX * 4 + 2 - SharedState.lastEvent.x / 32;
                int destinationY = GameState.destinationY * 4 + 2 - SharedState.lastEvent.y / 32;
-               CharsetTable.drawIcon(x, y, destinationX, destinationY, TlsSocket.modelPool[0], zone);
+               drawIcon(x, y, destinationX, destinationY, TlsSocket.modelPool[0], zone);
             }
 
             if (!SharedState.lastEvent.isMuted) {

@@ -1,5 +1,7 @@
 package app.engine;
 
+import render.GameFrame;
+
 import render.ClientState;
 import render.GameFrame;
 import render.Scene;

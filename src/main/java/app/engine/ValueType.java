@@ -125,7 +125,7 @@ public final class ValueType implements ValueCodec, Indexed
 				lineColor = color;
 			}
 
-			int[] pixels = Bounds.regionCache.pixels;
+			int[] pixels = MapRenderer.minimap.pixels;
 			int rowOffset = IntMath.offset(103, y, 2048, x * 4);
 			int pixel = rowOffset + 24624;
 			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(primaryTag));
@@ -222,7 +222,7 @@ public final class ValueType implements ValueCodec, Indexed
 					diagonalColor = 15658734;
 				}
 
-				int[] pixels = Bounds.regionCache.pixels;
+				int[] pixels = MapRenderer.minimap.pixels;
 				int rowOffset = IntMath.offset(103, y, 2048, x * 4);
 				int pixel = rowOffset + 24624;
 				if (rotation != 0 && rotation != 2) {
