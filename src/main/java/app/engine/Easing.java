@@ -4,7 +4,7 @@ import app.view.Interpolation;
 import runtime.ops.OpcodeTask;
 
 public abstract class Easing {
-    public static String buttonText;
+    public static String dll;
     public static final int[] BIT_MASKS;
 
     public static final void smoothTo(int targetX, int targetY, int targetScale) {

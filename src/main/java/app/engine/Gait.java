@@ -12,7 +12,7 @@ public enum Gait implements Indexed {
      */
     NONE((byte) -1), SLOW((byte) 0), NORMAL((byte) 1), FAST((byte) 2);
 
-    public static String label;
+    public static String encodedTypes;
     public static Step[] steps;
     public final byte value;
 

@@ -7,7 +7,7 @@ public final class IdSequence extends LinkedNode {
     public int height;
 
     public static boolean debugEnabled;
-    public static String defaultName;
+    public static String characterId;
 
     // Returns the shared counter's current value and advances it.
     public static int nextId() {

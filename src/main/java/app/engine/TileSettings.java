@@ -13,7 +13,7 @@ public final class TileSettings
 	 */
 	public static byte[][][] tileFlags;
 
-	public static String tag;
+	public static String sessionId;
 	/** The frame height of the sprites TileDecoder.loadTiles read last. */
 	public static int baseSize;
 	public static Font defaultRegion;

@@ -12,7 +12,7 @@ public class TimedBuffer {
     public int[] samples;
     public static int rate;
     public static int quality;
-    public static ValueType loader;
+    public static ValueType sharedValueType;
     public static FileLoader cacheStore;
     public int limit;
     public int extra;

@@ -446,6 +446,9 @@ public final class ValueType implements ValueCodec, Indexed
 
 	public static FileLoader pendingFile;
 
+	// jav_config param "14".
+	public static int param14;
+
 	/**
 	 * For every constant the code equals the index.
 	 */
