@@ -1,7 +1,5 @@
 package app.engine;
 
-import render.GameFrame;
-
 import render.ClientState;
 import render.GameFrame;
 import render.Scene;
