@@ -101,7 +101,7 @@ public final class AudioResetter extends LinkedNode {
 			BitTables.queueX[level]=0;
 			BitTables.queueY[level]=0;
 		}
-		PersistentStore store=ValueRegistry.store;
+		PersistentStore store=PersistentStore.current;
 		int flagIndex;
 		for(flagIndex=0;flagIndex<((boolean[]) store.flags).length;++flagIndex) {
 			// Only entries whose flag is false are removed; flagged values survive the reset.

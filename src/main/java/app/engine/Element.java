@@ -783,7 +783,7 @@ public final class Element extends LinkedNode {
     }
 
     public final TextEditor getDataState() {
-        return this.cacheFactory != null ? (TextEditor) this.cacheFactory.mapProvider : null;
+        return this.cacheFactory != null ? (TextEditor) this.cacheFactory.contextHolder : null;
     }
 
     public final int getIndexById() {
@@ -963,6 +963,23 @@ public final class Element extends LinkedNode {
 
     public final ClientState getAnimator() {
         return this.cacheFactory != null ? (ClientState) this.cacheFactory.fileStoreProvider : null;
+    }
+
+    /**
+     * Sets key slot index (0 to 9 for ops 1 to 10, 10 for the target slot): the key codes that
+     * fire it and each code's modifier mask, as the interface walk reads them. The slot arrays
+     * are made on first use with room for all eleven slots; null codes clear the slot.
+     */
+    public final void setKeySlot(int index, byte[] codes, byte[] modifiers) {
+        if (this.rawChunks == null) {
+            this.rawChunks = new byte[11][];
+            this.rawPages = new byte[11][];
+            this.offsets = new int[11];
+            this.lengths = new int[11];
+        }
+
+        this.rawChunks[index] = codes;
+        this.rawPages[index] = modifiers;
     }
 
     public final boolean isTextType() {

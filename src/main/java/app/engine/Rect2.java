@@ -522,7 +522,7 @@ public final class Rect2 {
             // Slots outside 1..10 throw.
             index = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] - 1;
             if (index >= 0 && index <= 9) {
-                ScriptHost.writeElementBytes(element, index, data, tooltip);
+                element.setKeySlot(index, data, tooltip);
                 return 1;
             }
             throw new RuntimeException();
@@ -531,7 +531,7 @@ public final class Rect2 {
             byte[] data = new byte[]{(byte) RegionLoader.idBuffer[ScriptCounters.intStackPointer]};
             byte[] tooltip = new byte[]{(byte) RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1]};
             // Index 10 is the entry after the ten 1-based script slots.
-            ScriptHost.writeElementBytes(element, 10, data, tooltip);
+            element.setKeySlot(10, data, tooltip);
             return 1;
         } else if (op == 1352) {
             ScriptCounters.intStackPointer -= 3;
