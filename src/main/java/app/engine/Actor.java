@@ -363,18 +363,14 @@ public abstract class Actor extends TransformNode {
          return model;
       }
 
-      // Both passes reset the iterator to bucket 0, with index 1 as the next bucket to scan, so
-      // each pass visits every node from the start.
-      NodeIterator iterator = new NodeIterator(this.spotAnimCache);
+      // Both passes start a new walk with first(), so each pass visits every node from the start.
+      LongHashMap iterator = this.spotAnimCache;
       int sizeX = model.sizeX;
       int sizeY = model.sizeY;
       int sizeZ = model.sizeZ;
       byte orientation = model.priority;
-      iterator.node = iterator.map.buckets[0].next;
-      iterator.index = 1;
-      iterator.last = null;
 
-      for (DelayedNode node = (DelayedNode) iterator.next(); node != null; node = (DelayedNode) iterator.next()) {
+      for (DelayedNode node = (DelayedNode) iterator.first(); node != null; node = (DelayedNode) iterator.next()) {
          // Frame -1 marks a spot animation whose delay has not yet run out (see setSpotAnim);
          // those add nothing.
          if (node.frame != -1) {
@@ -405,11 +401,8 @@ public abstract class Actor extends TransformNode {
       combined.sizeY = 0;
       combined.sizeZ = 0;
       combined.merge(model);
-      iterator.node = iterator.map.buckets[0].next;
-      iterator.index = 1;
-      iterator.last = null;
 
-      for (DelayedNode node = (DelayedNode) iterator.next(); node != null; node = (DelayedNode) iterator.next()) {
+      for (DelayedNode node = (DelayedNode) iterator.first(); node != null; node = (DelayedNode) iterator.next()) {
          if (node.frame != -1) {
             AnimatedModel frame = GraphicDefinition.load(node.spotAnimId).buildModel(node.frame);
             // Each frame is shifted by -height on its second axis before it is merged.
