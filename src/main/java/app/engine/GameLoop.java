@@ -13,6 +13,7 @@ import render.Scene;
 import app.layout.TextRun;
 import java.lang.ref.Reference;
 import java.util.ArrayList;
+import loop.LoopContext;
 import runtime.ops.Defs;
 
 /**
@@ -46,16 +47,16 @@ public abstract class GameLoop implements Runnable {
 
 	public static final long[] logicTimes = new long[32];
 
-	public static final InputState inputState;
+	public static final LoopContext context;
 
 	static {
-		InputState state = new InputState();
+		LoopContext state = new LoopContext();
 		state.slots = new InputSlot[3];
 		state.keysDown = new boolean[112];
 		state.count = 0;
 		state.pending = new ArrayList<>(100);
 		state.processed = new ArrayList<>(100);
-		inputState = state;
+		context = state;
 	}
 
 	/**
