@@ -41,11 +41,15 @@ public final class GameConnection {
    static int loginCycles;
    static volatile Socket pendingSocket;
    static volatile IOException pendingError;
+   /** Counts the connects started; a socket from an abandoned connect is closed, not used. */
+   static volatile int connectCount;
    static SecureRandomLoader challenge;
    /** The length of the reply being waited for, -1 while its head is not read. */
    static int pendingLength = -1;
    static int[] sessionKeys;
    static Opcode[] serverPackets;
+   /** The game cycle of the last login step; a gap means the login was left and starts over. */
+   static int lastLoginCycle;
 
    /**
     * One cycle of the login exchange. State 20 logs in from the login screen; state 40 tries
@@ -53,6 +57,11 @@ public final class GameConnection {
     */
    public static void processLogin() {
       boolean reconnect = GameState.state == 40;
+      if(loginStep != 0 && GameState.cycle != lastLoginCycle + 1) {
+         abandon();
+      }
+
+      lastLoginCycle = GameState.cycle;
       try {
          ++loginCycles;
          if(loginStep == 0) {
@@ -212,19 +221,26 @@ public final class GameConnection {
 
       pendingSocket = null;
       pendingError = null;
+      final int attempt = ++connectCount;
       Thread connector = new Thread(new Runnable() {
          @Override
          public void run() {
             Socket socket = new Socket();
             try {
                socket.connect(new InetSocketAddress(address, port), 30000);
-               pendingSocket = socket;
-            } catch(IOException e) {
-               try {
-                  socket.close();
-               } catch(IOException closeError) {
+               if(attempt == connectCount) {
+                  pendingSocket = socket;
+                  return;
                }
-               pendingError = e;
+            } catch(IOException e) {
+               if(attempt == connectCount) {
+                  pendingError = e;
+               }
+            }
+
+            try {
+               socket.close();
+            } catch(IOException closeError) {
             }
          }
       });
@@ -357,10 +373,11 @@ public final class GameConnection {
    }
 
    /**
-    * A refused or failed login: the connection is dropped and the code shown. A failed reconnect
-    * shows the logout reason instead.
+    * Drops what a login in progress holds besides its connection: the socket being opened and the
+    * challenge being solved.
     */
-   static void fail(int code, boolean reconnect) {
+   static void abandon() {
+      ++connectCount;
       loginStep = 0;
       pendingLength = -1;
       Socket socket = pendingSocket;
@@ -376,7 +393,14 @@ public final class GameConnection {
          challenge.shutdown();
          challenge = null;
       }
+   }
 
+   /**
+    * A refused or failed login: the connection is dropped and the code shown. A failed reconnect
+    * shows the logout reason instead.
+    */
+   static void fail(int code, boolean reconnect) {
+      abandon();
       Listener connection = DecodeTables.activeListener;
       DecodeTables.activeListener = null;
       if(connection != null) {

@@ -77,7 +77,7 @@ public final class HttpMethod implements Indexed {
 	 */
 	public static final void resetState() {
 		if (GameState.handshakeState > 0) {
-			TlsSession.resetHandshake();
+			ClientHandshake.resetHandshake();
 		} else {
 			ActivityStats stats = GameState.activityStats;
 			// A startTime of -1 marks the timer as stopped, so a repeat call keeps the first
