@@ -12,7 +12,7 @@ public abstract class RegionLoader {
 	public static int sizes[];
 	public static short heights[][][];
     public static Element activeSlot;
-    public static Element pendingSlot;
+    public static Element hoveredWidget;
     public final static int counters[] = new int[5];
     public final static int slotArrays[][];
 	public final static int idBuffer[];

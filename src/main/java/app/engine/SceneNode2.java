@@ -152,7 +152,7 @@ public abstract class SceneNode2 {
             if(widget.dirty) {
                 if (widget.hidden) continue;
             } else {
-                if (widget.kind == 0 && widget != RegionLoader.pendingSlot && widget.hidden) continue;
+                if (widget.kind == 0 && widget != RegionLoader.hoveredWidget && widget.hidden) continue;
             }
             // The label lets state handling stop early while everything after the kind checks
             // still runs for this widget.
@@ -830,9 +830,9 @@ public abstract class SceneNode2 {
                         if(linkedIndex >= 0 || widget.buttonType != 0) {
                             if(ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH) {
                                 if(linkedIndex >= 0)
-                                    RegionLoader.pendingSlot = children[linkedIndex];
+                                    RegionLoader.hoveredWidget = children[linkedIndex];
                                 else
-                                    RegionLoader.pendingSlot = widget;
+                                    RegionLoader.hoveredWidget = widget;
                             }
                         }
                         if(widget.kind == 8) {
