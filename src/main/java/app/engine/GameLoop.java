@@ -298,7 +298,7 @@ public abstract class GameLoop implements Runnable {
 			int mapX = session.x;
 			int mapY = session.y;
 			int elapsedTicks = GameState.pendingAnimTicks;
-			LinkedNode node = ScriptOpcodes.lock.first();
+			LinkedNode node = ScriptOpcodes.lock.popLast();
 			while (node != null) {
 				ScriptOpcodes controller = (ScriptOpcodes) node;
 				if (controller.widgetIndex != -1 || controller.clipBounds != null) {
@@ -397,7 +397,7 @@ public abstract class GameLoop implements Runnable {
 						}
 					}
 				}
-				node = ScriptOpcodes.lock.next();
+				node = ScriptOpcodes.lock.nextNode();
 			}
 			// Animation ticks are consumed once per frame.
 			GameState.pendingAnimTicks = 0;
