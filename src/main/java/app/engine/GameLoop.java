@@ -234,7 +234,7 @@ public abstract class GameLoop implements Runnable {
 			if (GameState.showClick) {
 				if (GameState.clickType == 1) {
 					int spriteIndex = GameState.clickIndex / 100;
-					MinimapRegion.objects[spriteIndex].animate(
+					MinimapRegion.objects[spriteIndex].draw(
 							GameState.clickX - 8,
 							GameState.clickY - 8);
 				}
@@ -253,7 +253,7 @@ public abstract class GameLoop implements Runnable {
 						}
 					}
 					int spriteIndex = GameState.clickIndex / 100 + 4;
-					MinimapRegion.objects[spriteIndex].animate(
+					MinimapRegion.objects[spriteIndex].draw(
 							GameState.clickX - 8,
 							GameState.clickY - 8);
 				}
