@@ -177,7 +177,7 @@ public enum MoveMode implements Indexed {
             Dimensions.copyLayout(entity);
             if (entity.walkSpeed == 0) entity.yaw = 0;
 
-            PersistentRef playerDef = SharedState.lastEvent;
+            Player playerDef = SharedState.lastEvent;
             // Offsets are relative to slot 0 of SharedState.lastEvent. For example, an offset of
             // -3 with slotIds[0] = 50 gives x = 47.
             int x = direction + playerDef.slotIds[0];
@@ -422,7 +422,7 @@ public enum MoveMode implements Indexed {
                     entity.targetTileY = tileY;
                 } else {
                     // older versions: turn to face the given tile
-                    int dx = entity.x - (tileX - PersistentStore.sceneOffsetX - PersistentStore.sceneOffsetX) * 64;
+                    int dx = entity.x - (tileX - PersistentStore.count - PersistentStore.count) * 64;
                     int dy = entity.y - (tileY - CharsetTable.baseY - CharsetTable.baseY) * 64;
                     // A zero vector has no direction, so the facing is left unchanged.
                     if (dx != 0 || dy != 0) {
