@@ -366,7 +366,7 @@ public abstract class ArchiveStore {
 				SharedState state = encoder.entryPool;
 				state.getClass();
 				if (node.prev != null) {
-					node.unlink();
+					node.unlinkQueue();
 				}
 				BaseWidget head = (BaseWidget) state.data;
 				node.prev = head;

@@ -2,10 +2,10 @@ package app.engine;
 
 /**
  * A node that sits in a hash table and in a queue at once (a cache entry, a pending update
- * request). The hash-table links and the key are LinkedNode's; next and prev declared here are
- * the queue links and hide LinkedNode's fields of the same name, so code holding a BaseWidget
- * walks the queue and code holding a LinkedNode walks the table. stamp belongs to the queue side
- * (an entry's age).
+ * request). The hash-table links, the key and unlink are LinkedNode's; next and prev declared here
+ * are the queue links and hide LinkedNode's fields of the same name, so code holding a BaseWidget
+ * walks the queue and code holding a LinkedNode walks the table or list. stamp belongs to the
+ * queue side (an entry's age).
  */
 public class BaseWidget extends LinkedNode {
 	public BaseWidget next;
@@ -15,8 +15,7 @@ public class BaseWidget extends LinkedNode {
 	/**
 	 * Takes the node out of its queue; the hash-table links stay. Does nothing while prev is null.
 	 */
-	@Override
-	public void unlink() {
+	public final void unlinkQueue() {
 		if (this.prev != null) {
 			this.prev.next = this.next;
 			this.next.prev = this.prev;
@@ -26,17 +25,10 @@ public class BaseWidget extends LinkedNode {
 	}
 
 	/**
-	 * Takes the node out of its hash table (LinkedNode's links); the queue links stay.
-	 */
-	public final void removeFromMap() {
-		super.unlink();
-	}
-
-	/**
 	 * Takes the node out of both its hash table and its queue.
 	 */
 	public final void dispose() {
-		this.removeFromMap();
 		this.unlink();
+		this.unlinkQueue();
 	}
 }

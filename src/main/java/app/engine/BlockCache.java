@@ -41,8 +41,8 @@ public final class BlockCache {
 
             // The entry no longer yields a value, so it is dropped and its size is given back.
             if (value == null) {
-                entry.removeFromMap();
                 entry.unlink();
+                entry.unlinkQueue();
                 this.freeSpace += size;
                 return null;
             } else {
@@ -53,8 +53,8 @@ public final class BlockCache {
                     map.put(copy, entry.key);
                     ((NodeList) this.index).linkLast(copy);
                     copy.stamp = 0L;
-                    entry.removeFromMap();
                     entry.unlink();
+                    entry.unlinkQueue();
                 } else {
                     ((NodeList) this.index).linkLast(entry);
                     entry.stamp = 0L;
@@ -75,8 +75,8 @@ public final class BlockCache {
 
             // A duplicate key's old entry is released first, so its size is not charged twice.
             if (existing != null) {
-                existing.removeFromMap();
                 existing.unlink();
+                existing.unlinkQueue();
                 this.freeSpace += existing.size;
             }
 
@@ -93,7 +93,7 @@ public final class BlockCache {
                 if (last == head) {
                     last = null;
                 } else {
-                    last.unlink();
+                    last.unlinkQueue();
                 }
 
                 CacheEntry evicted = (CacheEntry) last;
@@ -102,8 +102,8 @@ public final class BlockCache {
                     throw new RuntimeException("");
                 }
 
-                evicted.removeFromMap();
                 evicted.unlink();
+                evicted.unlinkQueue();
                 this.freeSpace += evicted.size;
             }
 

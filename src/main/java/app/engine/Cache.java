@@ -90,7 +90,7 @@ public abstract class Cache {
 
         public void toFront(BaseWidget node) {
             if (node.prev != null) {
-                node.unlink();
+                node.unlinkQueue();
             }
 
             node.prev = this.queue;
@@ -105,7 +105,7 @@ public abstract class Cache {
         public void clear() {
             if (this.kind == 2) {
                 while (this.queue.next != this.queue) {
-                    this.queue.next.unlink();
+                    this.queue.next.unlinkQueue();
                 }
 
                 this.freeSlots = this.capacity;
@@ -122,12 +122,9 @@ public abstract class Cache {
                 LinkedNode sentinel = this.table.buckets[i];
                 LinkedNode node = sentinel.next;
                 if (node != sentinel) {
-                    sentinel.next = node.next;
-                    node.next.prev = sentinel;
-                    node.next = null;
-                    node.prev = null;
+                    node.unlink();
                     if (this.kind == 2) {
-                        ((BaseWidget) node).unlink();
+                        ((BaseWidget) node).unlinkQueue();
                         ++this.freeSlots;
                     }
 

@@ -9,7 +9,7 @@ public class LinkedNode {
 	 * Does nothing while prev is null. Afterwards both links are null, so a repeat call is
 	 * harmless.
 	 */
-	public void unlink() {
+	public final void unlink() {
 		if (this.prev != null) {
 			this.prev.next = this.next;
 			this.next.prev = this.prev;

@@ -42,12 +42,8 @@ public final class LongHashMap {
 	 * get keeps finding the earlier one until it is removed.
 	 */
 	public void put(LinkedNode node, long key) {
-		// Detached through the LinkedNode links: a BaseWidget's unlink() works on its queue links.
 		if (node.prev != null) {
-			node.prev.next = node.next;
-			node.next.prev = node.prev;
-			node.next = null;
-			node.prev = null;
+			node.unlink();
 		}
 
 		LinkedNode sentinel = this.buckets[(int) (key & (long) (this.size - 1))];
@@ -66,11 +62,7 @@ public final class LongHashMap {
 			LinkedNode sentinel = this.buckets[i];
 
 			while (sentinel.next != sentinel) {
-				LinkedNode node = sentinel.next;
-				sentinel.next = node.next;
-				node.next.prev = sentinel;
-				node.next = null;
-				node.prev = null;
+				sentinel.next.unlink();
 			}
 		}
 	}

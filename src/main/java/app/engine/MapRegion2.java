@@ -340,7 +340,7 @@ public final class MapRegion2
             BaseWidget next = sentinel.next;
             if (next == sentinel)
                 break;
-            next.unlink();
+            next.unlinkQueue();
         }
         ((LongHashMap)cache.data).clear();
         // With table and deque emptied, the full capacity is free again.

@@ -98,7 +98,7 @@ public final class MapView {
 			if (soft) {
 				if (ce.getValue() == null) {
 					ce.unlink();
-					ce.removeFromMap();
+					ce.unlinkQueue();
 					// The collected entry's size is credited back to the cache budget.
 					mc.freeSpace += size;
 				}
@@ -108,7 +108,7 @@ public final class MapView {
 				newce.reference = new SoftReference(value);
 				((LongHashMap) mc.data).put(newce, ce.key);
 				if (newce.prev != null) {
-					newce.unlink();
+					newce.unlinkQueue();
 				}
 
 				newce.prev = ce;
@@ -116,7 +116,7 @@ public final class MapView {
 				ce.next = newce;
 				newce.next.prev = newce;
 				ce.unlink();
-				ce.removeFromMap();
+				ce.unlinkQueue();
 			}
 			nextNode = (BaseWidget) lru.cursor;
 			if (nextNode == (BaseWidget) lru.head) {

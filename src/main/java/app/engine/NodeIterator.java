@@ -87,7 +87,7 @@ public final class NodeIterator implements Iterator {
         switch (this.kind) {
         case 0:
             BaseWidget widget = (BaseWidget)this.lastReturned;
-            widget.unlink();
+            widget.unlinkQueue();
             this.lastReturned = null;
             return;
          default:

@@ -69,7 +69,7 @@ public final class NodeList implements Iterable {
    public void linkLast(BaseWidget node) {
       // A node that is already linked is unlinked first, so it is never in two lists at once.
       if (node.next != null) {
-         node.unlink();
+         node.unlinkQueue();
       }
 
       // The node goes directly after the sentinel.

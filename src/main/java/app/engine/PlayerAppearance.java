@@ -1285,7 +1285,7 @@ public final class PlayerAppearance {
          CacheDefinition entry = (CacheDefinition)cache.table.get(previousKey);
          if(entry != null) {
             entry.unlink();
-            entry.removeFromMap();
+            entry.unlinkQueue();
             // Evicting through the table directly leaves the LRU list unaware, so the freed
             // capacity is added back by hand.
             ++cache.freeSlots;

@@ -207,7 +207,7 @@ public final class RangeStreamEncoder {
       TileSettings deferred;
       while ((deferred = (TileSettings)this.deferredQueue.poll()) != null) {
          if (deferred.prev != null) {
-            deferred.unlink();
+            deferred.unlinkQueue();
          }
 
          // insert right after the pool's sentinel
@@ -260,7 +260,7 @@ public final class RangeStreamEncoder {
          if (request != null) {
             // An urgent request already queued leaves the pool list and becomes pending.
             if (urgent) {
-               request.unlink();
+               request.unlinkQueue();
                this.pendingLong.put(request, key);
                this.promotedCount--;
                this.flushedCount++;
@@ -275,7 +275,7 @@ public final class RangeStreamEncoder {
                this.flushedCount++;
             } else {
                if (request.prev != null) {
-                  request.unlink();
+                  request.unlinkQueue();
                }
 
                // insert right before the pool's sentinel
@@ -391,7 +391,7 @@ public final class RangeStreamEncoder {
          while (this.deferredCount < NORMAL_IN_FLIGHT && sentinel.next != sentinel) {
             request = (TileSettings) sentinel.next;
             this.writeRequest(0, request.key);
-            request.unlink();
+            request.unlinkQueue();
             this.deferredQueue.put(request, request.key);
             this.promotedCount--;
             this.deferredCount++;
@@ -534,7 +534,7 @@ public final class RangeStreamEncoder {
          request.settings.writeBlock((int) (key & 0xffffL), this.matchState.data, (key & 0xff0000L) == 0xff0000L, urgent);
       }
 
-      request.removeFromMap();
+      request.unlink();
       if (urgent) {
          this.queuedCount--;
       } else {

@@ -337,7 +337,7 @@ public final class ScriptOpcodes extends LinkedNode {
                break;
             }
 
-            var13.unlink();
+            var13.unlinkQueue();
          }
 
          ((LongHashMap)var10.data).clear();
@@ -358,7 +358,7 @@ public final class ScriptOpcodes extends LinkedNode {
                break;
             }
 
-            var13.unlink();
+            var13.unlinkQueue();
          }
 
          ((LongHashMap)var10.data).clear();
