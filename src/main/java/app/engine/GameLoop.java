@@ -215,7 +215,7 @@ public abstract class GameLoop implements Runnable {
 			GameState.savedMode = GameState.mode;
 			if (GameState.loadingGroup != -1) {
 				GameState.boundsCount = 0;
-				CharsetTable.load(
+				CharsetTable.drawGroup(
 						GameState.loadingGroup,
 						0,
 						0,
