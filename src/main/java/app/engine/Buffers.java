@@ -3,8 +3,8 @@ package app.engine;
 public final class Buffers {
     public final int[][] gridA;
     public final int[][] gridB;
-    public int cursor;
-    public int count;
+    public int resultX;
+    public int resultY;
     public final int[] valuesA;
     public final int[] valuesB;
     public final int mask;
