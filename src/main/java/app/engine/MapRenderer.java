@@ -74,13 +74,13 @@ public abstract class MapRenderer {
       int angle = GameState.minimapRotation & 2047;
       int sin = RenderUtil.sinTable[angle];
       int cos = RenderUtil.cosTable[angle];
-      int px = (dx * cos + dy * sin >> 16) + zone.originX / 2;
-      int py = (dx * sin - dy * cos >> 16) + zone.originY / 2;
-      if (py < 0 || py >= zone.originY || py >= zone.yCoords.length) {
+      int px = (dx * cos + dy * sin >> 16) + zone.width / 2;
+      int py = (dx * sin - dy * cos >> 16) + zone.height / 2;
+      if (py < 0 || py >= zone.height || py >= zone.lineStarts.length) {
          return;
       }
-      int start = zone.yCoords[py];
-      if (px < start || px >= start + zone.xCoords[py]) {
+      int start = zone.lineStarts[py];
+      if (px < start || px >= start + zone.lineWidths[py]) {
          return;
       }
       sprite.draw(x + px - sprite.maxWidth / 2, y + py - sprite.maxHeight / 2);
@@ -94,12 +94,12 @@ public abstract class MapRenderer {
    public static final void drawMinimap(int x, int y, int frameIndex, Element element) {
       Zone zone = element.buildMask(SoundSystem.sceneManager, false);
       if (zone != null) {
-         int width = zone.originX;
-         int height = zone.originY;
+         int width = zone.width;
+         int height = zone.height;
          Rasterizer.clipTo(x, y, width + x, y + height);
          int mode = GameState.renderMode;
-         int[] xCoords = zone.xCoords;
-         int[] yCoords = zone.yCoords;
+         int[] xCoords = zone.lineWidths;
+         int[] yCoords = zone.lineStarts;
          // Render modes 2 and 5 only draw the mask, with no tiles or markers.
          if (mode != 2 && mode != 5) {
             // Masking with 2047 keeps the rotation in 0..2047, even for negative values.
@@ -109,7 +109,7 @@ public abstract class MapRenderer {
             // worldX 3200 and worldY 3200 give tileX 148 and tileY 364.
             int tileX = self.x / 32 + 48;
             int tileY = 464 - self.y / 32;
-            minimap.drawRotatedMasked(x, y, zone.originX, zone.originY, tileX, tileY, rotation, yCoords, xCoords);
+            minimap.drawRotatedMasked(x, y, zone.width, zone.height, tileX, tileY, rotation, yCoords, xCoords);
 
             for(int index = 0; index < GameState.iconCount; ++index) {
                // tile * 4 + 2 is the centre of a 4-pixel tile. Subtracting the local pixel

@@ -297,7 +297,7 @@ public final class WorldSelectScreen extends BaseWidget {
 
                         if (mouseX >= drawX && ValueType.mouseY >= drawY && mouseX < 88 + drawX && ValueType.mouseY < drawY + 19 && selectable) {
                             DataDirectory.hoveredIndex = worldIndex;
-                            DownloadResult background = ActionKind.kindTable[spriteIndex];
+                            Pixmap background = ActionKind.kindTable[spriteIndex];
 
                             int dx = background.offsetX + drawX;
                             int dy = background.offsetY + drawY;

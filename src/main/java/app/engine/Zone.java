@@ -7,23 +7,23 @@ public final class Zone extends BaseWidget {
 
     public static GameState gameInstance;
 
-    public final int originX;
+    public final int width;
 
 
-    public final int originY;
+    public final int height;
 
 
-    public final int[] xCoords;
+    public final int[] lineWidths;
 
 
-    public final int[] yCoords;
+    public final int[] lineStarts;
 
 
     public Zone(final int x, final int y, final int[] xPoints, final int[] yPoints) {
-        originX = x;
-        originY = y;
-        xCoords = xPoints;
-        yCoords = yPoints;
+        width = x;
+        height = y;
+        lineWidths = xPoints;
+        lineStarts = yPoints;
     }
 
 }
