@@ -24,12 +24,12 @@ public final class ObjectRegion extends SceneNode2 {
             return obj;
         }
         String fileName = String.valueOf(i);
-        ArchiveStore provider = Listener.resources;
+        ArchiveStore provider = FileLoader.scripts;
         int groupId = provider.findGroup(fileName);
         if (groupId == -1) {
             return null;
         }
-        byte[] data = Listener.resources.getSingleFile(groupId);
+        byte[] data = FileLoader.scripts.getSingleFile(groupId);
         if (data != null) {
             if (data.length <= 1) {
                 return null;
