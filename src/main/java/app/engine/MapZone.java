@@ -359,7 +359,7 @@ public final class MapZone implements MapSource {
 			}
 
 			MapRegion2.resetScene(0, 100);
-			WorldMapSectionType.typeRegistry.refresh(true);
+			WorldMapSectionType.typeRegistry.flush(true);
 
 			TitleAssets.ready = false;
 		}

@@ -234,7 +234,7 @@ public abstract class ViewUtils {
             MapRegion2.resetScene(0, 0);
         }
         ResourceRegistry.secondList.clear();
-        WorldMapSectionType.typeRegistry.refresh(false);
+        WorldMapSectionType.typeRegistry.flush(false);
         // Setting this flag makes every later call take the early return at the top.
         Cache.ready = true;
         // Centres a 765-wide panel. A width of 1024 gives panelX 129, playButtonX 331 and
