@@ -9,6 +9,9 @@ import client.cache.CacheServiceFactory;
  */
 public final class ChangeListener {
 
+    /** The world list's right page arrow (WorldSelectScreen loads it). */
+    public static SpriteRasteriser rightArrow;
+
     public final Element element;
 
     public final int kind;

@@ -77,6 +77,36 @@ public final class CharsetTable {
    }
 
    /**
+    * Loads the palette sprite stored as the group named name (file "") of archive, as
+    * Animation decodes one. Null while the file is not there.
+    */
+   public static SpriteRasteriser loadSprite(ArchiveStore archive, String name) {
+      byte[] data = archive.getFileByName(name, "");
+      if(data == null) {
+         return null;
+      }
+
+      TileDecoder.loadTiles(data);
+      SpriteRasteriser sprite = new SpriteRasteriser();
+      sprite.sourceWidth = DecodeTables.originWidth;
+      sprite.sourceHeight = TileSettings.baseSize;
+      sprite.offsetX = DecodeTables.offsetsX[0];
+      sprite.offsetY = DecodeTables.offsetsY[0];
+      sprite.width = DecodeTables.widths[0];
+      sprite.height = Tables.heights[0];
+      sprite.palette = DecodeTables.palette;
+      sprite.pixels = pixelData[0];
+      // The sprite keeps the decoder's arrays, so its statics are let go.
+      DecodeTables.offsetsX = null;
+      DecodeTables.offsetsY = null;
+      DecodeTables.widths = null;
+      Tables.heights = null;
+      DecodeTables.palette = null;
+      pixelData = null;
+      return sprite;
+   }
+
+   /**
     * The web address the account pages hang off: the codebase the client was started with, with
     * a trailing slash.
     */
