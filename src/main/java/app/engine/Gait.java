@@ -43,6 +43,31 @@ public enum Gait implements Indexed {
     }
 
 	/**
+	 * One game tick for every actor in view: the local player, the other listed players and the
+	 * listed NPCs each go through updateMovement once.
+	 */
+	public static final void updateActors() {
+		if (SharedState.lastEvent != null) {
+			updateMovement(SharedState.lastEvent);
+		}
+
+		for (int i = 0; i < RegionData.count; ++i) {
+			int index = RegionData.indices[i];
+			Player player = GameState.players[index];
+			if (index != GameState.localIndex && player != null) {
+				updateMovement(player);
+			}
+		}
+
+		for (int i = 0; i < GameState.npcCount; ++i) {
+			Actor npc = GameState.npcs[GameState.npcIndexes[i]];
+			if (npc != null) {
+				updateMovement(npc);
+			}
+		}
+	}
+
+	/**
 	 * Advances an actor by one game tick: position along its path, facing,
 	 * and its animation, spot animation and sequence timers.
 	 */
