@@ -316,7 +316,7 @@ public enum Gait implements Indexed {
 		}
 
 		// The local player gets a narrower window (1536..11775 units) with the same reset.
-		if(Viewport.localPlayer == actor && (actor.x < 1536 || actor.y < 1536 || actor.x >= 11776 || actor.y >= 11776)) {
+		if(SharedState.lastEvent == actor && (actor.x < 1536 || actor.y < 1536 || actor.x >= 11776 || actor.y >= 11776)) {
 			actor.seqId = -1;
 			actor.startTick = 0;
 			actor.endTick = 0;
