@@ -158,8 +158,8 @@ public final class ActionKind implements OrderedKind {
                 if ((GameState.lookupName = Tier.getLabel(component)) == null) GameState.lookupName = "null";
                 // Dirty elements show their tooltip followed by one colour code. The others show
                 // hintText wrapped between two colour codes.
-                if (component.dirty) GameState.tooltipText = component.tooltip + ColorUtil.color(16777215);
-                else GameState.tooltipText = ColorUtil.color(65280) + component.hintText + ColorUtil.color(16777215);
+                if (component.dirty) GameState.tooltipText = component.tooltip + ColourUtil.colourTag(16777215);
+                else GameState.tooltipText = ColourUtil.colourTag(65280) + component.hintText + ColourUtil.colourTag(16777215);
             }
         } else {
             if (opcode == 6) {

@@ -475,7 +475,7 @@ public abstract class SceneNode2 {
                                     GameState.tooltipText = Tier.getLabel(widget);
                                     if(GameState.tooltipText == null)
                                         GameState.tooltipText = "null";
-                                    GameState.tooltipColor = widget.tooltip + ColorUtil.toRgb(16777215);
+                                    GameState.tooltipColor = widget.tooltip + ColourUtil.colourTag(16777215);
                                 }
                                 // A trigger with the timer at 0 waits the cooldown plus the slot's
                                 // length before repeating, and later triggers wait the cooldown
@@ -844,7 +844,7 @@ public abstract class SceneNode2 {
                         // The scrollbar sits at the widget's right edge and appears only when the
                         // content is taller than the visible height.
                         if(tilesHigh > height) {
-                            ScrollbarHandler.handle(widget, widgetX + widget.paddingTop, widgetY, height, tilesHigh, ValueType.mouseX, ValueType.mouseY);
+                            GameSession.handleInput(widget, widgetX + widget.paddingTop, widgetY, height, tilesHigh, ValueType.mouseX, ValueType.mouseY);
                         }
                     }
                     if(widget.kind == 0) {

@@ -637,7 +637,7 @@ public final class UiController implements Runnable {
                                 // other than 1. A quantity of -1 still gets no suffix.
                                 if (item.stackable == 1 || widget.itemQuantity != 1) {
                                     if (widget.itemQuantity != -1) {
-                                        StringBuilder builder = new StringBuilder().append(TextColor.tag(16748608))
+                                        StringBuilder builder = new StringBuilder().append(ColourUtil.colourTag(16748608))
                                                 .append(text).append("</col> x");
                                         String amount = Integer.toString(widget.itemQuantity);
                                         // group the digits in threes
@@ -650,7 +650,7 @@ public final class UiController implements Runnable {
                                         // Dropping the last 8 characters (",000,000") leaves whole
                                         // millions, so 12,345,678 shows as "12M  (12,345,678)".
                                         if (amount.length() > 9) {
-                                            suffix = " " + TextColor.tag(65408) + amount.substring(0, amount.length() - 8)
+                                            suffix = " " + ColourUtil.colourTag(65408) + amount.substring(0, amount.length() - 8)
                                                     + "M  (" + amount + ")</col>";
                                         } else {
                                             StringBuilder suffixBuilder;
@@ -660,14 +660,14 @@ public final class UiController implements Runnable {
                                             // full.
                                             if (amount.length() > 6) {
                                                 suffixBuilder = new StringBuilder(" ");
-                                                suffixBuilder.append(TextColor.tag(16777215));
+                                                suffixBuilder.append(ColourUtil.colourTag(16777215));
                                                 suffixBuilder.append(amount.substring(0, amount.length() - 4));
                                                 suffixBuilder.append("K  (");
                                                 suffixBuilder.append(amount);
                                                 suffixBuilder.append(")</col>");
                                             } else {
                                                 suffixBuilder = new StringBuilder(" ");
-                                                suffixBuilder.append(TextColor.tag(16776960));
+                                                suffixBuilder.append(ColourUtil.colourTag(16776960));
                                                 suffixBuilder.append(amount);
                                                 suffixBuilder.append("</col>");
                                             }
