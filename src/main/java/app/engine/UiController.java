@@ -160,8 +160,8 @@ public final class UiController implements Runnable {
                     }
 
                     if (GameState.isDragging && GameState.dragMoved) {
-                        int dragX = MouseInput.x;
-                        int dragY = MouseInput.y;
+                        int dragX = ValueType.mouseX;
+                        int dragY = ValueType.mouseY;
                         dragX -= GameState.dragOffsetX;
                         dragY -= GameState.dragOffsetY;
                         // The left and top clamps run before the right and bottom ones. If a
@@ -459,7 +459,7 @@ public final class UiController implements Runnable {
 
                     int color;
                     if (widget.kind == 3) {
-                        if (WidgetState.isActive(widget)) {
+                        if (LevelLoader.checkConditions(widget)) {
                             color = widget.activeColor;
                             // A hover colour of 0 means no hover colour, so the base colour is
                             // kept.
@@ -609,7 +609,7 @@ public final class UiController implements Runnable {
                             }
                         } else {
                             String text = widget.richText;
-                            if (WidgetState.isActive(widget)) {
+                            if (LevelLoader.checkConditions(widget)) {
                                 color = widget.activeColor;
                                 if (widget == RegionLoader.hoveredWidget && widget.activeHoverColor != 0) {
                                     color = widget.activeHoverColor;
@@ -696,7 +696,7 @@ public final class UiController implements Runnable {
                     } else if (widget.kind == 5) {
                         Pixmap sprite;
                         if (!widget.dirty) {
-                            sprite = widget.loadImage(SoundSystem.sceneManager, WidgetState.isActive(widget), Layout.active);
+                            sprite = widget.loadImage(SoundSystem.sceneManager, LevelLoader.checkConditions(widget), Layout.active);
                             if (sprite != null) {
                                 sprite.draw(drawX, drawY);
                             } else if (Element.loadFailed) {
@@ -755,7 +755,7 @@ public final class UiController implements Runnable {
                             }
                         }
                     } else if (widget.kind == 6) {
-                        boolean active = WidgetState.isActive(widget);
+                        boolean active = LevelLoader.checkConditions(widget);
                         int animationId;
                         if (active) {
                             animationId = widget.altAnimationId;
