@@ -272,7 +272,7 @@ public final class GameState extends GameLoop {
 	public static int npcCount;
 	public static int[] npcIndexes;
 	public static int[] npcIndices;
-	public static Actor[] npcs = new Actor[65536];
+	public static QueryState[] npcs = new QueryState[65536];
 	public static Cache.LruCache openInterfaces;
 	public static int optionCount;
 	public static String[] optionNouns;
