@@ -691,8 +691,8 @@ public final class GameState extends GameLoop {
 		if (AudioMixer.timing != null) {
 			AudioMixer.timing.shutdown();
 		}
-		if (WorldMapSectionType.typeRegistry != null && WorldMapSectionType.typeRegistry.cache != null) {
-			WorldMapSectionType.typeRegistry.cache.flush();
+		if (WorldMapSectionType.typeRegistry != null && WorldMapSectionType.typeRegistry.out != null) {
+			WorldMapSectionType.typeRegistry.out.release();
 		}
 		LinkedRef ref = linkedRef;
 		if (ref != null && ref.handle != null) {

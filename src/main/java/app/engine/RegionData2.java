@@ -1,5 +1,9 @@
 package app.engine;
 
+import app.view.ViewUtils;
+import java.net.MalformedURLException;
+import java.net.URL;
+
 /**
  * This class holds a group table read from a byte buffer, optionally followed by skeletons.
  */
@@ -58,6 +62,92 @@ public final class RegionData2 extends LinkedNode {
             }
         }
         extraData = null;
+    }
+
+    /** The archives of the running client by index, made by openArchives. */
+    public static FileLoader[] archives;
+
+    /**
+     * Makes one archive per index (ItemComparator.entityCount of them) over the cache files and
+     * the update-service queue, and hands them to the fields that read them: 0 animation frames,
+     * 1 their bases, 2 config, 4 sound effects, 6 music, 7 models, 8 sprites, 10 the title files,
+     * 12 client scripts, 14 instrument samples, 15 instrument patches; the other indexes are made
+     * too. Needs the cache files (CacheServiceFactory.setupCacheDirectories) and the index store
+     * (DecodeTables.fileStore). The update service is asked at the host and port of the codebase
+     * address, 43594 when it names no port, with GameState.versionMajor as the revision.
+     */
+    public static void openArchives() {
+        RangeStreamEncoder queue = WorldMapSectionType.typeRegistry;
+        try {
+            URL base = new URL(PriorityEntry.codeBase);
+            queue.host = base.getHost();
+            queue.port = base.getPort() != -1 ? base.getPort() : 43594;
+        } catch (MalformedURLException e) {
+            queue.host = null;
+        }
+
+        queue.revision = GameState.versionMajor;
+        archives = new FileLoader[ItemComparator.entityCount];
+        for (int i = 0; i < archives.length; ++i) {
+            archives[i] = createLoader(i, false, true);
+        }
+
+        PathState.primaryCache = archives[0];
+        PathState.secondaryCache = archives[1];
+        FileLoader config = archives[2];
+        CompressionUtil.bufferCache = config;
+        ModelDefinition.archive = config;
+        ObjectDefinition.sequenceStore = config;
+        ImageCache.secondaryCache = config;
+        ElementState.store = config;
+        GraphicDefinition.modelLoader = config;
+        TileSettings.defaultSettings = config;
+        BitMaskTable.cacheA = config;
+        ModelData.defaultLoader = config;
+        OverlayDefinition.archive = config;
+        PolynomialRoots.archive = config;
+        SoundSystem.fileLoader = config;
+        StyledElement.regularFont = config;
+        Base37.mainStore = config;
+        WorldSelectScreen.archive = config;
+        Language.defaultLocale = archives[4];
+        ValueType.pendingFile = archives[6];
+        FileLoader models = archives[7];
+        ObjectDefinition.modelStore = models;
+        ItemType.modelArchive = models;
+        ModelData.fallbackLoader = models;
+        SongSwap.gameState = models;
+        SortComparator2.cache = archives[8];
+        ViewUtils.screenState = archives[10];
+        FileLoader.scripts = archives[12];
+        ItemComparator.setSources(archives[4], archives[14]);
+        ResourceRegistry.patchLoader = archives[15];
+    }
+
+    /**
+     * How far the archives have come, 0 to 100: the mean of their getAvailablePercent (100 once
+     * an archive has its index and has checked its groups on disk).
+     */
+    public static int archiveProgress() {
+        if (archives == null || archives.length == 0) {
+            return 0;
+        }
+
+        int total = 0;
+        for (int i = 0; i < archives.length; ++i) {
+            total += archives[i].getAvailablePercent();
+        }
+
+        return total / archives.length;
+    }
+
+    /**
+     * The game-data work of one client cycle: the update-service connection (requests and
+     * replies) and the disk reads that have finished.
+     */
+    public static void processArchives(boolean loggedIn) {
+        WorldMapSectionType.typeRegistry.maintain(loggedIn);
+        LoaderThread.drainFinished();
     }
 
     public static FileLoader createLoader(int archiveIndex, boolean firstOption, boolean secondOption) {
