@@ -661,7 +661,7 @@ public final class Opcode {
             // In this case Examine is added first, before any actions, with priority 1003.
             // Otherwise it is added last (see below), so it appears exactly once in either case.
             if(metatype.follower && GameState.examineEnabled) {
-               String text = ColorText.colorTag(16776960) + stringToDisplay;
+               String text = ColourUtil.colourTag(16776960) + stringToDisplay;
                npcAttackOptionPosition = 1003;
                WorldMapSectionType.openMapSection("Examine", text, npcAttackOptionPosition, worldTileX, worldTileY, plane);
             }
@@ -670,7 +670,7 @@ public final class Opcode {
             // DownloadResult.flags is set. Action slots and Examine are skipped entirely.
             if(GameState.simpleExamine) {
                if((DownloadResult.flags & 2) == 2) {
-                  WorldMapSectionType.openMapSection(GameState.examineHeader, GameState.examineSeparator + " -> " + ColorText.colorTag(16776960) + stringToDisplay, 8, worldTileX, worldTileY, plane);
+                  WorldMapSectionType.openMapSection(GameState.examineHeader, GameState.examineSeparator + " -> " + ColourUtil.colourTag(16776960) + stringToDisplay, 8, worldTileX, worldTileY, plane);
                }
             } else {
                // Solid objects with examine enabled push every non-Attack action up by 2000. For
@@ -713,7 +713,7 @@ public final class Opcode {
                            }
 
                            int priority = basePriority + actionOffset;
-                           String strings = ColorText.colorTag(16776960) + stringToDisplay;
+                           String strings = ColourUtil.colourTag(16776960) + stringToDisplay;
                            WorldMapSectionType.openMapSection(actions[offset], strings, priority, worldTileX, worldTileY, plane);
                         }
                      }
@@ -764,7 +764,7 @@ public final class Opcode {
                            }
 
                            npcAttackOptionPosition += actionOffset;
-                           String coloredName = ColorText.colorTag(16776960) + stringToDisplay;
+                           String coloredName = ColourUtil.colourTag(16776960) + stringToDisplay;
                            WorldMapSectionType.openMapSection(actions[offset], coloredName, npcAttackOptionPosition, worldTileX, worldTileY, plane);
                         }
                      }
@@ -774,7 +774,7 @@ public final class Opcode {
                // This is the complement of the earlier Examine check, so exactly one Examine entry
                // is added.
                if(!metatype.follower || !GameState.examineEnabled) {
-                  String coloredName = ColorText.colorTag(16776960) + stringToDisplay;
+                  String coloredName = ColourUtil.colourTag(16776960) + stringToDisplay;
                   int examinePriority = 1003;
                   WorldMapSectionType.openMapSection("Examine", coloredName, examinePriority, worldTileX, worldTileY, plane);
                }

@@ -24,4 +24,13 @@ public enum WorldMapSectionType implements Indexed {
 	public final int getIndex() {
 		return this.index;
 	}
+
+	/**
+	 * Adds an option to the menu being built (see SortComparator.recordDebugLine) with no item
+	 * and no flag: the option text, the target text, the action opcode, the id and two arguments
+	 * that ActionKind.dispatchAction gets back when the option is chosen.
+	 */
+	public static void openMapSection(String option, String target, int opcode, int id, int arg1, int arg2) {
+		SortComparator.recordDebugLine(option, target, opcode, id, arg1, arg2, -1, false);
+	}
 }
