@@ -86,6 +86,83 @@ public abstract class MapRenderer {
       sprite.draw(x + px - sprite.maxWidth / 2, y + py - sprite.maxHeight / 2);
    }
 
+   /** The camera's z (north) position in fine units; x and y are kept with the other camera state. */
+   public static int cameraZ;
+   /**
+    * The minimap image of the current plane: 512 by 512, 4 pixels a tile, with tile x, y at
+    * 48 + 4x across and 48 + 4 (103 - y) down, so north is up.
+    */
+   public static Pixmap minimap;
+
+   /**
+    * Draws the minimap image of a plane: each tile's ground colour (its overlay's when it has
+    * one), then walls and map icons through ValueType.placeObjects. The raster target and clip
+    * are kept.
+    */
+   public static final void buildMinimap(int plane) {
+      if (minimap == null) {
+         minimap = new Pixmap(512, 512);
+      }
+      int[] savedPixels = Rasterizer.pixels;
+      int savedWidth = Rasterizer.width;
+      int savedHeight = Rasterizer.height;
+      float[] savedDepth = Rasterizer.depth;
+      int[] clip = new int[4];
+      Rasterizer.saveClip(clip);
+      RenderUtil.bindTarget(minimap.pixels, 512, 512, null);
+      Rasterizer.clearState();
+      int[] pixels = minimap.pixels;
+      for (int y = 1; y < 103; ++y) {
+         int row = 24624 + (103 - y) * 2048;
+         for (int x = 1; x < 103; ++x) {
+            Tile tile = mapSprite.tiles[plane][x][y];
+            if (tile != null && tile.path != null) {
+               TileDecor ground = tile.path;
+               int colour = ground.hasOverlay() ? ground.minimapOverlay : ground.minimapUnderlay;
+               if (colour != 0) {
+                  for (int dy = 0; dy < 4; ++dy) {
+                     for (int dx = 0; dx < 4; ++dx) {
+                        pixels[row + x * 4 + dx + dy * 512] = colour;
+                     }
+                  }
+               }
+            }
+         }
+      }
+      for (int y = 1; y < 103; ++y) {
+         for (int x = 1; x < 103; ++x) {
+            // Walls in white; ones whose tag is flagged in red.
+            ValueType.placeObjects(plane, x, y, 0xeeeeee, 0xee0000);
+         }
+      }
+      RenderUtil.bindTarget(savedPixels, savedWidth, savedHeight, savedDepth);
+      Rasterizer.restoreClip(clip);
+   }
+
+   /**
+    * Draws a sprite on the minimap: dx, dy is its place in minimap pixels from the local player
+    * (y north), turned with the minimap and centred on the box at x, y; it is drawn only when
+    * that point lies inside the minimap's mask.
+    */
+   public static final void drawIcon(int x, int y, int dx, int dy, Pixmap sprite, Zone zone) {
+      if (sprite == null) {
+         return;
+      }
+      int angle = GameState.minimapRotation & 2047;
+      int sin = RenderUtil.sinTable[angle];
+      int cos = RenderUtil.cosTable[angle];
+      int px = (dx * cos + dy * sin >> 16) + zone.width / 2;
+      int py = (dx * sin - dy * cos >> 16) + zone.height / 2;
+      if (py < 0 || py >= zone.height || py >= zone.lineStarts.length) {
+         return;
+      }
+      int start = zone.lineStarts[py];
+      if (px < start || px >= start + zone.lineWidths[py]) {
+         return;
+      }
+      sprite.draw(x + px - sprite.maxWidth / 2, y + py - sprite.maxHeight / 2);
+   }
+
 
    /**
     * Draws the minimap into the clipped box at (x, y). It does nothing when buildMask returns
