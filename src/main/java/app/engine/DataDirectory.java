@@ -55,9 +55,7 @@ public final class DataDirectory {
 	public static int messageType;
 	public static String[] options;
 	public static int panOffset;
-	public static int panelX;
 	public static String password = "";
-	public static int playButtonX;
 	public static Rect2 popup;
 	public static int rememberMode;
 	public static String savedUsername;

@@ -201,7 +201,7 @@ public abstract class ViewUtils {
         SharedState.sessionCache = CharsetTable.loadSprite(jagFile, "options_radio_buttons,6");
         // Both values are read from the radio-button sprite, so they must stay after the load on
         // the line above.
-        ModelDefinition.lastLoadedId = CharsetTable.radioButtons.height;
+        ModelDefinition.boxWidth = CharsetTable.radioButtons.height;
         RequestQueue.count = CharsetTable.radioButtons.offsetY + 20;
         NodeQueue nodeQueue = new NodeQueue();
         nodeQueue.buffer = new int[256];
@@ -237,11 +237,11 @@ public abstract class ViewUtils {
         WorldMapSectionType.typeRegistry.flush(false);
         // Setting this flag makes every later call take the early return at the top.
         Cache.ready = true;
-        // Centres a 765-wide panel. A width of 1024 gives panelX 129, playButtonX 331 and
+        // Centres a 765-wide panel. A width of 1024 gives baseX 129, centerX 331 and
         // clickCount 511. Widths under 765 give negative positions.
-        DataDirectory.panelX = (Language.count - 765) / 2;
-        DataDirectory.playButtonX = DataDirectory.panelX + 202;
-        TextOption.clickCount = DataDirectory.panelX + 382;
+        DataDirectory.baseX = (Language.count - 765) / 2;
+        DataDirectory.centerX = DataDirectory.baseX + 202;
+        TextOption.clickCount = DataDirectory.baseX + 382;
         CharsetTable.titleImage.draw(0, 0);
     }
 
