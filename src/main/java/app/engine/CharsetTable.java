@@ -188,8 +188,8 @@ public final class CharsetTable {
 
    /**
     * Sorts worlds[from..to] by keys in turn, each later key breaking ties of the ones before. A
-    * key is 0 world id, 1 population, 2 location, 3 type (the flags); its order is 1 for
-    * ascending and 0 for descending.
+    * key is 0 world id, 1 population, 2 location, 3 activity (the columns World, Players,
+    * Location and Type); its order is 1 for ascending and 0 for descending.
     */
    public static void sort(CommandHandler[] worlds, int from, int to, int[] keys, int[] orders) {
       if(from < to) {
@@ -214,22 +214,16 @@ public final class CharsetTable {
       }
    }
 
+   /**
+    * Compares two worlds by keys in turn with Tier.compareEntries. An offline world and one with
+    * no activity ("-") sort last in either order.
+    */
    static int compareWorlds(CommandHandler a, CommandHandler b, int[] keys, int[] orders) {
       for(int i = 0; i < keys.length; ++i) {
-         int result;
-         if(keys[i] == 0) {
-            result = Integer.compare(a.id, b.id);
-         } else if(keys[i] == 1) {
-            // Offline worlds (-1) count as the emptiest.
-            result = Integer.compare(a.count, b.count);
-         } else if(keys[i] == 2) {
-            result = Integer.compare(a.location, b.location);
-         } else {
-            result = Integer.compare(a.flags, b.flags);
-         }
-
+         boolean descending = orders[i] != 1;
+         int result = Tier.compareEntries(a, b, keys[i], descending);
          if(result != 0) {
-            return orders[i] == 1 ? result : -result;
+            return descending ? -result : result;
          }
       }
 

@@ -375,7 +375,7 @@ public final class PlayerAppearance {
             packet.packet.writeShort(worldX);
             packet.packet.writeShort(worldY);
             packet.packet.writeByte(movementMode);
-            session.queue(packet);
+            session.enqueue(packet);
          }
       }
 

@@ -36,14 +36,15 @@ public enum Tier implements Indexed {
     }
 
     /**
-     * Type 1 orders by group, with −1 last (as 2001) unless listedAbove. Type 2 orders by rank.
-     * Type 3 orders by label, with "-" first when listedAbove and last otherwise. Types 4 to 7
-     * treat all entries as equal, and any other type orders by position.
+     * Compares two worlds of the world list. Type 1 orders by population, with −1 (offline) last
+     * (as 2001) unless listedAbove. Type 2 orders by location. Type 3 orders by activity, with "-"
+     * first when listedAbove and last otherwise. Types 4 to 7 treat all entries as equal, and any
+     * other type orders by world id.
      */
     public static int compareEntries(CommandHandler a, CommandHandler b, int sortType, boolean listedAbove) {
         if(sortType == 1) {
-            int idA = a.group;
-            int idB = b.group;
+            int idA = a.count;
+            int idB = b.count;
             if(!listedAbove) {
                 if(idA == -1) {
                     idA = 2001;
@@ -55,23 +56,23 @@ public enum Tier implements Indexed {
             }
             return idA - idB;
         } else if(sortType == 2) {
-            return a.rank - b.rank;
+            return a.location - b.location;
         } else if(sortType == 3) {
-            if(a.label.equals("-")) {
-                if(b.label.equals("-")) {
+            if(a.description.equals("-")) {
+                if(b.description.equals("-")) {
                     return 0;
                 } else {
                     return listedAbove ? -1 : 1;
                 }
-            } else if(b.label.equals("-")) {
+            } else if(b.description.equals("-")) {
                 return listedAbove ? 1 : -1;
             } else {
-                return a.label.compareTo(b.label);
+                return a.description.compareTo(b.description);
             }
         } else if(sortType == 4 || sortType == 5 || sortType == 6 || sortType == 7) {
             return 0;
         } else {
-            return a.position - b.position;
+            return a.id - b.id;
         }
     }
 

@@ -575,7 +575,7 @@ final public class TlsSocket extends SSLSocket {
 	}
 	@Override
 	public SSLSession getSession() {
-		return new SessionView(this);
+		return new GameSession(this);
 	}
 	@Override
 	public String[] getSupportedCipherSuites() {
