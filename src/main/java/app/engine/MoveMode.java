@@ -519,7 +519,7 @@ public enum MoveMode implements Indexed {
                     int state = stream.readIntME();
                     int value = state >> 16;
                     int sprite = state & 0xFFFF;
-                    entity.setMask(id, a, value, sprite);
+                    entity.setSpotAnim(id, a, value, sprite);
                 }
             }
 

@@ -360,7 +360,7 @@ public abstract class RegionLoader {
 	                           int packedMarker = stream.readIntME();
 	                           // The int splits into a high and a low 16-bit half: 0x00030005
 	                           // gives 3 and 5. The high half comes from a signed shift.
-	                           player.addMarker(markerType, markerValue, packedMarker >> 16, packedMarker & '\uffff');
+	                           player.setSpotAnim(markerType, markerValue, packedMarker >> 16, packedMarker & '\uffff');
 	                        }
 	                     }
 
