@@ -419,8 +419,8 @@ public abstract class Actor extends TransformNode {
     * clears the slot.
     */
    public final void setSpotAnim(int slot, int spotAnimId, int height, int delay) {
-      // startCycle is absolute: serverTime 1000 with delay 25 gives 1025.
-      int startCycle = GameState.serverTime + delay;
+      // startCycle is absolute: cycle 1000 with delay 25 gives 1025.
+      int startCycle = GameState.cycle + delay;
       long key = slot;
       LongHashMap cache = this.spotAnimCache;
       DelayedNode existing = (DelayedNode) cache.get(key);
