@@ -592,6 +592,12 @@ public final class GameState extends GameLoop {
 	public final void processLogic() {
 		++cycle;
 		pollInput();
+		if (RegionData2.archives != null) {
+			RegionData2.processArchives(state == 25 || state == 30);
+		}
+		if (PersistentStore.current != null) {
+			PersistentStore.current.saveIfStale();
+		}
 		if (state == 0) {
 			loadGameData();
 		} else if (state == 5 || state == 10 || state == 11) {
@@ -653,10 +659,25 @@ public final class GameState extends GameLoop {
 			if (GameLoop.threadController == null) {
 				GameLoop.threadController = new runtime.ops.Defs.ThreadController();
 			}
+			AudioSettings.load();
+			RegionData2.openArchives();
 			loaded = true;
 			DataDirectory.loadProgress = 0;
 			loadStep = 1;
 		} else if (loadStep == 1) {
+			// The archives need their indexes first, and the client variables their config groups
+			// (19 and 15).
+			if (RegionData2.archiveProgress() < 100) {
+				return;
+			}
+			if (PersistentStore.current == null) {
+				FileLoader config = CompressionUtil.bufferCache;
+				if (config.getFileIds(19) != null && !config.isGroupReady(19)
+						|| config.getFileIds(15) != null && !config.isGroupReady(15)) {
+					return;
+				}
+				PersistentStore.current = new PersistentStore();
+			}
 			FileLoader titleArchive = app.view.ViewUtils.screenState;
 			FileLoader spriteArchive = SortComparator2.cache;
 			if (titleArchive == null || spriteArchive == null) {
