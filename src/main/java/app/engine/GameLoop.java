@@ -169,13 +169,13 @@ public abstract class GameLoop implements Runnable {
 		if (GameState.state == 0) {
 			int defaultValue = DataDirectory.defaultValue;
 		} else if (GameState.state == 5) {
-			DownloadResult.drawLoading(SortComparator.canvas, TileSettings.defaultRegion, SceneNode.defaultModel);
+			TitleScreen.draw(SortComparator.canvas, TileSettings.defaultRegion, SceneNode.defaultModel);
 		} else if (GameState.state == 10 || GameState.state == 11) {
-			DownloadResult.drawLoading(SortComparator.canvas, TileSettings.defaultRegion, SceneNode.defaultModel);
+			TitleScreen.draw(SortComparator.canvas, TileSettings.defaultRegion, SceneNode.defaultModel);
 		} else if (GameState.state == 20) {
-			DownloadResult.drawLoading(SortComparator.canvas, TileSettings.defaultRegion, SceneNode.defaultModel);
+			TitleScreen.draw(SortComparator.canvas, TileSettings.defaultRegion, SceneNode.defaultModel);
 		} else if (GameState.state == 50) {
-			DownloadResult.drawLoading(SortComparator.canvas, TileSettings.defaultRegion, SceneNode.defaultModel);
+			TitleScreen.draw(SortComparator.canvas, TileSettings.defaultRegion, SceneNode.defaultModel);
 		} else if (GameState.state == 25) {
 			// progressMax only ever rises to the largest remaining amount seen, so phase 1 stays
 			// within 0..50 and phase 2 within 50..100; with a maximum of 200 and 50 left, phase 1

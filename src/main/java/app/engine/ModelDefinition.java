@@ -4,7 +4,7 @@ import app.engine.Cache.LruCache;
 
 public final class ModelDefinition extends BaseWidget {
     public static FileLoader archive;
-     public static int lastLoadedId;
+     public static int boxWidth;
     public static final LruCache cache = new LruCache(64, 2);
     public static final LruCache renderCache = new LruCache(50, 2);
         public String name;
