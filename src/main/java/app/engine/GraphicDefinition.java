@@ -142,7 +142,7 @@ public final class GraphicDefinition extends BaseWidget {
 					model = base.copy(true);
 				} else {
 					model = base.copy(!scene.ready);
-					model.applyScene(scene, frame);
+					model.applySprite(scene, frame);
 				}
 			}
 		} else {
