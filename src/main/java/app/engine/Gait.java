@@ -13,7 +13,7 @@ public enum Gait implements Indexed {
     NONE((byte) -1), SLOW((byte) 0), NORMAL((byte) 1), FAST((byte) 2);
 
     public static String encodedTypes;
-    public static Step[] steps;
+    public static SpriteRasteriser[] steps;
     public final byte value;
 
     private Gait(byte value) {
