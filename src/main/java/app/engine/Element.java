@@ -121,6 +121,8 @@ public final class Element extends LinkedNode {
     public EventQueue pendingLoad;
     /** Legacy layout: the sibling (file id in the same group) that takes the hover, or -1. */
     public int hoverSiblingId = -1;
+    /** The element's name from the interface map source, when it has one (LevelLoader.nameIndex). */
+    public String caption;
     /**
      * The click mask read through ItemTable.getDepth: bits 11 to 16 give the use-on targets,
      * bits 17 to 19 how many parents up Buffers.walkParents goes, and the legacy layout sets

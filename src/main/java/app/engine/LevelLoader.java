@@ -28,7 +28,7 @@ public final class LevelLoader {
 
     public final HashMap queueA;
 
-    public final HashMap queueB;
+    public final HashMap patchedImageCache;
 
     // IO/data source for reading widget binary definitions.
     public FileLoader dataSource;
@@ -46,7 +46,7 @@ public final class LevelLoader {
         this.mediumCache = new LruCache(50, 2);
         this.smallCache = new LruCache(20, 2);
         this.tinyCache = new LruCache(8, 2);
-        this.queueB = new HashMap(10);
+        this.patchedImageCache = new HashMap(10);
         this.queueA = new HashMap(10);
         int length;
         if (dataSource != null) {
@@ -78,7 +78,7 @@ public final class LevelLoader {
         for (; threshold < element.xs.length; threshold++) {
             // threshold is the condition index; xs holds its comparison code and ys its expected
             // value.
-            int pushed = DeferredQueue.evaluateStack(element, threshold);
+            int pushed = SortComparator2.evaluateStack(element, threshold);
             int property = element.ys[threshold];
             int comparison = element.xs[threshold];
             // Code 2 passes only when the value is below the expected one: with 5 expected, 4
