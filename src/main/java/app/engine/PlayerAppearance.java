@@ -1191,11 +1191,11 @@ public final class PlayerAppearance {
 
                for(int i = 0; i < 5; ++i) {
                   int colorIndex = this.wearIndices[i];
-                  short[] palette = BodyColors.palettes[i];
+                  short[] palette = MoveMode.lookupTable[i];
                   // Body colours are five indices into per-part palettes. An index past a
                   // palette's end leaves that colour unchanged.
                   if(colorIndex < palette.length) {
-                     combined.recolor(InputKind.recolorSourcesA[i], palette[colorIndex]);
+                     combined.recolor(Opcode.shortBuffer[i], palette[colorIndex]);
                   }
 
                   int altIndex = this.wearIndices[i];
