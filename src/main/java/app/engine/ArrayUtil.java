@@ -1,7 +1,7 @@
 package app.engine;
 
 /**
- * Small array helpers: table capacities, and lookups and copies used by the TLS code.
+ * Small array helpers: table capacities.
  */
 public final class ArrayUtil {
 
@@ -15,36 +15,5 @@ public final class ArrayUtil {
 		}
 
 		return capacity;
-	}
-
-	public static boolean containsInt(int[] values, int value) {
-		if (values != null) {
-			for (int i = 0; i < values.length; ++i) {
-				if (values[i] == value) {
-					return true;
-				}
-			}
-		}
-
-		return false;
-	}
-
-	public static boolean containsShort(short[] values, short value) {
-		if (values != null) {
-			for (int i = 0; i < values.length; ++i) {
-				if (values[i] == value) {
-					return true;
-				}
-			}
-		}
-
-		return false;
-	}
-
-	/**
-	 * A copy of bytes, or null for null.
-	 */
-	public static byte[] copy(byte[] bytes) {
-		return bytes == null ? null : (byte[]) bytes.clone();
 	}
 }

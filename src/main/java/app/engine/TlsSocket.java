@@ -1,5 +1,6 @@
 package app.engine;
 
+import app.common.ArrayUtil;
 import app.crypto.CipherContext;
 import app.layout.ClientState;
 import app.random.RecordState;
