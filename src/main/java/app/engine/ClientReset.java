@@ -42,7 +42,7 @@ public abstract class ClientReset {
         AudioResetter.resetState();
         MouseSampler sampler = TrackEntry.sampler;
         if (sampler != null) {
-            sampler.active = false;
+            sampler.running = false;
         }
 
         TrackEntry.sampler = null;

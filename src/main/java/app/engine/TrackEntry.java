@@ -1,7 +1,7 @@
 package app.engine;
 
 public final class TrackEntry extends BaseWidget {
-	public static MouseSampler nullState;
+	public static MouseSampler sampler;
 	public int id;
 	public int startTime;
 	public int index;
