@@ -609,6 +609,7 @@ public final class GameState extends GameLoop {
 			RegionType.loadScene();
 		} else if (state == 30) {
 			GameConnection.processPackets();
+			Gait.updateActors();
 			app.platform.ClientState.updateCamera();
 		} else if (state == 40) {
 			// The lost session is logged back in once; a refusal shows the logout reason and the
