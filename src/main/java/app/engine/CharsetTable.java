@@ -123,7 +123,7 @@ public final class CharsetTable {
     * Loads the world list when it is not loaded yet. The first call asks for it (the jav_config
     * address, param 17) and answers false; while the download runs the answer stays false, and
     * when it ends the list is parsed into ItemTable.commands and the answer is true. A failed
-    * download says so on the login screen and can be asked for again.
+    * download shows "Error connecting to server." and can be asked for again.
     */
    public static boolean canSubmit() {
       DownloadResult request = DecodeTables.pendingLogin;
@@ -131,7 +131,7 @@ public final class CharsetTable {
          try {
             DecodeTables.pendingLogin = Widgets.Layout.requestQueue.submit(new URL(Gait.encodedTypes));
          } catch(MalformedURLException e) {
-            SceneLoader.setConfig("", "Unable to load the world list.", "");
+            SceneLoader.setConfig("", "Error connecting to server.", "");
          }
 
          return false;
@@ -144,7 +144,7 @@ public final class CharsetTable {
       DecodeTables.pendingLogin = null;
       byte[] data = request.data;
       if(data == null || request.status != 200) {
-         SceneLoader.setConfig("", "Unable to load the world list.", "");
+         SceneLoader.setConfig("", "Error connecting to server.", "");
          return false;
       }
 
