@@ -365,10 +365,13 @@ public final class RangeStreamEncoder {
          elapsed = 200;
       }
 
-      this.state += elapsed;
       if (this.promotedCount == 0 && this.deferredCount == 0 && this.flushedCount == 0 && this.queuedCount == 0) {
+         // Time with nothing asked for does not count towards the timeout.
+         this.state = 0;
          return true;
       }
+
+      this.state += elapsed;
 
       if (this.out == null) {
          return false;
