@@ -383,7 +383,7 @@ public final class Animation {
                         // The palette is the decoder's array and is changed in place. Gamma is
                         // applied after tinting.
                         for(int i = 0; i < palette.length; i++) {
-                            palette[i] = ColorMath.gammaCorrect(palette[i], gamma);
+                            palette[i] = RenderUtil.gammaCorrect(palette[i], gamma);
                         }
 
                         // Only sprites whose offsets1 entry is 0 are drawn, and the first sprite

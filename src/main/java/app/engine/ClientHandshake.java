@@ -87,7 +87,7 @@ public final class ClientHandshake {
         }
 
         Controller.reset();
-        MapRenderer.instance.clear();
+        MapRenderer.mapSprite.reset();
 
         for (int index = 0; index < 4; index++) {
             GameState.collisionMaps[index].reset();

@@ -285,6 +285,33 @@ public class Rasterizer extends BaseWidget {
       }
    }
 
+   /**
+    * A line thickness pixels wide from x0, y0 to x1, y1: every pixel whose centre lies within
+    * half the thickness of the segment.
+    */
+   public static void drawThickLine(int x0, int y0, int x1, int y1, int colour, int thickness) {
+      double half = thickness / 2.0D;
+      int left = Math.max((int)Math.floor(Math.min(x0, x1) - half), clipLeft);
+      int right = Math.min((int)Math.ceil(Math.max(x0, x1) + half), clipRight - 1);
+      int top = Math.max((int)Math.floor(Math.min(y0, y1) - half), clipTop);
+      int bottom = Math.min((int)Math.ceil(Math.max(y0, y1) + half), clipBottom - 1);
+      double dx = x1 - x0;
+      double dy = y1 - y0;
+      double lengthSq = dx * dx + dy * dy;
+      for(int y = top; y <= bottom; ++y) {
+         for(int x = left; x <= right; ++x) {
+            // The nearest point of the segment, as a fraction of the way from the start.
+            double t = lengthSq == 0.0D ? 0.0D : ((x - x0) * dx + (y - y0) * dy) / lengthSq;
+            t = t < 0.0D ? 0.0D : (t > 1.0D ? 1.0D : t);
+            double ex = x - (x0 + t * dx);
+            double ey = y - (y0 + t * dy);
+            if(ex * ex + ey * ey <= half * half) {
+               pixels[x + y * width] = colour;
+            }
+         }
+      }
+   }
+
    /** Fills the rectangle with rows running from topColour at the top to bottomColour at the bottom. */
    public static void fillGradient(int x, int y, int w, int h, int topColour, int bottomColour) {
       if(h <= 0) {

@@ -918,7 +918,7 @@ public final class UiController implements Runnable {
                             if (widget.lineWidth == 1) {
                                 Rasterizer.drawLine(drawX, startY, endX, endY, widget.color);
                             } else {
-                                SpriteRenderer.drawThickLine(drawX, startY, endX, endY, widget.color, widget.lineWidth);
+                                Rasterizer.drawThickLine(drawX, startY, endX, endY, widget.color, widget.lineWidth);
                             }
                         } else if (widget.kind == 12) {
                             TextEditor editor = widget.getDataState();

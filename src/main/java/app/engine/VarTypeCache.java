@@ -120,7 +120,7 @@ public final class VarTypeCache implements Iterable {
 		GameState.newSceneId = -1;
 		// Shift the stored world positions by the same amount
 		CharsetTable.offsetX -= deltaX << 7;
-		MapRenderer.mapOffsetY -= deltaZ << 7;
+		MapRenderer.cameraZ -= deltaZ << 7;
 		NodeQueue.sceneOffsetX -= deltaX << 7;
 		ClientState.current.focusZ -= deltaZ << 7;
 		GameState.toggles.clear();

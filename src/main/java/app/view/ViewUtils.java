@@ -509,7 +509,7 @@ public abstract class ViewUtils {
         return (a * b) + c + d;
     }
 
-    public static CacheRegistry prepareRenderer(RenderState renderer) {
+    public static CacheRegistry prepareRenderer(runtime.ops.RenderState renderer) {
         CacheRegistry registry = renderer.getRegistry();
         registry.init();
         registry.flush();
