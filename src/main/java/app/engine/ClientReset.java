@@ -119,8 +119,7 @@ public abstract class ClientReset {
         GameState.pending.clear();
         GameState.pendingCount = 0;
         WorldMapSectionType.typeRegistry = new RangeStreamEncoder();
-        // Sized from Zone.gameInstance.requestLimit, so that value must already be set when a reset
-        // runs.
+        // Zone.gameInstance.requestLimit says whether the new queue fetches over https.
         Widgets.Layout.requestQueue = new RequestQueue(Zone.gameInstance.requestLimit);
 
         try {

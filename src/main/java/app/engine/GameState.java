@@ -503,7 +503,7 @@ public final class GameState extends GameLoop {
 	public boolean initializedFlag;
 	public boolean loaded;
 	public boolean privilegedEnvironment;
-	public int requestLimit;
+	public boolean requestLimit;
 	public SceneLoader sceneLoader;
 	public boolean terminated;
 
