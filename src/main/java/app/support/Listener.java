@@ -75,8 +75,9 @@ public final class Listener {
    }
 
    /**
-    * Hands length bytes of data to the sending pump. More than the pump has room for counts as a
-    * lost connection, as does a pump that stopped on an error.
+    * Hands length bytes of data to the sending pump, waiting while the pump has no room for them.
+    * A pump that stopped on an error, or that makes no room within the socket's 30 second timeout,
+    * counts as a lost connection.
     */
    public final void flushBuffer(int length, byte[] data) throws IOException {
       if(this.released) {
@@ -84,18 +85,36 @@ public final class Listener {
       }
 
       OutputPump out = this.outputPump;
+      if(length > out.capacity - 1) {
+         throw new IOException("");
+      }
+
+      long deadline = System.currentTimeMillis() + 30000L;
       synchronized(out) {
-         if(out.error != null) {
-            throw new IOException(out.error.toString());
-         }
+         while(true) {
+            if(out.error != null) {
+               throw new IOException(out.error.toString());
+            }
 
-         int used = out.writePos - out.readPos;
-         if(used < 0) {
-            used += out.capacity;
-         }
+            int used = out.writePos - out.readPos;
+            if(used < 0) {
+               used += out.capacity;
+            }
 
-         if(length > out.capacity - 1 - used) {
-            throw new IOException("");
+            if(length <= out.capacity - 1 - used) {
+               break;
+            }
+
+            if(System.currentTimeMillis() > deadline) {
+               throw new IOException("");
+            }
+
+            // The pump takes bytes out without a notify, so the room is looked at again shortly.
+            try {
+               out.wait(1L);
+            } catch(InterruptedException e) {
+               throw new IOException(e.toString());
+            }
          }
 
          for(int i = 0; i < length; ++i) {
