@@ -110,6 +110,7 @@ public final class RegionData2 extends LinkedNode {
         StyledElement.regularFont = config;
         Base37.mainStore = config;
         WorldSelectScreen.archive = config;
+        MinimapRegion.region = config;
         Language.defaultLocale = archives[4];
         ValueType.pendingFile = archives[6];
         FileLoader models = archives[7];
@@ -117,6 +118,7 @@ public final class RegionData2 extends LinkedNode {
         ItemType.modelArchive = models;
         ModelData.fallbackLoader = models;
         SongSwap.gameState = models;
+        GraphicDefinition.instanceLoader = models;
         SortComparator2.cache = archives[8];
         ViewUtils.screenState = archives[10];
         FileLoader.scripts = archives[12];
