@@ -34,7 +34,7 @@ public final class ObjectRegion extends SceneNode2 {
             if (data.length <= 1) {
                 return null;
             }
-            obj = ClientInstance.parse(data);
+            obj = PersistentStore.parse(data);
             cache.put(obj, key);
             return obj;
         }
