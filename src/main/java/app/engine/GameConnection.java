@@ -18,7 +18,9 @@ import java.security.SecureRandom;
  * the byte 14.</li>
  * <li>The server answers a byte: 0 and then a challenge (a short length, then the challenge type,
  * the difficulty and a seed string), or any other byte, a login response code.</li>
- * <li>The client solves the challenge on SecureRandomLoader's worker and sends the login packet:
+ * <li>The client solves the challenge on SecureRandomLoader's worker (OpcodeTask kind 4: the
+ * answer is the 8-byte nonce whose SHA-256 over the hex type, the hex difficulty, the seed and the
+ * hex nonce starts with difficulty zero bits) and sends the login packet:
  * the byte 16 (18 to reconnect), a short length, and then the revision (int), the answer (8
  * bytes), the RSA block (byte 10, the four session keys, the auth type, the PIN and the
  * password), and the XTEA block under the session keys (the username and random.dat).</li>
@@ -517,7 +519,9 @@ public final class GameConnection {
    }
 
    /**
-    * Hands a server packet to its handler. Packets with no handler here are passed over.
+    * Hands a server packet to its handler: (Opcode's SECONDARY entries) 13 map rebuild, 49 map
+    * rebuild from region templates, 24 player info, 26 NPC info, 38 friends list changes, 16 the
+    * end of the session with its reason. Packets with no handler here are passed over.
     */
    static void dispatch(PacketSender session, Opcode packet, BitStream stream, int length) {
       if(packet == Opcode.SECONDARY_OPCODE_13) {
