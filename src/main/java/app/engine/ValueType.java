@@ -35,9 +35,9 @@ public final class ValueType implements ValueCodec, Indexed
 	public static volatile boolean	inside;
 
 	public static ValueType				instance			= new ValueType(0);
-	public static final ValueType		TYPE1_FIRST			= new ValueType(1);
-	public static final ValueType		TYPE1_SECOND		= new ValueType(1);
-	public static final ValueType		TYPE1_THIRD			= new ValueType(1);
+	public static final ValueType		UNKNOWN				= new ValueType(1);
+	public static final ValueType		YES					= new ValueType(1);
+	public static final ValueType		NO					= new ValueType(1);
 	public static final ValueType		TYPE2_FIRST			= new ValueType(2);
 	public static final ValueType		TYPE2_SECOND		= new ValueType(2);
 	public static final ValueType		TYPE2_THIRD			= new ValueType(2);
