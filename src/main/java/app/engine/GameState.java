@@ -112,7 +112,6 @@ public final class GameState extends GameLoop {
 	public static int[] entityWidth;
 	public static int[] entityX;
 	public static int[] entityY;
-	public static boolean entriesLocked;
 	public static int entryCount;
 	public static boolean[] entryFlags = new boolean[500];
 	public static int[] entryIds = new int[500];
@@ -238,21 +237,7 @@ public final class GameState extends GameLoop {
 	public static KeyIndex mapLoader;
 	public static MapView mapView;
 	public static boolean membersWorld;
-	public static int[] menuArg1;
-	public static int[] menuArg2;
-	public static int[] menuArg3;
-	public static int menuCount;
-	public static boolean[] menuFlags;
-	public static int[] menuIds;
 	public static Object[] menuItems;
-	public static String[] menuLabels;
-	public static String[] menuNames;
-	public static int[] menuOpcodes;
-	public static boolean menuOpen;
-	public static int[] menuOps;
-	public static int menuState;
-	public static String[] menuTexts;
-	public static String[] menuValues;
 	public static int minimapRotation;
 	public static int missingCount;
 	public static int missingObjects;
@@ -274,9 +259,6 @@ public final class GameState extends GameLoop {
 	public static int[] npcIndices;
 	public static QueryState[] npcs = new QueryState[65536];
 	public static Cache.LruCache openInterfaces;
-	public static int optionCount;
-	public static String[] optionNouns;
-	public static String[] optionVerbs;
 	public static int originalAltSpriteId;
 	public static int originalSpriteId;
 	public static int packetToken;
@@ -391,7 +373,6 @@ public final class GameState extends GameLoop {
 	public static int seqB;
 	public static int seqC;
 	public static int serial;
-	public static int serverTime;
 	public static int serverVersion;
 	/** The game connection's packet sender (one for all the names callers used). */
 	public static PacketSender session;
@@ -407,14 +388,11 @@ public final class GameState extends GameLoop {
 	public static boolean showClick;
 	public static boolean showDepth;
 	public static boolean showMap;
-	public static boolean showMenu;
-	public static boolean showOptionMenu;
 	public static boolean showStatus;
 	public static boolean simpleExamine;
 	public static int[] skillBoosts = new int[25];
 	public static int[] skillLevels = new int[25];
 	public static int slowSpeed;
-	public static int soundEffectCount;
 	public static int specialArea;
 	public static NodeList2 spotAnimations;
 	public static ClientState spriteCache;
