@@ -42,7 +42,7 @@ public final class CappedFile {
         if (player != null && player.isReady() && !player.isMuted) {
             player.isHidden = false;
             int i = GameState.cycle;
-            if (RegionData.size > 200 && flag == true && player.targetId == player.id) {
+            if (RegionData.count > 200 && flag == true && player.animId == player.idleAnim) {
                 player.isHidden = true;
             }
 
@@ -61,7 +61,7 @@ public final class CappedFile {
                     player.lastTickA = GameState.lastTick;
                     Registry.renderSink.drawAnimated(SceneNode.currentPlane, player.headingA, player.headingB,
                             player.animFrameA - player.headingA + 1, player.animFrameB - player.headingB + 1, player.x,
-                            player.y, player.originY, player, player.entityPlane, true, packedEvent, 0);
+                            player.y, player.originY, player, player.yaw, true, packedEvent, 0);
                 } else {
                     // A player standing exactly at a tile centre claims that tile. If the tile
                     // already holds the claim value, this player is not drawn.
@@ -76,7 +76,7 @@ public final class CappedFile {
                             SceneNode.currentPlane);
                     player.lastTickA = GameState.lastTick;
                     Registry.renderSink.drawStatic(SceneNode.currentPlane, player.x, player.y, player.originY, 60,
-                            player, player.entityPlane, packedEvent, player.flags);
+                            player, player.yaw, packedEvent, player.busy);
                 }
             }
         }
