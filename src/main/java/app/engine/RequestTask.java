@@ -51,8 +51,8 @@ public final class RequestTask implements Callable{
 		}
 	}
 	public static void setPlayerMode(int i){
-	    if (i!=Client.playerMode){
-	      Client.playerMode=i;
+	    if (i!=GameState.playerMode){
+	      GameState.playerMode=i;
 	    }
 	  }
 	public static FileLoader sharedState;
