@@ -432,7 +432,7 @@ public class AnimatedModel extends TransformNode {
    public void forwardDraw(int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y, int z, long tag) {
       int orientSin = RenderUtil.sinTable[orientation & 2047];
       int orientCos = RenderUtil.cosTable[orientation & 2047];
-      this.project(orientSin, orientCos, 0, 65536, pitchSin, pitchCos, yawSin, yawCos, x, y, z);
+      this.project(orientSin, orientCos, 0, 65536, pitchSin, pitchCos, yawSin, yawCos, x, y, z, tag);
    }
 
    /**
@@ -441,7 +441,7 @@ public class AnimatedModel extends TransformNode {
     */
    public void draw(int angleY, int angleZ, int angleX, int x, int y, int z) {
       this.project(RenderUtil.sinTable[angleY & 2047], RenderUtil.cosTable[angleY & 2047], RenderUtil.sinTable[angleZ & 2047],
-            RenderUtil.cosTable[angleZ & 2047], RenderUtil.sinTable[angleX & 2047], RenderUtil.cosTable[angleX & 2047], 0, 65536, x, y, z);
+            RenderUtil.cosTable[angleZ & 2047], RenderUtil.sinTable[angleX & 2047], RenderUtil.cosTable[angleX & 2047], 0, 65536, x, y, z, -1L);
    }
 
    /**
@@ -461,10 +461,11 @@ public class AnimatedModel extends TransformNode {
 
    /**
     * Turns the vertices (about y by the orientation, then z, then the camera yaw about y and
-    * pitch about x), moves them by x, y, z, projects them and draws the faces far to near.
+    * pitch about x), moves them by x, y, z, projects them and draws the faces far to near. A
+    * model with a tag (not -1) drawn under the mouse in the 3D view is noted for picking.
     */
    private void project(int orientSin, int orientCos, int rollSin, int rollCos, int pitchSin, int pitchCos, int yawSin, int yawCos,
-                        int x, int y, int z) {
+                        int x, int y, int z, long tag) {
       RenderState state = RenderUtil.state;
       int count = this.vertexCount;
       if (screenX.length < count) {
@@ -542,9 +543,23 @@ public class AnimatedModel extends TransformNode {
          // Far faces first; among faces at one depth, lower priorities first.
          return dp != dq ? Float.compare(dq, dp) : Integer.compare(pp, pq);
       });
+      boolean picking = tag != -1L && Region.mouseInViewport;
       for (int i = 0; i < drawn; ++i) {
-         this.drawFace(order[i], state);
+         int f = order[i];
+         this.drawFace(f, state);
+         if (picking && covers(screenX[this.indicesA[f]], screenY[this.indicesA[f]], screenX[this.indicesB[f]], screenY[this.indicesB[f]],
+               screenX[this.indicesC[f]], screenY[this.indicesC[f]], Region.viewportMouseX, Region.viewportMouseY)) {
+            Region.hover(tag);
+            picking = false;
+         }
       }
+   }
+
+   private static boolean covers(int x0, int y0, int x1, int y1, int x2, int y2, int px, int py) {
+      long a = (long) (x1 - x0) * (py - y0) - (long) (y1 - y0) * (px - x0);
+      long b = (long) (x2 - x1) * (py - y1) - (long) (y2 - y1) * (px - x1);
+      long c = (long) (x0 - x2) * (py - y2) - (long) (y0 - y2) * (px - x2);
+      return a >= 0 && b >= 0 && c >= 0 || a <= 0 && b <= 0 && c <= 0;
    }
 
    private void drawFace(int f, RenderState state) {

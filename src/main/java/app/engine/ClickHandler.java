@@ -22,8 +22,8 @@ public final class ClickHandler extends LinkedNode {
     long localTag = -1L;
     long previousTag = -1L;
 
-    for(int entry = 0; entry < CharsetTable.count; ++entry) {
-      long tag = CharsetTable.entries[entry];
+    for(int entry = 0; entry < Region.hoverCount; ++entry) {
+      long tag = Region.hovered[entry];
       // consecutive duplicate tags are handled once
       if(tag != previousTag) {
         // tag layout: bits 0-6 tile x, bits 7-13 tile y, bits 14-15 entity kind

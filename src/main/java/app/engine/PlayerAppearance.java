@@ -579,13 +579,13 @@ public final class PlayerAppearance {
       }
 
       if(mouseX >= viewX && mouseX < viewRight && mouseY >= viewY && mouseY < viewBottom) {
-         LocTables.viewportMouseX = mouseX - viewX;
-         LocTables.viewportMouseY = mouseY - viewY;
-         LocTables.mouseInViewport = true;
-         LocTables.hoverCount = 0;
+         Region.viewportMouseX = mouseX - viewX;
+         Region.viewportMouseY = mouseY - viewY;
+         Region.mouseInViewport = true;
+         Region.hoverCount = 0;
       } else {
-         LocTables.mouseInViewport = false;
-         LocTables.hoverCount = 0;
+         Region.mouseInViewport = false;
+         Region.hoverCount = 0;
       }
 
       Rasterizer.fillRect(viewX, viewY, viewWidth, viewHeight, 0);

@@ -24,6 +24,26 @@ public final class Region {
    public static int resolvedX = -1;
    public static int resolvedY = -1;
 
+   /**
+    * Picking: while the mouse is over the 3D view (at viewportMouseX, viewportMouseY in clip
+    * pixels), each tagged model drawn under it adds its tag to hovered, in drawing order.
+    */
+   public static boolean mouseInViewport;
+   public static int viewportMouseX;
+   public static int viewportMouseY;
+   public static int hoverCount;
+   public static final long[] hovered = new long[1000];
+
+   /** Notes a tagged model under the mouse; a tag is kept once even if drawn in parts. */
+   static void hover(long tag) {
+      if (hoverCount > 0 && hovered[hoverCount - 1] == tag) {
+         return;
+      }
+      if (hoverCount < hovered.length) {
+         hovered[hoverCount++] = tag;
+      }
+   }
+
    /** Each plane's wall faces that hide what lies behind them (see addFace). */
    static final int[] faceCount = new int[4];
    static final int[][][] faces = new int[4][500][7];
