@@ -18,11 +18,11 @@ public final class ClientHandshake {
 
     public HandshakeContext keyExchange;
 
-    public Vector certificates;
+    public Vector signatureAlgorithms;
 
     /* ======================== Handshake State ======================== */
 
-    public int[] ciphers;
+    public int[] namedCurves;
 
     public short[] curves;
 

@@ -693,7 +693,7 @@ final public class TlsSocket extends SSLSocket {
 		nonceGenerator.nextBytes(clientRandom);
 		parameters.clientRandom = clientRandom;
 		final SecurityParams securityParamsNew2 = conn.securityContext;
-		conn.client.context = securityParamsNew2;
+		conn.client.keyExchange = securityParamsNew2;
 		final HandshakeState tlsHandshakeState = conn.handshakeState;
 		// One cipher object serves both read and write until the handshake switches them. The
 		// check after the record loop requires both directions to have moved to the pending
@@ -758,7 +758,7 @@ final public class TlsSocket extends SSLSocket {
 		final Hashtable noExtensions = null;
 		final CipherSuite version = clientVersion;
 		Hashtable extensions;
-		if (version.isCompatible(((SecurityParams) handshake.context).clientVersion.baseVersion())) {
+		if (version.isCompatible(((SecurityParams) handshake.keyExchange).clientVersion.baseVersion())) {
 			// 5 hashes times 3 signature ids gives 15 pairs, grouped by signature because the
 			// signature loop is outer. The length field is 15 * 2 = 30.
 			final short[] hashAlgorithms = { 2, 3, 4, 5, 6 };
@@ -964,7 +964,7 @@ final public class TlsSocket extends SSLSocket {
 		if ((allExtensions = eccExtensions) == null) {
 			allExtensions = new Hashtable();
 		}
-		Object hostRef = handshake.socket.host;
+		Object hostRef = handshake.transport.host;
 		// getBytes() uses the platform default charset.
 		final byte[] bytes = ((String)hostRef).getBytes();
 		final int nameType = 0;

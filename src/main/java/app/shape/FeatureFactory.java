@@ -2,7 +2,7 @@ package app.shape;
 
 import app.compat.ViewHelperApi30;
 import app.components.ComponentContainer;
-import app.digests.CipherContext;
+import app.crypto.CipherContext;
 import app.display.Cache;
 import app.engines.BlockMode;
 import app.engines.Counter;
@@ -13,12 +13,12 @@ import app.engines.Params;
 import app.engines.Sbox;
 import app.inject.ValueProvider;
 import app.legacy.ViewHelper;
-import app.modes.ByteQueue;
+import app.util.ByteQueue;
 import app.modes.CbcState;
 import app.modes.CtrState;
 import app.modes.GcmState;
-import app.params.IvParams;
-import app.params.KeySlice;
+import app.keys.IvParams;
+import app.keys.KeyMaterial;
 import app.platform.ClientState;
 import app.platform.IntProvider;
 import app.platform.SessionFactory;
@@ -27,7 +27,7 @@ import app.support.ComponentFactory;
 import app.tls.RecordQueue;
 import app.tls.TlsException;
 import app.tls.TlsRecordCipher;
-import app.tls.TlsSegment;
+import app.tls.TlsMac;
 import app.tls.TlsSource;
 import app.tls.TlsTransport;
 import app.tls.TlsUtil;
@@ -133,8 +133,8 @@ public class FeatureFactory implements ValueProvider, ComponentFactory, SessionF
         if ((writeDigest == null) != (readDigest == null)) {
           throw new TlsException((short) 80, null);
         }
-        TlsSegment writeMac = null;
-        TlsSegment readMac;
+        TlsMac writeMac = null;
+        TlsMac readMac;
         if (writeDigest != null) {
           // both MAC keys are cut from one key block
           int writeSize = writeDigest.size();
@@ -142,9 +142,9 @@ public class FeatureFactory implements ValueProvider, ComponentFactory, SessionF
           // of 20 and 20 read 40 bytes: write uses bytes 0 to 19 and read uses 20 to 39.
           int keyBlockSize = readDigest.size() + writeSize;
           byte[] keyBlock = TlsUtil.readBytes(stream, keyBlockSize);
-          writeMac = new TlsSegment(stream, writeDigest, keyBlock, 0, writeDigest.size());
+          writeMac = new TlsMac(stream, writeDigest, keyBlock, 0, writeDigest.size());
           int readOffset = writeDigest.size();
-          readMac = new TlsSegment(stream, readDigest, keyBlock, readOffset, readDigest.size());
+          readMac = new TlsMac(stream, readDigest, keyBlock, readOffset, readDigest.size());
           if (readDigest.size() + readOffset != keyBlockSize) {
             throw new TlsException((short) 80, null);
           }
@@ -304,8 +304,8 @@ public class FeatureFactory implements ValueProvider, ComponentFactory, SessionF
           // The 64 bytes split into two 32-byte halves. Bytes 0 to 31 key the read side and bytes
           // 32 to 63 key the write side.
           byte[] keyblock = TlsUtil.readBytes(stream, 64);
-          KeySlice key1 = new KeySlice(keyblock,  0, 32);
-          KeySlice key2 = new KeySlice(keyblock, 32, 32);
+          KeyMaterial key1 = new KeyMaterial(keyblock,  0, 32);
+          KeyMaterial key2 = new KeyMaterial(keyblock, 32, 32);
           Hasher readCipher = new FastHasher(20);
           backend.readCipher = readCipher;
           Hasher writeCipher = new FastHasher(20);

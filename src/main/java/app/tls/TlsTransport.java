@@ -1,7 +1,7 @@
 package app.tls;
 
 import app.crypto.CipherParams;
-import app.crypto.HashFunction;
+import app.crypto.CipherContext;
 import app.crypto.RecordCipher;
 import app.data.Payload;
 import app.engine.Channel;
@@ -71,7 +71,7 @@ public final class TlsTransport implements RecordQueue {
     }
 
     // Splits the key block into the two MAC keys followed by the two cipher keys.
-    public TlsTransport(ViewUtils context, RecordCipher writeCipher, RecordCipher readCipher, HashFunction writeDigest, HashFunction readDigest, int keySize, boolean encrypted) throws IOException {
+    public TlsTransport(TlsSource context, RecordCipher writeCipher, RecordCipher readCipher, CipherContext writeDigest, CipherContext readDigest, int keySize, boolean encrypted) throws IOException {
         context.getClass();
 
         this.encrypted = encrypted;

@@ -1,0 +1,6 @@
+// Stand-in for the TLS library's client context (TlsClientContext), the context the client's
+// cipher factory is handed.
+package app.tls;
+
+public interface HandshakeContext extends TlsSource {
+}
