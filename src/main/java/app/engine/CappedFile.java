@@ -82,6 +82,46 @@ public final class CappedFile {
         }
     }
 
+    /**
+     * Puts the listed NPCs whose definition's renderPriority equals priority into the scene, like
+     * updateEntityMovement does for players: only inside the 104-tile area, one size-1 NPC per
+     * tile centre, and not while a transformed definition resolves to nothing.
+     */
+    public static void addNpcs(boolean priority) {
+        for (int i = 0; i < GameState.npcCount; ++i) {
+            int index = GameState.npcIndexes[i];
+            QueryState npc = (QueryState) GameState.npcs[index];
+            if (npc == null || !npc.isReady() || npc.target.renderPriority != priority) {
+                continue;
+            }
+
+            if (npc.target.parentIds != null && npc.target.getParent() == null) {
+                continue;
+            }
+
+            int tileX = npc.x >> 7;
+            int tileY = npc.y >> 7;
+            if (tileX < 0 || tileX >= 104 || tileY < 0 || tileY >= 104) {
+                continue;
+            }
+
+            if (npc.size == 1 && (npc.x & 127) == 64 && (npc.y & 127) == 64) {
+                if (GameState.collisionFlags[tileX][tileY] == GameState.blockedValue) {
+                    continue;
+                }
+
+                GameState.collisionFlags[tileX][tileY] = GameState.blockedValue;
+            }
+
+            long tag = Player.packState(!npc.target.interactable, 0, 0, 1, index);
+            npc.lastSeen = GameState.cycle;
+            // The footprint's centre sets the ground height; 60 + (size - 1) * 64 is its radius.
+            int offset = npc.size * 64 - 64;
+            int height = ViewUtils.interpolateHeight(npc.x + offset, npc.y + offset, SceneNode.currentPlane);
+            Registry.renderSink.drawStatic(SceneNode.currentPlane, npc.x, npc.y, height, offset + 60, npc, npc.yaw, tag, npc.busy);
+        }
+    }
+
     public final void close(boolean sync) throws IOException {
         if (file != null) {
             if (sync) {

@@ -57,7 +57,7 @@ public final class PlayerAppearance {
          }
       }
 
-      androidx.emoji2.text.m_2.c(true);
+      CappedFile.addNpcs(true);
       int playerCount = RegionData.count;
       int[] playerIndices = RegionData.indices;
 
@@ -68,7 +68,7 @@ public final class PlayerAppearance {
          }
       }
 
-      androidx.emoji2.text.m_2.c(false);
+      CappedFile.addNpcs(false);
 
       for(Projectile projectile = (Projectile)GameState.projectiles.head(); projectile != null; projectile = (Projectile)GameState.projectiles.next()) {
          int plane = SceneNode.plane;
