@@ -75,7 +75,7 @@ public final class CappedFile {
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
                             SceneNode.currentPlane);
                     player.lastTickA = GameState.lastTick;
-                    Registry.renderSink.drawStatic(SceneNode.currentPlane, player.x, player.y, player.originY, 60,
+                    MapRenderer.mapSprite.addEntity(SceneNode.currentPlane, player.x, player.y, player.originY, 60,
                             player, player.yaw, packedEvent, player.busy);
                 }
             }
@@ -118,7 +118,7 @@ public final class CappedFile {
             // The footprint's centre sets the ground height; 60 + (size - 1) * 64 is its radius.
             int offset = npc.size * 64 - 64;
             int height = ViewUtils.interpolateHeight(npc.x + offset, npc.y + offset, SceneNode.currentPlane);
-            Registry.renderSink.drawStatic(SceneNode.currentPlane, npc.x, npc.y, height, offset + 60, npc, npc.yaw, tag, npc.busy);
+            MapRenderer.mapSprite.addEntity(SceneNode.currentPlane, npc.x, npc.y, height, offset + 60, npc, npc.yaw, tag, npc.busy);
         }
     }
 
