@@ -149,7 +149,7 @@ public final class QueryState extends Actor {
             // The key is read before combineModel replaces the model.
             int key = result.height;
             result = combineModel(result);
-            if(this.target.modelId == 1) {
+            if(this.target.size == 1) {
                result.flagged = true;
             }
 
