@@ -138,7 +138,7 @@ public final class TlsConnection {
 		} catch (IOException e) {
 			fail((short) 80, e);
 			throw e;
-		} catch (GeneralSecurityException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			fail((short) 80, e);
 			throw new TlsException((short) 80, e);
 		}
@@ -236,7 +236,7 @@ public final class TlsConnection {
 	}
 
 	/** Called by the record layer with each record's plaintext. */
-	public void processRecord(short type, byte[] buf, int offset, int length) throws IOException, GeneralSecurityException {
+	public void processRecord(short type, byte[] buf, int offset, int length) throws IOException {
 		switch (type) {
 		case 20:
 			// ChangeCipherSpec: one byte 1, only once the client's Finished is out
@@ -278,7 +278,11 @@ public final class TlsConnection {
 				}
 				byte[] message = new byte[4 + bodyLength];
 				handshakeLayout.removeData(message, 0, message.length, 0);
-				processHandshakeMessage(head[0] & 0xFF, message);
+				try {
+					processHandshakeMessage(head[0] & 0xFF, message);
+				} catch (GeneralSecurityException e) {
+					throw new TlsException((short) 80, e);
+				}
 			}
 			break;
 		case 23:

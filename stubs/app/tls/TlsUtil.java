@@ -89,7 +89,7 @@ public final class TlsUtil {
 	}
 
 	/** A digest for a TLS hash algorithm id: 1 MD5, 2 SHA-1, 3 SHA-224, 4 SHA-256, 5 SHA-384, 6 SHA-512. */
-	public static CipherContext createDigest(short hashAlgorithm) throws IOException {
+	public static CipherContext createDigest(short hashAlgorithm) {
 		String name = hashName(hashAlgorithm);
 		if (name == null) {
 			throw new IllegalArgumentException("unknown HashAlgorithm " + hashAlgorithm);
@@ -97,7 +97,7 @@ public final class TlsUtil {
 		return new CipherContext(name);
 	}
 
-	public static CipherContext newCipherContext(short hashAlgorithm) throws IOException {
+	public static CipherContext newCipherContext(short hashAlgorithm) {
 		return createDigest(hashAlgorithm);
 	}
 
