@@ -463,14 +463,14 @@ public final class Element extends LinkedNode {
                     mask = Mask.load(modelId, levelLoader.imageSource);
                     break;
                 case 2:
-                    mask = Alignment.loadDefinition(modelId).buildModel(null);
+                    mask = Alignment.loadDefinition(modelId).getModel(null);
                     break;
                 case 3:
                     if (appearance == null) {
                         break;
                     }
                     if (appearance.overrideId != -1) {
-                        mask = Alignment.loadDefinition(appearance.overrideId).buildModel(null);
+                        mask = Alignment.loadDefinition(appearance.overrideId).getModel(null);
                         break;
                     }
                     // Only build once every part's model file is available

@@ -9,9 +9,7 @@ public final class ModelDefinition extends BaseWidget {
     public static final LruCache renderCache = new LruCache(50, 2);
         public String name;
     public int[] headModels;
-    public boolean reserved;
     public boolean interactable;
-    public boolean isLit;
     public int contrast;
     public short[] retextureFrom;
     public int rotation;
@@ -19,30 +17,15 @@ public final class ModelDefinition extends BaseWidget {
     public boolean drawMapDot;
     public int[] parentIds;
     public LongHashMap params;
-    public int lightX;
-    public int offsetX;
     public String[] actions;
     public short[] recolorTo;
-    public int[] colorsFrom;
     public int transformVarbit;
-    public int offsetZ;
-    public int scaleX;
     public int ambient;
-    public short[] colorsTo;
     public short[] recolorFrom;
-    public int scaleZ;
-    public int depthScale;
     public short[] retextureTo;
     public boolean follower;
-    public int category;
-    public int tint;
     public int widthScale;
-    public int lightY;
-    public int offsetY;
-    public int scaleY;
     public int transformVarp;
-    public int lightZ;
-    public int modelId;
     public int[] models;
        public int cacheKey;
     public int size;
@@ -76,6 +59,18 @@ public final class ModelDefinition extends BaseWidget {
             return parent == null ? null : parent.getModel( store);
         } else {
             return this.createModel( this.headModels, store);
+        }
+    }
+    /**
+     * The unlit body model, through the transform chosen by state when parentIds is set (null
+     * when none is chosen or a model file is not ready).
+     */
+    public final Mask buildModel(PersistentStore store) {
+        if(this.parentIds != null) {
+            ModelDefinition parent = this.getParent();
+            return parent == null ? null : parent.buildModel(store);
+        } else {
+            return this.createModel(this.models, store);
         }
     }
     /**
