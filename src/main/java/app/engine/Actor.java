@@ -15,8 +15,9 @@ import java.util.HashMap;
 import java.util.Random;
 
 /**
- * Renderable base that carries per-instance sound, channel and spot-animation state; the static
- * methods below run the trading script opcodes and all login-screen input.
+ * The actor base of players and NPCs: path, movement, animations, health bars (effectQueue),
+ * hitsplats (the channel arrays) and spot animations; the static methods below run the trading
+ * script opcodes and all login-screen input.
  */
 public abstract class Actor extends TransformNode {
    public boolean textBold = false;
@@ -161,7 +162,7 @@ public abstract class Actor extends TransformNode {
    public abstract boolean isReady();
 
    /**
-    * Queues a sound effect. An entry whose sound has the same key absorbs the request. Otherwise
+    * Queues a health-bar change. An entry whose bar has the same key absorbs the request. Otherwise
     * a new entry is added while there are fewer than four, or it replaces the entry with the
     * widest endValue when that width exceeds the new sound's.
     */
@@ -241,7 +242,7 @@ public abstract class Actor extends TransformNode {
    }
 
    /**
-    * Picks one of four channels for a sound. A channel whose priority is at or below the new
+    * Picks one of four hitsplat channels. A channel whose priority is at or below the new
     * priority is reused round-robin. If every channel outranks it, the definition's stackCount
     * decides: -1 drops the sound, 0 takes the lowest priority, 1 takes the shortest duration only
     * if it is shorter than the new one, and any other value takes channel 0.
