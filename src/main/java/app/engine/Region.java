@@ -44,7 +44,10 @@ public final class Region {
       }
    }
 
-   /** Each plane's wall faces that hide what lies behind them (see addFace). */
+   /**
+    * Each plane's large wall and floor faces, as the map builder finds them (see addFace). They
+    * are kept with the map; draw does not yet use them to skip what they hide.
+    */
    static final int[] faceCount = new int[4];
    static final int[][][] faces = new int[4][500][7];
 
