@@ -56,22 +56,27 @@ public final class ItemType extends BaseWidget {
 	public int maleHead2;
 	public int femaleHead;
 	public int femaleHead2;
+	/** The option a shift-click picks: -1 none, -2 slot 4 when it reads "Drop". */
 	public int ambient;
+	/** The noted form: notedId is the unnoted item, notedTemplate the note's look; -1 for none. */
 	public int notedId;
 	public int notedTemplate;
+	/** Whether the item can be traded. */
 	public boolean noteable;
+	/** The bought form: unnotedId is the item, templateId the look; -1 for none. */
 	public int unnotedId;
 	public int templateId;
+	/** The placeholder form: ambientAlt is the item, ambientAlt2 the look; -1 for none. */
 	public int ambientAlt;
 	public int ambientAlt2;
 	/** Items shown instead for a stack of at least countCo[i]. */
 	public int[] countObj;
 	public int[] countCo;
-	/** Model scale on the three axes, 128 for none. */
+	/** Model scale on the three axes (shadeLight, shadeMedium, shadeDark), 128 for none. */
 	public int shadeLight;
 	public int shadeMedium;
 	public int shadeDark;
-	/** Lighting: ambient, contrast, and a team number. */
+	/** Lighting: ambient (tintA) and contrast (tintB) offsets, and the team number (tintC). */
 	public int tintA;
 	public int tintB;
 	public int tintC;
