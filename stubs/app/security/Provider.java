@@ -5,6 +5,6 @@ package app.security;
 
 public final class Provider extends java.security.Provider {
 	public Provider() {
-		super("BC", "1.0", "TLS client provider name; algorithms come from the JDK providers");
+		super("BC", 1.0, "TLS client provider name; algorithms come from the JDK providers");
 	}
 }

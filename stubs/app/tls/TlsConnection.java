@@ -344,7 +344,7 @@ public final class TlsConnection {
 			handshakeStage = SERVER_KEY_EXCHANGE;
 			break;
 		case 13:
-			if (handshakeStage != SERVER_CERTIFICATE && handshakeStage != SERVER_KEY_EXCHANGE) {
+			if (handshakeStage != serverKeyStage()) {
 				throw new TlsException((short) 10, null);
 			}
 			// the types and authorities asked for are read past: the client has no certificate
@@ -357,8 +357,7 @@ public final class TlsConnection {
 			break;
 		case 14:
 			body.end();
-			boolean keyExchangeDone = keyExchange() == KE_RSA ? handshakeStage >= SERVER_CERTIFICATE : handshakeStage >= SERVER_KEY_EXCHANGE;
-			if (handshakeStage < SERVER_CERTIFICATE || handshakeStage > CERTIFICATE_REQUEST || !keyExchangeDone) {
+			if (handshakeStage != serverKeyStage() && handshakeStage != CERTIFICATE_REQUEST) {
 				throw new TlsException((short) 10, null);
 			}
 			sendClientFlight();
@@ -367,6 +366,11 @@ public final class TlsConnection {
 		default:
 			throw new TlsException((short) 10, null);
 		}
+	}
+
+	/** The stage at which the server's key is known: its certificate (RSA) or key exchange. */
+	private int serverKeyStage() {
+		return keyExchange() == KE_RSA ? SERVER_CERTIFICATE : SERVER_KEY_EXCHANGE;
 	}
 
 	private int keyExchange() {
