@@ -61,10 +61,10 @@ public abstract class Actor extends TransformNode {
     * and the order.
     */
    public final LinkedNodeList effectQueue = new LinkedNodeList();
-   public int lastDelay = -1;
-   public int lastTarget = -1;
-   public int lastSource = -1;
-   public int lastLayer = -1;
+   public int targetId = -1;
+   public int faceYaw = -1;
+   public int targetTileX = -1;
+   public int targetTileY = -1;
    public int animId = -1;
    public int animFrame = 0;
    public int animTicks = 0;
@@ -100,7 +100,7 @@ public abstract class Actor extends TransformNode {
    public int slotCount = 0;
    public int slotMax = 0;
    public int activeSlot = -1;
-   public boolean isOpen;
+   public boolean pendingFace;
    public boolean isMoving;
    public int startX;
    public int startY;
@@ -132,20 +132,6 @@ public abstract class Actor extends TransformNode {
     * Path steps still to walk that were queued before the current sequence began.
     */
    public int blockedTicks;
-   /**
-    * The actor faced: below 65536 an npc index, else 65536 plus a player index; -1 for none.
-    */
-   public int targetId = -1;
-   /**
-    * A one-off facing request (0..2047) or -1, and a tile to face or -1.
-    */
-   public int faceYaw = -1;
-   public int targetTileX = -1;
-   public int targetTileY = -1;
-   /**
-    * Turns at once to the next facing request instead of rotating toward it.
-    */
-   public boolean pendingFace;
    /**
     * The cycle of the last update that listed this actor.
     */

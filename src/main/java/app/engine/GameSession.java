@@ -106,7 +106,7 @@ public final class GameSession implements SSLSession{
             for (int k = 0; k < GameState.screens.length; ++k) {
                Actor entry = GameState.screens[k];
                if (entry != null) {
-                  entry.lastDelay = -1;
+                  entry.targetId = -1;
                }
             }
 

@@ -186,7 +186,7 @@ public final class Player extends Actor
 			chatLines[i] = "";
 		}
 	}
-	public int energy;
+	public int combatLevel;
 	public int healthPoints;
 	public int freezeStart;
 	public int freezeEnd;
@@ -200,7 +200,7 @@ public final class Player extends Actor
 
 	public Player()
 	{
-		energy = 0;
+		combatLevel = 0;
 		healthPoints = 0;
 		freezeStart = 0;
 		freezeEnd = 0;
@@ -357,7 +357,7 @@ public final class Player extends Actor
 		interactState = ValueType.UNKNOWN;
 		visibleState = ValueType.UNKNOWN;
 		if (this == SharedState.lastEvent) GameSession.lastMessage = name;
-		energy = packet.readUnsignedByte();
+		combatLevel = packet.readUnsignedByte();
 		healthPoints = packet.readUnsignedShort();
 		isMuted = packet.readUnsignedByte() == 1;
 		// In login mode 0 with protocol version 2 or higher, the mute byte is read but ignored.
@@ -448,10 +448,10 @@ public final class Player extends Actor
 		// A pending sequence whose posY is 1 is cancelled when a new path starts.
 		if (seqId != -1 && SequenceNode.loadSequence(seqId).posY == 1)
 			seqId = -1;
-		isOpen = false;
-		lastTarget = -1;
-		lastSource = -1;
-		lastLayer = -1;
+		pendingFace = false;
+		faceYaw = -1;
+		targetTileX = -1;
+		targetTileY = -1;
 		// A target off the 104×104 grid, or a current position off it, skips path building and
 		// places the player directly.
 		if (targetX < 0 || targetX >= 104 || targetY < 0 || targetY >= 104)

@@ -205,15 +205,15 @@ public abstract class RegionLoader {
 	                     int value;
 	                     int secondary;
 	                     if ((mask & 4) != 0) {
-	                        player.slotIndex = stream.readUnsignedShort();
-	                        // With stateFlag 0, the new index goes straight to baseSlot and the
-	                        // pending slot fields are cleared to -1.
-	                        if (player.stateFlag == 0) {
-	                           player.baseSlot = player.slotIndex;
-	                           player.flagged = false;
-	                           player.slotIndex = -1;
-	                           player.lastSlot = -1;
-	                           player.lastLayer = -1;
+	                        player.faceYaw = stream.readUnsignedShort();
+	                        // With no path left, the facing applies at once and the pending face
+	                        // requests are cleared.
+	                        if (player.pathLength == 0) {
+	                           player.targetFacing = player.faceYaw;
+	                           player.pendingFace = false;
+	                           player.faceYaw = -1;
+	                           player.targetTileX = -1;
+	                           player.targetTileY = -1;
 	                        }
 	                     }
 
@@ -227,22 +227,22 @@ public abstract class RegionLoader {
 	                        player.moveDirection = stream.readUnsignedShort();
 	                        // Both points and offsets are shifted by the same base:
 	                        // moveSpeed/moveAccum when flagF is set, otherwise the first path
-	                        // entries. stateFlag records which was used.
+	                        // entries. pathLength records which was used.
 	                        if (player.flagF) {
 	                           player.startX += player.moveSpeed;
 	                           player.startY += player.moveAccum;
 	                           player.endX += player.moveSpeed;
 	                           player.endY += player.moveAccum;
-	                           player.stateFlag = 0;
+	                           player.pathLength = 0;
 	                        } else {
 	                           player.startX += player.slotIds[0];
 	                           player.startY += player.slotTimes[0];
 	                           player.endX += player.slotIds[0];
 	                           player.endY += player.slotTimes[0];
-	                           player.stateFlag = 1;
+	                           player.pathLength = 1;
 	                        }
 
-	                        player.resetFlag = 0;
+	                        player.blockedTicks = 0;
 	                     }
 
 	                     if ((mask & 8192) != 0) {
