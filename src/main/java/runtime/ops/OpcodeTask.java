@@ -204,28 +204,28 @@ public final class OpcodeTask implements Callable {
                 element.props = args;
                 break;
             case 1_418:
-                element.anims = args;
+                element.cycleHandlersA = args;
                 break;
             case 1_419:
-                element.arcs = args;
+                element.cycleHandlersB = args;
                 break;
             case 1_420:
-                element.fills = args;
+                element.cycleHandlersC = args;
                 break;
             case 1_421:
-                element.gradients = args;
+                element.cycleHandlersD = args;
                 break;
             case 1_422:
-                element.shapes = args;
+                element.cycleHandlersE = args;
                 break;
             case 1_423:
-                element.clips = args;
+                element.cycleHandlersF = args;
                 break;
             case 1_424:
-                element.blobs = args;
+                element.cycleHandlersG = args;
                 break;
             case 1_425:
-                element.keys = args;
+                element.cycleHandlersH = args;
                 break;
             case 1_426:
                 element.values = args;
@@ -234,16 +234,16 @@ public final class OpcodeTask implements Callable {
                 element.poses = args;
                 break;
             case 1_428:
-                element.dashes = args;
+                element.typedKeyHandlers = args;
                 break;
             case 1_429:
-                element.hints = args;
+                element.pressedKeyHandlers = args;
                 break;
             case 1_430:
-                element.tokens = args;
+                element.releasedKeyHandlers = args;
                 break;
             case 1_431:
-                element.strokes = args;
+                element.triggerHandler = args;
                 break;
             case 1_434:
                 element.steps = args;
