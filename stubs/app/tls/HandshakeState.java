@@ -36,6 +36,7 @@ public final class HandshakeState {
 	/** The outgoing record buffer (both names are one buffer). */
 	public ByteBufferQueue recordQueue;
 	public ByteBufferQueue handshakeQueue;
+	// set to null by the socket factory; nothing here reads them
 	public Object keyExchange;
 	public Object clientWriteKey;
 	public Object serverWriteKey;
