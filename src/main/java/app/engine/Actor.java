@@ -104,9 +104,10 @@ public abstract class Actor extends TransformNode {
    public boolean isMoving;
    public int startX;
    public int startY;
-   public int posX;
+   /** Fine position in 1/128 tile units; a tile's centre is tile * 128 + size * 64. */
+   public int x;
    public int endX;
-   public int posY;
+   public int y;
    public int endY;
    public int yaw;
    public int startTick;
@@ -118,11 +119,6 @@ public abstract class Actor extends TransformNode {
    public byte crawlFlag;
    public byte teleportFlag;
    public int pathLength;
-   /**
-    * Fine position in 1/128 tile units; a tile's centre is tile * 128 + size * 64.
-    */
-   public int x;
-   public int y;
    /**
     * Ticks the actor stood still on a path while its sequence held it; each one later makes a
     * step run at full speed.
