@@ -84,7 +84,7 @@ public final class RangeTask implements Callable {
                 // The projected coordinates are read only after setCameraPosition has run for the
                 // target. Without a target, -1, -1 is pushed instead, so two values are always
                 // pushed.
-                Surface.setCameraPosition(false, 0, 0, GameState.cameraTarget.posX, GameState.cameraTarget.posY);
+                Surface.setCameraPosition(false, 0, 0, GameState.cameraTarget.x, GameState.cameraTarget.y);
                 int[] iArr4 = RegionLoader.idBuffer;
                 int top = ScriptCounters.intStackPointer;
                 ScriptCounters.intStackPointer = top + 1;
