@@ -97,11 +97,21 @@ public abstract class Actor extends TransformNode {
    public final int[] slotIds = new int[10];
    public final int[] slotTimes = new int[10];
    public final Gait[] slotModels = new Gait[10];
-   public int slotCount = 0;
-   public int slotMax = 0;
+   /**
+    * Ticks the actor stood still on a path while its sequence held it; each one later makes a
+    * step run at full speed.
+    */
+   public int pauseTicks = 0;
+   /**
+    * Path steps still to walk that were queued before the current sequence began.
+    */
+   public int blockedTicks = 0;
    public int activeSlot = -1;
    public boolean pendingFace;
-   public boolean isMoving;
+   /**
+    * Set while a frame-based sequence whose definition says so is playing.
+    */
+   public boolean busy;
    public int startX;
    public int startY;
    /** Fine position in 1/128 tile units; a tile's centre is tile * 128 + size * 64. */
@@ -120,15 +130,6 @@ public abstract class Actor extends TransformNode {
    public byte teleportFlag;
    public int pathLength;
    /**
-    * Ticks the actor stood still on a path while its sequence held it; each one later makes a
-    * step run at full speed.
-    */
-   public int pauseTicks;
-   /**
-    * Path steps still to walk that were queued before the current sequence began.
-    */
-   public int blockedTicks;
-   /**
     * The cycle of the last update that listed this actor.
     */
    public int lastSeen;
@@ -136,10 +137,6 @@ public abstract class Actor extends TransformNode {
     * Ticks spent turning in place.
     */
    public int turnCount;
-   /**
-    * Set while a frame-based sequence whose definition says so is playing.
-    */
-   public boolean busy;
 
    public abstract boolean isReady();
 

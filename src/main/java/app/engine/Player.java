@@ -1032,8 +1032,8 @@ public final class Player extends Actor
 	public final void setPosition(int x, int y)
 	{
 		pathLength = 0;
-		slotMax = 0;
-		slotCount = 0;
+		blockedTicks = 0;
+		pauseTicks = 0;
 		slotIds[0] = x;
 		slotTimes[0] = y;
 		int dim = getSize();
