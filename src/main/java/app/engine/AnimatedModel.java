@@ -432,7 +432,7 @@ public class AnimatedModel extends TransformNode {
    public void forwardDraw(int orientation, int pitchSin, int pitchCos, int yawSin, int yawCos, int x, int y, int z, long tag) {
       int orientSin = RenderUtil.sinTable[orientation & 2047];
       int orientCos = RenderUtil.cosTable[orientation & 2047];
-      this.project(orientSin, orientCos, 0, 65536, pitchSin, pitchCos, yawSin, yawCos, x, y, z, tag);
+      this.project(orientSin, orientCos, 0, 65536, 0, 65536, x, y, z, yawSin, yawCos, pitchSin, pitchCos, tag);
    }
 
    /**
@@ -441,7 +441,8 @@ public class AnimatedModel extends TransformNode {
     */
    public void draw(int angleY, int angleZ, int angleX, int x, int y, int z) {
       this.project(RenderUtil.sinTable[angleY & 2047], RenderUtil.cosTable[angleY & 2047], RenderUtil.sinTable[angleZ & 2047],
-            RenderUtil.cosTable[angleZ & 2047], RenderUtil.sinTable[angleX & 2047], RenderUtil.cosTable[angleX & 2047], 0, 65536, x, y, z, -1L);
+            RenderUtil.cosTable[angleZ & 2047], RenderUtil.sinTable[angleX & 2047], RenderUtil.cosTable[angleX & 2047], x, y, z, 0, 65536, 0,
+            65536, -1L);
    }
 
    /**
@@ -460,12 +461,13 @@ public class AnimatedModel extends TransformNode {
    private int orthographicZoom;
 
    /**
-    * Turns the vertices (about y by the orientation, then z, then the camera yaw about y and
-    * pitch about x), moves them by x, y, z, projects them and draws the faces far to near. A
-    * model with a tag (not -1) drawn under the mouse in the 3D view is noted for picking.
+    * Turns the vertices about the model's own axes (y by the orientation, then z, then x), moves
+    * them by x, y, z, turns the result by the camera's yaw (about y) and pitch (about x),
+    * projects it and draws the faces far to near. A model with a tag (not -1) drawn under the
+    * mouse in the 3D view is noted for picking.
     */
-   private void project(int orientSin, int orientCos, int rollSin, int rollCos, int pitchSin, int pitchCos, int yawSin, int yawCos,
-                        int x, int y, int z, long tag) {
+   private void project(int orientSin, int orientCos, int rollSin, int rollCos, int tiltSin, int tiltCos, int x, int y, int z,
+                        int yawSin, int yawCos, int pitchSin, int pitchCos, long tag) {
       RenderState state = RenderUtil.state;
       int count = this.vertexCount;
       if (screenX.length < count) {
@@ -486,6 +488,9 @@ public class AnimatedModel extends TransformNode {
          t = vy * rollSin + vx * rollCos >> 16;
          vy = vy * rollCos - vx * rollSin >> 16;
          vx = t;
+         t = vy * tiltCos - vz * tiltSin >> 16;
+         vz = vy * tiltSin + vz * tiltCos >> 16;
+         vy = t;
          vx += x;
          vy += y;
          vz += z;
