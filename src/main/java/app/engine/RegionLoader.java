@@ -274,7 +274,7 @@ public abstract class RegionLoader {
 	                        int textLength = stream.readUnsignedByte();
 	                        int startOffset = stream.position;
 	                        DisplayName name = player.position;
-	                        if (name != null && player.route != null && (!chatOptions.isFiltered || !TlsSocket.clientState.isBlockedName(name)) && GameState.lockState == 0 && !player.isMuted) {
+	                        if (name != null && player.appearance != null && (!chatOptions.isFiltered || !TlsSocket.clientState.isBlockedName(name)) && GameState.lockState == 0 && !player.isMuted) {
 	                           Reader chatBuffer = RegionData.buffer;
 	                           chatBuffer.position = 0;
 	                           byte[] chatData = chatBuffer.data;
@@ -490,7 +490,7 @@ public abstract class RegionLoader {
 	                        int textLength = stream.readUnsignedByte();
 	                        int startOffset = stream.position;
 	                        DisplayName name = player.position;
-	                        if (name != null && player.route != null && (!chatOptions.isFiltered || !TlsSocket.clientState.isBlockedName(name)) && GameState.lockState == 0 && !player.isMuted) {
+	                        if (name != null && player.appearance != null && (!chatOptions.isFiltered || !TlsSocket.clientState.isBlockedName(name)) && GameState.lockState == 0 && !player.isMuted) {
 	                           Reader chatBuffer = RegionData.buffer;
 	                           chatBuffer.position = 0;
 	                           // Same layout as bit 2048, but with other byte transforms and no
