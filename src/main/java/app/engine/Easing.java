@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.view.Interpolation;
+import app.view.ViewUtils;
 import runtime.ops.OpcodeTask;
 
 public abstract class Easing {
@@ -14,7 +14,7 @@ public abstract class Easing {
         int currentX = CharsetTable.position;
         int deltaX = targetX - currentX;
         if (currentX < targetX) {
-            int newX = Interpolation.ViewUtils.scaleWithOffset(deltaX, step, divisor, currentX) + InterpolatedTile.instanceCount;
+            int newX = ViewUtils.scaleWithOffset(deltaX, step, divisor, currentX) + InterpolatedTile.instanceCount;
             CharsetTable.position = newX;
             if (newX > targetX) {
                 CharsetTable.position = targetX;
@@ -32,7 +32,7 @@ public abstract class Easing {
         int currentY = SecureRandomLoader.counter;
         int deltaY = targetY - currentY;
         if (currentY < targetY) {
-            int newY = Interpolation.ViewUtils.scaleWithOffset(deltaY, step, divisor, currentY) + InterpolatedTile.instanceCount;
+            int newY = ViewUtils.scaleWithOffset(deltaY, step, divisor, currentY) + InterpolatedTile.instanceCount;
             SecureRandomLoader.counter = newY;
             if (newY > targetY) {
                 SecureRandomLoader.counter = targetY;
@@ -50,7 +50,7 @@ public abstract class Easing {
         int currentZ = MapRenderer.mapFlags;
         int deltaZ = targetScale - currentZ;
         if (currentZ < targetScale) {
-            int newZ = Interpolation.ViewUtils.scaleWithOffset(deltaZ, step, divisor, currentZ) + InterpolatedTile.instanceCount;
+            int newZ = ViewUtils.scaleWithOffset(deltaZ, step, divisor, currentZ) + InterpolatedTile.instanceCount;
             MapRenderer.mapFlags = newZ;
             if (newZ > targetScale) {
                 MapRenderer.mapFlags = targetScale;

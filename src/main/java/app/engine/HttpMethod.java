@@ -129,7 +129,7 @@ public final class HttpMethod implements Indexed {
 				// when re-adding.
 				GameState.players[index] = null;
 				if (stream.readBits(1) != 0) {
-					ObjectCheck.readEntityUpdate(stream, index);
+					EntitySync.readEntityUpdate(stream, index);
 				}
 			}
 		} else {

@@ -115,10 +115,10 @@ public final class ItemComparator implements Comparator {
         ChatOptions[] options = PlayerTypeTable.allPlayerTypes();
         for (int index = 0; index < 28; index++) {
             ChatOptions option = options[index];
-            if (option.prefixId != -1 && text.startsWith(PolynomialRoots.imgTag(option.prefixId))) {
+            if (option.iconId != -1 && text.startsWith(PolynomialRoots.imgTag(option.iconId))) {
                 // The tag is taken to be the id's digits plus 6 characters; prefix id 12 removes 8
                 // characters.
-                text = text.substring(Integer.toString(option.prefixId).length() + 6);
+                text = text.substring(Integer.toString(option.iconId).length() + 6);
                 break;
             }
         }

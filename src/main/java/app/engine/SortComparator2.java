@@ -67,7 +67,7 @@ public final class SortComparator2 implements Comparator {
                         }
                     }
                     if (next == 5) {
-                        val = Settings.settings[stack[ptr++]];
+                        val = BitTables.queueY[stack[ptr++]];
                     }
                     if (next == 6) {
                         // A current level of 0 indexes -1 and throws, so the whole stack yields
@@ -78,10 +78,10 @@ public final class SortComparator2 implements Comparator {
                         // Multiplies before dividing, so small settings keep their precision. For
                         // example, 46875 gives 100 and 468 gives 0. Settings above about 21
                         // million overflow int.
-                        val = Settings.settings[stack[ptr++]] * 100 / 46875;
+                        val = BitTables.queueY[stack[ptr++]] * 100 / 46875;
                     }
                     if (next == 8) {
-                        val = SharedState.lastEvent.level;
+                        val = SharedState.lastEvent.combatLevel;
                     }
                     if (next == 9) {
                         for (int i = 0; i < 25; i++) {
@@ -97,7 +97,7 @@ public final class SortComparator2 implements Comparator {
                         Element component = SoundSystem.sceneManager.getElement((interfaceId << 16) + componentId);
                         int itemId = stack[ptr++];
                         if (itemId != -1) {
-                            ObjectDefinition definition = DefinitionLoader.decode(itemId);
+                            ItemType definition = DefinitionLoader.decode(itemId);
                             if (!definition.members || GameState.membersWorld) {
                                 // fails the whole script (caught below, yields -1)
                                 component.getClass();
@@ -112,7 +112,7 @@ public final class SortComparator2 implements Comparator {
                         val = GameState.weight;
                     }
                     if (next == 13) {
-                        int setting = Settings.settings[stack[ptr++]];
+                        int setting = BitTables.queueY[stack[ptr++]];
                         // Tests one bit of the setting. For example, setting 5 (binary 101) with
                         // bit 2 gives 1, and with bit 1 gives 0.
                         val = (setting & 1 << stack[ptr++]) != 0 ? 1 : 0;
@@ -217,7 +217,7 @@ public final class SortComparator2 implements Comparator {
     }
 
     private int compareByFileName(CacheEntry2 a, CacheEntry2 b) {
-        return descending ? a.primaryKey.compareKey(b.primaryKey) : b.primaryKey.compareKey(a.primaryKey);
+        return descending ? a.primaryKey.compareNormalized(b.primaryKey) : b.primaryKey.compareNormalized(a.primaryKey);
     }
 
     private int compare_sync_pos(EntitySync a, EntitySync b) {

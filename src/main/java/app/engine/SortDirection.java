@@ -22,7 +22,7 @@ public enum SortDirection implements Indexed {
     public static boolean debugEnabled = false;
 
     /**
-     * Sorts NodeTable.nodes from l to r inclusive, in place. The middle element is the pivot and
+     * Sorts ItemTable.commands from l to r inclusive, in place. The middle element is the pivot and
      * is moved to r. arrow1 and arrow2 reverse their keys. A sort2 of -1 means no secondary key.
      * Ties with the pivot go to the left part.
      */
@@ -30,21 +30,21 @@ public enum SortDirection implements Indexed {
         int j, i = l;
         if (l < r) {
             j = (l + r) / 2;
-            Node tmp = NodeTable.nodes[j];
-            NodeTable.nodes[j] = NodeTable.nodes[r];
-            NodeTable.nodes[r] = tmp;
+            CommandHandler tmp = ItemTable.commands[j];
+            ItemTable.commands[j] = ItemTable.commands[r];
+            ItemTable.commands[r] = tmp;
             j = l;
 
             for (i = l; i < r; i++) {
-                Node e1 = NodeTable.nodes[i];
-                int stat = NodeComparator.compareEntries(e1, tmp, sort1, arrow1);
+                CommandHandler e1 = ItemTable.commands[i];
+                int stat = Tier.compareEntries(e1, tmp, sort1, arrow1);
                 if (arrow1) {
                     stat = -stat;
                 }
 
                 // Consider second-level sorting if this is a tie.
                 if (stat == 0) {
-                    stat = sort2 == -1 ? 0 : NodeComparator.compareEntries(e1, tmp, sort2, arrow2);
+                    stat = sort2 == -1 ? 0 : Tier.compareEntries(e1, tmp, sort2, arrow2);
 
                     if (arrow2) {
                         stat = -stat;
@@ -52,16 +52,16 @@ public enum SortDirection implements Indexed {
                 }
 
                 if (stat <= 0) {
-                    Node t = NodeTable.nodes[i];
-                    NodeTable.nodes[i] = NodeTable.nodes[j];
-                    NodeTable.nodes[j] = t;
+                    CommandHandler t = ItemTable.commands[i];
+                    ItemTable.commands[i] = ItemTable.commands[j];
+                    ItemTable.commands[j] = t;
                     j++;
                 }
             }
 
             // The pivot lands at j, its final place, and is excluded from both recursive calls.
-            NodeTable.nodes[r] = NodeTable.nodes[j];
-            NodeTable.nodes[j] = tmp;
+            ItemTable.commands[r] = ItemTable.commands[j];
+            ItemTable.commands[j] = tmp;
             quickSort(l, j - 1, sort1, arrow1, sort2, arrow2);
             quickSort(j + 1, r, sort1, arrow1, sort2, arrow2);
         }

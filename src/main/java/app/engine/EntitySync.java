@@ -1,9 +1,12 @@
 package app.engine;
 
-public abstract class ObjectCheck extends CacheEntry2 {
+public abstract class EntitySync extends CacheEntry2 {
 	public int index = -1;
 	public int sceneX;
 	public int sceneY;
+	// The keys ItemComparator's modes 0, 4 and 7 order entries by.
+	public int rank;
+	public String sortKey;
 
 	/**
 	 * Type 0 recreates a player from the saved packed position and stored data and returns true.
