@@ -658,7 +658,7 @@ public final class Element extends LinkedNode {
                     drawable = drawable.copy(true);
                 }
             } else {
-                drawable = pathState.transform(drawable, loopCount);
+                drawable = pathState.applyTo(drawable, loopCount);
             }
         }
         return drawable;
