@@ -3,10 +3,10 @@ package app.engine;
 /**
  * The scene graph of the loaded map: per plane and tile, the ground (Tile.path), a floor
  * decoration (Tile.groundDecoration: link is the model, key the tag, flags the config, size the
- * height), a wall (Tile.wall) and a wall decoration (Tile.wallDecoration) - for both, head and
- * tail are the models, tileX and tileY the fine position, offset the height, width and height
- * the orientation bits, tag and size the tag and config - and up to five objects (Tile.objects),
- * which may span several tiles. Entities that move are added for one frame as temporary objects.
+ * height), a wall (Tile.wall: head and tail are its models, tileX and tileY the fine position,
+ * offset the height, width and height the orientation bits, tag and size the tag and config), a
+ * wall decoration (Tile.wallDecoration) and up to five objects (Tile.objects), which may span
+ * several tiles. Entities that move are added for one frame as temporary objects.
  *
  * Fine coordinates are 128 to a tile, x east, z north, and heights grow downwards. draw paints
  * the planes up to the camera's from the farthest tile to the nearest, so nearer models cover
@@ -204,16 +204,16 @@ public final class Region {
    public void addDecorLoc(int plane, int x, int z, int height, TransformNode head, TransformNode tail, int bits, int rotation,
                            int offsetX, int offsetZ, long tag, int config) {
       if (head != null) {
-         SceneRegion decoration = new SceneRegion();
+         SpriteSet decoration = new SpriteSet();
          decoration.tag = tag;
-         decoration.size = config;
-         decoration.tileX = x * 128 + 64 + offsetX;
-         decoration.tileY = z * 128 + 64 + offsetZ;
-         decoration.offset = height;
+         decoration.config = config;
+         decoration.x = x * 128 + 64 + offsetX;
+         decoration.z = z * 128 + 64 + offsetZ;
+         decoration.height = height;
          decoration.head = head;
          decoration.tail = tail;
-         decoration.width = bits;
-         decoration.height = rotation;
+         decoration.sides = bits;
+         decoration.rotation = rotation;
          for (int p = plane; p >= 0; --p) {
             this.tile(p, x, z);
          }
@@ -326,9 +326,9 @@ public final class Region {
    public void setTileOffset(int plane, int x, int z, int offset) {
       Tile tile = this.tiles[plane][x][z];
       if (tile != null && tile.wallDecoration != null) {
-         SceneRegion decoration = tile.wallDecoration;
-         decoration.tileX = (decoration.tileX - (x * 128 + 64)) * offset / 16 + x * 128 + 64;
-         decoration.tileY = (decoration.tileY - (z * 128 + 64)) * offset / 16 + z * 128 + 64;
+         SpriteSet decoration = tile.wallDecoration;
+         decoration.x = (decoration.x - (x * 128 + 64)) * offset / 16 + x * 128 + 64;
+         decoration.z = (decoration.z - (z * 128 + 64)) * offset / 16 + z * 128 + 64;
       }
    }
 
@@ -368,7 +368,7 @@ public final class Region {
          return tile.wall.size;
       }
       if (tile.wallDecoration != null && tile.wallDecoration.tag == tag) {
-         return tile.wallDecoration.size;
+         return tile.wallDecoration.config;
       }
       if (tile.groundDecoration != null && tile.groundDecoration.key == tag) {
          return tile.groundDecoration.flags;
@@ -485,11 +485,11 @@ public final class Region {
                      yawCos, wall.tag);
             }
             if (tile.wallDecoration != null) {
-               SceneRegion decoration = tile.wallDecoration;
-               this.drawNode(decoration.head, 0, decoration.tileX, decoration.offset, decoration.tileY, cameraX,
-                     cameraY, cameraZ, pitchSin, pitchCos, yawSin, yawCos, decoration.tag);
-               this.drawNode(decoration.tail, 0, decoration.tileX, decoration.offset, decoration.tileY, cameraX,
-                     cameraY, cameraZ, pitchSin, pitchCos, yawSin, yawCos, decoration.tag);
+               SpriteSet decoration = tile.wallDecoration;
+               this.drawNode(decoration.head, 0, decoration.x, decoration.height, decoration.z, cameraX, cameraY, cameraZ,
+                     pitchSin, pitchCos, yawSin, yawCos, decoration.tag);
+               this.drawNode(decoration.tail, 0, decoration.x, decoration.height, decoration.z, cameraX, cameraY, cameraZ,
+                     pitchSin, pitchCos, yawSin, yawCos, decoration.tag);
             }
             for (int i = 0; i < tile.objectCount; ++i) {
                GameObject2 object = tile.objects[i];

@@ -6,11 +6,10 @@ package app.engine;
  */
 public final class Tile extends LinkedNode {
         public SceneNode target;
-       public SpriteSet spriteSet;
+       public SpriteSet wallDecoration;
     public int objectCount;
     public TileDecor path;
     public SceneRegion wall;
-    public SceneRegion wallDecoration;
     public CacheSlot groundDecoration;
     public ActorModel model;
     public int timer;
