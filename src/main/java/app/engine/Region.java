@@ -522,6 +522,9 @@ public final class Region {
       int[] sx = new int[4];
       int[] sy = new int[4];
       float[] sz = new float[4];
+      int[] viewX = new int[4];
+      int[] viewY = new int[4];
+      int[] viewZ = new int[4];
       int[] cornerX = {x * 128, x * 128 + 128, x * 128 + 128, x * 128};
       int[] cornerZ = {z * 128, z * 128, z * 128 + 128, z * 128 + 128};
       for (int i = 0; i < 4; ++i) {
@@ -540,18 +543,21 @@ public final class Region {
          sx[i] = state.centerX + vx * Canvas.ZOOM / vz;
          sy[i] = state.centerY + vy * Canvas.ZOOM / vz;
          sz[i] = vz;
+         viewX[i] = vx;
+         viewY[i] = vy;
+         viewZ[i] = vz;
       }
       int[] colours = ground.hasOverlay() ? ground.overlay : ground.colours;
       state.alpha = 256;
       if (ground.texture >= 0) {
+         // The texture's top left is on the north-west corner, its top edge runs east and its
+         // left edge south.
          RenderUtil.renderPolygon(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], colours[0] & 127, colours[1] & 127,
-               colours[2] & 127, cornerX[3] - cameraX, ground.heights[3] - cameraY, cornerZ[3] - cameraZ, cornerX[2] - cameraX,
-               ground.heights[2] - cameraY, cornerZ[2] - cameraZ, cornerX[0] - cameraX, ground.heights[0] - cameraY,
-               cornerZ[0] - cameraZ, ground.texture);
+               colours[2] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0],
+               ground.texture);
          RenderUtil.renderPolygon(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], colours[0] & 127, colours[2] & 127,
-               colours[3] & 127, cornerX[3] - cameraX, ground.heights[3] - cameraY, cornerZ[3] - cameraZ, cornerX[2] - cameraX,
-               ground.heights[2] - cameraY, cornerZ[2] - cameraZ, cornerX[0] - cameraX, ground.heights[0] - cameraY,
-               cornerZ[0] - cameraZ, ground.texture);
+               colours[3] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0],
+               ground.texture);
       } else {
          RenderUtil.drawSprite(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], colours[0], colours[1], colours[2]);
          RenderUtil.drawSprite(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], colours[0], colours[2], colours[3]);
