@@ -10,11 +10,11 @@ public final class Category implements Indexed {
     public static final Category FIFTH = new Category(5, 3);
 
     public final int id;
-    public final int weight;
+    public final int count;
 
     public Category(int id, int weight) {
         this.id = id;
-        this.weight = weight;
+        this.count = weight;
     }
 
     public final static void updateLinked(Element[] components, Element component, boolean forward) {

@@ -4,10 +4,10 @@ package app.engine;
  * A linked node that holds a name.
  */
 public final class NamedValue extends LinkedNode {
-   public final String name;
+   public final String value;
 
 
    public NamedValue(String name) {
-      this.name = name;
+      this.value = name;
    }
 }

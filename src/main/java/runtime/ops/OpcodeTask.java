@@ -9,10 +9,10 @@ import app.engine.CacheSlot;
 import app.engine.Category;
 import app.engine.CharsetTable;
 import app.engine.CommandHandler;
-import app.engine.CryptoKeys;
+import app.engine.RsaKeys;
 import app.engine.DefinitionLoader;
 import app.engine.Element;
-import app.engine.EntityDefinition;
+import app.engine.ModelDefinition;
 import app.engine.EntryCache;
 import app.engine.EventQueue2;
 import app.engine.FloatCurve;
@@ -24,19 +24,19 @@ import app.engine.Skeleton;
 import app.engine.ItemType;
 import app.engine.ItemTable;
 import app.engine.Keyframe;
-import app.engine.KitDefinition;
+import app.engine.ModelData;
 import app.engine.Language;
 import app.engine.Level;
 import app.engine.LinkedNode;
 import app.engine.MapZone;
-import app.engine.NavClickEvent;
+import app.engine.Level2;
 import app.engine.LongHashMap;
 import app.engine.ObjectDefinition;
 import app.engine.ObjectFinder;
 import app.engine.ObjectRegion;
 import app.engine.Reader;
-import app.engine.ParamDefinition;
-import app.engine.ParamLookup;
+import app.engine.WorldSelectScreen;
+import app.engine.Player;
 import app.engine.PersistentStore;
 import app.engine.PlayerTypeTable;
 import app.engine.PlaylistEntry;
@@ -53,10 +53,10 @@ import app.engine.SortDirection;
 import app.engine.AudioResetter;
 import app.engine.SoundSystem;
 import app.engine.SpriteSlot;
-import app.engine.StringNode;
+import app.engine.NamedValue;
 import app.engine.StringCounters;
 import app.engine.StyledElement;
-import app.engine.SubTask;
+import app.engine.RegionLoadTask;
 import app.engine.Synthesizer;
 import app.engine.TlsSocket;
 import app.engine.VolumeControl;
@@ -319,19 +319,19 @@ public final class OpcodeTask implements Callable {
      * Returns the kit definition with the given id, decoding and caching it
      * on first use.
      */
-    public static KitDefinition getKitDefinition(int id) {
+    public static ModelData getKitDefinition(int id) {
         long key = id;
-        KitDefinition cached = (KitDefinition) KitDefinition.cache.get(key);
+        ModelData cached = (ModelData) ModelData.cache.get(key);
         if (cached != null) {
             return cached;
         }
         // A missing file still produces a definition with the defaults below, and that definition
         // is cached too.
-        byte[] data = KitDefinition.archive.loadFile(3, id, null);
-        KitDefinition definition = new KitDefinition();
-        definition.partId = -1;
-        definition.extraModelIds = new int[]{-1, -1, -1, -1, -1};
-        definition.hidden = false;
+        byte[] data = ModelData.defaultLoader.loadFile(3, id, null);
+        ModelData definition = new ModelData();
+        definition.vertexCount = -1;
+        definition.headModels = new int[]{-1, -1, -1, -1, -1};
+        definition.hasAlpha = false;
         if (data != null) {
             Reader buffer = new Reader(data);
             while (true) {
@@ -342,7 +342,7 @@ public final class OpcodeTask implements Callable {
                     break;
                 }
                 if (code == 1) {
-                    definition.partId = buffer.readUnsignedByte();
+                    definition.vertexCount = buffer.readUnsignedByte();
                     continue;
                 }
                 if (code == 2) {
@@ -354,27 +354,27 @@ public final class OpcodeTask implements Callable {
                     continue;
                 }
                 if (code == 3) {
-                    definition.hidden = true;
+                    definition.hasAlpha = true;
                     continue;
                 }
                 if (code == 40) {
                     int count = buffer.readUnsignedByte();
                     // Source and target values alternate in the stream, one pair for each entry.
-                    definition.recolorSource = new short[count];
-                    definition.recolorTarget = new short[count];
+                    definition.recolorFrom = new short[count];
+                    definition.recolorTo = new short[count];
                     for (int index = 0; index < count; index++) {
-                        definition.recolorSource[index] = (short) buffer.readUnsignedShort();
-                        definition.recolorTarget[index] = (short) buffer.readUnsignedShort();
+                        definition.recolorFrom[index] = (short) buffer.readUnsignedShort();
+                        definition.recolorTo[index] = (short) buffer.readUnsignedShort();
                     }
                     continue;
                 }
                 if (code == 41) {
                     int count = buffer.readUnsignedByte();
-                    definition.textureSource = new short[count];
-                    definition.textureTarget = new short[count];
+                    definition.retextureFrom = new short[count];
+                    definition.retextureTo = new short[count];
                     for (int index = 0; index < count; index++) {
-                        definition.textureSource[index] = (short) buffer.readUnsignedShort();
-                        definition.textureTarget[index] = (short) buffer.readUnsignedShort();
+                        definition.retextureFrom[index] = (short) buffer.readUnsignedShort();
+                        definition.retextureTo[index] = (short) buffer.readUnsignedShort();
                     }
                     continue;
                 }
@@ -382,12 +382,12 @@ public final class OpcodeTask implements Callable {
                 if (code >= 60 && code < 70) {
                     code -= 60;
                     int modelId = buffer.readUnsignedShort();
-                    definition.extraModelIds[code] = modelId;
+                    definition.headModels[code] = modelId;
                 }
             }
         }
         // The cache's put takes the value first and the key second.
-        KitDefinition.cache.put(definition, key);
+        ModelData.cache.put(definition, key);
         return definition;
     }
 
@@ -525,7 +525,7 @@ public final class OpcodeTask implements Callable {
         } else {
             int id;
             int paramId;
-            ParamDefinition param;
+            WorldSelectScreen param;
             if (opcode == 6512) {
                 GameState.scriptFlag = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
                 return 1;
@@ -540,18 +540,18 @@ public final class OpcodeTask implements Callable {
                 // other definition types.
                 if (param.ch == 's') {
                     int slot = StringCounters.stackSp++;
-                    EntityDefinition definition = Alignment.loadDefinition(id);
+                    ModelDefinition definition = Alignment.loadDefinition(id);
                     String value = param.text;
                     LongHashMap params = definition.params;
                     if (params != null) {
-                        StringNode node = (StringNode) params.get(paramId);
+                        NamedValue node = (NamedValue) params.get(paramId);
                         if (node != null) {
                             value = node.value;
                         }
                     }
                     RegionLoader.nameBuffer[slot] = value;
                 } else {
-                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ParamLookup.intParam(Alignment.loadDefinition(id).params, paramId, param.numValue);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Player.getIntValue(Alignment.loadDefinition(id).params, paramId, param.numValue);
                 }
 
                 return 1;
@@ -566,14 +566,14 @@ public final class OpcodeTask implements Callable {
                     String value = param.text;
                     LongHashMap params = definition.params;
                     if (params != null) {
-                        StringNode node = (StringNode) params.get(paramId);
+                        NamedValue node = (NamedValue) params.get(paramId);
                         if (node != null) {
                             value = node.value;
                         }
                     }
                     RegionLoader.nameBuffer[slot] = value;
                 } else {
-                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ParamLookup.intParam(MapZone.loadDefinition(id).params, paramId, param.numValue);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Player.getIntValue(MapZone.loadDefinition(id).params, paramId, param.numValue);
                 }
 
                 return 1;
@@ -588,14 +588,14 @@ public final class OpcodeTask implements Callable {
                     String value = param.text;
                     LongHashMap params = definition.params;
                     if (params != null) {
-                        StringNode node = (StringNode) params.get(paramId);
+                        NamedValue node = (NamedValue) params.get(paramId);
                         if (node != null) {
                             value = node.value;
                         }
                     }
                     RegionLoader.nameBuffer[slot] = value;
                 } else {
-                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ParamLookup.intParam(DefinitionLoader.decode(id).params, paramId, param.numValue);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Player.getIntValue(DefinitionLoader.decode(id).params, paramId, param.numValue);
                 }
 
                 return 1;
@@ -610,14 +610,14 @@ public final class OpcodeTask implements Callable {
                     String value = param.text;
                     LongHashMap params = definition.params;
                     if (params != null) {
-                        StringNode node = (StringNode) params.get(paramId);
+                        NamedValue node = (NamedValue) params.get(paramId);
                         if (node != null) {
                             value = node.value;
                         }
                     }
                     RegionLoader.nameBuffer[slot] = value;
                 } else {
-                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = ParamLookup.intParam(EntryCache.lookup(id).params, paramId, param.numValue);
+                    RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Player.getIntValue(EntryCache.lookup(id).params, paramId, param.numValue);
                 }
 
                 return 1;
@@ -777,7 +777,7 @@ public final class OpcodeTask implements Callable {
                 RegionData2 data = loader.data;
                 loader.curves = new FloatCurve[((Skeleton[]) data.extraData.label).length][];
                 loader.frontGrid = new FloatCurve[data.groupCount][];
-                SubTask[] tasks = new SubTask[taskCount];
+                RegionLoadTask[] tasks = new RegionLoadTask[taskCount];
 
                 for (int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
                     int categoryId = buffer.readUnsignedByte();
@@ -797,43 +797,43 @@ public final class OpcodeTask implements Callable {
                     }
 
                     FloatCurve curve = new FloatCurve();
-                    curve.reversed = true;
-                    curve.sampleCount = 0;
+                    curve.dirty = true;
+                    curve.currentIndex = 0;
                     int keyframeCount = buffer.readUnsignedShort();
                     int eventId = buffer.readUnsignedByte();
                     int maxLevel = VolumeControl.MAX_LEVEL;
-                    NavClickEvent clickEvent = (NavClickEvent) TlsSocket.findById(new NavClickEvent[]{NavClickEvent.Code0, NavClickEvent.Code1, NavClickEvent.Code2, NavClickEvent.Code3, NavClickEvent.Code4, NavClickEvent.Code5, NavClickEvent.Code6, NavClickEvent.Code7, NavClickEvent.Code8}, eventId);
+                    Level2 clickEvent = (Level2) TlsSocket.findById(new Level2[]{Level2.Code0, Level2.Code1, Level2.Code2, Level2.Code3, Level2.Code4, Level2.Code5, Level2.Code6, Level2.Code7, Level2.Code8}, eventId);
                     int startId = buffer.readUnsignedByte();
-                    BigInteger key = CryptoKeys.key;
-                    SortDirection start = (SortDirection) TlsSocket.findById(new SortDirection[]{SortDirection.DEFAULT, SortDirection.FIRST, SortDirection.SECOND, SortDirection.THIRD, SortDirection.FOURTH}, startId);
+                    BigInteger key = RsaKeys.modulus;
+                    SortDirection start = (SortDirection) TlsSocket.findById(new SortDirection[]{SortDirection.FIRST, SortDirection.SECOND, SortDirection.THIRD, SortDirection.FOURTH, SortDirection.FIFTH}, startId);
                     if (start == null) {
-                        start = SortDirection.DEFAULT;
+                        start = SortDirection.FIRST;
                     }
 
                     curve.startKeyframe = start;
                     int endId = buffer.readUnsignedByte();
-                    SortDirection end = (SortDirection) TlsSocket.findById(new SortDirection[]{SortDirection.DEFAULT, SortDirection.FIRST, SortDirection.SECOND, SortDirection.THIRD, SortDirection.FOURTH}, endId);
+                    SortDirection end = (SortDirection) TlsSocket.findById(new SortDirection[]{SortDirection.FIRST, SortDirection.SECOND, SortDirection.THIRD, SortDirection.FOURTH, SortDirection.FIFTH}, endId);
                     if (end == null) {
-                        end = SortDirection.DEFAULT;
+                        end = SortDirection.FIRST;
                     }
 
                     curve.endKeyframe = end;
-                    curve.enabled = buffer.readUnsignedByte() != 0;
+                    curve.usesBezier = buffer.readUnsignedByte() != 0;
                     curve.keyframes = new Keyframe[keyframeCount];
                     Keyframe previous = null;
 
                     for (int keyIndex = 0; keyIndex < keyframeCount; ++keyIndex) {
                         Keyframe keyframe = new Keyframe();
-                        keyframe.startY = Float.MAX_VALUE;
-                        keyframe.startZ = Float.MAX_VALUE;
-                        keyframe.endX = Float.MAX_VALUE;
-                        keyframe.endY = Float.MAX_VALUE;
-                        keyframe.type = buffer.readSignedShort();
-                        keyframe.startX = buffer.readFloat();
-                        keyframe.startY = buffer.readFloat();
-                        keyframe.startZ = buffer.readFloat();
-                        keyframe.endX = buffer.readFloat();
-                        keyframe.endY = buffer.readFloat();
+                        keyframe.inTangentX = Float.MAX_VALUE;
+                        keyframe.inTangentY = Float.MAX_VALUE;
+                        keyframe.outTangentX = Float.MAX_VALUE;
+                        keyframe.outTangentY = Float.MAX_VALUE;
+                        keyframe.time = buffer.readSignedShort();
+                        keyframe.value = buffer.readFloat();
+                        keyframe.inTangentX = buffer.readFloat();
+                        keyframe.inTangentY = buffer.readFloat();
+                        keyframe.outTangentX = buffer.readFloat();
+                        keyframe.outTangentY = buffer.readFloat();
                         curve.keyframes[keyIndex] = keyframe;
                         // Besides filling the array, each keyframe is linked to the next one in
                         // read order.
@@ -844,7 +844,13 @@ public final class OpcodeTask implements Callable {
                         previous = keyframe;
                     }
 
-                    tasks[taskIndex] = new SubTask(loader, curve, category, level, gridIndex);
+                    // The time range the curve's keys span, for the segment search.
+                    if (previous != null) {
+                        curve.minTime = curve.keyframes[0].time;
+                        curve.maxTime = previous.time;
+                    }
+
+                    tasks[taskIndex] = new RegionLoadTask(loader, curve, category, level, gridIndex);
                     FloatCurve[][] grid;
                     // FIRST-category curves go into the back grid, which is sized by the hash
                     // count. All other categories go into the front grid, which is sized by
