@@ -6,24 +6,26 @@ import java.io.IOException;
 
 public final class FloatCurve {
 
-    public boolean enabled;
-    public boolean smooth;
-    public boolean reversed;
+    public boolean usesBezier;
+    public boolean linearTiming;
+    public boolean dirty;
     public int firstIndex;
     public int lastIndex;
-    public int sampleCount;
-    public float minValue;
-    public float maxValue;
-    public float speed;
-    public float scale;
-    public float offset;
-    public float duration;
-    public float damping;
-    public float weight;
-    public float coefficient0;
-    public float coefficient1;
-    public float coefficient2;
-    public float coefficient3;
+    public int currentIndex;
+    public float lastValue;
+    public float firstValue;
+    public float segmentStart;
+    public float segmentEnd;
+    public float minTime;
+    public float maxTime;
+    public float valueCoeff0;
+    public float valueCoeff1;
+    public float coeff0;
+    public float coeff1;
+    public float coeff2;
+    public float coeff3;
+    public float valueCoeff2;
+    public float valueCoeff3;
     public float samples[];
     public SortDirection startKeyframe;
     public SortDirection endKeyframe;
@@ -60,11 +62,11 @@ public final class FloatCurve {
     }
 
     /**
-     * Indexes outside firstIndex to lastIndex are clamped: before the range returns maxValue,
-     * after it returns minValue.
+     * Indexes outside firstIndex to lastIndex are clamped: before the range returns firstValue,
+     * after it returns lastValue.
      */
     public final float sampleAt(int index) {
-        return index < this.firstIndex ? this.maxValue : (index > this.lastIndex ? this.minValue : this.samples[index
+        return index < this.firstIndex ? this.firstValue : (index > this.lastIndex ? this.lastValue : this.samples[index
                 - this.firstIndex]);
     }
 

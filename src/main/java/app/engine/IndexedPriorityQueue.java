@@ -42,24 +42,24 @@ public final class IndexedPriorityQueue extends AbstractQueue {
    public static float evaluateCurve(FloatCurve curve, float time) {
       int returnKeyValue = 1;
       if (curve.getKeyframeCount() != 0) {
-         SimpleKeyframe[] keyframes = curve.keyframes;
+         Keyframe[] keyframes = curve.keyframes;
          int stepped = 0;
-         SimpleKeyframe first = keyframes[0];
+         Keyframe first = keyframes[0];
          float firstTime = first.time;
-         CurveBehavior constant = CurveBehavior.CONSTANT;
+         SortDirection constant = SortDirection.FIRST;
          if (time < firstTime) {
-            return curve.preBehavior == constant ? first.value : TextRun.extrapolate(curve, time, true);
+            return curve.startKeyframe == constant ? first.value : TextRun.sampleCurve(curve, time, true);
          }
          if (time > keyframes[curve.getKeyframeCount() - 1].time) {
-            return curve.postBehavior == constant ? curve.keyframes[curve.getKeyframeCount() - 1].value : TextRun.extrapolate(curve, time, false);
+            return curve.endKeyframe == constant ? curve.keyframes[curve.getKeyframeCount() - 1].value : TextRun.sampleCurve(curve, time, false);
          }
          int index = curve.currentIndex;
          // reuse the cached segment while it still contains the time
          cached: {
             if (index >= 0) {
-               SimpleKeyframe current = curve.keyframes[index];
+               Keyframe current = curve.keyframes[index];
                if (current.time <= time) {
-                  SimpleKeyframe next = current.next;
+                  Keyframe next = current.next;
                   if (next == null || next.time > time) {
                      break cached;
                   }
@@ -76,7 +76,7 @@ public final class IndexedPriorityQueue extends AbstractQueue {
                   do {
                      // Precedence makes this (high + low) >> 1, e.g. low 0, high 9 gives mid 4.
                      int mid = high + low >> 1;
-                     SimpleKeyframe[] frames = curve.keyframes;
+                     Keyframe[] frames = curve.keyframes;
                      float midTime = frames[mid].time;
                      if (time < midTime) {
                         // Times before keyframe 0 returned earlier, so when mid is 0 the time is
@@ -110,9 +110,9 @@ public final class IndexedPriorityQueue extends AbstractQueue {
                index = -1;
             }
          }
-         SimpleKeyframe keyframe;
+         Keyframe keyframe;
          if (index >= 0) {
-            SimpleKeyframe[] frames = curve.keyframes;
+            Keyframe[] frames = curve.keyframes;
             if (index < frames.length) {
                keyframe = frames[index];
             } else {
@@ -134,7 +134,7 @@ public final class IndexedPriorityQueue extends AbstractQueue {
                returnKeyValue = 0;
             } else {
                // The last key has no next, so it returns its own value.
-               SimpleKeyframe next = keyframe.next;
+               Keyframe next = keyframe.next;
                if (next != null) {
                   if (curve.dirty) {
                      float startTime = keyframe.time;
@@ -148,7 +148,6 @@ public final class IndexedPriorityQueue extends AbstractQueue {
                      float control2Time = endTime - next.inTangentX * 0.33333334F;
                      float control2Value = endValue - next.inTangentY * 0.33333334F;
                      if (curve.usesBezier) {
-                        BezierSettings settings = BezierSettings.INSTANCE;
                         float span = endTime - startTime;
                         if (span != 0.0) {
                            float[] handles = new float[2];
@@ -286,7 +285,7 @@ public final class IndexedPriorityQueue extends AbstractQueue {
             // A step key returns its own value only at its exact time. Any later time in the
             // segment returns the next key's value.
             if (keyframe.time != time) {
-               SimpleKeyframe following = keyframe.next;
+               Keyframe following = keyframe.next;
                if (following != null) {
                   return following.value;
                }

@@ -2,12 +2,12 @@ package app.engine;
 
 public final class Keyframe {
 
-	public int type;
-	public float startX;
-	public float startY;
-	public float startZ;
-	public float endX;
-	public float endY;
+	public int time;
+	public float value;
+	public float inTangentX;
+	public float inTangentY;
+	public float outTangentX;
+	public float outTangentY;
 	/**
 	 * Next keyframe in the chain; null ends it.
 	 */

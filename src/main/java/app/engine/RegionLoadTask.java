@@ -44,8 +44,8 @@ public final class RegionLoadTask implements Callable {
    @Override
    public Object call() {
       FloatCurve curve = this.source;
-      curve.firstIndex = curve.keyframes[0].type;
-      curve.lastIndex = curve.keyframes[curve.getKeyframeCount() - 1].type;
+      curve.firstIndex = curve.keyframes[0].time;
+      curve.lastIndex = curve.keyframes[curve.getKeyframeCount() - 1].time;
       curve.samples = new float[curve.lastIndex - curve.firstIndex + 1];
 
       for(int i = curve.firstIndex; i <= curve.lastIndex; ++i) {

@@ -28,6 +28,7 @@ import app.engine.DecodeTables;
 import app.engine.Envelope;
 import app.engine.FileLoader;
 import app.engine.FloatCurve;
+import app.engine.IndexedPriorityQueue;
 import app.engine.Font;
 import app.engine.GameState;
 import app.engine.IirFilter;
@@ -368,7 +369,7 @@ public final class TextRun {
 
     /**
      * Evaluates the curve at time, using the start mode when before is true and the end mode
-     * otherwise. Keyframe.type holds each keyframe's time.
+     * otherwise.
      */
     public static float sampleCurve(FloatCurve floatCurve, float time, boolean before) {
         // An empty curve gives 0. A curve whose keys share one time gives the first key's value.
@@ -376,11 +377,11 @@ public final class TextRun {
             return 0.0f;
         }
         Keyframe[] keyframes = floatCurve.keyframes;
-        float first = keyframes[0].type;
-        float last = keyframes[floatCurve.getKeyframeCount() - 1].type;
+        float first = keyframes[0].time;
+        float last = keyframes[floatCurve.getKeyframeCount() - 1].time;
         float span = last - first;
         if (0.0 == span) {
-            return floatCurve.keyframes[0].startX;
+            return floatCurve.keyframes[0].value;
         }
         // This is the distance past the nearer end, measured in spans. With keyframes at 0 and 2
         // and time 5, cycles is 1.5, whole is 1 and local is 1.
@@ -408,9 +409,9 @@ public final class TextRun {
             } else if (mode != repeated && mode != cumulative) {
                 if (mode == linear) {
                     Keyframe keyframe = floatCurve.keyframes[0];
-                    float startY = keyframe.startY;
-                    float startZ = keyframe.startZ;
-                    float startX = keyframe.startX;
+                    float startY = keyframe.inTangentX;
+                    float startZ = keyframe.inTangentY;
+                    float startX = keyframe.value;
                     // Linear before the first key extrapolates from its value with slope startZ /
                     // startY. It stays constant when startY is 0.
                     return 0.0 != startY ? startX - startZ * (first - time) / startY : startX;
@@ -423,9 +424,9 @@ public final class TextRun {
             if (mode != mirrored) {
                 if (mode != repeated && mode != cumulative) {
                     if (mode == linear) {
-                        float tangentIn = floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].tangentIn;
-                        float endY = floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].endY;
-                        float startX = floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].startX;
+                        float tangentIn = floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].outTangentX;
+                        float endY = floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].outTangentY;
+                        float startX = floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].value;
                         // Linear after the last key uses slope endY / tangentIn, and stays
                         // constant when tangentIn is 0.
                         return 0.0 != tangentIn ? startX + (time - last) * endY / tangentIn : startX;
@@ -439,14 +440,14 @@ public final class TextRun {
                 local = last - local;
             }
         }
-        float value = CurveMath.evaluate(floatCurve, local);
+        float value = IndexedPriorityQueue.evaluateCurve(floatCurve, local);
         // Cumulative modes shift the result by abs times the curve's total change, last value
         // minus first. The shift is subtracted before the start and added after the end. For
         // values 1 to 4 and abs 2, that is 6.
         if (before && floatCurve.startKeyframe == cumulative) {
-            value = (float) (value - abs * (floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].startX - floatCurve.keyframes[0].startX));
+            value = (float) (value - abs * (floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].value - floatCurve.keyframes[0].value));
         } else if (!before && floatCurve.endKeyframe == cumulative) {
-            value = (float) (abs * (floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].startX - floatCurve.keyframes[0].startX) + value);
+            value = (float) (abs * (floatCurve.keyframes[floatCurve.getKeyframeCount() - 1].value - floatCurve.keyframes[0].value) + value);
         }
         return value;
     }
