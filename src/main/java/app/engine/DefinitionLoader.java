@@ -4,7 +4,7 @@ import app.view.ViewUtils;
 
 public final class DefinitionLoader {
 
-	public SpriteRenderer model;
+	public DownloadResult model;
 	public float[] matrix;
 
 	// Load an item definition, using the cache when possible

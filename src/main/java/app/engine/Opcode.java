@@ -1113,7 +1113,7 @@ public final class Opcode {
          return 1;
       } else if(opcode == 1130) {
          String urlTemplate = RegionLoader.nameBuffer[--StringCounters.stackSp];
-         RequestQueue requests = Layout.requests;
+         RequestQueue requests = Widgets.Layout.requestQueue;
          long playerId = GameState.userId;
          // Only kind-11 widgets with a known user id (not -1) load. Every "%userid%" in the
          // template is replaced with the id.
@@ -1128,11 +1128,11 @@ public final class Opcode {
                   queue.reset();
                   try {
                      queue.url = url;
-                     queue.request = requests.fetch(new URL(queue.url));
-                     queue.status = 0;
+                     queue.pending = requests.submit(new URL(queue.url));
+                     queue.state = 0;
                   } catch (MalformedURLException ex) {
                      queue.reset();
-                     queue.status = 100;
+                     queue.state = 100;
                      break load;
                   }
 
@@ -1463,7 +1463,7 @@ public final class Opcode {
          return 1;
       } else if(opcode == 1150) {
          String source = RegionLoader.nameBuffer[--StringCounters.stackSp];
-         RequestQueue requests = Layout.requests;
+         RequestQueue requests = Widgets.Layout.requestQueue;
          if(e.kind == 11 && source != null) {
             EventQueue queue = new EventQueue();
             e.pendingLoad = queue;
@@ -1473,9 +1473,9 @@ public final class Opcode {
                // parsing yields items and 2 when it yields none. An encoding failure sets status
                // 102 and leaves pendingLoad set.
                queue.parse(new SharedState(source.getBytes()), requests);
-               queue.status = queue.items.size() > 0?1:2;
+               queue.state = queue.entries.size() > 0?1:2;
             } catch (UnsupportedEncodingException ex) {
-               queue.status = 102;
+               queue.state = 102;
             }
          }
 

@@ -159,7 +159,7 @@ public abstract class SceneNode2 {
             updateQueue:
             if(widget.kind == 11) {
                 LevelLoader sceneManager = SoundSystem.sceneManager;
-                RequestQueue requestQueue = Layout.current.queue;
+                RequestQueue requestQueue = Widgets.Layout.requestQueue;
                 EventQueue state = widget.pendingLoad;
                 if(state != null) {
                     // Advance the widget's download state
@@ -237,13 +237,13 @@ public abstract class SceneNode2 {
                                 Element childWidget = Widget.scaledCopy(5, widget, index, model.matrix);
                                 String url = childWidget.cacheUrl = model.model.url.toString();
                                 DownloadResult request = model.model;
-                                DownloadEntry download = new DownloadEntry();
-                                download.result = request;
+                                ViewState download = new ViewState();
+                                download.canvasHandle = request;
                                 sceneManager.queueA.put(url, download);
                                 widget.subElements[index] = childWidget;
                                 index++;
                             }
-                            for(LinkedNode video : (ArrayList<LinkedNode>) videos) {
+                            for(DocumentLabel video : (ArrayList<DocumentLabel>) videos) {
                                 Element childWidget = Widget.scaledCopy(4, widget, index, video.values);
                                 childWidget.richText = video.name;
                                 childWidget.imageId = (Integer)widget.intAttrs.get(video.flags);

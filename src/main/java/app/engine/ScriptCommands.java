@@ -672,13 +672,13 @@ public final class ScriptCommands implements Callable {
             RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rxx == null ? -1 : rxx.type;
             return 1;
         } else if (cmd == 6697) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.levelId;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.slot;
             return 1;
         } else if (cmd == 6698) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.primary.getIndex();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.modelA.pack();
             return 1;
         } else if (cmd == 6699) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.secondary.getIndex();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Level.sharedInstance.modelB.pack();
             return 1;
         } else {
             return 2;

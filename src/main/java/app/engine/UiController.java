@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.layout.Layout;
+import app.engine.Widgets.Layout;
 import app.platform.ClientState;
 import app.view.ViewUtils;
 import java.util.HashSet;
@@ -696,7 +696,7 @@ public final class UiController implements Runnable {
                     } else if (widget.kind == 5) {
                         Pixmap sprite;
                         if (!widget.dirty) {
-                            sprite = widget.loadImage(SoundSystem.sceneManager, LevelLoader.checkConditions(widget), Layout.active);
+                            sprite = widget.loadImage(SoundSystem.sceneManager, LevelLoader.checkConditions(widget), Layout.requestQueue);
                             if (sprite != null) {
                                 sprite.draw(drawX, drawY);
                             } else if (Element.loadFailed) {
@@ -706,7 +706,7 @@ public final class UiController implements Runnable {
                             if (widget.selectedIndex != -1) {
                                 sprite = ViewUtils.buildItemSprite(widget.selectedIndex, widget.itemQuantity, widget.outlineWidth, widget.tint, widget.itemQuantityMode, false);
                             } else {
-                                sprite = widget.loadImage(SoundSystem.sceneManager, false, Layout.active);
+                                sprite = widget.loadImage(SoundSystem.sceneManager, false, Layout.requestQueue);
                             }
 
                             if (sprite == null) {

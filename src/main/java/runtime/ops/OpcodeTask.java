@@ -32,7 +32,7 @@ import app.engine.MapZone;
 import app.engine.Level2;
 import app.engine.LongHashMap;
 import app.engine.ObjectDefinition;
-import app.engine.ObjectFinder;
+import app.engine.ItemLoader;
 import app.engine.ObjectRegion;
 import app.engine.Reader;
 import app.engine.WorldSelectScreen;
@@ -399,7 +399,7 @@ public final class OpcodeTask implements Callable {
      */
     public static int executeOpcode(int opcode) {
         if (opcode == 6500) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = CharsetTable.isActive() ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = CharsetTable.canSubmit() ? 1 : 0;
             return 1;
         } else if (opcode == 6501) {
             Language language = Language.ENGLISH;
@@ -705,7 +705,7 @@ public final class OpcodeTask implements Callable {
         } else {
             // The referenced slot is stored in Level.sharedInstance before the script lookup.
             Level.sharedInstance = (SpriteSlot) args[0];
-            GameObject object = ObjectFinder.find(Level.sharedInstance.id);
+            GameObject object = ItemLoader.lookup(Level.sharedInstance.slot);
             int priority = event.priority;
             int groupId = object.groupId;
             int typeId = object.typeId;
