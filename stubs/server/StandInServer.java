@@ -20,6 +20,9 @@ public final class StandInServer {
 
 	public final JavConfigPart javConfig;
 
+	// The game parts: data set, world list, update service, login and session (GameParts).
+	public GameParts game;
+
 	private StandInServer(HttpServer http) {
 		this.http = http;
 		this.javConfig = new JavConfigPart(address());
@@ -30,6 +33,7 @@ public final class StandInServer {
 	public static StandInServer start(int port) throws IOException {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
 		StandInServer server = new StandInServer(http);
+		server.game = GameParts.start(server);
 		http.start();
 		return server;
 	}
@@ -45,6 +49,7 @@ public final class StandInServer {
 
 	public void stop() {
 		http.stop(0);
+		game.stop();
 	}
 
 	/** Runs the server until the process ends; the port is the first argument or the default. */
@@ -52,5 +57,6 @@ public final class StandInServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", DEFAULT_PORT);
 		StandInServer server = start(port);
 		System.out.println("stand-in server on " + server.address());
+		System.out.println("game port (codebase) " + server.javConfig.codebase + ", login key settings: " + server.game.keySettings());
 	}
 }

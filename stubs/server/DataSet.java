@@ -1,0 +1,83 @@
+// Part of the stand-in game server (not game code): what goes into its small game data set, by
+// archive, under the names the client reads: the title image (archive 10), the title screen,
+// world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
+// (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15). Every
+// other archive the client opens gets an index with no groups.
+package server;
+
+import standin.AudioData;
+
+public final class DataSet {
+
+	public static final int CONFIG = 2;
+	public static final int SOUND_EFFECTS = 4;
+	public static final int MAPS = 5;
+	public static final int MUSIC = 6;
+	public static final int SPRITES = 8;
+	public static final int TITLE = 10;
+	public static final int FONTS = 13;
+	public static final int PATCHES = 15;
+
+	/** The fonts the client names (SharedState), their pixel sizes and whether bold. */
+	static final String[] FONT_NAMES = {"p11_full", "p12_full", "b12_full", "verdana_11pt_regular", "verdana_13pt_regular",
+			"verdana_15pt_regular"};
+	static final float[] FONT_SIZES = {11f, 12f, 12f, 11f, 13f, 15f};
+	static final boolean[] FONT_BOLD = {false, false, true, false, false, false};
+
+	private DataSet() {
+	}
+
+	public static GameData build() {
+		GameData data = new GameData();
+		data.add(TITLE, "titlewide.jpg", PlaceholderArt.titleImage(765, 503, 0x102040, 0x2f6f3f));
+
+		// The title screen (ViewUtils.loadTitleScreen). Names with ",n" are read as whole group
+		// names, so they are groups of their own beside the set they name a frame of.
+		PlaceholderArt.Shape box = PlaceholderArt.Shape.BOX;
+		PlaceholderArt.Shape round = PlaceholderArt.Shape.ROUND;
+		data.add(SPRITES, "logo", PlaceholderArt.sprite(PlaceholderArt.Shape.DIAMOND, 480, 150, 0xc8a020));
+		data.add(SPRITES, "logo_deadman_mode", PlaceholderArt.sprite(PlaceholderArt.Shape.DIAMOND, 480, 150, 0xa02020));
+		data.add(SPRITES, "logo_seasonal_mode", PlaceholderArt.sprite(PlaceholderArt.Shape.DIAMOND, 480, 150, 0x2080a0));
+		data.add(SPRITES, "logo_speedrunning", PlaceholderArt.sprite(PlaceholderArt.Shape.DIAMOND, 480, 150, 0x20a060));
+		data.add(SPRITES, "titlebox", PlaceholderArt.sprite(box, 360, 200, 0x3c3428));
+		data.add(SPRITES, "titlebutton", PlaceholderArt.sprite(box, 150, 40, 0x6a5a40));
+		data.add(SPRITES, "titlebutton_large", PlaceholderArt.sprite(box, 200, 50, 0x7a6a48));
+		data.add(SPRITES, "play_now_text", PlaceholderArt.sprite(box, 100, 20, 0xe0d0a0));
+		data.add(SPRITES, "titlebutton_wide42", PlaceholderArt.spriteSet(box, 200, 42, 2, 0x5a4a38));
+		data.add(SPRITES, "titlebutton_wide42,1", PlaceholderArt.sprite(box, 200, 42, 0x8a7a58));
+		data.add(SPRITES, "runes", PlaceholderArt.spriteSet(PlaceholderArt.Shape.DIAMOND, 32, 32, 12, 0x40a0e0));
+		data.add(SPRITES, "title_mute", PlaceholderArt.spriteSet(box, 32, 32, 4, 0x909090));
+		data.add(SPRITES, "options_radio_buttons", PlaceholderArt.spriteSet(round, 15, 15, 8, 0xd0d0d0));
+		for (int frame = 0; frame < 8; frame += 2) {
+			data.add(SPRITES, "options_radio_buttons," + frame, PlaceholderArt.sprite(round, 15, 15, PlaceholderArt.shade(0xd0d0d0, frame)));
+		}
+
+		// The world list (WorldSelectScreen): the back, the flags by location, the sort arrows,
+		// the stars and the page arrows.
+		data.add(SPRITES, "sl_back", PlaceholderArt.sprite(box, 765, 480, 0x202020));
+		data.add(SPRITES, "sl_flags", PlaceholderArt.spriteSet(box, 30, 20, 8, 0xb04040));
+		data.add(SPRITES, "sl_arrows", PlaceholderArt.spriteSet(PlaceholderArt.Shape.DIAMOND, 11, 9, 4, 0xe0e040));
+		data.add(SPRITES, "sl_stars", PlaceholderArt.spriteSet(PlaceholderArt.Shape.DIAMOND, 19, 19, 2, 0xf0c000));
+		data.add(SPRITES, "leftarrow", PlaceholderArt.sprite(PlaceholderArt.Shape.LEFT, 15, 15, 0x40e040));
+		data.add(SPRITES, "rightarrow", PlaceholderArt.sprite(PlaceholderArt.Shape.RIGHT, 15, 15, 0x40e0e0));
+
+		// The fonts: glyph sprites in the sprite archive, metrics in the font archive.
+		String regular = System.getProperty("standin.fontFile", PlaceholderArt.DEFAULT_FONT);
+		String bold = System.getProperty("standin.boldFontFile", PlaceholderArt.DEFAULT_BOLD_FONT);
+		for (int i = 0; i < FONT_NAMES.length; i++) {
+			PlaceholderArt.FontFiles font = PlaceholderArt.font(FONT_BOLD[i] ? bold : regular, FONT_SIZES[i]);
+			data.add(SPRITES, FONT_NAMES[i], font.glyphs);
+			data.add(FONTS, FONT_NAMES[i], font.metrics);
+		}
+
+		// The sounds: effect 0, and the tone the patch of program 0 plays as sample 1.
+		data.add(SOUND_EFFECTS, 0, "", AudioData.soundEffect());
+		data.add(SOUND_EFFECTS, 1, "", AudioData.instrumentTone());
+		data.add(PATCHES, 0, "", AudioData.patch(1));
+		// The title music is looked up by name (Particle).
+		data.add(MUSIC, "scape main", AudioData.song());
+
+		data.build();
+		return data;
+	}
+}

@@ -1,0 +1,334 @@
+// Part of the stand-in game server (not game code): the login exchange as the client's
+// GameConnection speaks it, then a game session that keeps the client in the game. After the
+// service byte 14 the server sends [0][length u16][challenge type u8][difficulty u8][seed string],
+// a proof of work the client answers with an 8-byte nonce inside its login packet
+// [16|18][length u16][revision i32][nonce 8][RSA block][XTEA block]. The RSA block, under the key
+// pair this server makes at start and hands to the client through the settings
+// game.loginRsaExponent and game.loginRsaModulus, holds [10][4 session keys][auth type][PIN i32]
+// [password]; the XTEA block, under the session keys, the username. The stand-in's own account
+// (settings standin.username and standin.password) gets [2][4][rights][members][player index u16];
+// a wrong username or password gets 3, a bad packet 22. In the session the server's opcodes are
+// masked with the cipher seeded with each key plus 50 and the client's with the keys themselves;
+// the server sends a map rebuild and then the player info every 600 ms, and logs every packet the
+// client sends.
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+
+public final class LoginPart {
+
+	/** The server packets this part sends, by the client's table (Opcode.SECONDARY_OPCODE_n). */
+	static final int MAP_REBUILD = 13;
+	static final int PLAYER_INFO = 24;
+
+	/**
+	 * The sizes of the client's packets by opcode, as Opcode.OPCODE_0 to OPCODE_97 give them (-1 a
+	 * length byte follows the opcode, -2 a length short); the table has no 33, 43, 68, 86 and 93
+	 * (-3 here): after one of those the rest of the stream can no longer be framed.
+	 */
+	static final int[] CLIENT_SIZES = {5, 3, 3, 0, -1, 8, 11, 0, -1, 4, -1, -1, 9, 3, 16, 3, 11, 8, 3, 8, 8, 8, 7, 3, -1,
+			-2, 1, 8, 0, 3, 7, 8, -2, -3, 3, 0, 16, 7, 15, 6, 7, 3, -1, -3, -1, 15, 2, 4, -1, 8, 7, 3, -1, 4, -1, 2, 3, 4, -1,
+			2, -1, 15, 7, 4, 3, 1, -1, -1, -3, 6, 8, 1, -1, 11, 11, 13, 6, -2, -1, 8, 7, -1, 15, 0, 3, -1, -3, -1, 7, -1, 2,
+			4, 22, -3, 7, 3, 10, 7};
+
+	static final Charset CP1252 = Charset.forName("windows-1252");
+
+	public final String username;
+	public final String password;
+	public final BigInteger exponent;
+	public final BigInteger modulus;
+	private final BigInteger privateExponent;
+	private final int difficulty;
+	private final int playerIndex;
+	private final int tileX;
+	private final int tileY;
+	private final SecureRandom random = new SecureRandom();
+
+	public LoginPart() {
+		username = System.getProperty("standin.username", "player@example.com");
+		password = System.getProperty("standin.password", "standin");
+		difficulty = Integer.getInteger("standin.powDifficulty", 8);
+		playerIndex = Integer.getInteger("standin.playerIndex", 1);
+		tileX = Integer.getInteger("standin.tileX", 3232);
+		tileY = Integer.getInteger("standin.tileY", 3232);
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(1024, random);
+			java.security.KeyPair pair = generator.generateKeyPair();
+			exponent = ((RSAPublicKey) pair.getPublic()).getPublicExponent();
+			modulus = ((RSAPublicKey) pair.getPublic()).getModulus();
+			privateExponent = ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Hands the public key to a client in this process through its settings. */
+	public void publishKey() {
+		System.setProperty("game.loginRsaExponent", exponent.toString());
+		System.setProperty("game.loginRsaModulus", modulus.toString());
+	}
+
+	/** Serves one connection: the login, and the session when it succeeds. */
+	public void serve(Socket socket) throws IOException {
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		OutputStream out = socket.getOutputStream();
+		String seed = Long.toHexString(random.nextLong());
+		ByteArrayOutputStream challenge = new ByteArrayOutputStream();
+		challenge.write(1);
+		challenge.write(difficulty);
+		challenge.write(seed.getBytes(StandardCharsets.ISO_8859_1), 0, seed.length());
+		challenge.write(0);
+		out.write(0);
+		out.write(challenge.size() >> 8);
+		out.write(challenge.size());
+		challenge.writeTo(out);
+		out.flush();
+
+		int kind = in.readUnsignedByte();
+		if (kind != 16 && kind != 18) {
+			log("login packet " + kind + " refused");
+			out.write(22);
+			out.flush();
+			return;
+		}
+		byte[] body = new byte[in.readUnsignedShort()];
+		in.readFully(body);
+		Login login;
+		try {
+			login = readLogin(body, seed);
+		} catch (RuntimeException e) {
+			log("malformed login packet: " + e);
+			out.write(22);
+			out.flush();
+			return;
+		}
+		if (login == null) {
+			log("wrong proof of work");
+			out.write(22);
+			out.flush();
+			return;
+		}
+		if (!login.username.equalsIgnoreCase(username) || !login.password.equals(password)) {
+			log("login of " + login.username + " refused: invalid username or password");
+			out.write(3);
+			out.flush();
+			return;
+		}
+		log((kind == 18 ? "reconnect" : "login") + " of " + login.username + " (revision " + login.revision + ", auth type "
+				+ login.authType + ")");
+		out.write(new byte[] {2, 4, 0, 1, (byte) (playerIndex >> 8), (byte) playerIndex});
+		out.flush();
+		runSession(socket, in, out, login.keys);
+	}
+
+	static final class Login {
+		int revision;
+		int[] keys = new int[4];
+		int authType;
+		String password;
+		String username;
+	}
+
+	/** Reads the login packet's body; null when the nonce does not meet the difficulty. */
+	Login readLogin(byte[] body, String seed) {
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(body);
+		Login login = new Login();
+		login.revision = buffer.getInt();
+		long nonce = buffer.getLong();
+		if (!solves(1, difficulty, seed, nonce)) {
+			return null;
+		}
+		byte[] rsa = new byte[buffer.getShort() & 0xffff];
+		buffer.get(rsa);
+		java.nio.ByteBuffer block = java.nio.ByteBuffer.wrap(new BigInteger(rsa).modPow(privateExponent, modulus).toByteArray());
+		if (block.get() != 10) {
+			throw new IllegalArgumentException("RSA block does not start with 10");
+		}
+		for (int i = 0; i < 4; i++) {
+			login.keys[i] = block.getInt();
+		}
+		login.authType = block.get() & 0xff;
+		block.getInt();
+		login.password = readString(block);
+		byte[] xtea = new byte[buffer.remaining()];
+		buffer.get(xtea);
+		decipher(xtea, login.keys);
+		login.username = readString(java.nio.ByteBuffer.wrap(xtea));
+		return login;
+	}
+
+	/** Whether the SHA-256 of the challenge text and the nonce starts with difficulty zero bits. */
+	static boolean solves(int type, int difficulty, String seed, long nonce) {
+		try {
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
+			String text = Integer.toHexString(type) + Integer.toHexString(difficulty) + seed + Long.toHexString(nonce);
+			byte[] hash = digest.digest(text.getBytes(StandardCharsets.UTF_8));
+			int zeros = 0;
+			for (byte b : hash) {
+				if (b == 0) {
+					zeros += 8;
+					continue;
+				}
+				zeros += Integer.numberOfLeadingZeros(b & 0xff) - 24;
+				break;
+			}
+			return zeros >= difficulty;
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String readString(java.nio.ByteBuffer buffer) {
+		int start = buffer.position();
+		while (buffer.get() != 0) {
+		}
+		return new String(buffer.array(), start, buffer.position() - start - 1, CP1252);
+	}
+
+	/** XTEA, 32 rounds, over the whole 8-byte blocks. */
+	static void decipher(byte[] data, int[] keys) {
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(data);
+		for (int block = 0; block < data.length / 8; block++) {
+			int v0 = buffer.getInt(block * 8);
+			int v1 = buffer.getInt(block * 8 + 4);
+			int sum = 0x9e3779b9 * 32;
+			for (int round = 0; round < 32; round++) {
+				v1 -= (v0 << 4 ^ v0 >>> 5) + v0 ^ sum + keys[sum >>> 11 & 3];
+				sum -= 0x9e3779b9;
+				v0 -= (v1 << 4 ^ v1 >>> 5) + v1 ^ sum + keys[sum & 3];
+			}
+			buffer.putInt(block * 8, v0);
+			buffer.putInt(block * 8 + 4, v1);
+		}
+	}
+
+	/**
+	 * The session: a reader thread logs the client's packets while this thread sends the map
+	 * rebuild and then the player info each tick, until the connection ends.
+	 */
+	private void runSession(final Socket socket, final DataInputStream in, OutputStream out, final int[] keys) throws IOException {
+		int[] serverKeys = new int[4];
+		for (int i = 0; i < 4; i++) {
+			serverKeys[i] = keys[i] + 50;
+		}
+		StreamCipher outCipher = new StreamCipher(serverKeys);
+		Thread reader = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					readClientPackets(in, new StreamCipher(keys));
+				} catch (IOException e) {
+					log("session ended: " + e.getMessage());
+				}
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}, "stand-in session reader");
+		reader.setDaemon(true);
+		reader.start();
+
+		send(out, outCipher, MAP_REBUILD, mapRebuild());
+		PlayerSync players = new PlayerSync(playerIndex, tileX, tileY);
+		try {
+			while (!socket.isClosed()) {
+				send(out, outCipher, PLAYER_INFO, players.next());
+				Thread.sleep(600);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (IOException e) {
+			log("session ended: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * The map rebuild as SortComparator.loadMapRegions reads it (not from templates): the centre
+	 * 8-tile zone on both axes (the second with 128 added to its low byte), then the map keys of
+	 * every region the loaded area covers, all 0 (the stand-in has no keyed map files).
+	 */
+	byte[] mapRebuild() {
+		int zoneX = tileX >> 3;
+		int zoneY = tileY >> 3;
+		int regions = ((zoneX + 6) / 8 - (zoneX - 6) / 8 + 1) * ((zoneY + 6) / 8 - (zoneY - 6) / 8 + 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		GameData.writeShort(out, zoneY);
+		out.write(zoneX >> 8);
+		out.write(zoneX + 128);
+		GameData.writeShort(out, regions);
+		for (int i = 0; i < regions * 4; i++) {
+			GameData.writeInt(out, 0);
+		}
+		return out.toByteArray();
+	}
+
+	/** A server packet of a short-length kind: the masked opcode, the length, the payload. */
+	static void send(OutputStream out, StreamCipher cipher, int opcode, byte[] payload) throws IOException {
+		byte[] packet = new byte[3 + payload.length];
+		packet[0] = (byte) (opcode + cipher.next());
+		packet[1] = (byte) (payload.length >> 8);
+		packet[2] = (byte) payload.length;
+		System.arraycopy(payload, 0, packet, 3, payload.length);
+		synchronized (out) {
+			out.write(packet);
+			out.flush();
+		}
+	}
+
+	/** Frames and logs the client's packets by the size table; unknown kinds end the framing. */
+	static void readClientPackets(DataInputStream in, StreamCipher cipher) throws IOException {
+		while (true) {
+			int opcode = in.readUnsignedByte() - cipher.next() & 0xff;
+			int size = opcode < CLIENT_SIZES.length ? CLIENT_SIZES[opcode] : -3;
+			if (size == -3) {
+				log("client packet " + opcode + " has no size in the table; the rest of the stream is not framed");
+				byte[] rest = new byte[4096];
+				int total = 0;
+				int n;
+				while ((n = in.read(rest)) > 0) {
+					total += n;
+				}
+				log(total + " more bytes from the client");
+				return;
+			}
+			if (size == -1) {
+				size = in.readUnsignedByte();
+			} else if (size == -2) {
+				size = in.readUnsignedShort();
+			}
+			byte[] payload = new byte[size];
+			in.readFully(payload);
+			log("client packet " + opcode + " (" + size + " bytes)" + hex(payload));
+		}
+	}
+
+	static String hex(byte[] data) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < data.length && i < 32; i++) {
+			text.append(i == 0 ? ": " : " ").append(Integer.toHexString(data[i] & 0xff | 0x100).substring(1));
+		}
+		if (data.length > 32) {
+			text.append(" ...");
+		}
+		return text.toString();
+	}
+
+	static void log(String text) {
+		System.out.println("[stand-in game] " + text);
+	}
+}

@@ -1,0 +1,140 @@
+// Part of the stand-in game server (not game code): writes the player info packet each tick as
+// the client's RegionLoader.decodeLocs reads it, for a world whose only player is the client's
+// own. It keeps the same per-index state the client keeps (the flags and the lists of shown and
+// hidden indexes) so both walk the same four passes: the first packet finds the lists empty, the
+// second adds the player from the hidden list at its tile (EntitySync.readEntityUpdate), and from
+// then on every index is skipped, the player standing where it is.
+package server;
+
+import java.io.ByteArrayOutputStream;
+
+public final class PlayerSync {
+
+	private final int localIndex;
+	private final int tileX;
+	private final int tileY;
+	private final byte[] flags = new byte[2048];
+	private final boolean[] present = new boolean[2048];
+	private int[] shown = new int[0];
+	private int[] hidden = new int[0];
+
+	public PlayerSync(int localIndex, int tileX, int tileY) {
+		this.localIndex = localIndex;
+		this.tileX = tileX;
+		this.tileY = tileY;
+	}
+
+	/** The next packet's payload. */
+	public byte[] next() {
+		BitWriter bits = new BitWriter();
+		pass(bits, shown, false);
+		pass(bits, shown, true);
+		pass(bits, hidden, true);
+		pass(bits, hidden, false);
+		// The client's end of packet: the skipped bit becomes next time's pass bit, and the lists
+		// are made again from the players it holds.
+		int shownCount = 0;
+		for (int i = 1; i < 2048; i++) {
+			flags[i] = (byte) (flags[i] >> 1);
+			if (present[i]) {
+				shownCount++;
+			}
+		}
+		shown = new int[shownCount];
+		hidden = new int[2047 - shownCount];
+		int s = 0;
+		int h = 0;
+		for (int i = 1; i < 2048; i++) {
+			if (present[i]) {
+				shown[s++] = i;
+			} else {
+				hidden[h++] = i;
+			}
+		}
+		// No update blocks follow: no player was given one.
+		return bits.toByteArray();
+	}
+
+	/**
+	 * One pass over the indexes of the list whose flag bit 1 is set (or clear): the local player
+	 * is added when hidden; every other index is skipped in runs.
+	 */
+	private void pass(BitWriter bits, int[] list, boolean flagSet) {
+		int run = 0;
+		for (int id : list) {
+			if (((flags[id] & 1) != 0) != flagSet) {
+				continue;
+			}
+			if (id == localIndex && !present[id] && list == hidden) {
+				skip(bits, run);
+				run = 0;
+				bits.write(1, 1);
+				// Added: update type 0, nothing nested, the tile (13 bits each), no update block.
+				bits.write(2, 0);
+				bits.write(1, 0);
+				bits.write(13, tileX);
+				bits.write(13, tileY);
+				bits.write(1, 0);
+				present[id] = true;
+				flags[id] |= 2;
+			} else {
+				flags[id] |= 2;
+				run++;
+			}
+		}
+		skip(bits, run);
+		bits.align();
+	}
+
+	/** A run of count skipped indexes: a 0 bit and the run length after the first. */
+	private static void skip(BitWriter bits, int count) {
+		if (count == 0) {
+			return;
+		}
+		bits.write(1, 0);
+		int more = count - 1;
+		if (more == 0) {
+			bits.write(2, 0);
+		} else if (more < 32) {
+			bits.write(2, 1);
+			bits.write(5, more);
+		} else if (more < 256) {
+			bits.write(2, 2);
+			bits.write(8, more);
+		} else {
+			bits.write(2, 3);
+			bits.write(11, more);
+		}
+	}
+
+	/** Bits written most significant first, as BitStream.readBits reads them. */
+	static final class BitWriter {
+		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		private int current;
+		private int used;
+
+		void write(int count, int value) {
+			for (int i = count - 1; i >= 0; i--) {
+				current = current << 1 | value >> i & 1;
+				if (++used == 8) {
+					out.write(current);
+					current = 0;
+					used = 0;
+				}
+			}
+		}
+
+		void align() {
+			if (used > 0) {
+				out.write(current << 8 - used);
+				current = 0;
+				used = 0;
+			}
+		}
+
+		byte[] toByteArray() {
+			align();
+			return out.toByteArray();
+		}
+	}
+}
