@@ -79,8 +79,8 @@ public final class AudioResetter extends LinkedNode {
 		GameState.npcCount = 0;
 		RegionData.count=0;
 		for(int cx=0;cx<2048;++cx) {
-			RegionData.entries[cx]=null;
-			RegionData.directions[cx]=Direction.field2409;
+			RegionData.buffers[cx]=null;
+			RegionData.pathTables[cx]=Gait.NORMAL;
 		}
 
 		for(int cx=0;cx<2048;++cx) GameState.players[cx]=null;

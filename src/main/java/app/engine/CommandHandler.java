@@ -124,7 +124,7 @@ public final class CommandHandler {
                int action = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                text = RegionLoader.nameBuffer[--StringCounters.stackSp];
                value = RegionData.count;
-               int[] playerIds = RegionData.playerIds;
+               int[] playerIds = RegionData.indices;
                // The name is compared against the other players in the region list; the player in
                // SharedState.lastEvent is skipped.
                DisplayName targetName = new DisplayName(text, Tier.handler);

@@ -25,7 +25,7 @@ public abstract class EntitySync extends CacheEntry2 {
 			int offsetY = stream.readBits(13);
 			boolean pending = stream.readBits(1) == 1;
 			if (pending) {
-				RegionData.pendingIndices[RegionData.pendingCount++] = index;
+				RegionData.updateIds[RegionData.updateCount++] = index;
 			}
 
 			// Re-adding a player whose slot is still occupied is an error.

@@ -102,7 +102,7 @@ public final class HttpMethod implements Indexed {
 	public static void readPlayerUpdate(BitStream stream, int index) {
 		boolean deferred = stream.readBits(1) == 1;
 		if (deferred) {
-			RegionData.pendingIndices[RegionData.pendingCount++] = index;
+			RegionData.updateIds[RegionData.updateCount++] = index;
 		}
 
 		int updateType = stream.readBits(2);

@@ -7,7 +7,6 @@ import java.util.Date;
 
 public abstract class MapRenderer {
    public static Region mapSprite;
-   public static int mapFlags;
    public static LinkedNodeList loader = new LinkedNodeList();
    /** The camera's z (north) position in fine units; x and y are kept with the other camera state. */
    public static int cameraZ;
@@ -149,8 +148,8 @@ public abstract class MapRenderer {
                }
             }
 
-            int playerCount = RegionData.regionCount;
-            int[] playerIndexes = RegionData.sharedOffsets;
+            int playerCount = RegionData.count;
+            int[] playerIndexes = RegionData.indices;
 
             for(int index = 0; index < playerCount; ++index) {
                Player player = GameState.players[playerIndexes[index]];

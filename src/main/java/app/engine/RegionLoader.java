@@ -64,8 +64,8 @@ public abstract class RegionLoader {
 	      // byte-aligned on both ends. A 0 bit starts a run: the current player and the next
 	      // skipCount players in that same pass get bit 2 and are not read. A 1 bit reads that
 	      // player's update.
-	      for(i = 0; i < RegionData.visibleCount; ++i) {
-	         playerIndex = RegionData.visibleIds[i];
+	      for(i = 0; i < RegionData.count; ++i) {
+	         playerIndex = RegionData.indices[i];
 	         mask = RegionData.flags[playerIndex];
 	         if ((mask & 1) == 0) {
 	            if (skipCount > 0) {
@@ -90,8 +90,8 @@ public abstract class RegionLoader {
 	      } else {
 	         stream.endByteAlign();
 
-	         for(i = 0; i < RegionData.visibleCount; ++i) {
-	            playerIndex = RegionData.visibleIds[i];
+	         for(i = 0; i < RegionData.count; ++i) {
+	            playerIndex = RegionData.indices[i];
 	            mask = RegionData.flags[playerIndex];
 	            if ((mask & 1) != 0) {
 	               if (skipCount > 0) {
@@ -154,7 +154,7 @@ public abstract class RegionLoader {
 	               if (skipCount != 0) {
 	                  throw new RuntimeException();
 	               } else {
-	                  RegionData.visibleCount = 0;
+	                  RegionData.count = 0;
 	                  RegionData.hiddenCount = 0;
 
 	                  // Shifting right turns this call's bit 2 (skipped) into next call's bit 1,
@@ -163,7 +163,7 @@ public abstract class RegionLoader {
 	                  for(i = 1; i < 2048; ++i) {
 	                     RegionData.flags[i] = (byte)(RegionData.flags[i] >> 1);
 	                     if (GameState.players[i] != null) {
-	                        RegionData.visibleIds[RegionData.visibleCount++] = i;
+	                        RegionData.indices[RegionData.count++] = i;
 	                     } else {
 	                        RegionData.hiddenIds[RegionData.hiddenCount++] = i;
 	                     }
@@ -199,7 +199,7 @@ public abstract class RegionLoader {
 	                     if ((mask & 1024) != 0) {
 	                        // The gait id picks from these four gaits. The array order does not
 	                        // decide which id maps to which gait.
-	                        RegionData.gaits[playerIndex] = (Gait)TlsSocket.findById(new Gait[]{Gait.NORMAL, Gait.NONE, Gait.SLOW, Gait.FAST}, stream.readByteNeg());
+	                        RegionData.pathTables[playerIndex] = (Gait)TlsSocket.findById(new Gait[]{Gait.NORMAL, Gait.NONE, Gait.SLOW, Gait.FAST}, stream.readByteNeg());
 	                     }
 
 	                     int value;
@@ -550,7 +550,7 @@ public abstract class RegionLoader {
 	                           if (gaitId != -1) {
 	                              gait = (Gait)TlsSocket.findById(new Gait[]{Gait.NORMAL, Gait.NONE, Gait.SLOW, Gait.FAST}, gaitId);
 	                           } else {
-	                              gait = RegionData.gaits[playerIndex];
+	                              gait = RegionData.pathTables[playerIndex];
 	                           }
 
 	                           player.findPath(player.moveSpeed, player.moveAccum, gait);

@@ -19,7 +19,7 @@ public abstract class SceneRenderer extends BaseWidget {
 		} else if (actor instanceof QueryState && ((QueryState)actor).target.parentIds != null && ((QueryState)actor).target.getParent() == null) {
 			return;
 		}
-		final int playerCount = RegionData.playerCount;
+		final int playerCount = RegionData.count;
 		// Indices below playerCount are players. The rest are non-players offset by playerCount,
 		// as in targetEntries[index - playerCount].
 		final boolean isPlayer = index < playerCount;
@@ -294,7 +294,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				}
 			}
 
-			if (index >= 0 && GameState.targetType == 10 && RegionData.playerIndices[index] == GameState.targetIndex) {
+			if (index >= 0 && GameState.targetType == 10 && RegionData.indices[index] == GameState.targetIndex) {
 				int projectionHeight = actor.animSpeed + 15;
 				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				if (GameState.screenX > -1) {
