@@ -86,7 +86,7 @@ public final class Animation {
     public static final void resetGlobals() {
         Easing.smoothTo(Defaults.widgetRootX, OpcodeTask.pendingCount, Projectile.counter);
         CharsetTable.applyCharset(Minimap.markerCount, SharedState.counter);
-        if(Defaults.widgetRootX != CharsetTable.defaultCharset || Cursor.index != OpcodeTask.pendingCount || MapRenderer.mapFlags != Projectile.counter || Minimap.markerCount != PersistentStore.lastCount || SharedState.counter != SavedState.counter) {
+        if(Defaults.widgetRootX != CharsetTable.position || SecureRandomLoader.counter != OpcodeTask.pendingCount || MapRenderer.cameraZ != Projectile.counter || Minimap.markerCount != PersistentStore.lastCount || SharedState.counter != SavedState.counter) {
             return;
         }
         GameState.dialogOpen = false;

@@ -17,6 +17,16 @@ public final class CharsetTable {
     */
    public static final char[] charTable = new char[]{'\u20ac', '\u0000', '\u201a', '\u0192', '\u201e', '\u2026', '\u2020', '\u2021', '\u02c6', '\u2030', '\u0160', '\u2039', '\u0152', '\u0000', '\u017d', '\u0000', '\u0000', '\u2018', '\u2019', '\u201c', '\u201d', '\u2022', '\u2013', '\u2014', '\u02dc', '\u2122', '\u0161', '\u203a', '\u0153', '\u0000', '\u017e', '\u0178'};
 
+   /**
+    * The 53 accented Latin-1 letters a name may hold besides LetterUtil's (DisplayName), and the
+    * plain lower-case letter CharMapper maps each to, index for index.
+    */
+   public static final char[] allowedSymbols = new char[]{'\u00c0', '\u00c1', '\u00c2', '\u00c3', '\u00c4', '\u00c5', '\u00c7', '\u00c8', '\u00c9', '\u00ca', '\u00cb', '\u00cc', '\u00cd', '\u00ce', '\u00cf', '\u00d1', '\u00d2', '\u00d3', '\u00d4', '\u00d5', '\u00d6', '\u00d9', '\u00da', '\u00db', '\u00dc', '\u00dd', '\u00e0', '\u00e1', '\u00e2', '\u00e3', '\u00e4', '\u00e5', '\u00e7', '\u00e8', '\u00e9', '\u00ea', '\u00eb', '\u00ec', '\u00ed', '\u00ee', '\u00ef', '\u00f1', '\u00f2', '\u00f3', '\u00f4', '\u00f5', '\u00f6', '\u00f9', '\u00fa', '\u00fb', '\u00fc', '\u00fd', '\u00ff'};
+   public static final String symbolLetters = "aaaaaaceeeeiiiinooooouuuuyaaaaaaceeeeiiiinooooouuuuyy";
+
+   /** The three separators a name may hold inside it; CharMapper makes each '_'. */
+   public static final char[] allowedExtras = new char[]{' ', '_', '-'};
+
    /** The block sizes of the shared buffer pool's levels, smallest first. */
    public static int[] sizes;
 
@@ -33,7 +43,6 @@ public final class CharsetTable {
    public static int centerX;
    public static int centerY;
    public static int offsetX;
-   public static int originX;
    public static int mapBaseY;
    public static int regionBaseY;
    public static int position;
@@ -52,7 +61,6 @@ public final class CharsetTable {
    public static Pixmap titleImage;
 
    public static int pendingCharset;
-   public static int defaultCharset;
 
    /** The monotonic clock: the last reading and how far the wall clock has gone back in all. */
    public static long lastMillis;

@@ -47,21 +47,21 @@ public abstract class Easing {
             }
         }
 
-        int currentZ = MapRenderer.mapFlags;
+        int currentZ = MapRenderer.cameraZ;
         int deltaZ = targetScale - currentZ;
         if (currentZ < targetScale) {
             int newZ = ViewUtils.scaleWithOffset(deltaZ, step, divisor, currentZ) + InterpolatedTile.instanceCount;
-            MapRenderer.mapFlags = newZ;
+            MapRenderer.cameraZ = newZ;
             if (newZ > targetScale) {
-                MapRenderer.mapFlags = targetScale;
+                MapRenderer.cameraZ = targetScale;
             }
         }
 
-        currentZ = MapRenderer.mapFlags;
+        currentZ = MapRenderer.cameraZ;
         if (currentZ > targetScale) {
-            MapRenderer.mapFlags = currentZ - (OpcodeTask.activeCount * (MapRenderer.mapFlags - targetScale) / 1000 + InterpolatedTile.instanceCount);
-            if (MapRenderer.mapFlags < targetScale) {
-                MapRenderer.mapFlags = targetScale;
+            MapRenderer.cameraZ = currentZ - (OpcodeTask.activeCount * (MapRenderer.cameraZ - targetScale) / 1000 + InterpolatedTile.instanceCount);
+            if (MapRenderer.cameraZ < targetScale) {
+                MapRenderer.cameraZ = targetScale;
             }
         }
     }

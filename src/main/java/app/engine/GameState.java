@@ -126,7 +126,6 @@ public final class GameState extends GameLoop {
 	public static boolean examineEnabled;
 	public static String examineHeader;
 	public static int examineId;
-	public static int examineOpen;
 	public static String examineSeparator;
 	public static NodeList2 extraQueue;
 	public static int fastSpeed;
@@ -331,7 +330,8 @@ public final class GameState extends GameLoop {
 	public static int[] removedIds;
 	public static int renderMode;
 	public static RenderFlags renderOptions;
-	public static boolean renderSelf;
+	/** Whether the local player is moved and drawn in the 3D view; a command toggles it. */
+	public static boolean examineOpen = true;
 	public static int reserved;
 	public static boolean resetRequested;
 	public static int revision;

@@ -1,13 +1,12 @@
 package app.engine;
 
 /**
- * Shared statics: the root sound sink that the audio output renders (mixer), the camera's x and
- * the scene's x offset, the scene-loading flag, and the bit-count helper.
+ * Shared statics: the root sound sink that the audio output renders (mixer), the x the camera
+ * looks at (its y is ChatMessages.cameraY), the scene-loading flag, and the bit-count helper.
  */
 public final class NodeQueue {
    public static SoundSink mixer = new SoundSink();
    public static int cameraX;
-   public static int sceneOffsetX;
    public static boolean busy;
 
    public static void setBusy(boolean value) {

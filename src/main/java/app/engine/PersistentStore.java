@@ -20,7 +20,6 @@ public final class PersistentStore
     public static int count;
     /** The XTEA keys of the map regions being loaded, four ints each. */
     public static int[][] regionKeys;
-    public static int version;
     public final Object values;
     public final Object flags;
     public final Object names;

@@ -2,6 +2,7 @@ package app.engine;
 
 import app.engine.Cache.LruCache;
 import app.layout.ClientState;
+import app.view.ViewUtils;
 
 public final class PlayerAppearance {
    public static short[][] recolorTable;
@@ -71,7 +72,7 @@ public final class PlayerAppearance {
       CappedFile.addNpcs(false);
 
       for(Projectile projectile = (Projectile)GameState.projectiles.head(); projectile != null; projectile = (Projectile)GameState.projectiles.next()) {
-         int plane = SceneNode.plane;
+         int plane = SceneNode.currentPlane;
          int projectilePlane = projectile.level;
          int tick;
          // Projectiles on another plane, or past their lifetime tick, are unlinked. Ones whose
@@ -229,7 +230,7 @@ public final class PlayerAppearance {
                   }
                }
 
-               MapRenderer.mapSprite.addEntity(SceneNode.plane, (int)projectile.currentX, (int)projectile.currentY, (int)projectile.currentZ, 60, projectile, projectile.rotation, -1L, false);
+               MapRenderer.mapSprite.addEntity(SceneNode.currentPlane, (int)projectile.currentX, (int)projectile.currentY, (int)projectile.currentZ, 60, projectile, projectile.rotation, -1L, false);
             }
          } else {
             projectile.unlink();
@@ -237,7 +238,7 @@ public final class PlayerAppearance {
       }
 
       for(SceneObject object = (SceneObject)GameState.sceneObjects.head(); object != null; object = (SceneObject)GameState.sceneObjects.next()) {
-         if(object.plane == SceneNode.plane) {
+         if(object.plane == SceneNode.currentPlane) {
             // The dynamic flag marks an object whose animation has finished. A finished object
             // falls through to unlink below, as does any object on another plane.
             boolean done = object.dynamic;
@@ -316,7 +317,7 @@ public final class PlayerAppearance {
       int yaw = GameState.cameraYaw & 2047;
       int focusX = NodeQueue.cameraX;
       int focusHeight = TlsSocket.nextCounter;
-      int focusY = ClientState.focalY;
+      int focusY = ChatMessages.cameraY;
       int distance = DecodeTables.scaleHeight(pitch * 3 + 600, viewHeight);
       int pitchAngle = 2048 - pitch & 2047;
       int yawAngle = 2048 - yaw & 2047;
@@ -351,8 +352,8 @@ public final class PlayerAppearance {
          Minimap.lastX = pitch;
          SharedState.altCameraYaw = yaw;
       } else {
-         LocTables.cameraX = focusX - offsetX;
-         Cursor.cameraY = focusHeight - offsetHeight;
+         CharsetTable.position = focusX - offsetX;
+         SecureRandomLoader.counter = focusHeight - offsetHeight;
          MapRenderer.cameraZ = focusY - distance;
          GameState.cameraPitch = pitch;
          Defaults.cameraYaw = yaw;
@@ -364,10 +365,10 @@ public final class PlayerAppearance {
       if(GameState.mode == 1 && GameState.playerCount >= 2 && GameState.cycle % 50 == 0) {
          int tileX = NodeQueue.cameraX >> 7;
          Player local = SharedState.lastEvent;
-         if(tileX != local.x >> 7 || ClientState.focalY >> 7 != local.y >> 7) {
+         if(tileX != local.x >> 7 || ChatMessages.cameraY >> 7 != local.y >> 7) {
             int movementMode = local.movementMode;
             int worldX = tileX + GameState.baseX;
-            int worldY = (ClientState.focalY >> 7) + LocTables.baseY;
+            int worldY = (ChatMessages.cameraY >> 7) + LocTables.baseY;
             InputKind kind = InputKind.cameraMove;
             PacketSender session = GameState.session;
             ClickHandler packet = RequestQueue.createBuffer(kind, session.textSource);
@@ -384,7 +385,7 @@ public final class PlayerAppearance {
       roof: {
          if(!GameState.useAltCamera) {
             if(AudioSettings.settings.removeRoofs) {
-               renderPlane = SceneNode.plane;
+               renderPlane = SceneNode.currentPlane;
             } else {
                int topPlane;
                if(GameState.cameraPitch < 310) {
@@ -392,29 +393,29 @@ public final class PlayerAppearance {
                   int targetY;
                   if(GameState.mode == 1) {
                      targetX = NodeQueue.cameraX >> 7;
-                     targetY = ClientState.focalY >> 7;
+                     targetY = ChatMessages.cameraY >> 7;
                   } else {
                      Actor local = SharedState.lastEvent;
                      targetX = local.x >> 7;
                      targetY = local.y >> 7;
                   }
 
-                  int cameraTileX = LocTables.cameraX >> 7;
+                  int cameraTileX = CharsetTable.position >> 7;
                   int cameraTileY = MapRenderer.cameraZ >> 7;
                   // Tiles are indexed 0..103. A camera or target tile outside that range skips the
                   // trace and draws only the current plane.
                   if(cameraTileX < 0 || cameraTileY < 0 || cameraTileX >= 104 || cameraTileY >= 104) {
-                     renderPlane = SceneNode.plane;
+                     renderPlane = SceneNode.currentPlane;
                      break roof;
                   }
 
                   if(targetX < 0 || targetY < 0 || targetX >= 104 || targetY >= 104) {
-                     renderPlane = SceneNode.plane;
+                     renderPlane = SceneNode.currentPlane;
                      break roof;
                   }
 
-                  byte[][][] settings = TileFlags.settings;
-                  topPlane = SceneNode.plane;
+                  byte[][][] settings = MapTables.tileFlags;
+                  topPlane = SceneNode.currentPlane;
                   // The top plane starts at 3 unless the camera's own tile carries flag 4. Any
                   // flag-4 tile along the trace then lowers it to the current plane.
                   if((settings[topPlane][cameraTileX][cameraTileY] & 4) == 0) {
@@ -443,8 +444,8 @@ public final class PlayerAppearance {
                            --cameraTileX;
                         }
 
-                        byte[][][] tiles = TileFlags.settings;
-                        int plane = SceneNode.plane;
+                        byte[][][] tiles = MapTables.tileFlags;
+                        int plane = SceneNode.currentPlane;
                         byte[] column = tiles[plane][cameraTileX];
                         if((column[cameraTileY] & 4) != 0) {
                            topPlane = plane;
@@ -474,8 +475,8 @@ public final class PlayerAppearance {
                            --cameraTileY;
                         }
 
-                        byte[][][] tiles = TileFlags.settings;
-                        int plane = SceneNode.plane;
+                        byte[][][] tiles = MapTables.tileFlags;
+                        int plane = SceneNode.currentPlane;
                         byte[][] planeTiles = tiles[plane];
                         if((planeTiles[cameraTileX][cameraTileY] & 4) != 0) {
                            topPlane = plane;
@@ -506,19 +507,19 @@ public final class PlayerAppearance {
                // When the local player stands on a flag-4 tile, only the current plane is drawn,
                // whatever the trace found.
                if(localX >= 0 && (localY = local.y) >= 0 && localX < 13312 && localY < 13312) {
-                  byte[][][] settings = TileFlags.settings;
-                  int plane = SceneNode.plane;
+                  byte[][][] settings = MapTables.tileFlags;
+                  int plane = SceneNode.currentPlane;
                   byte[][] planeSettings = settings[plane];
                   Actor player = SharedState.lastEvent;
                   renderPlane = (planeSettings[player.x >> 7][player.y >> 7] & 4) != 0 ? plane : topPlane;
                } else {
-                  renderPlane = SceneNode.plane;
+                  renderPlane = SceneNode.currentPlane;
                }
             }
          } else if(AudioSettings.settings.removeRoofs) {
-            renderPlane = SceneNode.plane;
-         } else if(ViewUtils.interpolateHeight(LocTables.cameraX, MapRenderer.cameraZ, SceneNode.plane) - Cursor.cameraY < 800 && (TileFlags.settings[SceneNode.plane][LocTables.cameraX >> 7][MapRenderer.cameraZ >> 7] & 4) != 0) {
-            renderPlane = SceneNode.plane;
+            renderPlane = SceneNode.currentPlane;
+         } else if(ViewUtils.interpolateHeight(CharsetTable.position, MapRenderer.cameraZ, SceneNode.currentPlane) - SecureRandomLoader.counter < 800 && (MapTables.tileFlags[SceneNode.currentPlane][CharsetTable.position >> 7][MapRenderer.cameraZ >> 7] & 4) != 0) {
+            renderPlane = SceneNode.currentPlane;
          } else {
             renderPlane = 3;
          }
@@ -526,8 +527,8 @@ public final class PlayerAppearance {
 
       // The camera is saved before shake is applied and restored near the end of the frame. Shake
       // offsets therefore never build up across frames.
-      int savedCameraX = LocTables.cameraX;
-      int savedCameraY = Cursor.cameraY;
+      int savedCameraX = CharsetTable.position;
+      int savedCameraY = SecureRandomLoader.counter;
       int savedCameraZ = MapRenderer.cameraZ;
       int savedPitch = GameState.cameraPitch;
       int savedYaw = Defaults.cameraYaw;
@@ -541,11 +542,11 @@ public final class PlayerAppearance {
             // 1).
             int shake = (int)(Math.sin(GameState.zoomSpeed[axis] / 100.0D * phase) * GameState.zoomOffset[axis] + (random * (jitter * 2 + 1) - jitter));
             if(axis == 0) {
-               LocTables.cameraX += shake;
+               CharsetTable.position += shake;
             }
 
             if(axis == 1) {
-               Cursor.cameraY += shake;
+               SecureRandomLoader.counter += shake;
             }
 
             if(axis == 2) {
@@ -600,7 +601,7 @@ public final class PlayerAppearance {
       }
 
       state.viewDistance = GameState.viewDistance;
-      MapRenderer.mapSprite.draw(LocTables.cameraX, Cursor.cameraY, MapRenderer.cameraZ, GameState.cameraPitch, Defaults.cameraYaw, renderPlane);
+      MapRenderer.mapSprite.draw(CharsetTable.position, SecureRandomLoader.counter, MapRenderer.cameraZ, GameState.cameraPitch, Defaults.cameraYaw, renderPlane);
       RenderUtil.activeCanvas = RenderUtil.mainCanvas;
       if(GameState.showDepth) {
          float[] depth = Rasterizer.depth;
@@ -888,8 +889,8 @@ public final class PlayerAppearance {
          GameState.specialArea = 0;
       }
 
-      LocTables.cameraX = savedCameraX;
-      Cursor.cameraY = savedCameraY;
+      CharsetTable.position = savedCameraX;
+      SecureRandomLoader.counter = savedCameraY;
       MapRenderer.cameraZ = savedCameraZ;
       GameState.cameraPitch = savedPitch;
       Defaults.cameraYaw = savedYaw;

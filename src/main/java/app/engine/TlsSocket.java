@@ -313,7 +313,7 @@ final public class TlsSocket extends SSLSocket {
 				Animation.saveState();
 			}
 			if (text.equalsIgnoreCase("renderself")) {
-				GameState.renderSelf = !GameState.renderSelf;
+				GameState.examineOpen = !GameState.examineOpen;
 			}
 			if (text.equalsIgnoreCase("mouseovertext")) {
 				final int n = GameState.mouseOverState;

@@ -483,14 +483,14 @@ public final class ValueType implements ValueCodec, Indexed
 			GameState.screenY = -1;
 		} else {
 			int z = ViewUtils.interpolateHeight(x, y, SceneNode.currentPlane) - height;
-			x -= CharsetTable.originX;
+			x -= CharsetTable.position;
 			z -= SecureRandomLoader.counter;
-			y -= MapRenderer.mapFlags;
+			y -= MapRenderer.cameraZ;
 			// The tables hold fixed-point values, so each product is shifted right by 16.
-			int pitchSin = RenderUtil.sinTable[PersistentStore.version];
-			int pitchCos = RenderUtil.cosTable[PersistentStore.version];
-			int yawSin = RenderUtil.sinTable[Defaults.unusedCount];
-			int yawCos = RenderUtil.cosTable[Defaults.unusedCount];
+			int pitchSin = RenderUtil.sinTable[GameState.cameraPitch];
+			int pitchCos = RenderUtil.cosTable[GameState.cameraPitch];
+			int yawSin = RenderUtil.sinTable[Defaults.cameraYaw];
+			int yawCos = RenderUtil.cosTable[Defaults.cameraYaw];
 			// rotatedX must be computed before y is reassigned, because both lines read the
 			// original y.
 			int rotatedX = y * yawSin + x * yawCos >> 16;

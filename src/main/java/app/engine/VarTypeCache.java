@@ -119,10 +119,10 @@ public final class VarTypeCache implements Iterable {
 		GameState.cameraLocked = false;
 		GameState.newSceneId = -1;
 		// Shift the stored world positions by the same amount
-		CharsetTable.offsetX -= deltaX << 7;
+		CharsetTable.position -= deltaX << 7;
 		MapRenderer.cameraZ -= deltaZ << 7;
-		NodeQueue.sceneOffsetX -= deltaX << 7;
-		ClientState.current.focusZ -= deltaZ << 7;
+		NodeQueue.cameraX -= deltaX << 7;
+		ChatMessages.cameraY -= deltaZ << 7;
 		GameState.toggles.clear();
 		GameState.decorations.clear();
 		for (int loc = 0; loc < 4; loc++) {

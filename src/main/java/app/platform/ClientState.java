@@ -465,7 +465,7 @@ public final class ClientState {
                 if (GameState.moveDir >= 0) {
                     // Subtraction binds before &, so this is (moveDir - unusedCount) wrapped into
                     // 0..2047, a valid table index even when negative.
-                    int tileUnit = GameState.moveDir - Defaults.unusedCount & 0x7ff;
+                    int tileUnit = GameState.moveDir - Defaults.cameraYaw & 0x7ff;
                     int dx = RenderUtil.sinTable[tileUnit];
                     int dy = RenderUtil.cosTable[tileUnit];
                     NodeQueue.cameraX = ViewUtils.scaleWithOffset(bx, dx, 65536, NodeQueue.cameraX);
