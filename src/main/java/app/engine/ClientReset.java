@@ -78,7 +78,7 @@ public abstract class ClientReset {
         SharedState.instance = null;
         MinimapRegion.tiles = null;
         DownloadResult.result = null;
-        CharClassifier.lookup = null;
+        CharClassifier.charSprites = null;
         Widgets.Layout.layoutCache = null;
         RenderCache.cached = null;
         MinimapRegion.objects = null;
