@@ -124,9 +124,7 @@ public final class GameState extends GameLoop {
 	public static NodeList2 eventQueue;
 	public static NodeList2 events;
 	public static boolean examineEnabled;
-	public static String examineHeader;
 	public static int examineId;
-	public static String examineSeparator;
 	public static NodeList2 extraQueue;
 	public static int fastSpeed;
 	public static boolean flagA;
@@ -229,7 +227,6 @@ public final class GameState extends GameLoop {
 	public static int lockState;
 	public static ActionKind loginMethod;
 	public static int loginMode;
-	public static String lookupName;
 	public static FileLoader mapArchive;
 	public static int mapBaseX;
 	public static int mapLoadMode;
@@ -329,7 +326,6 @@ public final class GameState extends GameLoop {
 	public static int removedCount;
 	public static int[] removedIds;
 	public static int renderMode;
-	public static RenderFlags renderOptions;
 	/** Whether the local player is moved and drawn in the 3D view; a command toggles it. */
 	public static boolean examineOpen = true;
 	public static int reserved;
@@ -349,7 +345,6 @@ public final class GameState extends GameLoop {
 	public static int screenY;
 	public static Actor[] screens;
 	public static boolean scriptFlag;
-	public static boolean scriptPending;
 	public static NodeList2 scriptQueue;
 	public static int scrollDelta;
 	public static boolean scrollPending;
@@ -389,7 +384,6 @@ public final class GameState extends GameLoop {
 	public static boolean showDepth;
 	public static boolean showMap;
 	public static boolean showStatus;
-	public static boolean simpleExamine;
 	public static int[] skillBoosts = new int[25];
 	public static int[] skillLevels = new int[25];
 	public static int slowSpeed;
@@ -432,9 +426,7 @@ public final class GameState extends GameLoop {
 	public static KeyIndex timerCache;
 	public static boolean toggleSetting;
 	public static NodeList2 toggles;
-	public static String tooltipColor;
 	public static int tooltipDelay;
-	public static String tooltipText;
 	public static boolean tooltipsEnabled = true;
 	public static int updateCycleA;
 	public static int updateCycleB;

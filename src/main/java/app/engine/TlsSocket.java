@@ -272,8 +272,8 @@ final public class TlsSocket extends SSLSocket {
 				// other number disables.
 				final boolean enable = IntParser.parse(
 						text.substring(5).trim(), 10) == 1;
-				if (GameState.renderOptions.zBufferEnabled != enable) {
-					GameState.renderOptions.zBufferEnabled = enable;
+				if (Zone.gameInstance.useSoftwareRendering != enable) {
+					Zone.gameInstance.useSoftwareRendering = enable;
 					final GameFrame frame = ViewState.fontLoader;
 					float[] data = null;
 					if (enable) {
