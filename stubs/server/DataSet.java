@@ -1,7 +1,9 @@
 // Part of the stand-in game server (not game code): what goes into its small game data set, by
 // archive, under the names the client reads: the title image (archive 10), the title screen,
 // world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
-// (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15). Every
+// (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15), one
+// floor colour (config group 1) and the map files of the regions around the start tile (archive
+// 5): flat ground, and location lists enciphered with the keys the map rebuild hands out. Every
 // other archive the client opens gets an index with no groups.
 package server;
 
@@ -24,7 +26,46 @@ public final class DataSet {
 	static final float[] FONT_SIZES = {11f, 12f, 12f, 11f, 13f, 15f};
 	static final boolean[] FONT_BOLD = {false, false, true, false, false, false};
 
+	/**
+	 * A region's terrain as the client's tile decoder reads it: per plane, per 64 by 64 tiles, a
+	 * list of short opcodes ending with 0. Plane 0 has underlay 1 (opcode 82) everywhere and the
+	 * height the client works out itself; the planes above are empty.
+	 */
+	static byte[] terrain() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int plane = 0; plane < 4; plane++) {
+			for (int tile = 0; tile < 64 * 64; tile++) {
+				if (plane == 0) {
+					GameData.writeShort(out, 82);
+				}
+				GameData.writeShort(out, 0);
+			}
+		}
+		return out.toByteArray();
+	}
+
 	private DataSet() {
+	}
+
+	/** The tile the player stands on (settings standin.tileX and standin.tileY). */
+	public static int startX() {
+		return Integer.getInteger("standin.tileX", 3232);
+	}
+
+	public static int startY() {
+		return Integer.getInteger("standin.tileY", 3232);
+	}
+
+	/**
+	 * The first and last 64-tile region on an axis that the client loads around a tile: the
+	 * 8-tile zones 6 either side of the tile's zone (SortComparator.loadMapRegions).
+	 */
+	public static int firstRegion(int tile) {
+		return ((tile >> 3) - 6) / 8;
+	}
+
+	public static int lastRegion(int tile) {
+		return ((tile >> 3) + 6) / 8;
 	}
 
 	public static GameData build() {
@@ -76,6 +117,19 @@ public final class DataSet {
 		data.add(PATCHES, 0, "", AudioData.patch(1));
 		// The title music is looked up by name (Particle).
 		data.add(MUSIC, "scape main", AudioData.song());
+
+		// Underlay 0 (the floor terrain opcode 82 names): a grass green.
+		data.add(CONFIG, 1, "", new byte[] {1, 0x3c, (byte) 0x8c, 0x28, 0});
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		for (int x = firstRegion(startX()); x <= lastRegion(startX()); x++) {
+			for (int y = firstRegion(startY()); y <= lastRegion(startY()); y++) {
+				int[] keys = {random.nextInt(), random.nextInt(), random.nextInt(), random.nextInt()};
+				data.mapKeys.put((x << 8) + y, keys);
+				data.add(MAPS, "m" + x + "_" + y, terrain());
+				// No locations: the list's end (a 0 delta) at once.
+				data.addKeyed(MAPS, "l" + x + "_" + y, new byte[] {0}, keys);
+			}
+		}
 
 		data.build();
 		return data;

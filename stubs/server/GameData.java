@@ -25,15 +25,21 @@ public final class GameData {
 		public final int id;
 		public final String name;
 		public final byte[] file;
+		/** The XTEA key of a keyed group (map locations), else null. */
+		final int[] keys;
 		byte[] container;
 		int crc;
 
-		Group(int id, String name, byte[] file) {
+		Group(int id, String name, byte[] file, int[] keys) {
 			this.id = id;
 			this.name = name;
 			this.file = file;
+			this.keys = keys;
 		}
 	}
+
+	/** The XTEA keys of the map regions' location files, by region ((x << 8) + y). */
+	public final java.util.Map<Integer, int[]> mapKeys = new java.util.HashMap<>();
 
 	private final List<List<Group>> archives = new ArrayList<>();
 	private final byte[][] indexes = new byte[ARCHIVE_COUNT][];
@@ -47,9 +53,17 @@ public final class GameData {
 
 	/** Adds a group under the next free id of the archive. */
 	public void add(int archive, String name, byte[] file) {
+		addKeyed(archive, name, file, null);
+	}
+
+	/**
+	 * Adds a group whose container is enciphered with the XTEA key after its first five bytes,
+	 * as the client deciphers a group it is given keys for (ArchiveStore.decodeGroup).
+	 */
+	public void addKeyed(int archive, String name, byte[] file, int[] keys) {
 		List<Group> groups = archives.get(archive);
 		int id = groups.isEmpty() ? 0 : groups.get(groups.size() - 1).id + 1;
-		groups.add(new Group(id, name, file));
+		groups.add(new Group(id, name, file, keys));
 	}
 
 	/** Adds a group under a given id, above every id the archive has so far. */
@@ -58,14 +72,14 @@ public final class GameData {
 		if (!groups.isEmpty() && groups.get(groups.size() - 1).id >= id) {
 			throw new IllegalArgumentException("group ids must rise: " + archive + "," + id);
 		}
-		groups.add(new Group(id, name, file));
+		groups.add(new Group(id, name, file, null));
 	}
 
 	/** Packs the groups, then the indexes, then the master table. */
 	public void build() {
 		for (int archive = 0; archive < ARCHIVE_COUNT; archive++) {
 			for (Group group : archives.get(archive)) {
-				group.container = container(group.file);
+				group.container = group.keys == null ? container(group.file) : encipher(gzip(group.file), group.keys);
 				group.crc = crc(group.container);
 			}
 			indexes[archive] = container(index(archives.get(archive)));
@@ -185,6 +199,24 @@ public final class GameData {
 		writeInt(out, data.length);
 		out.write(packed, 0, packed.length);
 		return out.toByteArray();
+	}
+
+	/** XTEA, 32 rounds, over the whole 8-byte blocks from byte 5 on; the rest is left as it is. */
+	public static byte[] encipher(byte[] container, int[] keys) {
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(container);
+		for (int at = 5; at + 8 <= container.length; at += 8) {
+			int v0 = buffer.getInt(at);
+			int v1 = buffer.getInt(at + 4);
+			int sum = 0;
+			for (int round = 0; round < 32; round++) {
+				v0 += (v1 << 4 ^ v1 >>> 5) + v1 ^ sum + keys[sum & 3];
+				sum += 0x9e3779b9;
+				v1 += (v0 << 4 ^ v0 >>> 5) + v0 ^ sum + keys[sum >>> 11 & 3];
+			}
+			buffer.putInt(at, v0);
+			buffer.putInt(at + 4, v1);
+		}
+		return container;
 	}
 
 	public static int crc(byte[] data) {

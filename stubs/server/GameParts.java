@@ -27,7 +27,7 @@ public final class GameParts {
 			System.setProperty("java.awt.headless", "true");
 		}
 		GameData data = DataSet.build();
-		LoginPart login = new LoginPart();
+		LoginPart login = new LoginPart(data);
 		login.publishKey();
 		int gamePort = Integer.getInteger("standin.gamePort", server.port() == StandInServer.DEFAULT_PORT ? 43594 : 0);
 		GamePort port = new GamePort(StandInServer.HOST, gamePort, new UpdateService(data), login, server.port());

@@ -56,14 +56,16 @@ public final class LoginPart {
 	private final int tileX;
 	private final int tileY;
 	private final SecureRandom random = new SecureRandom();
+	private final GameData data;
 
-	public LoginPart() {
+	public LoginPart(GameData data) {
+		this.data = data;
 		username = System.getProperty("standin.username", "player@example.com");
 		password = System.getProperty("standin.password", "standin");
 		difficulty = Integer.getInteger("standin.powDifficulty", 8);
 		playerIndex = Integer.getInteger("standin.playerIndex", 1);
-		tileX = Integer.getInteger("standin.tileX", 3232);
-		tileY = Integer.getInteger("standin.tileY", 3232);
+		tileX = DataSet.startX();
+		tileY = DataSet.startY();
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 			generator.initialize(1024, random);
@@ -259,21 +261,30 @@ public final class LoginPart {
 
 	/**
 	 * The map rebuild as SortComparator.loadMapRegions reads it (not from templates): the centre
-	 * 8-tile zone on both axes (the second with 128 added to its low byte), then the map keys of
-	 * every region the loaded area covers, all 0 (the stand-in has no keyed map files).
+	 * 8-tile zone on both axes (the second, with 128 added to its low byte, is the x axis the
+	 * client's scene base follows), then the XTEA keys of the location files of every region the
+	 * loaded area covers, in the client's order (x outer, y inner).
 	 */
 	byte[] mapRebuild() {
 		int zoneX = tileX >> 3;
 		int zoneY = tileY >> 3;
-		int regions = ((zoneX + 6) / 8 - (zoneX - 6) / 8 + 1) * ((zoneY + 6) / 8 - (zoneY - 6) / 8 + 1);
+		ByteArrayOutputStream keys = new ByteArrayOutputStream();
+		int regions = 0;
+		for (int x = DataSet.firstRegion(tileX); x <= DataSet.lastRegion(tileX); x++) {
+			for (int y = DataSet.firstRegion(tileY); y <= DataSet.lastRegion(tileY); y++) {
+				int[] key = data.mapKeys.get((x << 8) + y);
+				for (int i = 0; i < 4; i++) {
+					GameData.writeInt(keys, key == null ? 0 : key[i]);
+				}
+				regions++;
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GameData.writeShort(out, zoneY);
 		out.write(zoneX >> 8);
 		out.write(zoneX + 128);
 		GameData.writeShort(out, regions);
-		for (int i = 0; i < regions * 4; i++) {
-			GameData.writeInt(out, 0);
-		}
+		out.write(keys.toByteArray(), 0, keys.size());
 		return out.toByteArray();
 	}
 
