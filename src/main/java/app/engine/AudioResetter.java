@@ -66,7 +66,7 @@ public final class AudioResetter extends LinkedNode {
 		}
 
 		RenderCache.cacheCount=0;
-		GameState.scriptPending = false;
+		GameState.targetMode = false;
 		GameState.dragCount = 0;
 		GameState.clickCount = 0;
 		GameState.hoverCount = 0;
@@ -162,7 +162,7 @@ public final class AudioResetter extends LinkedNode {
 	}
 
 	public static void finishPendingLoad() {
-		if(GameState.scriptPending) {
+		if(GameState.targetMode) {
 			Element element = SoundSystem.sceneManager.getChild(DecodeTables.widgetGroup, GameState.pendingScriptId);
 			if(element != null && element.bitmaps != null) {
 				ScriptEvent event = new ScriptEvent();
@@ -174,7 +174,7 @@ public final class AudioResetter extends LinkedNode {
 			// The pending flag is cleared even when no element is found, so the script is
 			// attempted at most once.
 			GameState.pendingScriptSlot = -1;
-			GameState.scriptPending = false;
+			GameState.targetMode = false;
 			ViewRefresher.refresh(element);
 		}
 

@@ -8,6 +8,9 @@ import java.net.URL;
  */
 public final class DownloadResult {
 
+   /** In target mode (ExamineMenu.show), the kinds of target the picked option may be used on. */
+   public static int flags;
+
    public final URL url;
    public volatile byte[] data;
    public volatile int status = -1;

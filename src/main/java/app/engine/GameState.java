@@ -452,7 +452,6 @@ public final class GameState extends GameLoop {
 	public static int volumeLevel;
 	public static int weight;
 	public static boolean wideMode;
-	public static LongHashMap widgetStates;
 	public static short widthMax;
 	public static short widthMin;
 	public static boolean worldActive;

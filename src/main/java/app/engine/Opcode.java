@@ -668,9 +668,9 @@ public final class Opcode {
 
             // In simple mode only one entry is added, with priority 8, and only when bit 2 of
             // DownloadResult.flags is set. Action slots and Examine are skipped entirely.
-            if(GameState.simpleExamine) {
+            if(GameState.targetMode) {
                if((DownloadResult.flags & 2) == 2) {
-                  WorldMapSectionType.openMapSection(GameState.examineHeader, GameState.examineSeparator + " -> " + ColourUtil.colourTag(16776960) + stringToDisplay, 8, worldTileX, worldTileY, plane);
+                  WorldMapSectionType.openMapSection(GameState.actionVerb, GameState.actionTarget + " -> " + ColourUtil.colourTag(16776960) + stringToDisplay, 8, worldTileX, worldTileY, plane);
                }
             } else {
                // Solid objects with examine enabled push every non-Attack action up by 2000. For

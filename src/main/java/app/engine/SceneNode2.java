@@ -392,7 +392,7 @@ public abstract class SceneNode2 {
                     mouseX = ValueType.pointerX;
                     mouseY = ValueType.pointerY;
                 }
-                StateHolder httpRequest = (StateHolder)GameState.widgetStates.get(widget.lastFrame);
+                IdSequence httpRequest = (IdSequence)GameState.openInterfaces.get(widget.lastFrame);
                 // This check uses the current mouse position, not the substituted press position.
                 if(widget.focused || httpRequest != null && httpRequest.height == 0) {
                     if(ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH && widget.contentType != 1337 && !VallafenActivity.scrolled) {
@@ -471,11 +471,11 @@ public abstract class SceneNode2 {
                                     HslColor.sendAction(keyFlag + 1, widget.lastFrame, widget.currentFrame, widget.selectedIndex, "");
                                 else if(keyFlag == 10) {
                                     AudioResetter.finishPendingLoad();
-                                    TooltipHelper.show(widget.lastFrame, widget.currentFrame, ItemTable.getDepth(widget) >> 11 & 63, widget.selectedIndex);
-                                    GameState.tooltipText = Tier.getLabel(widget);
-                                    if(GameState.tooltipText == null)
-                                        GameState.tooltipText = "null";
-                                    GameState.tooltipColor = widget.tooltip + ColourUtil.colourTag(16777215);
+                                    ExamineMenu.show(widget.lastFrame, widget.currentFrame, ItemTable.getDepth(widget) >> 11 & 63, widget.selectedIndex);
+                                    GameState.actionTarget = Tier.getLabel(widget);
+                                    if(GameState.actionTarget == null)
+                                        GameState.actionTarget = "null";
+                                    GameState.actionVerb = widget.tooltip + ColourUtil.colourTag(16777215);
                                 }
                                 // A trigger with the timer at 0 waits the cooldown plus the slot's
                                 // length before repeating, and later triggers wait the cooldown
@@ -503,10 +503,10 @@ public abstract class SceneNode2 {
                         GameState.scrollPending = false;
                     if(widget.dirty) {
                         boolean inBounds = ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH;
-                        boolean downNow = (ValueType.eventType == 1 || !InputMode.pressedFlag && ValueType.eventType == 4) && inBounds;
+                        boolean downNow = (ValueType.eventType == 1 || !RequestTask.initialized && ValueType.eventType == 4) && inBounds;
                         // inBounds and downNow test the current mouse position, but upNow tests
                         // the press position.
-                        boolean upNow = (ValueType.eventType == 1 && ValueType.eventButton == 0 || ValueType.eventButton == 4 && !InputMode.pressedFlag) && ValueType.pointerX >= localClipX && ValueType.pointerY >= localClipY && ValueType.pointerX < localClipW && ValueType.pointerY < localClipH;
+                        boolean upNow = (ValueType.eventType == 1 && ValueType.eventButton == 0 || ValueType.eventButton == 4 && !RequestTask.initialized) && ValueType.pointerX >= localClipX && ValueType.pointerY >= localClipY && ValueType.pointerX < localClipW && ValueType.pointerY < localClipH;
                         if(upNow) {
                             Alignment2.applyPlacement(widget, ValueType.pointerX - widgetX, ValueType.pointerY - widgetY);
                         }
@@ -527,7 +527,7 @@ public abstract class SceneNode2 {
                         if(widget.contentType == 1400) {
                             PersistentStore.store.trackScroll(mouseX, mouseY, inBounds & downNow, inBounds & upNow);
                         }
-                        if(GameState.dragTarget != null && widget != GameState.dragTarget && inBounds && TlsSocket.isFlagSet(ItemTable.getDepth(widget)))
+                        if(GameState.dragTarget != null && widget != GameState.dragTarget && inBounds && TlsSocket.hasBit20(ItemTable.getDepth(widget)))
                             GameState.hoverTarget = widget;
                         if (widget == GameState.pressTarget) {
                             GameState.pressActive = true;
@@ -837,7 +837,7 @@ public abstract class SceneNode2 {
                         }
                         if(widget.kind == 8) {
                             if(ValueType.mouseX >= localClipX && ValueType.mouseY >= localClipY && ValueType.mouseX < localClipW && ValueType.mouseY < localClipH)
-                                HoverState.hoveredWidget = widget;
+                                ScriptJob.tooltipWidget = widget;
                         }
                         int tilesHigh = widget.tilesHigh;
                         int height = widget.paddingRight;
@@ -855,7 +855,7 @@ public abstract class SceneNode2 {
                         Element[] subElements = widget.subElements;
                         if(subElements != null)
                             renderTree(subElements, widget.lastFrame, localClipX, localClipY, localClipW, localClipH, widgetX - widget.anchorX, widgetY - widget.anchorY);
-                        StateHolder holder = (StateHolder)GameState.widgetStates.get(widget.lastFrame);
+                        IdSequence holder = (IdSequence)GameState.openInterfaces.get(widget.lastFrame);
                         if(holder != null) {
                             // This clears sticky events as for a focused widget, but pending list
                             // entries are kept.
