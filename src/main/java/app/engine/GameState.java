@@ -32,7 +32,7 @@ public final class GameState extends GameLoop {
 	public static Element activeTarget;
 	public static ActivityStats activityStats;
 	public static Actor[] actors;
-	public static int attackOption;
+	public static AttackOption attackOption;
 	public static int baseHeight;
 	public static int[] baseLevels = new int[25];
 	public static int baseX;
@@ -389,7 +389,8 @@ public final class GameState extends GameLoop {
 	public static int slowSpeed;
 	public static int specialArea;
 	public static NodeList2 spotAnimations;
-	public static ClientState spriteCache;
+	/** Head-icon sprites by group << 8 | sprite index (SceneRenderer). */
+	public static util.ClientState spriteCache = new util.ClientState(64);
 	public static int staffLevel;
 	public static int state;
 	public static QueryState[] states;
