@@ -69,14 +69,14 @@ public final class MapRegion2
     {
         // Clears the shared frame timer and all 32 slots of both timing histories, so no stale
         // sample carries over.
-        FrameTimer.shared.reset();
+        Timing.timer.reset();
         for (int i = 0; i < 32; i++)
             GameLoop.frameTimes[i] = 0L;
 
         for (int i = 0; i < 32; i++)
-            GameLoop.tickTimes[i] = 0L;
+            GameLoop.logicTimes[i] = 0L;
 
-        GameLoop.pendingTicks = 0;
+        GameLoop.pendingCycles = 0;
     }
 
     public static void resetScene(int x, int y)
