@@ -491,7 +491,7 @@ public final class SharedState{
 	    	// Three noise octaves are weighted 1, 1/2 and 1/4, scaled by 0.3, offset by 35 and
 	    	// clamped to 10..60. If every sample is 128, the brightness is 35 and the height is
 	    	// -280.
-	    	int brightness = (int)((Offset.interpolate(baseX+978096, baseY+648161, 4)-128+(Offset.interpolate(baseX+943025, baseY+594059, 2)-128>>1)+(Offset.interpolate(baseX+932731, baseY+556238, 1)-128>>2)) * 0.300000000000000011102230246251565404236316680908203125D) + 35;
+	    	int brightness = (int)((InterpolatedTile.interpolate(baseX+978096, baseY+648161, 4)-128+(InterpolatedTile.interpolate(baseX+943025, baseY+594059, 2)-128>>1)+(InterpolatedTile.interpolate(baseX+932731, baseY+556238, 1)-128>>2)) * 0.300000000000000011102230246251565404236316680908203125D) + 35;
 	    	if (brightness < 10) {
 	    		brightness = 10;
 	    	} else if (brightness > 60) {

@@ -1,14 +1,14 @@
 package app.engine;
 
-public final class Offset extends Widget2 {
+public final class InterpolatedTile extends Widget2 {
 
 	public final int level;
 	public final int minHeight;
 	public final int maxHeight;
-	public final BlockCache source;
+	public final Loader source;
 	public static int instanceCount = 0;
 
-	public Offset(TilePosition start, TilePosition end, int level, BlockCache source) {
+	public InterpolatedTile(TilePosition start, TilePosition end, int level, Loader source) {
 		super(start, end);
 		this.level = level;
 		this.source = source;
@@ -39,7 +39,7 @@ public final class Offset extends Widget2 {
 	}
 	
 	@Override
-	public final BlockCache getOverlay() {
+	public final Loader getOverlay() {
 		return source;
 	}
 	
