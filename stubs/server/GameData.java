@@ -79,7 +79,7 @@ public final class GameData {
 	public void build() {
 		for (int archive = 0; archive < ARCHIVE_COUNT; archive++) {
 			for (Group group : archives.get(archive)) {
-				group.container = group.keys == null ? container(group.file) : encipher(gzip(group.file), group.keys);
+				group.container = group.keys == null ? container(group.file) : encipher(gzip(group.file), 5, group.keys);
 				group.crc = crc(group.container);
 			}
 			indexes[archive] = container(index(archives.get(archive)));
@@ -201,10 +201,10 @@ public final class GameData {
 		return out.toByteArray();
 	}
 
-	/** XTEA, 32 rounds, over the whole 8-byte blocks from byte 5 on; the rest is left as it is. */
-	public static byte[] encipher(byte[] container, int[] keys) {
+	/** XTEA, 32 rounds, over the whole 8-byte blocks from byte from on; the rest is left as it is. */
+	public static byte[] encipher(byte[] container, int from, int[] keys) {
 		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(container);
-		for (int at = 5; at + 8 <= container.length; at += 8) {
+		for (int at = from; at + 8 <= container.length; at += 8) {
 			int v0 = buffer.getInt(at);
 			int v1 = buffer.getInt(at + 4);
 			int sum = 0;

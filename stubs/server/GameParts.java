@@ -1,5 +1,6 @@
 // Part of the stand-in game server (not game code): the game parts beside jav_config, wired to
-// the StandInServer they belong to: the game data set, the world list on the HTTP server, and the
+// the StandInServer they belong to: the game data set, the world list and the account page on the
+// HTTP server, and the
 // game port (update service, login and session) on 127.0.0.1, port setting standin.gamePort
 // (43594 by default, a free one when the HTTP server took a free one). The jav_config codebase
 // names the game port, since the client asks the update service at the codebase's host and port;
@@ -35,6 +36,7 @@ public final class GameParts {
 		server.javConfig.codebase = "http://" + host + "/";
 		WorldListPart worldList = new WorldListPart(host);
 		server.http.createContext(WorldListPart.PATH, worldList);
+		server.http.createContext(AccountPart.PATH, new AccountPart(login, server.javConfig.codebase));
 		return new GameParts(data, login, worldList, port);
 	}
 

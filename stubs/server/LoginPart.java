@@ -156,7 +156,7 @@ public final class LoginPart {
 		}
 		byte[] rsa = new byte[buffer.getShort() & 0xffff];
 		buffer.get(rsa);
-		java.nio.ByteBuffer block = java.nio.ByteBuffer.wrap(new BigInteger(rsa).modPow(privateExponent, modulus).toByteArray());
+		java.nio.ByteBuffer block = java.nio.ByteBuffer.wrap(decrypt(new BigInteger(rsa)));
 		if (block.get() != 10) {
 			throw new IllegalArgumentException("RSA block does not start with 10");
 		}
@@ -171,6 +171,11 @@ public final class LoginPart {
 		decipher(xtea, login.keys);
 		login.username = readString(java.nio.ByteBuffer.wrap(xtea));
 		return login;
+	}
+
+	/** Opens a number enciphered with the public half of the login key. */
+	byte[] decrypt(BigInteger number) {
+		return number.modPow(privateExponent, modulus).toByteArray();
 	}
 
 	/** Whether the SHA-256 of the challenge text and the nonce starts with difficulty zero bits. */
