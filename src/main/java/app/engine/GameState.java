@@ -10,7 +10,7 @@ import java.util.HashSet;
  * MapZone.setGameState: 0 loading, 5 title without input, 10 and 11 login screens, 20 logging in,
  * 25 loading a region, 30 logged in, 40 connection lost, 45 please wait, 50 date of birth.
  */
-public final class GameState extends GameLoop {
+public final class GameState extends GameLoop implements Marker {
 
 	public static ArgumentAccessor accessor;
 	public static int[] actionArg1 = new int[50];

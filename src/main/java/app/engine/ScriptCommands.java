@@ -687,7 +687,7 @@ public final class ScriptCommands implements Callable {
 
     /**
      * Resets the animation of every non-null particle and tells each marker that the particle's
-     * sprite is gone. Every entry in fourthList must be a Client, or the cast throws.
+     * sprite is gone. Every entry in fourthList must be a GameState, or the cast throws.
      */
     public static void clearPendingRequests() {
         for (Particle particle : (ArrayList<Particle>) ResourceRegistry.firstList) {
@@ -699,7 +699,7 @@ public final class ScriptCommands implements Callable {
                 int spriteId = particle.spriteId;
 
                 for (Marker marker : (ArrayList<Marker>) ResourceRegistry.fourthList) {
-                    Client client = (Client) marker;
+                    GameState client = (GameState) marker;
                     client.notifyRemoved(spriteId);
                 }
             }
