@@ -20,13 +20,13 @@ public final class DelayFadeTask extends Task {
       EntryPoolIterator iterator = new EntryPoolIterator(RenderCache.pool);
 
       while (iterator.hasNext()) {
-         ((PooledEntry)iterator.next()).cacheState = ValueType.CLEARED;
+         ((TrackEntry)iterator.next()).cacheState = ValueType.CLEARED;
       }
 
       BaseMenuItem components = HttpResponse.EMPTY;
       if (components != null) {
          for (int i = 0; i < components.size; i++) {
-            ((AbstractUiComponent)components.get(i)).footerPanel = ValueType.CLEARED;
+            ((ToolbarState)components.get(i)).footerPanel = ValueType.CLEARED;
          }
       }
    }

@@ -13,6 +13,9 @@ import java.util.Map;
 public final class HttpResponse
 {
 
+	/** The member list of the joined chat channel, or null outside one (cleared on logout). */
+	public static BaseMenuItem EMPTY;
+
 	public static ClientContext context;
 
 	/**

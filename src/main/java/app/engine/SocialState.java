@@ -19,6 +19,14 @@ public final class SocialState {
         this.nodeCache = new NodeCache(owner);
     }
 
+    /**
+     * A friend-list notice about the named player (FriendList record type 4): a chat line of type
+     * 5 saying the player logged in or out.
+     */
+    public final void addMessage(String name, boolean loggedIn) {
+        ColorCache.addCacheEntry(5, "", name + (loggedIn ? " has logged in." : " has logged out."), null);
+    }
+
     /** Whether the name is on the ignore list. */
     public final boolean isBlockedName(String name) {
         return this.nodeCache.contains(new DisplayName(name, this.owner));

@@ -38,6 +38,13 @@ public final class ValueType implements ValueCodec, Indexed
 	public static final ValueType		UNKNOWN				= new ValueType(1);
 	public static final ValueType		YES					= new ValueType(1);
 	public static final ValueType		NO					= new ValueType(1);
+	// The same three states as a chat message's lazily resolved friend and ignore checks
+	// (TrackEntry) read them: not yet known, yes, no; DEFAULT and CLEARED put a state back to unknown.
+	public static final ValueType		PENDING				= UNKNOWN;
+	public static final ValueType		READY				= YES;
+	public static final ValueType		MISSING				= NO;
+	public static final ValueType		DEFAULT				= UNKNOWN;
+	public static final ValueType		CLEARED				= UNKNOWN;
 	public static final ValueType		TYPE2_FIRST			= new ValueType(2);
 	public static final ValueType		TYPE2_SECOND		= new ValueType(2);
 	public static final ValueType		TYPE2_THIRD			= new ValueType(2);
