@@ -2,8 +2,9 @@
 // shape per sprite in its own colour, written in the palette sprite form the client decodes
 // (TileDecoder.loadTiles), the title image as a JPEG (ImageDecoder.decode), and bitmap fonts
 // whose glyphs are drawn from a font file this machine has (Debian's fonts-dejavu-core by
-// default; the settings standin.fontFile and standin.boldFontFile name others), as glyph sprites
-// plus the metrics file Font.readMetrics reads.
+// default; the settings standin.fontFile and standin.boldFontFile name others; without the file
+// the Java runtime's sans-serif face), as glyph sprites plus the metrics file Font.readMetrics
+// reads.
 package server;
 
 import java.awt.Color;
@@ -244,7 +245,12 @@ public final class PlaceholderArt {
 		return new FontFiles(sprites(cellWidth, cellHeight, frames), advances);
 	}
 
+	/** The font file's face; without the file, the Java runtime's own sans-serif face. */
 	private static java.awt.Font loadFace(String path) {
+		if (!new File(path).isFile()) {
+			System.out.println("[stand-in] no font file " + path + " (settings standin.fontFile, standin.boldFontFile): using the runtime's sans-serif font");
+			return new java.awt.Font(java.awt.Font.SANS_SERIF, path.contains("Bold") ? java.awt.Font.BOLD : java.awt.Font.PLAIN, 1);
+		}
 		try {
 			return java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, new File(path));
 		} catch (Exception e) {
