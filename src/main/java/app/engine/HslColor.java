@@ -41,4 +41,29 @@ public final class HslColor extends BaseWidget {
 		lruCache.put(definition, (long) id);
 		return definition;
 	}
+
+	/**
+	 * The ten client packets of eight bytes that no other code sends, in opcode order: one for
+	 * each interface action 1 to 10 (an element's first ten options, its key slots 0 to 9, and the
+	 * actions scripts ask for).
+	 */
+	static final Opcode[] ACTION_PACKETS = {Opcode.OPCODE_5, Opcode.OPCODE_17, Opcode.OPCODE_19, Opcode.OPCODE_20, Opcode.OPCODE_21, Opcode.OPCODE_27, Opcode.OPCODE_31, Opcode.OPCODE_49, Opcode.OPCODE_70, Opcode.OPCODE_79};
+
+	/**
+	 * Tells the server that interface action (1 to 10) was used on the element id's child, with
+	 * the element's item: the element id as an int, then the child index and the item as shorts.
+	 * Other actions send nothing; the option text is not sent.
+	 */
+	public static void sendAction(int action, int id, int child, int item, String option) {
+		if (action < 1 || action > ACTION_PACKETS.length) {
+			return;
+		}
+
+		PacketSender session = GameState.session;
+		ClickHandler handler = RequestQueue.createBuffer(ACTION_PACKETS[action - 1], session.textSource);
+		handler.packet.writeInt(id);
+		handler.packet.writeShort(child);
+		handler.packet.writeShort(item);
+		session.enqueue(handler);
+	}
 }

@@ -290,7 +290,7 @@ public final class ItemComparator implements Comparator {
             int kind = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Kinds outside 1..10 throw; the popped value is consumed either way.
             if (kind >= 1 && kind <= 10) {
-                Bounds bounds = new Bounds(kind, element.lastFrame, element.currentFrame, element.extraData);
+                Bounds bounds = new Bounds(kind, element.lastFrame, element.currentFrame, element.selectedIndex);
                 RegionLoader.pendingList.add(bounds);
                 return 1;
             } else {
@@ -305,7 +305,7 @@ public final class ItemComparator implements Comparator {
             int kind = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 2];
             if (kind >= 1 && kind <= 10) {
                 Element target = SoundSystem.sceneManager.getElement(id);
-                Bounds bounds = new Bounds(kind, id, childIndex, target.extraData);
+                Bounds bounds = new Bounds(kind, id, childIndex, target.selectedIndex);
                 RegionLoader.pendingList.add(bounds);
                 return 1;
             } else {

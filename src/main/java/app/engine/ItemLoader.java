@@ -757,7 +757,7 @@ public final class ItemLoader extends ParamSetReader {
          } else if(var0 < 2700) {
             return Layout.runLayoutOp(var0);
          } else if(var0 < 2800) {
-            FileLoader var48 = HslColor.clientLink;
+            FileLoader var48 = MinimapRegion.region;
             if(var0 == 2700) {
                Element var50 = SoundSystem.sceneManager.getElement(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = var50.selectedIndex;

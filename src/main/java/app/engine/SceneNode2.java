@@ -877,7 +877,7 @@ public abstract class SceneNode2 {
                                         ItemComparator.resetDialogState();
                                 }
                             }
-                            int interfaceId = holder.interfaceId;
+                            int interfaceId = holder.width;
                             // An attached interface is drawn only once it is loaded, at the
                             // unscrolled position, using its entries whose mode is -1.
                             if(SoundSystem.sceneManager.ensureLoaded(interfaceId))
