@@ -22,12 +22,16 @@ public final class WorldListPart implements HttpHandler {
 		this.host = host;
 	}
 
-	/** Two worlds on this machine's game port: a members world (flag bit 0) and a free one. */
+	/**
+	 * Three worlds on this machine's game port: a members world (flag bit 0), a free one and one
+	 * shown as offline (population -1), at different locations, so each sort key orders them.
+	 */
 	public byte[] list() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		GameData.writeShort(out, 2);
+		GameData.writeShort(out, 3);
 		world(out, 1, 1, "Stand-in world", 0, 1);
 		world(out, 2, 0, "Stand-in free world", 1, 0);
+		world(out, 3, 0, "Stand-in world, offline", 2, -1);
 		return out.toByteArray();
 	}
 
