@@ -46,7 +46,6 @@ public final class CharsetTable {
    public static int mapBaseY;
    public static int regionBaseY;
    public static int position;
-   public static byte[][][] tileShapes;
    public static byte[][][] overlayTypes;
    public static short[][][] overlayIds;
    public static int[] heightColumns;

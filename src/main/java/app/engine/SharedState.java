@@ -454,7 +454,7 @@ public final class SharedState{
 			}
 			return;
 		}
-		RegionTiles.tileFlags[z][x][y]=0;
+		MapTables.tileFlags[z][x][y]=0;
 		int opcode;
 		while(true){
 			opcode=packet.readUnsignedShort();
@@ -468,9 +468,9 @@ public final class SharedState{
 				// Heights accumulate upward: each level subtracts height*8 from the level below. A
 				// height of 10 on level 0 gives -80.
 				if(z==0){
-					RegionTiles.lightTable[0][x][y]=-height*8;
+					MapTables.lightTable[0][x][y]=-height*8;
 				}else{
-				    RegionTiles.lightTable[z][x][y]=RegionTiles.lightTable[z-1][x][y]-height*8;
+				    MapTables.lightTable[z][x][y]=MapTables.lightTable[z-1][x][y]-height*8;
 				}
 				return;
 			}
@@ -478,13 +478,13 @@ public final class SharedState{
 			// = 1 and rotation (5+1)&3 = 2.
 			if(opcode<=49){
 				int elevation2=packet.readSignedShort();
-				TileOverlays.tileShapes2[z][x][y]=(short)elevation2;
-				CharsetTable.tileShapes[z][x][y]=(byte)((opcode-2)/4);
-				RegionInfo.tileFlags[z][x][y]=(byte)((opcode-2+value)&3);
+				RegionLoader.heights[z][x][y]=(short)elevation2;
+				CharsetTable.overlayTypes[z][x][y]=(byte)((opcode-2)/4);
+				TileSettings.tileFlags[z][x][y]=(byte)((opcode-2+value)&3);
 			}else if(opcode<=81){
-				RegionTiles.tileFlags[z][x][y]=(byte)(opcode-49);
+				MapTables.tileFlags[z][x][y]=(byte)(opcode-49);
 			}else{
-				TileAdjustments.adjust[z][x][y]=(short)(opcode-81);
+				RsaKeys.table[z][x][y]=(short)(opcode-81);
 			}
 		}
 		if(z==0){
@@ -497,10 +497,10 @@ public final class SharedState{
 	    	} else if (brightness > 60) {
 	    		brightness = 60;
 	    	}  
-	    	RegionTiles.lightTable[0][x][y]=-brightness*8;
+	    	MapTables.lightTable[0][x][y]=-brightness*8;
 		}else{
 			// Without a height opcode, an upper level sits 240 below the level beneath it.
-			RegionTiles.lightTable[z][x][y]=RegionTiles.lightTable[z-1][x][y]-240;
+			MapTables.lightTable[z][x][y]=MapTables.lightTable[z-1][x][y]-240;
 		}
 	}
 }
