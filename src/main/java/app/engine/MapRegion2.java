@@ -34,6 +34,10 @@ public final class MapRegion2
     public boolean loadStarted = false;
     public final HashMap pendingKeys = new HashMap();
     public int counter = 0;
+    /** Pixels per tile the squares were last rendered at (MapView.drawMap sets it). */
+    public int tileScale;
+    /** The tile shape masks (MaskSet) built so far, by tile size in pixels. */
+    public final HashMap maskCache = new HashMap();
 
     // ==================== Constructor ====================
 

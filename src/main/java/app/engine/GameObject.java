@@ -1,0 +1,60 @@
+package app.engine;
+
+import app.engine.Cache.LruCache;
+
+/**
+ * A world map element definition: what an element of the map (an InterpolatedTile) shows and
+ * offers. ItemLoader.lookup hands out the loaded definition of an id, or a blank one. The element
+ * is drawn as the sprite modelId, placed against its anchor by the two alignments, with name as
+ * its menu target and actions as its menu options (null for none). groupId and typeId pick the
+ * scripts its events run (OpcodeTask), objectId is the kind the map hides or flashes it by
+ * (MapRegion2.drawSquares), and type is read by script op 6696.
+ */
+public final class GameObject {
+
+	/** The loaded definitions by id. */
+	public static GameObject[] cache = new GameObject[0];
+
+	/** The elements' sprites, by sprite id. */
+	public static final LruCache objectCache = new LruCache(256, 2);
+
+	/** The archive the element sprites are read from. */
+	public static FileLoader archive;
+
+	public final int id;
+	public String name;
+	public String[] actions = new String[5];
+	public int modelId = -1;
+	public int groupId = -1;
+	public int typeId = -1;
+	public int objectId = -1;
+	public int type = -1;
+	public Alignment2 horizontalAlignment = Alignment2.HorizontalAlignment_centered;
+	public Alignment verticalAlignment = Alignment.VerticalAlignment_centered;
+
+	public GameObject(int id) {
+		this.id = id;
+	}
+
+	/**
+	 * The element's sprite, or null when it has none or it is not at hand yet. Loaded sprites are
+	 * kept in objectCache; a failed load is tried again on the next call.
+	 */
+	public final Pixmap getPixmap() {
+		if (modelId < 0) {
+			return null;
+		}
+		Pixmap pixmap = (Pixmap) objectCache.get(modelId);
+		if (pixmap != null) {
+			return pixmap;
+		}
+		if (archive == null) {
+			return null;
+		}
+		pixmap = FriendList.loadTable(modelId, archive);
+		if (pixmap != null) {
+			objectCache.put(pixmap, modelId);
+		}
+		return pixmap;
+	}
+}
