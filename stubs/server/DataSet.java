@@ -2,7 +2,7 @@
 // archive, under the names the client reads: the title image (archive 10), the title screen,
 // world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
 // (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15), one
-// floor colour (config group 1) and the map files of the regions around the start tile (archive
+// floor colour (config group 1), two client variables (config group 19) and the map files of the regions around the start tile (archive
 // 5): flat ground, and location lists enciphered with the keys the map rebuild hands out. Every
 // other archive the client opens gets an index with no groups.
 package server;
@@ -120,6 +120,9 @@ public final class DataSet {
 
 		// Underlay 0 (the floor terrain opcode 82 names): a grass green.
 		data.add(CONFIG, 1, "", new byte[] {1, 0x3c, (byte) 0x8c, 0x28, 0});
+		// Two client variables (config group 19): 0 is kept in the preferences file (opcode 2),
+		// 1 is not.
+		data.addFiles(CONFIG, 19, "", new byte[] {2, 0}, new byte[] {0});
 		java.security.SecureRandom random = new java.security.SecureRandom();
 		for (int x = firstRegion(startX()); x <= lastRegion(startX()); x++) {
 			for (int y = firstRegion(startY()); y <= lastRegion(startY()); y++) {

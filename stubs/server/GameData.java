@@ -1,5 +1,5 @@
 // Part of the stand-in game server (not game code): the small game data set its update service
-// hands out. Each archive is a list of named groups of one file each; build() packs every group
+// hands out. Each archive is a list of named groups of one or more files; build() packs every group
 // into a container, writes each archive's index and the master table, all with their CRC32s and
 // revisions, in the forms the client reads them (CompressionUtil.decompress,
 // ArchiveStore.parseIndex, RangeStreamEncoder.encodeChunk, FileLoader.onBlockLoaded).
@@ -20,21 +20,30 @@ public final class GameData {
 	/** Every group and index carries this revision; the master table gives indexes this version. */
 	public static final int REVISION = 1;
 
-	/** One group: its id, its name (hashed in the index) and the bytes of its single file, id 0. */
+	/**
+	 * One group: its id, its name (hashed in the index), its file count (file ids 0 up) and its
+	 * bytes: the single file, or the files packed as ArchiveStore.decodeGroup unpacks them.
+	 */
 	public static final class Group {
 		public final int id;
 		public final String name;
 		public final byte[] file;
 		/** The XTEA key of a keyed group (map locations), else null. */
 		final int[] keys;
+		final int fileCount;
 		byte[] container;
 		int crc;
 
 		Group(int id, String name, byte[] file, int[] keys) {
+			this(id, name, file, keys, 1);
+		}
+
+		Group(int id, String name, byte[] file, int[] keys, int fileCount) {
 			this.id = id;
 			this.name = name;
 			this.file = file;
 			this.keys = keys;
+			this.fileCount = fileCount;
 		}
 	}
 
@@ -73,6 +82,28 @@ public final class GameData {
 			throw new IllegalArgumentException("group ids must rise: " + archive + "," + id);
 		}
 		groups.add(new Group(id, name, file, null));
+	}
+
+	/**
+	 * Adds a group of several files under a given id: the files one after another as one chunk,
+	 * then each file's size as the change from the one before (ints), then the chunk count, 1.
+	 */
+	public void addFiles(int archive, int id, String name, byte[]... files) {
+		List<Group> groups = archives.get(archive);
+		if (!groups.isEmpty() && groups.get(groups.size() - 1).id >= id) {
+			throw new IllegalArgumentException("group ids must rise: " + archive + "," + id);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] file : files) {
+			out.write(file, 0, file.length);
+		}
+		int last = 0;
+		for (byte[] file : files) {
+			writeInt(out, file.length - last);
+			last = file.length;
+		}
+		out.write(1);
+		groups.add(new Group(id, name, out.toByteArray(), null, files.length));
 	}
 
 	/** Packs the groups, then the indexes, then the master table. */
@@ -145,13 +176,17 @@ public final class GameData {
 			writeInt(out, REVISION);
 		}
 		for (Group g : groups) {
-			writeShort(out, 1);
+			writeShort(out, g.fileCount);
 		}
 		for (Group g : groups) {
-			writeShort(out, 0);
+			for (int f = 0; f < g.fileCount; f++) {
+				writeShort(out, f == 0 ? 0 : 1);
+			}
 		}
 		for (Group g : groups) {
-			writeInt(out, nameHash(""));
+			for (int f = 0; f < g.fileCount; f++) {
+				writeInt(out, nameHash(""));
+			}
 		}
 		return out.toByteArray();
 	}
