@@ -9,8 +9,8 @@
 // (settings standin.username and standin.password) gets [2][4][rights][members][player index u16];
 // a wrong username or password gets 3, a bad packet 22. In the session the server's opcodes are
 // masked with the cipher seeded with each key plus 50 and the client's with the keys themselves;
-// the server sends a map rebuild and then the player info every 600 ms, and logs every packet the
-// client sends.
+// the server sends a map rebuild and then the player and NPC info every 600 ms, and logs every
+// packet the client sends.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +33,7 @@ public final class LoginPart {
 	/** The server packets this part sends, by the client's table (Opcode.SECONDARY_OPCODE_n). */
 	static final int MAP_REBUILD = 13;
 	static final int PLAYER_INFO = 24;
+	static final int NPC_INFO = 26;
 
 	/**
 	 * The sizes of the client's packets by opcode, as Opcode.OPCODE_0 to OPCODE_97 give them (-1 a
@@ -225,7 +226,7 @@ public final class LoginPart {
 
 	/**
 	 * The session: a reader thread logs the client's packets while this thread sends the map
-	 * rebuild and then the player info each tick, until the connection ends.
+	 * rebuild and then the player and NPC info each tick, until the connection ends.
 	 */
 	private void runSession(final Socket socket, final DataInputStream in, OutputStream out, final int[] keys) throws IOException {
 		int[] serverKeys = new int[4];
@@ -255,6 +256,8 @@ public final class LoginPart {
 		try {
 			while (!socket.isClosed()) {
 				send(out, outCipher, PLAYER_INFO, players.next());
+				// NPC info as MoveMode.readActorUpdates reads it: none known (8 bits 0), none added.
+				send(out, outCipher, NPC_INFO, new byte[1]);
 				Thread.sleep(600);
 			}
 		} catch (InterruptedException e) {
