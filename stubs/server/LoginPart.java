@@ -239,8 +239,10 @@ public final class LoginPart {
 			public void run() {
 				try {
 					readClientPackets(in, new StreamCipher(keys));
+				} catch (java.io.EOFException e) {
+					log("session ended: the client closed the connection");
 				} catch (IOException e) {
-					log("session ended: " + e.getMessage());
+					log("session ended: " + e);
 				}
 				try {
 					socket.close();
@@ -263,7 +265,7 @@ public final class LoginPart {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		} catch (IOException e) {
-			log("session ended: " + e.getMessage());
+			log("session ended: " + e);
 		}
 	}
 
