@@ -132,4 +132,33 @@ public final class DecodeTables {
 			samples[i] = 0;
 		}
 	}
+
+	/**
+	 * Makes the given screen area the 3D view of this frame: its corner, its size and the
+	 * projection scale ValueType.projectToScreen uses, the one the models are drawn with
+	 * (Canvas.ZOOM). With clear set the area is first filled black, so where no face is drawn
+	 * nothing of the last frame shows.
+	 */
+	public static void renderFrame(boolean clear, int x, int y, int width, int height) {
+		GameState.regionOriginX = x;
+		GameState.regionOriginY = y;
+		GameState.viewWidth = width;
+		GameState.viewHeight = height;
+		GameState.projectionScale = Canvas.ZOOM;
+		if (clear) {
+			Rasterizer.fillRect(x, y, width, height, 0);
+		}
+	}
+
+	/**
+	 * The camera distance for a view height. The scale the scene is projected with is fixed, so
+	 * a taller view would show more of the scene: the distance is scaled by the classic view's
+	 * 334 rows over the view's rows, which shows the scene the classic view shows at any height.
+	 */
+	public static int scaleHeight(int distance, int viewHeight) {
+		if (viewHeight <= 0) {
+			return distance;
+		}
+		return distance * 334 / viewHeight;
+	}
 }

@@ -1,8 +1,9 @@
 package app.engine;
 
 import app.engine.Cache.LruCache;
-import app.layout.ClientState;
+import util.ClientState;
 import app.view.ViewUtils;
+import runtime.ops.OpcodeTask;
 
 public final class PlayerAppearance {
    public static short[][] recolorTable;
@@ -64,7 +65,7 @@ public final class PlayerAppearance {
 
       for(int i = 0; i < playerCount; ++i) {
          int index = playerIndices[i];
-         if(index != GameState.selectedNpc && index != GameState.localIndex) {
+         if(index != GameState.selectedNpc && index != GameState.localPlayerIndex) {
             CappedFile.updateEntityMovement(GameState.players[index], true);
          }
       }
@@ -104,7 +105,7 @@ public final class PlayerAppearance {
                      } else {
                         int index = -source - 1;
                         Actor player;
-                        if(index == GameState.localIndex) {
+                        if(index == GameState.localPlayerIndex) {
                            player = SharedState.lastEvent;
                         } else {
                            player = GameState.players[index];
@@ -146,7 +147,7 @@ public final class PlayerAppearance {
                if(target < 0) {
                   int index = -target - 1;
                   Actor player;
-                  if(index == GameState.localIndex) {
+                  if(index == GameState.localPlayerIndex) {
                      player = SharedState.lastEvent;
                   } else {
                      player = GameState.players[index];
@@ -346,7 +347,7 @@ public final class PlayerAppearance {
       // The alternate camera writes its own set of variables. The main camera variables keep last
       // frame's values.
       if(GameState.useAltCamera) {
-         ColorTables.paletteSource = focusX - offsetX;
+         Projectile.altCameraX = focusX - offsetX;
          OpcodeTask.altCameraY = focusHeight - offsetHeight;
          Projectile.altCameraZ = focusY - distance;
          Minimap.lastX = pitch;
@@ -367,9 +368,9 @@ public final class PlayerAppearance {
          Player local = SharedState.lastEvent;
          if(tileX != local.x >> 7 || ChatMessages.cameraY >> 7 != local.y >> 7) {
             int movementMode = local.movementMode;
-            int worldX = tileX + GameState.baseX;
-            int worldY = (ChatMessages.cameraY >> 7) + LocTables.baseY;
-            InputKind kind = InputKind.cameraMove;
+            int worldX = tileX + PersistentStore.count;
+            int worldY = (ChatMessages.cameraY >> 7) + CharsetTable.baseY;
+            Opcode kind = Opcode.OPCODE_12;
             PacketSender session = GameState.session;
             ClickHandler packet = RequestQueue.createBuffer(kind, session.textSource);
             packet.packet.writeInt(GameState.packetToken);
@@ -570,13 +571,13 @@ public final class PlayerAppearance {
          }
       }
 
-      int mouseX = ObjectPlacer.mouseX;
-      int mouseY = ObjectPlacer.mouseY;
+      int mouseX = ValueType.mouseX;
+      int mouseY = ValueType.mouseY;
       // While a button is down, the click position is hit-tested instead of the current mouse
       // position.
-      if(ObjectPlacer.clickButton != 0) {
-         mouseX = ObjectPlacer.clickX;
-         mouseY = ObjectPlacer.clickY;
+      if(ValueType.eventType != 0) {
+         mouseX = ValueType.pointerX;
+         mouseY = ValueType.pointerY;
       }
 
       if(mouseX >= viewX && mouseX < viewRight && mouseY >= viewY && mouseY < viewBottom) {
@@ -594,7 +595,7 @@ public final class PlayerAppearance {
       // viewDistance is overridden only for this draw and restored after it. activeMode is
       // likewise reset to the default mode.
       int savedDistance = state.viewDistance;
-      if(DisplaySettings.current.depthEnabled && Rasterizer.depth != null) {
+      if(Zone.gameInstance.useSoftwareRendering && Rasterizer.depth != null) {
          RenderUtil.activeCanvas = RenderUtil.secondCanvas;
       } else {
          RenderUtil.activeCanvas = RenderUtil.mainCanvas;
@@ -787,7 +788,7 @@ public final class PlayerAppearance {
                   colorArrays[text] = new int[length];
 
                   for(int c = 0; c < length; ++c) {
-                     GameState.textColorArrays[text][c] = Palette.hslToRgb[(int)((float)c / length * 64.0F) << 10 | 0x3c0];
+                     GameState.textColorArrays[text][c] = RenderUtil.palette[(int)((float)c / length * 64.0F) << 10 | 0x3c0];
                   }
                }
             }
@@ -864,18 +865,18 @@ public final class PlayerAppearance {
       }
 
       if(GameState.hintType == 2) {
-         Animator.project((GameState.hintTileX - GameState.baseX << 7) + GameState.hintOffsetX, (GameState.hintTileY - LocTables.baseY << 7) + GameState.hintOffsetY, GameState.hintHeight * 2);
+         ValueType.projectToScreen((GameState.hintTileX - PersistentStore.count << 7) + GameState.hintOffsetX, (GameState.hintTileY - CharsetTable.baseY << 7) + GameState.hintOffsetY, GameState.hintHeight * 2);
          // The hint icon is drawn only when drawX > -1, and it blinks every 10 ticks.
-         if(GameState.drawX > -1 && GameState.cycle % 20 < 10) {
-            IconSet.hintIcons.sprites[0].draw(GameState.drawX + viewX - 12, GameState.drawY + viewY - 28);
+         if(GameState.screenX > -1 && GameState.cycle % 20 < 10) {
+            LayoutHolder.layout.sprites[0].draw(GameState.screenX + viewX - 12, GameState.screenY + viewY - 28);
          }
       }
 
       RenderUtil.state.textures.advance(GameState.frameStep);
       GameState.specialArea = 0;
       Actor local = SharedState.lastEvent;
-      int worldX = (local.x >> 7) + GameState.baseX;
-      int worldY = (local.y >> 7) + LocTables.baseY;
+      int worldX = (local.x >> 7) + PersistentStore.count;
+      int worldY = (local.y >> 7) + CharsetTable.baseY;
       if(worldX >= 3053 && worldX <= 3156 && worldY >= 3056 && worldY <= 3136) {
          GameState.specialArea = 1;
       }
@@ -904,7 +905,7 @@ public final class PlayerAppearance {
 
       if(GameState.loadingShown) {
          Rasterizer.fillRect(viewX, viewY, viewWidth, viewHeight, 0);
-         LoadingScreen.draw("Loading - please wait.", false);
+         ResourceType.showTooltip("Loading - please wait.", false);
       }
 
    }
@@ -1283,7 +1284,7 @@ public final class PlayerAppearance {
       this.colorsB[9] = slot9;
       if(0L != previousKey && this.hashKey != previousKey || this.dirty) {
          LruCache cache = modelCache;
-         CacheDefinition entry = (CacheDefinition)cache.table.get(previousKey);
+         AnimatedModel entry = (AnimatedModel)cache.table.get(previousKey);
          if(entry != null) {
             entry.unlink();
             entry.unlinkQueue();

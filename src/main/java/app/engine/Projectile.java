@@ -7,6 +7,9 @@ package app.engine;
 public final class Projectile extends TransformNode {
 
 	public static int counter;
+	/** The alternate camera's eye x and z (PlayerAppearance.renderScene). */
+	public static int altCameraX;
+	public static int altCameraZ;
 	public double velocityX;
 	public double velocityY;
 	public double horizontalSpeed;

@@ -1,7 +1,7 @@
 package app.engine;
 
 import client.cache.Interp;
-import app.layout.ClientState;
+import util.ClientState;
 
 public abstract class SceneRenderer extends BaseWidget {
 

@@ -9,6 +9,8 @@ import runtime.ops.OpcodeTask;
 public final class SecureRandomLoader {
 
     public static int sharedCount;
+    /** The camera eye's height (fine units) the 3D view is drawn from this frame. */
+    public static int counter;
 
     public static SharedState sharedState;
 

@@ -23,6 +23,8 @@ import java.util.concurrent.TimeUnit;
  * ClassCastException.
  */
 public final class SharedState{
+	/** The alternate camera's yaw (PlayerAppearance.renderScene). */
+	public static int altCameraYaw;
 	public static final SharedState p11Font=new SharedState((Object)"p11_full");
 	public static final SharedState p12Font=new SharedState((Object)"p12_full");
 	public static final SharedState b12Font=new SharedState((Object)"b12_full");
@@ -36,6 +38,8 @@ public final class SharedState{
 	public static int counter;
 	public static SpriteRasteriser activeRequest;
 	public static SpriteRasteriser sessionCache;
+	/** The title screen's "play now" text sprite. */
+	public static SpriteRasteriser playNowText;
 	public static Player lastEvent;
 	public static Pixmap pendingBuffer;
 	public Object data;
@@ -396,6 +400,13 @@ public final class SharedState{
 			LoaderThread.idleCount=600;
 			LoaderThread.stopRequested=false;
 		}
+	}
+	/**
+	 * Sorts keys over the inclusive range low..high, keeping order in step (quickSort): the script
+	 * ops that list a table or a channel by name sort this way.
+	 */
+	public static void sortByKey(String[] keys,int[] order,int low,int high){
+		quickSort(keys,order,low,high);
 	}
 	/**
 	 * Sorts names over the inclusive range low..high. Every swap is mirrored in values so each

@@ -28,7 +28,7 @@ public final class VarTypeCache implements Iterable {
 		CharsetTable.baseX = regionX;
 		KeyboardBuffer.regionZ = regionZ;
 		MapZone.setGameState(25);
-		LoadingScreen.show("Loading - please wait.", true);
+		ResourceType.showTooltip("Loading - please wait.", true);
 		// The old base is kept so the shift can be worked out after the new base is set; e.g.
 		// region 50 gives base (50 - 6) * 8 = 352, so moving to region 51 shifts everything by 8
 		// tiles.

@@ -279,6 +279,8 @@ public final class OpcodeTask implements Callable {
         return 1;
     }
 
+    /** The alternate camera's eye height (app.engine.PlayerAppearance.renderScene). */
+    public static int altCameraY;
     public static int activeCount;
     public static int totalCount;
     public static byte[][][] sharedBlocks;
