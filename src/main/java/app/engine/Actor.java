@@ -725,8 +725,8 @@ public abstract class Actor extends TransformNode {
                if (pointerX >= 0 && pointerX <= leftArrow.width) {
                   int pointerY = ValueType.pointerY;
                   // The arrows react within 50 pixels above or below the vertical middle of
-                  // Display.cache.
-                  int middle = Display.cache.height / 2;
+                  // the frame.
+                  int middle = Language.height / 2;
                   if (pointerY >= middle - 50 && pointerY <= middle + 50) {
                      --DataDirectory.worldPage;
                   }
@@ -741,7 +741,7 @@ public abstract class Actor extends TransformNode {
             // edge up to the edge.
             if (pointerX >= right - ChangeListener.rightArrow.width - 5 && ValueType.pointerX <= right) {
                int pointerY = ValueType.pointerY;
-               int middle = Display.cache.height / 2;
+               int middle = Language.height / 2;
                if (pointerY >= middle - 50 && pointerY <= middle + 50) {
                   ++DataDirectory.worldPage;
                }

@@ -375,9 +375,9 @@ public final class CommandHandler {
                         --ScriptCounters.intStackPointer;
                         return 1;
                      } else if(opcode == 3132) {
-                        // Pushes two results; Language.count ends up below Display.Cache.capacity.
+                        // Pushes two results; Language.count ends up below Language.height.
                         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Language.count;
-                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Display.Cache.capacity;
+                        RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = Language.height;
                         return 1;
                      } else if(opcode != 3133) {
                         if(opcode == 3134) {
