@@ -40,6 +40,14 @@ public final class GameParts {
 		return new GameParts(data, login, worldList, port);
 	}
 
+	/** The game port, the world list, the account and the login key's settings, for the log. */
+	public String describe() {
+		return "game port (codebase, update service, login): " + port.port() + "\n"
+				+ "world list: " + WorldListPart.PATH + " on the HTTP server\n"
+				+ "account: " + login.username + " / " + login.password + "\n"
+				+ "a client in another process needs: " + keySettings();
+	}
+
 	/** What a client in another process needs to be told: the settings of the login key. */
 	public String keySettings() {
 		return "-Dgame.loginRsaExponent=" + login.exponent + " -Dgame.loginRsaModulus=" + login.modulus;

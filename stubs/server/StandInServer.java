@@ -57,6 +57,6 @@ public final class StandInServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", DEFAULT_PORT);
 		StandInServer server = start(port);
 		System.out.println("stand-in server on " + server.address());
-		System.out.println("game port (codebase) " + server.javConfig.codebase + ", login key settings: " + server.game.keySettings());
+		System.out.println(server.game.describe());
 	}
 }
