@@ -6,7 +6,7 @@ import runtime.ops.OpcodeTask;
  * Constants group by kind from 0 to 3, and within a kind the value tells them apart. For example,
  * repairKind and harvestKind are both kind 2, with values 4 and 8.
  */
-public final class ActionKind implements OrderedKind {
+public final class ActionKind implements Indexed {
 
     public final int kind;
 

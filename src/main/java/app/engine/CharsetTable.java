@@ -58,12 +58,24 @@ public final class CharsetTable {
    public static byte[][] pixelData;
 
    public static Pixmap titleImage;
+   /** The title screen's options radio buttons (options_radio_buttons,0); its height is the box size. */
+   public static SpriteRasteriser radioButtons;
 
    public static int pendingCharset;
 
    /** The monotonic clock: the last reading and how far the wall clock has gone back in all. */
    public static long lastMillis;
    public static long clockOffset;
+
+   /** The id a scene entity tag carries from bit 17 on (Player.packState's last value). */
+   public static int decodeIndex(long tag) {
+      return (int) (tag >>> 17 & 0xffffffffL);
+   }
+
+   /** The same id, as the minimap's wall drawing reads it. */
+   public static int getIndex(long tag) {
+      return decodeIndex(tag);
+   }
 
    /**
     * The byte a char is written as in Windows-1252, as PersistentStore.writeCp1252 writes it; a
@@ -245,5 +257,20 @@ public final class CharsetTable {
       if (SoundSystem.sceneManager.ensureLoaded(groupId)) {
          UiController.drawComponents(SoundSystem.sceneManager.elements[groupId], -1, clipMinX, clipMinY, clipMaxX, clipMaxY, x, y, boundsIndex);
       }
+   }
+
+   /**
+    * Closes an open sub-interface: group is taken out of GameState.openInterfaces, its interface
+    * is unloaded when unload is set, and the element it was attached to is drawn again.
+    */
+   public static void release(IdSequence group, boolean unload) {
+      int interfaceId = group.width;
+      long key = group.key;
+      group.unlink();
+      if (unload) {
+         SoundSystem.sceneManager.unload(interfaceId);
+      }
+
+      ViewRefresher.refresh(SoundSystem.sceneManager.getElement((int) key));
    }
 }

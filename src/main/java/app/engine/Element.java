@@ -140,8 +140,6 @@ public final class Element extends LinkedNode {
     public int lastSeq;
     public int secondaryLastSeq;
     public int tertiaryLastSeq;
-    /** Kind 11: the download state last acted on. */
-    public int lastState;
     public CacheServiceFactory cacheFactory;
     public byte[][] rawChunks;
     public byte[][] rawPages;

@@ -220,8 +220,8 @@ public abstract class SceneNode2 {
                     // once. Sub-elements are built only on reaching 2. Other states under 100 stop
                     // here, so the refresh and step script run only for 2 and for the failure
                     // codes.
-                    if(current != widget.lastState) {
-                        widget.lastState = current;
+                    if(current != widget.targetId) {
+                        widget.targetId = current;
                         if(current < 100) {
                             if(current != 2)
                                 break updateQueue;

@@ -18,4 +18,23 @@ public final class Tables {
 
    /** The low 4 bits: the tuple index plus 1, 0 for the whole column. */
    public static final int tupleMask = 15;
+
+   /**
+    * Closes the modal interfaces: every open sub-interface of type 0 (IdSequence.height, the type
+    * that takes the clicks over it in SceneNode2) is released and unloaded. Menu action 26 closes
+    * them at once (reset); script op 3103 asks for it, and the interpreter closes them when the
+    * script ends (flush).
+    */
+   public static void reset() {
+      for (IdSequence group = (IdSequence) GameState.openInterfaces.first(); group != null; group = (IdSequence) GameState.openInterfaces.next()) {
+         if (group.height == 0) {
+            CharsetTable.release(group, true);
+         }
+      }
+   }
+
+   /** Closes the modal interfaces once a script that asked for it has ended (see reset). */
+   public static void flush() {
+      reset();
+   }
 }
