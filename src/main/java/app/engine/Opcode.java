@@ -16,6 +16,11 @@ import solver.Hasher;
  */
 public final class Opcode {
 
+   /** The world map label sizes (Loader.size): the keys of the map's label fonts (MapView.setup). */
+   public static final int MAP_LABEL_SMALL = 0;
+   public static final int MAP_LABEL_MEDIUM = 1;
+   public static final int MAP_LABEL_LARGE = 2;
+
    public static final Opcode OPCODE_0;
    public static final Opcode OPCODE_1;
    public static final Opcode OPCODE_2;

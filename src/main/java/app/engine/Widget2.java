@@ -21,7 +21,7 @@ public abstract class Widget2 {
             int width = getHeight();
             int height = getWidth();
             // Alignment codes outside 0..2 leave that axis unchecked
-            switch (c.horizontalAlignment.value) {
+            switch (c.horizontalAlignment.code) {
                 // Case 0 spans (x - width, x], case 1 spans [x, x + width), and case 2 is centred
                 // and inclusive, so width 10 at x 100 covers 95..105.
                 case 0:
@@ -42,7 +42,7 @@ public abstract class Widget2 {
                 default:
                     break;
             }
-            switch (c.verticalAlignment.value) {
+            switch (c.verticalAlignment.code) {
                 // Case 0 is centred on y, case 1 extends down from y, and case 2 ends at y.
                 case 0:
                     if (py >= y - height / 2 && py <= y + height / 2) {
