@@ -20,6 +20,8 @@ public final class GamePort implements Runnable {
 	private final LoginPart login;
 	private final int httpPort;
 	private volatile boolean stopped;
+	/** The connections being served, closed when the port stops. */
+	private final java.util.Set<Socket> open = java.util.Collections.synchronizedSet(new java.util.HashSet<Socket>());
 
 	public GamePort(String host, int port, UpdateService updates, LoginPart login, int httpPort) throws IOException {
 		this.listener = new ServerSocket();
@@ -42,6 +44,15 @@ public final class GamePort implements Runnable {
 		try {
 			listener.close();
 		} catch (IOException ignored) {
+		}
+		synchronized (open) {
+			for (Socket socket : open) {
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+			}
+			open.clear();
 		}
 	}
 
@@ -69,6 +80,7 @@ public final class GamePort implements Runnable {
 	}
 
 	private void serve(Socket socket) {
+		open.add(socket);
 		try {
 			socket.setTcpNoDelay(true);
 			int service = socket.getInputStream().read();
@@ -80,8 +92,11 @@ public final class GamePort implements Runnable {
 				passToHttp(socket, service);
 			}
 		} catch (IOException e) {
-			System.out.println("[stand-in] connection ended: " + e);
+			if (!stopped) {
+				System.out.println("[stand-in] connection ended: " + e);
+			}
 		} finally {
+			open.remove(socket);
 			try {
 				socket.close();
 			} catch (IOException ignored) {
