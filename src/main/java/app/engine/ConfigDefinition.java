@@ -3,6 +3,9 @@ package app.engine;
 import app.view.Interpolation;
 
 public final class ConfigDefinition {
+   /** The title screen's rune animation, made by ViewUtils.loadTitleScreen. */
+   public static NodeQueue nodeQueue;
+
    public int checksum;
    public String name;
    public int size;

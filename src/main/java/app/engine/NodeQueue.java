@@ -9,6 +9,45 @@ public final class NodeQueue {
    public static int cameraX;
    public static boolean busy;
 
+   /**
+    * A NodeQueue object is the title screen's rune animation (ViewUtils.loadTitleScreen, kept in
+    * ConfigDefinition.nodeQueue): the rune sprites it cycles through, a 256-entry colour ramp
+    * (buffer), and its position: count frames shown, offset and cursor into the sprites, phase
+    * and step of the glow, tick the cycle it last moved on.
+    */
+   public int[] buffer;
+   public int count;
+   public int offset;
+   public int cursor;
+   public int phase;
+   public int step;
+   public int tick;
+   public SpriteRasteriser[] sprites;
+   /**
+    * The animation's working rows, made while it is drawn; MapZone.setGameState drops them with the
+    * other title assets when the title closes, and resets readIndex and writeIndex.
+    */
+   public int[] head;
+   public int[] tail;
+   public int[] front;
+   public int[] back;
+   public int[] pending;
+   public int[] spare;
+   public int readIndex;
+   public int writeIndex;
+
+   /**
+    * Fills buffer with the glow ramp: black through red and yellow to white, 64 entries each.
+    */
+   public final void init() {
+      for (int i = 0; i < 64; ++i) {
+         buffer[i] = i * 4 << 16;
+         buffer[i + 64] = 0xff0000 | i * 4 << 8;
+         buffer[i + 128] = 0xffff00 | i * 4;
+         buffer[i + 192] = 0xffffff;
+      }
+   }
+
    public static void setBusy(boolean value) {
       busy = value;
    }

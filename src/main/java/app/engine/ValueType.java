@@ -2,6 +2,7 @@ package app.engine;
 
 import java.util.List;
 
+import app.view.ViewUtils;
 import input.Position;
 import util.IntMath;
 
