@@ -8,7 +8,7 @@ import app.engine.Cache.LruCache;
  * is drawn as the sprite modelId, placed against its anchor by the two alignments, with name as
  * its menu target and actions as its menu options (null for none). groupId and typeId pick the
  * scripts its events run (OpcodeTask), objectId is the kind the map hides or flashes it by
- * (MapRegion2.drawSquares), and type is read by script op 6696.
+ * (MapRegion2.drawTiles), and type is read by script op 6696.
  */
 public final class GameObject {
 

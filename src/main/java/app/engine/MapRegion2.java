@@ -121,7 +121,7 @@ public final class MapRegion2
 
     // ==================== Sprite index ====================
 
-    public final void rebuildSpriteIndex()
+    public final void indexElements()
     {
         // Groups the visible items of every square by object id, with loose items ahead of
         // positioned ones within a square. This needs a full grid with no null cells, as loadMap
@@ -164,7 +164,7 @@ public final class MapRegion2
 
     // ==================== Tile drawing ====================
 
-    public final void drawSquares(int mapX, int mapZ, int viewW, int viewH,
+    public final void drawTiles(int mapX, int mapZ, int viewW, int viewH,
                            int screenX, int clipWidth, int clipHeight,
                            HashSet hiddenIds, HashSet highlightIds,
                            int highlightMode, int highlightAlpha,

@@ -128,7 +128,7 @@ public final class MapView {
 		}
 	}
 
-	public final void drawTiles(int x, int y, int width, int height, int mouseX, int mouseY) {
+	public final void trackClick(int x, int y, int width, int height, int mouseX, int mouseY) {
 		if (!viewState.loaded)
 			return;
 		int tilesW = (int) Math.ceil(width / zoomScale);
@@ -873,7 +873,7 @@ public final class MapView {
 		hoverLevel = null;
 	}
 
-	public final void onTouch(int x, int y, boolean isDrag, boolean hover) {
+	public final void trackScroll(int x, int y, boolean isDrag, boolean hover) {
 		long time = Clock.now();
 		if (currentLevel != null) {
 			// Converts the screen point to a tile using the size and position of the last drawMap
@@ -1244,7 +1244,7 @@ public final class MapView {
 		return null;
 	}
 
-	public final void updateZoom(int mouseX, int mouseY, int x, int y, int width, int height, boolean draw) {
+	public final void trackDrag(int mouseX, int mouseY, int x, int y, int width, int height, boolean draw) {
 		if (!viewState.loaded)
 			return;
 		if (WorldMapState.heatmap != null)
