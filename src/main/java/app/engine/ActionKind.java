@@ -153,13 +153,13 @@ public final class ActionKind implements Indexed {
                 // yields 0 to 63. A type of 0x1F800 gives 63, and 0x800 gives 1.
                 ExamineMenu.show(y, x, ItemTable.getDepth(component) >> 11 & 0x3F, arg);
                 int itemIdxPrev = GameState.lastIndex;
-                // A missing label is replaced by the literal text "null", so actionTarget is never
+                // A missing label is replaced by the literal text "null", so actionVerb is never
                 // left null after this branch.
-                if ((GameState.actionTarget = Tier.getLabel(component)) == null) GameState.actionTarget = "null";
+                if ((GameState.actionVerb = Tier.getLabel(component)) == null) GameState.actionVerb = "null";
                 // Dirty elements show their tooltip followed by one colour code. The others show
                 // hintText wrapped between two colour codes.
-                if (component.dirty) GameState.actionVerb = component.tooltip + ColourUtil.colourTag(16777215);
-                else GameState.actionVerb = ColourUtil.colourTag(65280) + component.hintText + ColourUtil.colourTag(16777215);
+                if (component.dirty) GameState.actionTarget = component.tooltip + ColourUtil.colourTag(16777215);
+                else GameState.actionTarget = ColourUtil.colourTag(65280) + component.hintText + ColourUtil.colourTag(16777215);
             }
         } else {
             if (opcode == 6) {

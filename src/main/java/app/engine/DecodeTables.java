@@ -161,4 +161,71 @@ public final class DecodeTables {
 		}
 		return distance * 334 / viewHeight;
 	}
+
+	/**
+	 * Adds the menu options of the interface element under the pointer (SceneNode2, for every
+	 * element but the 3D view and the world map). Entries carry the element id as their second
+	 * parameter and its child index as the first, as ActionKind.dispatchAction reads them.
+	 *
+	 * The modern layout offers its actions (fileNames; action i when bit i + 1 of the click mask
+	 * is set, as interface action i + 1: menu action 57, 1007 from the sixth on) on its tooltip
+	 * text, its target option (Tier.getLabel, menu action 25) and, with bit 0, "Continue" (30).
+	 * The legacy layout offers what its button type gives: 1 "Ok" (24), 2 its target option (25),
+	 * 3 "Close" (26), 4 a toggle (28), 5 a select (29), 6 "Continue" (30); types 1, 4, 5 and 6
+	 * show their button text. Target mode offers none of these.
+	 */
+	public static void handleCollision(Element element) {
+		if (GameState.targetMode) {
+			return;
+		}
+
+		int id = element.lastFrame;
+		int child = element.currentFrame;
+		int mask = ItemTable.getDepth(element);
+		if (element.dirty) {
+			if ((mask & 1) != 0) {
+				WorldMapSectionType.openMapSection("Continue", "", 30, 0, child, id);
+			}
+
+			String verb = Tier.getLabel(element);
+			if (verb != null) {
+				SortComparator.recordDebugLine(verb, element.tooltip + ColourUtil.colourTag(16777215), 25, 0, child, id, element.selectedIndex, false);
+			}
+
+			String[] actions = element.fileNames;
+			if (actions != null) {
+				for (int index = actions.length - 1; index >= 0; --index) {
+					String action = actions[index];
+					if (index < 10 && action != null && action.length() > 0 && (mask >> index + 1 & 1) != 0) {
+						SortComparator.recordDebugLine(action, element.tooltip, index < 5 ? 57 : 1007, index + 1, child, id, element.selectedIndex, false);
+					}
+				}
+			}
+			return;
+		}
+
+		switch (element.buttonType) {
+			case 1:
+				WorldMapSectionType.openMapSection(element.buttonText, "", 24, 0, 0, id);
+				break;
+			case 2:
+				String verb = Tier.getLabel(element);
+				if (verb != null) {
+					SortComparator.recordDebugLine(verb, ColourUtil.colourTag(65280) + element.hintText, 25, 0, child, id, element.selectedIndex, false);
+				}
+				break;
+			case 3:
+				WorldMapSectionType.openMapSection("Close", "", 26, 0, 0, id);
+				break;
+			case 4:
+				WorldMapSectionType.openMapSection(element.buttonText, "", 28, 0, 0, id);
+				break;
+			case 5:
+				WorldMapSectionType.openMapSection(element.buttonText, "", 29, 0, 0, id);
+				break;
+			case 6:
+				WorldMapSectionType.openMapSection(element.buttonText, "", 30, 0, child, id);
+				break;
+		}
+	}
 }

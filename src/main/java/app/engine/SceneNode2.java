@@ -472,10 +472,10 @@ public abstract class SceneNode2 {
                                 else if(keyFlag == 10) {
                                     AudioResetter.finishPendingLoad();
                                     ExamineMenu.show(widget.lastFrame, widget.currentFrame, ItemTable.getDepth(widget) >> 11 & 63, widget.selectedIndex);
-                                    GameState.actionTarget = Tier.getLabel(widget);
-                                    if(GameState.actionTarget == null)
-                                        GameState.actionTarget = "null";
-                                    GameState.actionVerb = widget.tooltip + ColourUtil.colourTag(16777215);
+                                    GameState.actionVerb = Tier.getLabel(widget);
+                                    if(GameState.actionVerb == null)
+                                        GameState.actionVerb = "null";
+                                    GameState.actionTarget = widget.tooltip + ColourUtil.colourTag(16777215);
                                 }
                                 // A trigger with the timer at 0 waits the cooldown plus the slot's
                                 // length before repeating, and later triggers wait the cooldown
