@@ -21,6 +21,14 @@ public final class PolynomialRoots extends BaseWidget {
 	public int slotK;
 
 	/**
+	 * The text markup that shows name icon id (a player type's icon, ChatOptions.iconId) inline:
+	 * "<img=", the id's digits and ">", so icon 12 gives an 8-character tag.
+	 */
+	public static String imgTag(int id) {
+		return "<img=" + id + ">";
+	}
+
+	/**
 	 * Returns the cached underlay, or decodes it from entry id: opcode 1 gives the colour as three
 	 * bytes; 0 ends the record.
 	 */
