@@ -4,6 +4,9 @@ import app.layout.TextRun;
 import app.support.Listener;
 import java.io.File;
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Static state read by many parts of the client: the cache files and folder, the tile and
@@ -155,6 +158,27 @@ public final class DecodeTables {
 	 * a taller view would show more of the scene: the distance is scaled by the classic view's
 	 * 334 rows over the view's rows, which shows the scene the classic view shows at any height.
 	 */
+	/**
+	 * The date of birth typed on the login screen: the eight digits DataDirectory.digits holds,
+	 * DDMMYYYY. Null while a digit is missing; a date that does not exist (31/02/2000) throws.
+	 */
+	public static Date parseDate() throws ParseException {
+		String[] digits = DataDirectory.digits;
+		if (digits == null) {
+			return null;
+		}
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 8; ++i) {
+			if (i >= digits.length || digits[i] == null) {
+				return null;
+			}
+			text.append(digits[i]);
+		}
+		SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
+		format.setLenient(false);
+		return format.parse(text.toString());
+	}
+
 	public static int scaleHeight(int distance, int viewHeight) {
 		if (viewHeight <= 0) {
 			return distance;
