@@ -67,6 +67,18 @@ public final class CharsetTable {
    public static long lastMillis;
    public static long clockOffset;
 
+   /**
+    * The colour tag a menu entry shows before "(level-n)": yellow when the target's level equals
+    * the player's, shading to red as the target is up to 10 levels higher and to green as it is up
+    * to 10 levels lower.
+    */
+   public static String describeLevel(int targetLevel, int playerLevel) {
+      int difference = Math.max(-10, Math.min(10, playerLevel - targetLevel));
+      int red = difference <= 0 ? 255 : 255 * (10 - difference) / 10;
+      int green = difference >= 0 ? 255 : 255 * (10 + difference) / 10;
+      return ColourUtil.colourTag(red << 16 | green << 8);
+   }
+
    /** The id a scene entity tag carries from bit 17 on (Player.packState's last value). */
    public static int decodeIndex(long tag) {
       return (int) (tag >>> 17 & 0xffffffffL);
