@@ -6,9 +6,9 @@ import app.engine.Cache.LruCache;
  * A world map element definition: what an element of the map (an InterpolatedTile) shows and
  * offers. ItemLoader.lookup hands out the loaded definition of an id, or a blank one. The element
  * is drawn as the sprite modelId, placed against its anchor by the two alignments, with name as
- * its menu target and actions as its menu options (null for none). groupId and typeId pick the
- * scripts its events run (OpcodeTask), objectId is the kind the map hides or flashes it by
- * (MapRegion2.drawTiles), and type is read by script op 6696.
+ * its menu target and actions as its menu options (null for none). objectId is its own id, by
+ * which the map hides or flashes it (MapRegion2.drawTiles); groupId, its group, and typeId pick
+ * the scripts its events run (OpcodeTask); type is read by script op 6696.
  */
 public final class GameObject {
 
@@ -21,19 +21,18 @@ public final class GameObject {
 	/** The archive the element sprites are read from. */
 	public static FileLoader archive;
 
-	public final int id;
+	public final int objectId;
 	public String name;
 	public String[] actions = new String[5];
 	public int modelId = -1;
 	public int groupId = -1;
 	public int typeId = -1;
-	public int objectId = -1;
 	public int type = -1;
 	public Alignment2 horizontalAlignment = Alignment2.HorizontalAlignment_centered;
 	public Alignment verticalAlignment = Alignment.VerticalAlignment_centered;
 
-	public GameObject(int id) {
-		this.id = id;
+	public GameObject(int objectId) {
+		this.objectId = objectId;
 	}
 
 	/**
