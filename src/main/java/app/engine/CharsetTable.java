@@ -58,6 +58,8 @@ public final class CharsetTable {
    public static byte[][] pixelData;
 
    public static Pixmap titleImage;
+   /** The scroll bar's up and down arrow sprites, drawn by UiController at a bar's two ends. */
+   public static Pixmap[] scrollbarArrows;
    /** The title screen's options radio buttons (options_radio_buttons,0); its height is the box size. */
    public static SpriteRasteriser radioButtons;
 

@@ -63,6 +63,11 @@ public final class ValueType implements ValueCodec, Indexed
 	public static final ValueType		TYPE3_SECOND		= new ValueType(3);
 	public static final ValueType		TYPE3_THIRD			= new ValueType(3);
 	public static final ValueType		TYPE3_FOURTH		= new ValueType(3);
+	// The four type-3 constants are the kinds RegionType's constants list, N to Q in order.
+	public static final ValueType		KIND_N				= TYPE3_FIRST;
+	public static final ValueType		KIND_O				= TYPE3_SECOND;
+	public static final ValueType		KIND_P				= TYPE3_THIRD;
+	public static final ValueType		KIND_Q				= TYPE3_FOURTH;
 	public static final ValueType		TYPE4_FIRST			= new ValueType(4);
 	public static final ValueType		TYPE4_SECOND		= new ValueType(4);
 	public static final ValueType		TYPE4_THIRD			= new ValueType(4);
@@ -453,6 +458,8 @@ public final class ValueType implements ValueCodec, Indexed
 	}
 
 	public static FileLoader pendingFile;
+	/** The row ids the last database-table lookup found (TlsTransport ops 7500-7510), or null. */
+	public static List<Integer> listeners;
 
 	// jav_config param "14".
 	public static int param14;

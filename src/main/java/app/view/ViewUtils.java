@@ -520,6 +520,11 @@ public abstract class ViewUtils {
         return new StringBuilder(prefix).append(value).toString();
     }
 
+    /** prefix, value's digits and suffix, as concatIntString joins them ("Mem:" 512 "k"). */
+    public static String join(String prefix, int value, String suffix) {
+        return concatIntString(prefix, value, suffix);
+    }
+
     public static String concatIntString(String prefix, int value, String suffix) {
         return new StringBuilder(prefix).append(value).append(suffix).toString();
     }
