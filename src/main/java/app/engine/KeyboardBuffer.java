@@ -4,6 +4,8 @@ public final class KeyboardBuffer implements CharFilter {
 
     public static int keyDownCount;
     public static int keyUpCount;
+    /** The y of the 8-tile chunk the loaded scene is centred on; its x is CharsetTable.baseX. */
+    public static int regionZ;
 
     public int[] keyCodes;
     public char[] keyChars;
@@ -79,6 +81,11 @@ public final class KeyboardBuffer implements CharFilter {
             return false;
         }
         return heldKeys[keyCode];
+    }
+
+    /** The name the login screen asks it under (Actor.handleLoginInput): isKeyHeld. */
+    public final boolean isDown(int keyCode) {
+        return isKeyHeld(keyCode);
     }
 
     public final int[] getPressedKeys() {

@@ -33,4 +33,31 @@ public final class W1_2 implements Iterator {
 
       return this.d.heap[this.b++].value;
    }
+
+   /**
+    * A ground colour for a light level (LandscapeLoc.buildScene): an HSL colour with its lightness
+    * scaled by light / 128 and kept within 2..126. -2 (no colour) gives 12345678, the colour the
+    * scene leaves undrawn; -1 gives the light level alone, mirrored (127 - light). Example:
+    * (300, 96) gives 256 + 33 = 289.
+    */
+   public static int a(int hsl, int light) {
+      if (hsl == -2) {
+         return 12345678;
+      }
+      if (hsl == -1) {
+         if (light < 2) {
+            light = 2;
+         } else if (light > 126) {
+            light = 126;
+         }
+         return 127 - light;
+      }
+      light = (hsl & 127) * light / 128;
+      if (light < 2) {
+         light = 2;
+      } else if (light > 126) {
+         light = 126;
+      }
+      return (hsl & 65408) + light;
+   }
 }
