@@ -51,6 +51,12 @@ public final class DecodeTables {
 
 	public static byte[][][] shading;
 
+	/**
+	 * The public chat text code, made from the code lengths of the "huffman" file of the binary
+	 * archive once the archives are open; null before.
+	 */
+	public static HuffmanCodec codec;
+
 	/** The sprite decoder's tables: frame count, sizes, offsets and palette of the last group. */
 	public static int count;
 
