@@ -581,6 +581,8 @@ public final class GameState extends GameLoop implements Marker {
 			GameConnection.processPackets();
 			Gait.updateActors();
 			app.platform.ClientState.updateCamera();
+			// The interfaces take the input at the frame's size and run their queued scripts.
+			SceneNode2.processRoot(Language.count, Language.height);
 		} else if (state == 40) {
 			// The lost session is logged back in once; a refusal shows the logout reason and the
 			// login screen returns.

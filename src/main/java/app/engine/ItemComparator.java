@@ -12,6 +12,12 @@ public final class ItemComparator implements Comparator {
     /* ---- Static fields ---- */
 
     public static int selectedCount;
+    /**
+     * The sibling array of the element being dragged, kept by UiController.drawComponents when it
+     * skips the element in place, with its scroll offsets in WorldSelectScreen.draggedScrollX and
+     * ParticleUpdater.draggedScrollY, so that a later pass draws it on top.
+     */
+    public static Element[] draggedWidgets;
 
     public static FileLoader cachedObject;
 

@@ -896,7 +896,7 @@ public abstract class SceneNode2 {
      */
     public static void processRoot(int width, int height) {
         collectKeys();
-        int root = GameState.rootInterface;
+        int root = GameState.loadingGroup;
         if (root != -1 && SoundSystem.sceneManager.ensureLoaded(root)) {
             renderTree(SoundSystem.sceneManager.elements[root], -1, 0, 0, width, height, 0, 0);
         }

@@ -8,6 +8,8 @@ public final class WorldSelectScreen extends BaseWidget {
     public static final LruCache cachePool = new LruCache(64, 2);
 
     public static int lastWorld;
+    /** The horizontal scroll offset of the dragged element (see ItemComparator.draggedWidgets). */
+    public static int draggedScrollX;
 
     public char ch;
 
