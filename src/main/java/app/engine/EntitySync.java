@@ -53,6 +53,11 @@ public abstract class EntitySync extends CacheEntry2 {
 			// 16484, before the base is subtracted.
 			player.setPosition((regionX << 13) + offsetX - PersistentStore.count, (regionY << 13) + offsetY - CharsetTable.baseY);
 			player.flagF = false;
+			// The client's own index (GameConnection.enterGame) enters the list like any other
+			// player; that player is the local one the camera, the scene and the minimap follow.
+			if (index == GameState.localPlayerIndex) {
+				SharedState.lastEvent = player;
+			}
 			return true;
 		} else {
 			if (updateType == 1) {
