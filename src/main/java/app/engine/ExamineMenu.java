@@ -28,6 +28,11 @@ public final class ExamineMenu {
         DecodeTables.widgetGroup = group;
         GameState.pendingScriptId = child;
         DownloadResult.flags = targets;
+        // The use/cast packets (menu actions 15, 47, 58, ...) send the picked element under
+        // these names.
+        DecodeTables.key = group;
+        GameState.targetSlot = child;
+        GameState.targetIndex = itemId;
         ViewRefresher.refresh(element);
     }
 }
