@@ -88,9 +88,9 @@ public final class CappedFile {
      * tile centre, and not while a transformed definition resolves to nothing.
      */
     public static void addNpcs(boolean priority) {
-        for (int i = 0; i < GameState.npcCount; ++i) {
-            int index = GameState.npcIndexes[i];
-            QueryState npc = (QueryState) GameState.npcs[index];
+        for (int i = 0; i < GameState.activeCount; ++i) {
+            int index = GameState.activeIds[i];
+            QueryState npc = GameState.states[index];
             if (npc == null || !npc.isReady() || npc.target.renderPriority != priority) {
                 continue;
             }

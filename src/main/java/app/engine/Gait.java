@@ -54,13 +54,13 @@ public enum Gait implements Indexed {
 		for (int i = 0; i < RegionData.count; ++i) {
 			int index = RegionData.indices[i];
 			Player player = GameState.players[index];
-			if (index != GameState.localIndex && player != null) {
+			if (index != GameState.localPlayerIndex && player != null) {
 				updateMovement(player);
 			}
 		}
 
-		for (int i = 0; i < GameState.npcCount; ++i) {
-			Actor npc = GameState.npcs[GameState.npcIndexes[i]];
+		for (int i = 0; i < GameState.activeCount; ++i) {
+			Actor npc = GameState.states[GameState.activeIds[i]];
 			if (npc != null) {
 				updateMovement(npc);
 			}
@@ -342,7 +342,7 @@ public enum Gait implements Indexed {
 
 			// Ids below 65536 index npcs; higher ids index players after subtracting 65536.
 			if(actor.targetId < 65536)
-				other = GameState.npcs[actor.targetId];
+				other = GameState.states[actor.targetId];
 			else
 				other = GameState.players[(actor.targetId - 65536)];
 			if(other != null) {

@@ -27,7 +27,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static int activeCount;
 	public static Element activeDefaultLayout;
 	public static Element activeDialog;
-	public static int[] activeIds;
+	/** The NPC list (MoveMode.readActorUpdates): the activeCount ids in view, indexes into states. */
+	public static int[] activeIds = new int[65536];
 	public static int activeTableId;
 	public static Element activeTarget;
 	public static ActivityStats activityStats;
@@ -57,7 +58,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static Actor cameraTarget;
 	public static int cameraYaw;
 	public static int changedCount;
-	public static int[] changedIds;
+	public static int[] changedIds = new int[65536];
 	public static int chatIndex;
 	public static ArrayList chatMessages = new ArrayList();
 	public static int chatTotal;
@@ -324,7 +325,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static NodeList2 registry;
 	public static boolean rememberUsername;
 	public static int removedCount;
-	public static int[] removedIds;
+	public static int[] removedIds = new int[65536];
 	public static int renderMode;
 	/** Whether the local player is moved and drawn in the 3D view; a command toggles it. */
 	public static boolean examineOpen = true;
@@ -393,7 +394,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static util.ClientState spriteCache = new util.ClientState(64);
 	public static int staffLevel;
 	public static int state;
-	public static QueryState[] states;
+	public static QueryState[] states = new QueryState[65536];
 	public static String storedText;
 	public static int[] targetEntries;
 	public static int targetId;
@@ -663,6 +664,11 @@ public final class GameState extends GameLoop implements Marker {
 				loadStep = 2;
 			}
 		} else {
+			// The public chat text code: the code lengths in the title archive's "huffman" group.
+			byte[] huffman = app.view.ViewUtils.screenState.getFileByName("huffman", "");
+			if (huffman != null) {
+				DecodeTables.codec = new HuffmanCodec(huffman);
+			}
 			DataDirectory.loadProgress = 100;
 			MapZone.setGameState(10);
 		}
