@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * objects with "text", "font" (a key into the element's int attributes), "align", "valign" and
  * "bounds"; bounds are x, y, width and height as fractions of the element's size.
  */
-public final class EventQueue {
+public final class EventQueue extends ClickZone {
     public int state;
     public String url;
     public DownloadResult pending;

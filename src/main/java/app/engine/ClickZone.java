@@ -1,0 +1,16 @@
+package app.engine;
+
+import java.util.ArrayList;
+
+/**
+ * The link part of a kind-11 element's document: a text template with %NAME% placeholders, the
+ * named values that fill them (Jobs: NamedPriority for numbers, whose priority is the value), and
+ * the link's area as fractions of the element (x, y, width, height). Element.formatText fills the
+ * template, getIdValues reads the numbers and hitTest tests the area. EventQueue, the document's
+ * download, is one.
+ */
+public class ClickZone {
+    public String template;
+    public ArrayList params = new ArrayList();
+    public float[] bounds;
+}
