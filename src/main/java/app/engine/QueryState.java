@@ -7,6 +7,11 @@ public final class QueryState extends Actor {
    public int flags;
    public ModelOverrides table;
    public ModelDefinition target;
+   /**
+    * The combat level the menu shows for this NPC instead of its definition's (Opcode's examine
+    * entries): -1 keeps the definition's, 0 shows none. Nothing in this code's NPC update sets it.
+    */
+   public int levelOverride = -1;
    public PersistentStore primaryFilter;
    public PersistentStore secondaryFilter;
 
