@@ -10,6 +10,9 @@ public final class ItemDefinition extends LinkedNode {
         new BitSet(65536);
     }
 
+    /** The channel's id, read before its stamp. */
+    public long uid;
+
     public long stamp;
 
     public String label;
