@@ -1,5 +1,7 @@
 package app.engine;
 
+import app.layout.TextRun;
+
 /**
  * Flight state for one projectile. setTarget fills the current position, per-cycle velocity and
  * gravity; the start and timing fields are fixed at construction.
