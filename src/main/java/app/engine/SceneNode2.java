@@ -896,9 +896,19 @@ public abstract class SceneNode2 {
      */
     public static void processRoot(int width, int height) {
         collectKeys();
+        // The walk notes the kind-8 tooltip element under the pointer; UiController shows it once
+        // the pointer has stayed on the same one for tooltipDelay cycles.
+        Element lastTooltip = ScriptJob.tooltipWidget;
+        ScriptJob.tooltipWidget = null;
         int root = GameState.loadingGroup;
         if (root != -1 && SoundSystem.sceneManager.ensureLoaded(root)) {
             renderTree(SoundSystem.sceneManager.elements[root], -1, 0, 0, width, height, 0, 0);
+        }
+
+        if (ScriptJob.tooltipWidget != lastTooltip) {
+            GameState.hoverTicks = 0;
+        } else if (GameState.hoverTicks < GameState.tooltipDelay) {
+            GameState.hoverTicks++;
         }
 
         runTextFieldEvents();
