@@ -900,6 +900,12 @@ public abstract class SceneNode2 {
         // the pointer has stayed on the same one for tooltipDelay cycles.
         Element lastTooltip = ScriptJob.tooltipWidget;
         ScriptJob.tooltipWidget = null;
+        // The options are gathered afresh each cycle while the menu is closed, starting from
+        // "Cancel".
+        if (!GameState.dialogOpen) {
+            ItemComparator.resetDialogState();
+        }
+
         int root = GameState.loadingGroup;
         if (root != -1 && SoundSystem.sceneManager.ensureLoaded(root)) {
             renderTree(SoundSystem.sceneManager.elements[root], -1, 0, 0, width, height, 0, 0);
