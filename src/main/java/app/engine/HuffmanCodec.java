@@ -27,7 +27,8 @@ public final class HuffmanCodec {
          }
       }
 
-      // A full binary tree with count leaves has count - 1 inner nodes; node 0 is the root.
+      // A complete code with count leaves has count - 1 inner nodes; a table whose code is not
+      // complete can need more, so the tree grows as nodes are added. Node 0 is the root.
       this.tree = new int[Math.max(2, 2 * count)];
       int nodes = 1;
       int code = 0;
@@ -44,6 +45,9 @@ public final class HuffmanCodec {
             for (int bit = length - 1; bit > 0; --bit) {
                int slot = 2 * node + (code >>> bit & 1);
                if (tree[slot] == 0) {
+                  if (2 * nodes + 2 > tree.length) {
+                     tree = java.util.Arrays.copyOf(tree, 2 * tree.length + 2);
+                  }
                   tree[slot] = nodes++;
                }
                node = tree[slot];
