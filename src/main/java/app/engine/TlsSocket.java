@@ -1,6 +1,7 @@
 package app.engine;
 
 import app.common.ArrayUtil;
+import app.support.Listener;
 import app.crypto.CipherContext;
 import app.layout.ClientState;
 import app.random.RecordState;
@@ -102,7 +103,7 @@ final public class TlsSocket extends SSLSocket {
 					.createBuffer(Opcode.OPCODE_24, GameState.session.textSource);
 			// The length byte covers the encoded string plus the two value bytes that follow it.
 			packet.packet
-					.writeByte(2 + ItemDefinition.encodedLength(other));
+					.writeByte(2 + ItemDefinition.stringSize(other));
 			packet.packet.writeCString(other);
 			packet.packet.writeByte(a - 1);
 			packet.packet.writeByte(b);
@@ -112,7 +113,7 @@ final public class TlsSocket extends SSLSocket {
 			ScriptCounters.intStackPointer -= 2;
 			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
 			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
-			final ObjectEntry entry = ViewState.findEntry(a, b);
+			final TrackEntry entry = SharedState.getCachedEntry(a, b);
 			// Found or not, this pushes exactly three ints and three strings, so the script reads
 			// a fixed layout. A missing entry gives id -1 and empty strings. The last int is 1
 			// when active, 2 when pending and 0 otherwise.
@@ -138,7 +139,7 @@ final public class TlsSocket extends SSLSocket {
 			return 1;
 		} else if (command == 5004) {
 			final int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
+			final TrackEntry entry = (TrackEntry) RenderCache.pool.get(id);
 			// Same layout as 5003, but the first int is the entry's slot instead of its id.
 			if (entry != null) {
 				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.slot;
@@ -188,7 +189,7 @@ final public class TlsSocket extends SSLSocket {
 			final int startPosition = buffer.packet.position;
 			buffer.packet.writeCString(uid);
 			
-			RequestQueue.writeText(buffer.packet, senderDisplayName);
+			TimedBuffer.writeString(buffer.packet, senderDisplayName);
 			buffer.packet.writeReverseShort(buffer.packet.position
 					- startPosition);
 			GameState.session.enqueue(buffer);
@@ -203,13 +204,13 @@ final public class TlsSocket extends SSLSocket {
 			GameState.session.enqueue(buffer);
 			return 1;
 		} else if (command == 5015) {
-			final ChatLine line = ViewState.focusedLine;
+			final Player line = SharedState.lastEvent;
 			// An empty string is pushed when no line is focused or the line has no name.
 			String uid = "";
 			if (line != null) {
-				final DisplayName nameData = line.displayName;
+				final DisplayName nameData = line.position;
 				if (nameData != null) {
-					uid = nameData.name;
+					uid = nameData.rawName;
 				}
 			}
 			RegionLoader.nameBuffer[StringCounters.stackSp++] = uid;
@@ -219,33 +220,33 @@ final public class TlsSocket extends SSLSocket {
 			return 1;
 		} else if (command == 5017) {
 			final int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-			final Pair pair = (Pair) CacheRegistry.pairs.get(key);
+			final RegionData pair = (RegionData) RenderCache.entries.get(key);
 			// A missing key reads as 0.
 			RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pair == null ? 0
-					: pair.value;
+					: pair.regionCount;
 			return 1;
 		} else if (command == 5018) {
 			final int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
+			final TrackEntry entry = (TrackEntry) RenderCache.pool.get(id);
 			int result = -1;
 			if (entry != null) {
-				final Entity linked = entry.previous;
+				final BaseWidget linked = entry.prev;
 				// The list ends at a sentinel. Having no neighbour reports -1, the same as an
 				// unknown id.
-				if (linked != CacheRegistry.entryList.sentinel) {
-					result = ((ObjectEntry) linked).id;
+				if (linked != RenderCache.nodes.head) {
+					result = ((TrackEntry) linked).id;
 				}
 			}
 			RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = result;
 			return 1;
 		} else if (command == 5019) {
 			final int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
+			final TrackEntry entry = (TrackEntry) RenderCache.pool.get(id);
 			int result = -1;
 			if (entry != null) {
-				final Entity linked = entry.next;
-				if (linked != CacheRegistry.entryList.sentinel) {
-					result = ((ObjectEntry) linked).id;
+				final BaseWidget linked = entry.next;
+				if (linked != RenderCache.nodes.head) {
+					result = ((TrackEntry) linked).id;
 				}
 			}
 			RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = result;
@@ -270,7 +271,7 @@ final public class TlsSocket extends SSLSocket {
 			if (text.startsWith("zbuf")) {
 				// The text after the fifth character is parsed in base 10. "zbuf 1" enables; any
 				// other number disables.
-				final boolean enable = IntParser.parse(
+				final boolean enable = QueryState.parseRadix(
 						text.substring(5).trim(), 10) == 1;
 				if (Zone.gameInstance.useSoftwareRendering != enable) {
 					Zone.gameInstance.useSoftwareRendering = enable;
@@ -338,7 +339,7 @@ final public class TlsSocket extends SSLSocket {
 					System.gc();
 				}
 				if (text.equalsIgnoreCase("clientdrop")) {
-					DebugTools.dropConnection();
+					HttpMethod.resetState();
 				}
 			}
 			final ClickHandler packet = RequestQueue
@@ -365,7 +366,7 @@ final public class TlsSocket extends SSLSocket {
 			ScriptCounters.intStackPointer -= 2;
 			final int a = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
 			final int b = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
-			final ObjectEntry entry = ViewState.findEntry(a, b);
+			final TrackEntry entry = SharedState.getCachedEntry(a, b);
 			if (entry != null) {
 				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.id;
 				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.value;
@@ -394,7 +395,7 @@ final public class TlsSocket extends SSLSocket {
 			return 1;
 		} else if (command == 5031) {
 			final int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-			final ObjectEntry entry = (ObjectEntry) CacheRegistry.entries.lookup(id);
+			final TrackEntry entry = (TrackEntry) RenderCache.pool.get(id);
 			if (entry != null) {
 				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.slot;
 				RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = entry.value;

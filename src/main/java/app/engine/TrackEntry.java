@@ -1,22 +1,28 @@
 package app.engine;
 
+/**
+ * One chat message (ColorCache.addCacheEntry): its id, the cycle it came in (value), its message
+ * type (slot), the sender's name, the name's prefix (title) and the text (description). The
+ * script ops 5003-5031 (TlsSocket.runCommand) read it.
+ */
 public final class TrackEntry extends BaseWidget {
 	public static MouseSampler sampler;
 	public int id;
-	public int startTime;
-	public int index;
-	public String title;
+	public int value;
+	public int slot;
+	public String name;
 	public DisplayName titleKey;
 	public ValueType downloadState;
 	public ValueType cacheState;
-	public String artist;
-	public String album;
+	public String title;
+	public String description;
 
 	/**
 	 * Resolves the state lazily. It stays PENDING until the first query, then caches READY or
 	 * MISSING until setTrack resets it.
+	 * True when the sender is on the ignore list.
 	 */
-	public final boolean isDownloaded() {
+	public final boolean isPending() {
 		ValueType state = downloadState;
 		ValueType pending = ValueType.PENDING;
 		ValueType ready = ValueType.READY;
@@ -26,7 +32,8 @@ public final class TrackEntry extends BaseWidget {
 		return downloadState == ready;
 	}
 
-	public final boolean isCached() {
+	/** True when the sender is on the friend list; cached like isPending. */
+	public final boolean isActive() {
 		ValueType state = cacheState;
 		ValueType pending = ValueType.PENDING;
 		ValueType ready = ValueType.READY;
@@ -49,16 +56,16 @@ public final class TrackEntry extends BaseWidget {
 	public final void setTrack(int index, String title, String artist, String album) {
 		// Every call takes a new id from a global counter, even when the same entry is reused.
 		id = RenderCache.cacheCount++;
-		startTime = GameState.cycle;
-		this.index = index;
-		this.title = title;
+		value = GameState.cycle;
+		this.slot = index;
+		this.name = title;
 		if (title != null) {
 			titleKey = new DisplayName(ItemComparator.stripPrefix(title), Tier.handler);
 		} else {
 			titleKey = null;
 		}
-		this.artist = artist;
-		this.album = album;
+		this.title = artist;
+		this.description = album;
 		cacheState = downloadState = ValueType.PENDING;
 	}
 }
