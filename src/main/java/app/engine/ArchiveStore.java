@@ -322,6 +322,17 @@ public abstract class ArchiveStore {
 	}
 
 	/**
+	 * Asks for the named group ahead of need (the map files around the loaded area); an archive
+	 * without that group asks for nothing.
+	 */
+	public final void requestFile(String name) {
+		int groupId = findGroup(name);
+		if (groupId >= 0) {
+			isGroupReady(groupId);
+		}
+	}
+
+	/**
 	 * Returns false if any group is still unloaded after requesting it. A request may or may not
 	 * complete within the call.
 	 */

@@ -70,7 +70,7 @@ public final class RegionData2 extends LinkedNode {
     /**
      * Makes one archive per index (ItemComparator.entityCount of them) over the cache files and
      * the update-service queue, and hands them to the fields that read them: 0 animation frames,
-     * 1 their bases, 2 config, 4 sound effects, 6 music, 7 models, 8 sprites, 10 the title files,
+     * 1 their bases, 2 config, 4 sound effects, 5 maps, 6 music, 7 models, 8 sprites, 10 the title files,
      * 12 client scripts, 14 instrument samples, 15 instrument patches; the other indexes are made
      * too. Needs the cache files (CacheServiceFactory.setupCacheDirectories) and the index store
      * (DecodeTables.fileStore). The update service is asked at the host and port of the codebase
@@ -112,6 +112,7 @@ public final class RegionData2 extends LinkedNode {
         WorldSelectScreen.archive = config;
         MinimapRegion.region = config;
         Language.defaultLocale = archives[4];
+        MapRegion3.planeLink = archives[5];
         ValueType.pendingFile = archives[6];
         FileLoader models = archives[7];
         ObjectDefinition.modelStore = models;
