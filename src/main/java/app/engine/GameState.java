@@ -230,7 +230,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static int loginMode;
 	public static FileLoader mapArchive;
 	public static int mapBaseX;
-	public static int mapLoadMode;
+	/** Whether the world map keeps the area elements marked as flagged (LocPlacer.loadEntries). */
+	public static boolean mapLoadMode;
 	public static KeyIndex mapLoader;
 	public static MapView mapView;
 	public static boolean membersWorld;

@@ -9,8 +9,8 @@ import java.util.LinkedList;
  */
 public class MapRegion {
 	public int regionId;
+	public String key;
 	public String name;
-	public String description;
 	public int iconId;
 	public int color;
 	public int spriteId;
@@ -137,8 +137,8 @@ public class MapRegion {
 	 */
 	public final void decode(Reader buffer, int regionId, boolean hasColor) {
 		this.regionId = regionId;
+		this.key = buffer.readCString();
 		this.name = buffer.readCString();
-		this.description = buffer.readCString();
 		this.tile = new TilePosition(buffer.readInt());
 		this.iconId = buffer.readInt();
 		if (hasColor) {

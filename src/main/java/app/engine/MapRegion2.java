@@ -145,7 +145,7 @@ public final class MapRegion2
                     Widget2 item = (Widget2)it.next();
                     if (item.isVisible())
                     {
-                        int definitionId = item.getObjectId();
+                        int definitionId = item.getSlot();
                         if (!sortedSprites.containsKey(definitionId))
                         {
                             LinkedList list = new LinkedList();
@@ -222,9 +222,9 @@ public final class MapRegion2
                         continue;
                     // The screen position is stored even for skipped ids, so the highlight pass
                     // below can still mark them.
-                    item.screenX = itemX;
-                    item.screenY = itemY;
-                    int objDefId = item.getObjectId();
+                    item.x = itemX;
+                    item.y = itemY;
+                    int objDefId = item.getSlot();
                     GameObject def = ItemLoader.lookup(objDefId);
                     // The skip test uses the looked-up definition's objectId, not the item's own
                     // id.
@@ -235,17 +235,17 @@ public final class MapRegion2
                 for (Iterator it = square.looseItems.iterator(); it.hasNext();)
                 {
                     Widget2 item = (Widget2)it.next();
-                    TilePosition pos = item.position;
+                    TilePosition pos = item.maxTile;
                     if (!item.isVisible())
                         continue;
                     // Loose items carry world coordinates. % 64 gives the offset inside the
                     // square, and 63 - z flips it to screen rows.
                     int subXStart = pos.x % 64;
                     int subZStart = pos.y % 64;
-                    item.screenX = (int)((float)squareScreenX + (float)subXStart * tileStep);
-                    item.screenY = (int)((float)squareScreenY + (float)(63 - subZStart) * tileStep);
-                    if (!skipIds.contains(item.getObjectId()))
-                        square.drawItem(item, item.screenX, item.screenY, tileStep);
+                    item.x = (int)((float)squareScreenX + (float)subXStart * tileStep);
+                    item.y = (int)((float)squareScreenY + (float)(63 - subZStart) * tileStep);
+                    if (!skipIds.contains(item.getSlot()))
+                        square.drawItem(item, item.x, item.y, tileStep);
                 }
 
             }
@@ -266,11 +266,11 @@ public final class MapRegion2
                         Widget2 item = (Widget2)it.next();
                         if (item.isVisible())
                         {
-                            int objId = item.getObjectId();
+                            int objId = item.getSlot();
                             if (highlightIds.contains(objId))
                             {
                                 GameObject def = ItemLoader.lookup(objId);
-                                MapSquare.drawObject(def, item.screenX, item.screenY, highlightMode, highlightAlpha);
+                                MapSquare.drawObject(def, item.x, item.y, highlightMode, highlightAlpha);
                             }
                         }
                     }
@@ -280,10 +280,10 @@ public final class MapRegion2
                         Widget2 item = (Widget2)it.next();
                         if (item.isVisible())
                         {
-                            int objId = item.getObjectId();
+                            int objId = item.getSlot();
                             GameObject def = ItemLoader.lookup(objId);
                             if (def != null && highlightIds.contains(def.objectId))
-                                MapSquare.drawObject(def, item.screenX, item.screenY, highlightMode, highlightAlpha);
+                                MapSquare.drawObject(def, item.x, item.y, highlightMode, highlightAlpha);
                         }
                     }
 
@@ -296,7 +296,7 @@ public final class MapRegion2
 
     // ==================== Map loading ====================
 
-    public final void loadMap(FileLoader fileLoader, String fileGroup, boolean flagA, boolean flagB)
+    public final void loadMap(ArchiveStore fileLoader, String fileGroup, boolean flagA, boolean flagB)
     {
         // A second call returns straight away, even if the first stopped on an
         // IllegalStateException with loaded still false.
@@ -324,7 +324,7 @@ public final class MapRegion2
             // retried.
             return;
         }
-        int level = mapData.tile.level;
+        int level = mapData.tile.layer;
         // Offsets and sizes are in world units. For example, minX 40 and maxX 42 give offsetX 2560
         // and width 3 * 64 = 192.
         offsetX = mapData.minX * 64;
@@ -334,7 +334,7 @@ public final class MapRegion2
         System.nanoTime();
         System.nanoTime();
         // Empty the shared square cache before the squares are rebuilt
-        BlockCache cache = MapSquare.renderCache;
+        BlockCache cache = MapSquare.cache;
         NodeList deque = (NodeList)cache.index;
         // The deque is circular around a sentinel and is empty once the sentinel's next points
         // back to itself.
@@ -353,12 +353,12 @@ public final class MapRegion2
         TerrainRegion t;
         // Squares with terrain come first. The loop's update clause calls load only after the body
         // has set the terrain.
-        for (Iterator it = mapData.nameSet.iterator(); it.hasNext(); squares[t.chunkX - mapData.minX][t.chunkY - mapData.minY].load(mapData.entryList))
+        for (Iterator it = mapData.nameSet.iterator(); it.hasNext(); squares[t.layerCount - mapData.minX][t.depth - mapData.minY].load(mapData.entryList))
         {
             t = (TerrainRegion)it.next();
-            squares[t.chunkX - mapData.minX][t.chunkY - mapData.minY] = new MapSquare(t.chunkX, t.chunkY, mapData.iconId, spriteCache);
-            squares[t.chunkX - mapData.minX][t.chunkY - mapData.minY].positionedItems.clear();
-            squares[t.chunkX - mapData.minX][t.chunkY - mapData.minY].terrain = t;
+            squares[t.layerCount - mapData.minX][t.depth - mapData.minY] = new MapSquare(t.layerCount, t.depth, mapData.iconId, spriteCache);
+            squares[t.layerCount - mapData.minX][t.depth - mapData.minY].positionedItems.clear();
+            squares[t.layerCount - mapData.minX][t.depth - mapData.minY].fullArea = t;
         }
 
         // Each cell still empty gets a square without terrain plus the ignoreSet details for its
@@ -373,9 +373,9 @@ public final class MapRegion2
                     square.positionedItems.clear();
                     for (Iterator it = mapData.ignoreSet.iterator(); it.hasNext();)
                     {
-                        ChunkDetail detail = (ChunkDetail)it.next();
-                        if (detail.chunkX == square.chunkX && detail.chunkY == square.chunkY)
-                            square.regions.add(detail);
+                        ObjectRegion detail = (ObjectRegion)it.next();
+                        if (detail.layerCount == square.chunkX && detail.depth == square.chunkY)
+                            square.chunks.add(detail);
                     }
                     square.load(mapData.entryList);
                 }
@@ -467,7 +467,7 @@ public final class MapRegion2
                         Widget2 item = (Widget2)it.next();
                         if (!item.isVisible())
                             continue;
-                        if (item.contains(mouseX, mouseY))
+                        if (item.containsPoint(mouseX, mouseY))
                             squareHits.add(item);
                     }
 
@@ -476,7 +476,7 @@ public final class MapRegion2
                         Widget2 item = (Widget2)it.next();
                         if (!item.isVisible())
                             continue;
-                        if (item.contains(mouseX, mouseY))
+                        if (item.containsPoint(mouseX, mouseY))
                             squareHits.add(item);
                     }
 

@@ -116,7 +116,7 @@ public final class MapSquare {
 	 * one, else the underlay definition's. Map y grows upward, image rows downward.
 	 */
 	public final void drawUnderlay(int x, int y, SceneNode2 data, MaskSet shapes, ColorTable colors) {
-		int id = data.overlayIds[0][x][y] & 0xffff;
+		int id = data.underlayIds[0][x][y] & 0xffff;
 		if (id == 0) {
 			return;
 		}

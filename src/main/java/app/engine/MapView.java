@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import runtime.ops.OpcodeTask;
-import util.MathUtil;
+import app.view.ViewUtils;
 
 public final class MapView {
 
@@ -144,13 +144,13 @@ public final class MapView {
 			if (!it.hasNext())
 				return;
 			Widget2 hov = (Widget2) it.next();
-			GameObject comp = ClickHandler.lookup(hov.getId());
+			GameObject comp = ItemLoader.lookup(hov.getSlot());
 			hovered = false;
 			int j = menuIds.length - 1;
 			while (j >= 0) {
 				String op = comp.actions[j];
 				if (op != null) {
-					GraphicsUtil.addMenuEntry(op, comp.name, menuIds[j], hov.getId(), hov.mapCoord.pack(), hov.coord.pack());
+					WorldMapSectionType.openMapSection(op, comp.name, menuIds[j], hov.getSlot(), hov.minTile.pack(), hov.maxTile.pack());
 					hovered = true;
 				}
 				j--;
@@ -178,11 +178,11 @@ public final class MapView {
 		}
 
 		if (!tileGrid.loaded) {
-			tileGrid.load(baseLayer, currentLevel.key, GameState.mapLoadMode, GameState.buildVersion >= 217);
+			tileGrid.loadMap(baseLayer, currentLevel.key, GameState.mapLoadMode, GameState.buildVersion >= 217);
 			if (!tileGrid.loaded)
 				return;
 		}
-		Rasterizer.fillRect(x, y, width, height, tileGrid.style.backgroundColor);
+		Rasterizer.fillRect(x, y, width, height, tileGrid.mapData.color);
 		if (highlightSet != null) {
 			// tickRemainder starts at -1, so the first call makes it 0, resets it and raises
 			// tickCounter to 0. With the defaults (50 and 3), the highlight is dropped 150 calls
@@ -209,10 +209,10 @@ public final class MapView {
 		float[] savedDepth = Rasterizer.depth;
 		int[] clip = new int[4];
 		Rasterizer.saveClip(clip);
-		Rect area = grid.visibleArea(left, bottom, right, halfH + offsetY);
+		Rect2 area = grid.computeRegion(left, bottom, right, halfH + offsetY);
 		// pixelsPerSquare below is derived from this scale, while cached images are rendered at
 		// its ceiling, so fractional scales take the downscaling path.
-		float scale = MapRegion2.scaleFor(endX - x, right - left);
+		float scale = MapRegion2.zoomFactor(endX - x, right - left);
 		int tileSize = (int) Math.ceil(scale);
 		grid.tileScale = tileSize;
 		HashMap masks = grid.maskCache;
@@ -493,19 +493,19 @@ public final class MapView {
 		}
 
 		// Render every visible map square that is not cached yet at this scale
-		int col = area.width;
-		int lastCol = area.x + col - 1;
+		int col = area.x;
+		int lastCol = area.width + col - 1;
 		int lastRow = area.height + area.y - 1;
 		for (; col <= lastCol; col++) {
-			for (int row = area.height; row <= lastRow; row++) {
+			for (int row = area.y; row <= lastRow; row++) {
 				MapSquare square = grid.squares[col][row];
 				MaskSet shapes = (MaskSet) masks.get(tileSize);
 				square.scale = tileSize;
-				FullMapArea full = square.fullArea;
+				TerrainRegion full = square.fullArea;
 				LinkedList chunks = square.chunks;
 				if (full != null || !chunks.isEmpty()) {
-					int squareX = square.regionX;
-					int squareY = square.regionY;
+					int squareX = square.chunkX;
+					int squareY = square.chunkY;
 					BlockCache cache = MapSquare.cache;
 					int shiftedX = squareX << 8;
 					// The cache key packs tileSize << 16 | regionX << 8 | regionY, so both region
@@ -514,13 +514,13 @@ public final class MapView {
 					// build the same key.
 					if (cache.get(tileSize << 16 | shiftedX | squareY) == null) {
 						square.rects.clear();
-						MapAreaData fullData = square.fullArea;
+						SceneNode2 fullData = square.fullArea;
 						ArchiveStore archive = grid.archive;
 						boolean ready;
 						if (fullData != null) {
 							fullData.load(archive);
-							MapAreaData loadedData = square.fullArea;
-							if (loadedData.tilesLoaded && loadedData.objectsLoaded) {
+							SceneNode2 loadedData = square.fullArea;
+							if (loadedData.loaded && loadedData.decoded) {
 								square.addRect(0, 0, 64, 64, loadedData);
 								ready = true;
 							} else {
@@ -530,23 +530,23 @@ public final class MapView {
 							Iterator it = chunks.iterator();
 							ready = true;
 							while (it.hasNext()) {
-								MapAreaData chunk = (MapChunkData) it.next();
+								SceneNode2 chunk = (ObjectRegion) it.next();
 								chunk.load(archive);
-								ready &= chunk.tilesLoaded && chunk.objectsLoaded;
+								ready &= chunk.loaded && chunk.decoded;
 							}
 							if (ready) {
-								for (MapChunkData chunk : (LinkedList<MapChunkData>) chunks) {
-									square.addRect(chunk.chunkX * 8, chunk.chunkY * 8, 8, 8, chunk);
+								for (ObjectRegion chunk : (LinkedList<ObjectRegion>) chunks) {
+									square.addRect(chunk.regionX2 * 8, chunk.regionY2 * 8, 8, 8, chunk);
 								}
 							}
 						}
-						MapAreaData first = square.fullArea;
+						SceneNode2 first = square.fullArea;
 						int fileId;
 						if (first != null)
-							fileId = first.fileId;
+							fileId = first.regionX;
 						else
-							fileId = ((MapAreaData) chunks.getFirst()).fileId;
-						ArchiveStore files = grid.files;
+							fileId = ((SceneNode2) chunks.getFirst()).regionX;
+						ArchiveStore files = grid.textureArchive;
 						// The non-short-circuit & always evaluates files.isReady, even when the
 						// area data is not ready.
 						if (ready & files.isGroupReady(fileId)) {
@@ -566,8 +566,8 @@ public final class MapView {
 							Rasterizer.height = size;
 							Rasterizer.depth = null;
 							Rasterizer.setClip(0, 0, size, size);
-							FullMapArea fullArea = square.fullArea;
-							SpriteRasteriser[] sprites = grid.sprites;
+							TerrainRegion fullArea = square.fullArea;
+							SpriteRasteriser[] sprites = grid.layers;
 							if (fullArea != null) {
 								for (int tx = 0; tx < 64; tx++) {
 									for (int ty = 0; ty < 64; ty++) {
@@ -584,17 +584,17 @@ public final class MapView {
 									}
 								}
 							} else {
-								for (MapChunkData chunk : (LinkedList<MapChunkData>) chunks) {
-									for (int tx = chunk.chunkX * 8; tx < chunk.chunkX * 8 + 8; tx++) {
-										for (int ty = chunk.chunkY * 8; ty < chunk.chunkY * 8 + 8; ty++) {
+								for (ObjectRegion chunk : (LinkedList<ObjectRegion>) chunks) {
+									for (int tx = chunk.regionX2 * 8; tx < chunk.regionX2 * 8 + 8; tx++) {
+										for (int ty = chunk.regionY2 * 8; ty < chunk.regionY2 * 8 + 8; ty++) {
 											square.drawUnderlay(tx, ty, chunk, shapes, colors);
 											square.drawOverlay(tx, ty, chunk, shapes);
 										}
 									}
 								}
-								for (MapChunkData chunk : (LinkedList<MapChunkData>) chunks) {
-									for (int tx = chunk.chunkX * 8; tx < chunk.chunkX * 8 + 8; tx++) {
-										for (int ty = chunk.chunkY * 8; ty < chunk.chunkY * 8 + 8; ty++) {
+								for (ObjectRegion chunk : (LinkedList<ObjectRegion>) chunks) {
+									for (int tx = chunk.regionX2 * 8; tx < chunk.regionX2 * 8 + 8; tx++) {
+										for (int ty = chunk.regionY2 * 8; ty < chunk.regionY2 * 8 + 8; ty++) {
 											square.drawSprites(tx, ty, chunk, sprites);
 										}
 									}
@@ -605,29 +605,29 @@ public final class MapView {
 							// 4 = 65536.
 							int bytes = pixmap.pixels.length * 4;
 							MapSquare.cache.put(pixmap, key, bytes);
-							MapAreaData done = square.fullArea;
+							SceneNode2 done = square.fullArea;
 							// Once the image is cached, the decoded tile data is dropped and the
 							// loaded flags are cleared. A later render at another scale then
 							// reloads it.
 							if (done != null) {
-								done.underlays = null;
-								done.overlays = null;
-								done.overlayShapes = null;
-								done.overlayRotations = null;
-								done.decorations = null;
-								done.tilesLoaded = false;
-								done.objectsLoaded = false;
+								done.underlayIds = null;
+								done.overlayTypes = null;
+								done.shapeTypes = null;
+								done.shapeRotations = null;
+								done.locationLists = null;
+								done.loaded = false;
+								done.decoded = false;
 							} else {
 								Iterator it = chunks.iterator();
 								while (it.hasNext()) {
-									MapAreaData chunk = (MapChunkData) it.next();
-									chunk.underlays = null;
-									chunk.overlays = null;
-									chunk.overlayShapes = null;
-									chunk.overlayRotations = null;
-									chunk.decorations = null;
-									chunk.tilesLoaded = false;
-									chunk.objectsLoaded = false;
+									SceneNode2 chunk = (ObjectRegion) it.next();
+									chunk.underlayIds = null;
+									chunk.overlayTypes = null;
+									chunk.shapeTypes = null;
+									chunk.shapeRotations = null;
+									chunk.locationLists = null;
+									chunk.loaded = false;
+									chunk.decoded = false;
 								}
 							}
 						}
@@ -640,16 +640,16 @@ public final class MapView {
 
 		// Draw the cached square images, downscaling with area averaging when needed
 		int pixelsPerSquare = (int) (scale * 64.0F);
-		int originX = grid.originOffsetX + left;
-		int originY = bottom + grid.originOffsetY;
-		for (int c = area.width; c < area.width + area.x; c++) {
-			for (int r = area.height; r < area.height + area.y; r++) {
+		int originX = grid.offsetX + left;
+		int originY = bottom + grid.offsetY;
+		for (int c = area.x; c < area.width + area.x; c++) {
+			for (int r = area.y; r < area.height + area.y; r++) {
 				MapSquare square = grid.squares[c][r];
-				int squareX = square.regionX;
+				int squareX = square.chunkX;
 				// Map y grows upward while screen y grows downward, so a square's top edge is
 				// measured up from endY and it is placed one square height above its base row.
 				int drawX = (squareX * 64 - originX) * pixelsPerSquare / 64 + x;
-				int squareY = square.regionY;
+				int squareY = square.chunkY;
 				int drawY = endY - (squareY * 64 - originY + 64) * pixelsPerSquare / 64;
 				int squareScale = square.scale;
 				Pixmap pixmap = (Pixmap) MapSquare.cache.get(squareX << 8 | squareScale << 16 | squareY);
@@ -664,10 +664,10 @@ public final class MapView {
 							int maxH = pixmap.maxHeight;
 							if (pixelsPerSquare <= maxH) {
 								int offX = pixmap.offsetX;
-								int startX = MathUtil.scaleOffset(pixelsPerSquare, offX, maxW, drawX);
+								int startX = ViewUtils.scaleWithOffset(pixelsPerSquare, offX, maxW, drawX);
 								int stopX = ((offX + pixmap.width) * pixelsPerSquare + maxW - 1) / maxW + drawX;
 								int offY = pixmap.offsetY;
-								int startY = MathUtil.scaleOffset(pixelsPerSquare, offY, maxH, drawY);
+								int startY = ViewUtils.scaleWithOffset(pixelsPerSquare, offY, maxH, drawY);
 								int stopY = ((offY + pixmap.height) * pixelsPerSquare + maxH - 1) / maxH + drawY;
 								int clipLeft = Rasterizer.clipLeft;
 								if (startX < clipLeft)
@@ -807,33 +807,33 @@ public final class MapView {
 		if (currentLevel == null)
 			return -1;
 		else
-			return offsetX + (currentLevel.baseX << 6);
+			return offsetX + (currentLevel.minX << 6);
 	}
 
 	public final int getOriginY() {
 		if (currentLevel == null)
 			return -1;
 		else
-			return offsetY + (currentLevel.baseY << 6);
+			return offsetY + (currentLevel.minY << 6);
 	}
 
 	public final void selectAt(int originX, int originY, int plane) {
 		if (currentLevel != null) {
-			int tp[] = currentLevel.findPosition(originX, originY, plane);
+			int tp[] = currentLevel.getDataAt(plane, originX, originY);
 			if (tp == null) {
-				TilePosition base = currentLevel.origin;
-				tp = currentLevel.findPosition(base.plane, base.x, base.y);
+				TilePosition base = currentLevel.tile;
+				tp = currentLevel.getDataAt(base.layer, base.x, base.y);
 			}
 			// Region-relative offset: baseX << 6 is baseX * 64 tiles.
-			setOrigin(tp[0] - (currentLevel.baseX << 6), tp[1] - (currentLevel.baseY << 6), true);
+			setOrigin(tp[0] - (currentLevel.minX << 6), tp[1] - (currentLevel.minY << 6), true);
 			pendingX = -1;
 			pendingY = -1;
 			// The zoom snaps immediately instead of easing, because both the current and target
 			// scale are set.
-			targetZoom = zoomScale = zoomToScale(currentLevel.zoom);
+			targetZoom = zoomScale = zoomToScale(currentLevel.spriteId);
 			pendingTiles = null;
 			pendingIterator = null;
-			tileGrid.focus = null;
+			tileGrid.sortedSprites = null;
 		}
 	}
 
@@ -844,9 +844,9 @@ public final class MapView {
 		labelLayer = labels;
 		textRenderer = font;
 		imageCache = new HashMap();
-		imageCache.put(Opcode.MAP_LABEL_SMALL, imgMap.get(SharedState.SMALL));
-		imageCache.put(Opcode.MAP_LABEL_MEDIUM, imgMap.get(SharedState.MEDIUM));
-		imageCache.put(Opcode.MAP_LABEL_LARGE, imgMap.get(SharedState.LARGE));
+		imageCache.put(Opcode.MAP_LABEL_SMALL, imgMap.get(SharedState.verdana11Font));
+		imageCache.put(Opcode.MAP_LABEL_MEDIUM, imgMap.get(SharedState.verdana13Font));
+		imageCache.put(Opcode.MAP_LABEL_LARGE, imgMap.get(SharedState.verdana15Font));
 		viewState = new ImageDecoder();
 		viewState.progress = 0;
 		viewState.loaded = false;
@@ -861,7 +861,7 @@ public final class MapView {
 			MapRegion level = new MapRegion();
 			level.decode(buf, entries[i], GameState.buildVersion >= 217);
 			levelsByKey.put(level.key, level);
-			if (level.isDefault)
+			if (level.flagged)
 				defaultLevel = level;
 		}
 
@@ -879,14 +879,14 @@ public final class MapView {
 			// Converts the screen point to a tile using the size and position of the last drawMap
 			// call, so it is wrong before the first draw, when those fields are still -1.
 			int tileY = (int) (offsetY - (y - lastDrawY - lastTileH * zoomScale / 2.0F) / zoomScale);
-			hoverCoord = currentLevel.coordAt(currentLevel.baseX * 64 + (int) (((float) (x - lastDrawX) - (float) lastTileW * zoomScale / 2.0F) / zoomScale + (float) offsetX),
-					currentLevel.baseY * 64 + tileY);
+			hoverCoord = currentLevel.getTile(currentLevel.minX * 64 + (int) (((float) (x - lastDrawX) - (float) lastTileW * zoomScale / 2.0F) / zoomScale + (float) offsetX),
+					currentLevel.minY * 64 + tileY);
 			if (hoverCoord != null && hover) {
-				ViewportQueue keys = GameState.keyboard;
+				KeyboardBuffer keys = GameState.keyboard;
 				// With rights of 2 or more and keys 82 and 81 both held, a press sends a teleport
 				// to the hovered tile. The field order (byte 0, short x, short y, alt byte plane)
 				// must match what the receiver expects.
-				if (GameState.rights >= 2 && keys.isKeyDown(82) && keys.isKeyDown(81)) {
+				if (GameState.rights >= 2 && keys.isKeyHeld(82) && keys.isKeyHeld(81)) {
 					TilePosition coord = hoverCoord;
 					int coordX = coord.x;
 					PacketSender connection = GameState.session;
@@ -894,7 +894,7 @@ public final class MapView {
 					buf.packet.writeByte(0);
 					buf.packet.writeShort(coordX);
 					buf.packet.writeShort(coord.y);
-					buf.packet.writeByteA(coord.plane);
+					buf.packet.writeByteA(coord.layer);
 					connection.enqueue(buf);
 				} else {
 					int dx = x - tapX;
@@ -945,7 +945,7 @@ public final class MapView {
 		// first wins.
 		for (Iterator it = levelsByKey.values().iterator(); it.hasNext();) {
 			MapRegion ml2 = (MapRegion) it.next();
-			if (ml2.contains(x, y, plane)) {
+			if (ml2.isInsideAt(plane, x, y)) {
 				found = ml2;
 				break;
 			}
@@ -1237,7 +1237,7 @@ public final class MapView {
 		// A linear scan that returns null when no region has this id.
 		for (Iterator it = levelsByKey.values().iterator(); it.hasNext();) {
 			MapRegion level = (MapRegion) it.next();
-			if (level.id == id)
+			if (level.regionId == id)
 				return level;
 		}
 
@@ -1279,7 +1279,7 @@ public final class MapView {
 				set1.add(npc);
 				ScriptEvent rloader = new ScriptEvent();
 				rloader.args = (new Object[] {
-						new ElementEvent(npc.getId(), npc.mapCoord, npc.coord), Integer.valueOf(mouseX), Integer.valueOf(mouseY)
+						new SpriteSlot(npc.getSlot(), npc.minTile, npc.maxTile), Integer.valueOf(mouseX), Integer.valueOf(mouseY)
 				});
 				// Event type 15 is sent for newly picked objects, 17 for ones still picked, and 16
 				// for ones no longer picked.
@@ -1295,7 +1295,7 @@ public final class MapView {
 				if (!set1.contains(n2)) {
 					ScriptEvent rloader = new ScriptEvent();
 					rloader.args = (new Object[] {
-							new ElementEvent(n2.getId(), n2.mapCoord, n2.coord), Integer.valueOf(mouseX), Integer.valueOf(mouseY)
+							new SpriteSlot(n2.getSlot(), n2.minTile, n2.maxTile), Integer.valueOf(mouseX), Integer.valueOf(mouseY)
 					});
 					rloader.priority = 16;
 					OpcodeTask.renderTile(rloader, 500000, 475000);
@@ -1317,11 +1317,11 @@ public final class MapView {
 	}
 
 	public final void setHover(int x, int y) {
-		if (currentLevel != null && currentLevel.containsPoint(x, y)) {
+		if (currentLevel != null && currentLevel.isInside(x, y)) {
 			// Only points inside the current region become a pan target, stored relative to the
 			// region base.
-			pendingX = x - (currentLevel.baseX << 6);
-			pendingY = y - (currentLevel.baseY << 6);
+			pendingX = x - (currentLevel.minX << 6);
+			pendingY = y - (currentLevel.minY << 6);
 		}
 	}
 

@@ -45,10 +45,10 @@ public final class ObjectRegion extends SceneNode2 {
     public void decode(Reader buffer) {
         this.version = Math.min(this.version, 4);
         this.underlayIds = new short[1][64][64];
-        overlayIds = new short[this.version][64][64];
-        overlayPaths = new byte[this.version][64][64];
-        overlayRotations = new byte[this.version][64][64];
-        tileHeights = new Point3[this.version][64][64][];
+        overlayTypes = new short[this.version][64][64];
+        shapeTypes = new byte[this.version][64][64];
+        shapeRotations = new byte[this.version][64][64];
+        locationLists = new Point3[this.version][64][64][];
         int version = buffer.readUnsignedByte();
         if (version != 1) {
             throw new IllegalStateException("");

@@ -22,7 +22,7 @@ public abstract class SceneNode2 {
     public boolean decoded;
     public byte[][][] shapeTypes;
     public byte[][][] shapeRotations;
-    public short[][][] overlayIds;
+    public short[][][] underlayIds;
     public short[][][] overlayTypes;
     public Point3[][][][] locationLists;
     public SceneNode2() {
@@ -56,7 +56,7 @@ public abstract class SceneNode2 {
      * Fetches and decodes the region once. Both flags are set only after decode returns, so a null
      * fetch or a decode that throws leaves the node unloaded, and a later call tries again.
      */
-    public final void load(FileLoader s) {
+    public final void load(ArchiveStore s) {
         if(this.loaded && this.decoded) {
             return;
         }
@@ -79,7 +79,7 @@ public abstract class SceneNode2 {
             // reads must keep that order to stay in step with the stream.
             if((flag & 2) != 0)
                 this.overlayTypes[0][tileX][tileZ] = (short) stream.readUnsignedShort();
-            this.overlayIds[0][tileX][tileZ] = (short) stream.readUnsignedShort();
+            this.underlayIds[0][tileX][tileZ] = (short) stream.readUnsignedShort();
             return;
         }
         // Bits 3 and 4 of the flag hold one less than the number of location layers, so the count
@@ -88,7 +88,7 @@ public abstract class SceneNode2 {
         int layerCount = ((flag & 24) >> 3) + 1;
         boolean hasOverlay = (flag & 2) != 0;
         boolean hasShape = (flag & 4) != 0;
-        this.overlayIds[0][tileX][tileZ] = (short) stream.readUnsignedShort();
+        this.underlayIds[0][tileX][tileZ] = (short) stream.readUnsignedShort();
         if(hasOverlay) {
             // The number of overlay layers comes from the stream here, not from the flag.
             int overlayLayers = stream.readUnsignedByte();

@@ -95,10 +95,10 @@ public final class TerrainRegion extends SceneNode2 {
         // capped at 4 layers.
         this.version = Math.min(this.version, 4);
         this.underlayIds = new short[1][64][64];
-        overlayIds = new short[this.version][64][64];
-        overlayPaths = new byte[this.version][64][64];
-        overlayRotations = new byte[this.version][64][64];
-        tileHeights = new Point3[this.version][64][64][];
+        overlayTypes = new short[this.version][64][64];
+        shapeTypes = new byte[this.version][64][64];
+        shapeRotations = new byte[this.version][64][64];
+        locationLists = new Point3[this.version][64][64][];
         int v = buffer.readUnsignedByte();
         if (v != 0) {
             throw new IllegalStateException("");
