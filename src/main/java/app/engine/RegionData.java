@@ -26,6 +26,10 @@ public final class RegionData {
    public static final int[] entityFlags = new int[2048];
    public static final Reader[] buffers = new Reader[2048];
    public static final Gait[] pathTables = new Gait[2048];
+   static {
+      // Walking until a player's update says otherwise (AudioResetter resets to the same).
+      java.util.Arrays.fill(pathTables, Gait.NORMAL);
+   }
    // Scratch buffer the public chat text is copied into before it is unpacked.
    public static final Reader buffer = new Reader(5000);
    public TrackEntry[] regions;
