@@ -30,4 +30,14 @@ public final class ClientState {
 	public void put(long key, Object value) {
 		entries.put(key, value);
 	}
+
+	/** Drops every entry (the caches emptied when the game data is let go, ScriptOpcodes). */
+	public void clear() {
+		entries.clear();
+	}
+
+	/** The name the appearance-key cache is emptied under: clear. */
+	public void reset() {
+		clear();
+	}
 }
