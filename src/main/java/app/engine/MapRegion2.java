@@ -85,7 +85,6 @@ public final class MapRegion2
 
     public static void resetScene(int x, int y)
     {
-        FileLoader archive = ConfigDefinition.fileLoader;
         // The counters are stored before the tasks below are built, because DelayFadeTask and
         // DelayPulseTask are given their values.
         ResourceRegistry.counterI = x;
@@ -180,15 +179,15 @@ public final class MapRegion2
         {
             for (int row = region.y; row < region.y + region.height; row++)
             {
-                // AudioSettings items are refreshed before any drawing of this square.
+                // Loc elements (MapLocElement) are refreshed before any drawing of this square.
                 if (drawNpcSprites)
                 {
                     for (Iterator it = squares[col][row].positionedItems.values().iterator(); it.hasNext();)
                     {
                         Widget2 widget = (Widget2)it.next();
-                        if (widget instanceof AudioSettings)
+                        if (widget instanceof MapLocElement)
                         {
-                            ((AudioSettings)widget).refresh();
+                            ((MapLocElement)widget).refresh();
                         }
                     }
 

@@ -66,7 +66,7 @@ public final class MapSquare {
 	/**
 	 * Notes that the data covers width by height tiles from x, y (local tiles), and places the
 	 * map elements its objects carry (an object definition's map element, ObjectDefinition.width)
-	 * on their tiles.
+	 * on their tiles; a loc that changes form gets a MapLocElement, which follows its form.
 	 */
 	public final void addRect(int x, int y, int width, int height, SceneNode2 data) {
 		rects.put(new Rect(x, y, width, height), data);
@@ -82,9 +82,13 @@ public final class MapSquare {
 						continue;
 					}
 					for (int i = 0; i < points.length; i++) {
-						int element = MapZone.loadDefinition(points[i].x).width;
-						if (element != -1) {
-							TilePosition world = new TilePosition(plane, chunkX * 64 + tx, chunkY * 64 + ty);
+						ObjectDefinition definition = MapZone.loadDefinition(points[i].x);
+						int element = definition.width;
+						TilePosition world = new TilePosition(plane, chunkX * 64 + tx, chunkY * 64 + ty);
+						if (definition.morphIds != null) {
+							// A loc that changes form shows the element of its current form.
+							positionedItems.put(new TilePosition(plane, tx, ty), new MapLocElement(world, world, points[i].x, this));
+						} else if (element != -1) {
 							positionedItems.put(new TilePosition(plane, tx, ty), new InterpolatedTile(world, world, element, makeLabel(element)));
 						}
 					}

@@ -21,6 +21,13 @@ public final class Opcode {
    public static final int MAP_LABEL_MEDIUM = 1;
    public static final int MAP_LABEL_LARGE = 2;
 
+   /**
+    * The world map's staff teleport to the tile under the pointer (MapView.trackScroll): a zero
+    * byte, x and y as shorts and the plane as an A-byte, six bytes. Nothing in the client gives its
+    * id; 33 is the first id of the plain group without a constant (see above).
+    */
+   public static final Opcode WORLD_MAP_TELEPORT = new Opcode(33, 6);
+
    public static final Opcode OPCODE_0;
    public static final Opcode OPCODE_1;
    public static final Opcode OPCODE_2;
@@ -528,14 +535,14 @@ public final class Opcode {
          }
 
          // Level pools are searched in the order of CharsetTable.sizes. Each level's counter in
-         // Channel.levelIndices is the number of blocks it currently holds.
+         // BuildType.levelIndices is the number of blocks it currently holds.
          if(OpcodeTask.sharedBlocks != null) {
             for(int level = 0; level < CharsetTable.sizes.length; ++level) {
                int blockSize = CharsetTable.sizes[level];
                if(blockSize == size || size < blockSize && allowLarger) {
-                  if(Channel.levelIndices[level] > 0) {
-                     byte[] block = OpcodeTask.sharedBlocks[level][--Channel.levelIndices[level]];
-                     OpcodeTask.sharedBlocks[level][Channel.levelIndices[level]] = null;
+                  if(BuildType.levelIndices[level] > 0) {
+                     byte[] block = OpcodeTask.sharedBlocks[level][--BuildType.levelIndices[level]];
+                     OpcodeTask.sharedBlocks[level][BuildType.levelIndices[level]] = null;
                      return block;
                   }
                }
@@ -547,7 +554,7 @@ public final class Opcode {
          if(allowLarger && CharsetTable.sizes != null) {
             for(int level = 0; level < CharsetTable.sizes.length; ++level) {
                int blockSize = CharsetTable.sizes[level];
-               if(size <= blockSize && Channel.levelIndices[level] < OpcodeTask.sharedBlocks[level].length) {
+               if(size <= blockSize && BuildType.levelIndices[level] < OpcodeTask.sharedBlocks[level].length) {
                   return new byte[blockSize];
                }
             }
