@@ -8,6 +8,12 @@ public final class BuildType {
 	public static FileLoader activeFile;
 
 	/**
+	 * The database-table index archive: group table id, file 0 the table's master index and file
+	 * column id + 1 a column's index (ColumnIndexLookup, TlsTransport op 7504).
+	 */
+	public static ArchiveStore archive;
+
+	/**
 	 * Ids do not follow declaration order: BUILDLIVE has id 3 and is declared second.
 	 */
 	public static final BuildType live = new BuildType("LIVE", 0);

@@ -178,7 +178,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int incomingLength;
 	public static int incomingOpcode;
 	public static int incomingTimer;
-	public static LongHashMap indexCache;
+	public static final LongHashMap indexCache = new LongHashMap(64);
 	public static int indexSetting;
 	public static boolean inputBlocked;
 	public static boolean inputLocked;
@@ -282,8 +282,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static Element pendingOverlay;
 	public static Element pendingPanel;
 	public static boolean pendingReset;
-	public static int pendingScriptId;
-	public static int pendingScriptSlot;
 	public static int pendingState;
 	public static int pendingValue;
 	public static int pitch;
@@ -335,7 +333,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int revision;
 	public static int rights;
 	public static int rootGroupId;
-	public static int rootInterface;
 	public static int runEnergy;
 	public static int savedMode;
 	public static boolean[] sceneFlags = new boolean[8];

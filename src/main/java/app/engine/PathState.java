@@ -9,6 +9,8 @@ public final class PathState extends BaseWidget{
 	public static final LruCache cache100b=new LruCache(100,2);
 	public static FileLoader primaryCache;
 	public static FileLoader secondaryCache;
+	/** The config archive the database tables and rows load from (ScriptCountersLookup, ImageCacheLookup). */
+	public static FileLoader loader;
 	public int count;
 	public boolean flagged;
 	public int level;

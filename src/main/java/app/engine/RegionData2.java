@@ -99,6 +99,7 @@ public final class RegionData2 extends LinkedNode {
         ModelDefinition.archive = config;
         ObjectDefinition.sequenceStore = config;
         ImageCache.secondaryCache = config;
+        PathState.loader = config;
         ElementState.store = config;
         GraphicDefinition.modelLoader = config;
         TileSettings.defaultSettings = config;
