@@ -44,7 +44,6 @@ public final class CharsetTable {
    public static int centerY;
    public static int offsetX;
    public static int mapBaseY;
-   public static int regionBaseY;
    public static int position;
    public static byte[][][] overlayTypes;
    public static short[][][] overlayIds;

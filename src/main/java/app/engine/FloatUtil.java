@@ -21,7 +21,7 @@ public abstract class FloatUtil {
 	public static void updateMinimapMarker() {
 		if (PersistentStore.store != null) {
 			// Shifting by 7 divides the event offsets by 128 before the base values are added.
-			PersistentStore.store.onTap(SceneNode.currentPlane, (SharedState.lastEvent.x >> 7) + PersistentStore.count, (SharedState.lastEvent.y >> 7) + CharsetTable.regionBaseY, false);
+			PersistentStore.store.onTap(SceneNode.currentPlane, (SharedState.lastEvent.x >> 7) + PersistentStore.count, (SharedState.lastEvent.y >> 7) + CharsetTable.baseY, false);
 			PersistentStore.store.viewState.reset();
 		}
 

@@ -43,7 +43,7 @@ public final class LocPlacer extends MapRegion {
             int shape = config & 0x1f;
             int orientation = config >> 6 & 3;
 
-            ObjectDefinition locationDefinition = FloatTable.loadDefinition(originalId);
+            ObjectDefinition locationDefinition = MapZone.loadDefinition(originalId);
 
             if (locationDefinition.hasOverrideModels()) {
                 int sizeX = locationDefinition.sizeXZ;
@@ -287,7 +287,7 @@ public final class LocPlacer extends MapRegion {
             level++;
         Region scene1 = MapRenderer.mapSprite;
         SharedState collisionMap = GameState.planes[plane];
-        ObjectDefinition obj = FloatTable.loadDefinition(locId);
+        ObjectDefinition obj = MapZone.loadDefinition(locId);
         // A negative modelId falls back to the definition's maxAnimation. If that is -1 and there
         // are no morphIds, a static model is built; otherwise a SequenceNode is used.
         if (modelId < 0)
@@ -491,7 +491,7 @@ public final class LocPlacer extends MapRegion {
                     offset * LocTables.diagonalOffsetY[rotation], loc, config);
         }
         // Registration uses level, the possibly raised height level, not plane.
-        ObjectDefinition definition = FloatTable.loadDefinition(locId);
+        ObjectDefinition definition = MapZone.loadDefinition(locId);
         if (definition.hasOverrideModels())
             RequestQueue.addEntity(level, x, y, definition, rotation);
     }

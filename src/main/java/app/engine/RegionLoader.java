@@ -768,7 +768,7 @@ public abstract class RegionLoader {
 	            node = definition.buildRenderable(1, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	         }
 
-	         region.addWallLoc(plane, x, y, attrIntensity, node, (TransformNode)null, MapTables.cornerBits[rotation], 0, attrKey, attrData);
+	         region.addWallLoc(plane, x, y, attrIntensity, node, (TransformNode)null, MapTables.bitsHigh[rotation], 0, attrKey, attrData);
 	         if (definition.clipped) {
 	            if (rotation == 0) {
 	               DecodeTables.blocked[plane][x][y + 1] = 50;
@@ -829,7 +829,7 @@ public abstract class RegionLoader {
 	               primaryNode = definition.buildRenderable(3, rotation, scene, attrSizeX, attrIntensity, attrSizeY);
 	            }
 
-	            region.addWallLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, MapTables.cornerBits[rotation], 0, attrKey, attrData);
+	            region.addWallLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, MapTables.bitsHigh[rotation], 0, attrKey, attrData);
 	            if (definition.clipped) {
 	               if (rotation == 0) {
 	                  DecodeTables.blocked[plane][x][y + 1] = 50;
@@ -904,7 +904,7 @@ public abstract class RegionLoader {
 	                     primaryNode = definition.buildRenderable(4, rotation + 4, scene, attrSizeX, attrIntensity, attrSizeY);
 	                  }
 
-	                  region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, 256, rotation, attrX2 * MapTables.diagonalDx[rotation], attrX2 * MapTables.diagonalDy[rotation], attrKey, attrData);
+	                  region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, (TransformNode)null, 256, rotation, attrX2 * MapTables.diagDx[rotation], attrX2 * MapTables.diagDy[rotation], attrKey, attrData);
 	               } else if (type == 7) {
 	                  // Type 7 faces the opposite way: rotation 1 becomes 3, and 3 becomes 1.
 	                  attrX2 = rotation + 2 & 3;
@@ -932,7 +932,7 @@ public abstract class RegionLoader {
 	                     node = definition.buildRenderable(4, attrY2 + 4, scene, attrSizeX, attrIntensity, attrSizeY);
 	                  }
 
-	                  region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, node, 256, rotation, attrX2 * MapTables.diagonalDx[rotation], attrX2 * MapTables.diagonalDy[rotation], attrKey, attrData);
+	                  region.addDecorLoc(plane, x, y, attrIntensity, primaryNode, node, 256, rotation, attrX2 * MapTables.diagDx[rotation], attrX2 * MapTables.diagDy[rotation], attrKey, attrData);
 	               }
 	            }
 	         }

@@ -27,8 +27,8 @@ public final class ScriptCommands implements Callable {
             // Shifting by 7 turns the player's fine position into a tile (128 units per tile),
             // which is then offset to world space. For example, pixelX 1920 is tile 15, and with
             // baseX 3200 that gives world X 3215.
-            int worldX = (p.x >> 7) + GameState.baseX;
-            int worldY = (p.y >> 7) + CharTable.baseY;
+            int worldX = (p.x >> 7) + PersistentStore.count;
+            int worldY = (p.y >> 7) + CharsetTable.baseY;
             GameState.mapView.onTap(plane, worldX, worldY, true);
             return 1;
         } else if (cmd == 6601) {
@@ -304,8 +304,8 @@ public final class ScriptCommands implements Callable {
             MapRegion rx = GameState.mapView.findLevel(o);
             Player p = SharedState.localPlayer;
             int planex = p.planeIndex;
-            int worldX = (p.x >> 7) + GameState.baseX;
-            int worldY = (p.y >> 7) + CharTable.baseY;
+            int worldX = (p.x >> 7) + PersistentStore.count;
+            int worldY = (p.y >> 7) + CharsetTable.baseY;
             MapView a = GameState.mapView;
             if (rx != null) {
                 MapRegion current = a.currentRegion;
