@@ -9,14 +9,19 @@ import java.util.LinkedList;
  */
 public class MapRegion {
 	public int regionId;
+	/** The area's file name in the map archive's details, compositemap and compositetexture groups. */
 	public String key;
+	/** The name shown for the area. */
 	public String name;
 	public int iconId;
 	public int color;
+	/** The zoom the map opens the area at (25, 37, 50, 75 or 100; MapView.zoomToScale). */
 	public int spriteId;
 	public LinkedList decorators;
+	/** Marks the area the map shows first (MapView.setup). */
 	public boolean flagged;
 	public TilePosition tile;
+	/** The area's bounds in map squares of 64 tiles, as its sections widen them (setCallback). */
 	public int minX;
 	public int maxX;
 	public int minY;
