@@ -14,6 +14,18 @@ public enum WorldMapSectionType implements Indexed {
 	/** The update-service queue every archive asks through (ClientReset makes a new one). */
 	public static RangeStreamEncoder typeRegistry;
 
+	/**
+	 * Empties the caches of location models built for the current scene: the raw model parts, the
+	 * built renderables and the models fitted to the ground (ObjectDefinition); the location
+	 * definitions stay. Run when a scene is built (RegionType.loadScene), at logout
+	 * (ClientHandshake.resetHandshake) and at the full reset (ClientReset).
+	 */
+	public static void clearCache() {
+		ObjectDefinition.modelPartCache.clear();
+		ObjectDefinition.renderableCache.clear();
+		ObjectDefinition.heightmapCache.clear();
+	}
+
 	public final int index;
 
 	private WorldMapSectionType(int index) {
