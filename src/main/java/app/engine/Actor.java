@@ -578,7 +578,7 @@ public abstract class Actor extends TransformNode {
          return 1;
       } else if (opcode == 3939) {
          id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = DefinitionLoader.decode(id).enabled ? 1 : 0;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = DefinitionLoader.decode(id).noteable ? 1 : 0;
          return 1;
       } else {
          // 2 tells the caller this handler did not recognise the opcode.

@@ -363,7 +363,7 @@ public final class PlayerAppearance {
       // In mode 1 with at least two players, a camera-move packet is queued every 50 ticks. It is
       // sent only when the camera focus tile differs from the local player's tile. World
       // coordinates are the tile plus the region base.
-      if(GameState.mode == 1 && GameState.playerCount >= 2 && GameState.cycle % 50 == 0) {
+      if(GameState.mode == 1 && RegionData.count >= 2 && GameState.cycle % 50 == 0) {
          int tileX = NodeQueue.cameraX >> 7;
          Player local = SharedState.lastEvent;
          if(tileX != local.x >> 7 || ChatMessages.cameraY >> 7 != local.y >> 7) {
