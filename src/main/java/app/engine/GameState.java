@@ -36,7 +36,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static AttackOption attackOption;
 	public static int baseHeight;
 	public static int[] baseLevels = new int[25];
-	public static int baseX;
 	public static int blockedValue;
 	public static int boundsCount;
 	public static int[] boundsHeight = new int[100];
@@ -287,7 +286,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int pitch;
 	public static int pitchVelocity;
 	public static SharedState[] planes = new SharedState[4];
-	public static int playerCount;
 	public static int playerMode;
 	public static Player[] players = new Player[2048];
 	public static Element pleaseWaitWidget;
