@@ -4,7 +4,7 @@ import app.crypto.CipherParams;
 import app.crypto.CipherContext;
 import app.crypto.RecordCipher;
 import app.data.Payload;
-import app.engine.Channel;
+import app.engine.BuildType;
 import app.engine.ColumnIndex;
 import app.engine.ColumnIndexLookup;
 import app.engine.FeatureFlags;
@@ -409,7 +409,7 @@ public final class TlsTransport implements RecordQueue {
             final int tableId = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             ColumnIndex index = (ColumnIndex) GameState.indexCache.get(tableId);
             if (index == null) {
-                final ArchiveStore archive = Channel.archive;
+                final ArchiveStore archive = BuildType.archive;
                 index = new ColumnIndex();
                 final byte[] loadFile = archive.loadFile(tableId, 0, null);
                 index.decode(new Reader(loadFile));
