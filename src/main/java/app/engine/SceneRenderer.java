@@ -46,8 +46,8 @@ public abstract class SceneRenderer extends BaseWidget {
 				// When the label arrays are full or the point is off screen, the label is dropped
 				// and yOffset does not advance.
 				if (GameState.screenX > -1 && GameState.labelCount < GameState.labelCapacity) {
-					GameState.labelHalfWidths[GameState.labelCount] = Owner.canvas.stringWidth(actor.text) / 2;
-					GameState.labelAscents[GameState.labelCount] = Owner.canvas.lineHeight;
+					GameState.labelHalfWidths[GameState.labelCount] = SortComparator.canvas.stringWidth(actor.text) / 2;
+					GameState.labelAscents[GameState.labelCount] = SortComparator.canvas.lineHeight;
 					GameState.labelStartX[GameState.labelCount] = GameState.screenX;
 					GameState.labelBaseY[GameState.labelCount] = GameState.screenY - yOffset;
 					GameState.labelBoxX[GameState.labelCount] = actor.textColor;

@@ -31,4 +31,9 @@ public final class SocialState {
     public final boolean isBlockedName(String name) {
         return this.nodeCache.contains(new DisplayName(name, this.owner));
     }
+
+    /** The same for a name already made (a player's, RegionLoader's public chat). */
+    public final boolean isBlockedName(DisplayName name) {
+        return this.nodeCache.contains(name);
+    }
 }
