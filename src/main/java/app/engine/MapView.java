@@ -19,7 +19,7 @@ public final class MapView {
 
 	public int tapY;
 
-	public LinkedList pendingTiles;
+	public LinkedList pendingElements;
 
 	public Iterator pendingIterator;
 
@@ -817,7 +817,7 @@ public final class MapView {
 			return offsetY + (currentLevel.minY << 6);
 	}
 
-	public final void selectAt(int originX, int originY, int plane) {
+	public final void selectAt(int plane, int originX, int originY) {
 		if (currentLevel != null) {
 			int tp[] = currentLevel.getDataAt(plane, originX, originY);
 			if (tp == null) {
@@ -831,7 +831,7 @@ public final class MapView {
 			// The zoom snaps immediately instead of easing, because both the current and target
 			// scale are set.
 			targetZoom = zoomScale = zoomToScale(currentLevel.spriteId);
-			pendingTiles = null;
+			pendingElements = null;
 			pendingIterator = null;
 			tileGrid.sortedSprites = null;
 		}
@@ -939,7 +939,7 @@ public final class MapView {
 		}
 	}
 
-	public final void onTap(int x, int y, int plane, boolean click) {
+	public final void onTap(int plane, int x, int y, boolean click) {
 		MapRegion found = null;
 		// HashMap iteration order is unspecified, so when regions overlap, whichever one is met
 		// first wins.
@@ -967,7 +967,7 @@ public final class MapView {
 				selectAt(-1, -1, -1);
 			}
 		}
-		selectAt(x, y, plane);
+		selectAt(plane, x, y);
 	}
 
 	public final void setLevel(MapRegion level) {

@@ -29,27 +29,27 @@ public final class ScriptCommands implements Callable {
             // baseX 3200 that gives world X 3215.
             int worldX = (p.x >> 7) + PersistentStore.count;
             int worldY = (p.y >> 7) + CharsetTable.baseY;
-            GameState.mapView.onTap(plane, worldX, worldY, true);
+            PersistentStore.store.onTap(plane, worldX, worldY, true);
             return 1;
         } else if (cmd == 6601) {
-            MapRegion region = GameState.mapView.findLevel(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
+            MapRegion region = PersistentStore.store.findLevel(RegionLoader.idBuffer[--ScriptCounters.intStackPointer]);
             RegionLoader.nameBuffer[StringCounters.stackSp++] = region != null ? region.name : "";
             return 1;
         } else if (cmd == 6602) {
             int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             MapRegion region = a.findLevel(id);
             if (region != null) {
-                MapRegion current = a.currentRegion;
+                MapRegion current = a.currentLevel;
                 if (current == null || region != current) {
-                    a.setCurrentRegion(region);
+                    a.setLevel(region);
                     a.selectAt(-1, -1, -1);
                 }
             }
             return 1;
         } else if (cmd == 6603) {
             int percent = 50;
-            double zoom = GameState.mapView.zoom;
+            double zoom = PersistentStore.store.targetZoom;
             if (zoom == 1.0) {
                 percent = 25;
             } else if (zoom == 1.5) {
@@ -63,11 +63,11 @@ public final class ScriptCommands implements Callable {
             return 1;
         } else if (cmd == 6604) {
             int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            MapView a = GameState.mapView;
-            a.zoom = MapView.zoomForPercent(value);
+            MapView a = PersistentStore.store;
+            a.targetZoom = MapView.zoomToScale(value);
             return 1;
         } else if (cmd == 6605) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.viewState.loaded ? 1 : 0;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = PersistentStore.store.viewState.loaded ? 1 : 0;
             return 1;
         } else if (cmd == 6606) {
             int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
@@ -83,7 +83,7 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            GameState.mapView.setHover(x, z);
+            PersistentStore.store.setHover(x, z);
             return 1;
         } else if (cmd == 6607) {
             int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
@@ -95,12 +95,12 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapView a = GameState.mapView;
-            MapRegion rx = a.currentRegion;
+            MapView a = PersistentStore.store;
+            MapRegion rx = a.currentLevel;
             if (rx != null) {
                 // setOrigin takes coordinates relative to the region's first chunk, with 64 tiles
                 // per chunk. For example, minChunkX 50 and x 3210 give 10.
-                a.setOrigin(x - rx.minChunkX * 64, z - rx.minChunkY * 64, true);
+                a.setOrigin(x - rx.minX * 64, z - rx.minY * 64, true);
                 a.pendingX = -1;
                 a.pendingY = -1;
             }
@@ -118,8 +118,8 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapView a = GameState.mapView;
-            MapRegion rx = a.currentRegion;
+            MapView a = PersistentStore.store;
+            MapRegion rx = a.currentLevel;
             if (rx != null) {
                 // getDataAt yields a mapped (x, z) pair in elements 0 and 1. When it returns null,
                 // the view is left unchanged.
@@ -143,16 +143,16 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapView a = GameState.mapView;
-            MapRegion rx = a.currentRegion;
+            MapView a = PersistentStore.store;
+            MapRegion rx = a.currentLevel;
             if (rx != null) {
                 int[] d = rx.getDataAt(plane, x, z);
                 if (d != null) {
                     int x1 = d[0];
                     int z1 = d[1];
-                    MapRegion current = a.currentRegion;
+                    MapRegion current = a.currentLevel;
                     if (current != null) {
-                        a.setOrigin(x1 - current.minChunkX * 64, z1 - current.minChunkY * 64, true);
+                        a.setOrigin(x1 - current.minX * 64, z1 - current.minY * 64, true);
                         a.pendingX = -1;
                         a.pendingY = -1;
                     }
@@ -160,60 +160,60 @@ public final class ScriptCommands implements Callable {
             }
             return 1;
         } else if (cmd == 6610) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.getOriginX();
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.getOriginY();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = PersistentStore.store.getOriginX();
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = PersistentStore.store.getOriginY();
             return 1;
         } else if (cmd == 6611) {
             int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            MapRegion rx = GameState.mapView.findLevel(id);
+            MapRegion rx = PersistentStore.store.findLevel(id);
             if (rx == null) {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
-                TilePosition pos = rx.position;
+                TilePosition pos = rx.tile;
                 ArchiveStore store = Archives.mapArchive;
                 // Uses the same layout as the packed coordinates above. A missing region pushes 0,
                 // which also unpacks to plane 0, tile (0, 0).
-                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pos.plane << 28 | pos.x << 14 | pos.y;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pos.layer << 28 | pos.x << 14 | pos.y;
             }
             return 1;
         } else if (cmd == 6612) {
             int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            MapRegion r = GameState.mapView.findLevel(id);
+            MapRegion r = PersistentStore.store.findLevel(id);
             if (r == null) {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
                 // Chunk bounds are inclusive, so minChunkX 40 to maxChunkX 44 is 5 chunks, or 320
                 // tiles wide.
-                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (r.maxChunkX - r.minChunkX + 1) * 64;
-                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (r.maxChunkY - r.minChunkY + 1) * 64;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (r.maxX - r.minX + 1) * 64;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (r.maxY - r.minY + 1) * 64;
             }
             return 1;
         } else if (cmd == 6613) {
             int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            MapRegion rx = GameState.mapView.findLevel(id);
+            MapRegion rx = PersistentStore.store.findLevel(id);
             if (rx == null) {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
-                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.minChunkX * 64;
-                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.minChunkY * 64;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.minX * 64;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.minY * 64;
                 // The maximum edge is the last tile of the last chunk. For example, maxChunkX 44
                 // gives 44*64+63 = 2879.
-                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxChunkX * 64 + 63;
-                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxChunkY * 64 + 63;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxX * 64 + 63;
+                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxY * 64 + 63;
             }
             return 1;
         } else if (cmd == 6614) {
             int id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            MapRegion rx = GameState.mapView.findLevel(id);
+            MapRegion rx = PersistentStore.store.findLevel(id);
             RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx == null ? -1 : rx.spriteId;
             return 1;
         } else if (cmd == 6615) {
-            MapView a = GameState.mapView;
-            MapRegion rx = a.currentRegion;
+            MapView a = PersistentStore.store;
+            MapRegion rx = a.currentLevel;
             TilePosition pos = null;
             if (rx != null) {
                 pos = rx.getTile(a.getOriginX(), a.getOriginY());
@@ -229,7 +229,7 @@ public final class ScriptCommands implements Callable {
             }
             return 1;
         } else if (cmd == 6616) {
-            MapRegion rx = GameState.mapView.currentRegion;
+            MapRegion rx = PersistentStore.store.currentLevel;
             RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx != null ? rx.regionId : -1;
             return 1;
         } else if (cmd == 6617) {
@@ -246,7 +246,7 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = GameState.mapView.currentRegion;
+            MapRegion rx = PersistentStore.store.currentLevel;
             if (rx == null) {
                 // Every path pushes exactly two values, so scripts always pop the same depth.
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
@@ -272,7 +272,7 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = GameState.mapView.currentRegion;
+            MapRegion rx = PersistentStore.store.currentLevel;
             if (rx == null) {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
@@ -301,23 +301,23 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = GameState.mapView.findLevel(o);
+            MapRegion rx = PersistentStore.store.findLevel(o);
             Player p = SharedState.localPlayer;
             int planex = p.planeIndex;
             int worldX = (p.x >> 7) + PersistentStore.count;
             int worldY = (p.y >> 7) + CharsetTable.baseY;
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             if (rx != null) {
-                MapRegion current = a.currentRegion;
+                MapRegion current = a.currentLevel;
                 // The region is switched only when it differs from the current one. After this,
                 // currentRegion is non-null.
                 if (current == null || rx != current) {
-                    a.setCurrentRegion(rx);
+                    a.setLevel(rx);
                 }
 
                 // When the local player stands inside the chosen region, the selection goes to the
                 // player's tile instead of the coordinate passed in.
-                if (a.currentRegion.isInsideAt(planex, worldX, worldY)) {
+                if (a.currentLevel.isInsideAt(planex, worldX, worldY)) {
                     a.selectAt(planex, worldX, worldY);
                 } else {
                     a.selectAt(plane, x, z);
@@ -339,13 +339,13 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = GameState.mapView.findLevel(o);
+            MapRegion rx = PersistentStore.store.findLevel(o);
             int planex = SharedState.localPlayer.planeIndex;
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             if (rx != null) {
-                MapRegion current = a.currentRegion;
+                MapRegion current = a.currentLevel;
                 if (current == null || rx != current) {
-                    a.setCurrentRegion(rx);
+                    a.setLevel(rx);
                 }
 
                 a.selectAt(plane, x, z);
@@ -367,7 +367,7 @@ public final class ScriptCommands implements Callable {
                 x = value >> 14 & 16383;
                 z = value & 16383;
             }
-            MapRegion rx = GameState.mapView.findLevel(o);
+            MapRegion rx = PersistentStore.store.findLevel(o);
             if (rx == null) {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                 return 1;
@@ -376,8 +376,8 @@ public final class ScriptCommands implements Callable {
 
             return 1;
         } else if (cmd == 6622) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.baseLayer;
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.lastTileH;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = PersistentStore.store.lastTileW;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = PersistentStore.store.lastTileH;
             return 1;
         } else if (cmd == 6623) {
             int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
@@ -395,7 +395,7 @@ public final class ScriptCommands implements Callable {
             }
             MapRegion rx = null;
             // When regions overlap, the first match in the collection's iteration order wins.
-            for (MapRegion rxx : (Collection<MapRegion>) GameState.mapView.levelsByKey.values()) {
+            for (MapRegion rxx : (Collection<MapRegion>) PersistentStore.store.levelsByKey.values()) {
                 if (rxx.isInsideAt(plane, x, z)) {
                     rx = rxx;
                     break;
@@ -408,74 +408,74 @@ public final class ScriptCommands implements Callable {
             }
             return 1;
         } else if (cmd == 6624) {
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             int dim = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Sizes below 1 are ignored and the previous value is kept. Opcode 6625 restores 3.
             if (dim >= 1) {
-                a.gridSize = dim;
+                a.maxTicks = dim;
             }
 
             return 1;
         } else if (cmd == 6625) {
-            GameState.mapView.gridSize = 3;
+            PersistentStore.store.maxTicks = 3;
             return 1;
         } else if (cmd == 6626) {
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             int step = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
             // Steps below 1 are ignored. Opcode 6627 restores 50.
             if (step >= 1) {
-                a.gridStep = step;
+                a.ticksPerStep = step;
             }
 
             return 1;
         } else if (cmd == 6627) {
-            GameState.mapView.gridStep = 50;
+            PersistentStore.store.ticksPerStep = 50;
             return 1;
         } else if (cmd == 6628) {
             // Only exactly 1 counts as true; every other value is false.
             int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1 ? 1 : 0;
-            GameState.mapView.interactive = value != 0;
+            PersistentStore.store.keepAlive = value != 0;
             return 1;
         } else if (cmd == 6629) {
             int slot = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             // A fresh set replaces the old one, and both counters restart at 0. Opcode 6631 stores
             // null, which is distinct from an empty set.
-            a.selectedSet = new HashSet<>();
-            a.selectedSet.add(slot);
-            a.setCountA = 0;
-            a.setCountB = 0;
+            a.highlightSet = new HashSet<>();
+            a.highlightSet.add(slot);
+            a.tickCounter = 0;
+            a.tickRemainder = 0;
             return 1;
         } else if (cmd == 6630) {
             int set = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
-            MapView a = GameState.mapView;
-            a.selectedSet = new HashSet<>();
-            a.setCountA = 0;
-            a.setCountB = 0;
+            MapView a = PersistentStore.store;
+            a.highlightSet = new HashSet<>();
+            a.tickCounter = 0;
+            a.tickRemainder = 0;
 
             for (int setx = 0; setx < CharTable.count; ++setx) {
                 // Scans ids 0 to CharTable.count-1 and collects the itemId of every object whose
                 // groupId matches.
                 if (ItemLoader.lookup(setx) != null && ItemLoader.lookup(setx).groupId == set) {
-                    a.selectedSet.add(ItemLoader.lookup(setx).itemId);
+                    a.highlightSet.add(ItemLoader.lookup(setx).objectId);
                 }
             }
 
             return 1;
         } else if (cmd == 6631) {
-            GameState.mapView.selectedSet = null;
+            PersistentStore.store.highlightSet = null;
             return 1;
         } else if (cmd == 6632) {
             int value = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1 ? 1 : 0;
             // The flag is stored inverted. Opcode 6635 inverts it again, so scripts read back 1
             // for shown.
-            GameState.mapView.hidden = value == 0;
+            PersistentStore.store.suppressUpdate = value == 0;
             return 1;
         } else if (cmd == 6633) {
             ScriptCounters.intStackPointer -= 2;
             int slotx = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             int visible = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1] == 1 ? 1 : 0;
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             // pendingSetA holds slots hidden one by one, while pendingSetC holds items hidden
             // through their group (opcode 6634).
             if (visible == 0) {
@@ -494,7 +494,7 @@ public final class ScriptCommands implements Callable {
             ScriptCounters.intStackPointer -= 2;
             int set = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             int active = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1] == 1 ? 1 : 0;
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             if (active == 0) {
                 a.pendingSetB.add(set);
             } else {
@@ -503,7 +503,7 @@ public final class ScriptCommands implements Callable {
 
             for (int setx = 0; setx < CharTable.count; ++setx) {
                 if (ItemLoader.lookup(setx) != null && ItemLoader.lookup(setx).groupId == set) {
-                    int slotxx = ItemLoader.lookup(setx).itemId;
+                    int slotxx = ItemLoader.lookup(setx).objectId;
                     if (active == 0) {
                         a.pendingSetC.add(slotxx);
                     } else {
@@ -517,17 +517,17 @@ public final class ScriptCommands implements Callable {
             a.pendingSetD.addAll(a.pendingSetC);
             return 1;
         } else if (cmd == 6635) {
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.mapView.hidden ? 0 : 1;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = PersistentStore.store.suppressUpdate ? 0 : 1;
             return 1;
         } else if (cmd == 6636) {
             // The argument is replaced in place, so the stack depth is unchanged. A result of 1
             // means the slot is not in the hidden set.
             int slot = RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1];
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = GameState.mapView.pendingSetA.contains(slot) ? 0 : 1;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = PersistentStore.store.pendingSetA.contains(slot) ? 0 : 1;
             return 1;
         } else if (cmd == 6637) {
             int set = RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1];
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = GameState.mapView.pendingSetB.contains(set) ? 0 : 1;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = PersistentStore.store.pendingSetB.contains(set) ? 0 : 1;
             return 1;
         } else if (cmd == 6638) {
             ScriptCounters.intStackPointer -= 2;
@@ -542,12 +542,12 @@ public final class ScriptCommands implements Callable {
                 z = value & 16383;
             }
             TilePosition pos = null;
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             // currentRegion is only reached once the view is loaded and the grid is enabled.
-            if (a.viewState.loaded && a.tileGrid.enabled && a.currentRegion.isInside(x, z)) {
-                ElementGrid grid = a.tileGrid;
-                grid.update();
-                List elements = (List) grid.elementsByKey.get(o);
+            if (a.viewState.loaded && a.tileGrid.loaded && a.currentLevel.isInside(x, z)) {
+                MapRegion2 grid = a.tileGrid;
+                grid.indexElements();
+                List elements = (List) grid.sortedSprites.get(o);
                 if (elements != null && !elements.isEmpty()) {
                     Iterator i$ = elements.iterator();
                     Widget2 closest = null;
@@ -588,14 +588,14 @@ public final class ScriptCommands implements Callable {
             }
             return 1;
         } else if (cmd == 6639) {
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             Widget2 rx = null;
             lookup: {
                 if (a.viewState.loaded) {
-                    ElementGrid grid = a.tileGrid;
-                    if (grid.enabled) {
-                        grid.update();
-                        HashMap elementsByKey = grid.elementsByKey;
+                    MapRegion2 grid = a.tileGrid;
+                    if (grid.loaded) {
+                        grid.indexElements();
+                        HashMap elementsByKey = grid.sortedSprites;
                         // Takes a snapshot of every element and stores its iterator on the view,
                         // so opcode 6640 continues from where this scan stopped. Elements whose
                         // slot is -1 are skipped in both opcodes. Before the first call to 6639,
@@ -627,7 +627,7 @@ public final class ScriptCommands implements Callable {
 
             return 1;
         } else if (cmd == 6640) {
-            MapView a = GameState.mapView;
+            MapView a = PersistentStore.store;
             Widget2 rx = null;
             if (a.pendingIterator != null) {
                 while (a.pendingIterator.hasNext()) {
