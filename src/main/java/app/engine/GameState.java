@@ -227,12 +227,10 @@ public final class GameState extends GameLoop implements Marker {
 	public static int lockState;
 	public static ActionKind loginMethod;
 	public static int loginMode;
-	public static FileLoader mapArchive;
 	public static int mapBaseX;
 	/** Whether the world map keeps the area elements marked as flagged (LocPlacer.loadEntries). */
 	public static boolean mapLoadMode;
 	public static KeyIndex mapLoader;
-	public static MapView mapView;
 	public static boolean membersWorld;
 	public static Object[] menuItems;
 	public static int minimapRotation;
