@@ -122,6 +122,7 @@ public final class RegionData2 extends LinkedNode {
         SongSwap.gameState = models;
         GraphicDefinition.instanceLoader = models;
         SortComparator2.cache = archives[8];
+        ScriptCommands.context = archives[8];
         ViewUtils.screenState = archives[10];
         FileLoader.scripts = archives[12];
         ItemComparator.setSources(archives[4], archives[14]);

@@ -18,6 +18,8 @@ import java.util.concurrent.Callable;
 public final class ScriptCommands implements Callable {
 
     public static ArchiveStore archive;
+    /** The sprites archive (index 8) as the health bars load their sprites from it (SceneRenderer). */
+    public static FileLoader context;
 
     // Packed coordinates are encoded as plane << 28 | x << 14 | y; -1 means "none".
     public static int runCommand(int cmd) {
