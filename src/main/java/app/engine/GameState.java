@@ -545,6 +545,8 @@ public final class GameState extends GameLoop implements Marker {
 		tooltipsEnabled = true;
 		chatMessages = new ArrayList();
 		keyboard = new KeyboardBuffer();
+		// The friend and ignore lists; names are checked by the game's rules (Tier.handler, jav_config param 10).
+		TlsSocket.clientState = new SocialState(Tier.handler);
 		loadStep = 0;
 		DataDirectory.loadProgress = 0;
 	}
