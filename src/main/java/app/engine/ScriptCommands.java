@@ -172,7 +172,6 @@ public final class ScriptCommands implements Callable {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
                 TilePosition pos = rx.tile;
-                ArchiveStore store = Archives.mapArchive;
                 // Uses the same layout as the packed coordinates above. A missing region pushes 0,
                 // which also unpacks to plane 0, tile (0, 0).
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = pos.layer << 28 | pos.x << 14 | pos.y;
@@ -455,8 +454,8 @@ public final class ScriptCommands implements Callable {
             a.tickCounter = 0;
             a.tickRemainder = 0;
 
-            for (int setx = 0; setx < CharTable.count; ++setx) {
-                // Scans ids 0 to CharTable.count-1 and collects the itemId of every object whose
+            for (int setx = 0; setx < GameObject.cache.length; ++setx) {
+                // Scans ids 0 to GameObject.cache.length-1 and collects the objectId of every object whose
                 // groupId matches.
                 if (ItemLoader.lookup(setx) != null && ItemLoader.lookup(setx).groupId == set) {
                     a.highlightSet.add(ItemLoader.lookup(setx).objectId);
@@ -503,7 +502,7 @@ public final class ScriptCommands implements Callable {
                 a.pendingSetB.remove(set);
             }
 
-            for (int setx = 0; setx < CharTable.count; ++setx) {
+            for (int setx = 0; setx < GameObject.cache.length; ++setx) {
                 if (ItemLoader.lookup(setx) != null && ItemLoader.lookup(setx).groupId == set) {
                     int slotxx = ItemLoader.lookup(setx).objectId;
                     if (active == 0) {
