@@ -6,7 +6,7 @@ import app.codec.VectorTable;
 import app.layout.ClientState;
 import app.sound.Listener;
 import app.tls.TlsTransport;
-import app.view.Interpolation.ViewUtils;
+import app.view.ViewUtils;
 import java.util.Arrays;
 import java.util.HashMap;
 import runtime.ops.OpcodeTask;
@@ -113,15 +113,15 @@ public final class AudioResetter extends LinkedNode {
 		GameState.focusedWidget = -1;
 		// The root scene is removed before the open interfaces are released, and the root is set
 		// to -1 only afterwards.
-		if(GameState.rootInterface != -1) {
-			SoundSystem.sceneManager.unload(GameState.rootInterface);
+		if(GameState.loadingGroup != -1) {
+			SoundSystem.sceneManager.unload(GameState.loadingGroup);
 		}
 
 		// Must run before openInterfaces is replaced below, or these entries are never released.
 		for(IdSequence sequence=(IdSequence)GameState.openInterfaces.first();sequence != null;sequence = (IdSequence)GameState.openInterfaces.next()) {
 			CharsetTable.release(sequence, true);
 		}
-		GameState.rootInterface = -1;
+		GameState.loadingGroup = -1;
 		GameState.openInterfaces = new LruCache(8, 3);
 		GameState.clickedWidget = null;
 		GameState.entryCount = 0;
@@ -163,7 +163,7 @@ public final class AudioResetter extends LinkedNode {
 
 	public static void finishPendingLoad() {
 		if(GameState.targetMode) {
-			Element element = SoundSystem.sceneManager.getChild(DecodeTables.widgetGroup, GameState.pendingScriptId);
+			Element element = SoundSystem.sceneManager.getChild(DecodeTables.key, GameState.targetSlot);
 			if(element != null && element.bitmaps != null) {
 				ScriptEvent event = new ScriptEvent();
 				event.script = element;
@@ -173,7 +173,7 @@ public final class AudioResetter extends LinkedNode {
 
 			// The pending flag is cleared even when no element is found, so the script is
 			// attempted at most once.
-			GameState.pendingScriptSlot = -1;
+			GameState.targetIndex = -1;
 			GameState.targetMode = false;
 			ViewRefresher.refresh(element);
 		}

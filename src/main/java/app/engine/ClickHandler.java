@@ -125,10 +125,10 @@ public final class ClickHandler extends LinkedNode {
                 }
               }
 
-              for(int i = 0; i < PlayerList.count; i++) {
-                final Player player = GameState.players[PlayerList.indices[i]];
+              for(int i = 0; i < RegionData.count; i++) {
+                final Player player = GameState.players[RegionData.indices[i]];
                 if(player != null && player.x == query.x && player.y == query.y) {
-                  FrameTimer.drawPlayerMenu(player, PlayerList.indices[i], tileX, tileY);
+                  FrameTimer.drawPlayerMenu(player, RegionData.indices[i], tileX, tileY);
                 }
               }
             }
@@ -150,10 +150,10 @@ public final class ClickHandler extends LinkedNode {
                 }
               }
 
-              for(int i = 0; i < PlayerList.count; i++) {
-                final Player other = GameState.players[PlayerList.indices[i]];
+              for(int i = 0; i < RegionData.count; i++) {
+                final Player other = GameState.players[RegionData.indices[i]];
                 if(other != null && player != other && player.x == other.x && other.y == player.y) {
-                  FrameTimer.drawPlayerMenu(other, PlayerList.indices[i], tileX, tileY);
+                  FrameTimer.drawPlayerMenu(other, RegionData.indices[i], tileX, tileY);
                 }
               }
             }
@@ -167,9 +167,9 @@ public final class ClickHandler extends LinkedNode {
           }
 
           if(kind == 3) {
-            NodeList2 look = GameState.groundObjects[SceneNode.currentPlane][tileX][tileY];
+            NodeList2 look = GameState.groundItems[SceneNode.currentPlane][tileX][tileY];
             if(look != null) {
-              for(GroundObject object = (GroundObject)look.getFirst(); object != null; object = (GroundObject)look.getNext()) {
+              for(GroundItem object = (GroundItem)look.getFirst(); object != null; object = (GroundItem)look.getNext()) {
                 ItemType definition = DefinitionLoader.decode(object.id);
                 if(GameState.targetMode) {
                   // In target mode only the use option is offered, and only when flag value 1 is

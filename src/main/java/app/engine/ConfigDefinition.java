@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.view.Interpolation;
+import app.view.ViewUtils;
 
 public final class ConfigDefinition {
    /** The title screen's rune animation, made by ViewUtils.loadTitleScreen. */
@@ -42,7 +42,7 @@ public final class ConfigDefinition {
       int version = buf.readUnsignedByte();
       // Any other version throws with the version as the message.
       if(version < 1 || version > 6) {
-         throw new RuntimeException(Interpolation.ViewUtils.concatInt("", version));
+         throw new RuntimeException(ViewUtils.concatInt("", version));
       }
 
       int flagsByte = buf.readUnsignedByte();
@@ -191,7 +191,7 @@ public final class ConfigDefinition {
     * tile's target when the list is missing or yields nothing.
     */
    public static final void rebuildTile(int x, int y) {
-      NodeList2 list = GameState.tileQueues[SceneNode.currentPlane][x][y];
+      NodeList2 list = GameState.groundItems[SceneNode.currentPlane][x][y];
       Tile existing;
       if(list == null) {
          existing = MapRenderer.mapSprite.tiles[SceneNode.currentPlane][x][y];
@@ -258,7 +258,7 @@ public final class ConfigDefinition {
             // This is the centre of the tile: x = 3 gives 3 * 128 + 64 = 448.
             int drawX = (x << 7) + 64;
             int drawY = (y << 7) + 64;
-            int drawZ = Interpolation.ViewUtils.interpolateHeight(drawX, drawY, plane);
+            int drawZ = ViewUtils.interpolateHeight(drawX, drawY, plane);
             SceneNode node1 = new SceneNode();
             node1.prev = node0;
             node1.y = drawX;

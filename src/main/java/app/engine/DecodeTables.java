@@ -90,8 +90,6 @@ public final class DecodeTables {
 
 	public static int menuHeight;
 
-	public static int widgetGroup;
-
 	public static Language language;
 
 	public static VarTypeCache varTypes;

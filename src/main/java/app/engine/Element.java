@@ -119,8 +119,6 @@ public final class Element extends LinkedNode {
     public boolean pressed = false;
     public boolean hovered = false;
     public HashMap strAttrs;
-    /** Kind 11: the document being downloaded for this element (op 1130). */
-    public EventQueue pendingLoad;
     /** Legacy layout: the sibling (file id in the same group) that takes the hover, or -1. */
     public int hoverSiblingId = -1;
     /** The element's name from the interface map source, when it has one (LevelLoader.nameIndex). */

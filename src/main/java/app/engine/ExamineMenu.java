@@ -12,7 +12,7 @@ public final class ExamineMenu {
     /**
      * Starts target mode for child of interface group: the element's target-enter script runs,
      * targets (bits 11 to 16 of its click mask) become DownloadResult.flags for the menu builders,
-     * and itemId is kept in GameState.pendingScriptSlot. The caller sets the verb and name.
+     * and itemId is kept in GameState.targetIndex. The caller sets the verb and name.
      */
     public static void show(int group, int child, int targets, int itemId) {
         Element element = SoundSystem.sceneManager.getChild(group, child);
@@ -23,10 +23,7 @@ public final class ExamineMenu {
             OpcodeTask.renderTile(event, 500000, 475000);
         }
 
-        GameState.pendingScriptSlot = itemId;
         GameState.targetMode = true;
-        DecodeTables.widgetGroup = group;
-        GameState.pendingScriptId = child;
         DownloadResult.flags = targets;
         // The use/cast packets (menu actions 15, 47, 58, ...) send the picked element under
         // these names.

@@ -148,7 +148,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int gameValue;
 	public static NodeList2 groundItemList;
 	public static NodeList2[][][] groundItems = new NodeList2[4][104][104];
-	public static NodeList2[][][] groundObjects;
 	public static int handshakeState;
 	public static boolean hasSavedLogin;
 	public static short heightMax;
@@ -211,7 +210,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static long lastSaveTime;
 	public static Element lastTarget;
 	public static Element lastTargetWidget;
-	public static int lastTick;
+	public static long lastTick;
 	public static int lastX;
 	public static int lastY;
 	public static LinkedRef linkedRef;
@@ -410,13 +409,12 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] textHalfWidth;
 	public static int[] textHeight;
 	public static TextInputHandler textInput;
-	public static FormattedText textLayout;
+	public static FormattedText textLayout = new FormattedText();
 	public static int textMode;
 	public static String[] textStrings;
 	public static int[] textX;
 	public static int[] textY;
 	public static int threshold;
-	public static NodeList2[][][] tileQueues;
 	public static int[] tileX;
 	public static int[] tileY;
 	public static KeyIndex timerCache;

@@ -644,7 +644,6 @@ public final class ItemLoader extends ParamSetReader {
                }
             }
          } else if(var0 < 1800) {
-            FileLoader var44 = LoaderRegistry.fileLoader;
             if(var1) {
                var34 = RegionLoader.activeSlot;
             } else {
@@ -680,7 +679,7 @@ public final class ItemLoader extends ParamSetReader {
                return var3;
             }
          } else if(var0 < 1900) {
-            FileLoader var27 = AudioController.fileLoader;
+            FileLoader var27 = ItemType.modelArchive;
             Element var26;
             if(var1) {
                var26 = RegionLoader.activeSlot;

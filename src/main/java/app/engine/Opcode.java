@@ -1132,9 +1132,9 @@ public final class Opcode {
          if(e.kind == 11 && -1L != playerId) {
             String url = urlTemplate.replaceAll("%userid%", Long.toString(playerId));
             EventQueue queue = new EventQueue();
-            e.pendingLoad = queue;
+            e.eventQueue = queue;
             load: {
-               // An empty URL, or no request queue, falls through and clears pendingLoad. A
+               // An empty URL, or no request queue, falls through and clears eventQueue. A
                // malformed URL sets status 100 and also clears it through the labelled break.
                if(url != null && !url.isEmpty() && requests != null) {
                   queue.reset();
@@ -1160,7 +1160,7 @@ public final class Opcode {
                }
             }
 
-            e.pendingLoad = null;
+            e.eventQueue = null;
          }
 
          return 1;
@@ -1409,7 +1409,7 @@ public final class Opcode {
          --ScriptCounters.intStackPointer;
          textEditor = e.getDataState();
          if(textEditor != null) {
-            textEditor.inputFilter = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            textEditor.columnHint = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
          }
 
          return 1;
@@ -1417,7 +1417,7 @@ public final class Opcode {
          --ScriptCounters.intStackPointer;
          textEditor = e.getDataState();
          if(textEditor != null) {
-            textEditor.textFilter = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
+            textEditor.inputFilter = RegionLoader.idBuffer[ScriptCounters.intStackPointer];
             TextDocument doc = textEditor.document;
             // Existing text is re-filtered under the new filter. The document is rebuilt only when
             // filtering changed the length. For example, "ab1" filtered down to "ab" is rebuilt,
@@ -1478,12 +1478,12 @@ public final class Opcode {
          RequestQueue requests = Widgets.Layout.requestQueue;
          if(e.kind == 11 && source != null) {
             EventQueue queue = new EventQueue();
-            e.pendingLoad = queue;
+            e.eventQueue = queue;
 
             try {
                // The source is encoded with the platform default charset. Status becomes 1 when
                // parsing yields items and 2 when it yields none. An encoding failure sets status
-               // 102 and leaves pendingLoad set.
+               // 102 and leaves eventQueue set.
                queue.parse(new SharedState(source.getBytes()), requests);
                queue.state = queue.entries.size() > 0?1:2;
             } catch (UnsupportedEncodingException ex) {

@@ -160,7 +160,7 @@ public abstract class SceneNode2 {
             if(widget.kind == 11) {
                 LevelLoader sceneManager = SoundSystem.sceneManager;
                 RequestQueue requestQueue = Widgets.Layout.requestQueue;
-                EventQueue state = widget.pendingLoad;
+                EventQueue state = (EventQueue)widget.eventQueue;
                 if(state != null) {
                     // Advance the widget's download state
                     if(state.state == 0) {
@@ -214,7 +214,7 @@ public abstract class SceneNode2 {
                             }
                         }
                     }
-                    EventQueue queue = widget.pendingLoad;
+                    EventQueue queue = (EventQueue)widget.eventQueue;
                     int current = queue.state;
                     // The new state is recorded before the break, so each change is handled only
                     // once. Sub-elements are built only on reaching 2. Other states under 100 stop

@@ -25,7 +25,7 @@ public final class ScriptCommands implements Callable {
     public static int runCommand(int cmd) {
         if (cmd == 6600) {
             int plane = SceneNode.currentPlane;
-            Actor p = SharedState.localPlayer;
+            Actor p = SharedState.lastEvent;
             // Shifting by 7 turns the player's fine position into a tile (128 units per tile),
             // which is then offset to world space. For example, pixelX 1920 is tile 15, and with
             // baseX 3200 that gives world X 3215.
@@ -303,7 +303,7 @@ public final class ScriptCommands implements Callable {
                 z = value & 16383;
             }
             MapRegion rx = PersistentStore.store.findLevel(o);
-            Player p = SharedState.localPlayer;
+            Player p = SharedState.lastEvent;
             int planex = p.planeIndex;
             int worldX = (p.x >> 7) + PersistentStore.count;
             int worldY = (p.y >> 7) + CharsetTable.baseY;
@@ -341,7 +341,7 @@ public final class ScriptCommands implements Callable {
                 z = value & 16383;
             }
             MapRegion rx = PersistentStore.store.findLevel(o);
-            int planex = SharedState.localPlayer.planeIndex;
+            int planex = SharedState.lastEvent.planeIndex;
             MapView a = PersistentStore.store;
             if (rx != null) {
                 MapRegion current = a.currentLevel;
@@ -713,7 +713,6 @@ public final class ScriptCommands implements Callable {
 
     @Override
     public final Object call() {
-        ArchiveStore store = ObjKey.archive;
         // The first nextInt makes the generator seed itself inside call() rather than on its first
         // later use.
         Random random = new SecureRandom();

@@ -270,7 +270,7 @@ public final class UiController implements Runnable {
                         if (AudioSettings.settings.displayFps) {
                             int fpsY = drawY + 15;
                             Font fpsFont = SceneNode.defaultModel;
-                            String fpsText = "Fps:" + FrameRate.fps;
+                            String fpsText = "Fps:" + GameLoop.cyclesPerSecond;
                             int fpsRight = widget.paddingTop + drawX;
                             if (fpsText != null) {
                                 Font.setColors(16776960, -1);
@@ -333,34 +333,34 @@ public final class UiController implements Runnable {
                         MapView mapView = PersistentStore.store;
                         int mapWidth = widget.paddingTop;
                         int mapHeight = widget.paddingRight;
-                        if (mapView.state.ready) {
+                        if (mapView.viewState.loaded) {
                             if (!mapView.tileGrid.loaded) {
-                                mapView.tileGrid.loadMap(mapView.archive, mapView.area.id, GameState.mapArchive, GameState.buildNumber >= 217);
+                                mapView.tileGrid.loadMap(mapView.baseLayer, mapView.currentLevel.key, GameState.mapLoadMode, GameState.buildVersion >= 217);
                             }
 
                             if (mapView.tileGrid.loaded) {
                                 MapRegion2 grid = mapView.tileGrid;
-                                HashSet flashingIds = mapView.flashingIds;
-                                int flashTicks = mapView.flashTicks;
-                                int flashPeriod = mapView.flashPeriod;
-                                if (grid.image != null) {
-                                    grid.image.drawScaled(drawX, drawY, mapWidth, mapHeight);
+                                HashSet flashingIds = mapView.highlightSet;
+                                int flashTicks = mapView.tickRemainder;
+                                int flashPeriod = mapView.ticksPerStep;
+                                if (grid.compositeTexture != null) {
+                                    grid.compositeTexture.drawScaled(drawX, drawY, mapWidth, mapHeight);
                                     // flashing markers are shown during the first half of each period
                                     if (flashTicks > 0 && flashTicks % flashPeriod < flashPeriod / 2) {
-                                        if (grid.elementsById == null) {
+                                        if (grid.sortedSprites == null) {
                                             grid.indexElements();
                                         }
 
                                         for (Integer elementId : (HashSet<Integer>) flashingIds) {
-                                            List elements = (List) grid.elementsById.get(elementId);
+                                            List elements = (List) grid.sortedSprites.get(elementId);
                                             if (elements != null) {
                                                 for (Widget2 element : (List<Widget2>) elements) {
                                                     TilePosition tile = element.maxTile;
                                                     // Tile coordinates are scaled from the grid span to
                                                     // the widget size. Y is flipped so a larger tile y
-                                                    // is drawn higher. With spanX 64 and width 128, a
-                                                    // tile 10 to the right of baseX lands 20 pixels in.
-                                                    Rasterizer.fillCircleAlpha((tile.x - grid.baseX) * mapWidth / grid.spanX + drawX, mapHeight - (tile.y - grid.baseY) * mapHeight / grid.spanY + drawY, 2, 16776960, 256);
+                                                    // is drawn higher. With grid width 64 and widget width
+                                                    // 128, a tile 10 right of offsetX lands 20 pixels in.
+                                                    Rasterizer.fillCircleAlpha((tile.x - grid.offsetX) * mapWidth / grid.width + drawX, mapHeight - (tile.y - grid.offsetY) * mapHeight / grid.height + drawY, 2, 16776960, 256);
                                                 }
                                             }
                                         }
@@ -779,20 +779,20 @@ public final class UiController implements Runnable {
                             if (widget.modelId == 0) {
                                 model = GameState.localAppearance.getModel(null, -1, null, -1);
                             } else {
-                                model = Viewport.localPlayer.getModel();
+                                model = SharedState.lastEvent.getChild();
                             }
                         } else if (widget.modelType == 7) {
-                            model = widget.playerModel.getModel(null, -1, SequenceNode.loadSequence(Viewport.localPlayer.animation), Viewport.localPlayer.animationFrame);
+                            model = widget.appearance.getModel(null, -1, SequenceNode.loadSequence(SharedState.lastEvent.animId), SharedState.lastEvent.animFrame);
                         } else {
                             ModelDefinition definition = null;
                             PersistentStore store = null;
-                            // The player index is range-checked, and an empty slot leaves
+                            // The npc index is range-checked, and an empty slot leaves
                             // definition and store null.
-                            if (widget.modelType == 6 && widget.modelId >= 0 && widget.modelId < GameState.players.length) {
-                                QueryState player = GameState.players[widget.modelId];
+                            if (widget.modelType == 6 && widget.modelId >= 0 && widget.modelId < GameState.queryStates.length) {
+                                QueryState player = GameState.queryStates[widget.modelId];
                                 if (player != null) {
-                                    definition = player.definition;
-                                    store = player.store;
+                                    definition = player.target;
+                                    store = player.primaryFilter;
                                 }
                             }
 
@@ -806,7 +806,7 @@ public final class UiController implements Runnable {
                                 frame = -1;
                             }
 
-                            model = widget.buildDrawable(SoundSystem.sceneManager, sequence, frame, active, Viewport.localPlayer.appearance, definition, store);
+                            model = widget.buildDrawable(SoundSystem.sceneManager, sequence, frame, active, SharedState.lastEvent.appearance, definition, store);
                             if (model == null && Element.loadFailed) {
                                 ViewRefresher.refresh(widget);
                             }
@@ -923,23 +923,28 @@ public final class UiController implements Runnable {
                         } else if (widget.kind == 12) {
                             TextEditor editor = widget.getDataState();
                             ClientState style = widget.getAnimator();
-                            if (editor != null && style != null && editor.visible) {
+                            if (editor != null && style != null) {
                                 Font font = widget.loadPalette(SoundSystem.sceneManager);
                                 if (font != null) {
                                     // textLayout is one shared object, so every field is set
                                     // before each draw.
                                     FormattedText layout = GameState.textLayout;
-                                    // the caret blinks while the field has focus
-                                    boolean caretVisible = editor.focused && editor.blinkTicks % 60 < 30;
+                                    // the caret shows while the field holds text input
+                                    boolean caretVisible = editor.active;
                                     layout.x = drawX;
                                     layout.y = drawY;
                                     layout.width = widget.paddingTop;
                                     layout.height = widget.paddingRight;
-                                    layout.scrollX = editor.scrollX;
-                                    layout.scrollY = editor.scrollY;
-                                    layout.selectionStart = editor.selectionStart;
-                                    layout.selectionEnd = editor.selectionEnd;
-                                    layout.caretVisible = caretVisible;
+                                    layout.scrollX = editor.viewX;
+                                    layout.scrollY = editor.viewY;
+                                    layout.startIndex = editor.selectionStart;
+                                    layout.endIndex = editor.selectionEnd;
+                                    layout.shadowed = caretVisible;
+                                    // The style's three values are set by ops 1133, 1134 and 1136:
+                                    // read here as the selection's box and text colours and, after
+                                    // 1135's placeholder text, the placeholder's colour.
+                                    layout.strikeColor = style.versionMajor;
+                                    layout.highlightColor = style.versionMinor;
                                     int shadowColor;
                                     if (widget.textShadowed) {
                                         shadowColor = widget.tint;
@@ -947,21 +952,17 @@ public final class UiController implements Runnable {
                                         shadowColor = -1;
                                     }
 
-                                    // The placeholder is shown only when the field is unfocused
-                                    // and empty. A focused empty field draws its empty text so the
-                                    // caret still appears.
-                                    if (!editor.focused && editor.text.isEmpty()) {
-                                        layout.color = style.placeholderColor;
+                                    // The placeholder (the shadow document) is shown only when the
+                                    // field is inactive and empty. An active empty field draws its
+                                    // empty text so the caret still appears.
+                                    if (!editor.active && editor.document.isEmpty()) {
+                                        layout.defaultColor = style.versionPatch;
                                         layout.shadowColor = shadowColor;
-                                        layout.alignX = style.alignX;
-                                        layout.alignY = style.alignY;
-                                        layout.draw(editor.placeholder, font);
+                                        layout.drawText(editor.shadowDocument, font);
                                     } else {
-                                        layout.color = widget.color;
+                                        layout.defaultColor = widget.color;
                                         layout.shadowColor = shadowColor;
-                                        layout.alignX = style.alignX;
-                                        layout.alignY = style.alignY;
-                                        layout.draw(editor.text, font);
+                                        layout.drawText(editor.document, font);
                                     }
 
                                     Rasterizer.setClip(clipMinX, clipMinY, clipMaxX, clipMaxY);
@@ -1007,14 +1008,14 @@ public final class UiController implements Runnable {
             // locked, so the stack stays balanced.
             int yaw = RegionLoader.idBuffer[ScriptCounters.intStackPointer + 1];
             if (!GameState.cameraLocked) {
-                GameState.cameraPitch = pitch;
+                GameState.pitch = pitch;
                 GameState.cameraYaw = yaw;
             }
 
             return 1;
         } else if (opcode == 5505) {
             // The read opcodes push one value each and leave the stack one deeper.
-            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.cameraPitch;
+            RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.pitch;
             return 1;
         } else if (opcode == 5506) {
             RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = GameState.cameraYaw;
