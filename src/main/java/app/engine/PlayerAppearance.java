@@ -299,11 +299,11 @@ public final class PlayerAppearance {
       Rasterizer.setClip(viewX, viewY, viewRight, viewBottom);
       RenderUtil.updateClip();
       Rasterizer.resetClip();
-      // Pitch is the largest of zoom, zoomTarget / 256, and zoomOffset[4] + 128 while axis-4 shake
+      // Pitch is the largest of pitch, zoom / 256, and zoomOffset[4] + 128 while axis-4 shake
       // runs. The sine part of that shake can subtract up to zoomOffset[4], which keeps it from
       // taking pitch below 128.
-      int pitch = GameState.zoom;
-      int targetPitch = GameState.zoomTarget / 256;
+      int pitch = GameState.pitch;
+      int targetPitch = GameState.zoom / 256;
       if(targetPitch > pitch) {
          pitch = targetPitch;
       }

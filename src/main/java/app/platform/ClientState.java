@@ -529,8 +529,8 @@ public final class ClientState {
         }
         // Half of each velocity is applied; yaw wraps to 0..2047 while pitch is clamped to
         // 128..383.
-        GameState.yaw += GameState.yawVelocity / 2;
-        GameState.yaw &= 0x7ff;
+        GameState.cameraYaw += GameState.yawVelocity / 2;
+        GameState.cameraYaw &= 0x7ff;
         GameState.pitch += GameState.pitchVelocity / 2;
         if (GameState.pitch < 128)
             GameState.pitch = 128;
