@@ -450,7 +450,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static short widthMin;
 	public static boolean worldActive;
 	public static int worldFlags;
-	public static int yaw;
 	public static int yawVelocity;
 	public static boolean zToggle;
 	public static int zoom;
@@ -459,7 +458,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] zoomOffset = new int[5];
 	public static double[] zoomPhase = new double[5];
 	public static double[] zoomSpeed = new double[5];
-	public static int zoomTarget;
 
 	public boolean awtAvailable;
 	public boolean cacheInitialized;
