@@ -101,7 +101,7 @@ public final class ScriptCommands implements Callable {
             MapRegion rx = a.currentLevel;
             if (rx != null) {
                 // setOrigin takes coordinates relative to the region's first chunk, with 64 tiles
-                // per chunk. For example, minChunkX 50 and x 3210 give 10.
+                // per chunk. For example, minX 50 and x 3210 give 10.
                 a.setOrigin(x - rx.minX * 64, z - rx.minY * 64, true);
                 a.pendingX = -1;
                 a.pendingY = -1;
@@ -184,7 +184,7 @@ public final class ScriptCommands implements Callable {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 0;
             } else {
-                // Chunk bounds are inclusive, so minChunkX 40 to maxChunkX 44 is 5 chunks, or 320
+                // Chunk bounds are inclusive, so minX 40 to maxX 44 is 5 chunks, or 320
                 // tiles wide.
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (r.maxX - r.minX + 1) * 64;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = (r.maxY - r.minY + 1) * 64;
@@ -201,7 +201,7 @@ public final class ScriptCommands implements Callable {
             } else {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.minX * 64;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.minY * 64;
-                // The maximum edge is the last tile of the last chunk. For example, maxChunkX 44
+                // The maximum edge is the last tile of the last chunk. For example, maxX 44
                 // gives 44*64+63 = 2879.
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxX * 64 + 63;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = rx.maxY * 64 + 63;
@@ -311,7 +311,7 @@ public final class ScriptCommands implements Callable {
             if (rx != null) {
                 MapRegion current = a.currentLevel;
                 // The region is switched only when it differs from the current one. After this,
-                // currentRegion is non-null.
+                // currentLevel is non-null.
                 if (current == null || rx != current) {
                     a.setLevel(rx);
                 }
@@ -544,7 +544,7 @@ public final class ScriptCommands implements Callable {
             }
             TilePosition pos = null;
             MapView a = PersistentStore.store;
-            // currentRegion is only reached once the view is loaded and the grid is enabled.
+            // currentLevel is only reached once the view is loaded and the grid is loaded.
             if (a.viewState.loaded && a.tileGrid.loaded && a.currentLevel.isInside(x, z)) {
                 MapRegion2 grid = a.tileGrid;
                 grid.indexElements();
