@@ -824,7 +824,7 @@ public final class MapView {
 				TilePosition base = currentLevel.tile;
 				tp = currentLevel.getDataAt(base.layer, base.x, base.y);
 			}
-			// Region-relative offset: baseX << 6 is baseX * 64 tiles.
+			// Region-relative offset: minX << 6 is minX * 64 tiles.
 			setOrigin(tp[0] - (currentLevel.minX << 6), tp[1] - (currentLevel.minY << 6), true);
 			pendingX = -1;
 			pendingY = -1;
