@@ -35,9 +35,4 @@ public final class ClientState {
 	public void clear() {
 		entries.clear();
 	}
-
-	/** The name the appearance-key cache is emptied under: clear. */
-	public void reset() {
-		clear();
-	}
 }

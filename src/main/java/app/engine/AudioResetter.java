@@ -21,11 +21,11 @@ public final class AudioResetter extends LinkedNode {
 
 	public static void resetState() {
 		GameState.lastTick = -1L;
-		ObjectEntry.pool.count = 0;
+		TrackEntry.sampler.count = 0;
 		EntityPlacer.lastTarget = true;
 		GameState.pendingReset = true;
 		GameState.lastSaveTime = -1L;
-		Registry.queue = new LinkedNodeList();
+		MapRenderer.loader = new LinkedNodeList();
 		PacketSender connection = GameState.session;
 		LinkedNodeList outgoing = connection.queue;
 		// Unlinks the first node until the sentinel points to itself. This ends only if unlink
@@ -54,7 +54,7 @@ public final class AudioResetter extends LinkedNode {
 		TileCounter.tileCount = 0;
 		RenderCache.entries.clear();
 		RenderCache.pool.clear();
-		WidgetList nodes = RenderCache.nodes;
+		NodeList nodes = RenderCache.nodes;
 		// Same drain pattern; it ends only if dispose detaches the node from this list.
 		while(true) {
 			BaseWidget head = (BaseWidget) nodes.head;
@@ -70,7 +70,7 @@ public final class AudioResetter extends LinkedNode {
 		GameState.dragCount = 0;
 		GameState.clickCount = 0;
 		GameState.hoverCount = 0;
-		Synthesizer.sharedTable = null;
+		Synthesizer.paletteBuilder = null;
 		GameState.selectedIndex = 0;
 		GameState.selectedSlot = -1;
 		GameState.selectedX = 0;
@@ -90,11 +90,10 @@ public final class AudioResetter extends LinkedNode {
 		GameState.spotAnimations.clear();
 		// Clears 4 planes of 104 by 104 ground item cells.
 		for(int cx=0;cx<4;++cx)for(int x=0;x<104;++x) for(int y=0;y<104;++y) GameState.groundItems[cx][x][y]=null;
-		GameState.taskQueue = new TaskQueue();
-		ClientState cs=TlsSocket.clientState;
-		cs.keyCount = 0;
-		((KeyEventQueue) cs.keyEvents).clear();
-		((CharEventQueue) cs.charEvents).clear();
+		GameState.taskQueue = new NodeList2();
+		SocialState cs=TlsSocket.clientState;
+		cs.friends.clear();
+		cs.nodeCache.clear();
 		FileLoader rg = MinimapRegion.region;
 		for(int level = 0;level<MinimapRegion.level;++level) {
 			HslColor.lookupDefinition(level);
@@ -132,7 +131,7 @@ public final class AudioResetter extends LinkedNode {
 			GameState.sceneSlots[flagIndex] = null;
 			GameState.sceneFlags[flagIndex] = false;
 		}
-		HeightMap.regionCache = new LruCache(32, 3);
+		SpriteCache.cache = new LruCache(32, 3);
 		GameState.needsRedraw = true;
 		for(flagIndex = 0;flagIndex < 100;++flagIndex) {
 			GameState.dirtyFlags[flagIndex] = true;
@@ -151,8 +150,8 @@ public final class AudioResetter extends LinkedNode {
 		}
 		HttpResponse.EMPTY = null;
 		ColorTables.paletteSource = null;
-		Arrays.fill(GameState.spriteCache, null);
-		HeightMap.heights = null;
+		GameState.spriteCache.clear();
+		HeightTable.heights = null;
 		Arrays.fill(GameState.modelCache, null);
 		for(int i = 0;i < 8;++i) {
 			GameState.frames[i] = new FrameData(0);

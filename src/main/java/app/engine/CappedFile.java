@@ -54,11 +54,11 @@ public final class CappedFile {
                 long packedEvent = Player.packState(false, 0, 0, 0, player.stepCount);
                 // Within the half-open freeze window, a player with a companion draws animated and
                 // skips the tile claim.
-                if (player.companion != null && GameState.lastTick >= player.freezeStart && GameState.lastTick < player.freezeEnd) {
+                if (player.companion != null && GameState.cycle >= player.freezeStart && GameState.cycle < player.freezeEnd) {
                     player.isHidden = false;
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
                             SceneNode.currentPlane);
-                    player.lastTickA = GameState.lastTick;
+                    player.lastTickA = GameState.cycle;
                     Registry.renderSink.drawAnimated(SceneNode.currentPlane, player.headingA, player.headingB,
                             player.animFrameA - player.headingA + 1, player.animFrameB - player.headingB + 1, player.x,
                             player.y, player.originY, player, player.yaw, true, packedEvent, 0);
@@ -74,7 +74,7 @@ public final class CappedFile {
 
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
                             SceneNode.currentPlane);
-                    player.lastTickA = GameState.lastTick;
+                    player.lastTickA = GameState.cycle;
                     MapRenderer.mapSprite.addEntity(SceneNode.currentPlane, player.x, player.y, player.originY, 60,
                             player, player.yaw, packedEvent, player.busy);
                 }

@@ -86,7 +86,7 @@ public final class ClientHandshake {
             session.scene = null;
         }
 
-        Controller.reset();
+        AudioResetter.resetState();
         MapRenderer.mapSprite.reset();
 
         for (int index = 0; index < 4; index++) {

@@ -43,7 +43,7 @@ public final class ColorCache {
 
       if (entry == null) {
          entry = new TrackEntry();
-         entry.cacheState = entry.downloadState = ValueType.DEFAULT;
+         entry.cacheState = entry.downloadState = ValueType.UNKNOWN;
          entry.setTrack(type, name, extra, text);
       } else {
          entry.clearState();

@@ -14,19 +14,19 @@ public final class DelayFadeTask extends Task {
 
    /**
     * Marks every pooled render entry, and each component in HttpResponse.EMPTY when that list
-    * isn't null, as CLEARED.
+    * isn't null, as UNKNOWN.
     */
    public static final void resetDelayedObjects() {
       EntryPoolIterator iterator = new EntryPoolIterator(RenderCache.pool);
 
       while (iterator.hasNext()) {
-         ((TrackEntry)iterator.next()).cacheState = ValueType.CLEARED;
+         ((TrackEntry)iterator.next()).cacheState = ValueType.UNKNOWN;
       }
 
       BaseMenuItem components = HttpResponse.EMPTY;
       if (components != null) {
          for (int i = 0; i < components.size; i++) {
-            ((ToolbarState)components.get(i)).footerPanel = ValueType.CLEARED;
+            ((ToolbarState)components.get(i)).footerPanel = ValueType.UNKNOWN;
          }
       }
    }

@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.view.Interpolation;
+import app.view.ViewUtils;
 
 /**
  * Two layouts share these fields, selected by type: type 0 reads them as 64-unit chunk ranges; any
@@ -318,17 +318,17 @@ public final class MapZone implements MapSource {
 			GameState.camPitch = 1;
 		}
 		if (next == 5 || next == 10) {
-			Interpolation.ViewUtils.loadTitleScreen(Interpolation.ViewUtils.screenState, SortComparator2.cache, true,
+			ViewUtils.loadTitleScreen(ViewUtils.screenState, SortComparator2.cache, true,
 					AudioSettings.settings.volume < GameState.threshold ? 12 : 0);
 		} else if (next == 20) {
-			Interpolation.ViewUtils.loadTitleScreen(Interpolation.ViewUtils.screenState, SortComparator2.cache, false,
+			ViewUtils.loadTitleScreen(ViewUtils.screenState, SortComparator2.cache, false,
 					GameState.state == 11 ? 4 : 0);
 		} else if (next == 11) {
-			Interpolation.ViewUtils.loadTitleScreen(Interpolation.ViewUtils.screenState, SortComparator2.cache, false,
+			ViewUtils.loadTitleScreen(ViewUtils.screenState, SortComparator2.cache, false,
 					4);
 		} else if (next == 50) {
 			SceneLoader.setConfig("", "Updating date of birth...", "");
-			Interpolation.ViewUtils.loadTitleScreen(Interpolation.ViewUtils.screenState, SortComparator2.cache, false,
+			ViewUtils.loadTitleScreen(ViewUtils.screenState, SortComparator2.cache, false,
 					7);
 		} else if (TitleAssets.ready) {
 			DataDirectory.rootDir = null;
@@ -418,18 +418,18 @@ public final class MapZone implements MapSource {
 		case 0: {
 			if (isWalkable(zoom, x, y)) {
 				colors = new int[2];
-				colors[0] = Interpolation.ViewUtils.computeOffset(minChunkX, 64, baseX * 64, x);
-				colors[1] = Interpolation.ViewUtils.computeOffset(minChunkY, 64, baseY * 64, y);
+				colors[0] = ViewUtils.computeOffset(minChunkX, 64, baseX * 64, x);
+				colors[1] = ViewUtils.computeOffset(minChunkY, 64, baseY * 64, y);
 			}
 			break;
 		}
 		default: {
 			if (isWalkable(zoom, x, y)) {
 				colors = new int[2];
-				x = Interpolation.ViewUtils.computeOffset(minChunkX, 64, maxChunkX * 64, x);
-				colors[0] = Interpolation.ViewUtils.computeOffset(baseX, 8, maxX * 8, x);
-				y = Interpolation.ViewUtils.computeOffset(minChunkY, 64, maxChunkY * 64, y);
-				colors[1] = Interpolation.ViewUtils.computeOffset(baseY, 8, maxY * 8, y);
+				x = ViewUtils.computeOffset(minChunkX, 64, maxChunkX * 64, x);
+				colors[0] = ViewUtils.computeOffset(baseX, 8, maxX * 8, x);
+				y = ViewUtils.computeOffset(minChunkY, 64, maxChunkY * 64, y);
+				colors[1] = ViewUtils.computeOffset(baseY, 8, maxY * 8, y);
 			}
 			break;
 		}
@@ -443,8 +443,8 @@ public final class MapZone implements MapSource {
 		switch (type) {
 		case 0: {
 			if (isBlocked(x, y)) {
-				x = Interpolation.ViewUtils.computeOffset(baseX, 64, minChunkX * 64, x);
-				y = Interpolation.ViewUtils.computeOffset(baseY, 64, minChunkY * 64, y);
+				x = ViewUtils.computeOffset(baseX, 64, minChunkX * 64, x);
+				y = ViewUtils.computeOffset(baseY, 64, minChunkY * 64, y);
 				tile = new TilePosition(plane, x, y);
 			}
 			break;
@@ -456,8 +456,8 @@ public final class MapZone implements MapSource {
 				// 656: 2568 maps to 3224.
 				int offset = minChunkX * 64 - maxChunkX * 64;
 				x = baseX * 8 - maxX * 8 + offset + x;
-				y = Interpolation.ViewUtils.computeOffset(maxChunkY, 64, minChunkY * 64, y);
-				y = Interpolation.ViewUtils.computeOffset(maxY, 8, baseY * 8, y);
+				y = ViewUtils.computeOffset(maxChunkY, 64, minChunkY * 64, y);
+				y = ViewUtils.computeOffset(maxY, 8, baseY * 8, y);
 				tile = new TilePosition(plane, x, y);
 			}
 			break;

@@ -575,7 +575,7 @@ public abstract class RegionLoader {
 	 * and updates the blocked, flag and shared tables.
 	 */
 	public final static void placeObject(int plane, int x, int y, int objectId, int rotation, int type, Region region, SharedState shared) {
-	      int tick = GameState.lastTick;
+	      int tick = GameState.cycle;
 	      // MapTables.scale keeps the lowest plane placed so far.
 	      if (plane < MapTables.scale) {
 	         MapTables.scale = plane;

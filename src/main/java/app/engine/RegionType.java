@@ -12,26 +12,26 @@ public enum RegionType implements Indexed {
     TYPE_0(
         0,
         new ValueType[] {
-                ValueType.KIND_Q,
-                ValueType.KIND_N,
+                ValueType.TYPE3_FOURTH,
+                ValueType.TYPE3_FIRST,
         }),
     TYPE_1(1,
             new ValueType[] {
-                    ValueType.KIND_P,
-                    ValueType.KIND_Q,
-                    ValueType.KIND_N,
+                    ValueType.TYPE3_THIRD,
+                    ValueType.TYPE3_FOURTH,
+                    ValueType.TYPE3_FIRST,
             }),
     TYPE_2(
             2,
             new ValueType[] {
-                    ValueType.KIND_P,
-                    ValueType.KIND_O,
-                    ValueType.KIND_Q
+                    ValueType.TYPE3_THIRD,
+                    ValueType.TYPE3_SECOND,
+                    ValueType.TYPE3_FOURTH
             }),
     TYPE_3(
         3,
         new ValueType[] {
-            ValueType.KIND_P
+            ValueType.TYPE3_THIRD
     }),
     /**
      * This constant uses the no-argument constructor, so its code is 4 and its typeFlags set stays
@@ -41,32 +41,32 @@ public enum RegionType implements Indexed {
     TYPE_5(
         5,
         new ValueType[] {
-            ValueType.KIND_P,
-            ValueType.KIND_Q
+            ValueType.TYPE3_THIRD,
+            ValueType.TYPE3_FOURTH
     }),
     TYPE_6(6, new ValueType[] {
-            ValueType.KIND_Q
+            ValueType.TYPE3_FOURTH
     }),
     TYPE_8(8, new ValueType[] {
-            ValueType.KIND_P,
-            ValueType.KIND_Q
+            ValueType.TYPE3_THIRD,
+            ValueType.TYPE3_FOURTH
     }),
     TYPE_9(9, new ValueType[] {
-            ValueType.KIND_P,
-            ValueType.KIND_O,
+            ValueType.TYPE3_THIRD,
+            ValueType.TYPE3_SECOND,
     }),
     TYPE_10(10, new ValueType[] {
-            ValueType.KIND_P,
+            ValueType.TYPE3_THIRD,
     }),
     TYPE_11(11, new ValueType[] {
-            ValueType.KIND_P,
+            ValueType.TYPE3_THIRD,
     }),
     TYPE_12(12, new ValueType[] {
-            ValueType.KIND_P,
-            ValueType.KIND_Q,
+            ValueType.TYPE3_THIRD,
+            ValueType.TYPE3_FOURTH,
     }),
     TYPE_13(13, new ValueType[] {
-            ValueType.KIND_P,
+            ValueType.TYPE3_THIRD,
     });
 
     public static String sceneName;

@@ -60,8 +60,8 @@ public final class ScriptJob extends Task {
             ClientReset.tinyBuffers[ClientReset.lastTick++] = data;
          } else if(OpcodeTask.sharedBlocks != null) {
             for(int level = 0; level < CharsetTable.sizes.length; ++level) {
-               if(data.length == CharsetTable.sizes[level] && Channel.levelIndices[level] < OpcodeTask.sharedBlocks[level].length) {
-                  OpcodeTask.sharedBlocks[level][Channel.levelIndices[level]++] = data;
+               if(data.length == CharsetTable.sizes[level] && BuildType.levelIndices[level] < OpcodeTask.sharedBlocks[level].length) {
+                  OpcodeTask.sharedBlocks[level][BuildType.levelIndices[level]++] = data;
                   return;
                }
             }

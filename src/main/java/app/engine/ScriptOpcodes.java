@@ -378,7 +378,7 @@ public final class ScriptOpcodes extends LinkedNode {
       GameState.spriteCache.clear();
       GameState.textCache.clear();
       PlayerAppearance.modelCache.clear();
-      PlayerAppearance.keyCache.reset();
+      PlayerAppearance.keyCache.clear();
       // The counter is reset together with keyCache so new keys start from zero.
       PlayerAppearance.keyCounter = 0;
       LevelLoader var9 = SoundSystem.sceneManager;
@@ -394,7 +394,7 @@ public final class ScriptOpcodes extends LinkedNode {
       ViewUtils.Screen.state.clearAll();
       Display.Cache.tileCache.clearAll();
       CompressionUtil.bufferCache.clearAll();
-      Channel.activeFile.clearAll();
+      BuildType.activeFile.clearAll();
       PanelRenderer.settings.clearAll();
       BitMaskTable.cacheB.clearAll();
       CharsetTable.charCache.clearAll();

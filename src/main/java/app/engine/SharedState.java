@@ -64,21 +64,21 @@ public final class SharedState{
 	 * an INTEGER type yields 0.
 	 */
 	public final int getCachedInteger(int key){
-		IntegerCache p=(IntegerCache)data;
+		NodeList p=(NodeList)data;
 		HashMap head=(HashMap)p.head;
 		if(head!=null){
 			CacheKey v=(CacheKey)head.get(key);
 			if(v!=null)
 				return(Integer)v.payload;
 		}
-		VarValueType type=((VarTypeCache)p.source).getVarType(key).valueType;
+		ValueType type=((VarTypeCache)p.source).getVarType(key).type;
 		Object def=null;
 		if(type!=null){
-			if(type==VarValueType.INTEGER)
+			if(type==ValueType.INTEGER)
 				def=0;
-			else if(type==VarValueType.LONG)
+			else if(type==ValueType.LONG)
 				def=-1L;
-			else if(type==VarValueType.STRING)
+			else if(type==ValueType.STRING)
 				def="";
 		}
 		return(Integer)def;
@@ -300,7 +300,7 @@ public final class SharedState{
 		this.parseJson(text);
 	}
 	public SharedState(VarTypeCache types){
-		IntegerCache p=new IntegerCache(types);
+		NodeList p=new NodeList(types);
 		data=p;
 	}
 	/**

@@ -21,7 +21,7 @@ public final class SpriteSlot {
 	 * Unlinks the cached entry for this slot, if one exists. An absent slot is ignored.
 	 */
 	public static void releaseSlot(int slot) {
-		LinkedNode existing = (SpriteCache) SpriteCache.cache.find(slot);
+		LinkedNode existing = (SpriteCache) SpriteCache.cache.get(slot);
 		if (existing != null) {
 			existing.unlink();
 		}

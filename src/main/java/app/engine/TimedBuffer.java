@@ -1,6 +1,6 @@
 package app.engine;
 
-import app.view.Interpolation;
+import app.view.ViewUtils;
 
 /**
  * Mixes output in blocks of 256 and keeps a target amount mixed ahead. Capacity grows in steps of
@@ -129,7 +129,7 @@ public class TimedBuffer {
             int currentBitPosition = stringBytes[i] & 255;
             byte bitCode = codeLengths[currentBitPosition];
             if (bitCode == 0) {
-                throw new RuntimeException(Interpolation.ViewUtils.concatInt("", currentBitPosition));
+                throw new RuntimeException(ViewUtils.concatInt("", currentBitPosition));
             }
 
             int remainder = bytePosition >> 3;

@@ -18,16 +18,16 @@ public final class TrackEntry extends BaseWidget {
 	public String description;
 
 	/**
-	 * Resolves the state lazily. It stays PENDING until the first query, then caches READY or
-	 * MISSING until setTrack resets it.
+	 * Resolves the state lazily. It stays UNKNOWN until the first query, then caches YES or
+	 * NO until setTrack resets it.
 	 * True when the sender is on the ignore list.
 	 */
 	public final boolean isPending() {
 		ValueType state = downloadState;
-		ValueType pending = ValueType.PENDING;
-		ValueType ready = ValueType.READY;
+		ValueType pending = ValueType.UNKNOWN;
+		ValueType ready = ValueType.YES;
 		if (state == pending) {
-			downloadState = ((NodeCache) TlsSocket.clientState.nodeCache).contains(titleKey) ? ready : ValueType.MISSING;
+			downloadState = ((NodeCache) TlsSocket.clientState.nodeCache).contains(titleKey) ? ready : ValueType.NO;
 		}
 		return downloadState == ready;
 	}
@@ -35,10 +35,10 @@ public final class TrackEntry extends BaseWidget {
 	/** True when the sender is on the friend list; cached like isPending. */
 	public final boolean isActive() {
 		ValueType state = cacheState;
-		ValueType pending = ValueType.PENDING;
-		ValueType ready = ValueType.READY;
+		ValueType pending = ValueType.UNKNOWN;
+		ValueType ready = ValueType.YES;
 		if (state == pending) {
-			cacheState = ((FriendList) TlsSocket.clientState.friends).contains(titleKey) ? ready : ValueType.MISSING;
+			cacheState = ((FriendList) TlsSocket.clientState.friends).contains(titleKey) ? ready : ValueType.NO;
 		}
 		return cacheState == ready;
 	}
@@ -66,6 +66,6 @@ public final class TrackEntry extends BaseWidget {
 		}
 		this.title = artist;
 		this.description = album;
-		cacheState = downloadState = ValueType.PENDING;
+		cacheState = downloadState = ValueType.UNKNOWN;
 	}
 }

@@ -39,13 +39,6 @@ public final class ValueType implements ValueCodec, Indexed
 	public static final ValueType		UNKNOWN				= new ValueType(1);
 	public static final ValueType		YES					= new ValueType(1);
 	public static final ValueType		NO					= new ValueType(1);
-	// The same three states as a chat message's lazily resolved friend and ignore checks
-	// (TrackEntry) read them: not yet known, yes, no; DEFAULT and CLEARED put a state back to unknown.
-	public static final ValueType		PENDING				= UNKNOWN;
-	public static final ValueType		READY				= YES;
-	public static final ValueType		MISSING				= NO;
-	public static final ValueType		DEFAULT				= UNKNOWN;
-	public static final ValueType		CLEARED				= UNKNOWN;
 	public static final ValueType		TYPE2_FIRST			= new ValueType(2);
 	public static final ValueType		TYPE2_SECOND		= new ValueType(2);
 	public static final ValueType		TYPE2_THIRD			= new ValueType(2);
@@ -63,11 +56,6 @@ public final class ValueType implements ValueCodec, Indexed
 	public static final ValueType		TYPE3_SECOND		= new ValueType(3);
 	public static final ValueType		TYPE3_THIRD			= new ValueType(3);
 	public static final ValueType		TYPE3_FOURTH		= new ValueType(3);
-	// The four type-3 constants are the kinds RegionType's constants list, N to Q in order.
-	public static final ValueType		KIND_N				= TYPE3_FIRST;
-	public static final ValueType		KIND_O				= TYPE3_SECOND;
-	public static final ValueType		KIND_P				= TYPE3_THIRD;
-	public static final ValueType		KIND_Q				= TYPE3_FOURTH;
 	public static final ValueType		TYPE4_FIRST			= new ValueType(4);
 	public static final ValueType		TYPE4_SECOND		= new ValueType(4);
 	public static final ValueType		TYPE4_THIRD			= new ValueType(4);

@@ -7,7 +7,6 @@ import java.util.Iterator;
 // Loads and caches VarType definitions from an archive
 public final class VarTypeCache implements Iterable {
 
-	public static Renderer sharedStore;
 
 	public final int archiveId;
 	public final FileLoader archive;
@@ -175,7 +174,7 @@ public final class VarTypeCache implements Iterable {
 				if (opcode == 0) {
 					break;
 				}
-				InputGesture key = (InputGesture) TlsSocket.findById(new InputGesture[] {InputGesture.TAP, InputGesture.HOLD, InputGesture.DRAG, InputGesture.SWIPE}, opcode);
+				InputGesture key = (InputGesture) TlsSocket.findById(new InputGesture[] {InputGesture.TAP, InputGesture.HOLD, InputGesture.DRAG, InputGesture.FLICK}, opcode);
 				if (key != null) {
 					switch (key.code) {
 						case 0:
@@ -185,7 +184,7 @@ public final class VarTypeCache implements Iterable {
 							continue;
 						case 1:
 							int typeId = buffer.readUnsignedByte();
-							definition.type = ScriptVarType.fromId(typeId);
+							definition.type = (ValueType) TlsSocket.findById(new ValueType[] {ValueType.INTEGER, ValueType.LONG, ValueType.STRING}, typeId);
 							if (definition.type == null) throw new IllegalStateException(ViewUtils.concatInt("Unknown ScriptVarType ID in VarType.decode: ", typeId));
 							continue;
 						case 2:
