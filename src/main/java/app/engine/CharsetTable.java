@@ -61,6 +61,8 @@ public final class CharsetTable {
    public static Pixmap[] scrollbarArrows;
    /** The title screen's options radio buttons (options_radio_buttons,0); its height is the box size. */
    public static SpriteRasteriser radioButtons;
+   /** Sprites that the full client reset (ClientReset) lets go of. */
+   public static Pixmap[] glyphCache;
 
    public static int pendingCharset;
 
@@ -285,5 +287,33 @@ public final class CharsetTable {
       }
 
       ViewRefresher.refresh(SoundSystem.sceneManager.getElement((int) key));
+   }
+
+   /**
+    * Script ops 7300 to 7499. Nothing in the program shows what any op of this range does (no
+    * setter elsewhere mirrors one, and no caller or comment names one), so every op answers 2
+    * (not handled, which aborts the script), as the dispatcher does for 3700 and 6900 to 7100.
+    */
+   public static int runCharOp(int op) {
+      return 2;
+   }
+
+   /**
+    * Script ops 7700 to 8099. Nothing in the program shows what any op of this range does, so
+    * every op answers 2 (not handled), as the dispatcher does for 3700 and 6900 to 7100.
+    */
+   public static int runCharOpExtended(int op) {
+      return 2;
+   }
+
+   /**
+    * Script ops 1708 and 2708, among the kind-11 document ops (1707 asks whether the document is
+    * loaded, 1709 reads one of its properties): a kind-11 element drops what its document holds,
+    * the download and everything parsed from it (EventQueue.reset). Other kinds are left alone.
+    */
+   public static void resetElement(Element element) {
+      if (element.kind == 11 && element.eventQueue != null) {
+         ((EventQueue) element.eventQueue).reset();
+      }
    }
 }

@@ -405,7 +405,7 @@ public final class CommandHandler {
                            GameState.modeValue = 3;
                            // Same mode as 3136, but modeArg comes from the slot chosen by flag
                            // instead of the stack.
-                           GameState.modeArg = (flag?RegionLoader.activeSlot:EventQueue2.shared).value;
+                           GameState.modeArg = (flag?RegionLoader.activeSlot:EventQueue2.shared).lastFrame;
                            return 1;
                         } else if(opcode == 3141) {
                            if(RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1) {

@@ -256,4 +256,56 @@ public final class DecodeTables {
 				break;
 		}
 	}
+
+	/**
+	 * Script ops 1200 to 1299, on the current element (activeSlot when dot is set, else
+	 * EventQueue2.shared), and 2200 to 2299, the same ops on an element whose id is popped first,
+	 * as in the other element-setter ranges (1000, 1100, 1300, 1400). The getters of 1700/2700 read
+	 * element state that no other range sets (selectedIndex and itemQuantity, which
+	 * UiController draws as an item sprite), so those setters belong here; but nothing in the
+	 * program fixes which op number sets which field or in what operand order, so every op answers
+	 * 2 (not handled, which aborts the script), as the dispatcher does for 3700 and 6900 to 7100.
+	 */
+	public static int runDecodeOpA(int op, boolean dot) {
+		if (op >= 2000) {
+			// The by-id form pops the element id before the op is looked at, as
+			// Opcode.executeWidgetCommand does, so an unhandled op leaves the stack as it does there.
+			--ScriptCounters.intStackPointer;
+		}
+
+		return 2;
+	}
+
+	/**
+	 * Script ops 3300 to 3399. Nothing in the program shows what any op of this range does (no
+	 * setter elsewhere mirrors one, and no caller or comment names one), so every op answers 2
+	 * (not handled), as the dispatcher does for the ranges it leaves unhandled (3700, 6900 to 7100).
+	 */
+	public static int runDecodeOpB(int op) {
+		return 2;
+	}
+
+	/**
+	 * Script ops 3600 to 3699. Nothing in the program shows what any op of this range does, so
+	 * every op answers 2 (not handled), as the dispatcher does for 3700 and 6900 to 7100.
+	 */
+	public static int runDecodeOpC(int op) {
+		return 2;
+	}
+
+	/**
+	 * Script ops 4000 to 4099. Nothing in the program shows what any op of this range does, so
+	 * every op answers 2 (not handled), as the dispatcher does for 3700 and 6900 to 7100.
+	 */
+	public static int runDecodeOpD(int op) {
+		return 2;
+	}
+
+	/**
+	 * Script ops 6700 to 6799. Nothing in the program shows what any op of this range does, so
+	 * every op answers 2 (not handled), as the dispatcher does for 3700 and 6900 to 7100.
+	 */
+	public static int runDecodeOpE(int op) {
+		return 2;
+	}
 }

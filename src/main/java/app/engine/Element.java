@@ -105,6 +105,12 @@ public final class Element extends LinkedNode {
     public String buttonText = "Ok";
     public int selectedIndex = -1;
     public int itemQuantity = 0;
+    /**
+     * How a kind-5 element showing an item (selectedIndex) draws the stack count: 0 never, 1
+     * always, 2 only for a stackable item (ViewUtils.buildItemSprite). Nothing sets it yet, so it
+     * stays 0.
+     */
+    public int itemQuantityMode;
     public int scrollY = 0;
     public int gridSize = 0;
     public boolean visibleFlag = false;

@@ -11,4 +11,13 @@ public final class FrameTimer extends LinkedNode {
 	public BlockCache store;
 	public FileLoader archive;
 	public byte[] data;
+
+	/**
+	 * Script ops 4100 to 4199. Nothing in the program shows what any op of this range does (no
+	 * setter elsewhere mirrors one, and no caller or comment names one), so every op answers 2
+	 * (not handled, which aborts the script), as the dispatcher does for 3700 and 6900 to 7100.
+	 */
+	public static int runTimerOp(int op) {
+		return 2;
+	}
 }

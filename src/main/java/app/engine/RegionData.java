@@ -12,6 +12,11 @@ public final class RegionData {
     * second pass) and bit 2 (skipped in this packet). updateIds lists the ids whose update blocks
     * follow the bit passes.
     */
+   /**
+    * The second definition cache that ScriptOpcodes.resetCaches empties beside
+    * DecodeTables.varTypes.
+    */
+   public static VarTypeCache typeCache;
    public static int count;
    public static final int[] indices = new int[2048];
    public static int hiddenCount;

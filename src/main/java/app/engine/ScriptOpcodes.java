@@ -1,5 +1,6 @@
 package app.engine;
 
+import app.view.ViewUtils;
 import java.math.BigInteger;
 
 /**
@@ -284,13 +285,11 @@ public final class ScriptOpcodes extends LinkedNode {
    public static final void resetCaches() {
       BigInteger var0 = ClientScriptOps.rsaModulus;
       ModelCacheBase.MODEL_CACHE.clear();
-      ArrayUtil.cache.clear();
-      FileLoader var1 = CacheHolder.loader;
       SmallCacheBase.cache.clear();
       FileLoader var2 = ModelData.defaultLoader;
       ImageCache.pool.clear();
       ScriptCounters.counters.clear();
-      ConfigStore.cache.clear();
+      ElementState.cache.clear();
       HslColor.lruCache.clear();
       Cache.LruCache var3 = LargeCacheBase.cache;
       PolynomialRoots.lruCache.clear();
@@ -302,15 +301,14 @@ public final class ScriptOpcodes extends LinkedNode {
       Base37.spriteCache.clear();
       LargeCacheBase.cache.clear();
       ModelData.cache.clear();
-      CacheHolder.auxCache.clear();
       ObjectDefinition.modelCache.clear();
       ObjectDefinition.modelPartCache.clear();
       ObjectDefinition.renderableCache.clear();
       ObjectDefinition.heightmapCache.clear();
       GameObject.objectCache.clear();
       SpriteCache.cache.clear();
-      Globals.cacheX.clear();
-      Globals.cacheY.clear();
+      ModelDefinition.cache.clear();
+      ModelDefinition.renderCache.clear();
       ItemType.itemModelCache.clear();
       ItemType.spriteCache.clear();
       ItemType.cache.clear();
@@ -319,8 +317,8 @@ public final class ScriptOpcodes extends LinkedNode {
       PathState.cache64.clear();
       PathState.cache100a.clear();
       PathState.cache100b.clear();
-      Clock.instanceCache.clear();
-      Clock.modelCache.clear();
+      GraphicDefinition.cache.clear();
+      GraphicDefinition.modelCache.clear();
       StyledElement.sizeCache.clear();
       BitMaskTable.FIXED_TABLE.clear();
       VarTypeCache var6 = DecodeTables.varTypes;
@@ -368,7 +366,7 @@ public final class ScriptOpcodes extends LinkedNode {
       TileSizeBase.tileSize.clear();
       SongSwap.taskLimit.clear();
       WorldSync.LOOKUP.clear();
-      ModelHolder.cache.clear();
+      OverlayDefinition.cache.clear();
       SceneRenderer.cache.clear();
       ChecksumBase.cache.clear();
       CacheBase.cache.clear();
@@ -391,26 +389,24 @@ public final class ScriptOpcodes extends LinkedNode {
       GameState.timerCache.reset();
       ItemComparator.cachedMenu.clearAll();
       ToggleVarSetter.target.clearAll();
-      ViewUtils.Screen.state.clearAll();
-      Display.Cache.tileCache.clearAll();
+      ViewUtils.screenState.clearAll();
       CompressionUtil.bufferCache.clearAll();
       BuildType.activeFile.clearAll();
-      PanelRenderer.settings.clearAll();
       BitMaskTable.cacheB.clearAll();
-      CharsetTable.charCache.clearAll();
       LocPlacer.sharedCache.clearAll();
       Language.defaultLocale.clearAll();
       TimedBuffer.cacheStore.clearAll();
       MapRegion3.planeLink.clearAll();
       ValueType.pendingFile.clearAll();
       RequestTask.sharedState.clearAll();
-      SecureRandomLoader.sharedLoader.clearAll();
       SortComparator2.cache.clearAll();
-      CharsetTable.extraCache.clearAll();
       StyledElement.boldFont.clearAll();
       TerrainRegion.sharedReader.clearAll();
       ItemComparator.cachedObject.clearAll();
-      Clock.pendingFile.clearAll();
+      // Every archive of the cache, also those the names above do not reach yet.
+      for(FileLoader archive : RegionData2.archives) {
+         archive.clearAll();
+      }
    }
 
    /**

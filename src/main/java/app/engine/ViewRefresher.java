@@ -17,4 +17,13 @@ public final class ViewRefresher {
             GameState.dirtyFlags[element.boundsIndex] = true;
         }
     }
+
+    /**
+     * Script ops 3200 to 3299. Nothing in the program shows what any op of this range does (no
+     * setter elsewhere mirrors one, and no caller or comment names one), so every op answers 2
+     * (not handled, which aborts the script), as the dispatcher does for 3700 and 6900 to 7100.
+     */
+    public static int runViewOp(int op) {
+        return 2;
+    }
 }
