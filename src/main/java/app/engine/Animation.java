@@ -315,7 +315,6 @@ public final class Animation {
                     // Decode each sprite and draw it into the frame
                     for(int s = 0; s < frame.frameIndices.length; s++) {
                         int fileIndex = frame.frameIndices[s];
-                        FileLoader configArchive = ConfigDefinition.archive;
                         byte[] data = this.archive.getSingleFile(fileIndex);
                         SpriteRasteriser raster;
                         if(data == null) {

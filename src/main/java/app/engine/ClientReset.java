@@ -77,7 +77,7 @@ public abstract class ClientReset {
         SceneNode.defaultLoader = null;
         SharedState.instance = null;
         MinimapRegion.tiles = null;
-        DownloadResult.result = null;
+        DownloadResult.sprites = null;
         CharClassifier.charSprites = null;
         Widgets.Layout.layoutCache = null;
         RenderCache.cached = null;
@@ -113,7 +113,7 @@ public abstract class ClientReset {
         SoundSystem.stopAllSounds();
         DecodeTables.mainDataFile = null;
         DecodeTables.masterIndexFile = null;
-        LetterUtil.cache = null;
+        DecodeTables.indexFiles = null;
         FeatureFlags.flags.clear();
         DecodeTables.fileStore = null;
         GameState.pending.clear();

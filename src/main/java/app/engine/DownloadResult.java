@@ -11,6 +11,12 @@ public final class DownloadResult {
    /** In target mode (ExamineMenu.show), the kinds of target the picked option may be used on. */
    public static int flags;
 
+   /**
+    * The head icons of the first kind over players (SceneRenderer, the index a player's update
+    * sends); ClientReset lets go of them.
+    */
+   public static Pixmap[] sprites;
+
    public final URL url;
    public volatile byte[] data;
    public volatile int status = -1;

@@ -16,8 +16,6 @@ public final class HttpResponse
 	/** The member list of the joined chat channel, or null outside one (cleared on logout). */
 	public static BaseMenuItem EMPTY;
 
-	public static ClientContext context;
-
 	/**
 	 * The response status code.
 	 * @see HttpURLConnection#getResponseCode()

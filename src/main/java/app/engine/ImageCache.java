@@ -6,6 +6,8 @@ public final class ImageCache extends BaseWidget {
    public static final LruCache pool;
    public static FileLoader primaryCache;
    public static FileLoader secondaryCache;
+   /** Sprites that the full client reset (ClientReset) lets go of. */
+   public static Pixmap[] images;
    public int tileCount;
    public Object[][] tileData;
    public int[][] tileIndexes;

@@ -330,7 +330,7 @@ public final class MapZone implements MapSource {
 			SceneLoader.setConfig("", "Updating date of birth...", "");
 			ViewUtils.loadTitleScreen(ViewUtils.screenState, SortComparator2.cache, false,
 					7);
-		} else if (TitleAssets.ready) {
+		} else if (Cache.ready) {
 			DataDirectory.rootDir = null;
 			DataDirectory.cacheDir = null;
 			RangeTask.cellBuffer = null;
@@ -344,11 +344,11 @@ public final class MapZone implements MapSource {
 			Gait.steps = null;
 			InputState.pending = null;
 
-			final NodeQueue queue = ConfigDefinition.soundQueue;
+			final NodeQueue queue = ConfigDefinition.nodeQueue;
 			{
 				queue.head = null;
 				queue.tail = null;
-				queue.cursor = null;
+				queue.cursor = 0;
 				queue.buffer = null;
 				queue.front = null;
 				queue.back = null;
@@ -361,7 +361,7 @@ public final class MapZone implements MapSource {
 			MapRegion2.resetScene(0, 100);
 			WorldMapSectionType.typeRegistry.flush(true);
 
-			TitleAssets.ready = false;
+			Cache.ready = false;
 		}
 
 		GameState.state = next;

@@ -55,9 +55,9 @@ public final class MouseSampler implements Runnable {
 			synchronized (this.lock) {
 				int size = count;
 				if (size < 500) {
-					this.mouseXs[size] = TileDefinition.lastMouseX;
-					this.mouseYs[size] = TileDefinition.lastMouseY;
-					this.mouseTimes[size] = TileDefinition.lastMouseTime;
+					this.mouseXs[size] = ValueType.lastMouseX;
+					this.mouseYs[size] = ValueType.lastMouseY;
+					this.mouseTimes[size] = ValueType.lastMouseTime;
 					count = size + 1;
 				}
 			}

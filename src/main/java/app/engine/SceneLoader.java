@@ -10,7 +10,7 @@ public final class SceneLoader extends BaseWidget {
 	public final RegionData2 data;
 	public FloatCurve[][] frontGrid = null;
 	public FloatCurve[][] curves = null;
-	public ArrayList pending;
+	public ArrayList<Future> pending;
 	public boolean ready;
 	public int frameIndex = 0;
 	public Future loadTask;

@@ -31,10 +31,6 @@ public final class SharedState{
 	public static final SharedState verdana11Font=new SharedState((Object)"verdana_11pt_regular");
 	public static final SharedState verdana13Font=new SharedState((Object)"verdana_13pt_regular");
 	public static final SharedState verdana15Font=new SharedState((Object)"verdana_15pt_regular");
-	/** The fonts of the world map's small, medium and large labels (MapView.setup's font map). */
-	public static final SharedState SMALL=verdana11Font;
-	public static final SharedState MEDIUM=verdana13Font;
-	public static final SharedState LARGE=verdana15Font;
 	public static final SortComparator noneMode;
 	public static final SortComparator thirdMode;
 	public static final SortComparator oneMode;
@@ -46,6 +42,8 @@ public final class SharedState{
 	public static SpriteRasteriser playNowText;
 	public static Player lastEvent;
 	public static Pixmap pendingBuffer;
+	/** A sprite that the full client reset (ClientReset) lets go of. */
+	public static Pixmap instance;
 	public Object data;
 	public static final SharedState[] getFonts(){
 		SharedState[] fonts=new SharedState[]

@@ -14,7 +14,6 @@ public abstract class SongSwap extends BaseWidget {
 	public static void swapSongs(int firstId, int secondId, int firstSlot, int secondSlot) {
 		ArrayList firstList = ResourceRegistry.firstList;
 		if (firstList.size() > 1 && firstList.get(0) != null && ((Particle) firstList.get(0)).animation.isFinished() && firstList.get(1) != null && ((Particle) firstList.get(1)).animation.isFinished()) {
-			FileLoader loader = ConfigDefinition.loader;
 			// The counters are set before the tasks are built, because the tasks' delay values
 			// read them.
 			ResourceRegistry.counterI = firstId;

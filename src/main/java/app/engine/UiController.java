@@ -284,7 +284,7 @@ public final class UiController implements Runnable {
                             // (320 MB).
                             int memoryColor = usedMemory > 327680 ? 16711680 : 16776960;
                             Font memoryFont = SceneNode.defaultModel;
-                            String memoryText = ViewUtils.join("Mem:", usedMemory, "k");
+                            String memoryText = ViewUtils.concatIntString("Mem:", usedMemory, "k");
                             int memoryRight = drawX + widget.paddingTop;
                             if (memoryText != null) {
                                 Font.setColors(memoryColor, -1);

@@ -13,5 +13,8 @@ public final class Widgets {
      */
     public static final class Layout {
         public static RequestQueue requestQueue;
+
+        /** Sprites of the interfaces that the full client reset (ClientReset) lets go of. */
+        public static Pixmap[] layoutCache;
     }
 }

@@ -27,7 +27,7 @@ import app.engine.Language;
 import app.engine.GameState;
 import app.engine.ImageDecoder;
 import app.engine.ItemComparator;
-import app.engine.KeyIndex;
+import app.engine.UiController;
 import app.engine.MapRegion2;
 import app.engine.MapTables;
 import app.engine.ModelDefinition;
@@ -43,7 +43,6 @@ import app.engine.RenderState;
 import app.engine.RenderUtil;
 import app.engine.RequestQueue;
 import app.engine.ResourceRegistry;
-import app.engine.ScreenState;
 import app.engine.SharedState;
 import app.engine.TextOption;
 import app.engine.ValueType;
@@ -162,7 +161,7 @@ public abstract class ViewUtils {
             return;
         }
         if (titleMusic == 0) {
-            KeyIndex.reset(firstTime);
+            UiController.resetLogin(firstTime);
         } else {
             ItemComparator.setMode(titleMusic);
         }
@@ -518,11 +517,6 @@ public abstract class ViewUtils {
 
     public static String concatInt(String prefix, int value) {
         return new StringBuilder(prefix).append(value).toString();
-    }
-
-    /** prefix, value's digits and suffix, as concatIntString joins them ("Mem:" 512 "k"). */
-    public static String join(String prefix, int value, String suffix) {
-        return concatIntString(prefix, value, suffix);
     }
 
     public static String concatIntString(String prefix, int value, String suffix) {
