@@ -482,17 +482,17 @@ public abstract class Actor extends TransformNode {
       } else if (opcode == 3914) {
          // Only 1 means true; any other popped value is false.
          boolean ascending = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
-         Viewport viewport = ViewUtils.spriteSheet;
+         SharedState viewport = ViewUtils.spriteSheet;
          if (viewport != null) {
-            viewport.sortList(Viewport.oneMode, ascending);
+            viewport.sortList(SharedState.oneMode, ascending);
          }
 
          return 1;
       } else if (opcode == 3915) {
          boolean ascending = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
-         Viewport viewport = ViewUtils.spriteSheet;
+         SharedState viewport = ViewUtils.spriteSheet;
          if (viewport != null) {
-            viewport.sortList(Viewport.thirdMode, ascending);
+            viewport.sortList(SharedState.thirdMode, ascending);
          }
 
          return 1;
@@ -504,7 +504,7 @@ public abstract class Actor extends TransformNode {
          boolean first = RegionLoader.idBuffer[base] == 1;
          boolean second = RegionLoader.idBuffer[base + 1] == 1;
          if (ViewUtils.spriteSheet != null) {
-            ArgumentAccessor accessor = GameState.accessor;
+            SortComparator2 accessor = GameState.accessor;
             accessor.descending = second;
             ViewUtils.spriteSheet.sortList(accessor, first);
          }
@@ -512,17 +512,17 @@ public abstract class Actor extends TransformNode {
          return 1;
       } else if (opcode == 3917) {
          boolean ascending = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
-         Viewport viewport = ViewUtils.spriteSheet;
+         SharedState viewport = ViewUtils.spriteSheet;
          if (viewport != null) {
-            viewport.sortList(Viewport.noneMode, ascending);
+            viewport.sortList(SharedState.noneMode, ascending);
          }
 
          return 1;
       } else if (opcode == 3918) {
          boolean ascending = RegionLoader.idBuffer[--ScriptCounters.intStackPointer] == 1;
-         Viewport viewport = ViewUtils.spriteSheet;
+         SharedState viewport = ViewUtils.spriteSheet;
          if (viewport != null) {
-            viewport.sortList(Viewport.twoMode, ascending);
+            viewport.sortList(SharedState.twoMode, ascending);
          }
 
          return 1;
@@ -534,7 +534,7 @@ public abstract class Actor extends TransformNode {
          id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          // The popped value is an index into the sprite sheet's list.
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = offer.world;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = offer.id;
          return 1;
       } else if (opcode == 3921) {
          id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
@@ -544,7 +544,7 @@ public abstract class Actor extends TransformNode {
       } else if (opcode == 3922) {
          id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.nameBuffer[StringCounters.stackSp++] = offer.previousName;
+         RegionLoader.nameBuffer[StringCounters.stackSp++] = offer.value;
          return 1;
       } else if (opcode == 3923) {
          id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
@@ -564,7 +564,7 @@ public abstract class Actor extends TransformNode {
       } else if (opcode == 3924) {
          id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
-         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = offer.offer.quantity;
+         RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = offer.offer.totalQuantity;
          return 1;
       } else if (opcode == 3925) {
          id = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
@@ -719,7 +719,7 @@ public abstract class Actor extends TransformNode {
          }
 
          if (DataDirectory.worldPage > 0) {
-            Cell leftArrow = BitTables.sprite;
+            SpriteRasteriser leftArrow = BitTables.sprite;
             if (leftArrow != null) {
                int pointerX = ValueType.pointerX;
                if (pointerX >= 0 && pointerX <= leftArrow.width) {
@@ -765,11 +765,11 @@ public abstract class Actor extends TransformNode {
             list.add(new Particle(ValueType.pendingFile));
             ParticleUpdater.spawn(list, 0, 0, 0, 100, false);
          } else {
-            SceneLoader.resetScene(0, 0);
+            MapRegion2.resetScene(0, 0);
          }
 
-         // sharedCache is cleared on both mute and unmute.
-         SecureRandomLoader.sharedCache.clear();
+         // The remembered music list is cleared on both mute and unmute.
+         ResourceRegistry.secondList.clear();
       }
 
       if (GameState.state != 5) {
@@ -843,8 +843,8 @@ public abstract class Actor extends TransformNode {
             // Type 0 takes its coordinates from the event; the other types use the current
             // pointer.
             if (eventType == 0) {
-               x = ValueType.eventX;
-               y = ValueType.eventY;
+               x = ValueType.mouseX;
+               y = ValueType.mouseY;
             }
 
             // Type 4 (while not initialized) and type 2 are treated as a click, and any button
@@ -1092,7 +1092,7 @@ public abstract class Actor extends TransformNode {
 
                               // A password character must pass CharFilter and appear in the
                               // accepted set, and the password is capped at 20 characters.
-                              if (CharFilter.acceptsChar(keyboard.keyChar)
+                              if (CharClassifier.isPrintable(keyboard.keyChar)
                                     && "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"\u00ef\u00bf\u00bd$%^&*()-_=+[{]};:'@#~,<.>/?\\| "
                                     .indexOf(keyboard.keyChar) != -1 && DataDirectory.password.length() < 20) {
                                  DataDirectory.password = DataDirectory.password + keyboard.keyChar;
@@ -1152,7 +1152,7 @@ public abstract class Actor extends TransformNode {
                   int left = DataDirectory.centerX;
                   short buttonY = (short) (DataDirectory.topY + 276);
                   if (eventType == 1 && x >= left + 105 && x <= left + 255 && y >= buttonY - 20 && y <= buttonY + 20) {
-                     AudioSettings.setPressed(false);
+                     UiController.resetLogin(false);
                   }
 
                   int linkLeft = DataDirectory.centerX;
@@ -1351,7 +1351,7 @@ public abstract class Actor extends TransformNode {
                               randomBlock.encryptRsa(ClientScriptOps.rsaModulus, ClientScriptOps.rsaExponent);
                               // XTEA works on 8-byte blocks, so the email block is rounded up: 13
                               // bytes become 16, and 16 stays 16.
-                              int length = TextEncoding.byteLength(email);
+                              int length = ItemDefinition.stringSize(email);
                               int remainder = length % 8;
                               if (remainder != 0) {
                                  length += 8 - remainder;
@@ -1508,7 +1508,7 @@ public abstract class Actor extends TransformNode {
                   }
 
                   short linkY = (short) (DataDirectory.topY + 361);
-                  Rect2 discordLink = LoginLinks.discord;
+                  Rect2 discordLink = DataDirectory.popup;
                   if (discordLink != null) {
                      int halfWidth = discordLink.width / 2;
                      if (eventType == 1) {
@@ -1613,7 +1613,7 @@ public abstract class Actor extends TransformNode {
                                     DecodeTables.appendRandom(randomBlock);
                                     randomBlock.writeLong(random.nextLong());
                                     randomBlock.encryptRsa(ClientScriptOps.rsaModulus, ClientScriptOps.rsaExponent);
-                                    int length = TextEncoding.byteLength(email);
+                                    int length = ItemDefinition.stringSize(email);
                                     int remainder = length % 8;
                                     if (remainder != 0) {
                                        length += 8 - remainder;
@@ -1775,11 +1775,11 @@ public abstract class Actor extends TransformNode {
                case 7: {
                   int centerX = TextOption.clickCount;
                   // The digit row spans from 150 pixels left of clickCount to 155 pixels right of
-                  // it and is 40 pixels high; tierForValue maps the x position to a digit index.
+                  // it and is 40 pixels high; bandIndexAt maps the x position to a digit index.
                   int fieldLeft = centerX - 150;
                   short fieldTop = (short) (DataDirectory.topY + 231);
                   if (eventType == 1 && x >= fieldLeft && x <= centerX + 155 && y >= fieldTop && y <= fieldTop + 40) {
-                     DataDirectory.digitIndex = ScriptOpcodes.tierForValue(fieldLeft, x);
+                     DataDirectory.digitIndex = ScriptOpcodes.bandIndexAt(fieldLeft, x);
                   }
 
                   int left = DataDirectory.centerX;
@@ -1872,7 +1872,7 @@ public abstract class Actor extends TransformNode {
                      }
                   }
 
-                  AudioSettings.setPressed(false);
+                  UiController.resetLogin(false);
                   break;
                }
                case 10: {
@@ -1895,7 +1895,7 @@ public abstract class Actor extends TransformNode {
                   }
 
                   SceneLoader.setConfig("", "Connecting to server...", "");
-                  GameState.loginMethod = ActionKind.normal;
+                  GameState.loginMethod = ActionKind.defaultKind;
                   Alignment.updateFlags(false);
                   MapZone.setGameState(20);
                   Zone.gameInstance.activity.refreshView();
@@ -1927,15 +1927,15 @@ public abstract class Actor extends TransformNode {
                   int acceptX = TextOption.clickCount;
                   short buttonY = (short) (DataDirectory.topY + 311);
                   if (eventType == 1 && x >= acceptX - 155 && x <= acceptX - 5 && y >= buttonY - 20 && y <= buttonY + 20) {
-                     // Accepting stores the volume level before setPressed(true).
+                     // Accepting stores the volume level before resetLogin(true).
                      AudioSettings.settings.level = GameState.volumeLevel;
-                     AudioSettings.setPressed(true);
+                     UiController.resetLogin(true);
                   }
 
                   int declineX = TextOption.clickCount;
                   if (eventType == 1 && x >= declineX + 5 && x <= declineX + 155 && y >= buttonY - 20 && y <= buttonY + 20) {
                      // Declining moves to screen 13, whose only button also calls
-                     // setPressed(true).
+                     // resetLogin(true).
                      DataDirectory.loginIndex = 13;
                   }
 
@@ -1945,7 +1945,7 @@ public abstract class Actor extends TransformNode {
                   int centerX = TextOption.clickCount;
                   short buttonY = (short) (DataDirectory.topY + 321);
                   if (eventType == 1 && x >= centerX - 75 && x <= centerX + 75 && y >= buttonY - 20 && y <= buttonY + 20) {
-                     AudioSettings.setPressed(true);
+                     UiController.resetLogin(true);
                   }
 
                   break;
@@ -1987,7 +1987,7 @@ public abstract class Actor extends TransformNode {
                   int left = DataDirectory.centerX;
                   short buttonY = (short) (DataDirectory.topY + 301);
                   if (eventType == 1 && x >= left + 105 && x <= left + 255 && y >= buttonY - 20 && y <= buttonY + 20) {
-                     AudioSettings.setPressed(false);
+                     UiController.resetLogin(false);
                   }
 
                   break;

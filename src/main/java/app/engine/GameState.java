@@ -12,7 +12,7 @@ import java.util.HashSet;
  */
 public final class GameState extends GameLoop implements Marker {
 
-	public static ArgumentAccessor accessor;
+	public static SortComparator2 accessor = new SortComparator2(0, false);
 	public static int[] actionArg1 = new int[50];
 	public static int[] actionArg2 = new int[50];
 	public static int[] actionArg3 = new int[50];
@@ -307,7 +307,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static QueryState[] queryStates;
 	public static int queuedCount;
 	public static boolean recenterPending;
-	public static Object[] records;
+	public static RecordNode[] records;
 	public static boolean redrawAll;
 	public static int regionOffset;
 	public static int regionOriginX;

@@ -5,7 +5,7 @@ public final class Record {
     public final String value;
     public final int id;
     public final long timestamp;
-    public final RecordNode node;
+    public final RecordNode offer;
 
     public static byte[][] buffers;
 
@@ -22,18 +22,18 @@ public final class Record {
         int index = rd.readInt();
         int count = rd.readInt();
 
-        node = new RecordNode(0);
+        offer = new RecordNode(0);
         // The low three bits are set to 2; bit 3 is set only when writeable is 1.
-        node.flags &= ~(7);
-        node.flags |= 2;
-        node.flags &= ~(8);
+        offer.state &= ~(7);
+        offer.state |= 2;
+        offer.state &= ~(8);
         if (writeable == 1) {
-            node.flags |= 8;
+            offer.state |= 8;
         }
-        node.index = index;
-        node.count = count;
-        node.position = 0;
-        node.progress = 0;
-        node.parent = parent;
+        offer.price = index;
+        offer.totalQuantity = count;
+        offer.currentQuantity = 0;
+        offer.currentPrice = 0;
+        offer.itemId = parent;
     }
 }

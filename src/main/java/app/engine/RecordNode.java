@@ -1,12 +1,12 @@
 package app.engine;
 
 public final class RecordNode {
-   public int originY;
-   public int originX;
-   public int extentZ;
-   public byte kind;
-   public int extentY;
-   public int extentX;
+   public int price;
+   public int itemId;
+   public int currentPrice;
+   public byte state;
+   public int currentQuantity;
+   public int totalQuantity;
 
    public RecordNode() {
    }
@@ -15,12 +15,12 @@ public final class RecordNode {
     * The fields are read in this fixed order: byte, unsigned short, then four ints.
     */
    public RecordNode(Reader buffer) {
-      this.kind = buffer.readByte();
-      this.originX = buffer.readUnsignedShort();
-      this.originY = buffer.readInt();
-      this.extentX = buffer.readInt();
-      this.extentY = buffer.readInt();
-      this.extentZ = buffer.readInt();
+      this.state = buffer.readByte();
+      this.itemId = buffer.readUnsignedShort();
+      this.price = buffer.readInt();
+      this.totalQuantity = buffer.readInt();
+      this.currentQuantity = buffer.readInt();
+      this.currentPrice = buffer.readInt();
    }
 
    public RecordNode(int value) {

@@ -57,14 +57,14 @@ public final class SortComparator implements Comparator {
     }
 
     private int compareByPriority(Record first, Record second) {
-        int firstPriority = first.node.priority;
-        int secondPriority = second.node.priority;
+        int firstPriority = first.offer.totalQuantity;
+        int secondPriority = second.offer.totalQuantity;
         return firstPriority < secondPriority ? -1 : (secondPriority == firstPriority ? 0 : 1);
     }
 
     private int compareByIndex(Record first, Record second) {
-        int firstIndex = first.node.index;
-        int secondIndex = second.node.index;
+        int firstIndex = first.offer.price;
+        int secondIndex = second.offer.price;
         return firstIndex < secondIndex ? -1 : (secondIndex == firstIndex ? 0 : 1);
     }
 
