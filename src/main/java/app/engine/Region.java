@@ -17,6 +17,8 @@ public final class Region {
    /** Set when the scene was clicked; pending holds a click on the ground not yet matched to a tile. */
    public static boolean dirty;
    public static boolean pending;
+   /** Cleared when the activity starts (VallafenActivity); nothing else reads or writes it. */
+   public static boolean active;
    public static int pendingPlane;
    public static int pendingX;
    public static int pendingY;

@@ -15,6 +15,9 @@ public final class RenderCache {
    /** The launcher's access token (environment JX_ACCESS_TOKEN), or null. */
    public static String accessToken;
 
+   /** The launcher's refresh token (environment JX_REFRESH_TOKEN), or null. */
+   public static String refreshToken;
+
    /**
     * The chat history: per message type a RegionData channel holding up to 100 TrackEntry
     * messages, newest first (ColorCache.addCacheEntry).

@@ -1133,10 +1133,10 @@ public final class TextRun {
             // to 0 resets the scene.
             if (current == 0 && !ResourceRegistry.secondList.isEmpty()) {
                 ClientScriptOps.restartParticles(min, ValueType.pendingFile);
-                GameState.redrawRequested = false;
+                Zone.gameInstance.redrawRequested = false;
             } else if (min == 0) {
                 MapRegion2.resetScene(0, 0);
-                GameState.redrawRequested = false;
+                Zone.gameInstance.redrawRequested = false;
             } else {
                 ArrayList firstList = ResourceRegistry.firstList;
                 if (!firstList.isEmpty()) {

@@ -48,7 +48,7 @@ import app.engine.Language;
 import app.engine.DataDirectory;
 import app.engine.GameException;
 import app.engine.Region;
-import app.engine.InsertResult;
+import app.engine.ActionKind;
 import app.engine.Slot;
 import app.engine.SongSwap;
 import app.engine.RenderCache;
@@ -66,7 +66,6 @@ import app.engine.GameVersion;
 import app.engine.ErrorReporter;
 import app.engine.Tier;
 import app.engine.Gait;
-import app.engine.NpcDefinition;
 import app.engine.Easing;
 
 import monitor.ConnectivityMonitor;
@@ -469,13 +468,13 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 						case 10:
 							GameVersion[] versions = {GameVersion.game5, GameVersion.stellardawn, GameVersion.oldscape,
 									GameVersion.game3, GameVersion.runescape, GameVersion.game4};
-							// Only oldscape selects forOldscape. Any other result, including no
-							// match, selects forOthers.
+							// Only oldscape selects moveKind (names up to 12 characters). Any other
+							// result, including no match, selects attackKind (up to 20).
 							if ((RenderCache.renderer = (GameVersion) TlsSocket.findById(versions, Integer.parseInt(value)))
 									== GameVersion.oldscape) {
-								Tier.handler = InsertResult.forOldscape;
+								Tier.handler = ActionKind.moveKind;
 							} else {
-								Tier.handler = InsertResult.forOthers;
+								Tier.handler = ActionKind.attackKind;
 							}
 							break;
 						case 11:
@@ -533,7 +532,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 			Zone.gameInstance = game;
 			GameException.stage = 2;
 			RenderCache.accessToken = System.getenv("JX_ACCESS_TOKEN");
-			NpcDefinition.refreshToken = System.getenv("JX_REFRESH_TOKEN");
+			RenderCache.refreshToken = System.getenv("JX_REFRESH_TOKEN");
 			TileSettings.sessionId = System.getenv("JX_SESSION_ID");
 			IdSequence.characterId = System.getenv("JX_CHARACTER_ID");
 			String displayName = System.getenv("JX_DISPLAY_NAME");
