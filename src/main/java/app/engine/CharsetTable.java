@@ -48,7 +48,6 @@ public final class CharsetTable {
    public static byte[][][] overlayTypes;
    public static short[][][] overlayIds;
    public static int[] heightColumns;
-   public static int[] sumH;
 
    /** Raw data of the map and sprite groups being decoded. */
    public static byte[][] bytes;

@@ -45,9 +45,9 @@ public abstract class EntitySync extends CacheEntry2 {
 				player.decode(appearance);
 			}
 
-			player.defaultId = RegionData.entityIds[index];
-			player.typeFlags = RegionData.entityFlags[index];
-			player.pathHandles[0] = RegionData.pathTables[index];
+			player.yaw = RegionData.entityIds[index];
+			player.targetId = RegionData.entityFlags[index];
+			player.slotModels[0] = RegionData.pathTables[index];
 			player.planeIndex = (byte) plane;
 			// Absolute coordinate is region << 13 plus the offset. Region 2 with offset 100 gives
 			// 16484, before the base is subtracted.

@@ -118,13 +118,13 @@ public final class HttpMethod implements Indexed {
 
 				// Packed as plane << 28 | regionX << 14 | regionY
 				RegionData.packedPositions[index] = ((player.planeIndex << 28) + (CharsetTable.baseY + player.slotTimes[0] >> 13)) + ((PersistentStore.count + player.slotIds[0] >> 13) << 14);
-				if (player.overrideId != -1) {
-					RegionData.entityIds[index] = player.overrideId;
+				if (player.faceYaw != -1) {
+					RegionData.entityIds[index] = player.faceYaw;
 				} else {
-					RegionData.entityIds[index] = player.defaultId;
+					RegionData.entityIds[index] = player.yaw;
 				}
 
-				RegionData.entityFlags[index] = player.typeFlags;
+				RegionData.entityFlags[index] = player.targetId;
 				// The slot must be null here, because readEntityUpdate throws if it is occupied
 				// when re-adding.
 				GameState.players[index] = null;

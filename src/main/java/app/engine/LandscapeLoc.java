@@ -83,10 +83,10 @@ public final class LandscapeLoc extends Widget {
 			}
 
 			for (int i = 0; i < 104; i++) {
-				CharsetTable.sumH[i] = 0;
+				CharsetTable.heightColumns[i] = 0;
 				MapTables.flatData[i] = 0;
-				SumTables.sumJ[i] = 0;
-				Slot.sumK[i] = 0;
+				HeightTable.heights[i] = 0;
+				Slot.columns[i] = 0;
 				Opcode.intBuffer[i] = 0;
 			}
 
@@ -106,10 +106,10 @@ public final class LandscapeLoc extends Widget {
 						if (id > 0) {
 							PolynomialRoots obj = PolynomialRoots.load(id - 1);
 
-							CharsetTable.sumH[x] += obj.slotH;
+							CharsetTable.heightColumns[x] += obj.slotH;
 							MapTables.flatData[x] += obj.slotI;
-							SumTables.sumJ[x] += obj.slotJ;
-							Slot.sumK[x] += obj.slotK;
+							HeightTable.heights[x] += obj.slotJ;
+							Slot.columns[x] += obj.slotK;
 							Opcode.intBuffer[x]++;
 						}
 					}
@@ -121,10 +121,10 @@ public final class LandscapeLoc extends Widget {
 						if (id > 0) {
 							PolynomialRoots obj = PolynomialRoots.load(id - 1);
 
-							CharsetTable.sumH[x] -= obj.slotH;
+							CharsetTable.heightColumns[x] -= obj.slotH;
 							MapTables.flatData[x] -= obj.slotI;
-							SumTables.sumJ[x] -= obj.slotJ;
-							Slot.sumK[x] -= obj.slotK;
+							HeightTable.heights[x] -= obj.slotJ;
+							Slot.columns[x] -= obj.slotK;
 							Opcode.intBuffer[x]--;
 						}
 					}
@@ -140,17 +140,17 @@ public final class LandscapeLoc extends Widget {
 					int counter = 0;
 					for (int x = -5; x < 109; x++) {
 						if (x + 5 < 104 && x + 5 >= 0) {
-							sum1 += CharsetTable.sumH[x + 5];
+							sum1 += CharsetTable.heightColumns[x + 5];
 							sum2 += MapTables.flatData[x + 5];
-							sum3 += SumTables.sumJ[x + 5];
-							sum4 += Slot.sumK[x + 5];
+							sum3 += HeightTable.heights[x + 5];
+							sum4 += Slot.columns[x + 5];
 							counter += Opcode.intBuffer[x + 5];
 						}
 						if (x - 5 >= 0 && x - 5 < 104) {
-							sum1 -= CharsetTable.sumH[x - 5];
+							sum1 -= CharsetTable.heightColumns[x - 5];
 							sum2 -= MapTables.flatData[x - 5];
-							sum3 -= SumTables.sumJ[x - 5];
-							sum4 -= Slot.sumK[x - 5];
+							sum3 -= HeightTable.heights[x - 5];
+							sum4 -= Slot.columns[x - 5];
 							counter -= Opcode.intBuffer[x - 5];
 						}
 						// Sums must still be updated at the edges, so the continue comes only
@@ -307,8 +307,6 @@ public final class LandscapeLoc extends Widget {
 
 			for (int z = 1; z < 103; z++) {
 				for (int x = 1; x < 103; x++) {
-					Cache.LruCache state = SumTables.lruCache;
-
 					int boost;
 					if ((MapTables.tileFlags[plane][x][z] & 0x08) != 0) {
 						boost = 0;
@@ -662,6 +660,6 @@ public final class LandscapeLoc extends Widget {
 		entry.value = flags;
 		entry.kind = level;
 		def.entries.add(entry);
-		def.ids = null;
+		def.sortedOrder = null;
 	}
 }

@@ -37,7 +37,7 @@ public final class LocPlacer extends MapRegion {
             tag = MapRenderer.mapSprite.getSceneSpriteB(plane, x, y);
         if (0L != tag) {
             int config = MapRenderer.mapSprite.getConfig(plane, x, y, tag);
-            int originalId = ObjectTag.LocIdOf(tag);
+            int originalId = CharsetTable.decodeIndex(tag);
             // The low five bits hold the shape and bits 6 and 7 the orientation, as written by the
             // typeRot packing below.
             int shape = config & 0x1f;
@@ -78,7 +78,7 @@ public final class LocPlacer extends MapRegion {
                             NodeQueue.mixer.remove(model.parentWidget);
                             model.parentWidget = null;
                         }
-                        model.release();
+                        model.unlink();
                         break;
                     }
                 }
@@ -283,7 +283,7 @@ public final class LocPlacer extends MapRegion {
         // level goes up one step when bit 2 of the plane 1 tile flag is set. It picks the
         // heightmap and is passed to animated nodes, while scene and collision updates keep using
         // plane.
-        if (level < 3 && (LocTables.tileFlags[1][x][y] & 2) == 2)
+        if (level < 3 && (MapTables.tileFlags[1][x][y] & 2) == 2)
             level++;
         Region scene1 = MapRenderer.mapSprite;
         SharedState collisionMap = GameState.planes[plane];
@@ -322,7 +322,7 @@ public final class LocPlacer extends MapRegion {
             maxY = y + 1;
             minY = y;
         }
-        int[][] heightmap = LocTables.lightTable[level];
+        int[][] heightmap = MapTables.lightTable[level];
         // average height of the four corners around the loc's centre
         int averageHeight = heightmap[minX][minY] + heightmap[maxX][minY] + heightmap[minX][maxY]
                 + heightmap[maxX][maxY] >> 2;
@@ -376,7 +376,7 @@ public final class LocPlacer extends MapRegion {
             } else {
                 transformableNode = new SequenceNode(locId, 0, rotation, level, x, y, modelId, obj.interactive, null);
             }
-            scene1.addWallLoc(plane, x, y, averageHeight, transformableNode, null, LocTables.bits[rotation], 0, loc, config);
+            scene1.addWallLoc(plane, x, y, averageHeight, transformableNode, null, MapTables.bits[rotation], 0, loc, config);
             if (obj.minimumHeight != 0)
                 collisionMap.markWallFlags(obj.castsShadow, x, y, typeCode, rotation);
         } else if (typeCode == 1) {
@@ -386,7 +386,7 @@ public final class LocPlacer extends MapRegion {
             } else {
                 transformableNode = new SequenceNode(locId, 1, rotation, level, x, y, modelId, obj.interactive, null);
             }
-            scene1.addWallLoc(plane, x, y, averageHeight, transformableNode, null, LocTables.cornerBits[rotation], 0, loc, config);
+            scene1.addWallLoc(plane, x, y, averageHeight, transformableNode, null, MapTables.bitsHigh[rotation], 0, loc, config);
             if (obj.minimumHeight != 0)
                 collisionMap.markWallFlags(obj.castsShadow, x, y, typeCode, rotation);
         } else if (typeCode == 2) {
@@ -402,7 +402,7 @@ public final class LocPlacer extends MapRegion {
                 transformableNode = new SequenceNode(locId, 2, rotation + 4, level, x, y, modelId, obj.interactive, null);
                 secondNode = new SequenceNode(locId, 2, nextRotation, level, x, y, modelId, obj.interactive, null);
             }
-            scene1.addWallLoc(plane, x, y, averageHeight, transformableNode, secondNode, LocTables.bits[rotation], LocTables.bits[nextRotation], loc, config);
+            scene1.addWallLoc(plane, x, y, averageHeight, transformableNode, secondNode, MapTables.bits[rotation], MapTables.bits[nextRotation], loc, config);
             if (obj.minimumHeight != 0)
                 collisionMap.markWallFlags(obj.castsShadow, x, y, typeCode, rotation);
         } else if (typeCode == 3) {
@@ -412,7 +412,7 @@ public final class LocPlacer extends MapRegion {
             } else {
                 transformableNode = new SequenceNode(locId, 3, rotation, level, x, y, modelId, obj.interactive, null);
             }
-            scene1.addWallLoc(plane, x, y, averageHeight, transformableNode, null, LocTables.cornerBits[rotation], 0, loc, config);
+            scene1.addWallLoc(plane, x, y, averageHeight, transformableNode, null, MapTables.bitsHigh[rotation], 0, loc, config);
             if (obj.minimumHeight != 0)
                 collisionMap.markWallFlags(obj.castsShadow, x, y, typeCode, rotation);
         } else if (typeCode == 9) {
@@ -432,36 +432,36 @@ public final class LocPlacer extends MapRegion {
             } else {
                 transformableNode = new SequenceNode(locId, 4, rotation, level, x, y, modelId, obj.interactive, null);
             }
-            scene1.addDecorLoc(plane, x, y, averageHeight, transformableNode, null, LocTables.bits[rotation], 0, 0, 0, loc, config);
+            scene1.addDecorLoc(plane, x, y, averageHeight, transformableNode, null, MapTables.bits[rotation], 0, 0, 0, loc, config);
         } else if (typeCode == 5) {
             // The offset defaults to 16 and is replaced by the offsetX of a wall already on this
             // tile. Types 5 to 8 all build with model type 4.
             int offset = 16;
             long wallTag = scene1.getBaseFlags(plane, x, y);
             if (0L != wallTag)
-                offset = FloatTable.loadDefinition(ObjectTag.LocIdOf(wallTag)).offsetX;
+                offset = MapZone.loadDefinition(CharsetTable.decodeIndex(wallTag)).offsetX;
             TransformNode transformableNode;
             if (modelId == -1 && obj.morphIds == null) {
                 transformableNode = obj.buildModel(4, rotation, heightmap, tileCenterX, averageHeight, tileCenterZ);
             } else {
                 transformableNode = new SequenceNode(locId, 4, rotation, level, x, y, modelId, obj.interactive, null);
             }
-            scene1.addDecorLoc(plane, x, y, averageHeight, transformableNode, null, LocTables.bits[rotation], 0, offset * LocTables.decorOffsetX[rotation],
-                    offset * LocTables.decorOffsetY[rotation], loc, config);
+            scene1.addDecorLoc(plane, x, y, averageHeight, transformableNode, null, MapTables.bits[rotation], 0, offset * MapTables.dx[rotation],
+                    offset * MapTables.dy[rotation], loc, config);
         } else if (typeCode == 6) {
             // This uses half the wall's offsetX, with a default of 8.
             int offset = 8;
             long wallTag = scene1.getBaseFlags(plane, x, y);
             if (0L != wallTag)
-                offset = FloatTable.loadDefinition(ObjectTag.LocIdOf(wallTag)).offsetX / 2;
+                offset = MapZone.loadDefinition(CharsetTable.decodeIndex(wallTag)).offsetX / 2;
             TransformNode transformableNode;
             if (modelId == -1 && obj.morphIds == null) {
                 transformableNode = obj.buildModel(4, rotation + 4, heightmap, tileCenterX, averageHeight, tileCenterZ);
             } else {
                 transformableNode = new SequenceNode(locId, 4, rotation + 4, level, x, y, modelId, obj.interactive, null);
             }
-            scene1.addDecorLoc(plane, x, y, averageHeight, transformableNode, null, 256, rotation, offset * LocTables.diagonalOffsetX[rotation],
-                    offset * LocTables.diagonalOffsetY[rotation], loc, config);
+            scene1.addDecorLoc(plane, x, y, averageHeight, transformableNode, null, 256, rotation, offset * MapTables.diagDx[rotation],
+                    offset * MapTables.diagDy[rotation], loc, config);
         } else if (typeCode == 7) {
             // This is the opposite quarter turn, so rotation 1 gives 3.
             int oppositeRotation = rotation + 2 & 3;
@@ -476,7 +476,7 @@ public final class LocPlacer extends MapRegion {
             int offset = 8;
             long wallTag = scene1.getBaseFlags(plane, x, y);
             if (wallTag != 0L)
-                offset = FloatTable.loadDefinition(ObjectTag.LocIdOf(wallTag)).offsetX / 2;
+                offset = MapZone.loadDefinition(CharsetTable.decodeIndex(wallTag)).offsetX / 2;
             int oppositeRotation = rotation + 2 & 3;
             TransformNode transformableNode;
             TransformNode secondNode;
@@ -487,8 +487,8 @@ public final class LocPlacer extends MapRegion {
                 transformableNode = new SequenceNode(locId, 4, rotation + 4, level, x, y, modelId, obj.interactive, null);
                 secondNode = new SequenceNode(locId, 4, oppositeRotation + 4, level, x, y, modelId, obj.interactive, null);
             }
-            scene1.addDecorLoc(plane, x, y, averageHeight, transformableNode, secondNode, 256, rotation, offset * LocTables.diagonalOffsetX[rotation],
-                    offset * LocTables.diagonalOffsetY[rotation], loc, config);
+            scene1.addDecorLoc(plane, x, y, averageHeight, transformableNode, secondNode, 256, rotation, offset * MapTables.diagDx[rotation],
+                    offset * MapTables.diagDy[rotation], loc, config);
         }
         // Registration uses level, the possibly raised height level, not plane.
         ObjectDefinition definition = MapZone.loadDefinition(locId);

@@ -589,9 +589,9 @@ public enum MoveMode implements Indexed {
             }
 
             if ((update & 4) != 0) {
-                entity.name = stream.readCString();
-                // Setting a name always resets health to 100.
-                entity.health = 100;
+                entity.text = stream.readCString();
+                // New overhead text always shows for 100 cycles.
+                entity.textDuration = 100;
             }
 
             if ((update & 0x40) != 0) {

@@ -1039,8 +1039,8 @@ public final class Player extends Actor
 		int dim = getSize();
 		// The position is the centre of the footprint at 128 units per tile. For example, tile 10
 		// gives 1344 with size 1 and 1408 with size 2.
-		x = slotIds[0] * 128 + dim * 64;
-		y = slotTimes[0] * 128 + dim * 64;
+		this.x = slotIds[0] * 128 + dim * 64;
+		this.y = slotTimes[0] * 128 + dim * 64;
 	}
 	public final int getSize()
 	{

@@ -877,7 +877,7 @@ public abstract class RegionLoader {
 	     
 	               objectKey = region.getBaseFlags(plane, x, y);
 	               if (0L != objectKey) {
-	                  attrX2 = MapZone.loadDefinition(CharTable.extractId(objectKey)).offsetX;
+	                  attrX2 = MapZone.loadDefinition(CharsetTable.decodeIndex(objectKey)).offsetX;
 	               }
 
 	               if (definition.maxAnimation != -1 || definition.morphIds != null) {
@@ -894,7 +894,7 @@ public abstract class RegionLoader {
 	                  attrX2 = 8;
 	                  objectKey = region.getBaseFlags(plane, x, y);
 	                  if (0L != objectKey) {
-	                     int offset = MapZone.loadDefinition(CharTable.extractId(objectKey)).offsetX;
+	                     int offset = MapZone.loadDefinition(CharsetTable.decodeIndex(objectKey)).offsetX;
 	                     attrX2 = offset / 2;
 	                  }
 
@@ -919,7 +919,7 @@ public abstract class RegionLoader {
 	                  attrX2 = 8;
 	                  objectKey = region.getBaseFlags(plane, x, y);
 	                  if (0L != objectKey) {
-	                     int keyedId = CharTable.extractId(objectKey);
+	                     int keyedId = CharsetTable.decodeIndex(objectKey);
 	                     attrX2 = MapZone.loadDefinition(keyedId).offsetX / 2;
 	                  }
 
