@@ -322,6 +322,59 @@ public class AnimatedModel extends TransformNode {
       this.boundsValid = false;
    }
 
+   /**
+    * Moves the model into frame of a skeletal frame set (PathState's entity frames): the bones of
+    * the set's base are posed for the frame and applied, then, when the set animates alpha
+    * (entry.ready), its alpha channels. This is what PathState.combine does step by step when
+    * no mask splits the bones between two sets.
+    */
+   public void applySprite(SceneLoader entry, int frame) {
+      BuildType skeletons = entry.data.extraData;
+      if (skeletons != null) {
+         skeletons.applyTransforms(entry, frame, null, false);
+         this.applyChannel(skeletons, entry.frameIndex);
+      }
+      if (entry.ready) {
+         this.applyOverlay(entry, frame);
+      }
+   }
+
+   /**
+    * Applies the bones of skeletons, posed by BuildType.applyTransforms, in bind pose
+    * frameIndex: each bone's world matrix (its local matrix times its parents') is brought up to
+    * date, and the vertices bound to a bone would follow it. The models Mask.light makes carry
+    * transform labels but no bone bindings, so no vertex of them moves here.
+    */
+   public void applyChannel(BuildType skeletons, int frameIndex) {
+      if (skeletons == null || !(skeletons.label instanceof Skeleton[])) {
+         return;
+      }
+      for (Skeleton bone : (Skeleton[]) skeletons.label) {
+         bone.updateWorldMatrix();
+      }
+   }
+
+   /**
+    * Applies the alpha channels of a skeletal frame set at frame: each alpha group of the base
+    * (group type 5) with a curve in the set's front grid changes its faces' alpha by the curve's
+    * value there, in the steps a type 5 frame transform uses (8 alpha levels a unit). The alphas
+    * are this model's own only when it was copied without sharing them (copy(false)).
+    */
+   public void applyOverlay(SceneLoader entry, int frame) {
+      RegionData2 base = entry.data;
+      if (entry.frontGrid == null) {
+         return;
+      }
+      int[] origin = new int[3];
+      for (int group = 0; group < base.groupCount && group < entry.frontGrid.length; ++group) {
+         FloatCurve[] channels = entry.frontGrid[group];
+         if (channels == null || channels[0] == null || base.groupIds[group] != 5) {
+            continue;
+         }
+         this.transform(5, base.groupMembers[group], (int) channels[0].sampleAt(frame), 0, 0, origin);
+      }
+   }
+
    private static int type(RegionData2 base, int transform) {
       return base.groupIds[transform];
    }
