@@ -253,7 +253,7 @@ public final class ConfigDefinition {
 
             int value2 = 0;
             long key = Player.packState(false, x, y, 3, 0);
-            GlyphMetrics sprite2 = MapRenderer.mapSprite;
+            Region sprite2 = MapRenderer.mapSprite;
             int plane = SceneNode.currentPlane;
             // This is the centre of the tile: x = 3 gives 3 * 128 + 64 = 448.
             int drawX = (x << 7) + 64;

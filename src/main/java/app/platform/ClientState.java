@@ -14,7 +14,7 @@ import app.engine.NodeQueue;
 import app.engine.Defaults;
 import app.engine.SharedState;
 import app.engine.RequestTask;
-import app.engine.Panel;
+import app.engine.ValueType;
 import app.engine.RequestQueue;
 import app.engine.TlsSocket;
 import app.engine.KeyboardBuffer;
@@ -490,21 +490,21 @@ public final class ClientState {
         // A drag sets both velocities straight from pointer movement; the keys steer only when no
         // drag is active.
         if (VallafenActivity.scrolled && RequestTask.initialized && GameState.dragging && GameState.dragTarget == null) {
-            int cameraDeltaX = Panel.currentX - GameState.lastX;
+            int cameraDeltaX = ValueType.mouseX - GameState.lastX;
             GameState.pitchVelocity = 2 * cameraDeltaX;
             // A 1-pixel move snaps to the pointer because halving alone could stall, e.g. (100 +
             // 101) / 2 = 100; larger moves halve the gap.
             if (cameraDeltaX == -1 || cameraDeltaX == 1)
-                GameState.lastX = Panel.currentX;
+                GameState.lastX = ValueType.mouseX;
             else
-                GameState.lastX = (GameState.lastX + Panel.currentX) / 2;
+                GameState.lastX = (GameState.lastX + ValueType.mouseX) / 2;
             // Y delta is last minus current, the opposite sign to X.
-            int cameraDeltaY = GameState.lastY - Panel.currentY;
+            int cameraDeltaY = GameState.lastY - ValueType.mouseY;
             GameState.yawVelocity = 2 * cameraDeltaY;
             if (cameraDeltaY == -1 || cameraDeltaY == 1)
-                GameState.lastY = Panel.currentY;
+                GameState.lastY = ValueType.mouseY;
             else
-                GameState.lastY = (GameState.lastY + Panel.currentY) / 2;
+                GameState.lastY = (GameState.lastY + ValueType.mouseY) / 2;
         } else {
             KeyboardBuffer keyboard = GameState.keyboard;
             if (keyboard.isKeyHeld(96)) {
@@ -524,8 +524,8 @@ public final class ClientState {
             }
             // Tracking the pointer here makes the first drag frame measure from the current
             // position.
-            GameState.lastX = Panel.currentX;
-            GameState.lastY = Panel.currentY;
+            GameState.lastX = ValueType.mouseX;
+            GameState.lastY = ValueType.mouseY;
         }
         // Half of each velocity is applied; yaw wraps to 0..2047 while pitch is clamped to
         // 128..383.
