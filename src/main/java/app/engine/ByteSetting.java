@@ -1,6 +1,6 @@
 package app.engine;
 
-public final class ByteSetting extends DecoderBase {
+public final class ByteSetting extends ParamSetReader {
     public static SpriteRasteriser[] arrowSprites;
 
     public static int lastIndex;

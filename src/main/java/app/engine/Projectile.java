@@ -89,7 +89,7 @@ public final class Projectile extends TransformNode {
 							Animation animation = RenderUtil.state.textures;
 							animation.gamma = 0.9D;
 							animation.reset();
-							AudioController.instance.refresh();
+							ItemType.spriteCache.clear();
 							AudioSettings.settings.brightness = 0.9D;
 							Animation.saveState();
 						}
@@ -99,7 +99,7 @@ public final class Projectile extends TransformNode {
 							Animation animation = RenderUtil.state.textures;
 							animation.gamma = 0.8D;
 							animation.reset();
-							AudioController.instance.refresh();
+							ItemType.spriteCache.clear();
 							AudioSettings.settings.brightness = 0.8D;
 							Animation.saveState();
 						}
@@ -109,7 +109,7 @@ public final class Projectile extends TransformNode {
 							Animation animation = RenderUtil.state.textures;
 							animation.gamma = 0.7D;
 							animation.reset();
-							AudioController.instance.refresh();
+							ItemType.spriteCache.clear();
 							AudioSettings.settings.brightness = 0.7D;
 							Animation.saveState();
 						}
@@ -119,7 +119,7 @@ public final class Projectile extends TransformNode {
 							Animation animation = RenderUtil.state.textures;
 							animation.gamma = 0.6D;
 							animation.reset();
-							AudioController.instance.refresh();
+							ItemType.spriteCache.clear();
 							AudioSettings.settings.brightness = 0.6D;
 							Animation.saveState();
 						}

@@ -33,7 +33,7 @@ public final class ResourceType {
 	 */
 	public static final void showTooltip(String text, boolean onCanvas) {
 		if (GameState.tooltipsEnabled) {
-			Font font = Settings.font;
+			Font font = SceneNode.defaultModel;
 			int[] maxWidths = {250};
 			String[] lines = Font.lineBreaks;
 			int lineCount = font.wrapLines(text, maxWidths, lines);
@@ -46,13 +46,13 @@ public final class ResourceType {
 				}
 			}
 
-			int height = Settings.font.wrapLines(text, new int[]{250}, Font.lineBreaks) * 13;
+			int height = SceneNode.defaultModel.wrapLines(text, new int[]{250}, Font.lineBreaks) * 13;
 			int x = 6;
 			int y = 6;
 			// A black box with a white border and 4 px of padding on each side of the text.
 			Rasterizer.fillRect(x, y, width + 8, height + 8, 0);
 			Rasterizer.drawRect(x, y, width + 8, height + 8, 16777215);
-			Settings.font.drawFormatted(text, x + 4, y + 4, width, height, 16777215, -1, 256, 1, 1, 0);
+			SceneNode.defaultModel.drawFormatted(text, x + 4, y + 4, width, height, 16777215, -1, 256, 1, 1, 0);
 
 			for (int i = 0; i < GameState.entityCount; ++i) {
 				if (GameState.entityX[i] + GameState.entityWidth[i] > x && GameState.entityWidth[i] < width + 8 + 6) {
