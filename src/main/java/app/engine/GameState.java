@@ -73,7 +73,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static Element clickedWidget;
 	public static int clientFlags;
 	public static int[][] collisionFlags;
-	public static CollisionMap[] collisionMaps = new CollisionMap[4];
+	public static SharedState[] collisionMaps = new SharedState[4];
 	public static ConfigDefinition[] configs = new ConfigDefinition[4];
 	public static boolean connectionReady;
 	public static int counter;
@@ -282,7 +282,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int pendingValue;
 	public static int pitch;
 	public static int pitchVelocity;
-	public static SharedState[] planes = new SharedState[4];
 	public static int playerMode;
 	public static Player[] players = new Player[2048];
 	public static Element pleaseWaitWidget;
@@ -544,6 +543,11 @@ public final class GameState extends GameLoop implements Marker {
 		// The friend and ignore lists; names are checked by the game's rules (Tier.handler, jav_config param 10).
 		TlsSocket.clientState = new SocialState(Tier.handler);
 		loadStep = 0;
+		// The collision flags of the four planes, one per tile of the 104 by 104 area.
+		for (int plane = 0; plane < 4; ++plane) {
+			collisionMaps[plane] = new SharedState(new int[104][104]);
+			collisionMaps[plane].reset();
+		}
 		DataDirectory.loadProgress = 0;
 	}
 

@@ -273,7 +273,7 @@ public final class LocPlacer extends MapRegion {
                 // 0xfffbffff clears only bit 0x40000. That is the bit set further down for
                 // typeCode 22 when minimumHeight is 1.
                 if (locationDefinition.minimumHeight == 1)
-                    ((int[][]) GameState.collisionMaps[plane].flags)[x][y] &= 0xfffbffff;
+                    ((int[][]) GameState.collisionMaps[plane].data)[x][y] &= 0xfffbffff;
             }
         }
         // A negative locId makes the call removal only.
@@ -286,7 +286,7 @@ public final class LocPlacer extends MapRegion {
         if (level < 3 && (MapTables.tileFlags[1][x][y] & 2) == 2)
             level++;
         Region scene1 = MapRenderer.mapSprite;
-        SharedState collisionMap = GameState.planes[plane];
+        SharedState collisionMap = GameState.collisionMaps[plane];
         ObjectDefinition obj = MapZone.loadDefinition(locId);
         // A negative modelId falls back to the definition's maxAnimation. If that is -1 and there
         // are no morphIds, a static model is built; otherwise a SequenceNode is used.

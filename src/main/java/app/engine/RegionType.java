@@ -229,7 +229,7 @@ public enum RegionType implements Indexed {
                 MapRenderer.mapSprite.reset();
 
                 for (int plane = 0; plane < 4; ++plane) {
-                    GameState.planes[plane].fillBorderFlags();
+                    GameState.collisionMaps[plane].reset();
                 }
 
                 for (int plane = 0; plane < 4; ++plane) {
@@ -291,7 +291,7 @@ public enum RegionType implements Indexed {
                                         int z = localX + tileCenterY;
                                         if (x > 0 && x < 103 && z > 0 && z < 103) {
                                             // Clear bit 24 of the tile's flags
-                                            int[][] baseFlags = (int[][]) GameState.planes[minChunkY].data;
+                                            int[][] baseFlags = (int[][]) GameState.collisionMaps[minChunkY].data;
                                             baseFlags[x][z] &= -16777217;
                                         }
                                     }
@@ -338,7 +338,7 @@ public enum RegionType implements Indexed {
                             tileCenterX = (packedRegionKey >> 8) * 64 - PersistentStore.count;
                             tileCenterY = (packedRegionKey & 0xFF) * 64 - CharsetTable.centerY;
                             Region region = MapRenderer.mapSprite;
-                            SharedState[] layers = GameState.planes;
+                            SharedState[] layers = GameState.collisionMaps;
                             Reader packet = new Reader(objectRegionData);
                             int objectIdAccumulator = -1;
 
@@ -448,7 +448,7 @@ public enum RegionType implements Indexed {
                                                     int worldX = localX + baseLocalX;
                                                     int worldZ = localZ + baseLocalZ;
                                                     if (worldX > 0 && worldX < 103 && worldZ > 0 && worldZ < 103) {
-                                                        int[][] baseFlags = (int[][]) GameState.planes[plane].data;
+                                                        int[][] baseFlags = (int[][]) GameState.collisionMaps[plane].data;
                                                         baseFlags[worldX][worldZ] &= -16777217;
                                                     }
                                                 }
@@ -630,7 +630,7 @@ public enum RegionType implements Indexed {
                                             int baseLocalX = (encodedChunkX & 7) * 8;
                                             int baseLocalZ = (encodedChunkY & 7) * 8;
                                             Region region = MapRenderer.mapSprite;
-                                            SharedState[] layers = GameState.planes;
+                                            SharedState[] layers = GameState.collisionMaps;
                                             Reader packet = new Reader(Record.buffers[regionIndex]);
                                             int objectIdAccumulator = -1;
 
@@ -766,7 +766,7 @@ public enum RegionType implements Indexed {
 
                 NodeQueue.setBusy(true);
                 // The scene is built only after all terrain and objects are placed.
-                LandscapeLoc.buildScene(MapRenderer.mapSprite, GameState.planes);
+                LandscapeLoc.buildScene(MapRenderer.mapSprite, GameState.collisionMaps);
                 NodeQueue.setBusy(true);
                 int[][][] lightTable = MapTables.lightTable;
                 Region region = MapRenderer.mapSprite;

@@ -269,7 +269,7 @@ public final class SharedState{
 	 * This overwrites every cell and discards earlier flags. Cells with an index of 0 or 99 and
 	 * above get 16777215 (the low 24 bits), and interior cells get only bit 24 (16777216).
 	 */
-	public final void fillBorderFlags(){
+	public final void reset(){
 		for(int s=0;s<104;++s){
 			for(int i=0;i<104;++i){
 				int[][] flags=(int[][])data;
