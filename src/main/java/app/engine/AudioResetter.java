@@ -76,7 +76,7 @@ public final class AudioResetter extends LinkedNode {
 		GameState.selectedX = 0;
 		GameState.selectedY = 0;
 		GameState.primaryAttackOption=GameState.secondaryAttackOption = AttackOption.AttackOption_hidden;
-		GameState.npcCount = 0;
+		GameState.activeCount = 0;
 		RegionData.count=0;
 		for(int cx=0;cx<2048;++cx) {
 			RegionData.buffers[cx]=null;
@@ -84,7 +84,7 @@ public final class AudioResetter extends LinkedNode {
 		}
 
 		for(int cx=0;cx<2048;++cx) GameState.players[cx]=null;
-		for(int cx=0;cx<65536;++cx) GameState.itemSlots[cx]=null;
+		for(int cx=0;cx<65536;++cx) GameState.states[cx]=null;
 		GameState.lastPlane = -1;
 		GameState.projectiles.clear();
 		GameState.spotAnimations.clear();

@@ -32,7 +32,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int activeTableId;
 	public static Element activeTarget;
 	public static ActivityStats activityStats;
-	public static Actor[] actors;
 	public static AttackOption attackOption;
 	public static int baseHeight;
 	public static int[] baseLevels = new int[25];
@@ -170,7 +169,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static Element hoverTarget;
 	public static int hoverTicks;
 	public static int iconCount;
-	public static int[] iconType;
+	/** The minimap icons listed this frame: their sprites and tiles (iconX, iconY), iconCount of them. */
+	public static Pixmap[] iconSprites;
 	public static int[] iconX;
 	public static int[] iconY;
 	public static int incomingLength;
@@ -185,7 +185,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int interactFlags;
 	public static int interactMode;
 	public static boolean isDragging;
-	public static Object[] itemSlots = new Object[65536];
 	public static ItemDefinition[] items;
 	public static int[] keyChars;
 	public static byte[] keyCodes;
@@ -248,10 +247,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int moveSpeed;
 	public static boolean needsRedraw;
 	public static int newSceneId;
-	public static int npcCount;
-	public static int[] npcIndexes;
-	public static int[] npcIndices;
-	public static QueryState[] npcs = new QueryState[65536];
 	public static Cache.LruCache openInterfaces;
 	public static int originalAltSpriteId;
 	public static int originalSpriteId;
@@ -542,12 +537,12 @@ public final class GameState extends GameLoop implements Marker {
 		keyboard = new KeyboardBuffer();
 		// The friend and ignore lists; names are checked by the game's rules (Tier.handler, jav_config param 10).
 		TlsSocket.clientState = new SocialState(Tier.handler);
-		loadStep = 0;
 		// The collision flags of the four planes, one per tile of the 104 by 104 area.
 		for (int plane = 0; plane < 4; ++plane) {
 			collisionMaps[plane] = new SharedState(new int[104][104]);
 			collisionMaps[plane].reset();
 		}
+		loadStep = 0;
 		DataDirectory.loadProgress = 0;
 	}
 

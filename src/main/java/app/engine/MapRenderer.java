@@ -115,8 +115,8 @@ public abstract class MapRenderer {
                // position makes it relative to the local player.
                int iconX = GameState.iconX[index] * 4 + 2 - SharedState.lastEvent.x / 32;
                int iconY = GameState.iconY[index] * 4 + 2 - SharedState.lastEvent.y / 32;
-               int iconType = GameState.iconType[index];
-               CharsetTable.drawIcon(x, y, iconX, iconY, iconType, zone);
+               Pixmap icon = GameState.iconSprites[index];
+               drawIcon(x, y, iconX, iconY, icon, zone);
             }
 
             // This scans the 104 x 104 grid of the current plane only.
@@ -129,8 +129,8 @@ public abstract class MapRenderer {
                }
             }
 
-            for(int index = 0; index < GameState.npcCount; ++index) {
-               QueryState npc = GameState.npcs[GameState.npcIndexes[index]];
+            for(int index = 0; index < GameState.activeCount; ++index) {
+               QueryState npc = GameState.states[GameState.activeIds[index]];
                if (npc != null && npc.isReady()) {
                   ModelDefinition definition = npc.target;
                   // The parent definition is used when parentIds is set, and only stackable
@@ -185,8 +185,8 @@ public abstract class MapRenderer {
             // The hint marker blinks: drawn during the first half of every 20 ticks
             if (GameState.hintType != 0 && GameState.cycle % 20 < 10) {
                // The index is range-checked before it is used to read npcs.
-               if (GameState.hintType == 1 && GameState.hintNpcIndex >= 0 && GameState.hintNpcIndex < GameState.npcs.length) {
-                  Actor hintNpc = GameState.npcs[GameState.hintNpcIndex];
+               if (GameState.hintType == 1 && GameState.hintNpcIndex >= 0 && GameState.hintNpcIndex < GameState.states.length) {
+                  Actor hintNpc = GameState.states[GameState.hintNpcIndex];
                   if (hintNpc != null) {
                      int hintX = hintNpc.x / 32;
                      Actor current = SharedState.lastEvent;

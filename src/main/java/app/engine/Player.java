@@ -260,7 +260,7 @@ public final class Player extends Actor
 	{
 		if (interactState == ValueType.UNKNOWN)
 		{
-			final EntityNode members = ChannelState.members;
+			final BaseMenuItem members = HttpResponse.EMPTY;
 			// A null member list counts as NO. The answer is kept until clearInteraction or decode
 			// resets it.
 			interactState = members != null && members.contains(position) ? ValueType.YES : ValueType.NO;

@@ -88,7 +88,7 @@ public final class PlayerAppearance {
                   if(source != 0) {
                      if(source > 0) {
                         --source;
-                        Actor npc = GameState.actors[source];
+                        Actor npc = GameState.states[source];
                         if(npc != null) {
                            int npcX = npc.x;
                            // 13312 is 104 tiles * 128 units. Positions outside the loaded area
@@ -132,7 +132,7 @@ public final class PlayerAppearance {
                // terrain minus heightOffset.
                int target = projectile.yaw;
                if(target > 0) {
-                  Actor npc = GameState.actors[target - 1];
+                  Actor npc = GameState.states[target - 1];
                   if(npc != null) {
                      int npcX = npc.x;
                      if(npcX >= 0 && npcX < 13312) {
@@ -367,7 +367,7 @@ public final class PlayerAppearance {
          int tileX = NodeQueue.cameraX >> 7;
          Player local = SharedState.lastEvent;
          if(tileX != local.x >> 7 || ChatMessages.cameraY >> 7 != local.y >> 7) {
-            int movementMode = local.movementMode;
+            int movementMode = local.planeIndex;
             int worldX = tileX + PersistentStore.count;
             int worldY = (ChatMessages.cameraY >> 7) + CharsetTable.baseY;
             Opcode kind = Opcode.OPCODE_12;
@@ -645,7 +645,7 @@ public final class PlayerAppearance {
       // Slots run players first, then NPCs. The followed player and the local player are skipped
       // here and drawn last, so they end up on top. The local player is drawn only while
       // examineOpen is set.
-      for(int slot = 0; slot < GameState.npcCount + playersInRegion; ++slot) {
+      for(int slot = 0; slot < GameState.activeCount + playersInRegion; ++slot) {
          Actor entity;
          if(slot < playersInRegion) {
             Player[] players = GameState.players;
@@ -662,7 +662,7 @@ public final class PlayerAppearance {
                continue;
             }
          } else {
-            entity = GameState.actors[GameState.npcIndices[slot - playersInRegion]];
+            entity = GameState.states[GameState.activeIds[slot - playersInRegion]];
          }
 
          SceneRenderer.drawEntity(entity, slot, viewX, viewY, viewWidth, viewHeight);
@@ -868,7 +868,7 @@ public final class PlayerAppearance {
          ValueType.projectToScreen((GameState.hintTileX - PersistentStore.count << 7) + GameState.hintOffsetX, (GameState.hintTileY - CharsetTable.baseY << 7) + GameState.hintOffsetY, GameState.hintHeight * 2);
          // The hint icon is drawn only when drawX > -1, and it blinks every 10 ticks.
          if(GameState.screenX > -1 && GameState.cycle % 20 < 10) {
-            LayoutHolder.layout.sprites[0].draw(GameState.screenX + viewX - 12, GameState.screenY + viewY - 28);
+            Widgets.Layout.layoutCache[0].draw(GameState.screenX + viewX - 12, GameState.screenY + viewY - 28);
          }
       }
 

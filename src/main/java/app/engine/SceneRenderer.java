@@ -262,7 +262,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				int projectionHeight = actor.animSpeed + 15;
 				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				Font font = (Font)GameState.fontMap.get(SharedState.p12Font);
-				String string = player.position.name;
+				String string = player.position.rawName;
 				font.drawLeft(offsetX + GameState.screenX, offsetY + GameState.screenY - (yOffset + 4), 16777215, 0, string);
 				yOffset += 22;
 			}
@@ -298,7 +298,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				int projectionHeight = actor.animSpeed + 15;
 				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				if (GameState.screenX > -1) {
-					Pixmap arrow = LayoutHolder.layout.sprites[1];
+					Pixmap arrow = Widgets.Layout.layoutCache[1];
 					int arrowY = yOffset + arrow.height;
 					arrow.draw(offsetX + GameState.screenX - 12, offsetY + GameState.screenY - arrowY);
 				}
@@ -365,7 +365,7 @@ public abstract class SceneRenderer extends BaseWidget {
 				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				int screenX = GameState.screenX;
 				if (screenX > -1) {
-					LayoutHolder.layout.sprites[0].draw(screenX + offsetX - 12, GameState.screenY + offsetY - 28);
+					Widgets.Layout.layoutCache[0].draw(screenX + offsetX - 12, GameState.screenY + offsetY - 28);
 				}
 			}
 		}

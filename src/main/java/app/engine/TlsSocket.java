@@ -46,6 +46,8 @@ final public class TlsSocket extends SSLSocket {
 	public static SocialState clientState;
 	public static Listener[] listeners;
 	public static int nextCounter;
+	/** The minimap's marker sprites: 0 the walk destination flag, 1 the hint arrow (MapRenderer). */
+	public static Pixmap[] modelPool;
 	public Certificate[] peerCertificates;
 	public final TlsConnection connection;
 	public final String host;

@@ -44,7 +44,7 @@ public final class VarTypeCache implements Iterable {
 		// All 65536 npc slots and their 10 path steps are shifted, not just visible ones, so none
 		// is left at a stale offset.
 		for (int i = 0; i < 65536; i++) {
-			Actor actor = GameState.npcs[i];
+			Actor actor = GameState.states[i];
 			if (actor != null) {
 				for (int k = 0; k < 10; k++) {
 					actor.slotIds[k] -= deltaX;

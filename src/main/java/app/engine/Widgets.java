@@ -14,7 +14,10 @@ public final class Widgets {
     public static final class Layout {
         public static RequestQueue requestQueue;
 
-        /** Sprites of the interfaces that the full client reset (ClientReset) lets go of. */
+        /**
+         * The hint arrow sprites (0 over a tile or an NPC, 1 over a player; PlayerAppearance,
+         * SceneRenderer), let go of by the full client reset (ClientReset).
+         */
         public static Pixmap[] layoutCache;
     }
 }
