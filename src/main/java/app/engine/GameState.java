@@ -190,17 +190,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static byte[] keyCodes;
 	public static int keyCount;
 	public static KeyboardBuffer keyboard;
-	public static int[] labelAscents;
-	public static int[] labelBaseY;
-	public static int[][] labelBoxHeight;
-	public static int[] labelBoxWidth;
-	public static int[] labelBoxX;
-	public static int[] labelBoxY;
-	public static int labelCapacity;
-	public static int labelCount;
-	public static int[] labelHalfWidths;
-	public static int[] labelStartX;
-	public static String[] labelTexts;
 	public static int languageId;
 	public static int lastIndex;
 	public static int lastInputTime;
@@ -394,20 +383,26 @@ public final class GameState extends GameLoop implements Marker {
 	public static int targetY;
 	public static NodeList2 taskQueue;
 	public static NodeList2 textCache;
-	public static int[][] textColorArrays;
+	/**
+	 * The overhead texts of this frame (SceneRenderer lists them, PlayerAppearance draws them):
+	 * at most textCapacity, each with its half width, height, x, baseline y, colour, effect,
+	 * cycles left, per-character colours and string.
+	 */
+	public static final int textCapacity = 50;
+	public static int[][] textColorArrays = new int[textCapacity][];
 	public static int[] textColorTable;
-	public static int[] textColors;
+	public static int[] textColors = new int[textCapacity];
 	public static int textCount;
-	public static int[] textCycles;
-	public static int[] textEffects;
-	public static int[] textHalfWidth;
-	public static int[] textHeight;
+	public static int[] textCycles = new int[textCapacity];
+	public static int[] textEffects = new int[textCapacity];
+	public static int[] textHalfWidth = new int[textCapacity];
+	public static int[] textHeight = new int[textCapacity];
 	public static TextInputHandler textInput;
 	public static FormattedText textLayout = new FormattedText();
 	public static int textMode;
-	public static String[] textStrings;
-	public static int[] textX;
-	public static int[] textY;
+	public static String[] textStrings = new String[textCapacity];
+	public static int[] textX = new int[textCapacity];
+	public static int[] textY = new int[textCapacity];
 	public static int threshold;
 	public static int[] tileX;
 	public static int[] tileY;

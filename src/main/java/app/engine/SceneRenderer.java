@@ -45,17 +45,17 @@ public abstract class SceneRenderer extends BaseWidget {
 				ValueType.projectToScreen(actor.x, actor.y, projectionHeight);
 				// When the label arrays are full or the point is off screen, the label is dropped
 				// and yOffset does not advance.
-				if (GameState.screenX > -1 && GameState.labelCount < GameState.labelCapacity) {
-					GameState.labelHalfWidths[GameState.labelCount] = SortComparator.canvas.stringWidth(actor.text) / 2;
-					GameState.labelAscents[GameState.labelCount] = SortComparator.canvas.lineHeight;
-					GameState.labelStartX[GameState.labelCount] = GameState.screenX;
-					GameState.labelBaseY[GameState.labelCount] = GameState.screenY - yOffset;
-					GameState.labelBoxX[GameState.labelCount] = actor.textColor;
-					GameState.labelBoxY[GameState.labelCount] = actor.textEffect;
-					GameState.labelBoxWidth[GameState.labelCount] = actor.textDuration;
-					GameState.labelBoxHeight[GameState.labelCount] = actor.textWords;
-					GameState.labelTexts[GameState.labelCount] = actor.text;
-					GameState.labelCount++;
+				if (GameState.screenX > -1 && GameState.textCount < GameState.textCapacity) {
+					GameState.textHalfWidth[GameState.textCount] = SortComparator.canvas.stringWidth(actor.text) / 2;
+					GameState.textHeight[GameState.textCount] = SortComparator.canvas.lineHeight;
+					GameState.textX[GameState.textCount] = GameState.screenX;
+					GameState.textY[GameState.textCount] = GameState.screenY - yOffset;
+					GameState.textColors[GameState.textCount] = actor.textColor;
+					GameState.textEffects[GameState.textCount] = actor.textEffect;
+					GameState.textCycles[GameState.textCount] = actor.textDuration;
+					GameState.textColorArrays[GameState.textCount] = actor.textWords;
+					GameState.textStrings[GameState.textCount] = actor.text;
+					GameState.textCount++;
 					yOffset += 12;
 				}
 			}
