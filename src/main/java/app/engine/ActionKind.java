@@ -117,9 +117,9 @@ public final class ActionKind implements Indexed {
             // byte layout of the packet. Swapping two writes or changing a variant changes what is
             // sent.
             handler.packet.writeShortLE(slot);
-            // Tile packets always add PersistentStore.count to x and CharsetTable.offsetX to y. A
+            // Tile packets always add PersistentStore.count to x and CharsetTable.baseY to y. A
             // new tile packet must apply the same pairing.
-            handler.packet.writeShort(CharsetTable.offsetX + y);
+            handler.packet.writeShort(CharsetTable.baseY + y);
             handler.packet.writeShort(PersistentStore.count + x);
             session.enqueue(handler);
         }
@@ -136,7 +136,7 @@ public final class ActionKind implements Indexed {
             Opcode op = Opcode.OPCODE_22;
             PacketSender session = GameState.session;
             ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
-            handler.packet.writeShortB(CharsetTable.offsetX + y);
+            handler.packet.writeShortB(CharsetTable.baseY + y);
             handler.packet.writeShortB(slot);
             handler.packet.writeShortB(PersistentStore.count + x);
             handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -173,7 +173,7 @@ public final class ActionKind implements Indexed {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
-                handler.packet.writeShortB(CharsetTable.offsetX + y);
+                handler.packet.writeShortB(CharsetTable.baseY + y);
                 handler.packet.writeShort(slot);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 session.enqueue(handler);
@@ -235,7 +235,7 @@ public final class ActionKind implements Indexed {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
-                handler.packet.writeShortA(CharsetTable.offsetX + y);
+                handler.packet.writeShortA(CharsetTable.baseY + y);
                 handler.packet.writeShort(PersistentStore.count + x);
                 handler.packet.writeShortLE(slot);
                 session.enqueue(handler);
@@ -252,7 +252,7 @@ public final class ActionKind implements Indexed {
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortA(PersistentStore.count + x);
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
-                handler.packet.writeShortLE(CharsetTable.offsetX + y);
+                handler.packet.writeShortLE(CharsetTable.baseY + y);
                 handler.packet.writeIntInverseME(DecodeTables.key);
                 handler.packet.writeShort(GameState.targetSlot);
                 handler.packet.writeShort(GameState.targetIndex);
@@ -270,7 +270,7 @@ public final class ActionKind implements Indexed {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
                 handler.packet.writeShortLE(PersistentStore.count + x);
-                handler.packet.writeShort(CharsetTable.offsetX + y);
+                handler.packet.writeShort(CharsetTable.baseY + y);
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
@@ -316,7 +316,7 @@ public final class ActionKind implements Indexed {
                 Opcode op = Opcode.OPCODE_50;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op, session.textSource);
-                handler.packet.writeShortB(CharsetTable.offsetX + y);
+                handler.packet.writeShortB(CharsetTable.baseY + y);
                 handler.packet.writeShort(slot);
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortB(PersistentStore.count + x);
@@ -406,7 +406,7 @@ public final class ActionKind implements Indexed {
                 // time, so they must already describe the current selection when this runs.
                 handler.packet.writeShortB(GameState.targetIndex);
                 handler.packet.writeShort(GameState.targetSlot);
-                handler.packet.writeShortA(CharsetTable.offsetX + y);
+                handler.packet.writeShortA(CharsetTable.baseY + y);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeIntLE(DecodeTables.key);
                 handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
@@ -482,7 +482,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortLE(0);
                 handler.packet.writeShortB(slot);
                 handler.packet.writeShortB(0);
-                handler.packet.writeShort(CharsetTable.offsetX + y);
+                handler.packet.writeShort(CharsetTable.baseY + y);
                 handler.packet.writeInt(0);
                 session.enqueue(handler);
             }
@@ -497,7 +497,7 @@ public final class ActionKind implements Indexed {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeShortLE(PersistentStore.count + x);
-                handler.packet.writeShortLE(CharsetTable.offsetX + y);
+                handler.packet.writeShortLE(CharsetTable.baseY + y);
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortLE(slot);
                 session.enqueue(handler);
@@ -563,7 +563,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortA(0);
                 handler.packet.writeShortLE(slot);
                 handler.packet.writeShortA(0);
-                handler.packet.writeShortLE(CharsetTable.offsetX + y);
+                handler.packet.writeShortLE(CharsetTable.baseY + y);
                 session.enqueue(handler);
             }
             if (opcode == 1003) {
@@ -598,7 +598,7 @@ public final class ActionKind implements Indexed {
                 Opcode op1 = Opcode.OPCODE_80;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeShort(CharsetTable.offsetX + y);
+                handler.packet.writeShort(CharsetTable.baseY + y);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShort(slot);
@@ -760,7 +760,7 @@ public final class ActionKind implements Indexed {
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByte(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 handler.packet.writeShortLE(PersistentStore.count + x);
-                handler.packet.writeShortB(CharsetTable.offsetX + y);
+                handler.packet.writeShortB(CharsetTable.baseY + y);
                 handler.packet.writeShortA(slot);
                 session.enqueue(handler);
             }
@@ -792,7 +792,7 @@ public final class ActionKind implements Indexed {
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
                 handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
-                handler.packet.writeShortB(CharsetTable.offsetX + y);
+                handler.packet.writeShortB(CharsetTable.baseY + y);
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 handler.packet.writeShortLE(slot);
                 session.enqueue(handler);
@@ -807,7 +807,7 @@ public final class ActionKind implements Indexed {
                 Opcode op1 = Opcode.OPCODE_97;
                 PacketSender session = GameState.session;
                 ClickHandler handler = RequestQueue.createBuffer(op1, session.textSource);
-                handler.packet.writeShort(CharsetTable.offsetX + y);
+                handler.packet.writeShort(CharsetTable.baseY + y);
                 handler.packet.writeShort(PersistentStore.count + x);
                 handler.packet.writeShortA(slot);
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
