@@ -35,14 +35,6 @@ public final class Scene {
 
 	/** Draws the current frame onto the given surface, within the clip. */
 	public final void bind(ClientState target) {
-		draw(target);
-	}
-
-	public final void render(ClientState target) {
-		draw(target);
-	}
-
-	private void draw(ClientState target) {
 		GameFrame frame = ViewState.fontLoader;
 		VallafenActivity activity = Zone.gameInstance != null ? Zone.gameInstance.activity : null;
 		if (frame == null || activity == null || VallafenActivity.rasterSurface != target) {

@@ -1086,7 +1086,7 @@ public abstract class Actor extends TransformNode {
                               }
 
                               // The shortcut key 67 held with 82 or 87 types nothing.
-                              if ((keyboard.isDown(82) || keyboard.isDown(87)) && keyboard.keyCode == 67) {
+                              if ((keyboard.isKeyHeld(82) || keyboard.isKeyHeld(87)) && keyboard.keyCode == 67) {
                                  continue;
                               }
 

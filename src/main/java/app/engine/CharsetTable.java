@@ -86,11 +86,6 @@ public final class CharsetTable {
       return (int) (tag >>> 17 & 0xffffffffL);
    }
 
-   /** The same id, as the minimap's wall drawing reads it. */
-   public static int getIndex(long tag) {
-      return decodeIndex(tag);
-   }
-
    /**
     * The byte a char is written as in Windows-1252, as PersistentStore.writeCp1252 writes it; a
     * char with no byte gives '?'.

@@ -43,7 +43,7 @@ public final class ClickHandler extends LinkedNode {
 
             ParticleUpdater particle;
             if(definition != null) {
-              particle = (ParticleUpdater)GameState.groundItemList.getFirst();
+              particle = (ParticleUpdater)GameState.groundItemList.popLast();
 
               // Finds the matching ground-list entry. particle stays null when none matches.
               while(true) {
@@ -56,7 +56,7 @@ public final class ClickHandler extends LinkedNode {
                   break;
                 }
 
-                particle = (ParticleUpdater)GameState.groundItemList.getNext();
+                particle = (ParticleUpdater)GameState.groundItemList.nextNode();
               }
 
               if(GameState.targetMode) {
@@ -169,7 +169,7 @@ public final class ClickHandler extends LinkedNode {
           if(kind == 3) {
             NodeList2 look = GameState.groundItems[SceneNode.currentPlane][tileX][tileY];
             if(look != null) {
-              for(GroundItem object = (GroundItem)look.getFirst(); object != null; object = (GroundItem)look.getNext()) {
+              for(GroundItem object = (GroundItem)look.popLast(); object != null; object = (GroundItem)look.nextNode()) {
                 ItemType definition = DefinitionLoader.decode(object.id);
                 if(GameState.targetMode) {
                   // In target mode only the use option is offered, and only when flag value 1 is

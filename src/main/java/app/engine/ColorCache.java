@@ -46,8 +46,8 @@ public final class ColorCache {
          entry.cacheState = entry.downloadState = ValueType.UNKNOWN;
          entry.setTrack(type, name, extra, text);
       } else {
-         entry.clearState();
-         entry.clearTrack();
+         entry.unlink();
+         entry.unlinkQueue();
          entry.setTrack(type, name, extra, text);
       }
 
@@ -59,7 +59,7 @@ public final class ColorCache {
       }
 
       RenderCache.pool.put(entry, entry.id);
-      RenderCache.nodes.link(entry);
+      RenderCache.nodes.linkLast(entry);
       GameState.chatVersion = GameState.currentVersion;
    }
 

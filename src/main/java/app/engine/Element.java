@@ -647,11 +647,11 @@ public final class Element extends LinkedNode {
                     // is applied.
                     if (anim2Ids != null && altFileId != 65535) {
                         // The copy flag is true only when neither applied frame modifies alpha.
-                        drawable = drawable.copy(!ids.modifiesAlpha(fileId) & !anim2Ids.modifiesAlpha(altFileId));
+                        drawable = drawable.copy(!ids.isTransparent(fileId) & !anim2Ids.isTransparent(altFileId));
                         drawable.applyFrame(ids, fileId);
                         drawable.applyFrame(anim2Ids, altFileId);
                     } else {
-                        drawable = drawable.copy(!ids.modifiesAlpha(fileId));
+                        drawable = drawable.copy(!ids.isTransparent(fileId));
                         drawable.applyFrame(ids, fileId);
                     }
                 } else {

@@ -240,9 +240,5 @@ public final class FrameSetLoader extends BaseWidget {
         return this.frames[index].found;
     }
 
-    /** The name interface models ask it under (Element): isTransparent. */
-    public final boolean modifiesAlpha(int index) {
-        return isTransparent(index);
-    }
 
 }

@@ -20,13 +20,6 @@ public final class ImageDecoder {
 	public boolean loaded;
 
 	/**
-	 * Starts fetching the current area's data; reset then follows it up each cycle.
-	 */
-	public final void load() {
-		reset();
-	}
-
-	/**
 	 * Checks, once a cycle, whether the current area's data is at hand, asking for it when not,
 	 * and sets progress and loaded. The composite texture is waited for only when the area has
 	 * one. An area the archive does not list counts as loaded, as there is nothing to wait for.

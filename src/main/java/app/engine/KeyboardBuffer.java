@@ -83,11 +83,6 @@ public final class KeyboardBuffer implements CharFilter {
         return heldKeys[keyCode];
     }
 
-    /** The name the login screen asks it under (Actor.handleLoginInput): isKeyHeld. */
-    public final boolean isDown(int keyCode) {
-        return isKeyHeld(keyCode);
-    }
-
     public final int[] getPressedKeys() {
         int[] result = new int[pressedCount];
         for (int i = 0; i < pressedCount; i++) {

@@ -5,16 +5,11 @@ package app.engine;
  */
 public final class LetterUtil {
 
-   /** Whether c is an ASCII letter or digit (text-input filter 1). */
-   public static boolean isAlphanumeric(char c) {
-      return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z';
-   }
-
    /**
-    * Whether a name keeps c without looking it up in CharsetTable.allowedSymbols/allowedExtras:
-    * the same ASCII letters and digits.
+    * Whether c is an ASCII letter or digit: text-input filter 1 (TextEditor), and the characters a
+    * name keeps without looking them up in CharsetTable.allowedSymbols/allowedExtras.
     */
    public static boolean isAllowed(char c) {
-      return isAlphanumeric(c);
+      return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z';
    }
 }

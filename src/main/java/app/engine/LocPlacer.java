@@ -68,7 +68,7 @@ public final class LocPlacer extends MapRegion {
                 }
                 // Only the first entry matching plane, corners, model and scale is released. Both
                 // of its queued widgets are taken off NodeQueue first.
-                for (ScriptOpcodes model = (ScriptOpcodes) ScriptOpcodes.lock.first(); model != null; model = (ScriptOpcodes) ScriptOpcodes.lock.next()) {
+                for (ScriptOpcodes model = (ScriptOpcodes) ScriptOpcodes.lock.popLast(); model != null; model = (ScriptOpcodes) ScriptOpcodes.lock.nextNode()) {
                     if (plane == model.width && x * 128 == model.height && y * 128 == model.x && endX == model.y && endY == model.scrollPosition && transformedModel == model.widgetIndex && heightScale == model.zoomScale) {
                         if (model.currentWidget != null) {
                             NodeQueue.mixer.remove(model.currentWidget);

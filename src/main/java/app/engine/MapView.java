@@ -983,7 +983,7 @@ public final class MapView {
 			config.currentName = group;
 			config.progress = 0;
 			config.loaded = false;
-			config.load();
+			config.reset();
 		}
 	}
 

@@ -66,11 +66,6 @@ public final class NodeList implements Iterable {
       this.source = source;
    }
 
-   /** Adds node at the front, as linkLast does (RenderCache.nodes, the chat messages). */
-   public void link(BaseWidget node) {
-      linkLast(node);
-   }
-
    public void linkLast(BaseWidget node) {
       // A node that is already linked is unlinked first, so it is never in two lists at once.
       if (node.next != null) {

@@ -91,34 +91,4 @@ public final class NodeList2 {
         cursor = last.next;
         return last;
     }
-
-    /* The names the callers iterate and fill the list under. */
-
-    public final LinkedNode head() {
-        return popLast();
-    }
-
-    public final LinkedNode first() {
-        return popLast();
-    }
-
-    public final LinkedNode getFirst() {
-        return popLast();
-    }
-
-    public final LinkedNode next() {
-        return nextNode();
-    }
-
-    public final LinkedNode getNext() {
-        return nextNode();
-    }
-
-    public final void add(LinkedNode node) {
-        addLast(node);
-    }
-
-    public final void push(LinkedNode node) {
-        addLast(node);
-    }
 }

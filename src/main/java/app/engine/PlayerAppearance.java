@@ -72,7 +72,7 @@ public final class PlayerAppearance {
 
       CappedFile.addNpcs(false);
 
-      for(Projectile projectile = (Projectile)GameState.projectiles.head(); projectile != null; projectile = (Projectile)GameState.projectiles.next()) {
+      for(Projectile projectile = (Projectile)GameState.projectiles.popLast(); projectile != null; projectile = (Projectile)GameState.projectiles.nextNode()) {
          int plane = SceneNode.currentPlane;
          int projectilePlane = projectile.level;
          int tick;
@@ -238,7 +238,7 @@ public final class PlayerAppearance {
          }
       }
 
-      for(SceneObject object = (SceneObject)GameState.sceneObjects.head(); object != null; object = (SceneObject)GameState.sceneObjects.next()) {
+      for(SceneObject object = (SceneObject)GameState.sceneObjects.popLast(); object != null; object = (SceneObject)GameState.sceneObjects.nextNode()) {
          if(object.plane == SceneNode.currentPlane) {
             // The dynamic flag marks an object whose animation has finished. A finished object
             // falls through to unlink below, as does any object on another plane.
@@ -629,7 +629,7 @@ public final class PlayerAppearance {
       // Temporary objects are removed after the draw, so they must be added again each frame.
       for(int i = 0; i < region.tempCount; ++i) {
          GameObject2[] temps = region.tempObjects;
-         region.removeTemp(temps[i]);
+         region.removeObject(temps[i]);
          temps[i] = null;
       }
 

@@ -72,7 +72,7 @@ public final class Projectile extends TransformNode {
 	 */
 	public static final void applySetting(int settingId) {
 		CharsetTable.flush();
-		LinkedNode node = ScriptOpcodes.lock.first();
+		LinkedNode node = ScriptOpcodes.lock.popLast();
 
 		while (true) {
 			ScriptOpcodes script = (ScriptOpcodes)node;
@@ -249,7 +249,7 @@ public final class Projectile extends TransformNode {
 				script.refreshCurrentWidget();
 			}
 
-			node = ScriptOpcodes.lock.next();
+			node = ScriptOpcodes.lock.nextNode();
 		}
 	}
 

@@ -362,7 +362,7 @@ public final class Rect2 {
 
             if (RegionLoader.sortingEnabled) {
                 RegionLoader.sortingEnabled = false;
-                Tables.flush();
+                Tables.reset();
             }
             // The op-count warning is issued only for runs that did not fail and only once trace
             // is positive and reached.
@@ -696,7 +696,7 @@ public final class Rect2 {
                     definition.intValues[index] = index;
                 }
 
-                SharedState.sortByKey(keys, definition.intValues, 0, keys.length - 1);
+                SharedState.quickSort(keys, definition.intValues, 0, keys.length - 1);
             }
 
             // Replaces the top of the int stack in place: a sorted position goes in and the
@@ -847,7 +847,7 @@ public final class Rect2 {
                     keys[index] = ((ConfigEntry) group.entries.get(index)).label.normalizedName;
                     group.sortedOrder[index] = index;
                 }
-                SharedState.sortByKey(keys, group.sortedOrder, 0, size - 1);
+                SharedState.quickSort(keys, group.sortedOrder, 0, size - 1);
             }
             RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1] = group.sortedOrder[RegionLoader.idBuffer[ScriptCounters.intStackPointer - 1]];
             return 1;

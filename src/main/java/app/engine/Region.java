@@ -88,7 +88,7 @@ public final class Region {
    /** Drops this frame's temporary objects. */
    public void clearCache() {
       for (int i = 0; i < this.tempCount; ++i) {
-         this.remove(this.tempObjects[i]);
+         this.removeObject(this.tempObjects[i]);
          this.tempObjects[i] = null;
       }
       this.tempCount = 0;
@@ -296,14 +296,6 @@ public final class Region {
    }
 
    public void removeObject(GameObject2 object) {
-      this.remove(object);
-   }
-
-   public void removeTemp(GameObject2 object) {
-      this.remove(object);
-   }
-
-   private void remove(GameObject2 object) {
       if (object == null) {
          return;
       }

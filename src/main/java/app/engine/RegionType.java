@@ -792,7 +792,7 @@ public enum RegionType implements Indexed {
 
                 // Entries with expiry -1 restart at phase 0 and are scheduled again. All others
                 // are only updated.
-                for (ParticleUpdater scheduledEntry = (ParticleUpdater) GameState.pendingLinks.first(); scheduledEntry != null; scheduledEntry = (ParticleUpdater) GameState.pendingLinks.next()) {
+                for (ParticleUpdater scheduledEntry = (ParticleUpdater) GameState.pendingLinks.popLast(); scheduledEntry != null; scheduledEntry = (ParticleUpdater) GameState.pendingLinks.nextNode()) {
                     if (scheduledEntry.expiry == -1) {
                         scheduledEntry.phase = 0;
                         ClientState.schedule(scheduledEntry);

@@ -101,7 +101,7 @@ public final class RequestQueue implements Runnable
 			entity.refreshCurrentWidget();
 		}
 
-		ScriptOpcodes.lock.add(entity);
+		ScriptOpcodes.lock.addLast(entity);
 		if (entity.clipBounds != null) {
 			entity.flags = entity.clipLeft + (int) (Math.random() * (double) (entity.clipTop - entity.clipLeft));
 		}

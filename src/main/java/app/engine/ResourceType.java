@@ -71,7 +71,7 @@ public final class ResourceType {
 				Scene scene = ((ClientState) gameFrame.state).getScene();
 
 				try {
-					scene.render((ClientState) gameFrame.target);
+					scene.bind((ClientState) gameFrame.target);
 				} catch (Exception ignored) {
 					;
 				}

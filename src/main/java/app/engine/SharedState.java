@@ -404,13 +404,6 @@ public final class SharedState{
 		}
 	}
 	/**
-	 * Sorts keys over the inclusive range low..high, keeping order in step (quickSort): the script
-	 * ops that list a table or a channel by name sort this way.
-	 */
-	public static void sortByKey(String[] keys,int[] order,int low,int high){
-		quickSort(keys,order,low,high);
-	}
-	/**
 	 * Sorts names over the inclusive range low..high. Every swap is mirrored in values so each
 	 * pair stays aligned. The middle element is parked at high as the pivot and then placed at
 	 * store.

@@ -22,8 +22,8 @@ public final class Tables {
    /**
     * Closes the modal interfaces: every open sub-interface of type 0 (IdSequence.height, the type
     * that takes the clicks over it in SceneNode2) is released and unloaded. Menu action 26 closes
-    * them at once (reset); script op 3103 asks for it, and the interpreter closes them when the
-    * script ends (flush).
+    * them at once; script op 3103 asks for it, and the interpreter closes them when the script
+    * ends.
     */
    public static void reset() {
       for (IdSequence group = (IdSequence) GameState.openInterfaces.first(); group != null; group = (IdSequence) GameState.openInterfaces.next()) {
@@ -31,10 +31,5 @@ public final class Tables {
             CharsetTable.release(group, true);
          }
       }
-   }
-
-   /** Closes the modal interfaces once a script that asked for it has ended (see reset). */
-   public static void flush() {
-      reset();
    }
 }

@@ -361,7 +361,7 @@ public final class TextEditor {
     public final boolean acceptsChar(int codePoint) {
         switch (this.inputFilter) {
         case 1:
-            return LetterUtil.isAlphanumeric((char) codePoint);
+            return LetterUtil.isAllowed((char) codePoint);
         case 2:
             return (char) codePoint >= 'A' && (char) codePoint <= 'Z' || (char) codePoint >= 'a' && (char) codePoint <= 'z';
         case 3:

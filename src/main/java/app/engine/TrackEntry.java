@@ -43,16 +43,6 @@ public final class TrackEntry extends BaseWidget {
 		return cacheState == ready;
 	}
 
-	/** Takes the message out of RenderCache.pool, the table of messages by id. */
-	public final void clearState() {
-		unlink();
-	}
-
-	/** Takes the message out of RenderCache.nodes, the list of messages in order. */
-	public final void clearTrack() {
-		unlinkQueue();
-	}
-
 	public final void setTrack(int index, String title, String artist, String album) {
 		// Every call takes a new id from a global counter, even when the same entry is reused.
 		id = RenderCache.cacheCount++;

@@ -69,7 +69,7 @@ public abstract class TransformNode extends BaseWidget {
            ScriptEvent script = new ScriptEvent();
            script.script = element;
            script.args = element.poses;
-           GameState.eventQueue.push(script);
+           GameState.eventQueue.addLast(script);
        }
    }
 

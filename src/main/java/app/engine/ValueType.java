@@ -129,7 +129,7 @@ public final class ValueType implements ValueCodec, Indexed
 			int[] pixels = MapRenderer.minimap.pixels;
 			int rowOffset = IntMath.offset(103, y, 2048, x * 4);
 			int pixel = rowOffset + 24624;
-			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(primaryTag));
+			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.decodeIndex(primaryTag));
 			int iconIndex = definition.length;
 			if (iconIndex != -1) {
 				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];
@@ -206,7 +206,7 @@ public final class ValueType implements ValueCodec, Indexed
 			int info = MapRenderer.mapSprite.getConfig(plane, x, y, secondaryTag);
 			int rotation = info >> 6 & 3;
 			int shape = info & 0x1F;
-			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(secondaryTag));
+			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.decodeIndex(secondaryTag));
 			int iconIndex = definition.length;
 			if (iconIndex != -1) {
 				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];
@@ -242,7 +242,7 @@ public final class ValueType implements ValueCodec, Indexed
 
 		long tertiaryTag = MapRenderer.mapSprite.getSceneSpriteB(plane, x, y);
 		if (tertiaryTag != 0L) {
-			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.getIndex(tertiaryTag));
+			ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.decodeIndex(tertiaryTag));
 			int iconIndex = definition.length;
 			if (iconIndex != -1) {
 				SpriteRasteriser icon = MinimapRegion.tiles[iconIndex];

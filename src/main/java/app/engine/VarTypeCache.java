@@ -101,7 +101,7 @@ public final class VarTypeCache implements Iterable {
 			}
 		}
 		// Shift pending location changes, dropping those now outside the map
-		for (PendingLocation pendingLoc = (PendingLocation) GameState.pendingLocations.first(); pendingLoc != null; pendingLoc = (PendingLocation) GameState.pendingLocations.next()) {
+		for (PendingLocation pendingLoc = (PendingLocation) GameState.pendingLocations.popLast(); pendingLoc != null; pendingLoc = (PendingLocation) GameState.pendingLocations.nextNode()) {
 			pendingLoc.tileX -= deltaX;
 			pendingLoc.tileY -= deltaZ;
 			if (pendingLoc.tileX < 0 || pendingLoc.tileY < 0 || pendingLoc.tileX >= 104 || pendingLoc.tileY >= 104) {
