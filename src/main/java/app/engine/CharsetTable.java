@@ -37,13 +37,13 @@ public final class CharsetTable {
    /** The worker threads of the cache, shut down on exit. */
    public static ExecutorService executor;
 
-   /** The loaded scene: its base tile, centre and offsets. */
+   /**
+    * The loaded scene (VarTypeCache.shiftRegion): baseX is the x of the 8-tile chunk it is
+    * centred on (the y is KeyboardBuffer.regionZ), baseY its base tile y (the x is
+    * PersistentStore.count).
+    */
    public static int baseX;
    public static int baseY;
-   public static int centerX;
-   public static int centerY;
-   public static int offsetX;
-   public static int mapBaseY;
    public static int position;
    public static byte[][][] overlayTypes;
    public static short[][][] overlayIds;

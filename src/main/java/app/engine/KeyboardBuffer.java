@@ -3,7 +3,6 @@ package app.engine;
 public final class KeyboardBuffer implements CharFilter {
 
     public static int keyDownCount;
-    public static int keyUpCount;
     /** The y of the 8-tile chunk the loaded scene is centred on; its x is CharsetTable.baseX. */
     public static int regionZ;
 

@@ -130,10 +130,10 @@ public enum RegionType implements Indexed {
                 if (objectRegionData != null) {
                     // The packed key holds the region X above bit 8 and the region Y in the low 8
                     // bits, and each region is 64 tiles wide. For example, key 0x3233 gives region
-                    // 50, 51, with origins 3200 - count and 3264 - centerY.
+                    // 50, 51, with origins 3200 - count and 3264 - baseY.
                     int packedRegionKey = ModelData.lookupTable[regionIndex];
                     int regionOriginX = (packedRegionKey >> 8) * 64 - PersistentStore.count;
-                    int regionOriginY = (packedRegionKey & 0xFF) * 64 - CharsetTable.centerY;
+                    int regionOriginY = (packedRegionKey & 0xFF) * 64 - CharsetTable.baseY;
                     // With the origin fixed at 10, every local position 0..63 lands between 10 and
                     // 73. Each object therefore passes the bounds check and has its models
                     // checked.
@@ -274,14 +274,14 @@ public enum RegionType implements Indexed {
                     for (regionIndex = 0; regionIndex < regionCount; ++regionIndex) {
                         int packedRegionKey = ModelData.lookupTable[regionIndex];
                         tileCenterX = (packedRegionKey >> 8) * 64 - PersistentStore.count;
-                        tileCenterY = (packedRegionKey & 0xFF) * 64 - CharsetTable.centerY;
+                        tileCenterY = (packedRegionKey & 0xFF) * 64 - CharsetTable.baseY;
                         byte[] terrainData = ObjectRegion.tileData[regionIndex];
                         if (terrainData != null) {
                             // minChunkX and maxChunkX hold tile offsets here, passed as
-                            // decodeTile's second coordinate pair. For example, centerX 400 gives
+                            // decodeTile's second coordinate pair. For example, baseX 400 gives
                             // 400 * 8 - 48 = 3152.
-                            minChunkX = CharsetTable.centerX * 8 - 48;
-                            maxChunkX = KeyboardBuffer.keyUpCount * 8 - 48;
+                            minChunkX = CharsetTable.baseX * 8 - 48;
+                            maxChunkX = KeyboardBuffer.regionZ * 8 - 48;
 
                             // In this loop minChunkY is the plane and maxChunkY is the local x.
                             for (minChunkY = 0; minChunkY < 4; ++minChunkY) {
@@ -319,10 +319,10 @@ public enum RegionType implements Indexed {
                     for (regionIndex = 0; regionIndex < regionCount; ++regionIndex) {
                         int packedRegionKey = ModelData.lookupTable[regionIndex];
                         tileCenterX = (packedRegionKey >> 8) * 64 - PersistentStore.count;
-                        tileCenterY = (packedRegionKey & 0xFF) * 64 - CharsetTable.centerY;
+                        tileCenterY = (packedRegionKey & 0xFF) * 64 - CharsetTable.baseY;
                         // A region with no terrain file gets flags copied over its 64 by 64 area,
-                        // but only while keyUpCount is below 800.
-                        if (ObjectRegion.tileData[regionIndex] == null && KeyboardBuffer.keyUpCount < 800) {
+                        // but only while regionZ is below 800.
+                        if (ObjectRegion.tileData[regionIndex] == null && KeyboardBuffer.regionZ < 800) {
                             ValueType.copyTileFlags(tileCenterX, tileCenterY, 64, 64);
                         }
                     }
@@ -336,7 +336,7 @@ public enum RegionType implements Indexed {
                         if (objectRegionData != null) {
                             int packedRegionKey = ModelData.lookupTable[regionIndex];
                             tileCenterX = (packedRegionKey >> 8) * 64 - PersistentStore.count;
-                            tileCenterY = (packedRegionKey & 0xFF) * 64 - CharsetTable.centerY;
+                            tileCenterY = (packedRegionKey & 0xFF) * 64 - CharsetTable.baseY;
                             Region region = MapRenderer.mapSprite;
                             SharedState[] layers = GameState.collisionMaps;
                             Reader packet = new Reader(objectRegionData);
@@ -814,12 +814,12 @@ public enum RegionType implements Indexed {
                 int minChunkY;
                 int maxChunkY;
                 if (!GameState.instanced) {
-                    // In this block these four names hold the bounds (centerX ± 6) / 8 and
-                    // (keyUpCount ± 6) / 8. For example, centerX 400 gives 49 and 50.
-                    tileCenterX = (CharsetTable.centerX - 6) / 8;
-                    tileCenterY = (CharsetTable.centerX + 6) / 8;
-                    minChunkX = (KeyboardBuffer.keyUpCount - 6) / 8;
-                    maxChunkX = (KeyboardBuffer.keyUpCount + 6) / 8;
+                    // In this block these four names hold the bounds (baseX ± 6) / 8 and
+                    // (regionZ ± 6) / 8. For example, baseX 400 gives 49 and 50.
+                    tileCenterX = (CharsetTable.baseX - 6) / 8;
+                    tileCenterY = (CharsetTable.baseX + 6) / 8;
+                    minChunkX = (KeyboardBuffer.regionZ - 6) / 8;
+                    maxChunkX = (KeyboardBuffer.regionZ + 6) / 8;
 
                     // Request the map files of the ring of regions around the visible area
                     for (minChunkY = tileCenterX - 1; minChunkY <= tileCenterY + 1; ++minChunkY) {
