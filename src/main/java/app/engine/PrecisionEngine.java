@@ -14,7 +14,7 @@ public final class PrecisionEngine extends Timing {
             itemId = minDelay;
         }
 
-        NamedBase.sleep(itemId / 1000000);
+        Job.sleep(itemId / 1000000);
         long now = System.nanoTime();
 
         int ticks;
