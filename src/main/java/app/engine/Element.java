@@ -485,7 +485,7 @@ public final class Element extends LinkedNode {
                         // and above select a definition at equipId - 512, and ids below 256 add
                         // nothing.
                         if (equipId >= 256 && equipId < 512) {
-                            ModelData def = ModelData.loadRecord(equipId - 256);
+                            ModelData def = OpcodeTask.getKitDefinition(equipId - 256);
                             boolean ready = true;
                             for (int i = 0; i < 5; i++) {
                                 int bodyPart = def.headModels[i];
@@ -532,7 +532,7 @@ public final class Element extends LinkedNode {
                     for (int slot = 0; slot < 12; slot++) {
                         int equipId = appearance.colorsB[slot];
                         if (equipId >= 256 && equipId < 512) {
-                            ModelData def = ModelData.loadRecord(equipId - 256);
+                            ModelData def = OpcodeTask.getKitDefinition(equipId - 256);
                             Mask[] nested = new Mask[5];
                             int m = 0;
                             for (int i = 0; i < 5; i++) {

@@ -31,7 +31,7 @@ public enum Gait implements Indexed {
      */
     public static void findSlot(int kind, int slot, int[] wearSlots) {
         for (int i = 0; i < DecodeTables.count; i++) {
-            ModelData loaded = ModelData.loadRecord(i);
+            ModelData loaded = runtime.ops.OpcodeTask.getKitDefinition(i);
 
             // Kind 1 looks for slot + 7 vertices; records with alpha are skipped.
             if (!loaded.hasAlpha && loaded.vertexCount == slot + (kind == 1 ? 7 : 0)) {

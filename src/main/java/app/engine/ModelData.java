@@ -25,14 +25,4 @@ public final class ModelData extends BaseWidget {
     /** The five chat-head models, -1 where unused. */
     public int[] headModels;
     public short[] retextureTo;
-
-    /**
-     * Returns the cached identity kit, or decodes it from entry id of config group 3
-     * (OpcodeTask.getKitDefinition). Opcodes: 1
-     * body part, 2 body models (a count, then ids), 3 not selectable, 40 recolours and 41
-     * retextures (a count, then from/to pairs), 60 to 69 the chat-head models; 0 ends the record.
-     */
-    public static ModelData loadRecord(int id) {
-        return OpcodeTask.getKitDefinition(id);
-    }
 }

@@ -1006,7 +1006,7 @@ public final class PlayerAppearance {
             for(int slot = 0; slot < 12; ++slot) {
                int kit = kits[slot];
                if(kit >= 256 && kit < 512) {
-                  ModelData data = ModelData.loadRecord(kit - 256);
+                  ModelData data = OpcodeTask.getKitDefinition(kit - 256);
                   boolean ready = true;
                   if(data.modelIds != null) {
                      for(int part = 0; part < data.modelIds.length; ++part) {
@@ -1071,7 +1071,7 @@ public final class PlayerAppearance {
                for(int slot = 0; slot < 12; ++slot) {
                   int kit = kits[slot];
                   if(kit >= 256 && kit < 512) {
-                     ModelData data = ModelData.loadRecord(kit - 256);
+                     ModelData data = OpcodeTask.getKitDefinition(kit - 256);
                      Mask part;
                      if(data.modelIds != null) {
                         int count = data.modelIds.length;

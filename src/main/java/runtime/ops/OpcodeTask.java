@@ -320,6 +320,9 @@ public final class OpcodeTask implements Callable {
     /**
      * Returns the kit definition with the given id, decoding and caching it
      * on first use.
+     * The entry is id of config group 3. Opcodes: 1 body part, 2 body models (a count, then ids),
+     * 3 not selectable, 40 recolours and 41 retextures (a count, then from/to pairs), 60 to 69 the
+     * chat-head models; 0 ends the record.
      */
     public static ModelData getKitDefinition(int id) {
         long key = id;
