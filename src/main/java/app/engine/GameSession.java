@@ -112,6 +112,8 @@ public final class GameSession implements SSLSession{
 
             // Replacing the cache drops every sprite the old one held.
             SpriteCache.cache = new Cache.LruCache(32, 3);
+            // Made again here when a client reset has stopped it.
+            MouseSampler.start();
             MapZone.setGameState(30);
 
             for (int i = 0; i < 100; ++i) {

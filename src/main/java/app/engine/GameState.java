@@ -532,6 +532,7 @@ public final class GameState extends GameLoop implements Marker {
 		keyboard = new KeyboardBuffer();
 		// The friend and ignore lists; names are checked by the game's rules (Tier.handler, jav_config param 10).
 		TlsSocket.clientState = new SocialState(Tier.handler);
+		MouseSampler.start();
 		// The collision flags of the four planes, one per tile of the 104 by 104 area.
 		for (int plane = 0; plane < 4; ++plane) {
 			collisionMaps[plane] = new SharedState(new int[104][104]);

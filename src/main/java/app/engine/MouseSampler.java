@@ -12,6 +12,20 @@ public final class MouseSampler implements Runnable {
 	public final int[] mouseYs = new int[500];
 	public final long[] mouseTimes = new long[500];
 
+	/**
+	 * Starts the sampler (TrackEntry.sampler) on its own thread unless one is running: when the
+	 * client starts and when the game is entered. The logout reset empties it (AudioResetter) and
+	 * the client reset stops it (ClientReset).
+	 */
+	public static void start() {
+		if (TrackEntry.sampler == null) {
+			TrackEntry.sampler = new MouseSampler();
+			Thread thread = new Thread(TrackEntry.sampler, "mouse sampler");
+			thread.setDaemon(true);
+			thread.start();
+		}
+	}
+
 	// 0 when the group is loaded, 1 while it is still loading, 2 when it could not be found
 	public static int getLoadState(int groupId) {
 		SceneLoader group = (SceneLoader) PathState.cache100b.get(groupId);
