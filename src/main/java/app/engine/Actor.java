@@ -551,7 +551,7 @@ public abstract class Actor extends TransformNode {
          offer = (Record) ((ArrayList) ViewUtils.spriteSheet.data).get(id);
          // Elapsed milliseconds since the offer's timestamp, measured on the server-adjusted
          // clock.
-         long elapsed = Clock.nextTimestamp() - ServerClock.offset - offer.timestamp;
+         long elapsed = Clock.nextTimestamp() - Clock.correction - offer.timestamp;
          int hours = (int) (elapsed / 3600000L);
          long remainder = elapsed - (long) (3600000 * hours);
          int minutes = (int) (remainder / 60000L);

@@ -4,7 +4,7 @@ public abstract class ColorTables
 {
     public static final int[] hslToRgbTable;
     public static final int[] rgbTable;
-    public static PaletteSource paletteSource;
+    public static ConfigDefinition paletteSource;
 
     public static void submitLogin()
     {

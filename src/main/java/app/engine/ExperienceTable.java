@@ -1,9 +1,32 @@
 package app.engine;
 
 /**
- * Static tables: the palette sprite groups of the title and world list screens.
+ * Static tables: the experience of each skill level, and the palette sprite groups of the title
+ * and world list screens.
  */
 public final class ExperienceTable {
+
+   /**
+    * XP_TABLE[level - 1] is the experience at which the level after level begins (83 for level 2),
+    * for levels 1 to 99: the points added per level grow by a seventh of a doubling each level.
+    */
+   public static final int[] XP_TABLE = new int[99];
+
+   /**
+    * The skills whose levels the interface total (client script op 9) adds up, by skill slot. The
+    * program sets no slot apart, so every slot counts; unused slots hold level 0.
+    */
+   public static final boolean[] ENABLED_FLAGS = new boolean[25];
+
+   static {
+      int points = 0;
+      for(int level = 1; level <= 99; ++level) {
+         points += (int)((double)level + 300.0D * Math.pow(2.0D, (double)level / 7.0D));
+         XP_TABLE[level - 1] = points / 4;
+      }
+
+      java.util.Arrays.fill(ENABLED_FLAGS, true);
+   }
 
    /**
     * Loads every palette sprite of the group named name (file "") of archive, as CharsetTable

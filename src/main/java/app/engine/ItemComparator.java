@@ -105,7 +105,7 @@ public final class ItemComparator implements Comparator {
         // The upper 16 bits of key select the group array to revalidate; e.g. key 0x00050003 uses
         // groups[5].
         Category.updateLinked(SoundSystem.sceneManager.elements[key >> 16], element, false);
-        ObjectStore.update(flags);
+        ValueType.notifyWidget(flags, 0);
         // -1 means there is no root group, so nothing is dispatched.
         if (GameState.rootGroupId != -1) {
             ValueType.notifyWidget(GameState.rootGroupId, 1);

@@ -10,7 +10,7 @@ public final class NamedPriority extends Job {
      * True when the loader currently holds a Session.
      */
     public static boolean hasSession() {
-        return (Session) MapRenderer.loader.current() != null;
+        return !MapRenderer.loader.isEmpty();
     }
 
     @Override

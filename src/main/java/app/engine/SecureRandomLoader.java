@@ -14,13 +14,11 @@ public final class SecureRandomLoader {
 
     public static SharedState sharedState;
 
-    public static SharedContext sharedContext;
-
     public ExecutorService executor;
 
     public Future pending;
 
-    public SecureRandomLoader(Reader reader, Panel panel) {
+    public SecureRandomLoader(Reader reader, Object panel) {
         this.executor = Executors.newSingleThreadExecutor();
         // The task starts immediately on a single background thread.
         this.pending = executor.submit(new OpcodeTask(reader, panel, 4));

@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.List;
 
 public final class UiController implements Runnable {
-    public static ClientContext context;
     public volatile TimedBuffer[] slots;
 
     public static void resetLogin(boolean clearUsername) {

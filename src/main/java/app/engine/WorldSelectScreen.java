@@ -27,7 +27,6 @@ public final class WorldSelectScreen extends BaseWidget {
     public static void drawWorldSelect(Font generalFont, Font tinyFont) {
         if (ActionKind.kindTable == null) {
             FileLoader folder = SortComparator2.cache;
-            byte[] name = RegionData.data;
 
             if (folder.containsFile("sl_back", "")) {
                 int groupId = folder.findGroup("sl_back");
