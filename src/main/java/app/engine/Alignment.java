@@ -27,7 +27,7 @@ public enum Alignment implements Indexed {
         if (mappingOverride) {
             GameState.renderMode = DataDirectory.highDetail ? 2 : 4;
         } else {
-            Integer keycode = KeyIndex.find(DataDirectory.text);
+            Integer keycode = TextOption.hashString(DataDirectory.text);
             if (AudioSettings.settings.map.containsKey(keycode)) {
                 GameState.renderMode = 1;
             } else {

@@ -41,9 +41,9 @@ public final class ClickHandler extends LinkedNode {
               definition = definition.getOverrideDefinition();
             }
 
-            ParticleUpdater particle;
+            PendingLocation particle;
             if(definition != null) {
-              particle = (ParticleUpdater)GameState.groundItemList.popLast();
+              particle = (PendingLocation)GameState.pendingLocations.popLast();
 
               // Finds the matching ground-list entry. particle stays null when none matches.
               while(true) {
@@ -56,7 +56,7 @@ public final class ClickHandler extends LinkedNode {
                   break;
                 }
 
-                particle = (ParticleUpdater)GameState.groundItemList.nextNode();
+                particle = (PendingLocation)GameState.pendingLocations.nextNode();
               }
 
               if(GameState.targetMode) {

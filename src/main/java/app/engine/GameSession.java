@@ -37,7 +37,7 @@ public final class GameSession implements SSLSession{
 		GameState.draggingScrollbar = false;
 		int scrollIncrement;
 
-		if (ValueType.inputMode == 1 || !RequestTask.initialized && ValueType.inputMode == 4) {
+		if (ValueType.eventType == 1 || !RequestTask.initialized && ValueType.eventType == 4) {
 			if (mouseX >= anchorX && mouseX < anchorX + 16 && mouseY >= anchorY && mouseY < anchorY + 16) {
 				dataState.anchorY -= 4;
 				ViewRefresher.refresh(dataState);

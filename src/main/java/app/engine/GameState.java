@@ -25,7 +25,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int actionType;
 	public static String actionVerb;
 	public static int activeCount;
-	public static Element activeDefaultLayout;
 	public static Element activeDialog;
 	/** The NPC list (MoveMode.readActorUpdates): the activeCount ids in view, indexes into states. */
 	public static int[] activeIds = new int[65536];
@@ -145,7 +144,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int frameTick;
 	public static FrameData[] frames = new FrameData[8];
 	public static int gameValue;
-	public static NodeList2 groundItemList;
 	public static NodeList2[][][] groundItems = new NodeList2[4][104][104];
 	public static int handshakeState;
 	public static boolean hasSavedLogin;
@@ -201,7 +199,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static long lastTick;
 	public static int lastX;
 	public static int lastY;
-	public static LinkedRef linkedRef;
+	public static LinkedRef linkedRef = new LinkedRef();
 	public static int loadPhase;
 	public static int loadProgress;
 	public static int loadStatus;
@@ -217,7 +215,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int mapBaseX;
 	/** Whether the world map keeps the area elements marked as flagged (LocPlacer.loadEntries). */
 	public static boolean mapLoadMode;
-	public static KeyIndex mapLoader;
 	public static boolean membersWorld;
 	public static Object[] menuItems;
 	public static int minimapRotation;
@@ -255,9 +252,9 @@ public final class GameState extends GameLoop implements Marker {
 	public static Element pendingElement;
 	public static NodeList2 pendingEvents;
 	public static boolean[] pendingFlags = new boolean[100];
-	public static NodeList2 pendingLinks;
 	public static int pendingLoads;
-	public static NodeList2 pendingLocations;
+	/** The loc changes in force (PendingLocation), kept across scene rebuilds and shifts. */
+	public static NodeList2 pendingLocations = new NodeList2();
 	public static int pendingMode;
 	public static Element pendingOverlay;
 	public static Element pendingPanel;
@@ -280,8 +277,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int progress2;
 	public static int progressMax;
 	public static int progressMax2;
-	public static int projectedX;
-	public static int projectedY;
 	public static NodeList2 projectiles;
 	public static int projectionScale;
 	public static int protocolVersion;
@@ -406,7 +401,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int threshold;
 	public static int[] tileX;
 	public static int[] tileY;
-	public static KeyIndex timerCache;
 	public static boolean toggleSetting;
 	public static NodeList2 toggles;
 	public static int tooltipDelay;
@@ -683,7 +677,10 @@ public final class GameState extends GameLoop implements Marker {
 		}
 		LinkedRef ref = linkedRef;
 		if (ref != null && ref.handle != null) {
-			ref.handle.flush();
+			try {
+				ref.handle.flush();
+			} catch (java.io.IOException ex) {
+			}
 			ref.handle = null;
 		}
 	}

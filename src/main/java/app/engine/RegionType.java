@@ -792,10 +792,10 @@ public enum RegionType implements Indexed {
 
                 // Entries with expiry -1 restart at phase 0 and are scheduled again. All others
                 // are only updated.
-                for (ParticleUpdater scheduledEntry = (ParticleUpdater) GameState.pendingLinks.popLast(); scheduledEntry != null; scheduledEntry = (ParticleUpdater) GameState.pendingLinks.nextNode()) {
+                for (PendingLocation scheduledEntry = (PendingLocation) GameState.pendingLocations.popLast(); scheduledEntry != null; scheduledEntry = (PendingLocation) GameState.pendingLocations.nextNode()) {
                     if (scheduledEntry.expiry == -1) {
                         scheduledEntry.phase = 0;
-                        ClientState.schedule(scheduledEntry);
+                        PendingLocation.schedule(scheduledEntry);
                     } else {
                         scheduledEntry.update();
                     }

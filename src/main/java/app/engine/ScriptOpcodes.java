@@ -386,7 +386,7 @@ public final class ScriptOpcodes extends LinkedNode {
       var9.tinyCache.clear();
       RenderUtil.state.textures.reset();
       PlaylistEntry.sizeLimit.clear();
-      GameState.timerCache.reset();
+      Timing.timer.reset();
       ItemComparator.cachedMenu.clearAll();
       ToggleVarSetter.target.clearAll();
       ViewUtils.screenState.clearAll();
