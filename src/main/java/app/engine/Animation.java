@@ -1,7 +1,6 @@
 package app.engine;
 
 import app.layout.ClientState;
-import client.workspace.Layout;
 import runtime.ops.OpcodeTask;
 
 /**
@@ -84,9 +83,9 @@ public final class Animation {
      * matches; otherwise it is left as it is.
      */
     public static final void resetGlobals() {
-        Easing.smoothTo(Defaults.widgetRootX, OpcodeTask.pendingCount, Projectile.counter);
-        CharsetTable.applyCharset(Minimap.markerCount, SharedState.counter);
-        if(Defaults.widgetRootX != CharsetTable.position || SecureRandomLoader.counter != OpcodeTask.pendingCount || MapRenderer.cameraZ != Projectile.counter || Minimap.markerCount != PersistentStore.lastCount || SharedState.counter != SavedState.counter) {
+        Easing.smoothTo(Projectile.altCameraX, OpcodeTask.altCameraY, Projectile.altCameraZ);
+        Easing.turnTo(Minimap.lastX, SharedState.altCameraYaw);
+        if(Projectile.altCameraX != CharsetTable.position || SecureRandomLoader.counter != OpcodeTask.altCameraY || MapRenderer.cameraZ != Projectile.altCameraZ || Minimap.lastX != GameState.cameraPitch || SharedState.altCameraYaw != Defaults.cameraYaw) {
             return;
         }
         GameState.dialogOpen = false;
@@ -96,13 +95,10 @@ public final class Animation {
         RenderCache.cacheSize = 0;
         SceneNode2.sharedCount = 0;
         CharsetTable.pendingCharset = 0;
-        Layout.scrollIndex = 0;
         RangeTask.bufferIndex = 0;
         OpcodeTask.activeCount = 0;
         InterpolatedTile.instanceCount = 0;
-        ClientState.activeLevel = 0;
         NamedPriority.instanceCount = 0;
-        Minimap.lastY = 0;
         GameState.pendingOverlay = null;
         GameState.pendingPanel = null;
         GameState.pendingDialog = null;

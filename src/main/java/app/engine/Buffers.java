@@ -50,7 +50,7 @@ public final class Buffers {
             return null;
         }
         for(int l = 0; l < k; l++){
-            element = SceneTree.sceneValue.getChild(element.uid);
+            element = SoundSystem.sceneManager.getElement(element.mode);
             if(element == null){
                 return null;
             }

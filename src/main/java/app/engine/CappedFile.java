@@ -59,7 +59,7 @@ public final class CappedFile {
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
                             SceneNode.currentPlane);
                     player.lastTickA = GameState.cycle;
-                    Registry.renderSink.drawAnimated(SceneNode.currentPlane, player.headingA, player.headingB,
+                    MapRenderer.mapSprite.addEntity(SceneNode.currentPlane, player.headingA, player.headingB,
                             player.animFrameA - player.headingA + 1, player.animFrameB - player.headingB + 1, player.x,
                             player.y, player.originY, player, player.yaw, true, packedEvent, 0);
                 } else {

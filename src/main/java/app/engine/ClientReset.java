@@ -49,7 +49,10 @@ public abstract class ClientReset {
         LinkedRef linkedRef = GameState.linkedRef;
         if (linkedRef.handle != null) {
             // Flushed before the reference is dropped, so buffered output is written out first.
-            linkedRef.handle.flush();
+            try {
+                linkedRef.handle.flush();
+            } catch (IOException ex) {
+            }
             linkedRef.handle = null;
         }
 
@@ -73,7 +76,7 @@ public abstract class ClientReset {
         // Cleared even when stopping or joining failed, so a new controller is always installed at
         // the end.
         GameLoop.threadController = null;
-        HealthBar.resetAll();
+        SoundSystem.resetAll();
         SceneNode.defaultLoader = null;
         SharedState.instance = null;
         MinimapRegion.tiles = null;
@@ -138,7 +141,6 @@ public abstract class ClientReset {
         GameLoop.threadController = tc;
         // Marked loaded only after every cache and the new loader exist.
         Zone.gameInstance.loaded = true;
-        GameState.activeDefaultLayout = Panel.defaultLayout;
         // Game state 0 is entered last, once everything has been rebuilt.
         MapZone.setGameState(0);
     }

@@ -28,9 +28,6 @@ public final class DataDirectory {
 	public static SpriteRasteriser titleButtonLarge;
 	public static SpriteRasteriser[] titleMute;
 	public static SpriteRasteriser radioButtonsAlt;
-	public static SpriteRasteriser rootDir;
-	public static SpriteRasteriser cacheDir;
-	public static SpriteRasteriser archiveDir;
 	public static boolean titleVisible;
 	public static String path;
 

@@ -66,6 +66,33 @@ public abstract class Easing {
         }
     }
 
+    /**
+     * Turns the camera toward a pitch and yaw (Animation.resetGlobals' look-at turn) with the step
+     * smoothTo moves the eye by; the yaw turns the short way round its 2048 units.
+     */
+    public static final void turnTo(int targetPitch, int targetYaw) {
+        int pitch = GameState.cameraPitch;
+        if (pitch < targetPitch) {
+            pitch += OpcodeTask.activeCount * (targetPitch - pitch) / 1000 + InterpolatedTile.instanceCount;
+            GameState.cameraPitch = pitch > targetPitch ? targetPitch : pitch;
+        } else if (pitch > targetPitch) {
+            pitch -= OpcodeTask.activeCount * (pitch - targetPitch) / 1000 + InterpolatedTile.instanceCount;
+            GameState.cameraPitch = pitch < targetPitch ? targetPitch : pitch;
+        }
+
+        int delta = targetYaw - Defaults.cameraYaw & 2047;
+        if (delta > 1024) {
+            delta -= 2048;
+        }
+        if (delta > 0) {
+            int step = OpcodeTask.activeCount * delta / 1000 + InterpolatedTile.instanceCount;
+            Defaults.cameraYaw = (step >= delta ? targetYaw : Defaults.cameraYaw + step) & 2047;
+        } else if (delta < 0) {
+            int step = OpcodeTask.activeCount * -delta / 1000 + InterpolatedTile.instanceCount;
+            Defaults.cameraYaw = (step >= -delta ? targetYaw : Defaults.cameraYaw - step) & 2047;
+        }
+    }
+
     static {
         BIT_MASKS = new int[33];
         BIT_MASKS[0] = 0;

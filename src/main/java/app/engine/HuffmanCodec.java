@@ -12,6 +12,9 @@ public final class HuffmanCodec {
    /** The code length of each byte value. */
    public final byte[] lengths;
 
+   /** The code of each byte value, left-aligned in the int (TimedBuffer packs text with these). */
+   public final int[] codes;
+
    /**
     * The decoding tree as an array: node n's children are at tree[2n] (bit 0) and tree[2n + 1]
     * (bit 1); a child holds the next node's index, or ~value for a leaf, or 0 while unset.
@@ -20,6 +23,7 @@ public final class HuffmanCodec {
 
    public HuffmanCodec(byte[] lengths) {
       this.lengths = lengths;
+      this.codes = new int[lengths.length];
       int count = 0;
       for (int value = 0; value < lengths.length; ++value) {
          if (lengths[value] != 0) {
@@ -54,6 +58,7 @@ public final class HuffmanCodec {
             }
 
             tree[2 * node + (code & 1)] = ~value;
+            codes[value] = code << 32 - length;
             ++code;
          }
       }

@@ -88,9 +88,10 @@ public final class ItemDefinition extends LinkedNode {
         }
     }
 
+    /** Lays the loaded interface group out again at the frame's size, without queuing resize scripts. */
     static public final void refreshSlot(final int slot) {
-        if (ObjKey.lookup.contains(slot)) {
-            Display.Cache.update(ObjKey.lookup.values[slot], -1);
+        if (SoundSystem.sceneManager.ensureLoaded(slot)) {
+            DownloadResult.update(SoundSystem.sceneManager.elements[slot], -1, Language.count, Language.height, false);
         }
     }
 

@@ -17,8 +17,8 @@ public final class MapEntry extends Widget {
     }
 
     @Override
-    public final void render(EntryTable table) {
+    public final void render(ItemDefinition table) {
         table.entries.remove(this.key);
-        table.cached = null;
+        table.sortedOrder = null;
     }
 }

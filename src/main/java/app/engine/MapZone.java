@@ -283,7 +283,7 @@ public final class MapZone implements MapSource {
 			return;
 		}
 		if (GameState.state == 30) {
-			GameState.mapLoader.reset();
+			Timing.timer.reset();
 		}
 		if (GameState.state == 0) {
 			// getClass() throws NullPointerException when the reference is null, so this and the
@@ -331,18 +331,18 @@ public final class MapZone implements MapSource {
 			ViewUtils.loadTitleScreen(ViewUtils.screenState, SortComparator2.cache, false,
 					7);
 		} else if (Cache.ready) {
-			DataDirectory.rootDir = null;
-			DataDirectory.cacheDir = null;
+			DataDirectory.titleBox = null;
+			DataDirectory.titleButton = null;
 			RangeTask.cellBuffer = null;
-			CharsetTable.decodedTable = null;
-			DataDirectory.archiveDir = null;
-			CharsetTable.encodedTable = null;
+			CharsetTable.radioButtons = null;
+			DataDirectory.radioButtonsAlt = null;
+			CharsetTable.titleImage = null;
 			NodeCache.instance = null;
 			ActionKind.kindTable = null;
 			RegionLoadTask.pendingTasks = null;
 			ByteSetting.arrowSprites = null;
 			Gait.steps = null;
-			InputState.pending = null;
+			BitTables.sprite = null;
 
 			final NodeQueue queue = ConfigDefinition.nodeQueue;
 			{

@@ -15,5 +15,5 @@ public final class PlaylistEntry extends BaseWidget {
 	public int offset;
 	public int length;
 	public int position;
-	public Animator[] items;
+	public LongHashMap[] items;
 }

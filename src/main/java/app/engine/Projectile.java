@@ -8,7 +8,6 @@ import app.layout.TextRun;
  */
 public final class Projectile extends TransformNode {
 
-	public static int counter;
 	/** The alternate camera's eye x and z (PlayerAppearance.renderScene). */
 	public static int altCameraX;
 	public static int altCameraZ;

@@ -1,7 +1,5 @@
 package app.engine;
 
-import app.display.Display;
-
 import com.vallafen.mobile.VallafenActivity;
 
 import java.util.concurrent.Callable;
@@ -81,18 +79,18 @@ public final class RangeTask implements Callable {
             }
         } else if (opCode == 6203) {
             if (GameState.cameraTarget != null) {
-                // The projected coordinates are read only after setCameraPosition has run for the
+                // The projected coordinates are read only after projectToScreen has run for the
                 // target. Without a target, -1, -1 is pushed instead, so two values are always
                 // pushed.
-                Surface.setCameraPosition(false, 0, 0, GameState.cameraTarget.x, GameState.cameraTarget.y);
+                ValueType.projectToScreen(GameState.cameraTarget.x, GameState.cameraTarget.y, 0);
                 int[] iArr4 = RegionLoader.idBuffer;
                 int top = ScriptCounters.intStackPointer;
                 ScriptCounters.intStackPointer = top + 1;
-                iArr4[top] = GameState.projectedX;
+                iArr4[top] = GameState.screenX;
                 int[] iArr5 = RegionLoader.idBuffer;
                 int top2 = ScriptCounters.intStackPointer;
                 ScriptCounters.intStackPointer = top2 + 1;
-                iArr5[top2] = GameState.projectedY;
+                iArr5[top2] = GameState.screenY;
             } else {
                 int[] iArr6 = RegionLoader.idBuffer;
                 int top3 = ScriptCounters.intStackPointer;
@@ -158,9 +156,9 @@ public final class RangeTask implements Callable {
             int[] iArr15 = RegionLoader.idBuffer;
             int top12 = ScriptCounters.intStackPointer;
             ScriptCounters.intStackPointer = top12 + 1;
-            // Bottom edge counted from Display.height. Without insets this is Display.height
+            // Bottom edge counted from Language.height. Without insets this is Language.height
             // itself.
-            iArr15[top12] = Display.height - i;
+            iArr15[top12] = Language.height - i;
         } else {
             return 2;
         }

@@ -318,7 +318,7 @@ public final class Rect2 {
                     int key = RegionLoader.idBuffer[--ScriptCounters.intStackPointer];
                     // A key missing from the table falls through to the next op. A key that is
                     // present jumps by the stored offset.
-                    IntNode node = (IntNode) script.items[table].lookup(key);
+                    IntNode node = (IntNode) script.items[table].get(key);
                     if (node != null) {
                         pc += node.value;
                     }

@@ -253,6 +253,18 @@ public final class Region {
       return this.add(plane, startX, startZ, endX - startX + 1, endZ - startZ + 1, x, z, height, node, orientation, 0, tag, 0, true);
    }
 
+   /**
+    * An entity standing over a given tile area (minX, minZ, sizeX by sizeZ tiles), as a player
+    * merged with a loc is placed, drawn at fine x, z. Returns false when a covered tile is full.
+    */
+   public boolean addEntity(int plane, int minX, int minZ, int sizeX, int sizeZ, int x, int z, int height, TransformNode node,
+                            int orientation, boolean temporary, long tag, int flags) {
+      if (node == null) {
+         return true;
+      }
+      return this.add(plane, minX, minZ, sizeX, sizeZ, x, z, height, node, orientation, flags, tag, 0, temporary);
+   }
+
    private boolean add(int plane, int x, int z, int sizeX, int sizeZ, int centerX, int centerZ, int height, TransformNode node,
                        int orientation, int flags, long tag, int config, boolean temporary) {
       for (int tx = x; tx < x + sizeX; ++tx) {

@@ -35,7 +35,6 @@ public final class SharedState{
 	public static final SortComparator thirdMode;
 	public static final SortComparator oneMode;
 	public static final SortComparator twoMode;
-	public static int counter;
 	public static SpriteRasteriser activeRequest;
 	public static SpriteRasteriser sessionCache;
 	/** The title screen's "play now" text sprite. */

@@ -62,6 +62,12 @@ public final class SoundSystem extends BaseWidget {
         }
     }
 
+    /** Empties the health-bar definition cache and the cache of their sprites (the client reset). */
+    public static void resetAll() {
+        smallCache.clear();
+        largeCache.clear();
+    }
+
     static {
         smallCache = new LruCache(64, 2);
         largeCache = new LruCache(64, 2);

@@ -53,7 +53,7 @@ public final class TerrainRegion extends SceneNode2 {
 
     /**
      * Letters, digits and . - * _ pass through unchanged, and a space becomes '+'. Every other
-     * char becomes exactly one %XX escape of the byte from CharTable.encodeByte.
+     * char becomes exactly one %XX escape of the byte from CharsetTable.charIndex.
      */
     public static String urlEncode(String input) {
         int l = input.length();
@@ -68,7 +68,7 @@ public final class TerrainRegion extends SceneNode2 {
             } else if (c == 32) {
                 sb.append('+');
             } else {
-                byte b = CharTable.encodeByte(c);
+                byte b = CharsetTable.charIndex(c);
                 sb.append('%');
                 // The mask keeps negative bytes to two hex digits. Example: byte -23 gives "%E9".
                 int ci = b >> 4 & 15;

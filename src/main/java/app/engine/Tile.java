@@ -11,7 +11,6 @@ public final class Tile extends LinkedNode {
     public TileDecor path;
     public SceneRegion wall;
     public CacheSlot groundDecoration;
-    public ActorModel model;
     public int timer;
     public boolean moving;
     public int health;

@@ -119,7 +119,7 @@ public class TimedBuffer {
         int bytePosition = buff.position;
 
         // Write the bit codes of the bytes from the shared code table
-        Display.Listener codeTable = DecodeTables.table;
+        HuffmanCodec codeTable = DecodeTables.codec;
         int[] codeMap = (int[]) codeTable.codes;
         byte[] codeLengths = (byte[]) codeTable.lengths;
         byte[] data = buff.data;

@@ -73,7 +73,6 @@ public abstract class TransformNode extends BaseWidget {
        }
    }
 
-   @Override
    public void forwardDraw(int orientation, int pitch, int cameraX, int cameraZ, int mouseX, int mouseY, int modelX, int modelZ, long timeMillis) {
       // The base getChild returns null, so a subclass must supply the model. With no child,
       // nothing is drawn and sceneValue keeps its last value.

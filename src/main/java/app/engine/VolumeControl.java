@@ -46,7 +46,7 @@ public abstract class VolumeControl
 		Animation renderer = RenderUtil.state.textures;
 		renderer.gamma = brightness;
 		renderer.reset();
-		AudioController.instance.refresh();
+		ItemType.spriteCache.clear();
 		AudioSettings.settings.brightness = brightness;
 		Animation.saveState();
 	}

@@ -2,8 +2,7 @@ package app.view;
 
 import numeric.MathUtils;
 
-import runtime.ops.CacheRegistry;
-import runtime.ops.ThreadController;
+import app.engine.Font;
 
 import android.util.Log;
 import android.view.View;
@@ -354,7 +353,7 @@ public abstract class ViewUtils {
             // as truncated thousands, so 123456 becomes "123K". Larger amounts are shown as
             // millions, so 25,000,000 becomes "25M".
             String amountStr = stackSize < 100000 ? concatIntString("<col=ffff00>", stackSize, "</col>") : stackSize < 10000000 ? "<col=ffffff>" + (stackSize / 1000) + "K</col>" : "<col=00ff80>" + (stackSize / 1000000) + "M</col>";
-            ThreadController.textRenderer.drawLeft(0, 9, 16776960, 1, amountStr);
+            ((Font) GameState.fontMap.get(SharedState.p11Font)).drawLeft(0, 9, 16776960, 1, amountStr);
         }
         if (!noted) {
             // The sprite is stored only after the shading, outline and count have been drawn, so
@@ -506,13 +505,6 @@ public abstract class ViewUtils {
 
     public static long combineLongs(long a, long b, long c, long d) {
         return (a * b) + c + d;
-    }
-
-    public static CacheRegistry prepareRenderer(runtime.ops.RenderState renderer) {
-        CacheRegistry registry = renderer.getRegistry();
-        registry.init();
-        registry.flush();
-        return registry;
     }
 
     public static String concatInt(String prefix, int value) {
