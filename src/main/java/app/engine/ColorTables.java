@@ -25,7 +25,8 @@ public abstract class ColorTables
             SceneLoader.setConfig("", "Connecting to server...", "");
             Alignment.updateFlags(false);
             MapZone.setGameState(20);
-            Zone.gameInstance.sceneLoader.start();
+            // The exchange that state 20 runs (GameConnection.processLogin) starts from its first step.
+            GameConnection.abandon();
             return;
         }
     }

@@ -448,7 +448,6 @@ public final class GameState extends GameLoop implements Marker {
 	public boolean loaded;
 	public boolean privilegedEnvironment;
 	public boolean requestLimit;
-	public SceneLoader sceneLoader;
 	public boolean terminated;
 
 	/** Logged in: in the game, loading its region or reconnecting after a lost connection. */

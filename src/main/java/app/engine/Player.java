@@ -243,14 +243,14 @@ public final class Player extends Actor
 	{
 		if (inCombatState == ValueType.UNKNOWN)
 		{
-			final ClientState state = ClientContext.clientState;
+			final SocialState state = TlsSocket.clientState;
 			final DisplayName name = position;
-			final EntityNode list = (ContactList) state.contacts;
+			final FriendList list = state.friends;
 			// The alias map is consulted only when the direct lookup misses and the name is valid.
 			// A positive contact status counts as YES.
-			final EntityEntry entry = list.findByName(name);
-			final Contact contact = (ContactRecord) (entry == null
-						? !name.isValid() ? null : (EntityEntry) list.aliases.get(name)
+			final CacheEntry2 entry = list.find(name);
+			final PriorityNode contact = (PriorityNode) (entry == null
+						? !name.isValid() ? null : (CacheEntry2) list.secondaryIndex.get(name)
 						: entry);
 			inCombatState = contact != null && contact.status > 0 ? ValueType.YES : ValueType.NO;
 		}
