@@ -1,6 +1,7 @@
 package app.engine;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The link part of a kind-11 element's document: a text template with %NAME% placeholders, the
@@ -13,4 +14,17 @@ public class ClickZone {
     public String template;
     public ArrayList params = new ArrayList();
     public float[] bounds;
+
+    /**
+     * The named values by name as the template shows them: a number (a param whose execute()
+     * returns 0) as its priority in decimal, any other as its description.
+     */
+    public final HashMap values() {
+        HashMap values = new HashMap();
+        for (Object param : this.params) {
+            Job job = (Job) param;
+            values.put(job.name, job.execute() == 0 ? Integer.toString(job.getPriority()) : job.getDescription());
+        }
+        return values;
+    }
 }

@@ -253,6 +253,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static NodeList2 pendingEvents;
 	public static boolean[] pendingFlags = new boolean[100];
 	public static int pendingLoads;
+	/** The player menu options 1 to 8 the server names (FrameTimer.drawPlayerMenu), null where none. */
+	public static String[] playerOptions = new String[8];
 	/** The loc changes in force (PendingLocation), kept across scene rebuilds and shifts. */
 	public static NodeList2 pendingLocations = new NodeList2();
 	public static int pendingMode;

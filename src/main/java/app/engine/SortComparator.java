@@ -124,12 +124,12 @@ public final class SortComparator implements Comparator {
                 String key = RegionLoader.nameBuffer[--StringCounters.stackSp];
                 result = null;
                 if(element.kind == 11) {
-                    if(element.properties == null) {
+                    if(element.eventQueue == null) {
                         result = null;
                     } else if(!element.isActiveState()) {
                         result = null;
                     } else {
-                        HashMap values = element.properties.values;
+                        HashMap values = element.eventQueue.values();
                         if(values.containsKey(key)) {
                             Object value = values.get(key);
                             result = (String)value;
