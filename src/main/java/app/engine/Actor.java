@@ -598,7 +598,6 @@ public abstract class Actor extends TransformNode {
             int keyCode = keys.keyCode;
             if (keyCode == 13) {
                DataDirectory.worldSelectOpen = false;
-               CharsetTable.chat.reset(0, 0);
                return;
             }
 
@@ -696,7 +695,6 @@ public abstract class Actor extends TransformNode {
             int y = ValueType.pointerY;
             if (y >= 4 && x <= left + 758 && y <= 20) {
                DataDirectory.worldSelectOpen = false;
-               CharsetTable.chat.reset(0, 0);
                return;
             }
          }
@@ -710,7 +708,6 @@ public abstract class Actor extends TransformNode {
             boolean restart = world.flags != worldFlags && (ViewUtils.toFlagMask(17) & worldFlags) != 0;
             CharsetTable.selectNode(world);
             DataDirectory.worldSelectOpen = false;
-            CharsetTable.chat.reset(0, 0);
             if (restart) {
                ClientReset.resetState();
             }
@@ -807,7 +804,8 @@ public abstract class Actor extends TransformNode {
          int state = GameState.state;
          // Login input is handled only in client states 10 and 11.
          if (state == 10 || state == 11) {
-            if (DecodeTables.currentScreen == Screens.login) {
+            // The world selector is offered in the English client only.
+            if (DecodeTables.language == Language.ENGLISH) {
                if (ValueType.eventType == 1 && ValueType.eventButton == 0) {
                   int left = DataDirectory.baseX;
                   // The world-select button sits 50 pixels above the canvas bottom, 35 pixels

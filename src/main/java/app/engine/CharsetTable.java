@@ -310,4 +310,12 @@ public final class CharsetTable {
          ((EventQueue) element.eventQueue).reset();
       }
    }
+
+   /**
+    * Whether a button with a content type may send its click (ActionKind, opcode 24): only while
+    * it is shown, that is not hidden.
+    */
+   public static boolean checkVisible(Element element) {
+      return !element.hidden;
+   }
 }

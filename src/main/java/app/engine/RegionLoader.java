@@ -313,7 +313,7 @@ public abstract class RegionLoader {
 	                                    break;
 	                                 }
 
-	                                 effectCodes[j] = CharTable.textCodes[code];
+	                                 effectCodes[j] = CharTable2.chars[code];
 	                              }
 	                           }
 
