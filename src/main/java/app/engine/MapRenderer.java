@@ -87,6 +87,45 @@ public abstract class MapRenderer {
 
 
    /**
+    * A click on the minimap drawn at x, y: the point inside its mask, turned back with the
+    * minimap (the turn drawIcon applies is its own inverse), gives the offset in minimap pixels
+    * from the local player, 4 to a tile, and that tile becomes the destination whose flag the
+    * minimap shows. (No walk request is sent: the program holds none.)
+    */
+   public static final void clickMinimap(Element element, int x, int y) {
+      if (ValueType.eventType != 1 || ValueType.eventButton != 0) {
+         return;
+      }
+      Zone zone = element.buildMask(SoundSystem.sceneManager, false);
+      if (zone == null) {
+         return;
+      }
+      int px = ValueType.pointerX - x;
+      int py = ValueType.pointerY - y;
+      if (py < 0 || py >= zone.height || py >= zone.lineStarts.length) {
+         return;
+      }
+      int start = zone.lineStarts[py];
+      if (px < start || px >= start + zone.lineWidths[py]) {
+         return;
+      }
+      int angle = GameState.minimapRotation & 2047;
+      int sin = RenderUtil.sinTable[angle];
+      int cos = RenderUtil.cosTable[angle];
+      int rx = px - zone.width / 2;
+      int ry = py - zone.height / 2;
+      int dx = rx * cos + ry * sin >> 16;
+      int dy = rx * sin - ry * cos >> 16;
+      Actor self = SharedState.lastEvent;
+      int tileX = self.x / 32 + dx >> 2;
+      int tileY = self.y / 32 + dy >> 2;
+      if (tileX >= 0 && tileY >= 0 && tileX < 104 && tileY < 104) {
+         GameState.destinationX = tileX;
+         GameState.destinationY = tileY;
+      }
+   }
+
+   /**
     * Draws the minimap into the clipped box at (x, y). It does nothing when buildMask returns
     * null, and then frameDrawn[frameIndex] stays unset.
     */

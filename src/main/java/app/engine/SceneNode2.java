@@ -407,7 +407,7 @@ public abstract class SceneNode2 {
                             GameState.clicked = true;
                     }
                 } else if(widget.contentType == 1338) {
-                    androidx.emoji2.text.m_2.F(widget, widgetX, widgetY);
+                    MapRenderer.clickMinimap(widget, widgetX, widgetY);
                 } else {
                     if(widget.contentType == 1400) {
                         PersistentStore.store.trackDrag(ValueType.mouseX, ValueType.mouseY, widgetX, widgetY, widget.paddingTop, widget.paddingRight, clipped);
