@@ -95,7 +95,7 @@ public final class ActionKind implements Indexed {
 
     /**
      * The x and y parameters are tile or element coordinates, and slot indexes queryStates or
-     * menuItems depending on the opcode. arg and option are used only by opcodes 25, 57, 1007 and
+     * players depending on the opcode. arg and option are used only by opcodes 25, 57, 1007 and
      * 58. An opcode that matches no branch sends nothing.
      */
     public static final void dispatchAction(int x, int y, int opcode, int slot, int arg, String option, int mouseX, int mouseY) {
@@ -208,9 +208,9 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
             }
-            // The same rule holds for menuItems: the slot must be in range, and a null entry skips
+            // The same rule holds for players: the slot must be in range, and a null entry skips
             // the branch entirely.
-            if (opcode == 48 && GameState.menuItems[slot] != null) {
+            if (opcode == 48 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -275,7 +275,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShort(slot);
                 session.enqueue(handler);
             }
-            if (opcode == 51 && GameState.menuItems[slot] != null) {
+            if (opcode == 51 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -322,7 +322,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortB(PersistentStore.count + x);
                 session.enqueue(handler);
             }
-            if (opcode == 50 && GameState.menuItems[slot] != null) {
+            if (opcode == 50 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -377,7 +377,7 @@ public final class ActionKind implements Indexed {
                     session.enqueue(handler);
                 }
             }
-            if (opcode == 47 && GameState.menuItems[slot] != null) {
+            if (opcode == 47 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -530,7 +530,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
-            if (opcode == 15 && GameState.menuItems[slot] != null) {
+            if (opcode == 15 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -635,7 +635,7 @@ public final class ActionKind implements Indexed {
                 // them matched if either changes.
                 OpcodeTask.renderTile(event, 500000, 475000);
             }
-            if (opcode == 49 && GameState.menuItems[slot] != null) {
+            if (opcode == 49 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -671,7 +671,7 @@ public final class ActionKind implements Indexed {
                     Region.resolvedY = -1;
                 }
             }
-            if (opcode == 44 && GameState.menuItems[slot] != null) {
+            if (opcode == 44 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -685,7 +685,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeByteNeg(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
-            if (opcode == 45 && GameState.menuItems[slot] != null) {
+            if (opcode == 45 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -764,7 +764,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortA(slot);
                 session.enqueue(handler);
             }
-            if (opcode == 14 && GameState.menuItems[slot] != null) {
+            if (opcode == 14 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -813,7 +813,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeByteA(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
-            if (opcode == 46 && GameState.menuItems[slot] != null) {
+            if (opcode == 46 && GameState.players[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;

@@ -216,7 +216,6 @@ public final class GameState extends GameLoop implements Marker {
 	/** Whether the world map keeps the area elements marked as flagged (LocPlacer.loadEntries). */
 	public static boolean mapLoadMode;
 	public static boolean membersWorld;
-	public static Object[] menuItems;
 	public static int minimapRotation;
 	public static int missingCount;
 	public static int missingObjects;
