@@ -12,6 +12,23 @@ public final class LocPlacer extends MapRegion {
     public java.util.HashSet nameSet;
     public java.util.HashSet ignoreSet;
     public java.util.LinkedList entryList;
+
+    /** Places the loc change in the scene now, in place of what its slot holds. */
+    public static void schedule(PendingLocation change) {
+        updateLoc(change.plane, change.slot, change.tileX, change.tileY, change.id, change.rotation, change.type, -1);
+    }
+
+    /**
+     * A loc change whose end has come is dropped; one still running is placed again. (Nothing in
+     * the program says more than the names and the caller do.)
+     */
+    public static void update(PendingLocation change) {
+        if (GameState.cycle >= change.expiry) {
+            change.unlink();
+        } else {
+            schedule(change);
+        }
+    }
     /**
      * Removes whatever loc sits in the given slot at x, y on plane. If locId is not negative, it
      * then places locId with rotation and typeCode. Coordinates outside 1..102 are ignored

@@ -4,7 +4,8 @@ package app.engine;
  * A loc change waiting in GameState.pendingLocations for its tile; the tile moves with the map
  * when the scene base shifts. The loc menu (ClickHandler) offers only the options in flags for
  * the loc id at the change's tile, and a rebuilt scene (RegionType.loadScene) places the changes
- * again, since the map files it is built from do not hold them.
+ * again (LocPlacer.schedule, LocPlacer.update), since the map files it is built from do not hold
+ * them.
  */
 public final class PendingLocation extends LinkedNode {
 	public int plane;
@@ -22,21 +23,4 @@ public final class PendingLocation extends LinkedNode {
 	public int expiry;
 	/** Cycles since the change was last placed; zeroed when it is placed again. */
 	public int phase;
-
-	/** Places the change's loc in the scene now, in place of what its slot holds. */
-	public static void schedule(PendingLocation change) {
-		LocPlacer.updateLoc(change.plane, change.slot, change.tileX, change.tileY, change.id, change.rotation, change.type, -1);
-	}
-
-	/**
-	 * A change whose end has come is dropped; one still running is placed again. (Nothing in the
-	 * program says more than the names and the caller do.)
-	 */
-	public final void update() {
-		if (GameState.cycle >= this.expiry) {
-			this.unlink();
-		} else {
-			schedule(this);
-		}
-	}
 }

@@ -795,9 +795,9 @@ public enum RegionType implements Indexed {
                 for (PendingLocation scheduledEntry = (PendingLocation) GameState.pendingLocations.popLast(); scheduledEntry != null; scheduledEntry = (PendingLocation) GameState.pendingLocations.nextNode()) {
                     if (scheduledEntry.expiry == -1) {
                         scheduledEntry.phase = 0;
-                        PendingLocation.schedule(scheduledEntry);
+                        LocPlacer.schedule(scheduledEntry);
                     } else {
-                        scheduledEntry.update();
+                        LocPlacer.update(scheduledEntry);
                     }
                 }
                 ObjectDefinition.modelPartCache.clear();
