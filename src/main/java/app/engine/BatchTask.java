@@ -96,12 +96,6 @@ public final class BatchTask extends Task {
                            request.animation.setVolume(0);
                         }
 
-                        int spriteId = request.spriteId;
-
-                        for(Object listener : ResourceRegistry.fourthList) {
-                           ((GameState)listener).notifyRemoved(spriteId);
-                        }
-
                         ResourceRegistry.firstList.remove(request);
                      }
                   }

@@ -41,7 +41,7 @@ public final class FloatCurve {
         if (j2me.exists()) {
             try {
                 return new CappedFile(j2me, 10000L);
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         }
 
@@ -50,13 +50,13 @@ public final class FloatCurve {
         if (!overwrite && old.exists()) {
             try {
                 return new CappedFile(old, 10000L);
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
         }
 
         try {
             return new CappedFile(j2me, 10000L);
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new RuntimeException();
         }
     }

@@ -70,7 +70,6 @@ public final class Projectile extends TransformNode {
 	 * of settingId. A setting type of 0 changes nothing.
 	 */
 	public static final void applySetting(int settingId) {
-		CharsetTable.flush();
 		LinkedNode node = ScriptOpcodes.lock.popLast();
 
 		while (true) {

@@ -687,8 +687,7 @@ public final class ScriptCommands implements Callable {
     }
 
     /**
-     * Resets the animation of every non-null particle and tells each marker that the particle's
-     * sprite is gone. Every entry in fourthList must be a GameState, or the cast throws.
+     * Resets the animation of every non-null particle.
      */
     public static void clearPendingRequests() {
         for (Particle particle : (ArrayList<Particle>) ResourceRegistry.firstList) {
@@ -697,12 +696,6 @@ public final class ScriptCommands implements Callable {
                 particle.animation.releaseCache();
                 particle.animation.setVolume(0);
                 particle.animation.voiceCount = 0;
-                int spriteId = particle.spriteId;
-
-                for (Marker marker : (ArrayList<Marker>) ResourceRegistry.fourthList) {
-                    GameState client = (GameState) marker;
-                    client.notifyRemoved(spriteId);
-                }
             }
         }
 

@@ -368,10 +368,6 @@ public final class UiController implements Runnable {
                             }
                         }
                     }
-
-                    if (widget.contentType == 1402) {
-                        ConfigDefinition.instance.render(drawX, GameState.cycle);
-                    }
                 }
 
                 if (widget.kind == 0) {

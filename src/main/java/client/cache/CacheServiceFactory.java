@@ -47,7 +47,7 @@ public final class CacheServiceFactory implements InstanceFactory {
      * Picks a writable cache directory and records it in the location file. It then opens
      * random.dat and the main and index cache files. Throws if no chosen directory exists.
      */
-    public static void setupCacheDirectories(final String name) {
+    public static void setupCacheDirectories(final String name) throws IOException {
         // Sets how many index files are opened at the end: idx0 through idx22.
         ItemComparator.entityCount = 23;
         try {
