@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +58,6 @@ public class ActivityHost {
 
 	@Test
 	public void run() throws Exception {
-		Assume.assumeTrue(Boolean.getBoolean("host.run"));
 		StandInServer server = StandInServer.start(Integer.getInteger("standin.port", StandInServer.DEFAULT_PORT));
 		ActivityController<VallafenActivity> controller = Robolectric.buildActivity(VallafenActivity.class).setup();
 		activity = controller.get();
