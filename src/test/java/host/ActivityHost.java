@@ -43,9 +43,9 @@ import server.StandInServer;
  *   type TEXT             the characters of TEXT as key presses
  *   shot FILE             the current screen (the frame bitmap) written to FILE as PNG
  *   quit                  the activity is paused, stopped and destroyed and the host ends
- * It runs only when asked, in Maven's own JVM so that it reads the terminal (a forked test JVM
+ * It runs in Maven's own JVM so that it reads the terminal (a forked test JVM
  * has no standard input of its own):
- *   mvn -q test -Dtest=ActivityHost -Dhost.run=true -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false
+ *   mvn -q test -Dtest=ActivityHost -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false
  * The stand-in server listens on 127.0.0.1, port standin.port (43580 by default, the port of the
  * jav_config address in res/values/strings.xml).
  */
