@@ -71,6 +71,11 @@ public final class DataSet {
 	public static GameData build() {
 		GameData data = new GameData();
 		data.add(TITLE, "titlewide.jpg", PlaceholderArt.titleImage(765, 503, 0x102040, 0x2f6f3f));
+		// The public chat text code (GameState.loadGameData reads "huffman" from the title archive):
+		// 256 code lengths, 8 bits for every byte value, a complete code.
+		byte[] huffman = new byte[256];
+		java.util.Arrays.fill(huffman, (byte) 8);
+		data.add(TITLE, "huffman", huffman);
 
 		// The title screen (ViewUtils.loadTitleScreen). Names with ",n" are read as whole group
 		// names, so they are groups of their own beside the set they name a frame of.

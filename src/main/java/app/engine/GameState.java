@@ -645,14 +645,48 @@ public final class GameState extends GameLoop implements Marker {
 				loadStep = 2;
 			}
 		} else {
+			// The fonts (SharedState.getFonts) by name: the glyph sprites in the sprite archive,
+			// the metrics in the font archive (13); the title screen draws with b12, p12 and p11.
+			if (fontMap == null) {
+				HashMap fonts = loadFonts(SortComparator2.cache, RegionData2.archives[13]);
+				if (fonts == null) {
+					return;
+				}
+				fontMap = fonts;
+				SortComparator.canvas = (Font) fonts.get(SharedState.b12Font);
+				TileSettings.defaultRegion = (Font) fonts.get(SharedState.p12Font);
+				SceneNode.defaultModel = (Font) fonts.get(SharedState.p11Font);
+			}
 			// The public chat text code: the code lengths in the title archive's "huffman" group.
 			byte[] huffman = app.view.ViewUtils.screenState.getFileByName("huffman", "");
-			if (huffman != null) {
-				DecodeTables.codec = new HuffmanCodec(huffman);
+			// Until its group has arrived the archive asks for it and gives null.
+			if (huffman == null) {
+				return;
 			}
+			DecodeTables.codec = new HuffmanCodec(huffman);
 			DataDirectory.loadProgress = 100;
 			MapZone.setGameState(10);
 		}
+	}
+
+	/**
+	 * Decodes every font of SharedState.getFonts into a map keyed by the font's name holder, or
+	 * gives null while a group is still on its way (the archives ask for it meanwhile).
+	 */
+	private static HashMap loadFonts(FileLoader sprites, FileLoader metrics) {
+		HashMap fonts = new HashMap();
+		boolean ready = true;
+		for (SharedState name : SharedState.getFonts()) {
+			byte[] glyphs = sprites.getFileByName((String) name.data, "");
+			byte[] data = metrics.getFileByName((String) name.data, "");
+			if (glyphs == null || data == null) {
+				ready = false;
+				continue;
+			}
+			TileDecoder.loadTiles(glyphs);
+			fonts.put(name, MapRegion.decodeTexture(data));
+		}
+		return ready ? fonts : null;
 	}
 
 	/**
