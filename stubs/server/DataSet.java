@@ -98,9 +98,10 @@ public final class DataSet {
 			data.add(SPRITES, "options_radio_buttons," + frame, PlaceholderArt.sprite(round, 15, 15, PlaceholderArt.shade(0xd0d0d0, frame)));
 		}
 
-		// The world list (WorldSelectScreen): the back, the flags by location, the sort arrows,
+		// The world list (WorldSelectScreen): the world cells, the flags by location, the sort arrows,
 		// the stars and the page arrows.
-		data.add(SPRITES, "sl_back", PlaceholderArt.sprite(box, 765, 480, 0x202020));
+		// sl_back holds the 88 by 19 world cells, one frame per kind value (0 to 11).
+		data.add(SPRITES, "sl_back", PlaceholderArt.spriteSet(box, 88, 19, 12, 0x505050));
 		data.add(SPRITES, "sl_flags", PlaceholderArt.spriteSet(box, 30, 20, 8, 0xb04040));
 		data.add(SPRITES, "sl_arrows", PlaceholderArt.spriteSet(PlaceholderArt.Shape.DIAMOND, 11, 9, 4, 0xe0e040));
 		data.add(SPRITES, "sl_stars", PlaceholderArt.spriteSet(PlaceholderArt.Shape.DIAMOND, 19, 19, 2, 0xf0c000));

@@ -614,6 +614,11 @@ public final class GameState extends GameLoop implements Marker {
 			if (GameLoop.threadController == null) {
 				GameLoop.threadController = new runtime.ops.Defs.ThreadController();
 			}
+			// The web requests (the world list, the forgotten-password page), over https when
+			// requestLimit says so.
+			if (Widgets.Layout.requestQueue == null) {
+				Widgets.Layout.requestQueue = new RequestQueue(requestLimit);
+			}
 			AudioSettings.load();
 			RegionData2.openArchives();
 			loaded = true;

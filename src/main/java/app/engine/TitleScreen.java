@@ -38,6 +38,7 @@ public final class TitleScreen {
          drawMessages(regular, centerX, top + 231);
          return;
       }
+      drawWorldButton(regular, small);
       switch (DataDirectory.loginIndex) {
          case 0:
             drawButton(bold, centerX - 80, top + 291, "New User");
@@ -61,6 +62,23 @@ public final class TitleScreen {
             drawMessages(regular, centerX, top + 231);
             break;
       }
+   }
+
+   /**
+    * The world-select button the login input tests (English client only): x baseX + 5 to + 105,
+    * 50 pixels above the canvas bottom and 35 high, naming the world picked (none before a pick).
+    */
+   private static void drawWorldButton(Font regular, Font small) {
+      if (DecodeTables.language != Language.ENGLISH) {
+         return;
+      }
+      int left = DataDirectory.baseX + 5;
+      int top = Zone.gameInstance.activity.canvasHeight - 50;
+      Rasterizer.fillRect(left, top, 100, 35, 0);
+      Rasterizer.drawRect(left, top, 100, 35, 0xffffff);
+      String world = GameState.worldHost == null ? "No world" : "World " + GameState.worldId;
+      regular.drawCentered(left + 50, top + 15, 0xffffff, 0, world);
+      small.drawCentered(left + 50, top + 29, 0xffffff, 0, "Click to switch");
    }
 
    /** The three message lines, 15 pixels apart, centred from baseline y. */
