@@ -255,6 +255,9 @@ public final class LoginPart {
 
 		send(out, outCipher, MAP_REBUILD, mapRebuild());
 		PlayerSync players = new PlayerSync(playerIndex, tileX, tileY);
+		// The first player info only fills the client's lists; the second, sent with it, adds the
+		// client's own player, so the client has it from the cycle it logs in on.
+		send(out, outCipher, PLAYER_INFO, players.next());
 		try {
 			while (!socket.isClosed()) {
 				send(out, outCipher, PLAYER_INFO, players.next());

@@ -125,7 +125,7 @@ public final class AudioResetter extends LinkedNode {
 		GameState.clickedWidget = null;
 		GameState.entryCount = 0;
 		GameState.dialogOpen = false;
-		GameState.chunkCoord.update(0, -1, null, null, new int[]{0, 0, 0, 0, 0});
+		GameState.localAppearance.update(0, -1, null, null, new int[]{0, 0, 0, 0, 0});
 
 		for(flagIndex = 0;flagIndex < 8;++flagIndex) {
 			GameState.sceneSlots[flagIndex] = null;

@@ -46,7 +46,6 @@ public final class CharsetTable {
    public static int baseY;
    public static int position;
    public static byte[][][] overlayTypes;
-   public static short[][][] overlayIds;
    public static int[] heightColumns;
 
    /** Raw data of the map and sprite groups being decoded. */

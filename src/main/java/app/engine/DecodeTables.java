@@ -36,7 +36,10 @@ public final class DecodeTables {
 	/** The disk store of the archive indexes (archive 255). */
 	public static BlockCache fileStore;
 
-	/** Per plane, x and y: the collision flags of the loaded scene. */
+	/**
+	 * Per plane, x and y (105 by 105): the flags by which the scene build merges the faces that
+	 * hide what is behind them; made for each build and dropped after it (RegionType.loadScene).
+	 */
 	public static int[][][] collision;
 
 	/** Per plane, x and y: the heights of the tiles' highest blocking objects. */
@@ -44,10 +47,6 @@ public final class DecodeTables {
 
 	/** Per plane, x and y: the tile flags of the loaded scene. */
 	public static int[][][] flags;
-
-	public static int[][][] tileInfo;
-
-	public static byte[][][] tileShapes;
 
 	public static byte[][][] shading;
 

@@ -334,7 +334,7 @@ public final class GameConnection {
    /**
     * Login accepted: the connection becomes the session's, the opcode ciphers are seeded, the
     * session state is cleared and the game state moves to 30 (GameSession.resetGameState); the
-    * server's map rebuild then loads the region.
+    * server's map rebuild, read at once, then loads the region.
     */
    static void enterGame(Listener connection, Reader reply) {
       GameState.rights = reply.readUnsignedByte();
@@ -372,6 +372,10 @@ public final class GameConnection {
       }
 
       GameSession.resetGameState();
+      // The server follows the reply at once with the map rebuild: it is read in this cycle, so
+      // the frame after the login draws the region loading (state 25), not a scene that has no
+      // local player yet.
+      processPackets();
    }
 
    /**

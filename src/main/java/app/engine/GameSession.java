@@ -103,8 +103,8 @@ public final class GameSession implements SSLSession{
 
             SharedState.lastEvent = null;
 
-            for (int k = 0; k < GameState.screens.length; ++k) {
-               Actor entry = GameState.screens[k];
+            for (int k = 0; k < GameState.states.length; ++k) {
+               Actor entry = GameState.states[k];
                if (entry != null) {
                   entry.targetId = -1;
                }

@@ -204,7 +204,7 @@ public final class LandscapeLoc extends Widget {
 
 							if (plane > 0) {
 								boolean flag = true;
-								if (id == 0 && CharsetTable.overlayIds[plane][z][x] != 0)
+								if (id == 0 && CharsetTable.overlayTypes[plane][z][x] != 0)
 									flag = false;
 								if (idu > 0
 										&& !OverlayDefinition.load(idu - 1).extraC)
@@ -232,7 +232,7 @@ public final class LandscapeLoc extends Widget {
 
 										col5, 0);
 							} else {
-								int texture0 = CharsetTable.overlayIds[plane][z][x] + 1;
+								int texture0 = CharsetTable.overlayTypes[plane][z][x] + 1;
 
 								byte flags0 = TileSettings.tileFlags[plane][z][x];
 								OverlayDefinition overlay = OverlayDefinition.load(idu - 1);
@@ -329,7 +329,7 @@ public final class LandscapeLoc extends Widget {
 			// collision are kept for the face merging below.
 			RsaKeys.table[plane] = null;
 			RegionLoader.heights[plane] = null;
-			CharsetTable.overlayIds[plane] = null;
+			CharsetTable.overlayTypes[plane] = null;
 			TileSettings.tileFlags[plane] = null;
 			DecodeTables.shading[plane] = null;
 		}

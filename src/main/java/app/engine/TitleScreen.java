@@ -55,6 +55,13 @@ public final class TitleScreen {
          case 2:
             drawLogin(bold, regular, small, centerX, top);
             break;
+         case 3:
+            // A refused login (response 3): the input code offers "Try again" (back to the form)
+            // and the forgotten-password page, both 150 by 40 around the box's centre.
+            bold.drawCentered(centerX, top + 211, 0xffff00, 0, "Incorrect username or password.");
+            drawButton(bold, centerX, top + 276, "Try again");
+            drawButton(bold, centerX, top + 326, "Forgotten password?");
+            break;
          default:
             if (DataDirectory.title != null && DataDirectory.title.length() > 0) {
                bold.drawCentered(centerX, top + 211, 0xffff00, 0, DataDirectory.title);
