@@ -61,7 +61,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int chatTotal;
 	public static int chatTotalLength;
 	public static int chatVersion;
-	public static PlayerAppearance chunkCoord;
 	public static int clickCount;
 	public static int clickIndex;
 	public static int clickType;
@@ -78,8 +77,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static int currentVersion;
 	public static int cycle;
 	public static Element debugElement;
-	public static NodeList2 decorations;
-	public static NodeList2 deferredQueue;
+	public static NodeList2 decorations = new NodeList2();
+	public static NodeList2 deferredQueue = new NodeList2();
 	public static int destinationX;
 	public static int destinationY;
 	public static int detailLevel;
@@ -119,11 +118,11 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] entryParams1 = new int[500];
 	public static int[] entryParams2 = new int[500];
 	public static String[] entryTargets = new String[500];
-	public static NodeList2 eventQueue;
-	public static NodeList2 events;
+	public static NodeList2 eventQueue = new NodeList2();
+	public static NodeList2 events = new NodeList2();
 	public static boolean examineEnabled;
 	public static int examineId;
-	public static NodeList2 extraQueue;
+	public static NodeList2 extraQueue = new NodeList2();
 	public static int fastSpeed;
 	public static boolean flagA;
 	public static boolean flagB;
@@ -205,7 +204,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int loadStatus;
 	public static int loadingGroup = -1;
 	public static boolean loadingShown;
-	public static PlayerAppearance localAppearance;
+	public static PlayerAppearance localAppearance = new PlayerAppearance();
 	public static int localIndex;
 	public static int localPlayerId;
 	public static int localPlayerIndex;
@@ -223,7 +222,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static int modeArg;
 	public static int modeSetting;
 	public static int modeValue;
-	public static Object[] modelCache;
+	// Only the logout reset (AudioResetter) touches it, emptying it; its size is not known from the code.
+	public static Object[] modelCache = new Object[8];
 	public static int mouseOverState;
 	public static int mouseX;
 	public static int mouseY;
@@ -232,7 +232,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int moveSpeed;
 	public static boolean needsRedraw;
 	public static int newSceneId;
-	public static Cache.LruCache openInterfaces;
+	public static Cache.LruCache openInterfaces = new Cache.LruCache(8, 3);
 	public static int originalAltSpriteId;
 	public static int originalSpriteId;
 	public static int packetToken;
@@ -242,14 +242,14 @@ public final class GameState extends GameLoop implements Marker {
 	public static int param21;
 	public static boolean param3Enabled;
 	public static int param5;
-	public static NodeList2 pending;
+	public static NodeList2 pending = new NodeList2();
 	public static int pendingAction;
 	public static int pendingAnimTicks;
 	public static boolean pendingAudio;
 	public static int pendingCount;
 	public static Element pendingDialog;
 	public static Element pendingElement;
-	public static NodeList2 pendingEvents;
+	public static NodeList2 pendingEvents = new NodeList2();
 	public static boolean[] pendingFlags = new boolean[100];
 	public static int pendingLoads;
 	/** The player menu options 1 to 8 the server names (FrameTimer.drawPlayerMenu), null where none. */
@@ -278,7 +278,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int progress2;
 	public static int progressMax;
 	public static int progressMax2;
-	public static NodeList2 projectiles;
+	public static NodeList2 projectiles = new NodeList2();
 	public static int projectionScale;
 	public static int protocolVersion;
 	public static int queryCount;
@@ -295,7 +295,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int regionVersion;
 	public static int regionX;
 	public static int regionY;
-	public static NodeList2 registry;
+	public static NodeList2 registry = new NodeList2();
 	public static boolean rememberUsername;
 	public static int removedCount;
 	public static int[] removedIds = new int[65536];
@@ -310,15 +310,14 @@ public final class GameState extends GameLoop implements Marker {
 	public static int runEnergy;
 	public static int savedMode;
 	public static boolean[] sceneFlags = new boolean[8];
-	public static NodeList2 sceneObjects;
+	public static NodeList2 sceneObjects = new NodeList2();
 	public static boolean sceneReady;
 	public static Object[] sceneSlots = new Object[8];
 	public static byte[] scratch;
 	public static int screenX;
 	public static int screenY;
-	public static Actor[] screens;
 	public static boolean scriptFlag;
-	public static NodeList2 scriptQueue;
+	public static NodeList2 scriptQueue = new NodeList2();
 	public static int scrollDelta;
 	public static boolean scrollPending;
 	public static Element scrollTarget;
@@ -361,7 +360,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] skillLevels = new int[25];
 	public static int slowSpeed;
 	public static int specialArea;
-	public static NodeList2 spotAnimations;
+	public static NodeList2 spotAnimations = new NodeList2();
 	/** Head-icon sprites by group << 8 | sprite index (SceneRenderer). */
 	public static util.ClientState spriteCache = new util.ClientState(64);
 	public static int staffLevel;
@@ -377,8 +376,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static int targetType;
 	public static int targetX;
 	public static int targetY;
-	public static NodeList2 taskQueue;
-	public static NodeList2 textCache;
+	public static NodeList2 taskQueue = new NodeList2();
+	public static NodeList2 textCache = new NodeList2();
 	/**
 	 * The overhead texts of this frame (SceneRenderer lists them, PlayerAppearance draws them):
 	 * at most textCapacity, each with its half width, height, x, baseline y, colour, effect,
@@ -403,7 +402,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] tileX;
 	public static int[] tileY;
 	public static boolean toggleSetting;
-	public static NodeList2 toggles;
+	public static NodeList2 toggles = new NodeList2();
 	public static int tooltipDelay;
 	public static boolean tooltipsEnabled = true;
 	public static int updateCycleA;
@@ -620,6 +619,8 @@ public final class GameState extends GameLoop implements Marker {
 				Widgets.Layout.requestQueue = new RequestQueue(requestLimit);
 			}
 			AudioSettings.load();
+			// The scene of the 104 by 104 tile area on four planes, over the tile heights.
+			MapRenderer.mapSprite = new Region(4, 104, 104, MapTables.lightTable);
 			RegionData2.openArchives();
 			loaded = true;
 			DataDirectory.loadProgress = 0;
