@@ -112,7 +112,7 @@ public final class TitleScreen {
       for (int i = 0; i < DataDirectory.password.length(); ++i) {
          hidden.append('*');
       }
-      regular.drawLeft(centerX - 108, fieldTop + 74, 0xffffff, 0,
+      regular.drawLeft(centerX - 108, fieldTop + 62, 0xffffff, 0,
             "Password: " + hidden + (DataDirectory.focusedField == 1 ? cursor : ""));
       drawCheckBox(small, centerX - 117, top + 267, GameState.rememberUsername, DataDirectory.hoverEmail, "Remember username");
       drawCheckBox(small, centerX + 24, top + 267, AudioSettings.settings != null && AudioSettings.settings.enabled, DataDirectory.hoverPassword,
