@@ -202,6 +202,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int loadPhase;
 	public static int loadProgress;
 	public static int loadStatus;
+	/** The root interface group: drawn over the frame in state 30 and told when a sub-interface opens; -1 for none. */
 	public static int loadingGroup = -1;
 	public static boolean loadingShown;
 	public static PlayerAppearance localAppearance = new PlayerAppearance();
@@ -306,7 +307,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static boolean resetRequested;
 	public static int revision;
 	public static int rights;
-	public static int rootGroupId;
 	public static int runEnergy;
 	public static int savedMode;
 	public static boolean[] sceneFlags = new boolean[8];

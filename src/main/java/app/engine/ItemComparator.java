@@ -107,8 +107,8 @@ public final class ItemComparator implements Comparator {
         Category.updateLinked(SoundSystem.sceneManager.elements[key >> 16], element, false);
         ValueType.notifyWidget(flags, 0);
         // -1 means there is no root group, so nothing is dispatched.
-        if (GameState.rootGroupId != -1) {
-            ValueType.notifyWidget(GameState.rootGroupId, 1);
+        if (GameState.loadingGroup != -1) {
+            ValueType.notifyWidget(GameState.loadingGroup, 1);
         }
         return group;
     }
