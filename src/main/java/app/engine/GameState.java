@@ -549,6 +549,8 @@ public final class GameState extends GameLoop implements Marker {
 		if (PersistentStore.current != null) {
 			PersistentStore.current.saveIfStale();
 		}
+		// The song requests (the title song, a music change or a mute) run one task a cycle.
+		ParticleUpdater.process();
 		if (state == 0) {
 			loadGameData();
 		} else if (state == 5 || state == 10 || state == 11) {
@@ -561,6 +563,8 @@ public final class GameState extends GameLoop implements Marker {
 		} else if (state == 30) {
 			GameConnection.processPackets();
 			Gait.updateActors();
+			// The sound effects queued by the animations just run and by the server.
+			AudioMixer.playSoundEffects();
 			app.platform.ClientState.updateCamera();
 			// The interfaces take the input at the frame's size and run their queued scripts.
 			SceneNode2.processRoot(Language.count, Language.height);
@@ -608,6 +612,10 @@ public final class GameState extends GameLoop implements Marker {
 	 * Step 2 opens the title screen (state 10, which loads its assets).
 	 */
 	private void loadGameData() {
+		// The sound output, opened again after a client reset has shut it down.
+		if (AudioMixer.timing == null || AudioMixer.timing.samples == null) {
+			openSound();
+		}
 		if (loadStep == 0) {
 			DecodeTables.fileStore = new BlockCache(255, DecodeTables.mainDataFile, DecodeTables.masterIndexFile, 500000);
 			if (GameLoop.threadController == null) {
@@ -673,6 +681,19 @@ public final class GameState extends GameLoop implements Marker {
 			DataDirectory.loadProgress = 100;
 			MapZone.setGameState(10);
 		}
+	}
+
+	/**
+	 * The loading state's sound step: the output plays 22050 samples a second (the rate the sound
+	 * effects are made at, so they need no resampling) in stereo and keeps 2048 samples mixed
+	 * ahead of the track. It renders the mixer root (NodeQueue.mixer) that the sound effects and
+	 * the songs' synthesizers join; opening it starts the pump (DelayFadeTask.pendingTask, a
+	 * UiController on CharsetTable.executor) that the activity halts while paused. The patches
+	 * (archive 15) and the samples they play (archives 4 and 14) are set with the archives
+	 * (RegionData2.openArchives).
+	 */
+	private static void openSound() {
+		AudioMixer.timing = AudioOutput.open(22050, true, 2048);
 	}
 
 	/**
