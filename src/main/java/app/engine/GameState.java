@@ -555,7 +555,8 @@ public final class GameState extends GameLoop implements Marker {
 			loadGameData();
 		} else if (state == 5 || state == 10 || state == 11) {
 			Actor.handleLoginInput(SortComparator.canvas, TileSettings.defaultRegion);
-		} else if (state == 20) {
+		} else if (isLoggingIn()) {
+			// 20 from the login screen, 50 after the date-of-birth form, 45 while waiting.
 			GameConnection.processLogin();
 		} else if (state == 25) {
 			GameConnection.processPackets();
