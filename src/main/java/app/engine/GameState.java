@@ -679,6 +679,15 @@ public final class GameState extends GameLoop implements Marker {
 				return;
 			}
 			DecodeTables.codec = new HuffmanCodec(huffman);
+			// The background prefetch: every archive's groups keep coming in after the title
+			// screen; the login screen and script op 3154 follow them through chatMessages.
+			if (chatMessages.isEmpty()) {
+				for (FileLoader archive : RegionData2.archives) {
+					if (archive != null) {
+						Opcode.queueRequest(archive);
+					}
+				}
+			}
 			DataDirectory.loadProgress = 100;
 			MapZone.setGameState(10);
 		}
