@@ -76,6 +76,17 @@ public final class OverlayDefinition extends BaseWidget {
 	 * Sets hue, saturation and lightness (each in 256ths, clamped to 0..255) from rgb.
 	 */
 	public final void setHsl(int rgb) {
+		double[] hsl = toHsl(rgb);
+		this.hue = Math.max(0, Math.min(255, (int) (hsl[0] * 256.0D)));
+		this.saturation = Math.max(0, Math.min(255, (int) (hsl[1] * 256.0D)));
+		this.lightness = Math.max(0, Math.min(255, (int) (hsl[2] * 256.0D)));
+	}
+
+	/**
+	 * Hue, saturation and lightness of rgb, each as a fraction of 1; the floor colours (underlays
+	 * and overlays) are both converted with it.
+	 */
+	public static double[] toHsl(int rgb) {
 		double red = (double) (rgb >> 16 & 255) / 256.0D;
 		double green = (double) (rgb >> 8 & 255) / 256.0D;
 		double blue = (double) (rgb & 255) / 256.0D;
@@ -100,9 +111,6 @@ public final class OverlayDefinition extends BaseWidget {
 			}
 		}
 
-		hue /= 6.0D;
-		this.hue = Math.max(0, Math.min(255, (int) (hue * 256.0D)));
-		this.saturation = Math.max(0, Math.min(255, (int) (saturation * 256.0D)));
-		this.lightness = Math.max(0, Math.min(255, (int) (lightness * 256.0D)));
+		return new double[] {hue / 6.0D, saturation, lightness};
 	}
 }

@@ -65,31 +65,10 @@ public final class PolynomialRoots extends BaseWidget {
 	 * grows with saturation and peaks at middle lightness.
 	 */
 	public final void setHsl(int rgb) {
-		double red = (double) (rgb >> 16 & 255) / 256.0D;
-		double green = (double) (rgb >> 8 & 255) / 256.0D;
-		double blue = (double) (rgb & 255) / 256.0D;
-		double min = Math.min(red, Math.min(green, blue));
-		double max = Math.max(red, Math.max(green, blue));
-		double hue = 0.0D;
-		double saturation = 0.0D;
-		double lightness = (min + max) / 2.0D;
-		if (min != max) {
-			if (lightness < 0.5D) {
-				saturation = (max - min) / (max + min);
-			} else {
-				saturation = (max - min) / (2.0D - max - min);
-			}
-
-			if (red == max) {
-				hue = (green - blue) / (max - min);
-			} else if (green == max) {
-				hue = 2.0D + (blue - red) / (max - min);
-			} else {
-				hue = 4.0D + (red - green) / (max - min);
-			}
-		}
-
-		hue /= 6.0D;
+		double[] hsl = OverlayDefinition.toHsl(rgb);
+		double hue = hsl[0];
+		double saturation = hsl[1];
+		double lightness = hsl[2];
 		this.slotI = Math.max(0, Math.min(255, (int) (saturation * 256.0D)));
 		this.slotJ = Math.max(0, Math.min(255, (int) (lightness * 256.0D)));
 		if (lightness > 0.5D) {
