@@ -31,8 +31,19 @@ public final class AudioMixer extends QueueNode {
             sound = GameState.actionTargets[index] = app.layout.TextRun.parseTable(Language.defaultLocale, GameState.actionArg1[index], 0);
          }
 
+         // A sound whose group the archive holds but has not fetched yet waits for it, asked
+         // for again next cycle.
+         int id = GameState.actionArg1[index];
+         if(sound == null && Language.defaultLocale.getFileCount(id) > 0 && !Language.defaultLocale.isFileReady(id, 0)) {
+            GameState.actionArg3[index] = 1;
+            ++index;
+            continue;
+         }
+
          int key = GameState.actionKeys[index];
-         int volume = AudioSettings.settings.volume;
+         // A sound at a tile plays at the area sound volume, as SequenceNode.queueAction checks
+         // it; the player's own at the sound effect volume.
+         int volume = key != 0 ? AudioSettings.settings.areaVolume : AudioSettings.settings.volume;
          if(key != 0) {
             Actor player = SharedState.lastEvent;
             int range = (key & 15) * 128;

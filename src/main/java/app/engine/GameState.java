@@ -566,6 +566,9 @@ public final class GameState extends GameLoop implements Marker {
 			Gait.updateActors();
 			// The sound effects queued by the animations just run and by the server.
 			AudioMixer.playSoundEffects();
+			// The cycles since the last frame, by which the area sounds' random clips count down
+			// (GameLoop.processFrame).
+			++pendingAnimTicks;
 			app.platform.ClientState.updateCamera();
 			// The interfaces take the input at the frame's size and run their queued scripts.
 			SceneNode2.processRoot(Language.count, Language.height);

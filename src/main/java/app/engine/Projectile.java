@@ -180,23 +180,23 @@ public final class Projectile extends TransformNode {
 
 					if (settingType == 10) {
 						if (value == 0) {
-							UiController.setVolume(127);
+							DataDirectory.setVolume(127);
 						}
 
 						if (value == 1) {
-							UiController.setVolume(96);
+							DataDirectory.setVolume(96);
 						}
 
 						if (value == 2) {
-							UiController.setVolume(64);
+							DataDirectory.setVolume(64);
 						}
 
 						if (value == 3) {
-							UiController.setVolume(32);
+							DataDirectory.setVolume(32);
 						}
 
 						if (value == 4) {
-							UiController.setVolume(0);
+							DataDirectory.setVolume(0);
 						}
 					}
 
