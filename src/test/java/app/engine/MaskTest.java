@@ -1,0 +1,61 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+import render.GameFrame;
+
+/** A model from a made-up group of the models archive, lit and drawn as an item icon draws one. */
+public class MaskTest {
+
+   @Test
+   public void squareModelDrawsItsSilhouette() throws IOException {
+      // A square 16 units across in the z = 0 plane, as two faces turned to the eye, and a third
+      // face turned away that is not drawn.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeShort(5);
+      out.writeShort(3);
+      out.writeByte(0);
+      out.writeByte(0);
+      int[][] vertices = {{-8, -8, 0}, {8, -8, 0}, {8, 8, 0}, {-8, 8, 0}, {12, 12, 0}};
+      for (int[] vertex : vertices) {
+         for (int axis : vertex) {
+            out.writeShort(axis);
+         }
+      }
+      int[][] faces = {{0, 1, 2}, {0, 2, 3}, {2, 3, 4}};
+      for (int[] face : faces) {
+         for (int corner : face) {
+            out.writeShort(corner);
+         }
+      }
+      for (int face = 0; face < 3; ++face) {
+         out.writeShort(21 << 10 | 7 << 7 | 64);
+      }
+      ArchiveStore models = new ArchiveStore() {
+         @Override
+         public void requestGroup(int group) {
+         }
+      };
+      models.fileData = new Object[][] {null, {bytes.toByteArray()}};
+
+      RenderUtil.buildPalette(1.0D);
+      GameFrame frame = new GameFrame(32, 32, null, false);
+      RenderUtil.updateClip();
+      RenderUtil.setCenter(16, 16);
+      AnimatedModel model = Mask.load(1, models).light(64, 768, -50, -10, -50);
+      model.draw(0, 0, 0, 0, 0, Canvas.ZOOM);
+      for (int y = 0; y < 32; ++y) {
+         for (int x = 0; x < 32; ++x) {
+            boolean inside = x >= 8 && x < 24 && y >= 8 && y < 24;
+            assertEquals("pixel " + x + "," + y, inside, frame.pixels[x + y * 32] != 0);
+         }
+      }
+   }
+}
