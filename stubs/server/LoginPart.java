@@ -5,9 +5,11 @@
 // [16|18][length u16][revision i32][nonce 8][RSA block][XTEA block]. The RSA block, under the key
 // pair this server makes at start and hands to the client through the settings
 // game.loginRsaExponent and game.loginRsaModulus, holds [10][4 session keys][auth type][PIN i32]
-// [password]; the XTEA block, under the session keys, the username. The stand-in's own account
-// (settings standin.username and standin.password) gets [2][4][rights][members][player index u16];
-// a wrong username or password gets 3, a bad packet 22. In the session the server's opcodes are
+// [password] and, when the client answers the date-of-birth screen, [days i32]; the XTEA block,
+// under the session keys, the username. The stand-in's own account (settings standin.username and
+// standin.password) gets [2][4][rights][members][player index u16]; a wrong username or password
+// gets 3, a bad packet 22. With standin.askBirthDate set, a login without a date of birth gets 61
+// (the client asks for it) until one brings it. In the session the server's opcodes are
 // masked with the cipher seeded with each key plus 50 and the client's with the keys themselves;
 // the server sends a map rebuild and then the player and NPC info every 600 ms, and logs every
 // packet the client sends.
@@ -34,6 +36,8 @@ public final class LoginPart {
 	static final int MAP_REBUILD = 13;
 	static final int PLAYER_INFO = 24;
 	static final int NPC_INFO = 26;
+	/** A sound effect of the player (fixed size: effect id u16, plays u8, delay in cycles u16). */
+	static final int SOUND_EFFECT = 15;
 
 	/**
 	 * The sizes of the client's packets by opcode, as Opcode.OPCODE_0 to OPCODE_97 give them (-1 a
@@ -58,6 +62,9 @@ public final class LoginPart {
 	private final int tileY;
 	private final SecureRandom random = new SecureRandom();
 	private final GameData data;
+	private final boolean askBirthDate = Boolean.getBoolean("standin.askBirthDate");
+	/** The date of birth the client sent (days as the client counts them), null before one came. */
+	public volatile Integer birthDays;
 
 	public LoginPart(GameData data) {
 		this.data = data;
@@ -131,6 +138,15 @@ public final class LoginPart {
 			out.flush();
 			return;
 		}
+		if (login.birthDays != null) {
+			birthDays = login.birthDays;
+			log("date of birth of " + login.username + ": day " + login.birthDays);
+		} else if (askBirthDate && birthDays == null) {
+			log("login of " + login.username + " needs a date of birth");
+			out.write(61);
+			out.flush();
+			return;
+		}
 		log((kind == 18 ? "reconnect" : "login") + " of " + login.username + " (revision " + login.revision + ", auth type "
 				+ login.authType + ")");
 		out.write(new byte[] {2, 4, 0, 1, (byte) (playerIndex >> 8), (byte) playerIndex});
@@ -144,6 +160,7 @@ public final class LoginPart {
 		int authType;
 		String password;
 		String username;
+		Integer birthDays;
 	}
 
 	/** Reads the login packet's body; null when the nonce does not meet the difficulty. */
@@ -167,6 +184,9 @@ public final class LoginPart {
 		login.authType = block.get() & 0xff;
 		block.getInt();
 		login.password = readString(block);
+		if (block.remaining() >= 4) {
+			login.birthDays = block.getInt();
+		}
 		byte[] xtea = new byte[buffer.remaining()];
 		buffer.get(xtea);
 		decipher(xtea, login.keys);
@@ -258,6 +278,8 @@ public final class LoginPart {
 		// The first player info only fills the client's lists; the second, sent with it, adds the
 		// client's own player, so the client has it from the cycle it logs in on.
 		send(out, outCipher, PLAYER_INFO, players.next());
+		// Sound effect 0 of the data set (AudioData.soundEffect), played once at once.
+		sendFixed(out, outCipher, SOUND_EFFECT, new byte[] {0, 0, 1, 0, 0});
 		try {
 			while (!socket.isClosed()) {
 				send(out, outCipher, PLAYER_INFO, players.next());
@@ -308,6 +330,17 @@ public final class LoginPart {
 		packet[1] = (byte) (payload.length >> 8);
 		packet[2] = (byte) payload.length;
 		System.arraycopy(payload, 0, packet, 3, payload.length);
+		synchronized (out) {
+			out.write(packet);
+			out.flush();
+		}
+	}
+
+	/** A server packet of a fixed-size kind: the masked opcode and the payload. */
+	static void sendFixed(OutputStream out, StreamCipher cipher, int opcode, byte[] payload) throws IOException {
+		byte[] packet = new byte[1 + payload.length];
+		packet[0] = (byte) (opcode + cipher.next());
+		System.arraycopy(payload, 0, packet, 1, payload.length);
 		synchronized (out) {
 			out.write(packet);
 			out.flush();

@@ -22,8 +22,8 @@ import java.security.SecureRandom;
  * answer is the 8-byte nonce whose SHA-256 over the hex type, the hex difficulty, the seed and the
  * hex nonce starts with difficulty zero bits) and sends the login packet:
  * the byte 16 (18 to reconnect), a short length, and then the revision (int), the answer (8
- * bytes), the RSA block (byte 10, the four session keys, the auth type, the PIN and the
- * password), and the XTEA block under the session keys (the username and random.dat).</li>
+ * bytes), the RSA block (byte 10, the four session keys, the auth type, the PIN, the
+ * password and, from state 50, the date of birth as an int of days), and the XTEA block under the session keys (the username and random.dat).</li>
  * <li>The server answers a code: 2 and then a byte length, the rights, the members flag and the
  * local player's index; or any other code, which ItemLoader.showLoginResponse shows.</li>
  * </ol>
@@ -295,6 +295,12 @@ public final class GameConnection {
       }
 
       rsaBlock.writeCString(password);
+      // The login of state 50 carries the date of birth the login screen took, as the days
+      // MapRenderer.validateBirthDate counted (Widget.count).
+      if(GameState.state == 50) {
+         rsaBlock.writeInt(Widget.count);
+      }
+
       BigInteger exponent = rsaSetting("game.loginRsaExponent", ClientScriptOps.rsaModulus);
       BigInteger modulus = rsaSetting("game.loginRsaModulus", ClientScriptOps.rsaExponent);
       rsaBlock.encryptRsa(exponent, modulus);
@@ -524,8 +530,8 @@ public final class GameConnection {
 
    /**
     * Hands a server packet to its handler: (Opcode's SECONDARY entries) 13 map rebuild, 49 map
-    * rebuild from region templates, 24 player info, 26 NPC info, 38 friends list changes, 16 the
-    * end of the session with its reason. Packets with no handler here are passed over.
+    * rebuild from region templates, 24 player info, 26 NPC info, 38 friends list changes, 15 a
+    * sound effect, 16 the end of the session with its reason. Packets with no handler here are passed over.
     */
    static void dispatch(PacketSender session, Opcode packet, BitStream stream, int length) {
       if(packet == Opcode.SECONDARY_OPCODE_13) {
@@ -543,6 +549,20 @@ public final class GameConnection {
       } else if(packet == Opcode.SECONDARY_OPCODE_38) {
          // Friends list changes.
          ((FriendList)TlsSocket.clientState.friends).readFriendUpdates(length, stream);
+      } else if(packet == Opcode.SECONDARY_OPCODE_15) {
+         // A sound effect of the local player: its id in the sound effect archive, the times it
+         // plays and the cycles before it starts, queued for AudioMixer.playSoundEffects.
+         int id = stream.readUnsignedShort();
+         int plays = stream.readUnsignedByte();
+         int delay = stream.readUnsignedShort();
+         if(GameState.actionCount < 50) {
+            GameState.actionKeys[GameState.actionCount] = 0;
+            GameState.actionArg1[GameState.actionCount] = id;
+            GameState.actionArg2[GameState.actionCount] = plays;
+            GameState.actionArg3[GameState.actionCount] = delay;
+            GameState.actionTargets[GameState.actionCount] = null;
+            ++GameState.actionCount;
+         }
       } else if(packet == Opcode.SECONDARY_OPCODE_16) {
          // The server ends the session, with the reason.
          int reason = stream.readUnsignedByte();

@@ -43,6 +43,25 @@ public class LoginSuccessTest {
 
    @Test
    public void goodCredentialsReachState30() throws Exception {
+      long end = System.currentTimeMillis() + 60000;
+      GameState game = startClient(server, folder.getRoot(), end);
+
+      submitLogin(server, end);
+      // The login moves to 30 and the map rebuild that follows it to the region load.
+      cycle(game, 25, end);
+      assertEquals(25, GameState.state);
+      cycle(game, 30, end);
+
+      assertEquals(30, GameState.state);
+      assertTrue(GameState.session.scene != null);
+      assertEquals(1, GameState.localPlayerIndex);
+   }
+
+   /**
+    * Starts the client as the activity does, against the stand-in, and runs its cycles until the
+    * loading state ends on the login screen.
+    */
+   static GameState startClient(StandInServer server, File cache, long end) throws Exception {
       // What the activity takes from jav_config and the cache setup: the game's rules, the
       // version, the codebase, and the cache files (here in a temporary folder).
       RenderCache.renderer = GameVersion.oldscape;
@@ -51,7 +70,7 @@ public class LoginSuccessTest {
       GameState.versionMajor = 1;
       PriorityEntry.codeBase = server.javConfig.codebase;
       Gait.encodedTypes = server.javConfig.params.get("17");
-      openCacheFiles(folder.getRoot());
+      openCacheFiles(cache);
 
       GameState game = new GameState();
       Zone.gameInstance = game;
@@ -66,10 +85,14 @@ public class LoginSuccessTest {
       game.updateCanvas();
       game.initialize();
       Timing.timer = UiController.createClock();
-      long end = System.currentTimeMillis() + 60000;
       cycle(game, 10, end);
       assertEquals("the loading state ends on the login screen", 10, GameState.state);
 
+      return game;
+   }
+
+   /** Picks the stand-in's world once the list is in and submits its account on the login form. */
+   static void submitLogin(StandInServer server, long end) throws InterruptedException {
       while (!CharsetTable.canSubmit() && System.currentTimeMillis() < end) {
          Thread.sleep(10);
       }
@@ -78,18 +101,10 @@ public class LoginSuccessTest {
       DataDirectory.password = server.game.login.password;
       ColorTables.submitLogin();
       assertEquals(20, GameState.state);
-      // The login moves to 30 and the map rebuild that follows it to the region load.
-      cycle(game, 25, end);
-      assertEquals(25, GameState.state);
-      cycle(game, 30, end);
-
-      assertEquals(30, GameState.state);
-      assertTrue(GameState.session.scene != null);
-      assertEquals(1, GameState.localPlayerIndex);
    }
 
    /** Runs the client's cycles, 50 a second, until the state is reached or the time is up. */
-   private static void cycle(GameState game, int state, long end) throws InterruptedException {
+   static void cycle(GameState game, int state, long end) throws InterruptedException {
       while (GameState.state != state && System.currentTimeMillis() < end) {
          game.processLogic();
          Thread.sleep(20);
