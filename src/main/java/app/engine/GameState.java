@@ -651,6 +651,13 @@ public final class GameState extends GameLoop implements Marker {
 				}
 				PersistentStore.current = new PersistentStore();
 			}
+			// The definitions (locs, NPCs, items, sequences, ...) are decoded from the config
+			// archive's groups when first asked for and kept as decoded, blank when their group
+			// was not in yet (MapZone.loadDefinition, Alignment.loadDefinition): every group of
+			// the config archive is in before the title screen.
+			if (!CompressionUtil.bufferCache.loadAll()) {
+				return;
+			}
 			FileLoader titleArchive = app.view.ViewUtils.screenState;
 			FileLoader spriteArchive = SortComparator2.cache;
 			if (titleArchive == null || spriteArchive == null) {
