@@ -94,7 +94,7 @@ public final class ActionKind implements Indexed {
     }
 
     /**
-     * The x and y parameters are tile or element coordinates, and slot indexes queryStates or
+     * The x and y parameters are tile or element coordinates, and slot indexes the NPCs (states) or
      * players depending on the opcode. arg and option are used only by opcodes 25, 57, 1007 and
      * 58. An opcode that matches no branch sends nothing.
      */
@@ -178,9 +178,9 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortLE(PersistentStore.count + x);
                 session.enqueue(handler);
             }
-            // The slot must be a valid index into queryStates, or the lookup throws before the
+            // The slot must be a valid index into states, or the lookup throws before the
             // guard applies. A null entry means nothing is recorded and nothing is sent.
-            if (opcode == 11 && GameState.queryStates[slot] != null) {
+            if (opcode == 11 && GameState.states[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -194,7 +194,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeByteC(GameState.keyboard.isKeyHeld(82) ? 1 : 0);
                 session.enqueue(handler);
             }
-            if (opcode == 12 && GameState.queryStates[slot] != null) {
+            if (opcode == 12 && GameState.states[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -423,7 +423,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortB(slot);
                 session.enqueue(handler);
             }
-            if (opcode == 8 && GameState.queryStates[slot] != null) {
+            if (opcode == 8 && GameState.states[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -502,7 +502,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortLE(slot);
                 session.enqueue(handler);
             }
-            if (opcode == 10 && GameState.queryStates[slot] != null) {
+            if (opcode == 10 && GameState.states[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -516,7 +516,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortA(slot);
                 session.enqueue(handler);
             }
-            if (opcode == 9 && GameState.queryStates[slot] != null) {
+            if (opcode == 9 && GameState.states[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -573,7 +573,7 @@ public final class ActionKind implements Indexed {
                 GameState.actionFlags = 0;
                 // This checks for a null entry, but the slot must still be in range for the lookup
                 // to succeed.
-                QueryState state = GameState.queryStates[slot];
+                QueryState state = GameState.states[slot];
                 if (state != null) {
                     ModelDefinition def = state.target;
                     // A definition with parentIds is swapped for its parent, which may be null. In
@@ -699,7 +699,7 @@ public final class ActionKind implements Indexed {
                 handler.packet.writeShortLE(slot);
                 session.enqueue(handler);
             }
-            if (opcode == 7 && GameState.queryStates[slot] != null) {
+            if (opcode == 7 && GameState.states[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;
@@ -734,7 +734,7 @@ public final class ActionKind implements Indexed {
                     }
                 }
             }
-            if (opcode == 13 && GameState.queryStates[slot] != null) {
+            if (opcode == 13 && GameState.states[slot] != null) {
                 GameState.mouseX = mouseX;
                 GameState.mouseY = mouseY;
                 GameState.actionType = 2;

@@ -110,7 +110,7 @@ public final class ClickHandler extends LinkedNode {
           }
 
           if(kind == 1) {
-            QueryState query = GameState.queryStates[id];
+            QueryState query = GameState.states[id];
             if(query == null) {
               break entryOptions;
             }
@@ -118,10 +118,10 @@ public final class ClickHandler extends LinkedNode {
             // An entity centred on its tile (low 7 bits equal 64) also lists the others standing
             // on the same spot.
             if(query.target.size == 1 && (query.x & 127) == 64 && (query.y & 127) == 64) {
-              for(int i = 0; i < GameState.queryCount; i++) {
-                final QueryState other = GameState.queryStates[GameState.queryIndices[i]];
+              for(int i = 0; i < GameState.activeCount; i++) {
+                final QueryState other = GameState.states[GameState.activeIds[i]];
                 if(other != null && other != query && other.target.size == 1 && other.x == query.x && other.y == query.y) {
-                  Opcode.drawExamineMenu(other, GameState.queryIndices[i], tileX, tileY);
+                  Opcode.drawExamineMenu(other, GameState.activeIds[i], tileX, tileY);
                 }
               }
 
@@ -143,10 +143,10 @@ public final class ClickHandler extends LinkedNode {
             }
 
             if((player.x & 127) == 64 && (player.y & 127) == 64) {
-              for(int i = 0; i < GameState.queryCount; i++) {
-                final QueryState q = GameState.queryStates[GameState.queryIndices[i]];
+              for(int i = 0; i < GameState.activeCount; i++) {
+                final QueryState q = GameState.states[GameState.activeIds[i]];
                 if(q != null && q.target.size == 1 && player.x == q.x && player.y == q.y) {
-                  Opcode.drawExamineMenu(q, GameState.queryIndices[i], tileX, tileY);
+                  Opcode.drawExamineMenu(q, GameState.activeIds[i], tileX, tileY);
                 }
               }
 

@@ -362,7 +362,7 @@ public enum Gait implements Indexed {
 			int facing;
 
 			if(actor.targetTileX != -1 && actor.targetTileY != -1) {
-				int faceX = ViewUtils.computeOffset(GameState.mapBaseX, 128, actor.targetTileX * 128, 64);
+				int faceX = ViewUtils.computeOffset(PersistentStore.count, 128, actor.targetTileX * 128, 64);
 				int faceY = ViewUtils.computeOffset(CharsetTable.baseY, 128, actor.targetTileY * 128, 64);
 				int dx = actor.x - faceX;
 				int dy = actor.y - faceY;

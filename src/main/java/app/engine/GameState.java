@@ -212,7 +212,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int lockState;
 	public static ActionKind loginMethod;
 	public static int loginMode;
-	public static int mapBaseX;
 	/** Whether the world map keeps the area elements marked as flagged (LocPlacer.loadEntries). */
 	public static boolean mapLoadMode;
 	public static boolean membersWorld;
@@ -237,7 +236,12 @@ public final class GameState extends GameLoop implements Marker {
 	public static int originalAltSpriteId;
 	public static int originalSpriteId;
 	public static int packetToken;
-	public static int[] paletteValues;
+	/**
+	 * The yaw a new NPC faces, by the 3-bit direction code of the NPC info (the codes of a path
+	 * step, QueryState.pushHistory: 0 north-west, 1 north, 2 north-east, 3 west, 4 east,
+	 * 5 south-west, 6 south, 7 south-east), in the yaw units Gait turns actors by.
+	 */
+	public static int[] paletteValues = {768, 1024, 1280, 512, 1536, 256, 0, 1792};
 	public static int param12;
 	public static int param15;
 	public static int param21;
@@ -282,9 +286,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static NodeList2 projectiles = new NodeList2();
 	public static int projectionScale;
 	public static int protocolVersion;
-	public static int queryCount;
-	public static int[] queryIndices;
-	public static QueryState[] queryStates;
 	public static int queuedCount;
 	public static boolean recenterPending;
 	public static RecordNode[] records;

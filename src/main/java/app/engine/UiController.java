@@ -783,8 +783,8 @@ public final class UiController implements Runnable {
                             PersistentStore store = null;
                             // The npc index is range-checked, and an empty slot leaves
                             // definition and store null.
-                            if (widget.modelType == 6 && widget.modelId >= 0 && widget.modelId < GameState.queryStates.length) {
-                                QueryState player = GameState.queryStates[widget.modelId];
+                            if (widget.modelType == 6 && widget.modelId >= 0 && widget.modelId < GameState.states.length) {
+                                QueryState player = GameState.states[widget.modelId];
                                 if (player != null) {
                                     definition = player.target;
                                     store = player.primaryFilter;
