@@ -489,13 +489,15 @@ public class AnimatedModel extends TransformNode {
    }
 
    /**
-    * Draws the model on its own, as on an interface: turned by angleX (about x), angleY (about
-    * y) and angleZ (about z), 2048 a turn, and placed at x, y, z from the eye.
+    * Draws the model on its own, as on an interface: turned by angleY (about y) and angleZ
+    * (about z), 2048 a turn, placed at x, y, z, and then seen with the eye pitched by angleX
+    * (about x), which turns the place too. The callers place it at zoom times the sine and
+    * cosine of angleX down and ahead, which the pitch brings to zoom straight ahead.
     */
    public void draw(int angleY, int angleZ, int angleX, int x, int y, int z) {
       this.project(RenderUtil.sinTable[angleY & 2047], RenderUtil.cosTable[angleY & 2047], RenderUtil.sinTable[angleZ & 2047],
-            RenderUtil.cosTable[angleZ & 2047], RenderUtil.sinTable[angleX & 2047], RenderUtil.cosTable[angleX & 2047], x, y, z, 0, 65536, 0,
-            65536, -1L);
+            RenderUtil.cosTable[angleZ & 2047], 0, 65536, x, y, z, 0, 65536, RenderUtil.sinTable[angleX & 2047],
+            RenderUtil.cosTable[angleX & 2047], -1L);
    }
 
    /**

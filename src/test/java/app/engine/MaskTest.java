@@ -10,20 +10,24 @@ import org.junit.Test;
 
 import render.GameFrame;
 
-/** A model from a made-up group of the models archive, lit and drawn as an item icon draws one. */
+/**
+ * A model from a made-up group of the models archive, lit and drawn as item icons and interface
+ * models are (ViewUtils.buildItemSprite, UiController): turned by the pitch and placed zoom away
+ * along it, at (sine, cosine) of the pitch times the zoom.
+ */
 public class MaskTest {
 
    @Test
    public void squareModelDrawsItsSilhouette() throws IOException {
-      // A square 16 units across in the z = 0 plane, as two faces turned to the eye, and a third
-      // face turned away that is not drawn.
+      // A floor square 16 units across, as two faces turned up, and a third face turned down
+      // that is not drawn; pitched a quarter turn it is seen from straight above.
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeShort(5);
       out.writeShort(3);
       out.writeByte(0);
       out.writeByte(0);
-      int[][] vertices = {{-8, -8, 0}, {8, -8, 0}, {8, 8, 0}, {-8, 8, 0}, {12, 12, 0}};
+      int[][] vertices = {{-8, 0, 8}, {8, 0, 8}, {8, 0, -8}, {-8, 0, -8}, {12, 0, -12}};
       for (int[] vertex : vertices) {
          for (int axis : vertex) {
             out.writeShort(axis);
@@ -50,11 +54,18 @@ public class MaskTest {
       RenderUtil.updateClip();
       RenderUtil.setCenter(16, 16);
       AnimatedModel model = Mask.load(1, models).light(64, 768, -50, -10, -50);
-      model.draw(0, 0, 0, 0, 0, Canvas.ZOOM);
+      int pitch = 512;
+      int zoom = Canvas.ZOOM;
+      model.draw(0, 0, pitch, 0, RenderUtil.sinTable[pitch] * zoom >> 16, RenderUtil.cosTable[pitch] * zoom >> 16);
+      // The square covers x and y 8 to 23 on screen, give or take the pixel at its edges that the
+      // 16-bit sine and cosine tables round off.
       for (int y = 0; y < 32; ++y) {
          for (int x = 0; x < 32; ++x) {
-            boolean inside = x >= 8 && x < 24 && y >= 8 && y < 24;
-            assertEquals("pixel " + x + "," + y, inside, frame.pixels[x + y * 32] != 0);
+            boolean inside = x > 8 && x < 23 && y > 8 && y < 23;
+            boolean outside = x < 7 || x > 24 || y < 7 || y > 24;
+            if (inside || outside) {
+               assertEquals("pixel " + x + "," + y, inside, frame.pixels[x + y * 32] != 0);
+            }
          }
       }
    }
