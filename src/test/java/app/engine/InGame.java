@@ -1,0 +1,250 @@
+package app.engine;
+
+import static org.junit.Assert.assertEquals;
+
+import app.tls.TlsTransport;
+import com.vallafen.mobile.VallafenActivity;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import org.robolectric.Robolectric;
+import render.ClientState;
+import server.GameData;
+import server.StandInServer;
+
+/**
+ * Test helper: the client logged in to the stand-in and in the game (state 30), as
+ * LoginSuccessTest drives it, run cycle by cycle as GameLoop.run does (processLogic, then
+ * processFrame); and the game data the interface tests add: archives kept in memory (an index
+ * and its groups' containers as the update service hands them out), interface components in the
+ * first layout LevelLoader.ensureLoaded decodes, and compiled scripts as PersistentStore.parse
+ * decodes them.
+ */
+final class InGame {
+
+   final StandInServer server;
+   final GameState game;
+   final VallafenActivity activity;
+
+   private InGame(StandInServer server, GameState game, VallafenActivity activity) {
+      this.server = server;
+      this.game = game;
+      this.activity = activity;
+   }
+
+   /** Starts the stand-in on a free port and logs in with its account, cache files in cache. */
+   static InGame start(File cache) throws Exception {
+      StandInServer server = StandInServer.start(0);
+      RenderCache.renderer = GameVersion.oldscape;
+      Tier.handler = ActionKind.moveKind;
+      DecodeTables.language = Language.ENGLISH;
+      GameState.versionMajor = 1;
+      PriorityEntry.codeBase = server.javConfig.codebase;
+      Gait.encodedTypes = server.javConfig.params.get("17");
+      ItemComparator.entityCount = 23;
+      FeatureFlags.baseDirectory = cache;
+      FeatureFlags.initialized = true;
+      DecodeTables.cacheDirectory = cache;
+      DecodeTables.mainDataFile = new RandomAccessBuffer(new CappedFile(TlsTransport.openCacheFile("main_file_cache.dat2"), 1048576000), 5200);
+      DecodeTables.masterIndexFile = new RandomAccessBuffer(new CappedFile(TlsTransport.openCacheFile("main_file_cache.idx255"), 1048576), 6000);
+      DecodeTables.indexFiles = new RandomAccessBuffer[ItemComparator.entityCount];
+      for (int i = 0; i < ItemComparator.entityCount; i++) {
+         DecodeTables.indexFiles[i] = new RandomAccessBuffer(new CappedFile(TlsTransport.openCacheFile("main_file_cache.idx" + i), 1048576), 6000);
+      }
+      WorldMapSectionType.typeRegistry = new RangeStreamEncoder();
+
+      GameState game = new GameState();
+      Zone.gameInstance = game;
+      VallafenActivity activity = Robolectric.buildActivity(VallafenActivity.class).create().get();
+      game.activity = activity;
+      activity.canvasWidth = 1090;
+      activity.canvasHeight = 500;
+      VallafenActivity.rasterSurface = new ClientState(1090, 500);
+      game.updateCanvas();
+      // The wide size limits, as createGame sets them before the game thread starts.
+      HttpMethod.setDisplayMode(2);
+      game.initialize();
+      Timing.timer = UiController.createClock();
+      InGame session = new InGame(server, game, activity);
+      long end = System.currentTimeMillis() + 60000;
+      session.cycleUntil(10, end);
+      while (!CharsetTable.canSubmit() && System.currentTimeMillis() < end) {
+         Thread.sleep(10);
+      }
+      CharsetTable.selectNode(ItemTable.commands[0]);
+      DataDirectory.email = server.game.login.username;
+      DataDirectory.password = server.game.login.password;
+      ColorTables.submitLogin();
+      session.cycleUntil(30, end);
+      assertEquals("logged in", 30, GameState.state);
+      return session;
+   }
+
+   void stop() {
+      server.stop();
+   }
+
+   private void cycleUntil(int state, long end) throws InterruptedException {
+      while (GameState.state != state && System.currentTimeMillis() < end) {
+         game.processLogic();
+         Thread.sleep(20);
+      }
+   }
+
+   /** One client cycle and one frame, as GameLoop.run runs them. */
+   void cycle() {
+      game.processLogic();
+      game.processFrame();
+   }
+
+   void cycles(int count) {
+      for (int i = 0; i < count; i++) {
+         cycle();
+      }
+   }
+
+   /**
+    * One archive of the data set, kept in memory: its index parsed and every group's container
+    * in place, as FileLoader holds them once the update service has answered.
+    */
+   static FileLoader archive(GameData data, int archive) {
+      FileLoader loader = new FileLoader(null, null, new RangeStreamEncoder(), archive, false, false, false, false);
+      loader.parseIndex(data.container(255, archive));
+      for (int group = 0; group < loader.groupData.length; group++) {
+         loader.groupData[group] = data.container(archive, group);
+      }
+      return loader;
+   }
+
+   /** A component in the first layout (a leading -1) of LevelLoader.ensureLoaded. */
+   static final class Component {
+      private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      private final DataOutputStream out = new DataOutputStream(bytes);
+      private final Object[][] handlers = new Object[18][];
+      private final int kind;
+      private final int x;
+      private final int y;
+      private final int width;
+      private final int height;
+      private final int parent;
+      private int clickMask;
+      private String tooltip = "";
+      private String[] actions = new String[0];
+
+      /** kind 0 (a layer) or 3 (a rectangle), placed in its parent (file id; -1 for none). */
+      Component(int kind, int x, int y, int width, int height, int parent) {
+         this.kind = kind;
+         this.x = x;
+         this.y = y;
+         this.width = width;
+         this.height = height;
+         this.parent = parent;
+      }
+
+      /** The menu options, each shown where clickMask has bit index + 1. */
+      Component actions(String tooltip, int clickMask, String... actions) {
+         this.tooltip = tooltip;
+         this.clickMask = clickMask;
+         this.actions = actions;
+         return this;
+      }
+
+      /** The click handler (the twelfth of the layout: Element.masks): a script id and args. */
+      Component onClick(Object... handler) {
+         handlers[11] = handler;
+         return this;
+      }
+
+      byte[] bytes() throws IOException {
+         out.writeByte(-1);
+         out.writeByte(kind);
+         out.writeShort(0); // content type
+         out.writeShort(x);
+         out.writeShort(y);
+         out.writeShort(width);
+         out.writeShort(height);
+         out.write(new byte[4]); // absolute position and size
+         out.writeShort(parent == -1 ? 65535 : parent);
+         out.writeByte(0); // shown
+         if (kind == 0) {
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeByte(0);
+         } else if (kind == 3) {
+            out.writeInt(0x808080);
+            out.writeByte(1);
+            out.writeByte(0);
+         }
+         out.write(new byte[] {(byte) (clickMask >> 16), (byte) (clickMask >> 8), (byte) clickMask});
+         cString(tooltip);
+         out.writeByte(actions.length);
+         for (String action : actions) {
+            cString(action);
+         }
+         out.write(new byte[3]);
+         cString("");
+         for (Object[] handler : handlers) {
+            out.writeByte(handler == null ? 0 : handler.length);
+            for (int i = 0; handler != null && i < handler.length; i++) {
+               if (handler[i] instanceof Integer) {
+                  out.writeByte(0);
+                  out.writeInt((Integer) handler[i]);
+               } else {
+                  out.writeByte(1);
+                  cString((String) handler[i]);
+               }
+            }
+         }
+         out.write(new byte[3]); // no trigger lists
+         return bytes.toByteArray();
+      }
+
+      private void cString(String text) throws IOException {
+         out.write(text.getBytes("ISO-8859-1"));
+         out.writeByte(0);
+      }
+   }
+
+   /** A compiled script: the records, then the counts and the footer's length. */
+   static final class Script {
+      private final ByteArrayOutputStream records = new ByteArrayOutputStream();
+      private final DataOutputStream out = new DataOutputStream(records);
+      private final int[] counts;
+      private int ops;
+
+      Script(int intLocals, int stringLocals, int intArgs, int stringArgs) throws IOException {
+         counts = new int[] {intLocals, stringLocals, intArgs, stringArgs};
+         out.writeByte(0); // no name
+      }
+
+      Script op(int op, int operand) throws IOException {
+         out.writeShort(op);
+         if (op >= 100 || op == 21 || op == 38 || op == 39) {
+            out.writeByte(operand);
+         } else {
+            out.writeInt(operand);
+         }
+         ops++;
+         return this;
+      }
+
+      Script string(String value) throws IOException {
+         out.writeShort(3);
+         out.write(value.getBytes("ISO-8859-1"));
+         out.writeByte(0);
+         ops++;
+         return this;
+      }
+
+      byte[] bytes() throws IOException {
+         out.writeInt(ops);
+         for (int count : counts) {
+            out.writeShort(count);
+         }
+         out.writeByte(0); // no switch tables
+         out.writeShort(1); // the footer: that one byte
+         return records.toByteArray();
+      }
+   }
+}
