@@ -531,7 +531,7 @@ public final class GameConnection {
    /**
     * Hands a server packet to its handler: (Opcode's SECONDARY entries) 13 map rebuild, 49 map
     * rebuild from region templates, 24 player info, 26 NPC info, 38 friends list changes, 15 a
-    * sound effect, 16 the end of the session with its reason. Packets with no handler here are passed over.
+    * sound effect, 12 the root interface, 16 the end of the session with its reason. Packets with no handler here are passed over.
     */
    static void dispatch(PacketSender session, Opcode packet, BitStream stream, int length) {
       if(packet == Opcode.SECONDARY_OPCODE_13) {
@@ -563,10 +563,30 @@ public final class GameConnection {
             GameState.actionTargets[GameState.actionCount] = null;
             ++GameState.actionCount;
          }
+      } else if(packet == Opcode.SECONDARY_OPCODE_12) {
+         // The root interface: its group id.
+         openRootInterface(stream.readUnsignedShort());
       } else if(packet == Opcode.SECONDARY_OPCODE_16) {
          // The server ends the session, with the reason.
          int reason = stream.readUnsignedByte();
          PacketSender.showLogoutReason(reason);
       }
+   }
+
+   /**
+    * Opens the interface group that fills the frame (GameState.loadingGroup), which every cycle
+    * lays out, takes the input on and draws. A root it replaces is unloaded first, as the logout
+    * reset unloads it; the new root's scroll state is cleared and its load handlers run, as
+    * ItemComparator.addSpawnedEntity does for an interface opened inside another.
+    */
+   static void openRootInterface(int group) {
+      int previous = GameState.loadingGroup;
+      if(previous != -1 && previous != group) {
+         SoundSystem.sceneManager.unload(previous);
+      }
+
+      GameState.loadingGroup = group;
+      RegionLoadTask.clearLocalFlags(group);
+      ValueType.notifyWidget(group, 0);
    }
 }

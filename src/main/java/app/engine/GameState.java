@@ -561,6 +561,8 @@ public final class GameState extends GameLoop implements Marker {
 			GameConnection.processLogin();
 		} else if (state == 25) {
 			GameConnection.processPackets();
+			// The minimap image is made again for the region being loaded.
+			lastPlane = -1;
 			RegionType.loadScene();
 		} else if (state == 30) {
 			GameConnection.processPackets();
@@ -643,6 +645,25 @@ public final class GameState extends GameLoop implements Marker {
 			// (19 and 15).
 			if (RegionData2.archiveProgress() < 100) {
 				return;
+			}
+			// The interfaces (archive 3), once its index is in: their models (7), their sprites and
+			// the glyphs of their fonts (8) and the fonts' metrics (13), as Element loads them; no
+			// archive of element names. Archives opened again get a new one.
+			FileLoader[] archives = RegionData2.archives;
+			if (SoundSystem.sceneManager == null || SoundSystem.sceneManager.dataSource != archives[3]) {
+				SoundSystem.sceneManager = new LevelLoader(archives[3], archives[7], archives[8], archives[13], null);
+			}
+			// The 3D view's colours at the saved brightness, and its textures: their definitions,
+			// group 0 of archive 9, read once it is in; their pixels from the sprites (8).
+			Animation textures = RenderUtil.state.textures;
+			if (textures == null || textures.archive != archives[8]) {
+				FileLoader definitions = archives[9];
+				if (definitions.getFileIds(0) != null && !definitions.isGroupReady(0)) {
+					return;
+				}
+				double brightness = AudioSettings.settings.brightness;
+				RenderUtil.buildPalette(brightness);
+				RenderUtil.setSource(new Animation(definitions, archives[8], brightness));
 			}
 			if (PersistentStore.current == null) {
 				FileLoader config = CompressionUtil.bufferCache;

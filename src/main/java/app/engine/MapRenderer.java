@@ -130,6 +130,12 @@ public abstract class MapRenderer {
     * null, and then frameDrawn[frameIndex] stays unset.
     */
    public static final void drawMinimap(int x, int y, int frameIndex, Element element) {
+      // The minimap image of the current plane, made again when the plane changes or when a
+      // region load or a logout has cleared lastPlane.
+      if (minimap == null || GameState.lastPlane != SceneNode.currentPlane) {
+         buildMinimap(SceneNode.currentPlane);
+         GameState.lastPlane = SceneNode.currentPlane;
+      }
       Zone zone = element.buildMask(SoundSystem.sceneManager, false);
       if (zone != null) {
          int width = zone.width;

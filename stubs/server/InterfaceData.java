@@ -1,0 +1,84 @@
+// Part of the stand-in game server (not game code): the one interface group of its data set, the
+// root the server opens after the login. Archive 3 holds the interfaces, one group each, a file an
+// element, in the layout the client's LevelLoader.ensureLoaded reads after a leading -1: the kind,
+// the content type, the position and size with their modes, the parent, the kind's own fields,
+// and then the click mask, the tooltip, the actions, the handlers and the triggers (all empty
+// here). The root layer fills the frame and holds the 3D view (content type 1337), filling the
+// layer, and the minimap (1338) in the top right corner; the minimap's shape is the mask sprite's.
+package server;
+
+import java.io.ByteArrayOutputStream;
+
+public final class InterfaceData {
+
+	public static final int INTERFACES = 3;
+
+	/** The root interface's group. */
+	public static final int ROOT = 0;
+
+	/** The minimap's size in pixels. */
+	static final int MINIMAP_SIZE = 152;
+
+	/** Size and position modes (TransformNode.updateBounds, DownloadResult.alignedPosition). */
+	static final int ABSOLUTE = 0;
+	static final int MINUS_PARENT = 1;
+	static final int FROM_END = 2;
+
+	private InterfaceData() {
+	}
+
+	/** Adds the minimap's mask sprite and the root group to the data set. */
+	public static void add(GameData data) {
+		// A fully drawn square: every row of the mask is the whole width.
+		int mask = data.groupCount(DataSet.SPRITES);
+		data.add(DataSet.SPRITES, "minimap_mask", PlaceholderArt.sprite(PlaceholderArt.Shape.BOX, MINIMAP_SIZE, MINIMAP_SIZE, 0x202020));
+
+		byte[] root = element(0, 0, 0, MINUS_PARENT, 0, MINUS_PARENT, 0, ABSOLUTE, 0, ABSOLUTE, -1, null);
+		byte[] view = element(0, 1337, 0, MINUS_PARENT, 0, MINUS_PARENT, 0, ABSOLUTE, 0, ABSOLUTE, 0, null);
+		ByteArrayOutputStream sprite = new ByteArrayOutputStream();
+		GameData.writeInt(sprite, mask);
+		// The angle, the tiling flag, the transparency, the outline, the tint and the two mirrors.
+		sprite.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, 11);
+		byte[] minimap = element(5, 1338, MINIMAP_SIZE, ABSOLUTE, MINIMAP_SIZE, ABSOLUTE, 8, FROM_END, 8, ABSOLUTE, 0,
+				sprite.toByteArray());
+		data.addFiles(INTERFACES, ROOT, "", root, view, minimap);
+	}
+
+	/**
+	 * One element: its kind and content type, its width and height with their modes, its x and y
+	 * with theirs, its parent's file (-1 for none) and the kind's own fields (a layer's are its
+	 * scroll size, none, and whether it is hidden from the input, no).
+	 */
+	static byte[] element(int kind, int contentType, int width, int widthMode, int height, int heightMode, int x, int xMode,
+			int y, int yMode, int parent, byte[] kindFields) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(-1);
+		out.write(kind);
+		GameData.writeShort(out, contentType);
+		GameData.writeShort(out, x);
+		GameData.writeShort(out, y);
+		GameData.writeShort(out, width);
+		GameData.writeShort(out, height);
+		out.write(widthMode);
+		out.write(heightMode);
+		out.write(xMode);
+		out.write(yMode);
+		GameData.writeShort(out, parent == -1 ? 65535 : parent);
+		// Not hidden.
+		out.write(0);
+		if (kind == 0) {
+			GameData.writeShort(out, 0);
+			GameData.writeShort(out, 0);
+			out.write(0);
+		}
+		if (kindFields != null) {
+			out.write(kindFields, 0, kindFields.length);
+		}
+		// The click mask (3 bytes), the tooltip, no actions, the style index and count, the trim
+		// flag and the font name.
+		out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, 9);
+		// 18 handler lists and 3 trigger lists, all empty.
+		out.write(new byte[21], 0, 21);
+		return out.toByteArray();
+	}
+}
