@@ -99,7 +99,7 @@ public class TextRunSoundTest {
     * A sound file: slot 0 a sine tone at frequency Hz for lengthMs from startMs, one voice at level
     * 100, the volume envelope as (time, level) pairs; slots 1 to 9 empty; the loop in ms.
     */
-   private static byte[] soundFile(int frequency, int lengthMs, int startMs, int[] volume, int loopStart, int loopEnd) {
+   public static byte[] soundFile(int frequency, int lengthMs, int startMs, int[] volume, int loopStart, int loopEnd) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       // Pitch envelope: form 2 (sine), the frequency from start to end, held flat.
       envelope(out, 2, frequency, frequency, new int[] {0, 0, 65535, 0});
