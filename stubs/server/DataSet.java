@@ -2,7 +2,7 @@
 // archive, under the names the client reads: the title image (archive 10), the title screen,
 // world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
 // (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15), one
-// floor colour (config group 1), two client variables (config group 19) and the map files of the regions around the start tile (archive
+// floor colour (config group 1), one NPC (config group 9) with its box model (archive 7), two client variables (config group 19) and the map files of the regions around the start tile (archive
 // 5): flat ground, and location lists enciphered with the keys the map rebuild hands out. Every
 // other archive the client opens gets an index with no groups.
 package server;
@@ -15,6 +15,9 @@ public final class DataSet {
 	public static final int SOUND_EFFECTS = 4;
 	public static final int MAPS = 5;
 	public static final int MUSIC = 6;
+	public static final int MODELS = 7;
+	/** The NPC the session shows (NpcSync): definition 0 of config group 9, model 0. */
+	public static final int NPC = 0;
 	public static final int SPRITES = 8;
 	public static final int TITLE = 10;
 	public static final int FONTS = 13;
@@ -45,6 +48,24 @@ public final class DataSet {
 	}
 
 	private DataSet() {
+	}
+
+	/** An NPC definition with model 0, a name and a first option. */
+	static byte[] npcDefinition(String name, String option) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(1);
+		out.write(1);
+		GameData.writeShort(out, 0);
+		out.write(2);
+		byte[] text = name.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		out.write(text, 0, text.length);
+		out.write(0);
+		out.write(30);
+		text = option.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		out.write(text, 0, text.length);
+		out.write(0);
+		out.write(0);
+		return out.toByteArray();
 	}
 
 	/** The tile the player stands on (settings standin.tileX and standin.tileY). */
@@ -126,6 +147,10 @@ public final class DataSet {
 
 		// Underlay 0 (the floor terrain opcode 82 names): a grass green.
 		data.add(CONFIG, 1, "", new byte[] {1, 0x3c, (byte) 0x8c, 0x28, 0});
+		// NPC 0 (config group 9, as Alignment.loadDefinition reads it): model 0 (opcode 1), its
+		// name (2) and one option (30); model 0 is a blue box a little under a tile wide.
+		data.add(CONFIG, 9, "", npcDefinition("Guard", "Talk-to"));
+		data.add(MODELS, 0, "", PlaceholderArt.boxModel(48, 180, (43 << 10) + (6 << 7) + 70));
 		// Two client variables (config group 19): 0 is kept in the preferences file (opcode 2),
 		// 1 is not.
 		data.addFiles(CONFIG, 19, "", new byte[] {2, 0}, new byte[] {0});

@@ -275,6 +275,7 @@ public final class LoginPart {
 
 		send(out, outCipher, MAP_REBUILD, mapRebuild());
 		PlayerSync players = new PlayerSync(playerIndex, tileX, tileY);
+		NpcSync npcs = new NpcSync();
 		// The first player info only fills the client's lists; the second, sent with it, adds the
 		// client's own player, so the client has it from the cycle it logs in on.
 		send(out, outCipher, PLAYER_INFO, players.next());
@@ -283,8 +284,9 @@ public final class LoginPart {
 		try {
 			while (!socket.isClosed()) {
 				send(out, outCipher, PLAYER_INFO, players.next());
-				// NPC info as MoveMode.readActorUpdates reads it: none known (8 bits 0), none added.
-				send(out, outCipher, NPC_INFO, new byte[1]);
+				// NPC info as MoveMode.readActorUpdates reads it: the data set's NPC added beside
+				// the player, then walking its square (NpcSync).
+				send(out, outCipher, NPC_INFO, npcs.next());
 				Thread.sleep(600);
 			}
 		} catch (InterruptedException e) {

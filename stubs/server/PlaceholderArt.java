@@ -258,6 +258,43 @@ public final class PlaceholderArt {
 		}
 	}
 
+	/**
+	 * A box model in the form the client's Mask.decode reads (vertex and face counts, flags 0,
+	 * priority, the vertices as signed shorts, the faces' vertex indexes, their HSL colours): a
+	 * halfWidth by halfWidth footprint around the origin standing height units tall (up is -y).
+	 * Each side is two triangles, listed in both windings so it shows from either side.
+	 */
+	public static byte[] boxModel(int halfWidth, int height, int hsl) {
+		int[][] corners = new int[8][];
+		for (int i = 0; i < 8; i++) {
+			corners[i] = new int[] {(i & 1) == 0 ? -halfWidth : halfWidth, (i & 2) == 0 ? 0 : -height, (i & 4) == 0 ? -halfWidth : halfWidth};
+		}
+		// The six sides by their corners, in order round each side.
+		int[][] sides = {{0, 1, 3, 2}, {4, 6, 7, 5}, {0, 2, 6, 4}, {1, 5, 7, 3}, {0, 4, 5, 1}, {2, 3, 7, 6}};
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		GameData.writeShort(out, 8);
+		GameData.writeShort(out, sides.length * 4);
+		out.write(0);
+		out.write(0);
+		for (int[] corner : corners) {
+			for (int axis : corner) {
+				GameData.writeShort(out, axis);
+			}
+		}
+		for (int[] side : sides) {
+			int[][] triangles = {{side[0], side[1], side[2]}, {side[0], side[2], side[3]}, {side[2], side[1], side[0]}, {side[3], side[2], side[0]}};
+			for (int[] triangle : triangles) {
+				for (int corner : triangle) {
+					GameData.writeShort(out, corner);
+				}
+			}
+		}
+		for (int face = 0; face < sides.length * 4; face++) {
+			GameData.writeShort(out, hsl);
+		}
+		return out.toByteArray();
+	}
+
 	/** The character of a cp1252 code. */
 	static char cp1252(int code) {
 		try {
