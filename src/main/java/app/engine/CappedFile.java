@@ -66,10 +66,10 @@ public final class CappedFile {
                     // A player standing exactly at a tile centre claims that tile. If the tile
                     // already holds the claim value, this player is not drawn.
                     if ((player.x & 127) == 64 && (player.y & 127) == 64) {
-                        if (GameState.collisionFlags[tileX][tileY] == GameState.blockedValue)
+                        if (GameState.collisionFlags[tileX][tileY] == GameState.frameTick)
                             return;
 
-                        GameState.collisionFlags[tileX][tileY] = GameState.blockedValue;
+                        GameState.collisionFlags[tileX][tileY] = GameState.frameTick;
                     }
 
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
@@ -106,11 +106,11 @@ public final class CappedFile {
             }
 
             if (npc.size == 1 && (npc.x & 127) == 64 && (npc.y & 127) == 64) {
-                if (GameState.collisionFlags[tileX][tileY] == GameState.blockedValue) {
+                if (GameState.collisionFlags[tileX][tileY] == GameState.frameTick) {
                     continue;
                 }
 
-                GameState.collisionFlags[tileX][tileY] = GameState.blockedValue;
+                GameState.collisionFlags[tileX][tileY] = GameState.frameTick;
             }
 
             long tag = Player.packState(!npc.target.interactable, 0, 0, 1, index);

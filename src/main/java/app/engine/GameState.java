@@ -34,7 +34,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static AttackOption attackOption;
 	public static int baseHeight;
 	public static int[] baseLevels = new int[25];
-	public static int blockedValue;
 	public static int boundsCount;
 	public static int[] boundsHeight = new int[100];
 	public static int[] boundsWidth = new int[100];
@@ -69,7 +68,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static boolean clicked;
 	public static Element clickedWidget;
 	public static int clientFlags;
-	public static int[][] collisionFlags;
+	/** The frame (GameState.frameTick) in which an actor last took each tile's centre. */
+	public static int[][] collisionFlags = new int[104][104];
 	public static SharedState[] collisionMaps = new SharedState[4];
 	public static ConfigDefinition[] configs = new ConfigDefinition[4];
 	public static boolean connectionReady;

@@ -39,6 +39,7 @@ public final class PlayerAppearance {
 
    public static final void renderScene(int areaX, int areaY, int areaWidth, int areaHeight) {
       // frameTick drives the 10-on/10-off text blinking further down.
+      // It also marks the tiles whose centre an actor takes in this frame (CappedFile).
       ++GameState.frameTick;
       // Clears regionX once the local player's tile equals (regionX, regionY). Positions are in
       // 128-unit steps.
