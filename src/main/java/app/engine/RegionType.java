@@ -227,6 +227,8 @@ public enum RegionType implements Indexed {
                 }
 
                 MapRenderer.mapSprite.reset();
+                // The area sounds of the old scene stop; the locs placed below add the new ones.
+                ScriptOpcodes.stopAll();
 
                 for (int plane = 0; plane < 4; ++plane) {
                     GameState.collisionMaps[plane].reset();

@@ -29,6 +29,23 @@ public final class ScriptOpcodes extends LinkedNode {
    }
 
    /**
+    * Stops every area sound (their voices leave the mixer root) and empties the list: the scene
+    * they were placed with is gone (RegionType.loadScene builds a new one, the logout reset drops
+    * it).
+    */
+   public static void stopAll() {
+      for(ScriptOpcodes sound = (ScriptOpcodes)lock.popFirst(); sound != null; sound = (ScriptOpcodes)lock.popFirst()) {
+         if(sound.currentWidget != null) {
+            NodeQueue.mixer.remove(sound.currentWidget);
+         }
+
+         if(sound.parentWidget != null) {
+            NodeQueue.mixer.remove(sound.parentWidget);
+         }
+      }
+   }
+
+   /**
     * Arguments are popped from the int stack (idBuffer/stackPointer), and results go to the int or
     * string stack. Returns 1 when the opcode was handled here and 2 for any other opcode.
     */
