@@ -66,6 +66,9 @@ public final class LoginPart {
 	/** The date of birth the client sent (days as the client counts them), null before one came. */
 	public volatile Integer birthDays;
 
+	/** The client's packets as read, each its opcode and then its payload, for tests to look at. */
+	public final java.util.List<byte[]> clientPackets = java.util.Collections.synchronizedList(new java.util.ArrayList<byte[]>());
+
 	public LoginPart(GameData data) {
 		this.data = data;
 		username = System.getProperty("standin.username", "player@example.com");
@@ -350,7 +353,7 @@ public final class LoginPart {
 	}
 
 	/** Frames and logs the client's packets by the size table; unknown kinds end the framing. */
-	static void readClientPackets(DataInputStream in, StreamCipher cipher) throws IOException {
+	void readClientPackets(DataInputStream in, StreamCipher cipher) throws IOException {
 		while (true) {
 			int opcode = in.readUnsignedByte() - cipher.next() & 0xff;
 			int size = opcode < CLIENT_SIZES.length ? CLIENT_SIZES[opcode] : -3;
@@ -373,6 +376,10 @@ public final class LoginPart {
 			byte[] payload = new byte[size];
 			in.readFully(payload);
 			log("client packet " + opcode + " (" + size + " bytes)" + hex(payload));
+			byte[] packet = new byte[1 + size];
+			packet[0] = (byte) opcode;
+			System.arraycopy(payload, 0, packet, 1, size);
+			clientPackets.add(packet);
 		}
 	}
 

@@ -524,6 +524,9 @@ public final class GameState extends GameLoop implements Marker {
 		tooltipsEnabled = true;
 		chatMessages = new ArrayList();
 		keyboard = new KeyboardBuffer();
+		// The text input that the focused input field's editor takes the typed keys through
+		// (script op 1140 attaches it, SceneNode2.collectKeys hands it the keys).
+		textInput = new TextInputHandler();
 		// The friend and ignore lists; names are checked by the game's rules (Tier.handler, jav_config param 10).
 		TlsSocket.clientState = new SocialState(Tier.handler);
 		MouseSampler.start();
