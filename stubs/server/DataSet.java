@@ -2,8 +2,8 @@
 // archive, under the names the client reads: the title image (archive 10), the title screen,
 // world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
 // (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15), one
-// floor colour (config group 1), one NPC (config group 9) with its box model (archive 7), two client variables (config group 19) and the map files of the regions around the start tile (archive
-// 5): flat ground, and location lists enciphered with the keys the map rebuild hands out. Every
+// floor colour (config group 1), one loc (config group 6) and one NPC (config group 9) with their box models (archive 7), two client variables (config group 19) and the map files of the regions around the start tile (archive
+// 5): flat ground, and location lists (one loc beside the start tile) enciphered with the keys the map rebuild hands out. Every
 // other archive the client opens gets an index with no groups.
 package server;
 
@@ -18,6 +18,8 @@ public final class DataSet {
 	public static final int MODELS = 7;
 	/** The NPC the session shows (NpcSync): definition 0 of config group 9, model 0. */
 	public static final int NPC = 0;
+	/** The loc the map places three tiles west of the start tile: definition 0 of config group 6, model 1. */
+	public static final int LOC = 0;
 	public static final int SPRITES = 8;
 	public static final int TITLE = 10;
 	public static final int FONTS = 13;
@@ -50,20 +52,57 @@ public final class DataSet {
 	private DataSet() {
 	}
 
+	/** A loc definition with model 1 as an object on its tile (type 10), a name and a first option. */
+	static byte[] locDefinition(String name, String option) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(1);
+		out.write(1);
+		GameData.writeShort(out, 1);
+		out.write(10);
+		writeText(out, 2, name);
+		writeText(out, 30, option);
+		out.write(0);
+		return out.toByteArray();
+	}
+
+	private static void writeText(java.io.ByteArrayOutputStream out, int opcode, String text) {
+		out.write(opcode);
+		byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		out.write(bytes, 0, bytes.length);
+		out.write(0);
+	}
+
+	/**
+	 * A region's location list as the scene build reads it (RegionType.loadScene): loc id deltas
+	 * from -1 (large smarts), each followed by its positions as deltas plus one (smarts; 0 ends
+	 * them; plane << 12 | x << 6 | y) with a byte of type << 2 | rotation; a 0 delta ends the list.
+	 * The region of the start tile holds loc 0 as an object (type 10) three tiles west of the
+	 * start tile; the others hold none.
+	 */
+	static byte[] locations(int regionX, int regionY) {
+		int x = startX() - 3;
+		int y = startY();
+		if (x >> 6 != regionX || y >> 6 != regionY) {
+			return new byte[] {0};
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(LOC + 1);
+		// Two-byte smart: the value plus 32768.
+		GameData.writeShort(out, ((x & 63) << 6 | y & 63) + 1 + 32768);
+		out.write(10 << 2);
+		out.write(0);
+		out.write(0);
+		return out.toByteArray();
+	}
+
 	/** An NPC definition with model 0, a name and a first option. */
 	static byte[] npcDefinition(String name, String option) {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		out.write(1);
 		out.write(1);
 		GameData.writeShort(out, 0);
-		out.write(2);
-		byte[] text = name.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-		out.write(text, 0, text.length);
-		out.write(0);
-		out.write(30);
-		text = option.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-		out.write(text, 0, text.length);
-		out.write(0);
+		writeText(out, 2, name);
+		writeText(out, 30, option);
 		out.write(0);
 		return out.toByteArray();
 	}
@@ -149,8 +188,12 @@ public final class DataSet {
 		data.add(CONFIG, 1, "", new byte[] {1, 0x3c, (byte) 0x8c, 0x28, 0});
 		// NPC 0 (config group 9, as Alignment.loadDefinition reads it): model 0 (opcode 1), its
 		// name (2) and one option (30); model 0 is a blue box a little under a tile wide.
+		// Loc 0 (config group 6, as MapZone.loadDefinition reads it): model 1 as type 10, an
+		// object on its tile (opcode 1), its name (2) and one option (30); model 1 is a brown box.
+		data.add(CONFIG, 6, "", locDefinition("Crate", "Search"));
 		data.add(CONFIG, 9, "", npcDefinition("Guard", "Talk-to"));
 		data.add(MODELS, 0, "", PlaceholderArt.boxModel(48, 180, (43 << 10) + (6 << 7) + 70));
+		data.add(MODELS, 1, "", PlaceholderArt.boxModel(56, 100, (5 << 10) + (4 << 7) + 50));
 		// Two client variables (config group 19): 0 is kept in the preferences file (opcode 2),
 		// 1 is not.
 		data.addFiles(CONFIG, 19, "", new byte[] {2, 0}, new byte[] {0});
@@ -160,8 +203,7 @@ public final class DataSet {
 				int[] keys = {random.nextInt(), random.nextInt(), random.nextInt(), random.nextInt()};
 				data.mapKeys.put((x << 8) + y, keys);
 				data.add(MAPS, "m" + x + "_" + y, terrain());
-				// No locations: the list's end (a 0 delta) at once.
-				data.addKeyed(MAPS, "l" + x + "_" + y, new byte[] {0}, keys);
+				data.addKeyed(MAPS, "l" + x + "_" + y, locations(x, y), keys);
 			}
 		}
 

@@ -37,18 +37,19 @@ public final class DecodeTables {
 	public static BlockCache fileStore;
 
 	/**
-	 * Per plane, x and y (105 by 105): the flags by which the scene build merges the faces that
-	 * hide what is behind them; made for each build and dropped after it (RegionType.loadScene).
+	 * Per plane, x and y (105 by 105): the heights of the tiles' highest blocking objects, which
+	 * darken the ground around them (LandscapeLoc); 127 on a region with no terrain. Made for
+	 * each build (RegionType.loadScene), written as the locs are placed (RegionLoader.placeObject)
+	 * and dropped after the ground is built.
 	 */
-	public static int[][][] collision;
-
-	/** Per plane, x and y: the heights of the tiles' highest blocking objects. */
 	public static byte[][][] blocked;
 
-	/** Per plane, x and y: the tile flags of the loaded scene. */
+	/**
+	 * Per plane, x and y (105 by 105): the flags by which the scene build merges the faces that
+	 * hide what is behind them (three kinds of face a plane, set by the walls and the flat
+	 * ground); made for each build and dropped after it (RegionType.loadScene).
+	 */
 	public static int[][][] flags;
-
-	public static byte[][][] shading;
 
 	/**
 	 * The public chat text code, made from the code lengths of the "huffman" file of the binary

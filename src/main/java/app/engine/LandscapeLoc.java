@@ -52,7 +52,7 @@ public final class LandscapeLoc extends Widget {
 			MapTables.jitterY = 16;
 
 		for (int plane = 0; plane < 4; plane++) {
-			byte array[][] = DecodeTables.shading[plane];
+			byte array[][] = DecodeTables.blocked[plane];
 
 			// (int) sqrt(5100) = 71, so dFlatShading = 768 * 71 >> 8 = 213.
 			int flatShading = (int) Math.sqrt(5100D);
@@ -212,7 +212,7 @@ public final class LandscapeLoc extends Widget {
 								// 0x924 sets bits 4, 32, 256 and 2048. These are the type-4 merge
 								// bits for all four planes used by the merging below.
 								if (flag && nw == ne && ne == se && ne == sw)
-									DecodeTables.collision[plane][z][x] |= 0x924;
+									DecodeTables.flags[plane][z][x] |= 0x924;
 							}
 							int col5 = 0;
 							if (colorMask != -1)
@@ -331,7 +331,7 @@ public final class LandscapeLoc extends Widget {
 			RegionLoader.heights[plane] = null;
 			CharsetTable.overlayTypes[plane] = null;
 			TileSettings.tileFlags[plane] = null;
-			DecodeTables.shading[plane] = null;
+			DecodeTables.blocked[plane] = null;
 		}
 
 		for (int plane = 0; plane < region.all; plane++) {
@@ -486,18 +486,18 @@ public final class LandscapeLoc extends Widget {
 				// wide in x and z.
 				for (int z = 0; z <= 104; z++) {
 					for (int x = 0; x <= 104; x++) {
-						if ((DecodeTables.collision[p][x][z] & plane1) != 0) {
+						if ((DecodeTables.flags[p][x][z] & plane1) != 0) {
 							int startZ = z;
 							int endZ = z;
 							int startP = p;
 							int endP = p;
-							for (; startZ > 0 && (DecodeTables.collision[p][x][startZ - 1] & plane1) != 0; startZ--)
+							for (; startZ > 0 && (DecodeTables.flags[p][x][startZ - 1] & plane1) != 0; startZ--)
 								;
-							for (; endZ < 104 && (DecodeTables.collision[p][x][endZ + 1] & plane1) != 0; endZ++)
+							for (; endZ < 104 && (DecodeTables.flags[p][x][endZ + 1] & plane1) != 0; endZ++)
 								;
 							startLoop: for (; startP > 0; startP--) {
 								for (int z1 = startZ; z1 <= endZ; z1++) {
-									if ((DecodeTables.collision[startP - 1][x][z1] & plane1) == 0) {
+									if ((DecodeTables.flags[startP - 1][x][z1] & plane1) == 0) {
 										break startLoop;
 									}
 								}
@@ -505,7 +505,7 @@ public final class LandscapeLoc extends Widget {
 							}
 							endLoop: for (; endP < plane; endP++) {
 								for (int z1 = startZ; z1 <= endZ; z1++) {
-									if ((DecodeTables.collision[endP + 1][x][z1] & plane1) == 0) {
+									if ((DecodeTables.flags[endP + 1][x][z1] & plane1) == 0) {
 										break endLoop;
 									}
 								}
@@ -529,25 +529,25 @@ public final class LandscapeLoc extends Widget {
 									for (int z1 = startZ; z1 <= endZ; z1++) {
 										// Merged bits are cleared so later scans do not emit the
 										// same face again.
-										DecodeTables.collision[p1][x][z1] &= ~plane1;
+										DecodeTables.flags[p1][x][z1] &= ~plane1;
 									}
 
 								}
 
 							}
 						}
-						if ((DecodeTables.collision[p][x][z] & plane2) != 0) {
+						if ((DecodeTables.flags[p][x][z] & plane2) != 0) {
 							int startX = x;
 							int endX = x;
 							int startP = p;
 							int endP = p;
-							for (; startX > 0 && (DecodeTables.collision[p][startX - 1][z] & plane2) != 0; startX--)
+							for (; startX > 0 && (DecodeTables.flags[p][startX - 1][z] & plane2) != 0; startX--)
 								;
-							for (; endX < 104 && (DecodeTables.collision[p][endX + 1][z] & plane2) != 0; endX++)
+							for (; endX < 104 && (DecodeTables.flags[p][endX + 1][z] & plane2) != 0; endX++)
 								;
 							startLoop: for (; startP > 0; startP--) {
 								for (int x1 = startX; x1 <= endX; x1++) {
-									if ((DecodeTables.collision[startP - 1][x1][z] & plane2) == 0) {
+									if ((DecodeTables.flags[startP - 1][x1][z] & plane2) == 0) {
 										break startLoop;
 									}
 								}
@@ -555,7 +555,7 @@ public final class LandscapeLoc extends Widget {
 							}
 							endLoop: for (; endP < plane; endP++) {
 								for (int x1 = startX; x1 <= endX; x1++) {
-									if ((DecodeTables.collision[endP + 1][x1][z] & plane2) == 0) {
+									if ((DecodeTables.flags[endP + 1][x1][z] & plane2) == 0) {
 										break endLoop;
 									}
 								}
@@ -574,25 +574,25 @@ public final class LandscapeLoc extends Widget {
 								Region.addFace(plane, type, startX2, endX2, startZ, endZ, y1, y2);
 								for (int p1 = startP; p1 <= endP; p1++) {
 									for (int x1 = startX; x1 <= endX; x1++) {
-										DecodeTables.collision[p1][x1][z] &= ~plane2;
+										DecodeTables.flags[p1][x1][z] &= ~plane2;
 									}
 
 								}
 
 							}
 						}
-						if ((DecodeTables.collision[p][x][z] & plane3) != 0) {
+						if ((DecodeTables.flags[p][x][z] & plane3) != 0) {
 							int startX = x;
 							int endX = x;
 							int startZ = z;
 							int endZ = z;
-							for (; startZ > 0 && (DecodeTables.collision[p][x][startZ - 1] & plane3) != 0; startZ--)
+							for (; startZ > 0 && (DecodeTables.flags[p][x][startZ - 1] & plane3) != 0; startZ--)
 								;
-							for (; endZ < 104 && (DecodeTables.collision[p][x][endZ + 1] & plane3) != 0; endZ++)
+							for (; endZ < 104 && (DecodeTables.flags[p][x][endZ + 1] & plane3) != 0; endZ++)
 								;
 							startLoop: for (; startX > 0; startX--) {
 								for (int z1 = startZ; z1 <= endZ; z1++) {
-									if ((DecodeTables.collision[p][startX - 1][z1] & plane3) == 0) {
+									if ((DecodeTables.flags[p][startX - 1][z1] & plane3) == 0) {
 										break startLoop;
 									}
 								}
@@ -600,7 +600,7 @@ public final class LandscapeLoc extends Widget {
 							}
 							endLoop: for (; endX < 104; endX++) {
 								for (int z1 = startZ; z1 <= endZ; z1++) {
-									if ((DecodeTables.collision[p][endX + 1][z1] & plane3) == 0) {
+									if ((DecodeTables.flags[p][endX + 1][z1] & plane3) == 0) {
 										break endLoop;
 									}
 								}
@@ -619,7 +619,7 @@ public final class LandscapeLoc extends Widget {
 								Region.addFace(plane, type, startX2, endX2, startZ2, endZ2, y1, y1);
 								for (int x1 = startX; x1 <= endX; x1++) {
 									for (int z1 = startZ; z1 <= endZ; z1++) {
-										DecodeTables.collision[p][x1][z1] &= ~plane3;
+										DecodeTables.flags[p][x1][z1] &= ~plane3;
 									}
 
 								}

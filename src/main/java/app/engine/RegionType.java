@@ -253,8 +253,8 @@ public enum RegionType implements Indexed {
                 TileSettings.tileFlags = new byte[4][104][104];
                 // These three arrays are 105 cells wide, one more than the 104-tile grid used
                 // elsewhere.
-                DecodeTables.collision = new int[4][105][105];
-                DecodeTables.shading = new byte[4][105][105];
+                DecodeTables.flags = new int[4][105][105];
+                DecodeTables.blocked = new byte[4][105][105];
                 MapTables.rows = new int[105][105];
                 CharsetTable.heightColumns = new int[104];
                 MapTables.flatData = new int[104];
@@ -842,8 +842,8 @@ public enum RegionType implements Indexed {
                 RegionLoader.heights = null;
                 CharsetTable.overlayTypes = null;
                 TileSettings.tileFlags = null;
-                DecodeTables.collision = null;
-                DecodeTables.shading = null;
+                DecodeTables.flags = null;
+                DecodeTables.blocked = null;
                 MapTables.rows = null;
                 CharsetTable.heightColumns = null;
                 MapTables.flatData = null;

@@ -327,7 +327,7 @@ public final class ValueType implements ValueCodec, Indexed
 		for (int tileY = startY; tileY <= startY + endY; ++tileY) {
 			for (int tileX = startX; tileX <= startX + endX; ++tileX) {
 				if (tileX >= 0 && tileX < 104 && tileY >= 0 && tileY < 104) {
-					DecodeTables.flags[0][tileX][tileY] = 127;
+					DecodeTables.blocked[0][tileX][tileY] = 127;
 					if (startX == tileX && tileX > 0) {
 						MapTables.lightTable[0][tileX][tileY] = MapTables.lightTable[0][tileX - 1][tileY];
 					}
