@@ -49,7 +49,7 @@ public class ScriptRunTest {
    }
 
    /** The compiled form the loader reads: the records, then the counts and the footer's length. */
-   private static final class Script {
+   static final class Script {
       private final ByteArrayOutputStream records = new ByteArrayOutputStream();
       private final DataOutputStream out = new DataOutputStream(records);
       private final int[] counts;
