@@ -4,6 +4,7 @@ import static app.engine.ConfigFiles.file;
 import static app.engine.ConfigFiles.u16;
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +19,11 @@ public class VolumeSettingTest {
 
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
+
+   @After
+   public void defaultSettings() {
+      AudioSettings.settings = new AudioSettings();
+   }
 
    @Test
    public void eachVolumeSettingSetsItsVolumeAndIsSaved() throws Exception {
