@@ -11,8 +11,8 @@
 // gets 3, a bad packet 22. With standin.askBirthDate set, a login without a date of birth gets 61
 // (the client asks for it) until one brings it. In the session the server's opcodes are
 // masked with the cipher seeded with each key plus 50 and the client's with the keys themselves;
-// the server sends a map rebuild and then the player and NPC info every 600 ms, and logs every
-// packet the client sends.
+// the server sends a map rebuild, the account's friends list (setting standin.friends) and then
+// the player and NPC info every 600 ms, and logs and keeps every packet the client sends.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -38,6 +38,8 @@ public final class LoginPart {
 	static final int NPC_INFO = 26;
 	/** A sound effect of the player (fixed size: effect id u16, plays u8, delay in cycles u16). */
 	static final int SOUND_EFFECT = 15;
+	/** Friends list changes (short length): records as FriendList.readFriendUpdates reads them. */
+	static final int FRIENDS = 38;
 
 	/**
 	 * The sizes of the client's packets by opcode, as Opcode.OPCODE_0 to OPCODE_97 give them (-1 a
@@ -63,6 +65,8 @@ public final class LoginPart {
 	private final SecureRandom random = new SecureRandom();
 	private final GameData data;
 	private final boolean askBirthDate = Boolean.getBoolean("standin.askBirthDate");
+	/** The account's friends (setting standin.friends, names separated by commas), sent on entering the game. */
+	private final String[] friends = System.getProperty("standin.friends", "Stand-in Pal").split(",");
 	/** The date of birth the client sent (days as the client counts them), null before one came. */
 	public volatile Integer birthDays;
 
@@ -284,6 +288,7 @@ public final class LoginPart {
 		send(out, outCipher, PLAYER_INFO, players.next());
 		// Sound effect 0 of the data set (AudioData.soundEffect), played once at once.
 		sendFixed(out, outCipher, SOUND_EFFECT, new byte[] {0, 0, 1, 0, 0});
+		send(out, outCipher, FRIENDS, friendList());
 		try {
 			while (!socket.isClosed()) {
 				send(out, outCipher, PLAYER_INFO, players.next());
@@ -325,6 +330,23 @@ public final class LoginPart {
 		out.write(zoneX + 128);
 		GameData.writeShort(out, regions);
 		out.write(keys.toByteArray(), 0, keys.size());
+		return out.toByteArray();
+	}
+
+	/**
+	 * The account's friends as friend-list records: each a new name (type 0), its name, no
+	 * previous name and an empty third string.
+	 */
+	byte[] friendList() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (String name : friends) {
+			if (name.trim().length() > 0) {
+				out.write(0);
+				byte[] text = name.trim().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+				out.write(text, 0, text.length);
+				out.write(new byte[3], 0, 3);
+			}
+		}
 		return out.toByteArray();
 	}
 
