@@ -348,9 +348,10 @@ public final class GameState extends GameLoop implements Marker {
 	/** The world the login connects to (CharsetTable.selectNode): its id, flags and host[:port]. */
 	public static int worldId;
 	public static String worldHost;
-	public static Rect2 settings;
-	public static SharedState sharedState;
-	public static SharedState[] sharedStates;
+	/** The area a path search aims at (Player.findPath): the target tile, 1 by 1. */
+	public static Rect2 settings = new Rect2(0, 0, 1, 1);
+	/** The path search's scratch: [0] its 32 by 32 direction and distance grids and its queue. */
+	public static SharedState sharedState = new SharedState(new Buffers[] {new Buffers()});
 	public static int shortSetting;
 	public static boolean showChat;
 	public static boolean showClick;
@@ -400,8 +401,12 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] textX = new int[textCapacity];
 	public static int[] textY = new int[textCapacity];
 	public static int threshold;
-	public static int[] tileX;
-	public static int[] tileY;
+	/**
+	 * The turn points of the last path search in travel order (Player.findPath), as many as its
+	 * queue holds.
+	 */
+	public static int[] tileX = new int[256];
+	public static int[] tileY = new int[256];
 	public static boolean toggleSetting;
 	public static NodeList2 toggles = new NodeList2();
 	public static int tooltipDelay;

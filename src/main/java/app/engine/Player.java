@@ -488,7 +488,7 @@ public final class Player extends Actor
 			dst.y = targetY;
 			dst.width = 1;
 			dst.height = 1;
-			SharedState pfb = GameState.sharedStates[planeIndex];
+			SharedState pfb = GameState.collisionMaps[planeIndex];
 			int dirX[] = GameState.tileX;
 			int dirY[] = GameState.tileY;
 			Buffers sc = ((Buffers[]) pf.data)[0];

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * An actor on the client cycle's per-tick step (Gait.updateMovement): walking the path the NPC
  * info queues (pushHistory), and playing its idle animation from a sequence definition decoded
- * by SequenceNode.loadSequence.
+ * by SequenceNode.loadSequence; and the path a player's walk is searched along (Player.findPath).
  */
 public class ActorMovementTest {
 
@@ -70,6 +70,20 @@ public class ActorMovementTest {
       assertEquals(51 * 128 + 64, npc.x);
       assertEquals(51 * 128 + 64, npc.y);
       assertEquals(0, npc.pathLength);
+   }
+
+   @Test
+   public void aPlayersWalkGoesRoundABlockedTile() {
+      // What the player info does with a walk (HttpMethod): the path search over the plane's
+      // collision flags queues the turn points, then the target.
+      GameState.collisionMaps[0] = new SharedState(new int[104][104]);
+      ((int[][]) GameState.collisionMaps[0].data)[51][50] = 0x100;
+      Player player = new Player();
+      player.setPosition(50, 50);
+      player.findPath(52, 50, Gait.NORMAL);
+      assertEquals(3, player.pathLength);
+      assertArrayEquals(new int[] {52, 52, 50, 50}, java.util.Arrays.copyOf(player.slotIds, 4));
+      assertArrayEquals(new int[] {50, 49, 49, 50}, java.util.Arrays.copyOf(player.slotTimes, 4));
    }
 
    @Test
