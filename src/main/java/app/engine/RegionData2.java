@@ -123,6 +123,9 @@ public final class RegionData2 extends LinkedNode {
         GraphicDefinition.instanceLoader = models;
         SortComparator2.cache = archives[8];
         ScriptCommands.context = archives[8];
+        // The hitsplats' sprites and their font: glyph sprites here, metrics in archive 13.
+        Base37.modelStore = archives[8];
+        Base37.spriteStore = archives[13];
         ViewUtils.screenState = archives[10];
         FileLoader.scripts = archives[12];
         ItemComparator.setSources(archives[4], archives[14]);
