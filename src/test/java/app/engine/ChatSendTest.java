@@ -45,7 +45,7 @@ public class ChatSendTest {
    public void aTypedMessageIsSentToTheServer() throws Exception {
       // Script 20, the chat box's load: the field as child 0 of component 0, at 10,450, 400 by
       // 30, in font 0, Enter submitting to script 21 with the field's parent and index, focused.
-      InGame.Script load = new InGame.Script(0, 0, 0, 0);
+      ScriptRunTest.Script load = new ScriptRunTest.Script(0, 0, 0, 0);
       load.op(0, 0).op(0, 12).op(0, 0).op(100, 1);
       load.op(0, 10).op(0, 450).op(0, 0).op(0, 0).op(1000, 1);
       load.op(0, 400).op(0, 30).op(0, 0).op(0, 0).op(1001, 1);
@@ -53,7 +53,7 @@ public class ChatSendTest {
       load.op(0, 21).op(0, -2147483645).op(0, -2147483643).string("ii").op(1438, 1);
       load.op(0, 1).op(1140, 1).op(21, 0);
       // Script 21 (parent id, child index): finds the field, sends its text as public chat.
-      InGame.Script submit = new InGame.Script(2, 0, 2, 0);
+      ScriptRunTest.Script submit = new ScriptRunTest.Script(2, 0, 2, 0);
       submit.op(33, 0).op(33, 1).op(200, 1).op(38, 0);
       submit.op(0, 0).op(1602, 1).op(5008, 0).op(21, 0);
 

@@ -18,8 +18,7 @@ import server.StandInServer;
  * LoginSuccessTest drives it, run cycle by cycle as GameLoop.run does (processLogic, then
  * processFrame); and the game data the interface tests add: archives kept in memory (an index
  * and its groups' containers as the update service hands them out), interface components in the
- * first layout LevelLoader.ensureLoaded decodes, and compiled scripts as PersistentStore.parse
- * decodes them.
+ * first layout LevelLoader.ensureLoaded decodes (compiled scripts: ScriptRunTest.Script).
  */
 final class InGame {
 
@@ -203,48 +202,6 @@ final class InGame {
       private void cString(String text) throws IOException {
          out.write(text.getBytes("ISO-8859-1"));
          out.writeByte(0);
-      }
-   }
-
-   /** A compiled script: the records, then the counts and the footer's length. */
-   static final class Script {
-      private final ByteArrayOutputStream records = new ByteArrayOutputStream();
-      private final DataOutputStream out = new DataOutputStream(records);
-      private final int[] counts;
-      private int ops;
-
-      Script(int intLocals, int stringLocals, int intArgs, int stringArgs) throws IOException {
-         counts = new int[] {intLocals, stringLocals, intArgs, stringArgs};
-         out.writeByte(0); // no name
-      }
-
-      Script op(int op, int operand) throws IOException {
-         out.writeShort(op);
-         if (op >= 100 || op == 21 || op == 38 || op == 39) {
-            out.writeByte(operand);
-         } else {
-            out.writeInt(operand);
-         }
-         ops++;
-         return this;
-      }
-
-      Script string(String value) throws IOException {
-         out.writeShort(3);
-         out.write(value.getBytes("ISO-8859-1"));
-         out.writeByte(0);
-         ops++;
-         return this;
-      }
-
-      byte[] bytes() throws IOException {
-         out.writeInt(ops);
-         for (int count : counts) {
-            out.writeShort(count);
-         }
-         out.writeByte(0); // no switch tables
-         out.writeShort(1); // the footer: that one byte
-         return records.toByteArray();
       }
    }
 }
