@@ -134,7 +134,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int flags;
 	public static int focusedId;
 	public static int focusedWidget;
-	public static Font font;
 	public static HashMap fontMap;
 	public static int frameBase;
 	public static int frameLimit;
@@ -387,7 +386,11 @@ public final class GameState extends GameLoop implements Marker {
 	 */
 	public static final int textCapacity = 50;
 	public static int[][] textColorArrays = new int[textCapacity][];
-	public static int[] textColorTable;
+	/**
+	 * The overhead text colours of the plain colour effects, by the code the chat text's prefix
+	 * gives (FormattedText: yellow, red, green, cyan, purple, white).
+	 */
+	public static int[] textColorTable = {0xffff00, 0xff0000, 0x00ff00, 0x00ffff, 0xff00ff, 0xffffff};
 	public static int[] textColors = new int[textCapacity];
 	public static int textCount;
 	public static int[] textCycles = new int[textCapacity];

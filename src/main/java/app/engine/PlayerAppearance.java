@@ -796,11 +796,11 @@ public final class PlayerAppearance {
 
             int[] effects = GameState.textEffects;
             if(effects[text] == 0) {
-               GameState.font.drawCentered(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.textColorArrays[text]);
+               SortComparator.canvas.drawCentered(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.textColorArrays[text]);
             }
 
             if(effects[text] == 1) {
-               Font font = GameState.font;
+               Font font = SortComparator.canvas;
                int waveX = GameState.drawX + viewX;
                int waveY = GameState.drawY + viewY;
                int tick = GameState.frameTick;
@@ -822,21 +822,21 @@ public final class PlayerAppearance {
 
             effects = GameState.textEffects;
             if(effects[text] == 2) {
-               GameState.font.drawWave(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, GameState.textColorArrays[text]);
+               SortComparator.canvas.drawWave(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, GameState.textColorArrays[text]);
             }
 
             if(effects[text] == 3) {
-               GameState.font.drawShake(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, 150 - GameState.textCycles[text], GameState.textColorArrays[text]);
+               SortComparator.canvas.drawShake(message, viewX + GameState.drawX, GameState.drawY + viewY, color, GameState.frameTick, 150 - GameState.textCycles[text], GameState.textColorArrays[text]);
             }
 
             if(effects[text] == 4) {
                int elapsed = 150 - GameState.textCycles[text];
                // Scrolls the full text width plus 100 across a 100-pixel clip box over 150 cycles.
                // The clip is reset to the view afterwards.
-               int scroll = (GameState.font.stringWidth(message) + 100) * elapsed / 150;
+               int scroll = (SortComparator.canvas.stringWidth(message) + 100) * elapsed / 150;
                int centerX = GameState.drawX + viewX;
                Rasterizer.clipTo(centerX - 50, viewY, centerX + 50, viewBottom);
-               Font font = GameState.font;
+               Font font = SortComparator.canvas;
                int scrollX = GameState.drawX + viewX + 50 - scroll;
                int scrollY = GameState.drawY + viewY;
                int[] colors = GameState.textColorArrays[text];
@@ -856,12 +856,12 @@ public final class PlayerAppearance {
                // limited to one line.
                int offset = elapsed < 25 ? 125 - cycles : (elapsed > 125 ? 25 - cycles : 0);
                int baseline = GameState.drawY + viewY;
-               Rasterizer.clipTo(viewX, baseline - GameState.font.lineHeight - 1, viewRight, baseline + 5);
-               GameState.font.drawCentered(message, GameState.drawX + viewX, offset + GameState.drawY + viewY, color, GameState.textColorArrays[text]);
+               Rasterizer.clipTo(viewX, baseline - SortComparator.canvas.lineHeight - 1, viewRight, baseline + 5);
+               SortComparator.canvas.drawCentered(message, GameState.drawX + viewX, offset + GameState.drawY + viewY, color, GameState.textColorArrays[text]);
                Rasterizer.setClip(viewX, viewY, viewRight, viewBottom);
             }
          } else {
-            GameState.font.drawCentered(GameState.drawX + viewX, GameState.drawY + viewY, 16776960, 0, message);
+            SortComparator.canvas.drawCentered(GameState.drawX + viewX, GameState.drawY + viewY, 16776960, 0, message);
          }
       }
 
