@@ -1,9 +1,13 @@
 package app.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,11 +73,15 @@ public class ChatSendTest {
       FileLoader.scripts = InGame.archive(data, 12);
       GameState.loadingGroup = 0;
       session.cycle();
+      // The keyboard the login screen brought up is put away first.
+      InputMethodManager keyboard = (InputMethodManager) session.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+      keyboard.hideSoftInputFromWindow(session.activity.getWindow().getDecorView().getWindowToken(), 0);
       ScriptEvent loadEvent = new ScriptEvent();
       loadEvent.script = SoundSystem.sceneManager.getElement(0);
       loadEvent.args = new Object[] {20};
       GameState.events.addLast(loadEvent);
       session.cycles(2);
+      assertTrue("the focused field brings up the soft keyboard", shadowOf(keyboard).isSoftInputVisible());
 
       for (int key : new int[] {KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_L}) {
          type(key);
@@ -83,6 +91,7 @@ public class ChatSendTest {
       assertEquals("hi all", field.getDataState().document.toText());
       type(KeyEvent.KEYCODE_ENTER);
       session.cycles(2);
+      assertFalse("Enter lets the field go and puts the keyboard away", shadowOf(keyboard).isSoftInputVisible());
 
       byte[] chat = null;
       for (long end = System.currentTimeMillis() + 5000; chat == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
