@@ -11,8 +11,9 @@
 // gets 3, a bad packet 22. With standin.askBirthDate set, a login without a date of birth gets 61
 // (the client asks for it) until one brings it. In the session the server's opcodes are
 // masked with the cipher seeded with each key plus 50 and the client's with the keys themselves;
-// the server sends a map rebuild, the account's friends list (setting standin.friends) and then
-// the player and NPC info every 600 ms, and logs and keeps every packet the client sends.
+// the server sends a map rebuild, the account's friends list (setting standin.friends), one sound
+// effect and then the player and NPC info every 600 ms, and logs and keeps every packet the
+// client sends.
 package server;
 
 import java.io.ByteArrayOutputStream;
