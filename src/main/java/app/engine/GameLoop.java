@@ -502,7 +502,7 @@ public abstract class GameLoop implements Runnable {
 			Language.count = 765;
 			Language.height = 503;
 			ScreenConfig.margin = 218;
-			GameState.mode = 1;
+			GameState.clientType = 1;
 			Zone.gameInstance = (GameState) this;
 			if (threadController == null) {
 				threadController = new Defs.ThreadController();

@@ -217,7 +217,12 @@ public final class GameState extends GameLoop implements Marker {
 	public static int minimapRotation;
 	public static int missingCount;
 	public static int missingObjects;
+	/**
+	 * The camera mode: 0 follows the local player, 1 is moved by the keys (app.platform.ClientState.updateCamera).
+	 */
 	public static int mode;
+	/** The kind of client, 1 from the start (GameLoop.init), as script ops 6518 and 6519 read it. */
+	public static int clientType;
 	public static int modeArg;
 	public static int modeSetting;
 	public static int modeValue;

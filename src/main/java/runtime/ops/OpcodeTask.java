@@ -627,12 +627,12 @@ public final class OpcodeTask implements Callable {
 
                 return 1;
             } else if (opcode == 6518) {
-                int mode = GameState.mode;
+                int mode = GameState.clientType;
                 // Pushes a fixed 1 whatever the mode is. 6519 likewise pushes a fixed 2.
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 1;
                 return 1;
             } else if (opcode == 6519) {
-                int mode = GameState.mode;
+                int mode = GameState.clientType;
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = 2;
                 return 1;
             } else if (opcode == 6520) {
