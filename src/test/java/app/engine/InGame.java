@@ -127,6 +127,7 @@ final class InGame {
       private final int width;
       private final int height;
       private final int parent;
+      private int contentType;
       private int clickMask;
       private String tooltip = "";
       private String[] actions = new String[0];
@@ -139,6 +140,12 @@ final class InGame {
          this.width = width;
          this.height = height;
          this.parent = parent;
+      }
+
+      /** A content the client draws itself: 1337 the 3D view. */
+      Component content(int contentType) {
+         this.contentType = contentType;
+         return this;
       }
 
       /** The menu options, each shown where clickMask has bit index + 1. */
@@ -158,7 +165,7 @@ final class InGame {
       byte[] bytes() throws IOException {
          out.writeByte(-1);
          out.writeByte(kind);
-         out.writeShort(0); // content type
+         out.writeShort(contentType);
          out.writeShort(x);
          out.writeShort(y);
          out.writeShort(width);
