@@ -616,12 +616,24 @@ public final class GameState extends GameLoop implements Marker {
 		KeyboardBuffer keys = keyboard;
 		synchronized (keys) {
 			keys.tailIndex = keys.writeIndex;
+			// The last cycle's new keys are new no more; the ones pressed and released since are
+			// this cycle's (KeyboardBuffer.getPressedKeys, script ops 3501 and 3502).
+			for (int i = 0; i < keys.framePressedCount; i++) {
+				keys.pressedThisFrame[keys.framePressed[i]] = false;
+			}
+			for (int i = 0; i < keys.frameReleasedCount; i++) {
+				keys.releasedThisFrame[keys.frameReleased[i]] = false;
+			}
 			for (int i = 0; i < keys.pressedCount; i++) {
-				keys.pressedThisFrame[keys.pressedKeys[i]] = false;
+				keys.framePressed[i] = keys.pressedKeys[i];
+				keys.pressedThisFrame[keys.pressedKeys[i]] = true;
 			}
 			for (int i = 0; i < keys.releasedCount; i++) {
-				keys.releasedThisFrame[keys.releasedKeys[i]] = false;
+				keys.frameReleased[i] = keys.releasedKeys[i];
+				keys.releasedThisFrame[keys.releasedKeys[i]] = true;
 			}
+			keys.framePressedCount = keys.pressedCount;
+			keys.frameReleasedCount = keys.releasedCount;
 			keys.pressedCount = 0;
 			keys.releasedCount = 0;
 		}
