@@ -206,6 +206,8 @@ public final class DataSet {
 				data.addKeyed(MAPS, "l" + x + "_" + y, locations(x, y), keys);
 			}
 		}
+		// The world map (WorldMapData, archives 18 to 20): one area over the squares of these regions.
+		WorldMapData.add(data);
 
 		data.build();
 		return data;

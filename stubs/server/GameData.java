@@ -31,6 +31,8 @@ public final class GameData {
 		/** The XTEA key of a keyed group (map locations), else null. */
 		final int[] keys;
 		final int fileCount;
+		/** The name of the group's first file (hashed in the index), "" unless addNamed set it. */
+		String fileName = "";
 		byte[] container;
 		int crc;
 
@@ -73,6 +75,13 @@ public final class GameData {
 		List<Group> groups = archives.get(archive);
 		int id = groups.isEmpty() ? 0 : groups.get(groups.size() - 1).id + 1;
 		groups.add(new Group(id, name, file, keys));
+	}
+
+	/** Adds a group of one file named fileName (the index hashes it) under the next free id. */
+	public void addNamed(int archive, String name, String fileName, byte[] file) {
+		addKeyed(archive, name, file, null);
+		List<Group> groups = archives.get(archive);
+		groups.get(groups.size() - 1).fileName = fileName;
 	}
 
 	/** Adds a group under a given id, above every id the archive has so far. */
@@ -153,7 +162,7 @@ public final class GameData {
 	/**
 	 * Index format 6 with names (flags 1): the version, the group count and id deltas, the name
 	 * hashes, the CRCs, the revisions, the file counts, the file id deltas and the file name
-	 * hashes (each file is named "", hash 0).
+	 * hashes (each file is named "", hash 0, but a group's first file addNamed names).
 	 */
 	private static byte[] index(List<Group> groups) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -185,7 +194,7 @@ public final class GameData {
 		}
 		for (Group g : groups) {
 			for (int f = 0; f < g.fileCount; f++) {
-				writeInt(out, nameHash(""));
+				writeInt(out, nameHash(f == 0 ? g.fileName : ""));
 			}
 		}
 		return out.toByteArray();

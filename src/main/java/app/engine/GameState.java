@@ -566,6 +566,10 @@ public final class GameState extends GameLoop implements Marker {
 		if (PersistentStore.current != null) {
 			PersistentStore.current.saveIfStale();
 		}
+		// Whether the world map's area data has come (the map shows a loading bar until then).
+		if (PersistentStore.store != null) {
+			PersistentStore.store.viewState.reset();
+		}
 		// The song requests (the title song, a music change or a mute) run one task a cycle.
 		ParticleUpdater.process();
 		if (state == 0) {
@@ -739,6 +743,19 @@ public final class GameState extends GameLoop implements Marker {
 				return;
 			}
 			DecodeTables.codec = new HuffmanCodec(huffman);
+			// The world map (content types 1400 and 1401 draw PersistentStore.store): its areas
+			// from the map archive's "details" group, once that is in, its label fonts from the
+			// fonts, the map scene sprites the minimap draws; the squares come as it shows them.
+			MapView map = PersistentStore.store;
+			if (map == null || map.baseLayer != WorldMapState.areas) {
+				int details = WorldMapState.areas.findGroup("details");
+				if (details >= 0 && !WorldMapState.areas.isGroupReady(details)) {
+					return;
+				}
+				map = new MapView();
+				map.setup(WorldMapState.areas, WorldMapState.squares, WorldMapState.ground, TileSettings.defaultRegion, fontMap, MinimapRegion.tiles);
+				PersistentStore.store = map;
+			}
 			// The background prefetch: every archive's groups keep coming in after the title
 			// screen; the login screen and script op 3154 follow them through chatMessages.
 			if (chatMessages.isEmpty()) {

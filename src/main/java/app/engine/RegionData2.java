@@ -130,6 +130,10 @@ public final class RegionData2 extends LinkedNode {
         FileLoader.scripts = archives[12];
         ItemComparator.setSources(archives[4], archives[14]);
         ResourceRegistry.patchLoader = archives[15];
+        // The world map: its areas, its squares' tile data and their ground images.
+        WorldMapState.areas = archives[18];
+        WorldMapState.squares = archives[19];
+        WorldMapState.ground = archives[20];
     }
 
     /**
