@@ -3,8 +3,8 @@
 // world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
 // (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15), one
 // floor colour (config group 1), one loc (config group 6) and one NPC (config group 9) with their box models (archive 7), two client variables (config group 19) and the map files of the regions around the start tile (archive
-// 5): flat ground, and location lists (one loc beside the start tile) enciphered with the keys the map rebuild hands out. Every
-// other archive the client opens gets an index with no groups.
+// 5): flat ground, and location lists (one loc beside the start tile) enciphered with the keys the map rebuild hands out. The root interface
+// and the minimap's mask come from InterfaceData (archives 3 and 8). Every other archive the client opens gets an index with no groups.
 package server;
 
 import standin.AudioData;
@@ -209,6 +209,8 @@ public final class DataSet {
 		// The world map (WorldMapData, archives 18 to 20): one area over the squares of these regions.
 		WorldMapData.add(data);
 
+		// The root interface with the 3D view and the minimap (archive 3) and the minimap's mask.
+		InterfaceData.add(data);
 		data.build();
 		return data;
 	}

@@ -11,7 +11,7 @@
 // gets 3, a bad packet 22. With standin.askBirthDate set, a login without a date of birth gets 61
 // (the client asks for it) until one brings it. In the session the server's opcodes are
 // masked with the cipher seeded with each key plus 50 and the client's with the keys themselves;
-// the server sends a map rebuild, the account's friends list (setting standin.friends), one sound
+// the server sends a map rebuild, the root interface (InterfaceData), the account's friends list (setting standin.friends), one sound
 // effect and then the player and NPC info every 600 ms, and logs and keeps every packet the
 // client sends.
 package server;
@@ -37,6 +37,8 @@ public final class LoginPart {
 	static final int MAP_REBUILD = 13;
 	static final int PLAYER_INFO = 24;
 	static final int NPC_INFO = 26;
+	/** The root interface: its group id, a short (a packet of a fixed size, no length). */
+	static final int ROOT_INTERFACE = 12;
 	/** A sound effect of the player (fixed size: effect id u16, plays u8, delay in cycles u16). */
 	static final int SOUND_EFFECT = 15;
 	/** Friends list changes (short length): records as FriendList.readFriendUpdates reads them. */
@@ -282,6 +284,8 @@ public final class LoginPart {
 		reader.start();
 
 		send(out, outCipher, MAP_REBUILD, mapRebuild());
+		// The interface that shows the game (InterfaceData): the 3D view and the minimap.
+		sendFixed(out, outCipher, ROOT_INTERFACE, new byte[] {(byte) (InterfaceData.ROOT >> 8), (byte) InterfaceData.ROOT});
 		PlayerSync players = new PlayerSync(playerIndex, tileX, tileY);
 		NpcSync npcs = new NpcSync();
 		// The first player info only fills the client's lists; the second, sent with it, adds the

@@ -54,8 +54,12 @@ public class AreaSoundClipTest {
 
       session.cycle();
       assertNull("not before its delay", sound.parentWidget);
-      // Each frame counts the delay down by the cycles run since the last one.
-      session.cycles(12);
+      // Each frame counts the delay down by the cycles run since the last one. The clip is looked
+      // for after each frame: a short one has ended by the time a few frames of the world view
+      // have been drawn.
+      for (int i = 0; i < 12 && sound.parentWidget == null; i++) {
+         session.cycle();
+      }
       assertNotNull("the clip plays", sound.parentWidget);
    }
 }
