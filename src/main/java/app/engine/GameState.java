@@ -214,7 +214,11 @@ public final class GameState extends GameLoop implements Marker {
 	/** Whether the world map keeps the area elements marked as flagged (LocPlacer.loadEntries). */
 	public static boolean mapLoadMode;
 	public static boolean membersWorld;
-	public static int minimapRotation;
+	/**
+	 * The minimap's state: 2 and 5 draw only its mask (MapRenderer.drawMinimap). Not the login's
+	 * auth type (renderMode), which shares its old name; no server packet of the program sets it.
+	 */
+	public static int minimapState;
 	public static int missingCount;
 	public static int missingObjects;
 	/**

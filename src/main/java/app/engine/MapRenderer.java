@@ -70,7 +70,7 @@ public abstract class MapRenderer {
       if (sprite == null) {
          return;
       }
-      int angle = GameState.minimapRotation & 2047;
+      int angle = GameState.cameraYaw & 2047;
       int sin = RenderUtil.sinTable[angle];
       int cos = RenderUtil.cosTable[angle];
       int px = (dx * cos + dy * sin >> 16) + zone.width / 2;
@@ -118,7 +118,7 @@ public abstract class MapRenderer {
       if (px < start || px >= start + zone.lineWidths[py]) {
          return;
       }
-      int angle = GameState.minimapRotation & 2047;
+      int angle = GameState.cameraYaw & 2047;
       int sin = RenderUtil.sinTable[angle];
       int cos = RenderUtil.cosTable[angle];
       int rx = px - zone.width / 2;
@@ -150,13 +150,13 @@ public abstract class MapRenderer {
          int width = zone.width;
          int height = zone.height;
          Rasterizer.clipTo(x, y, width + x, y + height);
-         int mode = GameState.renderMode;
+         int mode = GameState.minimapState;
          int[] xCoords = zone.lineWidths;
          int[] yCoords = zone.lineStarts;
          // Render modes 2 and 5 only draw the mask, with no tiles or markers.
          if (mode != 2 && mode != 5) {
             // Masking with 2047 keeps the rotation in 0..2047, even for negative values.
-            int rotation = GameState.minimapRotation & 2047;
+            int rotation = GameState.cameraYaw & 2047;
             Actor self = SharedState.lastEvent;
             // World coordinates divided by 32 give minimap pixels. The y axis is flipped, so
             // worldX 3200 and worldY 3200 give tileX 148 and tileY 364.
