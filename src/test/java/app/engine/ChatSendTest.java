@@ -73,7 +73,7 @@ public class ChatSendTest {
       FileLoader.scripts = InGame.archive(data, 12);
       GameState.loadingGroup = 0;
       session.cycle();
-      // The keyboard the login screen brought up is put away first.
+      // The soft keyboard the login screen brought up is put away first.
       InputMethodManager keyboard = (InputMethodManager) session.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
       keyboard.hideSoftInputFromWindow(session.activity.getWindow().getDecorView().getWindowToken(), 0);
       ScriptEvent loadEvent = new ScriptEvent();

@@ -2,23 +2,22 @@ package app.engine;
 
 import static org.junit.Assert.assertEquals;
 
-import app.tls.TlsTransport;
 import com.vallafen.mobile.VallafenActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import org.robolectric.Robolectric;
-import render.ClientState;
 import server.GameData;
 import server.StandInServer;
 
 /**
  * Test helper: the client logged in to the stand-in and in the game (state 30), as
- * LoginSuccessTest drives it, run cycle by cycle as GameLoop.run does (processLogic, then
- * processFrame); and the game data the interface tests add: archives kept in memory (an index
- * and its groups' containers as the update service hands them out), interface components in the
- * first layout LevelLoader.ensureLoaded decodes (compiled scripts: ScriptRunTest.Script).
+ * LoginSuccessTest drives it, with the activity made, run cycle by cycle as GameLoop.run does
+ * (processLogic, then processFrame); and the game data the interface tests add: archives kept in
+ * memory (an index and its groups' containers as the update service hands them out), interface
+ * components in the first layout LevelLoader.ensureLoaded decodes (compiled scripts:
+ * ScriptRunTest.Script).
  */
 final class InGame {
 
@@ -35,60 +34,23 @@ final class InGame {
    /** Starts the stand-in on a free port and logs in with its account, cache files in cache. */
    static InGame start(File cache) throws Exception {
       StandInServer server = StandInServer.start(0);
-      RenderCache.renderer = GameVersion.oldscape;
-      Tier.handler = ActionKind.moveKind;
-      DecodeTables.language = Language.ENGLISH;
-      GameState.versionMajor = 1;
-      PriorityEntry.codeBase = server.javConfig.codebase;
-      Gait.encodedTypes = server.javConfig.params.get("17");
-      ItemComparator.entityCount = 23;
-      FeatureFlags.baseDirectory = cache;
-      FeatureFlags.initialized = true;
-      DecodeTables.cacheDirectory = cache;
-      DecodeTables.mainDataFile = new RandomAccessBuffer(new CappedFile(TlsTransport.openCacheFile("main_file_cache.dat2"), 1048576000), 5200);
-      DecodeTables.masterIndexFile = new RandomAccessBuffer(new CappedFile(TlsTransport.openCacheFile("main_file_cache.idx255"), 1048576), 6000);
-      DecodeTables.indexFiles = new RandomAccessBuffer[ItemComparator.entityCount];
-      for (int i = 0; i < ItemComparator.entityCount; i++) {
-         DecodeTables.indexFiles[i] = new RandomAccessBuffer(new CappedFile(TlsTransport.openCacheFile("main_file_cache.idx" + i), 1048576), 6000);
-      }
-      WorldMapSectionType.typeRegistry = new RangeStreamEncoder();
-
-      GameState game = new GameState();
-      Zone.gameInstance = game;
+      long end = System.currentTimeMillis() + 60000;
+      GameState game = LoginSuccessTest.startClient(server, cache, end);
+      // The activity as onCreate makes it (its gesture detector turns the touches into the
+      // game's), and the wide size limits createGame sets before the game thread starts.
       VallafenActivity activity = Robolectric.buildActivity(VallafenActivity.class).create().get();
-      game.activity = activity;
       activity.canvasWidth = 1090;
       activity.canvasHeight = 500;
-      VallafenActivity.rasterSurface = new ClientState(1090, 500);
-      game.updateCanvas();
-      // The wide size limits, as createGame sets them before the game thread starts.
+      game.activity = activity;
       HttpMethod.setDisplayMode(2);
-      game.initialize();
-      Timing.timer = UiController.createClock();
-      InGame session = new InGame(server, game, activity);
-      long end = System.currentTimeMillis() + 60000;
-      session.cycleUntil(10, end);
-      while (!CharsetTable.canSubmit() && System.currentTimeMillis() < end) {
-         Thread.sleep(10);
-      }
-      CharsetTable.selectNode(ItemTable.commands[0]);
-      DataDirectory.email = server.game.login.username;
-      DataDirectory.password = server.game.login.password;
-      ColorTables.submitLogin();
-      session.cycleUntil(30, end);
+      LoginSuccessTest.submitLogin(server, end);
+      LoginSuccessTest.cycle(game, 30, end);
       assertEquals("logged in", 30, GameState.state);
-      return session;
+      return new InGame(server, game, activity);
    }
 
    void stop() {
       server.stop();
-   }
-
-   private void cycleUntil(int state, long end) throws InterruptedException {
-      while (GameState.state != state && System.currentTimeMillis() < end) {
-         game.processLogic();
-         Thread.sleep(20);
-      }
    }
 
    /** One client cycle and one frame, as GameLoop.run runs them. */
