@@ -2,9 +2,7 @@ package app.engine;
 
 import androidx.emoji2.text.m_2;
 import client.cache.CacheServiceFactory;
-import com.vallafen.mobile.VallafenActivity;
 import java.util.ArrayList;
-import ui.ActivityTask;
 
 /**
  * Routes typed characters and key codes to the editor of the attached element. target holds the
@@ -345,17 +343,7 @@ public final class TextInputHandler implements CharFilter {
                 }
             }
             editor.updateActive(true);
-            showKeyboard(0);
         }
-    }
-
-    /**
-     * Brings the soft keyboard up (0) for the field that takes the keys, or puts it away (2) when
-     * the field lets them go, through the activity's UI thread as the login screen does.
-     */
-    private static void showKeyboard(int task) {
-        VallafenActivity activity = Zone.gameInstance.activity;
-        activity.runOnUiThread(new ActivityTask(activity, task));
     }
 
     /**
@@ -380,7 +368,6 @@ public final class TextInputHandler implements CharFilter {
                     }
                 }
                 editor.updateActive(false);
-                showKeyboard(2);
             }
         }
     }

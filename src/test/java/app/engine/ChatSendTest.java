@@ -48,18 +48,20 @@ public class ChatSendTest {
    @Test
    public void aTypedMessageIsSentToTheServer() throws Exception {
       // Script 20, the chat box's load: the field as child 0 of component 0, at 10,450, 400 by
-      // 30, in font 0, Enter submitting to script 21 with the field's parent and index, focused.
+      // 30, in font 0, Enter submitting to script 21 with the field's parent and index, focused,
+      // the soft keyboard brought up (op 6520).
       ScriptRunTest.Script load = new ScriptRunTest.Script(0, 0, 0, 0);
       load.op(0, 0).op(0, 12).op(0, 0).op(100, 1);
       load.op(0, 10).op(0, 450).op(0, 0).op(0, 0).op(1000, 1);
       load.op(0, 400).op(0, 30).op(0, 0).op(0, 0).op(1001, 1);
       load.op(0, 0).op(1113, 1).op(0, 1).op(1145, 1);
       load.op(0, 21).op(0, -2147483645).op(0, -2147483643).string("ii").op(1438, 1);
-      load.op(0, 1).op(1140, 1).op(21, 0);
-      // Script 21 (parent id, child index): finds the field, sends its text as public chat.
+      load.op(0, 1).op(1140, 1).op(6520, 0).op(21, 0);
+      // Script 21 (parent id, child index): finds the field, sends its text as public chat and
+      // puts the keyboard away (op 6521).
       ScriptRunTest.Script submit = new ScriptRunTest.Script(2, 0, 2, 0);
       submit.op(33, 0).op(33, 1).op(200, 1).op(38, 0);
-      submit.op(0, 0).op(1602, 1).op(5008, 0).op(21, 0);
+      submit.op(0, 0).op(1602, 1).op(5008, 0).op(6521, 0).op(21, 0);
 
       GameData data = new GameData();
       data.add(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes());
@@ -81,7 +83,7 @@ public class ChatSendTest {
       loadEvent.args = new Object[] {20};
       GameState.events.addLast(loadEvent);
       session.cycles(2);
-      assertTrue("the focused field brings up the soft keyboard", shadowOf(keyboard).isSoftInputVisible());
+      assertTrue("the chat box brings up the soft keyboard", shadowOf(keyboard).isSoftInputVisible());
 
       for (int key : new int[] {KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_L}) {
          type(key);
@@ -91,7 +93,7 @@ public class ChatSendTest {
       assertEquals("hi all", field.getDataState().document.toText());
       type(KeyEvent.KEYCODE_ENTER);
       session.cycles(2);
-      assertFalse("Enter lets the field go and puts the keyboard away", shadowOf(keyboard).isSoftInputVisible());
+      assertFalse("the message sent, the keyboard is put away", shadowOf(keyboard).isSoftInputVisible());
 
       byte[] chat = null;
       for (long end = System.currentTimeMillis() + 5000; chat == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
