@@ -604,11 +604,12 @@ public final class GameState extends GameLoop implements Marker {
 			// login screen returns.
 			GameConnection.processLogin();
 		}
+		releaseKeys();
 	}
 
 	/**
 	 * Copies the touch input that the activity's thread left in ValueType's volatile fields into
-	 * the fields the cycle reads, and releases the keys queued since the last cycle.
+	 * the fields the cycle reads, and releases the keys queued since the last cycle to it.
 	 */
 	private static void pollInput() {
 		synchronized (ValueType.class) {
@@ -624,24 +625,23 @@ public final class GameState extends GameLoop implements Marker {
 		KeyboardBuffer keys = keyboard;
 		synchronized (keys) {
 			keys.tailIndex = keys.writeIndex;
-			// The last cycle's new keys are new no more; the ones pressed and released since are
-			// this cycle's (KeyboardBuffer.getPressedKeys, script ops 3501 and 3502).
-			for (int i = 0; i < keys.framePressedCount; i++) {
-				keys.pressedThisFrame[keys.framePressed[i]] = false;
-			}
-			for (int i = 0; i < keys.frameReleasedCount; i++) {
-				keys.releasedThisFrame[keys.frameReleased[i]] = false;
-			}
+		}
+	}
+
+	/**
+	 * Ends the cycle's keys: the keys pressed and released since the last cycle, which its
+	 * interfaces have now seen (KeyboardBuffer.getPressedKeys, script ops 3501 and 3502), are new
+	 * no more.
+	 */
+	private static void releaseKeys() {
+		KeyboardBuffer keys = keyboard;
+		synchronized (keys) {
 			for (int i = 0; i < keys.pressedCount; i++) {
-				keys.framePressed[i] = keys.pressedKeys[i];
-				keys.pressedThisFrame[keys.pressedKeys[i]] = true;
+				keys.pressedThisFrame[keys.pressedKeys[i]] = false;
 			}
 			for (int i = 0; i < keys.releasedCount; i++) {
-				keys.frameReleased[i] = keys.releasedKeys[i];
-				keys.releasedThisFrame[keys.releasedKeys[i]] = true;
+				keys.releasedThisFrame[keys.releasedKeys[i]] = false;
 			}
-			keys.framePressedCount = keys.pressedCount;
-			keys.frameReleasedCount = keys.releasedCount;
 			keys.pressedCount = 0;
 			keys.releasedCount = 0;
 		}

@@ -15,15 +15,6 @@ public final class KeyboardBuffer implements CharFilter {
     public int[] releasedKeys;
     public int pressedCount;
     public int releasedCount;
-    /**
-     * The keys new to this cycle: those pressed and released since the cycle before, which
-     * GameState.pollInput takes from pressedKeys and releasedKeys (and marks in pressedThisFrame
-     * and releasedThisFrame) at the start of each cycle.
-     */
-    public int[] framePressed = new int[128];
-    public int[] frameReleased = new int[128];
-    public int framePressedCount;
-    public int frameReleasedCount;
     public int readIndex;
     public int writeIndex;
     public char keyChar;
@@ -65,9 +56,11 @@ public final class KeyboardBuffer implements CharFilter {
             keyChars[writeIndex] = '\0';
             writeIndex = newWrite;
         }
-        // The held state and the press update even when the queue is full. keyCode must be within
-        // these arrays. The press counts as new from the next cycle on (GameState.pollInput).
+        // The held and pressed state updates even when the queue is full. keyCode must be within
+        // these arrays.
         heldKeys[keyCode] = true;
+        pressedThisFrame[keyCode] = true;
+        releasedThisFrame[keyCode] = false;
         pressedKeys[pressedCount++] = keyCode;
         return true;
     }
@@ -75,6 +68,8 @@ public final class KeyboardBuffer implements CharFilter {
     @Override
     public final boolean acceptsKey(int keyCode) {
         heldKeys[keyCode] = false;
+        pressedThisFrame[keyCode] = false;
+        releasedThisFrame[keyCode] = true;
         releasedKeys[releasedCount++] = keyCode;
         return true;
     }
@@ -87,20 +82,18 @@ public final class KeyboardBuffer implements CharFilter {
         return heldKeys[keyCode];
     }
 
-    /** The keys pressed new this cycle. */
     public final int[] getPressedKeys() {
-        int[] result = new int[framePressedCount];
-        for (int i = 0; i < framePressedCount; i++) {
-            result[i] = framePressed[i];
+        int[] result = new int[pressedCount];
+        for (int i = 0; i < pressedCount; i++) {
+            result[i] = pressedKeys[i];
         }
         return result;
     }
 
-    /** The keys released new this cycle. */
     public final int[] getReleasedKeys() {
-        int[] result = new int[frameReleasedCount];
-        for (int i = 0; i < frameReleasedCount; i++) {
-            result[i] = frameReleased[i];
+        int[] result = new int[releasedCount];
+        for (int i = 0; i < releasedCount; i++) {
+            result[i] = releasedKeys[i];
         }
         return result;
     }
