@@ -4,7 +4,8 @@
 // the content type, the position and size with their modes, the parent, the kind's own fields,
 // and then the click mask, the tooltip, the actions, the handlers and the triggers (all empty
 // here). The root layer fills the frame and holds the 3D view (content type 1337), filling the
-// layer, and the minimap (1338) in the top right corner; the minimap's shape is the mask sprite's.
+// layer, the minimap (1338) in the top right corner, and below it a panel of the world map (1400);
+// the minimap's shape is the mask sprite's.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,9 @@ public final class InterfaceData {
 		sprite.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, 11);
 		byte[] minimap = element(5, 1338, MINIMAP_SIZE, ABSOLUTE, MINIMAP_SIZE, ABSOLUTE, 8, FROM_END, 8, ABSOLUTE, 0,
 				sprite.toByteArray());
-		data.addFiles(INTERFACES, ROOT, "", root, view, minimap);
+		byte[] worldMap = element(0, 1400, MINIMAP_SIZE, ABSOLUTE, MINIMAP_SIZE, ABSOLUTE, 8, FROM_END, 16 + MINIMAP_SIZE, ABSOLUTE,
+				0, null);
+		data.addFiles(INTERFACES, ROOT, "", root, view, minimap, worldMap);
 	}
 
 	/**
