@@ -25,6 +25,9 @@ public final class WorldMapData {
 	public static final String KEY = "main";
 	public static final String NAME = "Stand-in";
 
+	/** The area's colour, drawn around its squares (a dark blue). */
+	public static final int BACKGROUND_COLOUR = 0x1a2a4a;
+
 	/** The ground colour of every square (its underlay, the data set's floor, is a brighter green). */
 	public static final int GROUND_COLOUR = 0x507838;
 
@@ -51,8 +54,8 @@ public final class WorldMapData {
 	}
 
 	/**
-	 * The area as MapRegion.decode reads it (no colour field, as the client's build version is
-	 * below 217): key, name, the start tile (plane << 28 | x << 14 | y), no icon, an unused byte,
+	 * The area as MapRegion.decode reads it from build 217 on (the client's is 218): key, name, the
+	 * start tile (plane << 28 | x << 14 | y), no icon, the colour around its squares, an unused byte,
 	 * the default flag, the zoom it opens at (25: a pixel a tile), and one section of type 0
 	 * (MapZone 0) mapping the game's squares onto the same map squares on every plane.
 	 */
@@ -62,6 +65,7 @@ public final class WorldMapData {
 		cString(out, NAME);
 		GameData.writeInt(out, DataSet.startX() << 14 | DataSet.startY());
 		GameData.writeInt(out, -1);
+		GameData.writeInt(out, BACKGROUND_COLOUR);
 		out.write(0);
 		out.write(1);
 		out.write(25);
