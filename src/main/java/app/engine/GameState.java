@@ -39,7 +39,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] boundsWidth = new int[100];
 	public static int[] boundsX = new int[100];
 	public static int[] boundsY = new int[100];
-	public static int buildNumber;
 	public static int buildVersion;
 	public static boolean busy;
 	public static Object[] cachedEntities = new Object[2048];
