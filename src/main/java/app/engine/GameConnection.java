@@ -435,7 +435,7 @@ public final class GameConnection {
    /**
     * One cycle of the session: sends what is queued, reads and handles the server packets that
     * have arrived (at most 100), and runs the idle and logout timers. A broken connection moves to
-    * state 40 through HttpMethod.resetState.
+    * state 40 through HttpMethod.resetState; a packet that fails its handler logs out.
     */
    public static void processPackets() {
       PacketSender session = GameState.session;
@@ -459,6 +459,19 @@ public final class GameConnection {
          }
       } catch(IOException e) {
          HttpMethod.resetState();
+      } catch(RuntimeException e) {
+         // A packet its handler cannot read: reported with the packets read last (the session
+         // keeps three for this), and the session logs out, as a reconnect would read it again.
+         e.printStackTrace();
+         Opcode[] last = {session.clickState, session.hoverState, session.focusState};
+         StringBuilder report = new StringBuilder("packet");
+         for(Opcode packet : last) {
+            report.append('_').append(packet == null ? -1 : packet.opcodeId);
+         }
+
+         session.inputState = null;
+         Zone.gameInstance.reportError(report.toString());
+         ClientHandshake.resetHandshake();
       }
    }
 
