@@ -2,7 +2,7 @@
 // archive, under the names the client reads: the title image (archive 10), the title screen,
 // world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
 // (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15), one
-// floor colour (config group 1), one loc (config group 6) and one NPC (config group 9) with their box models (archive 7), two client variables (config group 19) and the map files of the regions around the start tile (archive
+// floor colour (config group 1), the player's kits (config group 3), one loc (config group 6) and one NPC (config group 9) with their box models (archive 7), two client variables (config group 19) and the map files of the regions around the start tile (archive
 // 5): flat ground, and location lists (one loc beside the start tile) enciphered with the keys the map rebuild hands out. The root interface
 // and the minimap's mask come from InterfaceData (archives 3 and 8). Every other archive the client opens gets an index with no groups.
 package server;
@@ -93,6 +93,11 @@ public final class DataSet {
 		out.write(0);
 		out.write(0);
 		return out.toByteArray();
+	}
+
+	/** A kit definition: its body part and its one model. */
+	static byte[] kitDefinition(int bodyPart, int model) {
+		return new byte[] {1, (byte) bodyPart, 2, 1, (byte) (model >> 8), (byte) model, 0};
 	}
 
 	/** An NPC definition with model 0, a name and a first option. */
@@ -190,10 +195,18 @@ public final class DataSet {
 		// name (2) and one option (30); model 0 is a blue box a little under a tile wide.
 		// Loc 0 (config group 6, as MapZone.loadDefinition reads it): model 1 as type 10, an
 		// object on its tile (opcode 1), its name (2) and one option (30); model 1 is a brown box.
+		// Three kits (config group 3, as OpcodeTask.getKitDefinition reads them): a body part
+		// (opcode 1) and one model (2): legs (part 5, model 2), torso (part 2, model 3) and head
+		// (part 0, model 4), which the player wears (PlayerSync). The boxes have the colours the
+		// client's body colours replace for legs, torso and skin (MoveMode.lookupTable's sources).
+		data.addFiles(CONFIG, 3, "", kitDefinition(5, 2), kitDefinition(2, 3), kitDefinition(0, 4));
 		data.add(CONFIG, 6, "", locDefinition("Crate", "Search"));
 		data.add(CONFIG, 9, "", npcDefinition("Guard", "Talk-to"));
 		data.add(MODELS, 0, "", PlaceholderArt.boxModel(48, 180, (43 << 10) + (6 << 7) + 70));
 		data.add(MODELS, 1, "", PlaceholderArt.boxModel(56, 100, (5 << 10) + (4 << 7) + 50));
+		data.add(MODELS, 2, "", PlaceholderArt.boxModel(20, 0, 80, (21 << 10) + (4 << 7) + 50));
+		data.add(MODELS, 3, "", PlaceholderArt.boxModel(32, 80, 160, (40 << 10) + (5 << 7) + 60));
+		data.add(MODELS, 4, "", PlaceholderArt.boxModel(18, 160, 200, (8 << 10) + (3 << 7) + 90));
 		// Two client variables (config group 19): 0 is kept in the preferences file (opcode 2),
 		// 1 is not.
 		data.addFiles(CONFIG, 19, "", new byte[] {2, 0}, new byte[] {0});

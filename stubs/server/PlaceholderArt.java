@@ -265,9 +265,14 @@ public final class PlaceholderArt {
 	 * Each side is two triangles, listed in both windings so it shows from either side.
 	 */
 	public static byte[] boxModel(int halfWidth, int height, int hsl) {
+		return boxModel(halfWidth, 0, height, hsl);
+	}
+
+	/** The same box with its bottom bottom units above the origin and its top at top. */
+	public static byte[] boxModel(int halfWidth, int bottom, int top, int hsl) {
 		int[][] corners = new int[8][];
 		for (int i = 0; i < 8; i++) {
-			corners[i] = new int[] {(i & 1) == 0 ? -halfWidth : halfWidth, (i & 2) == 0 ? 0 : -height, (i & 4) == 0 ? -halfWidth : halfWidth};
+			corners[i] = new int[] {(i & 1) == 0 ? -halfWidth : halfWidth, (i & 2) == 0 ? -bottom : -top, (i & 4) == 0 ? -halfWidth : halfWidth};
 		}
 		// The six sides by their corners, in order round each side.
 		int[][] sides = {{0, 1, 3, 2}, {4, 6, 7, 5}, {0, 2, 6, 4}, {1, 5, 7, 3}, {0, 4, 5, 1}, {2, 3, 7, 6}};

@@ -2,7 +2,8 @@
 // the client's RegionLoader.decodeLocs reads it, for a world whose only player is the client's
 // own. It keeps the same per-index state the client keeps (the flags and the lists of shown and
 // hidden indexes) so both walk the same four passes: the first packet finds the lists empty, the
-// second adds the player from the hidden list at its tile (EntitySync.readEntityUpdate), and from
+// second adds the player from the hidden list at its tile (EntitySync.readEntityUpdate) with an
+// update block holding its appearance (the kits of the data set, DataSet.kitDefinition), and from
 // then on every index is skipped, the player standing where it is.
 package server;
 
@@ -17,6 +18,14 @@ public final class PlayerSync {
 	private final boolean[] present = new boolean[2048];
 	private int[] shown = new int[0];
 	private int[] hidden = new int[0];
+	/** Set when the packet being written added the local player: its appearance block follows. */
+	private boolean appearanceDue;
+
+	/** The kits the player wears by appearance slot (-1 none): head 2 in 8, torso 1 in 4, legs 0 in 7. */
+	static final int[] KITS = {-1, -1, -1, -1, 1, -1, -1, 0, 2, -1, -1, -1};
+	/** The body colours' indices into the client's palettes (hair, torso, legs, feet, skin). */
+	static final int[] COLOURS = {0, 1, 0, 0, 0};
+	static final String NAME = "Player";
 
 	public PlayerSync(int localIndex, int tileX, int tileY) {
 		this.localIndex = localIndex;
@@ -51,7 +60,18 @@ public final class PlayerSync {
 				hidden[h++] = i;
 			}
 		}
-		// No update blocks follow: no player was given one.
+		// The update blocks: only the added local player's appearance (mask 2), its size (plus
+		// 128, as readUnsignedByteA takes it off) and its bytes in reverse order.
+		if (appearanceDue) {
+			appearanceDue = false;
+			bits.align();
+			byte[] block = appearance();
+			bits.write(8, 2);
+			bits.write(8, block.length + 128 & 0xff);
+			for (int i = block.length - 1; i >= 0; i--) {
+				bits.write(8, block[i] & 0xff);
+			}
+		}
 		return bits.toByteArray();
 	}
 
@@ -69,12 +89,13 @@ public final class PlayerSync {
 				skip(bits, run);
 				run = 0;
 				bits.write(1, 1);
-				// Added: update type 0, nothing nested, the tile (13 bits each), no update block.
+				// Added: update type 0, nothing nested, the tile (13 bits each), an update block.
 				bits.write(2, 0);
 				bits.write(1, 0);
 				bits.write(13, tileX);
 				bits.write(13, tileY);
-				bits.write(1, 0);
+				bits.write(1, 1);
+				appearanceDue = true;
 				present[id] = true;
 				flags[id] |= 2;
 			} else {
@@ -84,6 +105,49 @@ public final class PlayerSync {
 		}
 		skip(bits, run);
 		bits.align();
+	}
+
+	/**
+	 * The appearance as Player.decode reads it (a client of revision under 213: no second slot
+	 * list): gender 0, no head icons, the 12 slots (0 empty, else a two-byte 256 + kit), the
+	 * five colour indices, no animations (65535 for the idle, turn, walk, walk back, left, right
+	 * and run sequences: the data set has none), the name, combat level, skill total, not muted,
+	 * no recolour records, three empty strings and tier 0.
+	 */
+	static byte[] appearance() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0);
+		out.write(0xff);
+		out.write(0xff);
+		for (int kit : KITS) {
+			if (kit < 0) {
+				out.write(0);
+			} else {
+				out.write(256 + kit >> 8);
+				out.write(256 + kit & 0xff);
+			}
+		}
+		for (int colour : COLOURS) {
+			out.write(colour);
+		}
+		for (int i = 0; i < 7; i++) {
+			out.write(0xff);
+			out.write(0xff);
+		}
+		byte[] name = NAME.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		out.write(name, 0, name.length);
+		out.write(0);
+		out.write(3);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		return out.toByteArray();
 	}
 
 	/** A run of count skipped indexes: a 0 bit and the run length after the first. */

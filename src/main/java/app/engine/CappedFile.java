@@ -58,7 +58,7 @@ public final class CappedFile {
                     player.isHidden = false;
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
                             SceneNode.currentPlane);
-                    player.lastTickA = GameState.cycle;
+                    player.sceneCycle = GameState.cycle;
                     MapRenderer.mapSprite.addEntity(SceneNode.currentPlane, player.headingA, player.headingB,
                             player.animFrameA - player.headingA + 1, player.animFrameB - player.headingB + 1, player.x,
                             player.y, player.originY, player, player.yaw, true, packedEvent, 0);
@@ -74,7 +74,7 @@ public final class CappedFile {
 
                     player.originY = ViewUtils.interpolateHeight(player.x, player.y,
                             SceneNode.currentPlane);
-                    player.lastTickA = GameState.cycle;
+                    player.sceneCycle = GameState.cycle;
                     MapRenderer.mapSprite.addEntity(SceneNode.currentPlane, player.x, player.y, player.originY, 60,
                             player, player.yaw, packedEvent, player.busy);
                 }

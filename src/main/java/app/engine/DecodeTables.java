@@ -72,8 +72,6 @@ public final class DecodeTables {
 
 	public static int[] palette;
 
-	public static short[] recolorSources;
-
 	public static short[] recolorSourcesB;
 
 	/** The key the next interface action packet carries. */

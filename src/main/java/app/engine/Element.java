@@ -601,7 +601,7 @@ public final class Element extends LinkedNode {
                         colorIndex = appearance.wearIndices[i];
                         colors = PlayerAppearance.recolorTable[i];
                         if (colorIndex < colors.length) {
-                            mask.recolor(DecodeTables.recolorSources[i], colors[colorIndex]);
+                            mask.recolor(DecodeTables.recolorSourcesB[i], colors[colorIndex]);
                         }
                     }
                     break;

@@ -16,6 +16,29 @@ public enum MoveMode implements Indexed {
     public static short[][] lookupTable;
     public static String label;
 
+    static {
+        // The body colours of the five parts (hair, torso, legs, feet, skin), as HSL colours
+        // (hue << 10 | saturation << 7 | lightness): per part the model colour an appearance's colour
+        // index replaces and the palette it picks from, in two pairs (Opcode.shortBuffer with
+        // lookupTable, DecodeTables.recolorSourcesB with PlayerAppearance.recolorTable), set with
+        // lookupTable, which every user reads first. These are plain stand-in palettes: the
+        // program's own were not in the code.
+        Opcode.shortBuffer = new short[]{(short)(6 << 10 | 4 << 7 | 40), (short)(40 << 10 | 5 << 7 | 60), (short)(21 << 10 | 4 << 7 | 50), (short)(0 << 10 | 0 << 7 | 30), (short)(8 << 10 | 3 << 7 | 90)};
+        lookupTable = new short[][]{
+                {(short)(6 << 10 | 4 << 7 | 40), (short)(0 << 10 | 0 << 7 | 15), (short)(7 << 10 | 5 << 7 | 80), (short)(2 << 10 | 6 << 7 | 45)},
+                {(short)(40 << 10 | 5 << 7 | 60), (short)(0 << 10 | 6 << 7 | 55), (short)(22 << 10 | 5 << 7 | 50), (short)(0 << 10 | 0 << 7 | 100)},
+                {(short)(21 << 10 | 4 << 7 | 50), (short)(40 << 10 | 3 << 7 | 35), (short)(6 << 10 | 3 << 7 | 40), (short)(0 << 10 | 0 << 7 | 20)},
+                {(short)(0 << 10 | 0 << 7 | 30), (short)(6 << 10 | 4 << 7 | 30), (short)(0 << 10 | 0 << 7 | 90), (short)(40 << 10 | 4 << 7 | 30)},
+                {(short)(8 << 10 | 3 << 7 | 90), (short)(7 << 10 | 4 << 7 | 70), (short)(6 << 10 | 4 << 7 | 45), (short)(6 << 10 | 5 << 7 | 25)}};
+        DecodeTables.recolorSourcesB = new short[]{(short)(6 << 10 | 4 << 7 | 25), (short)(40 << 10 | 5 << 7 | 40), (short)(21 << 10 | 4 << 7 | 30), (short)(0 << 10 | 0 << 7 | 50), (short)(8 << 10 | 3 << 7 | 70)};
+        PlayerAppearance.recolorTable = new short[][]{
+                {(short)(6 << 10 | 4 << 7 | 25), (short)(0 << 10 | 0 << 7 | 8), (short)(7 << 10 | 5 << 7 | 60), (short)(2 << 10 | 6 << 7 | 30)},
+                {(short)(40 << 10 | 5 << 7 | 40), (short)(0 << 10 | 6 << 7 | 35), (short)(22 << 10 | 5 << 7 | 30), (short)(0 << 10 | 0 << 7 | 80)},
+                {(short)(21 << 10 | 4 << 7 | 30), (short)(40 << 10 | 3 << 7 | 20), (short)(6 << 10 | 3 << 7 | 25), (short)(0 << 10 | 0 << 7 | 10)},
+                {(short)(0 << 10 | 0 << 7 | 50), (short)(6 << 10 | 4 << 7 | 50), (short)(0 << 10 | 0 << 7 | 110), (short)(40 << 10 | 4 << 7 | 50)},
+                {(short)(8 << 10 | 3 << 7 | 70), (short)(7 << 10 | 4 << 7 | 50), (short)(6 << 10 | 4 << 7 | 30), (short)(6 << 10 | 5 << 7 | 12)}};
+    }
+
 
     MoveMode(int index, int value) {
         this.index = index;

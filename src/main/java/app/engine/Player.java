@@ -177,6 +177,8 @@ public final class Player extends Actor
 	{
 		lastTickB = -1;
 	}
+	/** The cycle the player was last put in the scene (CappedFile); lastTickA and lastTickB are its head icons. */
+	public int sceneCycle;
 	public final String[] chatLines;
 	{
 		// Entries start as empty strings so they are never null before the first decode.
