@@ -43,6 +43,10 @@ public final class LoginPart {
 	static final int SOUND_EFFECT = 15;
 	/** Friends list changes (short length): records as FriendList.readFriendUpdates reads them. */
 	static final int FRIENDS = 38;
+	/** A whole chat channel (short length): its slot byte, then the channel as ItemDefinition reads it. */
+	static final int CHAT_CHANNEL = 54;
+	/** A chat channel's updates (short length): its slot byte, then each update's kind and fields. */
+	static final int CHAT_CHANNEL_UPDATES = 57;
 
 	/**
 	 * The sizes of the client's packets by opcode, as Opcode.OPCODE_0 to OPCODE_97 give them (-1 a
@@ -70,6 +74,8 @@ public final class LoginPart {
 	private final boolean askBirthDate = Boolean.getBoolean("standin.askBirthDate");
 	/** The account's friends (setting standin.friends, names separated by commas), sent on entering the game. */
 	private final String[] friends = System.getProperty("standin.friends", "Stand-in Pal").split(",");
+	/** The name of the account's chat channel (setting standin.channel), sent on entering the game. */
+	private final String channelName = System.getProperty("standin.channel", "Stand-in chat");
 	/** The date of birth the client sent (days as the client counts them), null before one came. */
 	public volatile Integer birthDays;
 
@@ -294,6 +300,8 @@ public final class LoginPart {
 		// Sound effect 0 of the data set (AudioData.soundEffect), played once at once.
 		sendFixed(out, outCipher, SOUND_EFFECT, new byte[] {0, 0, 1, 0, 0});
 		send(out, outCipher, FRIENDS, friendList());
+		send(out, outCipher, CHAT_CHANNEL, chatChannel());
+		send(out, outCipher, CHAT_CHANNEL_UPDATES, chatChannelUpdate());
 		try {
 			while (!socket.isClosed()) {
 				send(out, outCipher, PLAYER_INFO, players.next());
@@ -353,6 +361,58 @@ public final class LoginPart {
 			}
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * The account's chat channel in the client's slot 0 (GameState.items), as ItemDefinition reads
+	 * it: no format flags, the channel's id and stamp, its name, a byte the client skips, its mode
+	 * and flags, then its two members, each a name, a rank (0 here for the account, the friend 1) and
+	 * the world it is on (1, the stand-in's): the account (PlayerSync.NAME) and its first friend.
+	 */
+	byte[] chatChannel() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0); // slot
+		out.write(0); // format flags
+		GameData.writeInt(out, 0);
+		GameData.writeInt(out, 1); // id 1
+		GameData.writeInt(out, 0);
+		GameData.writeInt(out, 1); // stamp 1
+		cString(out, channelName);
+		out.write(0);
+		out.write(0); // mode
+		out.write(0); // flags
+		GameData.writeShort(out, 2);
+		String[] members = {PlayerSync.NAME, friends[0].trim()};
+		for (int i = 0; i < members.length; i++) {
+			cString(out, members[i]);
+			out.write(i);
+			GameData.writeShort(out, 1);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * One update to the channel in slot 0: the friend's entry (index 1) changed, as TextOption
+	 * mode 0 reads it (the client's kind 0): its index, its rank now 2, its world, a long the client
+	 * skips and its name.
+	 */
+	byte[] chatChannelUpdate() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0); // slot
+		out.write(0); // kind
+		GameData.writeShort(out, 1);
+		out.write(2);
+		GameData.writeShort(out, 1);
+		GameData.writeInt(out, 0);
+		GameData.writeInt(out, 0);
+		cString(out, friends[0].trim());
+		return out.toByteArray();
+	}
+
+	static void cString(ByteArrayOutputStream out, String text) {
+		byte[] bytes = text.getBytes(CP1252);
+		out.write(bytes, 0, bytes.length);
+		out.write(0);
 	}
 
 	/** A server packet of a short-length kind: the masked opcode, the length, the payload. */

@@ -544,7 +544,8 @@ public final class GameConnection {
    /**
     * Hands a server packet to its handler: (Opcode's SECONDARY entries) 13 map rebuild, 49 map
     * rebuild from region templates, 24 player info, 26 NPC info, 38 friends list changes, 15 a
-    * sound effect, 12 the root interface, 16 the end of the session with its reason. Packets with no handler here are passed over.
+    * sound effect, 12 the root interface, 16 the end of the session with its reason, 54 a chat
+    * channel, 57 a chat channel's updates. Packets with no handler here are passed over.
     */
    static void dispatch(PacketSender session, Opcode packet, BitStream stream, int length) {
       if(packet == Opcode.SECONDARY_OPCODE_13) {
@@ -583,6 +584,56 @@ public final class GameConnection {
          // The server ends the session, with the reason.
          int reason = stream.readUnsignedByte();
          PacketSender.showLogoutReason(reason);
+      } else if(packet == Opcode.SECONDARY_OPCODE_54) {
+         // A whole chat channel into its slot, or the slot cleared.
+         readChannel(stream, length);
+      } else if(packet == Opcode.SECONDARY_OPCODE_57) {
+         // Updates to a chat channel.
+         readChannelUpdates(stream, length);
+      }
+   }
+
+   /**
+    * A whole chat channel (packet 54): its slot, a signed byte as the channel ops (Rect2 3819,
+    * 3821, 3859) send it back, 0 and up the player's own channels (GameState.items), -1 the one the
+    * player is in as a guest (Selection.item); then the channel as ItemDefinition reads it, or
+    * nothing, which clears the slot. The layout is the client's and the stand-in's own.
+    */
+   static void readChannel(BitStream stream, int length) {
+      int slot = stream.readByte();
+      ItemDefinition channel = stream.position < length ? new ItemDefinition(stream) : null;
+      if(slot == -1) {
+         Selection.item = channel;
+      } else {
+         GameState.items[slot] = channel;
+      }
+   }
+
+   /**
+    * Updates to a chat channel (packet 57): its slot as in readChannel, then up to the packet's end
+    * each update's kind and what its class reads, applied to the channel in order. The kinds are
+    * numbered by the client and the stand-in, not by the first commit: 0 a member's entry changed
+    * (TextOption mode 0), 1 the same in the form with a byte before and after it (TextOption mode
+    * 1), 2 a member added (LandscapeLoc), 3 a member removed (MapEntry). Updates to an empty slot
+    * are passed over.
+    */
+   static void readChannelUpdates(BitStream stream, int length) {
+      int slot = stream.readByte();
+      ItemDefinition channel = slot == -1 ? Selection.item : GameState.items[slot];
+      while(channel != null && stream.position < length) {
+         int kind = stream.readUnsignedByte();
+         Widget update;
+         if(kind == 0 || kind == 1) {
+            update = new TextOption(kind);
+         } else if(kind == 2) {
+            update = new LandscapeLoc();
+         } else if(kind == 3) {
+            update = new MapEntry();
+         } else {
+            throw new IllegalStateException("chat channel update of kind " + kind);
+         }
+         update.read(stream);
+         update.render(channel);
       }
    }
 

@@ -180,7 +180,11 @@ public final class GameState extends GameLoop implements Marker {
 	public static int interactFlags;
 	public static int interactMode;
 	public static boolean isDragging;
-	public static ItemDefinition[] items;
+	/**
+	 * The player's own chat channels by slot, as the server fills them (GameConnection.readChannel):
+	 * the slot is the signed byte the channel ops send, so 0 to 127.
+	 */
+	public static ItemDefinition[] items = new ItemDefinition[128];
 	public static int[] keyChars;
 	public static byte[] keyCodes;
 	public static int keyCount;
