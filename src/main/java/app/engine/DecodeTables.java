@@ -77,7 +77,11 @@ public final class DecodeTables {
 	/** The key the next interface action packet carries. */
 	public static int key;
 
-	public static int selectedIndex;
+	/**
+	 * The chat channel slot script op 3851 selected last (GameState.items); -1 until then, when op
+	 * 3859 acts on the guest channel (Selection.item).
+	 */
+	public static int selectedIndex = -1;
 
 	/** The open option menu's box (see ActionKind.processMenu). */
 	public static int menuX;
