@@ -2,7 +2,7 @@
 // archive, under the names the client reads: the title image (archive 10), the title screen,
 // world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
 // (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15), one
-// floor colour (config group 1), the player's kits (config group 3), one loc (config group 6) and one NPC (config group 9) with their box models (archive 7), two client variables (config group 19) and the map files of the regions around the start tile (archive
+// floor colour (config group 1), the player's kits (config group 3), one loc (config group 6) and one NPC (config group 9) with their box models (archive 7), an idle and a walk animation (sequences: config group 12; frames and their base: archives 0 and 1), two client variables (config group 19) and the map files of the regions around the start tile (archive
 // 5): flat ground, and location lists (one loc beside the start tile) enciphered with the keys the map rebuild hands out. The root interface
 // and the minimap's mask come from InterfaceData (archives 3 and 8). Every other archive the client opens gets an index with no groups.
 package server;
@@ -11,7 +11,13 @@ import standin.AudioData;
 
 public final class DataSet {
 
+	/** The animation frames (frame sets, one group each) and the frame bases they name. */
+	public static final int FRAMES = 0;
+	public static final int FRAME_BASES = 1;
 	public static final int CONFIG = 2;
+	/** The two sequences (config group 12) the player and the NPC stand and walk with. */
+	public static final int IDLE = 0;
+	public static final int WALK = 1;
 	public static final int SOUND_EFFECTS = 4;
 	public static final int MAPS = 5;
 	public static final int MUSIC = 6;
@@ -95,17 +101,47 @@ public final class DataSet {
 		return out.toByteArray();
 	}
 
+	/** A frame of frame base 0: its one transform (a translation) moves label 1 by dy. */
+	static byte[] frame(int dy) {
+		return new byte[] {0, 0, 1, 2, (byte) (dy + 64)};
+	}
+
+	/**
+	 * A sequence as SequenceNode.loadSequence reads it (opcode 1): four frames of frame set 0
+	 * from firstFrame on, each length cycles long; it loops.
+	 */
+	static byte[] sequence(int firstFrame, int length) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(1);
+		GameData.writeShort(out, 4);
+		for (int i = 0; i < 4; i++) {
+			GameData.writeShort(out, length);
+		}
+		for (int i = 0; i < 4; i++) {
+			GameData.writeShort(out, firstFrame + i);
+		}
+		for (int i = 0; i < 4; i++) {
+			GameData.writeShort(out, 0);
+		}
+		out.write(0);
+		return out.toByteArray();
+	}
+
 	/** A kit definition: its body part and its one model. */
 	static byte[] kitDefinition(int bodyPart, int model) {
 		return new byte[] {1, (byte) bodyPart, 2, 1, (byte) (model >> 8), (byte) model, 0};
 	}
 
-	/** An NPC definition with model 0, a name and a first option. */
+	/** An NPC definition with model 0, the idle and walk sequences, a name and a first option. */
 	static byte[] npcDefinition(String name, String option) {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		out.write(1);
 		out.write(1);
 		GameData.writeShort(out, 0);
+		out.write(13);
+		GameData.writeShort(out, IDLE);
+		out.write(14);
+		GameData.writeShort(out, WALK);
 		writeText(out, 2, name);
 		writeText(out, 30, option);
 		out.write(0);
@@ -202,11 +238,25 @@ public final class DataSet {
 		data.addFiles(CONFIG, 3, "", kitDefinition(5, 2), kitDefinition(2, 3), kitDefinition(0, 4));
 		data.add(CONFIG, 6, "", locDefinition("Crate", "Search"));
 		data.add(CONFIG, 9, "", npcDefinition("Guard", "Talk-to"));
-		data.add(MODELS, 0, "", PlaceholderArt.boxModel(48, 180, (43 << 10) + (6 << 7) + 70));
+		// The animations: frame base 0 (archive 1) moves label 1; frame set 0 (archive 0) holds
+		// the idle frames 0 to 3 (a slow small bob) and the walk frames 4 to 7 (a quicker deeper
+		// one), each lifting label 1 by its amount; sequences 0 (idle) and 1 (walk) of config
+		// group 12 play them.
+		data.add(FRAME_BASES, 0, "", new byte[] {1, 1, 1, 1});
+		int[] lifts = {0, 3, 6, 3, 0, 10, 0, 10};
+		byte[][] frames = new byte[lifts.length][];
+		for (int i = 0; i < lifts.length; i++) {
+			frames[i] = frame(-lifts[i]);
+		}
+		data.addFiles(FRAMES, 0, "", frames);
+		data.addFiles(CONFIG, 12, "", sequence(0, 12), sequence(4, 8));
+		// The models the animations move carry label 1 where the frames move them: the NPC's box
+		// on its top corners (it stretches), the player's torso and head whole (they bob).
+		data.add(MODELS, 0, "", PlaceholderArt.boxModel(48, 0, 180, (43 << 10) + (6 << 7) + 70, 0, 1));
 		data.add(MODELS, 1, "", PlaceholderArt.boxModel(56, 100, (5 << 10) + (4 << 7) + 50));
-		data.add(MODELS, 2, "", PlaceholderArt.boxModel(20, 0, 80, (21 << 10) + (4 << 7) + 50));
-		data.add(MODELS, 3, "", PlaceholderArt.boxModel(32, 80, 160, (40 << 10) + (5 << 7) + 60));
-		data.add(MODELS, 4, "", PlaceholderArt.boxModel(18, 160, 200, (8 << 10) + (3 << 7) + 90));
+		data.add(MODELS, 2, "", PlaceholderArt.boxModel(20, 0, 80, (21 << 10) + (4 << 7) + 50, 0, 0));
+		data.add(MODELS, 3, "", PlaceholderArt.boxModel(32, 80, 160, (40 << 10) + (5 << 7) + 60, 1, 1));
+		data.add(MODELS, 4, "", PlaceholderArt.boxModel(18, 160, 200, (8 << 10) + (3 << 7) + 90, 1, 1));
 		// Two client variables (config group 19): 0 is kept in the preferences file (opcode 2),
 		// 1 is not.
 		data.addFiles(CONFIG, 19, "", new byte[] {2, 0}, new byte[] {0});

@@ -265,11 +265,15 @@ public final class PlaceholderArt {
 	 * Each side is two triangles, listed in both windings so it shows from either side.
 	 */
 	public static byte[] boxModel(int halfWidth, int height, int hsl) {
-		return boxModel(halfWidth, 0, height, hsl);
+		return boxModel(halfWidth, 0, height, hsl, -1, -1);
 	}
 
-	/** The same box with its bottom bottom units above the origin and its top at top. */
-	public static byte[] boxModel(int halfWidth, int bottom, int top, int hsl) {
+	/**
+	 * The same box with its bottom bottom units above the origin and its top at top; with labels
+	 * (flags 16, 0 to 255; -1 for none) its bottom and top corners carry bottomLabel and topLabel,
+	 * the groups an animation's frames move (see DataSet.frameBase).
+	 */
+	public static byte[] boxModel(int halfWidth, int bottom, int top, int hsl, int bottomLabel, int topLabel) {
 		int[][] corners = new int[8][];
 		for (int i = 0; i < 8; i++) {
 			corners[i] = new int[] {(i & 1) == 0 ? -halfWidth : halfWidth, (i & 2) == 0 ? -bottom : -top, (i & 4) == 0 ? -halfWidth : halfWidth};
@@ -279,7 +283,7 @@ public final class PlaceholderArt {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GameData.writeShort(out, 8);
 		GameData.writeShort(out, sides.length * 4);
-		out.write(0);
+		out.write(bottomLabel < 0 ? 0 : 16);
 		out.write(0);
 		for (int[] corner : corners) {
 			for (int axis : corner) {
@@ -296,6 +300,11 @@ public final class PlaceholderArt {
 		}
 		for (int face = 0; face < sides.length * 4; face++) {
 			GameData.writeShort(out, hsl);
+		}
+		if (bottomLabel >= 0) {
+			for (int i = 0; i < 8; i++) {
+				out.write((i & 2) == 0 ? bottomLabel : topLabel);
+			}
 		}
 		return out.toByteArray();
 	}

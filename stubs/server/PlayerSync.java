@@ -3,8 +3,9 @@
 // own. It keeps the same per-index state the client keeps (the flags and the lists of shown and
 // hidden indexes) so both walk the same four passes: the first packet finds the lists empty, the
 // second adds the player from the hidden list at its tile (EntitySync.readEntityUpdate) with an
-// update block holding its appearance (the kits of the data set, DataSet.kitDefinition), and from
-// then on every index is skipped, the player standing where it is.
+// update block holding its appearance (the kits of the data set, DataSet.kitDefinition, and its
+// idle and walk sequences), and from then on every index is skipped, the player standing where
+// it is.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -110,9 +111,9 @@ public final class PlayerSync {
 	/**
 	 * The appearance as Player.decode reads it (a client of revision under 213: no second slot
 	 * list): gender 0, no head icons, the 12 slots (0 empty, else a two-byte 256 + kit), the
-	 * five colour indices, no animations (65535 for the idle, turn, walk, walk back, left, right
-	 * and run sequences: the data set has none), the name, combat level, skill total, not muted,
-	 * no recolour records, three empty strings and tier 0.
+	 * five colour indices, the sequences (the data set's idle; none for turning, 65535; its walk
+	 * for walking forward, back, left and right and for running), the name, combat level, skill
+	 * total, not muted, no recolour records, three empty strings and tier 0.
 	 */
 	static byte[] appearance() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -130,9 +131,10 @@ public final class PlayerSync {
 		for (int colour : COLOURS) {
 			out.write(colour);
 		}
-		for (int i = 0; i < 7; i++) {
-			out.write(0xff);
-			out.write(0xff);
+		int[] sequences = {DataSet.IDLE, 65535, DataSet.WALK, DataSet.WALK, DataSet.WALK, DataSet.WALK, DataSet.WALK};
+		for (int sequence : sequences) {
+			out.write(sequence >> 8);
+			out.write(sequence & 0xff);
 		}
 		byte[] name = NAME.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
 		out.write(name, 0, name.length);
