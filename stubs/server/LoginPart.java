@@ -47,6 +47,11 @@ public final class LoginPart {
 	static final int CHAT_CHANNEL = 54;
 	/** A chat channel's updates (short length): its slot byte, then each update's kind and fields. */
 	static final int CHAT_CHANNEL_UPDATES = 57;
+	/**
+	 * The client's walk request (GameState.walkTo; its number and layout are the client's and the
+	 * stand-in's own): the world tile's x and y as shorts, then the run key byte.
+	 */
+	static final int WALK = 52;
 
 	/**
 	 * The sizes of the client's packets by opcode, as Opcode.OPCODE_0 to OPCODE_97 give them (-1 a
@@ -81,6 +86,8 @@ public final class LoginPart {
 
 	/** The client's packets as read, each its opcode and then its payload, for tests to look at. */
 	public final java.util.List<byte[]> clientPackets = java.util.Collections.synchronizedList(new java.util.ArrayList<byte[]>());
+	/** The session's player info, which a walk request sets walking; null before the session. */
+	private volatile PlayerSync players;
 
 	public LoginPart(GameData data) {
 		this.data = data;
@@ -292,7 +299,7 @@ public final class LoginPart {
 		send(out, outCipher, MAP_REBUILD, mapRebuild());
 		// The interface that shows the game (InterfaceData): the 3D view and the minimap.
 		sendFixed(out, outCipher, ROOT_INTERFACE, new byte[] {(byte) (InterfaceData.ROOT >> 8), (byte) InterfaceData.ROOT});
-		PlayerSync players = new PlayerSync(playerIndex, tileX, tileY);
+		players = new PlayerSync(playerIndex, tileX, tileY);
 		NpcSync npcs = new NpcSync();
 		// The first player info only fills the client's lists; the second, sent with it, adds the
 		// client's own player, so the client has it from the cycle it logs in on.
@@ -467,6 +474,10 @@ public final class LoginPart {
 			packet[0] = (byte) opcode;
 			System.arraycopy(payload, 0, packet, 1, size);
 			clientPackets.add(packet);
+			PlayerSync sync = players;
+			if (opcode == WALK && size >= 4 && sync != null) {
+				sync.walkTo((payload[0] & 0xff) << 8 | payload[1] & 0xff, (payload[2] & 0xff) << 8 | payload[3] & 0xff);
+			}
 		}
 	}
 

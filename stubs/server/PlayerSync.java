@@ -5,7 +5,9 @@
 // second adds the player from the hidden list at its tile (EntitySync.readEntityUpdate) with an
 // update block holding its appearance (the kits of the data set, DataSet.kitDefinition, and its
 // idle and walk sequences), and from then on every index is skipped, the player standing where
-// it is.
+// it is, but while a walk request (walkTo) has the player walking: then each packet takes it one
+// step toward the asked tile, straight or diagonal (no path search), as
+// HttpMethod.readPlayerUpdate reads a walk step.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -13,8 +15,12 @@ import java.io.ByteArrayOutputStream;
 public final class PlayerSync {
 
 	private final int localIndex;
-	private final int tileX;
-	private final int tileY;
+	/** The player's world tile, which its walk steps move. */
+	private int tileX;
+	private int tileY;
+	/** The world tile a walk request asked for (the player's own tile when none). */
+	private int targetX;
+	private int targetY;
 	private final byte[] flags = new byte[2048];
 	private final boolean[] present = new boolean[2048];
 	private int[] shown = new int[0];
@@ -27,15 +33,25 @@ public final class PlayerSync {
 	/** The body colours' indices into the client's palettes (hair, torso, legs, feet, skin). */
 	static final int[] COLOURS = {0, 1, 0, 0, 0};
 	static final String NAME = "Player";
+	/** The walk step's direction code by (dy + 1) * 3 + dx + 1 (none for no step). */
+	private static final int[] STEPS = {0, 1, 2, 3, -1, 4, 5, 6, 7};
 
 	public PlayerSync(int localIndex, int tileX, int tileY) {
 		this.localIndex = localIndex;
 		this.tileX = tileX;
 		this.tileY = tileY;
+		targetX = tileX;
+		targetY = tileY;
+	}
+
+	/** The player walks to the world tile, one step a packet. */
+	public synchronized void walkTo(int x, int y) {
+		targetX = x;
+		targetY = y;
 	}
 
 	/** The next packet's payload. */
-	public byte[] next() {
+	public synchronized byte[] next() {
 		BitWriter bits = new BitWriter();
 		pass(bits, shown, false);
 		pass(bits, shown, true);
@@ -99,6 +115,19 @@ public final class PlayerSync {
 				appearanceDue = true;
 				present[id] = true;
 				flags[id] |= 2;
+			} else if (id == localIndex && present[id] && list == shown && (tileX != targetX || tileY != targetY)) {
+				skip(bits, run);
+				run = 0;
+				// Updated: no update block, a walk (type 1) and the step's direction code (0 to 7
+				// row by row from y - 1 to y + 1, 3 and 4 the same row).
+				int dx = Integer.signum(targetX - tileX);
+				int dy = Integer.signum(targetY - tileY);
+				bits.write(1, 1);
+				bits.write(1, 0);
+				bits.write(2, 1);
+				bits.write(3, STEPS[(dy + 1) * 3 + dx + 1]);
+				tileX += dx;
+				tileY += dy;
 			} else {
 				flags[id] |= 2;
 				run++;

@@ -306,8 +306,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int regionOriginY;
 	public static int[][][] regionTemplates = new int[4][13][13];
 	public static int regionVersion;
-	public static int regionX;
-	public static int regionY;
 	public static NodeList2 registry = new NodeList2();
 	public static boolean rememberUsername;
 	public static int removedCount;
@@ -489,6 +487,26 @@ public final class GameState extends GameLoop implements Marker {
 	/** Fullscreen was asked for by the activity. */
 	public static boolean isFullscreenMode() {
 		return com.vallafen.mobile.VallafenActivity.fullscreenRequested;
+	}
+
+	/**
+	 * Asks the server to walk the local player to a tile of the scene (0 to 103 each way: a
+	 * "Walk here" click found by the scene's draw, or a minimap click) and puts the minimap's
+	 * destination flag on it, which stays until the player stands there. The packet's number and
+	 * layout are the client's and the stand-in's own (no name in the code gives them): client
+	 * packet 52, its length, the world tile (the scene's tile plus its base) x and y as shorts,
+	 * and whether the run key is held.
+	 */
+	public static void walkTo(int tileX, int tileY) {
+		PacketSender session = GameState.session;
+		ClickHandler handler = RequestQueue.createBuffer(Opcode.OPCODE_52, session.textSource);
+		handler.packet.writeByte(5);
+		handler.packet.writeShort(tileX + PersistentStore.count);
+		handler.packet.writeShort(tileY + CharsetTable.baseY);
+		handler.packet.writeByte(keyboard.isKeyHeld(82) ? 1 : 0);
+		session.enqueue(handler);
+		destinationX = tileX;
+		destinationY = tileY;
 	}
 
 	/**

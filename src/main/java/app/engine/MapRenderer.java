@@ -99,7 +99,7 @@ public abstract class MapRenderer {
     * A click on the minimap drawn at x, y: the point inside its mask, turned back with the
     * minimap (the turn drawIcon applies is its own inverse), gives the offset in minimap pixels
     * from the local player, 4 to a tile, and that tile becomes the destination whose flag the
-    * minimap shows. (No walk request is sent: the program holds none.)
+    * minimap shows, and the walk to it is asked for (GameState.walkTo).
     */
    public static final void clickMinimap(Element element, int x, int y) {
       if (ValueType.eventType != 1 || ValueType.eventButton != 0) {
@@ -129,8 +129,7 @@ public abstract class MapRenderer {
       int tileX = self.x / 32 + dx >> 2;
       int tileY = self.y / 32 + dy >> 2;
       if (tileX >= 0 && tileY >= 0 && tileX < 104 && tileY < 104) {
-         GameState.destinationX = tileX;
-         GameState.destinationY = tileY;
+         GameState.walkTo(tileX, tileY);
       }
    }
 

@@ -41,10 +41,10 @@ public final class PlayerAppearance {
       // frameTick drives the 10-on/10-off text blinking further down.
       // It also marks the tiles whose centre an actor takes in this frame (CappedFile).
       ++GameState.frameTick;
-      // Clears regionX once the local player's tile equals (regionX, regionY). Positions are in
+      // Clears the minimap's destination flag once the local player stands on it. Positions are in
       // 128-unit steps.
-      if(SharedState.lastEvent.x >> 7 == GameState.regionX && SharedState.lastEvent.y >> 7 == GameState.regionY) {
-         GameState.regionX = 0;
+      if(SharedState.lastEvent.x >> 7 == GameState.destinationX && SharedState.lastEvent.y >> 7 == GameState.destinationY) {
+         GameState.destinationX = 0;
       }
 
       if(GameState.examineOpen) {
@@ -605,6 +605,12 @@ public final class PlayerAppearance {
       state.viewDistance = GameState.viewDistance;
       MapRenderer.mapSprite.draw(CharsetTable.position, SecureRandomLoader.counter, MapRenderer.cameraZ, GameState.cameraPitch, Defaults.cameraYaw, renderPlane);
       RenderUtil.activeCanvas = RenderUtil.mainCanvas;
+      // The tile the draw found under a "Walk here" click, if any, is asked for once.
+      if(Region.resolvedX != -1) {
+         GameState.walkTo(Region.resolvedX, Region.resolvedY);
+         Region.resolvedX = -1;
+         Region.resolvedY = -1;
+      }
       if(GameState.showDepth) {
          float[] depth = Rasterizer.depth;
          if(depth != null) {
