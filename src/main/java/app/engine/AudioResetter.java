@@ -87,7 +87,7 @@ public final class AudioResetter extends LinkedNode {
 		for(int cx=0;cx<65536;++cx) GameState.states[cx]=null;
 		GameState.lastPlane = -1;
 		GameState.projectiles.clear();
-		GameState.spotAnimations.clear();
+		GameState.sceneObjects.clear();
 		ScriptOpcodes.stopAll();
 		// Clears 4 planes of 104 by 104 ground item cells.
 		for(int cx=0;cx<4;++cx)for(int x=0;x<104;++x) for(int y=0;y<104;++y) GameState.groundItems[cx][x][y]=null;

@@ -297,7 +297,7 @@ public abstract class GameLoop implements Runnable {
 			Actor session = SharedState.lastEvent;
 			int mapX = session.x;
 			int mapY = session.y;
-			int elapsedTicks = GameState.pendingAnimTicks;
+			int elapsedTicks = GameState.frameStep;
 			LinkedNode node = ScriptOpcodes.lock.popLast();
 			while (node != null) {
 				ScriptOpcodes controller = (ScriptOpcodes) node;
@@ -400,7 +400,7 @@ public abstract class GameLoop implements Runnable {
 				node = ScriptOpcodes.lock.nextNode();
 			}
 			// Animation ticks are consumed once per frame.
-			GameState.pendingAnimTicks = 0;
+			GameState.frameStep = 0;
 		} else if (GameState.state == 40) {
 			ResourceType.showTooltip("Connection lost<br>Please wait - attempting to reestablish", false);
 		} else if (GameState.state == 45) {

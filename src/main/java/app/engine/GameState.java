@@ -137,6 +137,11 @@ public final class GameState extends GameLoop implements Marker {
 	public static int frameBase;
 	public static int frameLimit;
 	public static int frameNumber;
+	/**
+	 * The game cycles run since the last frame (counted in state 30, cleared by the frame that used
+	 * them): the frame moves the projectiles, the scene's spot animations, the textures and the
+	 * area sounds' random clips on by this many cycles.
+	 */
 	public static int frameStep;
 	public static int frameTick;
 	public static FrameData[] frames = new FrameData[8];
@@ -260,7 +265,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int param5;
 	public static NodeList2 pending = new NodeList2();
 	public static int pendingAction;
-	public static int pendingAnimTicks;
 	public static boolean pendingAudio;
 	public static int pendingCount;
 	public static Element pendingDialog;
@@ -320,6 +324,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int runEnergy;
 	public static int savedMode;
 	public static boolean[] sceneFlags = new boolean[8];
+	/** The spot animations played on tiles (SceneObject), moved on and drawn by each frame. */
 	public static NodeList2 sceneObjects = new NodeList2();
 	public static boolean sceneReady;
 	public static Object[] sceneSlots = new Object[8];
@@ -371,7 +376,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] skillLevels = new int[25];
 	public static int slowSpeed;
 	public static int specialArea;
-	public static NodeList2 spotAnimations = new NodeList2();
 	/** Head-icon sprites by group << 8 | sprite index (SceneRenderer). */
 	public static util.ClientState spriteCache = new util.ClientState(64);
 	public static int staffLevel;
@@ -614,9 +618,8 @@ public final class GameState extends GameLoop implements Marker {
 			Gait.updateActors();
 			// The sound effects queued by the animations just run and by the server.
 			AudioMixer.playSoundEffects();
-			// The cycles since the last frame, by which the area sounds' random clips count down
-			// (GameLoop.processFrame).
-			++pendingAnimTicks;
+			// The cycles since the last frame (GameLoop.processFrame, PlayerAppearance.renderScene).
+			++frameStep;
 			app.platform.ClientState.updateCamera();
 			// The interfaces take the input at the frame's size and run their queued scripts.
 			SceneNode2.processRoot(Language.count, Language.height);

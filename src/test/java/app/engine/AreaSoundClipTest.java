@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * In the game against the stand-in, a loc's random clips (RequestQueue.addEntity from the loc's
  * clip list and delay range): each frame (GameLoop.processFrame) counts the delay down by the
- * cycles run since the last frame (GameState.pendingAnimTicks), and a clip plays once it has run
+ * cycles run since the last frame (GameState.frameStep), and a clip plays once it has run
  * out.
  */
 @RunWith(RobolectricTestRunner.class)
