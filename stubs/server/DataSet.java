@@ -2,7 +2,7 @@
 // archive, under the names the client reads: the title image (archive 10), the title screen,
 // world list and font sprites (archive 8), the font metrics (archive 13), the stand-in sounds
 // (AudioData: sound effects and the instrument tone in 4, the song in 6, the patch in 15), one
-// floor colour (config group 1), the player's kits (config group 3), one loc (config group 6) and one NPC (config group 9) with their box models (archive 7), an idle and a walk animation (sequences: config group 12; frames and their base: archives 0 and 1), two client variables (config group 19) and the map files of the regions around the start tile (archive
+// floor colour (config group 1), the player's kits (config group 3), one loc (config group 6) and one NPC (config group 9) with their box models (archive 7), a spot animation (config group 13) and its box model, an idle and a walk animation (sequences: config group 12; frames and their base: archives 0 and 1), two client variables (config group 19) and the map files of the regions around the start tile (archive
 // 5): flat ground, and location lists (one loc beside the start tile) enciphered with the keys the map rebuild hands out. The root interface
 // and the minimap's mask come from InterfaceData (archives 3 and 8). Every other archive the client opens gets an index with no groups.
 package server;
@@ -26,6 +26,11 @@ public final class DataSet {
 	public static final int NPC = 0;
 	/** The loc the map places three tiles west of the start tile: definition 0 of config group 6, model 1. */
 	public static final int LOC = 0;
+	/**
+	 * The spot animation the NPC plays once (NpcSync) and projectiles fly as: definition 0 of
+	 * config group 13, model 5 played by the walk sequence.
+	 */
+	public static final int GRAPHIC = 0;
 	public static final int SPRITES = 8;
 	public static final int TITLE = 10;
 	public static final int FONTS = 13;
@@ -169,14 +174,18 @@ public final class DataSet {
 		return ((tile >> 3) + 6) / 8;
 	}
 
+	/** The public chat text code: 256 code lengths, 8 bits for every byte value, a complete code. */
+	static byte[] chatCode() {
+		byte[] huffman = new byte[256];
+		java.util.Arrays.fill(huffman, (byte) 8);
+		return huffman;
+	}
+
 	public static GameData build() {
 		GameData data = new GameData();
 		data.add(TITLE, "titlewide.jpg", PlaceholderArt.titleImage(765, 503, 0x102040, 0x2f6f3f));
-		// The public chat text code (GameState.loadGameData reads "huffman" from the title archive):
-		// 256 code lengths, 8 bits for every byte value, a complete code.
-		byte[] huffman = new byte[256];
-		java.util.Arrays.fill(huffman, (byte) 8);
-		data.add(TITLE, "huffman", huffman);
+		// The public chat text code (GameState.loadGameData reads "huffman" from the title archive).
+		data.add(TITLE, "huffman", chatCode());
 
 		// The title screen (ViewUtils.loadTitleScreen). Names with ",n" are read as whole group
 		// names, so they are groups of their own beside the set they name a frame of.
@@ -257,6 +266,10 @@ public final class DataSet {
 		data.add(MODELS, 2, "", PlaceholderArt.boxModel(20, 0, 80, (21 << 10) + (4 << 7) + 50, 0, 0));
 		data.add(MODELS, 3, "", PlaceholderArt.boxModel(32, 80, 160, (40 << 10) + (5 << 7) + 60, 1, 1));
 		data.add(MODELS, 4, "", PlaceholderArt.boxModel(18, 160, 200, (8 << 10) + (3 << 7) + 90, 1, 1));
+		// Graphic 0 (config group 13, as GraphicDefinition.load reads it): model 5 (opcode 1) played
+		// by the walk sequence (2); model 5 is a small yellow box whose top the frames lift.
+		data.add(CONFIG, 13, "", new byte[] {1, 0, 5, 2, 0, WALK, 0});
+		data.add(MODELS, 5, "", PlaceholderArt.boxModel(16, 0, 32, (10 << 10) + (7 << 7) + 80, 0, 1));
 		// Two client variables (config group 19): 0 is kept in the preferences file (opcode 2),
 		// 1 is not.
 		data.addFiles(CONFIG, 19, "", new byte[] {2, 0}, new byte[] {0});

@@ -52,6 +52,11 @@ public final class LoginPart {
 	 * stand-in's own): the world tile's x and y as shorts, then the run key byte.
 	 */
 	static final int WALK = 52;
+	/**
+	 * The client's chat message (FormattedText.parseTextEffects; a length byte): its chat type (0
+	 * public), colour and effect bytes, then the text packed with the chat text code (ChatText).
+	 */
+	static final int PUBLIC_CHAT = 11;
 
 	/**
 	 * The sizes of the client's packets by opcode, as Opcode.OPCODE_0 to OPCODE_97 give them (-1 a
@@ -477,6 +482,11 @@ public final class LoginPart {
 			PlayerSync sync = players;
 			if (opcode == WALK && size >= 4 && sync != null) {
 				sync.walkTo((payload[0] & 0xff) << 8 | payload[1] & 0xff, (payload[2] & 0xff) << 8 | payload[3] & 0xff);
+			}
+			if (opcode == PUBLIC_CHAT && size >= 4 && payload[0] == 0 && sync != null) {
+				String text = sync.chatText.unpack(payload, 3);
+				log("public chat: " + text);
+				sync.say(payload[1] & 0xff, payload[2] & 0xff, text);
 			}
 		}
 	}

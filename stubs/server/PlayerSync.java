@@ -7,7 +7,9 @@
 // idle and walk sequences), and from then on every index is skipped, the player standing where
 // it is, but while a walk request (walkTo) has the player walking: then each packet takes it one
 // step toward the asked tile, straight or diagonal (no path search), as
-// HttpMethod.readPlayerUpdate reads a walk step.
+// HttpMethod.readPlayerUpdate reads a walk step. A public chat message the player sent (say) goes
+// into its next update block (mask 2048), as a game server shows a player's chat to the players
+// around it: here the player itself, overhead and in its chat box.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +29,12 @@ public final class PlayerSync {
 	private int[] hidden = new int[0];
 	/** Set when the packet being written added the local player: its appearance block follows. */
 	private boolean appearanceDue;
+	/** The chat block of the public message said since the last packet (null for none). */
+	private byte[] chat;
+	/** The chat block the packet being written carries. */
+	private byte[] chatDue;
+	/** The public chat text code, as the client has it from the data set. */
+	final ChatText chatText = new ChatText(DataSet.chatCode());
 
 	/** The kits the player wears by appearance slot (-1 none): head 2 in 8, torso 1 in 4, legs 0 in 7. */
 	static final int[] KITS = {-1, -1, -1, -1, 1, -1, -1, 0, 2, -1, -1, -1};
@@ -48,6 +56,34 @@ public final class PlayerSync {
 	public synchronized void walkTo(int x, int y) {
 		targetX = x;
 		targetY = y;
+	}
+
+	/**
+	 * The player says a public message, in the colour and effect the client sent with it (a
+	 * pattern colour, 13 to 20, falls back to 0: the client at its revision sends no pattern
+	 * digits, as it falls back to 0 with no valid pattern).
+	 */
+	public synchronized void say(int colour, int effect, String text) {
+		chat = chatBlock(colour >= 13 && colour <= 20 ? 0 : colour, effect, chatText.pack(text));
+	}
+
+	/**
+	 * The chat block as RegionLoader.decodeLocs reads mask 2048: the colour and effect as a short
+	 * (the effect first, plus 128), the sender's rights (0, the account's, as the login's reply
+	 * gives them) plus 128, not bold, the packed text's size and its bytes each plus 128, and no
+	 * pattern digits.
+	 */
+	static byte[] chatBlock(int colour, int effect, byte[] text) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(effect + 128);
+		out.write(colour);
+		out.write(0 + 128);
+		out.write(0);
+		out.write(text.length);
+		for (byte b : text) {
+			out.write(b + 128);
+		}
+		return out.toByteArray();
 	}
 
 	/** The next packet's payload. */
@@ -77,17 +113,29 @@ public final class PlayerSync {
 				hidden[h++] = i;
 			}
 		}
-		// The update blocks: only the added local player's appearance (mask 2), its size (plus
-		// 128, as readUnsignedByteA takes it off) and its bytes in reverse order.
-		if (appearanceDue) {
-			appearanceDue = false;
+		// The update blocks: only the local player's, its mask (with 128, a second mask byte
+		// follows: bits 8 to 15), then the blocks in the client's order: the chat (mask 2048),
+		// and the added player's appearance (mask 2): its size (plus 128, as readUnsignedByteA
+		// takes it off) and its bytes in reverse order.
+		if (appearanceDue || chatDue != null) {
 			bits.align();
-			byte[] block = appearance();
-			bits.write(8, 2);
-			bits.write(8, block.length + 128 & 0xff);
-			for (int i = block.length - 1; i >= 0; i--) {
-				bits.write(8, block[i] & 0xff);
+			int mask = (appearanceDue ? 2 : 0) | (chatDue != null ? 2048 | 128 : 0);
+			bits.write(8, mask & 0xff);
+			if ((mask & 128) != 0) {
+				bits.write(8, mask >> 8);
 			}
+			for (int i = 0; chatDue != null && i < chatDue.length; i++) {
+				bits.write(8, chatDue[i] & 0xff);
+			}
+			if (appearanceDue) {
+				byte[] block = appearance();
+				bits.write(8, block.length + 128 & 0xff);
+				for (int i = block.length - 1; i >= 0; i--) {
+					bits.write(8, block[i] & 0xff);
+				}
+			}
+			appearanceDue = false;
+			chatDue = null;
 		}
 		return bits.toByteArray();
 	}
@@ -113,17 +161,31 @@ public final class PlayerSync {
 				bits.write(13, tileY);
 				bits.write(1, 1);
 				appearanceDue = true;
+				chatDue = chat;
+				chat = null;
 				present[id] = true;
 				flags[id] |= 2;
+			} else if (id == localIndex && present[id] && list == shown && tileX == targetX && tileY == targetY && chat != null) {
+				skip(bits, run);
+				run = 0;
+				// Updated in place: an update block (the chat), type 0.
+				bits.write(1, 1);
+				bits.write(1, 1);
+				bits.write(2, 0);
+				chatDue = chat;
+				chat = null;
 			} else if (id == localIndex && present[id] && list == shown && (tileX != targetX || tileY != targetY)) {
 				skip(bits, run);
 				run = 0;
-				// Updated: no update block, a walk (type 1) and the step's direction code (0 to 7
-				// row by row from y - 1 to y + 1, 3 and 4 the same row).
+				// Updated: an update block when a chat is due (the step then waits for the
+				// blocks), a walk (type 1) and the step's direction code (0 to 7 row by row from
+				// y - 1 to y + 1, 3 and 4 the same row).
 				int dx = Integer.signum(targetX - tileX);
 				int dy = Integer.signum(targetY - tileY);
 				bits.write(1, 1);
-				bits.write(1, 0);
+				bits.write(1, chat != null ? 1 : 0);
+				chatDue = chat;
+				chat = null;
 				bits.write(2, 1);
 				bits.write(3, STEPS[(dy + 1) * 3 + dx + 1]);
 				tileX += dx;

@@ -73,6 +73,11 @@ public enum Gait implements Indexed {
 	 */
 	public static final void updateMovement(Actor actor)
 	{
+		// The overhead text's cycles count down from what its update block set (the draw's colour
+		// and motion effects run over them); at 0 the text is gone.
+		if (actor.textDuration > 0 && --actor.textDuration == 0) {
+			actor.text = null;
+		}
 		int moveTime = actor.startTick;
 		int now = GameState.cycle;
 		int[] pathY = actor.slotTimes;
