@@ -2,7 +2,9 @@
 // client's MoveMode.readActorUpdates reads it (5-bit offsets), for one NPC (definition 0 of the
 // data set, DataSet.NPC) that walks a small square near the player: the first packet adds it two
 // tiles north-east of the player's tile, facing south; every later one lists it and takes one step
-// of the square (east, east, north, north, west, west, south, south), with no update blocks.
+// of the square (east, east, north, north, west, west, south, south). The first of those carries
+// an update block that starts the data set's spot animation (DataSet.GRAPHIC) on the NPC; the
+// others carry none.
 package server;
 
 public final class NpcSync {
@@ -13,7 +15,11 @@ public final class NpcSync {
 	/** The walk's step direction codes (QueryState.pushHistory: 1 north, 3 west, 4 east, 6 south). */
 	private static final int[] SQUARE = {4, 4, 1, 1, 3, 3, 6, 6};
 
+	/** The spot animation's height above the NPC's feet: over its head (its box is 180 tall). */
+	static final int GRAPHIC_HEIGHT = 190;
+
 	private boolean added;
+	private boolean graphicSent;
 	private int step;
 
 	/** The next packet's payload. */
@@ -34,14 +40,38 @@ public final class NpcSync {
 			bits.write(14, DataSet.NPC);
 			added = true;
 		} else {
-			// One NPC known: listed, one step (op 1), its direction, no update block.
+			// One NPC known: listed, one step (op 1), its direction, whether an update block
+			// follows.
 			bits.write(8, 1);
 			bits.write(1, 1);
 			bits.write(2, 1);
 			bits.write(3, SQUARE[step]);
-			bits.write(1, 0);
+			bits.write(1, graphicSent ? 0 : 1);
 			step = (step + 1) % SQUARE.length;
+			if (!graphicSent) {
+				// The block's bytes would be read as adds: an id of 65535 ends them first.
+				bits.write(16, 65535);
+				graphicSent = true;
+				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				byte[] head = bits.toByteArray();
+				out.write(head, 0, head.length);
+				byte[] block = spotAnimationBlock(DataSet.GRAPHIC, GRAPHIC_HEIGHT, 0);
+				out.write(block, 0, block.length);
+				return out.toByteArray();
+			}
 		}
 		return bits.toByteArray();
+	}
+
+	/**
+	 * An update block with the spot animations (mask 0x20000) as MoveMode.readActorUpdates reads
+	 * it: the mask in three bytes (0x10 and 0x100 say that a second and a third follow), the
+	 * count (one), then the slot (0), the graphic and, as a middle-endian int, height << 16 |
+	 * delay.
+	 */
+	static byte[] spotAnimationBlock(int graphic, int height, int delay) {
+		int packed = height << 16 | delay;
+		return new byte[] {0x10, 0x01, 0x02, 1, 0, (byte) (graphic >> 8), (byte) graphic, (byte) (packed >> 8), (byte) packed,
+				(byte) (packed >> 24), (byte) (packed >> 16)};
 	}
 }
