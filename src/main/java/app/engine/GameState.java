@@ -615,6 +615,10 @@ public final class GameState extends GameLoop implements Marker {
 			RegionType.loadScene();
 		} else if (state == 30) {
 			GameConnection.processPackets();
+			// A packet that ended the session (a logout, a lost connection) has left the game.
+			if (state != 30) {
+				return;
+			}
 			Gait.updateActors();
 			// The sound effects queued by the animations just run and by the server.
 			AudioMixer.playSoundEffects();
