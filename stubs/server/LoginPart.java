@@ -54,7 +54,8 @@ public final class LoginPart {
 	static final int WALK = 52;
 	/**
 	 * The client's chat message (FormattedText.parseTextEffects; a length byte): its chat type (0
-	 * public), colour and effect bytes, then the text packed with the chat text code (ChatText).
+	 * public), colour and effect bytes, a pattern colour's digits, then the text packed with the chat
+	 * text code (ChatText).
 	 */
 	static final int PUBLIC_CHAT = 11;
 
@@ -484,9 +485,12 @@ public final class LoginPart {
 				sync.walkTo((payload[0] & 0xff) << 8 | payload[1] & 0xff, (payload[2] & 0xff) << 8 | payload[3] & 0xff);
 			}
 			if (opcode == PUBLIC_CHAT && size >= 4 && payload[0] == 0 && sync != null) {
-				String text = sync.chatText.unpack(payload, 3);
+				// A pattern colour (13 to 20) is followed by its digits, one to eight.
+				int colour = payload[1] & 0xff;
+				byte[] pattern = java.util.Arrays.copyOfRange(payload, 3, colour >= 13 && colour <= 20 ? colour - 9 : 3);
+				String text = sync.chatText.unpack(payload, 3 + pattern.length);
 				log("public chat: " + text);
-				sync.say(payload[1] & 0xff, payload[2] & 0xff, text);
+				sync.say(colour, payload[2] & 0xff, pattern, text);
 			}
 		}
 	}

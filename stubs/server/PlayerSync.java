@@ -59,21 +59,20 @@ public final class PlayerSync {
 	}
 
 	/**
-	 * The player says a public message, in the colour and effect the client sent with it (a
-	 * pattern colour, 13 to 20, falls back to 0: the client at its revision sends no pattern
-	 * digits, as it falls back to 0 with no valid pattern).
+	 * The player says a public message, in the colour and effect the client sent with it, and a
+	 * pattern colour's (13 to 20) digits.
 	 */
-	public synchronized void say(int colour, int effect, String text) {
-		chat = chatBlock(colour >= 13 && colour <= 20 ? 0 : colour, effect, chatText.pack(text));
+	public synchronized void say(int colour, int effect, byte[] pattern, String text) {
+		chat = chatBlock(colour, effect, pattern, chatText.pack(text));
 	}
 
 	/**
 	 * The chat block as RegionLoader.decodeLocs reads mask 2048: the colour and effect as a short
 	 * (the effect first, plus 128), the sender's rights (0, the account's, as the login's reply
-	 * gives them) plus 128, not bold, the packed text's size and its bytes each plus 128, and no
-	 * pattern digits.
+	 * gives them) plus 128, not bold, the packed text's size and its bytes each plus 128, and a
+	 * pattern colour's digits.
 	 */
-	static byte[] chatBlock(int colour, int effect, byte[] text) {
+	static byte[] chatBlock(int colour, int effect, byte[] pattern, byte[] text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(effect + 128);
 		out.write(colour);
@@ -83,6 +82,7 @@ public final class PlayerSync {
 		for (byte b : text) {
 			out.write(b + 128);
 		}
+		out.write(pattern, 0, pattern.length);
 		return out.toByteArray();
 	}
 
@@ -200,9 +200,9 @@ public final class PlayerSync {
 	}
 
 	/**
-	 * The appearance as Player.decode reads it (a client of revision under 213: no second slot
-	 * list): gender 0, no head icons, the 12 slots (0 empty, else a two-byte 256 + kit), the
-	 * five colour indices, the sequences (the data set's idle; none for turning, 65535; its walk
+	 * The appearance as Player.decode reads it (a client of revision 213 on): gender 0, no head
+	 * icons, the 12 slots (0 empty, else a two-byte 256 + kit), the 12 slots of the second list
+	 * (all empty), the five colour indices, the sequences (the data set's idle; none for turning, 65535; its walk
 	 * for walking forward, back, left and right and for running), the name, combat level, skill
 	 * total, not muted, no recolour records, three empty strings and tier 0.
 	 */
@@ -219,6 +219,7 @@ public final class PlayerSync {
 				out.write(256 + kit & 0xff);
 			}
 		}
+		out.write(new byte[12], 0, 12);
 		for (int colour : COLOURS) {
 			out.write(colour);
 		}

@@ -324,7 +324,7 @@ public final class GameConnection {
       packet.writeByte(reconnect ? 18 : 16);
       packet.writeShort(0);
       int start = packet.position;
-      packet.writeInt(GameState.buildVersion);
+      packet.writeInt(GameState.revision);
       packet.writeBytes(answer.position, answer.data);
       packet.writeBuffer(rsaBlock);
       packet.writeBuffer(xteaBlock);

@@ -501,7 +501,7 @@ public abstract class GameLoop implements Runnable {
 			instance = (GameState) this;
 			Language.count = 765;
 			Language.height = 503;
-			GameState.buildVersion = 218;
+			GameState.revision = 218;
 			GameState.clientType = 1;
 			Zone.gameInstance = (GameState) this;
 			if (threadController == null) {

@@ -39,7 +39,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] boundsWidth = new int[100];
 	public static int[] boundsX = new int[100];
 	public static int[] boundsY = new int[100];
-	public static int buildVersion;
 	public static boolean busy;
 	public static Object[] cachedEntities = new Object[2048];
 	public static int camAngle;
@@ -319,6 +318,10 @@ public final class GameState extends GameLoop implements Marker {
 	public static boolean examineOpen = true;
 	public static int reserved;
 	public static boolean resetRequested;
+	/**
+	 * The client's build, 218 (GameLoop.init): the login sends it, and the appearance block (213),
+	 * the chat's pattern digits (214) and the world map's areas (217) take their later forms from it.
+	 */
 	public static int revision;
 	public static int rights;
 	public static int runEnergy;

@@ -178,7 +178,7 @@ public final class MapView {
 		}
 
 		if (!tileGrid.loaded) {
-			tileGrid.loadMap(baseLayer, currentLevel.key, GameState.mapLoadMode, GameState.buildVersion >= 217);
+			tileGrid.loadMap(baseLayer, currentLevel.key, GameState.mapLoadMode, GameState.revision >= 217);
 			if (!tileGrid.loaded)
 				return;
 		}
@@ -859,7 +859,7 @@ public final class MapView {
 		for (int i = 0; i < count; i++) {
 			Reader buf = new Reader(baseLayer.loadFile(detailsId, entries[i], null));
 			MapRegion level = new MapRegion();
-			level.decode(buf, entries[i], GameState.buildVersion >= 217);
+			level.decode(buf, entries[i], GameState.revision >= 217);
 			levelsByKey.put(level.key, level);
 			if (level.flagged)
 				defaultLevel = level;

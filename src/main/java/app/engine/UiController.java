@@ -334,7 +334,7 @@ public final class UiController implements Runnable {
                         int mapHeight = widget.paddingRight;
                         if (mapView.viewState.loaded) {
                             if (!mapView.tileGrid.loaded) {
-                                mapView.tileGrid.loadMap(mapView.baseLayer, mapView.currentLevel.key, GameState.mapLoadMode, GameState.buildVersion >= 217);
+                                mapView.tileGrid.loadMap(mapView.baseLayer, mapView.currentLevel.key, GameState.mapLoadMode, GameState.revision >= 217);
                             }
 
                             if (mapView.tileGrid.loaded) {

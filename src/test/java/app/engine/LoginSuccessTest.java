@@ -68,7 +68,7 @@ public class LoginSuccessTest {
       Tier.handler = ActionKind.moveKind;
       DecodeTables.language = Language.ENGLISH;
       GameState.versionMajor = 1;
-      GameState.buildVersion = 218;
+      GameState.revision = 218;
       PriorityEntry.codeBase = server.javConfig.codebase;
       Gait.encodedTypes = server.javConfig.params.get("17");
       openCacheFiles(cache);
