@@ -47,6 +47,13 @@ public final class LoginPart {
 	static final int CHAT_CHANNEL = 54;
 	/** A chat channel's updates (short length): its slot byte, then each update's kind and fields. */
 	static final int CHAT_CHANNEL_UPDATES = 57;
+	/** The end of the session (fixed size): the logout reason byte PacketSender.showLogoutReason shows. */
+	static final int LOGOUT = 16;
+	/**
+	 * The answer to a reconnect (login packet 18) when the session it would resume is gone: the
+	 * client's "Bad session id." (ItemLoader.showLoginResponse).
+	 */
+	static final int SESSION_GONE = 10;
 	/**
 	 * The client's walk request (GameState.walkTo; its number and layout are the client's and the
 	 * stand-in's own): the world tile's x and y as shorts, then the run key byte.
@@ -94,6 +101,12 @@ public final class LoginPart {
 	public final java.util.List<byte[]> clientPackets = java.util.Collections.synchronizedList(new java.util.ArrayList<byte[]>());
 	/** The session's player info, which a walk request sets walking; null before the session. */
 	private volatile PlayerSync players;
+	/** The live session's connection; null before the first. */
+	private volatile Socket session;
+	/** Whether the session last dropped is gone, so that a reconnect to it is refused. */
+	private volatile boolean sessionGone;
+	/** The logout reason the session sends on its next tick (packet 16), then ending; -1 for none. */
+	private volatile int logoutReason = -1;
 
 	public LoginPart(GameData data) {
 		this.data = data;
@@ -167,6 +180,12 @@ public final class LoginPart {
 			out.flush();
 			return;
 		}
+		if (kind == 18 && sessionGone) {
+			log("reconnect of " + login.username + " refused: the session is gone");
+			out.write(SESSION_GONE);
+			out.flush();
+			return;
+		}
 		if (login.birthDays != null) {
 			birthDays = login.birthDays;
 			log("date of birth of " + login.username + ": day " + login.birthDays);
@@ -180,6 +199,9 @@ public final class LoginPart {
 				+ login.authType + ")");
 		out.write(new byte[] {2, 4, 0, 1, (byte) (playerIndex >> 8), (byte) playerIndex});
 		out.flush();
+		sessionGone = false;
+		logoutReason = -1;
+		session = socket;
 		runSession(socket, in, out, login.keys);
 	}
 
@@ -190,6 +212,23 @@ public final class LoginPart {
 		String password;
 		String username;
 		Integer birthDays;
+	}
+
+	/**
+	 * Drops the live session's connection, as a network failure would. The client may log back
+	 * in to it (login packet 18); when gone is set the session is gone and such a login is refused.
+	 */
+	public void dropSession(boolean gone) throws IOException {
+		sessionGone = gone;
+		Socket socket = session;
+		if (socket != null) {
+			socket.close();
+		}
+	}
+
+	/** Ends the live session on its next tick with the logout reason (packet 16). */
+	public void logout(int reason) {
+		logoutReason = reason;
 	}
 
 	/** Reads the login packet's body; null when the nonce does not meet the difficulty. */
@@ -317,6 +356,13 @@ public final class LoginPart {
 		send(out, outCipher, CHAT_CHANNEL_UPDATES, chatChannelUpdate());
 		try {
 			while (!socket.isClosed()) {
+				int reason = logoutReason;
+				if (reason != -1) {
+					sendFixed(out, outCipher, LOGOUT, new byte[] {(byte) reason});
+					log("session ended: logout reason " + reason);
+					socket.shutdownOutput();
+					break;
+				}
 				send(out, outCipher, PLAYER_INFO, players.next());
 				// NPC info as MoveMode.readActorUpdates reads it: the data set's NPC added beside
 				// the player, then walking its square (NpcSync).

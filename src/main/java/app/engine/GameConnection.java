@@ -408,8 +408,9 @@ public final class GameConnection {
    }
 
    /**
-    * A refused or failed login: the connection is dropped and the code shown. A failed reconnect
-    * shows the logout reason instead.
+    * A refused or failed login: the connection is dropped and the code shown. A reconnect that
+    * finds no server shows the logout reason instead; one the server refuses leaves the lost
+    * session and shows the server's code on the login screen.
     */
    static void fail(int code, boolean reconnect) {
       abandon();
@@ -426,7 +427,12 @@ public final class GameConnection {
             lost.release();
          }
 
-         PacketSender.showLogoutReason(1);
+         if(code > 0) {
+            ClientHandshake.resetHandshake();
+            ItemLoader.showLoginResponse(code);
+         } else {
+            PacketSender.showLogoutReason(1);
+         }
       } else {
          ItemLoader.showLoginResponse(code);
       }
@@ -451,7 +457,8 @@ public final class GameConnection {
 
       try {
          session.flush();
-         for(int handled = 0; handled < 100 && readPacket(session); ++handled) {
+         // A packet that ends the session (the logout, 16) leaves no connection to read on.
+         for(int handled = 0; handled < 100 && session.scene != null && readPacket(session); ++handled) {
          }
 
          if(++session.frameCount > IDLE_TIMEOUT) {

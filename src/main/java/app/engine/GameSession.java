@@ -98,8 +98,16 @@ public final class GameSession implements SSLSession{
             GameState.lastPingTime = 0;
 
             for (int k = 0; k < 2048; ++k) {
-               GameState.cachedEntities[k] = null;
+               GameState.players[k] = null;
             }
+
+            // With no players, the player info's lists start over as at the first login: none
+            // listed or hidden, each index's flags and region position cleared
+            // (RegionLoader.decodeLocs, EntitySync.readEntityUpdate).
+            RegionData.count = 0;
+            RegionData.hiddenCount = 0;
+            java.util.Arrays.fill(RegionData.flags, (byte) 0);
+            java.util.Arrays.fill(RegionData.packedPositions, 0);
 
             SharedState.lastEvent = null;
 

@@ -40,7 +40,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] boundsX = new int[100];
 	public static int[] boundsY = new int[100];
 	public static boolean busy;
-	public static Object[] cachedEntities = new Object[2048];
 	public static int camAngle;
 	public static int camPitch;
 	public static int camX;
