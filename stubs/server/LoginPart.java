@@ -13,7 +13,9 @@
 // masked with the cipher seeded with each key plus 50 and the client's with the keys themselves;
 // the server sends a map rebuild, the root interface (InterfaceData), the account's friends list (setting standin.friends), one sound
 // effect and then the player and NPC info every 600 ms, and logs and keeps every packet the
-// client sends.
+// client sends. A test can drop the session's connection (dropSession; the client's reconnect, login
+// packet 18, gets a new session, or 10 when the session is to be gone) or end it with a logout
+// reason (logout, packet 16).
 package server;
 
 import java.io.ByteArrayOutputStream;

@@ -55,7 +55,8 @@ public final class GameConnection {
 
    /**
     * One cycle of the login exchange. State 20 logs in from the login screen; state 40 tries
-    * once to log the lost session back in, and on a refusal the logout reason shows.
+    * once to log the lost session back in: a server that refuses it shows its code, one that does
+    * not answer the logout reason.
     */
    public static void processLogin() {
       boolean reconnect = GameState.state == 40;

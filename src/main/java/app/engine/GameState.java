@@ -630,8 +630,8 @@ public final class GameState extends GameLoop implements Marker {
 			// The interfaces take the input at the frame's size and run their queued scripts.
 			SceneNode2.processRoot(Language.count, Language.height);
 		} else if (state == 40) {
-			// The lost session is logged back in once; a refusal shows the logout reason and the
-			// login screen returns.
+			// The lost session is logged back in once; a refusal shows the server's code (no answer
+			// the logout reason) and the login screen returns.
 			GameConnection.processLogin();
 		}
 		releaseKeys();
