@@ -618,17 +618,16 @@ public final class GameState extends GameLoop implements Marker {
 		} else if (state == 30) {
 			GameConnection.processPackets();
 			// A packet that ended the session (a logout, a lost connection) has left the game.
-			if (state != 30) {
-				return;
+			if (state == 30) {
+				Gait.updateActors();
+				// The sound effects queued by the animations just run and by the server.
+				AudioMixer.playSoundEffects();
+				// The cycles since the last frame (GameLoop.processFrame, PlayerAppearance.renderScene).
+				++frameStep;
+				app.platform.ClientState.updateCamera();
+				// The interfaces take the input at the frame's size and run their queued scripts.
+				SceneNode2.processRoot(Language.count, Language.height);
 			}
-			Gait.updateActors();
-			// The sound effects queued by the animations just run and by the server.
-			AudioMixer.playSoundEffects();
-			// The cycles since the last frame (GameLoop.processFrame, PlayerAppearance.renderScene).
-			++frameStep;
-			app.platform.ClientState.updateCamera();
-			// The interfaces take the input at the frame's size and run their queued scripts.
-			SceneNode2.processRoot(Language.count, Language.height);
 		} else if (state == 40) {
 			// The lost session is logged back in once; a refusal shows the server's code (no answer
 			// the logout reason) and the login screen returns.
