@@ -342,16 +342,38 @@ public class AnimatedModel extends TransformNode {
    /**
     * Applies the bones of skeletons, posed by BuildType.applyTransforms, in bind pose
     * frameIndex: each bone's world matrix (its local matrix times its parents') is brought up to
-    * date, and the vertices bound to a bone would follow it. The models Mask.light makes carry
-    * transform labels but no bone bindings, so no vertex of them moves here.
+    * date, and the vertices bound to a bone follow it (Skeleton.getSkinMatrix). A vertex is bound
+    * to the bone its label names (label n, bone n, as Mask's label block gives them); vertices
+    * whose label names no bone stay where they are.
     */
    public void applyChannel(BuildType skeletons, int frameIndex) {
       if (skeletons == null || !(skeletons.label instanceof Skeleton[])) {
          return;
       }
-      for (Skeleton bone : (Skeleton[]) skeletons.label) {
+      Skeleton[] bones = (Skeleton[]) skeletons.label;
+      for (Skeleton bone : bones) {
          bone.updateWorldMatrix();
       }
+      if (this.vertexLabels == null) {
+         return;
+      }
+      for (int label = 0; label < bones.length && label < this.vertexLabels.length; ++label) {
+         int[] vertices = this.vertexLabels[label];
+         if (vertices == null || vertices.length == 0 || frameIndex >= bones[label].bindMatrices.length) {
+            continue;
+         }
+         float[] m = bones[label].getSkinMatrix(frameIndex).values;
+         for (int v : vertices) {
+            float x = this.verticesX[v];
+            float y = this.verticesY[v];
+            float z = this.verticesZ[v];
+            // Row vectors, as Matrix4 keeps them: v' = v * M.
+            this.verticesX[v] = Math.round(x * m[0] + y * m[4] + z * m[8] + m[12]);
+            this.verticesY[v] = Math.round(x * m[1] + y * m[5] + z * m[9] + m[13]);
+            this.verticesZ[v] = Math.round(x * m[2] + y * m[6] + z * m[10] + m[14]);
+         }
+      }
+      this.boundsValid = false;
    }
 
    /**

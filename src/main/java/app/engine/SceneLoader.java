@@ -2,7 +2,9 @@ package app.engine;
 
 import java.util.ArrayList;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import runtime.ops.OpcodeTask;
 
 public final class SceneLoader extends BaseWidget {
@@ -38,6 +40,16 @@ public final class SceneLoader extends BaseWidget {
 	public static SceneLoader load(FileLoader archiveLoader, FileLoader dataLoader, int id) {
 		if (!archiveLoader.isFileReady((id >> 16) & '\uffff', id & '\uffff')) {
 			return null;
+		}
+
+		// The frames decode on a pool of one worker a processor (CacheSlot.nextId), made on the
+		// first load.
+		synchronized (SceneLoader.class) {
+			if (executor == null) {
+				CacheSlot.nextId = Runtime.getRuntime().availableProcessors();
+				executor = new ThreadPoolExecutor(CacheSlot.nextId, CacheSlot.nextId, 0L, TimeUnit.MILLISECONDS,
+						new LinkedBlockingQueue<Runnable>(), new ThreadNamer(0));
+			}
 		}
 
 		return new SceneLoader(archiveLoader, dataLoader, id);

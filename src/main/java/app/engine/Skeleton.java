@@ -184,6 +184,22 @@ public final class Skeleton {
 	}
 
 	/**
+	 * The matrix that moves a vertex bound to this bone from bind pose pose to where the posed
+	 * bone puts it: the inverse of the bone's bind-pose matrix (getBoneMatrix, kept in
+	 * restMatrices), then its world matrix. The result is tempMatrix, reused by the next call.
+	 */
+	public final Matrix4 getSkinMatrix(final int pose) {
+		if (this.restMatrices[pose] == null) {
+			Matrix4 rest = new Matrix4(this.getBoneMatrix(pose));
+			rest.invert();
+			this.restMatrices[pose] = rest;
+		}
+		this.tempMatrix.set(this.restMatrices[pose]);
+		this.tempMatrix.multiply(this.updateWorldMatrix());
+		return this.tempMatrix;
+	}
+
+	/**
 	 * Recomputes local times the parent's world matrix only while localDirty is set.
 	 */
 	public final Matrix4 updateWorldMatrix() {
