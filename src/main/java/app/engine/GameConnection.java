@@ -23,7 +23,8 @@ import java.security.SecureRandom;
  * hex nonce starts with difficulty zero bits) and sends the login packet:
  * the byte 16 (18 to reconnect), a short length, and then the revision (int), the answer (8
  * bytes), the RSA block (byte 10, the four session keys, the auth type, the PIN, the
- * password and, from state 50, the date of birth as an int of days), and the XTEA block under the session keys (the username and random.dat).</li>
+ * password and, from state 50, the date of birth as an int of days), and the XTEA block under
+ * the session keys (the username and random.dat).</li>
  * <li>The server answers a code: 2 and then a byte length, the rights, the members flag and the
  * local player's index; or any other code, which ItemLoader.showLoginResponse shows.</li>
  * </ol>
