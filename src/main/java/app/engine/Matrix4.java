@@ -99,8 +99,10 @@ public final class Matrix4 {
 	}
 
 	/**
-	 * The rotation as angles in radians about x, y and z, for the order BuildType composes them
-	 * in (y first, then x, then z). Scale is divided out of each row first.
+	 * For an inverted pose matrix (Skeleton hands it the inverse of a bind matrix): the angles in
+	 * radians about x, y and z of the pose's rotation, for the order BuildType composes them in
+	 * (y first, then x, then z). The inverse of rotation-then-scale is unscale-then-unrotate, so
+	 * dividing each row by its length leaves the pose's rotation, whatever the scale.
 	 */
 	public final float[] toArray() {
 		float[] m = this.values;
@@ -117,12 +119,13 @@ public final class Matrix4 {
 			}
 		}
 
-		// rows holds the transpose of the column-vector rotation R = Rz * Rx * Ry, whose third
-		// row is (-cos x sin y, sin x, cos x cos y).
-		float sinX = Math.max(-1.0F, Math.min(1.0F, rows[5]));
+		// The pose's row-vector rotation is the transpose of the column-vector R = Rz * Rx * Ry, so
+		// its inverse's rows hold R itself: third row (-cos x sin y, sin x, cos x cos y), second
+		// column (-sin z cos x, cos z cos x, sin x).
+		float sinX = Math.max(-1.0F, Math.min(1.0F, rows[7]));
 		float angleX = (float) Math.asin((double) sinX);
-		float angleY = (float) Math.atan2((double) -rows[2], (double) rows[8]);
-		float angleZ = (float) Math.atan2((double) -rows[3], (double) rows[4]);
+		float angleY = (float) Math.atan2((double) -rows[6], (double) rows[8]);
+		float angleZ = (float) Math.atan2((double) -rows[1], (double) rows[4]);
 		return new float[] {angleX, angleY, angleZ};
 	}
 

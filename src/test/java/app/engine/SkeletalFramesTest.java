@@ -66,6 +66,45 @@ public class SkeletalFramesTest {
       assertArrayEquals(new int[] {5, 5, 7}, model.verticesX);
    }
 
+   @Test
+   public void aBoneLeftAtItsRotatedBindPoseLeavesItsVerticesWhereTheyAre() throws Exception {
+      // The base: one bone whose bind pose turns (all three angles non-zero) and moves.
+      float[] bind = {1, -2, 2, 0, 2, -1, -2, 0, 2, 2, 1, 0, 30, -60, 90, 3};
+      Out base = new Out().b(0).s(1).b(1).s(-1);
+      for (float value : bind) {
+         base.f(value / 3);
+      }
+      base.f(0).f(0).f(0);
+      // The frame group (entry 2 << 16): one curve holding bone 0's x translation at its bind
+      // value, 10, over frames 0 and 1.
+      Out frames = new Out().b(0).s(4).s(0).s(0).b(0).s(1).b(1).b(64).b(4).s(2).b(0).b(0).b(0).b(0);
+      for (int time = 0; time < 2; time++) {
+         frames.s(time).f(10).f(0).f(0).f(0).f(0);
+      }
+      PathState.secondaryCache = archive(1, 4, base.bytes());
+      PathState.primaryCache = archive(0, 2, frames.bytes());
+      byte[][] sequences = new byte[7][];
+      Arrays.fill(sequences, new byte[] {0});
+      sequences[6] = ConfigFiles.file(14, ConfigFiles.u32(2 << 16), 16, ConfigFiles.u16(0), ConfigFiles.u16(2), 0);
+      new ConfigFiles().group(ConfigFiles.SEQUENCES, sequences).install();
+      PathState sequence = SequenceNode.loadSequence(6);
+
+      long end = System.currentTimeMillis() + 10000;
+      while (MouseSampler.getLoadState(sequence.entityId) != 0 && System.currentTimeMillis() < end) {
+         Thread.sleep(5);
+      }
+      AnimatedModel model = new AnimatedModel();
+      model.setSize(2, 0, 0);
+      model.vertexCount = 2;
+      model.verticesX = new int[] {40, -25};
+      model.verticesY = new int[] {-70, 15};
+      model.verticesZ = new int[] {20, 60};
+      model.vertexLabels = new int[][] {{0, 1}};
+      AnimatedModel posed = sequence.applyTo(model, 1);
+      assertArrayEquals(new int[][] {{40, -25}, {-70, 15}, {20, 60}},
+            new int[][] {posed.verticesX, posed.verticesY, posed.verticesZ});
+   }
+
    /** An archive of the client (as ConfigFiles makes the config one) holding one group of one file. */
    private static FileLoader archive(int index, int group, byte[] file) {
       GameData data = new GameData();
