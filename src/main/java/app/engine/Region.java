@@ -47,8 +47,9 @@ public final class Region {
    }
 
    /**
-    * Each plane's large wall and floor faces, as the map builder finds them (see addFace). They
-    * are kept with the map; draw does not yet use them to skip what they hide.
+    * Each plane's large wall and floor faces, as the map builder finds them (see addFace): the
+    * faces of plane p are made of the walls and floors of planes 0 to p. draw skips a tile whose
+    * contents lie wholly behind one of the drawn plane's faces, as seen from the camera.
     */
    static final int[] faceCount = new int[4];
    static final int[][][] faces = new int[4][500][7];
@@ -465,6 +466,7 @@ public final class Region {
          return Integer.compare(dq, dp);
       });
       int viewDistance = RenderUtil.state.viewDistance > 0 ? RenderUtil.state.viewDistance : 25;
+      int[][] occluders = this.occluders(Math.min(plane, this.all - 1), cameraX, cameraY, cameraZ, viewDistance);
       for (int p = 0; p <= plane && p < this.all; ++p) {
          for (Integer index : order) {
             int x = index / length;
@@ -473,7 +475,7 @@ public final class Region {
                continue;
             }
             Tile tile = this.tiles[p][x][z];
-            if (tile == null) {
+            if (tile == null || occluders.length > 0 && this.hidden(tile, x, z, occluders, cameraX, cameraY, cameraZ)) {
                continue;
             }
             if (tile.path != null) {
@@ -509,6 +511,136 @@ public final class Region {
          }
       }
       pending = false;
+   }
+
+   /**
+    * The faces of plane (see faces) that can hide something this frame: those reaching within
+    * viewDistance tiles of the camera, with the camera off their plane (on either side of a
+    * wall, above or below a floor).
+    */
+   private int[][] occluders(int plane, int cameraX, int cameraY, int cameraZ, int viewDistance) {
+      if (plane < 0 || plane >= faces.length) {
+         return new int[0][];
+      }
+      int[][] found = new int[faceCount[plane]][];
+      int count = 0;
+      int reach = (viewDistance + 1) * 128;
+      for (int i = 0; i < faceCount[plane]; ++i) {
+         int[] face = faces[plane][i];
+         if (face[2] < cameraX - reach || face[1] > cameraX + reach || face[4] < cameraZ - reach || face[3] > cameraZ + reach) {
+            continue;
+         }
+         int across = face[0] == 1 ? face[1] - cameraX : face[0] == 2 ? face[3] - cameraZ : face[5] - cameraY;
+         if (across != 0) {
+            found[count++] = face;
+         }
+      }
+      return java.util.Arrays.copyOf(found, count);
+   }
+
+   /** Some fine units round the boxes, for the sine tables' rounding when models are turned. */
+   private static final int MARGIN = 16;
+
+   /**
+    * Whether everything on the tile lies behind one of the faces: its box, the tile's ground and
+    * the bounds of its models (and MARGIN round them), is inside the shadow a face casts away
+    * from the camera. A model whose bounds are not known (not an AnimatedModel) keeps the tile.
+    */
+   private boolean hidden(Tile tile, int tileX, int tileZ, int[][] occluders, int cameraX, int cameraY, int cameraZ) {
+      // minX, maxX, minY, maxY, minZ, maxZ in fine units, heights growing downwards.
+      int[] box = {Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE};
+      int x = tileX * 128;
+      int z = tileZ * 128;
+      if (tile.path != null) {
+         for (int height : tile.path.heights) {
+            extend(box, x, x + 128, height, height, z, z + 128);
+         }
+      }
+      // A bigger box is behind a face only if the ground is, so the models' bounds are measured
+      // only then.
+      if (box[0] <= box[1] && !behind(box, occluders, cameraX, cameraY, cameraZ)) {
+         return false;
+      }
+      boolean known = true;
+      if (tile.groundDecoration != null) {
+         known &= extend(box, tile.groundDecoration.link, x + 64, tile.groundDecoration.size, z + 64);
+      }
+      if (tile.wall != null) {
+         known &= extend(box, tile.wall.head, tile.wall.tileX, tile.wall.offset, tile.wall.tileY);
+         known &= extend(box, tile.wall.tail, tile.wall.tileX, tile.wall.offset, tile.wall.tileY);
+      }
+      if (tile.wallDecoration != null) {
+         SpriteSet decoration = tile.wallDecoration;
+         known &= extend(box, decoration.head, decoration.x, decoration.height, decoration.z);
+         known &= extend(box, decoration.tail, decoration.x, decoration.height, decoration.z);
+      }
+      for (int i = 0; i < tile.objectCount; ++i) {
+         GameObject2 object = tile.objects[i];
+         known &= extend(box, object.renderable, object.centerX, object.height, object.centerZ);
+      }
+      return known && box[0] <= box[1] && behind(box, occluders, cameraX, cameraY, cameraZ);
+   }
+
+   /** Whether all eight corners of the box (and MARGIN round it) lie behind one of the faces. */
+   private static boolean behind(int[] box, int[][] occluders, int cameraX, int cameraY, int cameraZ) {
+      for (int[] face : occluders) {
+         boolean covered = true;
+         for (int corner = 0; corner < 8 && covered; ++corner) {
+            long px = box[(corner & 1) == 0 ? 0 : 1] + ((corner & 1) == 0 ? -MARGIN : MARGIN) - cameraX;
+            long py = box[(corner & 2) == 0 ? 2 : 3] + ((corner & 2) == 0 ? -MARGIN : MARGIN) - cameraY;
+            long pz = box[(corner & 4) == 0 ? 4 : 5] + ((corner & 4) == 0 ? -MARGIN : MARGIN) - cameraZ;
+            if (face[0] == 1) {
+               covered = through(face[1] - cameraX, px, pz, face[3] - cameraZ, face[4] - cameraZ, py, face[5] - cameraY, face[6] - cameraY);
+            } else if (face[0] == 2) {
+               covered = through(face[3] - cameraZ, pz, px, face[1] - cameraX, face[2] - cameraX, py, face[5] - cameraY, face[6] - cameraY);
+            } else {
+               covered = through(face[5] - cameraY, py, px, face[1] - cameraX, face[2] - cameraX, pz, face[3] - cameraZ, face[4] - cameraZ);
+            }
+         }
+         if (covered) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Whether the line from the camera to a point passes through a face before reaching it, all
+    * relative to the camera: the face's plane is at distance across along its normal and the
+    * point at distance depth, strictly beyond; where the line crosses the plane, the two other
+    * coordinates (u, w of the point scaled by across / depth) fall within the face's ranges.
+    */
+   private static boolean through(long across, long depth, long u, long u0, long u1, long w, long w0, long w1) {
+      if (across < 0) {
+         across = -across;
+         depth = -depth;
+      }
+      return across > 0 && depth > across && u0 * depth <= u * across && u * across <= u1 * depth && w0 * depth <= w * across
+            && w * across <= w1 * depth;
+   }
+
+   private static void extend(int[] box, int minX, int maxX, int minY, int maxY, int minZ, int maxZ) {
+      box[0] = Math.min(box[0], minX);
+      box[1] = Math.max(box[1], maxX);
+      box[2] = Math.min(box[2], minY);
+      box[3] = Math.max(box[3], maxY);
+      box[4] = Math.min(box[4], minZ);
+      box[5] = Math.max(box[5], maxZ);
+   }
+
+   /** Widens box by a model drawn at x, y, z, turned any way; false when its bounds are unknown. */
+   private static boolean extend(int[] box, TransformNode node, int x, int y, int z) {
+      if (node == null) {
+         return true;
+      }
+      if (!(node instanceof AnimatedModel)) {
+         return false;
+      }
+      AnimatedModel model = (AnimatedModel) node;
+      model.calculateBounds();
+      extend(box, x - model.radius, x + model.radius, y - model.sceneValue, y + model.height - model.sceneValue, z - model.radius,
+            z + model.radius);
+      return true;
    }
 
    private void drawNode(TransformNode node, int orientation, int x, int y, int z, int cameraX, int cameraY, int cameraZ, int pitchSin,
