@@ -103,40 +103,12 @@ public final class GameConnection {
          }
 
          if(loginStep == 2) {
-            if(connection.available() < 1) {
-               if(loginCycles > LOGIN_TIMEOUT) {
-                  fail(-1, reconnect);
-               }
+            // The challenge: 0, a short length, the challenge itself.
+            byte[] body = readReply(connection, 0, 3, reconnect);
+            if(body == null) {
                return;
             }
 
-            if(pendingLength < 0) {
-               int code = peekByte(connection);
-               if(code != 0) {
-                  connection.readUnsignedByte();
-                  fail(code, reconnect);
-                  return;
-               }
-
-               if(connection.available() < 3) {
-                  return;
-               }
-
-               byte[] head = new byte[3];
-               connection.readBytes(head, 0, 3);
-               pendingLength = (head[1] & 0xff) << 8 | head[2] & 0xff;
-            }
-
-            if(connection.available() < pendingLength) {
-               if(loginCycles > LOGIN_TIMEOUT) {
-                  fail(-1, reconnect);
-               }
-               return;
-            }
-
-            byte[] body = new byte[pendingLength];
-            connection.readBytes(body, 0, pendingLength);
-            pendingLength = -1;
             challenge = new SecureRandomLoader(new Reader(body), null);
             loginStep = 3;
          }
@@ -160,41 +132,11 @@ public final class GameConnection {
          }
 
          if(loginStep == 4) {
-            if(connection.available() < 1) {
-               if(loginCycles > LOGIN_TIMEOUT) {
-                  fail(-1, reconnect);
-               }
-               return;
+            // The reply: 2, a byte length, the rights, the members flag and the player's index.
+            byte[] body = readReply(connection, 2, 2, reconnect);
+            if(body != null) {
+               enterGame(connection, new Reader(body));
             }
-
-            if(pendingLength < 0) {
-               int code = peekByte(connection);
-               if(code != 2) {
-                  connection.readUnsignedByte();
-                  fail(code, reconnect);
-                  return;
-               }
-
-               if(connection.available() < 2) {
-                  return;
-               }
-
-               byte[] head = new byte[2];
-               connection.readBytes(head, 0, 2);
-               pendingLength = head[1] & 0xff;
-            }
-
-            if(connection.available() < pendingLength) {
-               if(loginCycles > LOGIN_TIMEOUT) {
-                  fail(-1, reconnect);
-               }
-               return;
-            }
-
-            byte[] body = new byte[pendingLength];
-            connection.readBytes(body, 0, pendingLength);
-            pendingLength = -1;
-            enterGame(connection, new Reader(body));
          }
       } catch(IOException e) {
          fail(-2, reconnect);
@@ -250,6 +192,50 @@ public final class GameConnection {
       });
       connector.setDaemon(true);
       connector.start();
+   }
+
+   /**
+    * Reads a server reply of the login when it is all there: a first byte that must be expected
+    * (any other is a response code, and the login fails with it), the rest of a head of headSize
+    * bytes ending in the body's length (a short in a head of 3, else a byte), and the body. Gives
+    * null while the reply is not all there and when the login failed; one too late fails it.
+    */
+   static byte[] readReply(Listener connection, int expected, int headSize, boolean reconnect) throws IOException {
+      if(connection.available() < 1) {
+         if(loginCycles > LOGIN_TIMEOUT) {
+            fail(-1, reconnect);
+         }
+         return null;
+      }
+
+      if(pendingLength < 0) {
+         int code = peekByte(connection);
+         if(code != expected) {
+            connection.readUnsignedByte();
+            fail(code, reconnect);
+            return null;
+         }
+
+         if(connection.available() < headSize) {
+            return null;
+         }
+
+         byte[] head = new byte[headSize];
+         connection.readBytes(head, 0, headSize);
+         pendingLength = headSize == 3 ? (head[1] & 0xff) << 8 | head[2] & 0xff : head[1] & 0xff;
+      }
+
+      if(connection.available() < pendingLength) {
+         if(loginCycles > LOGIN_TIMEOUT) {
+            fail(-1, reconnect);
+         }
+         return null;
+      }
+
+      byte[] body = new byte[pendingLength];
+      connection.readBytes(body, 0, pendingLength);
+      pendingLength = -1;
+      return body;
    }
 
    static int peekByte(Listener connection) throws IOException {
