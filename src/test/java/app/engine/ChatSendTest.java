@@ -95,16 +95,7 @@ public class ChatSendTest {
       session.cycles(2);
       assertFalse("the message sent, the keyboard is put away", shadowOf(keyboard).isSoftInputVisible());
 
-      byte[] chat = null;
-      for (long end = System.currentTimeMillis() + 5000; chat == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-         synchronized (session.server.game.login.clientPackets) {
-            for (byte[] packet : session.server.game.login.clientPackets) {
-               if ((packet[0] & 0xff) == PUBLIC_CHAT) {
-                  chat = packet;
-               }
-            }
-         }
-      }
+      byte[] chat = session.clientPacket(PUBLIC_CHAT);
       assertTrue("the stand-in got the public chat", chat != null);
       // The chat type 0, no colour, no effect, then the text packed with the chat text code.
       assertEquals(0, chat[1]);

@@ -66,6 +66,36 @@ final class InGame {
    }
 
    /**
+    * Opens a root interface of only the 3D view (content type 1337) filling the frame, at a
+    * frame pixel a screen pixel, and runs two cycles to lay it out and draw it.
+    */
+   void openSceneRoot() throws IOException {
+      GameData data = new GameData();
+      data.add(3, 0, "", new Component(0, 0, 0, 1090, 500, -1).content(1337).bytes());
+      data.build();
+      SoundSystem.sceneManager = new LevelLoader(archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
+      GameState.loadingGroup = 0;
+      activity.scaleX = 1;
+      activity.scaleY = 1;
+      cycles(2);
+   }
+
+   /** The last client packet of the opcode the stand-in has read, waiting up to 5 s for one; null if none came. */
+   byte[] clientPacket(int opcode) throws InterruptedException {
+      byte[] found = null;
+      for (long end = System.currentTimeMillis() + 5000; found == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+         synchronized (server.game.login.clientPackets) {
+            for (byte[] packet : server.game.login.clientPackets) {
+               if ((packet[0] & 0xff) == opcode) {
+                  found = packet;
+               }
+            }
+         }
+      }
+      return found;
+   }
+
+   /**
     * One archive of the data set, kept in memory: its index parsed and every group's container
     * in place, as FileLoader holds them once the update service has answered.
     */

@@ -17,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import server.GameData;
 
 /**
  * In the game against the stand-in, the 3D view (a root-interface component of content 1337)
@@ -46,14 +45,7 @@ public class NpcMenuTest {
 
    @Test
    public void aLongPressOnAnNpcOffersItsOption() throws Exception {
-      GameData data = new GameData();
-      data.add(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).content(1337).bytes());
-      data.build();
-      SoundSystem.sceneManager = new LevelLoader(InGame.archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
-      GameState.loadingGroup = 0;
-      session.activity.scaleX = 1;
-      session.activity.scaleY = 1;
-      session.cycles(2);
+      session.openSceneRoot();
       long end = System.currentTimeMillis() + 20000;
       while ((GameState.activeCount == 0 || GameState.states[GameState.activeIds[0]].getChild() == null) && System.currentTimeMillis() < end) {
          session.cycle();
@@ -85,16 +77,7 @@ public class NpcMenuTest {
       session.activity.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
       session.cycles(2);
       // The NPC's first option (Opcode.OPCODE_34): the NPC's index, then whether control is held.
-      byte[] sent = null;
-      for (long wait = System.currentTimeMillis() + 5000; sent == null && System.currentTimeMillis() < wait; Thread.sleep(20)) {
-         synchronized (session.server.game.login.clientPackets) {
-            for (byte[] packet : session.server.game.login.clientPackets) {
-               if ((packet[0] & 0xff) == Opcode.OPCODE_34.opcodeId) {
-                  sent = packet;
-               }
-            }
-         }
-      }
+      byte[] sent = session.clientPacket(Opcode.OPCODE_34.opcodeId);
       assertTrue("the stand-in got the NPC's option", sent != null);
       assertEquals(GameState.activeIds[0], (sent[1] & 0xff) << 8 | sent[2] & 0xff);
    }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import server.GameData;
 
 /**
  * In the game against the stand-in, a tap on a ground tile of the 3D view ("Walk here", menu
@@ -39,14 +38,7 @@ public class WalkHereTest {
 
    @Test
    public void aTapOnTheGroundWalksThePlayerThere() throws Exception {
-      GameData data = new GameData();
-      data.add(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).content(1337).bytes());
-      data.build();
-      SoundSystem.sceneManager = new LevelLoader(InGame.archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
-      GameState.loadingGroup = 0;
-      session.activity.scaleX = 1;
-      session.activity.scaleY = 1;
-      session.cycles(2);
+      session.openSceneRoot();
       Player self = SharedState.lastEvent;
       int startX = self.slotIds[0];
       int startY = self.slotTimes[0];
@@ -63,16 +55,7 @@ public class WalkHereTest {
       session.cycle();
       session.activity.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
       session.cycles(2);
-      byte[] sent = null;
-      for (long wait = System.currentTimeMillis() + 5000; sent == null && System.currentTimeMillis() < wait; Thread.sleep(20)) {
-         synchronized (session.server.game.login.clientPackets) {
-            for (byte[] packet : session.server.game.login.clientPackets) {
-               if ((packet[0] & 0xff) == Opcode.OPCODE_52.opcodeId) {
-                  sent = packet;
-               }
-            }
-         }
-      }
+      byte[] sent = session.clientPacket(Opcode.OPCODE_52.opcodeId);
       assertTrue("the stand-in got the walk request", sent != null);
       assertEquals(tileX + PersistentStore.count, (sent[1] & 0xff) << 8 | sent[2] & 0xff);
       assertEquals(tileY + CharsetTable.baseY, (sent[3] & 0xff) << 8 | sent[4] & 0xff);
