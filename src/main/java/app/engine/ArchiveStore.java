@@ -148,11 +148,6 @@ public abstract class ArchiveStore {
 		}
 	}
 
-	/** A count or id delta of the index: readSmallOrInt from format 7 on, else an unsigned short. */
-	private static int readCount(Reader buf, boolean wide) {
-		return wide ? buf.readSmallOrInt() : buf.readUnsignedShort();
-	}
-
 	public final void parseIndex(byte[] data) {
 		// The checksum covers the compressed bytes as received, before decompression.
 		checksum = ChecksumBase.crc32(data, 0, data.length);
@@ -168,18 +163,38 @@ public abstract class ArchiveStore {
 			buf.readInt();
 		}
 		int flags = buf.readUnsignedByte();
-		boolean wide = format >= 7;
-		groupCount = readCount(buf, wide);
+		if (format >= 7) {
+			groupCount = buf.readSmallOrInt();
+		} else {
+			groupCount = buf.readUnsignedShort();
+		}
 		groupIds = new int[groupCount];
-		// Group ids are delta-coded. Deltas 0, 2, 3 give ids 0, 2, 5, so the tables below get 6
-		// slots.
-		int maxGroupId = -1;
-		int lastGroup = 0;
-		for (int g = 0; g < groupCount; g++) {
-			lastGroup += readCount(buf, wide);
-			groupIds[g] = lastGroup;
-			if (lastGroup > maxGroupId) {
-				maxGroupId = lastGroup;
+		int maxGroupId;
+		if (format >= 7) {
+			// Group ids are delta-coded. Deltas 0, 2, 3 give ids 0, 2, 5, so the tables below get
+			// 6 slots.
+			int last = 0;
+			maxGroupId = -1;
+			for (int g = 0; g < groupCount; g++) {
+				int[] ids = groupIds;
+				last += buf.readSmallOrInt();
+				ids[g] = last;
+				int id = groupIds[g];
+				if (id > maxGroupId) {
+					maxGroupId = id;
+				}
+			}
+		} else {
+			int last = 0;
+			maxGroupId = -1;
+			for (int g = 0; g < groupCount; g++) {
+				int[] ids = groupIds;
+				last += buf.readUnsignedShort();
+				ids[g] = last;
+				int id = groupIds[g];
+				if (id > maxGroupId) {
+					maxGroupId = id;
+				}
 			}
 		}
 		maxGroupId++;
@@ -207,20 +222,44 @@ public abstract class ArchiveStore {
 		for (int g = 0; g < groupCount; g++) {
 			fileCounts[groupIds[g]] = buf.readUnsignedShort();
 		}
-		for (int g = 0; g < groupCount; g++) {
-			int groupId = groupIds[g];
-			int count = fileCounts[groupId];
-			fileIds[groupId] = new int[count];
-			int last = 0;
-			int maxFile = -1;
-			for (int f = 0; f < count; f++) {
-				last += readCount(buf, wide);
-				fileIds[groupId][f] = last;
-				if (last > maxFile) {
-					maxFile = last;
+		if (format >= 7) {
+			for (int g = 0; g < groupCount; g++) {
+				int groupId = groupIds[g];
+				int count = fileCounts[groupId];
+				fileIds[groupId] = new int[count];
+				int last = 0;
+				int maxFile = -1;
+				for (int f = 0; f < count; f++) {
+					int[] ids = fileIds[groupId];
+					last += buf.readSmallOrInt();
+					ids[f] = last;
+					if (last > maxFile) {
+						maxFile = last;
+					}
 				}
+				Object[][] files = fileData;
+				maxFile++;
+				files[groupId] = new Object[maxFile];
 			}
-			fileData[groupId] = new Object[maxFile + 1];
+		} else {
+			for (int g = 0; g < groupCount; g++) {
+				int groupId = groupIds[g];
+				int count = fileCounts[groupId];
+				fileIds[groupId] = new int[count];
+				int last = 0;
+				int maxFile = -1;
+				for (int f = 0; f < count; f++) {
+					int[] ids = fileIds[groupId];
+					last += buf.readUnsignedShort();
+					ids[f] = last;
+					if (last > maxFile) {
+						maxFile = last;
+					}
+				}
+				Object[][] files = fileData;
+				maxFile++;
+				files[groupId] = new Object[maxFile];
+			}
 		}
 		if (flags != 0) {
 			fileKeys = new int[maxGroupId][];
