@@ -63,6 +63,10 @@ public final class Region {
    public GameObject2[] tempObjects = new GameObject2[5000];
    public int tempCount;
    private int frame;
+   /** The tiles in drawing order for the camera's tile (orderX, orderZ). */
+   private Integer[] order;
+   private int orderX;
+   private int orderZ;
 
    public Region(int planes, int width, int length, int[][][] heights) {
       this.all = planes;
@@ -452,19 +456,26 @@ public final class Region {
       int camTileX = cameraX >> 7;
       int camTileZ = cameraZ >> 7;
       int tileCount = this.width * this.length;
-      Integer[] order = new Integer[tileCount];
-      for (int i = 0; i < tileCount; ++i) {
-         order[i] = i;
+      // Farthest tiles first; the order is sorted again only when the camera changes tile.
+      if (this.order == null || camTileX != this.orderX || camTileZ != this.orderZ) {
+         Integer[] order = new Integer[tileCount];
+         for (int i = 0; i < tileCount; ++i) {
+            order[i] = i;
+         }
+         final int cx = camTileX;
+         final int cz = camTileZ;
+         final int length = this.length;
+         java.util.Arrays.sort(order, (p, q) -> {
+            int dp = Math.max(Math.abs(p / length - cx), Math.abs(p % length - cz));
+            int dq = Math.max(Math.abs(q / length - cx), Math.abs(q % length - cz));
+            return Integer.compare(dq, dp);
+         });
+         this.order = order;
+         this.orderX = camTileX;
+         this.orderZ = camTileZ;
       }
-      final int cx = camTileX;
-      final int cz = camTileZ;
+      Integer[] order = this.order;
       final int length = this.length;
-      // Farthest tiles first.
-      java.util.Arrays.sort(order, (p, q) -> {
-         int dp = Math.max(Math.abs(p / length - cx), Math.abs(p % length - cz));
-         int dq = Math.max(Math.abs(q / length - cx), Math.abs(q % length - cz));
-         return Integer.compare(dq, dp);
-      });
       int viewDistance = RenderUtil.state.viewDistance > 0 ? RenderUtil.state.viewDistance : 25;
       int[][] occluders = this.occluders(Math.min(plane, this.all - 1), cameraX, cameraY, cameraZ, viewDistance);
       for (int p = 0; p <= plane && p < this.all; ++p) {
