@@ -120,7 +120,8 @@ public final class LoginPart {
 		tileY = DataSet.startY();
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(1024, random);
+			// 512 bits, the size of the code's own key: the account form's blocks are sized for it.
+			generator.initialize(512, random);
 			java.security.KeyPair pair = generator.generateKeyPair();
 			exponent = ((RSAPublicKey) pair.getPublic()).getPublicExponent();
 			modulus = ((RSAPublicKey) pair.getPublic()).getModulus();

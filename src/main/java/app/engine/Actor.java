@@ -979,7 +979,7 @@ public abstract class Actor extends TransformNode {
                      if (eventType == 1) {
                         int linkX = forgotLink.x;
                         if (x >= linkX - halfWidth && x <= halfWidth + linkX && y >= linkY - 15 && y < linkY) {
-                           EventQueue2.openUrl("https://game-site.example/forgot-password", true);
+                           ItemComparator.setMode(5);
                         }
                      }
                   }
@@ -1320,7 +1320,7 @@ public abstract class Actor extends TransformNode {
                               xteaKeys[3] = (int) sessionKey;
                               // The key block holds the leading byte 10, random filler, the two
                               // random key words, the session key and a zero long. It is then
-                              // RSA-encrypted with ClientScriptOps' modulus and exponent.
+                              // RSA-encrypted with the login's key (GameConnection.encryptRsa).
                               keyBlock.writeByte(10);
                               for (int index = 0; index < 4; ++index) {
                                  keyBlock.writeInt(random.nextInt());
@@ -1334,7 +1334,7 @@ public abstract class Actor extends TransformNode {
                                  keyBlock.writeInt(random.nextInt());
                               }
 
-                              keyBlock.encryptRsa(ClientScriptOps.rsaModulus, ClientScriptOps.rsaExponent);
+                              GameConnection.encryptRsa(keyBlock);
                               // The second RSA block holds only random values plus whatever
                               // appendRandom writes.
                               randomBlock.writeByte(10);
@@ -1346,7 +1346,7 @@ public abstract class Actor extends TransformNode {
                               randomBlock.writeSixByteLong(random.nextLong());
                               DecodeTables.appendRandom(randomBlock);
                               randomBlock.writeLong(random.nextLong());
-                              randomBlock.encryptRsa(ClientScriptOps.rsaModulus, ClientScriptOps.rsaExponent);
+                              GameConnection.encryptRsa(randomBlock);
                               // XTEA works on 8-byte blocks, so the email block is rounded up: 13
                               // bytes become 16, and 16 stays 16.
                               int length = ItemDefinition.stringSize(email);
@@ -1600,7 +1600,7 @@ public abstract class Actor extends TransformNode {
                                        keyBlock.writeInt(random.nextInt());
                                     }
 
-                                    keyBlock.encryptRsa(ClientScriptOps.rsaModulus, ClientScriptOps.rsaExponent);
+                                    GameConnection.encryptRsa(keyBlock);
                                     randomBlock.writeByte(10);
                                     for (int index = 0; index < 3; ++index) {
                                        randomBlock.writeInt(random.nextInt());
@@ -1610,7 +1610,7 @@ public abstract class Actor extends TransformNode {
                                     randomBlock.writeSixByteLong(random.nextLong());
                                     DecodeTables.appendRandom(randomBlock);
                                     randomBlock.writeLong(random.nextLong());
-                                    randomBlock.encryptRsa(ClientScriptOps.rsaModulus, ClientScriptOps.rsaExponent);
+                                    GameConnection.encryptRsa(randomBlock);
                                     int length = ItemDefinition.stringSize(email);
                                     int remainder = length % 8;
                                     if (remainder != 0) {

@@ -258,6 +258,12 @@ public final class GameConnection {
       return new BigInteger(value.trim());
    }
 
+   /** Encrypts the block with the login's RSA key, as the login and the account form send it. */
+   static void encryptRsa(Reader block) {
+      block.encryptRsa(rsaSetting("game.loginRsaExponent", ClientScriptOps.rsaModulus),
+            rsaSetting("game.loginRsaModulus", ClientScriptOps.rsaExponent));
+   }
+
    static void sendLogin(Listener connection, Reader answer, boolean reconnect) throws IOException {
       SecureRandom random = new SecureRandom();
       int[] keys = new int[4];
@@ -289,9 +295,7 @@ public final class GameConnection {
          rsaBlock.writeInt(Widget.count);
       }
 
-      BigInteger exponent = rsaSetting("game.loginRsaExponent", ClientScriptOps.rsaModulus);
-      BigInteger modulus = rsaSetting("game.loginRsaModulus", ClientScriptOps.rsaExponent);
-      rsaBlock.encryptRsa(exponent, modulus);
+      encryptRsa(rsaBlock);
 
       String username = DataDirectory.email;
       Reader xteaBlock = new Reader(new byte[64 + 3 * username.length() + 8]);

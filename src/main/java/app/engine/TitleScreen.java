@@ -62,6 +62,22 @@ public final class TitleScreen {
             drawButton(bold, centerX, top + 276, "Try again");
             drawButton(bold, centerX, top + 326, "Forgotten password?");
             break;
+         case 5:
+            // The forgotten-password form: the address the login form holds, its Recover and
+            // Back buttons (the login form's places) and the help link.
+            bold.drawCentered(centerX, top + 201, 0xffff00, 0, "Forgotten password");
+            drawMessages(regular, centerX, top + 221);
+            regular.drawLeft(centerX - 108, top + 276, 0xffffff, 0,
+                  "Email: " + Font.decode(DataDirectory.email) + (GameState.cycle % 40 < 20 ? "<col=ffff00>|" : ""));
+            drawButton(bold, centerX - 80, top + 321, "Recover");
+            drawButton(bold, centerX + 80, top + 321, "Back");
+            drawLink(small, centerX, top + 357, "Need help? <col=ffffff>Ask on Discord.");
+            break;
+         case 6:
+            // The form's answer: any tap on the button row goes back to the start.
+            drawMessages(regular, centerX, top + 231);
+            drawButton(bold, centerX, top + 321, "Back");
+            break;
          default:
             if (DataDirectory.title != null && DataDirectory.title.length() > 0) {
                bold.drawCentered(centerX, top + 211, 0xffff00, 0, DataDirectory.title);
@@ -98,7 +114,7 @@ public final class TitleScreen {
    /**
     * The login form: the messages, the username and password rows (fieldTop + 20 to + 54 and +
     * 55 to + 89), the two check boxes, the Login and Cancel buttons and the forgotten password
-    * link, whose box is kept in DataDirectory.popup for the input code.
+    * link.
     */
    private static void drawLogin(Font bold, Font regular, Font small, int centerX, int top) {
       drawMessages(regular, centerX, top + 181);
@@ -119,9 +135,17 @@ public final class TitleScreen {
             "Hide username");
       drawButton(bold, centerX - 80, top + 321, "Login");
       drawButton(bold, centerX + 80, top + 321, "Cancel");
-      String link = "Forgotten your password? <col=ffffff>Click here.";
-      small.drawCentered(centerX, top + 357, 0xffff00, 0, link);
-      DataDirectory.popup = small.measure(0, link.length(), centerX, top + 357, link);
+      drawLink(small, centerX, top + 357, "Forgotten your password? <col=ffffff>Click here.");
+   }
+
+   /**
+    * A link line centred on x; its box goes to DataDirectory.popup with x at its centre, as the
+    * input code tests it.
+    */
+   private static void drawLink(Font small, int centerX, int y, String link) {
+      small.drawCentered(centerX, y, 0xffff00, 0, link);
+      Rect2 box = small.measure(0, link.length(), centerX, y, link);
+      DataDirectory.popup = new Rect2(centerX, box.y, box.width, box.height);
    }
 
    /**
