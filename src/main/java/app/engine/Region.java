@@ -142,7 +142,8 @@ public final class Region {
    /**
     * Sets the ground of a tile. Heights and colours run south-west, south-east, north-east,
     * north-west; colours are HSL, overlay colours all 0 for no overlay, and the minimap colours
-    * are RGB. An overlay covers the whole tile whatever its shape.
+    * are RGB. Shape is the map's overlay shape plus one (0 with no overlay) and rotation its
+    * quarter turns: drawGround splits a shaped tile between overlay and underlay by its mask.
     */
    public void placeTile(int plane, int x, int z, int shape, int rotation, int texture, int heightSW, int heightSE, int heightNE,
                          int heightNW, int colourSW, int colourSE, int colourNE, int colourNW, int overlaySW, int overlaySE,
@@ -662,8 +663,8 @@ public final class Region {
    }
 
    /**
-    * Draws a tile's ground as two triangles, shaded from corner to corner, and matches a pending
-    * click on this plane against them.
+    * Draws a tile's ground as two triangles, shaded from corner to corner (a shaped tile split by
+    * its mask, see drawShaped), and matches a pending click on this plane against them.
     */
    private void drawGround(int plane, int x, int z, TileDecor ground, int cameraX, int cameraY, int cameraZ, int pitchSin, int pitchCos,
                            int yawSin, int yawCos) {
@@ -698,7 +699,10 @@ public final class Region {
       }
       int[] colours = ground.hasOverlay() ? ground.overlay : ground.colours;
       state.alpha = 256;
-      if (ground.texture >= 0) {
+      byte[] mask = shapeMask(ground);
+      if (mask != null) {
+         drawShaped(ground, mask, viewX, viewY, viewZ);
+      } else if (ground.texture >= 0) {
          // The texture's top left is on the north-west corner, its top edge runs east and its
          // left edge south.
          RenderUtil.renderPolygon(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], colours[0] & 127, colours[1] & 127,
@@ -719,6 +723,91 @@ public final class Region {
             resolvedY = z;
          }
       }
+   }
+
+   /** The cells a side that a shaped tile is split into, and the masks it is split by (MaskSet). */
+   private static final int SPLIT = 8;
+   private static MaskSet shapeMasks;
+
+   /**
+    * The mask of the part of a tile its overlay covers, or null when the overlay covers all of it
+    * or there is none. placeTile's shape is the map's overlay shape plus one (0 with no overlay);
+    * as the world map reads the shapes (MapSquare.drawOverlay), shape 0 covers the whole tile and
+    * shapes 1 to 8 the masks MaskSet.build makes. The program holds no mask for a higher shape,
+    * which is drawn whole.
+    */
+   private static byte[] shapeMask(TileDecor ground) {
+      int shape = ground.shape - 1;
+      if (shapeMasks == null) {
+         shapeMasks = MaskSet.build(SPLIT);
+      }
+      if (shape < 1 || shape > shapeMasks.masks.length) {
+         return null;
+      }
+      return shapeMasks.masks[shape - 1][ground.rotation & 3];
+   }
+
+   /**
+    * Draws a shaped tile cell by cell of its mask: the overlay where the mask covers the cell, the
+    * underlay elsewhere, a quad for each run of like cells along a mask row. Mask rows run south
+    * from the tile's north edge and columns east from its west edge; the points' view positions
+    * and colours are blended between the tile's corners. A part whose colour is 12345678 (no
+    * underlay, or an overlay that shows nothing) is left out.
+    */
+   private static void drawShaped(TileDecor ground, byte[] mask, int[] viewX, int[] viewY, int[] viewZ) {
+      RenderState state = RenderUtil.state;
+      int[] sx = new int[4];
+      int[] sy = new int[4];
+      float[] sz = new float[4];
+      int[] c = new int[4];
+      for (int row = 0; row < SPLIT; ++row) {
+         int col = 0;
+         while (col < SPLIT) {
+            boolean covered = mask[row * SPLIT + col] != 0;
+            int end = col + 1;
+            while (end < SPLIT && mask[row * SPLIT + end] != 0 == covered) {
+               ++end;
+            }
+            int[] colours = covered ? ground.overlay : ground.colours;
+            if (colours[0] != 12345678) {
+               // The run's corners south-west, south-east, north-east, north-west, in cells east
+               // and north of the tile's south-west corner.
+               int south = SPLIT - row - 1;
+               int[] east = {col, end, end, col};
+               int[] north = {south, south, south + 1, south + 1};
+               for (int i = 0; i < 4; ++i) {
+                  int vx = blend(viewX, east[i], north[i]);
+                  int vy = blend(viewY, east[i], north[i]);
+                  int vz = blend(viewZ, east[i], north[i]);
+                  sx[i] = state.centerX + vx * Canvas.ZOOM / vz;
+                  sy[i] = state.centerY + vy * Canvas.ZOOM / vz;
+                  sz[i] = vz;
+                  c[i] = blend(colours, east[i], north[i]);
+               }
+               if (covered && ground.texture >= 0) {
+                  // Textured as the whole tile is, from its own corners, so the cells join up.
+                  RenderUtil.renderPolygon(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], c[0] & 127, c[1] & 127,
+                        c[2] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0],
+                        ground.texture);
+                  RenderUtil.renderPolygon(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], c[0] & 127, c[2] & 127,
+                        c[3] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0],
+                        ground.texture);
+               } else {
+                  RenderUtil.drawSprite(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], c[0], c[1], c[2]);
+                  RenderUtil.drawSprite(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], c[0], c[2], c[3]);
+               }
+            }
+            col = end;
+         }
+      }
+   }
+
+   /** The value at east, north (in cells) blended between the corner values sw, se, ne, nw. */
+   private static int blend(int[] corners, int east, int north) {
+      long west = SPLIT - east;
+      long south = SPLIT - north;
+      return (int) ((corners[0] * west * south + corners[1] * east * south + corners[2] * east * north + corners[3] * west * north)
+            / (SPLIT * SPLIT));
    }
 
    private static boolean inside(int px, int py, int x0, int y0, int x1, int y1, int x2, int y2) {
