@@ -32,6 +32,15 @@ public final class DataSet {
 	 */
 	public static final int GRAPHIC = 0;
 	public static final int SPRITES = 8;
+	/** The compass's size in pixels (the client turns it about its pixel 25, 25). */
+	public static final int COMPASS_SIZE = 51;
+	/** The colour of the compass's north pointer. */
+	public static final int COMPASS_POINTER = 0xe02020;
+	/**
+	 * The minimap's dot colours: a ground item (red), an NPC (yellow), and players: others
+	 * (grey), in combat (orange), on the same path (blue), interacting (green), visible (purple).
+	 */
+	public static final int[] MAP_DOT_COLOURS = {0xff0000, 0xffff00, 0xd0d0d0, 0xff8000, 0x0080ff, 0x00ff00, 0xc040ff};
 	public static final int TITLE = 10;
 	public static final int FONTS = 13;
 	public static final int PATCHES = 15;
@@ -217,6 +226,19 @@ public final class DataSet {
 		data.add(SPRITES, "sl_stars", PlaceholderArt.spriteSet(PlaceholderArt.Shape.DIAMOND, 19, 19, 2, 0xf0c000));
 		data.add(SPRITES, "leftarrow", PlaceholderArt.sprite(PlaceholderArt.Shape.LEFT, 15, 15, 0x40e040));
 		data.add(SPRITES, "rightarrow", PlaceholderArt.sprite(PlaceholderArt.Shape.RIGHT, 15, 15, 0x40e0e0));
+
+		// The game's own sprites (GameState.loadSprites), under the stand-in's own names.
+		data.add(SPRITES, "compass", PlaceholderArt.compass(COMPASS_SIZE, 0x806040, COMPASS_POINTER));
+		data.add(SPRITES, "map_scenery", PlaceholderArt.spriteSet(PlaceholderArt.Shape.DIAMOND, 8, 8, 4, 0x60a0a0));
+		data.add(SPRITES, "head_icons_first", PlaceholderArt.spriteSet(round, 24, 24, 8, 0xc04040));
+		data.add(SPRITES, "head_icons_second", PlaceholderArt.spriteSet(PlaceholderArt.Shape.DIAMOND, 24, 24, 8, 0x4040c0));
+		data.add(SPRITES, "hint_arrows", PlaceholderArt.spritesInColours(PlaceholderArt.Shape.DOWN, 24, 24, 0xf0e040, 0xf08040));
+		data.add(SPRITES, "click_crosses", PlaceholderArt.spritesInColours(PlaceholderArt.Shape.DIAMOND, 16, 16, 0xf0f000, 0xd0d000,
+				0xb0b000, 0x909000, 0xf00000, 0xd00000, 0xb00000, 0x900000));
+		data.add(SPRITES, "map_dots", PlaceholderArt.spritesInColours(box, 4, 4, MAP_DOT_COLOURS));
+		data.add(SPRITES, "map_markers", PlaceholderArt.spritesInColours(PlaceholderArt.Shape.DOWN, 10, 12, 0xff2020, 0x20c0ff));
+		data.add(SPRITES, "scrollbar_arrows", PlaceholderArt.sprites(16, 16, PlaceholderArt.shape(PlaceholderArt.Shape.UP, 16, 16, 0x8a7a58),
+				PlaceholderArt.shape(PlaceholderArt.Shape.DOWN, 16, 16, 0x8a7a58)));
 
 		// The fonts: glyph sprites in the sprite archive, metrics in the font archive.
 		String regular = System.getProperty("standin.fontFile", PlaceholderArt.DEFAULT_FONT);

@@ -4,8 +4,9 @@
 // the content type, the position and size with their modes, the parent, the kind's own fields,
 // and then the click mask, the tooltip, the actions, the handlers and the triggers (all empty
 // here). The root layer fills the frame and holds the 3D view (content type 1337), filling the
-// layer, the minimap (1338) in the top right corner, and below it a panel of the world map (1400);
-// the minimap's shape is the mask sprite's.
+// layer, the minimap (1338) in the top right corner, the compass (1339) left of it, and below the
+// minimap a panel of the world map (1400); the minimap's and the compass's shapes are their mask
+// sprites'.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,9 @@ public final class InterfaceData {
 
 	/** The minimap's size in pixels. */
 	static final int MINIMAP_SIZE = 152;
+
+	/** The compass's distance from the root's right edge: left of the minimap. */
+	public static final int COMPASS_X = 8 + MINIMAP_SIZE + 4;
 
 	/** Size and position modes (TransformNode.updateBounds, DownloadResult.alignedPosition). */
 	static final int ABSOLUTE = 0;
@@ -44,7 +48,15 @@ public final class InterfaceData {
 				sprite.toByteArray());
 		byte[] worldMap = element(0, 1400, MINIMAP_SIZE, ABSOLUTE, MINIMAP_SIZE, ABSOLUTE, 8, FROM_END, 16 + MINIMAP_SIZE, ABSOLUTE,
 				0, null);
-		data.addFiles(INTERFACES, ROOT, "", root, view, minimap, worldMap);
+		// The compass (1339) left of the minimap, its mask a fully drawn square of its size.
+		int compassMask = data.groupCount(DataSet.SPRITES);
+		data.add(DataSet.SPRITES, "compass_mask", PlaceholderArt.sprite(PlaceholderArt.Shape.BOX, DataSet.COMPASS_SIZE, DataSet.COMPASS_SIZE, 0x202020));
+		ByteArrayOutputStream compassSprite = new ByteArrayOutputStream();
+		GameData.writeInt(compassSprite, compassMask);
+		compassSprite.write(new byte[11], 0, 11);
+		byte[] compass = element(5, 1339, DataSet.COMPASS_SIZE, ABSOLUTE, DataSet.COMPASS_SIZE, ABSOLUTE, COMPASS_X, FROM_END, 8, ABSOLUTE,
+				0, compassSprite.toByteArray());
+		data.addFiles(INTERFACES, ROOT, "", root, view, minimap, worldMap, compass);
 	}
 
 	/**

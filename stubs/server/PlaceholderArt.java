@@ -25,7 +25,7 @@ public final class PlaceholderArt {
 	public static final String DEFAULT_BOLD_FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf";
 
 	/** The shapes a placeholder sprite can be. */
-	public enum Shape { BOX, ROUND, DIAMOND, LEFT, RIGHT }
+	public enum Shape { BOX, ROUND, DIAMOND, LEFT, RIGHT, UP, DOWN }
 
 	/** One frame: its pixels (0 is transparent, else an RGB colour) and its size. */
 	public static final class Frame {
@@ -69,6 +69,12 @@ public final class PlaceholderArt {
 				case RIGHT:
 					inside = Math.abs(dy) <= (1.0 - dx) / 2.0;
 					break;
+				case UP:
+					inside = Math.abs(dx) <= (dy + 1.0) / 2.0;
+					break;
+				case DOWN:
+					inside = Math.abs(dx) <= (1.0 - dy) / 2.0;
+					break;
 				default:
 					inside = true;
 				}
@@ -76,6 +82,32 @@ public final class PlaceholderArt {
 			}
 		}
 		return new Frame(width, height, 0, 0, pixels);
+	}
+
+	/**
+	 * A compass: a disc of size pixels across in one colour with a pointer in another in its top
+	 * half (north, when it is not turned), so a turn shows.
+	 */
+	public static byte[] compass(int size, int disc, int pointer) {
+		Frame frame = shape(Shape.ROUND, size, size, disc);
+		Frame north = shape(Shape.UP, size / 3, size / 2, pointer);
+		for (int y = 0; y < north.height; y++) {
+			for (int x = 0; x < north.width; x++) {
+				if (north.pixels[y * north.width + x] != 0) {
+					frame.pixels[y * size + x + (size - north.width) / 2] = pointer;
+				}
+			}
+		}
+		return sprites(size, size, frame);
+	}
+
+	/** A sprite file of frames of one shape and size, one a colour. */
+	public static byte[] spritesInColours(Shape shape, int width, int height, int... colours) {
+		Frame[] frames = new Frame[colours.length];
+		for (int i = 0; i < colours.length; i++) {
+			frames[i] = shape(shape, width, height, colours[i]);
+		}
+		return sprites(width, height, frames);
 	}
 
 	/** A sprite file of one frame. */

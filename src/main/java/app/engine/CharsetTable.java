@@ -55,12 +55,13 @@ public final class CharsetTable {
    public static byte[][] pixelData;
 
    public static Pixmap titleImage;
-   /** The scroll bar's up and down arrow sprites, drawn by UiController at a bar's two ends. */
+   /**
+    * The scroll bar's up and down arrow sprites, drawn by UiController at a bar's two ends; loaded
+    * with the game's sprites (GameState.loadSprites), let go by the full client reset.
+    */
    public static Pixmap[] scrollbarArrows;
    /** The title screen's options radio buttons (options_radio_buttons,0); its height is the box size. */
    public static SpriteRasteriser radioButtons;
-   /** Sprites that the full client reset (ClientReset) lets go of. */
-   public static Pixmap[] glyphCache;
 
    public static int pendingCharset;
 

@@ -86,7 +86,7 @@ public abstract class ClientReset {
         RenderCache.cached = null;
         MinimapRegion.objects = null;
         ImageCache.images = null;
-        CharsetTable.glyphCache = null;
+        CharsetTable.scrollbarArrows = null;
         SpriteCache.sprites = null;
         MapRenderer.mapSprite.clearCache();
 

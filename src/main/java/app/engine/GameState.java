@@ -776,6 +776,11 @@ public final class GameState extends GameLoop implements Marker {
 				return;
 			}
 			DecodeTables.codec = new HuffmanCodec(huffman);
+			// The game's own sprites (loadSprites), the map scenery among them before the world
+			// map takes it.
+			if (!loadSprites(SortComparator2.cache)) {
+				return;
+			}
 			// The world map (content types 1400 and 1401 draw PersistentStore.store): its areas
 			// from the map archive's "details" group, once that is in, its label fonts from the
 			// fonts, the map scene sprites the minimap draws; the squares come as it shows them.
@@ -834,6 +839,56 @@ public final class GameState extends GameLoop implements Marker {
 			fonts.put(name, MapRegion.decodeTexture(data));
 		}
 		return ready ? fonts : null;
+	}
+
+	/**
+	 * The sprites the game draws, from the sprite archive by name, each kept once its group is in
+	 * (a client reset lets them go, ClientReset.resetState, and they load again): the compass
+	 * (content type 1339, turned with the camera); the map scenery the minimap image and the world
+	 * map draw, one a loc (ObjectDefinition.length); the two head icon sets over players, one for
+	 * each icon byte of the appearance block; the hint arrows, 0 over a hinted NPC or tile and 1
+	 * over a hinted player; the click crosses, 0 to 3 for one kind of click and 4 to 7 for the
+	 * other; the minimap's dots, 0 a ground item, 1 an NPC and 2 to 6 other players by kind, and
+	 * its markers, 0 the destination flag and 1 the hint; and the scroll bar's up and down
+	 * arrows. False while one is still on its way.
+	 */
+	private static boolean loadSprites(FileLoader sprites) {
+		if (SceneNode.defaultLoader == null) {
+			Pixmap[] compass = spriteSet(sprites, "compass");
+			SceneNode.defaultLoader = compass != null ? compass[0] : null;
+		}
+		if (MinimapRegion.tiles == null) {
+			MinimapRegion.tiles = ExperienceTable.loadModelArray(sprites, "map_scenery");
+		}
+		if (DownloadResult.sprites == null) {
+			DownloadResult.sprites = spriteSet(sprites, "head_icons_first");
+		}
+		if (CharClassifier.charSprites == null) {
+			CharClassifier.charSprites = spriteSet(sprites, "head_icons_second");
+		}
+		if (Widgets.Layout.layoutCache == null) {
+			Widgets.Layout.layoutCache = spriteSet(sprites, "hint_arrows");
+		}
+		if (MinimapRegion.objects == null) {
+			MinimapRegion.objects = spriteSet(sprites, "click_crosses");
+		}
+		if (Alignment2.pendingNodes == null) {
+			Alignment2.pendingNodes = spriteSet(sprites, "map_dots");
+		}
+		if (TlsSocket.modelPool == null) {
+			TlsSocket.modelPool = spriteSet(sprites, "map_markers");
+		}
+		if (CharsetTable.scrollbarArrows == null) {
+			CharsetTable.scrollbarArrows = spriteSet(sprites, "scrollbar_arrows");
+		}
+		return SceneNode.defaultLoader != null && MinimapRegion.tiles != null && DownloadResult.sprites != null
+				&& CharClassifier.charSprites != null && Widgets.Layout.layoutCache != null && MinimapRegion.objects != null
+				&& Alignment2.pendingNodes != null && TlsSocket.modelPool != null && CharsetTable.scrollbarArrows != null;
+	}
+
+	/** The frames of the sprite group named name (its file 0), or null while it is not in. */
+	private static Pixmap[] spriteSet(FileLoader sprites, String name) {
+		return Rect2.loadSprites(sprites, sprites.findGroup(name), 0);
 	}
 
 	/**

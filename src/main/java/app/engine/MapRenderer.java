@@ -87,15 +87,6 @@ public abstract class MapRenderer {
 
 
    /**
-    * A sprite of one of the minimap's sets: the map dots (Alignment2.pendingNodes) and the
-    * markers (TlsSocket.modelPool). The program holds no step that loads these sets, so a set
-    * that is not there gives no sprite, which drawIcon draws as nothing.
-    */
-   static Pixmap sprite(Pixmap[] set, int index) {
-      return set != null ? set[index] : null;
-   }
-
-   /**
     * A click on the minimap drawn at x, y: the point inside its mask, turned back with the
     * minimap (the turn drawIcon applies is its own inverse), gives the offset in minimap pixels
     * from the local player, 4 to a tile, and that tile becomes the destination whose flag the
@@ -177,7 +168,7 @@ public abstract class MapRenderer {
                for(int row = 0; row < 104; ++row) {
                   if (GameState.groundItems[SceneNode.currentPlane][column][row] != null) {
                      Actor current = SharedState.lastEvent;
-                     drawIcon(x, y, 2 + column * 4 - current.x / 32, 2 + row * 4 - current.y / 32, sprite(Alignment2.pendingNodes, 0), zone);
+                     drawIcon(x, y, 2 + column * 4 - current.x / 32, 2 + row * 4 - current.y / 32, Alignment2.pendingNodes[0], zone);
                   }
                }
             }
@@ -196,7 +187,7 @@ public abstract class MapRenderer {
                      int npcX = npc.x / 32;
                      int npcY = npc.y / 32;
                      Actor current = SharedState.lastEvent;
-                     drawIcon(x, y, npcX - current.x / 32, npcY - current.y / 32, sprite(Alignment2.pendingNodes, 1), zone);
+                     drawIcon(x, y, npcX - current.x / 32, npcY - current.y / 32, Alignment2.pendingNodes[1], zone);
                   }
                }
             }
@@ -216,19 +207,19 @@ public abstract class MapRenderer {
                      // player comes next, and the remaining players fall back to interact, visible
                      // or default icons.
                      if (player.isInCombat()) {
-                        drawIcon(x, y, playerX, playerY, sprite(Alignment2.pendingNodes, 3), zone);
+                        drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[3], zone);
                      } else {
                         int ownSteps = SharedState.lastEvent.pathSteps;
                         if (ownSteps == 0 || player.pathSteps == 0 || player.pathSteps != ownSteps) {
                            if (player.canInteract()) {
-                              drawIcon(x, y, playerX, playerY, sprite(Alignment2.pendingNodes, 5), zone);
+                              drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[5], zone);
                            } else if (player.isVisible()) {
-                              drawIcon(x, y, playerX, playerY, sprite(Alignment2.pendingNodes, 6), zone);
+                              drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[6], zone);
                            } else {
-                              drawIcon(x, y, playerX, playerY, sprite(Alignment2.pendingNodes, 2), zone);
+                              drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[2], zone);
                            }
                         } else {
-                           drawIcon(x, y, playerX, playerY, sprite(Alignment2.pendingNodes, 4), zone);
+                           drawIcon(x, y, playerX, playerY, Alignment2.pendingNodes[4], zone);
                         }
                      }
                   }
@@ -243,7 +234,7 @@ public abstract class MapRenderer {
                   if (hintNpc != null) {
                      int hintX = hintNpc.x / 32;
                      Actor current = SharedState.lastEvent;
-                     drawIcon(x, y, hintX - current.x / 32, hintNpc.y / 32 - current.y / 32, sprite(TlsSocket.modelPool, 1), zone);
+                     drawIcon(x, y, hintX - current.x / 32, hintNpc.y / 32 - current.y / 32, TlsSocket.modelPool[1], zone);
                   }
                }
 
@@ -252,7 +243,7 @@ public abstract class MapRenderer {
                   int offsetY = GameState.hintY * 4;
                   int spriteX = ViewUtils.computeOffset(PersistentStore.count, 4, offsetX, 2) - SharedState.lastEvent.x / 32;
                   int spriteY = ViewUtils.computeOffset(CharsetTable.baseY, 4, offsetY, 2) - SharedState.lastEvent.y / 32;
-                  drawIcon(x, y, spriteX, spriteY, sprite(TlsSocket.modelPool, 1), zone);
+                  drawIcon(x, y, spriteX, spriteY, TlsSocket.modelPool[1], zone);
                }
 
                if (GameState.hintType == 10 && GameState.hintPlayerIndex >= 0 && GameState.hintPlayerIndex < GameState.players.length) {
@@ -260,7 +251,7 @@ public abstract class MapRenderer {
                   if (hintPlayer != null) {
                      int hintX = hintPlayer.x / 32;
                      Actor current = SharedState.lastEvent;
-                     drawIcon(x, y, hintX - current.x / 32, hintPlayer.y / 32 - current.y / 32, sprite(TlsSocket.modelPool, 1), zone);
+                     drawIcon(x, y, hintX - current.x / 32, hintPlayer.y / 32 - current.y / 32, TlsSocket.modelPool[1], zone);
                   }
                }
             }
@@ -269,7 +260,7 @@ public abstract class MapRenderer {
             if (GameState.destinationX != 0) {
                int destinationX = GameState.destinationX * 4 + 2 - SharedState.lastEvent.x / 32;
                int destinationY = GameState.destinationY * 4 + 2 - SharedState.lastEvent.y / 32;
-               drawIcon(x, y, destinationX, destinationY, sprite(TlsSocket.modelPool, 0), zone);
+               drawIcon(x, y, destinationX, destinationY, TlsSocket.modelPool[0], zone);
             }
 
             if (!SharedState.lastEvent.isMuted) {
