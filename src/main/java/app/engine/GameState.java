@@ -303,7 +303,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static boolean recenterPending;
 	public static RecordNode[] records;
 	public static boolean redrawAll;
-	public static int regionOffset;
 	public static int regionOriginX;
 	public static int regionOriginY;
 	public static int[][][] regionTemplates = new int[4][13][13];

@@ -222,8 +222,8 @@ public abstract class RegionLoader {
 	                        player.startY = stream.readByteNeg();
 	                        player.endX = stream.readByte();
 	                        player.endY = stream.readByteNeg();
-	                        player.startTick = stream.readUnsignedShort()+ GameState.regionOffset;
-	                        player.endTick = stream.readUnsignedShort()+ GameState.regionOffset;
+	                        player.startTick = stream.readUnsignedShort()+ GameState.cycle;
+	                        player.endTick = stream.readUnsignedShort()+ GameState.cycle;
 	                        player.moveDirection = stream.readUnsignedShort();
 	                        // Both points and offsets are shifted by the same base:
 	                        // moveSpeed/moveAccum when flagF is set, otherwise the first path
@@ -403,7 +403,7 @@ public abstract class RegionLoader {
 	                              }
 
 	                              int hitsplatDelay = stream.readSmart();
-	                              player.addHitsplat(secondary, hitsplatValue, secondType, secondValue, GameState.regionOffset, hitsplatDelay);
+	                              player.addHitsplat(secondary, hitsplatValue, secondType, secondValue, GameState.cycle, hitsplatDelay);
 	                           }
 	                        }
 
@@ -434,7 +434,7 @@ public abstract class RegionLoader {
 	                                 // A third byte is sent only when effectState is positive.
 	                                 // Otherwise the limit repeats the value just read.
 	                                 int effectLimit = effectState > 0 ? stream.readUnsignedByteC() : secondary;
-	                                 player.addEffect(effectId, GameState.regionOffset, effectState, effectParam, secondary, effectLimit);
+	                                 player.addEffect(effectId, GameState.cycle, effectState, effectParam, secondary, effectLimit);
 	                              }
 	                           }
 	                        }
@@ -529,9 +529,9 @@ public abstract class RegionLoader {
 	                     }
 
 	                     if ((mask & 256) != 0) {
-	                        value = GameState.regionOffset;
+	                        value = GameState.cycle;
 	                        player.tintStartTick = value + stream.readUnsignedShortLE();
-	                        secondary = GameState.regionOffset;
+	                        secondary = GameState.cycle;
 	                        player.tintEndTick = secondary + stream.readUnsignedShortLEA();
 	                        player.tintHue = stream.readByteA();
 	                        player.tintSaturation = stream.readByteNeg();
