@@ -309,6 +309,8 @@ public final class DataSet {
 
 		// The root interface with the 3D view and the minimap (archive 3) and the minimap's mask.
 		InterfaceData.add(data);
+		// A hitsplat and a health bar with their sprites (HitData), for the hits the NPC takes.
+		HitData.add(data);
 		data.build();
 		return data;
 	}

@@ -3,8 +3,8 @@
 // data set, DataSet.NPC) that walks a small square near the player: the first packet adds it two
 // tiles north-east of the player's tile, facing south; every later one lists it and takes one step
 // of the square (east, east, north, north, west, west, south, south). The first of those carries
-// an update block that starts the data set's spot animation (DataSet.GRAPHIC) on the NPC; the
-// others carry none.
+// an update block that starts the data set's spot animation (DataSet.GRAPHIC) on the NPC; of the
+// others every fourth carries a hit with its health bar (HitData), the rest none.
 package server;
 
 public final class NpcSync {
@@ -21,6 +21,8 @@ public final class NpcSync {
 	private boolean added;
 	private boolean graphicSent;
 	private int step;
+	/** The NPC's hits and health (HitData). */
+	private final HitData hits = new HitData();
 
 	/** The next packet's payload. */
 	public byte[] next() {
@@ -42,20 +44,21 @@ public final class NpcSync {
 		} else {
 			// One NPC known: listed, one step (op 1), its direction, whether an update block
 			// follows.
+			// The first listing starts the spot animation, later ones now and then carry a hit.
+			byte[] block = graphicSent ? hits.next() : spotAnimationBlock(DataSet.GRAPHIC, GRAPHIC_HEIGHT, 0);
 			bits.write(8, 1);
 			bits.write(1, 1);
 			bits.write(2, 1);
 			bits.write(3, SQUARE[step]);
-			bits.write(1, graphicSent ? 0 : 1);
+			bits.write(1, block == null ? 0 : 1);
 			step = (step + 1) % SQUARE.length;
-			if (!graphicSent) {
+			if (block != null) {
 				// The block's bytes would be read as adds: an id of 65535 ends them first.
 				bits.write(16, 65535);
 				graphicSent = true;
 				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 				byte[] head = bits.toByteArray();
 				out.write(head, 0, head.length);
-				byte[] block = spotAnimationBlock(DataSet.GRAPHIC, GRAPHIC_HEIGHT, 0);
 				out.write(block, 0, block.length);
 				return out.toByteArray();
 			}
