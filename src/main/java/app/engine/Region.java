@@ -702,18 +702,8 @@ public final class Region {
       byte[] mask = shapeMask(ground);
       if (mask != null) {
          drawShaped(ground, mask, viewX, viewY, viewZ);
-      } else if (ground.texture >= 0) {
-         // The texture's top left is on the north-west corner, its top edge runs east and its
-         // left edge south.
-         RenderUtil.renderPolygon(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], colours[0] & 127, colours[1] & 127,
-               colours[2] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0],
-               ground.texture);
-         RenderUtil.renderPolygon(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], colours[0] & 127, colours[2] & 127,
-               colours[3] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0],
-               ground.texture);
       } else {
-         RenderUtil.drawSprite(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], colours[0], colours[1], colours[2]);
-         RenderUtil.drawSprite(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], colours[0], colours[2], colours[3]);
+         drawQuad(sx, sy, sz, colours, ground.texture, viewX, viewY, viewZ);
       }
       if (pending && plane == pendingPlane) {
          // The click is in clip pixels from the clip's corner, as the triangles are.
@@ -727,6 +717,22 @@ public final class Region {
 
    /** The cells a side that a shaped tile is split into, and the masks it is split by (MaskSet). */
    private static final int SPLIT = 8;
+   /**
+    * A quad's two triangles: with a texture, mapped from the tile's corners (its top left on the
+    * north-west corner, its top edge running east and its left edge south), else shaded by c.
+    */
+   private static void drawQuad(int[] sx, int[] sy, float[] sz, int[] c, int texture, int[] viewX, int[] viewY, int[] viewZ) {
+      if (texture >= 0) {
+         RenderUtil.renderPolygon(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], c[0] & 127, c[1] & 127,
+               c[2] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0], texture);
+         RenderUtil.renderPolygon(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], c[0] & 127, c[2] & 127,
+               c[3] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0], texture);
+      } else {
+         RenderUtil.drawSprite(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], c[0], c[1], c[2]);
+         RenderUtil.drawSprite(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], c[0], c[2], c[3]);
+      }
+   }
+
    private static MaskSet shapeMasks;
 
    /**
@@ -784,18 +790,8 @@ public final class Region {
                   sz[i] = vz;
                   c[i] = blend(colours, east[i], north[i]);
                }
-               if (covered && ground.texture >= 0) {
-                  // Textured as the whole tile is, from its own corners, so the cells join up.
-                  RenderUtil.renderPolygon(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], c[0] & 127, c[1] & 127,
-                        c[2] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0],
-                        ground.texture);
-                  RenderUtil.renderPolygon(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], c[0] & 127, c[2] & 127,
-                        c[3] & 127, viewX[3], viewY[3], viewZ[3], viewX[2], viewY[2], viewZ[2], viewX[0], viewY[0], viewZ[0],
-                        ground.texture);
-               } else {
-                  RenderUtil.drawSprite(sx[0], sy[0], sx[1], sy[1], sx[2], sy[2], sz[0], sz[1], sz[2], c[0], c[1], c[2]);
-                  RenderUtil.drawSprite(sx[0], sy[0], sx[2], sy[2], sx[3], sy[3], sz[0], sz[2], sz[3], c[0], c[2], c[3]);
-               }
+               // Textured as the whole tile is, from its own corners, so the cells join up.
+               drawQuad(sx, sy, sz, c, covered ? ground.texture : -1, viewX, viewY, viewZ);
             }
             col = end;
          }
