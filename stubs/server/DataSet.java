@@ -81,6 +81,9 @@ public final class DataSet {
 		out.write(10);
 		writeText(out, 2, name);
 		writeText(out, 30, option);
+		// Its map element (opcode 82, MapElementData).
+		out.write(82);
+		GameData.writeShort(out, MapElementData.ELEMENT);
 		out.write(0);
 		return out.toByteArray();
 	}
@@ -311,6 +314,8 @@ public final class DataSet {
 		InterfaceData.add(data);
 		// A hitsplat and a health bar with their sprites (HitData), for the hits the NPC takes.
 		HitData.add(data);
+		// The map element the loc shows on the minimap (MapElementData).
+		MapElementData.add(data);
 		data.build();
 		return data;
 	}

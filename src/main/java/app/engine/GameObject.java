@@ -35,6 +35,44 @@ public final class GameObject {
 		this.objectId = objectId;
 	}
 
+	/** The config archive's group of the map element definitions, file n the definition of id n. */
+	public static final int GROUP = 35;
+
+	/**
+	 * Decodes every map element definition of the config archive into cache, by id; an empty file
+	 * leaves its slot null (lookup hands out a blank definition). The loading state does this once
+	 * the config archive is in, as ItemLoader.lookup and the scans over cache (script ops) read it.
+	 */
+	public static void load(FileLoader config) {
+		GameObject[] definitions = new GameObject[config.getFileCount(GROUP)];
+		for (int id = 0; id < definitions.length; ++id) {
+			byte[] data = config.loadFile(GROUP, id, null);
+			if (data != null) {
+				definitions[id] = decode(id, new Reader(data));
+			}
+		}
+		cache = definitions;
+	}
+
+	/**
+	 * A definition as the stand-in's data set writes it, opcodes ending at 0, the readers' fields
+	 * only: 1 the sprite (modelId, a short), 2 the name, 30 to 34 the menu options, as the loc and
+	 * NPC definitions number theirs.
+	 */
+	static GameObject decode(int id, Reader buffer) {
+		GameObject definition = new GameObject(id);
+		for (int opcode = buffer.readUnsignedByte(); opcode != 0; opcode = buffer.readUnsignedByte()) {
+			if (opcode == 1) {
+				definition.modelId = buffer.readUnsignedShort();
+			} else if (opcode == 2) {
+				definition.name = buffer.readCString();
+			} else if (opcode >= 30 && opcode < 35) {
+				definition.actions[opcode - 30] = buffer.readCString();
+			}
+		}
+		return definition;
+	}
+
 	/**
 	 * The element's sprite, or null when it has none or it is not at hand yet. Loaded sprites are
 	 * kept in objectCache; a failed load is tried again on the next call.

@@ -802,6 +802,8 @@ public final class GameState extends GameLoop implements Marker {
 					}
 				}
 			}
+			// The map element definitions (the minimap's function icons, the world map's elements).
+			GameObject.load(CompressionUtil.bufferCache);
 			DataDirectory.loadProgress = 100;
 			MapZone.setGameState(10);
 		}

@@ -18,8 +18,9 @@ public abstract class MapRenderer {
 
    /**
     * Draws the minimap image of a plane: each tile's ground colour (its overlay's when it has
-    * one), then walls and map icons through ValueType.placeObjects. The raster target and clip
-    * are kept.
+    * one; a shaped overlay only on its shape's mask, the underlay on the rest), then walls and
+    * map scenery through ValueType.placeObjects, and lists the plane's map elements for
+    * drawMinimap (listIcon). The raster target and clip are kept.
     */
    public static final void buildMinimap(int plane) {
       if (minimap == null) {
@@ -34,6 +35,7 @@ public abstract class MapRenderer {
       RenderUtil.bindTarget(minimap.pixels, 512, 512, null);
       Rasterizer.clearState();
       int[] pixels = minimap.pixels;
+      MaskSet shapes = MaskSet.build(4);
       for (int y = 1; y < 103; ++y) {
          int row = 24624 + (103 - y) * 2048;
          for (int x = 1; x < 103; ++x) {
@@ -41,24 +43,67 @@ public abstract class MapRenderer {
             if (tile != null && tile.path != null) {
                TileDecor ground = tile.path;
                int colour = ground.hasOverlay() ? ground.minimapOverlay : ground.minimapUnderlay;
-               if (colour != 0) {
-                  for (int dy = 0; dy < 4; ++dy) {
-                     for (int dx = 0; dx < 4; ++dx) {
-                        pixels[row + x * 4 + dx + dy * 512] = colour;
+               // placeTile's shape is the map's shape plus one; shapes 1 to 8 pick their mask by
+               // rotation as Region.drawGround and the world map (MapSquare.drawOverlay) do.
+               int shape = ground.hasOverlay() ? ground.shape - 1 : 0;
+               byte[] mask = shape >= 1 && shape <= shapes.masks.length ? shapes.masks[shape - 1][ground.rotation & 3] : null;
+               for (int dy = 0; dy < 4; ++dy) {
+                  for (int dx = 0; dx < 4; ++dx) {
+                     int pixel = mask == null || mask[dy * 4 + dx] != 0 ? colour : ground.minimapUnderlay;
+                     if (pixel != 0) {
+                        pixels[row + x * 4 + dx + dy * 512] = pixel;
                      }
                   }
                }
             }
          }
       }
+      GameState.iconCount = 0;
       for (int y = 1; y < 103; ++y) {
          for (int x = 1; x < 103; ++x) {
             // Walls in white; ones whose tag is flagged in red.
             ValueType.placeObjects(plane, x, y, 0xeeeeee, 0xee0000);
+            Tile tile = mapSprite.tiles[plane][x][y];
+            if (tile != null) {
+               listIcon(mapSprite.getBaseFlags(plane, x, y), x, y);
+               listIcon(tile.wallDecoration != null ? tile.wallDecoration.tag : 0L, x, y);
+               listIcon(mapSprite.getSceneSpriteB(plane, x, y), x, y);
+               listIcon(mapSprite.getSceneSpriteC(plane, x, y), x, y);
+            }
          }
       }
       RenderUtil.bindTarget(savedPixels, savedWidth, savedHeight, savedDepth);
       Rasterizer.restoreClip(clip);
+   }
+
+   /**
+    * Lists the map element of the loc tagged tag (0 for none) at tile x, y for drawMinimap: its
+    * definition's element (ObjectDefinition.width, of its current form as MapLocElement takes it)
+    * and that element's sprite. A loc without one, or past the list's 1000, lists nothing.
+    */
+   private static void listIcon(long tag, int x, int y) {
+      if (tag == 0L) {
+         return;
+      }
+      ObjectDefinition definition = MapZone.loadDefinition(CharsetTable.decodeIndex(tag));
+      if (definition.morphIds != null) {
+         definition = definition.getOverrideDefinition();
+      }
+      if (definition == null || definition.width == -1) {
+         return;
+      }
+      if (GameState.iconX == null) {
+         GameState.iconX = new int[1000];
+         GameState.iconY = new int[1000];
+         GameState.iconSprites = new Pixmap[1000];
+      }
+      int index = GameState.iconCount;
+      if (index < GameState.iconX.length) {
+         GameState.iconX[index] = x;
+         GameState.iconY[index] = y;
+         GameState.iconSprites[index] = ItemLoader.lookup(definition.width).getPixmap();
+         GameState.iconCount = index + 1;
+      }
    }
 
    /**

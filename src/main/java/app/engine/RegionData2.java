@@ -126,6 +126,8 @@ public final class RegionData2 extends LinkedNode {
         // The hitsplats' sprites and their font: glyph sprites here, metrics in archive 13.
         Base37.modelStore = archives[8];
         Base37.spriteStore = archives[13];
+        // The map elements' sprites (their definitions are decoded from config: GameObject.load).
+        GameObject.archive = archives[8];
         ViewUtils.screenState = archives[10];
         FileLoader.scripts = archives[12];
         ItemComparator.setSources(archives[4], archives[14]);
