@@ -229,17 +229,17 @@ public abstract class GameLoop implements Runnable {
 			Rasterizer.clipTop = 0;
 			Rasterizer.clipRight = Rasterizer.width;
 			Rasterizer.clipBottom = Rasterizer.height;
-			// Type 1 markers use sprites clickIndex / 100 and type 2 markers the same index plus
+			// Type 1 markers use sprites actionFlags / 100 and type 2 markers the same index plus
 			// 4, drawn 8 pixels up and left of the click.
-			if (GameState.showClick) {
-				if (GameState.clickType == 1) {
-					int spriteIndex = GameState.clickIndex / 100;
+			if (GameState.clicked) {
+				if (GameState.actionType == 1) {
+					int spriteIndex = GameState.actionFlags / 100;
 					MinimapRegion.objects[spriteIndex].draw(
-							GameState.clickX - 8,
-							GameState.clickY - 8);
+							GameState.mouseX - 8,
+							GameState.mouseY - 8);
 				}
-				if (GameState.clickType == 2) {
-					if (GameState.clickIndex == 0) {
+				if (GameState.actionType == 2) {
+					if (GameState.actionFlags == 0) {
 						// The referent of a Reference can be cleared, so haptic feedback is only
 						// requested when the activity is still reachable.
 						Reference activityRef = VallafenActivity.activityRef;
@@ -252,10 +252,10 @@ public abstract class GameLoop implements Runnable {
 									.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 						}
 					}
-					int spriteIndex = GameState.clickIndex / 100 + 4;
+					int spriteIndex = GameState.actionFlags / 100 + 4;
 					MinimapRegion.objects[spriteIndex].draw(
-							GameState.clickX - 8,
-							GameState.clickY - 8);
+							GameState.mouseX - 8,
+							GameState.mouseY - 8);
 				}
 			}
 			// The menu has a 26-pixel title bar and 25-pixel rows listed bottom-up: with 3

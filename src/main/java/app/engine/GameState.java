@@ -17,11 +17,13 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] actionArg2 = new int[50];
 	public static int[] actionArg3 = new int[50];
 	public static int actionCount;
+	/** The click cross's time, 0 when an action sets it and 20 more each cycle; at 400 it goes (actionType 0). */
 	public static int actionFlags;
 	public static int[] actionKeys = new int[50];
 	public static ActionKind actionKind;
 	public static String actionTarget;
 	public static app.layout.TextRun[] actionTargets = new app.layout.TextRun[50];
+	/** The click cross GameLoop draws at mouseX, mouseY while clicked: 0 none, 2 an action's (dispatchAction; nothing sets 1). */
 	public static int actionType;
 	public static String actionVerb;
 	public static int activeCount;
@@ -58,10 +60,10 @@ public final class GameState extends GameLoop implements Marker {
 	public static int chatTotalLength;
 	public static int chatVersion;
 	public static int clickCount;
-	public static int clickIndex;
-	public static int clickType;
-	public static int clickX;
-	public static int clickY;
+	/**
+	 * Whether the click cross (actionType) shows: set by a tap on the 3D view, cleared while the
+	 * pointer is on another focused component (SceneNode2).
+	 */
 	public static boolean clicked;
 	public static Element clickedWidget;
 	public static int clientFlags;
@@ -239,6 +241,7 @@ public final class GameState extends GameLoop implements Marker {
 	// Only the logout reset (AudioResetter) touches it, emptying it; its size is not known from the code.
 	public static Object[] modelCache = new Object[8];
 	public static int mouseOverState;
+	/** Where the click cross is drawn: the press of the action that set it. */
 	public static int mouseX;
 	public static int mouseY;
 	public static int moveDir;
@@ -369,7 +372,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static SharedState sharedState = new SharedState(new Buffers[] {new Buffers()});
 	public static int shortSetting;
 	public static boolean showChat;
-	public static boolean showClick;
 	public static boolean showDepth;
 	public static boolean showMap;
 	public static boolean showStatus;
@@ -624,6 +626,14 @@ public final class GameState extends GameLoop implements Marker {
 				// The cycles since the last frame (GameLoop.processFrame, PlayerAppearance.renderScene).
 				++frameStep;
 				app.platform.ClientState.updateCamera();
+				// The click cross runs its four frames (100 each) and goes; an action this cycle
+				// starts it over at 0.
+				if (actionType != 0) {
+					actionFlags += 20;
+					if (actionFlags >= 400) {
+						actionType = 0;
+					}
+				}
 				// The interfaces take the input at the frame's size and run their queued scripts.
 				SceneNode2.processRoot(Language.count, Language.height);
 			}
