@@ -659,6 +659,10 @@ public final class GameState extends GameLoop implements Marker {
 			ValueType.pointerY = ValueType.dragY;
 			ValueType.pressedTime = ValueType.dragTime;
 			ValueType.lastMouseButton = 0;
+			// The wheel's steps since the last cycle (a pinch, ZoomGestureListener), which the
+			// scroll bars read (GameSession.handleInput).
+			scrollDelta = ValueType.scrollAmount;
+			ValueType.scrollAmount = 0;
 		}
 		KeyboardBuffer keys = keyboard;
 		synchronized (keys) {
