@@ -69,7 +69,7 @@ public final class AudioResetter extends LinkedNode {
 		GameState.targetMode = false;
 		GameState.dragCount = 0;
 		GameState.clickCount = 0;
-		GameState.hoverCount = 0;
+		Region.hoverCount = 0;
 		Synthesizer.paletteBuilder = null;
 		GameState.selectedIndex = 0;
 		GameState.selectedSlot = -1;
@@ -123,7 +123,7 @@ public final class AudioResetter extends LinkedNode {
 		}
 		GameState.loadingGroup = -1;
 		GameState.openInterfaces = new LruCache(8, 3);
-		GameState.clickedWidget = null;
+		GameState.lastTarget = null;
 		GameState.entryCount = 0;
 		GameState.dialogOpen = false;
 		GameState.localAppearance.update(0, -1, null, null, new int[]{0, 0, 0, 0, 0});

@@ -65,7 +65,6 @@ public final class GameState extends GameLoop implements Marker {
 	 * pointer is on another focused component (SceneNode2).
 	 */
 	public static boolean clicked;
-	public static Element clickedWidget;
 	public static int clientFlags;
 	/** The frame (GameState.frameTick) in which an actor last took each tile's centre. */
 	public static int[][] collisionFlags = new int[104][104];
@@ -165,7 +164,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int[] historyB;
 	public static int[] historyC;
 	public static HostApi hostApi;
-	public static int hoverCount;
 	public static Element hoverTarget;
 	public static int hoverTicks;
 	public static int iconCount;
@@ -200,8 +198,11 @@ public final class GameState extends GameLoop implements Marker {
 	public static int lastPingTime;
 	public static int lastPlane;
 	public static long lastSaveTime;
+	/**
+	 * The component whose resume went out ("Continue", menu action 30, or script op 1121): it shows
+	 * "Please wait..." (UiController) and takes no second Continue until cleared (the login reset).
+	 */
 	public static Element lastTarget;
-	public static Element lastTargetWidget;
 	public static long lastTick;
 	public static int lastX;
 	public static int lastY;
@@ -265,7 +266,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static boolean param3Enabled;
 	public static int param5;
 	public static NodeList2 pending = new NodeList2();
-	public static int pendingAction;
 	public static boolean pendingAudio;
 	public static int pendingCount;
 	public static Element pendingDialog;
@@ -287,7 +287,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int pitchVelocity;
 	public static int playerMode;
 	public static Player[] players = new Player[2048];
-	public static Element pleaseWaitWidget;
 	public static boolean pressActive;
 	public static Element pressTarget;
 	public static int pressX;
@@ -337,6 +336,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static int screenY;
 	public static boolean scriptFlag;
 	public static NodeList2 scriptQueue = new NodeList2();
+	/** The wheel's steps this cycle: the scroll bars move by them, and a component under the pointer runs its scroll handler with them (SceneNode2). */
 	public static int scrollDelta;
 	public static boolean scrollPending;
 	public static Element scrollTarget;
@@ -660,7 +660,7 @@ public final class GameState extends GameLoop implements Marker {
 			ValueType.pressedTime = ValueType.dragTime;
 			ValueType.lastMouseButton = 0;
 			// The wheel's steps since the last cycle (a pinch, ZoomGestureListener), which the
-			// scroll bars read (GameSession.handleInput).
+			// scroll bars and the components' scroll handlers read (GameSession.handleInput, SceneNode2).
 			scrollDelta = ValueType.scrollAmount;
 			ValueType.scrollAmount = 0;
 		}

@@ -1088,7 +1088,7 @@ public final class Opcode {
          packet.packet.writeInt(index);
          packet.packet.writeShort(frame);
          session.enqueue(packet);
-         GameState.lastTargetWidget = e;
+         GameState.lastTarget = e;
          ViewRefresher.refresh(e);
          return 1;
       } else if(opcode == 1122) {

@@ -535,11 +535,11 @@ public abstract class SceneNode2 {
                             GameState.pressY = widgetY;
                         }
                         if(widget.modified) {
-                            if(inBounds && GameState.pendingAction != 0 && widget.props != null) {
+                            if(inBounds && GameState.scrollDelta != 0 && widget.props != null) {
                                 ScriptEvent event = new ScriptEvent();
                                 event.sticky = true;
                                 event.script = widget;
-                                event.slotH = GameState.pendingAction;
+                                event.slotH = GameState.scrollDelta;
                                 event.args = widget.props;
                                 GameState.events.addLast(event);
                             }

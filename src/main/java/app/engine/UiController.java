@@ -676,7 +676,7 @@ public final class UiController implements Runnable {
 
                             // The wait widget overrides both colour and text after any item
                             // formatting.
-                            if (widget == GameState.pleaseWaitWidget) {
+                            if (widget == GameState.lastTarget) {
                                 color = widget.color;
                                 text = "Please wait...";
                             }

@@ -123,8 +123,11 @@ final class InGame {
       private int clickMask;
       private String tooltip = "";
       private String[] actions = new String[0];
+      private int font = -1;
+      private String text = "";
+      private int colour;
 
-      /** kind 0 (a layer) or 3 (a rectangle), placed in its parent (file id; -1 for none). */
+      /** kind 0 (a layer), 3 (a rectangle) or 4 (a text), placed in its parent (file id; -1 for none). */
       Component(int kind, int x, int y, int width, int height, int parent) {
          this.kind = kind;
          this.x = x;
@@ -145,6 +148,20 @@ final class InGame {
          this.tooltip = tooltip;
          this.clickMask = clickMask;
          this.actions = actions;
+         return this;
+      }
+
+      /** Kind 4 (a text): its font (a group of the font archive) and its text, in the colour. */
+      Component text(int font, String text, int colour) {
+         this.font = font;
+         this.text = text;
+         this.colour = colour;
+         return this;
+      }
+
+      /** The scroll handler (the last of the layout: Element.props): a script id and args. */
+      Component onScroll(Object... handler) {
+         handlers[17] = handler;
          return this;
       }
 
@@ -173,6 +190,11 @@ final class InGame {
             out.writeInt(0x808080);
             out.writeByte(1);
             out.writeByte(0);
+         } else if (kind == 4) {
+            out.writeShort(font == -1 ? 65535 : font);
+            cString(text);
+            out.write(new byte[4]); // line height, alignments, no shadow
+            out.writeInt(colour);
          }
          out.write(new byte[] {(byte) (clickMask >> 16), (byte) (clickMask >> 8), (byte) clickMask});
          cString(tooltip);
