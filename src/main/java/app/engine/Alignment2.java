@@ -19,7 +19,7 @@ public enum Alignment2 implements Indexed {
    }
 
    public static final void applyPlacement(Element element, int x, int y) {
-      if (GameState.activeTarget == null && !GameState.busy && element != null) {
+      if (GameState.dragTarget == null && !GameState.busy && element != null) {
          // determine the top-level element
          Element rootElement = Buffers.walkParents(element);
          if (rootElement == null) {
@@ -28,17 +28,17 @@ public enum Alignment2 implements Indexed {
          if (rootElement == null)
             return;
 
-         GameState.activeTarget = element;
+         GameState.dragTarget = element;
          // root element of active target
          rootElement = Buffers.walkParents(element);
          if (rootElement == null) {
             rootElement = element.overlayElement;
          }
-         GameState.targetRoot = rootElement;
-         GameState.targetX = x;
-         GameState.targetY = y;
+         GameState.dragParent = rootElement;
+         GameState.dragOffsetX = x;
+         GameState.dragOffsetY = y;
          ByteSetting.lastIndex = 0;
-         GameState.dirty = false;
+         GameState.dragMoved = false;
          int cachedIndex = GameState.entryCount - 1;
          if (cachedIndex != -1) {
             ChecksumBase.activeLoader = new Slot();

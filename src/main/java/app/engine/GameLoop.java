@@ -215,6 +215,7 @@ public abstract class GameLoop implements Runnable {
 			GameState.savedMode = GameState.mode;
 			if (GameState.loadingGroup != -1) {
 				GameState.boundsCount = 0;
+				ItemComparator.draggedWidgets = null;
 				CharsetTable.drawGroup(
 						GameState.loadingGroup,
 						0,
@@ -222,6 +223,11 @@ public abstract class GameLoop implements Runnable {
 						Language.count,
 						Language.height,
 						0, 0, -1);
+				// The component being dragged, left out in its place, is drawn over the rest.
+				Element dragged = GameState.dragTarget;
+				if (dragged != null && ItemComparator.draggedWidgets != null) {
+					UiController.drawComponents(ItemComparator.draggedWidgets, -1412584499, 0, 0, Language.count, Language.height, WorldSelectScreen.draggedScrollX, ParticleUpdater.draggedScrollY, dragged.boundsIndex);
+				}
 			}
 			// The clip is reset to the whole view so the click marker and option menu are not cut
 			// off by an earlier clip.

@@ -31,7 +31,6 @@ public final class GameState extends GameLoop implements Marker {
 	/** The NPC list (MoveMode.readActorUpdates): the activeCount ids in view, indexes into states. */
 	public static int[] activeIds = new int[65536];
 	public static int activeTableId;
-	public static Element activeTarget;
 	public static ActivityStats activityStats;
 	public static AttackOption attackOption;
 	public static int baseHeight;
@@ -81,9 +80,15 @@ public final class GameState extends GameLoop implements Marker {
 	public static int destinationY;
 	public static int detailLevel;
 	public static boolean dialogOpen;
-	public static boolean dirty;
 	public static boolean[] dirtyFlags = new boolean[100];
 	public static int displayMode = -1;
+	/**
+	 * A component drag (Alignment2.applyPlacement starts it on a press, SceneNode2.processDrag runs
+	 * it): dragTarget the component dragged, dragParent the component whose box it stays in,
+	 * dragOffsetX/Y the press in the component, dragMoved once the pointer has moved. Each walk
+	 * (SceneNode2.renderTree) finds the component at dragX/dragY (dragActive) and its parent at
+	 * dragAreaX/dragAreaY (pressActive); UiController draws the component at the pointer.
+	 */
 	public static boolean dragActive;
 	public static int dragAreaX;
 	public static int dragAreaY;
@@ -95,7 +100,7 @@ public final class GameState extends GameLoop implements Marker {
 	public static Element dragTarget;
 	public static int dragX;
 	public static int dragY;
-	public static Element draggedWidget;
+	/** The pointer is down this cycle (ValueType.dragging, taken in pollInput). */
 	public static boolean dragging;
 	public static boolean draggingScrollbar;
 	public static int drawX;
@@ -182,7 +187,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static boolean instanced;
 	public static int interactFlags;
 	public static int interactMode;
-	public static boolean isDragging;
 	/**
 	 * The player's own chat channels by slot, as the server fills them (GameConnection.readChannel):
 	 * the slot is the signed byte the channel ops send, so 0 to 127.
@@ -288,9 +292,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static int playerMode;
 	public static Player[] players = new Player[2048];
 	public static boolean pressActive;
-	public static Element pressTarget;
-	public static int pressX;
-	public static int pressY;
 	public static boolean[] prevFlags = new boolean[100];
 	public static AttackOption primaryAttackOption;
 	public static short primaryZoom;
@@ -389,11 +390,8 @@ public final class GameState extends GameLoop implements Marker {
 	public static int targetId;
 	public static int targetIndex;
 	public static boolean targetMode;
-	public static Element targetRoot;
 	public static int targetSlot;
 	public static int targetType;
-	public static int targetX;
-	public static int targetY;
 	public static NodeList2 taskQueue = new NodeList2();
 	public static NodeList2 textCache = new NodeList2();
 	/**
@@ -658,6 +656,7 @@ public final class GameState extends GameLoop implements Marker {
 			ValueType.pointerX = ValueType.dragX;
 			ValueType.pointerY = ValueType.dragY;
 			ValueType.pressedTime = ValueType.dragTime;
+			dragging = ValueType.dragging;
 			ValueType.lastMouseButton = 0;
 			// The wheel's steps since the last cycle (a pinch, ZoomGestureListener), which the
 			// scroll bars and the components' scroll handlers read (GameSession.handleInput, SceneNode2).

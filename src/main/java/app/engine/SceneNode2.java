@@ -143,7 +143,7 @@ public abstract class SceneNode2 {
                 int kind = widget.kind;
                 // Dirty widgets of any other kind are processed only when one of these conditions
                 // holds.
-                if(kind != 0 && kind != 11 && !widget.modified && widget.contentType != 1338 && kind != 12 && ItemTable.getDepth(widget) == 0 && widget != GameState.pressTarget)
+                if(kind != 0 && kind != 11 && !widget.modified && widget.contentType != 1338 && kind != 12 && ItemTable.getDepth(widget) == 0 && widget != GameState.dragParent)
                     continue;
             }
             // Hidden dirty widgets are always skipped. Hidden non-dirty widgets are skipped only
@@ -367,7 +367,7 @@ public abstract class SceneNode2 {
                             }
                             if(ByteSetting.lastIndex == 0) {
                                 GameState.dragTarget = null;
-                                GameState.pressTarget = null;
+                                GameState.dragParent = null;
                             }
                             if(!GameState.dialogOpen)
                                 ItemComparator.resetDialogState();
@@ -529,10 +529,10 @@ public abstract class SceneNode2 {
                         }
                         if(GameState.dragTarget != null && widget != GameState.dragTarget && inBounds && TlsSocket.hasBit20(ItemTable.getDepth(widget)))
                             GameState.hoverTarget = widget;
-                        if (widget == GameState.pressTarget) {
+                        if (widget == GameState.dragParent) {
                             GameState.pressActive = true;
-                            GameState.pressX = widgetX;
-                            GameState.pressY = widgetY;
+                            GameState.dragAreaX = widgetX;
+                            GameState.dragAreaY = widgetY;
                         }
                         if(widget.modified) {
                             if(inBounds && GameState.scrollDelta != 0 && widget.props != null) {
@@ -871,7 +871,7 @@ public abstract class SceneNode2 {
                                     }
                                     if(ByteSetting.lastIndex == 0) {
                                         GameState.dragTarget = null;
-                                        GameState.pressTarget = null;
+                                        GameState.dragParent = null;
                                     }
                                     if(!GameState.dialogOpen)
                                         ItemComparator.resetDialogState();
@@ -906,6 +906,11 @@ public abstract class SceneNode2 {
             ItemComparator.resetDialogState();
         }
 
+        // The walk finds the dragged component, its area and the drop target under the pointer
+        // afresh each cycle.
+        GameState.dragActive = false;
+        GameState.pressActive = false;
+        GameState.hoverTarget = null;
         int root = GameState.loadingGroup;
         if (root != -1 && SoundSystem.sceneManager.ensureLoaded(root)) {
             renderTree(SoundSystem.sceneManager.elements[root], -1, 0, 0, width, height, 0, 0);
@@ -919,7 +924,55 @@ public abstract class SceneNode2 {
 
         runTextFieldEvents();
         ActionKind.processMenu();
+        processDrag();
         runQueuedEvents();
+    }
+
+    /**
+     * One cycle of a component drag (GameState.dragTarget, started by a press in the walk through
+     * Alignment2.applyPlacement), once the walk has run. After the cycle it started in, the drag
+     * ends if the walk no longer reached the component or its area (dragParent). Once the pointer
+     * has moved in the touch (VallafenActivity.scrolled) the drag has moved (dragMoved, which
+     * UiController draws at the pointer) and the component's drag handler runs each cycle with the
+     * pointer in the component; when the pointer is let go (GameState.dragging false) a moved
+     * drag runs the component's drag-complete handler with the component it was dropped on
+     * (hoverTarget, a component with the drop bit under the pointer, or none), and the drag ends.
+     */
+    public static void processDrag() {
+        Element dragged = GameState.dragTarget;
+        if (dragged == null)
+            return;
+        if (ByteSetting.lastIndex > 0 && (!GameState.dragActive || !GameState.pressActive)) {
+            GameState.dragTarget = null;
+            GameState.dragParent = null;
+            return;
+        }
+        ByteSetting.lastIndex++;
+        if (VallafenActivity.scrolled)
+            GameState.dragMoved = true;
+        int x = ValueType.mouseX - GameState.dragX;
+        int y = ValueType.mouseY - GameState.dragY;
+        if (GameState.dragMoved && dragged.highlights != null) {
+            ScriptEvent event = new ScriptEvent();
+            event.script = dragged;
+            event.slotG = x;
+            event.slotH = y;
+            event.args = dragged.highlights;
+            GameState.events.addLast(event);
+        }
+        if (!GameState.dragging) {
+            if (GameState.dragMoved && dragged.palettes != null) {
+                ScriptEvent event = new ScriptEvent();
+                event.script = dragged;
+                event.slotG = x;
+                event.slotH = y;
+                event.nextScript = GameState.hoverTarget;
+                event.args = dragged.palettes;
+                GameState.events.addLast(event);
+            }
+            GameState.dragTarget = null;
+            GameState.dragParent = null;
+        }
     }
 
     /**

@@ -73,7 +73,7 @@ public final class UiController implements Runnable {
         for (int index = 0; index < widgets.length; index++) {
             Element widget = widgets[index];
             // -1412584499 selects the pass that draws only the widget being dragged
-            if (widget != null && (widget.mode == startChild || startChild == -1412584499 && widget == GameState.draggedWidget)) {
+            if (widget != null && (widget.mode == startChild || startChild == -1412584499 && widget == GameState.dragTarget)) {
                 int boundsIndex;
                 // A depth of -1 marks a top-level call. Each widget drawn there takes the next
                 // slot in the parallel bounds arrays, and every descendant reuses that slot
@@ -149,7 +149,7 @@ public final class UiController implements Runnable {
                 // In the normal pass, a dragged widget that is not drawn in place is skipped. Its
                 // sibling array and scroll offsets are stored so the sentinel pass can draw it
                 // later on top of the others.
-                if (widget == GameState.draggedWidget) {
+                if (widget == GameState.dragTarget) {
                     if (startChild != -1412584499 && !widget.hovered) {
                         // remembered so the dragged widget can be drawn later in its own pass
                         ItemComparator.draggedWidgets = widgets;
@@ -158,7 +158,7 @@ public final class UiController implements Runnable {
                         continue;
                     }
 
-                    if (GameState.isDragging && GameState.dragMoved) {
+                    if (GameState.dragging && GameState.dragMoved) {
                         int dragX = ValueType.mouseX;
                         int dragY = ValueType.mouseY;
                         dragX -= GameState.dragOffsetX;

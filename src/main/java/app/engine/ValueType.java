@@ -436,8 +436,17 @@ public final class ValueType implements ValueCodec, Indexed
 			ValueType.dragY = (int) (double) event.y;
 			ValueType.dragTime = Clock.nextTimestamp();
 			ValueType.lastMouseButton = button;
+			// A touch going down (1) holds the pointer until onMouseRelease.
+			if (button == 1)
+				ValueType.dragging = true;
 		}
 
+	}
+
+	/** The pointer is let go (the touch lifted or cancelled): a component drag drops. */
+	public static final synchronized void onMouseRelease()
+	{
+		ValueType.dragging = false;
 	}
 
 	public synchronized int getSize()

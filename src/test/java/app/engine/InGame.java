@@ -159,6 +159,12 @@ final class InGame {
          return this;
       }
 
+      /** The drag-complete handler (the layout's seventeenth: Element.palettes): a script id and args. */
+      Component onDragComplete(Object... handler) {
+         handlers[16] = handler;
+         return this;
+      }
+
       /** The scroll handler (the last of the layout: Element.props): a script id and args. */
       Component onScroll(Object... handler) {
          handlers[17] = handler;

@@ -660,6 +660,10 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 		if (this.gestureDetector != null) {
 			this.gestureDetector.onTouchEvent(event);
 		}
+		// The last finger lifted, or the gesture cancelled, lets the pointer go.
+		if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+			ValueType.onMouseRelease();
+		}
 		return true;
 	}
 
