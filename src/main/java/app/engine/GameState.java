@@ -76,8 +76,6 @@ public final class GameState extends GameLoop implements Marker {
 	public static Element debugElement;
 	public static NodeList2 decorations = new NodeList2();
 	public static NodeList2 deferredQueue = new NodeList2();
-	public static int destinationX;
-	public static int destinationY;
 	public static int detailLevel;
 	public static boolean dialogOpen;
 	public static boolean[] dirtyFlags = new boolean[100];
@@ -354,6 +352,11 @@ public final class GameState extends GameLoop implements Marker {
 	public static int selectedIndex;
 	public static int selectedNpc;
 	public static int selectedSlot;
+	/**
+	 * The tile of the minimap's destination flag (0 none): a walk (walkTo) or an action on
+	 * something at a tile (ActionKind.dispatchAction) puts it there; it goes when the local
+	 * player stands on it (PlayerAppearance) and moves with a region shift (VarTypeCache).
+	 */
 	public static int selectedX;
 	public static int selectedY;
 	public static int seqA;
@@ -510,8 +513,8 @@ public final class GameState extends GameLoop implements Marker {
 		handler.packet.writeShort(tileY + CharsetTable.baseY);
 		handler.packet.writeByte(keyboard.isKeyHeld(82) ? 1 : 0);
 		session.enqueue(handler);
-		destinationX = tileX;
-		destinationY = tileY;
+		selectedX = tileX;
+		selectedY = tileY;
 	}
 
 	/**

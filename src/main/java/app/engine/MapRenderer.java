@@ -302,9 +302,9 @@ public abstract class MapRenderer {
             }
 
             // A destinationX of 0 means no destination is set.
-            if (GameState.destinationX != 0) {
-               int destinationX = GameState.destinationX * 4 + 2 - SharedState.lastEvent.x / 32;
-               int destinationY = GameState.destinationY * 4 + 2 - SharedState.lastEvent.y / 32;
+            if (GameState.selectedX != 0) {
+               int destinationX = GameState.selectedX * 4 + 2 - SharedState.lastEvent.x / 32;
+               int destinationY = GameState.selectedY * 4 + 2 - SharedState.lastEvent.y / 32;
                drawIcon(x, y, destinationX, destinationY, TlsSocket.modelPool[0], zone);
             }
 

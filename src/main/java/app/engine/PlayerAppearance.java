@@ -43,8 +43,8 @@ public final class PlayerAppearance {
       ++GameState.frameTick;
       // Clears the minimap's destination flag once the local player stands on it. Positions are in
       // 128-unit steps.
-      if(SharedState.lastEvent.x >> 7 == GameState.destinationX && SharedState.lastEvent.y >> 7 == GameState.destinationY) {
-         GameState.destinationX = 0;
+      if(SharedState.lastEvent.x >> 7 == GameState.selectedX && SharedState.lastEvent.y >> 7 == GameState.selectedY) {
+         GameState.selectedX = 0;
       }
 
       if(GameState.examineOpen) {

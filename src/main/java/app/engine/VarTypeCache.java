@@ -110,9 +110,9 @@ public final class VarTypeCache implements Iterable {
 		}
 		// A destination of 0 is left alone, so an unset destination is not turned into a real
 		// tile.
-		if (GameState.destinationX != 0) {
-			GameState.destinationX -= deltaX;
-			GameState.destinationY -= deltaZ;
+		if (GameState.selectedX != 0) {
+			GameState.selectedX -= deltaX;
+			GameState.selectedY -= deltaZ;
 		}
 		GameState.actionCount = 0;
 		GameState.cameraLocked = false;
