@@ -928,6 +928,17 @@ public abstract class SceneNode2 {
         runQueuedEvents();
     }
 
+    /** Queues a handler of the dragged component with the pointer's place in it and the drop target. */
+    private static void queueDragEvent(Element dragged, Object[] handler, int x, int y, Element target) {
+        ScriptEvent event = new ScriptEvent();
+        event.script = dragged;
+        event.slotG = x;
+        event.slotH = y;
+        event.nextScript = target;
+        event.args = handler;
+        GameState.events.addLast(event);
+    }
+
     /**
      * One cycle of a component drag (GameState.dragTarget, started by a press in the walk through
      * Alignment2.applyPlacement), once the walk has run. After the cycle it started in, the drag
@@ -953,22 +964,11 @@ public abstract class SceneNode2 {
         int x = ValueType.mouseX - GameState.dragX;
         int y = ValueType.mouseY - GameState.dragY;
         if (GameState.dragMoved && dragged.highlights != null) {
-            ScriptEvent event = new ScriptEvent();
-            event.script = dragged;
-            event.slotG = x;
-            event.slotH = y;
-            event.args = dragged.highlights;
-            GameState.events.addLast(event);
+            queueDragEvent(dragged, dragged.highlights, x, y, null);
         }
         if (!GameState.dragging) {
             if (GameState.dragMoved && dragged.palettes != null) {
-                ScriptEvent event = new ScriptEvent();
-                event.script = dragged;
-                event.slotG = x;
-                event.slotH = y;
-                event.nextScript = GameState.hoverTarget;
-                event.args = dragged.palettes;
-                GameState.events.addLast(event);
+                queueDragEvent(dragged, dragged.palettes, x, y, GameState.hoverTarget);
             }
             GameState.dragTarget = null;
             GameState.dragParent = null;

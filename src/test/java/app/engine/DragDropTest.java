@@ -52,12 +52,7 @@ public class DragDropTest {
             new InGame.Component(3, 10, 10, 40, 40, 1).actions("", 0x20000).onDragComplete(9, -2147483642).bytes(),
             new InGame.Component(3, 300, 100, 40, 40, 1).actions("", 0x100000).bytes());
       data.add(12, 9, "", drop.bytes());
-      data.build();
-      SoundSystem.sceneManager = new LevelLoader(InGame.archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
-      FileLoader.scripts = InGame.archive(data, 12);
-      GameState.loadingGroup = 0;
-      session.activity.scaleX = 1;
-      session.activity.scaleY = 1;
+      session.openRoot(data);
       session.cycles(2);
       int before = ViewState.fontLoader.pixels[255 + 155 * ViewState.fontLoader.width];
 

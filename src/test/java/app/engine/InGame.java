@@ -72,12 +72,22 @@ final class InGame {
    void openSceneRoot() throws IOException {
       GameData data = new GameData();
       data.add(3, 0, "", new Component(0, 0, 0, 1090, 500, -1).content(1337).bytes());
+      openRoot(data);
+      cycles(2);
+   }
+
+   /**
+    * Builds the data and opens its interface 0 as the root, with its scripts (archive 12), over
+    * the stand-in's sprites and fonts, as the loading state opens them, at a frame pixel a screen
+    * pixel.
+    */
+   void openRoot(GameData data) throws IOException {
       data.build();
       SoundSystem.sceneManager = new LevelLoader(archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
+      FileLoader.scripts = archive(data, 12);
       GameState.loadingGroup = 0;
       activity.scaleX = 1;
       activity.scaleY = 1;
-      cycles(2);
    }
 
    /** The last client packet of the opcode the stand-in has read, waiting up to 5 s for one; null if none came. */

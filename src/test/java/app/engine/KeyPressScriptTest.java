@@ -48,10 +48,7 @@ public class KeyPressScriptTest {
       data.add(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes());
       data.add(12, 30, "", setup.bytes());
       data.add(12, 31, "", pressed.bytes());
-      data.build();
-      SoundSystem.sceneManager = new LevelLoader(InGame.archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
-      FileLoader.scripts = InGame.archive(data, 12);
-      GameState.loadingGroup = 0;
+      session.openRoot(data);
       session.cycle();
       ScriptEvent event = new ScriptEvent();
       event.args = new Object[] {30};

@@ -49,11 +49,7 @@ public class LongPressMenuTest {
       GameData data = new GameData();
       data.addFiles(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes(),
             new InGame.Component(3, 100, 120, 80, 40, 0).actions("Lever", 6, "Press", "Pull").bytes());
-      data.build();
-      SoundSystem.sceneManager = new LevelLoader(InGame.archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
-      GameState.loadingGroup = 0;
-      session.activity.scaleX = 1;
-      session.activity.scaleY = 1;
+      session.openRoot(data);
       session.cycles(2);
 
       long time = SystemClock.uptimeMillis();

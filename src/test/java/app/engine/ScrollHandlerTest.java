@@ -47,12 +47,7 @@ public class ScrollHandlerTest {
       data.addFiles(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes(),
             new InGame.Component(3, 100, 120, 80, 40, 0).onScroll(8, -2147483646).bytes());
       data.add(12, 8, "", scroll.bytes());
-      data.build();
-      SoundSystem.sceneManager = new LevelLoader(InGame.archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
-      FileLoader.scripts = InGame.archive(data, 12);
-      GameState.loadingGroup = 0;
-      session.activity.scaleX = 1;
-      session.activity.scaleY = 1;
+      session.openRoot(data);
       long time = SystemClock.uptimeMillis();
       session.activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 130, 150, 0));
       session.activity.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 130, 150, 0));

@@ -48,14 +48,7 @@ public class TapRunsClickScriptTest {
       data.addFiles(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes(),
             new InGame.Component(3, 100, 120, 80, 40, 0).onClick(7, -2147483645, -2147483647).bytes());
       data.add(12, 7, "", click.bytes());
-      data.build();
-      // The interface manager over the interface archive, the sprites and the fonts, and the
-      // scripts archive, as the loading state opens them; interface 0 as the root.
-      SoundSystem.sceneManager = new LevelLoader(InGame.archive(data, 3), RegionData2.archives[8], RegionData2.archives[8], RegionData2.archives[13], RegionData2.archives[5]);
-      FileLoader.scripts = InGame.archive(data, 12);
-      GameState.loadingGroup = 0;
-      session.activity.scaleX = 1;
-      session.activity.scaleY = 1;
+      session.openRoot(data);
       session.cycles(2);
 
       long time = SystemClock.uptimeMillis();
