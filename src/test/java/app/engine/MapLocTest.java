@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import server.StandInServer;
 
 /**
  * A loc of the map in game: the region load (RegionType.loadScene) reads the location file the
@@ -23,24 +22,20 @@ public class MapLocTest {
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
 
-   private StandInServer server;
+   private InGame session;
 
    @Before
    public void setUp() throws Exception {
-      server = StandInServer.start(0);
+      session = InGame.start(folder.getRoot());
    }
 
    @After
    public void tearDown() {
-      server.stop();
+      session.stop();
    }
 
    @Test
    public void theRegionLoadPlacesTheMapsLocFromItsDefinition() throws Exception {
-      long end = System.currentTimeMillis() + 60000;
-      GameState game = LoginSuccessTest.startClient(server, folder.getRoot(), end);
-      LoginSuccessTest.submitLogin(server, end);
-      LoginSuccessTest.cycle(game, 30, end);
       assertEquals(30, GameState.state);
 
       // Three tiles west of the player's start tile: the stand-in's loc 0.

@@ -21,34 +21,8 @@ public class MaskTest {
    public void squareModelDrawsItsSilhouette() throws IOException {
       // A floor square 16 units across, as two faces turned up, and a third face turned down
       // that is not drawn; pitched a quarter turn it is seen from straight above.
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeShort(5);
-      out.writeShort(3);
-      out.writeByte(0);
-      out.writeByte(0);
-      int[][] vertices = {{-8, 0, 8}, {8, 0, 8}, {8, 0, -8}, {-8, 0, -8}, {12, 0, -12}};
-      for (int[] vertex : vertices) {
-         for (int axis : vertex) {
-            out.writeShort(axis);
-         }
-      }
-      int[][] faces = {{0, 1, 2}, {0, 2, 3}, {2, 3, 4}};
-      for (int[] face : faces) {
-         for (int corner : face) {
-            out.writeShort(corner);
-         }
-      }
-      for (int face = 0; face < 3; ++face) {
-         out.writeShort(21 << 10 | 7 << 7 | 64);
-      }
-      ArchiveStore models = new ArchiveStore() {
-         @Override
-         public void requestGroup(int group) {
-         }
-      };
-      models.fileData = new Object[][] {null, {bytes.toByteArray()}};
-
+      ArchiveStore models = modelArchive(new int[][] {{-8, 0, 8}, {8, 0, 8}, {8, 0, -8}, {-8, 0, -8}, {12, 0, -12}},
+            new int[][] {{0, 1, 2}, {0, 2, 3}, {2, 3, 4}});
       RenderUtil.buildPalette(1.0D);
       GameFrame frame = new GameFrame(32, 32, null, false);
       RenderUtil.updateClip();
@@ -68,5 +42,38 @@ public class MaskTest {
             }
          }
       }
+   }
+
+   /**
+    * A models archive whose group 1 is a made-up model of these vertices and faces, every face
+    * one colour (hue 21, saturation 7, lightness 64), as Mask.load reads it.
+    */
+   static ArchiveStore modelArchive(int[][] vertices, int[][] faces) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeShort(vertices.length);
+      out.writeShort(faces.length);
+      out.writeByte(0);
+      out.writeByte(0);
+      for (int[] vertex : vertices) {
+         for (int axis : vertex) {
+            out.writeShort(axis);
+         }
+      }
+      for (int[] face : faces) {
+         for (int corner : face) {
+            out.writeShort(corner);
+         }
+      }
+      for (int face = 0; face < faces.length; ++face) {
+         out.writeShort(21 << 10 | 7 << 7 | 64);
+      }
+      ArchiveStore models = new ArchiveStore() {
+         @Override
+         public void requestGroup(int group) {
+         }
+      };
+      models.fileData = new Object[][] {null, {bytes.toByteArray()}};
+      return models;
    }
 }

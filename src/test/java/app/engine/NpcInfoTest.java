@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import server.StandInServer;
 
 /**
  * The NPC info in game: after a login the session's NPC info (MoveMode.readActorUpdates) adds an
@@ -24,24 +23,22 @@ public class NpcInfoTest {
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
 
-   private StandInServer server;
+   private InGame session;
 
    @Before
    public void setUp() throws Exception {
-      server = StandInServer.start(0);
+      session = InGame.start(folder.getRoot());
    }
 
    @After
    public void tearDown() {
-      server.stop();
+      session.stop();
    }
 
    @Test
    public void anNpcSentByTheServerEntersTheListWalksAndHasAModel() throws Exception {
       long end = System.currentTimeMillis() + 60000;
-      GameState game = LoginSuccessTest.startClient(server, folder.getRoot(), end);
-      LoginSuccessTest.submitLogin(server, end);
-      LoginSuccessTest.cycle(game, 30, end);
+      GameState game = session.game;
       while (GameState.activeCount == 0 && System.currentTimeMillis() < end) {
          game.processLogic();
          Thread.sleep(20);

@@ -3,8 +3,6 @@ package app.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -20,33 +18,8 @@ public class OcclusionTest {
    @Test
    public void anObjectBehindAWallFaceIsNotDrawn() throws IOException {
       // A square 64 units across standing upright in the x-y plane, with faces both ways round.
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out = new DataOutputStream(bytes);
-      out.writeShort(4);
-      out.writeShort(4);
-      out.writeByte(0);
-      out.writeByte(0);
-      int[][] vertices = {{-32, -64, 0}, {32, -64, 0}, {32, 0, 0}, {-32, 0, 0}};
-      for (int[] vertex : vertices) {
-         for (int axis : vertex) {
-            out.writeShort(axis);
-         }
-      }
-      int[][] faces = {{0, 1, 2}, {0, 2, 3}, {0, 2, 1}, {0, 3, 2}};
-      for (int[] face : faces) {
-         for (int corner : face) {
-            out.writeShort(corner);
-         }
-      }
-      for (int face = 0; face < 4; ++face) {
-         out.writeShort(21 << 10 | 7 << 7 | 64);
-      }
-      ArchiveStore models = new ArchiveStore() {
-         @Override
-         public void requestGroup(int group) {
-         }
-      };
-      models.fileData = new Object[][] {null, {bytes.toByteArray()}};
+      ArchiveStore models = MaskTest.modelArchive(new int[][] {{-32, -64, 0}, {32, -64, 0}, {32, 0, 0}, {-32, 0, 0}},
+            new int[][] {{0, 1, 2}, {0, 2, 3}, {0, 2, 1}, {0, 3, 2}});
       RenderUtil.buildPalette(1.0D);
       AnimatedModel model = Mask.load(1, models).light(64, 768, -50, -10, -50);
 

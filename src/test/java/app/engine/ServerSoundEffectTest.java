@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import server.StandInServer;
 
 /**
  * The sound effect the stand-in sends on entering the game (Opcode.SECONDARY_OPCODE_15) is
@@ -22,24 +21,22 @@ public class ServerSoundEffectTest {
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
 
-   private StandInServer server;
+   private InGame session;
 
    @Before
    public void setUp() throws Exception {
-      server = StandInServer.start(0);
+      session = InGame.start(folder.getRoot());
    }
 
    @After
    public void tearDown() {
-      server.stop();
+      session.stop();
    }
 
    @Test
    public void theServersSoundEffectPlaysInGame() throws Exception {
       long end = System.currentTimeMillis() + 60000;
-      GameState game = LoginSuccessTest.startClient(server, folder.getRoot(), end);
-      LoginSuccessTest.submitLogin(server, end);
-      LoginSuccessTest.cycle(game, 30, end);
+      GameState game = session.game;
 
       boolean played = false;
       while (!played && System.currentTimeMillis() < end) {
