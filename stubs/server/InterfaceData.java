@@ -6,7 +6,8 @@
 // here). The root layer fills the frame and holds the 3D view (content type 1337), filling the
 // layer, the minimap (1338) in the top right corner, the compass (1339) left of it, and below the
 // minimap a panel of the world map (1400); the minimap's and the compass's shapes are their mask
-// sprites'.
+// sprites'. Below them on the left is the chat box (ChatBox): its lines in a scroll layer and the
+// input field that the root's load script makes.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -32,13 +33,18 @@ public final class InterfaceData {
 	private InterfaceData() {
 	}
 
-	/** Adds the minimap's mask sprite and the root group to the data set. */
+	/** Adds the minimap's mask sprite, the chat box's font and scripts and the root group to the data set. */
 	public static void add(GameData data) {
 		// A fully drawn square: every row of the mask is the whole width.
 		int mask = data.groupCount(DataSet.SPRITES);
 		data.add(DataSet.SPRITES, "minimap_mask", PlaceholderArt.sprite(PlaceholderArt.Shape.BOX, MINIMAP_SIZE, MINIMAP_SIZE, 0x202020));
 
-		byte[] root = element(0, 0, 0, MINUS_PARENT, 0, MINUS_PARENT, 0, ABSOLUTE, 0, ABSOLUTE, -1, null);
+		// The root's load handler (the layout's first list) makes the chat box's input field, its
+		// timer handler (the ninth, run every frame) fills the chat box's lines.
+		int[][] handlers = new int[18][];
+		handlers[0] = new int[] {ChatBox.LOAD};
+		handlers[8] = new int[] {ChatBox.LINES};
+		byte[] root = element(0, 0, 0, MINUS_PARENT, 0, MINUS_PARENT, 0, ABSOLUTE, 0, ABSOLUTE, -1, null, handlers);
 		byte[] view = element(0, 1337, 0, MINUS_PARENT, 0, MINUS_PARENT, 0, ABSOLUTE, 0, ABSOLUTE, 0, null);
 		ByteArrayOutputStream sprite = new ByteArrayOutputStream();
 		GameData.writeInt(sprite, mask);
@@ -56,7 +62,8 @@ public final class InterfaceData {
 		compassSprite.write(new byte[11], 0, 11);
 		byte[] compass = element(5, 1339, DataSet.COMPASS_SIZE, ABSOLUTE, DataSet.COMPASS_SIZE, ABSOLUTE, COMPASS_X, FROM_END, 8, ABSOLUTE,
 				0, compassSprite.toByteArray());
-		data.addFiles(INTERFACES, ROOT, "", root, view, minimap, worldMap, compass);
+		byte[][] files = {root, view, minimap, worldMap, compass};
+		data.addFiles(INTERFACES, ROOT, "", ChatBox.add(data, files));
 	}
 
 	/**
@@ -66,6 +73,12 @@ public final class InterfaceData {
 	 */
 	static byte[] element(int kind, int contentType, int width, int widthMode, int height, int heightMode, int x, int xMode,
 			int y, int yMode, int parent, byte[] kindFields) {
+		return element(kind, contentType, width, widthMode, height, heightMode, x, xMode, y, yMode, parent, kindFields, new int[18][]);
+	}
+
+	/** An element with handlers: of the layout's 18 lists, each a script id and its int args, or null. */
+	static byte[] element(int kind, int contentType, int width, int widthMode, int height, int heightMode, int x, int xMode,
+			int y, int yMode, int parent, byte[] kindFields, int[][] handlers) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(-1);
 		out.write(kind);
@@ -92,8 +105,15 @@ public final class InterfaceData {
 		// The click mask (3 bytes), the tooltip, no actions, the style index and count, the trim
 		// flag and the font name.
 		out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, 9);
-		// 18 handler lists and 3 trigger lists, all empty.
-		out.write(new byte[21], 0, 21);
+		// The 18 handler lists (a count, then each value an int, tag 0) and 3 trigger lists, empty.
+		for (int[] handler : handlers) {
+			out.write(handler == null ? 0 : handler.length);
+			for (int i = 0; handler != null && i < handler.length; i++) {
+				out.write(0);
+				GameData.writeInt(out, handler[i]);
+			}
+		}
+		out.write(new byte[3], 0, 3);
 		return out.toByteArray();
 	}
 }

@@ -11,7 +11,7 @@
 // gets 3, a bad packet 22. With standin.askBirthDate set, a login without a date of birth gets 61
 // (the client asks for it) until one brings it. In the session the server's opcodes are
 // masked with the cipher seeded with each key plus 50 and the client's with the keys themselves;
-// the server sends a map rebuild, the root interface (InterfaceData), the account's friends list (setting standin.friends), one sound
+// the server sends a map rebuild, the root interface (InterfaceData), the account's friends list (setting standin.friends) with a notice for the first friend, one sound
 // effect and then the player and NPC info every 600 ms, and logs and keeps every packet the
 // client sends. A test can drop the session's connection (dropSession; the client's reconnect, login
 // packet 18, gets a new session, or 10 when the session is to be gone) or end it with a logout
@@ -410,7 +410,8 @@ public final class LoginPart {
 
 	/**
 	 * The account's friends as friend-list records: each a new name (type 0), its name, no
-	 * previous name and an empty third string.
+	 * previous name and an empty third string; then a notice (type 4) for the first friend, which
+	 * the client shows as a friends' notice (message type 5), where its name fits (12 letters).
 	 */
 	byte[] friendList() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -421,6 +422,11 @@ public final class LoginPart {
 				out.write(text, 0, text.length);
 				out.write(new byte[3], 0, 3);
 			}
+		}
+		String first = friends[0].trim();
+		if (first.length() > 0 && first.length() <= 12) {
+			out.write(4);
+			cString(out, first);
 		}
 		return out.toByteArray();
 	}

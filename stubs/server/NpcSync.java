@@ -1,8 +1,9 @@
 // Part of the stand-in game server (not game code): writes the NPC info packet each tick as the
 // client's MoveMode.readActorUpdates reads it (5-bit offsets), for one NPC (definition 0 of the
 // data set, DataSet.NPC) that walks a small square near the player: the first packet adds it two
-// tiles north-east of the player's tile, facing south; every later one lists it and takes one step
-// of the square (east, east, north, north, west, west, south, south). The first of those carries
+// tiles north-east of the player's tile, facing south; every later one lists it, and every fourth
+// takes one step of the square (east, east, north, north, west, west, south, south): between its
+// steps it stands for three ticks, so that a long press can find it. The first listing carries
 // an update block that starts the data set's spot animation (DataSet.GRAPHIC) on the NPC; of the
 // others every fourth carries a hit with its health bar (HitData), the rest none.
 package server;
@@ -18,7 +19,11 @@ public final class NpcSync {
 	/** The spot animation's height above the NPC's feet: over its head (its box is 180 tall). */
 	static final int GRAPHIC_HEIGHT = 190;
 
+	/** The ticks the NPC stands between two steps. */
+	static final int STAND = 3;
+
 	private boolean added;
+	private int tick;
 	private boolean graphicSent;
 	private int step;
 	/** The NPC's hits and health (HitData). */
@@ -43,15 +48,22 @@ public final class NpcSync {
 			added = true;
 		} else {
 			// One NPC known: listed, one step (op 1), its direction, whether an update block
-			// follows.
+			// follows; standing, an update block alone (op 0) or nothing (a clear bit).
 			// The first listing starts the spot animation, later ones now and then carry a hit.
 			byte[] block = graphicSent ? hits.next() : spotAnimationBlock(DataSet.GRAPHIC, GRAPHIC_HEIGHT, 0);
 			bits.write(8, 1);
-			bits.write(1, 1);
-			bits.write(2, 1);
-			bits.write(3, SQUARE[step]);
-			bits.write(1, block == null ? 0 : 1);
-			step = (step + 1) % SQUARE.length;
+			if (tick++ % (STAND + 1) == 0) {
+				bits.write(1, 1);
+				bits.write(2, 1);
+				bits.write(3, SQUARE[step]);
+				bits.write(1, block == null ? 0 : 1);
+				step = (step + 1) % SQUARE.length;
+			} else {
+				bits.write(1, block == null ? 0 : 1);
+				if (block != null) {
+					bits.write(2, 0);
+				}
+			}
 			if (block != null) {
 				// The block's bytes would be read as adds: an id of 65535 ends them first.
 				bits.write(16, 65535);

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import server.Script;
 
 /**
  * The chat channel from the server: on entering the game the stand-in sends the account's channel
@@ -41,7 +42,7 @@ public class ChatChannelTest {
          session.cycle();
       }
 
-      ScriptRunTest.Script script = new ScriptRunTest.Script(0, 0, 0, 0);
+      Script script = new Script(0, 0, 0, 0);
       script.op(0, 0).op(3851, 0).op(3852, 0).op(3855, 0);
       script.op(0, 0).op(3856, 0).op(0, 1).op(3856, 0);
       script.op(0, 0).op(3857, 0).op(0, 1).op(3857, 0).op(21, 0);

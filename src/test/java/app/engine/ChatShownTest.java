@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.GameData;
+import server.Script;
 
 /**
  * In the game against the stand-in, a public chat message sent as the chat box's submit script
@@ -39,7 +40,7 @@ public class ChatShownTest {
    @Test
    public void aSentMessageIsShownOverheadAndInTheChatBox() throws Exception {
       // Script 20: public chat (type 0) of a message in red, waving.
-      ScriptRunTest.Script say = new ScriptRunTest.Script(0, 0, 0, 0);
+      Script say = new Script(0, 0, 0, 0);
       say.op(0, 0).string("red:wave:hi all").op(5008, 0).op(21, 0);
       GameData data = new GameData();
       data.add(12, 20, "", say.bytes());

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import render.GameFrame;
 import server.GameData;
+import server.Script;
 
 /**
  * In the game against the stand-in, a component that drags inside its parent (click mask bits
@@ -44,7 +45,7 @@ public class DragDropTest {
    @Test
    public void aComponentDraggedOntoAnotherRunsItsDropScript() throws Exception {
       // Script 9 (the drop target's id): sets client variable 1 to it (op 43).
-      ScriptRunTest.Script drop = new ScriptRunTest.Script(1, 0, 1, 0);
+      Script drop = new Script(1, 0, 1, 0);
       drop.op(33, 0).op(43, 1).op(21, 0);
       GameData data = new GameData();
       data.addFiles(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes(),

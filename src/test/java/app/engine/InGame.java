@@ -17,7 +17,7 @@ import server.StandInServer;
  * (processLogic, then processFrame); and the game data the interface tests add: archives kept in
  * memory (an index and its groups' containers as the update service hands them out), interface
  * components in the first layout LevelLoader.ensureLoaded decodes (compiled scripts:
- * ScriptRunTest.Script).
+ * server.Script).
  */
 final class InGame {
 

@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.GameData;
+import server.Script;
 
 /**
  * In the game against the stand-in, a component whose key-press handler a script set (op 2429):
@@ -40,9 +41,9 @@ public class KeyPressScriptTest {
    public void aPressedKeyRunsTheKeyPressHandlerOnce() throws Exception {
       // Script 30 gives component 0 the key-press handler script 31 (key code); script 31 adds
       // an "x" to client string 1 and keeps the code in client variable 0.
-      ScriptRunTest.Script setup = new ScriptRunTest.Script(0, 0, 0, 0);
+      Script setup = new Script(0, 0, 0, 0);
       setup.op(0, 31).op(0, -2147483640).string("i").op(0, 0).op(2429, 0).op(21, 0);
-      ScriptRunTest.Script pressed = new ScriptRunTest.Script(1, 0, 1, 0);
+      Script pressed = new Script(1, 0, 1, 0);
       pressed.op(33, 0).op(43, 0).op(49, 1).string("x").op(37, 2).op(50, 1).op(21, 0);
       GameData data = new GameData();
       data.add(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes());

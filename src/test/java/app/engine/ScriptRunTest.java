@@ -2,10 +2,9 @@ package app.engine;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import org.junit.Test;
+import server.Script;
 
 /**
  * A made-up compiled script, decoded by the script loader (PersistentStore.parse) and run by
@@ -46,47 +45,5 @@ public class ScriptRunTest {
       ScriptEvent event = new ScriptEvent();
       event.args = new Object[] {1, arg, text};
       Rect2.runScript(event, script, 500000, 475000);
-   }
-
-   /** The compiled form the loader reads: the records, then the counts and the footer's length. */
-   static final class Script {
-      private final ByteArrayOutputStream records = new ByteArrayOutputStream();
-      private final DataOutputStream out = new DataOutputStream(records);
-      private final int[] counts;
-      private int ops;
-
-      Script(int intLocals, int stringLocals, int intArgs, int stringArgs) throws IOException {
-         counts = new int[] {intLocals, stringLocals, intArgs, stringArgs};
-         out.writeByte(0); // no name
-      }
-
-      Script op(int op, int operand) throws IOException {
-         out.writeShort(op);
-         if (op >= 100 || op == 21 || op == 38 || op == 39) {
-            out.writeByte(operand);
-         } else {
-            out.writeInt(operand);
-         }
-         ops++;
-         return this;
-      }
-
-      Script string(String value) throws IOException {
-         out.writeShort(3);
-         out.write(value.getBytes("ISO-8859-1"));
-         out.writeByte(0);
-         ops++;
-         return this;
-      }
-
-      byte[] bytes() throws IOException {
-         out.writeInt(ops);
-         for (int count : counts) {
-            out.writeShort(count);
-         }
-         out.writeByte(0); // no switch tables
-         out.writeShort(1); // the footer: that one byte
-         return records.toByteArray();
-      }
    }
 }

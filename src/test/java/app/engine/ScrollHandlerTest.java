@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.GameData;
+import server.Script;
 
 /**
  * In the game against the stand-in, a component with a scroll handler under the pointer: the
@@ -41,7 +42,7 @@ public class ScrollHandlerTest {
    @Test
    public void theWheelRunsTheScrollHandlerUnderThePointer() throws Exception {
       // Script 8 (steps): sets client variable 1 to the steps (op 43).
-      ScriptRunTest.Script scroll = new ScriptRunTest.Script(1, 0, 1, 0);
+      Script scroll = new Script(1, 0, 1, 0);
       scroll.op(33, 0).op(43, 1).op(21, 0);
       GameData data = new GameData();
       data.addFiles(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes(),

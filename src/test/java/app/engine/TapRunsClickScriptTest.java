@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import server.GameData;
+import server.Script;
 
 /**
  * In the game against the stand-in, an interface as root whose button has a click script: a tap
@@ -42,7 +43,7 @@ public class TapRunsClickScriptTest {
    public void aTapOnAButtonRunsItsClickScript() throws Exception {
       // Script 7 (component id, x in the component): sets the component's text (op 2112) and
       // client variable 1 to the x (op 43).
-      ScriptRunTest.Script click = new ScriptRunTest.Script(2, 0, 2, 0);
+      Script click = new Script(2, 0, 2, 0);
       click.string("pressed").op(33, 0).op(2112, 0).op(33, 1).op(43, 1).op(21, 0);
       GameData data = new GameData();
       data.addFiles(3, 0, "", new InGame.Component(0, 0, 0, 1090, 500, -1).bytes(),

@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import server.Script;
 
 /**
  * The sound volumes as the scripts set them: a script stores a client variable (op 2), the
@@ -53,7 +54,7 @@ public class VolumeSettingTest {
 
    /** A script that pushes value and stores it in the variable (op 2), then returns. */
    private static PlaylistEntry setVariable(int variable, int value) throws Exception {
-      ScriptRunTest.Script script = new ScriptRunTest.Script(0, 0, 0, 0);
+      Script script = new Script(0, 0, 0, 0);
       script.op(0, value).op(2, variable).op(21, 0);
       return PersistentStore.parse(script.bytes());
    }
