@@ -7,7 +7,7 @@
 // the first commit's other layout (no leading -1), which the client gives its own scroll bar and
 // wheel (a pinch): the root's timer script (LINES, every frame) writes the newest public lines
 // (message type 2, "name: text") and friends' notices (type 5) into them, newest at the top, with
-// the message ops (5003, 5004, 5017, 5018). Nothing in the client says which of its update
+// the message ops (5003, 5004, 5017, 5018), and marks the box to be drawn again. Nothing in the client says which of its update
 // counters (GameState.updateCycleA to H) a chat box's handler waits on, so none is used.
 package server;
 
@@ -155,6 +155,9 @@ final class ChatBox {
 			lines.op(35, 0).string(": ").op(35, 1).op(37, 3).op(36, 1);
 			lines.op(35, 1).op(0, InterfaceData.ROOT << 16 | firstLine + line).op(2112, 0);
 		}
+		// The client draws a component again only once it is marked (ViewRefresher.refresh), and
+		// the 3D view under the box is drawn every frame: setting the layer's colour marks the box.
+		lines.op(0, 0).op(0, InterfaceData.ROOT << 16 | firstLine - 1).op(2101, 0);
 		return lines.op(21, 0).bytes();
 	}
 }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import com.vallafen.mobile.VallafenActivity;
 
@@ -38,6 +39,8 @@ import server.StandInServer;
  *   tap X Y               a touch and release at X, Y
  *   long X Y              a touch held for a second, then released
  *   drag X1 Y1 X2 Y2      a touch moved from the first point to the second, then released
+ *   pinch X Y STEPS       a finger at X, Y and a second to its right, moved apart (positive
+ *                         STEPS) or together (negative) by a tenth of their span STEPS times
  *   key NAME              a key press and release, NAME as in KeyEvent without "KEYCODE_"
  *                         (ENTER, DEL, ESCAPE, TAB, DPAD_LEFT, SHIFT_LEFT, ...)
  *   type TEXT             the characters of TEXT as key presses
@@ -61,7 +64,7 @@ public class ActivityHost {
 		StandInServer server = StandInServer.start(Integer.getInteger("standin.port", StandInServer.DEFAULT_PORT));
 		ActivityController<VallafenActivity> controller = Robolectric.buildActivity(VallafenActivity.class).setup();
 		activity = controller.get();
-		System.out.println("host: activity running; type tap, long, drag, key, type, shot or quit");
+		System.out.println("host: activity running; type tap, long, drag, pinch, key, type, shot or quit");
 
 		LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
 		Thread reader = new Thread(() -> {
@@ -130,6 +133,11 @@ public class ActivityHost {
 				touch(down, MotionEvent.ACTION_UP, p[2], p[3]);
 				break;
 			}
+			case "pinch": {
+				int[] p = numbers(rest, 3);
+				pinch(p[0], p[1], p[2]);
+				break;
+			}
 			case "key": {
 				int code = KeyEvent.keyCodeFromString("KEYCODE_" + rest.trim().toUpperCase());
 				if (code == KeyEvent.KEYCODE_UNKNOWN) {
@@ -165,6 +173,52 @@ public class ActivityHost {
 			default:
 				throw new IllegalArgumentException("unknown line: " + line);
 		}
+	}
+
+	/**
+	 * A pinch as the pinch detector sees one: the first finger down at x, y; the second down to
+	 * its right, a span the detector takes as a pinch; one move past the detector's slop, which
+	 * starts the pinch; then steps moves each spreading (or closing) the span by a tenth and a
+	 * little; the second finger up, then the first. The detector makes a wheel step of each tenth.
+	 */
+	private void pinch(int x, int y, int steps) {
+		ViewConfiguration configuration = ViewConfiguration.get(activity);
+		float slop = configuration.getScaledTouchSlop() * 2 + 1;
+		float least = configuration.getScaledMinimumScalingSpan() + 2;
+		double factor = Math.pow(1.1 * 1.005, Math.abs(steps));
+		float start = steps >= 0 ? least : (float) (least * factor) + slop;
+		float begun = steps >= 0 ? least + slop : (float) (least * factor);
+		double scaleX = activity.scaleX > 0 ? activity.scaleX : 1.0;
+		double scaleY = activity.scaleY > 0 ? activity.scaleY : 1.0;
+		float fx = (float) (x * scaleX);
+		float fy = (float) (y * scaleY);
+		long down = SystemClock.uptimeMillis();
+		pinchEvent(down, MotionEvent.ACTION_DOWN, 1, fx, fy, 0);
+		pinchEvent(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, fx, fy, start);
+		float span = begun;
+		for (int step = 0; step <= Math.abs(steps); step++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			pinchEvent(down, MotionEvent.ACTION_MOVE, 2, fx, fy, span);
+			span = (float) (steps >= 0 ? span * 1.1 * 1.005 : span / (1.1 * 1.005));
+		}
+		span = (float) (steps >= 0 ? span / (1.1 * 1.005) : span * 1.1 * 1.005);
+		pinchEvent(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, fx, fy, span);
+		pinchEvent(down, MotionEvent.ACTION_UP, 1, fx, fy, 0);
+	}
+
+	private void pinchEvent(long downTime, int action, int fingers, float x, float y, float span) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + i * span;
+			coords[i].y = y;
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	// Frame pixels to the screen pixels the activity divides by its scale.

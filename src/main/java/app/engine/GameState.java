@@ -586,12 +586,13 @@ public final class GameState extends GameLoop implements Marker {
 	}
 
 	/**
-	 * One logic cycle: counts the cycle, takes the input that arrived since the last one and runs
-	 * the work of the current game state.
+	 * One logic cycle: takes the input that arrived since the last one, runs the work of the
+	 * current game state and counts the cycle, so that the frame drawn after it and the next
+	 * cycle's scripts share its number: a script's change marks a component drawn in the last
+	 * frame (lastDrawCycle) to be drawn again (ViewRefresher.refresh).
 	 */
 	@Override
 	public final void processLogic() {
-		++cycle;
 		pollInput();
 		if (RegionData2.archives != null) {
 			RegionData2.processArchives(state == 25 || state == 30);
@@ -644,6 +645,7 @@ public final class GameState extends GameLoop implements Marker {
 			GameConnection.processLogin();
 		}
 		releaseKeys();
+		++cycle;
 	}
 
 	/**

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * editor; Enter runs the field's submit script, which sends it as public chat (op 5008), empties
  * the field and puts the keyboard away; the stand-in gets the public-chat packet and shows the
  * message, which the root's timer script writes into the box's first line under the player's
- * name.
+ * name, and the box is drawn over the 3D view every frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTest {
@@ -31,6 +31,10 @@ public class ChatSendTest {
    private static final int PUBLIC_CHAT = 11;
    /** The chat box's first line: the root's file after the five panes, the box and its layer. */
    private static final int FIRST_LINE = 7;
+   /** The lines' layer in the frame: x 8 to 392 from y 368. */
+   private static final int LINES_X = 8;
+   private static final int LINES_Y = 368;
+   private static final int LINES_WIDTH = 384;
 
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
@@ -80,6 +84,15 @@ public class ChatSendTest {
          session.cycle();
       }
       assertEquals(shown, line.richText);
+      // Drawn over the 3D view frame after frame: the line's white text.
+      session.cycles(3);
+      boolean white = false;
+      for (int y = LINES_Y + line.paddingLeft; y < LINES_Y + line.paddingLeft + line.paddingRight; y++) {
+         for (int x = LINES_X; x < LINES_X + LINES_WIDTH; x++) {
+            white |= (ViewState.fontLoader.pixels[x + y * ViewState.fontLoader.width] & 0xffffff) == 0xffffff;
+         }
+      }
+      assertTrue("the line is drawn", white);
    }
 
    private void type(int keyCode) {
