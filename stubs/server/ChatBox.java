@@ -1,14 +1,16 @@
 // Part of the stand-in game server (not game code): the chat box of its root interface
 // (InterfaceData), as a game's own data would hold one. The root's load script (LOAD) makes the
 // input field as a child of the root (script op 100, kind 12) in the chat font, Enter submitting
-// to SUBMIT, focused, brings up the soft keyboard (op 6520) and lets a drag on the 3D view turn
-// the camera (op 3110 with 1). SUBMIT sends the field's text as public chat (op 5008), empties the
-// field and puts the keyboard away (op 6521). Above the field, the lines sit in a scroll layer of
-// the first commit's other layout (no leading -1), which the client gives its own scroll bar and
-// wheel (a pinch): the root's timer script (LINES, every frame) writes the newest public lines
+// to SUBMIT, a tap on it running FOCUS, focused, brings up the soft keyboard (op 6520) and lets a
+// drag on the 3D view turn the camera (op 3110 with 1). SUBMIT sends the field's text as public
+// chat (op 5008), empties the field, keeps its focus (Enter let it go) and puts the keyboard away
+// (op 6521); FOCUS focuses the field and brings the keyboard up again. Above the field, the lines
+// sit in a scroll layer of the client's other layout (no leading -1), which the client gives its
+// own scroll bar and wheel (a pinch): the root's timer script (LINES, every frame) writes the newest public lines
 // (message type 2, "name: text") and friends' notices (type 5) into them, newest at the top, with
-// the message ops (5003, 5004, 5017, 5018), and marks the box to be drawn again. Nothing in the client says which of its update
-// counters (GameState.updateCycleA to H) a chat box's handler waits on, so none is used.
+// the message ops (5003, 5004, 5017, 5019), and marks the box to be drawn again. Nothing in the
+// client says which of its update counters (GameState.updateCycleA to H) a chat box's handler
+// waits on, so none is used.
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +23,7 @@ final class ChatBox {
 	static final int LOAD = 0;
 	static final int SUBMIT = 1;
 	static final int LINES = 2;
+	static final int FOCUS = 3;
 	/** The lines: how many, how tall, and how many show at once. */
 	static final int LINE_COUNT = 20;
 	static final int LINE_HEIGHT = 15;
@@ -51,6 +54,7 @@ final class ChatBox {
 			data.add(SCRIPTS, LOAD, "", load(font));
 			data.add(SCRIPTS, SUBMIT, "", submit());
 			data.add(SCRIPTS, LINES, "", lines(layer + 1));
+			data.add(SCRIPTS, FOCUS, "", focus());
 
 			byte[][] all = java.util.Arrays.copyOf(root, layer + 1 + LINE_COUNT);
 			// A dark box behind the lines and the field, half see-through.
@@ -113,6 +117,7 @@ final class ChatBox {
 		load.op(0, WIDTH).op(0, FIELD_HEIGHT).op(0, 0).op(0, 0).op(1001, 1);
 		load.op(0, font).op(1113, 1).op(0, 1).op(1145, 1);
 		load.op(0, SUBMIT).op(0, -2147483645).op(0, -2147483643).string("ii").op(1438, 1);
+		load.op(0, FOCUS).op(0, -2147483645).op(0, -2147483643).string("ii").op(1400, 1);
 		load.op(0, 1).op(1140, 1).op(6520, 0);
 		load.op(0, 1).op(3110, 0).op(21, 0);
 		return load.bytes();
@@ -123,14 +128,21 @@ final class ChatBox {
 		Script submit = new Script(2, 0, 2, 0);
 		submit.op(33, 0).op(33, 1).op(200, 1).op(38, 0);
 		submit.op(0, 0).op(1602, 1).op(5008, 0);
-		submit.string("").op(1112, 1).op(6521, 0).op(21, 0);
+		submit.string("").op(1112, 1).op(0, 1).op(1140, 1).op(6521, 0).op(21, 0);
 		return submit.bytes();
+	}
+
+	/** The field's click script (its parent's id, its index): the focus and the keyboard. */
+	static byte[] focus() throws IOException {
+		Script focus = new Script(2, 0, 2, 0);
+		focus.op(33, 0).op(33, 1).op(200, 1).op(38, 0);
+		return focus.op(0, 1).op(1140, 1).op(6520, 0).op(21, 0).bytes();
 	}
 
 	/**
 	 * The timer script. Int locals: 1 the message id to show next (-1 none), 2 the newest notice's
 	 * id, 3 a message's type; string locals: 0 its sender, 1 the line's text. It starts at the
-	 * newer of the newest public line and the newest notice, and walks to older messages (5018),
+	 * newer of the newest public line and the newest notice, and walks to older messages (5019),
 	 * skipping other types; a line with no message left is emptied. A jump's operand is the
 	 * number of ops it skips.
 	 */
@@ -149,7 +161,7 @@ final class ChatBox {
 			lines.string("").op(36, 1).op(33, 1).op(0, -1).op(8, 23);
 			// The message's type, text and sender; the next one is the older.
 			lines.op(33, 1).op(5004, 0).op(38, 0).op(38, 0).op(34, 3).op(36, 1).op(39, 0).op(36, 0);
-			lines.op(33, 1).op(5018, 0).op(34, 1);
+			lines.op(33, 1).op(5019, 0).op(34, 1);
 			// A public line is named, a notice is not, any other type is skipped.
 			lines.op(33, 3).op(0, 2).op(8, 4).op(33, 3).op(0, 5).op(8, 6).op(6, -23);
 			lines.op(35, 0).string(": ").op(35, 1).op(37, 3).op(36, 1);

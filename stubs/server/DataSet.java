@@ -149,7 +149,10 @@ public final class DataSet {
 		return new byte[] {1, (byte) bodyPart, 2, 1, (byte) (model >> 8), (byte) model, 0};
 	}
 
-	/** An NPC definition with model 0, the idle and walk sequences, a name and a first option. */
+	/**
+	 * An NPC definition with model 0, the idle and walk sequences, a name, a first option and a
+	 * combat level of 0 (opcode 95), which the menu shows none of.
+	 */
 	static byte[] npcDefinition(String name, String option) {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		out.write(1);
@@ -161,6 +164,8 @@ public final class DataSet {
 		GameData.writeShort(out, WALK);
 		writeText(out, 2, name);
 		writeText(out, 30, option);
+		out.write(95);
+		GameData.writeShort(out, 0);
 		out.write(0);
 		return out.toByteArray();
 	}

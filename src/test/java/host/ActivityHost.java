@@ -37,7 +37,7 @@ import server.StandInServer;
  * and turns the lines typed on standard input into what a phone would do to the activity.
  * Coordinates are frame pixels (1090 by 500). Lines:
  *   tap X Y               a touch and release at X, Y
- *   long X Y              a touch held for a second, then released
+ *   long X Y              a touch held for a second (of real time), then released
  *   drag X1 Y1 X2 Y2      a touch moved from the first point to the second, then released
  *   pinch X Y STEPS       a finger at X, Y and a second to its right, moved apart (positive
  *                         STEPS) or together (negative) by a tenth of their span STEPS times
@@ -118,6 +118,8 @@ public class ActivityHost {
 				int[] p = numbers(rest, 2);
 				long down = SystemClock.uptimeMillis();
 				touch(down, MotionEvent.ACTION_DOWN, p[0], p[1]);
+				// Held in real time too, so that the game's frames see the finger where it is.
+				Thread.sleep(1000);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 				touch(down, MotionEvent.ACTION_UP, p[0], p[1]);
 				break;
@@ -126,8 +128,10 @@ public class ActivityHost {
 				int[] p = numbers(rest, 4);
 				long down = SystemClock.uptimeMillis();
 				touch(down, MotionEvent.ACTION_DOWN, p[0], p[1]);
+				// The moves take real time too, as a finger's do, so that the game's cycles see them.
 				for (int step = 1; step <= 10; step++) {
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+					Thread.sleep(30);
 					touch(down, MotionEvent.ACTION_MOVE, p[0] + (p[2] - p[0]) * step / 10, p[1] + (p[3] - p[1]) * step / 10);
 				}
 				touch(down, MotionEvent.ACTION_UP, p[2], p[3]);

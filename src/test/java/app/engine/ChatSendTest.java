@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * editor; Enter runs the field's submit script, which sends it as public chat (op 5008), empties
  * the field and puts the keyboard away; the stand-in gets the public-chat packet and shows the
  * message, which the root's timer script writes into the box's first line under the player's
- * name, and the box is drawn over the 3D view every frame.
+ * name, over the older lines, and the box is drawn over the 3D view every frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTest {
@@ -84,6 +84,8 @@ public class ChatSendTest {
          session.cycle();
       }
       assertEquals(shown, line.richText);
+      // The line below is the older message: the friend's notice the stand-in sent at the login.
+      assertEquals("Stand-in Pal has logged out.", SoundSystem.sceneManager.getElement(FIRST_LINE + 1).richText);
       // Drawn over the 3D view frame after frame: the line's white text.
       session.cycles(3);
       boolean white = false;
