@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
  * editor; Enter runs the field's submit script, which sends it as public chat (op 5008), empties
  * the field and puts the keyboard away; the stand-in gets the public-chat packet and shows the
  * message, which the root's timer script writes into the box's first line under the player's
- * name, over the older lines, and the box is drawn over the 3D view every frame.
+ * name, over the older lines, and the box is drawn over the 3D view every frame; a tap on the
+ * field brings the keyboard up again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTest {
@@ -95,6 +98,16 @@ public class ChatSendTest {
          }
       }
       assertTrue("the line is drawn", white);
+
+      // A tap on the field brings the keyboard up again (its click script).
+      session.activity.scaleX = 1;
+      session.activity.scaleY = 1;
+      long time = SystemClock.uptimeMillis();
+      session.activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200, 477, 0));
+      session.cycle();
+      session.activity.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 200, 477, 0));
+      session.cycles(2);
+      assertTrue("a tap on the field brings the keyboard up", shadowOf(keyboard).isSoftInputVisible());
    }
 
    private void type(int keyCode) {
