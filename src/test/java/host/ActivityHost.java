@@ -190,6 +190,7 @@ public class ActivityHost {
 		float slop = configuration.getScaledTouchSlop() * 2 + 1;
 		float least = configuration.getScaledMinimumScalingSpan() + 2;
 		double factor = Math.pow(1.1 * 1.005, Math.abs(steps));
+		double change = steps >= 0 ? 1.1 * 1.005 : 1 / (1.1 * 1.005);
 		float start = steps >= 0 ? least : (float) (least * factor) + slop;
 		float begun = steps >= 0 ? least + slop : (float) (least * factor);
 		double scaleX = activity.scaleX > 0 ? activity.scaleX : 1.0;
@@ -202,10 +203,11 @@ public class ActivityHost {
 		float span = begun;
 		for (int step = 0; step <= Math.abs(steps); step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			if (step > 0) {
+				span = (float) (span * change);
+			}
 			pinchEvent(down, MotionEvent.ACTION_MOVE, 2, fx, fy, span);
-			span = (float) (steps >= 0 ? span * 1.1 * 1.005 : span / (1.1 * 1.005));
 		}
-		span = (float) (steps >= 0 ? span / (1.1 * 1.005) : span * 1.1 * 1.005);
 		pinchEvent(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, fx, fy, span);
 		pinchEvent(down, MotionEvent.ACTION_UP, 1, fx, fy, 0);
 	}
