@@ -339,10 +339,10 @@ public final class GameState extends GameLoop implements Marker {
 	public static int scrollDelta;
 	public static boolean scrollPending;
 	public static Element scrollTarget;
-	public static int scrollbarDarkColor;
-	public static int scrollbarLightColor;
-	public static int scrollbarThumbColor;
-	public static int scrollbarTrackColor;
+	public static int scrollbarDarkColor = 0x4a4034;
+	public static int scrollbarLightColor = 0xb4a284;
+	public static int scrollbarThumbColor = 0x7a6a52;
+	public static int scrollbarTrackColor = 0x302a22;
 	public static int scrollbarWidth;
 	public static String searchFilter;
 	public static AttackOption secondaryAttackOption;
