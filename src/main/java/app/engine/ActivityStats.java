@@ -27,6 +27,7 @@ public final class ActivityStats {
 
     public final void markStart() {
         startTime = Clock.nextTimestamp();
+        lastMark = startTime;
     }
 
     /**
