@@ -1280,10 +1280,10 @@ public abstract class Actor extends TransformNode {
                               connection.setDoInput(true);
                               connection.setDoOutput(true);
                               connection.setConnectTimeout(5000);
-                              OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
+                              try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
                               writer.write("data1=req");
                               writer.flush();
-                              InputStream inputStream = connection.getInputStream();
+                              try (InputStream inputStream = connection.getInputStream()) {
                               Reader buffer = new Reader(new byte[1000]);
                               int read;
                               do {
@@ -1297,6 +1297,8 @@ public abstract class Actor extends TransformNode {
                                     break fetchKey;
                                  }
                               } while ((buffer.position += read) < 1000);
+                              }
+                              }
                            } catch (Exception exception) {
                            }
 
@@ -1382,11 +1384,11 @@ public abstract class Actor extends TransformNode {
                                  connection.setDoInput(true);
                                  connection.setDoOutput(true);
                                  connection.setConnectTimeout(5000);
-                                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
+                                 try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
                                  writer.write("data2=" + TerrainRegion.urlEncode(encoded) + "&dest="
                                        + TerrainRegion.urlEncode("passwordchoice.ws"));
                                  writer.flush();
-                                 InputStream inputStream = connection.getInputStream();
+                                 try (InputStream inputStream = connection.getInputStream()) {
                                  Reader response = new Reader(new byte[1000]);
                                  int read;
                                  do {
@@ -1455,6 +1457,8 @@ public abstract class Actor extends TransformNode {
                                  // Reaching this point means the reply filled 1000 bytes without
                                  // ending.
                                  result = 5;
+                                 }
+                                 }
                               } catch (Throwable throwable) {
                                  throwable.printStackTrace();
                                  result = 5;
@@ -1553,10 +1557,10 @@ public abstract class Actor extends TransformNode {
                                     connection.setDoInput(true);
                                     connection.setDoOutput(true);
                                     connection.setConnectTimeout(5000);
-                                    OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
+                                    try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
                                     writer.write("data1=req");
                                     writer.flush();
-                                    InputStream inputStream = connection.getInputStream();
+                                    try (InputStream inputStream = connection.getInputStream()) {
                                     Reader buffer = new Reader(new byte[1000]);
                                     int read;
                                     do {
@@ -1571,6 +1575,8 @@ public abstract class Actor extends TransformNode {
                                     } while ((buffer.position += read) < 1000);
 
                                     sessionKey = 0L;
+                                    }
+                                    }
                                  } catch (Exception exception) {
                                  }
                               }
