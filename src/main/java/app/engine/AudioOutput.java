@@ -49,6 +49,7 @@ public final class AudioOutput extends TimedBuffer {
         if (this.audioTrack != null) {
             this.audioTrack.stop();
             this.audioTrack.flush();
+            this.audioTrack.release();
             this.audioTrack = null;
         }
     }
@@ -64,6 +65,10 @@ public final class AudioOutput extends TimedBuffer {
     public void resize(int i) {
         // Stream type 3 is music, 12 and 4 are stereo and mono output, 2 is 16-bit PCM, and 1 is
         // streaming mode.
+        if (this.audioTrack != null) {
+            this.audioTrack.stop();
+            this.audioTrack.release();
+        }
         this.audioTrack = new AudioTrack(3, TimedBuffer.rate, Rect2.stereo ? 12 : 4, 2, i, 1);
         this.audioTrack.play();
         this.capacity = i;
