@@ -30,6 +30,11 @@ public final class CacheKey {
         }
     }
 
+    @Override // Object
+    public final int hashCode() {
+        return 31 * index + (payload == null ? 0 : payload.hashCode());
+    }
+
     public final int index;
 
     public Object payload;
