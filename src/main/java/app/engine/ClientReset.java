@@ -48,9 +48,13 @@ public abstract class ClientReset {
         TrackEntry.sampler = null;
         LinkedRef linkedRef = GameState.linkedRef;
         if (linkedRef.handle != null) {
-            // Flushed before the reference is dropped, so buffered output is written out first.
+            // Flushed and closed before the reference is dropped, so buffered output is written out first.
             try {
-                linkedRef.handle.flush();
+                try {
+                    linkedRef.handle.flush();
+                } finally {
+                    linkedRef.handle.file.close(false);
+                }
             } catch (IOException ex) {
             }
             linkedRef.handle = null;
