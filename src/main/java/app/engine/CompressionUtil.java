@@ -59,6 +59,7 @@ public abstract class CompressionUtil {
                 if (buf.data[buf.position] != 31 || buf.data[buf.position + 1] != -117) {
                     throw new RuntimeException("");
                 }
+                synchronized (pool) {
                 if ((Inflater) pool.data == null) {
                     pool.data = new Inflater(true);
                 }
@@ -75,6 +76,7 @@ public abstract class CompressionUtil {
                     throw new RuntimeException("");
                 }
                 ((Inflater) pool.data).reset();
+                }
             }
             return output;
         } else {
