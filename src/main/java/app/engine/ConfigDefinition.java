@@ -319,9 +319,9 @@ public final class ConfigDefinition {
     * A null or empty value gives -1. Otherwise returns the first equal string key.
     */
    public final int findIndex(String value) {
-      if(value != null && value.length() != 0) {
+      if(value != null && value.length() != 0 && this.stringKeys != null) {
          for(int i = 0; i < this.size; ++i) {
-            if(this.stringKeys[i].equals(value)) {
+            if(value.equals(this.stringKeys[i])) {
                return i;
             }
          }
@@ -344,7 +344,7 @@ public final class ConfigDefinition {
       } else if((stringValue != null) != this.hasStringKeys) {
          throw new RuntimeException("");
       } else {
-         if(longValue > 0L && (this.longValues == null || this.size >= this.longValues.length) || stringValue != null && (this.stringKeys == null || this.size >= this.stringKeys.length)) {
+         if(this.keyBytes == null || this.size >= this.keyBytes.length || longValue > 0L && (this.longValues == null || this.size >= this.longValues.length) || stringValue != null && (this.stringKeys == null || this.size >= this.stringKeys.length)) {
             // All arrays grow together to size + 5, so a full table of 10 becomes 15, with the
             // earlier entries copied.
             int newCapacity = this.size + 5;
