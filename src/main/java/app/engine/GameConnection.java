@@ -174,9 +174,11 @@ public final class GameConnection {
             Socket socket = new Socket();
             try {
                socket.connect(new InetSocketAddress(address, port), 30000);
-               if(attempt == connectCount) {
-                  pendingSocket = socket;
-                  return;
+               synchronized(GameConnection.class) {
+                  if(attempt == connectCount) {
+                     pendingSocket = socket;
+                     return;
+                  }
                }
             } catch(IOException e) {
                if(attempt == connectCount) {
@@ -381,11 +383,14 @@ public final class GameConnection {
     * challenge being solved.
     */
    static void abandon() {
-      ++connectCount;
+      Socket socket;
+      synchronized(GameConnection.class) {
+         ++connectCount;
+         socket = pendingSocket;
+         pendingSocket = null;
+      }
       loginStep = 0;
       pendingLength = -1;
-      Socket socket = pendingSocket;
-      pendingSocket = null;
       if(socket != null) {
          try {
             socket.close();
