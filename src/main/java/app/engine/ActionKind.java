@@ -853,7 +853,7 @@ public final class ActionKind implements Indexed {
             if (x > DecodeTables.menuX && x < DecodeTables.menuX + DecodeTables.menuWidth) {
                 for (int row = 0; row < GameState.entryCount; row++) {
                     int rowTop = DecodeTables.menuY + (GameState.entryCount - 1 - row) * 25;
-                    if (y > rowTop + 22 && y < rowTop + 48) {
+                    if (y >= rowTop + 30 && y < rowTop + 55) {
                         chosen = row;
                         break;
                     }

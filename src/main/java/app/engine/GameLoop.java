@@ -284,7 +284,7 @@ public abstract class GameLoop implements Runnable {
 					int textColor = 0xFFFFFF;
 					String text;
 					if (relMouseX > optionMenuX && relMouseX < optionMenuX + optionMenuW
-							&& relMouseY > rowTop + 22 && relMouseY < rowTop + 48) {
+							&& relMouseY >= rowTop + 30 && relMouseY < rowTop + 55) {
 						rowTop += 30;
 						textColor = 0xFFFF00;
 						Rasterizer.fillRect(optionMenuX + 2, rowTop, optionMenuW - 4, 25, 9405817);
@@ -436,7 +436,7 @@ public abstract class GameLoop implements Runnable {
 									-Math.round((float) t.offsetX),
 									-Math.round((float) t.offsetY));
 						}
-						scene.setBounds(new Rect(rectY, rectX, rectW, rectH));
+						scene.setBounds(new Rect(rectX, rectY, rectW, rectH));
 						scene.bind((ClientState) frame.state);
 						scene.setCallbacks(callbacks);
 					} catch (Exception ignored) {
