@@ -121,6 +121,10 @@ public final class GraphicDefinition extends BaseWidget {
 
 	public final AnimatedModel buildModel(int frame) {
 		AnimatedModel base = this.getOrLoadModel();
+		if (base == null) {
+			return null;
+		}
+
 		AnimatedModel model;
 		if (this.groupId != -1 && frame != -1) {
 			PathState sequence = SequenceNode.loadSequence(this.groupId);

@@ -254,6 +254,10 @@ public final class Projectile extends TransformNode {
 	@Override
 	public final AnimatedModel getChild() {
 		AnimatedModel model = GraphicDefinition.load(this.sourceId).buildModel(this.sequence);
+		if (model == null) {
+			return null;
+		}
+
 		int[] sineTable = RenderUtil.sinTable;
 		int sineIndex = this.frame;
 		int sin = sineTable[sineIndex];
