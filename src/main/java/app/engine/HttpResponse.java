@@ -109,12 +109,14 @@ public final class HttpResponse
 			InputStreamReader streamReader = new InputStreamReader(stream);
 			BufferedReader reader = new BufferedReader(streamReader);
 
-			String line;
-			while ((line = reader.readLine()) != null) {
-				builder.append(line);
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					builder.append(line);
+				}
+			} finally {
+				stream.close();
 			}
-
-			stream.close();
 		}
 
 		this.body = builder.toString();
