@@ -169,7 +169,7 @@ public final class IndexedPriorityQueue extends AbstractQueue {
                               handles[1] = 1.0F;
                            }
                            float clamped1 = handles[0];
-                           if (clamped1 > 1.0 || handles[1] < -1.0F) {
+                           if (clamped1 > 1.0 || handles[1] < 0.0F) {
                               float mirrored = handles[1] = 1.0F - handles[1];
                               if (clamped1 < 0.0F) {
                                  handles[0] = 0.0F;
