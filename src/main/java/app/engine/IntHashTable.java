@@ -6,6 +6,7 @@ public final class IntHashTable {
 
     public IntHashTable() {
         table = new int[4096];
+        java.util.Arrays.fill(table, -1);
     }
 
     /**
