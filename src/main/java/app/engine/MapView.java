@@ -174,6 +174,7 @@ public final class MapView {
 			Rasterizer.drawRect(mapX - 152, mapY - 38, 304, 34, 0xffff0000);
 			Rasterizer.fillRect(mapX - 150, mapY - 36, progress * 3, 30, 0xffff0000);
 			textRenderer.drawCentered(mapX, mapY - 18, -1, -1, "Loading...");
+			Rasterizer.restoreClip(savedClip);
 			return;
 		}
 
@@ -634,7 +635,7 @@ public final class MapView {
 						ClickHandler buf = RequestQueue.createBuffer(Opcode.OPCODE_47, connection.textSource);
 						buf.packet.writeInt(hoverCoord.pack());
 						connection.enqueue(buf);
-						lastTapTime = 0L;
+						lastTapTime = time = 0L;
 					}
 				}
 			}
