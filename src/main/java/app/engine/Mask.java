@@ -378,6 +378,7 @@ public class Mask extends TransformNode {
          this.centerZ[f] = corner;
       }
       this.updateNormals();
+      this.prepareVertices();
    }
 
    public void translate(int x, int y, int z) {
