@@ -218,7 +218,7 @@ public final class MidiConverter extends LinkedNode {
                 // Leaves 4 bytes for the track length, filled in once the end event is written.
                 int trackStart = output.position + 4;
                 output.position = trackStart;
-                int tick = trackStart;
+                int tick = 0;
                 int previousType = -1;
 
                 while (true) {
