@@ -46,7 +46,7 @@ public final class MouseSampler implements Runnable {
 				else group.loadTask = null;
 			}
 			boolean allDone = true;
-			for (int i = 0; i < group.pending.size(); i++) {
+			for (int i = 0; group.pending != null && i < group.pending.size(); i++) {
 				if (group.pending.get(i).isDone()) {
 					group.pending.remove(i);
 					i--;
