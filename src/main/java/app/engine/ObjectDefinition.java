@@ -466,8 +466,8 @@ public final class ObjectDefinition extends BaseWidget {
         }
 
         boolean simple = rotation == 0 && scaleFlag == 0 && translateFlag == 0;
-        boolean transformFlag = this.retextureFrom == null;
-        boolean retextureFlag = this.recolorFrom == null;
+        boolean transformFlag = this.recolorFrom == null;
+        boolean retextureFlag = this.retextureFrom == null;
         Mask copy;
 
         copy = new Mask();
