@@ -745,7 +745,7 @@ public final class Opcode {
                            // Hidden mode drops the entry. Any other mode keeps base 0.
                            if(AttackOption.AttackOption_alwaysRightClick == GameState.attackOption) {
                               deprioritize = true;
-                           } else if(AttackOption.AttackOption_dependsOnCombatLevels == GameState.attackOption && metatype.rotation > SharedState.lastEvent.combatLevel) {
+                           } else if(AttackOption.AttackOption_dependsOnCombatLevels == GameState.attackOption && metatype.combatLevel > SharedState.lastEvent.combatLevel) {
                               deprioritize = true;
                            } else if(AttackOption.AttackOption_hidden == GameState.attackOption) {
                               continue;
@@ -1245,7 +1245,7 @@ public final class Opcode {
 
             TextDocument doc = editor.document;
             int previousWidth = doc.maxWidth;
-            if(width == previousWidth) {
+            if(width != previousWidth) {
                changed = true;
             }
 
