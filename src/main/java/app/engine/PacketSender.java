@@ -70,6 +70,16 @@ public final class PacketSender {
             while ((req = (ClickHandler) queue.removeFirst()) != null) {
                 // Stops at the first request that does not fit the space left.
                 if (req.size > writer.data.length - writer.position) {
+                    // Puts the request back at the head of the queue, ahead of the rest.
+                    LinkedNodeList rest = new LinkedNodeList();
+                    ClickHandler next;
+                    while ((next = (ClickHandler) queue.removeFirst()) != null) {
+                        rest.linkLast(next);
+                    }
+                    queue.linkLast(req);
+                    while ((next = (ClickHandler) rest.removeFirst()) != null) {
+                        queue.linkLast(next);
+                    }
                     break;
                 }
 
