@@ -86,7 +86,7 @@ public final class PathState extends BaseWidget{
 					result.applyFrames(loader,frame,secondaryCodes,false);
 				extraCode=frame;
 				extraLoader=loader;
-				primaryDirection=frame;
+				primaryDirection=direction;
 				primary=null;
 			}else{
 				result.applyFrame(loader,frame);
