@@ -992,13 +992,13 @@ public final class PlayerAppearance {
 
             int shield = primary.lowY;
             if(shield >= 0) {
-               key += (long)(shield - this.colorsB[5] << 40);
+               key += (long)(shield - this.colorsB[5]) << 40;
                copy[5] = shield;
             }
 
             int weapon = primary.highX;
             if(weapon >= 0) {
-               key += (long)(weapon - this.colorsB[3] << 48);
+               key += (long)(weapon - this.colorsB[3]) << 48;
                copy[3] = weapon;
             }
 
