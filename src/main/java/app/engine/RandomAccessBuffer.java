@@ -51,7 +51,7 @@ public final class RandomAccessBuffer
 			}
 
 			this.file.write(this.pending, 0, this.dirtyLength);
-			this.filePosition += 1474508791 * this.dirtyLength * -1929201209L;
+			this.filePosition += (long) this.dirtyLength;
 			if (this.filePosition > this.fileLength) {
 				this.fileLength = this.filePosition;
 			}
@@ -205,7 +205,7 @@ public final class RandomAccessBuffer
 						if (overlapStart > -1L && overlapEnd > overlapStart) {
 							int count = (int) (overlapEnd - overlapStart);
 							int sourceOffset = (int) (overlapStart - this.dirtyStart);
-							int destOffset = (int) (overlapStart - start) + offset;
+							int destOffset = (int) (overlapStart - start);
 							System.arraycopy(this.pending, sourceOffset, dest, destOffset, count);
 							if (overlapEnd > this.position) {
 								remaining = (int) ((long) remaining - (overlapEnd - this.position));
