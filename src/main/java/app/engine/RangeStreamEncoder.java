@@ -221,7 +221,7 @@ public final class RangeStreamEncoder {
          this.deferredCount--;
       }
 
-      if (this.pendingStatus != 0) {
+      if (this.pendingStatus != 0 && this.out != null) {
          try {
             Reader packet = new Reader(4);
             packet.writeByte(4);
