@@ -6,7 +6,7 @@ public final class RateLimiter extends Timing{
 	public int sleepDelay;
 	public int phase;
 	public long lastTime;
-	public long[] timestamps;
+	public long[] timestamps=new long[10];
 	@Override
 	public final void reset(){
 		for(int index=0;index<10;index++){
