@@ -104,6 +104,7 @@ public final class Rect2 {
             for (int pc = -1; ++opCount <= sizeLimit; ) {
                 ++pc;
                 int opcode = ops[pc];
+                errorCode = opcode;
                 // Ops of 100 and above go to executeScriptOp, with an operand of 1 passed as the
                 // flag. A result of 0 ends the run, 2 aborts it, and any other value continues.
                 if (opcode >= 100) {
