@@ -248,7 +248,9 @@ public final class RequestQueue implements Runnable
 					if (result == null) {
 						try
 						{
-							this.wait();
+							if (!this.stopped) {
+								this.wait();
+							}
 						}
 						catch (InterruptedException e)
 						{
