@@ -29,6 +29,7 @@ public final class RequestTask implements Callable{
 		connection=(HttpsURLConnection)request.transport;
 		try{
 			if(!request.encrypted||connection.getResponseCode()==-1){
+				connection.disconnect();
 				return new HttpResponse();
 			}
 		}
