@@ -55,10 +55,10 @@ public final class ResourceType {
 			SceneNode.defaultModel.drawFormatted(text, x + 4, y + 4, width, height, 16777215, -1, 256, 1, 1, 0);
 
 			for (int i = 0; i < GameState.entityCount; ++i) {
-				if (GameState.entityX[i] + GameState.entityWidth[i] > x && GameState.entityWidth[i] < width + 8 + 6) {
+				if (GameState.entityX[i] + GameState.entityWidth[i] > x && GameState.entityX[i] < width + 8 + 6) {
 					int ex = GameState.entityY[i];
 					int ey = GameState.entityHeight[i];
-					if (ex + ey > y && ey < height + 8 + 6) {
+					if (ex + ey > y && ex < height + 8 + 6) {
 						GameState.entityMarked[i] = true;
 					}
 				}
