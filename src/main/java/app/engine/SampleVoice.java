@@ -396,7 +396,7 @@ public final class SampleVoice extends QueueNode {
       // A voice that is not looping loses priority in proportion to how far it has played. At
       // halfway, 300 becomes 150.
       if (loopCount == 0) {
-         int diff = position * abs / (owner.samples.length << 8);
+         int diff = (int) ((long) position * abs / (owner.samples.length << 8));
          abs -= diff;
       } else if (loopCount >= 0) {
          int diff = loopStart * abs / owner.samples.length;
