@@ -235,11 +235,13 @@ public abstract class SceneNode2 {
                             int index = 0;
                             for(DefinitionLoader model : (ArrayList<DefinitionLoader>) models) {
                                 Element childWidget = Widget.scaledCopy(5, widget, index, model.matrix);
-                                String url = childWidget.cacheUrl = model.model.url.toString();
                                 DownloadResult request = model.model;
-                                ViewState download = new ViewState();
-                                download.canvasHandle = request;
-                                sceneManager.queueA.put(url, download);
+                                if(request != null) {
+                                    String url = childWidget.cacheUrl = request.url.toString();
+                                    ViewState download = new ViewState();
+                                    download.canvasHandle = request;
+                                    sceneManager.queueA.put(url, download);
+                                }
                                 widget.subElements[index] = childWidget;
                                 index++;
                             }
