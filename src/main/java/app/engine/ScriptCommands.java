@@ -276,7 +276,6 @@ public final class ScriptCommands implements Callable {
             MapRegion rx = PersistentStore.store.currentLevel;
             if (rx == null) {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
-                RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = -1;
                 return 1;
             }
             TilePosition pos = rx.getTile(x, z);
