@@ -31,7 +31,7 @@ public abstract class SongSwap extends BaseWidget {
 			ArrayList secondList = ResourceRegistry.secondList;
 			if (secondList.get(0) != null && secondList.get(1) != null) {
 				Particle particle = (Particle) secondList.get(0);
-				secondList.set(0, firstList.get(1));
+				secondList.set(0, secondList.get(1));
 				secondList.set(1, particle);
 			}
 		}
