@@ -102,7 +102,7 @@ public final class TextDocument {
             layout(pos, idx);
             // Lines are counted as totalHeight / font height with integer division. For example,
             // height 10 and totalHeight 30 give 3 lines. A maxLines of 0 skips the check.
-            if (maxLines != 0 && (totalHeight() / ((Font) metrics).lineHeight) > maxLines) {
+            if (maxLines != 0 && metrics != null && (totalHeight() / ((Font) metrics).lineHeight) > maxLines) {
                 while (idx != pos) {
                     idx--;
                     delete(idx, idx + 1);
