@@ -273,7 +273,7 @@ final public class TlsSocket extends SSLSocket {
 			if (text.startsWith("zbuf")) {
 				// The text after the fifth character is parsed in base 10. "zbuf 1" enables; any
 				// other number disables.
-				final boolean enable = QueryState.parseRadix(
+				final boolean enable = text.length() > 5 && QueryState.parseRadix(
 						text.substring(5).trim(), 10) == 1;
 				if (Zone.gameInstance.useSoftwareRendering != enable) {
 					Zone.gameInstance.useSoftwareRendering = enable;
@@ -312,7 +312,7 @@ final public class TlsSocket extends SSLSocket {
 				GameState.zToggle = !GameState.zToggle;
 			}
 			if (text.equalsIgnoreCase("displayfps")) {
-				AudioSettings.settings.displayFps = false;
+				AudioSettings.settings.displayFps = !AudioSettings.settings.displayFps;
 				Animation.saveState();
 			}
 			if (text.equalsIgnoreCase("renderself")) {
@@ -330,7 +330,7 @@ final public class TlsSocket extends SSLSocket {
 					DebugOverlay.current.showCoordinates = !DebugOverlay.current.showCoordinates;
 				}
 				if (text.equalsIgnoreCase("fpson")) {
-					AudioSettings.settings.displayFps = false;
+					AudioSettings.settings.displayFps = true;
 					Animation.saveState();
 				}
 				if (text.equalsIgnoreCase("fpsoff")) {
