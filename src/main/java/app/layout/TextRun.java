@@ -1053,12 +1053,12 @@ public final class TextRun {
         dataStream.readUnsignedShort();
         dataStream.readUnsignedShort();
         for (int i = 0; i < this.end; i++) {
-            int id = dataStream.readUnsignedByte();
+            int id = dataStream.readInt();
             // The mask keeps the checksum unsigned, so 0x80000000 reads as 2147483648 rather than
             // a negative long.
             long checksum = 0xffffffffL & dataStream.readInt();
-            int offset = dataStream.readUnsignedByte();
-            int size = dataStream.readUnsignedByte();
+            int offset = dataStream.readInt();
+            int size = dataStream.readInt();
             treeSet.add(new TableKey(id, offset, size, checksum));
         }
         return treeSet;
