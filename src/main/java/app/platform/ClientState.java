@@ -491,7 +491,7 @@ public final class ClientState {
         // drag is active.
         if (VallafenActivity.scrolled && RequestTask.initialized && GameState.dragging && GameState.dragTarget == null) {
             int cameraDeltaX = ValueType.mouseX - GameState.lastX;
-            GameState.pitchVelocity = 2 * cameraDeltaX;
+            GameState.yawVelocity = 2 * cameraDeltaX;
             // A 1-pixel move snaps to the pointer because halving alone could stall, e.g. (100 +
             // 101) / 2 = 100; larger moves halve the gap.
             if (cameraDeltaX == -1 || cameraDeltaX == 1)
@@ -500,7 +500,7 @@ public final class ClientState {
                 GameState.lastX = (GameState.lastX + ValueType.mouseX) / 2;
             // Y delta is last minus current, the opposite sign to X.
             int cameraDeltaY = GameState.lastY - ValueType.mouseY;
-            GameState.yawVelocity = 2 * cameraDeltaY;
+            GameState.pitchVelocity = 2 * cameraDeltaY;
             if (cameraDeltaY == -1 || cameraDeltaY == 1)
                 GameState.lastY = ValueType.mouseY;
             else

@@ -1,5 +1,6 @@
 package app.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * In the game against the stand-in, whose root's load script lets a drag turn the camera (script
  * op 3110 with 1, RequestTask.initialized): a touch moved across the 3D view (the gesture's
- * scroll) turns the camera by the pointer's moves each cycle (ClientState.updateCamera), its yaw,
- * which the compass follows, and its pitch.
+ * scroll) turns the camera by the pointer's moves each cycle (ClientState.updateCamera): its move
+ * to the side the yaw, which the compass follows, and its move up the pitch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDragTest {
@@ -50,10 +51,23 @@ public class CameraDragTest {
       session.activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 150, 0));
       session.cycle();
       for (int step = 1; step <= 8; step++) {
-         session.activity.onTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, 500 + step * 15, 150 + step * 12, 0));
+         session.activity.onTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, 500 + step * 15, 150, 0));
          session.cycle();
       }
-      session.activity.onTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 620, 246, 0));
+      session.activity.onTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 620, 150, 0));
+      session.cycle();
+      assertNotEquals("a level drag turns the camera round", yaw, GameState.cameraYaw);
+      assertEquals("and leaves its tilt", pitch, GameState.pitch);
+
+      yaw = GameState.cameraYaw;
+      time = SystemClock.uptimeMillis() + 1000;
+      session.activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 150, 0));
+      session.cycle();
+      for (int step = 1; step <= 8; step++) {
+         session.activity.onTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, 500 + step * 15, 150 - step * 12, 0));
+         session.cycle();
+      }
+      session.activity.onTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 620, 54, 0));
       session.cycle();
 
       assertNotEquals("the camera turns", yaw, GameState.cameraYaw);
