@@ -212,6 +212,7 @@ public final class TlsTransport implements RecordQueue {
                 httpsURLConnection.setRequestProperty(entry.getKey(), entry.getValue());
             }
 
+            httpsURLConnection.setConnectTimeout(300000);
             if (httpMethod.hasBody && writeState != null) {
                 httpsURLConnection.setDoOutput(true);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -231,7 +232,6 @@ public final class TlsTransport implements RecordQueue {
                 }
             }
 
-            httpsURLConnection.setConnectTimeout(300000);
             httpsURLConnection.setInstanceFollowRedirects(false);
             this.encrypted = true;
         }
@@ -421,6 +421,10 @@ public final class TlsTransport implements RecordQueue {
                 TlsTransport.idIterator = ValueType.listeners.iterator();
                 size = ValueType.listeners.size();
             }
+            else {
+                GameState.activeTableId = -1;
+                TlsTransport.idIterator = null;
+            }
             if (i == 7504) {
                 RegionLoader.idBuffer[ScriptCounters.intStackPointer++] = size;
             }
@@ -453,7 +457,7 @@ public final class TlsTransport implements RecordQueue {
             if (column >>> 12 != GameState.activeTableId) {
                 throw new RuntimeException();
             }
-            if (ValueType.listeners != null || !ValueType.listeners.isEmpty()) {
+            if (ValueType.listeners != null && !ValueType.listeners.isEmpty()) {
                 final int tupleIndex = (column & Tables.tupleMask) - 1;
                 final List<Integer> rows = index.findRows(tupleIndex, value);
                 ValueType.listeners = new LinkedList<Integer>(ValueType.listeners);
