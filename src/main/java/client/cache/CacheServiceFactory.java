@@ -72,6 +72,7 @@ public final class CacheServiceFactory implements InstanceFactory {
             if (DecodeTables.locationFile.exists()) {
                 try {
                     CappedFile cachedFile = new CappedFile(DecodeTables.locationFile, 10000);
+                    try {
                     Reader packetBuffer = new Reader((int) cachedFile.file.length());
                     // Reads the whole file before parsing. A -1 before the buffer is full raises
                     // IOException, which the catch below handles, and nothing is parsed.
@@ -102,7 +103,9 @@ public final class CacheServiceFactory implements InstanceFactory {
                             candidateDirectory = packetBuffer.readUtf8();
                         }
                     }
-                    cachedFile.close(false);
+                    } finally {
+                        cachedFile.close(false);
+                    }
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
                 }
@@ -131,7 +134,7 @@ public final class CacheServiceFactory implements InstanceFactory {
             if (previousDirectory == null && index == 0) {
                 for (int i = 0; i < LayerArtifact.cacheFolderNames.length; i++) {
                     for (int j = 0; j < StoragePaths.roots.length; j++) {
-                        preferenceFile = new File(StoragePaths.roots[j] + LayerArtifact.cacheFolderNames[i] + File.separatorChar + "oldschool" + File.separatorChar);
+                        preferenceFile = new File(StoragePaths.roots[j] + File.separatorChar + LayerArtifact.cacheFolderNames[i] + File.separatorChar + "oldschool" + File.separatorChar);
                         if (preferenceFile.exists()) {
                             File testFile = new File(preferenceFile, "test.dat");
                             boolean writable = false;
@@ -258,7 +261,7 @@ public final class CacheServiceFactory implements InstanceFactory {
                 label123:
                 for (int i = 0; i < LayerArtifact.cacheFolderNames.length; i++) {
                     for (int j = 0; j < StoragePaths.roots.length; j++) {
-                        File ancestorDirectory = new File(StoragePaths.roots[j] + LayerArtifact.cacheFolderNames[i] + File.separatorChar + "random.dat");
+                        File ancestorDirectory = new File(StoragePaths.roots[j] + File.separatorChar + LayerArtifact.cacheFolderNames[i] + File.separatorChar + "random.dat");
                         if (ancestorDirectory.exists()) {
                             DecodeTables.randomDataFile = new RandomAccessBuffer(new CappedFile(ancestorDirectory, 25), 24);
                             break label123;
