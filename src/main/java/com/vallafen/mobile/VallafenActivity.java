@@ -136,6 +136,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 	public int canvasHeight;
 	public boolean loadStarted;
 	public boolean ready;
+	private OrientationEventListener orientationListener;
 
 	public VallafenActivity() {
 		((StateRegistry) this.savedStateController.registry).registerProvider("androidx:appcompat", new StateProvider(this));
@@ -236,6 +237,14 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 	}
 
 	@Override
+	public final void onStop() {
+		super.onStop();
+		if (this.orientationListener != null) {
+			this.orientationListener.disable();
+		}
+	}
+
+	@Override
 	public final void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putBoolean("IsLoadingComplete", DataDirectory.loadProgress >= 100);
@@ -305,6 +314,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 
 		WindowManager windowManager = (WindowManager)this.getSystemService("window");
 		OrientationEventListener orientationEventListener = new RotationListener(this, this, windowManager);
+		this.orientationListener = orientationEventListener;
 		if (orientationEventListener.canDetectOrientation()) {
 			orientationEventListener.enable();
 		}
@@ -328,6 +338,9 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 		layoutWatcher.density = this.getResources().getDisplayMetrics().density;
 		LayoutWatcher.watchers.put(listenerKey, layoutWatcher);
 		this.scaleDetector = new ScaleGestureDetector(this, new ZoomGestureListener(this));
+		if (this.gameClient != null) {
+			return;
+		}
 		ClientBuilder builder = new ClientBuilder();
 		TimeUnit unit = TimeUnit.SECONDS;
 		SharedInstance sharedInstance = HttpDefaults.shared;
@@ -370,7 +383,7 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 		}
 
 		JavConfig loadedConfig;
-		// Polls this.config once a second. After 30 null checks it throws.
+		// Fetches the config again once a second. After 30 null checks it throws.
 		while (true) {
 			loadedConfig = this.config;
 			if (loadedConfig != null) {
@@ -383,7 +396,10 @@ public class VallafenActivity extends BaseActivity implements GestureDetector.On
 				if (attempts >= 30) {
 					throw new RuntimeException("Failed to fetch jav_config");
 				}
+				this.config = ConfigLoader.fetch();
 			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		}
