@@ -3,8 +3,8 @@ package app.engine;
 public final class InterpolatedTile extends Widget2 {
 
 	public final int level;
-	public final int minHeight;
-	public final int maxHeight;
+	public final int width;
+	public final int height;
 	public final Loader source;
 	public static int instanceCount = 0;
 
@@ -12,14 +12,14 @@ public final class InterpolatedTile extends Widget2 {
 		super(start, end);
 		this.level = level;
 		this.source = source;
-		// Heights come from the level's pixmap; without a pixmap, both are 0.
+		// The size comes from the level's pixmap; without a pixmap, both are 0.
 		Pixmap pixmap = ItemLoader.lookup(level).getPixmap();
 		if (pixmap != null) {
-			this.minHeight = pixmap.maxWidth;
-			this.maxHeight = pixmap.maxHeight;
+			this.width = pixmap.maxWidth;
+			this.height = pixmap.maxHeight;
 		} else {
-			this.minHeight = 0;
-			this.maxHeight = 0;
+			this.width = 0;
+			this.height = 0;
 		}
 	}
 	
@@ -30,12 +30,12 @@ public final class InterpolatedTile extends Widget2 {
 	
 	@Override
 	public final int getWidth() {
-		return maxHeight;
+		return width;
 	}
 	
 	@Override
 	public final int getHeight() {
-		return minHeight;
+		return height;
 	}
 	
 	@Override

@@ -47,16 +47,14 @@ public final class MapLocElement extends Widget2 {
 		return element;
 	}
 
-	// Widget2.containsPoint takes its width from getHeight and its height from getWidth, as
-	// InterpolatedTile hands them.
 	@Override
 	public final int getWidth() {
-		return spriteHeight;
+		return spriteWidth;
 	}
 
 	@Override
 	public final int getHeight() {
-		return spriteWidth;
+		return spriteHeight;
 	}
 
 	@Override

@@ -18,8 +18,8 @@ public abstract class Widget2 {
         anchored:
         if (isVisible()) {
             GameObject c = ItemLoader.lookup(getSlot());
-            int width = getHeight();
-            int height = getWidth();
+            int width = getWidth();
+            int height = getHeight();
             // Alignment codes outside 0..2 leave that axis unchecked
             switch (c.horizontalAlignment.code) {
                 // Case 0 spans (x - width, x], case 1 spans [x, x + width), and case 2 is centred
