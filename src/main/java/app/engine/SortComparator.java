@@ -160,13 +160,13 @@ public final class SortComparator implements Comparator {
                 byte[] _data = stream.data;
                 byte high = _data[p + 1];
                 byte low = _data[p];
-                centreX = stream.readUnsignedShort();
                 centreZ = stream.readUnsignedShort();
-            } else {
                 centreX = stream.readUnsignedShort();
-                // Without the prefix, X is read as a plain short and Z with the A variant, so
+            } else {
+                centreZ = stream.readUnsignedShort();
+                // Without the prefix, Z is read as a plain short and X with the A variant, so
                 // field order and encoding must match the sender.
-                centreZ = stream.readUnsignedShortA();
+                centreX = stream.readUnsignedShortA();
             }
 
             int relX = stream.readUnsignedShort();
@@ -189,21 +189,21 @@ public final class SortComparator implements Comparator {
             int slot = 0;
             // The range runs from (c - 6) / 8 to (c + 6) / 8 inclusive. For example a centre of
             // 400 gives 49 to 50. Each axis covers 2 or 3 regions, so 4 to 9 slots in all.
-            for(int zRegion = (centreZ - 6) / 8; zRegion <= (centreZ + 6) / 8; ++zRegion) {
-                for(int xRegion = (centreX - 6) / 8; xRegion <= (centreX + 6) / 8; ++xRegion) {
+            for(int xRegion = (centreX - 6) / 8; xRegion <= (centreX + 6) / 8; ++xRegion) {
+                for(int zRegion = (centreZ - 6) / 8; zRegion <= (centreZ + 6) / 8; ++zRegion) {
                     // The outer loop value goes in the high byte of the id.
-                    int regionId = (zRegion << 8) + xRegion;
+                    int regionId = (xRegion << 8) + zRegion;
                     ModelData.lookupTable[slot] = regionId;
-                    ItemComparator.menuIndexes[slot] = MapRegion3.planeLink.findGroup("m" + zRegion + "_" + xRegion);
-                    ItemComparator.entityIds[slot] = MapRegion3.planeLink.findGroup("l" + zRegion + "_" + xRegion);
+                    ItemComparator.menuIndexes[slot] = MapRegion3.planeLink.findGroup("m" + xRegion + "_" + zRegion);
+                    ItemComparator.entityIds[slot] = MapRegion3.planeLink.findGroup("l" + xRegion + "_" + zRegion);
                     ++slot;
                 }
             }
-            VarTypeCache.shiftRegion(centreZ, centreX, true);
+            VarTypeCache.shiftRegion(centreX, centreZ, true);
         } else {
-            int centreX = stream.readUnsignedShortA();
+            int centreZ = stream.readUnsignedShortA();
             boolean regionFlag = stream.readUnsignedByte() == 1;
-            int centreZ = stream.readUnsignedShort();
+            int centreX = stream.readUnsignedShort();
             int schema = stream.readUnsignedShort();
             stream.endByteAlign();
 
@@ -280,7 +280,7 @@ public final class SortComparator implements Comparator {
 
             // The static branch always passes true; here the value is the inverse of the flag
             // byte.
-            VarTypeCache.shiftRegion(centreZ, centreX, !regionFlag);
+            VarTypeCache.shiftRegion(centreX, centreZ, !regionFlag);
         }
     }
 
