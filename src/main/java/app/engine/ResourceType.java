@@ -56,9 +56,7 @@ public final class ResourceType {
 
 			for (int i = 0; i < GameState.entityCount; ++i) {
 				if (GameState.entityX[i] + GameState.entityWidth[i] > x && GameState.entityX[i] < width + 8 + 6) {
-					int ex = GameState.entityY[i];
-					int ey = GameState.entityHeight[i];
-					if (ex + ey > y && ex < height + 8 + 6) {
+					if (GameState.entityY[i] + GameState.entityHeight[i] > y && GameState.entityY[i] < height + 8 + 6) {
 						GameState.entityMarked[i] = true;
 					}
 				}
