@@ -51,12 +51,12 @@ public final class BlockCache {
                 if (entry.isSoft()) {
                     BaseWidget copy = new CacheEntry(size, value);
                     map.put(copy, entry.key);
-                    ((NodeList) this.index).linkLast(copy);
+                    ((NodeList) this.index).linkFirst(copy);
                     copy.stamp = 0L;
                     entry.unlink();
                     entry.unlinkQueue();
                 } else {
-                    ((NodeList) this.index).linkLast(entry);
+                    ((NodeList) this.index).linkFirst(entry);
                     entry.stamp = 0L;
                 }
 
@@ -109,7 +109,7 @@ public final class BlockCache {
 
             CacheEntry created = new CacheEntry(size, value);
             map.put(created, key);
-            ((NodeList) this.index).linkLast(created);
+            ((NodeList) this.index).linkFirst(created);
             created.stamp = 0L;
         }
     }

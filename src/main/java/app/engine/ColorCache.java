@@ -59,7 +59,7 @@ public final class ColorCache {
       }
 
       RenderCache.pool.put(entry, entry.id);
-      RenderCache.nodes.linkLast(entry);
+      RenderCache.nodes.linkFirst(entry);
       GameState.chatVersion = GameState.currentVersion;
    }
 

@@ -66,7 +66,7 @@ public final class NodeList implements Iterable {
       this.source = source;
    }
 
-   public void linkLast(BaseWidget node) {
+   public void linkFirst(BaseWidget node) {
       // A node that is already linked is unlinked first, so it is never in two lists at once.
       if (node.next != null) {
          node.unlinkQueue();
