@@ -68,18 +68,9 @@ public final class PacketSender {
             ClickHandler req;
 
             while ((req = (ClickHandler) queue.removeFirst()) != null) {
-                // Stops at the first request that does not fit the space left.
+                // Stops at the first request that does not fit the space left. removeFirst leaves it
+                // linked, so it stays at the head of the queue for the next flush.
                 if (req.size > writer.data.length - writer.position) {
-                    // Puts the request back at the head of the queue, ahead of the rest.
-                    LinkedNodeList rest = new LinkedNodeList();
-                    ClickHandler next;
-                    while ((next = (ClickHandler) queue.removeFirst()) != null) {
-                        rest.linkLast(next);
-                    }
-                    queue.linkLast(req);
-                    while ((next = (ClickHandler) rest.removeFirst()) != null) {
-                        queue.linkLast(next);
-                    }
                     break;
                 }
 
