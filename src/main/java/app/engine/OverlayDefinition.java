@@ -77,7 +77,7 @@ public final class OverlayDefinition extends BaseWidget {
 	 */
 	public final void setHsl(int rgb) {
 		double[] hsl = toHsl(rgb);
-		this.hue = Math.max(0, Math.min(255, (int) ((hsl[0] < 0.0D ? hsl[0] + 1.0D : hsl[0]) * 256.0D)));
+		this.hue = Math.max(0, Math.min(255, (int) (hsl[0] * 256.0D)));
 		this.saturation = Math.max(0, Math.min(255, (int) (hsl[1] * 256.0D)));
 		this.lightness = Math.max(0, Math.min(255, (int) (hsl[2] * 256.0D)));
 	}
@@ -111,6 +111,8 @@ public final class OverlayDefinition extends BaseWidget {
 			}
 		}
 
-		return new double[] {hue / 6.0D, saturation, lightness};
+		// A red-led hue below 0 (blue above green) wraps round to the top of the circle.
+		hue /= 6.0D;
+		return new double[] {hue < 0.0D ? hue + 1.0D : hue, saturation, lightness};
 	}
 }

@@ -66,7 +66,7 @@ public final class PolynomialRoots extends BaseWidget {
 	 */
 	public final void setHsl(int rgb) {
 		double[] hsl = OverlayDefinition.toHsl(rgb);
-		double hue = hsl[0] < 0.0D ? hsl[0] + 1.0D : hsl[0];
+		double hue = hsl[0];
 		double saturation = hsl[1];
 		double lightness = hsl[2];
 		this.slotI = Math.max(0, Math.min(255, (int) (saturation * 256.0D)));
