@@ -47,30 +47,26 @@ public class CameraDragTest {
       int yaw = GameState.cameraYaw;
       int pitch = GameState.pitch;
 
-      long time = SystemClock.uptimeMillis();
-      session.activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 150, 0));
-      session.cycle();
-      for (int step = 1; step <= 8; step++) {
-         session.activity.onTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, 500 + step * 15, 150, 0));
-         session.cycle();
-      }
-      session.activity.onTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 620, 150, 0));
-      session.cycle();
+      drag(SystemClock.uptimeMillis(), 0);
       assertNotEquals("a level drag turns the camera round", yaw, GameState.cameraYaw);
       assertEquals("and leaves its tilt", pitch, GameState.pitch);
 
       yaw = GameState.cameraYaw;
-      time = SystemClock.uptimeMillis() + 1000;
-      session.activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 150, 0));
-      session.cycle();
-      for (int step = 1; step <= 8; step++) {
-         session.activity.onTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, 500 + step * 15, 150 - step * 12, 0));
-         session.cycle();
-      }
-      session.activity.onTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 620, 54, 0));
-      session.cycle();
+      drag(SystemClock.uptimeMillis() + 1000, -12);
 
       assertNotEquals("the camera turns", yaw, GameState.cameraYaw);
       assertNotEquals("and tilts", pitch, GameState.pitch);
+   }
+
+   /** A touch at 500, 150 moved eight steps of 15 to the right and stepY down, a cycle a step. */
+   private void drag(long time, int stepY) {
+      session.activity.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 500, 150, 0));
+      session.cycle();
+      for (int step = 1; step <= 8; step++) {
+         session.activity.onTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, 500 + step * 15, 150 + step * stepY, 0));
+         session.cycle();
+      }
+      session.activity.onTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, 620, 150 + 8 * stepY, 0));
+      session.cycle();
    }
 }
