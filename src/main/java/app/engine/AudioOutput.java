@@ -6,6 +6,8 @@ public final class AudioOutput extends TimedBuffer {
 
     public AudioTrack audioTrack;
     public byte[] pcmBuffer;
+    // Frames written to audioTrack since resize opened it.
+    public int framesWritten;
 
     /**
      * Opens an output at rate, mono or stereo, keeping bufferSize samples mixed ahead of the
@@ -69,14 +71,17 @@ public final class AudioOutput extends TimedBuffer {
             this.audioTrack.stop();
             this.audioTrack.release();
         }
-        this.audioTrack = new AudioTrack(3, TimedBuffer.rate, Rect2.stereo ? 12 : 4, 2, i, 1);
+        // The buffer holds i frames of 4 (stereo) or 2 (mono) bytes.
+        this.audioTrack = new AudioTrack(3, TimedBuffer.rate, Rect2.stereo ? 12 : 4, 2, i << (Rect2.stereo ? 2 : 1), 1);
         this.audioTrack.play();
+        this.framesWritten = 0;
         this.capacity = i;
     }
 
     @Override
     public int getCapacity() {
-        return 0 - (this.audioTrack.getBufferSizeInFrames() >> (Rect2.stereo ? 2 : 1));
+        // The frames written and not yet played.
+        return this.framesWritten - this.audioTrack.getPlaybackHeadPosition();
     }
 
     @Override
@@ -95,5 +100,6 @@ public final class AudioOutput extends TimedBuffer {
         }
         // Two bytes per sample.
         this.audioTrack.write(this.pcmBuffer, 0, i << 1);
+        this.framesWritten += 256;
     }
 }
