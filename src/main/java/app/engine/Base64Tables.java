@@ -84,10 +84,12 @@ public abstract class Base64Tables {
 
       // accept the symbols of every alphabet variant
       table = decodeTable;
-      // '+' and '*' both decode to 62; '/' and '-' both decode to 63.
+      // '+' and '*' both decode to 62; '/', '-' and '_' decode to 63, so the url-safe '-' (its
+      // 62) reads as the star alphabet's 63.
       table[43] = 62;
       table[47] = 63;
       table[42] = 62;
       table[45] = 63;
+      table[95] = 63;
    }
 }
